@@ -1,0 +1,6 @@
+package com.alibaba.sdk.android.networkmonitor;
+
+public final class R {
+    private R() {
+    }
+}

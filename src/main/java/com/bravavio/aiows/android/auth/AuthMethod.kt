@@ -1,0 +1,8 @@
+package com.bravavio.aiows.android.auth
+
+/**
+ * FIREBASE is the only method defined.
+ */
+enum class AuthMethod {
+    FIREBASE
+}

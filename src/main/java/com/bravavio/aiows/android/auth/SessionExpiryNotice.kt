@@ -1,0 +1,7 @@
+package com.bravavio.aiows.android.auth
+
+/** One generation-scoped session-expiry notice. */
+data class SessionExpiryNotice(
+    val generation: Long,
+    val ownerFingerprint: String,
+)

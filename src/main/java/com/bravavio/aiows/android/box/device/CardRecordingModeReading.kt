@@ -1,0 +1,6 @@
+package com.bravavio.aiows.android.box.device
+
+/**
+ * Ties a recording mode to the session it was read in.
+ */
+internal data class CardRecordingModeReading(val session: DeviceSession, val mode: CardDeviceRecordingMode)

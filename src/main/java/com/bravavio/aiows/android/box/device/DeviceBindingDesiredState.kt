@@ -1,0 +1,9 @@
+package com.bravavio.aiows.android.box.device
+
+/**
+ * Whether the device should end up bound or unbound.
+ */
+internal enum class DeviceBindingDesiredState {
+    BOUND,
+    UNBOUND,
+}

@@ -1,0 +1,10 @@
+package com.bravavio.aiows.android.box.device
+
+/**
+ * Bulk actions applied to every candidate file of one directory.
+ */
+enum class DeviceFileGroupSelectionAction {
+    TOGGLE,
+    INVERT,
+    CLEAR,
+}

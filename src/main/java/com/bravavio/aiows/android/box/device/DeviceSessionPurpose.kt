@@ -1,0 +1,9 @@
+package com.bravavio.aiows.android.box.device
+
+/**
+ * Marks what a session is opened for.
+ */
+internal enum class DeviceSessionPurpose {
+    ACTIVE,
+    PROVISIONING,
+}

@@ -1,0 +1,11 @@
+package com.bravavio.aiows.android.box.device
+
+/**
+ * Order of stages in an automatic firmware check.
+ */
+internal enum class FirmwareCheckProgress {
+    WAITING_FOR_VERSIONS,
+    CHECKING,
+    COMPLETE,
+    FAILED,
+}

@@ -1,0 +1,10 @@
+package com.bravavio.aiows.android.box.device
+
+import com.bravavio.aiows.android.box.filesync.DeviceDeletionCoordinator
+
+suspend fun DeviceFileManagerActivity.observeCatalogEvidence(
+    coordinator: DeviceDeletionCoordinator,
+) {
+    // This suspends until the flow completes or the calling coroutine is cancelled.
+    coordinator.catalogEvidence.collect(DeletionEvidenceCollector(this))
+}

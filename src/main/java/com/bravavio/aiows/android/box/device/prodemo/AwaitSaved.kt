@@ -1,0 +1,6 @@
+package com.bravavio.aiows.android.box.device.prodemo
+
+/**
+ * Suspends until the control returns the saved headset; it is a direct pass-through to saved().
+ */
+suspend fun awaitSaved(control: ProHeadsetControl): ProHeadset = control.saved()

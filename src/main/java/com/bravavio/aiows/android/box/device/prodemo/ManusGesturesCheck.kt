@@ -1,0 +1,8 @@
+package com.bravavio.aiows.android.box.device.prodemo
+
+/**
+ * Fetches the Manus gesture pair from the device.
+ */
+class ManusGesturesCheck(private val control: ProAgentLiveControl) {
+    suspend operator fun invoke(): Pair<String, String> = control.manusGestures()
+}

@@ -1,0 +1,8 @@
+package com.bravavio.aiows.android.box.device.prodemo
+
+/**
+ * Suspends until the dialog's refresh returns and gives back no result.
+ */
+suspend fun refreshDialog(dialog: ProHeadsetDialog) {
+    dialog.refresh()
+}

@@ -1,0 +1,6 @@
+package com.bravavio.aiows.android.box.device.prodemo
+
+/**
+ * Identical to awaitSaved: each call asks the control for the saved headset again.
+ */
+suspend fun refreshSaved(control: ProHeadsetControl): ProHeadset = control.saved()

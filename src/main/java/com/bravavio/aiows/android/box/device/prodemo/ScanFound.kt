@@ -1,0 +1,5 @@
+package com.bravavio.aiows.android.box.device.prodemo
+
+// FILE: ScanFound.kt
+// PURPOSE: List the headsets found by the scan.
+internal suspend fun ProHeadsetControl.listFoundHeadsets(): List<ProHeadset> = list()

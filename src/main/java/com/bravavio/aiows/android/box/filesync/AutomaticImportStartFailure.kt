@@ -1,0 +1,10 @@
+package com.bravavio.aiows.android.box.filesync
+
+internal enum class AutomaticImportStartFailure {
+    BUSY,
+    RECORDING,
+    RECONNECT,
+    NEEDS_REVIEW,
+    UNAVAILABLE,
+    LOW_BATTERY,
+}

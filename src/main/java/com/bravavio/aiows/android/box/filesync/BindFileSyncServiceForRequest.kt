@@ -1,0 +1,10 @@
+package com.bravavio.aiows.android.box.filesync
+
+import android.content.Intent
+
+/**
+ * Returns null when no service could be bound.
+ */
+private suspend fun BoxRecoveryWorker.bindFileSyncServiceForRequest(
+    serviceIntent: Intent,
+): BoxRecoveryWorker.BoundFileSyncService? = bindFileSyncService(serviceIntent)

@@ -1,0 +1,1 @@
+package com.bravavio.aiows.android.box.filesync

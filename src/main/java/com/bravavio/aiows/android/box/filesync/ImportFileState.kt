@@ -1,0 +1,17 @@
+package com.bravavio.aiows.android.box.filesync
+
+/**
+ * isResumable marks states a later import may pick up again; DONE and OUTCOME_UNKNOWN are
+ * excluded.
+ */
+enum class ImportFileState(val isResumable: Boolean) {
+    WAITING(true),
+
+    IMPORTING(true),
+
+    DONE(false),
+
+    FAILED(true),
+
+    OUTCOME_UNKNOWN(false),
+}

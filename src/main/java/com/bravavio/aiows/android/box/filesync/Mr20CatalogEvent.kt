@@ -1,0 +1,8 @@
+package com.bravavio.aiows.android.box.filesync
+
+/**
+ * Each event carries the identity of the request it belongs to.
+ */
+internal sealed interface Mr20CatalogEvent {
+    val identity: Mr20CatalogRequestIdentity
+}

@@ -1,0 +1,6 @@
+package com.bravavio.aiows.android.box.filesync
+
+internal suspend fun Mr20SyncBatchCoordinator.explicitRetryForRowRemote(
+    lease: Mr20SyncBatchCoordinator.Lease,
+    parent: Mr20SyncBatchRecord,
+) = transport(lease).get(parent.source.request.batchId)

@@ -1,0 +1,10 @@
+package com.bravavio.aiows.android.box.filesync
+
+/**
+ * Wraps FileSyncService.taskIdentity as a (FileSyncTask) -> String function object.
+ */
+private class TaskIdentityRef(
+    private val receiver: FileSyncService
+) : Function1<FileSyncTask, String> {
+    override fun invoke(p0: FileSyncTask): String = receiver.taskIdentity(p0)
+}

@@ -1,0 +1,6 @@
+package com.bravavio.aiows.android.box.filesync
+
+/**
+ * Two-way result of a worker admission attempt: done, or try again.
+ */
+internal enum class WorkerAdmissionOutcome { SUCCESS, RETRY }

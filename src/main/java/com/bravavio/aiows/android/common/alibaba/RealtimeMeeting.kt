@@ -1,0 +1,6 @@
+package com.bravavio.aiows.android.common.alibaba
+
+/**
+ * Holds a join address and its task id together.
+ */
+internal data class RealtimeMeeting(val joinUrl: String, val taskId: String)

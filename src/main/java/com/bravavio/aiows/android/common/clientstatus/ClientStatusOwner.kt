@@ -1,0 +1,11 @@
+package com.bravavio.aiows.android.common.clientstatus
+
+/**
+ * Owner tuple; as a data class, equality compares environment, generation and fingerprint
+ * together.
+ */
+internal data class ClientStatusOwner(
+    val environment: String,
+    val generation: Long,
+    val fingerprint: String,
+)

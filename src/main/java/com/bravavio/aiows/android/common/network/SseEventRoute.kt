@@ -1,0 +1,3 @@
+package com.bravavio.aiows.android.common.network
+
+enum class SseEventRoute { CURRENT, HISTORY, TRANSPORT }

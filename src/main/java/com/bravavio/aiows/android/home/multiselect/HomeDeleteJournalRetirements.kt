@@ -1,0 +1,6 @@
+package com.bravavio.aiows.android.home.multiselect
+
+data class HomeDeleteJournalRetirements(
+    val tickets: List<HomeDeleteRetirementTicket>,
+    val scopeUnresolved: Boolean,
+)

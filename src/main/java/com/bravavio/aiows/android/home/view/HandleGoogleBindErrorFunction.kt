@@ -1,0 +1,24 @@
+package com.bravavio.aiows.android.home.view
+
+import com.bravavio.aiows.android.auth.identity.ThirdPartyBindStateMachine
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/** Bound reference to [AccountSettingsActivity.authorizeGoogle]. */
+internal class HandleGoogleBindErrorFunction(receiver: Any?) :
+    FunctionReferenceImpl(
+        1,
+        receiver,
+        AccountSettingsActivity::class.java,
+        "authorizeGoogle",
+        "authorizeGoogle(Lcom/bravavio/aiows/android/auth/identity/ThirdPartyBindStateMachine\$Effect\$Authorize;)V",
+        0,
+    ),
+    (ThirdPartyBindStateMachine.Effect.Authorize) -> Unit {
+    /**
+     * The receiver must be an AccountSettingsActivity; anything else fails with ClassCastException
+     * on invoke, not at construction.
+     */
+    override fun invoke(p0: ThirdPartyBindStateMachine.Effect.Authorize) {
+        (receiver as AccountSettingsActivity).authorizeGoogle(p0)
+    }
+}

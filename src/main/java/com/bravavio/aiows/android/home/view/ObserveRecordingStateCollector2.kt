@@ -1,0 +1,14 @@
+package com.bravavio.aiows.android.home.view
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/** Re-renders the status view on every emitted recording flag. */
+internal class ObserveRecordingStateCollector2(
+    private val view: DeviceStatusView,
+) : FlowCollector<Boolean> {
+    /**
+     * The value is ignored; every emission triggers a full render, so duplicate flags still
+     * re-render.
+     */
+    override suspend fun emit(value: Boolean) { view.render() }
+}

@@ -1,0 +1,12 @@
+package com.bravavio.aiows.android.home.view
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Clears the pending recording ack on every emission, whatever its value.
+ */
+internal class RecordingAckClearCollector12(
+    private val view: DeviceStatusView,
+) : FlowCollector<Boolean> {
+    override suspend fun emit(value: Boolean) { view.clearRecordingAck() }
+}

@@ -1,0 +1,12 @@
+package com.bravavio.aiows.android.home.view
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Re-renders on every emitted value. The Boolean itself is ignored.
+ */
+internal class RecordingStateRenderCollector1(
+    private val view: DeviceStatusView,
+) : FlowCollector<Boolean> {
+    override suspend fun emit(value: Boolean) { view.render() }
+}

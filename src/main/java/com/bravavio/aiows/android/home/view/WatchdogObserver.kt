@@ -1,0 +1,9 @@
+package com.bravavio.aiows.android.home.view
+
+internal class WatchdogObserver(private val fragment: ChatFragment) {
+
+    suspend operator fun invoke() {
+        // Suspends for as long as the collecting coroutine lives.
+        fragment.viewModel.completionWatchdogSettlement.collect(WatchdogCollector(fragment))
+    }
+}

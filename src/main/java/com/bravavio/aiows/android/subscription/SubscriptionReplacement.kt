@@ -1,0 +1,10 @@
+package com.bravavio.aiows.android.subscription
+
+/**
+ * Kinds of change between one subscription and another.
+ */
+internal enum class SubscriptionReplacement {
+  CYCLE_SWITCH,
+  UPGRADE,
+  DOWNGRADE,
+}

@@ -1,0 +1,9 @@
+package com.bravavio.aiows.android.trans.translation
+
+internal interface TranslationCheckpoint {
+    fun load(): TranslationControl
+    /**
+     * Returns whether the value was saved.
+     */
+    fun save(value: TranslationControl): Boolean
+}

@@ -1,0 +1,20 @@
+package com.bravavio.aiows.android.trans.view
+
+import android.util.Log
+import com.bravavio.aiows.android.auth.ProxyAuthManager
+import com.bravavio.aiows.android.common.network.bean.Card2Response
+import com.bravavio.aiows.android.trans.CardMapper
+import com.bravavio.aiows.android.trans.sanitizeForEntity
+
+// region createInitialCard 辅助
+internal suspend fun AudioRecordActivity.insertInitialCardLocally(response: Card2Response) {
+    // Insert failures are only logged, never propagated to the caller.
+    try {
+        val userId = ProxyAuthManager.getInstance(applicationContext).getCurrentUserId()
+        // Data is sanitized with the current user id before mapping.
+        cardEntityDao.insert(CardMapper.INSTANCE.toEntity(sanitizeForEntity(response.getData(), userId)))
+    } catch (e: Exception) {
+        Log.e("AudioRecordActivity", "createInitialCard insert local failed", e)
+    }
+}
+// endregion

@@ -1,0 +1,6 @@
+package com.bravavio.aiows.android.trans.view
+
+/**
+ * Edit scope: change one speaker occurrence, or apply the change to all of them.
+ */
+internal enum class SpeakerEditMode { SINGLE_EDIT, APPLY_TO_ALL }

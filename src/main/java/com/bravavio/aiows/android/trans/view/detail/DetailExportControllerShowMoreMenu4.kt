@@ -1,0 +1,13 @@
+package com.bravavio.aiows.android.trans.view.detail
+
+/**
+ * Menu action that asks for confirmation before deleting the card.
+ */
+internal class DetailExportControllerShowMoreMenu4(
+    private val controller: DetailExportController
+) : () -> Unit {
+    override
+    fun invoke() {
+        controller.confirmDeleteCard()
+    }
+}

@@ -1,0 +1,13 @@
+package com.bravavio.aiows.android.trans.view.detail
+
+/**
+ * Share sheet action that opens the export menu.
+ */
+internal class DetailExportControllerShowShareSheet2(
+    private val controller: DetailExportController
+) : () -> Unit {
+    override
+    fun invoke() {
+        controller.showExportMenu()
+    }
+}

@@ -1,0 +1,6 @@
+package com.bravavio.aiows.android.upload
+
+/**
+ * Whether a failure should be retried or ended for good.
+ */
+internal enum class BoxFailureAction { RETRY, TERMINAL }

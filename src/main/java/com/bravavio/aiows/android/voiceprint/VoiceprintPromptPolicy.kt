@@ -1,0 +1,22 @@
+package com.bravavio.aiows.android.voiceprint
+
+internal object VoiceprintPromptPolicy {
+    fun shouldOfferAfterSelfNamed(
+        savedNames: Collection<String>,
+        meName: String?,
+        enrolled: Boolean,
+        alreadyOffered: Boolean,
+    ): Boolean {
+        if (enrolled || alreadyOffered) return false
+        // A blank or missing own name never matches, so no offer is made.
+        val me = meName?.trim()?.takeIf { it.isNotEmpty() } ?: return false
+        // Names match after trimming and ignoring case, so " Ana" matches "ana".
+        return savedNames.any { it.trim().equals(me, ignoreCase = true) }
+    }
+
+    fun shouldShowEntry(
+        enrolled: Boolean,
+        transcribed: Boolean,
+        sampleCard: Boolean,
+    ): Boolean = !enrolled && transcribed && !sampleCard
+}
