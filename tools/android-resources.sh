@@ -53,3 +53,7 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${app_res
   --extra-packages "$(cat "$target/aar-res/packages.txt")" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
+# androidx.core reads R.styleable.ColorStateListItem_android_lStar, the attribute dropped above: it takes the
+# index of the library's own lStar attribute instead.
+find "$target/generated-sources/r" -name R.java -exec sed -i -E \
+  's/^(\s*public static (final )?int )(\w+)_lStar( ?= ?)([0-9]+);/&\n\1\3_android_lStar\4\5;/' {} +
