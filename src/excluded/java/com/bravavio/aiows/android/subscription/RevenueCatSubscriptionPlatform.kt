@@ -136,10 +136,10 @@ internal class RevenueCatSubscriptionPlatform : SubscriptionPlatform {
                 // error.
                 val offers = offerings.current?.availablePackages.orEmpty().map { pkg ->
                     SubscriptionOffer(
-                        key = pkg.identifier,
+                        id = pkg.identifier,
                         productId = pkg.product.id,
                         title = pkg.product.title,
-                        priceText = pkg.product.price.formatted,
+                        priceFormatted = pkg.product.price.formatted,
                         packageType = pkg.packageType.name,
                         priceAmountMicros = pkg.product.price.amountMicros,
                         priceCurrencyCode = pkg.product.price.currencyCode,

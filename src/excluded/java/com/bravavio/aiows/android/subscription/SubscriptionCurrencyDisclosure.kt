@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.subscription
 import java.util.Currency
 import java.util.Locale
 
-internal object SubscriptionCurrencyDisclosure {
+object SubscriptionCurrencyDisclosure {
 
     enum class Source {
         STORE,

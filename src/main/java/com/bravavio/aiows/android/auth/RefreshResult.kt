@@ -8,7 +8,7 @@ import retrofit2.HttpException
  * 区分"凭证真正失效（CredentialInvalid）"与"其他错误（NetworkError）"，
  * 另有成功（Success）与被并发刷新取代（Superseded）。
  */
-internal sealed class RefreshResult {
+sealed class RefreshResult {
     /** 刷新成功。 */
     object Success : RefreshResult()
 

@@ -4,7 +4,7 @@ package com.bravavio.aiows.android.subscription
  * A catalog that has already resolved to a single kind of state. A priceable catalog and a
  * reference catalog are different shapes, not one state with optional fields.
  */
-internal sealed interface CatalogState {
+sealed interface CatalogState {
     /**
      * Catalog not yet resolved; it carries neither offers nor a notice, so it is neither
      * purchasable nor reference-only.

@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.subscription
 /**
  * Maps load failures to a user-facing message and whether a retry is offered.
  */
-internal object SubscriptionOfferErrorPolicy {
+object SubscriptionOfferErrorPolicy {
 
     enum class Message {
         REGION_UNSUPPORTED,

@@ -2,7 +2,7 @@ package com.bravavio.aiows.android.subscription
 
 import java.util.Locale
 
-internal enum class SubscriptionPlanTier {
+enum class SubscriptionPlanTier {
     BASIC,
     PRO,
     MAX;

@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.subscription
 /**
  * Kinds of change between one subscription and another.
  */
-internal enum class SubscriptionReplacement {
+enum class SubscriptionReplacement {
   CYCLE_SWITCH,
   UPGRADE,
   DOWNGRADE,

@@ -13,7 +13,7 @@ import android.util.Log
 import android.view.View
 import android.view.ViewTreeObserver
 
-import androidx.core.splashscreen.installSplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import androidx.lifecycle.lifecycleScope
 

@@ -8,7 +8,7 @@ internal class RecordingCleanupUnresolved(
     suspend operator fun invoke() {
         // The unresolved checkpoint must be saved first; if saving fails, the check throws
         // instead.
-        check(AccountEpochGates[appContext].markRecordingCleanupScopeUnresolved()) {
+        check(AccountEpochGates.get(appContext).markRecordingCleanupScopeUnresolved()) {
             "recording cleanup unresolved checkpoint was not saved"
         }
         // Always throws after saving the checkpoint, so the cleanup step never completes normally.

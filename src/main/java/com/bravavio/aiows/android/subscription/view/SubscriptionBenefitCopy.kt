@@ -64,7 +64,7 @@ object SubscriptionBenefitCopy {
                     PlanBenefitKind.AI_CHATS -> R.string.subscription_benefit_ai
                     PlanBenefitKind.AI_ANALYSES -> R.string.subscription_benefit_ai_analysis
                 },
-                formatCount(context, amount.value)
+                formatCount(context, amount.value.toLong())
             )
         }
 
@@ -75,7 +75,7 @@ object SubscriptionBenefitCopy {
             // back to the label.
             null -> context.getString(R.string.subscription_compare_cell_unavailable)
             is PlanBenefitAmount.Unlimited -> unlimitedShort(context, kind)
-            is PlanBenefitAmount.Count -> formatCount(context, amount.value)
+            is PlanBenefitAmount.Count -> formatCount(context, amount.value.toLong())
         }
 
     /**

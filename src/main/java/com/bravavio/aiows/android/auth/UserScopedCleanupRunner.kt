@@ -25,13 +25,13 @@ object UserScopedCleanupRunner {
             } catch (e: CancellationException) {
                 currentCoroutineContext().ensureActive()
                 failures += CleanupStepFailure(
-                    stepId = step.id,
+                    id = step.id,
                     critical = step.critical,
                     error = QuiescenceStepException(step.id, e),
                 )
             } catch (e: Exception) {
                 failures += CleanupStepFailure(
-                    stepId = step.id,
+                    id = step.id,
                     critical = step.critical,
                     error = e,
                 )

@@ -53,7 +53,7 @@ object CaptchaLauncher {
             )
             // The dialog may report more than once; only the first result resumes the coroutine,
             // later ones are dropped.
-            dialog.setOnResult { result ->
+            dialog.onResult = { result ->
                 if (cont.isActive) cont.resume(result)
             }
             // show() can throw IllegalStateException when the fragment manager has saved its
@@ -73,7 +73,7 @@ object CaptchaLauncher {
             cont.invokeOnCancellation {
                 // Errors during teardown are swallowed so that cancellation itself never throws.
                 runCatching {
-                    dialog.setOnResult(null)
+                    dialog.onResult = null
                     dialog.dismissAllowingStateLoss()
                 }
             }
