@@ -6,7 +6,7 @@ import android.content.Context
 interface SubscriptionPlatform {
     val isAvailable: Boolean
 
-    fun configure(context: Context, appUserId: String)
+    fun configure(context: Context, appUserId: String?)
     fun logIn(userId: String)
     fun logOut()
     /**
@@ -20,13 +20,13 @@ interface SubscriptionPlatform {
      */
     fun purchase(
         activity: Activity,
-        expectedUserId: String,
+        expectedUserId: String?,
         offerId: String,
-        oldProductId: String,
+        oldProductId: String?,
         replacement: SubscriptionReplacement,
         callback: (PurchaseOutcome) -> Unit,
     )
-    fun restorePurchases(expectedUserId: String, callback: (PurchaseOutcome) -> Unit)
+    fun restorePurchases(expectedUserId: String?, callback: (PurchaseOutcome) -> Unit)
     fun getActiveSubscriptionIds(callback: (Result<Set<String>>) -> Unit)
     fun isEntitlementActive(callback: (Boolean) -> Unit)
 }

@@ -40,9 +40,9 @@ internal object SubscriptionFallbackCatalog {
         SubscriptionOffer(
             id = "${if (price == null) UNPRICED_PREFIX else REFERENCE_PREFIX}$product",
             productId = product,
-            tier = tier.name,
-            billingPeriod = billingCycle,
-            price = if (price == null) {
+            title = tier.name,
+            packageType = billingCycle,
+            priceFormatted = if (price == null) {
                 unavailablePrice
             } else {
                 // On a formatting failure the text falls back, but the ID keeps the reference

@@ -55,7 +55,7 @@ internal class RevenueCatSubscriptionPlatform : SubscriptionPlatform {
             if (isConfigured()) runCatching { Purchases.sharedInstance.appUserID }.getOrNull() else null
         },
         logIn = { userId, onResult -> logIn(userId, onResult) },
-        onMismatch = { reason -> Log.w(TAG, "RC identity assert blocked purchase: $reason") },
+        onBlocked = { reason -> Log.w(TAG, "RC identity assert blocked purchase: $reason") },
     )
 
     override fun configure(context: Context, appUserId: String?) {
@@ -210,8 +210,8 @@ internal class RevenueCatSubscriptionPlatform : SubscriptionPlatform {
         // 身份守卫：当前 RC 身份与 expectedUserId 核对通过后才购买，否则回 IdentityMismatch。
         identityGuard.withVerifiedIdentity(
             expectedUserId,
-            onMismatch = { callback(PurchaseOutcome.IdentityMismatch) },
-            onVerified = { doPurchase(activity, offerId, oldProductId, replacement, callback) },
+            onRejected = { callback(PurchaseOutcome.IdentityMismatch) },
+            action = { doPurchase(activity, offerId, oldProductId, replacement, callback) },
         )
     }
 
@@ -270,8 +270,8 @@ internal class RevenueCatSubscriptionPlatform : SubscriptionPlatform {
         // 身份守卫：同 purchase。
         identityGuard.withVerifiedIdentity(
             expectedUserId,
-            onMismatch = { callback(PurchaseOutcome.IdentityMismatch) },
-            onVerified = { doRestore(callback) },
+            onRejected = { callback(PurchaseOutcome.IdentityMismatch) },
+            action = { doRestore(callback) },
         )
     }
 
