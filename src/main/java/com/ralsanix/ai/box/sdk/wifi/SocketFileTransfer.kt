@@ -27,8 +27,10 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-class SocketFileTransfer(
-    private val readRateLimit: WifiReadRateLimit = WifiReadRateLimit()
+class SocketFileTransfer internal constructor(
+    private val readRateLimit: WifiReadRateLimit = WifiReadRateLimit(),
+    private val deviceHost: String = DEVICE_IP,
+    private val devicePort: Int = DEVICE_PORT,
 ) {
 
     companion object {
@@ -125,7 +127,7 @@ class SocketFileTransfer(
                     return@withContext
                 }
 
-                Log.d("SocketFileTransfer", "[文件同步]--连接Socket: $DEVICE_IP:${DEVICE_PORT}")
+                Log.d("SocketFileTransfer", "[文件同步]--连接Socket: $deviceHost:$devicePort")
 
                 socket?.let {
                     try {
@@ -142,7 +144,7 @@ class SocketFileTransfer(
 
                 val newSocket = Socket().also { s ->
                     BoxHotspotNetwork.bindSocket(s)
-                    s.connect(InetSocketAddress(DEVICE_IP, DEVICE_PORT), connectTimeoutMs)
+                    s.connect(InetSocketAddress(deviceHost, devicePort), connectTimeoutMs)
                 }
                 socket = newSocket
 
@@ -218,7 +220,7 @@ class SocketFileTransfer(
                     OverlapResult.Mismatch(r.index)
                 }
                 is SocketOverlapReader.Result.Incomplete -> {
-                    OverlapResult.Timeout(r.received)
+                    OverlapResult.Timeout(r.received.toLong())
                 }
             }
         } finally {

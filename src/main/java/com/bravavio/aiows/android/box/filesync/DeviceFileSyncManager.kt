@@ -1,0 +1,248 @@
+package com.bravavio.aiows.android.box.filesync
+
+import android.content.Context
+import android.os.StatFs
+import android.util.Log
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withTimeoutOrNull
+
+/**
+ * The phone side of the HeraClip file channel: the sync state the screens follow, the device's
+ * storage space, the USB file-read switch, and the Wi-Fi queries sent over the control link.
+ * Commands reach the device through [commands], which the coordinator sets once the control
+ * link is up.
+ */
+class DeviceFileSyncManager private constructor(context: Context) {
+    val context: Context = context.applicationContext
+
+    enum class FileSyncState {
+        IDLE,
+        CHECKING_FILES,
+        FILES_FOUND,
+        CONNECTING_WIFI,
+        WIFI_CONNECTED,
+        SYNCING,
+        COMPLETED,
+        ERROR,
+    }
+
+    /** How one device file check ended, for the discovery retry loop. */
+    enum class FileCheckAttemptResult {
+        COMPLETED,
+        TERMINAL,
+        RETRYABLE_INCOMPLETE,
+        RETRYABLE_BUSY,
+    }
+
+    interface DeviceFileDeleteListener {
+        fun onProgress(current: Int, total: Int, fileName: String)
+        fun onComplete(report: DeviceFileDeleteReport)
+        fun onError(message: String)
+    }
+
+    interface SyncListener {
+        fun onWifiInfoReceived(ssid: String, password: String)
+        fun onWifiVersionReceived(version: String) {}
+    }
+
+    /**
+     * One recording on the device: directory, wire file name, duration in seconds, the phone path
+     * of its copy (empty until imported) and the size the catalog reported.
+     */
+    data class DeviceFile(
+        val dir: String,
+        val fileName: String,
+        val duration: Int,
+        val fullPath: String = "",
+        val catalogSizeBytes: Long? = null,
+    )
+
+    data class DeviceSpace(val freeMb: Int, val totalMb: Int)
+
+    /** The last complete scan of the device's directories, reused while it is fresh. */
+    data class DeviceFileScanCache(
+        val mac: String?,
+        val files: List<DeviceFile>,
+        val scannedAtMs: Long,
+    )
+
+    private val _syncState = MutableStateFlow(FileSyncState.IDLE)
+    val syncState: StateFlow<FileSyncState> = _syncState.asStateFlow()
+
+
+    internal val fileListMutex = Mutex()
+
+    @Volatile
+    var isFileTransferChannelBusy: Boolean = false
+        internal set
+
+    @Volatile
+    private var wifiBoostActive = false
+
+    @Volatile
+    private var deviceSpace: DeviceSpace? = null
+
+    @Volatile
+    private var usbFileReadPending = false
+
+    @Volatile
+    private var scanCache: DeviceFileScanCache? = null
+
+    @Volatile
+    private var preemptedBatch: DeviceFileScanCache? = null
+
+    @Volatile
+    private var syncWorker: Job? = null
+
+    @Volatile
+    private var cancellation: Job? = null
+
+    /** The device commands this manager sends; the SDK's RecorderRepository answers them. */
+    interface ControlCommands {
+        fun querySpace()
+        fun wifiVersion()
+        fun wifiState(onWritten: (() -> Unit)? = null): Boolean
+        fun setUsbFileRead(enabled: Boolean)
+    }
+
+    /** Set by the coordinator once the control link is up; null while no device is linked. */
+    @Volatile
+    internal var commands: ControlCommands? = null
+
+    @Volatile
+    internal var syncListener: SyncListener? = null
+
+    /** Only the current hotspot generation may consume hotspot callbacks. */
+    @Volatile
+    private var hotspotGeneration = 0L
+
+    internal fun updateSyncState(state: FileSyncState) {
+        _syncState.value = state
+    }
+
+    internal fun setWifiBoostActive(active: Boolean) {
+        wifiBoostActive = active
+    }
+
+    fun isWifiBoostSyncActive(): Boolean = wifiBoostActive
+
+    fun onHotspotStateChanged(generation: Long, available: Boolean, validated: Boolean) {
+        if (generation < hotspotGeneration) return
+        hotspotGeneration = generation
+        Log.d(TAG, "hotspot generation=$generation available=$available validated=$validated")
+        if (!available && _syncState.value == FileSyncState.WIFI_CONNECTED) {
+            _syncState.value = FileSyncState.CONNECTING_WIFI
+        }
+    }
+
+    private fun send(what: String, command: (ControlCommands) -> Boolean): Boolean {
+        val target = commands ?: run {
+            Log.w(TAG, "control link not ready, dropped $what")
+            return false
+        }
+        return command(target)
+    }
+
+    fun queryWifiVersion(): Boolean = send("wifi version") { it.wifiVersion(); true }
+
+    /** Queries the device's Wi-Fi state while [admitted] still holds. */
+    fun queryWifiState(reason: String, admitted: () -> Boolean = { true }): Boolean {
+        if (!admitted()) {
+            Log.d(TAG, "wifi state query skipped ($reason)")
+            return false
+        }
+        return send("wifi state") { it.wifiState() }
+    }
+
+    fun queryDeviceSpace(): Boolean = send("space") { it.querySpace(); true }
+
+    fun lastDeviceSpace(): DeviceSpace? = deviceSpace
+
+    internal fun onDeviceSpace(space: DeviceSpace) {
+        deviceSpace = space
+    }
+
+    /** Free space of the phone's recording storage, in MB. */
+    fun currentRecordingFreeSpaceMb(): Long {
+        val dir = context.getExternalFilesDir(null) ?: context.filesDir
+        return StatFs(dir.path).availableBytes / (1024L * 1024L)
+    }
+
+    /** USB file access is offered only while a device is linked and no transfer holds the channel. */
+    fun usbFileAccessAvailable(): Boolean = commands != null && !isFileTransferChannelBusy
+
+    fun isDeviceStorageControlBusy(): Boolean =
+        isFileTransferChannelBusy || usbFileReadPending ||
+            _syncState.value == FileSyncState.SYNCING || _syncState.value == FileSyncState.CHECKING_FILES
+
+    fun setUsbFileReadEnabled(enabled: Boolean): Boolean {
+        if (isFileTransferChannelBusy) return false
+        val sent = send("usb file read") { it.setUsbFileRead(enabled); true }
+        usbFileReadPending = sent && enabled
+        return sent
+    }
+
+    internal fun onUsbFileReadState(enabled: Boolean) {
+        usbFileReadPending = false
+        Log.d(TAG, "usb file read enabled=$enabled")
+    }
+
+    fun invalidateDeviceFileScanCache(reason: String) {
+        Log.d(TAG, "scan cache cleared: $reason")
+        scanCache = null
+    }
+
+    internal fun rememberScan(cache: DeviceFileScanCache) {
+        scanCache = cache
+    }
+
+    internal fun cachedScan(): DeviceFileScanCache? = scanCache
+
+    /** A batch that a recording start pre-empted, handed back once for the next check. */
+    internal fun rememberPreemptedBatch(batch: DeviceFileScanCache?) {
+        preemptedBatch = batch
+    }
+
+    fun consumePreemptedBatch(): DeviceFileScanCache? = preemptedBatch.also { preemptedBatch = null }
+
+    /** Runs [block] only while the card hotspot permit is current. */
+    fun <T> withCardHotspotPermit(permit: () -> Boolean, block: () -> T): T? = if (permit()) block() else null
+
+    internal fun trackSyncWorker(job: Job?) {
+        syncWorker = job
+    }
+
+    internal fun trackCancellation(job: Job?) {
+        cancellation = job
+    }
+
+    /** Waits up to [timeoutMs] until a running cancellation has settled. */
+    suspend fun awaitCancellationSettled(timeoutMs: Long): Boolean {
+        val job = cancellation ?: return true
+        return withTimeoutOrNull(timeoutMs) { job.join(); true } ?: false
+    }
+
+    /** Waits up to [timeoutMs] until the sync worker has stopped. */
+    suspend fun awaitSyncWorkerStopped(timeoutMs: Long): Boolean {
+        val job = syncWorker ?: return true
+        return withTimeoutOrNull(timeoutMs) { awaitSyncWorkerStopped(job) } ?: false
+    }
+
+    companion object {
+        private const val TAG = "DeviceFileSyncManager"
+
+        @Volatile
+        private var instance: DeviceFileSyncManager? = null
+
+        fun getInstance(context: Context): DeviceFileSyncManager =
+            instance ?: synchronized(this) {
+                instance ?: DeviceFileSyncManager(context).also { instance = it }
+            }
+
+        fun peekInstance(): DeviceFileSyncManager? = instance
+    }
+}
