@@ -1,10 +1,10 @@
 package com.bravavio.aiows.android.trans.language
 
 import android.util.Log
-
 import com.bravavio.aiows.android.common.network.ApiClient
+import com.bravavio.aiows.android.common.network.bean.TranscriptionLanguagesEnvelope
+import com.bravavio.aiows.android.memory.network.MemoryResult
 import com.bravavio.aiows.android.voiceprint.VoiceprintRequestCache
-
 import io.reactivex.rxjava3.core.Single
 
 /**
@@ -29,7 +29,7 @@ object TranscriptionLanguageRepository {
      */
     fun isLoaded(mode: TranscribeLanguageMode): Boolean = caches.getValue(mode).read() != null
 
-    fun refresh(mode: TranscribeLanguageMode): Single<List<TranscribeLanguage>> = refreshLanguages(caches.getValue(mode)) {
+    fun refresh(mode: TranscribeLanguageMode): Single<List<TranscribeLanguage>> = caches.getValue(mode).refreshLanguages {
         // Logs only the exception class and mode; the error still propagates to the caller.
         ApiClient.apiService.getTranscriptionLanguages(mode.query).doOnError {
             Log.w(TAG, "load transcription languages failed: mode=$mode ${it.javaClass.simpleName}")
@@ -42,3 +42,34 @@ object TranscriptionLanguageRepository {
         caches.values.forEach { it.clear() }
     }
 }
+
+/**
+ * Shared failure returned both when the response has no selectable languages and when the fetch
+ * errors, so neither case reaches the caller as an error.
+ */
+private val NOT_LOADED = MemoryResult.Failure(
+    "transcription-languages/not-loaded",
+    "",
+)
+
+/**
+ * Fetches the language menu through the cache. A failed or incompatible
+ * response yields a failure result; the cached list is then read back.
+ */
+fun VoiceprintRequestCache<List<TranscribeLanguage>>.refreshLanguages(
+    fetch: () -> Single<TranscriptionLanguagesEnvelope>,
+): Single<List<TranscribeLanguage>> = request(
+    Single
+        .defer(fetch)
+        .map { response ->
+            val languages = TranscribeLanguages.selectable(response)
+            if (languages != null) {
+                MemoryResult.Success(languages)
+            } else {
+                // A null from selectable is treated as not loaded rather than as an empty menu.
+                NOT_LOADED
+            }
+        }
+        .onErrorReturn { NOT_LOADED },
+    { it },
+).map { read() ?: emptyList() }
