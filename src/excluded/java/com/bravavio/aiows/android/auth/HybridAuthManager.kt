@@ -30,7 +30,9 @@ class HybridAuthManager private constructor(
         get() = delegate.tokenManager
 
     val refreshableSession: UserSession?
-        get() = delegate.refreshableSession
+        @JvmName("refreshableSessionValue") get() = delegate.getRefreshableSession()
+
+    fun getRefreshableSession(): UserSession? = delegate.getRefreshableSession()
 
     internal fun readRefreshableSession(): StoredSessionRead = delegate.readRefreshableSession()
 
@@ -188,23 +190,25 @@ class HybridAuthManager private constructor(
         delegate.abandonPendingDeletionAccount(pendingSession)
     }
 
-    override val authMethod: AuthMethod
-        get() = delegate.authMethod
+    override fun getAuthMethod(): AuthMethod = delegate.getAuthMethod()
 
-    override val authToken: String
-        get() = delegate.authToken
+    override fun getAuthToken(): String? = delegate.getAuthToken()
 
-    override val currentUserId: String
-        get() = delegate.currentUserId
+    override fun getCurrentUserId(): String? = delegate.getCurrentUserId()
 
-    override val isAuthenticated: Boolean
-        get() = delegate.isAuthenticated
+    override fun isAuthenticated(): Boolean = delegate.isAuthenticated()
+
+    // Property forms of the four calls above; callers read them both ways.
+    val authMethod: AuthMethod @JvmName("authMethodValue") get() = getAuthMethod()
+    val authToken: String? @JvmName("authTokenValue") get() = getAuthToken()
+    val currentUserId: String? @JvmName("currentUserIdValue") get() = getCurrentUserId()
+    val isAuthenticated: Boolean @JvmName("isAuthenticatedValue") get() = isAuthenticated()
 
     override fun logout() = delegate.logout()
 
     override fun logoutAndRevokeSession() = delegate.logoutAndRevokeSession()
 
-    override suspend fun refreshToken(staleIdToken: String): RefreshResult =
+    override suspend fun refreshToken(staleIdToken: String?): RefreshResult =
         delegate.refreshToken(staleIdToken)
 
     override fun setUserId(userId: String) = delegate.setUserId(userId)

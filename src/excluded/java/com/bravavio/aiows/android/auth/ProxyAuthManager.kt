@@ -148,7 +148,7 @@ class ProxyAuthManager private constructor(
 
     override fun getAuthMethod(): AuthMethod = AuthMethod.FIREBASE
 
-    override suspend fun refreshToken(staleIdToken: String): RefreshResult {
+    override suspend fun refreshToken(staleIdToken: String?): RefreshResult {
         // Serialize refresh attempts.
         return refreshMutex.withLock {
             val session = when (val read = tokenManager.readSession()) {
@@ -168,8 +168,8 @@ class ProxyAuthManager private constructor(
             // replaced it, so no network call is needed.
             val shouldActuallyRefresh = RefreshDecision.shouldActuallyRefresh(
                 staleIdToken = staleIdToken,
-                storedIdToken = session.idToken,
-                storedTokenExpiringSoon = session.isExpiringSoon(),
+                currentIdToken = session.idToken,
+                isExpiringSoon = session.isExpiringSoon(),
             )
 
             // Skip when the stored token doesn't need refreshing.
@@ -1069,7 +1069,7 @@ class ProxyAuthManager private constructor(
     }
 
 
-    suspend fun getBoundIdentities(expectedEpoch: AccountEpochToken): Result<IdentitiesData> {
+    suspend fun getBoundIdentities(expectedEpoch: AccountEpochToken?): Result<IdentitiesData> {
         return try {
             val response = apiService.getIdentities(expectedEpoch)
                 .subscribeOn(Schedulers.io())

@@ -188,7 +188,7 @@ class StartupActivity : BaseActivity() {
     return when (val read = authManager.readRefreshableSession()) {
       is StoredSessionRead.Present -> {
         // An expired session can still be used only if it can be refreshed.
-        if (read.session.isExpired && read.session.refreshToken == null) AuthSnapshot.NO_SESSION
+        if (read.session.isExpired() && read.session.refreshToken == null) AuthSnapshot.NO_SESSION
         else AuthSnapshot.SESSION_USABLE
       }
       StoredSessionRead.Absent -> AuthSnapshot.NO_SESSION
