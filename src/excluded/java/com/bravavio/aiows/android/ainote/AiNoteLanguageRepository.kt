@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.withContext
+import java.util.concurrent.CancellationException
 
 /**
  * changes is a counter, not a value: each increment means the stored language policy changed for
@@ -168,5 +169,26 @@ object AiNoteLanguageRepository {
             token,
             ApiClient.apiService.putAiNoteLanguage(mapOf("app_language" to ApiClient.currentLanguageTag()), token),
         )
+    }
+}
+
+
+suspend fun refreshAiNoteLanguagePreference(
+    currentAppLanguage: () -> String,
+    read: suspend () -> AiNoteLanguage,
+    syncHint: suspend () -> AiNoteLanguage,
+): AiNoteLanguage {
+    val current = read()
+    // A zero revision counts as never stored, so it is refreshed even when the app language
+    // matches.
+    if (current.revision != 0L && current.appLanguage == currentAppLanguage()) {
+        return current
+    }
+    return try {
+        syncHint()
+    } catch (error: CancellationException) {
+        throw error
+    } catch (_: Exception) {
+        current
     }
 }

@@ -29,6 +29,12 @@ import java.io.IOException
 import java.util.Locale
 import java.util.concurrent.CancellationException
 
+/**
+ * Server deadline of 15000 ms, i.e. 15 seconds.
+ */
+private const val SERVER_DEADLINE_MS = 15000L
+
+
 class LanguageSettingsActivity : BaseActivity() {
 
     private lateinit var binding: ActivityLanguageSettingsBinding

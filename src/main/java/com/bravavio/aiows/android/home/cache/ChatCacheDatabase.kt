@@ -8,7 +8,7 @@ import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
 @Database(
-    entities = [CachedChatMessage::class, ChatConversation::class],
+    entities = [CachedChatMessage::class, ConversationEntity::class],
     version = 6,
     exportSchema = false,
 )

@@ -8,6 +8,12 @@ import com.bravavio.aiows.android.trans.view.detail.SpeakerInsightPolicy
 import kotlin.text.Regex
 
 /**
+ * Whether the note's source still matches the request.
+ */
+internal enum class AiNoteSourceAdmission {MATCHED,CHANGED,UNAVAILABLE}
+
+
+/**
  * Captures everything up to the index, so "analysis:x:y:3:title" and "analysis:x:y:0:field:2"
  * share the prefix "analysis:x:y:".
  */

@@ -30,6 +30,18 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import java.util.UUID
 
+/**
+ * A pending entry with no generationId uses its own language, otherwise the server policy's; the
+ * generation's language applies only when the transcript preference is not followed.
+ */
+fun AiNotePendingGeneration.readingOverride(
+    generation: AiNoteGeneration,
+    followsTranscript: Boolean,
+): String? =
+    (if (generationId == null) outputLanguage else generation.policy?.outputLanguage)
+        ?: if (followsTranscript) null else generation.outputLanguage
+
+
 // Controls the AI note reading and generation state of the recording detail screen.
 internal class AiNoteController(private val activity: RecordingDetailV3Activity) {
     private var token: AccountEpochToken? = null
