@@ -2,7 +2,7 @@ package com.bravavio.aiows.android.trans.export
 
 import java.util.Locale
 
-object TextExportFormatter {
+internal object TextExportFormatter {
 
     fun format(
         content: ExportContent,

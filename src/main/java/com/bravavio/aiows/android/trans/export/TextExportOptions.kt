@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.trans.export
 /**
  * These defaults include timestamps and speakers and pair each original with its translation.
  */
-data class TextExportOptions(
+internal data class TextExportOptions(
     val kind: ExportContentKind,
     val format: TextExportFormat,
     val includeTimestamp: Boolean = true,

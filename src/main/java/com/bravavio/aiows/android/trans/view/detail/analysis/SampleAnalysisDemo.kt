@@ -57,11 +57,11 @@ internal object SampleAnalysisDemo {
      */
     fun document(rawId: String, results: Map<String, ComponentAnalysisResult>, enabled: Set<String>) =
         ComponentAnalysisData(
-            batchId = "${canonicalCardId(rawId)}_demo",
+            analysisId = "${canonicalCardId(rawId)}_demo",
             rawTranscriptId = rawId,
             cardId = canonicalCardId(rawId),
             status = "success",
-            enabled = results.keys.filter { it in enabled },
+            requestedComponents = results.keys.filter { it in enabled },
             results = results.filterKeys { it in enabled }
         )
 }

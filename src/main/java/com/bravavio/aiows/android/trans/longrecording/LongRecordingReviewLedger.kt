@@ -92,18 +92,18 @@ class LongRecordingReviewLedger(
             preserveSubmittingBody -> current.copy(deviceSources = mergedSources)
             preserveReviewGuard -> current.copy(
                 approved = true,
-                failureReason = null,
+                error = null,
                 deviceSources = mergedSources,
                 confirmationState = "submitting"
             )
             else -> current.copy(
                 sessionRequestJson = body,
                 confirmationRequestJson = if (freeze) body else null,
-                estimatedDurationSeconds = duration,
-                deviceRecordingIds = keys,
+                durationSeconds = duration,
+                deviceFileKeys = keys,
                 deviceSources = mergedSources,
                 approved = freeze,
-                failureReason = null,
+                error = null,
                 confirmationState = if (freeze) "submitting" else "draft"
             )
         }
@@ -134,11 +134,11 @@ class LongRecordingReviewLedger(
         // The generation must still be incrementable
         check(current.confirmationGeneration != Long.MAX_VALUE)
         val updated = current.copy(
-            estimatedDurationSeconds = duration,
-            deviceRecordingIds = keys,
+            durationSeconds = duration,
+            deviceFileKeys = keys,
             sessionRequestJson = body,
             approved = false,
-            failureReason = null,
+            error = null,
             deviceSources = sources,
             confirmationRequestJson = body,
             confirmationState = "source_preflight",
@@ -171,8 +171,8 @@ class LongRecordingReviewLedger(
         val sourceBody = gson.fromJson(body, RecordingSessionRequest::class.java)
         // Only the source fields may differ from the stored request
         check(
-            acceptedBody.copy(sourceReference = null, entry = null) ==
-                sourceBody.copy(sourceReference = null, entry = null)
+            acceptedBody.copy(sourceReference = null, sourceLocator = null) ==
+                sourceBody.copy(sourceReference = null, sourceLocator = null)
         )
         // An "owned_device" source cannot be swapped for another source kind during binding.
         if (acceptedBody.sourceReference == "owned_device") {
@@ -203,7 +203,7 @@ class LongRecordingReviewLedger(
         }
         val updated = current.copy(
             approved = true,
-            failureReason = null,
+            error = null,
             confirmationState = "submitting"
         )
         persistence.write(owner, entries.map { if (it.key == key) updated else it })
@@ -234,10 +234,10 @@ class LongRecordingReviewLedger(
             sessionRequestJson = body,
             confirmationRequestJson = body,
             cardId = card,
-            estimatedDurationSeconds = duration,
-            deviceRecordingIds = keys,
+            durationSeconds = duration,
+            deviceFileKeys = keys,
             retired = false,
-            failureReason = null,
+            error = null,
             deviceSources = mergedSources,
             confirmationState = "accepted"
         )
@@ -272,7 +272,7 @@ class LongRecordingReviewLedger(
                     it.copy(
                         approved = true,
                         confirmationState = "unknown",
-                        failureReason = error
+                        error = error
                     )
                 } else {
                     it
@@ -290,7 +290,7 @@ class LongRecordingReviewLedger(
             ?: throw IllegalArgumentException("Review is no longer available")
         val updated = current.copy(
             approved = true,
-            failureReason = null,
+            error = null,
             confirmationState = if (current.confirmationRequestJson == null) {
                 current.confirmationState
             } else {
@@ -314,7 +314,7 @@ class LongRecordingReviewLedger(
             entries(owner).map {
                 // A null expectedLifecycle matches every lifecycle of the key.
                 if (it.key == key && (expectedLifecycle == null || it.lifecycle == expectedLifecycle)) {
-                    it.copy(approved = false, retired = retired, failureReason = error)
+                    it.copy(approved = false, retired = retired, error = error)
                 } else {
                     it
                 }
@@ -339,7 +339,7 @@ class LongRecordingReviewLedger(
                     completed = true,
                     restored = false,
                     reviewOnRestore = false,
-                    failureReason = null,
+                    error = null,
                     confirmationState = if (it.confirmationRequestJson == null) {
                         it.confirmationState
                     } else {
@@ -393,7 +393,7 @@ class LongRecordingReviewLedger(
                         approved = false,
                         retired = true,
                         completed = true,
-                        failureReason = "status_changed"
+                        error = "status_changed"
                     )
                 } else {
                     it
@@ -437,7 +437,7 @@ class LongRecordingReviewLedger(
                         retired = false,
                         discarded = false,
                         restored = it.reviewOnRestore,
-                        failureReason = null
+                        error = null
                     )
                 }
             }
@@ -458,7 +458,7 @@ class LongRecordingReviewLedger(
                         completed = false,
                         retired = false,
                         restored = false,
-                        failureReason = null
+                        error = null
                     )
                 } else {
                     it
