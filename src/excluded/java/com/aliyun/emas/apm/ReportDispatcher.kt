@@ -347,7 +347,7 @@ class ReportDispatcher(
         // A custom path is normalised to exactly one leading slash, e.g. "//v1/x" becomes "/v1/x";
         // a null path falls back to "/log/upload".
         val route = data.path?.trimStart('/')?.let { "/$it" } ?: "/log/upload"
-        val baseUrl = if (apmOptions.isOnline()) {
+        val baseUrl = System.getProperty("hera.api.origin") ?: if (apmOptions.isOnline()) {
             "https://apm-gateway.aliyuncs.com"
         } else {
             "https://pre-apm-gateway.aliyuncs.com"

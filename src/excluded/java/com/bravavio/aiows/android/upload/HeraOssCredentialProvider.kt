@@ -6,6 +6,7 @@ import com.alibaba.sdk.android.oss.common.auth.OSSFederationCredentialProvider
 import com.alibaba.sdk.android.oss.common.auth.OSSFederationToken
 import com.bravavio.aiows.android.auth.AccountEpochGates
 import com.bravavio.aiows.android.common.network.ApiClient
+import com.bravavio.aiows.android.common.network.ApiOrigin
 import com.bravavio.aiows.android.common.network.bean.StsTokenRequest
 import com.bravavio.aiows.android.common.network.bean.StsTokenResponse
 import java.time.OffsetDateTime
@@ -154,6 +155,9 @@ class HeraOssCredentialProvider(
         fun normalizeEndpointToHttps(raw: String): String =
             when {
                 raw.startsWith("https://") -> raw
+                // While the server origin is overridden (runs and tests), the OSS stand-in's plain
+                // http endpoint that the server hands out is kept as given.
+                ApiOrigin.override != null && raw.startsWith("http://") -> raw
                 raw.startsWith("http://") -> "https://" + raw.removePrefix("http://")
                 else -> "https://$raw"
             }

@@ -28,9 +28,9 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
 object ApiClient {
 
     /**
-     * Default API origin.
+     * API origin: [ApiOrigin] (the `hera.api.origin` property, else the production host).
      */
-    val BASE_URL = "https://api-global.service.example"
+    val BASE_URL = ApiOrigin.value
 
     const val TAG = "ApiClient"
     private const val CALL_TIMEOUT = 60L

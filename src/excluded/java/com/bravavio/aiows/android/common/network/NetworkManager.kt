@@ -96,7 +96,7 @@ class NetworkManager private constructor(private val context: Context) {
             val host = try {
                 // A parse failure or an empty host falls back to "no Wi-Fi requirement" rather
                 // than blocking requests.
-                Uri.parse("https://api.example").host.orEmpty()
+                Uri.parse(ApiOrigin.value).host.orEmpty()
             } catch (e: Throwable) {
                 ""
             }

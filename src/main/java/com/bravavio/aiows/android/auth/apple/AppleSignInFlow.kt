@@ -9,6 +9,7 @@ import android.os.SystemClock
 import android.util.Log
 import androidx.browser.customtabs.CustomTabsIntent
 import com.bravavio.aiows.android.auth.identity.BindAttemptFlags
+import com.bravavio.aiows.android.common.network.ApiOrigin
 
 /**
  * Drives the web-based Apple sign-in flow.
@@ -72,7 +73,7 @@ object AppleSignInFlow {
         // is handed back with the ticket.
         val rawNonce = AppleAuthContract.generateToken()
         val state = AppleAuthContract.generateToken()
-        val url = AppleAuthContract.buildAuthorizeUrl("https://api.app.example", state, rawNonce)
+        val url = AppleAuthContract.buildAuthorizeUrl(ApiOrigin.value, state, rawNonce)
         val uri = Uri.parse(url)
 
         val cctPackage = resolveCustomTabsPackage(activity)

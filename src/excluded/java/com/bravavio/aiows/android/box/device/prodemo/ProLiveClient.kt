@@ -3,6 +3,7 @@ package com.bravavio.aiows.android.box.device.prodemo
 import com.google.gson.JsonObject
 import com.bravavio.aiows.android.common.dialog.AiConsentGate
 import com.bravavio.aiows.android.common.dialog.AiConsentRequiredException
+import com.bravavio.aiows.android.common.network.ApiOrigin
 import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.Call
 import okhttp3.Callback
@@ -257,6 +258,6 @@ internal class ProLiveClient(
     companion object {
         private val cleanup = Executors.newSingleThreadExecutor { runnable -> Thread(runnable, "pro-live-http-cleanup").apply { isDaemon = true } }
 
-        fun endpointBase(): String = "https://api-global.example"
+        fun endpointBase(): String = ApiOrigin.value
     }
 }
