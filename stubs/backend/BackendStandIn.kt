@@ -1845,8 +1845,69 @@ object BackendStandIn {
         return crc.inv()
     }
 
-    /** Every endpoint the app's Retrofit interfaces declare; those without a handler above use [document]. */
+    /**
+     * Every endpoint the app's Retrofit interfaces declare, then the recorder-device paths that
+     * ProLiveClient and the device screens call with OkHttp directly; those without a handler above
+     * use [document].
+     */
     private const val ROUTE_TABLE = """
+        GET v3/devices/{device_id}/agent-keyed-live-consent
+        POST v3/devices/{device_id}/agent-keyed-live-consent
+        PUT v3/devices/{device_id}/agent-keyed-live-consent
+        DELETE v3/devices/{device_id}/agent-keyed-live-consent
+        GET v3/devices/{device_id}/agent-live-lease
+        POST v3/devices/{device_id}/agent-live-lease
+        PUT v3/devices/{device_id}/agent-live-lease
+        DELETE v3/devices/{device_id}/agent-live-lease
+        GET v3/devices/{device_id}/voice-manus-key
+        POST v3/devices/{device_id}/voice-manus-key
+        PUT v3/devices/{device_id}/voice-manus-key
+        DELETE v3/devices/{device_id}/voice-manus-key
+        GET v3/devices/{device_id}/voice-web-search
+        POST v3/devices/{device_id}/voice-web-search
+        PUT v3/devices/{device_id}/voice-web-search
+        DELETE v3/devices/{device_id}/voice-web-search
+        GET v3/devices/{device_id}/demo-ingress/config
+        POST v3/devices/{device_id}/demo-ingress/config
+        PUT v3/devices/{device_id}/demo-ingress/config
+        DELETE v3/devices/{device_id}/demo-ingress/config
+        GET v3/devices/{device_id}/live-sessions
+        POST v3/devices/{device_id}/live-sessions
+        PUT v3/devices/{device_id}/live-sessions
+        DELETE v3/devices/{device_id}/live-sessions
+        GET v3/devices/{device_id}/cellular/trial-receipt
+        POST v3/devices/{device_id}/cellular/trial-receipt
+        PUT v3/devices/{device_id}/cellular/trial-receipt
+        DELETE v3/devices/{device_id}/cellular/trial-receipt
+        GET v3/devices/{device_id}/demo-ingress/local-only-files/check
+        POST v3/devices/{device_id}/demo-ingress/local-only-files/check
+        PUT v3/devices/{device_id}/demo-ingress/local-only-files/check
+        DELETE v3/devices/{device_id}/demo-ingress/local-only-files/check
+        GET v3/devices/{device_id}/meeting-capabilities
+        POST v3/devices/{device_id}/meeting-capabilities
+        PUT v3/devices/{device_id}/meeting-capabilities
+        DELETE v3/devices/{device_id}/meeting-capabilities
+        GET v3/devices/{device_id}/meeting-prepare-requests/{request_id}
+        POST v3/devices/{device_id}/meeting-prepare-requests/{request_id}
+        PUT v3/devices/{device_id}/meeting-prepare-requests/{request_id}
+        DELETE v3/devices/{device_id}/meeting-prepare-requests/{request_id}
+        GET v3/devices/{device_id}/meetings
+        POST v3/devices/{device_id}/meetings
+        PUT v3/devices/{device_id}/meetings
+        DELETE v3/devices/{device_id}/meetings
+        GET v3/devices/{device_id}/voice-capabilities
+        POST v3/devices/{device_id}/voice-capabilities
+        PUT v3/devices/{device_id}/voice-capabilities
+        DELETE v3/devices/{device_id}/voice-capabilities
+        GET v3/devices/{device_id}/voice-conversations
+        POST v3/devices/{device_id}/voice-conversations
+        PUT v3/devices/{device_id}/voice-conversations
+        DELETE v3/devices/{device_id}/voice-conversations
+        GET v3/devices/{device_id}/voice-manus-tasks
+        POST v3/devices/{device_id}/voice-manus-tasks
+        PUT v3/devices/{device_id}/voice-manus-tasks
+        DELETE v3/devices/{device_id}/voice-manus-tasks
+        POST v3/devices/agent-keyed-live-consent/revoke-all
         DELETE v3/cards/{card_id}
         DELETE v3/chat/sessions/{channel_id}
         DELETE v3/component-analysis/templates/{template_id}
