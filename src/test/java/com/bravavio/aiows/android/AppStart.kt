@@ -10,6 +10,9 @@ import android.widget.Checkable
 import android.widget.EditText
 import android.widget.TextView
 import androidx.activity.ComponentActivity
+import com.bravavio.aiows.android.common.network.ApiOrigin
+import com.bravavio.aiows.android.stubs.backend.BackendStandIn
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,10 +28,19 @@ import org.robolectric.shadows.ShadowToast
  * launcher intent, and prints the screen. Steps from -Dsteps, separated by ';', each print the screen
  * after them:
  *   click ID | type ID TEXT | back | start CLASS [key=value ...] | idle
+ * The backend stand-in (stubs/backend) starts first, on a free loopback port, and the app is pointed at it.
  * Not part of the normal test run: mvn test -Dtest=AppStart -Dsteps='...'
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun backend() {
+            System.setProperty(ApiOrigin.PROPERTY, "http://127.0.0.1:${BackendStandIn.start(0)}")
+        }
+    }
 
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val stack = ArrayList<ActivityController<out Activity>>()
