@@ -116,7 +116,7 @@ class BleClientListener(private val deviceManager: BleDeviceManager) : BleClient
             if (deviceManager.userIntentionalDisconnect) PipelineReason.USER_CANCELLED else PipelineReason.DEVICE_DISCONNECTED
         )
         deviceManager.notePairingFailure(droppedSession)
-        deviceManager.unbindCoordinator.onDisconnected(droppedSession)
+        droppedSession?.let(deviceManager.unbindCoordinator::onDisconnected)
         Log.d("BLE_COMMUNICATION", "BLE连接断开")
         Log.w("BLE_COMMUNICATION", "🔌 BLE连接断开，取消密钥验证")
 
@@ -212,7 +212,7 @@ class BleClientListener(private val deviceManager: BleDeviceManager) : BleClient
         // The MTU is negotiated before any handshake write. The callback may arrive after the link
         // or session changed, so every ownership check is repeated before acting on it.
         client.requestMtuBeforeHandshake(512) { mtu, success ->
-            if (deviceManager.bleClient !== client || !client.isConnected ||
+            if (deviceManager.bleClient !== client || !client.isConnected() ||
                 deviceManager.currentTransportSession() != session || !deviceManager.currentTransportCallbackAccepted() ||
                 !deviceManager.isKeyVerificationPending
             ) {
@@ -385,7 +385,7 @@ class BleClientListener(private val deviceManager: BleDeviceManager) : BleClient
 
     private fun continueHandshakeAfterInfo(deviceAddress: String) {
         val client = deviceManager.bleClient ?: return
-        if (!client.isConnected) return
+        if (!client.isConnected()) return
         deviceManager.handshakeMtuReadySession = deviceManager.currentTransportSession()
         // With no current device, the type defaults to HERA_CLIP, so the non-server-first path is
         // taken.

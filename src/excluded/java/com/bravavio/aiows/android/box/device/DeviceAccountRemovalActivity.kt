@@ -411,7 +411,7 @@ class DeviceAccountRemovalActivity : BaseActivity() {
             // non-recording types, ids of zero or less, and a missing epoch.
             val type = DeviceType.fromApiValue(bundle.getInt(EXTRA_TYPE, -1))
             val deviceId = bundle.getInt(EXTRA_ID, -1)
-            if (!type.isRecordingDevice() || deviceId <= 0) return null
+            if (!type.isRecordingDevice || deviceId <= 0) return null
             // Checked through containsKey because getLong yields 0 for a missing key, which could
             // not be told apart from a stored epoch of 0.
             if (!bundle.containsKey(EXTRA_EPOCH)) return null

@@ -8,7 +8,7 @@ import androidx.appcompat.content.res.AppCompatResources
 
 fun ImageView.renderDeviceArtwork(artwork: DeviceArtwork, @DrawableRes heraCardRes: Int) {
     scaleType = ImageView.ScaleType.FIT_CENTER
-    val resource = resolveArtworkRes(artwork, heraCardRes)
+    val resource = artwork.resolveArtworkRes(heraCardRes)
     // Generic artwork skips trimming and caching.
     if (artwork == DeviceArtwork.GENERIC_DEVICE) {
         setImageResource(resource)

@@ -49,7 +49,7 @@ object DeviceAutoImportStore {
 
     internal fun key(owner: String?, device: DeviceRef): String? {
         // Only recording devices with a non-blank owner fingerprint get a key.
-        return owner?.takeIf { it.isNotBlank() && device.type.isRecordingDevice() }
+        return owner?.takeIf { it.isNotBlank() && device.type.isRecordingDevice }
             ?.let { "$KEY_PREFIX${it}_${device.type.name}_${device.normalizedMac}" }
     }
 
@@ -769,7 +769,7 @@ object DeviceAutoImportStore {
         val affected = mutableListOf<DeviceRef>()
         devices.forEach { item ->
             val type = DeviceType.fromApiValue(item.device_type)
-            if (!type.isRecordingDevice()) return@forEach
+            if (!type.isRecordingDevice) return@forEach
             val deviceId = item.device_id
                 ?.takeIf { it > 0 }
                 ?: return@forEach

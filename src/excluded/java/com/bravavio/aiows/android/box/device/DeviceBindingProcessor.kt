@@ -147,11 +147,11 @@ class DeviceBindingProcessor private constructor(private val context: Context) {
             current = current,
             userId = userId,
             mac = mac,
-            deviceName = name,
-            newOperationId = java.util.UUID.randomUUID().toString(),
-            nowMillis = System.currentTimeMillis(),
+            name = name,
+            operationId = java.util.UUID.randomUUID().toString(),
+            now = System.currentTimeMillis(),
             deviceType = deviceType,
-            strategy = strategy,
+            bindingStrategy = strategy,
             issuedKeyFingerprint = freshlyIssuedKey?.let(DeviceBindingKeyAttempt::fingerprint),
         )
         // A new pending bind that has no server id is pinned to this server environment and MAC.
@@ -214,11 +214,11 @@ class DeviceBindingProcessor private constructor(private val context: Context) {
             return false
         }
         val restarted = DeviceBindingRecoveryPolicy.restartUnsubmitted(
-            current = expected,
-            sourceKey = key,
+            state = expected,
+            key = key,
             freshlyIssued = freshlyIssued,
             operationId = java.util.UUID.randomUUID().toString(),
-            nowMillis = System.currentTimeMillis(),
+            now = System.currentTimeMillis(),
         )?.copy(serverEnvironment = SERVER_ENVIRONMENT, serverDeviceMac = expected.deviceMac) ?: return false
         val committed = store.replaceIfUnchanged(expected, restarted)
         if (committed) notifiedBlocked.remove(stateKey(expected.userId, expected.deviceMac))
@@ -302,7 +302,7 @@ class DeviceBindingProcessor private constructor(private val context: Context) {
         if (snapshot.ownerFingerprint != AccountEpochGates.fingerprintFor(userId)) return false
         return DeviceAutoImportStore.prepareNewDevice(
             device = device,
-            observedBarrierSequence = snapshot.generation,
+            expectedEpoch = snapshot.generation,
         )
     }
 
@@ -320,8 +320,8 @@ class DeviceBindingProcessor private constructor(private val context: Context) {
         val state = store.get(userId, mac) ?: return null
         val deviceId = state.deviceId?.takeIf { it > 0 } ?: return null
         return AccountUnbindUiScope(
-            accountEpoch = expectedEpoch,
-            normalizedMac = DeviceBindingState.normalizeMac(state.deviceMac),
+            epoch = expectedEpoch,
+            mac = DeviceBindingState.normalizeMac(state.deviceMac),
             deviceId = deviceId,
         )
     }
@@ -405,9 +405,9 @@ class DeviceBindingProcessor private constructor(private val context: Context) {
         ) return false
         if (conservativeType == DeviceType.UNKNOWN || !km.isValidKeyFormat(device.device_key)) return false
         if (!DeviceBindingRecoveryPolicy.canRestoreKey(
-                current = expected,
-                server = DeviceRef(device.device_mac, conservativeType),
-                serverDeviceId = device.device_id,
+                state = expected,
+                target = DeviceRef(device.device_mac, conservativeType),
+                deviceId = device.device_id,
                 keyFingerprint = DeviceBindingKeyAttempt.fingerprint(device.device_key),
             )
         ) return false
@@ -434,10 +434,10 @@ class DeviceBindingProcessor private constructor(private val context: Context) {
         // selection or epoch change at any point returns null.
         if (Looper.myLooper() != Looper.getMainLooper()) return null
         val adopted = ProExistingBindingRecovery.adoptedState(
-            current = expected,
-            server = device,
-            serverEnvironment = SERVER_ENVIRONMENT,
-            nowMillis = System.currentTimeMillis(),
+            expected = expected,
+            device = device,
+            environment = SERVER_ENVIRONMENT,
+            now = System.currentTimeMillis(),
         ) ?: return null
         val km = KeyManager.getInstance(context)
         if (!ownsAttempt(stillSelected, accountEpoch, expected) ||
@@ -445,10 +445,10 @@ class DeviceBindingProcessor private constructor(private val context: Context) {
             hasDevicePresence(expected) ||
             !store.adoptExistingProBinding(
                     expected = expected,
-                    adopted = adopted,
+                    next = adopted,
                     expectedKey = expectedKey,
                     currentKey = { km.getDeviceKey(expected.deviceMac) },
-                    saveKey = {
+                    installConfirmedKey = {
                         ownsAttempt(stillSelected, accountEpoch, expected) &&
                             km.saveDeviceKeyConfirmed(expected.deviceMac, device.device_key) &&
                             ownsAttempt(stillSelected, accountEpoch, expected)
@@ -525,7 +525,7 @@ class DeviceBindingProcessor private constructor(private val context: Context) {
             !DeviceBindingRecoveryPolicy.confirmsMissingBound(
                 expected = expected,
                 target = target,
-                serverEnvironment = SERVER_ENVIRONMENT,
+                environment = SERVER_ENVIRONMENT,
                 response = response,
             )
         ) return false
@@ -557,11 +557,11 @@ class DeviceBindingProcessor private constructor(private val context: Context) {
             current = null,
             userId = expected.userId,
             mac = target.normalizedMac,
-            deviceName = expected.deviceName,
-            newOperationId = java.util.UUID.randomUUID().toString(),
-            nowMillis = System.currentTimeMillis(),
+            name = expected.deviceName,
+            operationId = java.util.UUID.randomUUID().toString(),
+            now = System.currentTimeMillis(),
             deviceType = target.type,
-            strategy = if (freshlyIssuedKey != null) {
+            bindingStrategy = if (freshlyIssuedKey != null) {
                 DeviceBindingStrategy.SERVER_THEN_DEVICE
             } else {
                 DeviceBindingStrategy.DEVICE_THEN_SERVER
@@ -754,9 +754,9 @@ class DeviceBindingProcessor private constructor(private val context: Context) {
             val server = preflightDevice
             val source = if (server == null ||
                 !DeviceUnbindAdmission.matches(
-                    current = current,
-                    hasPreflight = true,
-                    scannedDevices = listOf(server),
+                    binding = current,
+                    success = true,
+                    devices = listOf(server),
                 )
             ) {
                 current
@@ -841,8 +841,8 @@ class DeviceBindingProcessor private constructor(private val context: Context) {
         if (current == null) return DeviceStageResult.MISSING_SERVER_BINDING
         val next = DeviceAccountRemovalPolicy.prepareServerRemoval(
             target = target,
-            current = current,
-            nowMillis = System.currentTimeMillis(),
+            binding = current,
+            now = System.currentTimeMillis(),
         ) ?: return DeviceStageResult.WAITING_FOR_PREVIOUS_OPERATION
         val key = stateKey(userId, target.ref.normalizedMac)
         // The hold is taken before the write, the same way as in confirmUnbindOnDevice, and is
@@ -863,7 +863,7 @@ class DeviceBindingProcessor private constructor(private val context: Context) {
             snapshot.state != AccountEpochGate.State.OPEN ||
             snapshot.ownerFingerprint != AccountEpochGates.fingerprintFor(state.userId)
         ) return false
-        val auth = tokenManager.currentSession?.idToken?.let(DeviceBindingKeyAttempt::fingerprint)
+        val auth = tokenManager.getCurrentSession()?.idToken?.let(DeviceBindingKeyAttempt::fingerprint)
         return AccountUnbindRetryPolicy.permits(state, SERVER_ENVIRONMENT, auth)
     }
 
@@ -881,7 +881,7 @@ class DeviceBindingProcessor private constructor(private val context: Context) {
             userId = userId,
             mac = device.fullMac,
             deviceId = device.deviceId,
-            deviceType = deviceType,
+            type = deviceType,
         ) ?: return false
         // The row's updatedAt must equal the summary's, so a retry from a stale list is refused.
         if (current.deviceId != device.deviceId ||
@@ -929,7 +929,7 @@ class DeviceBindingProcessor private constructor(private val context: Context) {
             generation.incrementAndGet()
         }
         migrateLegacyState(userId)
-        val currentAuth = tokenManager.currentSession?.idToken?.let(DeviceBindingKeyAttempt::fingerprint)
+        val currentAuth = tokenManager.getCurrentSession()?.idToken?.let(DeviceBindingKeyAttempt::fingerprint)
         // Puts UNBIND_AUTH_REQUIRED blocks back into the server queue, but only once a different
         // non-null session token exists. The failing token's fingerprint was stored at block time,
         // so retrying with that same token is skipped.
@@ -996,7 +996,7 @@ class DeviceBindingProcessor private constructor(private val context: Context) {
         synchronized(devicePresentServerBindMacs) {
             DeviceBindingWorkPolicy.nextServerWork(
                 states = store.getAll(userId),
-                devicePresentMacs = devicePresentServerBindMacs,
+                presentMacs = devicePresentServerBindMacs,
             )
         }
 
@@ -1021,7 +1021,7 @@ class DeviceBindingProcessor private constructor(private val context: Context) {
                 !waitsForDevice(it) &&
                 !DeviceBindingWorkPolicy.unbindWaitsForAbsentDevice(
                     state = it,
-                    hasDevicePresence = hasDevicePresence(it),
+                    devicePresent = hasDevicePresence(it),
                 )
         }
     }
@@ -1032,8 +1032,8 @@ class DeviceBindingProcessor private constructor(private val context: Context) {
 
     private fun waitsForDevice(state: DeviceBindingState): Boolean = DeviceBindingWorkPolicy.waitsForDevice(
         state = state,
-        hasDevicePresence = hasDevicePresence(state),
-        hasServerConfirmationInFlight = submittingBind?.let {
+        devicePresent = hasDevicePresence(state),
+        bindHttpInFlight = submittingBind?.let {
             it.userId == state.userId && it.bindOperationId == state.bindOperationId
         } == true,
     )
@@ -1170,7 +1170,7 @@ class DeviceBindingProcessor private constructor(private val context: Context) {
                         serverEnvironment = SERVER_ENVIRONMENT,
                         serverDeviceMac = triggerState.deviceMac,
                         defaultVadPending = DeviceDefaultVadPolicy.newlyCreated(
-                            state = current,
+                            current = current,
                             created = data.created,
                             alreadyUnbound = data.already_unbound,
                         ),
@@ -1373,7 +1373,7 @@ class DeviceBindingProcessor private constructor(private val context: Context) {
             val next = current.copy(
                 phase = DeviceBindingPhase.BLOCKED,
                 lastErrorCode = "UNBIND_AUTH_REQUIRED",
-                retryAuthFingerprint = tokenManager.currentSession?.idToken
+                retryAuthFingerprint = tokenManager.getCurrentSession()?.idToken
                     ?.let(DeviceBindingKeyAttempt::fingerprint),
             )
             if (store.replaceIfUnchanged(current, next)) {
@@ -1477,9 +1477,9 @@ class DeviceBindingProcessor private constructor(private val context: Context) {
         BleDeviceManager.peekInstance()?.onServerDevicesRefreshStarted(snapshot.generation)
         val loginGeneration = resumePointerStore.loginGeneration(userId)
         val discoverySnapshot = DeviceAutoImportStore.revisionSnapshot()
-        DeviceManager.getInstance(context).devices
+        DeviceManager.getInstance(context).getDevices()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(DevicesObserver(this, userId, generation, loginGeneration, trigger, snapshot, discoverySnapshot), object : Consumer<Throwable> {
+            .subscribe(ReconcileConsumer(this, userId, generation, loginGeneration, trigger, snapshot, discoverySnapshot), object : Consumer<Throwable> {
                 override fun accept(error: Throwable) {
                     if (!acceptRunResult(userId, generation)) return
                     Log.w(TAG, "GET /v3/devices 对账失败: trigger=$trigger", error)
@@ -1562,7 +1562,7 @@ class DeviceBindingProcessor private constructor(private val context: Context) {
             userId = request.userId,
             mac = request.deviceMac,
             deviceId = request.deviceId,
-            deviceType = request.deviceType,
+            type = request.deviceType,
         ) ?: return null
         return current.takeIf {
             it.phase == DeviceBindingPhase.UNBIND_PENDING_SERVER &&
@@ -1632,7 +1632,7 @@ class DeviceBindingProcessor private constructor(private val context: Context) {
     }
 
     private fun currentUserId(): String? =
-        tokenManager.currentSession?.userId?.takeIf { it.isNotBlank() }
+        tokenManager.getCurrentSession()?.userId?.takeIf { it.isNotBlank() }
 
     private fun logTransition(
         trigger: String,

@@ -40,7 +40,7 @@ internal object DeviceBindingRecoveryPolicy {
         // record must never be treated as confirmed missing.
         if (
             !response.success ||
-            !target.type.isRecordingDevice() ||
+            !target.type.isRecordingDevice ||
             boundId <= 0 ||
             expected.phase != DeviceBindingPhase.BOUND ||
             expected.desiredState != DeviceBindingDesiredState.BOUND ||

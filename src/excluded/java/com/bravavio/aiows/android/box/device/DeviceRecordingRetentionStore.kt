@@ -224,7 +224,7 @@ object DeviceRecordingRetentionStore {
         deviceType: DeviceType,
     ): String? {
         // Devices that do not record get no key, which makes every read keep and every write fail.
-        if (!deviceType.isRecordingDevice()) return null
+        if (!deviceType.isRecordingDevice) return null
         val base = keyFor(mac, owner) ?: return null
         // Non-Clip recording devices are namespaced with an MR20 suffix.
         return if (deviceType == DeviceType.HERA_CLIP) base else "${base}_MR20"

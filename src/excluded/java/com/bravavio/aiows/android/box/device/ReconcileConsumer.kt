@@ -89,7 +89,7 @@ internal class ReconcileConsumer(
             verifiedDevices.forEach { device ->
                 val type = DeviceType.fromApiValue(device.device_type)
                 // Only recording devices flush automatic-import preferences to the cloud.
-                if (type.isRecordingDevice()) {
+                if (type.isRecordingDevice) {
                     DeviceAutomaticImportCloudSync.flush(
                         DeviceRef(device.device_mac, type),
                         accountSnapshot.generation

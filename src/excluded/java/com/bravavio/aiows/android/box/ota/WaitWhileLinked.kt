@@ -13,7 +13,7 @@ internal suspend fun waitWhileLinked(
     // Polls every 300 ms and stops when the link drops, the transport epoch moves past the
     // original session's, or the device is no longer selected.
     while (
-        ble.isConnected &&
+        ble.isConnected() &&
         ble.currentSessionEpoch() == original.transportEpoch &&
         stillSelected()
     ) delay(300)

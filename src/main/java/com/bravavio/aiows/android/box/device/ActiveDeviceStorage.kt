@@ -9,8 +9,8 @@ interface ActiveDeviceStorage {
     fun getInt(key: String): Int?
 
     fun put(
-        stringValue: Pair<String, String?>?,
-        intValue: Pair<String, Int?>?,
+        stringValue: Pair<String, String>,
+        intValue: Pair<String, Int>,
     ): Boolean
 
     fun remove(vararg keys: String): Boolean

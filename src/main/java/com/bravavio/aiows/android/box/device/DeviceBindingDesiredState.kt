@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.box.device
 /**
  * Whether the device should end up bound or unbound.
  */
-internal enum class DeviceBindingDesiredState {
+enum class DeviceBindingDesiredState {
     BOUND,
     UNBOUND,
 }

@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.box.device
 /**
  * 真实设备写入与服务端登记核对所处的阶段。
  */
-internal enum class DeviceBindingPhase {
+enum class DeviceBindingPhase {
     /** 绑定尚待写入真实设备。 */
     BIND_PENDING_DEVICE,
 

@@ -5,7 +5,7 @@ import java.util.Locale
 /**
  * Rejects UNKNOWN type, a blank MAC and a negative epoch at construction.
  */
-internal data class DeviceSessionIdentity(
+data class DeviceSessionIdentity(
     val deviceType: DeviceType,
     val normalizedMac: String,
     val sessionEpoch: Long,

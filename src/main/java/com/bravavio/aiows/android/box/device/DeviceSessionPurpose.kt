@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.box.device
 /**
  * Marks what a session is opened for.
  */
-internal enum class DeviceSessionPurpose {
+enum class DeviceSessionPurpose {
     ACTIVE,
     PROVISIONING,
 }

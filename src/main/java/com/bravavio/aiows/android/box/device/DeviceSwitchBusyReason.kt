@@ -1,6 +1,6 @@
 package com.bravavio.aiows.android.box.device
 
-internal enum class DeviceSwitchBusyReason {
+enum class DeviceSwitchBusyReason {
     RECORDING,
     RECORDING_COMMAND,
     PAUSED,

@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.box.device
 /**
  * Order of stages in an automatic firmware check.
  */
-internal enum class FirmwareCheckProgress {
+enum class FirmwareCheckProgress {
     WAITING_FOR_VERSIONS,
     CHECKING,
     COMPLETE,

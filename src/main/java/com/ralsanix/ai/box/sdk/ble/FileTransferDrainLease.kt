@@ -1,7 +1,7 @@
 package com.ralsanix.ai.box.sdk.ble
 
 /** Opaque ownership token for one file-transfer session. */
-internal class FileTransferDrainLease internal constructor(
+class FileTransferDrainLease internal constructor(
     internal val connectionEpoch: Long,
     internal val owner: Any,
 )

@@ -1,6 +1,6 @@
 package com.bravavio.aiows.android.box.device.prodemo
 
-internal enum class ProCloudOperation {
+enum class ProCloudOperation {
     READ_OR_STOP,
     START_PROCESSING,
 }

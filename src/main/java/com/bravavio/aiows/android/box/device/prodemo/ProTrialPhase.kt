@@ -3,4 +3,4 @@ package com.bravavio.aiows.android.box.device.prodemo
 /**
  * Declared in the order a trial moves through.
  */
-internal enum class ProTrialPhase { READY, STARTING, RECORDING, CHECKING, UNCONFIRMED, RECEIVED }
+enum class ProTrialPhase { READY, STARTING, RECORDING, CHECKING, UNCONFIRMED, RECEIVED }

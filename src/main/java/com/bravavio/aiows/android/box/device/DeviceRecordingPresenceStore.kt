@@ -78,7 +78,7 @@ class DeviceRecordingPresenceStore {
             DeviceRecordingPresence.CHECKING -> snapshot.copy(
                 recording = false,
                 paused = false,
-                recordingCheckPending = true,
+                stopRecordingCheckPending = true,
             )
             DeviceRecordingPresence.RECORDING -> snapshot.copy(recording = true)
             // Paused also sets recording, so a paused session still blocks like an active one.

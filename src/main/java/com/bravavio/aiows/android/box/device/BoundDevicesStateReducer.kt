@@ -63,11 +63,10 @@ object BoundDevicesStateReducer {
             devices = current.devices.filterNot {
                 // Rows and candidates use the same match, so a device cannot stay as a candidate
                 // after its row is gone.
-                matchesAccountUnbind(binding, it.fullMac, it.rawDeviceType, it.deviceId)
+                binding.matchesAccountUnbind(it.fullMac, it.rawDeviceType, it.deviceId)
             },
             proRecoveryCandidates = current.proRecoveryCandidates.filterNot {
-                matchesAccountUnbind(
-                    binding,
+                binding.matchesAccountUnbind(
                     it.device.fullMac,
                     it.device.rawDeviceType,
                     it.device.deviceId,

@@ -138,7 +138,7 @@ class BleClient(private val context: Context) {
         // other bytes return false without queueing.
         if (cardInfoKind(bytes) == null || gattProfile != BleConstants.HERA_CLIP_GATT_PROFILE) return false
         return writeGuardedWithDispatch(bytes, guard, onRejected = {}, onSubmitted = {
-            onSubmitted(cardInfoQueries.lastProof)
+            cardInfoQueries.lastProof?.let(onSubmitted)
         }, retryIfBusy = false) { dispatch ->
             cardInfoProofDispatch = true
             try {
@@ -195,7 +195,7 @@ class BleClient(private val context: Context) {
      * A callback is accepted only if it matches the current epoch and either the live GATT or,
      * when allowClosing is true, the GATT that was closed at exactly this epoch.
      */
-    private fun acceptsGatt(
+    internal fun acceptsGatt(
         candidate: BluetoothGatt,
         epoch: Long,
         allowClosing: Boolean = false
@@ -346,7 +346,7 @@ class BleClient(private val context: Context) {
 
     private val recordingTapDispatcher = GenerationSerialDispatcher<Listener>(
         recordingCallbackExecutor,
-        onUncaught = { e -> Log.e("BleClient", "recordingTap 回调异常: ${e.message}", e) }
+        onCallbackError = { e -> Log.e("BleClient", "recordingTap 回调异常: ${e.message}", e) }
     )
 
     internal val fileTransferDrainWatchdog = FileTransferDrainWatchdog()
@@ -429,7 +429,7 @@ class BleClient(private val context: Context) {
     }
     private val fileTransferTapDispatcher = GenerationSerialDispatcher<Listener>(
         fileTransferCallbackExecutor,
-        onUncaught = { e -> Log.e("BleClient", "fileTransferTap 回调异常: ${e.message}", e) }
+        onCallbackError = { e -> Log.e("BleClient", "fileTransferTap 回调异常: ${e.message}", e) }
     )
 
     private val probeCallbackExecutor: ExecutorService by lazy {
@@ -1387,7 +1387,7 @@ class BleClient(private val context: Context) {
     }
     
     // 订阅音频通知；失败且仍希望订阅时 300ms 后重试，最多 3 次
-    private fun enableAudioNotifyWithRetry(attempt: Int = 1): Boolean {
+    internal fun enableAudioNotifyWithRetry(attempt: Int = 1): Boolean {
         val g = gatt ?: return false
         val epoch = currentSessionEpoch()
         return enableNotify(gattProfile.audioNotify) { success ->

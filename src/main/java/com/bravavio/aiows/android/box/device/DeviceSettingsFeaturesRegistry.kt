@@ -36,7 +36,7 @@ object DeviceSettingsFeaturesRegistry {
             deviceGuide = uiProfile.guideDestination != DeviceGuideDestination.NONE,
             destructiveReset = capabilities.destructiveReset,
             normalUnbind = uiProfile.showSeparateUnbind || debugBuild,
-            accountRemoval = type.isRecordingDevice(),
+            accountRemoval = type.isRecordingDevice,
         )
     }
 }

@@ -3,4 +3,4 @@ package com.bravavio.aiows.android.box.device
 /**
  * Ties a recording mode to the session it was read in.
  */
-internal data class CardRecordingModeReading(val session: DeviceSession, val mode: CardDeviceRecordingMode)
+data class CardRecordingModeReading(val session: DeviceSession, val mode: CardDeviceRecordingMode)

@@ -1,7 +1,7 @@
 package com.bravavio.aiows.android.box.device
 
 /** A device session together with the file revision it is scoped to. */
-internal data class DeviceResetCountScope(
+data class DeviceResetCountScope(
     val session: DeviceSession,
     val fileRevision: Long,
 )

@@ -7,7 +7,7 @@ import java.security.MessageDigest
  *
  * 字段保存密钥的 SHA-256 指纹而不是密钥本身。
  */
-internal data class DeviceBindingKeyAttempt(
+data class DeviceBindingKeyAttempt(
     val userId: String,
     val deviceMac: String,
     val operationId: String?,

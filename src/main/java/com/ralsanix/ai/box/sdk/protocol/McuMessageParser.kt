@@ -44,7 +44,7 @@ object McuMessageParser {
             "WIFI" -> McuMessage.WifiInfo(
                 ssid = parts.getOrNull(2).orEmpty(),
                 pwd = parts.getOrNull(3).orEmpty(),
-                fieldCount = parts.size
+                rawSegmentCount = parts.size
             ).apply { strictCredentialEvidence = isStrictWifiCredentialEvidence(text) }
 
             "BAT" -> McuMessage.Battery(parts.getOrNull(2)?.toIntOrNull() ?: -1)
@@ -172,8 +172,8 @@ object McuMessageParser {
             "UNKNOWN" -> McuMessage.Unknown
 
             "SPA" -> McuMessage.Space(
-                sum = parts.getOrNull(2)?.toIntOrNull() ?: -1,
-                left = parts.getOrNull(3)?.toIntOrNull() ?: -1
+                totalMb = parts.getOrNull(2)?.toIntOrNull() ?: -1,
+                freeMb = parts.getOrNull(3)?.toIntOrNull() ?: -1
             )
 
             "SHUT" -> McuMessage.Shut

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
  * publishes the final state. If the removed device is the one being unbound, the unbind
  * state is reset (and success reported when confirmed) before the final state is published.
  */
-private class AccountRemovalResultAction(
+internal class AccountRemovalResultAction(
     private val cleanup: Job?,
     private val manager: BleDeviceManager,
     private val current: DeviceAccountRemovalState,
@@ -62,7 +62,7 @@ private class AccountRemovalResultAction(
             } else {
                 DeviceAccountRemovalState.Status.FAILED
             },
-            messageResId = if (confirmed) {
+            errorRes = if (confirmed) {
                 null
             } else if (bindingChanged) {
                 R.string.device_remove_binding_changed

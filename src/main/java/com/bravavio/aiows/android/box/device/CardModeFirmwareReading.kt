@@ -3,4 +3,4 @@ package com.bravavio.aiows.android.box.device
 /**
  * Ties a firmware version to the session it was read in.
  */
-internal data class CardModeFirmwareReading(val session: DeviceSession, val version: String)
+data class CardModeFirmwareReading(val session: DeviceSession, val version: String)

@@ -52,7 +52,7 @@ internal class DeviceRuntimeStatusStore {
         // Out-of-range readings such as -1 or 101 are rejected and leave the request pending.
         if (percent !in 0..100 || pendingBattery != identity || snapshot.identity != identity) return null
         pendingBattery = null
-        snapshot = snapshot.copy(batteryPercent = percent)
+        snapshot = snapshot.copy(liveBatteryPercent = percent)
         return snapshot
     }
 
@@ -68,7 +68,7 @@ internal class DeviceRuntimeStatusStore {
     fun acceptSpace(identity: DeviceSessionIdentity, space: DeviceStorageStatus): DeviceRuntimeStatus? {
         if (pendingSpace != identity || snapshot.identity != identity) return null
         pendingSpace = null
-        snapshot = snapshot.copy(space = space)
+        snapshot = snapshot.copy(storage = space)
         return snapshot
     }
 
@@ -78,7 +78,7 @@ internal class DeviceRuntimeStatusStore {
             pendingTime = identity
             // The acknowledgement flag is reset when the request is marked, so a true value only
             // ever reflects an ack for the latest time request.
-            snapshot = snapshot.copy(timeAckReceived = false)
+            snapshot = snapshot.copy(timeSyncConfirmed = false)
         }
     }
 
@@ -92,7 +92,7 @@ internal class DeviceRuntimeStatusStore {
     fun acceptTimeAck(identity: DeviceSessionIdentity): DeviceRuntimeStatus? {
         if (!hasPendingTimeAck(identity)) return null
         pendingTime = null
-        snapshot = snapshot.copy(timeAckReceived = true)
+        snapshot = snapshot.copy(timeSyncConfirmed = true)
         return snapshot
     }
 
@@ -101,7 +101,7 @@ internal class DeviceRuntimeStatusStore {
         // Firmware requests that are still pending are dropped as well, so a reply that is already
         // on its way cannot refill the versions that were just cleared.
         pendingFirmware.clear()
-        snapshot = snapshot.copy(mcuFirmware = null, wifiFirmware = null)
+        snapshot = snapshot.copy(firmwareVersion = null, wifiFirmwareVersion = null)
         return snapshot
     }
 
@@ -126,8 +126,8 @@ internal class DeviceRuntimeStatusStore {
         if (pendingFirmware[component] != identity || snapshot.identity != identity) return null
         pendingFirmware.remove(component)
         snapshot = when (component) {
-            DeviceFirmwareComponent.MCU -> snapshot.copy(mcuFirmware = value)
-            DeviceFirmwareComponent.WIFI -> snapshot.copy(wifiFirmware = value)
+            DeviceFirmwareComponent.MCU -> snapshot.copy(firmwareVersion = value)
+            DeviceFirmwareComponent.WIFI -> snapshot.copy(wifiFirmwareVersion = value)
         }
         return snapshot
     }
@@ -145,10 +145,10 @@ internal class DeviceRuntimeStatusStore {
         val pending = pendingUsb ?: return null
         if (pending.first != identity || snapshot.identity != identity) return null
         pendingUsb = null
-        snapshot = snapshot.copy(usbEnabled = enabled)
+        snapshot = snapshot.copy(usbFileReadEnabled = enabled)
         // The cache is updated only for SET requests. A reply to any other request kind still
         // updates the snapshot but reports no cache change.
-        return DeviceUsbStateAcceptance(snapshot, shouldUpdateCache = pending.second == DeviceUsbRequestKind.SET)
+        return DeviceUsbStateAcceptance(snapshot, confirmsSet = pending.second == DeviceUsbRequestKind.SET)
     }
 
     fun invalidateRecordingMode(identity: DeviceSessionIdentity): DeviceRuntimeStatus? {
@@ -172,8 +172,8 @@ internal class DeviceRuntimeStatusStore {
         // the other updates.
         val identity = DeviceSessionIdentity.of(
             deviceType = session.ref.type,
-            normalizedMac = session.ref.normalizedMac,
-            transportEpoch = session.transportEpoch
+            mac = session.ref.mac,
+            sessionEpoch = session.transportEpoch
         )
         if (identity.deviceType != DeviceType.HERA_CLIP || snapshot.identity != identity) return null
         // Only the exact strings "CON" and "CALL" are recognised. Any other value, including
@@ -190,8 +190,8 @@ internal class DeviceRuntimeStatusStore {
     fun acceptCardFirmware(session: DeviceSession, rawVersion: String): DeviceRuntimeStatus? {
         val identity = DeviceSessionIdentity.of(
             deviceType = session.ref.type,
-            normalizedMac = session.ref.normalizedMac,
-            transportEpoch = session.transportEpoch
+            mac = session.ref.mac,
+            sessionEpoch = session.transportEpoch
         )
         val version = rawVersion.trim().takeIf { it.isNotEmpty() } ?: return null
         if (identity.deviceType != DeviceType.HERA_CLIP || snapshot.identity != identity) return null
@@ -202,8 +202,8 @@ internal class DeviceRuntimeStatusStore {
     fun acceptCardBattery(session: DeviceSession, percent: Int): DeviceRuntimeStatus? {
         val identity = DeviceSessionIdentity.of(
             deviceType = session.ref.type,
-            normalizedMac = session.ref.normalizedMac,
-            transportEpoch = session.transportEpoch
+            mac = session.ref.mac,
+            sessionEpoch = session.transportEpoch
         )
         if (
             identity.deviceType != DeviceType.HERA_CLIP ||
@@ -212,7 +212,7 @@ internal class DeviceRuntimeStatusStore {
         ) {
             return null
         }
-        snapshot = snapshot.copy(batteryPercent = percent)
+        snapshot = snapshot.copy(liveBatteryPercent = percent)
         return snapshot
     }
 

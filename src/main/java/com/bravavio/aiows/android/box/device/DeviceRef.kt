@@ -11,5 +11,5 @@ data class DeviceRef(val mac: String, val type: DeviceType) {
         require(type != DeviceType.UNKNOWN)
     }
 
-    val normalizedMac: String? = DeviceBindingState.normalizeMac(mac)
+    val normalizedMac: String = DeviceBindingState.normalizeMac(mac)
 }

@@ -102,7 +102,7 @@ data class BoundDeviceDetailsTarget(
     // Non-positive or unmatched ids never match, and the resolved device must be a recording
     // device.
     if (id <= 0 || preferenceBindingId != id) return false
-    return resolve(state, openAccountEpoch)?.ref?.type?.isRecordingDevice() == true
+    return resolve(state, openAccountEpoch)?.ref?.type?.isRecordingDevice == true
   }
 
   companion object {

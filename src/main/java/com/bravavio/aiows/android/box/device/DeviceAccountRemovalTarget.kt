@@ -4,7 +4,7 @@ package com.bravavio.aiows.android.box.device
  * Identifies the device whose account is being removed; accountEpoch is carried alongside so
  * callers can tell one account generation from another.
  */
-internal data class DeviceAccountRemovalTarget(
+data class DeviceAccountRemovalTarget(
     val ref: DeviceRef,
     val deviceId: Int,
     val accountEpoch: Long,

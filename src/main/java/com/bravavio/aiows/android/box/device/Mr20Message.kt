@@ -1,0 +1,37 @@
+package com.bravavio.aiows.android.box.device
+
+/** One notify line from an MR20 (Hera Bond) device, as [Mr20MessageParser] reads it. */
+sealed class Mr20Message {
+    data class Battery(val percent: Int) : Mr20Message()
+    data class Firmware(val version: String) : Mr20Message()
+    data class WifiFirmware(val version: String) : Mr20Message()
+    data class SavedPairingKey(val saved: Boolean) : Mr20Message()
+    data object InvalidPairingInfo : Mr20Message()
+    data class PairingMac(val mac: String) : Mr20Message()
+    data object TimeSetOk : Mr20Message()
+    data class Status(val value: Int) : Mr20Message()
+    data class StartFile(val fileName: String) : Mr20Message()
+    data object VadStarted : Mr20Message()
+    data object StopOk : Mr20Message()
+    data object PauseOk : Mr20Message()
+    data object ResumeOk : Mr20Message()
+    data object DeleteOk : Mr20Message()
+    data object DeleteError : Mr20Message()
+    data class RecordingRuntime(val fileName: String, val elapsedSeconds: Long) : Mr20Message()
+    data class VadTimeout(val seconds: Int) : Mr20Message()
+    data object VadTimeoutError : Mr20Message()
+    data class UsbFileReadState(val enabled: Boolean) : Mr20Message()
+    data object UsbFileReadRequest : Mr20Message()
+    data object BleResetOk : Mr20Message()
+    data object BleResetError : Mr20Message()
+    data object ResetKeyOk : Mr20Message()
+    /** changed is true when the device announces a mode it just entered, not a query reply. */
+    data class RecordingMode(val mode: Mr20DeviceRecordingMode, val changed: Boolean = false) : Mr20Message()
+    data object KeyOk : Mr20Message()
+    data object KeyError : Mr20Message()
+    data class WifiState(val value: Int) : Mr20Message()
+    data object WifiClosed : Mr20Message()
+    data class RecordingIssue(val issue: Mr20RecordingIssue) : Mr20Message()
+    data class Space(val available: Int, val configured: Int) : Mr20Message()
+    data object Unknown : Mr20Message()
+}
