@@ -26,7 +26,7 @@ class OnboardingIdentityFragment : BaseFragment<FragmentOnboardingV2IdentityBind
 
     private val viewModel: OnboardingViewModel by activityViewModels()
 
-    override fun getBindingInflater(): (LayoutInflater, ViewGroup?, Bundle?) -> FragmentOnboardingV2IdentityBinding =
+    override val bindingInflater: (LayoutInflater, ViewGroup?, Bundle?) -> FragmentOnboardingV2IdentityBinding =
         { inflater, container, _ ->
             FragmentOnboardingV2IdentityBinding.inflate(inflater, container, false)
         }

@@ -22,7 +22,9 @@ data class AppUpgradeDownloadDiagnostics(
         get() = AppUpgradeDownloadDiagnosticMapper.statusName(statusCode)
 
     private val reason: ReasonInfo
-        get() = AppUpgradeDownloadDiagnosticMapper.describeReason(statusCode, reasonCode)
+        get() = AppUpgradeDownloadDiagnosticMapper.describeReason(statusCode, reasonCode).let {
+            ReasonInfo(it.rawReason, it.code, it.textResId, it.recoverablePaused, it.showRawCode)
+        }
 
     fun toBodyText(context: Context): String = buildString {
         appendLine(
