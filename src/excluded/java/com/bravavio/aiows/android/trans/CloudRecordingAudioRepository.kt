@@ -1,20 +1,21 @@
 package com.bravavio.aiows.android.trans
 
 import android.content.Context
-
 import com.bravavio.aiows.android.auth.AccountEpochGates
 import com.bravavio.aiows.android.auth.AccountEpochToken
 import com.bravavio.aiows.android.box.filesync.Mr20SourceRecovery
 import com.bravavio.aiows.android.common.network.ApiClient
 import com.bravavio.aiows.android.common.network.bean.AudioRefData
-
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.CancellationException
-
 import kotlinx.coroutines.rx3.await
-
 import retrofit2.HttpException
+
+/**
+ * Time limit for the remote fetch when a cached copy exists.
+ */
+private const val REMOTE_DEADLINE_WITH_CACHE_MS = 8_000L
 
 class CloudRecordingAudioRepository(context: Context) {
     private val context = context.applicationContext
@@ -23,9 +24,9 @@ class CloudRecordingAudioRepository(context: Context) {
      * to a positive meetingDuration, and otherwise stays null.
      */
     private val core = CloudRecordingAudioCore(
-        isOwnerCurrent = { RecordingAudioSource.isCurrent(this.context, it) },
+        current = { RecordingAudioSource.isCurrent(this.context, it) },
         loadRemote = ::loadAuthoritativeCard,
-        loadLocal = { cardId, owner ->
+        loadCached = { cardId, owner ->
             CardDetailCache.load(this.context, cardId)?.let { card ->
                 CloudAudioCard(
                     cardId = card.card_id,
@@ -38,10 +39,10 @@ class CloudRecordingAudioRepository(context: Context) {
                 )
             }
         },
-        findAdoptableLocal = { sourceRef, owner, cacheScope ->
+        cached = { sourceRef, owner, cacheScope ->
             RecordingAudioSource.completeRemoteCache(this.context, sourceRef, owner, cacheScope)
         },
-        saveAudio = { resource ->
+        save = { resource ->
             val scope = RecordingAudioSource.cloudCacheScope(resource.cardId, resource.cardRevision, resource.audioRef)
             RecordingAudioCache(
                 context = this.context,
@@ -91,8 +92,8 @@ class CloudRecordingAudioRepository(context: Context) {
                     CloudRecordingAudioResource(
                         cardId = cardId,
                         title = title,
-                        contentKey = proof.localPath,
-                        file = File(proof.localPath),
+                        playbackPath = proof.localPath,
+                        completeLocalFile = File(proof.localPath),
                         sourceLabel = CloudRecordingAudioSourceLabel.LOCAL_ORIGINAL,
                         owner = owner,
                         audioRef = AudioRefData(
