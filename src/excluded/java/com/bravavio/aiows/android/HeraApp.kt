@@ -71,8 +71,10 @@ import kotlinx.coroutines.withTimeoutOrNull
 class HeraApp : Application() {
 
     companion object {
-        private var instance: HeraApp? = null
-        fun getInstance(): HeraApp = instance!!
+        @get:JvmName("current")
+        lateinit var instance: HeraApp
+            private set
+        fun getInstance(): HeraApp = instance
     }
 
     private data class RecordingSnapshot(

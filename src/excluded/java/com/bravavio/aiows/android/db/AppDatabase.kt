@@ -6,6 +6,8 @@ import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import com.bravavio.aiows.android.db.dao.CardDetailEntityDao
 import com.bravavio.aiows.android.db.dao.CardEntityDao
+import com.bravavio.aiows.android.db.entity.CardDetailEntity
+import com.bravavio.aiows.android.db.entity.CardEntity
 
 @Database(
     entities = [

@@ -21,7 +21,7 @@ import java.time.ZoneId
  * card_id has a fixed default, so entities built without an id all share one primary key and
  * overwrite each other.
  */
-@Entity(tableName = "home_card_table")
+@Entity(tableName = "home_card")
 data class CardEntity(
     @PrimaryKey @ColumnInfo(name = "card_id") val card_id: String = "DefaultCardEnity",
     var card_type: String?,

@@ -3,10 +3,12 @@ package com.bravavio.aiows.android.common.network.componentanalysis
 import com.bravavio.aiows.android.common.dialog.AiConsentGate
 import com.bravavio.aiows.android.common.dialog.AiConsentRequiredException
 import com.bravavio.aiows.android.common.network.ApiClient
+import com.bravavio.aiows.android.common.network.HttpErrors
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
+import retrofit2.HttpException
 
 /**
  * Component analysis repository.
@@ -46,7 +48,7 @@ object ComponentAnalysisRepository {
     }
 
     /** Get the latest analysis for a transcript. */
-    fun getLatest(rawTranscriptId: String): Single<ComponentAnalysisCallResult<ComponentAnalysisData>> =
+    fun getLatest(rawTranscriptId: String): Single<ComponentAnalysisCallResult<ComponentAnalysisData?>> =
         ApiClient.componentAnalysisApi
             .getLatestAnalysis(rawTranscriptId)
             .map { response ->
@@ -156,9 +158,10 @@ object ComponentAnalysisRepository {
     /**
      * Convenience extension: run an RxJava single on an IO thread and dispatch on the main thread.
      */
-    fun <T> Single<ComponentAnalysisCallResult<T>>.subscribeUi(
+    fun <T> subscribeUi(
+        single: Single<ComponentAnalysisCallResult<T>>,
         onResult: (ComponentAnalysisCallResult<T>) -> Unit
-    ): Disposable = subscribeOn(Schedulers.io())
+    ): Disposable = single.subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(
             onResult,
@@ -173,3 +176,67 @@ object ComponentAnalysisRepository {
             }
         )
 }
+
+private const val HTTP_CONFLICT = 409
+private const val HTTP_TOO_MANY_REQUESTS = 429
+
+/**
+ * Success needs both success == true and a non-null data; a true flag with null data still becomes
+ * a Failure with the generic message.
+ */
+internal fun ComponentAnalysisResponse.toRequiredDataResult(): ComponentAnalysisCallResult<ComponentAnalysisData> =
+    if (success == true && data != null) {
+        ComponentAnalysisCallResult.Success(data)
+    } else {
+        ComponentAnalysisCallResult.Failure(
+            code = error?.code,
+            message = error?.message ?: "Component analysis failed",
+            httpStatus = error?.httpStatus,
+        )
+    }
+
+/**
+ * Unlike the required variant, success == true alone is enough, so Success may carry null data
+ * when nothing exists yet.
+ */
+internal fun ComponentAnalysisResponse.toLatestDataResult(): ComponentAnalysisCallResult<ComponentAnalysisData?> =
+    if (success == true) {
+        ComponentAnalysisCallResult.Success(data)
+    } else {
+        ComponentAnalysisCallResult.Failure(
+            code = error?.code,
+            message = error?.message ?: "Component analysis failed",
+            httpStatus = error?.httpStatus,
+        )
+    }
+
+internal fun <T> mapComponentAnalysisError(err: Throwable): ComponentAnalysisCallResult<T> =
+    when {
+        // A 401 maps to Unauthorized before the general HttpException branch; reordering would
+        // turn it into a plain http/401 Failure.
+        err is HttpException && err.code() == 401 ->
+            ComponentAnalysisCallResult.Unauthorized
+        err is HttpException -> {
+            // Keep the stable business code for known 409 and 429 cases
+            // instead of collapsing them to http/<status>.
+            val stableCode = when (err.code()) {
+                HTTP_CONFLICT -> HttpErrors.businessCode(err)
+                    ?.takeIf { it == "retranscribe_in_progress" }
+                HTTP_TOO_MANY_REQUESTS -> HttpErrors.businessCode(err)
+                    ?.takeIf { it == "quota/ai-analysis-exhausted" }
+                else -> null
+            }
+            ComponentAnalysisCallResult.Failure(
+                code = stableCode ?: "http/${err.code()}",
+                message = err.message().orEmpty().ifBlank { "Network error" },
+                httpStatus = err.code(),
+            )
+        }
+        else ->
+            ComponentAnalysisCallResult.Failure(
+                code = "network",
+                message = err.message?.takeIf { it.isNotBlank() } ?: "Network error",
+            )
+    }
+
+private fun <T> Throwable.mapHttpError(): ComponentAnalysisCallResult<T> = mapComponentAnalysisError(this)

@@ -10,3 +10,10 @@ val RawTranscriptSegment.effectiveSpeakerId: String?
     get() = speakerIdOverride?.takeIf { it.isNotBlank() }
         ?: speakerId?.takeIf { it.isNotBlank() }
         ?: speaker?.takeIf { it.isNotBlank() }
+
+/** Callers' function forms of [effectiveSpeakerId]. */
+@JvmName("effectiveSpeakerIdOf")
+fun RawTranscriptSegment.getEffectiveSpeakerId(): String? = effectiveSpeakerId
+
+@JvmName("effectiveSpeakerIdFor")
+fun getEffectiveSpeakerId(segment: RawTranscriptSegment): String? = segment.effectiveSpeakerId
