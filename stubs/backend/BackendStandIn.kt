@@ -585,11 +585,14 @@ object BackendStandIn {
             ok(obj("accepted" to events.size(), "rejected" to 0, "duplicates" to 0))
         }
         on("POST", "v3/feedback") { c ->
+            val shot = c.json.get("screenshot")?.takeIf { it.isJsonObject }?.asJsonObject?.str("data")
+            if (shot != null && runCatching { java.util.Base64.getDecoder().decode(shot) }.isFailure)
+                return@on fail(400, "feedback/invalid-screenshot", "The screenshot is not a base64 image", "screenshot")
             val f = c.json.deepCopy()
             val id = nextId()
             f.addProperty("feedback_id", id); f.addProperty("received_at", now())
             c.me.feedback += f
-            println("[backend stand-in] feedback $id from ${c.me.userId}: ${c.s("content", "message", "text") ?: c.json}")
+            println("[backend stand-in] feedback $id from ${c.me.userId}: ${c.s("note", "content", "message") ?: ""} (screenshot ${shot?.length ?: 0} chars)")
             ok(obj("feedback_id" to id, "received_at" to f.str("received_at")))
         }
     }
@@ -1188,7 +1191,8 @@ object BackendStandIn {
         on("GET", "v3/offline/reviews") { c ->
             val waiting = c.me.tasks.values.filter { it.str("status") == "awaiting_review" }
             val (slice, more, next) = page(waiting, c, 50)
-            ok(obj("reviews" to slice, "has_more" to more, "next_cursor" to next))
+            ok(obj("items" to slice, "total_count" to waiting.size, "total_duration_sec" to waiting.sumOf { it.num("audio_duration_sec")?.toLong() ?: 0L },
+                "has_more" to more, "next_cursor" to next))
         }
         on("POST", "v3/offline/reviews/sync") { c -> ok(obj("synced" to c.me.tasks.values.count { it.str("status") == "awaiting_review" })) }
         on("POST", "v3/recording-sessions") { c -> recordingSession(c, reimport = false) }
@@ -1381,8 +1385,9 @@ object BackendStandIn {
         val id = c.p("message_id")
         val msg = c.me.channels.values.flatMap { it.messages }.firstOrNull { it.str("message_id") == id }
             ?: return fail(404, "message/not-found", "No such message")
-        if (body == null) msg.remove("feedback") else msg.add("feedback", body.deepCopy().apply { addProperty("updated_at", now()) })
-        return ok(obj("message_id" to id, "feedback" to msg.get("feedback")))
+        if (body == null) msg.remove("feedback")
+        else msg.add("feedback", obj("rating" to body.str("rating"), "reason" to body.str("reason"), "updated_at" to now(), "message_id" to id))
+        return ok(msg.get("feedback")?.deepCopy() ?: obj("message_id" to id, "updated_at" to now()))
     }
 
     // ---- todos -------------------------------------------------------------------------------
