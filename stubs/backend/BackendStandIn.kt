@@ -438,7 +438,7 @@ object BackendStandIn {
             val a = c.me
             ok(obj("user_id" to a.userId, "email" to a.email, "phone" to a.phone,
                 "auth_method" to if (a.email != null) "email" else "phone",
-                "google_bound" to false, "apple_bound" to false))
+                "google_bound" to accountsByLogin.any { it.key.startsWith("google:") && it.value === a }, "apple_bound" to false))
         }
         on("POST", "v3/auth/bind-email/start") { c ->
             val email = c.s("email")?.trim()?.lowercase()
@@ -488,7 +488,20 @@ object BackendStandIn {
             json(200, obj("success" to true, "data" to deletionState(a)))
         }
         on("POST", "v3/auth/sessions/takeover", auth = false) { _ -> fail(410, "session/takeover-invalid", "No session waits for takeover") }
-        listOf("v3/auth/google/verify", "v3/auth/apple/verify", "v3/auth/apple/web-ticket/redeem",
+        // Google sign-in accepts only the ID tokens of the Google sign-in stand-in (stubs/google-signin):
+        // header.payload.google-sign-in-stand-in, whose payload carries the request's nonce.
+        on("POST", "v3/auth/google/verify", auth = false) { c ->
+            val parts = c.s("id_token", "idToken")?.split('.').orEmpty()
+            val claims = parts.takeIf { it.size == 3 && it[2] == "google-sign-in-stand-in" }
+                ?.let { runCatching { JsonParser.parseString(String(java.util.Base64.getUrlDecoder().decode(it[1]))).asJsonObject }.getOrNull() }
+                ?: return@on fail(401, "google/invalid-token", "The Google sign-in could not be verified")
+            val nonce = claims.get("nonce")?.asString
+            if (nonce == null || nonce != c.s("nonce")) return@on fail(401, "google/nonce-mismatch", "The Google sign-in could not be verified")
+            val email = claims.get("email")?.asString?.lowercase()
+            val a = accountFor("google:" + claims.get("sub").asString, email, null)
+            json(200, obj("success" to true, "data" to session(a)))
+        }
+        listOf("v3/auth/apple/verify", "v3/auth/apple/web-ticket/redeem",
             "v3/auth/account/deletion/google/verify", "v3/auth/account/deletion/apple/verify").forEach { p ->
             val provider = if (p.contains("google")) "google" else "apple"
             on("POST", p, auth = false) { _ -> fail(503, "$provider/unavailable", "Sign-in with $provider is not available here; use the e-mail code") }

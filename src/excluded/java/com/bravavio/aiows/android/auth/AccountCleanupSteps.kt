@@ -549,4 +549,133 @@ object AccountCleanupSteps {
         }
     }
 
+    private fun feedbackAttachmentsStep(appContext: Context): suspend () -> Unit = { clearFeedbackState(appContext) }
+
+    private fun deviceBindingStopStep(appContext: Context, previousUserId: String): suspend () -> Unit =
+        { notifyDeviceBindingAccountSwitch(appContext, previousUserId) }
+
+    private fun audioUploadQuiesceStep(appContext: Context): suspend () -> Unit = { QuiesceAudioUploads(appContext)() }
+
+    private fun boxRecoveryQuiesceStep(appContext: Context): suspend () -> Unit = { cancelBoxRecovery(appContext) }
+
+    private fun bleFileSyncQuiesceStep(appContext: Context): suspend () -> Unit = { accountCleanupStepsForProfile7(appContext) }
+
+    private fun fileSyncServiceStopStep(appContext: Context): suspend () -> Unit = { accountCleanupStepsForProfile8(appContext) }
+
+    private fun bleDisconnectStep(appContext: Context): suspend () -> Unit = { accountCleanupStepsForProfile9(appContext) }
+
+    private fun reimportDeletionOutboxStep(
+        recordingCleanupOwners: Set<String>,
+        appContext: Context,
+        previousUserId: String?,
+    ): suspend () -> Unit = { minimizeRecordingCleanupOwners(recordingCleanupOwners, appContext, previousUserId) }
+
+    private fun mr20SessionMetadataStep(appContext: Context): suspend () -> Unit = { clearSessionStore(appContext) }
+
+    private fun appDatabaseStep(appContext: Context): suspend () -> Unit = { clearAppDatabaseUserData(appContext) }
+
+    private fun ledgerCardStep(appContext: Context): suspend () -> Unit = { clearCardFileInfo(appContext) }
+
+    private fun trustedPrefixStep(): suspend () -> Unit = { clearTrustedPrefix() }
+
+    private fun importTaskStep(context: Context): suspend () -> Unit = { clearImportTasks(context) }
+
+    private fun syncedDeviceFilesStep(): suspend () -> Unit = { clearSyncedDeviceFiles() }
+
+    private fun deviceLastSyncStep(): suspend () -> Unit = { clearDeviceLastSync() }
+
+    private fun dismissedDeviceFilesStep(): suspend () -> Unit = { clearDismissedDeviceFiles() }
+
+    private fun directoryCursorStep(): suspend () -> Unit = { clearDeviceFileDirectoryCursor() }
+
+    private fun directoryCountStep(): suspend () -> Unit = { clearDeviceFileDirectoryCount() }
+
+    private fun reviewCountStep(): suspend () -> Unit = { clearDeviceFileReviewCount() }
+
+    private fun remoteHandledFilesStep(): suspend () -> Unit = { clearRemoteHandledFileCache() }
+
+    private fun voiceprintPrefsStep(): suspend () -> Unit = { clearVoiceprintState() }
+
+    private fun deviceCatalogSnapshotStep(appContext: Context): suspend () -> Unit = { clearDeviceFileCatalogSnapshots(appContext) }
+
+    private fun boxFailureCountsStep(appContext: Context): suspend () -> Unit = { clearBoxUploadFailureCounts(appContext) }
+
+    private fun chatMessagesStep(appContext: Context): suspend () -> Unit = { clearChatMessages(appContext) }
+
+    private fun chatConversationsStep(appContext: Context): suspend () -> Unit = { clearConversations(appContext) }
+
+    private fun transCacheStep(appContext: Context): suspend () -> Unit = { clearTransDatabaseCache(appContext) }
+
+    private fun chatChannelStep(): suspend () -> Unit = { clearChatChannels() }
+
+    private fun aboutYouStep(): suspend () -> Unit = { clearProfileLanguageAndAboutYouCaches() }
+
+    private fun speakerSuggestionsStep(appContext: Context, profile: Profile): suspend () -> Unit =
+        { clearFrequentSpeakers(appContext, profile) }
+
+    private fun quotaResetDateStep(appContext: Context): suspend () -> Unit = { clearQuotaResetDate(appContext) }
+
+    private fun sampleCardMaskStep(): suspend () -> Unit = { clearSampleCardsDeletedMask() }
+
+    private fun uploadQueueStep(appContext: Context): suspend () -> Unit = { clearAudioUploadQueue(appContext) }
+
+    private fun uploadCheckpointsStep(appContext: Context): suspend () -> Unit = { clearAudioUploadCheckpoints(appContext) }
+
+    private fun telemetryQueueStep(): suspend () -> Unit = { clearTelemetry() }
+
+    private fun telemetryFlowIdsStep(): suspend () -> Unit = { clearRecordingFlowIds() }
+
+    private fun transcribeLanguagesStep(): suspend () -> Unit = { clearTranscribeState() }
+
+    private fun deviceKeysStep(appContext: Context): suspend () -> Unit = { clearAllKeys(appContext) }
+
+    private fun pairedDeviceStep(appContext: Context): suspend () -> Unit = { clearPairedDevice(appContext) }
+
+    private fun homeDeleteJournalStep(
+        appContext: Context,
+        retirements: HomeDeleteJournalRetirements,
+    ): suspend () -> Unit = { RetireJournalTicketsOnIo(appContext, retirements)() }
+
+    /** The retirement realm could not be resolved: the journal is retained and the step reports it. */
+    private fun homeDeleteJournalScopeStep(): suspend () -> Unit =
+        { error("Home delete journal retained: retirement realm unavailable") }
+
+    private fun recordingOwnerScopeStep(appContext: Context): suspend () -> Unit = { RecordingCleanupUnresolved(appContext)() }
+
+    private fun mr20SyncBatchesStep(recordingCleanupOwners: Set<String>, appContext: Context): suspend () -> Unit =
+        { ClearRecordingScopes(recordingCleanupOwners, appContext)() }
+
+    private fun pendingPhoneCardsStep(recordingCleanupOwners: Set<String>, appContext: Context): suspend () -> Unit =
+        { ClearPendingPhoneCardOwners(recordingCleanupOwners, appContext)() }
+
+    private fun longRecordingReviewsStep(recordingCleanupOwners: Set<String>, appContext: Context): suspend () -> Unit =
+        { ClearLongRecordingReviewOwners(recordingCleanupOwners, appContext)() }
+
+    private fun accountReadGuideSyncStep(appContext: Context, previousUserId: String?): suspend () -> Unit =
+        { previousUserId?.let { ClearReadGuideForDeletion(appContext, it)() } }
+
+    private fun deviceAutoImportPreferencesStep(previousUserId: String?): suspend () -> Unit =
+        { previousUserId?.let { ClearAutoImportForDeletion(it)() } }
+
+    private fun meetingTranslationStep(appContext: Context, previousUserId: String): suspend () -> Unit =
+        { ClearTranslationCheckpointOwner(appContext, previousUserId)() }
+
+    private fun proPrepareJournalStep(appContext: Context, previousUserId: String): suspend () -> Unit =
+        { clearProPrepareMetadata(appContext, previousUserId) }
+
+    private fun newCustomerGiftStep(appContext: Context, previousUserId: String): suspend () -> Unit =
+        { clearGiftMetadata(appContext, previousUserId) }
+
+    private fun proDemoImportPauseStep(appContext: Context, previousUserId: String): suspend () -> Unit =
+        { clearImportPauseOnIo(appContext, previousUserId) }
+
+    private fun homeGuideStateStep(previousUserId: String): suspend () -> Unit = { clearHomeRecordGuideForOwner(previousUserId) }
+
+    private fun homeUnreadBaselineStep(appContext: Context, previousUserId: String): suspend () -> Unit =
+        { clearReadCardBaseline(appContext, previousUserId) }
+
+    private fun analysisLocalStateStep(appContext: Context): suspend () -> Unit = { clearAnalysisTemplates(appContext) }
+
+    private fun localAudioAssetsStep(recordingCleanupOwners: Set<String>, appContext: Context): suspend () -> Unit =
+        { clearRecordingOwnedFiles(appContext, recordingCleanupOwners) }
 }

@@ -84,7 +84,7 @@ internal fun deleteOwnedDeviceDeletionCopies(
         .map {
             // Each selected proof must be valid and its id must be "deletion-copy-" plus its
             // source proof id.
-            check(it.isValid && it.id == "deletion-copy-${it.sourceProofId}" && it.id.matches(Regex("[A-Za-z0-9._-]+"))) {
+            check(it.isValid() && it.id == "deletion-copy-${it.sourceProofId}" && it.id.matches(Regex("[A-Za-z0-9._-]+"))) {
                 "invalid owned deletion copy proof"
             }
             val ownerRoot = File(canonicalRoot, it.ownerFingerprint)

@@ -11,6 +11,6 @@ import com.bravavio.aiows.android.trans.edit.FrequentSpeakersStore
 suspend fun clearFrequentSpeakers(appContext: Context, profile: AccountCleanupSteps.Profile) {
     FrequentSpeakersStore.clear(
         appContext,
-        isAccountDeletion = (profile == AccountCleanupSteps.Profile.ACCOUNT_DELETION),
+        deleteLegacy = (profile == AccountCleanupSteps.Profile.ACCOUNT_DELETION),
     )
 }

@@ -9,6 +9,6 @@ internal class ClearReadGuideForDeletion(
 ) {
     suspend operator fun invoke() {
         // Clears only the read guide data for the previous user ID.
-        AccountReadGuideSync[appContext].clearForDeletion(previousUserId)
+        AccountReadGuideSync.get(appContext).clearForDeletion(previousUserId)
     }
 }

@@ -11,8 +11,8 @@ import com.bravavio.aiows.android.common.utils.SharedPreferencesUtil
 internal fun clearTrustedPrefix() {
     // The first three parameters keep their defaults; only the two clear actions are supplied.
     DeviceTransferLocalTestMode.clearTrustedPrefixForAccountSwitch(
-        clearMemoryOnly = TrustedPrefixStore::clear,
-        removeLegacyPreference = {
+        normalClear = TrustedPrefixStore::clear,
+        normalRemoveSync = {
             SharedPreferencesUtil.removeKeySync("trusted_prefix_bytes")
         },
     )

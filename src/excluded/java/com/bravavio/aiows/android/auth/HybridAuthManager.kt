@@ -27,7 +27,20 @@ class HybridAuthManager private constructor(
      * manager.
      */
     val tokenManager: TokenManager
-        get() = delegate.tokenManager
+        @JvmName("tokenManagerValue") get() = delegate.tokenManager
+
+    fun getTokenManager(): TokenManager = delegate.tokenManager
+
+    /**
+     * The access token of [account]'s session while that account epoch is still current, refreshed
+     * first when [forceRefresh] is set; null once the account has changed or no token can be had.
+     */
+    suspend fun accessTokenFor(account: AccountEpochToken, forceRefresh: Boolean): String? {
+        if (!delegate.isAccountEpochTokenValid(account)) return null
+        if (forceRefresh) delegate.refreshToken(delegate.getAuthToken())
+        val token = delegate.getAuthToken()
+        return token.takeIf { delegate.isAccountEpochTokenValid(account) }
+    }
 
     val refreshableSession: UserSession?
         @JvmName("refreshableSessionValue") get() = delegate.getRefreshableSession()

@@ -10,7 +10,7 @@ import com.bravavio.aiows.android.box.filesync.Mr20ExplicitReimports
 internal fun minimizeRecordingCleanupOwners(
     recordingCleanupOwners: Set<String>,
     appContext: Context,
-    previousUserId: String,
+    previousUserId: String?,
 ) {
     recordingCleanupOwners.forEach { address ->
         Mr20ExplicitReimports.minimizeDeletedBeforeCleanup(appContext, address, previousUserId)

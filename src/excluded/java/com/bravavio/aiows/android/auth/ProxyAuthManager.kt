@@ -87,8 +87,8 @@ class ProxyAuthManager private constructor(
          * extend the 15 second cooldown.
          */
         private val refreshFailureCooldown = RefreshFailureCooldown(
-            cooldownMs = 15_000L,
-            nowMs = { android.os.SystemClock.elapsedRealtime() },
+            windowMs = 15_000L,
+            now = { android.os.SystemClock.elapsedRealtime() },
         )
 
         fun getInstance(context: Context): ProxyAuthManager {
@@ -107,9 +107,9 @@ class ProxyAuthManager private constructor(
     private val revokeScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     private val apiService: ApiService
-        get() = ApiClient.apiService
+        get() = ApiClient.getApiService()
     private val refreshService: ApiService
-        get() = ApiClient.refreshService
+        get() = ApiClient.getRefreshService()
 
     internal fun fingerprintOf(userId: String) = AccountEpochGates.fingerprintFor(userId)
 
@@ -136,6 +136,9 @@ class ProxyAuthManager private constructor(
     override fun isAuthenticated(): Boolean = usableSession()?.isExpired() == false
 
     override fun getCurrentUserId(): String? = usableSession()?.userId
+
+    // Property form of getCurrentUserId(); callers read it both ways.
+    val currentUserId: String? @JvmName("currentUserIdValue") get() = getCurrentUserId()
 
     override fun getAuthToken(): String? = usableSession()?.idToken
 
@@ -315,8 +318,8 @@ class ProxyAuthManager private constructor(
                 runCatching {
                     check(ProPrepareJournalPrefs.clearOwner(
                         context = context,
-                        endpointBase = ProLiveClient.endpointBase(),
-                        userId = previousUserId,
+                        base = ProLiveClient.endpointBase(),
+                        ownerUid = previousUserId,
                     ))
                 }
                     .onFailure { android.util.Log.w("ProxyAuthManager", "Card Pro prepare metadata cleanup failed") }
@@ -405,18 +408,18 @@ class ProxyAuthManager private constructor(
         // as unresolved and local state is retained rather than read as this user's.
         if (scope == null || scope.fingerprint != deletedFingerprint) {
             store.unresolved(deletedFingerprint)
-            HomeDeleteJournalRetirements(emptyList(), retainUnknownLocalState = true)
-        } else HomeDeleteJournalRetirements(listOf(store.confirmed(scope)), retainUnknownLocalState = false)
+            HomeDeleteJournalRetirements(emptyList(), scopeUnresolved = true)
+        } else HomeDeleteJournalRetirements(listOf(store.confirmed(scope)), scopeUnresolved = false)
     } catch (e: Exception) {
         Log.w("ProxyAuthManager", "Home delete journal retirement scope could not be saved; journal retained")
-        HomeDeleteJournalRetirements(emptyList(), retainUnknownLocalState = true)
+        HomeDeleteJournalRetirements(emptyList(), scopeUnresolved = true)
     }
 
     private fun pendingJournalRetirements(): HomeDeleteJournalRetirements = try {
         HomeDeleteRetirementStore(context).pending()
     } catch (_: Exception) {
         Log.w("ProxyAuthManager", "Home delete journal retirement receipts unreadable; journal retained")
-        HomeDeleteJournalRetirements(emptyList(), retainUnknownLocalState = true)
+        HomeDeleteJournalRetirements(emptyList(), scopeUnresolved = true)
     }
 
     // 账号注销后的本地清理：写 pending marker、关闭并推进 epoch、按 ACCOUNT_DELETION
@@ -455,8 +458,8 @@ class ProxyAuthManager private constructor(
                 val cleanupSteps = AccountCleanupSteps.forProfile(
                     context = context,
                     profile = AccountCleanupSteps.Profile.ACCOUNT_DELETION,
-                    userId = deletedUserId,
-                    pendingIdentityCleanupOwners = epochGate.pendingIdentityCleanupOwners(),
+                    previousUserId = deletedUserId,
+                    recordingCleanupOwners = epochGate.pendingIdentityCleanupOwners(),
                     journalRetirements = abandonedJournal,
                 )
                 val cleanup = UserScopedCleanupRunner.run(cleanupSteps)
@@ -617,7 +620,7 @@ class ProxyAuthManager private constructor(
                 Result.failure(
                     OtpException(
                         OtpError(
-                            errorCode = "client/unknown",
+                            code = "client/unknown",
                             message = response.message
                         )
                     )
@@ -758,7 +761,7 @@ class ProxyAuthManager private constructor(
     suspend fun authenticateWithApple(
         ticket: String,
         rawNonce: String,
-        expectedState: String?,
+        expectedState: String,
     ): Result<LoginOutcome> {
         // Both values are required by the exchange, so blank input fails early with an
         // "apple/invalid-request" error and no network call.
@@ -792,7 +795,7 @@ class ProxyAuthManager private constructor(
 
     private suspend fun loginWithInstallation(
         email: String?,
-        request: suspend (String) -> OtpVerifyResponse,
+        request: suspend (String?) -> OtpVerifyResponse,
     ): Result<LoginOutcome> {
         val installationId =
             try {
@@ -1300,7 +1303,7 @@ class ProxyAuthManager private constructor(
                 } catch (exception: Exception) {
                     Result.failure(
                         OtpException(
-                            error = OtpErrorMapper.fromThrowable(exception),
+                            otpError = OtpErrorMapper.fromThrowable(exception),
                             cause = exception
                         )
                     )
@@ -1333,7 +1336,7 @@ class ProxyAuthManager private constructor(
             // NonCancellable keeps the server verification and local finalization together once
             // started, so cancelling the caller cannot leave the server-side deletion done while
             // local state is kept.
-            return withContext(NonCancellable) {
+            return withContext<Result<AccountDeletionStateData>>(NonCancellable) {
                 val tokenPayload = redeemAppleTicket(ticket, expectedState)
                     .getOrElse { return@withContext Result.failure(it) }
                 try {

@@ -36,7 +36,7 @@ class NewCustomerGiftController(
     private val chat: Boolean,
     private val changed: () -> Unit = {},
 ) : DefaultLifecycleObserver {
-    private val account = TokenManager(activity).currentSession?.userId
+    private val account = TokenManager(activity).getCurrentSession()?.userId
     private val gate = AccountEpochGates.get(activity)
     // Null when no user is signed in; every server call then fails at checkNotNull and current()
     // stays false, so the controller does nothing.

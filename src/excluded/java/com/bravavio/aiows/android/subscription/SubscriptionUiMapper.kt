@@ -30,10 +30,10 @@ object SubscriptionUiMapper {
         ) {
             return SubscriptionUiModel(
                 display = SubscriptionDisplay.DEVICE_MEMBERSHIP,
-                planTier = SubscriptionPlanTier.MAX,
-                expiresDate = paidPeriodEnd.atZoneSameInstant(zoneId).toLocalDate().toString(),
-                isAutoRenew = false,
-                hasAi = true,
+                tier = SubscriptionPlanTier.MAX,
+                periodEndLocalDate = paidPeriodEnd.atZoneSameInstant(zoneId).toLocalDate().toString(),
+                autoRenew = false,
+                isPaid = true,
             )
         }
 
@@ -61,11 +61,11 @@ object SubscriptionUiMapper {
         val paid = display in PAID_DISPLAYS
         return SubscriptionUiModel(
             display = display,
-            planTier = if (paid) SubscriptionPlanTier.fromPlan(response.plan)
+            tier = if (paid) SubscriptionPlanTier.fromPlan(response.plan)
             else SubscriptionPlanTier.BASIC,
-            expiresDate = periodEnd?.atZoneSameInstant(zoneId)?.toLocalDate()?.toString(),
-            isAutoRenew = response.autoRenew,
-            hasAi = paid && SubscriptionPlanTier.isPaidPlan(response.plan),
+            periodEndLocalDate = periodEnd?.atZoneSameInstant(zoneId)?.toLocalDate()?.toString(),
+            autoRenew = response.autoRenew,
+            isPaid = paid && SubscriptionPlanTier.isPaidPlan(response.plan),
         )
     }
 
@@ -81,10 +81,10 @@ object SubscriptionUiMapper {
     private fun basicModel(display: SubscriptionDisplay): SubscriptionUiModel =
         SubscriptionUiModel(
             display = display,
-            planTier = SubscriptionPlanTier.BASIC,
-            expiresDate = null,
-            isAutoRenew = null,
-            hasAi = false,
+            tier = SubscriptionPlanTier.BASIC,
+            periodEndLocalDate = null,
+            autoRenew = null,
+            isPaid = false,
         )
 
     private fun parsePeriodEnd(raw: String?): OffsetDateTime? {

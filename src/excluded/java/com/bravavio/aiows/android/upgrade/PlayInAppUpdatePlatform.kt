@@ -338,8 +338,8 @@ internal class PlayInAppUpdatePlatform : StoreUpdatePlatform {
       .setTitle(R.string.store_update_ready_title)
       .setMessage(R.string.store_update_ready_message)
       .setPrimaryAction(
-        textRes = R.string.store_update_restart_now,
-        policy = FigDialog.DismissPolicy.BEFORE_ACTION,
+        labelRes = R.string.store_update_restart_now,
+        dismissPolicy = FigDialog.DismissPolicy.BEFORE_ACTION,
       ) {
         // Don't restart the app while a firmware OTA is running.
         if (AppUpgradeManager.isFirmwareUpdateActive()) {
@@ -348,7 +348,7 @@ internal class PlayInAppUpdatePlatform : StoreUpdatePlatform {
         } else manager.completeUpdate()
       }
       .setSecondaryAction(
-        textRes = R.string.store_update_later,
+        labelRes = R.string.store_update_later,
       )
       .setOnDismissListener {
         // Every dismissal path, including the lifecycle auto-dismiss, clears the showing flag and

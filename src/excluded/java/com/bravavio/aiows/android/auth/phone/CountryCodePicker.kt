@@ -40,7 +40,7 @@ object CountryCodePicker {
         val regions = PhoneRegions.all()
         val items = regions
             .map { context.getString(R.string.login_country_item_fmt, context.getString(it.nameRes), it.display) }
-            .toTypedArray()
+            .toTypedArray<CharSequence>()
         // An unknown selected dial code falls back to the first region, so the list always has an
         // item checked.
         val checked = regions.indexOfFirst { it.dialCode == selected.dialCode }.coerceAtLeast(0)
@@ -49,8 +49,8 @@ object CountryCodePicker {
             .setTitle(R.string.login_country_dialog_title)
             .setSingleChoiceItems(
                 items = items,
-                checkedItem = checked,
-                indicatorRes = R.drawable.selector_country_code_radio,
+                selectedIndex = checked,
+                buttonDrawableRes = R.drawable.selector_country_code_radio,
                 dismissPolicy = FigDialog.DismissPolicy.BEFORE_ACTION,
             ) { which ->
                 regions.getOrNull(which)?.let { picked ->

@@ -362,6 +362,9 @@ class TokenManager(
 
     fun getCurrentSession(): UserSession? = (readSession() as? StoredSessionRead.Present)?.session
 
+    // Property form of getCurrentSession(); callers read it both ways.
+    val currentSession: UserSession? @JvmName("currentSessionValue") get() = getCurrentSession()
+
     internal fun requireSessionStorageReadable() {
         if (readSession() == StoredSessionRead.Unavailable) throw storageUnavailable()
     }

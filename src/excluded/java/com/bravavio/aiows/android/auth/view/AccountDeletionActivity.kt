@@ -185,7 +185,7 @@ class AccountDeletionActivity : BaseActivity() {
     }
 
     private fun renderDeletionMethods() {
-        val showGoogle = googleBound && GoogleSignInPlatformProvider.platform.isAvailable
+        val showGoogle = googleBound && GoogleSignInPlatformProvider.platform.isAvailable()
         binding.codeInputContainer.visibility = if (hasOtpIdentity) View.VISIBLE else View.GONE
         binding.confirmButton.visibility = if (hasOtpIdentity) View.VISIBLE else View.GONE
         renderSentHint()
@@ -501,7 +501,7 @@ class AccountDeletionActivity : BaseActivity() {
         // Local keys and the user id are cleared before the stack is closed, so no remaining
         // screen can act for the deleted account.
         KeyManager.getInstance(applicationContext).clearAllKeys()
-        HeraApp.getInstance().setUserId(null)
+        HeraApp.getInstance().userId = null
         HeraApp.getInstance().clearLastAudioRecordData()
         ToastHelper.showMessage(this, getString(R.string.account_deletion_success), 2000L)
         // Every tracked activity is finished and login is started on a fresh stack; finish() then

@@ -181,7 +181,7 @@ class EmailLoginFragment : BaseFragment<FragmentEmailLoginBinding>() {
         if (remaining > 0) {
             // Disabled and hit-locked while the cooldown runs.
             FirebaseLoginActivity.applyPrimaryButtonState(
-                mBinding.sendOtpButton, enabled = false, hitLocked = true,
+                mBinding.sendOtpButton, enabled = false, busy = true,
             )
             mBinding.sendOtpButton.text = getString(
                 R.string.otp_resend_countdown_fmt,
@@ -259,7 +259,7 @@ class EmailLoginFragment : BaseFragment<FragmentEmailLoginBinding>() {
         // The ticker is stopped before showing the loading style so a pending tick cannot repaint
         // the button back to countdown or idle text.
         countdownTicker.cancel()
-        FirebaseLoginActivity.applyPrimaryButtonState(mBinding.sendOtpButton, enabled = false, hitLocked = true)
+        FirebaseLoginActivity.applyPrimaryButtonState(mBinding.sendOtpButton, enabled = false, busy = true)
         mBinding.sendOtpButton.text = getString(R.string.login_sending)
         
         viewLifecycleOwner.lifecycleScope.launch {
@@ -305,7 +305,7 @@ class EmailLoginFragment : BaseFragment<FragmentEmailLoginBinding>() {
         }
 
         fadeOut(mBinding.errorText)
-        FirebaseLoginActivity.applyPrimaryButtonState(mBinding.verifyOtpButton, enabled = false, hitLocked = true)
+        FirebaseLoginActivity.applyPrimaryButtonState(mBinding.verifyOtpButton, enabled = false, busy = true)
         mBinding.verifyOtpButton.text = getString(R.string.logging_in)
 
         viewLifecycleOwner.lifecycleScope.launch {

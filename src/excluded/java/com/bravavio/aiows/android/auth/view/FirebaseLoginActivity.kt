@@ -398,8 +398,8 @@ class FirebaseLoginActivity : BaseActivity() {
                         this@FirebaseLoginActivity,
                         lifecycleScope,
                         loginOutcome,
-                        onFinish = { goToMain() },
-                        onAbort = { setAppleButtonLoading(false) },
+                        onAuthenticated = { goToMain() },
+                        onDeclined = { setAppleButtonLoading(false) },
                     )
                 }
                 .onFailure { error ->
@@ -462,8 +462,8 @@ class FirebaseLoginActivity : BaseActivity() {
                         this@FirebaseLoginActivity,
                         lifecycleScope,
                         outcome,
-                        onFinish = { goToMain() },
-                        onAbort = { setGoogleButtonLoading(false) },
+                        onAuthenticated = { goToMain() },
+                        onDeclined = { setGoogleButtonLoading(false) },
                     )
                 }
                 .onFailure { error ->

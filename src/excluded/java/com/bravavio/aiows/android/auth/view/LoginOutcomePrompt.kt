@@ -60,8 +60,8 @@ internal object LoginOutcomePrompt {
                 activity = activity,
                 scope = scope,
                 outcome = ready,
-                onContinue = authenticate,
-                onLater = onDeclined
+                onRecovered = authenticate,
+                onDeclined = onDeclined
             )
         } else {
             authenticate()
@@ -100,7 +100,7 @@ internal object LoginOutcomePrompt {
                     .setTitle(
                         AppLocaleResolver.quantityString(
                             context = activity,
-                            pluralRes = R.plurals.session_limit_title,
+                            id = R.plurals.session_limit_title,
                             quantity = pending.limit,
                             pending.limit
                         )
@@ -108,7 +108,7 @@ internal object LoginOutcomePrompt {
                     .setMessage(
                         AppLocaleResolver.quantityString(
                             context = activity,
-                            pluralRes = R.plurals.session_limit_message,
+                            id = R.plurals.session_limit_message,
                             quantity = pending.limit,
                             pending.limit
                         )

@@ -87,7 +87,7 @@ class StartupActivity : BaseActivity() {
 
     val reducedMotion = isReducedMotion()
     // Without the reveal, the timeline gives it no time budget.
-    timeline = StartupTimeline(reducedMotion = reducedMotion, brandRevealMs = if (brandReveal) 800L else 0L)
+    timeline = StartupTimeline(reducedMotion = reducedMotion, minBrandMs = if (brandReveal) 800L else 0L)
 
     // SplashScreen 退出动画：淡出 150ms 后移除。
     splash.setOnExitAnimationListener { splashView ->
@@ -215,7 +215,7 @@ class StartupActivity : BaseActivity() {
     if (revealStartMs == 0L) return
     // 时间线已提交动作后不再推进。
     if (timeline.committedAction() != StartupTimeline.Action.WAIT) return
-    val frame = timeline.advance(elapsedMs(), routeResolved = decision != null)
+    val frame = timeline.advance(elapsedMs(), routeReady = decision != null)
     if (brandReveal) {
       applyBrandPhase(frame.brandPhase)
     }
@@ -374,7 +374,7 @@ class StartupActivity : BaseActivity() {
     finish()
   }
 
-  override fun getShowRecordingMiniBar(): Boolean = false
+  override val showRecordingMiniBar: Boolean get() = false
 
   override fun onPause() {
     ActivityInjector.onActivityPrePaused(this)

@@ -15,9 +15,8 @@ object DeviceBenefitsRepository {
   private val changes: Subject<Long> = PublishSubject.create<Long>().toSerialized()
   val invalidations: Observable<Long> = changes.hide()
 
-  fun getRevision(): Long {
-    return epoch.get()
-  }
+  val revision: Long
+    get() = epoch.get()
 
   /**
    * Increments before emitting, so a subscriber that reads the revision on receipt sees the new

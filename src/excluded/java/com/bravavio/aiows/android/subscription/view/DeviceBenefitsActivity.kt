@@ -132,7 +132,7 @@ class DeviceBenefitsActivity : BaseActivity() {
         // The id and revision are captured before the request starts; the callbacks compare them
         // against the current values in accepts.
         val id = ++requestId
-        val invalidation = DeviceBenefitsRepository.getRevision()
+        val invalidation = DeviceBenefitsRepository.revision
         busy = true
         failed = false
         render()
@@ -184,7 +184,7 @@ class DeviceBenefitsActivity : BaseActivity() {
      */
     private fun accepts(id: Long, revision: Long, user: String?): Boolean =
         id == requestId &&
-            revision == DeviceBenefitsRepository.getRevision() &&
+            revision == DeviceBenefitsRepository.revision &&
             tokens.getCurrentSession()?.userId == user
 
     private fun render() {

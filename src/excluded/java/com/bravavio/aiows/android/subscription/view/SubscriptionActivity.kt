@@ -91,7 +91,7 @@ class SubscriptionActivity : BaseActivity() {
      */
     private var catalogOffers: List<SubscriptionOffer> = emptyList()
 
-    private val platform: SubscriptionPlatform = SubscriptionPlatformProvider.getPlatform()
+    private val platform: SubscriptionPlatform = SubscriptionPlatformProvider.platform
 
     /** 用户在页面上选中的档位与周期；为 null 时按当前付费态推断。 */
     private var userTier: SubscriptionPlanTier? = null
@@ -176,7 +176,7 @@ class SubscriptionActivity : BaseActivity() {
         fixture?.let { frozen ->
             Log.w(TAG, "视觉夹具已生效，本页不访问后端与商店")
             renderPlan()
-            if (platform.isAvailable()) {
+            if (platform.isAvailable) {
                 renderCatalog(frozen.offers)
             } else {
                 renderUsageOnly()
@@ -184,7 +184,7 @@ class SubscriptionActivity : BaseActivity() {
             return
         }
 
-        if (platform.isAvailable()) {
+        if (platform.isAvailable) {
             viewModel.loadOffers()
         } else {
             renderUsageOnly()
@@ -199,7 +199,7 @@ class SubscriptionActivity : BaseActivity() {
         viewModel.loadOverview()
         viewModel.loadDeviceBenefitsOverview()
         // 商店主体订阅探测一并刷新
-        if (platform.isAvailable()) {
+        if (platform.isAvailable) {
             loadActiveStoreSubscriptions()
         }
     }
@@ -370,15 +370,15 @@ class SubscriptionActivity : BaseActivity() {
         }
 
         // 跨商店（如 Apple）的有效订阅：隐藏本地报价与购买，按钮改为到该商店管理
-        if (!platform.isAvailable()) {
+        if (!platform.isAvailable) {
             binding.upgradeConsultCard.isVisible = crossStoreManageTarget() == null &&
                 QuotaUpsellPolicy.action(false, currentStatus()) == QuotaUpsellPolicy.Action.CONSULT
         }
-        binding.offersSection.isVisible = platform.isAvailable() && crossStoreManageTarget() == null
-        binding.btnSubscribe.isVisible = platform.isAvailable() && crossStoreManageTarget() == null
-        binding.btnRestore.isVisible = platform.isAvailable() && crossStoreManageTarget() == null
-        binding.bottomActions.isVisible = platform.isAvailable()
-        binding.btnManage.isVisible = platform.isAvailable() || crossStoreManageTarget() != null
+        binding.offersSection.isVisible = platform.isAvailable && crossStoreManageTarget() == null
+        binding.btnSubscribe.isVisible = platform.isAvailable && crossStoreManageTarget() == null
+        binding.btnRestore.isVisible = platform.isAvailable && crossStoreManageTarget() == null
+        binding.bottomActions.isVisible = platform.isAvailable
+        binding.btnManage.isVisible = platform.isAvailable || crossStoreManageTarget() != null
         binding.btnManage.text = crossStoreManageTarget()?.let {
             getString(R.string.subscription_manage_at_store, it)
         } ?: getString(R.string.subscription_manage)
@@ -681,7 +681,7 @@ class SubscriptionActivity : BaseActivity() {
         binding.tvCycleAnnualSaving.setTextColor(Color.parseColor(if (isAnnual) "#FFE56D18" else "#FF6D7585"))
     }
 
-    private fun annualSavingsOf(tier: SubscriptionPlanTier): SubscriptionSavingsPolicy.AnnualSavings {
+    private fun annualSavingsOf(tier: SubscriptionPlanTier): SubscriptionSavingsPolicy.AnnualSavings? {
         val monthlyOffer = SubscriptionOfferPolicy.offerFor(
             catalogOffers,
             PlanSelection(tier, "MONTHLY")
@@ -896,7 +896,7 @@ class SubscriptionActivity : BaseActivity() {
         // button. A normal purchasable selection enables it. So does a cross-store manage target
         // while nothing is in flight. So does an available retry action when there is no
         // cross-store target.
-        val subscribeEnabled = platform.isAvailable() &&
+        val subscribeEnabled = platform.isAvailable &&
             !isReferenceCatalog &&
             !purchaseInFlight &&
             selected != null &&
@@ -911,7 +911,7 @@ class SubscriptionActivity : BaseActivity() {
             subscribeButtonText(selected, action)
         }
         renderDisclosure()
-        binding.btnRestore.isEnabled = platform.isAvailable() && !purchaseInFlight && !isReferenceCatalog
+        binding.btnRestore.isEnabled = platform.isAvailable && !purchaseInFlight && !isReferenceCatalog
         binding.btnRestore.alpha = if (binding.btnRestore.isEnabled) 1f else DISABLED_ALPHA
     }
 
@@ -1122,7 +1122,7 @@ class SubscriptionActivity : BaseActivity() {
     /**
      * Any failure reading the session is treated as no user id.
      */
-    private fun currentHeraUserId(): String? = runCatching { tokenManager.currentSession?.userId }.getOrNull()
+    private fun currentHeraUserId(): String? = runCatching { tokenManager.getCurrentSession()?.userId }.getOrNull()
 
     /** 购买与恢复的统一结果处理 */
     private fun onPurchaseOutcome(outcome: PurchaseOutcome, isRestore: Boolean) {

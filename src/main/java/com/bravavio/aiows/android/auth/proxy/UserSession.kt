@@ -15,4 +15,8 @@ data class UserSession(
 
     // token 是否需要刷新（10 分钟内过期）
     fun needsRefresh(): Boolean = System.currentTimeMillis() >= expiresAt - 600_000
+
+    // Property forms of the two checks above; callers read them both ways.
+    val isExpired: Boolean @JvmName("isExpiredValue") get() = isExpired()
+    val isExpiringSoon: Boolean @JvmName("isExpiringSoonValue") get() = isExpiringSoon()
 }

@@ -36,7 +36,7 @@ internal object SubscriptionUsageVisibilityPolicy {
             // Any negative limit or remainder marks the counter unusable, even if the usage count
             // itself is valid.
             used == null || hasNegative -> QuotaDisplay.RefreshRequired
-            else -> QuotaDisplay.UsedOnly(cycleUse = used, included = true)
+            else -> QuotaDisplay.UsedOnly(used = used, needsRefresh = true)
         }
     }
 

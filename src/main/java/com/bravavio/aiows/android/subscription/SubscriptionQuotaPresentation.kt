@@ -98,7 +98,7 @@ object SubscriptionQuotaPresentation {
     if (remaining == null) {
       return QuotaDisplay.UsedOnly(
         used = used,
-        unlimited = false,
+        needsRefresh = false,
       )
     }
     return if (hasNewContractField) {
@@ -128,15 +128,15 @@ object SubscriptionQuotaPresentation {
         val percentAvailable = totalLimit.takeIf { it > 0 }?.let { percentage(remaining, it) }
         QuotaDisplay.Limited(
           used = used,
-          total = totalLimit,
+          limit = totalLimit,
           remaining = remaining,
-          percentRemaining = percentAvailable,
+          remainingPercent = percentAvailable,
           breakdown = QuotaBreakdown(
             baseLimit = baseLimit,
-            firstMonthGrant = first.source,
-            adminGrant = admin.source,
+            firstMonth = first.source,
+            admin = admin.source,
             reserved = reserved,
-            hasNewUserGrant = (counter.newCustomerGrant?.granted ?: 0L) > 0,
+            hasNewCustomerGift = (counter.newCustomerGrant?.granted ?: 0L) > 0,
           ),
         )
       }
@@ -144,7 +144,7 @@ object SubscriptionQuotaPresentation {
       // An older counter without a limit still shows its used count.
       val total = counter.limit ?: return QuotaDisplay.UsedOnly(
         used = used,
-        unlimited = false,
+        needsRefresh = false,
       )
       if (total < 0) return QuotaDisplay.Unavailable
       // The percentage is shown only when remaining equals total minus used, e.g. total 50, used
@@ -156,9 +156,9 @@ object SubscriptionQuotaPresentation {
       }
       QuotaDisplay.Limited(
         used = used,
-        total = total,
+        limit = total,
         remaining = remaining,
-        percentRemaining = percentAvailable,
+        remainingPercent = percentAvailable,
         breakdown = null,
       )
     }
