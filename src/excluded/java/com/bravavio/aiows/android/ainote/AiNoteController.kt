@@ -43,24 +43,24 @@ fun AiNotePendingGeneration.readingOverride(
 
 
 // Controls the AI note reading and generation state of the recording detail screen.
-internal class AiNoteController(private val activity: RecordingDetailV3Activity) {
-    private var token: AccountEpochToken? = null
-    private var cardId: String? = null
-    private var generation: AiNoteGeneration? = null
-    private var pending: AiNotePendingGeneration? = null
-    private var confirmedRequestId: String? = null
+internal class AiNoteController(internal val activity: RecordingDetailV3Activity) {
+    internal var token: AccountEpochToken? = null
+    internal var cardId: String? = null
+    internal var generation: AiNoteGeneration? = null
+    internal var pending: AiNotePendingGeneration? = null
+    internal var confirmedRequestId: String? = null
     private var submitJob: Job? = null
     private var picker: AlertDialog? = null
     private var consent: FigDialog? = null
     private var observation: Job? = null
-    private val wake = Channel<Unit>(Channel.CONFLATED)
-    private var destroyed = false
+    internal val wake = Channel<Unit>(Channel.CONFLATED)
+    internal var destroyed = false
     private var restoredGenerationId: String? = null
     private var lastRestoreProbe: Pair<AiNoteReadScope, String>? = null
-    private var failed = false
+    internal var failed = false
     // Set while a retired reading is removed from the ready cache.
-    private var retiringSource = false
-    private var activeSubmission: AiNotePendingGeneration? = null
+    internal var retiringSource = false
+    internal var activeSubmission: AiNotePendingGeneration? = null
     private var readTransportUnavailable = false
     private var failedGenerationProjectionRequestId: String? = null
     private var generationProjectionRequestId: String? = null
@@ -68,17 +68,17 @@ internal class AiNoteController(private val activity: RecordingDetailV3Activity)
     private var lastRendered: Any? = null
     private var initialReadingResolved = false
     private var cardContent: Any? = null
-    private val session = AiNoteReadingSession()
-    private val projectionRequests = AiNoteProjectionRequests()
+    internal val session = AiNoteReadingSession()
+    internal val projectionRequests = AiNoteProjectionRequests()
     private var knownAnalysisSources: List<AiNoteKnownSource> = emptyList()
     private val refreshedSourceScopes = LinkedHashSet<AiNoteReadScope>()
     private val retiredSourceSignals = LinkedHashSet<List<Any?>>()
-    private var snapshot: AiNoteView? = null
-    private var analysisBaseWhileRefreshing: AiNoteView? = null
-    private var projectionScope: AiNoteReadScope? = null
+    internal var snapshot: AiNoteView? = null
+    internal var analysisBaseWhileRefreshing: AiNoteView? = null
+    internal var projectionScope: AiNoteReadScope? = null
     private var generatedProjectionAwaitingDetail: String? = null
-    private val prefs by lazy { activity.applicationContext.getSharedPreferences("ai_note_generation", Context.MODE_PRIVATE) }
-    private val gson = Gson()
+    internal val prefs by lazy { activity.applicationContext.getSharedPreferences("ai_note_generation", Context.MODE_PRIVATE) }
+    internal val gson = Gson()
     private val bar = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(16), 0, dp(16), dp(8)); visibility = View.GONE }
     private val status = TextView(activity).apply { textSize = 13f; setPadding(0, dp(8), 0, dp(8)) }
     private val updateActions = TranslationUpdateActions(activity, R.id.aiNoteTranslationUpdate, R.id.aiNoteTranslationOriginal)
@@ -127,9 +127,9 @@ internal class AiNoteController(private val activity: RecordingDetailV3Activity)
         }
     }
 
-    private fun key() = "${token?.ownerFingerprint}:$cardId"
+    internal fun key() = "${token?.ownerFingerprint}:$cardId"
 
-    private fun bindOwner(): Boolean {
+    internal fun bindOwner(): Boolean {
         if (current()) return true
         val card = activity.mCard
             ?: return false
@@ -153,13 +153,13 @@ internal class AiNoteController(private val activity: RecordingDetailV3Activity)
         return true
     }
 
-    private fun followsTranscriptPreference() =
+    internal fun followsTranscriptPreference() =
         AiNoteLanguageRepository.cached(activity)?.mode == "transcript"
 
     private fun readsTranscriptOriginal() =
         AiNoteLanguageRepository.cached(activity)?.readsOriginal(session.outputLanguage) == true
 
-    private suspend fun refresh() {
+    internal suspend fun refresh() {
         if (!current()) return
         if (submitJob?.isActive == true) return
         val readyReadings = aiNoteReadyReadings
@@ -489,7 +489,7 @@ internal class AiNoteController(private val activity: RecordingDetailV3Activity)
     private fun acceptsReply(language: String?, scope: AiNoteReadScope) =
         current() && language == session.outputLanguage && scope == readingScope()
 
-    private val generatedProjectionPending get() = generatedProjectionAwaitingDetail in setOf("pending", "running")
+    internal val generatedProjectionPending get() = generatedProjectionAwaitingDetail in setOf("pending", "running")
 
     private val analysisPreparationFailed
         get() = snapshot?.job?.analysisNeedsPrepare == true &&
@@ -591,7 +591,7 @@ internal class AiNoteController(private val activity: RecordingDetailV3Activity)
         } ?: false
     }
 
-    private fun readingScope(languageOverride: String? = session.outputLanguage) =
+    internal fun readingScope(languageOverride: String? = session.outputLanguage) =
         activity.mCard?.let { AiNoteLanguageRepository.readingScope(activity, it, AiNoteReadScope.Kind.NOTE_READ, languageOverride) }
             ?.let { scope -> scope.copy(knownSources = scope.knownSources + knownAnalysisSources) }
 
@@ -834,7 +834,7 @@ internal class AiNoteController(private val activity: RecordingDetailV3Activity)
         }
     }
 
-    private fun render() {
+    internal fun render() {
         renderNotice()
         renderProvenance()
         if (session.outputLanguage != null) {
@@ -1006,7 +1006,7 @@ internal class AiNoteController(private val activity: RecordingDetailV3Activity)
         generation = null
     }
 
-    private fun current() = !destroyed && !activity.isFinishing && !activity.isDestroyed &&
+    internal fun current() = !destroyed && !activity.isFinishing && !activity.isDestroyed &&
         cardId == activity.mCardId && token?.let(AccountEpochGates.get(activity)::isTokenValid) == true
     private fun name(tag: String) = LanguageDisplayNames.name(tag, activity.uiLocale().toLanguageTag())
     private fun dp(value: Int) = (value * activity.resources.displayMetrics.density).toInt()

@@ -36,7 +36,7 @@ internal object RecordingTitleProjection {
 
     private enum class Field { TITLE, PREVIEW }
 
-    private class Binding(
+    internal class Binding(
         val view: TextView,
         val card: CardVo,
         val scope: AiNoteReadScope,
@@ -361,11 +361,11 @@ internal object RecordingTitleProjection {
         }
     }
 
-    private val bindings = WeakHashMap<TextView, WeakReference<Binding>>()
+    internal val bindings = WeakHashMap<TextView, WeakReference<Binding>>()
     private val attachedBindings = linkedMapOf<AiNoteReadScope, MutableSet<WeakReference<Binding>>>()
     private val permits = Semaphore(2)
     private val requestIds = linkedMapOf<Pair<AiNoteReadScope, String>, String>()
-    private val resolved = linkedMapOf<AiNoteReadScope, Unit>()
+    internal val resolved = linkedMapOf<AiNoteReadScope, Unit>()
     private val names = GlobalRecordingNameCache()
     private val meetingPreviews = linkedMapOf<Pair<AccountEpochToken, String>, MeetingPreview>()
     private val nameTargets = linkedMapOf<Pair<AccountEpochToken, AiNoteReadScope>, String>()
@@ -404,7 +404,7 @@ internal object RecordingTitleProjection {
             .forEach { it.showAccessDenied() }
     }
 
-    private fun denied(
+    internal fun denied(
         context: Context,
         card: CardVo?,
     ) = card != null &&
@@ -414,7 +414,7 @@ internal object RecordingTitleProjection {
 
     internal fun hasProjectionOwner(card: CardVo): Boolean = !card.user_id.isNullOrBlank()
 
-    private fun scope(
+    internal fun scope(
         context: Context,
         card: CardVo,
     ) = AiNoteLanguageRepository.readingScope(context, card, AiNoteReadScope.Kind.GLOBAL_TITLE)
@@ -670,7 +670,7 @@ internal object RecordingTitleProjection {
         }
     }
 
-    private fun bindField(
+    internal fun bindField(
         view: TextView,
         card: CardVo?,
         field: Field,

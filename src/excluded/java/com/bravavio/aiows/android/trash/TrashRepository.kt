@@ -25,14 +25,14 @@ import retrofit2.HttpException
  *
  * 所有操作都带账号 epoch 快照 [AccountEpochToken]，快照失效即中止。
  */
-open class TrashRepository protected constructor(private val context: Context) {
+open class TrashRepository protected constructor(internal val context: Context) {
 
     /**
      * This is created lazily so subclasses can override createAccountEpochGate; it is not created
      * during construction.
      */
-    private val epochGate: AccountEpochGate by lazy { createAccountEpochGate() }
-    private val deletion: DeviceDeletionCoordinator by lazy {
+    internal val epochGate: AccountEpochGate by lazy { createAccountEpochGate() }
+    internal val deletion: DeviceDeletionCoordinator by lazy {
         FileSyncCoordinator.getInstance(context).deletionCoordinator
     }
 
@@ -312,7 +312,7 @@ open class TrashRepository protected constructor(private val context: Context) {
     }
 
     /** 把异常转成 [OpResult.Failure]：解析不到业务错误即视为网络侧失败（offline）。 */
-    private fun toFailure(op: String, e: Exception): OpResult.Failure {
+    internal fun toFailure(op: String, e: Exception): OpResult.Failure {
         val business = HttpErrors.businessError(e)
         Log.w(TAG, "$op failed: code=${business?.code} ${e.javaClass.simpleName}")
         // offline is true exactly when no business error can be parsed from the exception, so code
@@ -321,7 +321,7 @@ open class TrashRepository protected constructor(private val context: Context) {
     }
 
     /** 网关超时（502/504）或 IO 中断时，请求可能已被服务端处理，结果不明。 */
-    private fun isUncertain(e: Throwable): Boolean = when (e) {
+    internal fun isUncertain(e: Throwable): Boolean = when (e) {
         is HttpException -> e.code() == HTTP_BAD_GATEWAY || e.code() == HTTP_GATEWAY_TIMEOUT
         is InterruptedIOException -> true
         else -> false

@@ -35,7 +35,7 @@ class TodoRepository(private val api: TodoApi) {
         cursor: String?,
         epoch: AccountEpochToken,
     ): Single<NoteListPage<TodoDto>> =
-        api.listTodos(completed, if (completed) 50 else 200, cursor, epoch = epoch)
+        api.listTodos(completed, if (completed) 50 else 200, cursor, accountEpoch = epoch)
             .map { env ->
                 if (!env.success) {
                     // An envelope with success false still arrived as HTTP 200, so it is raised
@@ -63,7 +63,7 @@ class TodoRepository(private val api: TodoApi) {
             content = content?.takeIf { it.isNotBlank() },
             dueDate = dueDate?.format(DateTimeFormatter.ISO_LOCAL_DATE),
         ),
-        epoch = epoch,
+        accountEpoch = epoch,
     )
         .map { unwrap(it, "create") }
         .onErrorResumeNext { e -> Single.error(translateError(e)) }
@@ -109,7 +109,7 @@ class TodoRepository(private val api: TodoApi) {
 
     /** Deletes a todo. Emits [NotDeletableException] on 405 for sub-todos and meeting todos, [TodoApiException] for other API failures. */
     fun delete(todoId: String, epoch: AccountEpochToken? = null): Single<Unit> =
-        api.deleteTodo(todoId, epoch = epoch)
+        api.deleteTodo(todoId, accountEpoch = epoch)
             .map { env ->
                 if (env.success && env.data?.deleted == true) {
                     // Success needs both the envelope flag and deleted == true; anything else is
@@ -128,7 +128,7 @@ class TodoRepository(private val api: TodoApi) {
         body: JsonObject,
         epoch: AccountEpochToken? = null,
     ): Single<TodoDto> =
-        api.updateTodo(todoId, body, epoch = epoch)
+        api.updateTodo(todoId, body, accountEpoch = epoch)
             .map { unwrap(it, "patch") }
             .onErrorResumeNext { e -> Single.error(translateError(e)) }
 

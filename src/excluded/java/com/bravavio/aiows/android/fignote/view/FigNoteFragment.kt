@@ -461,12 +461,17 @@ open class FigNoteFragment : BaseFragment<FragmentFigNoteBinding>() {
             CardDeletionHelper.deleteCard(
                 activity = activity,
                 cardId = singleId,
-                hasSharedMcpToken = true,
-                onRootAccepted = {
+                onSuccess = {
                     hiddenNoteIds.remove(singleId)
                     renderAllLists()
+                    if (isAdded &&
+                        AccountEpochGates.get(activity)
+                            .isTokenValid(kind.epoch)
+                    ) {
+                        viewModel.refreshNotesAfterMutation()
+                    }
                 },
-                onTakenMarkerFailure = {
+                onFailure = {
                     if (isAdded &&
                         AccountEpochGates.get(activity)
                             .isTokenValid(kind.epoch)
@@ -476,14 +481,6 @@ open class FigNoteFragment : BaseFragment<FragmentFigNoteBinding>() {
                         renderAllLists()
                     }
                 },
-                onFinish = {
-                    if (isAdded &&
-                        AccountEpochGates.get(activity)
-                            .isTokenValid(kind.epoch)
-                    ) {
-                        viewModel.refreshNotesAfterMutation()
-                    }
-                }
             )
             return
         }
@@ -492,7 +489,7 @@ open class FigNoteFragment : BaseFragment<FragmentFigNoteBinding>() {
         val appContext = activity.applicationContext
         val submitted = FileSyncCoordinator.getInstance(appContext)
             .deletionCoordinator.scope.async {
-                CardDeletionHelper.submitBatchDelete(appContext, kind.cardIds, kind.epoch)
+                CardDeletionHelper.deleteCards(appContext, kind.cardIds, expectedEpoch = kind.epoch)
             }
         activity.lifecycleScope.launch {
             submitted.await()
@@ -937,13 +934,13 @@ open class FigNoteFragment : BaseFragment<FragmentFigNoteBinding>() {
         todosLoaded = activeStatus.loaded || activeStatus.failed ||
             completedStatus.loaded || completedStatus.failed
         notesLoaded = notesStatus.loaded || notesStatus.failed
-        renderPageStatus("active", activeStatus) { viewModel.refreshTodos() } {
-            viewModel.loadMoreActiveTodos()
+        renderPageStatus("active", activeStatus, { viewModel.refreshTodos() }) {
+            viewModel.loadMoreActive()
         }
-        renderPageStatus("done", completedStatus) { viewModel.refreshTodos() } {
-            viewModel.loadMoreCompletedTodos()
+        renderPageStatus("done", completedStatus, { viewModel.refreshTodos() }) {
+            viewModel.loadMoreCompleted()
         }
-        renderPageStatus("note", notesStatus) { viewModel.refreshNotes() } {
+        renderPageStatus("note", notesStatus, { viewModel.refreshNotes() }) {
             viewModel.loadMoreNotes()
         }
         applyEmptyVisibility()
@@ -1167,7 +1164,7 @@ open class FigNoteFragment : BaseFragment<FragmentFigNoteBinding>() {
     /** Open the new-todo sheet; saving creates the todo through the ViewModel. */
     private fun showNewTaskSheet() {
         FigNewTaskSheet().apply {
-            setOnSave { title, note, date ->
+            onSave = { title, note, date ->
                 this@FigNoteFragment.viewModel.createForEditor(title, note, date, this::onSaveResult)
             }
         }.showSafe(parentFragmentManager, "FigNewTaskSheet")
@@ -1184,10 +1181,10 @@ open class FigNoteFragment : BaseFragment<FragmentFigNoteBinding>() {
             task.isMeeting,
             task.isMeeting
         ).apply {
-            setFieldsEditable(TodoIdHelper.canEditFields(todoId))
+            fieldsEditable = TodoIdHelper.canEditFields(todoId)
             // The delete callback is set only for deletable rows.
             if (task.canDelete) {
-                setOnDelete {
+                onDelete = {
                     if (isAdded) dismissAllowingStateLoss()
                     // Delete goes through the same undo window as swipe-to-delete.
                     beginPendingDelete(PendingDelete.Todos(listOf(todoId)))
@@ -1195,8 +1192,8 @@ open class FigNoteFragment : BaseFragment<FragmentFigNoteBinding>() {
             }
             // The sheet waits for onSaveResult from the ViewModel before closing, so it can stay
             // open if saving fails.
-            setWaitsForSaveResult(true)
-            setOnSave { patch ->
+            waitsForSaveResult = true
+            onSave = { patch ->
                 this@FigNoteFragment.viewModel.updateForEditor(todoId, patch, this::onSaveResult)
             }
         }.showSafe(parentFragmentManager, "FigEditTodoSheet")
@@ -1354,7 +1351,7 @@ open class FigNoteFragment : BaseFragment<FragmentFigNoteBinding>() {
         } else {
             null
         }
-        item.applyTodoRowEditAffordance(editClick)
+        applyTodoRowEditAffordance(item, editClick)
         task.todoId?.let { stableId ->
             item.setOnLongClickListener {
                 // Long press starts selection with this row selected.
@@ -1416,7 +1413,7 @@ open class FigNoteFragment : BaseFragment<FragmentFigNoteBinding>() {
             setSpan(
                 PriorityTagSpan(
                     getString(priority.labelRes),
-                    priority.getAccentColor(),
+                    priority.accentColor,
                     ContextCompat.getColor(requireContext(), R.color.white),
                     resources.displayMetrics.density
                 ),
@@ -1454,7 +1451,7 @@ open class FigNoteFragment : BaseFragment<FragmentFigNoteBinding>() {
         resources.displayMetrics
     ).roundToInt()
 
-    private sealed class PendingDelete {
+    internal sealed class PendingDelete {
         data class Todos(val todoIds: List<String>) : PendingDelete()
 
         data class Notes(

@@ -246,7 +246,7 @@ class NoteViewModel(
         start: (refresh: Boolean) -> (() -> Unit)?,
     ): Boolean {
         var cancel: (() -> Unit)? = null
-        return try {
+        try {
             if (selectionOwner() != owner) return false
             var current = status.value ?: return false
             // If a load is already running, wait for it to settle. A failed settle ends the
@@ -308,7 +308,7 @@ class NoteViewModel(
                 type = "note",
                 limit = 100,
                 cursor = cursor,
-                authEpoch = epoch,
+                accountEpoch = epoch,
             ).map { response ->
                 if (!response.success) {
                     throw IllegalStateException("notes list unavailable")

@@ -670,7 +670,7 @@ class HomeAdapter(source: MutableList<HomeCardTask>, val context: Context, ownsS
             cardTime.text = resolveCardDisplayTime(context, todoCard)
             // An empty time string hides the time view instead of leaving a blank gap.
             cardTime.visibility = if (cardTime?.text?.isNotEmpty() == true) View.VISIBLE else View.GONE
-            val source = homeRecordingSource(todoCard)
+            val source = todoCard.homeRecordingSource()
             bindRecordingMode(
                 itemView,
                 RecordingModePresentation.forHome(
@@ -906,7 +906,7 @@ class HomeAdapter(source: MutableList<HomeCardTask>, val context: Context, ownsS
             cardTime.text = resolveCardDisplayTime(cardView.context, todoCard)
             cardTime.visibility =
                 if (cardTime?.text?.isNotEmpty() == true) View.VISIBLE else View.GONE
-            val source = homeRecordingSource(todoCard)
+            val source = todoCard.homeRecordingSource()
             bindRecordingMode(
                 cardView,
                 RecordingModePresentation.forHome(
@@ -1160,7 +1160,7 @@ class HomeAdapter(source: MutableList<HomeCardTask>, val context: Context, ownsS
          */
         fun initItemViewStatus() {
             RecordingTitleProjection.bindPreview(todoDetails, null)
-            clearProcessingStage(todoDetails)
+            todoDetails.clearProcessingStage()
             quickCleanup.visibility = View.GONE
             todoDetails.maxLines = 2
             reloadBtn.visibility = View.GONE
@@ -1303,7 +1303,7 @@ class HomeAdapter(source: MutableList<HomeCardTask>, val context: Context, ownsS
                 return
             }
             todoTitle.text = todoTitle.resources.getString(R.string.audio_upload_title)
-            bindProcessingStage(todoDetails, HomeProcessingStage.UPLOADING)
+            todoDetails.bindProcessingStage(HomeProcessingStage.UPLOADING)
             transStatusBtn.visibility = View.VISIBLE
             transStatusBtn.playAnimation()
         }
@@ -1314,7 +1314,7 @@ class HomeAdapter(source: MutableList<HomeCardTask>, val context: Context, ownsS
             if (stage == null) {
                 // An unknown processing stage clears the details rather than showing stale text.
                 todoDetails.text = ""
-            } else bindProcessingStage(todoDetails, stage)
+            } else todoDetails.bindProcessingStage(stage)
             transStatusBtn.visibility = View.VISIBLE
             transStatusBtn.playAnimation()
         }

@@ -42,7 +42,7 @@ import kotlinx.coroutines.withContext
  * - other AI: AiReplyRenderer.renderPlainText with adapter.markwon.
  * Search, highlight and navigation run only once the index is ready.
  */
-internal class ChatSearchController(
+class ChatSearchController(
     private val fragment: Fragment,
     private val binding: FragmentChatBinding,
     private val adapter: ConversationAdapter,

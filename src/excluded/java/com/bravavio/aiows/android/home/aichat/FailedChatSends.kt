@@ -4,7 +4,7 @@ import com.bravavio.aiows.android.common.network.MessageRequest
 import com.bravavio.aiows.android.common.network.SseRequestScope
 import com.bravavio.aiows.android.common.network.bean.ChatMessage
 
-internal class FailedChatSends {
+class FailedChatSends {
 
     data class Entry(
         val scope: SseRequestScope,

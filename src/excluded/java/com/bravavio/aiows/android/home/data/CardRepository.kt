@@ -42,9 +42,9 @@ import kotlinx.coroutines.withContext
 class CardRepository(
     private val cardDao: CardEntityDao,
     private val cardFileInfoDao: CardFileInfoEntityDao,
-    private val api: ApiService,
+    internal val api: ApiService,
     // AI 隐私同意状态；未同意时拒绝需要 AI 的远端请求。
-    private val aiConsentAccepted: () -> Boolean = AiConsentGate::isAccepted,
+    internal val aiConsentAccepted: () -> Boolean = AiConsentGate::isAccepted,
     // 卡片拉取前后的账户状态同步；为 null 时不做同步。
     private val accountStateSync: AccountReadGuideSync? = null,
     private val uploadContext: Context? = null
@@ -208,7 +208,7 @@ class CardRepository(
         cardFileInfoDao.upsertBoxFileLedgerForDisplay(info, current)
     }
 
-    suspend fun coalesceLocalBoxRows(
+    internal suspend fun coalesceLocalBoxRows(
         expected: List<CardFileInfoEntity>,
         owner: String,
         commitIfCurrent: (() -> Unit) -> Boolean

@@ -39,7 +39,7 @@ object LocalRecordingFilter {
         }
     }
 
-    fun matches(file: PendingPhoneCard, query: CardFilterQuery, now: Instant, zone: ZoneId): Boolean {
+    internal fun matches(file: PendingPhoneCard, query: CardFilterQuery, now: Instant, zone: ZoneId): Boolean {
         val source = if (file.preserveUnknownSource) {
             CardFilterQuery.Source.UNKNOWN
         } else {

@@ -99,10 +99,10 @@ import kotlinx.coroutines.withContext
 
 @Suppress("LongMethod", "LongParameterList", "TooManyFunctions")
 class Mr20DayPreviewController(
-    private val binding: ViewMr20DayBinding,
+    internal val binding: ViewMr20DayBinding,
     savedState: Bundle?,
     private val filterEntry: ImageView,
-    private val live: Boolean,
+    internal val live: Boolean,
     private val onCardLongClick: (HomeCardTask.Card) -> Unit,
     private val onSelectionChanged: () -> Unit,
     private val onSelectLocalRecording: ((Long) -> Unit)?,
@@ -126,7 +126,7 @@ class Mr20DayPreviewController(
     private val onSwipeDeleteCloud: (HomeCardTask.Card, String) -> Unit,
 ) {
     private var loadJob: Job? = null
-    private val context = binding.root.context
+    internal val context = binding.root.context
     private val inflater = LayoutInflater.from(context)
     /**
      * SupervisorJob keeps one failed child job from cancelling the other jobs on this scope.
@@ -134,21 +134,21 @@ class Mr20DayPreviewController(
      * thread.
      */
     private val liveScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val earliestState = Mr20EarliestDate.State<Pair<AccountEpochGate.Snapshot, ZoneId>>()
-    private var localJob: Job? = null
+    internal val earliestState = Mr20EarliestDate.State<Pair<AccountEpochGate.Snapshot, ZoneId>>()
+    internal var localJob: Job? = null
     private var earliestJob: Job? = null
     private var localRecordingOpenJob: Job? = null
-    private var localRecordings = Mr20LocalRecordings()
-    private var localOwner = AccountEpochGates.get(context).snapshot()
+    internal var localRecordings = Mr20LocalRecordings()
+    internal var localOwner = AccountEpochGates.get(context).snapshot()
     private val timelineViews = LinkedHashMap<String, TimelineRecordView>()
-    private var liveRows: List<Mr20RecordUi> = emptyList()
+    internal var liveRows: List<Mr20RecordUi> = emptyList()
     private var representedLocalHolds: Map<String, String> = emptyMap()
-    private var localPending = true
+    internal var localPending = true
     private val actionCards: MutableList<HomeCardTask> = mutableListOf()
-    private val actionRows: MutableMap<String, Mr20RecordUi> = mutableMapOf()
+    internal val actionRows: MutableMap<String, Mr20RecordUi> = mutableMapOf()
     private val actionCardById: MutableMap<String, HomeCardTask.Card> = mutableMapOf()
     private val localActions by lazy { LocalRecordingActions(context, liveScope) }
-    private val localDeleting = mutableSetOf<String>()
+    internal val localDeleting = mutableSetOf<String>()
     private val selectionViews = mutableListOf<() -> Unit>()
     val selection = HomeCardSelection(
         actionCards,
@@ -192,17 +192,17 @@ class Mr20DayPreviewController(
         }
     }
     private var all = savedState?.getBoolean("mr20_all") ?: false
-    private var scenario = savedState?.getInt("mr20_scenario") ?: 0
+    internal var scenario = savedState?.getInt("mr20_scenario") ?: 0
     private var expanded = savedState?.getBoolean("mr20_others_expanded", true) ?: true
     private val summaryExpansion = Mr20SummaryExpansion()
     private val summaryUpdates = Mr20SummaryProgress.UpdateTracker()
     private var summaryHasBody = false
     private var summaryReadable = false
     private var summaryUpdatedFor: Any? = null
-    private var summaryIdentity: Any? = null
-    private var summaryKind: String? = null
-    private var summaryRetryRequest: Pair<String, String>? = null
-    private var summaryRetryJob: Job? = null
+    internal var summaryIdentity: Any? = null
+    internal var summaryKind: String? = null
+    internal var summaryRetryRequest: Pair<String, String>? = null
+    internal var summaryRetryJob: Job? = null
     /**
      * The note is hidden only if it still shows the "updated" text, so a newer progress message in
      * the same view stays visible.
@@ -215,7 +215,7 @@ class Mr20DayPreviewController(
             binding.summaryProgress.isVisible = false
         }
     }
-    private val dayCache = Mr20DayCache()
+    internal val dayCache = Mr20DayCache()
     private var renderedDate: LocalDate? = null
     private var query = CardFilterQuery.DEFAULT
     private val scrollPositions = IntArray(2)
@@ -233,8 +233,8 @@ class Mr20DayPreviewController(
     private var restoreAllScroll = false
     private var dayAnchorId: String? = null
     private var dayAnchorOffset = 0
-    private lateinit var dayPages: Mr20DayPages
-    private var dialog: Dialog? = null
+    internal lateinit var dayPages: Mr20DayPages
+    internal var dialog: Dialog? = null
     private var timelineRevision = 0
     private var timelineScope: Pair<Mr20DayCache.Scope, LocalDate>? = null
 
@@ -359,7 +359,7 @@ class Mr20DayPreviewController(
     internal var requestGeneration = 0
     internal var loading = false
     internal var refreshFailed = false
-    private var pendingDataRefresh = false
+    internal var pendingDataRefresh = false
     internal var receivedStatus: String? = null
 
     companion object {
@@ -397,16 +397,16 @@ class Mr20DayPreviewController(
         }
     }
 
-    private val today: LocalDate
+    internal val today: LocalDate
         get() = daySelection.today
 
-    private val date: LocalDate
+    internal val date: LocalDate
         get() = daySelection.date
 
     /**
      * Earliest known day: the ledger's earliest date, or an older local phone hold.
      */
-    private val earliestDate: LocalDate?
+    internal val earliestDate: LocalDate?
         get() {
             // With no ledger date this returns null, even when local phone holds exist.
             val ledgerEarliest = earliestState.value(earliestScope) ?: return null
@@ -425,7 +425,7 @@ class Mr20DayPreviewController(
             return if (holdEarliest == null) ledgerEarliest else minOf(ledgerEarliest, holdEarliest)
         }
 
-    private val earliestScope: Pair<AccountEpochGate.Snapshot, java.time.ZoneId>
+    internal val earliestScope: Pair<AccountEpochGate.Snapshot, java.time.ZoneId>
         get() = AccountEpochGates.get(context).snapshot() to java.time.ZoneId.systemDefault()
 
     fun applyActionChanges() {
@@ -832,7 +832,7 @@ class Mr20DayPreviewController(
         if (live) reload() else render()
     }
 
-    private fun changeDate(newDate: LocalDate) {
+    internal fun changeDate(newDate: LocalDate) {
         // Dates outside the range from earliestDate to today are ignored silently.
         if (selection.selectionMode || !Mr20EarliestDate.permits(newDate, today, earliestDate)) return
         onListChanging()
@@ -883,7 +883,7 @@ class Mr20DayPreviewController(
      * Rebuilds every view from the current state. restoreScroll posts a scroll fix after layout.
      * preserveDayOffset keeps the raw scrollY instead of anchoring on a timeline row.
      */
-    private fun render(restoreScroll: Boolean, preserveDayOffset: Boolean = false) {
+    internal fun render(restoreScroll: Boolean, preserveDayOffset: Boolean = false) {
         // The offset is read before anything is rebound, since rebinding can change the scroll
         // position.
         val scrollRow = binding.scroll.scrollY.takeIf { preserveDayOffset }
@@ -1514,7 +1514,7 @@ class Mr20DayPreviewController(
             context.resources.getDimensionPixelSize(R.dimen.mr20_day_gap)
     }
 
-    private fun bindRecord(item: HomeCardLayoutBinding, row: Mr20RecordUi) {
+    internal fun bindRecord(item: HomeCardLayoutBinding, row: Mr20RecordUi) {
         val holdReason = localPrecheckReason(row)
         // The tag is cleared before LocalRecordingCloudAction.bind so state left by a previously
         // bound row cannot carry over to this one.
@@ -1844,7 +1844,7 @@ class Mr20DayPreviewController(
         }.joinToString("")
     }
 
-    private fun current(scope: Mr20DayPages.Scope, generation: Int): Boolean {
+    internal fun current(scope: Mr20DayPages.Scope, generation: Int): Boolean {
         // A request is current only if no newer request started, the view is not in all mode, and
         // the date, owner, endpoint, zone, language and AI policy all still match the scope it was
         // issued for.
@@ -1857,7 +1857,7 @@ class Mr20DayPreviewController(
                 scope.aiPolicy == AiNoteLanguageRepository.scope(context)
     }
 
-    private suspend fun recoveryPending(
+    internal suspend fun recoveryPending(
         scope: Mr20DayPages.Scope,
         generation: Int,
     ): Boolean {
@@ -1946,7 +1946,7 @@ class Mr20DayPreviewController(
         reload(resetStateCards = true)
     }
 
-    private fun reload(restoreScroll: Boolean = true, resetStateCards: Boolean = false) {
+    internal fun reload(restoreScroll: Boolean = true, resetStateCards: Boolean = false) {
         // The source is re-read on every reload, even when not live, so the query follows the
         // current source.
         query = query.copy(source = sourceProvider())

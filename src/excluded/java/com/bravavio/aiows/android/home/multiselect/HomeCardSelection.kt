@@ -9,7 +9,7 @@ import com.bravavio.aiows.android.home.bean.HomeCardTask
  * local-only mode keyed by a local recording's selectionId. Every state change ends with
  * onChanged.
  */
-internal class HomeCardSelection(
+class HomeCardSelection(
     private val cards: List<HomeCardTask>,
     private val onChanged: () -> Unit
 ) {
@@ -47,10 +47,10 @@ internal class HomeCardSelection(
                 val local = card.cardFileInfoEntity ?: return@mapNotNull null
                 val identity = HomeLocalRecordingIdentity(
                     rowId = local.id,
-                    ownerFingerprint = local.ownerFingerprint?.takeIf(String::isNotBlank) ?: return@mapNotNull null,
-                    deviceFileKey = local.deviceFileKey?.takeIf(String::isNotBlank) ?: return@mapNotNull null,
+                    owner = local.ownerFingerprint?.takeIf(String::isNotBlank) ?: return@mapNotNull null,
+                    fileKey = local.deviceFileKey?.takeIf(String::isNotBlank) ?: return@mapNotNull null,
                     fileName = local.fileName,
-                    audioFilePath = local.audioFilePath?.takeIf(String::isNotBlank) ?: return@mapNotNull null,
+                    path = local.audioFilePath?.takeIf(String::isNotBlank) ?: return@mapNotNull null,
                     createdAt = local.createdAt
                 )
                 // Only purely local rows qualify: no card, object key or session, no deleted cloud

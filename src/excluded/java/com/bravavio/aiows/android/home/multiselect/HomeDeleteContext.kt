@@ -12,7 +12,7 @@ import java.net.URI
  * Binds a delete session to one account epoch token and the API origin seen at capture, so journal
  * writes stop once either changes.
  */
-internal class HomeDeleteContext private constructor(
+class HomeDeleteContext private constructor(
     val owner: HomeDeleteOwner,
     val token: AccountEpochToken,
     private val gate: AccountEpochGate

@@ -54,7 +54,7 @@ object HomeDeletePermits {
             .all { task -> mayObserveOriginal(context, task, explicitReadOnly = false) }
     }
 
-    fun matchesOriginalTask(record: HomeDeleteRecord, task: DeviceDeletionTask): Boolean {
+    internal fun matchesOriginalTask(record: HomeDeleteRecord, task: DeviceDeletionTask): Boolean {
         if (!record.originalsRequired ||
             task.source != DeviceDeletionSource.CARD_TRASH ||
             task.accountGeneration != record.confirmedGeneration ||

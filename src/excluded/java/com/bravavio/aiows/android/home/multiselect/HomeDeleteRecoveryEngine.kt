@@ -62,10 +62,10 @@ class HomeDeleteRecoveryEngine private constructor(context: Context) {
         val changed: Set<String> get() = record.members.filterNot(selected::contains).toSet()
     }
 
-    private val app: Context = context.applicationContext
-    private val journal = HomeDeleteJournal(HomeDeleteJournalStore(app))
+    internal val app: Context = context.applicationContext
+    internal val journal = HomeDeleteJournal(HomeDeleteJournalStore(app))
     private val admission = HomeDeleteAdmission(journal)
-    private val cloud = CloudSelectionRepository(app)
+    internal val cloud = CloudSelectionRepository(app)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val locks = ConcurrentHashMap<Pair<HomeDeleteOwner, String>, Mutex>()
     private val updates =
@@ -218,7 +218,7 @@ class HomeDeleteRecoveryEngine private constructor(context: Context) {
     }
 
     /** Retires the permit and flags the record's receipt as no longer readable. */
-    private fun markReceiptUnavailable(record: HomeDeleteRecord, context: HomeDeleteContext): HomeDeleteRecord {
+    internal fun markReceiptUnavailable(record: HomeDeleteRecord, context: HomeDeleteContext): HomeDeleteRecord {
         HomeDeletePermits.retire(record)
         return update(record.id, context) {
             it.copy(phase = HomeDeletePhase.ATTENTION, receiptUnavailable = true)
@@ -519,7 +519,7 @@ class HomeDeleteRecoveryEngine private constructor(context: Context) {
         return updated
     }
 
-    private suspend fun reconcileReceipt(
+    internal suspend fun reconcileReceipt(
         record: HomeDeleteRecord,
         latest: CloudBatchOperation,
         context: HomeDeleteContext,
@@ -579,7 +579,7 @@ class HomeDeleteRecoveryEngine private constructor(context: Context) {
     private fun fresh(): HomeDeleteContext =
         requireNotNull(HomeDeleteContext.capture(app)).also { check(it.isCurrent()) }
 
-    private fun requireRecord(id: String, context: HomeDeleteContext): HomeDeleteRecord {
+    internal fun requireRecord(id: String, context: HomeDeleteContext): HomeDeleteRecord {
         check(context.isCurrent())
         return requireNotNull(journal.read(context.owner, id))
             .also { check(context.isCurrent() && it.owner == context.owner) }
@@ -594,7 +594,7 @@ class HomeDeleteRecoveryEngine private constructor(context: Context) {
      * Locks are keyed by owner and record id, so the same id under another owner gets a separate
      * mutex. Entries are never removed from the map.
      */
-    private fun lock(context: HomeDeleteContext, id: String): Mutex =
+    internal fun lock(context: HomeDeleteContext, id: String): Mutex =
         locks.getOrPut(context.owner to id) { Mutex() }
 
     /**
@@ -617,7 +617,7 @@ class HomeDeleteRecoveryEngine private constructor(context: Context) {
         return updated
     }
 
-    private fun publish(record: HomeDeleteRecord, context: HomeDeleteContext) {
+    internal fun publish(record: HomeDeleteRecord, context: HomeDeleteContext) {
         check(context.isCurrent() && record.owner == context.owner)
         // tryEmit never suspends here: the flow has 64 buffer slots and drops the oldest event
         // when full, so a slow collector can miss intermediate records but never blocks journal

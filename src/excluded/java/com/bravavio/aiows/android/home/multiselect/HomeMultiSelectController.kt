@@ -66,7 +66,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 class HomeMultiSelectController(
-    private val activity: AppCompatActivity,
+    internal val activity: AppCompatActivity,
     private val lifecycleOwner: LifecycleOwner,
     private val binding: FragmentHomeBinding,
     private val selectionProvider: () -> HomeCardSelection,
@@ -99,9 +99,9 @@ class HomeMultiSelectController(
         get() = pendingDeleteIds + deletingIds + durableHiddenIds.values.flatten()
     private var pendingGeneration = 0
     private var backCallback: OnBackPressedCallback? = null
-    private val listInvalidation = HomeDeleteListInvalidation()
+    internal val listInvalidation = HomeDeleteListInvalidation()
     private val cloud = CloudSelectionRepository(activity)
-    private val recovery by lazy { HomeDeleteRecoveryEngine.get(activity) }
+    internal val recovery by lazy { HomeDeleteRecoveryEngine.get(activity) }
     private val feedback = HomeDeleteFeedbackHost(
         activity,
         lifecycleOwner,
@@ -173,7 +173,7 @@ class HomeMultiSelectController(
         )
 
     // Dismisses every recovery record bound to the ticket, not just the first one.
-    private fun dismissDurablePresentation(ticket: HomeDeleteFeedbackPolicy.Ticket) {
+    internal fun dismissDurablePresentation(ticket: HomeDeleteFeedbackPolicy.Ticket) {
         val ids = durableTickets
             .filterValues { it == ticket }
             .keys
@@ -196,10 +196,10 @@ class HomeMultiSelectController(
         return shown
     }
 
-    private fun canExport(): Boolean =
+    internal fun canExport(): Boolean =
         exportOwner?.let { RecordingAudioSource.isCurrent(activity, it) } == true
 
-    private fun renderDurableFeedback(record: HomeDeleteRecord) {
+    internal fun renderDurableFeedback(record: HomeDeleteRecord) {
         val ticket = durableTickets[record.id] ?: return
         val context = HomeDeleteContext.capture(activity) ?: return
         if (context.owner != record.owner || !cloud.current(ticket.epoch)) return
@@ -280,7 +280,7 @@ class HomeMultiSelectController(
 
     // Claims original-audio results only for a ticket that is being shown to a resumed, current
     // account; passing null releases all claims.
-    private fun synchronizeOriginalClaims(ticket: HomeDeleteFeedbackPolicy.Ticket?) {
+    internal fun synchronizeOriginalClaims(ticket: HomeDeleteFeedbackPolicy.Ticket?) {
         val active = ticket?.takeIf {
             presentingFeedback && canPresent() && cloud.current(it.epoch)
         }
@@ -307,7 +307,7 @@ class HomeMultiSelectController(
 
     // Merges card feedback with original-audio state. The original state only counts once the card
     // succeeded or the originals are already DELETED.
-    private fun applyCardFeedback(ticket: HomeDeleteFeedbackPolicy.Ticket) {
+    internal fun applyCardFeedback(ticket: HomeDeleteFeedbackPolicy.Ticket) {
         val card = cardFeedback[ticket] ?: return
         if (!cloud.current(ticket.epoch)) return
         val state = originalFeedback.state(ticket)
@@ -596,7 +596,7 @@ class HomeMultiSelectController(
 
     // Presenting requires the root to be attached and shown and the lifecycle to be at least
     // RESUMED; every UI update path checks this.
-    private fun canPresent(): Boolean =
+    internal fun canPresent(): Boolean =
         binding.root.isAttachedToWindow && binding.root.isShown &&
             lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
 
@@ -807,7 +807,7 @@ class HomeMultiSelectController(
             .show()
     }
 
-    private fun presentLocalBatchProgress(
+    internal fun presentLocalBatchProgress(
         operation: UUID,
         epoch: AccountEpochToken,
         done: Int,
@@ -821,7 +821,7 @@ class HomeMultiSelectController(
         }
     }
 
-    private fun presentLocalBatchResult(
+    internal fun presentLocalBatchResult(
         operation: UUID,
         result: HomeLocalRecordingBatchResult,
         epoch: AccountEpochToken,
@@ -869,7 +869,7 @@ class HomeMultiSelectController(
         resultDialog = builder.show()
     }
 
-    private fun onDeleteClicked() {
+    internal fun onDeleteClicked() {
         if (selectionProvider().localOnly) {
             deleteSelectedLocal()
             return
@@ -1200,7 +1200,7 @@ class HomeMultiSelectController(
         }
     }
 
-    private fun onExportClicked() {
+    internal fun onExportClicked() {
         if (selectionProvider().localOnly) return
         val ids = selectionProvider().selectedIds()
         if (ids.isEmpty()) {
@@ -1389,7 +1389,7 @@ class HomeMultiSelectController(
         }
     }
 
-    private fun onExportFinished(result: BatchExportResult) {
+    internal fun onExportFinished(result: BatchExportResult) {
         // Failures are formatted as "title：reason", deduplicated and joined with full-width
         // separators.
         val reason = result.failures

@@ -353,7 +353,7 @@ class AccountSettingsActivity : BaseActivity() {
         authorizeGoogle(googleBindFlow.begin())
     }
 
-    private fun authorizeGoogle(effect: ThirdPartyBindStateMachine.Effect.Authorize) {
+    internal fun authorizeGoogle(effect: ThirdPartyBindStateMachine.Effect.Authorize) {
         binding.btnBindGoogle.isEnabled = false
         binding.tvGoogleStatus.text = getString(R.string.logging_in)
 
@@ -400,7 +400,7 @@ class AccountSettingsActivity : BaseActivity() {
     private fun showUnbindGoogleConfirmation() =
         showUnbindConfirmation("Google", ::unbindGoogleAccount)
 
-    private fun unbindGoogleAccount() {
+    internal fun unbindGoogleAccount() {
         binding.btnBindGoogle.isEnabled = false
         binding.tvGoogleStatus.text = getString(R.string.account_identity_unbinding)
         lifecycleScope.launch {
@@ -464,7 +464,7 @@ class AccountSettingsActivity : BaseActivity() {
         startBindApple(appleBindFlow.begin())
     }
 
-    private fun startBindApple(effect: ThirdPartyBindStateMachine.Effect.Authorize) {
+    internal fun startBindApple(effect: ThirdPartyBindStateMachine.Effect.Authorize) {
         binding.btnBindApple.isEnabled = false
         binding.tvAppleStatus.text = getString(R.string.logging_in)
 
@@ -573,7 +573,7 @@ class AccountSettingsActivity : BaseActivity() {
     private fun showUnbindAppleConfirmation() =
         showUnbindConfirmation("Apple", ::unbindAppleAccount)
 
-    private fun unbindAppleAccount() {
+    internal fun unbindAppleAccount() {
         binding.btnBindApple.isEnabled = false
         binding.tvAppleStatus.text = getString(R.string.account_identity_unbinding)
         lifecycleScope.launch {

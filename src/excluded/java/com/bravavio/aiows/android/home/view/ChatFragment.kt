@@ -359,7 +359,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
             viewModel.loadingHistory = false
             retireHistoryPagination()
             // 切走会话时收起上一会话可能遗留的进度条
-            getMBinding().loadingStateView.hide()
+            mBinding.loadingStateView.hide()
         }
         setCurrentChannelId(channelId)
         // 锚定卡片（anchoredCardId 非空）时不写入 ChatChannelStore
@@ -682,8 +682,8 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         messages.clear()
         snapshotMessagesFiltered()
         adapter.notifyDataSetChanged()
-        getMBinding().inputText.text?.clear()
-        getMBinding().chatEmptyPanel.visibility = View.VISIBLE
+        mBinding.inputText.text?.clear()
+        mBinding.chatEmptyPanel.visibility = View.VISIBLE
 
         if (channelId != null) {
             restoreConversationCardId(channelId)
@@ -729,7 +729,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
      *     Recordings 从全局池随机取 3 条；有卡片上下文时从会议问题池随机取 3 条。
      */
     private fun renderEmptyGuideSuggestions() {
-        val b = getMBinding()
+        val b = mBinding
         val container = b.chatEmptySugList
         container.removeAllViews()
 
@@ -810,14 +810,14 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
                 .setText(id)
             view.setOnClickListener {
                 val text = getString(id)
-                val current = getMBinding().inputText.text?.toString().orEmpty()
+                val current = mBinding.inputText.text?.toString().orEmpty()
                 // A non-blank draft that differs from the tapped question is kept, and the
                 // reminder is shown instead of overwriting; an empty draft or the same text is
                 // replaced.
                 if (current.isNotBlank() && current != text) {
                     // Keep the user's draft; show the reminder and scroll it into view.
-                    (getMBinding().chatSuggestionDraftStatus).visibility = View.VISIBLE
-                    val btn = getMBinding().chatSuggestionDraftStatus
+                    (mBinding.chatSuggestionDraftStatus).visibility = View.VISIBLE
+                    val btn = mBinding.chatSuggestionDraftStatus
                     // The reminder was just made visible, so it may have no size yet; scrolling
                     // waits for the next layout so the rectangle uses real width and height.
                     if (!btn.isLaidOut || btn.isLayoutRequested) {
@@ -838,10 +838,10 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
                         )
                     }
                 } else {
-                    getMBinding().chatSuggestionDraftStatus.visibility = View.GONE
-                    getMBinding().inputText.setText(text)
-                    getMBinding().inputText.setSelection(text.length)
-                    getMBinding().inputText.requestFocus()
+                    mBinding.chatSuggestionDraftStatus.visibility = View.GONE
+                    mBinding.inputText.setText(text)
+                    mBinding.inputText.setSelection(text.length)
+                    mBinding.inputText.requestFocus()
                 }
             }
             val lp = view.layoutParams as LinearLayout.LayoutParams
@@ -859,7 +859,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
      * width; if any label doesn't fit, the buttons are stacked.
      */
     private fun adaptSuggestionCategories() {
-        val b = getMBinding()
+        val b = mBinding
         val container = b.chatSuggestionCategories
         val btns = listOf(
             b.chatSuggestionsProduct,
@@ -902,7 +902,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
     private fun updateEmptyPanelVisibility() {
         if (view == null || !isAdded) return
         if (messages.isNotEmpty()) {
-            val b = getMBinding()
+            val b = mBinding
             if (b.chatEmptyPanel.visibility == View.VISIBLE) {
                 b.chatEmptyPanel.visibility = View.GONE
             }
@@ -1076,7 +1076,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
      * and drives the quota upsell for it.
      */
     private fun applyQuotaFixtureIfAny() {
-        val fixture = getQuotaFixture() ?: return
+        val fixture = quotaFixture ?: return
         if (!fixture.chatExhausted) return
 
         // The fixture reply goes at position 0, which is why the adapter is told about a single
@@ -1170,7 +1170,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
     private fun ensureQuotaUpsellForHistory() {
         // Once resolved, there is no need to scan the message list.
         if (quotaUpsellActionResolved) return
-        if (getMessages().any { message ->
+        if (messages.any { message ->
                 (message as? Message.TextMessage)?.terminationReason ==
                     ChatTerminationReason.QUOTA_EXHAUSTED
             }) {
@@ -1181,7 +1181,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
     private fun applyQuotaUpsellAction(action: QuotaUpsellPolicy.Action) {
         quotaUpsellAction = action
         renderAiQuotaGuide()
-        adapter.setQuotaUpsellAction(action)
+        adapter.quotaUpsellAction = action
         // A full refresh, since the action can affect any quota-exhausted reply row.
         adapter.notifyDataSetChanged()
     }
@@ -1193,13 +1193,13 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
     private fun renderAiQuotaGuide() {
         // Called from async callbacks, so the view may already be gone.
         if (view == null) return
-        val searchBarVisible = getMBinding().chatSearchBar.root.isVisible
+        val searchBarVisible = mBinding.chatSearchBar.root.isVisible
         // The search bar takes priority; the guide stays hidden while it is visible even if quota
         // is exhausted.
         val shouldShow = aiQuotaExhausted && !searchBarVisible
-        getMBinding().chatQuotaGuide.isVisible = shouldShow
+        mBinding.chatQuotaGuide.isVisible = shouldShow
         if (shouldShow) {
-            getMBinding().chatQuotaGuideText.text =
+            mBinding.chatQuotaGuideText.text =
                 QuotaResetDate.aiChatExhausted(requireContext())
         }
         val ctaLabelRes = when (quotaUpsellAction) {
@@ -1210,12 +1210,12 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         }
         // HIDDEN also clears the click listener, so a hidden button keeps no stale handler.
         if (ctaLabelRes == null) {
-            getMBinding().chatQuotaGuideAction.isGone = true
-            getMBinding().chatQuotaGuideAction.setOnClickListener(null)
+            mBinding.chatQuotaGuideAction.isGone = true
+            mBinding.chatQuotaGuideAction.setOnClickListener(null)
         } else {
-            getMBinding().chatQuotaGuideAction.setText(ctaLabelRes)
-            getMBinding().chatQuotaGuideAction.isVisible = true
-            getMBinding().chatQuotaGuideAction.setOnClickListener {
+            mBinding.chatQuotaGuideAction.setText(ctaLabelRes)
+            mBinding.chatQuotaGuideAction.isVisible = true
+            mBinding.chatQuotaGuideAction.setOnClickListener {
                 startActivity(Intent(requireContext(), SubscriptionActivity::class.java))
             }
         }
@@ -1229,15 +1229,15 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         if (failedSends.pending(getCurrentChannelId(), viewModel::isSendSettled).isEmpty() &&
             !SharedPreferencesUtil.getBoolean("is_first_send_chat", true)
         ) {
-            getMessages().clear()
+            messages.clear()
             snapshotMessagesFiltered()
             adapter.notifyDataSetChanged()
-            getMBinding().chatEmptyPanel.isVisible = true
+            mBinding.chatEmptyPanel.isVisible = true
         }
     }
 
     private fun loadChatHistoryOnEnter() {
-        val quotaFixture = getQuotaFixture()
+        val quotaFixture = quotaFixture
         // Skips the whole history load while the quota fixture marks chat as exhausted.
         if (quotaFixture != null && quotaFixture.chatExhausted) return
         // The flag guards against a second concurrent load; every exit path below clears it or
@@ -1275,7 +1275,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
             // No channel means there is no history to fetch, so the loading state ends here and
             // the empty state takes over.
             viewModel.isLoadingHistory = false
-            getMBinding().loadingStateView.hide()
+            mBinding.loadingStateView.hide()
             addEmptyState()
         }
     }
@@ -1290,12 +1290,12 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
                         val processed = ChatMessageMapper.processMessages(cachedMessages)
                         // Cached messages are merged with whatever the list already holds rather
                         // than replacing it, so rows added before the cache answered survive.
-                        applyMessagesDiff(MessageListMerger.merge(processed, getMessages().toList()))
+                        applyMessagesDiff(MessageListMerger.merge(processed, messages.toList()))
                         // Position 0 is where this code jumps to show the newest cached message.
-                        getMBinding().chatRecyclerView.scrollToPosition(0)
+                        mBinding.chatRecyclerView.scrollToPosition(0)
                     } else {
-                        getMBinding().loadingStateView.setLoadingText(R.string.loading_data)
-                        getMBinding().loadingStateView.show()
+                        mBinding.loadingStateView.setLoadingText(R.string.loading_data)
+                        mBinding.loadingStateView.show()
                     }
                     // Cleared right before loadHistoryMsg because that method returns early while
                     // the flag is set.
@@ -1312,7 +1312,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         // Ignored while a stream is active or once the user has moved to another channel.
         if (viewModel.isSseActive || ensureChannelId() != channelId) return
         // Only when the list holds at least one real message.
-        val hasContent = getMessages().any { message ->
+        val hasContent = messages.any { message ->
             message !is Message.LoadingMore && message !is Message.WaitState &&
                 message !is Message.NoMoreDataMessage
         }
@@ -1334,9 +1334,9 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         if (!channelId.isNullOrEmpty()) {
             // During an active stream history isn't fetched; only the loading indicator is hidden.
             if (viewModel.isSseActive) {
-                postIfViewAlive(getMBinding().root) {
+                postIfViewAlive(mBinding.root) {
                     if (isCurrent()) {
-                        getMBinding().loadingStateView.hide()
+                        mBinding.loadingStateView.hide()
                     }
                 }
                 return
@@ -1350,9 +1350,9 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
             }
             return
         }
-        postIfViewAlive(getMBinding().root) {
+        postIfViewAlive(mBinding.root) {
             if (!isCurrent()) return@postIfViewAlive
-            getMBinding().loadingStateView.hide()
+            mBinding.loadingStateView.hide()
             addEmptyState()
         }
     }
@@ -1577,7 +1577,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
     }
 
     private fun moveQueuedBubbleToLatest(clientMessageId: String) {
-        val oldIndex = getMessages().indexOfFirst {
+        val oldIndex = messages.indexOfFirst {
             it is Message.SendTextMessage && it.clientMessageId == clientMessageId
         }
         // Index 0 is already the latest position, and -1 means the bubble is gone; neither needs a
@@ -1585,8 +1585,8 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         if (oldIndex <= 0) return
         // The list is newest-first, so moving to index 0 puts the queued bubble below the current
         // answers, e.g. from index 3 to 0 with notifyItemMoved(3, 0).
-        val queuedMessage = getMessages().removeAt(oldIndex)
-        getMessages().add(0, queuedMessage)
+        val queuedMessage = messages.removeAt(oldIndex)
+        messages.add(0, queuedMessage)
         snapshotMessagesFiltered()
         adapter.notifyItemMoved(oldIndex, 0)
     }
@@ -1643,7 +1643,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         ) ?: return
         // The resend notice is removed before sending so a new failure can add a fresh one without
         // being blocked as a duplicate.
-        getMessages().removeAll { it is Message.TextMessage && it.retryClientMessageId == clientMessageId }
+        messages.removeAll { it is Message.TextMessage && it.retryClientMessageId == clientMessageId }
         snapshotMessagesFiltered()
         adapter.notifyDataSetChanged()
         // A failed send only re-marks the entry when its retry scope is still current; a
@@ -1684,16 +1684,16 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         // A notice tied to this message already exists, so a second failure for the same message
         // adds no duplicate.
         if (retryClientMessageId?.let { expected ->
-                getMessages().any { it is Message.TextMessage && it.retryClientMessageId == expected }
+                messages.any { it is Message.TextMessage && it.retryClientMessageId == expected }
             } == true) return
         // Plain unconfirmed notices are only deduplicated against the topmost item, so an older
         // identical notice further down does not block a new one.
         if (retryClientMessageId == null &&
-            getMessages().firstOrNull()?.let { it is Message.TextMessage && it.isLocalNotice && it.text == text } == true
+            messages.firstOrNull()?.let { it is Message.TextMessage && it.isLocalNotice && it.text == text } == true
         ) return
         // Drop the wait-state before inserting the notice at the top.
         hideWaitMessage()
-        getMessages().add(
+        messages.add(
             0,
             Message.TextMessage(
                 text = text,
@@ -2263,7 +2263,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         )
         // Index 0 is the newest position. The snapshot is taken before notifying so the adapter
         // sees the list that already contains the new bubble.
-        getMessages().add(0, bubble)
+        messages.add(0, bubble)
         snapshotMessagesFiltered()
         adapter.notifyItemInserted(0)
         // A completed async reply always scrolls to it, whatever the user's current scroll
@@ -2276,7 +2276,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         // Drop any other TextMessage carrying the same messageId, keeping only the streaming bubble.
         val streamingIdx = findStreamingBubbleIndex(fin.turn, fin.executionTicket)
         if (streamingIdx >= 0 && fin.messageId != null) {
-            val duplicates = getMessages().withIndex()
+            val duplicates = messages.withIndex()
                 .filter { (i, m) -> i != streamingIdx && m is Message.TextMessage && m.messageId == fin.messageId }
                 .map { it.index }
             if (duplicates.isNotEmpty()) {
@@ -2284,7 +2284,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
                 // pointing at the same items. Going upward would shift later positions and remove
                 // the wrong bubbles.
                 for (i in duplicates.sortedDescending()) {
-                    getMessages().removeAt(i)
+                    messages.removeAt(i)
                 }
                 snapshotMessagesFiltered()
                 // Several rows can be removed at scattered positions, so the whole list is
@@ -2296,7 +2296,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         // Look the bubble up again, because removing duplicates above it may have moved the
         // streaming bubble's index.
         val streamIdx = findStreamingBubbleIndex(fin.turn, fin.executionTicket)
-        val streamingMsg = if (streamIdx >= 0) getMessages()[streamIdx] as? Message.TextMessage else null
+        val streamingMsg = if (streamIdx >= 0) messages[streamIdx] as? Message.TextMessage else null
         val rawBuffer = streamingMsg?.text ?: ""
 
         when (viewModel.handleStreamingFinalize(
@@ -2321,7 +2321,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
     private fun commitFinalizedBubble(fin: MessageFinalize) {
         // Re-mark the not-yet-persisted bubble of this turn and execution as streaming,
         // so the lookup below finds it.
-        val streamingTurnBubble = getMessages()
+        val streamingTurnBubble = messages
             .filterIsInstance<Message.TextMessage>()
             .firstOrNull {
                 it.messageId == null && !it.isLocalNotice && it.turn == fin.turn &&
@@ -2339,7 +2339,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
             return
         }
 
-        val msg = getMessages()[idx] as? Message.TextMessage ?: return
+        val msg = messages[idx] as? Message.TextMessage ?: return
         val displayText = displayTextForFinal(fin.finalText)
         // Return early when the bubble is already committed with the same text and statuses, so a
         // repeated finalize causes no redraw, no second cache write and no second termination
@@ -2376,7 +2376,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         // With neither a messageId nor a sequence number, a duplicate can't be detected, so
         // nothing is inserted.
         if (messageId == null && persistentSeq == null) return
-        val duplicate = getMessages().any {
+        val duplicate = messages.any {
             it is Message.TextMessage && if (messageId != null) {
                 it.messageId == messageId
             } else {
@@ -2389,7 +2389,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         }
         if (duplicate) return
 
-        getMessages().add(
+        messages.add(
             0,
             Message.TextMessage(
                 text = displayTextForFinal(fin.finalText),
@@ -2492,7 +2492,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
             executionTicket = execution,
             turn = turn,
         )
-        getMessages().add(0, newBubble)
+        messages.add(0, newBubble)
         snapshotMessagesFiltered()
         adapter.notifyItemInserted(0)
         postIfViewAlive(mBinding.chatRecyclerView) {
@@ -2735,8 +2735,8 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
                 } else {
                     // Any recording in progress is cancelled before the switch away from voice
                     // input.
-                    if (getMPhoneRecorder().isRecording) {
-                        getMPhoneRecorder().cancelRecorder()
+                    if (mPhoneRecorder.isRecording) {
+                        mPhoneRecorder.cancelRecorder()
                     }
                     switchInputModel()
                 }
@@ -3003,29 +3003,29 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
                 }
             }
         )
-        adapter.setOnCitationClick { citation -> handleCitationClick(citation) }
-        adapter.setOnRetrySend {
+        adapter.onCitationClick = { citation -> handleCitationClick(citation) }
+        adapter.onRetrySend = {
             // The callback can fire after the fragment is detached, when viewModel use would be
             // out of place.
             if (isAdded) {
                 viewModel.retrySend()
             }
         }
-        adapter.setOnMessagesMutated { snapshotMessagesFiltered() }
-        adapter.setOnCitedPillClick { citations ->
+        adapter.onMessagesMutated = { snapshotMessagesFiltered() }
+        adapter.onCitedPillClick = { citations ->
             RelatedMeetingsSheet.newInstance(citations)
                 .apply {
                     setOnItemClickListener { citation -> handleCitationClick(citation) }
                 }
                 .showSafe(parentFragmentManager, "RelatedMeetingsSheet")
         }
-        adapter.setOnFeedbackClick { message, target ->
+        adapter.onFeedbackClick = { message, target ->
             handleFeedbackClick(message, target)
         }
-        adapter.setOnShareClick { message ->
+        adapter.onShareClick = { message ->
             shareAiReply(message)
         }
-        adapter.setOnClarificationChoiceClick { message, choice, optionText ->
+        adapter.onClarificationChoiceClick = setOnClarificationChoiceClick@{ message, choice, optionText ->
             val prompt = message.clarificationPrompt ?: return@setOnClarificationChoiceClick
             sendMessage(
                 questionText = optionText,
@@ -3036,10 +3036,10 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
                 )
             )
         }
-        adapter.setOnQuotaUpsellClick {
+        adapter.onQuotaUpsellClick = {
             startActivity(Intent(requireContext(), SubscriptionActivity::class.java))
         }
-        adapter.setOnRegenerateClick { message ->
+        adapter.onRegenerateClick = setOnRegenerateClick@{ message ->
             // A turn is still running: show the "thinking" toast instead of regenerating.
             if (!isAdded || viewModel.turnInFlight) {
                 if (isAdded) {
@@ -3200,7 +3200,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         return MessageCursorNormalizer.normalize(cursor)
     }
 
-    private fun loadMoreHistoryMsg() {
+    internal fun loadMoreHistoryMsg() {
         val owner = viewLifecycleOwner
         // The launch is bound to the view lifecycle, so a pending fetch is cancelled when the view
         // is destroyed.
@@ -3439,7 +3439,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
                 // A dislike is applied and sent only when the sheet submits; dismissing the sheet
                 // leaves the message and the server untouched.
                 AiFeedbackSheet.newInstance().also { sheet ->
-                    sheet.setOnSubmit { reason, detail ->
+                    sheet.onSubmit = { reason, detail ->
                         reportAiFeedback("dissatisfied")
                         // Read at submit time, not when the sheet opened, so a change made while
                         // the sheet was showing is what gets restored on failure.
@@ -3508,12 +3508,12 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         val messageId = message.messageId
         // Matching is by reference first, so a copy of the message with the same messageId in the
         // list is found only by the fallback below.
-        var idx = getMessages().indexOfFirst { it === message }
+        var idx = messages.indexOfFirst { it === message }
         if (idx < 0 && !messageId.isNullOrBlank()) {
             // Object-identity lookup can miss (defensive); fall back to messageId.
-            idx = getMessages().indexOfFirst { it is Message.TextMessage && it.messageId == messageId }
+            idx = messages.indexOfFirst { it is Message.TextMessage && it.messageId == messageId }
             if (idx >= 0) {
-                (getMessages()[idx] as Message.TextMessage).feedback = feedback
+                (messages[idx] as Message.TextMessage).feedback = feedback
                 Log.w("ChatFragment", "[表态] 对象身份失配，按 messageId 重定位 idx=$idx messageId=$messageId")
             }
         }
@@ -4225,13 +4225,13 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
 
         // Use a copy of the current message list as the "old" list so
         // DiffUtil can compute the diff against the new list.
-        val diffCb = MessageDiffCallback(getMessages().toList(), finalList)
-        // The old list is a copy because getMessages() is cleared and refilled below; diffing
+        val diffCb = MessageDiffCallback(messages.toList(), finalList)
+        // The old list is a copy because messages is cleared and refilled below; diffing
         // against the live list would compare it with itself after the refill.
         val diffResult = DiffUtil.calculateDiff(diffCb)
         // The backing list must hold finalList before dispatchUpdatesTo, so the adapter reads the
         // new items when it handles the dispatched changes.
-        getMessages().run {
+        messages.run {
             clear(); addAll(finalList)
         }
         snapshotMessagesFiltered()

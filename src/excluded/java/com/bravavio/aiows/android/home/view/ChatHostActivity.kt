@@ -98,7 +98,7 @@ class ChatHostActivity : BaseActivity() {
     private var revealCx = INVALID_COORD
     private var revealCy = INVALID_COORD
     private var isFinishingWithReveal = false
-    private var recordingId: String? = null
+    internal var recordingId: String? = null
     private var initialChannelId: String? = null
     private var initialSearchQuery: String? = null
     private var prefillText: String? = null

@@ -70,7 +70,7 @@ import kotlin.math.max
 import kotlinx.coroutines.launch
 
 /** Maps the reason an automatic import did not start to its user-facing message. */
-fun AutomaticImportStartFailure.messageRes(): Int = when (this) {
+internal fun AutomaticImportStartFailure.messageRes(): Int = when (this) {
     // The when is exhaustive over the enum, so a new failure reason will not compile until it gets
     // a message here.
     AutomaticImportStartFailure.BUSY -> R.string.device_switch_blocked_generic
@@ -136,16 +136,16 @@ class DeviceStatusView @JvmOverloads constructor(
 
     enum class RecordingAck { NONE, PAUSING, RESUMING, STOPPING }
 
-    private lateinit var bleDeviceManager: BleDeviceManager
-    private lateinit var recordingManager: RecordingManager
+    internal lateinit var bleDeviceManager: BleDeviceManager
+    internal lateinit var recordingManager: RecordingManager
     private var lifecycleOwner: LifecycleOwner? = null
 
-    private var recordingAck = RecordingAck.NONE
-    private var recordingAckSession: DeviceSession? = null
+    internal var recordingAck = RecordingAck.NONE
+    internal var recordingAckSession: DeviceSession? = null
 
-    private var connectionSuccessDeadlineElapsedMs = 0L
+    internal var connectionSuccessDeadlineElapsedMs = 0L
 
-    private var lastConnectionState: ConnectionState? = null
+    internal var lastConnectionState: ConnectionState? = null
 
     // UI 状态管理
     private var currentDisplayState = DisplayState.PAIR_BUTTON
@@ -406,7 +406,7 @@ class DeviceStatusView @JvmOverloads constructor(
         render()
     }
 
-    private fun render() {
+    internal fun render() {
         // Nothing to render until initialize() has injected the managers.
         if (!::bleDeviceManager.isInitialized || !::recordingManager.isInitialized) return
         // An acknowledgement only holds for the control session it was issued on.

@@ -408,7 +408,7 @@ class HomeActivity : BaseActivity() {
     }
 
     private fun setupBottomNav() {
-        mBinding.bottomNav.bind(initialId = selectedTabId) { id ->
+        mBinding.bottomNav.bind(selectedId = selectedTabId) { id ->
             if (id == NAV_ID_CHAT) {
                 // Chat opens as its own activity, anchored at the tab's centre.
                 val center = mBinding.bottomNav.getTabCenterInWindow(NAV_ID_CHAT)

@@ -12,7 +12,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.auth.AccountEpochGates
-import com.bravavio.aiows.android.auth.ProxyAuthManager
+import com.bravavio.aiows.android.auth.HybridAuthManager
 import com.bravavio.aiows.android.base.BaseFragment
 import com.bravavio.aiows.android.databinding.FragmentHomeBinding
 import com.bravavio.aiows.android.home.adapter.HomeAdapter
@@ -145,13 +145,16 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
         }
     }
 
+    /** A Pro device may have finished meetings in the cloud: fetch the first page again. */
+    fun refreshProCloudMeetings() = refreshData()
+
     /**
      * Starts a phone recording for the signed-in account; the request fails when nobody is
      * signed in.
      */
     fun startLocalPhoneRecording(request: HomePhoneRecordingRequest) {
         val context = context ?: return request.fail("")
-        val userId = ProxyAuthManager.getInstance(context).currentUserId
+        val userId = HybridAuthManager.getInstance(context).currentUserId
         val gate = AccountEpochGates.get(context)
         val token = gate.snapshot().ownerFingerprint?.let { gate.capture(it) }
         if (userId.isNullOrBlank() || token == null) {

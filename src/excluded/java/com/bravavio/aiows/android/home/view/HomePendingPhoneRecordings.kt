@@ -47,7 +47,7 @@ import java.util.concurrent.CancellationException
 
 /** Home presentation of capture-owned local phone recordings awaiting recovery. */
 class HomePendingPhoneRecordings(
-    private val activity: FragmentActivity,
+    internal val activity: FragmentActivity,
     private val owner: LifecycleOwner,
     private val banner: TextView,
     private val onLocalHoldsChanged: () -> Unit = {},
@@ -75,10 +75,10 @@ class HomePendingPhoneRecordings(
     private var consentDialog: FigDialog? = null
     private var discardDialog: FigDialog? = null
     // True from the destructive confirmation until the batch result arrives or the epoch changes.
-    private var discardRunning = false
+    internal var discardRunning = false
     private var player: MediaPlayer? = null
     // Blocks a second retry or discard request while one is already in flight.
-    private var busy = false
+    internal var busy = false
     private var presentedEntry: PendingPhoneCard? = null
     // Bumped on pause, stop and suppression so that slow targeted presentations can detect that
     // they are stale.
@@ -164,7 +164,7 @@ class HomePendingPhoneRecordings(
         renderBanner()
     }
 
-    private suspend fun refresh() {
+    internal suspend fun refresh() {
         val previousRows = rows
         // Pre-increment: any refresh that starts later makes this one stale at the publish check.
         val generation = ++refreshGeneration
@@ -581,7 +581,7 @@ class HomePendingPhoneRecordings(
             .show()
     }
 
-    private fun updateLocalBatchProgress(
+    internal fun updateLocalBatchProgress(
         operation: UUID,
         epoch: AccountEpochToken,
         completed: Int,
@@ -595,7 +595,7 @@ class HomePendingPhoneRecordings(
         }
     }
 
-    private fun showLocalBatchResult(
+    internal fun showLocalBatchResult(
         operation: UUID,
         epoch: AccountEpochToken,
         deleted: Int,

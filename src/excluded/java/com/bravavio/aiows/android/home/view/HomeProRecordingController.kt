@@ -115,11 +115,11 @@ class HomeProRecordingController(
         // Re-read after model creation, so proModeActive reflects the target at render time.
         val active = ProDeviceEntry.targetFor(manager) == currentTarget
         val status = ProHomeRecordingPresentation.status(
-            proModeActive = active,
-            mayBeCapturing = snapshot.mayBeCapturing,
-            peerCapturing = snapshot.snapshot?.let(ProExperiencePresentation::capturing),
-            phoneRecording = recording.isRecording.value,
-            controlLinkReady = manager.isControlLinkReady(),
+            currentBinding = active,
+            captureMayBeActive = snapshot.mayBeCapturing,
+            snapshotCapturing = snapshot.snapshot?.let(ProExperiencePresentation::capturing),
+            hardwareRecording = recording.isRecording.value,
+            controlConnected = manager.isControlLinkReady(),
         )
         banner.visibility = if (status == ProHomeRecordingPresentation.Status.HIDDEN) View.GONE else View.VISIBLE
         banner.setText(

@@ -45,7 +45,7 @@ class ChatViewModel : ViewModel() {
     // ── SSE stream lifecycle ─────────────────────────────────────────────────
     // ChatStreamSession owns the stream state; this ViewModel delegates to it
     // and keeps the observable StateFlow wiring.
-    private val streamSession = ChatStreamSession(
+    internal val streamSession = ChatStreamSession(
         scope = viewModelScope,
         isScopeCurrent = { scope -> isStreamAccountCurrent(scope) }
     )
@@ -63,7 +63,7 @@ class ChatViewModel : ViewModel() {
         }
     }
     val streamEvents: SharedFlow<StreamUiEvent> = streamSession.events
-    private val _completionWatchdogSettlement =
+    internal val _completionWatchdogSettlement =
         MutableStateFlow<CompletionWatchdogSettlement?>(null)
     internal val completionWatchdogSettlement =
         _completionWatchdogSettlement.asStateFlow()
@@ -108,7 +108,7 @@ class ChatViewModel : ViewModel() {
      * A scope stays current only while the API base URL is unchanged and its account epoch token
      * is still valid, so streams from a switched environment or account are ignored.
      */
-    private fun isStreamAccountCurrent(scope: SseRequestScope): Boolean =
+    internal fun isStreamAccountCurrent(scope: SseRequestScope): Boolean =
         scope.environment == ApiClient.BASE_URL &&
             AccountEpochGates.get(HeraApp.getInstance()).isTokenValid(scope.account)
 
@@ -196,11 +196,11 @@ class ChatViewModel : ViewModel() {
         cancelCompletionWatchdog()
     }
 
-    private var completionWatchdogJob: Job? = null
-    private var completionWatchdogEpoch = 0L
+    internal var completionWatchdogJob: Job? = null
+    internal var completionWatchdogEpoch = 0L
 
-    private var watchdogCardId: String? = null
-    private var watchdogRequestScope: SseRequestScope? = null
+    internal var watchdogCardId: String? = null
+    internal var watchdogRequestScope: SseRequestScope? = null
     private var completionWatchdogDeadlineMs: Long? = null
 
     fun startCompletionWatchdog(
@@ -268,8 +268,8 @@ class ChatViewModel : ViewModel() {
         }
     }
 
-    private var asyncTimeoutJob: Job? = null
-    private var asyncTimeoutEpoch = 0L
+    internal var asyncTimeoutJob: Job? = null
+    internal var asyncTimeoutEpoch = 0L
 
     private var asyncTimeoutTicket: SseEventTicket? = null
     private var asyncTimeoutDeadline: Long? = null
@@ -323,7 +323,7 @@ class ChatViewModel : ViewModel() {
         }
     }
 
-    private fun refreshAsyncTimeoutTicket() {
+    internal fun refreshAsyncTimeoutTicket() {
         // Nothing to do when no timeout is pending or there is no answer ticket yet.
         val previous = asyncTimeoutTicket ?: return
         val current = streamSession.answerTicket ?: return
@@ -419,21 +419,21 @@ class ChatViewModel : ViewModel() {
     val messages: StateFlow<List<Message>> = _messages.asStateFlow()
 
     // ── Cursor / paging state ──────────────────────────────────────────────
-    private var currentCursor: String? = null
-    private var isNoMoreData  = false
-    private var isLoadingHistory = false
-    private var isLoadingMore = false
-    private var hasUserTriggeredPaging = false
-    private var lastReconcileTs = 0L
+    internal var currentCursor: String? = null
+    internal var isNoMoreData  = false
+    internal var isLoadingHistory = false
+    internal var isLoadingMore = false
+    internal var hasUserTriggeredPaging = false
+    internal var lastReconcileTs = 0L
 
     // ── UI input / voice state ─────────────────────────────────────────────
-    private var mCurrentInputModel = 1
-    private var lastRecorderTime   = 0L
-    private var mCurrentTaskState  = false
+    internal var mCurrentInputModel = 1
+    internal var lastRecorderTime   = 0L
+    internal var mCurrentTaskState  = false
     private var isInterruptAudioRecord = false
     val pendingVoiceInput = PendingVoiceInput()
     // ── Manual retry queue ─────────────────────────────────────────────────
-    private val failedSends = FailedChatSends()
+    internal val failedSends = FailedChatSends()
 
     fun getFailedSends(): FailedChatSends = failedSends
 

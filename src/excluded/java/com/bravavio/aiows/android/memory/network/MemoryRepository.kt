@@ -185,10 +185,11 @@ object MemoryRepository {
             VoiceprintRecordingPauseRequest(paused),
         ).toResult()
 
-    fun <T> Single<MemoryResult<T>>.subscribeUi(
+    fun <T> subscribeUi(
+        single: Single<MemoryResult<T>>,
         onResult: (MemoryResult<T>) -> Unit,
     ): Disposable {
-        return this
+        return single
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(

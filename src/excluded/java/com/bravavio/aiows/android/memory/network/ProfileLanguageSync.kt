@@ -15,9 +15,9 @@ internal object ProfileLanguageSync {
      */
     private val coordinator = lazy {
         ProfileLanguageSynchronizer(
-            currentEpoch = { AccountRequestOrigin.capture().epoch },
+            currentOwner = { AccountRequestOrigin.capture().epoch },
             currentLanguage = ApiClient::currentLanguageTag,
-            updateProfileLanguage = { epoch, language ->
+            send = { epoch, language ->
                 Single.defer {
                     // Skip the update if the account or the language changed in the meantime.
                     if (

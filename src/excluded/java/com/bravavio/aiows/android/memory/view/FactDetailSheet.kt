@@ -66,7 +66,7 @@ class FactDetailSheet : BottomSheetDialogFragment() {
                 startActivity(
                     RecordingDetailV3Activity.newInstance(
                         requireContext(),
-                        HeraApp.instance.userId_2,
+                        HeraApp.instance.userId,
                         null,
                         meetingCardId,
                         1,
@@ -95,15 +95,15 @@ class FactDetailSheet : BottomSheetDialogFragment() {
         private const val ARG_FACT_TIME = "arg_fact_time"
         private const val ARG_FACT_MEETING_CARD_ID = "arg_fact_meeting_card_id"
 
-        fun newInstance(factTexts: List<String>, subtitle: String, time: String, meetingCardId: String? = null): FactDetailSheet {
+        fun newInstance(factTexts: List<String>, subtitle: String, timeText: String, sourceMeetingCardId: String? = null): FactDetailSheet {
             return FactDetailSheet().apply {
                 arguments = Bundle().apply {
                     putStringArrayList(ARG_FACT_TEXTS, ArrayList(factTexts))
                     putString(ARG_FACT_SUBTITLE, subtitle)
-                    putString(ARG_FACT_TIME, time)
+                    putString(ARG_FACT_TIME, timeText)
                     // Blank or null ids are not stored, so on read they come back as an empty
                     // string and the meeting button stays hidden.
-                    meetingCardId?.takeIf { it.isNotBlank() }?.let { putString(ARG_FACT_MEETING_CARD_ID, it) }
+                    sourceMeetingCardId?.takeIf { it.isNotBlank() }?.let { putString(ARG_FACT_MEETING_CARD_ID, it) }
                 }
             }
         }

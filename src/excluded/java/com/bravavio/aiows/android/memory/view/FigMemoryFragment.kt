@@ -295,8 +295,8 @@ class FigMemoryFragment : BaseFragment<FragmentFigMemoryBinding>() {
         if (isEditing) return
         isEditing = true
         val sheet = AboutYouNameSheet.newInstance(mBinding.introName.text.toString())
-        sheet.setOnClosed { isEditing = false }
-        sheet.setOnSave { newName ->
+        sheet.onClosed = { isEditing = false }
+        sheet.onSave = { newName ->
             val tail = aboutYou?.names?.drop(1) ?: emptyList()
             commitNameChange(listOf(newName) + tail, sheet)
         }
@@ -311,17 +311,17 @@ class FigMemoryFragment : BaseFragment<FragmentFigMemoryBinding>() {
                     is MemoryResult.Success -> {
                         AboutYouCache.put(result.data)
                         applyAboutYou(result.data)
-                        sheet.resolveSave(saved = true)
+                        sheet.resolveSave(success = true)
                     }
                     MemoryResult.Unauthorized -> {
-                        sheet.resolveSave(saved = false)
+                        sheet.resolveSave(success = false)
                         goToLogin()
                     }
                     is MemoryResult.Failure -> {
                         // For a rejected name the sheet shows the error itself, so no toast is
                         // added.
                         val rejected = AboutYouNameFailurePolicy.isRejected(result.code)
-                        sheet.resolveSave(saved = false, failureShown = rejected)
+                        sheet.resolveSave(success = false, nameRejected = rejected)
                         if (!rejected) ToastHelper.showMessageSafe(requireActivity(), result.message)
                     }
                 }
@@ -442,7 +442,7 @@ class FigMemoryFragment : BaseFragment<FragmentFigMemoryBinding>() {
     private fun openMemorySearch() {
         val sheet = MemorySearchSheet()
         sheet.seed(contacts.toList(), facts.toList())
-        sheet.setOnPerson { contact ->
+        sheet.onPerson = { contact ->
             PersonDetailSheet.newInstance(
                 contact.cardId,
                 contact.displayName(),
@@ -457,7 +457,7 @@ class FigMemoryFragment : BaseFragment<FragmentFigMemoryBinding>() {
                     contact.memoryRemoved != true
             ).showSafe(parentFragmentManager, "PersonDetailFromSearch")
         }
-        sheet.setOnFact { fact ->
+        sheet.onFact = { fact ->
             val subtitle = listOf(fact.person.orEmpty(), fact.sourceMeeting?.title.orEmpty())
                 .filter { it.isNotBlank() }
                 .joinToString(" · ")
@@ -468,7 +468,7 @@ class FigMemoryFragment : BaseFragment<FragmentFigMemoryBinding>() {
                 sourceMeetingCardId = fact.sourceMeeting?.cardId
             ).showSafe(childFragmentManager, "FactDetailFromSearch")
         }
-        sheet.setOnUnauthorized { goToLogin() }
+        sheet.onUnauthorized = { goToLogin() }
         sheet.showSafe(childFragmentManager, "MemorySearchSheet")
     }
 
@@ -609,7 +609,7 @@ class FigMemoryFragment : BaseFragment<FragmentFigMemoryBinding>() {
     /** Puts the pending restored contacts held by the activity-scoped results at the top of the list. */
     private fun applyPendingRestorations() {
         val pending = restorationResults()
-            .pending(AccountEpochGates.get(requireContext())::isCurrent)
+            .pending(AccountEpochGates.get(requireContext())::isTokenValid)
         // When neither side has anything pending, the list is not rebound.
         if (pending.isEmpty() && restoredContactsPendingById.isEmpty()) return
         // The previously pinned copies are removed before rebuilding from the activity-scoped set.
@@ -707,7 +707,7 @@ class FigMemoryFragment : BaseFragment<FragmentFigMemoryBinding>() {
                                     hasNextPage = page.nextCursor != null,
                                     isInitialPage = reset,
                                     allowRestoredMemberMissing = reconcilePriorRestores,
-                                    isCurrentResult = AccountEpochGates.get(requireContext())::isCurrent
+                                    isCurrentResult = AccountEpochGates.get(requireContext())::isTokenValid
                                 )
                             restoredContactsPendingById.clear()
                             stillPending.forEach { restoredContactsPendingById[it.cardId] = it }
@@ -814,8 +814,8 @@ class FigMemoryFragment : BaseFragment<FragmentFigMemoryBinding>() {
             // Summary state and stale tag.
             PersonSummaryViewBinder.apply(
                 progress = row.findViewById(R.id.personSummaryProgress),
-                summary = row.findViewById(R.id.personSummary),
-                stale = row.findViewById(R.id.personSummaryStale),
+                text = row.findViewById(R.id.personSummary),
+                staleHint = row.findViewById(R.id.personSummaryStale),
                 contact = contact
             )
 
@@ -1096,7 +1096,7 @@ class FigMemoryFragment : BaseFragment<FragmentFigMemoryBinding>() {
     private var lastBoundPeopleSignature = 0L
     private var lastBoundFactsSignature = 0L
 
-    private fun <T> dedupInPlace(list: MutableList<T>, key: (T) -> String) {
+    private fun <T> dedupInPlace(list: MutableList<T>, key: (T) -> String?) {
         val deduped = MemoryPagingDedup.distinctByKeyKeepingFirst(list, key)
         // The original list is replaced only when dedup actually removed something.
         if (deduped.size != list.size) {

@@ -186,10 +186,10 @@ class MemorySearchSheet : BottomSheetDialogFragment() {
         verifiedContactIds += verifiedItems.map { it.cardId }
         val merged =
             MemoryPagingDedup.mergeSearchPage(
-                existing = contacts,
+                cached = contacts,
                 incoming = verifiedItems,
-                idOf = { it.cardId },
-                updatedAtOf = { it.updatedAt },
+                key = { it.cardId },
+                updatedAt = { it.updatedAt },
             )
         // The merge result replaces the list in place, because render and later merges read this
         // same list instance.
@@ -243,10 +243,10 @@ class MemorySearchSheet : BottomSheetDialogFragment() {
     private fun consumeFacts(page: PagedData<FactBean>): Boolean {
         val merged =
             MemoryPagingDedup.mergeSearchPage(
-                existing = facts,
+                cached = facts,
                 incoming = page.items,
-                idOf = { it.factId },
-                updatedAtOf = { it.updatedAt },
+                key = { it.factId },
+                updatedAt = { it.updatedAt },
             )
         facts.clear()
         facts.addAll(merged)

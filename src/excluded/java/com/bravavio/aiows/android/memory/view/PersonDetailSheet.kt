@@ -363,7 +363,7 @@ class PersonDetailSheet : BottomSheetDialogFragment() {
         // Polling resumes when there is no contact yet, the update state is known, or the contact
         // still needs polling; otherwise the loaded contact stays as it is.
         if (currentContact != null &&
-            !hasKnownSummaryUpdateState(currentContact!!) &&
+            !currentContact!!.hasKnownSummaryUpdateState() &&
             !needsPolling(currentContact!!)
         ) {
             return
@@ -373,7 +373,7 @@ class PersonDetailSheet : BottomSheetDialogFragment() {
         pollTick(cardId)
     }
 
-    private fun needsPolling(contact: ContactBean): Boolean = needsSummaryPolling(contact)
+    private fun needsPolling(contact: ContactBean): Boolean = contact.needsSummaryPolling()
 
     override fun onPause() {
         super.onPause()
@@ -422,8 +422,8 @@ class PersonDetailSheet : BottomSheetDialogFragment() {
         binding.personSheetSummaryRow.visibility = if (hasProfile) View.GONE else View.VISIBLE
         PersonSummaryViewBinder.apply(
             progress = binding.personSheetSummaryProgress,
-            summaryView = binding.personSheetSummary,
-            staleView = binding.personSheetSummaryStale,
+            text = binding.personSheetSummary,
+            staleHint = binding.personSheetSummaryStale,
             contact = currentContact,
         )
         updateScrollViewport()
@@ -451,17 +451,17 @@ class PersonDetailSheet : BottomSheetDialogFragment() {
         val initialStatus = computeContactSummaryStatus(
             hasSummary = initialHasSummary,
             meetingCount = initialMeetingCount,
-            summaryOrPlaceholder = initialSummaryOrPlaceholder,
-            summaryUpdateState = initialSummaryUpdateState,
+            summary = initialSummaryOrPlaceholder,
+            updateState = initialSummaryUpdateState,
         )
         PersonSummaryViewBinder.applyState(
             progress = binding.personSheetSummaryProgress,
-            summaryView = binding.personSheetSummary,
-            staleView = binding.personSheetSummaryStale,
-            status = initialStatus,
-            summary = initialSummaryOrPlaceholder,
+            text = binding.personSheetSummary,
+            staleHint = binding.personSheetSummaryStale,
+            state = initialStatus,
+            summaryText = initialSummaryOrPlaceholder,
             stale = initialSummaryStale,
-            summaryUpdateState = initialSummaryUpdateState,
+            updateState = initialSummaryUpdateState,
         )
     }
 

@@ -23,8 +23,8 @@ data class TodoFieldPatch(
     /**
      * True only when every field is untouched, so toJsonObject would produce an empty body.
      */
-    val isEmpty: Boolean
-        get() = title == null &&
+    fun isEmpty(): Boolean =
+        title == null &&
             assignee is FieldEdit.Keep &&
             dueDate is FieldEdit.Keep &&
             priority is FieldEdit.Keep &&

@@ -3,4 +3,4 @@ package com.bravavio.aiows.android.home.aichat
 /**
  * Lifecycle of one clarification prompt: offered, answer in flight, then answered.
  */
-internal enum class ClarificationState { AVAILABLE, SENDING, CONSUMED }
+enum class ClarificationState { AVAILABLE, SENDING, CONSUMED }

@@ -2,7 +2,7 @@ package com.bravavio.aiows.android.home.aichat
 
 import com.bravavio.aiows.android.auth.AccountEpochToken
 
-internal class PendingVoiceInput {
+class PendingVoiceInput {
 
     /**
      * Only the latest recording is kept; a new onRecorded replaces any snapshot awaiting retry.

@@ -26,7 +26,7 @@ data class CardFilterQuery(
     val isModified: Boolean get() = this != DEFAULT
 
     /** True when this query differs from [DEFAULT]. */
-    val isActive: Boolean get() = this != DEFAULT
+    fun isActive(): Boolean = this != DEFAULT
 
     /**
      * Cloud list request params. `sort_by` is emitted only when not [SortBy.CREATED_AT], `order`

@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.home.mr20
 /**
  * Declaration order fixes ordinal and values() order, so reordering changes both.
  */
-internal enum class Mr20RecordingMode {
+enum class Mr20RecordingMode {
     SMART,
     MANUAL,
 }

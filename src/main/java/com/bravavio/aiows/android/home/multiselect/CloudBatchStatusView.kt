@@ -13,7 +13,7 @@ import com.bravavio.aiows.android.R
  * Compact status card for a cloud batch; the child views are exposed so the caller binds text,
  * icon and click handlers.
  */
-internal class CloudBatchStatusView @JvmOverloads constructor(
+class CloudBatchStatusView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
 ) : LinearLayout(context, attrs) {

@@ -2,7 +2,7 @@ package com.bravavio.aiows.android.home.multiselect
 
 import com.bravavio.aiows.android.auth.AccountEpochToken
 
-internal object HomeDeleteFeedbackPolicy {
+object HomeDeleteFeedbackPolicy {
     const val UNDO_WINDOW_MS = 5_000L
 
     data class Ticket(val generation: Int, val epoch: AccountEpochToken)

@@ -10,7 +10,7 @@ data class AboutYouBean(
      * 用户身份标识。null/空白按缺失处理（见 hasOnboarded）。
      */
     @SerializedName("contact_id")
-    val contactId: String?,
+    val contactId: String? = null,
     @SerializedName("summary") val summary: String? = null,
     @SerializedName("names") val names: List<String>? = null,
     @SerializedName("email") val email: String? = null,

@@ -22,15 +22,15 @@ object TodoMapper {
     fun toUiTask(dto: TodoDto): NoteTask {
         val monthDay = TodoIdHelper.parseLocalDateLenient(dto.dueDate)?.let { DueDateFormatter.monthDay(it) }
         return NoteTask(
-            name = dto.title,
+            title = dto.title,
             date = monthDay,
             todoId = dto.todoId,
-            done = dto.completed,
-            sourceCard = dto.parent,
-            dueDate = dto.dueDate,
-            assigneeName = dto.assignee,
+            completed = dto.completed,
+            parent = dto.parent,
+            dueDateIso = dto.dueDate,
+            assignee = dto.assignee,
             priority = dto.priority,
-            isMeetingSource = (dto.source == TodoSource.MEETING),
+            isMeeting = (dto.source == TodoSource.MEETING),
             canDelete = TodoIdHelper.canDelete(dto),
         )
     }

@@ -26,9 +26,9 @@ object FactGrouper {
             // Group metadata comes from the group's first fact. latestOccurredAt is null when no
             // fact in the group has occurredAt.
             FactGroup(
-                cardId = first.sourceMeeting?.cardId,
-                title = first.sourceMeeting?.title.orEmpty(),
-                person = first.person.orEmpty(),
+                meetingCardId = first.sourceMeeting?.cardId,
+                meetingTitle = first.sourceMeeting?.title.orEmpty(),
+                personName = first.person.orEmpty(),
                 facts = group,
                 latestOccurredAt = group.mapNotNull { it.occurredAt }.maxOrNull(),
             )

@@ -63,7 +63,7 @@ data class ContactBean(
                 cardType = m.cardType ?: "transcript",
                 title = m.title,
                 digest = m.digest,
-                meetingTimeMillis = m.meetingTimeMillis(),
+                meetingTime = m.meetingTimeMillis(),
                 meetingDuration = m.meetingDuration,
             )
         }

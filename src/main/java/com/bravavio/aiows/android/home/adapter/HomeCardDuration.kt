@@ -4,7 +4,7 @@ import com.bravavio.aiows.android.common.network.bean.InfoData
 import com.bravavio.aiows.android.common.utils.DurationFormatter
 
 /** Cloud transcript duration from `audioRef.durationMs`; legacy `meetingDuration` fallback. */
-internal fun homeCardDurationText(info: InfoData?, measuredZero: Boolean = false): String {
+internal fun homeCardDurationText(info: InfoData?, measuredZero: Boolean = false): String? {
     // A non-positive durationMs is ignored so meetingDuration is used instead.
     val ref = info?.audioRef?.durationMs?.takeIf { it > 0 }
     // "00:00" only when the caller says zero was measured; otherwise a zero duration goes to the
@@ -17,7 +17,7 @@ internal fun homeCardDurationText(info: InfoData?, measuredZero: Boolean = false
 internal fun homeLocalRecordingDurationText(
     seconds: Int?,
     measuredMilliseconds: Long? = null,
-): String {
+): String? {
     // A measured value of 0 shows "00:00"; negative values fall through to the seconds field.
     measuredMilliseconds
         ?.takeIf { it >= 0 }

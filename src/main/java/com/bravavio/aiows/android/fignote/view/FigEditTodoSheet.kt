@@ -375,7 +375,7 @@ class FigEditTodoSheet : BottomSheetDialogFragment() {
         binding.editTodoSave.alpha = if (submitting) 0.4f else 1f
     }
 
-    private fun resolveDueDateEdit(): FieldEdit<LocalDate?> {
+    private fun resolveDueDateEdit(): FieldEdit<LocalDate> {
         val isOn = binding.editTodoTimeSwitch.isChecked
         return TodoFieldPatch.dueDateEdit(
             original = originalDueDate,

@@ -40,7 +40,7 @@ object Mr20CalendarMonth {
             val recording = card.payload.info
             // An explicit eligibility flag wins; only when it is absent does a confirmed time
             // quality count. Dates outside the requested month are dropped.
-            val date = if (card.dayViewEligible == true) {
+            val date = (if (card.dayViewEligible == true) {
                 recording.meetingTime
             } else if (
                 card.dayViewEligible == null &&
@@ -49,7 +49,7 @@ object Mr20CalendarMonth {
                 recording.meetingTime
             } else {
                 null
-            }?.let { Instant.ofEpochMilli(it).atZone(zone).toLocalDate() }
+            })?.let { Instant.ofEpochMilli(it).atZone(zone).toLocalDate() }
             date?.takeIf { YearMonth.from(it) == month }
         }.toSet()
 }
