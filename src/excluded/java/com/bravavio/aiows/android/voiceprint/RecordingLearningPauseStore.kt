@@ -18,15 +18,15 @@ object RecordingLearningPauseStore {
         cache.read()?.takeIf { it.cardId == cardId }?.paused
 
     fun load(cardId: String): Single<MemoryResult<VoiceprintRecordingPauseBean>> =
-        cache.request(MemoryRepository.getRecordingLearningPause(cardId)) {
+        cache.request(MemoryRepository.getRecordingLearningPause(cardId), {
             Entry(cardId, it.learningPaused)
-        }
+        })
 
     fun setPaused(cardId: String, paused: Boolean): Single<MemoryResult<VoiceprintRecordingPauseBean>> =
         cache.request(
             MemoryRepository.patchRecordingLearningPause(cardId, paused),
             { Entry(cardId, it.learningPaused) },
-            overwriteCache = true,
+            supersedesReads = true,
         )
 
     /**

@@ -26,7 +26,7 @@ object VoiceprintConsentGate {
     fun ensureAccepted(
         activity: Activity,
         onAccepted: () -> Unit,
-        onDeclined: () -> Unit = {},
+        onCanceled: () -> Unit = {},
     ): FigDialog? {
         if (isAccepted()) {
             onAccepted()
@@ -44,7 +44,7 @@ object VoiceprintConsentGate {
                 onAccepted()
             }
             .setSecondaryAction(R.string.voiceprint_consent_decline) {
-                onDeclined()
+                onCanceled()
             }
             .setCancelable(false)
             .show()

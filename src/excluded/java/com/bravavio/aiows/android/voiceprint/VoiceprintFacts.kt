@@ -22,8 +22,8 @@ object VoiceprintFacts {
         val pausedSessionId = RecordingLearningPauseStore.pausedFor(cardId)
         return LearningIntentFacts(
             contactsRecognitionEnabled = enabled,
-            authorizedContactIds = VoiceprintRepository.authorizedContactIds,
-            pausedSessionId = pausedSessionId
+            authorizedContactIds = VoiceprintRepository.getAuthorizedContactIds(),
+            recordingPaused = pausedSessionId
         )
     }
 

@@ -19,13 +19,13 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * Plays reading audio for the activity and stops on its onStop or onDestroy. changed reports
- * playing state and failed reports an error or a blocked start.
+ * Plays reading audio for the activity and stops on its onStop or onDestroy. onPlayingChanged
+ * reports playing state and onError reports an error or a blocked start.
  */
 internal class VoiceprintPlayback(
     private val activity: FragmentActivity,
-    private val changed: (Boolean) -> Unit,
-    private val failed: () -> Unit,
+    private val onPlayingChanged: (Boolean) -> Unit,
+    private val onError: () -> Unit,
     private val ownerValid: () -> Boolean = permissionFor(activity),
 ) : DefaultLifecycleObserver {
     private var player: MediaPlayer? = null
@@ -43,7 +43,7 @@ internal class VoiceprintPlayback(
         player != null || job != null -> stop()
         !ownerValid() -> Unit
         // Playback is refused while a phone recording is unfinished, so the two never overlap.
-        PhoneRecordingService.hasUnfinishedRecording() -> failed()
+        PhoneRecordingService.hasUnfinishedRecording() -> onError()
         else -> {
             generation++
             val token = generation
@@ -68,14 +68,14 @@ internal class VoiceprintPlayback(
                         // instead of starting it.
                         if (token == generation && ownerValid()) {
                             it.start()
-                            changed(true)
+                            onPlayingChanged(true)
                         } else {
                             stop()
                         }
                     }
                     created.setOnCompletionListener { stop() }
                     created.setOnErrorListener { _, _, _ ->
-                        stop(); failed(); true
+                        stop(); onError(); true
                     }
                     created.setDataSource(url)
                     created.prepareAsync()
@@ -86,7 +86,7 @@ internal class VoiceprintPlayback(
                     // Rethrown so cancellation from stop() is not reported as a failure.
                     throw error
                 } catch (_: Exception) {
-                    if (token == generation) { stop(); failed() }
+                    if (token == generation) { stop(); onError() }
                 }
             }
         }
@@ -97,7 +97,7 @@ internal class VoiceprintPlayback(
         generation++
         job?.cancel(); job = null
         player?.release(); player = null
-        changed(false)
+        onPlayingChanged(false)
     }
 
     override fun onStop(owner: LifecycleOwner) = stop()

@@ -60,7 +60,7 @@ object VoiceprintSettingsStore {
     fun setSelfEnabled(enabled: Boolean): Single<MemoryResult<VoiceprintSettingsBean>> =
         cache.request(
             MemoryRepository.patchVoiceprintSettings(
-                VoiceprintSettingsPatchRequest(selfEnrollmentEnabled = enabled)
+                VoiceprintSettingsPatchRequest(recognizeSelfEnabled = enabled)
             ),
             { it },
             supersedesReads = true

@@ -3,13 +3,13 @@ package com.bravavio.aiows.android.voiceprint
 internal object VoiceprintPromptPolicy {
     fun shouldOfferAfterSelfNamed(
         savedNames: Collection<String>,
-        meName: String?,
-        enrolled: Boolean,
-        alreadyOffered: Boolean,
+        meKey: String?,
+        isSelfEnrolled: Boolean,
+        alreadyPrompted: Boolean,
     ): Boolean {
-        if (enrolled || alreadyOffered) return false
+        if (isSelfEnrolled || alreadyPrompted) return false
         // A blank or missing own name never matches, so no offer is made.
-        val me = meName?.trim()?.takeIf { it.isNotEmpty() } ?: return false
+        val me = meKey?.trim()?.takeIf { it.isNotEmpty() } ?: return false
         // Names match after trimming and ignoring case, so " Ana" matches "ana".
         return savedNames.any { it.trim().equals(me, ignoreCase = true) }
     }

@@ -1,6 +1,6 @@
 package com.bravavio.aiows.android.voiceprint
 
-internal object VoiceprintRecordPolicy {
+object VoiceprintRecordPolicy {
     /**
      * Together these set the accepted length: under 8 s is too short, and recording stops
      * automatically at 20 s.

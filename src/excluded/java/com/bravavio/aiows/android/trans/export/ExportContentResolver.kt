@@ -19,7 +19,7 @@ import com.bravavio.aiows.android.trans.view.detail.ActionItemAssigneeResolver
  *   （按 cardId 现查）；最后 fallback 到 [CardVo.payload.transcriptSegments]；
  * - 说话人显示走 [SpeakerDisplayPolicy]。
  */
-object ExportContentResolver {
+internal object ExportContentResolver {
 
     private const val TAG = "ExportContentResolver"
 
@@ -46,14 +46,14 @@ object ExportContentResolver {
         }
 
         val content = ExportContent(
-            documentTitle = documentTitle(context, card),
+            title = documentTitle(context, card),
             summary = info.summary,
             actionItems = (info.actionItems.orEmpty()).map { ai ->
                 var assignee = ActionItemAssigneeResolver.resolve(
-                    actionItem = ai,
-                    speakers = info.speakers,
-                    unknownLabel = context.getString(R.string.export_default_speaker_numbered),
-                    fallbackLabel = { id ->
+                    item = ai,
+                    people = info.speakers,
+                    numberedPlaceholderFormat = context.getString(R.string.export_default_speaker_numbered),
+                    unnamedSpeakerLabel = { id ->
                         context.getString(R.string.speaker_label_fmt, id.toString())
                     }
                 )
@@ -73,9 +73,9 @@ object ExportContentResolver {
                         ?.let { context.getString(R.string.export_priority, it) }
                 )
                 ExportActionItem(
-                    text = ai.readingText(),
-                    done = ai.completed ?: ai.done,
-                    metaLines = lines
+                    title = ai.readingText(),
+                    checked = ai.completed ?: ai.done,
+                    metadata = lines
                 )
             },
             transcript = segments
@@ -176,10 +176,10 @@ object ExportContentResolver {
         val id = speakerId?.takeIf { it.isNotBlank() }
         val display = SpeakerDisplayPolicy.resolveSpeaker(
             speakerId = id,
-            replacementName = name,
-            judgments = judgments,
-            unknownLabel = context.getString(R.string.export_default_speaker_numbered),
-            speakerLabel = {
+            paragraphName = name,
+            identities = judgments,
+            numberedPlaceholderFormat = context.getString(R.string.export_default_speaker_numbered),
+            placeholderFallback = {
                 if (id != null) {
                     context.getString(R.string.export_default_speaker_numbered, id)
                 } else {
@@ -222,9 +222,9 @@ object ExportContentResolver {
                 .sortedBy { it.beginTime ?: 0L }
                 .map { entity ->
                     ExportTranscriptSegment(
-                        beginTimeMs = entity.beginTime ?: 0L,
-                        speakerName = speakerDisplayName(context, entity.speakerName, entity.speaker, judgments),
-                        content = entity.content.orEmpty()
+                        startMs = entity.beginTime ?: 0L,
+                        speaker = speakerDisplayName(context, entity.speakerName, entity.speaker, judgments),
+                        text = entity.content.orEmpty()
                     )
                 }
         } catch (e: Exception) {
@@ -245,9 +245,9 @@ object ExportContentResolver {
             .sortedBy { it.beginTime }
             .map { seg ->
                 ExportTranscriptSegment(
-                    beginTimeMs = seg.beginTime,
-                    speakerName = speakerDisplayName(context, seg.speakerName, seg.speaker, judgments),
-                    content = seg.content
+                    startMs = seg.beginTime,
+                    speaker = speakerDisplayName(context, seg.speakerName, seg.speaker, judgments),
+                    text = seg.content
                 )
             }
     }

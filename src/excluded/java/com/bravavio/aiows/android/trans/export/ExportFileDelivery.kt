@@ -242,7 +242,7 @@ internal class ExportFileDelivery(private val activity: RecordingDetailV3Activit
     }
 
     private fun captureScope(): Scope? {
-        if (!activity.audioController.isOwnerCurrent()) return null
+        if (!activity.audioController.isOwnerCurrent) return null
         val owner = RecordingAudioSource.captureAccount(activity) ?: return null
         // The card id falls back to mCardId; a blank id gives no scope.
         val card = (activity.mCard?.card_id ?: activity.mCardId).takeIf { it.isNotBlank() }

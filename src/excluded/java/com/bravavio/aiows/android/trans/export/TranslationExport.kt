@@ -2,7 +2,7 @@ package com.bravavio.aiows.android.trans.export
 
 import com.bravavio.aiows.android.trans.translation.TranslationJob
 
-object TranslationExport {
+internal object TranslationExport {
     fun resolve(
         source: ExportContent,
         kind: ExportContentKind,

@@ -33,19 +33,19 @@ object RecordingTranscribeLanguageSheet {
     fun showForRetranscribe(
         context: Context,
         languages: List<TranscribeLanguage>,
-        selection: String?,
-        detectedLanguage: String? = null,
-        isContextCurrent: () -> Boolean = { true },
-        onSubmit: (String, Submission) -> Unit
+        currentCode: String?,
+        detectedCode: String? = null,
+        stillCurrent: () -> Boolean = { true },
+        onPick: (String, Submission) -> Unit
     ): BottomSheetDialog = build(
         context,
         languages,
-        TranscribeLanguageSheetState.of(selection, languages, true),
+        TranscribeLanguageSheetState.of(currentCode, languages, true),
         noteRes = R.string.retranscribe_sheet_note,
         actionRes = R.string.retranscribe_action,
-        detectedLanguage = detectedLanguage,
-        isContextCurrent = isContextCurrent,
-        onAction = onSubmit
+        detectedLanguage = detectedCode,
+        isContextCurrent = stillCurrent,
+        onAction = onPick
     )
 
     interface Submission {

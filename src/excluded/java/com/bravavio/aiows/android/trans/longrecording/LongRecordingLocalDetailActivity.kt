@@ -100,21 +100,21 @@ class LongRecordingLocalDetailActivity : BaseActivity() {
             insets
         }
 
-        binding.localDetailPlayer.setPlaybackWindow(window)
+        binding.localDetailPlayer.playbackWindow = window
         binding.localDetailPlayer.setUnavailableMetadata(
             entry.title,
             entry.durationSeconds.takeIf { it > 0 }?.times(1000)
         )
         binding.localDetailPlayer.setShowsElapsedAndTotal(true)
         binding.localDetailPlayer.setPlaybackUnavailable(getString(R.string.recording_file_missing))
-        binding.localDetailPlayer.setMayStartPlayback {
+        binding.localDetailPlayer.mayStartPlayback = {
             // Playback starts only while the entry is still current and a part is selected and
             // still valid; a null selectedPart yields false through the == true comparison.
             keepCurrent() && selectedPart?.let {
                 LongRecordingReviewAudio.valid(this, entry, token, it)
             } == true
         }
-        binding.localDetailPlayer.setOnPositionUpdate { keepCurrent() }
+        binding.localDetailPlayer.onPositionUpdate = { keepCurrent() }
         binding.localDetailParts.setOnClickListener {
             if (!keepCurrent()) return@setOnClickListener
             partDialog = AlertDialog.Builder(this)

@@ -8,10 +8,10 @@ object SpeakerEditPrompt {
      * Number of speakers the review prompt calls out: 0 unless the section is transcribed and
      * editable, otherwise the pending count.
      */
-    fun bannerCount(people: List<PersonData>?, transcribed: Boolean, editable: Boolean): Int {
+    fun bannerCount(speakers: List<PersonData>?, transcribed: Boolean, showEdit: Boolean): Int {
         // No prompt for sections that are not yet transcribed or not editable.
-        if (!transcribed || !editable) return 0
-        return pendingCount(people)
+        if (!transcribed || !showEdit) return 0
+        return pendingCount(speakers)
     }
 
     /**
@@ -32,13 +32,13 @@ object SpeakerEditPrompt {
         // anyway.
         val display = SpeakerDisplayPolicy.resolve(
             displayName = person.name,
-            judgment = toSpeakerJudgment(person),
+            judgment = person.toSpeakerJudgment(),
             placeholderFallback = { "" },
         )
         // A name confirmed manually but shaped like a placeholder reports PLACEHOLDER and counts
         // as not renamed.
         val hasRealName = display.labelSource == SpeakerLabelSource.NAME
-        val pendingOrAi = display.badge == SpeakerBadge.AI || display.badge.isPending()
+        val pendingOrAi = display.badge == SpeakerBadge.AI || display.badge.isPending
         return hasRealName && !pendingOrAi
     }
 

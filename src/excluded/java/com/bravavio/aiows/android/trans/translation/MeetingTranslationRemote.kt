@@ -88,7 +88,7 @@ internal class MeetingTranslationRemote(
         return fetch(intent?.copy(jobId = metadata.jobId), metadataOnly = false)
     }
 
-    override suspend fun read(intent: TranslationIntent): TranslationSnapshot =
+    override suspend fun read(intent: TranslationIntent?): TranslationSnapshot =
         withContext(Dispatchers.IO) {
             // The sequence is taken before any network call so the store can reject a snapshot
             // overtaken by a newer write.

@@ -88,7 +88,7 @@ class AudioPlayV3Activity : BaseActivity() {
         super.onCreate(savedInstanceState)
         mBinding = ActivityFigAudioPlayBinding.inflate(layoutInflater)
         setContentView(mBinding.root)
-        mBinding.figAudioPlayerView.setPlaybackWindow(window)
+        mBinding.figAudioPlayerView.playbackWindow = window
 
         val headerInitialTop = mBinding.figAudioPlayHeader.paddingTop
         ViewCompat.setOnApplyWindowInsetsListener(mBinding.root) { _, insets ->
@@ -199,8 +199,8 @@ class AudioPlayV3Activity : BaseActivity() {
                     finish()
                 }
             }
-            mBinding.figAudioPlayerView.setOnPositionUpdate { close() }
-            mBinding.figAudioPlayerView.setOnPlayingStateChanged { close() }
+            mBinding.figAudioPlayerView.onPositionUpdate = { close() }
+            mBinding.figAudioPlayerView.onPlayingStateChanged = { close() }
         }
         if (intent.hasExtra(EXTRA_LOCAL_REVIEW_PATH)) {
             val owner = AccountEpochToken(
@@ -364,7 +364,7 @@ class AudioPlayV3Activity : BaseActivity() {
         val currentSourceSession = { gate.isTokenValid(owner) && !isFinishing && !isDestroyed }
         // Playback is refused while a recording is running and not paused; a paused recording does
         // not block it.
-        mBinding.figAudioPlayerView.setMayStartPlayback {
+        mBinding.figAudioPlayerView.mayStartPlayback = {
             val recording = EventBus.getDefault().getStickyEvent(RecordingMiniBarEvent.State::class.java)
             val recordingActive = recording?.isRecording == true &&
                 recording.phase != RecordingMiniBarEvent.State.Phase.PAUSED
@@ -373,7 +373,7 @@ class AudioPlayV3Activity : BaseActivity() {
             }
             currentSourceSession() && !recordingActive
         }
-        mBinding.figAudioPlayerView.setOnPositionUpdate {
+        mBinding.figAudioPlayerView.onPositionUpdate = {
             if (!currentSourceSession()) {
                 mBinding.figAudioPlayerView.release()
                 finish()

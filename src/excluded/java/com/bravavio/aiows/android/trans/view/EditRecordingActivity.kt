@@ -118,7 +118,7 @@ class EditRecordingActivity : BaseActivity() {
 
     private var mCardViewModel: CardViewModel? = null
 
-    internal var transCache: TransDatabaseCache? = null
+    internal lateinit var transCache: TransDatabaseCache
 
     internal var currentTitle = ""
 
@@ -166,7 +166,7 @@ class EditRecordingActivity : BaseActivity() {
 
     private var discardDialog: Dialog? = null
 
-    private var adapter: EditRecordingAdapter? = null
+    private lateinit var adapter: EditRecordingAdapter
 
     private val disposables = CompositeDisposable()
 
@@ -358,7 +358,7 @@ class EditRecordingActivity : BaseActivity() {
 
         mBinding = ActivityFigEditRecordingBinding.inflate(layoutInflater)
         setContentView(mBinding.root)
-        mBinding.editRecordingPlayer.setPlaybackWindow(window)
+        mBinding.editRecordingPlayer.playbackWindow = window
 
         mCardId = intent.getStringExtra(EXTRA_CARD_ID) ?: ""
         mCard = intent.getSerializableExtra(EXTRA_CARD) as? CardVo
@@ -564,12 +564,12 @@ class EditRecordingActivity : BaseActivity() {
         // Undo for replacements does not stay available after find is closed.
         replacementSession.clearUndo()
         replacingMode = false
-        getEditorSearchBar().transcriptSearchInput.setText("")
-        getEditorSearchBar().transcriptSearchInput.clearFocus()
+        editorSearchBar.transcriptSearchInput.setText("")
+        editorSearchBar.transcriptSearchInput.clearFocus()
 
         (getSystemService(INPUT_METHOD_SERVICE) as? InputMethodManager)
-            ?.hideSoftInputFromWindow(getEditorSearchBar().root.windowToken, 0)
-        getEditorSearchBar().root.visibility = View.GONE
+            ?.hideSoftInputFromWindow(editorSearchBar.root.windowToken, 0)
+        editorSearchBar.root.visibility = View.GONE
         syncEditorFindLayout()
 
         val previous = findReturnSelection
@@ -621,12 +621,12 @@ class EditRecordingActivity : BaseActivity() {
     }
 
     private fun syncEditorFindLayout() {
-        val open = getEditorSearchBar().root.visibility == View.VISIBLE
+        val open = editorSearchBar.root.visibility == View.VISIBLE
         (mBinding.editRecordingList.findViewHolderForAdapterPosition(0) as? HeaderViewHolder)
             ?.syncFindVisibility()
-        getEditorSearchBar().transcriptReplaceRow.visibility =
+        editorSearchBar.transcriptReplaceRow.visibility =
             if (open && replacingMode) View.VISIBLE else View.GONE
-        getEditorSearchBar().transcriptReplaceAll.visibility =
+        editorSearchBar.transcriptReplaceAll.visibility =
             if (open && replacingMode) View.VISIBLE else View.GONE
         mBinding.editRecordingPlayer.visibility = if (open) View.GONE else View.VISIBLE
         (mBinding.editRecordingList.layoutParams as ConstraintLayout.LayoutParams).bottomToTop =
@@ -638,8 +638,8 @@ class EditRecordingActivity : BaseActivity() {
     private fun replacementCandidate(): TranscriptReplacementPreview =
         replacementSession.preview(
             segments.map { it.body },
-            getEditorSearchBar().transcriptSearchInput.text.toString(),
-            getEditorSearchBar().transcriptReplaceInput.text.toString()
+            editorSearchBar.transcriptSearchInput.text.toString(),
+            editorSearchBar.transcriptReplaceInput.text.toString()
         )
 
     private fun applyReplacement(preview: TranscriptReplacementPreview, selected: Set<Int>) {
@@ -691,11 +691,11 @@ class EditRecordingActivity : BaseActivity() {
     }
 
     private fun refreshEditorSearch(scroll: Boolean = false) {
-        if (getEditorSearchBar().root.visibility != View.VISIBLE) return
+        if (editorSearchBar.root.visibility != View.VISIBLE) return
         val current = editorSearchHits.getOrNull(editorSearchIndex)
         editorSearchHits = TranscriptReplacement.hits(
             segments.map { it.body },
-            getEditorSearchBar().transcriptSearchInput.text.toString()
+            editorSearchBar.transcriptSearchInput.text.toString()
         ).toList().map { TranscriptSearchHit(it.segment, it.start, it.end) }
         editorSearchIndex =
             if (editorSearchHits.isEmpty()) -1 else editorSearchHits.indexOf(current).coerceAtLeast(
@@ -1121,7 +1121,7 @@ class EditRecordingActivity : BaseActivity() {
                 renderEditorSearch(false)
                 updateSaveAvailability()
             } catch (_: Exception) {
-                if (isEditorOwnerCurrent() && generation == sourceReadGeneration) getEditorSearchBar().transcriptSearchScope.apply {
+                if (isEditorOwnerCurrent() && generation == sourceReadGeneration) editorSearchBar.transcriptSearchScope.apply {
                     visibility = View.VISIBLE
                     setText(R.string.transcript_replace_loading_failed)
                 }
@@ -1367,21 +1367,21 @@ class EditRecordingActivity : BaseActivity() {
             }
             // Guards are re-checked because state can change while the sheet is open.
             // complete(false) reports the rejection back to the sheet.
-            setOnConfirmSuggestion { complete ->
+            onConfirmSuggestion = onConfirmSuggestion@{ complete ->
                 if (!isEditorOwnerCurrent() || activeSave != null ||
                     isCheckingEditVersion || unconfirmedSave != null
                 ) {
-                    complete(false); return@setOnConfirmSuggestion
+                    complete(false); return@onConfirmSuggestion
                 }
                 speakerDraft.confirm(cur.draftKey)
                 refreshSpeakerDraft()
                 complete(true)
             }
-            setOnConfirm { value, mode, suggestion, submission, complete ->
+            onConfirm = onConfirm@{ value, mode, suggestion, submission, complete ->
                 if (!isEditorOwnerCurrent() || activeSave != null ||
                     isCheckingEditVersion || unconfirmedSave != null
                 ) {
-                    complete(false); return@setOnConfirm
+                    complete(false); return@onConfirm
                 }
                 speakerDraft.rename(
                     draftKey = cur.draftKey,

@@ -97,7 +97,7 @@ internal class LongRecordingReviewPlayback(
             )
             setShowsElapsedAndTotal(true)
             setPlaybackUnavailable(activity.getString(R.string.recording_file_missing))
-            setMayStartPlayback {
+            mayStartPlayback = {
                 // Playback may start only while the entry is current and, when a local part is
                 // selected, that part still validates; with no part selected the check yields
                 // null, which counts as allowed.
@@ -105,7 +105,7 @@ internal class LongRecordingReviewPlayback(
                     LongRecordingReviewAudio.valid(activity, original, epoch, it)
                 } != false
             }
-            setOnPositionUpdate {
+            onPositionUpdate = {
                 keepCurrent()
             }
         }

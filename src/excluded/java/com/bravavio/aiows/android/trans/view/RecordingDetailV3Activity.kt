@@ -4,19 +4,52 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
+import com.bravavio.aiows.android.R
+import com.bravavio.aiows.android.ainote.AiNoteController
 import com.bravavio.aiows.android.auth.AccountEpochGates
 import com.bravavio.aiows.android.auth.AccountEpochToken
 import com.bravavio.aiows.android.base.BaseActivity
+import com.bravavio.aiows.android.common.alibaba.AlibabaViewModel
 import com.bravavio.aiows.android.common.network.bean.CardVo
 import com.bravavio.aiows.android.databinding.ActivityFigRecordingDetailBinding
+import com.bravavio.aiows.android.home.data.SampleCards
+import com.bravavio.aiows.android.home.viewmodel.CardViewModel
 import com.bravavio.aiows.android.trans.CardDetailCache
+import com.bravavio.aiows.android.trans.TransDatabaseCache
+import com.bravavio.aiows.android.trans.export.ExportAnalysis
+import com.bravavio.aiows.android.trans.retranscribe.RetranscribeFixture
+import com.bravavio.aiows.android.trans.retranscribe.RetranscribeFixtureLoader
+import com.bravavio.aiows.android.trans.translation.MeetingTranslationController
+import com.bravavio.aiows.android.trans.view.detail.ActionItemController
+import com.bravavio.aiows.android.trans.view.detail.DetailAudioController
+import com.bravavio.aiows.android.trans.view.detail.DetailDataLoader
+import com.bravavio.aiows.android.trans.view.detail.DetailExportController
+import com.bravavio.aiows.android.trans.view.detail.FirstTimeGuideController
+import com.bravavio.aiows.android.trans.view.detail.MeetingTabRenderer
+import com.bravavio.aiows.android.trans.view.detail.RetranscribeController
+import com.bravavio.aiows.android.trans.view.detail.SpeakerEditEntryController
+import com.bravavio.aiows.android.trans.view.detail.SpeakerInsightController
+import com.bravavio.aiows.android.trans.view.detail.SummaryRetryController
+import com.bravavio.aiows.android.trans.view.detail.TranscriptController
+import com.bravavio.aiows.android.trans.view.detail.VoiceprintPromptController
+import com.bravavio.aiows.android.trans.view.detail.analysis.AnalysisRenderer
+import com.bravavio.aiows.android.trans.view.detail.analysis.AnalysisRunner
+import com.bravavio.aiows.android.trans.view.detail.analysis.AnalysisTabController
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.launch
+import java.util.Locale
+import java.util.UUID
 
 /**
  * The recording-detail screen: one meeting card with its title, summary, action items, analyses
  * and transcript. It opens from a card id, with the card the caller already holds shown at once
- * while the stored or fetched copy loads.
+ * while the stored or fetched copy loads. Each part of the page has its own controller in
+ * trans/view/detail; this activity holds the card and wires them together.
  */
 class RecordingDetailV3Activity : BaseActivity() {
 
@@ -33,6 +66,65 @@ class RecordingDetailV3Activity : BaseActivity() {
         dirty = value
     }
 
+    internal val mCardViewModel: CardViewModel by lazy { ViewModelProvider(this)[CardViewModel::class.java] }
+    internal val mAlibabaViewModel: AlibabaViewModel by lazy { ViewModelProvider(this)[AlibabaViewModel::class.java] }
+    internal val disposables = CompositeDisposable()
+    internal val transCache: TransDatabaseCache by lazy { TransDatabaseCache.getInstance(this) }
+    internal val retranscribeFixture: RetranscribeFixture? by lazy { RetranscribeFixtureLoader.resolve(null, false, null) }
+
+    /** Sample cards are read-only demos: writes are intercepted with a notice. */
+    internal val isSampleCard: Boolean get() = SampleCards.isSample(mCard)
+
+    /** Opened from a long recording's review, which lands on the transcript. */
+    internal var longRecordingContext = false
+    /** Set once a search hit passed in by the caller has been revealed. */
+    internal var noteSearchNavigationConsumed = false
+    /** The user's own speaker name, when known; offers voiceprint enrolment after self-naming. */
+    internal var meName: String? = null
+    /** Completes once the fetched card is cached, so a player handoff reads the fresh copy. */
+    internal val playerHandoffReadReady = CompletableDeferred<Unit>()
+
+    internal var currentSubtab: View? = null
+        private set
+
+    private val sessionId = UUID.randomUUID().toString()
+
+    internal lateinit var dataLoader: DetailDataLoader
+    internal lateinit var transcriptController: TranscriptController
+    internal lateinit var audioController: DetailAudioController
+    internal lateinit var aiNoteController: AiNoteController
+    internal lateinit var retranscribeController: RetranscribeController
+    internal lateinit var voiceprintPromptController: VoiceprintPromptController
+    internal lateinit var translationController: MeetingTranslationController
+    private lateinit var actionItemController: ActionItemController
+    private lateinit var summaryRetryController: SummaryRetryController
+    private lateinit var speakerInsightController: SpeakerInsightController
+    private lateinit var speakerEditEntryController: SpeakerEditEntryController
+    private lateinit var guideController: FirstTimeGuideController
+    private lateinit var meetingTabRenderer: MeetingTabRenderer
+    private lateinit var exportController: DetailExportController
+    private lateinit var analysisTabController: AnalysisTabController
+    private lateinit var analysisRunner: AnalysisRunner
+
+    private val editorLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val data = result.data ?: return@registerForActivityResult
+        if (result.resultCode != RESULT_OK) return@registerForActivityResult
+        if (data.getBooleanExtra(EditRecordingActivity.EXTRA_RESULT_CONTENT_REPLACED, false)) {
+            dirty = true
+            dataLoader.refreshAfterContentReplaced()
+        } else if (data.getBooleanExtra(EditRecordingActivity.EXTRA_RESULT_TEXT_SAVED, false) ||
+            data.getBooleanExtra(EditRecordingActivity.EXTRA_RESULT_SPEAKERS_CHANGED, false)
+        ) {
+            dirty = true
+            transcriptController.pendingSavedTextRawId = data.getStringExtra(EditRecordingActivity.EXTRA_RESULT_TEXT_RAW_ID)
+            transcriptController.pendingSavedTextStart =
+                data.getLongExtra(EditRecordingActivity.EXTRA_RESULT_FIRST_TEXT_MS, -1L).takeIf { it >= 0 }
+            transcriptController.pendingSavedTextIndex =
+                data.getIntExtra(EditRecordingActivity.EXTRA_RESULT_FIRST_TEXT_INDEX, -1).takeIf { it >= 0 }
+            dataLoader.refreshCardAfterSpeakerRename()
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         mBinding = ActivityFigRecordingDetailBinding.inflate(layoutInflater)
@@ -40,31 +132,222 @@ class RecordingDetailV3Activity : BaseActivity() {
         mCard = intent.getSerializableExtra(EXTRA_CARD) as? CardVo
         mCardId = intent.getStringExtra(EXTRA_CARD_ID).orEmpty().ifBlank { mCard?.card_id.orEmpty() }
         mTaskId = intent.getStringExtra(EXTRA_TASK_ID).orEmpty()
+        longRecordingContext = intent.getBooleanExtra(EXTRA_OPEN_TRANSCRIPT, false)
+
+        translationController = MeetingTranslationController(this)
+        aiNoteController = AiNoteController(this)
+        transcriptController = TranscriptController(this, mBinding)
+        audioController = DetailAudioController(this)
+        retranscribeController = RetranscribeController(this, mBinding)
+        voiceprintPromptController = VoiceprintPromptController(this, mBinding)
+        actionItemController = ActionItemController(this, mBinding)
+        summaryRetryController = SummaryRetryController(this)
+        speakerInsightController = SpeakerInsightController(this, mBinding)
+        speakerEditEntryController = SpeakerEditEntryController(this, mBinding)
+        guideController = FirstTimeGuideController(this, mBinding)
+        meetingTabRenderer = MeetingTabRenderer(this, mBinding)
+        exportController = DetailExportController(this)
+        val analysisRenderer = AnalysisRenderer(this, mBinding)
+        analysisTabController = AnalysisTabController(this, mBinding, analysisRenderer)
+        analysisRunner = AnalysisRunner(this, analysisTabController, analysisRenderer)
+        dataLoader = DetailDataLoader(this)
+
+        aiNoteController.start()
+        transcriptController.setup()
+        retranscribeController.setup()
+        voiceprintPromptController.setup()
+        speakerEditEntryController.setup()
+        meetingTabRenderer.renderCanvasGrid()
+
         mBinding.recordingBackBtn.setOnClickListener { finish() }
-        mBinding.recordingLoadRetry.setOnClickListener { load() }
+        mBinding.recordingMenuBtn.setOnClickListener { exportController.showMoreMenu() }
+        mBinding.recordingShareBtn.setOnClickListener { exportController.showShareSheet() }
+        mBinding.recordingEditBtn.setOnClickListener { openEditor() }
+        mBinding.recordingAnalysisAdd.setOnClickListener { analysisTabController.showNewAnalysisSheet() }
+        mBinding.recordingAnalysisManage.setOnClickListener { analysisTabController.showAnalysisManagementMenu() }
+        mBinding.recordingAnalysisEmptyCta.setOnClickListener { analysisTabController.showNewAnalysisSheet() }
+        mBinding.recordingSummaryTab.setOnClickListener { selectSubtab(it, true) }
+        mBinding.recordingTranscriptTab.setOnClickListener { selectSubtab(it, true) }
+        mBinding.recordingAnalysisTab.setOnClickListener { selectSubtab(it, true) }
+        selectSubtab(if (longRecordingContext) mBinding.recordingTranscriptTab else mBinding.recordingSummaryTab, false)
+
         renderCard()
-        load()
+        transcriptController.startObservingTranscript()
+        dataLoader.startInitialLoad(intent.getIntExtra(EXTRA_FROM, 1))
+        if (mCard == null) loadStored()
     }
 
-    private fun load() {
+    /** Shows the stored copy of the card while the remote read runs. */
+    private fun loadStored() {
         val cardId = mCardId.takeIf { it.isNotBlank() } ?: return
         lifecycleScope.launch {
             val card = runCatching { CardDetailCache.loadOrFetch(this@RecordingDetailV3Activity, cardId) }
                 .getOrNull()
-            if (isFinishing || isDestroyed || cardId != mCardId) return@launch
-            if (card != null) mCard = card
-            mBinding.recordingLoadError.visibility = if (card == null && mCard == null) View.VISIBLE else View.GONE
+            if (isFinishing || isDestroyed || cardId != mCardId || mCard != null) return@launch
+            mCard = card ?: return@launch
             renderCard()
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        dataLoader.onStart()
+        retranscribeController.onStart()
+        analysisRunner.onDisplayStarted()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        transcriptController.onPause()
+    }
+
+    override fun onStop() {
+        dataLoader.onStop()
+        retranscribeController.onStop()
+        transcriptController.onDisplayStopped()
+        analysisRunner.onDisplayStopped()
+        super.onStop()
+    }
+
+    override fun onDestroy() {
+        dataLoader.onDestroy()
+        transcriptController.onDestroy()
+        retranscribeController.onDestroy()
+        voiceprintPromptController.onDestroy()
+        summaryRetryController.onDestroy()
+        analysisRunner.onDestroy()
+        aiNoteController.close()
+        translationController.close()
+        exportController.close()
+        disposables.clear()
+        super.onDestroy()
+    }
+
+    /** Renders the card into every part of the page. */
     internal fun renderCard() {
         val card = mCard
-        mBinding.figRecordingTitle.text = card?.title.orEmpty()
+        aiNoteController.onCardRendering()
+        mBinding.figRecordingTitle.text = aiNoteController.detailTitle() ?: card?.title.orEmpty()
         val summary = card?.payload?.info?.summary?.takeIf { it.isNotBlank() }
         mBinding.figSummaryBody.text = summary.orEmpty()
         mBinding.figSummaryBody.visibility = if (summary != null) View.VISIBLE else View.GONE
         mBinding.figSummaryEmpty.visibility = if (summary == null && card != null) View.VISIBLE else View.GONE
+        mBinding.recordingSampleBanner.visibility = if (isSampleCard) View.VISIBLE else View.GONE
+        val loading = card == null && !dataLoader.hasCardLoadError
+        actionItemController.bindActionItems(card, loading)
+        speakerInsightController.bindSpeakerInsights(card, loading)
+        speakerEditEntryController.bind(card)
+        voiceprintPromptController.bind(card)
+        summaryRetryController.render()
+        retranscribeController.onCardRendered(card)
+        translationController.bind()
+        dataLoader.maybeLoadTranscriptOnce(card?.payload?.temp?.meetingTaskStatus)
+        aiNoteController.onCardRendered()
+    }
+
+    /** Renders the translated or original text of the page again. */
+    internal fun renderTranslationContent() {
+        renderCard()
+        transcriptController.renderTranscriptSpeakers()
+        analysisTabController.refreshSelectedTranslation()
+    }
+
+    internal fun selectSubtab(tab: View, animate: Boolean) {
+        currentSubtab = tab
+        listOf(mBinding.recordingSummaryTab, mBinding.recordingTranscriptTab, mBinding.recordingAnalysisTab)
+            .forEach { it.isSelected = it === tab }
+        mBinding.recordingSummaryView.visibility =
+            if (tab === mBinding.recordingSummaryTab) View.VISIBLE else View.GONE
+        mBinding.recordingTranscriptScroll.visibility =
+            if (tab === mBinding.recordingTranscriptTab) View.VISIBLE else View.GONE
+        mBinding.recordingSubtabUnderline.animate()
+            .x(tab.x)
+            .setDuration(if (animate) 200L else 0L)
+            .start()
+        if (tab === mBinding.recordingAnalysisTab) {
+            analysisTabController.onAnalysisTabSelected()
+        } else {
+            analysisTabController.syncAnalysisSurface()
+        }
+        transcriptController.syncCompactTransportVisibility()
+        aiNoteController.onMeetingTabChanged()
+    }
+
+    internal fun selectedAnalysisExport(): ExportAnalysis? = analysisTabController.selectedExport()
+
+    /** Opens the editor on the transcript prepared for editing. */
+    private fun openEditor() {
+        if (interceptWrite() || retranscribeController.interceptWhileProcessing()) return
+        lifecycleScope.launch {
+            if (!transcriptController.prepareForEditor()) return@launch
+            editorLauncher.launch(
+                EditRecordingActivity.intentOf(
+                    this@RecordingDetailV3Activity,
+                    cardId = mCardId,
+                    card = mCard,
+                    editVersion = transcriptController.preparedEditVersion,
+                    editChecked = transcriptController.preparedEditVersion != null,
+                )
+            )
+        }
+    }
+
+    /** True, with a notice, when the page shows a sample card, which takes no edits. */
+    internal fun interceptWrite(): Boolean {
+        if (!isSampleCard) return false
+        interceptSampleWrite()
+        return true
+    }
+
+    internal fun interceptSampleWrite() {
+        Toast.makeText(this, R.string.sample_recording_not_editable, Toast.LENGTH_SHORT).show()
+    }
+
+    internal fun reportMeetingValueAction(action: String) {
+        android.util.Log.d(TAG, "meeting value action=$action card=$mCardId")
+    }
+
+    internal fun toastTodo() {
+        Toast.makeText(this, R.string.fig_common_feature_in_progress, Toast.LENGTH_SHORT).show()
+    }
+
+    internal fun uiLocale(): Locale = resources.configuration.locales[0]
+
+    internal fun cacheSessionId(): String = sessionId
+
+    internal fun dismissGuide() = guideController.dismiss()
+
+    internal fun notifyTranscriptDisplayed() = guideController.maybeShow()
+
+    internal fun clearFindForReplacedTranscript() {
+        mBinding.transcriptSearchBar.root.visibility = View.GONE
+    }
+
+    /** A new transcript replaces the old one: analyses of the old transcript are dropped. */
+    internal fun onTranscriptReplaced(previousRawTranscriptId: String?, rawTranscriptId: String?) {
+        if (previousRawTranscriptId == rawTranscriptId) return
+        dirty = true
+        analysisTabController.removeAllAnalysisTabs()
+        analysisRunner.maybeLoadLatestComponentAnalysis(rawTranscriptId)
+    }
+
+    internal fun onFreshPlayerHandoffCardCached() {
+        playerHandoffReadReady.complete(Unit)
+    }
+
+    /** The card can no longer be read by this account: the page closes. */
+    internal fun onAiNoteAccessRevoked() {
+        if (isFinishing || isDestroyed) return
+        dirty = true
+        finish()
+    }
+
+    internal fun recheckAiNoteAnalysisSources() {
+        aiNoteController.onAnalysisSourcesChanged(analysisTabController.knownAiNoteSources())
+    }
+
+    internal fun refreshAiNoteSources() {
+        analysisRunner.refreshLatestForAiNoteSourceMismatch()
     }
 
     override fun finish() {
@@ -73,6 +356,7 @@ class RecordingDetailV3Activity : BaseActivity() {
     }
 
     companion object {
+        private const val TAG = "RecordingDetailV3"
         private const val EXTRA_CARD = "extra_card"
         private const val EXTRA_CARD_ID = "extra_card_id"
         private const val EXTRA_USER_ID = "extra_user_id"

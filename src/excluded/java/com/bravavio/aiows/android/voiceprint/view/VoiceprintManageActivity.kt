@@ -65,7 +65,7 @@ class VoiceprintManageActivity : BaseActivity() {
 
         playback = VoiceprintPlayback(
             activity = this,
-            onStateChanged = { playing ->
+            onPlayingChanged = { playing ->
                 binding.btnSelfPlay.setText(
                     if (playing) R.string.voiceprint_stop_playback else R.string.voiceprint_play_registered
                 )

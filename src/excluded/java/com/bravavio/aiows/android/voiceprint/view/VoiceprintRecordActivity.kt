@@ -70,7 +70,7 @@ class VoiceprintRecordActivity : BaseActivity() {
             // A tick can still run after a stop or cancel, so it bails out unless the stage is
             // still RECORDING.
             if (stage != Stage.RECORDING) return
-            val elapsed = rec.getElapsedMs()
+            val elapsed = rec.elapsedMs
             val sec = elapsed / 1000
             // The tick runs every 100 ms, but the timer text is rewritten only when the whole
             // second changes. For example, 1900 ms and 2000 ms give seconds 1 and 2, so only the

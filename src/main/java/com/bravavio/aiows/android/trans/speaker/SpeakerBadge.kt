@@ -10,7 +10,7 @@ enum class SpeakerBadge {
     /**
      * PENDING_VOICEPRINT counts as both pending and voiceprint, so the two checks overlap on it.
      */
-    fun isPending(): Boolean = this == PENDING || this == PENDING_VOICEPRINT
+    val isPending: Boolean get() = this == PENDING || this == PENDING_VOICEPRINT
 
     fun isVoiceprint(): Boolean = this == VOICEPRINT || this == PENDING_VOICEPRINT
 }

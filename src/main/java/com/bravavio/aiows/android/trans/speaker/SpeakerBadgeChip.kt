@@ -14,7 +14,7 @@ internal object SpeakerBadgeChip {
         chip.tag = badge
         chip.visibility = if (badge == SpeakerBadge.NONE) View.GONE else View.VISIBLE
         chip.setText(
-            if (badge.isPending()) {
+            if (badge.isPending) {
                 R.string.speaker_pending_confirmation
             } else {
                 R.string.fig_speaker_ai_badge
@@ -54,7 +54,7 @@ internal object SpeakerBadgeChip {
         } else {
             bind(chip, badge)
         }
-        val interactive = editable && (badge.isPending() || pendingSave)
+        val interactive = editable && (badge.isPending || pendingSave)
         // 44dp rounded up to whole pixels, e.g. density 2.625 gives ceil(115.5) = 116 px.
         val touchTarget = ceil(44 * target.resources.displayMetrics.density).toInt()
         // A draft keeps the target visible even when the badge is NONE.

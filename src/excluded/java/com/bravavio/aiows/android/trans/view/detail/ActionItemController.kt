@@ -84,7 +84,7 @@ class ActionItemController(
         if (sourceItems != null && actionItems.size != sourceItems.size) {
             card?.payload?.info?.actionItems = actionItems.toMutableList()
         }
-        actionItemPeople = peopleWithConfirmedSelfLabels(card)
+        actionItemPeople = card.peopleWithConfirmedSelfLabels()
 
         renderActionItems(showCreateEntry = !showShimmer)
 
@@ -155,7 +155,7 @@ class ActionItemController(
         val sheet = FigEditTodoSheet.newForCreate()
         // The sheet stays open on failure, because onCreateFailed is called instead of dismissing
         // it, so the user can retry.
-        sheet.setOnSave { patch -> createActionItem(sheet, cardId, requestId, patch) }
+        sheet.onSave = onSave@{ patch -> createActionItem(sheet, cardId, requestId, patch) }
         sheet.showSafe(activity.supportFragmentManager, "FigEditTodoSheet")
     }
 
@@ -198,6 +198,9 @@ class ActionItemController(
      *  card under [owner]. */
     private fun appendCreated(todo: TodoDto, owner: AccountEpochToken?) {
         val item = ActionItem(
+            person = null,
+            text = null,
+            time = null,
             task = todo.title,
             completed = todo.completed,
             completedAt = todo.completedAt,
@@ -250,7 +253,7 @@ class ActionItemController(
         val view = inflater.inflate(R.layout.item_fig_recording_action, parent, false)
         val title = view.findViewById<TextView>(R.id.recordingActionTitle)
         title.text = buildTitleText(item)
-        val translation = activity.translationController.translation("tasks", readingText(item), index)
+        val translation = activity.translationController.translation("tasks", item.readingText(), index)
         val date = view.findViewById<TextView>(R.id.recordingActionDate)
         val dateIcon = view.findViewById<View>(R.id.recordingActionDateIcon)
         val dueDate = item.dueDate
@@ -287,7 +290,7 @@ class ActionItemController(
         val checkbox = view.findViewById<View>(R.id.recordingActionCheckbox)
         val completed = item.completed
         applyChecked(activity, checkbox, title, completed == true)
-        TranslationReadingBlocks.bind(title, readingText(item), translation)
+        TranslationReadingBlocks.bind(title, item.readingText(), translation)
         // With the translation panel hidden, the title itself shows the translated text while
         // keeping the priority tag.
         if (!activity.translationController.visible && translation != null) {
@@ -364,7 +367,7 @@ class ActionItemController(
             val meta = listOfNotNull(assigneeText, item.dueDate, item.priority)
                 .filter { it.isNotBlank() }
                 .joinToString(" · ")
-            listOfNotNull("$status ${readingText(item)}", translation, meta.takeIf { it.isNotBlank() })
+            listOfNotNull("$status ${item.readingText()}", translation, meta.takeIf { it.isNotBlank() })
                 .joinToString("\n")
         }
         // The title's parent is used as the text column that ActionItemRowInteractions binds.
@@ -396,7 +399,7 @@ class ActionItemController(
         item: ActionItem,
         translated: String? = null,
     ): CharSequence {
-        val title = translated ?: readingText(item)
+        val title = translated ?: item.readingText()
         // Prepend a space that carries the priority tag span; a null or unknown
         // priority leaves the title untouched.
         val priority = TodoPriority.fromRaw(item.priority) ?: return title
@@ -474,9 +477,9 @@ class ActionItemController(
         )
         // The sheet is dismissed only after the user confirms the delete, and only if it is still
         // attached.
-        sheet.setOnDelete { confirmDelete(item, index, afterConfirmed = { if (sheet.isAdded) sheet.dismissAllowingStateLoss() }) }
-        sheet.setOnSave { patch ->
-            if (deletingTodo || activity.interceptWrite()) return@setOnSave
+        sheet.onDelete = { confirmDelete(item, index, afterConfirmed = { if (sheet.isAdded) sheet.dismissAllowingStateLoss() }) }
+        sheet.onSave = onSave@{ patch ->
+            if (deletingTodo || activity.interceptWrite()) return@onSave
             inFlightEdits += index
             patchTodoFields(todoId, index, patch)
         }

@@ -79,7 +79,7 @@ class DetailAudioController(private val activity: RecordingDetailV3Activity) {
           "DEVICE_MEETING_WAITING_AUDIO" -> R.string.device_meeting_waiting_audio
           "DEVICE_MEETING_FINALIZING" -> R.string.device_meeting_finalizing
           "DEVICE_MEETING_RECORDING" -> R.string.device_meeting_recording
-          else -> if (activity.isSampleCard()) {
+          else -> if (activity.isSampleCard) {
             R.string.sample_recording_not_playable
           } else {
             val indicators = CloudDeviceMeetingPolicy.indicators(activity.mCard?.payload?.info)

@@ -10,6 +10,7 @@ import com.bravavio.aiows.android.auth.AccountEpochGates
 import com.bravavio.aiows.android.auth.AccountEpochToken
 import com.bravavio.aiows.android.common.network.VisibleReadSession
 import com.bravavio.aiows.android.trans.CloudDeviceMeetingPolicy
+import com.bravavio.aiows.android.trans.sanitizeForEntity
 import com.bravavio.aiows.android.trans.view.RecordingDetailV3Activity
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -49,7 +50,7 @@ class DetailDataLoader(private val activity: RecordingDetailV3Activity) {
             (cardError ?: transcriptError) == R.string.error_network
 
     fun onTranscriptLoadFailed(error: Throwable? = null) {
-        if (!displayReads.isVisible()) return
+        if (!displayReads.isVisible) return
         transcriptError = errorMessage(error)
         renderLoadError()
     }
@@ -61,8 +62,8 @@ class DetailDataLoader(private val activity: RecordingDetailV3Activity) {
 
     private fun errorMessage(error: Throwable?): Int = when {
         error is java.util.concurrent.TimeoutException -> R.string.error_timeout
-        else -> com.bravavio.aiows.android.common.network.NetworkErrorClassifier
-            .messageResOrNull(error) ?: R.string.error_500_server
+        else -> error?.let(com.bravavio.aiows.android.common.network.NetworkErrorClassifier::messageResOrNull)
+            ?: R.string.error_500_server
     }
 
     /** Render the error bar: hidden ↔ visible based on the error flags. */
@@ -486,7 +487,7 @@ class DetailDataLoader(private val activity: RecordingDetailV3Activity) {
     private fun schedulePollOrStop(status: Int?) {
         cancelPendingPoll()
         // When the screen is not visible, no poll is queued and the last status is not recorded.
-        if (!displayReads.isVisible()) return
+        if (!displayReads.isVisible) return
         lastObservedStatus = status
         activity.transcriptController.syncTranscriptEmptyState()
 
@@ -549,10 +550,7 @@ class DetailDataLoader(private val activity: RecordingDetailV3Activity) {
                     null
                 }
                 val entity = com.bravavio.aiows.android.trans.CardMapper.INSTANCE.toEntity(
-                    com.bravavio.aiows.android.trans.sanitizeForEntity(
-                        card,
-                        currentUserId
-                    )
+                    card.sanitizeForEntity(currentUserId)
                 )
                 val fingerprint = com.bravavio.aiows.android.auth.AccountEpochGates
                     .fingerprintFor(entity.user_id.orEmpty())
@@ -600,4 +598,9 @@ class DetailDataLoader(private val activity: RecordingDetailV3Activity) {
 
         fun isTranscribed(status: Int?): Boolean = status == STATUS_TRANSCRIBED
     }
+}
+
+/** Sets [value] only when it differs, so an unchanged message does not relayout the bar. */
+private fun android.widget.TextView.updateIfChanged(value: CharSequence) {
+    if (text?.toString() != value.toString()) text = value
 }

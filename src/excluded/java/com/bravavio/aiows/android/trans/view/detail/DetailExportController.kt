@@ -36,7 +36,6 @@ import com.bravavio.aiows.android.trans.export.ExportLabels
 import com.bravavio.aiows.android.trans.export.ExportTranscriptSegment
 import com.bravavio.aiows.android.trans.export.TextExportFormat
 import com.bravavio.aiows.android.trans.export.TextExportOptions
-import com.bravavio.aiows.android.trans.export.TextTranscriptExporter
 import com.bravavio.aiows.android.trans.export.WavAudioExporter
 import com.bravavio.aiows.android.trans.translation.TranslationLanguageChoices
 import com.bravavio.aiows.android.trans.translation.TranslationLimits
@@ -57,14 +56,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
-internal class DetailExportController(private val activity: RecordingDetailV3Activity) {
+internal class DetailExportController(internal val activity: RecordingDetailV3Activity) {
 
-    private val delivery = ExportFileDelivery(activity)
+    internal val delivery = ExportFileDelivery(activity)
     private var textDialog: FigDialog? = null
     private var languageDialog: FigDialog? = null
     private var extraDialog: FigDialog? = null
 
-    private val exportLabels: ExportLabels
+    internal val exportLabels: ExportLabels
         get() = ExportContentResolver.labels(activity)
 
     fun showMoreMenu() {
@@ -72,17 +71,17 @@ internal class DetailExportController(private val activity: RecordingDetailV3Act
         val translation = activity.translationController
         val aiGeneration = activity.aiNoteController.moreMenuEntry()
         RecordingMoreActionSheet.show(
-            activity = activity,
-            exportAudio = ::showAudioExportDialog,
-            exportTranscript = { showTextExportDialog(ExportContentKind.TRANSCRIPT) },
-            exportSummary = { showTextExportDialog(ExportContentKind.SUMMARY) },
-            exportAnalysis = { showTextExportDialog(ExportContentKind.ANALYSIS) },
-            exportAll = ::showExportMenu,
-            shareRecording = ::showShareSheet,
-            delete = ::confirmDeleteCard,
+            context = activity,
+            onExportAudio = ::showAudioExportDialog,
+            onExportTranscript = { showTextExportDialog(ExportContentKind.TRANSCRIPT) },
+            onExportSummary = { showTextExportDialog(ExportContentKind.SUMMARY) },
+            onExportAnalysis = { showTextExportDialog(ExportContentKind.ANALYSIS) },
+            onExport = ::showExportMenu,
+            onShare = ::showShareSheet,
+            onDelete = ::confirmDeleteCard,
             retranscribe = retranscribe,
-            translation = if (translation.entryAvailable) translation::showPicker else null,
-            aiGeneration = aiGeneration,
+            onTranslation = if (translation.entryAvailable) translation::showPicker else null,
+            aiNoteGeneration = aiGeneration,
         )
     }
 
@@ -110,11 +109,11 @@ internal class DetailExportController(private val activity: RecordingDetailV3Act
 
     internal fun showExportMenu() {
         RecordingMoreActionSheet.show(
-            activity = activity,
-            exportAudio = ::showAudioExportDialog,
-            exportTranscript = { showTextExportDialog(ExportContentKind.TRANSCRIPT) },
-            exportSummary = { showTextExportDialog(ExportContentKind.SUMMARY) },
-            exportAnalysis = { showTextExportDialog(ExportContentKind.ANALYSIS) },
+            context = activity,
+            onExportAudio = ::showAudioExportDialog,
+            onExportTranscript = { showTextExportDialog(ExportContentKind.TRANSCRIPT) },
+            onExportSummary = { showTextExportDialog(ExportContentKind.SUMMARY) },
+            onExportAnalysis = { showTextExportDialog(ExportContentKind.ANALYSIS) },
         )
     }
 
@@ -341,85 +340,13 @@ internal class DetailExportController(private val activity: RecordingDetailV3Act
         }
         // The page is checked before, after writing and again at delivery time, since the user may
         // switch cards while the file is being built.
-        if (!isTextExportCurrent(card, sourceAudio, options, selectedAnalysis)) return null
+        if (!isCurrent(card, sourceAudio, options, selectedAnalysis)) return null
         // The export button stays disabled from here on; the dialog must be dismissed and reopened
         // to export again.
         textDialog?.findViewById<View>(R.id.primary_button)?.isEnabled = false
+        val dialog = textDialog
         return activity.lifecycleScope.launch {
-            runCatching {
-                val text = withContext(Dispatchers.IO) {
-                    val labels = exportLabels
-                    val document = ExportContentResolver.resolve(activity, options, segments, labels, selectedAnalysis)
-                    val renderedText = document?.takeIf { it.render }?.let {
-                        if (it.targetLanguage == null) {
-                            TextTranscriptExporter.render(it, labels)
-                        } else {
-                            // The translated render is bounded by TranslationLimits.FETCH_MS; a
-                            // timeout returns null and is turned into an IOException, so it is
-                            // reported as a failure instead of producing a partial file.
-                            withTimeoutOrNull(TranslationLimits.FETCH_MS) {
-                                TextTranscriptExporter.renderBilingual(
-                                    it,
-                                    labels,
-                                    activity.translationController::translation
-                                )
-                            } ?: throw IOException("translation unavailable")
-                        }
-                    }
-                    val format = options.format
-                    val file = if (options.kind == ExportContentKind.ANALYSIS) {
-                        TextTranscriptExporter.writeRawJson(
-                            exportDirectory(), labels.analysisTitle, selectedAnalysis, fileName
-                        )
-                    } else {
-                        TextTranscriptExporter.write(
-                            directory = exportDirectory(),
-                            labels = labels,
-                            content = requireNotNull(document),
-                            card = card,
-                            renderedBody = renderedText,
-                            format = format,
-                            baseNameOverride = fileName,
-                            include = { coroutineContext.ensureActive(); it }
-                        )
-                    }
-                    file
-                }
-                withContext(Dispatchers.Main) {
-                    val available = isTextExportCurrent(card, sourceAudio, options, selectedAnalysis)
-                    // A file finished for a page that is no longer current is deleted rather than
-                    // delivered.
-                    if (!available) text.delete()
-                    else {
-                    val mime = if (options.kind == ExportContentKind.ANALYSIS)
-                        "application/json" else options.format.mimeType
-                    val title = activity.getString(exportTitle(options.kind))
-                    // Delivery re-checks the page just before handing the file out and deletes it
-                    // if the page has changed in the meantime.
-                    delivery.show(text, mime, title) {
-                        val current = isTextExportCurrent(card, sourceAudio, options, selectedAnalysis)
-                        if (!current) text.delete()
-                        current
-                    }
-                    }
-                }
-            }.onFailure { error ->
-                if (error is CancellationException) throw error
-                // NonCancellable lets the failure toast run even though the surrounding job may
-                // already be cancelled.
-                withContext(NonCancellable + Dispatchers.Main) {
-                    if (!isTextExportCurrent(card, sourceAudio, options, selectedAnalysis)) return@withContext
-                    // withTimeoutOrNull turns its own timeout into null, so this branch only
-                    // applies to a TimeoutCancellationException thrown from elsewhere.
-                    val reason = (error as? TimeoutCancellationException)?.let { "translation timed out" }
-                        ?: error.message?.takeIf(String::isNotBlank) ?: error.javaClass.simpleName
-                    Toast.makeText(
-                        activity,
-                        activity.getString(R.string.export_failed_reason, reason),
-                        Toast.LENGTH_LONG
-                    ).show()
-                }
-            }
+            DetailExportControllerExportText1(selectedAnalysis, options, this@DetailExportController, dialog, card, sourceAudio, segments, fileName.orEmpty())()
         }
     }
 
@@ -427,7 +354,7 @@ internal class DetailExportController(private val activity: RecordingDetailV3Act
      * An export is current while the page still shows the same card and audio and, for analysis,
      * the same selected analysis.
      */
-    private fun isTextExportCurrent(
+    internal fun isCurrent(
         card: CardVo,
         sourceAudio: AudioRefData?,
         options: TextExportOptions,
@@ -435,7 +362,7 @@ internal class DetailExportController(private val activity: RecordingDetailV3Act
     ) = activity.audioController.isPageCurrent(card.card_id, sourceAudio) &&
         (options.kind != ExportContentKind.ANALYSIS || activity.selectedAnalysisExport() == selectedAnalysis)
 
-    private fun showAudioExportDialog() {
+    internal fun showAudioExportDialog() {
         val audioFormats = com.bravavio.aiows.android.trans.export.AudioExportFormat.entries
         val formatGroup = RadioGroup(activity).apply {
             orientation = RadioGroup.VERTICAL
@@ -479,7 +406,7 @@ internal class DetailExportController(private val activity: RecordingDetailV3Act
         val sourceAudio = card?.payload?.info?.audioRef?.copy()
         // Nothing is exported unless the audio owner is still current; the method returns silently
         // in that case.
-        if (!activity.audioController.isOwnerCurrent()) return
+        if (!activity.audioController.isOwnerCurrent) return
         var job: Job? = null
         val progress = FigDialog.Builder(activity)
             .setTitle(R.string.export_preparing)
@@ -562,13 +489,13 @@ internal class DetailExportController(private val activity: RecordingDetailV3Act
         }
     }
 
-    private fun exportTitle(kind: ExportContentKind) = when (kind) {
+    internal fun exportTitle(kind: ExportContentKind) = when (kind) {
         ExportContentKind.TRANSCRIPT -> R.string.export_transcript_title
         ExportContentKind.SUMMARY -> R.string.export_summary_title
         ExportContentKind.ANALYSIS -> R.string.export_analysis_title
     }
 
-    private fun exportDirectory(): File =
+    internal fun exportDirectory(): File =
         File(activity.cacheDir, "export").also {
             // exists() is checked first because mkdirs() returns false for a directory that
             // already exists.

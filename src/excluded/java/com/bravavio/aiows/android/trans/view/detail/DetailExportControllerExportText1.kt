@@ -29,28 +29,28 @@ internal class DetailExportControllerExportText1(
     private val controller: DetailExportController,
     private val dialog: FigDialog?,
     private val card: CardVo,
-    private val ref: AudioRefData,
+    private val ref: AudioRefData?,
     private val liveSegments: List<ExportTranscriptSegment>,
     private val fileName: String
 ) {
     suspend operator fun invoke() {
         // Holds the file once exportTextFile creates it, so every exit path can delete it even
         // before file is assigned.
-        val fileHolder = Ref.ObjectRef<File>()
+        val fileHolder = Ref.ObjectRef<File?>()
         try {
             val originalContent = withContext(Dispatchers.IO) {
-                exportTextOriginalContent(
+                ExportOriginalContentLoader(
                     controller = controller,
                     card = card,
                     liveSegments = liveSegments
-                )
+                ).load()
             }
             // Swaps in this export's analysis, so the staleness check and the written file use the
             // same one.
             val content = originalContent.copy(analysis = analysis)
             // The content load may outlast a page or option change, so a stale result is dropped
             // before any translation work.
-            if (!exportTextIsCurrent(controller, card, ref, options, analysis)) {
+            if (!controller.isCurrent(card, ref, options, analysis)) {
                 cleanup(fileRef = fileHolder)
                 return
             }
@@ -68,17 +68,17 @@ internal class DetailExportControllerExportText1(
                     exportCategory = exportCategory
                 )
                 TranslationExport.resolve(
-                    content = content,
+                    source = content,
                     kind = options.kind,
                     job = job,
-                    targetLanguageCode = targetLanguage,
+                    target = targetLanguage,
                     bilingual = options.bilingual
                 )
             } ?: content
 
             // Emptiness is checked on the translated result, so a translation with no content also
             // shows the no-content toast.
-            if (!hasContent(content = exportable, kind = options.kind)) {
+            if (!exportable.hasContent(kind = options.kind)) {
                 Toast.makeText(
                     controller.activity,
                     R.string.export_no_content,
@@ -89,24 +89,17 @@ internal class DetailExportControllerExportText1(
             }
 
             val file = withContext(Dispatchers.IO) {
-                exportTextFile(
+                DetailExportFileWriter(
                     controller = controller,
-                    fileRef = fileHolder,
+                    workspace = fileHolder,
                     fileName = fileName,
                     options = options,
-                    content = exportable
-                )
+                    resolvedContent = exportable
+                ).write()
             }
             // Checked again after the write, since the page may have changed while the file was
             // being written.
-            if (!exportTextIsCurrent(
-                    controller = controller,
-                    card = card,
-                    ref = ref,
-                    options = options,
-                    analysis = analysis
-                )
-            ) {
+            if (!controller.isCurrent(card, ref, options, analysis)) {
                 cleanup(fileRef = fileHolder)
                 return
             }
@@ -122,7 +115,7 @@ internal class DetailExportControllerExportText1(
                 file = file,
                 mimeType = options.format.mimeType,
                 title = title,
-                onDelivered = exportTextCallback(
+                isCurrent = DetailExportCurrentCheck(
                     controller = controller,
                     card = card,
                     ref = ref,
@@ -169,7 +162,7 @@ internal class DetailExportControllerExportText1(
     }
 
     // Re-enables the dialog button and removes any file written for an unfinished export.
-    private fun cleanup(fileRef: Ref.ObjectRef<File>) {
+    private fun cleanup(fileRef: Ref.ObjectRef<File?>) {
         enablePrimaryButton()
         // deleteRecursively also handles a directory and does nothing when the file was never
         // created.

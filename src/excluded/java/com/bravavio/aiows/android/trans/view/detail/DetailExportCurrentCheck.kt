@@ -12,9 +12,9 @@ import com.bravavio.aiows.android.trans.export.TextExportOptions
 internal class DetailExportCurrentCheck(
     private val controller: DetailExportController,
     private val card: CardVo,
-    private val ref: AudioRefData,
+    private val ref: AudioRefData?,
     private val options: TextExportOptions,
-    private val analysis: ExportAnalysis,
+    private val analysis: ExportAnalysis?,
 ) : () -> Boolean {
     override fun invoke(): Boolean = controller.isCurrent(card, ref, options, analysis)
 }

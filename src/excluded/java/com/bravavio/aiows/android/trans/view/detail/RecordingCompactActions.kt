@@ -20,12 +20,12 @@ object RecordingCompactActions {
 
     fun show(
         context: Context,
-        share: (() -> Unit)?,
-        export: () -> Unit,
-        translation: (() -> Unit)?,
-        generation: RecordingMoreActionSheet.AiNoteGeneration?,
+        onShare: (() -> Unit)?,
+        onExport: () -> Unit,
+        onTranslation: (() -> Unit)?,
+        aiNoteGeneration: RecordingMoreActionSheet.AiNoteGeneration?,
         retranscribe: RecordingMoreActionSheet.Retranscribe?,
-        delete: (() -> Unit)?
+        onDelete: (() -> Unit)?
     ) {
         // Truncates rather than rounds, unlike the rounding used elsewhere, so sizes can be a
         // pixel smaller.
@@ -127,9 +127,9 @@ object RecordingCompactActions {
 
         // The section is built only when at least one of its rows exists, so no empty white card
         // is shown.
-        if (translation != null || generation != null || retranscribe != null) {
+        if (onTranslation != null || aiNoteGeneration != null || retranscribe != null) {
             group().also {
-                translation?.let { action ->
+                onTranslation?.let { action ->
                     row(
                         it,
                         R.id.recordingMoreTranslation,
@@ -138,7 +138,7 @@ object RecordingCompactActions {
                         action
                     )
                 }
-                generation?.let { action ->
+                aiNoteGeneration?.let { action ->
                     row(
                         it,
                         R.id.recordingMoreAiNoteGeneration,
@@ -160,7 +160,7 @@ object RecordingCompactActions {
         }
         // This section is always present because export is required; share is optional.
         group().also {
-            share?.let { action ->
+            onShare?.let { action ->
                 row(
                     it,
                     R.id.recordingMoreShare,
@@ -174,11 +174,11 @@ object RecordingCompactActions {
                 R.id.recordingMoreExport,
                 R.string.detail_more_export_title,
                 R.drawable.ic_recording_more_summary,
-                export
+                onExport
             )
         }
         // Delete gets its own section in the destructive color, placed last.
-        delete?.let {
+        onDelete?.let {
             group().also { section ->
                 row(
                     section,

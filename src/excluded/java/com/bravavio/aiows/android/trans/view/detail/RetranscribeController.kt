@@ -340,7 +340,7 @@ internal class RetranscribeController(
     ): Boolean {
         // Under a fixture the consent gate is skipped entirely. Any earlier consent dialog is
         // dismissed, so only one is tracked.
-        if (activity.retranscribeFixture == null && !AiConsentGate.isAccepted) {
+        if (activity.retranscribeFixture == null && !AiConsentGate.isAccepted()) {
             consentDialog?.dismiss()
             consentDialog = AiConsentGate.ensureAccepted(
                 activity,

@@ -65,7 +65,7 @@ internal class SpeakerEditEntryController(
 
     private fun showExplainer() {
         val sheet = SpeakerEditExplainerSheet()
-        sheet.setOnEditSpeakers { openBatchEditor() }
+        sheet.onEditSpeakers = { openBatchEditor() }
         sheet.showSafe(
             activity.supportFragmentManager,
             "SpeakerEditExplainerSheet",

@@ -47,10 +47,10 @@ internal class SpeakerInsightController(
             emptyList()
         } else {
             SpeakerInsightPolicy.presentations(
-                participants = card.peopleWithConfirmedSelfLabels(),
-                defaultSpeakerName = activity.getString(R.string.speaker_label_default),
-                currentUserContactCardId = AboutYouCache.get()?.contactId,
-                speakerNamePattern = activity.getString(R.string.export_default_speaker_numbered),
+                people = card.peopleWithConfirmedSelfLabels(),
+                fallbackName = activity.getString(R.string.speaker_label_default),
+                selfContactId = AboutYouCache.get()?.contactId,
+                numberedPlaceholderFormat = activity.getString(R.string.export_default_speaker_numbered),
             )
         }
         binding.recordingSpeakerInsightCard.isVisible = insights.isNotEmpty()

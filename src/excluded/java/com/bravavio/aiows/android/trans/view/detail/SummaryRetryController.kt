@@ -50,7 +50,7 @@ internal class SummaryRetryController(private val activity: RecordingDetailV3Act
                 !info?.digest.isNullOrBlank() ||
                     !info?.markdown.isNullOrBlank()
                 ) ||
-            info?.actionItems.orEmpty().any { readingText(it).isNotBlank() } ||
+            info?.actionItems.orEmpty().any { it.readingText().isNotBlank() } ||
             info?.speakers.orEmpty().any { !it.speakerSummary.isNullOrBlank() }
         binding.meetingContentReviewNotice.visibility = if (
             vo?.payload?.temp?.meetingSummaryNeedsRefresh == true && hasReadableContent

@@ -118,7 +118,7 @@ class TranscriptController(
     private val transcriptIdentity = TranscriptIdentity()
 
     internal fun isCurrentTranscript(rawTranscriptId: String?): Boolean =
-        transcriptIdentity.isCurrent(rawTranscriptId, currentRawTranscriptId())
+        rawTranscriptId != null && transcriptIdentity.isCurrent(rawTranscriptId, currentRawTranscriptId())
 
     /** 首次加载若检测到 segment 的 speakerId 为空，自动重拉一次；只允许一次。 */
     private var hasRetriedEmptySpeakerIdsThisSession = false
@@ -164,10 +164,10 @@ class TranscriptController(
                 -verticalOffset >= headerPlayer.bottom && headerPlayer.bottom > 0
             syncCompactTransportVisibility()
         }
-        _transcriptPlayer.setOnPositionUpdate { currentMs ->
+        _transcriptPlayer.onPositionUpdate = { currentMs ->
             updatePlayingTranscriptSegment(currentMs.toInt())
         }
-        _transcriptPlayer.setOnPlayingStateChanged { isPlaying ->
+        _transcriptPlayer.onPlayingStateChanged = { isPlaying ->
             if (!isPlaying) {
                 speakerAdapter.setPlayingIndex(-1)
             } else {
@@ -201,20 +201,20 @@ class TranscriptController(
             if (binding.recordingGuideOverlay.visibility == View.VISIBLE) activity.dismissGuide()
             showEditSpeakersSheet()
         }
-        speakerAdapter.setOnSpeakerNameClick { position ->
+        speakerAdapter.onSpeakerNameClick = { position ->
             _transcriptSegments.getOrNull(position)?.let { segment ->
                 showSpeakerRenameSheetFromDetail(position, segment)
             }
         }
-        speakerAdapter.setOnSegmentClick { segmentIndex ->
+        speakerAdapter.onSegmentClick = onSegmentClick@{ segmentIndex ->
             // 逐字稿与音频未对齐时禁止点行定位音频。
-            if (!transcriptAudioAligned()) return@setOnSegmentClick
-            val seg = _transcriptSegments.getOrNull(segmentIndex) ?: return@setOnSegmentClick
+            if (!transcriptAudioAligned()) return@onSegmentClick
+            val seg = _transcriptSegments.getOrNull(segmentIndex) ?: return@onSegmentClick
             // 用户点行 -> 恢复跟播
             followPlayback = true
             lastFollowedIndex = -1
             if (segmentIndex == playingSegmentIdx) {
-                if (_transcriptPlayer.isPlaying) _transcriptPlayer.pause()
+                if (_transcriptPlayer.isPlaying()) _transcriptPlayer.pause()
                 else {
                     _transcriptPlayer.play()
                     speakerAdapter.setPlayingIndex(playingSegmentIdx)
@@ -233,7 +233,7 @@ class TranscriptController(
         val detailCacheSessionId = cacheSessionId()
         activity.lifecycleScope.launch {
             activity.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                observeTranscriptWhileStarted(detailRecordingId, detailCacheSessionId)
+                ObserveTranscriptBlock(this@TranscriptController, detailRecordingId, detailCacheSessionId)(this)
             }
         }
     }
@@ -252,7 +252,7 @@ class TranscriptController(
 
     /** 可见期间对当前 rawTranscriptId 只自动刷新一次。 */
     fun maybeRefreshOnce() {
-        if (!activity.dataLoader.displayReads.isVisible()) return
+        if (!activity.dataLoader.displayReads.isVisible) return
         val rawId = currentRawTranscriptId() ?: return
         if (refreshGuard.beginFetchIfNeeded(rawId)) {
             loadTranscript(rawId)
@@ -274,7 +274,7 @@ class TranscriptController(
     /**
      * 处理 card 拉取结果；逐字稿身份变化时清空当前显示与缓存。返回身份是否变化。
      */
-    fun onCardFetched(
+    internal fun onCardFetched(
         card: CardVo,
         ticket: VisibleReadSession.Ticket,
         owner: AccountEpochToken,
@@ -317,12 +317,12 @@ class TranscriptController(
         val clearJob = activity.lifecycleScope.launch {
             try {
                 transCache.withWriteLock {
-                    clearReplacedTranscriptWrite(
-                        cachePermit = cachePermit,
+                    discardReplacedTranscriptWrite(
+                        current = cachePermit,
                         controller = this@TranscriptController,
                         recordingId = recordingId,
-                        cacheSessionId = sessionId,
-                        openEpochToken = openEpochToken
+                        sessionId = sessionId,
+                        owner = openEpochToken
                     )
                 }
             } catch (error: CancellationException) {
@@ -601,16 +601,17 @@ class TranscriptController(
         val detailRecordingId = activity.mCardId.ifBlank { activity.mCard?.card_id ?: "default_recording" }
         val detailCacheSessionId = cacheSessionId()
         val writeJob = activity.lifecycleScope.launch {
-            persistTranscriptCacheWrite(
+            writeTranscriptCache(
                 current = current,
+                controller = this@TranscriptController,
                 displayTicket = displayTicket,
-                openEpochToken = owner,
+                owner = owner,
                 segments = segments,
-                cacheGeneration = editVersion,
-                rawIdentity = guardKey,
-                records = records,
+                editVersion = editVersion,
+                guardKey = guardKey,
+                cards = records,
                 recordingId = detailRecordingId,
-                sid = detailCacheSessionId
+                sessionId = detailCacheSessionId
             )
         }
         if (displayTicket != null) activity.dataLoader.displayReads.track(displayTicket, writeJob)
@@ -767,18 +768,18 @@ class TranscriptController(
         val contentOrNull = segment.content?.takeIf { it.isNotEmpty() }
         activity.disposables.add(
             SpeakerRenameHandler.rename(
-                context = activity.applicationContext,
-                viewModel = activity.mCardViewModel,
+                appContext = activity.applicationContext,
+                cardViewModel = activity.mCardViewModel,
                 scope = activity.lifecycleScope,
                 cardId = activity.mCardId,
                 recordingId = recordingId,
-                cacheSessionId = cacheSessionId,
-                targetSpeakerId = targetSpeakerId,
-                targetBeginTime = beginTimeMs,
-                targetContent = contentOrNull,
+                sessionId = cacheSessionId,
+                speakerId = targetSpeakerId,
+                beginTimeMs = beginTimeMs,
+                originalText = contentOrNull,
                 newName = newName,
                 mode = mode,
-                onConfirmed = { newCard ->
+                onSuccess = { newCard ->
                     SharedPreferencesUtil.putBoolean("fig_recording_speaker_renamed_ever", true)
                     var renamedSpeakerId: String? = null
                     if (mode == SpeakerEditMode.APPLY_TO_ALL && targetSpeakerId.isNotEmpty()) {
@@ -820,8 +821,8 @@ class TranscriptController(
                     }
                     complete(true)
                 },
-                onMessageFailure = { msg -> toastResponseFailure(msg); complete(false) },
-                onHttpFailure = { err -> toastEditError(err); complete(false) }
+                onResponseFailure = { msg -> toastResponseFailure(msg); complete(false) },
+                onError = { err -> toastEditError(err); complete(false) }
             )
         )
     }
@@ -837,7 +838,7 @@ class TranscriptController(
 
     /** 样例卡片只读：隐藏编辑图标、禁用说话人入口与改名。 */
     fun applySampleReadOnly() {
-        val isReadOnly = activity.isSampleCard()
+        val isReadOnly = activity.isSampleCard
         binding.recordingTranscriptHeader.transcriptHeaderSpeakersEditIcon.visibility =
             if (isReadOnly) View.GONE else View.VISIBLE
         binding.recordingTranscriptHeader.transcriptSpeakersHeaderRow.apply {
@@ -853,10 +854,10 @@ class TranscriptController(
      */
     private fun retireSelfLabels(targetSpkIds: Collection<String>) {
         if (targetSpkIds.isEmpty()) return
-        val targetIds = targetSpkIds.mapTo(HashSet()) { it.labelReceiptIdentity() }
+        val targetIds = targetSpkIds.mapTo(HashSet()) { labelReceiptIdentity(it) }
         val cur = speakersIndex
         speakersIndex = cur?.mapValues { (id, j) ->
-            if (j.currentSelfLabel != null && id.labelReceiptIdentity() in targetIds) j.copy(currentSelfLabel = null) else j
+            if (j.currentSelfLabel != null && labelReceiptIdentity(id) in targetIds) j.copy(currentSelfLabel = null) else j
         }
     }
 
@@ -957,17 +958,17 @@ class TranscriptController(
         }
         activity.disposables.add(
             SpeakerRenameHandler.saveSpeakerChanges(
-                context = activity.applicationContext,
-                viewModel = activity.mCardViewModel,
+                appContext = activity.applicationContext,
+                cardViewModel = activity.mCardViewModel,
                 scope = activity.lifecycleScope,
                 cardId = activity.mCardId,
                 recordingId = recordingId,
-                cacheSessionId = cacheSessionId(),
-                renames = plan.renames,
+                sessionId = cacheSessionId(),
+                speakerRenames = plan.renames,
                 confirmNameSpeakerIds = plan.confirmNameSpeakerIds,
                 confirmRoleSpeakerIds = plan.confirmRoleSpeakerIds,
                 contactLinks = plan.contactLinks,
-                onConfirmed = { newCard ->
+                onSuccess = { newCard ->
                     if (plan.renames.isNotEmpty()) {
                         SharedPreferencesUtil.putBoolean("fig_recording_speaker_renamed_ever", true)
                     }
@@ -1009,8 +1010,8 @@ class TranscriptController(
                     }
                     complete(true)
                 },
-                onMessageFailure = { msg -> toastResponseFailure(msg); complete(false) },
-                onHttpFailure = { err -> toastEditError(err); complete(false) }
+                onResponseFailure = { msg -> toastResponseFailure(msg); complete(false) },
+                onError = { err -> toastEditError(err); complete(false) }
             )
         )
     }
@@ -1100,7 +1101,7 @@ class TranscriptController(
             playingSegmentIdx = matchIdx
         }
         // 当前段变化时滚动跟随
-        if (matchIdx >= 0 && matchIdx != lastFollowedIndex && followPlayback && _transcriptPlayer.isPlaying &&
+        if (matchIdx >= 0 && matchIdx != lastFollowedIndex && followPlayback && _transcriptPlayer.isPlaying() &&
             binding.recordingTranscriptScroll.visibility == View.VISIBLE
         ) {
             // 搜索栏可见时不跟随滚动

@@ -30,7 +30,7 @@ class VoiceprintPromptController(
             if (VoiceprintPromptPolicy.shouldShowEntry(
                     VoiceprintPreferences.selfEnrolled,
                     DetailDataLoader.isTranscribed(meetingTaskStatus),
-                    activity.isSampleCard()
+                    activity.isSampleCard
                 )
             ) View.VISIBLE else View.GONE
     }

@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun writeTranscriptCache(
     current: () -> Boolean,
     controller: TranscriptController,
-    displayTicket: VisibleReadSession.Ticket,
+    displayTicket: VisibleReadSession.Ticket?,
     owner: AccountEpochToken?,
     segments: List<RawTranscriptSegment>,
     editVersion: String?,

@@ -1,11 +1,18 @@
 package com.bravavio.aiows.android.trans.view.detail.analysis
 
+import android.graphics.Typeface
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.ainote.AiNoteKnownSource
 import com.bravavio.aiows.android.common.network.componentanalysis.ComponentAnalysisCallResult
 import com.bravavio.aiows.android.common.network.componentanalysis.ComponentAnalysisData
 import com.bravavio.aiows.android.common.network.componentanalysis.ComponentAnalysisDisplayField
 import com.bravavio.aiows.android.common.network.componentanalysis.ComponentAnalysisDisplayItem
 import com.bravavio.aiows.android.common.network.componentanalysis.ComponentAnalysisResult
+import com.bravavio.aiows.android.databinding.ActivityFigRecordingDetailBinding
+import com.bravavio.aiows.android.trans.view.AnalysisComponentCatalog
+import com.bravavio.aiows.android.trans.view.RecordingDetailV3Activity
 
 internal val ANALYSIS_HIDDEN_FIELDS = setOf(
     "analysis_id", "analysisid", "raw_transcript_id", "rawtranscriptid", "card_id", "cardid",
@@ -421,4 +428,65 @@ internal fun terminalErrorMessageForState(
     topErrorMessage
 } else {
     null
+}
+
+/**
+ * Renders the selected analysis tab into the detail page's shared analysis view, and gives the
+ * labels, export text and AI-note sources of a tab's result.
+ */
+internal class AnalysisRenderer(
+    private val activity: RecordingDetailV3Activity,
+    private val binding: ActivityFigRecordingDetailBinding,
+) {
+    private val markdown by lazy { AnalysisMarkdownRenderer(activity) }
+
+    /** A result's own title first, then the catalog label of a standard component, then the key itself. */
+    fun labelForComponentKey(key: String, title: String?): String =
+        title?.trim()?.takeIf { it.isNotBlank() }
+            ?: AnalysisComponentCatalog.labelResForKey(key)?.let(activity::getString)
+            ?: humanizeAnalysisField(key.removePrefix("custom:"))
+
+    fun knownAiNoteSources(state: AnalysisTabState): List<AiNoteKnownSource> {
+        val result = state.result ?: return emptyList()
+        return knownAnalysisSourceFields(state.componentKey, result, state.normalized ?: normalizeAnalysisResult(result, expectedResult = false))
+    }
+
+    /** The tab as plain text (title, then each section with its rows), or null before a result. */
+    fun buildAnalysisExportText(state: AnalysisTabState): String? {
+        val normalized = state.normalized?.takeIf { state.status == AnalysisStatus.SUCCESS } ?: return null
+        return analysisDisplayCopyText(resolvedAnalysisTitle(normalized, state.fallbackLabel), normalized.sections)
+    }
+
+    fun renderAnalysisState(state: AnalysisTabState?) {
+        val host = binding.recordingCustomTabView
+        host.removeAllViews()
+        state ?: return
+        when (state.status) {
+            AnalysisStatus.LOADING -> host.addView(text(activity.getString(R.string.fig_component_analysis_in_flight)))
+            AnalysisStatus.FAILED -> host.addView(text(state.errorMessage ?: activity.getString(R.string.fig_component_analysis_failed)))
+            AnalysisStatus.EMPTY -> Unit
+            AnalysisStatus.SUCCESS -> {
+                val normalized = state.normalized ?: return
+                analysisDisplayCardTitle(normalized, state.label, state.fallbackLabel)?.let {
+                    host.addView(text(it).apply { setTypeface(typeface, Typeface.BOLD) })
+                }
+                normalized.sections.forEach { section ->
+                    if (section.title.isNotBlank()) host.addView(text(section.title).apply { setTypeface(typeface, Typeface.BOLD) })
+                    section.rows.filter { it.value.isNotBlank() }.forEach { row ->
+                        val body = if (row.label.isBlank()) row.value else "**${row.label}**: ${row.value}"
+                        host.addView(TextView(activity).also { markdown.render(it, body) }, rowParams())
+                    }
+                }
+            }
+        }
+    }
+
+    private fun text(value: String) = TextView(activity).apply {
+        text = value
+        layoutParams = rowParams()
+    }
+
+    private fun rowParams() = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
+        bottomMargin = (8 * activity.resources.displayMetrics.density).toInt()
+    }
 }

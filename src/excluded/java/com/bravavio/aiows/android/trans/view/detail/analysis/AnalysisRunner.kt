@@ -32,7 +32,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 /**
  * 组件分析的网络层：提交、终态分发、失败回滚、恢复与轮询，以及样片卡的演示流程。
  */
-class AnalysisRunner(
+internal class AnalysisRunner(
     private val activity: RecordingDetailV3Activity,
     private val tabController: AnalysisTabController,
     private val renderer: AnalysisRenderer,
@@ -350,15 +350,15 @@ class AnalysisRunner(
         val isFailedAnalysis = isFailedAnalysisStatus(data.status)
         states.forEach { state ->
             val result = selectComponentResult(
-                requestKey = state.componentKey,
-                canonicalKey = state.customSpec?.key,
+                componentKey = state.componentKey,
+                customSpecKey = state.customSpec?.key,
                 results = data.results,
                 singleFallback = singleFallback
             )
             val normalized = normalizeAnalysisResult(
                 result,
-                hasTranscriptControlledContent = true,
-                isFailedAnalysis = isFailedAnalysis
+                expectedResult = true,
+                topLevelFailed = isFailedAnalysis
             )
             // state.result keeps the raw server result, and the tab renders from normalized.
             state.result = result
@@ -861,7 +861,7 @@ class AnalysisRunner(
         // keys. Only keys that have a result or were requested are kept, and hidden keys are
         // dropped.
         val orderedKeys = settledComponentKeys(
-            orderedRemoteKeys = (AnalysisComponentCatalog.standardKeys.filter(results::containsKey) + results.keys.filterNot {
+            resultKeys = (AnalysisComponentCatalog.standardKeys.filter(results::containsKey) + results.keys.filterNot {
                 it in AnalysisComponentCatalog.standardKeys
             }),
             requestedComponents = requestedComponents
@@ -873,8 +873,8 @@ class AnalysisRunner(
             val result = results[key]
             val normalized = normalizeAnalysisResult(
                 result = result,
-                hasTranscriptControlledContent = key in requestedKeys,
-                isFailedAnalysis = appliesTopLevelAnalysisFailure(
+                expectedResult = key in requestedKeys,
+                topLevelFailed = appliesTopLevelAnalysisFailure(
                     key,
                     requestedKeys,
                     topFailed
@@ -925,7 +925,7 @@ class AnalysisRunner(
         if (guardInFlight()) return
         // The snapshot is taken before any change, so a dedup or rejection puts the tab back
         // exactly as it was.
-        val previousSnapshot = snapshot(state)
+        val previousSnapshot = state.snapshot()
         val rawTranscriptId = tabController.currentRawTranscriptId()
         if (rawTranscriptId.isNullOrBlank()) {
             toastMissingTranscript()
@@ -951,7 +951,7 @@ class AnalysisRunner(
                 customComponents = customSpec?.let { listOf(it) }
             ),
             onDedup = {
-                restore(state, previousSnapshot)
+                state.restore(previousSnapshot)
                 renderRestoredState(state)
             },
             onRejected = {
@@ -1220,7 +1220,7 @@ class AnalysisRunner(
                 activity, rawTranscriptId, sampleKeys, false, owner)) return
         restoreComponentAnalysisTabs(SampleAnalysisDemo.document(rawTranscriptId, results, updated))
         sampleKeys.firstOrNull()?.let { key ->
-            tabController.analysisTabsByKey[key]?.let { tabController.selectAnalysisTab(it, select = true) }
+            tabController.analysisTabsByKey[key]?.let { tabController.selectAnalysisTab(it, animate = true) }
         }
         if (regenerated) Toast.makeText(activity, R.string.sample_analysis_restored, Toast.LENGTH_SHORT).show()
     }
@@ -1292,14 +1292,14 @@ class AnalysisRunner(
         if (tab == null) {
             AnalysisTemplateStore.hide(activity, rawTranscriptId, componentKey)
         } else {
-            tabController.selectAnalysisTab(tab, select = false)
+            tabController.selectAnalysisTab(tab, animate = false)
         }
     }
 
     // ---- 不变量卫兵 / 中断裁决 ----
 
     private fun blockedByAiConsent(resume: () -> Unit): Boolean {
-        if (AiConsentGate.isAccepted) return false
+        if (AiConsentGate.isAccepted()) return false
         aiConsentDialog?.dismiss()
         // Any earlier consent dialog is dismissed first, so only one pending resume can run.
         aiConsentDialog = AiConsentGate.ensureAccepted(activity as Activity, onAccepted = {

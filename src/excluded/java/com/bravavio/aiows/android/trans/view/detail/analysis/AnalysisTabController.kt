@@ -512,14 +512,14 @@ internal class AnalysisTabController(
 
     fun presentNewAnalysisSheet(templates: List<ComponentAnalysisTemplate>): FigNewAnalysisSheet {
         val sheet = FigNewAnalysisSheet()
-        sheet.setGeneratedComponentKeys(visibleAnalysisComponentKeys())
-        sheet.setTemplateOptions(if (activity.isSampleCard) emptyList() else analysisTemplateOptions(templates))
-        sheet.setOnCustomize {
+        sheet.generatedComponentKeys = visibleAnalysisComponentKeys()
+        sheet.templateOptions = if (activity.isSampleCard) emptyList() else analysisTemplateOptions(templates)
+        sheet.onCustomize = {
             if (activity.isSampleCard) runner.showSampleOverview()
             else showCustomizeAnalysisSheet()
         }
-        sheet.setOnDeleteTemplate { option -> runner.deleteReusableAnalysisTemplate(option, sheet) }
-        sheet.setOnAdd { choices -> runner.startComponentAnalyses(choices) }
+        sheet.onDeleteTemplate = { option -> runner.deleteReusableAnalysisTemplate(option, sheet) }
+        sheet.onAdd = { choices -> runner.startComponentAnalyses(choices) }
         sheet.showSafe(activity.supportFragmentManager, "FigNewAnalysisSheet")
         return sheet
     }
@@ -530,8 +530,8 @@ internal class AnalysisTabController(
             return
         }
         val sheet = FigCustomizeAnalysisSheet()
-        sheet.setOnBack { showNewAnalysisSheet() }
-        sheet.setOnGenerate { title, content, save ->
+        sheet.onBack = { showNewAnalysisSheet() }
+        sheet.onGenerate = { title, content, save ->
             runner.startCustomComponentAnalysis(title, content, save)
         }
         sheet.showSafe(activity.supportFragmentManager, "FigCustomizeAnalysisSheet")

@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.trans.view.detail.analysis
 /**
  * An analysis result reduced to display sections, plus diagnostic codes.
  */
-internal data class NormalizedAnalysisResult(
+data class NormalizedAnalysisResult(
     val status: AnalysisStatus,
     val source: AnalysisResultSource,
     val displayTitle: String?,

@@ -3,4 +3,4 @@ package com.bravavio.aiows.android.trans.view.detail.analysis
 /**
  * Whether an analysis value renders as plain text or as Markdown.
  */
-internal enum class AnalysisValueType { TEXT, MARKDOWN }
+enum class AnalysisValueType { TEXT, MARKDOWN }

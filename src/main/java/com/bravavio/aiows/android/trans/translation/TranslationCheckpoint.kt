@@ -1,6 +1,6 @@
 package com.bravavio.aiows.android.trans.translation
 
-internal interface TranslationCheckpoint {
+interface TranslationCheckpoint {
     fun load(): TranslationControl
     /**
      * Returns whether the value was saved.

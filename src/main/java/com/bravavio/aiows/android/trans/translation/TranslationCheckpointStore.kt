@@ -86,7 +86,7 @@ internal class TranslationCheckpointStore private constructor(
         }
         control.copy(
             latest = guarded,
-            snapshots = snapshots.toMap(),
+            cached = snapshots.toMap(),
         )
     }
 
