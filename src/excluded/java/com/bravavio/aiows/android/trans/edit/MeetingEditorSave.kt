@@ -112,9 +112,9 @@ internal object MeetingEditorSave {
                         plan.owner,
                         plan.recoveringText,
                     ) { isAccountCurrent(context, plan) }
-                        .map { result -> EditorSaveResult.Text(submitted = null, result = result) }
+                        .map { result -> EditorSaveResult.Text(response = result) }
                         .onErrorReturn { failure ->
-                            EditorSaveResult.Text(submitted = null, failure = failure)
+                            EditorSaveResult.Text(response = null, error = failure)
                         }
                         .map { results + it }
                 }
@@ -168,10 +168,10 @@ internal object MeetingEditorSave {
                         )
                     }
                         .map { result ->
-                            EditorSaveResult.Speakers(result = result, changes = whole)
+                            EditorSaveResult.Speakers(response = result, changes = whole)
                         }
                         .onErrorReturn { failure ->
-                            EditorSaveResult.Speakers(result = null, changes = whole, failure = failure)
+                            EditorSaveResult.Speakers(response = null, changes = whole, error = failure)
                         }
                         .map { results + it }
                 }
@@ -199,10 +199,10 @@ internal object MeetingEditorSave {
                         }
                         model.patchSpeakerSingleTime(
                             cardId = plan.cardId,
-                            beginTime = singleSpeaker.startMs,
-                            speaker = singleSpeaker.change.name,
-                            content = body,
-                            provenance = plan.owner,
+                            beginTimeMs = singleSpeaker.startMs,
+                            newName = singleSpeaker.change.name,
+                            originalText = body,
+                            owner = plan.owner,
                         )
                     }.map { result ->
                         EditorSaveResult.SingleSpeaker(
@@ -213,7 +213,7 @@ internal object MeetingEditorSave {
                         EditorSaveResult.SingleSpeaker(
                             response = null,
                             submitted = singleSpeaker,
-                            failure = failure,
+                            error = failure,
                         )
                     }.map { results + it }
                 }
@@ -230,8 +230,8 @@ internal object MeetingEditorSave {
                     check(isAccountCurrent(context, plan)) { "Account changed" }
                     model.updateCardTitle(plan.cardId, title, plan.owner)
                 }
-                    .map<EditorSaveResult> { EditorSaveResult.Title(result = it) }
-                    .onErrorReturn { EditorSaveResult.Title(result = null, failure = it) }
+                    .map<EditorSaveResult> { EditorSaveResult.Title(response = it) }
+                    .onErrorReturn { EditorSaveResult.Title(response = null, error = it) }
             }
             if (stages.isEmpty()) {
                 Single.just(current)

@@ -78,9 +78,9 @@ object SpeakerRenameHandler {
             SpeakerEditMode.SINGLE_EDIT ->
                 cardViewModel.patchSpeakerSingleTime(
                     cardId = cardId,
-                    beginTime = beginTimeMs,
-                    speakerName = newName,
-                    contentReg = originalText
+                    beginTimeMs = beginTimeMs,
+                    newName = newName,
+                    originalText = originalText
                 )
 
             SpeakerEditMode.APPLY_TO_ALL -> {
@@ -89,9 +89,9 @@ object SpeakerRenameHandler {
                 if (speakerId.isEmpty()) {
                     cardViewModel.patchSpeakerSingleTime(
                         cardId = cardId,
-                        beginTime = beginTimeMs,
-                        speakerName = newName,
-                        contentReg = originalText
+                        beginTimeMs = beginTimeMs,
+                        newName = newName,
+                        originalText = originalText
                     )
                 } else {
                     cardViewModel.patchSpeakersWithActions(

@@ -23,7 +23,7 @@ import java.util.concurrent.CancellationException
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-object BatchExporter {
+internal object BatchExporter {
 
     /**
      * Ready.deleteAfter tells cleanup whether the stage created the file itself.

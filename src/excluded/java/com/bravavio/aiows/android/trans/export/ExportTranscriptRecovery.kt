@@ -91,7 +91,7 @@ internal object ExportTranscriptRecovery {
                     startMs = segment.startMs ?: segment.beginTime ?: 0L,
                     speaker = ExportContentResolver.speakerDisplayName(
                         context = context,
-                        speakerName = segment.speakerName
+                        name = segment.speakerName
                             ?: speakerId?.let { transcript.speakers?.get(it)?.name },
                         speakerId = speakerId,
                         judgments = judgments,

@@ -41,8 +41,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 internal class LongRecordingReviewController(
-    private val activity: FragmentActivity,
-    private val owner: LifecycleOwner,
+    internal val activity: FragmentActivity,
+    internal val owner: LifecycleOwner,
     private val banner: TextView? = null,
     private val cardFilter: (() -> String)? = null,
     private val completionHost: LinearLayout? = null,
@@ -54,7 +54,7 @@ internal class LongRecordingReviewController(
     internal val completionNotice =
         completionHost?.let { LongRecordingCompletionNotice(activity, owner, it, scopeProvider) { render() } }
 
-    private var rows: List<LongRecordingReviewEntry> = emptyList()
+    internal var rows: List<LongRecordingReviewEntry> = emptyList()
     private var origins: Map<String, LongRecordingReviewOrigin> = emptyMap()
     private var cloudUnavailable = false
     private var dialog: BottomSheetDialog? = null
@@ -127,8 +127,8 @@ internal class LongRecordingReviewController(
                 var remoteUnavailable = false
                 try {
                     // Local results are shown first, then replaced by the cloud list.
-                    val localRows = withContext(Dispatchers.IO) { loadLocal() }
-                    val localOrigins = withContext(Dispatchers.IO) { loadLocalOrigins(localRows) }
+                    val localRows = withContext(Dispatchers.IO) { refreshLocal() }
+                    val localOrigins = withContext(Dispatchers.IO) { localOrigins(localRows) }
                     // Checked after every suspension, because the account, a confirmation, or a
                     // newer refresh may have changed state while loading ran on the IO dispatcher.
                     if (!isCurrentRefresh(request, token)) return@launch
@@ -137,8 +137,8 @@ internal class LongRecordingReviewController(
                     render()
                     // The callback only records that the cloud could not be reached, so the banner
                     // shows the refresh-failed hint while the returned list is still used.
-                    val cloudRows = withContext(Dispatchers.IO) { loadCloud { remoteUnavailable = true } }
-                    val cloudOrigins = withContext(Dispatchers.IO) { loadCloudOrigins(cloudRows) }
+                    val cloudRows = withContext(Dispatchers.IO) { refreshCloud { remoteUnavailable = true } }
+                    val cloudOrigins = withContext(Dispatchers.IO) { cloudOrigins(cloudRows) }
                     if (!isCurrentRefresh(request, token)) return@launch
                     rows = cloudRows
                     origins = cloudOrigins
@@ -544,7 +544,7 @@ internal class LongRecordingReviewController(
         busy = true
         pauseRequested = false
         render()
-        owner.lifecycleScope.launch { submitEntries(current, this@LongRecordingReviewController, submitOwner) }
+        owner.lifecycleScope.launch { continueEntriesJob(current, submitOwner) }
     }
 
     private fun metadata(row: LongRecordingReviewEntry): String {

@@ -2,11 +2,10 @@ package com.bravavio.aiows.android.trans.longrecording
 
 import java.util.concurrent.CancellationException
 
-import kotlin.jvm.internal.Ref
 
 // Falls back to the locally pending reviews and flags the cloud as unavailable when the refresh fails.
 internal suspend fun LongRecordingReviewController.refreshCloud(
-    currentUnavailable: Ref.BooleanRef,
+    onUnavailable: () -> Unit,
 ): List<LongRecordingReviewEntry> {
     return try {
         LongRecordingReviews.refresh(activity = activity)
@@ -15,8 +14,8 @@ internal suspend fun LongRecordingReviewController.refreshCloud(
         // mark the cloud unavailable.
         throw error
     } catch (error: Exception) {
-        // The flag is set through the shared ref so the caller sees the failure.
-        currentUnavailable.element = true
+        // The caller is told so it can flag the cloud as unavailable.
+        onUnavailable()
         LongRecordingReviews.pending(activity = activity)
     }
 }

@@ -220,9 +220,9 @@ class EditRecordingActivity : BaseActivity() {
      */
     private fun speakerDisplay(speakerId: String, name: String?): SpeakerDisplay = SpeakerDisplayPolicy.resolveSpeaker(
         speakerId = speakerId,
-        displayName = name?.trimEnd(':', ' '),
+        paragraphName = name?.trimEnd(':', ' '),
         identities = speakerIdentities(),
-        fallback = getString(R.string.export_default_speaker_numbered),
+        numberedPlaceholderFormat = getString(R.string.export_default_speaker_numbered),
     ) { getString(R.string.export_default_speaker_numbered, resolveSpeakerIndex(speakerId).toString()) }
 
     private fun annotatedSpeaker(name: String, badge: SpeakerBadge): String =

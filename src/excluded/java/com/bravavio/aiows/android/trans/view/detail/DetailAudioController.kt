@@ -91,14 +91,14 @@ class DetailAudioController(private val activity: RecordingDetailV3Activity) {
           }
         }
         // A missing file and a sample card get no status hint; those cases show only the toast.
-        player.sourceStatusHint = if (
+        player.setSourceStatusHint(if (
             noAudioRes == R.string.recording_file_missing ||
             noAudioRes == R.string.sample_recording_not_playable
         ) {
             null
         } else {
             activity.getString(noAudioRes)
-        }
+        })
         player.setNoAudioSource { Toast.makeText(activity, noAudioRes, Toast.LENGTH_SHORT).show() }
       }
     }

@@ -482,7 +482,7 @@ internal class RetranscribeController(
             textView.setCompoundDrawablesRelativeWithIntrinsicBounds(
                 R.drawable.ic_retranscribe_error, 0, 0, 0,
             )
-            textView.compoundDrawablePadding = dpToPx(SNACKBAR_ICON_GAP_DP, activity)
+            textView.compoundDrawablePadding = SNACKBAR_ICON_GAP_DP.dpToPx(activity)
         }
         bar.view.findViewById<TextView>(com.google.android.material.R.id.snackbar_action)?.let { actionView ->
             actionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, SNACKBAR_TEXT_SP)

@@ -325,7 +325,7 @@ internal fun classifyPollResult(
         }
     }
     is ComponentAnalysisCallResult.Failure ->
-        PollResultClassification(PollOutcomeKind.TRANSIENT_ERROR, message = result.message)
+        PollResultClassification(PollOutcomeKind.TRANSIENT_ERROR, failureMessage = result.message)
     ComponentAnalysisCallResult.Unauthorized ->
         PollResultClassification(PollOutcomeKind.UNAUTHORIZED)
 }
@@ -411,7 +411,7 @@ private fun knownAnalysisSourceFieldsUnproven(
     result: ComponentAnalysisResult,
     normalized: NormalizedAnalysisResult,
 ): List<AiNoteKnownSource> =
-    listOf(AiNoteKnownSource(anchorId = null, provenance = "analysis", text = "$result$normalized"))
+    listOf(AiNoteKnownSource(id = null, module = "analysis", text = "$result$normalized"))
 
 private fun ComponentAnalysisDisplayField.isValidSourceField(): Boolean =
     label != null && value != null && valueType in setOf("text", "markdown")
