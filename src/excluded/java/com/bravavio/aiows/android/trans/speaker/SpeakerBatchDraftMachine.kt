@@ -161,9 +161,9 @@ internal class SpeakerBatchDraftMachine(
         }
 
         return BatchSubmitPlan(
-            rawNames = rawNames,
-            confirmNameIds = confirmNameIds,
-            confirmRoleIds = confirmRoleIds,
+            renames = rawNames,
+            confirmNameSpeakerIds = confirmNameIds,
+            confirmRoleSpeakerIds = confirmRoleIds,
             contactLinks = contactLinks,
         )
     }

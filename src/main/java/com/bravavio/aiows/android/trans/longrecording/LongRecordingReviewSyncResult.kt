@@ -2,7 +2,7 @@ package com.bravavio.aiows.android.trans.longrecording
 
 import com.google.gson.annotations.SerializedName
 
-internal data class LongRecordingReviewSyncResult(
+data class LongRecordingReviewSyncResult(
     @SerializedName("registered_count")
     val registeredCount: Int = -1,
     @SerializedName("has_more")
