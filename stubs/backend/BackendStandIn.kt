@@ -109,6 +109,8 @@ object BackendStandIn {
     private val accountsByLogin = ConcurrentHashMap<String, Account>()
     private val otps = ConcurrentHashMap<String, Otp>()
     private val idTokens = ConcurrentHashMap<String, Token>()
+    /** Apple web-callback posts kept under one-time tickets until the app redeems them. */
+    private val appleTickets = ConcurrentHashMap<String, JsonObject>()
     private val refreshTokens = ConcurrentHashMap<String, Pair<String, String>>()
     private val objects = ConcurrentHashMap<String, ByteArray>()
     private val multipart = ConcurrentHashMap<String, Upload>()
@@ -438,7 +440,8 @@ object BackendStandIn {
             val a = c.me
             ok(obj("user_id" to a.userId, "email" to a.email, "phone" to a.phone,
                 "auth_method" to if (a.email != null) "email" else "phone",
-                "google_bound" to accountsByLogin.any { it.key.startsWith("google:") && it.value === a }, "apple_bound" to false))
+                "google_bound" to accountsByLogin.any { it.key.startsWith("google:") && it.value === a },
+                "apple_bound" to accountsByLogin.any { it.key.startsWith("apple:") && it.value === a }))
         }
         on("POST", "v3/auth/bind-email/start") { c ->
             val email = c.s("email")?.trim()?.lowercase()
@@ -501,8 +504,38 @@ object BackendStandIn {
             val a = accountFor("google:" + claims.get("sub").asString, email, null)
             json(200, obj("success" to true, "data" to session(a)))
         }
-        listOf("v3/auth/apple/verify", "v3/auth/apple/web-ticket/redeem",
-            "v3/auth/account/deletion/google/verify", "v3/auth/account/deletion/apple/verify").forEach { p ->
+        // Apple's authorize page cannot be had: whoever plays Apple (a test) form-posts state, code and
+        // id_token to the web callback as Apple would. The id_token is accepted only when its signature
+        // part is apple-sign-in-stand-in and its nonce claim is the SHA-256 hex of the raw nonce sent
+        // to verify. The callback keeps the post under a one-time ticket and redirects to the return
+        // path, which names the ticket and state for the app's return URI.
+        on("POST", "v3/auth/apple/web-callback", auth = false) { c ->
+            val form = String(c.body).split('&').mapNotNull { kv ->
+                kv.split('=', limit = 2).takeIf { it.size == 2 }?.let { URLDecoder.decode(it[0], "UTF-8") to URLDecoder.decode(it[1], "UTF-8") }
+            }.toMap()
+            val state = form["state"].orEmpty()
+            val ticket = secret()
+            appleTickets[ticket] = obj("identity_token" to form["id_token"], "authorization_code" to form["code"], "state" to state)
+            Reply(302, ByteArray(0), "text/plain", mapOf("Location" to "/v3/auth/apple/return?ticket=$ticket&state=${java.net.URLEncoder.encode(state, "UTF-8")}"))
+        }
+        on("GET", "v3/auth/apple/return", auth = false) { c ->
+            Reply(200, "ticket=${c.q("ticket").orEmpty()}&state=${c.q("state").orEmpty()}".toByteArray(), "text/plain")
+        }
+        on("POST", "v3/auth/apple/web-ticket/redeem", auth = false) { c ->
+            val data = c.s("ticket")?.let { appleTickets.remove(it) } ?: return@on fail(400, "apple/ticket-invalid", "The Apple sign-in has expired; try again")
+            ok(data)
+        }
+        on("POST", "v3/auth/apple/verify", auth = false) { c ->
+            val parts = c.s("identity_token")?.split('.').orEmpty()
+            val claims = parts.takeIf { it.size == 3 && it[2] == "apple-sign-in-stand-in" }
+                ?.let { runCatching { JsonParser.parseString(String(java.util.Base64.getUrlDecoder().decode(it[1]))).asJsonObject }.getOrNull() }
+                ?: return@on fail(401, "apple/invalid-token", "The Apple sign-in could not be verified")
+            val hashed = c.s("nonce")?.let { n -> MessageDigest.getInstance("SHA-256").digest(n.toByteArray()).joinToString("") { "%02x".format(it) } }
+            if (hashed == null || claims.get("nonce")?.asString != hashed) return@on fail(401, "apple/nonce-mismatch", "The Apple sign-in could not be verified")
+            val a = accountFor("apple:" + claims.get("sub").asString, claims.get("email")?.asString?.lowercase(), null)
+            json(200, obj("success" to true, "data" to session(a)))
+        }
+        listOf("v3/auth/account/deletion/google/verify", "v3/auth/account/deletion/apple/verify").forEach { p ->
             val provider = if (p.contains("google")) "google" else "apple"
             on("POST", p, auth = false) { _ -> fail(503, "$provider/unavailable", "Sign-in with $provider is not available here; use the e-mail code") }
         }
