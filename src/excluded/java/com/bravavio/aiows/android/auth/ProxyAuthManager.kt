@@ -1336,7 +1336,7 @@ class ProxyAuthManager private constructor(
             // NonCancellable keeps the server verification and local finalization together once
             // started, so cancelling the caller cannot leave the server-side deletion done while
             // local state is kept.
-            return withContext<Result<AccountDeletionStateData>>(NonCancellable) {
+            return withContext(NonCancellable) {
                 val tokenPayload = redeemAppleTicket(ticket, expectedState)
                     .getOrElse { return@withContext Result.failure(it) }
                 try {

@@ -9,6 +9,7 @@ import io.reactivex.rxjava3.core.Single
 import io.reactivex.rxjava3.subjects.PublishSubject
 import io.reactivex.rxjava3.subjects.Subject
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.rx3.await
 
 object DeviceBenefitsRepository {
   private val epoch = AtomicLong()
@@ -34,6 +35,20 @@ object DeviceBenefitsRepository {
     return ApiClient.getApiService()
       .activateDeviceBenefit(DeviceBenefitActivateRequest(deviceId))
       .map(::unwrap)
+  }
+
+  /**
+   * After an activation: reloads the benefits and, once [activatedDeviceId] shows as active and no
+   * other change came after [snapshot], publishes the change to [invalidations] and runs [reflect].
+   * A failed reload leaves both undone.
+   */
+  suspend fun confirmActivated(snapshot: Long, activatedDeviceId: Int, reflect: () -> Unit) {
+    val data = runCatching { load().await() }.getOrNull() ?: return
+    val active = data.items.orEmpty().any { it.deviceId == activatedDeviceId && it.status == "active" }
+    if (active && revision == snapshot) {
+      invalidate()
+      reflect()
+    }
   }
 
   private fun unwrap(envelope: DeviceBenefitsEnvelope): DeviceBenefitsResponse {
