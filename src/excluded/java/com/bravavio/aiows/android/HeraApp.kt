@@ -431,7 +431,7 @@ class HeraApp : Application() {
             }
             val timedOut = capture == null
             val completion = FeedbackSnapshotCompletion(
-                durationMillis = SystemClock.elapsedRealtime() - startedAt,
+                elapsedMs = SystemClock.elapsedRealtime() - startedAt,
                 missing = capture?.missing.orEmpty() + if (timedOut) setOf("timeout") else emptySet(),
                 timedOut = timedOut,
             )
@@ -497,7 +497,7 @@ class HeraApp : Application() {
         action: FeedbackSubmissionAction,
         originalUserId: String,
         owner: AccountEpochToken?,
-        diagnosticsPermit: DiagnosticsConsent.Permit,
+        diagnosticsPermit: DiagnosticsConsent.Permit?,
         failureContext: FeedbackFailureContext? = null,
         screenshot: ByteArray? = null,
         onWorkQueued: ((UUID) -> Unit)? = null,
@@ -551,13 +551,13 @@ class HeraApp : Application() {
                         FeedbackUploadWorker.enqueue(
                             context = this@HeraApp,
                             note = action.note,
-                            originalUserId = action.traceId,
+                            traceId = action.traceId,
                             clientReportId = action.clientReportId,
                             diagnosticsPermit = diagnosticsPermit,
-                            expectedOwner = owner,
+                            owner = owner,
                             failureContext = failureContext,
                             screenshot = screenshot,
-                            onEnqueued = { queuedWorkId = it },
+                            onQueued = { queuedWorkId = it },
                         )
                     }.getOrDefault(false)
                 }

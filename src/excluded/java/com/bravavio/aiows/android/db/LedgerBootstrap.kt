@@ -234,13 +234,13 @@ object LedgerBootstrap {
         private val preOpen: () -> Unit,
     ) : SupportSQLiteOpenHelper {
 
-        override fun getDatabaseName(): String? = delegate.databaseName
+        override val databaseName: String? get() = delegate.databaseName
 
         override fun setWriteAheadLoggingEnabled(enabled: Boolean) {
             delegate.setWriteAheadLoggingEnabled(enabled)
         }
 
-        override fun getWritableDatabase(): SupportSQLiteDatabase {
+        override val writableDatabase: SupportSQLiteDatabase get() {
             // The move runs before the real open on every call and is not wrapped in a catch, so a
             // failed read of the old database aborts this open. After the first success it returns
             // at once from the set check.
@@ -248,7 +248,7 @@ object LedgerBootstrap {
             return delegate.writableDatabase
         }
 
-        override fun getReadableDatabase(): SupportSQLiteDatabase {
+        override val readableDatabase: SupportSQLiteDatabase get() {
             preOpen()
             return delegate.readableDatabase
         }
@@ -307,7 +307,7 @@ object LedgerBootstrap {
             id = 0L,
             status = status,
             fileName = fileName,
-            fileDuration = duration,
+            duration = duration,
             deviceFileKey = stringOrNull("deviceFileKey"),
             deviceMac = stringOrNull("deviceMac"),
             deviceDir = stringOrNull("deviceDir"),

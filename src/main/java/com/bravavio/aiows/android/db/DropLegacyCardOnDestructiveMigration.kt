@@ -6,7 +6,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 /**
  * Room 触发 destructive migration 时丢弃遗留的 `card` 表。
  */
-private object DropLegacyCardOnDestructiveMigration : RoomDatabase.Callback() {
+internal object DropLegacyCardOnDestructiveMigration : RoomDatabase.Callback() {
     /**
      * IF EXISTS keeps this from failing when the card table is already gone or was never created.
      */

@@ -33,31 +33,31 @@ internal class ClientStatusSampler(
         // of dropping the sample.
         val privacy = consent?.let {
             ClientStatusPrivacy(
-                choice = if (it.accepted) "accepted" else "not_accepted",
-                version = it.version,
-                choiceTime = Instant.ofEpochMilli(it.atMillis).toString(),
+                status = if (it.accepted) "accepted" else "not_accepted",
+                policyVersion = it.version,
+                decidedAt = Instant.ofEpochMilli(it.atMillis).toString(),
                 source = it.source.name.lowercase()
             )
         } ?: ClientStatusPrivacy("unknown", null, null, null)
         val emasState = EmasDiagnostics.inventorySdkState()
         val app = ClientStatusApp(
-            versionName = bounded("4.4.3", 32),
-            versionCode = bounded("4040303", 20),
-            releaseChannel = "play".takeIf { it in setOf("cn", "play") } ?: "unknown",
-            debuggable = false,
-            deviceModel = bounded("${Build.MANUFACTURER} ${Build.MODEL}".trim(), 80),
-            androidVersion = bounded("Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})", 64),
-            appLanguage = language()
+            version = bounded("4.4.3", 32),
+            build = bounded("4040303", 20),
+            channel = "play".takeIf { it in setOf("cn", "play") } ?: "unknown",
+            debugBuild = false,
+            model = bounded("${Build.MANUFACTURER} ${Build.MODEL}".trim(), 80),
+            osVersion = bounded("Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})", 64),
+            language = language()
         )
         val diagnostics = ClientStatusDiagnostics(
-            pushPermission = MainPrivacyConsentStore.permission(context).name.lowercase(),
-            emasSdk = emasState,
+            permission = MainPrivacyConsentStore.permission(context).name.lowercase(),
+            sdk = emasState,
             restartRequired = emasState != "unknown" && EmasDiagnostics.needsRestart(),
-            remoteRequest = requests.read(owner)
+            lastLogRequest = requests.read(owner)
         )
         val environment = environment()
         return ClientStatusSample(
-            installationId = installationId,
+            clientInstanceId = installationId,
             app = app,
             privacy = privacy,
             diagnostics = diagnostics,

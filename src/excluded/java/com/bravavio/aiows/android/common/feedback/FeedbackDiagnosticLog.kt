@@ -9,7 +9,7 @@ import com.bravavio.aiows.android.common.privacy.EmasDiagnostics
 internal object FeedbackDiagnosticLog {
     private const val TAG = "FeedbackDiagnostics"
 
-    fun write(line: String, permit: DiagnosticsConsent.Permit) {
+    fun write(line: String, permit: DiagnosticsConsent.Permit?) {
         // Logcat failure is ignored so the EMAS mirror is still attempted.
         runCatching { Log.d(TAG, line) }
         EmasDiagnostics.log(permit, 'I', TAG, line)

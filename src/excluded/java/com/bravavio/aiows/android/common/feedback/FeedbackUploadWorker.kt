@@ -268,6 +268,7 @@ class FeedbackUploadWorker(
                             owner,
                         )
                     }
+                    else -> Unit
                 }
             }
             Log.i(TAG, "用户反馈提交成功并回链 clientReportId=$clientReportId")

@@ -42,7 +42,7 @@ class SpeechRecognitionEngine(val callBack: ISREngineCallBack?) {
       // Checked when the request is subscribed, not when it is built, so an account switch or
       // withdrawn consent in between blocks the upload.
       if (isOriginalOwnerCurrent(requestOwnerEpoch, accountEpochGate) && AiConsentGate.isAccepted()) {
-        ApiClient.getSpeechApiService()
+        ApiClient.speechApiService
           .recognizeSpeech(speechRecognitionRequest, requestOwnerEpoch)
       } else {
         Single.error(SubmissionUnavailable())

@@ -13,7 +13,7 @@ object DeviceTransferDiagnosticLog : TransferDiagnosticSink {
         context: TransferLogContext,
         stage: TransferStage,
         result: TransferResult,
-        fields: Map<String, Any?>,
+        fields: Map<String, Any>,
         reasonCode: String?,
         exceptionClass: String?,
         recoverable: Boolean,

@@ -97,7 +97,7 @@ object ApiClient {
             .create(ApiService::class.java)
     }
     val speechApiService: ApiService by speechApiServiceDelegate
-    private val gsonDelegate = lazy { WireGson.getInstance() }
+    private val gsonDelegate = lazy { WireGson.instance }
 
     private val gson: Gson by gsonDelegate
 
@@ -128,6 +128,9 @@ object ApiClient {
         return checkNotNull(_retrofit)
     }
 
+    @get:JvmName("apiService")
+    val apiService: ApiService get() = getApiService()
+
     fun getApiService(): ApiService {
         if (_apiService == null) {
             synchronized(this) {
@@ -138,6 +141,9 @@ object ApiClient {
         }
         return checkNotNull(_apiService)
     }
+
+    @get:JvmName("todoApiService")
+    val todoApiService: TodoApi get() = getTodoApiService()
 
     fun getTodoApiService(): TodoApi {
         if (_todoApiService == null) {
@@ -156,7 +162,7 @@ object ApiClient {
         return checkNotNull(_todoApiService)
     }
 
-    fun getMemoryApi(): MemoryApi {
+    val memoryApi: MemoryApi get() {
         if (_memoryApi == null) {
             synchronized(this) {
                 if (_memoryApi == null) {
@@ -167,7 +173,7 @@ object ApiClient {
         return checkNotNull(_memoryApi)
     }
 
-    fun getComponentAnalysisApi(): ComponentAnalysisApi {
+    val componentAnalysisApi: ComponentAnalysisApi get() {
         if (_componentAnalysisApi == null) {
             synchronized(this) {
                 if (_componentAnalysisApi == null) {
@@ -182,7 +188,7 @@ object ApiClient {
      * The refresh service leaves out AuthInterceptor and the account-scoped call factory, and uses
      * the plain RxJava3 adapter instead.
      */
-    fun getRefreshService(): ApiService {
+    val refreshService: ApiService get() {
         if (_refreshService == null) {
             synchronized(this) {
                 if (_refreshService == null) {

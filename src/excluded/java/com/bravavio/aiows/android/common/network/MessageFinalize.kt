@@ -41,9 +41,9 @@ data class MessageFinalize(
      */
     val recordTaskStatus: RecordTaskStatus?
         get() = RecordTaskStatus.message(
-            reasonCode = reasonCode,
-            reasonParams = reasonParams,
-            answerContent = answerContent
+            code = reasonCode,
+            params = reasonParams,
+            answer = answerContent
         )
 
     /**
@@ -52,7 +52,7 @@ data class MessageFinalize(
      */
     val clarificationPrompt: ClarificationPrompt?
         get() = ClarificationProtocol.parse(
-            messageId = messageId,
+            assistantMessageId = messageId,
             reasonCode = reasonCode,
             reasonParams = reasonParams
         )

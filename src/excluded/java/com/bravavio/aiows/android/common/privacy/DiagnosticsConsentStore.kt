@@ -16,14 +16,14 @@ object DiagnosticsConsentStore {
             instance ?: DiagnosticsConsent(
                 persistence = DiagnosticsConsentPrefs(context),
                 // The separate opt-in holds only while it refers to the currently accepted main grant.
-                mainGrant = {
+                mainReceiptValid = {
                     val receipt = MainPrivacyConsentStore.get(context).record()
                     receipt != null && receipt.accepted && (
                         receipt.id == it.basisReference ||
                             it.basisReference == null && receipt.id == it.grantId && receipt.atMillis == it.sinceMillis
                     )
                 },
-                mainAllowsDispatch = {
+                authorizationValid = {
                 MainPrivacyConsentStore.decision(context).allowsDispatch()
                 }
             ).also { instance = it }

@@ -13,7 +13,7 @@ import java.util.concurrent.Future
 class DisplayReadDiagnostics private constructor(
     private val owner: String,
     private val epoch: Long,
-    private val permit: DiagnosticsConsent.Permit,
+    private val permit: DiagnosticsConsent.Permit?,
 ) {
     fun report(
         page: DisplayFailureEvidence.Page,

@@ -131,7 +131,7 @@ object MainPrivacyConsentStore {
         if (
             session.userId.isBlank() ||
             session.idToken.isBlank() && session.refreshToken.isNullOrBlank() ||
-            (session.isExpired && session.refreshToken.isNullOrBlank()) ||
+            (session.isExpired() && session.refreshToken.isNullOrBlank()) ||
             !AccountEpochGates.get(context).isOpenFor(
                 AccountEpochGates.fingerprintFor(session.userId))
         ) return false

@@ -41,7 +41,7 @@ internal object RealEmasSdkIo : EmasSdkIo {
         return remoteLog
     }
 
-    override fun setUserId(userId: String) = Apm.setUserId(userId)
+    override fun setUserId(userId: String?) = Apm.setUserId(userId)
 
     override fun log(level: Char, tag: String, message: String) =
         when (level) {

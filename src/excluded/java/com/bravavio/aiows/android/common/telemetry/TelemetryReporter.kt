@@ -42,7 +42,7 @@ object TelemetryReporter {
     private const val RETRY_BASE_MS = 5_000L
     private const val RETRY_MAX_MS = 5 * 60_000L
 
-    interface AccountOwnershipSource {
+    fun interface AccountOwnershipSource {
         fun currentOwner(): TelemetryOwner?
     }
 
@@ -230,11 +230,11 @@ object TelemetryReporter {
             val event = TelemetryEvent(
                 eventId = java.util.UUID.randomUUID().toString(),
                 eventName = eventName,
-                properties = payload,
+                payload = payload,
                 sessionId = capturedSession,
-                timestamp = capturedTs,
-                pcFlowId = safeFlow,
-                pcObjectId = safeObject,
+                clientTs = capturedTs,
+                flowId = safeFlow,
+                objectId = safeObject,
                 result = result,
             )
             var shouldKick = false
@@ -465,17 +465,17 @@ object TelemetryReporter {
         if (concreteEvents.isEmpty()) return SendResult.DROP
         val client = events.first().capturedClientInfo ?: TelemetryClientInfo(
             appVersion = "unknown",
-            versionCode = "unknown",
-            channel = "unknown",
-            osVersion = "unknown",
+            build = "unknown",
+            flavor = "unknown",
+            os = "unknown",
             locale = "unknown",
         )
         val snapshot = deliverySnapshot()
         // The cumulative eviction and exhaustion counters are sent as strings with every batch.
         val enriched = client.copy(
-            capacityEvictions = snapshot["capacity_evictions"].toString(),
-            ttlEvictions = snapshot["ttl_evictions"].toString(),
-            exhaustedRounds = snapshot["exhausted_rounds"].toString(),
+            pipelineQueueDroppedCapacity = snapshot["capacity_evictions"].toString(),
+            pipelineQueueDroppedExpired = snapshot["ttl_evictions"].toString(),
+            pipelineQueueRetryExhausted = snapshot["exhausted_rounds"].toString(),
         )
         val req = com.bravavio.aiows.android.common.telemetry.TelemetryBatchRequest(
             events = concreteEvents,
@@ -549,9 +549,9 @@ object TelemetryReporter {
     internal fun captureClientInfo(): TelemetryClientInfo =
         TelemetryClientInfo(
             appVersion = "4.4.3",
-            versionCode = "4040303",
-            channel = "play",
-            osVersion = "Android ${Build.VERSION.RELEASE}",
+            build = "4040303",
+            flavor = "play",
+            os = "Android ${Build.VERSION.RELEASE}",
             locale = Locale.getDefault().toLanguageTag(),
         )
 

@@ -4,7 +4,7 @@ package com.bravavio.aiows.android.common.clientstatus
  * Owner tuple; as a data class, equality compares environment, generation and fingerprint
  * together.
  */
-internal data class ClientStatusOwner(
+data class ClientStatusOwner(
     val environment: String,
     val generation: Long,
     val fingerprint: String,

@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.common.clientstatus
 /**
  * Only status is required; policyVersion, decidedAt and source may each be null.
  */
-internal data class ClientStatusPrivacy(
+data class ClientStatusPrivacy(
     val status: String,
     val policyVersion: Int?,
     val decidedAt: String?,

@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.common.clientstatus
 /**
  * Data is nullable, so a response can carry success without any ClientStatusAck.
  */
-internal data class ClientStatusResponse(
+data class ClientStatusResponse(
     val success: Boolean,
     val data: ClientStatusAck?,
 )

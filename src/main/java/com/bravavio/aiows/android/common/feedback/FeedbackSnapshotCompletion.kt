@@ -1,6 +1,6 @@
 package com.bravavio.aiows.android.common.feedback
 
-internal data class FeedbackSnapshotCompletion(
+data class FeedbackSnapshotCompletion(
     val elapsedMs: Long,
     val missing: Set<String>,
     val timedOut: Boolean,

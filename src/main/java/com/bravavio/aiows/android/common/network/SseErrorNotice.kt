@@ -9,7 +9,7 @@ import com.bravavio.aiows.android.home.aichat.RecordTaskStatus
  * - [fallbackText]：copyRes 为 null 时展示的兜底文案。
  * - [recordTaskStatus]：该错误对应的 record 任务状态，可为 null。
  */
-internal data class SseErrorNotice(
+data class SseErrorNotice(
     val copyRes: Int?,
     val fallbackText: String,
     val recordTaskStatus: RecordTaskStatus? = null,

@@ -60,8 +60,8 @@ internal class OpusRecorderTask(
             val recorderNativeAudio = FileOutputStream(recorderNativeAudioFile)
             recordingAudioWriter = try {
                 RecordingAudioWriter(
-                    encodedOutput = recorderNativeAudio,
-                    pcmDebugOutput = FileOutputStream(opusAudioPcmPath).buffered(),
+                    mp3 = recorderNativeAudio,
+                    pcm = FileOutputStream(opusAudioPcmPath).buffered(),
                 )
             } catch (e: Exception) {
                 recorderNativeAudio.close()

@@ -55,7 +55,7 @@ data class DisplayFailureEvidence(
             return UserVisibleIssue(
                 stage = UserVisibleIssue.Stage.DISPLAY,
                 reason = reason,
-                displayFailure = DisplayFailureEvidence(page, phase),
+                display = DisplayFailureEvidence(page, phase),
             )
         }
     }

@@ -16,6 +16,6 @@ data class VoiceprintEnrollStatus(
     /**
      * Recomputed from status on every read, so it always follows the current status string.
      */
-    val outcome: VoiceprintEnrollOutcome
+    val outcome: VoiceprintEnrollOutcome?
         get() = VoiceprintEnrollOutcome.parse(status)
 }

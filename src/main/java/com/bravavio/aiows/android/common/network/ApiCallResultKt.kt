@@ -22,7 +22,7 @@ fun <T, R> ApiCallResult<T>.map(transform: (T) -> R): ApiCallResult<R> {
 fun <T, E : ResultEnvelope<out T>> Single<E>.toApiCallResult(
     messages: ApiFailureMessages
 ): Single<ApiCallResult<T>> {
-    return map { response ->
+    return map<ApiCallResult<T>> { response ->
         val data = response.data
         // A success flag with null data is reported as Failure, not Success.
         if (response.success && data != null) {

@@ -185,7 +185,7 @@ class PayloadDeserializer : JsonDeserializer<Payload> {
                 digest = digest,
                 markdown = markdown,
                 items = items,
-                doneList = doneList,
+                done = doneList,
                 actionItems = actionItems,
                 subType = subType,
                 origin = origin,
@@ -206,7 +206,7 @@ class PayloadDeserializer : JsonDeserializer<Payload> {
                 deviceMeetingId = deviceMeetingId,
                 liveTranscriptState = liveTranscriptState,
                 liveAudioState = liveAudioState,
-                isFinal = infoObj
+                finalFlag = infoObj
                     ?.get("final")
                     ?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isBoolean }
                     ?.asBoolean,
@@ -216,8 +216,8 @@ class PayloadDeserializer : JsonDeserializer<Payload> {
                 meetingTaskUrl = meetingTaskUrl,
                 liveTranscriptAudioAligned = liveTranscriptAudioAligned,
                 audioRef = audioRefResult,
-                people = people2,
-                customData = customData
+                speakers = people2,
+                custom = customData
             ),
             temp = TempData(
                 meetingSummaryNeedsRefresh = tempObj
@@ -235,7 +235,7 @@ class PayloadDeserializer : JsonDeserializer<Payload> {
             links = obj?.get("links")?.takeIf { !it.isJsonNull }?.let {
                 WireGson.instance.fromJson(it, LinksData::class.java)
             },
-            content = contentList,
+            transcriptSegments = contentList,
             markdown = markdown
         )
 

@@ -4,7 +4,7 @@ package com.bravavio.aiows.android.common.clientstatus
  * Carries expectedRevision alongside reportId and observedAt; schemaVersion defaults to 1 unless
  * set, and lastForegroundAt may be null.
  */
-internal data class ClientStatusRequest(
+data class ClientStatusRequest(
     val schemaVersion: Int = 1,
     val clientInstanceId: String,
     val reportId: String,

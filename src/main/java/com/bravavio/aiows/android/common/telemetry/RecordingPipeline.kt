@@ -359,10 +359,10 @@ class RecordingPipeline(
         eventId = UUID.randomUUID().toString(),
         eventName = "recording_pipeline",
         payload = payload,
-        occurredAt = Instant.ofEpochMilli(time).toString(),
+        clientTs = Instant.ofEpochMilli(time).toString(),
         flowId = flow,
         objectId = obj,
-        resultTag = result,
+        result = result,
     )
 
     private fun base(id: String, stage: PipelineStage, product: String, transport: String, trigger: String) = mapOf(

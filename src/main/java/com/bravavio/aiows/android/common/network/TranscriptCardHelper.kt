@@ -23,7 +23,7 @@ class TranscriptCardHelper {
                 // The TypeToken keeps the generic element type, so Gson builds Card objects rather
                 // than untyped maps.
                 val type = object : TypeToken<List<AudioCardTask.Card>>() {}.type
-                val cards: List<AudioCardTask.Card> = WireGson.getInstance().fromJson(contentJson, type)
+                val cards: List<AudioCardTask.Card> = WireGson.instance.fromJson(contentJson, type)
                 
                 // Missing numeric fields become 0 and missing text becomes an empty string. A
                 // missing isFinal counts as final. The speaker fields that are nullable stay null.

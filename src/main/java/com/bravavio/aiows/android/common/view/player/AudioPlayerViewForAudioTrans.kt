@@ -151,7 +151,7 @@ class AudioPlayerViewForAudioTrans @JvmOverloads constructor(context: Context, a
             }
 
             setOnCompletionListener {
-                isPlaying = false
+                this@AudioPlayerViewForAudioTrans.isPlaying = false
                 updatePlayPauseText()
                 stopUpdateProgress()
                 seekBar.progress = seekBar.max
@@ -162,7 +162,7 @@ class AudioPlayerViewForAudioTrans @JvmOverloads constructor(context: Context, a
                 Toast.makeText(context, R.string.play_error, Toast.LENGTH_SHORT).show()
                 isPrepared = false
                 pendingPlay = false
-                isPlaying = false
+                this@AudioPlayerViewForAudioTrans.isPlaying = false
                 updatePlayPauseText()
                 stopUpdateProgress()
                 notifyPlaybackStateChange(false)

@@ -49,8 +49,8 @@ internal object SafeHttpLogFormatter {
         value.startsWith("https://") || value.startsWith("http://")
 
     // Host plus at most two path segments; segments outside the allowlist are masked as "_".
-    private fun safeEndpoint(rawUrl: String): String? =
-        try {
+    private fun safeEndpoint(rawUrl: String): String? {
+        return try {
             val uri = URI(rawUrl)
             if (uri.scheme != "https" && uri.scheme != "http") {
                 return null
@@ -73,6 +73,7 @@ internal object SafeHttpLogFormatter {
         } catch (_: Exception) {
             null
         }
+    }
 
     private val requestMethodPattern = Regex("")
     private val statusCodePattern = Regex("")

@@ -44,20 +44,20 @@ object TransferIssueProjection {
         }
         return UserVisibleIssue(
             stage = UserVisibleIssue.Stage.IMPORT,
-            parserReason = parserReason,
-            productHint = product,
-            evidence = ImportFailureEvidence(
+            reason = parserReason,
+            product = product,
+            transfer = ImportFailureEvidence(
                 checkpoint = checkpoint,
                 declaredBytes = fields.projectNumber("declared"),
                 localBytes = fields.projectNumber("local"),
                 socketBytes = fields.projectNumber("socketRx"),
                 bleBytes = fields.projectNumber("bleRx"),
                 writtenBytes = fields.projectNumber("written"),
-                failedBytes = if (event == TransferEvent.BYTE_RECONCILED) fields.projectNumber("failed") else null,
+                writeFailures = if (event == TransferEvent.BYTE_RECONCILED) fields.projectNumber("failed") else null,
                 networkLost = fields["networkLost"] as? Boolean,
                 controlLinkLost = fields["controlLinkLost"] as? Boolean,
                 markerSeen = fields["markerSeen"] as? Boolean,
-                offMarkerSeen = fields["offSeen"] as? Boolean,
+                offSeen = fields["offSeen"] as? Boolean,
             ),
         )
     }

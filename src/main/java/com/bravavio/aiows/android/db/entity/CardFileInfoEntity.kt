@@ -70,7 +70,7 @@ data class CardFileInfoEntity constructor(
 
 ) : Parcelable {
 
-    fun isLocalOnly(): Boolean = importProcessing == "LOCAL_ONLY"
+    val isLocalOnly: Boolean get() = importProcessing == "LOCAL_ONLY"
 
     fun isIndividualImport(): Boolean = importProcessing == "CLOUD_INDIVIDUAL"
 
@@ -107,7 +107,7 @@ data class CardFileInfoEntity constructor(
             // An API value that DeviceType cannot map makes the row ineligible rather than
             // treating it as unknown-but-allowed.
             val type = DeviceType.fromApiValue(key) ?: return false
-            if (!type.isRecordingDevice()) return false
+            if (!type.isRecordingDevice) return false
             // A blank current fingerprint never matches, so device-sourced rows stay out of the
             // pipeline while no owner is known, even if their own fingerprint is also null.
             return !currentOwnerFingerprint.isNullOrBlank() &&

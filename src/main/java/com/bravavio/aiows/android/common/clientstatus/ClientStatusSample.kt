@@ -4,7 +4,7 @@ package com.bravavio.aiows.android.common.clientstatus
  * Holds the same app, privacy, diagnostics, environment and connection parts as
  * ClientStatusRequest, without report or revision fields.
  */
-internal data class ClientStatusSample(
+data class ClientStatusSample(
     val clientInstanceId: String,
     val app: ClientStatusApp,
     val privacy: ClientStatusPrivacy,

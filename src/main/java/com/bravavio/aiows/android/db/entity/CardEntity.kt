@@ -46,10 +46,10 @@ data class CardEntity(
     fun withResolvedMeetingAt(nowMs: Long = System.currentTimeMillis()): CardEntity =
         copy(
             meeting_at = MeetingAtResolver.resolve(
-                meetingTime = payload.info.meetingTime,
-                createdAt = created_at,
+                rawMeetingTime = payload.info.meetingTime,
+                createdAtIso = created_at,
                 nowMs = nowMs,
-                recordingTimeForTranscript = if (type == "transcript")
+                recordingTimeBeforeMs = if (type == "transcript")
                     DateFormatter.recordingTimeBefore(Instant.ofEpochMilli(nowMs), ZoneId.systemDefault())
                 else null
             )

@@ -70,7 +70,7 @@ data class SubscriptionStatusResponse(
             planBenefits = planBenefits,
             referencePrices = referencePrices,
             paidSubscription = view,
-            deviceMembership = DeviceMembership(isValid = false)
+            deviceMembership = DeviceMembership(active = false)
         )
     }
 }

@@ -59,7 +59,7 @@ internal class SwipeToDeleteLayout(
     init {
         // A FrameLayout skips drawing by default; dispatchDraw must run so the delete background
         // gets painted behind the row.
-        willNotDraw = false
+        setWillNotDraw(false)
         clipChildren = true
     }
 

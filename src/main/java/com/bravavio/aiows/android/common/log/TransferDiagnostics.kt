@@ -38,8 +38,8 @@ object TransferDiagnostics {
         recoverable: Boolean = false
     ): TransferLogEntry = TransferLogEntry(
         level = TransferLogLevel.forResult(result, recoverable),
-        unifiedMessage = TransferLogFormatter.format(
-            sequence = sequence.next(),
+        message = TransferLogFormatter.format(
+            seq = sequence.next(),
             event = event,
             context = context,
             stage = stage,
