@@ -116,7 +116,7 @@ class EditRecordingActivity : BaseActivity() {
 
     internal var mCard: CardVo? = null
 
-    private var mCardViewModel: CardViewModel? = null
+    private lateinit var mCardViewModel: CardViewModel
 
     internal lateinit var transCache: TransDatabaseCache
 
@@ -635,7 +635,7 @@ class EditRecordingActivity : BaseActivity() {
         mBinding.editRecordingList.layoutParams = (mBinding.editRecordingList.layoutParams as ConstraintLayout.LayoutParams)
     }
 
-    private fun replacementCandidate(): TranscriptReplacementPreview =
+    private fun replacementCandidate(): TranscriptReplacementPreview? =
         replacementSession.preview(
             segments.map { it.body },
             editorSearchBar.transcriptSearchInput.text.toString(),
@@ -869,10 +869,10 @@ class EditRecordingActivity : BaseActivity() {
         syncAudioSource()
     }
 
-    private fun seekToSegment(seg: EditableSpeakerSegment, forceSeek: Boolean) {
+    private fun seekToSegment(seg: EditableSpeakerSegment, force: Boolean) {
         // Repeated taps on the same segment do not restart playback unless forced; the initial -1
         // lets the first seek through.
-        if (!forceSeek && seg.startMs == lastSeekedSegmentStartMs) return
+        if (!force && seg.startMs == lastSeekedSegmentStartMs) return
         if (lastAudioPath.isNullOrBlank()) {
             ToastHelper.showMessage(
                 this,
@@ -1037,11 +1037,11 @@ class EditRecordingActivity : BaseActivity() {
                 .sortedBy { it.index }
                 .map { card ->
                     RawTranscriptSegment(
-                        id = card.index,
+                        index = card.index,
                         isFinal = card.isFinal,
                         beginTime = card.beginTime,
-                        text = card.content,
-                        originalTime = card.time,
+                        content = card.content,
+                        time = card.time,
                         speaker = card.speaker,
                         speakerName = card.speakerName?.takeIf { it.isNotBlank() && it != card.speaker },
                     )
@@ -1178,16 +1178,16 @@ class EditRecordingActivity : BaseActivity() {
             val time = raw.beginTime ?: raw.startMs ?: 0L
             EditableSpeakerSegment(
                 draftKey = index,
-                originalName = originalName,
+                originalDisplayName = originalName,
                 name = originalName,
                 rawSpeakerName = rawName?.takeIf { it.isNotBlank() },
-                timestamp = formatTimeMs(time),
+                time = formatTimeMs(time),
                 originalText = content,
-                text = content,
-                time = time,
-                orderNo = raw.index,
+                body = content,
+                startMs = time,
+                index = raw.index,
                 speakerId = speakerId.orEmpty(),
-                colorInt = resolveSpeakerColorInt(speakerId),
+                nameColorInt = resolveSpeakerColorInt(speakerId),
                 badge = display.badge,
                 labelSource = display.labelSource
             )
@@ -1199,9 +1199,9 @@ class EditRecordingActivity : BaseActivity() {
                 EditorSpeakerDraft.Entry(
                     key = it.draftKey,
                     speakerId = it.speakerId,
-                    committedName = it.name,
-                    committedBadge = it.badge,
-                    committedLabelSource = it.labelSource
+                    name = it.name,
+                    badge = it.badge,
+                    labelSource = it.labelSource
                 )
             }
         )
@@ -1233,9 +1233,9 @@ class EditRecordingActivity : BaseActivity() {
                     EditorSpeakerDraft.Entry(
                         key = it.draftKey,
                         speakerId = it.speakerId,
-                        committedName = it.name,
-                        committedBadge = it.badge,
-                        committedLabelSource = it.labelSource
+                        name = it.name,
+                        badge = it.badge,
+                        labelSource = it.labelSource
                     )
                 }
             )
@@ -1359,7 +1359,7 @@ class EditRecordingActivity : BaseActivity() {
                 currentEntry.badge != SpeakerBadge.NONE
             ) {
                 SpeakerSuggestion(
-                    speakerName = currentEntry.name,
+                    label = currentEntry.name,
                     badge = currentEntry.badge
                 )
             } else {
@@ -1384,11 +1384,11 @@ class EditRecordingActivity : BaseActivity() {
                     complete(false); return@onConfirm
                 }
                 speakerDraft.rename(
-                    draftKey = cur.draftKey,
-                    proposedName = value,
-                    addToGroup = mode == SpeakerEditMode.APPLY_TO_ALL,
-                    suggestion = suggestion,
-                    submission = submission
+                    key = cur.draftKey,
+                    proposed = value,
+                    applyToAll = mode == SpeakerEditMode.APPLY_TO_ALL,
+                    contact = suggestion,
+                    learning = submission
                 )
                 refreshSpeakerDraft()
                 complete(true)
@@ -1473,7 +1473,7 @@ class EditRecordingActivity : BaseActivity() {
         // as an edit.
         if (currentTitle.trim() != originalTitle.trim()) return true
         if (segments.any { it.body != it.originalText }) return true
-        return speakerDraft.isDirty()
+        return speakerDraft.isDirty
     }
 
     private fun updateSaveAvailability() {
@@ -1561,7 +1561,7 @@ class EditRecordingActivity : BaseActivity() {
         // disabled while unconfirmedSave is set, so the draft cannot have moved on since that plan
         // was built.
         unconfirmedSave?.let { pending ->
-            dispatchSave(pending.copy(retryUnknown = true))
+            dispatchSave(pending.copy(recoveringText = true))
             return
         }
         val title = currentTitle.trim().takeIf { it != originalTitle.trim() }
@@ -1578,7 +1578,7 @@ class EditRecordingActivity : BaseActivity() {
             return
         }
         // With nothing changed, the page closes and no request is made.
-        if (title == null && textChanges.isEmpty() && speakerSnapshot.isEmpty()) {
+        if (title == null && textChanges.isEmpty() && speakerSnapshot.isEmpty) {
             finish()
             return
         }
@@ -1602,22 +1602,22 @@ class EditRecordingActivity : BaseActivity() {
                 it.first == textChanges && it.second.baseVersion == editBaseVersion
             }?.second
                 ?: TranscriptEditContext(
-                    recordingId = mCard?.payload?.links?.rawTranscriptId.orEmpty(),
+                    rawId = mCard?.payload?.links?.rawTranscriptId.orEmpty(),
                     baseVersion = editBaseVersion!!,
-                    stableRequestKey = UUID.randomUUID().toString()
+                    operationId = UUID.randomUUID().toString()
                 ).also { lastTextIntent = textChanges to it }
         }
         dispatchSave(
             MeetingEditorSavePlan(
                 cardId = mCardId,
                 owner = owner,
-                rawTranscriptId = rawTranscriptId,
+                rawId = rawTranscriptId,
                 title = title,
-                textEdits = textChanges,
-                speakerDraft = speakerSnapshot,
-                speakerEdits = speakerChanges,
-                judgmentTargets = keptJudgments,
-                textContext = textContext
+                segments = textChanges,
+                speakers = speakerSnapshot,
+                singles = speakerChanges,
+                expectedSpeakers = keptJudgments,
+                editContext = textContext
             )
         )
     }
@@ -1630,7 +1630,7 @@ class EditRecordingActivity : BaseActivity() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                    { results -> lifecycleScope.launch { onSaveResults(plan, results) } },
+                    { results -> lifecycleScope.launch { dispatchSaveResults(plan, results) } },
                     { throwable ->
                         if (!ownsSave(plan)) {
                             retireStaleSave(plan)
@@ -1700,7 +1700,7 @@ class EditRecordingActivity : BaseActivity() {
             val current = speakerIdentities()[identityKey] ?: SpeakerJudgment()
             acknowledgedSpeakers[identityKey] = current.copy(
                 name = change.name,
-                confidence = "high",
+                nameConfidence = "high",
                 source = "manual",
                 contactCardId = change.contact?.contactId
                     ?: current.contactCardId.takeIf { current.name == change.name }
@@ -1712,7 +1712,7 @@ class EditRecordingActivity : BaseActivity() {
             receipt.response?.data?.speakerIdOverride?.takeIf { it.isNotBlank() }?.let { overrideKey ->
                 acknowledgedSpeakers[overrideKey] = SpeakerJudgment(
                     name = receipt.submitted.change.name,
-                    confidence = "high",
+                    nameConfidence = "high",
                     source = "manual"
                 )
             }
@@ -1930,7 +1930,7 @@ class EditRecordingActivity : BaseActivity() {
                         .setPositiveButton(R.string.transcript_replace_discard_reload) { _, _ ->
                             if (isEditorOwnerCurrent()) {
                                 lifecycleScope.launch {
-                                    reloadLatestTranscript(this@EditRecordingActivity, transcript, card)
+                                    reloadLatestSource(transcript, card)
                                 }
                             }
                         }.show()
@@ -2038,7 +2038,7 @@ class EditRecordingActivity : BaseActivity() {
                 val text = s?.toString() ?: ""
                 if (currentTitle != text) {
                     currentTitle = text
-                    refreshCanSubmitState()
+                    updateSaveAvailability()
                 }
             }
         }
