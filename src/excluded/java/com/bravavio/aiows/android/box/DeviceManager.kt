@@ -242,7 +242,7 @@ class DeviceManager private constructor(
 
         // 设备类型优先取当前控制会话,否则取当前设备
         val session = ble.currentDeviceControlSession()
-        val type = session?.ref?.type ?: ble.currentDevice?.deviceType ?: return
+        val type = session?.ref?.type ?: ble.getCurrentDevice()?.deviceType ?: return
         val identity = session?.let {
             DeviceSessionIdentity.of(it.ref.type, it.ref.mac, it.transportEpoch)
         }

@@ -38,6 +38,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -47,6 +50,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -366,6 +370,28 @@ class BleDeviceManager private constructor(val context: Context) {
      * The session whose control link is connected and verified, or null. Only replies from this
      * session may change recording, files or settings.
      */
+    /** The current control session with the client it runs on. */
+    class ControlSessionEvent(val session: DeviceSession, val client: BleClient)
+
+    private fun currentControlSessionEvent(): ControlSessionEvent? {
+        val session = currentDeviceControlSession() ?: return null
+        val client = bleClient ?: return null
+        return ControlSessionEvent(session, client)
+    }
+
+    /** Each time the current device comes online on a (new) client: its session and client; null when it goes. */
+    val currentDeviceOnlineActions: Flow<ControlSessionEvent?>
+        get() = combine(connectionState, controlReadinessChanges) { _, _ -> currentControlSessionEvent() }
+            .distinctUntilChanged { old, new -> old?.session == new?.session && old?.client === new?.client }
+
+    /** The current control session each time it changes; null while there is none. */
+    val currentDeviceControlSessions: Flow<ControlSessionEvent?>
+        get() = combine(connectionState, controlReadinessChanges) { _, _ -> currentControlSessionEvent() }
+            .distinctUntilChanged { old, new -> old?.session == new?.session }
+
+    /** The session that recording callbacks installed now belong to. */
+    fun captureRecordingCallbackSource(): DeviceSession? = currentDeviceControlSession()
+
     fun currentDeviceControlSession(): DeviceSession? {
         if (_connectionState.value != ConnectionState.CONNECTED) return null
         val session = currentTransportSession() ?: return null
@@ -1130,6 +1156,29 @@ class BleDeviceManager private constructor(val context: Context) {
             } ?: return DeviceRuntimeStatus()
         }
         return status
+    }
+
+    /** An MR20 recording mode read or change is running. */
+    fun isMr20RecordingSettingsInProgress(): Boolean = mr20ModeMutex.isLocked
+
+    /**
+     * Put the MR20 of [expected] into the app recording mode for a start from the app, then run
+     * [start]; it gets true when the mode had to be switched for this start. False when [gate]
+     * stops holding or the device does not confirm the mode.
+     */
+    suspend fun prepareMr20AppRecordingStart(
+        expected: DeviceSession,
+        gate: () -> Boolean,
+        start: (createReceipt: Boolean) -> Boolean,
+    ): Boolean = mr20ModeMutex.withLock {
+        val admitted = { gate() && currentDeviceControlSession() == expected }
+        if (!admitted()) return@withLock false
+        val mode = configureMr20ImportRecordingMode(null, admitted).recordingMode ?: return@withLock false
+        val switched = mode != Mr20DeviceRecordingMode.MANUAL
+        if (switched &&
+            configureMr20ImportRecordingMode(Mr20DeviceRecordingMode.MANUAL, admitted).recordingMode != Mr20DeviceRecordingMode.MANUAL
+        ) return@withLock false
+        admitted() && start(switched)
     }
 
     /** Put the MR20 back into the app recording mode after a Bond import changed it. */

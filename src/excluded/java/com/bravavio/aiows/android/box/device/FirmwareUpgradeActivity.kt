@@ -109,7 +109,7 @@ class FirmwareUpgradeActivity : BaseActivity() {
 
         /** 打开当前设备的固件升级页 */
         fun start(context: Context) {
-            val deviceType = BleDeviceManager.getInstance(context).currentDevice?.deviceType
+            val deviceType = BleDeviceManager.getInstance(context).getCurrentDevice()?.deviceType
                 ?: DeviceType.UNKNOWN
             val features = DeviceSettingsFeaturesRegistry.featuresFor(deviceType, brandScreen = false)
             if (!features.firmwareUpdate) {
@@ -373,7 +373,7 @@ class FirmwareUpgradeActivity : BaseActivity() {
         // Versions are rendered once more after 1.5 s, so a reply that arrives without an event
         // still shows up.
         if (observedAttemptId == null && !otaActive && currentPageSession() != null && !isCardProPage() && currentVersion("wifi").isBlank()) {
-            if (bleDeviceManager.currentDevice?.deviceType == DeviceType.MR20) {
+            if (bleDeviceManager.getCurrentDevice()?.deviceType == DeviceType.MR20) {
                 bleDeviceManager.queryDeviceFirmwareVersions()
             } else {
                 syncManager.queryWifiVersion()

@@ -12,29 +12,29 @@ internal object Mr20RecordingAdapter {
      * recording nor stopping.
      */
     fun permitsHistoricalRecovery(
-        session: DeviceSession?,
+        liveSession: DeviceSession?,
         lastIdleSession: DeviceSession?,
         mac: String,
-        ready: Boolean,
+        controlLinkReady: Boolean,
         recording: Boolean,
         stopping: Boolean,
-    ): Boolean = ready && !recording && !stopping &&
-        session?.ref?.type == DeviceType.MR20 &&
-        session.ref.mac == mac &&
-        session == lastIdleSession
+    ): Boolean = controlLinkReady && !recording && !stopping &&
+        liveSession?.ref?.type == DeviceType.MR20 &&
+        liveSession.ref.mac == mac &&
+        liveSession == lastIdleSession
 
     /**
      * An idle report from the last idle session is refused unless recording, so stale idle updates
      * do not revive runtime.
      */
     fun acceptsRuntime(
-        session: DeviceSession?,
+        liveSession: DeviceSession?,
         lastIdleSession: DeviceSession?,
         recording: Boolean,
         stopping: Boolean,
-    ): Boolean = session?.ref?.type == DeviceType.MR20 &&
+    ): Boolean = liveSession?.ref?.type == DeviceType.MR20 &&
         !stopping &&
-        (recording || session != lastIdleSession)
+        (recording || liveSession != lastIdleSession)
 
     /**
      * Null identity never matches, even if status identity is also null.

@@ -3,7 +3,7 @@
 package com.bravavio.aiows.android.box.device
 
 internal fun acceptsUsbReminderResponse(
-    expected: DeviceSession?,
-    response: DeviceSession?,
-    current: DeviceSession?
-): Boolean = expected == response && (expected == null || expected == current)
+    reminderSession: DeviceSession?,
+    responseSession: DeviceSession?,
+    currentSession: DeviceSession?
+): Boolean = reminderSession == responseSession && (reminderSession == null || reminderSession == currentSession)

@@ -38,11 +38,11 @@ internal class RecordingAuthorityTracker(private val maxRetries: Int = DEFAULT_M
     }
 
     /** A non-recording status stays ambiguous while recording is locally paused. */
-    fun onDeviceStatus(deviceRecording: Boolean, locallyPaused: Boolean): Resolution = when {
+    fun onDeviceStatus(deviceRecording: Boolean, appVisiblePause: Boolean): Resolution = when {
         deviceRecording -> resolve()
         // A paused recording can look not-recording to the device, so that report cannot settle
         // the state.
-        locallyPaused -> Resolution.AMBIGUOUS_KEEP_PENDING
+        appVisiblePause -> Resolution.AMBIGUOUS_KEEP_PENDING
         else -> resolve()
     }
 

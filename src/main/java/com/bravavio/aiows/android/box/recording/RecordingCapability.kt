@@ -19,13 +19,13 @@ object RecordingCapability {
      * a paused state additionally needs firmware with a three-state card status.
      */
     internal fun canRecoverMissedStop(
-        status: Int,
-        currentReply: Boolean,
-        recordingOrPaused: Boolean,
-        paused: Boolean,
-        cardFirmwareVersion: String?,
-    ): Boolean = status == 0 && currentReply && recordingOrPaused &&
-        (!paused || hasThreeStateCardStatus(cardFirmwareVersion))
+        recordingStatus: Int,
+        durableIdentityVerified: Boolean,
+        appVisibleRecording: Boolean,
+        appVisiblePaused: Boolean,
+        heraClipFirmwareVersion: String?,
+    ): Boolean = recordingStatus == 0 && durableIdentityVerified && appVisibleRecording &&
+        (!appVisiblePaused || hasThreeStateCardStatus(heraClipFirmwareVersion))
 
     /** True for `V*` firmware with at least two numeric components and major version 2 or later. */
     internal fun hasThreeStateCardStatus(version: String?): Boolean {

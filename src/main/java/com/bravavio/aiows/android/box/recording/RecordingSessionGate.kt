@@ -15,24 +15,24 @@ object RecordingSessionGate {
 
     /** 要求同一 HERA_CLIP 会话、客户端和代际且尚未应答；文件通道忙时需持有文件边界。 */
     fun acceptsCardStatusQuery(
-        expected: DeviceSession,
-        recording: DeviceSession?,
-        current: DeviceSession?,
-        sameClient: Boolean,
-        sameGeneration: Boolean,
-        unanswered: Boolean,
-        fileChannelBusy: Boolean,
+        requestSession: DeviceSession,
+        activeRecordingSession: DeviceSession?,
+        currentControlSession: DeviceSession?,
+        sessionMatchesCurrentClient: Boolean,
+        statusGenerationCurrent: Boolean,
+        unansweredStatusQueryForClient: Boolean,
+        fileTransferChannelBusy: Boolean,
         ownedFileBoundary: () -> Boolean,
     ): Boolean {
         // Every clause must hold; the boundary lambda is evaluated only when the file channel is
         // busy.
-        return expected.ref.type == DeviceType.HERA_CLIP &&
-            expected == recording &&
-            expected == current &&
-            sameClient &&
-            sameGeneration &&
-            !unanswered &&
-            (!fileChannelBusy || ownedFileBoundary())
+        return requestSession.ref.type == DeviceType.HERA_CLIP &&
+            requestSession == activeRecordingSession &&
+            requestSession == currentControlSession &&
+            sessionMatchesCurrentClient &&
+            statusGenerationCurrent &&
+            !unansweredStatusQueryForClient &&
+            (!fileTransferChannelBusy || ownedFileBoundary())
     }
 
     /** 普通延迟回调只需要确认传输状态、客户端身份以及状态版本。 */

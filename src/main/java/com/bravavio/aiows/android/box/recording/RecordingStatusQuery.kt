@@ -6,8 +6,8 @@ import com.bravavio.aiows.android.box.device.DeviceSession
 class RecordingStatusQuery(
     val session: DeviceSession,
     private val client: Any,
-    val expiresAtMs: Long,
-    private val recordingGeneration: Long = 0L,
+    val deadlineElapsedRealtimeMs: Long,
+    private val generation: Long = 0L,
     val wireSerial: Long? = null,
 ) {
     /** 属于同一会话和客户端且未超时的查询才有效。 */
@@ -16,7 +16,7 @@ class RecordingStatusQuery(
         currentClient: Any?,
         nowMs: Long,
     ): Boolean =
-        belongsTo(currentSession, currentClient) && nowMs < expiresAtMs
+        belongsTo(currentSession, currentClient) && nowMs < deadlineElapsedRealtimeMs
 
     /**
      * Session uses equality while the client uses reference identity, so an equal but new client
@@ -27,14 +27,14 @@ class RecordingStatusQuery(
 
     /** 回包序号与录音代际都匹配且查询仍有效时才接受。 */
     fun activeForRecording(
-        currentSession: DeviceSession?,
-        currentClient: Any?,
-        nowMs: Long,
-        currentGeneration: Long,
-        replySerial: Long?,
-    ): Boolean = replySerial != null &&
+        session: DeviceSession?,
+        client: Any?,
+        now: Long,
+        retainedDeviceGeneration: Long,
+        currentExactReply: Long?,
+    ): Boolean = currentExactReply != null &&
         wireSerial != null &&
-        replySerial == wireSerial &&
-        currentGeneration == recordingGeneration &&
-        activeFor(currentSession, currentClient, nowMs)
+        currentExactReply == wireSerial &&
+        retainedDeviceGeneration == generation &&
+        activeFor(session, client, now)
 }

@@ -55,7 +55,7 @@ class DeviceClockReporter private constructor(internal val context: Context) {
             // The backoff has passed, so it is cleared before a new attempt.
             nextAttempt = 0L
             // With no signed-in user or no current account epoch token, nothing is sent.
-            val userId = HybridAuthManager.getInstance(context).tokenManager.currentSession?.userId ?: return
+            val userId = HybridAuthManager.getInstance(context).tokenManager.getCurrentSession()?.userId ?: return
             val owner = AccountEpochGates.fingerprintFor(userId)
             val account = AccountEpochGates.getInstance(context).issueCurrent() ?: return
             // Started lazily so that `job` is assigned before the worker can compare against it

@@ -78,7 +78,7 @@ class DeviceClockStore private constructor(private val root: File) {
             if (accountState.generation != accountEpoch) return null
             val fingerprint = accountState.ownerFingerprint ?: return null
             val accountToken = accountGate.capture(fingerprint) ?: return null
-            val session = HybridAuthManager.getInstance(context).tokenManager.currentSession
+            val session = HybridAuthManager.getInstance(context).tokenManager.getCurrentSession()
                 ?: return null
             val userId = session.userId ?: return null
             // The signed-in user must map to the same fingerprint captured from the gate.

@@ -18,7 +18,7 @@ internal class FlushWorker(private val reporter: DeviceClockReporter, private va
         var fullBatch = false
         try {
             val auth = HybridAuthManager.getInstance(reporter.context)
-            val uid = auth.tokenManager.currentSession?.userId
+            val uid = auth.tokenManager.getCurrentSession()?.userId
             // Sends only if the signed-in user still matches the owner captured at request time
             // and its epoch token is still valid.
             if (uid != null && AccountEpochGates.fingerprintFor(uid) == owner && gate.isTokenValid(account)) {

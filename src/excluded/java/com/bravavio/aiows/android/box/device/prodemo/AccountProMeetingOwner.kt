@@ -16,13 +16,13 @@ internal class AccountProMeetingOwner(
 ) : ProMeetingOwnerAccess {
     private val gate = AccountEpochGates.get(app)
     private val owner = gate.snapshot().ownerFingerprint?.let(gate::capture)
-    private val userId = HybridAuthManager.getInstance(app).tokenManager.currentSession?.userId
+    private val userId = HybridAuthManager.getInstance(app).tokenManager.getCurrentSession()?.userId
     private val manager = BleDeviceManager.getInstance(app)
 
     // Still the same account epoch, signed-in user and bound device as at construction.
     override fun valid(): Boolean =
         owner != null && userId != null && gate.isTokenValid(owner) &&
-            HybridAuthManager.getInstance(app).tokenManager.currentSession?.userId == userId &&
+            HybridAuthManager.getInstance(app).tokenManager.getCurrentSession()?.userId == userId &&
             ProDeviceEntry.targetFor(manager) == target
 
     fun journal(): ProPrepareJournal {
@@ -35,7 +35,7 @@ internal class AccountProMeetingOwner(
     private fun createJournal(): ProPrepareJournal {
         val token = requireNotNull(owner)
         val uid = requireNotNull(userId)
-        val session = requireNotNull(HybridAuthManager.getInstance(app).tokenManager.currentSession)
+        val session = requireNotNull(HybridAuthManager.getInstance(app).tokenManager.getCurrentSession())
         // The live session must still belong to the captured user, and that user's fingerprint
         // must match the captured epoch token.
         check(session.userId == uid && AccountEpochGates.fingerprintFor(uid) == token.ownerFingerprint)
@@ -78,7 +78,7 @@ internal class AccountProMeetingOwner(
 
     override suspend fun refresh() {
         val auth = HybridAuthManager.getInstance(app)
-        val session = auth.tokenManager.currentSession
+        val session = auth.tokenManager.getCurrentSession()
         // Refreshes when the session expires soon or no token exists, then fails if account or
         // device changed meanwhile.
         if (session?.isExpiringSoon == true || auth.getAuthToken() == null) auth.refreshToken()

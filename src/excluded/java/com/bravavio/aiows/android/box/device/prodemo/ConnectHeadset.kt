@@ -6,3 +6,10 @@ package com.bravavio.aiows.android.box.device.prodemo
 suspend fun connectHeadset(control: ProHeadsetControl, headset: ProHeadset) {
     control.connect(headset.mac)
 }
+
+/**
+ * Suspending wrapper that lets coroutine callers outside the class run connect(headset).
+ */
+suspend fun ProHeadsetDialog.connectHeadset(headset: ProHeadset) {
+    connect(headset)
+}

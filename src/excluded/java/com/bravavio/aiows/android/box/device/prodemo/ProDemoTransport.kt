@@ -36,7 +36,7 @@ class ProDemoTransport(context: Context, private val target: CellularUploadTarge
         ) {
             null
         } else {
-            DeviceBindingState.normalizeMac(manager.currentDevice?.device?.address ?: "")
+            DeviceBindingState.normalizeMac(manager.currentDevice.value?.device?.address ?: "")
                 .takeIf { it.isNotBlank() && it == DeviceBindingState.normalizeMac(target.deviceMac ?: "") }
                 ?.let { manager.bleClient }
                 ?.let { ble -> ble to ble.currentSessionEpoch() }
@@ -103,7 +103,7 @@ class ProDemoTransport(context: Context, private val target: CellularUploadTarge
     internal fun checkCurrent(ble: BleClient, epoch: Long, minimumMtu: Int) {
         check(owner?.let(gate::isTokenValid) == true) { "" }
         check(ProDeviceEntry.targetFor(manager) == target) { "" }
-        val address = DeviceBindingState.normalizeMac(manager.currentDevice?.device?.address ?: "")
+        val address = DeviceBindingState.normalizeMac(manager.currentDevice.value?.device?.address ?: "")
         val connected = address.isNotBlank() &&
             address == DeviceBindingState.normalizeMac(target.deviceMac ?: "")
         check(connected) { "当前连接不是目标设备" }

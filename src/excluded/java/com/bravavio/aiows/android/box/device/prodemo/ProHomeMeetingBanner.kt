@@ -80,8 +80,8 @@ internal class ProHomeMeetingBanner(
                             ?.let { gate.capture(it) } ?: return@collectLatest
                         val auth = HybridAuthManager.getInstance(view.context)
                         val client = ProLiveClient(
-                            sessionValid = { isSessionValid(gate, epoch, target) },
-                            authToken = { auth.getAuthToken() }
+                            valid = { isSessionValid(gate, epoch, target) },
+                            bearer = { auth.getAuthToken() }
                         )
                         try {
                             while (isActive) {

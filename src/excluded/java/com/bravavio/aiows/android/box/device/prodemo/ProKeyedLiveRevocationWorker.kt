@@ -38,23 +38,23 @@ internal class ProKeyedLiveRevocationWorker(
         val epoch = gate.capture(owner) ?: return Result.retry()
         val auth = HybridAuthManager.getInstance(applicationContext)
         val client = ProLiveClient(
-            tokenValid = { gate.isTokenValid(epoch) },
-            authToken = auth::getAuthToken,
+            valid = { gate.isTokenValid(epoch) },
+            bearer = auth::getAuthToken,
             baseUrl = ApiClient.BASE_URL
         )
         return try {
-            val session = auth.tokenManager.currentSession
+            val session = auth.tokenManager.getCurrentSession()
             if (session?.isExpiringSoon == true || auth.getAuthToken() == null) auth.refreshToken()
             // A device id of 0 stands for the whole account and uses the revoke-all endpoint. A
             // positive id revokes that one device.
             if (deviceId > 0) {
-                val revoked = client.keyedAgentLiveConsent(deviceId, false, requestId = requestId)
+                val revoked = client.keyedAgentLiveConsent(deviceId, false, idempotencyKey = requestId)
                 check(!revoked.enabled)
             } else {
                 val response: JsonObject = client.json(
                     "/v3/devices/agent-keyed-live-consent/revoke-all",
                     method = "POST",
-                    requestId = requestId
+                    idempotencyKey = requestId
                 )
                 val revoked = response.get("revoked")
                 // Success requires an explicit JSON boolean true in "revoked". A missing, null or

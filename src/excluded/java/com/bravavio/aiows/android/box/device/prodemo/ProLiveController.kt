@@ -168,7 +168,7 @@ class ProLiveController(
                             // A missing token or a session close to expiry is refreshed before any
                             // request; if the refresh leaves no token or the gate now rejects the
                             // owner, the round fails as an authorization error.
-                            if( auth.tokenManager.currentSession?.isExpiringSoon == true || auth.authToken == null ) {
+                            if( auth.tokenManager.getCurrentSession()?.isExpiringSoon == true || auth.authToken == null ) {
                                 auth.refreshToken()
                                 if( !valid() || auth.authToken == null ) error( "实时会话授权已失效" )
                             }
@@ -180,7 +180,7 @@ class ProLiveController(
                         // adopted.
                         if( owned != null && owned != session ) {
                             val created = http.json( "$path/${ uuid( owned ) }" )
-                            check( ProLiveWire.integer( created, "device_id" ) == target.deviceId )
+                            check( ProLiveWire.integer( created, "device_id" ) == target.deviceId.toLong() )
                             check( uuid( ProLiveWire.string( created, "session_id" ) ) == owned )
                             val createdWire = requireNotNull( ProLiveWire.string( created, "wire_id" ) )
                             check( Regex( "[0-9a-f]{32}" ).matches( createdWire ) )

@@ -127,7 +127,7 @@ object ProLocalOnlyFiles {
         expected: Set<String>,
     ): Set<String> {
         // The reply must name the same device the request was sent for.
-        check(ProLiveWire.integer(data, "device_id") == deviceId)
+        check(ProLiveWire.integer(data, "device_id") == deviceId.toLong())
         val files = data.getAsJsonArray("files") ?: error("缺少监听文件核对结果")
         // With the size check and the duplicate check below, the reply must cover each requested
         // name exactly once.

@@ -28,6 +28,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.delay
 
 /** Onboarding steps for a Pro device; most of them re-check the captured account epoch and the selected device. */
 internal class ProOnboardingSetup(private val activity: FragmentActivity, private val target: CellularUploadTarget) : AutoCloseable {
@@ -49,7 +50,7 @@ internal class ProOnboardingSetup(private val activity: FragmentActivity, privat
      * The token is refreshed first when missing or near expiry; the call succeeds only if the
      * device echoes the requested value.
      */
-    suspend fun saveVoiceWebSearch(enabled: Boolean) { check(valid()) { "账号或设备已变化" }; HybridAuthManager.getInstance(app).let { if (it.tokenManager.currentSession?.isExpiringSoon == true || it.authToken == null) it.refreshToken() }; check(valid()) { "账号或设备已变化" }; val ok = client.voiceWebSearch(target.deviceId, enabled); check(valid() && ok == enabled) { "设备联网设置未确认" } }
+    suspend fun saveVoiceWebSearch(enabled: Boolean) { check(valid()) { "账号或设备已变化" }; HybridAuthManager.getInstance(app).let { if (it.tokenManager.getCurrentSession()?.isExpiringSoon == true || it.authToken == null) it.refreshToken() }; check(valid()) { "账号或设备已变化" }; val ok = client.voiceWebSearch(target.deviceId, enabled); check(valid() && ok == enabled) { "设备联网设置未确认" } }
     suspend fun configureFreshPairingGateway(receipt: FreshCardGatewayBinding, attachment: Pair<BleClient, Long>): Boolean {
         // Reads the device's original agent profile; the ingress config is parsed only to validate it.
         suspend fun originalGateway(binding: FreshCardGatewayBinding) = client.json("/v3/devices/${target.deviceId}/demo-ingress/config").let { config -> ProDemoIngressWire.config(config, target.deviceId, binding.mac); ProOnboardingPolicy.agent(config) }
@@ -75,7 +76,7 @@ internal class ProOnboardingSetup(private val activity: FragmentActivity, privat
      * A negative nonce means nothing is pending. If the cloud shows upload disabled, the uncertain
      * enable never took effect and only that exact nonce is cleared.
      */
-    suspend fun pendingEnable(): Boolean { check(valid()) { "Check failed." }; val nonce = uncertainEnables.getInt(operationKey(), -1); if (nonce < 0) return false; val state = client.json("/v3/devices/${target.deviceId}/cellular"); check(valid() && ProLiveWire.integer(state, "device_id") == target.deviceId) { "Check failed." }; val enabled = state["upload_enabled"]?.asBoolean == true; if (!enabled) clearPending(nonce..nonce); return enabled }
+    suspend fun pendingEnable(): Boolean { check(valid()) { "Check failed." }; val nonce = uncertainEnables.getInt(operationKey(), -1); if (nonce < 0) return false; val state = client.json("/v3/devices/${target.deviceId}/cellular"); check(valid() && ProLiveWire.integer(state, "device_id") == target.deviceId.toLong()) { "Check failed." }; val enabled = state["upload_enabled"]?.asBoolean == true; if (!enabled) clearPending(nonce..nonce); return enabled }
     fun scheduleRollback(version: Int) {
         val key = owner ?: return
         // Compensation is scheduled only when the stored nonce matches this version, so a newer
@@ -102,10 +103,10 @@ internal class ProOnboardingSetup(private val activity: FragmentActivity, privat
      * The epoch is captured now; admission fails if the BLE observation changes or an OTA, unbind
      * or recording starts.
      */
-    fun pairingCatalogAdmission(onWaiting: (Boolean) -> Unit): suspend () -> Boolean { val epoch = transport.observationEpoch(); val files = FileSyncCoordinator.getInstance(app); return newPairingCatalogAdmission({ epoch != null && transport.observationEpoch() == epoch && !manager.isOtaInProgress() && !manager.isDeviceUnbindInProgress() && !files.isRecordingInProgress() }, files::pauseForPairingCatalog, files::resumeAfterPairingCatalog, onWaiting) }
+    fun pairingCatalogAdmission(onWaiting: (Boolean) -> Unit): suspend () -> Boolean { val epoch = transport.observationEpoch(); val files = FileSyncCoordinator.getInstance(app); return newPairingCatalogAdmission({ epoch != null && transport.observationEpoch() == epoch && !manager.isOtaInProgress() && !manager.isDeviceUnbindInProgress() && !files.isRecordingInProgress() }, files::shouldWaitForRecordingCatalog, files::isFileChannelBusyExcludingCellularConfig, onWaiting) }
 
     suspend fun enableOrSync(admitDelivery: suspend () -> Boolean = { true }, onCloudEnabled: (Int) -> Unit = {}): CellularConfigDelivery.Outcome {
-        check(valid()); val state = client.json("/v3/devices/${target.deviceId}/cellular"); check(valid() && ProLiveWire.integer(state, "device_id") == target.deviceId); if (!admitDelivery()) return CellularConfigDelivery.Outcome.Failed("device/unreachable"); val enabled = state["upload_enabled"]?.asBoolean == true
+        check(valid()); val state = client.json("/v3/devices/${target.deviceId}/cellular"); check(valid() && ProLiveWire.integer(state, "device_id") == target.deviceId.toLong()); if (!admitDelivery()) return CellularConfigDelivery.Outcome.Failed("device/unreachable"); val enabled = state["upload_enabled"]?.asBoolean == true
         // A pending marker with nonce 0 is written before the cloud enable so an interrupted call
         // still leaves a record; the callback then overwrites it with the nonce the cloud
         // returned.
@@ -141,8 +142,44 @@ internal class ProOnboardingSetup(private val activity: FragmentActivity, privat
      * Redelivery is tried only if the cloud is not already ready, and success needs both device
      * confirmation and a second cloud readback.
      */
-    suspend fun redeliverIfEnabled(): Boolean { check(valid()); val state = client.json("/v3/devices/${target.deviceId}/cellular"); check(ProLiveWire.integer(state, "device_id") == target.deviceId); if (state["upload_enabled"]?.asBoolean != true) return false; control { it.redeliverIfEnabled() }; if (cloudIsReady()) return true; val outcome = delivery.redeliverPackage(target.deviceId, target.deviceMac, true); check(valid()); check(outcome is CellularConfigDelivery.Outcome.Succeeded && outcome.deviceConfirmed && outcome.state.syncState == CellularSyncState.ON) { "4G凭据下发未确认，请在4G上传设置中重试" }; check(cloudIsReady()) { "4G凭据未确认" }; return true }
+    suspend fun redeliverIfEnabled(): Boolean { check(valid()); val state = client.json("/v3/devices/${target.deviceId}/cellular"); check(ProLiveWire.integer(state, "device_id") == target.deviceId.toLong()); if (state["upload_enabled"]?.asBoolean != true) return false; control { it.redeliverIfEnabled() }; if (cloudIsReady()) return true; val outcome = delivery.redeliverPackage(target.deviceId, target.deviceMac, true); check(valid()); check(outcome is CellularConfigDelivery.Outcome.Succeeded && outcome.deviceConfirmed && outcome.state.syncState == CellularSyncState.ON) { "4G凭据下发未确认，请在4G上传设置中重试" }; check(cloudIsReady()) { "4G凭据未确认" }; return true }
     /** Turns a BLE timeout of the agent control channel into a device reply error. */
     private suspend fun <T> control(operation: suspend (ProAgentControl) -> T): T = try { transport.withAgentControl(operation) } catch (e: TimeoutCancellationException) { throw ProDeviceReplyException("BLE_TIMEOUT") }
     override fun close() { client.close(); transport.close() }
+}
+
+/**
+ * Returns an admission check for pairing; false refuses, true admits once the catalog is idle and
+ * the file channel is free.
+ */
+internal fun newPairingCatalogAdmission(
+    stillCurrent: () -> Boolean,
+    catalogActive: () -> Boolean,
+    fileChannelBusy: () -> Boolean,
+    onWaiting: (Boolean) -> Unit
+): suspend () -> Boolean {
+    // Only the first call may wait for the catalog; later calls while it is active are refused.
+    var waitStarted = false
+    return {
+        when {
+            !stillCurrent() -> false
+            !catalogActive() -> true
+            waitStarted -> false
+            else -> {
+                waitStarted = true
+                onWaiting(true)
+                try {
+                    // Polls every 50 ms for up to 3 seconds; a timeout yields null, which counts
+                    // as refused.
+                    withTimeoutOrNull(3_000L) {
+                        while (stillCurrent() && catalogActive()) delay(50L)
+                        stillCurrent() && !fileChannelBusy()
+                    } == true
+                } finally {
+                    // Clears the waiting flag even on timeout or cancellation.
+                    onWaiting(false)
+                }
+            }
+        }
+    }
 }

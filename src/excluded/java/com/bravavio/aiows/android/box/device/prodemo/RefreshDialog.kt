@@ -6,3 +6,10 @@ package com.bravavio.aiows.android.box.device.prodemo
 suspend fun refreshDialog(dialog: ProHeadsetDialog) {
     dialog.refresh()
 }
+
+/**
+ * Thin suspending wrapper so code outside the class can call refresh() from a coroutine.
+ */
+suspend fun ProHeadsetDialog.refreshDialog() {
+    refresh()
+}
