@@ -137,7 +137,7 @@ object FailureFeedback {
         cardId: String?,
         expectedOwner: AccountEpochToken,
     ): EntryState? {
-        val userId = ProxyAuthManager.getInstance(activity).tokenManager.currentSession?.userId ?: return null
+        val userId = ProxyAuthManager.getInstance(activity).tokenManager.getCurrentSession()?.userId ?: return null
         val owner = FeedbackOwner.capture(activity, userId) ?: return null
         // State is created only when the account captured now matches the owner the page scope was
         // opened for, so a state is never built for a different account than its page.

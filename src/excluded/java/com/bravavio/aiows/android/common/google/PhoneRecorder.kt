@@ -121,7 +121,7 @@ class PhoneRecorder(
       fileDir.path + File.separator,
       input(),
     )
-    task.setRecorderRealTime(isRecorderRealTime)
+    task.isRecorderRealTime = isRecorderRealTime
     // Set before the thread starts so that stop and cancel can reach the task right away.
     opusRecorderTask = task
 

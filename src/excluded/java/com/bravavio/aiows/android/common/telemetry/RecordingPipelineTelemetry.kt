@@ -54,9 +54,9 @@ object RecordingPipelineTelemetry {
                 override fun write(json: String): Boolean = SharedPreferencesUtil.putStringSync(KEY, json)
             },
             currentOwner = TelemetryReporter::owner,
-            statisticsAllowed = TelemetryReporter::statisticsAllowed,
-            reportServerOperation = TelemetryReporter::enqueueConfirmed,
-            reportClientIssue = { operation, reason, evidence ->
+            statisticsEnabled = TelemetryReporter::statisticsAllowed,
+            enqueue = TelemetryReporter::enqueueConfirmed,
+            mirror = { operation, reason, evidence ->
                 val issue = UserVisibleIssue(
                     stage = when (operation.stage) {
                         PipelineStage.CONNECTION -> UserVisibleIssue.Stage.CONNECTION
@@ -84,32 +84,32 @@ object RecordingPipelineTelemetry {
                         // without a match reports as UNKNOWN.
                         it.name.lowercase(Locale.ROOT) == operation.product
                     } ?: UserVisibleIssue.Product.UNKNOWN,
-                    importContext = operation.id.takeIf { operation.stage == PipelineStage.TRANSFER }?.let {
+                    transfer = operation.id.takeIf { operation.stage == PipelineStage.TRANSFER }?.let {
                         ImportFailureEvidence(
                             checkpoint = ImportFailureEvidence.Checkpoint.TASK_TERMINAL,
                             declaredBytes = evidence["declared_bytes"]?.toLongOrNull(),
-                            receivedBytes = evidence["received_bytes"]?.toLongOrNull(),
+                            localBytes = evidence["received_bytes"]?.toLongOrNull(),
                             writtenBytes = evidence["written_bytes"]?.toLongOrNull(),
                             writeFailures = evidence["write_failures"]?.toLongOrNull(),
                             networkLost = evidence["network_lost"]?.toBooleanStrictOrNull(),
                             controlLinkLost = evidence["ble_connected"]?.toBooleanStrictOrNull()?.not()
                         )
                     },
-                    diagnosticId = operation.id
+                    operationId = operation.id
                 )
                 val receipt = EmasDiagnostics.reportUserVisibleIssue(
                     issue,
-                    fingerprint = operation.owner.fingerprint,
+                    expectedOwnerFingerprint = operation.owner.fingerprint,
                     permit = operation.permit,
-                    accountEpoch = operation.owner.generation
+                    expectedEpoch = operation.owner.generation
                 )
                 mirrorReceipts[operation.id] = receipt
                 while (mirrorReceipts.size > 64) mirrorReceipts.remove(mirrorReceipts.keys.first())
             },
-            capturePermit = TelemetryReporter::captureClientInfo,
-            currentAccountEpoch = TelemetryReporter::currentUsageEpoch,
-            permitAuthorized = EmasDiagnostics::isCurrent,
-            mirrorAvailable = EmasDiagnostics::isReadyForIssues
+            clientInfo = TelemetryReporter::captureClientInfo,
+            usageEpoch = TelemetryReporter::currentUsageEpoch,
+            diagnosticsAllowed = EmasDiagnostics::isCurrent,
+            diagnosticsReady = EmasDiagnostics::isReadyForIssues
         )
     }
 
@@ -226,13 +226,13 @@ object RecordingPipelineTelemetry {
         val source = "${context.taskId}|${context.attemptId}|${context.fileToken}"
         submit {
             val operation = journal.operation(key(PipelineStage.TRANSFER, source))
-            val enriched = operation?.let { issue.copy(diagnosticId = it.id) } ?: issue
+            val enriched = operation?.let { issue.copy(operationId = it.id) } ?: issue
             EmasDiagnostics.reportUserVisibleIssue(
                 enriched,
-                fingerprint = operation?.owner?.fingerprint,
+                expectedOwnerFingerprint = operation?.owner?.fingerprint,
                 // A journaled operation's own permit takes precedence over the caller's.
                 permit = if (operation != null) operation.permit else permit,
-                accountEpoch = context.accountEpoch
+                expectedEpoch = context.accountEpoch
             )
         }
     }
@@ -310,7 +310,7 @@ object RecordingPipelineTelemetry {
         val newTask = next ?: previous ?: return
         val owner = owner(epoch) ?: return
         submit {
-            val currentSession = applicationContext?.let { TokenManager(it).currentSession }
+            val currentSession = applicationContext?.let { TokenManager(it).getCurrentSession() }
             // Flow ids and triggers are only cached when the stored session's user fingerprint
             // matches the event owner and that owner is still current. A task committed under
             // another account therefore never seeds flows for this one.
@@ -360,7 +360,7 @@ object RecordingPipelineTelemetry {
                         oldFile?.state == ImportFileState.IMPORTING) ->
                     file.bleShortReadRecovery?.evidence(
                         attemptId = newTask.attemptId,
-                        recovered = file.state == ImportFileState.DONE &&
+                        completed = file.state == ImportFileState.DONE &&
                             file.acceptedLoss == null
                     ) ?: mapOf(
                         "short_read_count" to "0",

@@ -7,7 +7,7 @@ import java.util.UUID
 
 class RecordingPipeline(
     private val persistence: Persistence,
-    private val currentOwner: () -> TelemetryOwner,
+    private val currentOwner: () -> TelemetryOwner?,
     private val statisticsEnabled: () -> Boolean,
     private val enqueue: (TelemetryEvent, TelemetryOwner, TelemetryClientInfo?, String) -> Boolean,
     private val mirror: (Operation, PipelineReason, Map<String, String>) -> Unit = { _, _, _ -> },

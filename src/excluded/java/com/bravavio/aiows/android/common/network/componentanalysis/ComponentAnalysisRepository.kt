@@ -115,7 +115,7 @@ object ComponentAnalysisRepository {
     fun listTemplates(): Single<ComponentAnalysisCallResult<List<ComponentAnalysisTemplate>>> =
         ApiClient.componentAnalysisApi
             .listTemplates()
-            .map { response ->
+            .map<ComponentAnalysisCallResult<List<ComponentAnalysisTemplate>>> { response ->
                 if (response.success == true) {
                     // A successful response with no templates field gives an empty list rather
                     // than a Failure.

@@ -57,7 +57,7 @@ object ManualRecordingVoiceGate {
             val result = RecordingContentInspector.inspect(
                 context,
                 path,
-                detectSpeech = true,
+                inspectShort = true,
             ) { checkAccess(coroutineContext, checkingAccess) }
             // A file only counts as silent when its scan finished and found zero speech; a null or
             // incomplete result counts as possible speech, so any such file suppresses the

@@ -124,21 +124,21 @@ object RecordingContentInspector {
                 return@withContext RecordingVoiceInspection(
                     durationMs = durationMs,
                     speechMs = null,
-                    evidenceEverTrue = false
+                    complete = false
                 )
             }
             // 非强制检查时，已有保留原因的录音无需扫描。
             if (!inspectShort &&
                 RecordingPrecheckPolicy.holdReason(
                     durationMs = durationMs,
-                    aiLikelihood = null,
-                    evidenceEverTrue = false
+                    speechMs = null,
+                    complete = false
                 ) != null
             ) {
                 return@withContext RecordingVoiceInspection(
                     durationMs = durationMs,
                     speechMs = null,
-                    evidenceEverTrue = false
+                    complete = false
                 )
             }
             extractor = MediaExtractor().also { it.setDataSource(path) }
