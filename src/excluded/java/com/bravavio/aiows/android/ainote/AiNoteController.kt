@@ -203,7 +203,7 @@ internal class AiNoteController(internal val activity: RecordingDetailV3Activity
                 // through to the normal read path.
                 if (sub.accepts(state, identity) && confirmedRequestId != state.clientRequestId && state.status in setOf("processing", "ready")) {
                     confirmedRequestId = state.clientRequestId
-                    session.consume(state, readingOverride(sub, state, followsTranscriptPreference()))
+                    session.consume(state, sub.readingOverride(state, followsTranscriptPreference()))
                     pending = null
                     // commit() writes synchronously, so the persisted pending request is gone
                     // before the next refresh can reload it in bindOwner().
@@ -257,7 +257,7 @@ internal class AiNoteController(internal val activity: RecordingDetailV3Activity
             }
             // An analysis update whose source identity no longer matches the known sources is
             // retired before anything is prepared against it.
-            if (view.hasAnalysisUpdate && sourceAdmission(view, requestedScope.knownSources) != AiNoteSourceAdmission.MATCHED) {
+            if (view.hasAnalysisUpdate && view.sourceAdmission(requestedScope.knownSources) != AiNoteSourceAdmission.MATCHED) {
                 retireReading(requestedScope, view, sourceChanged = true, preserveIntent = false); return
             }
             val shouldProject = (activeSubmission == null || projectionRequests.retryRequested) &&
@@ -319,7 +319,7 @@ internal class AiNoteController(internal val activity: RecordingDetailV3Activity
                 readsTranscriptOriginal() -> AiNoteSourceAdmission.MATCHED
                 !sourcesKnown -> AiNoteSourceAdmission.UNAVAILABLE
                 !view.hasReadableNodes -> AiNoteSourceAdmission.MATCHED
-                else -> sourceAdmission(view, requestedScope.knownSources)
+                else -> view.sourceAdmission(requestedScope.knownSources)
             }
             if (admission != AiNoteSourceAdmission.MATCHED) {
                 retireReading(requestedScope, view, admission == AiNoteSourceAdmission.CHANGED, false)
@@ -392,7 +392,7 @@ internal class AiNoteController(internal val activity: RecordingDetailV3Activity
                         ) &&
                             (!projectionSubmitting || it.status != "stale") &&
                             failedScope.accepts(it) &&
-                            sourceIdentityAdmission(it, failedScope.knownSources) ==
+                            it.sourceIdentityAdmission(failedScope.knownSources) ==
                             AiNoteSourceAdmission.MATCHED
                     }
                     // Without a matching snapshot, the last ready reading cached for the scope is
@@ -417,7 +417,7 @@ internal class AiNoteController(internal val activity: RecordingDetailV3Activity
         // A changed source keeps its analysis visible as a refreshing base only if the base is
         // proven against the known sources; otherwise the reading is retired below.
         val base = view?.takeIf { sourceChanged && scope.accepts(it) }
-            ?.let { provenAnalysisBase(it, scope.knownSources) }
+            ?.let { it.provenAnalysisBase(scope.knownSources) }
         if (view != null && base != null) {
             analysisBaseWhileRefreshing = base
             snapshot = null
@@ -469,7 +469,7 @@ internal class AiNoteController(internal val activity: RecordingDetailV3Activity
             pendingSource -> null
             sourceChanged -> view?.copy(status = "stale")
             view?.status == "failed" &&
-                sourceIdentityAdmission(view, scope.knownSources) ==
+                view.sourceIdentityAdmission(scope.knownSources) ==
                 AiNoteSourceAdmission.MATCHED -> view
             else -> null
         }
@@ -504,13 +504,13 @@ internal class AiNoteController(internal val activity: RecordingDetailV3Activity
     ): Pair<Boolean, AiNoteReadScope> {
         if (readsTranscriptOriginal()) {
             if (!scope.accepts(view)) return false to scope
-            return when (sourceIdentityAdmission(view, scope.knownSources)) {
+            return when (view.sourceIdentityAdmission(scope.knownSources)) {
                 AiNoteSourceAdmission.MATCHED -> true to scope
                 AiNoteSourceAdmission.CHANGED -> false to retireReading(scope, view, true, false)
                 AiNoteSourceAdmission.UNAVAILABLE -> false to retireReading(scope, view, false, false)
             }
         }
-        return when (replyDisposition(scope, view)) {
+        return when (scope.replyDisposition(view)) {
             AiNoteReplyDisposition.ACCEPT -> true to scope
             AiNoteReplyDisposition.STALE, AiNoteReplyDisposition.FAILED -> {
                 // A stale or failed reply is applied only on a direct read with a requested retry,
@@ -618,7 +618,7 @@ internal class AiNoteController(internal val activity: RecordingDetailV3Activity
         val sameAnalysisBase = previousScope?.let(AiNoteReadScope::analysisBaseIdentity) ==
             nextScope.analysisBaseIdentity()
         analysisBaseWhileRefreshing = visibleBase?.takeIf { sameAnalysisBase }?.let {
-            provenAnalysisBase(it, nextScope.knownSources)
+            it.provenAnalysisBase(nextScope.knownSources)
         }
         // A remembered meeting reading is reused only for the default language with no submission,
         // no pending request and the translated view shown.
@@ -678,7 +678,7 @@ internal class AiNoteController(internal val activity: RecordingDetailV3Activity
         }
         // A change in the card's source text or the projection scope queues one refresh; an
         // unchanged signal queues nothing.
-        val contentSignal = listOf<Any?>(aiNoteSourceText(activity.mCard), projectionScope)
+        val contentSignal = listOf<Any?>(activity.mCard.aiNoteSourceText(), projectionScope)
         if (contentSignal != cardContent) {
             cardContent = contentSignal
             wake.trySend(Unit)
@@ -950,7 +950,7 @@ internal class AiNoteController(internal val activity: RecordingDetailV3Activity
             prefs.edit().remove(key()).commit()
             session.consume(
                 generation!!, activeSubmission?.let {
-                    readingOverride(it, generation!!, followsTranscriptPreference())
+                    it.readingOverride(generation!!, followsTranscriptPreference())
                 }
             )
             snapshot = null

@@ -84,7 +84,7 @@ object AiNoteLanguageRepository {
                         card.updated_at,
                         card.titleAutomatic,
                     )
-                else -> aiNoteSourceText(card) + card.updated_at
+                else -> card.aiNoteSourceText() + card.updated_at
             }
         // The token is checked again after the card and settings were read, so a scope is never
         // built for an epoch that ended meanwhile.

@@ -54,7 +54,7 @@ class GlobalRecordingNameCache(private val limit: Int = 256) {
             scope.target == null ||
             !value.valid(scope.target) ||
             (value.policy != null && value.policy.key() != scope.policy) ||
-            !provesSources(value, listOf(AiNoteKnownSource("ai-note:title", "summary", scope.sourceTitle)))
+            !value.provesSources(listOf(AiNoteKnownSource("ai-note:title", "summary", scope.sourceTitle)))
         ) {
             return false
         }

@@ -158,7 +158,7 @@ internal object RecordingTitleProjection {
             result: AiNoteView,
             token: AccountEpochToken,
         ): Boolean {
-            val disposition = replyDisposition(scope, result)
+            val disposition = scope.replyDisposition(result)
             // A non-accepted reply still records the name unless the source itself changed,
             // because a reply for a changed source would attach a name to the wrong title.
             if (disposition != AiNoteReplyDisposition.ACCEPT) {
@@ -424,7 +424,7 @@ internal object RecordingTitleProjection {
     private fun nameTargetKey(
         account: AccountEpochToken,
         reading: AiNoteReadScope,
-    ) = account to nameTargetIdentity(reading)
+    ) = account to reading.nameTargetIdentity()
 
     private fun nameScope(
         context: Context,

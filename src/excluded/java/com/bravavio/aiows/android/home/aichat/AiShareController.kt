@@ -46,7 +46,7 @@ class AiShareController(
   private var shareInFlight = false
 
   fun shareReply(message: Message.TextMessage, channelId: String, conversationTitle: String?) {
-    val body = AiReplyRenderer.extractPlainTextForCopy(localizedText(message, context))
+    val body = AiReplyRenderer.extractPlainTextForCopy(message.localizedText(context))
     // The in-flight check is made after extraction, but the flag is set before any suspension, so
     // a double tap cannot start two link fetches.
     if (body.isBlank() || shareInFlight) return
@@ -210,7 +210,7 @@ class AiShareController(
   ): String {
     // Headings are read from the raw markdown because the plain-text body used elsewhere no longer
     // carries the '#' markers.
-    val rawMarkdown = localizedText(message, context)
+    val rawMarkdown = message.localizedText(context)
     markdownHeading(rawMarkdown)?.let { return it }
 
     if (!conversationTitle.isNullOrBlank()) return conversationTitle
@@ -271,7 +271,7 @@ class AiShareController(
           // Local notices are app-generated rows, not AI replies, so they are left out of the
           // shared text.
           if (message.isLocalNotice) null else {
-            val text = AiReplyRenderer.extractPlainTextForCopy(localizedText(message, context))
+            val text = AiReplyRenderer.extractPlainTextForCopy(message.localizedText(context))
             if (text.isBlank()) null else "$aiLabel: $text"
           }
         }

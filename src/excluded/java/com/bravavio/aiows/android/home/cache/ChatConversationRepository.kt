@@ -116,7 +116,7 @@ class ChatConversationRepository(
             // returned. The catch sees an invalid token and answers with an empty offline list.
             check(trashEpochGate.isTokenValid(captured)) { "Chat account changed" }
             ConversationList(
-                inMeeting(matched, cardId).map { it.toEntity() },
+                matched.inMeeting(cardId).map { it.toEntity() },
                 offline = false,
             )
         } catch (e: CancellationException) {
@@ -146,7 +146,7 @@ class ChatConversationRepository(
                 }.also {
                     check(trashEpochGate.isTokenValid(captured)) { "Chat account changed" }
                 }
-                val hits = inMeeting(matched, cardId)
+                val hits = matched.inMeeting(cardId)
                 SearchResult(hits = hits.map { SearchHit(it) }, total = hits.size)
             } catch (e: CancellationException) {
                 throw e
@@ -202,8 +202,8 @@ class ChatConversationRepository(
                     ?: context.getString(R.string.chat_conversation_default_title),
                 cardId = cardId,
                 createdAt = now,
-                lastActiveAt = now,
-                firstMessage = ConversationTitle.fromFirstMessage(firstMessage),
+                updatedAt = now,
+                lastPreview = ConversationTitle.fromFirstMessage(firstMessage),
                 titleSource = "auto",
             )
         )
@@ -367,8 +367,8 @@ class ChatConversationRepository(
     suspend fun touch(channelId: String, preview: String) {
         dao.touch(
             channelId = channelId,
-            lastContent = ConversationTitle.fromFirstMessage(preview),
-            lastActiveAt = System.currentTimeMillis(),
+            preview = ConversationTitle.fromFirstMessage(preview).orEmpty(),
+            updatedAt = System.currentTimeMillis(),
         )
     }
 
@@ -397,16 +397,16 @@ class ChatConversationRepository(
             title = cloudTitle,
             cardId = src?.cardId.orEmpty(),
             createdAt = DateFormatter.parseIsoToEpochMs(createdAt) ?: lastMs,
-            lastActiveAt = lastMs,
-            firstMessage = null,
-            cloudDeletedAt = DateFormatter.parseIsoToEpochMs(deletedAt),
+            updatedAt = lastMs,
+            lastPreview = null,
+            deletedAt = DateFormatter.parseIsoToEpochMs(deletedAt),
             titleSource = titleSource,
-            cloudTitleUpdatedAt = lastMessageAt,
-            cloudCardTitle = src?.cardTitle,
-            cloudSourceType = src?.type,
-            cloudDeviceId = src?.deviceId,
-            cloudDeviceName = src?.deviceName,
-            cloudDeviceModel = src?.deviceModel,
+            lastMessageAt = lastMessageAt,
+            cardTitle = src?.cardTitle,
+            sourceType = src?.type,
+            deviceId = src?.deviceId,
+            deviceName = src?.deviceName,
+            deviceModel = src?.deviceModel,
         )
     }
 

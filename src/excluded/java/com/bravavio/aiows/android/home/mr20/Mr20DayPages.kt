@@ -147,7 +147,7 @@ data class Mr20DayPages(
         fun applyKeepingDayDisplay(cards: List<CardVo>) = cards.map { existing ->
             val changed = changes[existing.card_id]
             if (changed == null) existing
-            else retainingDayDisplay(changed, existing, scope.language) ?: existing
+            else changed.retainingDayDisplay(existing, scope.language) ?: existing
         }
         return copy(
             day = day.copy(

@@ -1279,7 +1279,7 @@ class Mr20DayPreviewController(
         val localDayRows = if (all) allRows() else day().records
         // Holds cover every row of the current day or list, not only the rows passed in, so
         // filtered-out rows still report their precheck reason.
-        representedLocalHolds = localDayRows.mapNotNull { row -> localPrecheckReason(row)?.let { row.id to it } }.toMap()
+        representedLocalHolds = localDayRows.mapNotNull { row -> row.localPrecheckReason()?.let { row.id to it } }.toMap()
         onRepresentedLocalHoldsChanged(representedLocalHolds.orEmpty())
         // Rows accumulate across renders, while the card list and id map are rebuilt from the
         // current rows only.
@@ -1515,7 +1515,7 @@ class Mr20DayPreviewController(
     }
 
     internal fun bindRecord(item: HomeCardLayoutBinding, row: Mr20RecordUi) {
-        val holdReason = localPrecheckReason(row)
+        val holdReason = row.localPrecheckReason()
         // The tag is cleared before LocalRecordingCloudAction.bind so state left by a previously
         // bound row cannot carry over to this one.
         item.localCloudAction.tag = null

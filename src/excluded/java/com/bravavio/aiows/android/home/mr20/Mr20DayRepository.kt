@@ -95,7 +95,7 @@ object Mr20DayRepository {
                 record(source, zone, source.card_id in keyCardIds)?.let { record ->
                     val card = eventCards[record.cardId]
                     val digest = card?.dayDisplay?.takeIf {
-                        AiNoteLanguage.isOutputLanguage(it.language) && matchesSource(it, source)
+                        AiNoteLanguage.isOutputLanguage(it.language) && it.matchesSource(source)
                     }
                     // The server's day digest replaces the card digest only for a finished key
                     // event with a non-blank title. The digest must also be in an output language

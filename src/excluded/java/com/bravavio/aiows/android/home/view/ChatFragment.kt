@@ -1334,7 +1334,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         if (!channelId.isNullOrEmpty()) {
             // During an active stream history isn't fetched; only the loading indicator is hidden.
             if (viewModel.isSseActive) {
-                postIfViewAlive(mBinding.root) {
+                mBinding.root.postIfViewAlive() {
                     if (isCurrent()) {
                         mBinding.loadingStateView.hide()
                     }
@@ -1350,7 +1350,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
             }
             return
         }
-        postIfViewAlive(mBinding.root) {
+        mBinding.root.postIfViewAlive() {
             if (!isCurrent()) return@postIfViewAlive
             mBinding.loadingStateView.hide()
             addEmptyState()
@@ -2468,7 +2468,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
     private fun forceScrollLatestToBottom() {
         // The scroll is posted so it runs after the adapter change has been laid out.
         // postIfViewAlive is used because the view may be gone by then.
-        postIfViewAlive(mBinding.chatRecyclerView) {
+        mBinding.chatRecyclerView.postIfViewAlive() {
             val lm = mBinding.chatRecyclerView.layoutManager as? LinearLayoutManager ?: return@postIfViewAlive
             // The latest message sits at position 0.
             lm.scrollToPositionWithOffset(0, 0)
@@ -2495,7 +2495,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         messages.add(0, newBubble)
         snapshotMessagesFiltered()
         adapter.notifyItemInserted(0)
-        postIfViewAlive(mBinding.chatRecyclerView) {
+        mBinding.chatRecyclerView.postIfViewAlive() {
             maybeScrollToStreamingBubble()
         }
     }

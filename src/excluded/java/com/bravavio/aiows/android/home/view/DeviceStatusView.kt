@@ -130,7 +130,7 @@ class DeviceStatusView @JvmOverloads constructor(
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val availableWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingLeft - paddingRight
-        layoutCurrentModeWithPill(binding, availableWidth)
+        binding.layoutCurrentModeWithPill(availableWidth)
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
     }
 
@@ -694,7 +694,7 @@ class DeviceStatusView @JvmOverloads constructor(
         binding.bleBluetoothIcon.visibility = VISIBLE
         renderBluetoothConnection(connectionState, accessibilityVisible = !transitionPill)
         binding.bleDeviceName.text = context.getString(
-            productNameRes(DeviceUiProfileRegistry.profileFor(device.deviceType), capable)
+            DeviceUiProfileRegistry.profileFor(device.deviceType).productNameRes(capable)
         )
         // A mode label is only shown while connected.
         val modeRes = if (connectionState == ConnectionState.CONNECTED) {
@@ -704,7 +704,7 @@ class DeviceStatusView @JvmOverloads constructor(
                 bleDeviceManager.activeDeviceModel()
             )
         } else null
-        bindCurrentDeviceMode(binding.bleRecordingMode, modeRes)
+        binding.bleRecordingMode.bindCurrentDeviceMode(modeRes)
         modeRes?.let {
             binding.deviceCapsule.contentDescription =
                 "${binding.deviceCapsule.contentDescription}, ${context.getString(it)}"
@@ -1041,7 +1041,7 @@ class DeviceStatusView @JvmOverloads constructor(
             colorRes = R.color.fig_import_tint_amber,
             text = context.getString(R.string.import_bar_paused_title),
             contentDescription = context
-                .getString(messageRes(state.failure))
+                .getString(state.failure.messageRes())
         )
         is PillState.PendingImport -> PillSpec(
             iconRes = R.drawable.ic_fig_pill_download,

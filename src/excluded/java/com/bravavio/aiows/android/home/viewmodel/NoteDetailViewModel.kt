@@ -91,7 +91,7 @@ class NoteDetailViewModel(application: Application) : AndroidViewModel(applicati
 
     fun canEdit(): Boolean {
         val card = _cardVo.value ?: return false
-        return card.type == "note" && card.user_id == ProxyAuthManager.getInstance(getApplication()).currentUserId && displayEpoch?.let { epochGate.isTokenValid(it) } == true
+        return card.type == "note" && card.user_id == ProxyAuthManager.getInstance(getApplication()).getCurrentUserId() && displayEpoch?.let { epochGate.isTokenValid(it) } == true
     }
 
     suspend fun saveNote(title: String, markdown: String): Boolean {

@@ -260,8 +260,8 @@ internal fun <T> ApiCallResult<T>.toMemoryResult(): MemoryResult<T> = when (this
  */
 private fun memoryFailureMessages(): ApiFailureMessages = HeraApp.instance.let { app ->
     ApiFailureMessages(
-        unknown = app.getString(R.string.error_unknown),
-        server = app.getString(R.string.error_503_unavailable),
+        fallback = app.getString(R.string.error_unknown),
+        unavailable = app.getString(R.string.error_503_unavailable),
         network = app.getString(R.string.error_network),
         timeout = app.getString(R.string.error_timeout),
     )

@@ -20,7 +20,7 @@ enum class HomeProcessingStage(
         ): HomeProcessingStage? = resolve(
             localUploadPending = localUploadPending,
             serverStatus = card?.payload?.temp?.meetingTaskStatus,
-            serverStage = card?.getProcessingStage()
+            serverStage = card?.processingStage
         )
 
         /** null = treat as ready; no stage is displayed. */

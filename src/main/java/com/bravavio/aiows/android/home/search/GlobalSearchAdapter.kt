@@ -162,7 +162,7 @@ class GlobalSearchAdapter(
             b.searchResultTitle.text = highlight(ctx, hit.title.orEmpty())
             b.searchResultMeta.text = recordingMeta(ctx, hit)
             bindSnippet(ctx, hit.snippet, null)
-            val orig = hit.originalMatchSnippet
+            val orig = hit.getOriginalMatchSnippet()
             b.searchResultOriginalMatch.visibility =
                 if (orig != null) View.VISIBLE else View.GONE
             // Cleared to an empty string when absent, so a recycled holder never shows a previous

@@ -1,0 +1,25 @@
+package com.bravavio.aiows.android.fignote.data
+
+import com.bravavio.aiows.android.common.network.bean.TodoDto
+import com.bravavio.aiows.android.common.network.bean.TodoSource
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** A meeting to-do from the server becomes the notes tab's row with its fields in place. */
+@RunWith(RobolectricTestRunner::class)
+class TodoMapperTest {
+
+    @Test
+    fun meetingTodoKeepsTitleAssigneeDueDateAndSource() {
+        val task = TodoMapper.toUiTask(
+            TodoDto("t1", TodoSource.MEETING, "Send the minutes", completed = true, dueDate = "2026-03-05", assignee = "Ann"),
+        )
+        assertEquals("Send the minutes", task.title)
+        assertEquals("Ann", task.assignee)
+        assertEquals("2026-03-05", task.dueDateIso)
+        assertTrue(task.completed && task.isMeeting && task.canDelete)
+    }
+}
