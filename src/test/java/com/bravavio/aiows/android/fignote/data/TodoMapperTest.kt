@@ -13,13 +13,13 @@ import org.robolectric.RobolectricTestRunner
 class TodoMapperTest {
 
     @Test
-    fun meetingTodoKeepsTitleAssigneeDueDateAndSource() {
+    fun meetingTodoKeepsTitleAssigneeAndSource() {
         val task = TodoMapper.toUiTask(
-            TodoDto("t1", TodoSource.MEETING, "Send the minutes", completed = true, dueDate = "2026-03-05", assignee = "Ann"),
+            TodoDto("t1", TodoSource.MEETING, "Send the minutes", completed = true, assignee = "Ann", priority = "High"),
         )
         assertEquals("Send the minutes", task.title)
         assertEquals("Ann", task.assignee)
-        assertEquals("2026-03-05", task.dueDateIso)
+        assertEquals("High", task.priority)
         assertTrue(task.completed && task.isMeeting && task.canDelete)
     }
 }
