@@ -135,7 +135,7 @@ class TranscriptSpeakerAdapter :
         val item = getItem(position)
         // The translation is looked up on every bind and is not stored in the submitted list. So a
         // job change only needs a rebind, and DiffUtil never sees translations.
-        val item2 = item.copy(translation = translationJob?.translation("transcript", item.bodyText, sourceStartMs = item.sourceStartMs))
+        val item2 = item.copy(translation = translationJob?.translation("transcript", item.bodyText, startMs = item.sourceStartMs))
         holder.bind(
             vo = item2,
             isPlaying = position == playingIdx,
@@ -221,12 +221,12 @@ class TranscriptSpeakerAdapter :
             name.text = vo.displayName
             name.setTextColor(vo.nameColor)
             SpeakerBadgeChip.bindPendingNameEntry(
-                container = aiBadgeTarget,
-                pill = aiBadge,
+                target = aiBadgeTarget,
+                chip = aiBadge,
                 badge = vo.badge,
-                displayName = vo.displayName,
-                renamable = renamable,
-                onNameClick = { name.performClick() },
+                name = vo.displayName,
+                editable = renamable,
+                open = { name.performClick() },
             )
             time.text = vo.timeText
             // 视图被复用：清除上一次 bind 残留的待处理 tap

@@ -39,9 +39,9 @@ internal object ActionItemAssigneeResolver {
             // unnamedSpeakerLabel(1).
             val unnamedLabel = unnamedSpeakerLabel(index + 1)
             SpeakerDisplayPolicy.resolve(
-              rawName = speaker.name,
+              displayName = speaker.name,
               judgment = speaker.toSpeakerJudgment(),
-              unnamedSpeakerLabel = { unnamedLabel },
+              placeholderFallback = { unnamedLabel },
               numberedPlaceholderFormat = numberedPlaceholderFormat,
             ).label
           }

@@ -56,7 +56,7 @@ object NoteSearchInlineBinding {
         // without regard to case.
         if (!view.text.toString().contains(target.query.trim(), ignoreCase = true)) return null
         view.text = SearchHighlighter.colorize(
-            source = view.text,
+            text = view.text,
             query = target.query,
             color = ContextCompat.getColor(host.context, R.color.fig_search_highlight)
         )

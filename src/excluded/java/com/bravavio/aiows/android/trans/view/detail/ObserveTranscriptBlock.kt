@@ -9,8 +9,8 @@ internal class ObserveTranscriptBlock(
     private val controller: TranscriptController,
     private val recordingId: String,
     private val sessionId: String
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         // Card lists are sampled every 400 ms, so only the latest list in each window renders.
         // Empty lists are skipped so already-shown segments stay, and errors are logged and end
         // collection.

@@ -201,7 +201,7 @@ object RecordingMoreActionSheet {
                 BottomSheetBehavior.from(it).apply {
                     // Skipping the collapsed state means a drag down dismisses the sheet instead
                     // of stopping at a half height.
-                    isSkipCollapsed = true
+                    skipCollapsed = true
                     state = BottomSheetBehavior.STATE_EXPANDED
                 }
             }
