@@ -130,7 +130,7 @@ class LongRecordingLocalDetailActivity : BaseActivity() {
                 .show()
         }
 
-        reviews = LongRecordingReviewController(this, this, itemKey = itemKey)
+        reviews = LongRecordingReviewController(this, this, reviewKey = itemKey)
             .apply {
                 bindDetail(binding.localDetailConfirmation, { rows, origins, _ ->
                     origins[itemKey]?.let { origin ->

@@ -218,7 +218,7 @@ class EditRecordingActivity : BaseActivity() {
     /**
      * Trailing colons and spaces are trimmed from the name, e.g. "Alice: " becomes "Alice".
      */
-    private fun speakerDisplay(speakerId: String, name: String?): SpeakerDisplay = SpeakerDisplayPolicy.resolveSpeaker(
+    private fun speakerDisplay(speakerId: String?, name: String?): SpeakerDisplay = SpeakerDisplayPolicy.resolveSpeaker(
         speakerId = speakerId,
         paragraphName = name?.trimEnd(':', ' '),
         identities = speakerIdentities(),
@@ -1143,7 +1143,7 @@ class EditRecordingActivity : BaseActivity() {
                 if (!CardDetailCache.saveIfCurrent(applicationContext, card, owner) {
                         seedEmptyEditorCacheCurrent(this@EditRecordingActivity, request)
                     }) return@withWriteLock false
-                transCache.replaceCardListIfCurrent(mCardId, cacheSessionId(), loaded.segmentsToPersistCards(), owner) {
+                transCache.replaceCardListIfCurrent(mCardId, cacheSessionId(), segmentsToPersistCards(loaded), owner) {
                     seedEmptyEditorCacheCurrent(this@EditRecordingActivity, request)
                 }
             }

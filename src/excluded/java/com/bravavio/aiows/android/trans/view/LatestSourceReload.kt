@@ -16,7 +16,7 @@ internal suspend fun EditRecordingActivity.reloadLatestSource(raw: RawTranscript
         // caches untouched.
         if (!isEditorSessionCurrent()) return@withWriteLock false
         if (!CardDetailCache.saveIfCurrent(applicationContext, card, token) { isEditorSessionCurrent() }) return@withWriteLock false
-        transCache.replaceCardListIfCurrent(mCardId, cacheSessionId(), normalized.segmentsToPersistCards(), token) { isEditorSessionCurrent() }
+        transCache.replaceCardListIfCurrent(mCardId, cacheSessionId(), segmentsToPersistCards(normalized), token) { isEditorSessionCurrent() }
     }
     if (!cacheChanged) return
     // Checked again after the lock, since the session may have ended while waiting.
