@@ -161,7 +161,7 @@ class AudioUploadManager private constructor(context: Context) {
         try {
             val response = patchOwnedAudioCard(
                 task.cardId,
-                com.bravavio.aiows.android.home.bean.MessageCardRequest(
+                com.bravavio.aiows.android.common.network.MessageCardRequest(
                     type = "audio",
                     title = null,
                     payload = mapOf("object_key" to objectKey),
@@ -194,13 +194,13 @@ class AudioUploadManager private constructor(context: Context) {
             .querySourceEvidenceForCard(cardId)
             .any { !it.recordingSourceErrorCode.isNullOrBlank() }
 
-    suspend fun pauseForConsentWithdrawal() {
+    fun pauseForConsentWithdrawal() {
         paused = true
         WorkManager.getInstance(context).cancelUniqueWork(WORK_NAME)
         WorkManager.getInstance(context).cancelUniqueWork(CAPPED_WORK_NAME)
     }
 
-    suspend fun quiesceForAccountSwitch() = pauseForConsentWithdrawal()
+    fun quiesceForAccountSwitch() = pauseForConsentWithdrawal()
 
     fun clearCheckpointsForAccountSwitch() {
         OssResumableUploader.getInstance(context).cleanupAllCheckpoints()
@@ -223,7 +223,7 @@ class AudioUploadManager private constructor(context: Context) {
     }
 
     /** Holds a discard reservation for a pending phone entry that has no upload task yet. */
-    suspend fun <T> withPendingDiscardReservation(
+    internal suspend fun <T> withPendingDiscardReservation(
         entry: PendingPhoneCard,
         cloudCardId: String?,
         epoch: AccountEpochToken,
@@ -244,5 +244,10 @@ class AudioUploadManager private constructor(context: Context) {
         } finally {
             cancellationGate.releaseDiscard(placeholder.taskId)
         }
+    }
+
+    companion object {
+        private const val WORK_NAME = "audio_upload"
+        private const val CAPPED_WORK_NAME = "audio_upload_capped_retry"
     }
 }

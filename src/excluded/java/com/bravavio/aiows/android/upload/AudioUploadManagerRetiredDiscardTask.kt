@@ -2,7 +2,7 @@ package com.bravavio.aiows.android.upload
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun AudioUploadManager.retireDiscardTaskBody(
+internal suspend fun AudioUploadManager.retireDiscardTaskBody(
     removed: Ref.BooleanRef,
     frozen: UploadTaskEntity,
 ) {

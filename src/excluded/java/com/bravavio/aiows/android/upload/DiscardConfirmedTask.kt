@@ -24,13 +24,13 @@ internal suspend fun PhoneUploadDiscard.discardConfirmedTask(
             deleteFrozenSource(
                 epoch = epoch,
                 sessionId = requireNotNull(task.recordingSessionId),
-                canonicalPath = confirmation.canonicalPath,
-                fileSize = task.fileSizeBytes,
-                sha256 = confirmation.sha256,
-                cardId = task.cardId,
-                retiredEntity = entity,
-                pendingEntry = null
+                path = confirmation.canonicalPath,
+                size = task.fileSizeBytes,
+                hash = confirmation.sha256,
+                snapshotCardId = task.cardId,
+                task = entity,
+                pendingSnapshot = null
             )
-        }
+        } ?: false
     }
 }

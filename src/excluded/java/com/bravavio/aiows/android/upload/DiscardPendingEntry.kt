@@ -35,29 +35,29 @@ internal suspend fun PhoneUploadDiscard.discardPendingEntry(
             deleteFrozenSource(
                 epoch = epoch,
                 sessionId = entry.sessionId,
-                canonicalPath = confirmation.canonicalPath,
-                fileSize = entry.fileSize,
-                sha256 = confirmation.sha256,
-                cardId = confirmation.cloudCardId,
-                retiredEntity = entity,
-                pendingEntry = entry,
+                path = confirmation.canonicalPath,
+                size = entry.fileSize,
+                hash = confirmation.sha256,
+                snapshotCardId = confirmation.cloudCardId,
+                task = entity,
+                pendingSnapshot = entry,
                 notifyHome = notifyHome
             )
-        }
+        } ?: false
     } else {
         // No retired entity exists on this path, so deleteFrozenSource receives null for it.
         uploadManager.withPendingDiscardReservation(entry, confirmation.cloudCardId, epoch) {
             deleteFrozenSource(
                 epoch = epoch,
                 sessionId = entry.sessionId,
-                canonicalPath = confirmation.canonicalPath,
-                fileSize = entry.fileSize,
-                sha256 = confirmation.sha256,
-                cardId = confirmation.cloudCardId,
-                retiredEntity = null,
-                pendingEntry = entry,
+                path = confirmation.canonicalPath,
+                size = entry.fileSize,
+                hash = confirmation.sha256,
+                snapshotCardId = confirmation.cloudCardId,
+                task = null,
+                pendingSnapshot = entry,
                 notifyHome = notifyHome
             )
-        }
+        } ?: false
     }
 }

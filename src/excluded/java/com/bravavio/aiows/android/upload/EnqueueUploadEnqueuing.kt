@@ -38,11 +38,11 @@ internal class EnqueueUploadEnqueuing(
                 // whether the file's association with a task is unverified.
                 val provisionalTask =
                     UploadTaskEntity(
-                        id = "enqueue-observation",
-                        audioFilePath = canonicalPath,
+                        taskId = "enqueue-observation",
+                        localFilePath = canonicalPath,
                         cardId = cardId,
                         status = "PENDING",
-                        fileSize = file.length(),
+                        fileSizeBytes = file.length(),
                         recordingSessionId = recordingSessionId,
                         uploadOwner = enqueueEpoch.ownerFingerprint,
                     )
@@ -51,8 +51,8 @@ internal class EnqueueUploadEnqueuing(
                     val held =
                         AccountEpochGates.get(manager.context).commitIfCurrent(enqueueEpoch) {
                             pendingPhoneCards.markFileAssociationUnverified(
-                                ownerFingerprint = enqueueEpoch.ownerFingerprint,
-                                audioFilePath = file.canonicalPath,
+                                owner = enqueueEpoch.ownerFingerprint,
+                                path = file.canonicalPath,
                             )
                         }
                     // If the epoch changed before the commit, check throws IllegalStateException.
@@ -105,7 +105,7 @@ internal class EnqueueUploadEnqueuing(
                         // equal to this epoch's owner. Its canonical path must also equal this
                         // file's. A path that cannot be resolved counts as no match.
                         val sameSource =
-                            AudioUploadManager.enqueueUploadMatchesRegisteredSource(
+                            existingTask != null && AudioUploadManager.enqueueUploadMatchesRegisteredSource(
                                 enqueueEpoch = enqueueEpoch,
                                 cardId = cardId,
                                 manager = manager,
@@ -114,8 +114,7 @@ internal class EnqueueUploadEnqueuing(
                             ) ||
                                 evidence.any { entity ->
                                     entity.objectKey == existingObjectKey &&
-                                        (entity.ownerFingerprint == null ||
-                                            entity.ownerFingerprint.isBlank() ||
+                                        (entity.ownerFingerprint.isNullOrBlank() ||
                                             entity.ownerFingerprint == enqueueEpoch?.ownerFingerprint) &&
                                         entity.audioFilePath?.let { path ->
                                             runCatching { File(path).canonicalPath == file.canonicalPath }
@@ -137,11 +136,11 @@ internal class EnqueueUploadEnqueuing(
                     // source is 2, and is null in every other case.
                     val entity =
                         UploadTaskEntity(
-                            id = taskId,
-                            audioFilePath = localFilePath,
+                            taskId = taskId,
+                            localFilePath = localFilePath,
                             cardId = cardId,
                             status = "PENDING",
-                            fileSize = file.length(),
+                            fileSizeBytes = file.length(),
                             uploadType = uploadType,
                             objectKey = finalObjectKey,
                             recordingSessionId = recordingSessionId,

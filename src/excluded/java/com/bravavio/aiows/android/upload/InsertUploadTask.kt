@@ -14,7 +14,7 @@ internal suspend fun AudioUploadManager.insertUploadTask(
     cardId: String,
     task: UploadTaskEntity,
 ) = db.withTransaction {
-    val gate = AccountEpochGates[context]
+    val gate = AccountEpochGates.get(context)
     val insertStillVisible = gate.isTokenValid(enqueueEpoch)
     if (!insertStillVisible) {
         return@withTransaction false

@@ -68,7 +68,7 @@ class OssResumableUploader private constructor(
         ): OssResumableUploader = OssResumableUploader(
             context = context,
             credentialProvider = HeraOssCredentialProvider(
-                prefetchAuthorization = load,
+                frozenGrantLoader = load,
             ),
         )
 
@@ -363,7 +363,7 @@ class OssResumableUploader private constructor(
             ).apply {
                 // Keeping the uploaded parts on cancel is what lets a later call with the same
                 // checkpointKey resume.
-                deleteUploadOnCancelling = false  // 保留断点供下次续传
+                setDeleteUploadOnCancelling(false)  // 保留断点供下次续传
                 if (contentType != null) {
                     metadata = ObjectMetadata().also { it.contentType = contentType }
                 }

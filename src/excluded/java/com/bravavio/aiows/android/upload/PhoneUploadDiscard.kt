@@ -24,7 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.rx3.await
 import kotlinx.coroutines.withContext
 
-internal class PhoneUploadDiscard(private val context: Context) {
+internal class PhoneUploadDiscard(internal val context: Context) {
     // Only a regular, non-symlinked file directly inside the app audio directory with the expected size qualifies.
     private fun controlledFile(path: String, expectedSize: Long): File? {
         // No external files directory (for example, shared storage not mounted) means no path can

@@ -3,4 +3,4 @@ package com.bravavio.aiows.android.upload
 /**
  * Whether a failure should be retried or ended for good.
  */
-internal enum class BoxFailureAction { RETRY, TERMINAL }
+enum class BoxFailureAction { RETRY, TERMINAL }

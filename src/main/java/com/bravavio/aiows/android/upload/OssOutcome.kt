@@ -12,17 +12,17 @@ sealed class OssOutcome {
 
     data class Recoverable(
         val reason: String,
-        val exceptionClass: String? = null,
+        val errorCode: String? = null,
     ) : OssOutcome()
 
     data class BusinessReject(
         val reason: String,
-        val exceptionClass: String? = null,
+        val errorCode: String? = null,
     ) : OssOutcome()
 
     /** 文件被云侧配额拒绝。 */
     data class QuotaRejected(
         val reason: String,
-        val exceptionClass: String? = null,
+        val errorCode: String? = null,
     ) : OssOutcome()
 }

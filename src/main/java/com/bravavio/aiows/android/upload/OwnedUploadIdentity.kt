@@ -6,4 +6,4 @@ import com.bravavio.aiows.android.auth.AccountEpochToken
  * Identifies one upload under one account epoch; validate compares a renewed grant against the
  * last three fields.
  */
-internal data class OwnedUploadIdentity(val epoch: AccountEpochToken, val uploadId: String, val objectKey: String, val contentType: String)
+data class OwnedUploadIdentity(val epoch: AccountEpochToken, val uploadId: String, val objectKey: String, val contentType: String)

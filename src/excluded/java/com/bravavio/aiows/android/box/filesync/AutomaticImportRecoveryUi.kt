@@ -1,6 +1,6 @@
 package com.bravavio.aiows.android.box.filesync
 
-internal data class AutomaticImportRecoveryUi(
+data class AutomaticImportRecoveryUi(
     val identity: ImportTaskIdentity,
     val fileKey: String,
     val sourceSize: Long,

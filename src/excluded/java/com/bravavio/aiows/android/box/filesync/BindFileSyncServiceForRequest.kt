@@ -5,6 +5,6 @@ import android.content.Intent
 /**
  * Returns null when no service could be bound.
  */
-private suspend fun BoxRecoveryWorker.bindFileSyncServiceForRequest(
+internal suspend fun BoxRecoveryWorker.bindFileSyncServiceForRequest(
     serviceIntent: Intent,
 ): BoxRecoveryWorker.BoundFileSyncService? = bindFileSyncService(serviceIntent)

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CancellableContinuation
 
-private class BoundServiceConnection(
+internal class BoundServiceConnection(
     private val continuation: CancellableContinuation<BoxRecoveryWorker.BoundFileSyncService?>,
     private val worker: BoxRecoveryWorker,
     private val connectionRef: Ref.ObjectRef<ServiceConnection?>,

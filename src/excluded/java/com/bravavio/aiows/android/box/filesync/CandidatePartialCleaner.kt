@@ -108,7 +108,7 @@ object CandidatePartialCleaner {
     } catch (exception: Exception) {
         Log.w(
             TAG,
-            "清理未完成 partial 出错($reason): exception=${diagnosticException(exception)}"
+            "清理未完成 partial 出错($reason): exception=${exception.diagnosticException()}"
         )
         0
     }

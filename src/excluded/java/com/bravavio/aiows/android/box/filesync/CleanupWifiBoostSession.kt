@@ -23,7 +23,7 @@ internal suspend fun DeviceFileSyncManager.cleanupWifiBoostSession(
         Log.i("DeviceFileSyncManager", "[WiFi拆链] step=WIFI_OFF confirmed=${wifiOffConfirmed.element}")
     } catch (e: Exception) {
         emitTeardownStep("wifi_off", wifiOffStart, TransferResult.FAILURE, e.javaClass.name)
-        Log.e("DeviceFileSyncManager", "[WiFi拆链] step=WIFI_OFF fail: exception=${diagnosticException(e)}")
+        Log.e("DeviceFileSyncManager", "[WiFi拆链] step=WIFI_OFF fail: exception=${e.diagnosticException()}")
     }
     val hotspotStart = System.currentTimeMillis()
     try {
@@ -33,7 +33,7 @@ internal suspend fun DeviceFileSyncManager.cleanupWifiBoostSession(
         Log.i("DeviceFileSyncManager", "[WiFi拆链] step=DISCONNECT_HOTSPOT ok")
     } catch (e: Exception) {
         emitTeardownStep("disconnect_hotspot", hotspotStart, TransferResult.FAILURE, e.javaClass.name)
-        Log.e("DeviceFileSyncManager", "[WiFi拆链] step=DISCONNECT_HOTSPOT fail: exception=${diagnosticException(e)}")
+        Log.e("DeviceFileSyncManager", "[WiFi拆链] step=DISCONNECT_HOTSPOT fail: exception=${e.diagnosticException()}")
     }
     // Flags are set only after both steps finish, failed or not.
     wifiOffConfirmedForBleRetry = wifiOffConfirmed.element

@@ -99,7 +99,7 @@ internal suspend fun FileSyncService.createFileUploadUrlStage(
         // by the catch-all below.
         throw cancellationException
     } catch (exception: Throwable) {
-        Log.e("FileSyncService", "createFileUploadUrl: exception=${diagnosticException(exception)}")
+        Log.e("FileSyncService", "createFileUploadUrl: exception=${exception.diagnosticException()}")
         val rejection = TranscriptionQuotaGate.classify(exception)
         val reason = sourceFailureReason(
             cardInfo = cardFileInfoEntity,
@@ -123,7 +123,7 @@ internal suspend fun FileSyncService.createFileUploadUrlStage(
     // A business failure leaves shouldKeepBailedUnfinished and failureKind at the defaults of
     // finishOssFailure.
     if (!createFileUploadUrlBean.success) {
-        Log.e("FileSyncService", "createFileUploadUrl 业务失败(success=false): ${diagnosticFileToken(deviceFile, null)}")
+        Log.e("FileSyncService", "createFileUploadUrl 业务失败(success=false): ${deviceFile.diagnosticFileToken(null)}")
         return finishOssFailure(
             cardInfo = cardFileInfoEntity,
             message = sourceFailureReason(
@@ -139,7 +139,7 @@ internal suspend fun FileSyncService.createFileUploadUrlStage(
     Log.d(
         "FileSyncService",
         "createFileUploadUrl: success status=${data.status} alreadyUploaded=${data.already_uploaded} " +
-            "recordingSource=${data.recordingSource} file=${diagnosticFileToken(deviceFile, null)}",
+            "recordingSource=${data.recordingSource} file=${deviceFile.diagnosticFileToken(null)}",
     )
     // The preflight decision is built from status, already_uploaded, object_key and card_id;
     // Invalid is logged as a missing object_key.
@@ -159,7 +159,7 @@ internal suspend fun FileSyncService.createFileUploadUrlStage(
                 outcome = PipelineOutcome.SUCCESS,
                 reason = PipelineReason.NONE,
             )
-            Log.d("FileSyncService", "设备文件云端已导入,跳过上传直接复用卡: ${diagnosticFileToken(cardFileInfoEntity)}")
+            Log.d("FileSyncService", "设备文件云端已导入,跳过上传直接复用卡: ${cardFileInfoEntity.diagnosticFileToken()}")
             // The server's card replaces the local one. The object key is overwritten only when
             // the response carries one, so a null keeps the existing key.
             cardFileInfoEntity.cardId = decision.cardId
@@ -211,7 +211,7 @@ internal suspend fun FileSyncService.createFileUploadUrlStage(
                 outcome = PipelineOutcome.SUCCESS,
                 reason = PipelineReason.NONE,
             )
-            Log.d("FileSyncService", "设备文件云端已上传(already_uploaded),跳过 OSS PUT 补建卡: ${diagnosticFileToken(cardFileInfoEntity)}")
+            Log.d("FileSyncService", "设备文件云端已上传(already_uploaded),跳过 OSS PUT 补建卡: ${cardFileInfoEntity.diagnosticFileToken()}")
             // The key must be saved before handleFileUploadSuccess, which continues card creation
             // from this record.
             cardFileInfoEntity.objectKey = decision.objectKey
@@ -239,7 +239,7 @@ internal suspend fun FileSyncService.createFileUploadUrlStage(
         BoxPreflightDecision.Invalid -> {
             Log.e(
                 "FileSyncService",
-                "createFileUploadUrl 响应缺 object_key: ${diagnosticFileToken(deviceFile, null)} status=${data.status}",
+                "createFileUploadUrl 响应缺 object_key: ${deviceFile.diagnosticFileToken(null)} status=${data.status}",
             )
             finishOssFailure(
                 cardInfo = cardFileInfoEntity,
@@ -253,7 +253,7 @@ internal suspend fun FileSyncService.createFileUploadUrlStage(
             cardFileInfoEntity.objectKey = decision.objectKey
             // Persist the object key before the upload starts.
             persistCardFileInfo(cardFileInfoEntity)
-            Log.d("FileSyncService", "数据库记录已更新: ${diagnosticFileToken(deviceFile, null)}")
+            Log.d("FileSyncService", "数据库记录已更新: ${deviceFile.diagnosticFileToken(null)}")
             // Consent is checked after the object key is saved but before any bytes go out.
             // Declining releases the in-flight claim, and the saved object key stays on the
             // record.

@@ -12,6 +12,6 @@ data class DeviceCatalogCheckIdentity(
      * A null current epoch never equals the stored non-null epoch, so a completion arriving with
      * no live session never matches.
      */
-    fun matches(currentScope: DeviceImportPresentationScope, currentSessionEpoch: Long?): Boolean =
+    fun matches(currentScope: DeviceImportPresentationScope?, currentSessionEpoch: Long?): Boolean =
         scope == currentScope && currentSessionEpoch == sessionEpoch
 }

@@ -6,7 +6,7 @@ import com.bravavio.aiows.android.common.privacy.EmasDiagnostics
 import java.util.UUID
 
 /** Deduplicated device-deletion state lines that carry only canonical ids. */
-internal class DeviceDeletionDiagnostics(
+class DeviceDeletionDiagnostics(
     private val emit: (DeviceDeletionAccount, String) -> Unit = { owner, message ->
         runCatching { Log.d("DeviceDeletion", message) }
         EmasDiagnostics.logForAccount(

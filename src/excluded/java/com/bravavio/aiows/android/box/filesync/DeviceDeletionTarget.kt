@@ -16,8 +16,8 @@ data class DeviceDeletionTarget(
      * A zero catalog size is accepted only with currentZeroDeclaration; the key must match the one
      * rebuilt from mac, directory and wireName.
      */
-    val isValid: Boolean
-        get() = deviceType.isRecordingDevice &&
+    fun isValid(): Boolean =
+        deviceType.isRecordingDevice &&
             deviceMac.isNotBlank() &&
             directory.isSafeWirePart() &&
             wireName.isSafeWirePart() &&

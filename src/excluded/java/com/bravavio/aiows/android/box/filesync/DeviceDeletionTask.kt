@@ -4,7 +4,7 @@ package com.bravavio.aiows.android.box.filesync
  * A pending deletion of one device file, kept as an immutable snapshot; every change returns a
  * copy.
  */
-internal data class DeviceDeletionTask(
+data class DeviceDeletionTask(
     val id: String,
     val ownerFingerprint: String,
     val accountGeneration: Long,

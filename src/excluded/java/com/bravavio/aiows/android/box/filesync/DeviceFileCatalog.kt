@@ -43,7 +43,7 @@ internal class DeviceFileCatalog(
         }
 
         fun canReplace(currentClient: BleClient?): Boolean {
-            if (client == null || currentClient !== client || !client.isConnected) return true
+            if (client == null || currentClient !== client || !client.isConnected()) return true
             val epoch = client.currentSessionEpoch()
             if (transportEpoch == null || epoch != transportEpoch) return true
             // On the same live session, replacement waits until submission is decided and, if the
@@ -93,10 +93,10 @@ internal class DeviceFileCatalog(
     }
 
     fun onDir(message: McuMessage.Dir) {
-        Log.d(TAG, "收到目录信息: ${diagnosticFileToken(message.name)}")
+        Log.d(TAG, "收到目录信息: ${message.name.diagnosticFileToken()}")
         if (isCollectingDirs) {
             discoveredDirs.add(message.name)
-            Log.d(TAG, "收集到目录: ${diagnosticFileToken(message.name)}, 当前总数: ${discoveredDirs.size}")
+            Log.d(TAG, "收集到目录: ${message.name.diagnosticFileToken()}, 当前总数: ${discoveredDirs.size}")
         }
     }
 
@@ -110,9 +110,9 @@ internal class DeviceFileCatalog(
             // seen wins.
             if (!discoveredFiles.any { it.dir == dir && it.fileName == fileName }) {
                 discoveredFiles.add(file)
-                Log.d(TAG, "收集到文件: ${diagnosticFileToken(file)}, 当前总数: ${discoveredFiles.size}")
+                Log.d(TAG, "收集到文件: ${file.diagnosticFileToken()}, 当前总数: ${discoveredFiles.size}")
             } else {
-                Log.d(TAG, "文件已存在，跳过: ${diagnosticFileToken(file)}")
+                Log.d(TAG, "文件已存在，跳过: ${file.diagnosticFileToken()}")
             }
         } else {
             Log.d(TAG, "文件收集未激活，忽略文件: ${diagnosticFileToken("$dir/$fileName")}")
@@ -183,7 +183,7 @@ internal class DeviceFileCatalog(
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            Log.e(TAG, "检查设备录音状态失败: exception=${diagnosticException(e)}")
+            Log.e(TAG, "检查设备录音状态失败: exception=${e.diagnosticException()}")
             false
         }
     }
@@ -198,7 +198,7 @@ internal class DeviceFileCatalog(
 
             allFiles
         } catch (e: Exception) {
-            Log.e(TAG, "获取设备文件列表失败: exception=${diagnosticException(e)}")
+            Log.e(TAG, "获取设备文件列表失败: exception=${e.diagnosticException()}")
             emptyList()
         }
     }
@@ -256,7 +256,7 @@ internal class DeviceFileCatalog(
                 enumerationComplete = listing.complete,
             )
         } catch (e: Exception) {
-            Log.e(TAG, "获取近期设备文件列表失败: exception=${diagnosticException(e)}")
+            Log.e(TAG, "获取近期设备文件列表失败: exception=${e.diagnosticException()}")
             // On failure the result is empty, not incremental and enumeration is marked incomplete
             // by default.
             DirectoryFileScanResult(emptyList(), emptyList(), emptyList(), null, false)
@@ -302,7 +302,7 @@ internal class DeviceFileCatalog(
 
             Log.d(TAG, "目录收集完成,发现 ${discoveredDirs.size} 个目录: ${discoveredDirs.toString()}")
         } catch (e: Exception) {
-            Log.e(TAG, "获取设备目录列表失败: exception=${diagnosticException(e)}")
+            Log.e(TAG, "获取设备目录列表失败: exception=${e.diagnosticException()}")
         } finally {
             // Collection stops even on failure so later Dir or DirSum frames are ignored rather
             // than added to the next listing.
@@ -347,7 +347,7 @@ internal class DeviceFileCatalog(
         val outcomes = ArrayList<DirScanOutcome>()
         return try {
             processDirectories@ for (dir in dirs) {
-                Log.d(TAG, "请求目录文件列表: ${diagnosticFileToken(dir)}")
+                Log.d(TAG, "请求目录文件列表: ${dir.diagnosticFileToken()}")
                 val command = "APP&LIST&$dir".toByteArray()
                 val client = bleClientProvider()
                 if (stillAdmitted?.invoke() == false) break@processDirectories
@@ -419,11 +419,11 @@ internal class DeviceFileCatalog(
                 val result = DirectoryFrameMatcher.classify(reported, seen)
                 when (result) {
                     DirectoryFrameMatcher.DirCollectResult.TIMED_OUT ->
-                        Log.w(TAG, "目录 ${diagnosticFileToken(dir)} 等 MCU&LIST 信号超时,已收 $seen 个,继续下一个")
+                        Log.w(TAG, "目录 ${dir.diagnosticFileToken()} 等 MCU&LIST 信号超时,已收 $seen 个,继续下一个")
                     DirectoryFrameMatcher.DirCollectResult.COUNT_MISMATCH ->
-                        Log.w(TAG, "目录 ${diagnosticFileToken(dir)} 设备报数=$reported 但 App 实收=$seen")
+                        Log.w(TAG, "目录 ${dir.diagnosticFileToken()} 设备报数=$reported 但 App 实收=$seen")
                     DirectoryFrameMatcher.DirCollectResult.COMPLETE ->
-                        Log.d(TAG, "目录 ${diagnosticFileToken(dir)} 文件收集完成: $seen 个")
+                        Log.d(TAG, "目录 ${dir.diagnosticFileToken()} 文件收集完成: $seen 个")
                 }
                 outcomes.add(DirScanOutcome(dir, dirFiles, reported, result))
             }
@@ -434,7 +434,7 @@ internal class DeviceFileCatalog(
                 Log.d(TAG, "文件收集完成，总共发现${it.files.size}个文件")
             }
         } catch (e: Exception) {
-            Log.e(TAG, "文件收集失败: exception=${diagnosticException(e)}")
+            Log.e(TAG, "文件收集失败: exception=${e.diagnosticException()}")
             outcomes.addAll(missingDirectoryOutcomes(dirs.drop(outcomes.size)))
             DirectoryScanBatch(discoveredFiles.toList(), outcomes)
         } finally {

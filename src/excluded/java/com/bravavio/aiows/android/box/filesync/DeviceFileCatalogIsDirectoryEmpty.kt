@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
  */
 private suspend fun DeviceFileCatalog.isDirectoryEmpty(dir: String): Boolean {
     try {
-        Log.d("DeviceFileSyncManager", "检查目录是否为空: ${diagnosticFileToken(dir)}")
+        Log.d("DeviceFileSyncManager", "检查目录是否为空: ${dir.diagnosticFileToken()}")
         val command = "APP&LIST&$dir"
         // 测试替身接管写入时不走 BLE
         val cmdBytes = command.toByteArray(Charsets.UTF_8)
@@ -18,7 +18,7 @@ private suspend fun DeviceFileCatalog.isDirectoryEmpty(dir: String): Boolean {
         if (DeviceFilePageTestSeam.writeCatalogIfOverridden(context, cmdBytes) == null) {
             bleClientProvider()?.write(command.toByteArray(Charsets.UTF_8))
         }
-        Log.d("DeviceFileSyncManager", "发送目录文件列表命令: ${diagnosticFileToken(dir)}")
+        Log.d("DeviceFileSyncManager", "发送目录文件列表命令: ${dir.diagnosticFileToken()}")
         // 等待设备返回文件列表
         delay(3000)
         // 检查是否有该目录的文件列表返回（discoveredFiles 中有该目录的文件 = 非空）
@@ -26,11 +26,11 @@ private suspend fun DeviceFileCatalog.isDirectoryEmpty(dir: String): Boolean {
         // Emptiness is inferred only from files already discovered for this exact dir after the
         // fixed 3000 ms wait, so a slow reply reads as empty.
         val isEmpty = !hasFiles
-        Log.d("DeviceFileSyncManager", "目录 ${diagnosticFileToken(dir)} 检查结果: ${if (isEmpty) "为空" else "非空"}")
+        Log.d("DeviceFileSyncManager", "目录 ${dir.diagnosticFileToken()} 检查结果: ${if (isEmpty) "为空" else "非空"}")
         return isEmpty
     } catch (e: Exception) {
         // Any failure, including cancellation during the delay, is reported as non-empty.
-        Log.e("DeviceFileSyncManager", "检查目录是否为空失败: ${diagnosticFileToken(dir)} exception=${diagnosticException(e)}")
+        Log.e("DeviceFileSyncManager", "检查目录是否为空失败: ${dir.diagnosticFileToken()} exception=${e.diagnosticException()}")
         // 检查失败时返回 false（视为非空）
         return false
     }

@@ -13,7 +13,7 @@ private suspend fun DeviceFileCatalog.scanDirectoriesWithOutcome(dirs: List<Stri
         return collectDirectoryOutcomes(normalizedDirs, stillAdmitted).outcomes
     } catch (e: Exception) {
         // Errors yield an empty outcome list rather than propagating.
-        Log.e("DeviceFileSyncManager", "结构化目录扫描失败: exception=${diagnosticException(e)}")
+        Log.e("DeviceFileSyncManager", "结构化目录扫描失败: exception=${e.diagnosticException()}")
         return emptyList()
     }
 }

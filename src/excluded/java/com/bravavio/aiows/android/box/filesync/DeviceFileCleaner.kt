@@ -123,7 +123,7 @@ internal class DeviceFileCleaner(
                 Log.d(TAG, "删除任务被取消")
                 throw e
             } catch (e: Exception) {
-                Log.e(TAG, "删除任务异常: exception=${diagnosticException(e)}")
+                Log.e(TAG, "删除任务异常: exception=${e.diagnosticException()}")
                 listener.onError("删除失败: ${e.message ?: "未知错误"}")
             } finally {
                 // Clearing the flag in finally lets a new batch start after success, error, early
@@ -147,7 +147,7 @@ internal class DeviceFileCleaner(
 
             try {
                 val cmd = "APP&D&${file.dir}&${file.fileName}"
-                Log.d(TAG, "发删除命令: ${diagnosticFileToken(file, null)}")
+                Log.d(TAG, "发删除命令: ${file.diagnosticFileToken(null)}")
 
                 val client = this@DeviceFileCleaner.bleClientProvider()
                 // The command is sent as UTF-8 text in the form "APP&D&<dir>&<fileName>".
@@ -170,14 +170,14 @@ internal class DeviceFileCleaner(
                         DeleteOutcome.REJECTED
                     }
                     null -> {
-                        Log.w(TAG, "删除回执超时(${DELETE_ACK_TIMEOUT_MS}ms),结果未知:${diagnosticFileToken(file, null)}")
+                        Log.w(TAG, "删除回执超时(${DELETE_ACK_TIMEOUT_MS}ms),结果未知:${file.diagnosticFileToken(null)}")
                         emitDelete(file, TransferResult.TIMEOUT, action = "timeout", reason = "ack_timeout", recoverable = true)
                         DeleteOutcome.OUTCOME_UNKNOWN
                     }
                 }
             } catch (e: Exception) {
                 // 写入路径异常时结果未知,不当作删除成功
-                Log.e(TAG, "删除文件异常,结果未知: exception=${diagnosticException(e)}")
+                Log.e(TAG, "删除文件异常,结果未知: exception=${e.diagnosticException()}")
                 // An exception on the write path is treated as an unknown result, never as a
                 // deletion.
                 emitDelete(file, TransferResult.FAILURE, action = "request", reason = "write_exception", exceptionClass = e.javaClass.name, recoverable = true)
@@ -192,16 +192,16 @@ internal class DeviceFileCleaner(
      * 删除单个设备文件,未确认删除时重试一次。
      */
     suspend fun deleteDeviceFile(file: DeviceFile) {
-        Log.d(TAG, "删除设备文件: ${diagnosticFileToken(file, null)}")
+        Log.d(TAG, "删除设备文件: ${file.diagnosticFileToken(null)}")
         // A rejected or unknown result is retried exactly once. Deleting a file that is already
         // gone may be reported as rejected.
         var outcome = this.deleteFileAndAwait(file)
         if (outcome != DeleteOutcome.DELETED) {
-            Log.w(TAG, "删除设备文件未确认(outcome=$outcome),重试一次: ${diagnosticFileToken(file, null)}")
+            Log.w(TAG, "删除设备文件未确认(outcome=$outcome),重试一次: ${file.diagnosticFileToken(null)}")
             outcome = this.deleteFileAndAwait(file)
         }
         if (outcome != DeleteOutcome.DELETED) {
-            Log.w(TAG, "删除设备文件最终未确认(outcome=$outcome,盒子可能残留): ${diagnosticFileToken(file, null)}")
+            Log.w(TAG, "删除设备文件最终未确认(outcome=$outcome,盒子可能残留): ${file.diagnosticFileToken(null)}")
         }
     }
 

@@ -36,7 +36,7 @@ data class DeviceImportProof(
     fun isValid(): Boolean =
         proofId.isNotBlank() &&
             ownerFingerprint.isNotBlank() &&
-            target.isValid &&
+            target.isValid() &&
             copyBytes >= 0L &&
             copyCanonicalPath.isNotBlank() &&
             copyHash.length == 64 &&

@@ -1,6 +1,6 @@
 package com.bravavio.aiows.android.box.filesync
 
-internal data class DeviceImportResumeFence(
+data class DeviceImportResumeFence(
     val sessionId: String?,
     val pauseRequestId: String?
 ) {

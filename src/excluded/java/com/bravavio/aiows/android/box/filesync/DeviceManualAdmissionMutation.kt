@@ -5,7 +5,7 @@ package com.bravavio.aiows.android.box.filesync
  * from the scope, and the defaults make each step blocked by quarantine and reverted if persisting
  * it fails.
  */
-internal sealed interface DeviceManualAdmissionMutation : ImportTaskMutation {
+sealed interface DeviceManualAdmissionMutation : ImportTaskMutation {
     val scope: DeviceImportPresentationScope
     override val accountEpoch: Long get() = scope.accountEpoch
     override val blockedByQuarantine: Boolean get() = true

@@ -26,7 +26,7 @@ object DeviceManualDeletion {
         }
         // Every target must be valid and have a distinct device file key; a duplicate or stale
         // entry fails the whole call before anything is sent.
-        require(targets.all { it.isValid } && targets.map { it.deviceFileKey }.toSet().size == targets.size) {
+        require(targets.all { it.isValid() } && targets.map { it.deviceFileKey }.toSet().size == targets.size) {
             "文件信息已失效，请刷新后重试"
         }
         val sent = mutableListOf<Pair<DeviceDeletionTarget, DeviceDeletionReceipt>>()

@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.box.filesync
 /**
  * Byte progress emitted by device transports for one file of an import task.
  */
-internal data class DeviceTransferByteProgress(
+data class DeviceTransferByteProgress(
     val identity: ImportTaskIdentity,
     val fileKey: String,
     val received: Long,

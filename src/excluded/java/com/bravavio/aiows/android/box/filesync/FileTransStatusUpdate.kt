@@ -87,7 +87,7 @@ private class FileTransStatusUpdate(
             ) {
                 Log.d(
                     TAG,
-                    "盒子文件已达终态失败阈值,跳过重复计数与通知: ${diagnosticFileToken(cardFileInfoEntity)}(status=$status)"
+                    "盒子文件已达终态失败阈值,跳过重复计数与通知: ${cardFileInfoEntity.diagnosticFileToken()}(status=$status)"
                 )
             } else if ((countAsFileFailure || recoverableNetworkFailure) && !manualRetryInFlight) {
                 val failure = BoxUploadFailureCountStore.recordFailure(
@@ -105,7 +105,7 @@ private class FileTransStatusUpdate(
                     } else {
                         Log.e(
                             TAG,
-                            "Box upload terminal failure: file=${diagnosticFileToken(cardFileInfoEntity)} status=$status count=${failure.count}"
+                            "Box upload terminal failure: file=${cardFileInfoEntity.diagnosticFileToken()} status=$status count=${failure.count}"
                         )
                         EventBusUtils.post(
                             AppEvent.UploadFailedEvent(
@@ -129,7 +129,7 @@ private class FileTransStatusUpdate(
                 val tag = if (manualRetryInFlight) "用户手动重试" else "环境性失败"
                 Log.i(
                     TAG,
-                    "[失败归因] 不计入文件失败预算($tag): ${diagnosticFileToken(cardFileInfoEntity)}(status=$status) reason=${cardFileInfoEntity.failureReason.orEmpty()}"
+                    "[失败归因] 不计入文件失败预算($tag): ${cardFileInfoEntity.diagnosticFileToken()}(status=$status) reason=${cardFileInfoEntity.failureReason.orEmpty()}"
                 )
                 if (scheduleRecovery) {
                     BoxRecoveryWorker.scheduleRetry(

@@ -1,6 +1,6 @@
 package com.bravavio.aiows.android.box.filesync
 
-internal data class FrozenImportProofEvidence(
+data class FrozenImportProofEvidence(
     val sha256: String,
     val copySizeBytes: Long,
     val authoritativeSizeBytes: Long,
@@ -13,7 +13,7 @@ internal data class FrozenImportProofEvidence(
      * it is present.
      */
     fun matches(proof: DeviceImportProof): Boolean =
-        proof.isValid && this == from(proof)
+        proof.isValid() && this == from(proof)
 
     companion object {
         fun from(proof: DeviceImportProof): FrozenImportProofEvidence =

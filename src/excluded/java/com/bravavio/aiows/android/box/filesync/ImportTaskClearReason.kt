@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.box.filesync
 import com.bravavio.aiows.android.box.device.DeviceType
 
 /** Task-clearing reasons; each allows a fixed set of source phases, or any phase when null. */
-internal enum class ImportTaskClearReason(private val allowedFrom: Set<ImportTaskPhase>?) {
+enum class ImportTaskClearReason(private val allowedFrom: Set<ImportTaskPhase>?) {
     DEVICE_UNBIND(null),
     ACCOUNT_CLEANUP(null),
     /**

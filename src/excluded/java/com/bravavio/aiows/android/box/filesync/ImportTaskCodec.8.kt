@@ -15,14 +15,6 @@ object ImportTaskCodec {
     }
 
     /**
-     * This has the same Ok-or-Bad shape as TaskParse, applied to each file entry.
-     */
-    private interface FileParse {
-        data class Ok(val value: ImportTaskFile) : FileParse
-        data class Bad(val reason: String) : FileParse
-    }
-
-    /**
      * Every field is nullable because Gson leaves an absent key as null. Fields typed JsonElement
      * are kept raw so their JSON type can be checked before any value is taken from them.
      */
@@ -85,29 +77,6 @@ object ImportTaskCodec {
         val pinnedCloudConfig: PinnedCloudConfig?,
         val files: List<FileWire>?,
         val cloudClaims: List<CloudClaimWire>?
-    )
-
-    /**
-     * The "= null" defaults apply to Kotlin callers only. When Gson builds the object, absent keys
-     * end up null however the defaults are written.
-     */
-    private data class FileWire(
-        val dir: String?,
-        val recordingId: String?,
-        val name: String?,
-        val recordingEpochMs: Long?,
-        val durationSec: Int?,
-        val catalogSizeBytes: Long?,
-        val authoritativeSizeBytes: Long?,
-        val localAudioPath: String?,
-        val state: String?,
-        val bleShortReadRecovery: Mr20BleShortReadRecovery? = null,
-        val acceptedLoss: Mr20PlayableLossAcceptance? = null,
-        val hasEverStarted: JsonElement? = null,
-        val manualSelectionId: JsonElement? = null,
-        val manualSelectionAccepted: JsonElement? = null,
-        val requiresOriginalResume: JsonElement? = null,
-        val progressSizeBytes: Long? = null
     )
 
     /**

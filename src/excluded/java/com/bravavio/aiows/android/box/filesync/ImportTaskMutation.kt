@@ -7,7 +7,7 @@ import com.bravavio.aiows.android.box.device.DeviceRef
  * a mutation that carries no task identity, is not refused while quarantined, and is kept even if
  * persisting it fails.
  */
-internal sealed interface ImportTaskMutation {
+sealed interface ImportTaskMutation {
     val accountEpoch: Long
     val nowMs: Long
     /**

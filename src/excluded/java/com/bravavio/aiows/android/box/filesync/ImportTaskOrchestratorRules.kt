@@ -6,7 +6,7 @@ package com.bravavio.aiows.android.box.filesync
  * 每个入参都是已取好的数据 / [Outcome][ImportTaskReconciler.Outcome]，内部只做确定性映射——**不**碰 IO、**不**碰时钟。
  * 无状态单例。
  */
-internal object ImportTaskOrchestratorRules {
+object ImportTaskOrchestratorRules {
 
   // ---------------------------------------------------------------------------
   // 启动决议
@@ -92,7 +92,7 @@ internal object ImportTaskOrchestratorRules {
       else -> {
         // 失败文件之后还有可续传文件 → PARTIAL_DONE，否则 → PAUSED_EXHAUSTED
         val hasMorePending =
-          failingIndex >= 0 && task.files.drop(failingIndex + 1).any { it.state.isResumable }
+          failingIndex >= 0 && task.files.drop(failingIndex + 1).any { it.state.isResumable() }
         val phase = if (hasMorePending) ImportTaskPhase.PARTIAL_DONE else ImportTaskPhase.PAUSED_EXHAUSTED
         FailureLanding(failFileKey, phase)
       }

@@ -25,7 +25,10 @@ object ImportTaskResumeFeedback {
         is ImportTaskOrchestrator.ReconcileResult.NotRequired,
         is ImportTaskOrchestrator.ReconcileResult.PausedForConfirmation,
         is ImportTaskOrchestrator.ReconcileResult.ResumedDegraded,
-        is ImportTaskOrchestrator.ReconcileResult.ResumedReconciled -> null
+        is ImportTaskOrchestrator.ReconcileResult.ResumedReconciled,
+        is ImportTaskOrchestrator.ReconcileResult.NoTask,
+        is ImportTaskOrchestrator.ReconcileResult.Settled,
+        is ImportTaskOrchestrator.ReconcileResult.Resume -> null
     }
 
     /**

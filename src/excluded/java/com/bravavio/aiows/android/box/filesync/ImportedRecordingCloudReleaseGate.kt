@@ -20,7 +20,7 @@ object ImportedRecordingCloudReleaseGate {
         if (row == null) return ImportedRecordingCloudReleaseBlockReason.LEDGER_ROW_MISSING
         // Rows in status 12 additionally need automatic transcription approval.
         if (
-            row.isIndividualImport ||
+            row.isIndividualImport() ||
             !row.permitsCloudProcessing ||
             !row.cloudReleaseRequested ||
             row.status == 12 && !row.automaticTranscriptionApproved

@@ -5,7 +5,7 @@ import com.bravavio.aiows.android.db.dao.CardFileInfoEntityDao
 import com.bravavio.aiows.android.db.entity.CardFileInfoEntity
 import java.io.File
 
-internal class ImportedRecordingCloudReleaseStore(
+class ImportedRecordingCloudReleaseStore(
     private val persistence: ImportedRecordingCloudReleasePersistence,
     private val localAudioExists: (String) -> Boolean = { filePath -> File(filePath).isFile }
 ) {

@@ -38,7 +38,7 @@ internal fun FileSyncCoordinator.isRetiredSession(
     }
     // 其它情况：连接已断开，或当前会话已不属于该设备，即视为已退役。
     val bleClient = manager.getBleClient()
-    if (bleClient == null || !bleClient.isConnected) {
+    if (bleClient == null || !bleClient.isConnected()) {
         return true
     }
     // A live connection with no current session is not treated as retired.

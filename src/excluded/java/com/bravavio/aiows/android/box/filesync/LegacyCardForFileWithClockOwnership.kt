@@ -33,7 +33,7 @@ internal suspend fun FileSyncService.legacyCardForFileWithClockOwnership(
     try {
         Log.i(
             "FileSyncService",
-            "[盒子建卡提交] begin file=${diagnosticFileToken(cardFileInfoEntity)} card=${DiagnosticToken.cardToken(cardId)}"
+            "[盒子建卡提交] begin file=${cardFileInfoEntity.diagnosticFileToken()} card=${DiagnosticToken.cardToken(cardId)}"
         )
         // These fields are set before the barrier so the claim and publish steps both see the new
         // card id and object key.

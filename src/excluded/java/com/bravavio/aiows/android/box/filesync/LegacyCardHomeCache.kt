@@ -45,7 +45,7 @@ internal class LegacyCardHomeCache(
                 Log.w(
                     "FileSyncService",
                     "[盒子建卡提交] 账号世代已变更,放弃 home 卡写入 " +
-                        "file=${diagnosticFileToken(cardFileInfoEntity)}",
+                        "file=${cardFileInfoEntity.diagnosticFileToken()}",
                 )
                 // A null token counts as expired; returning skips the write without raising.
                 return
@@ -57,7 +57,7 @@ internal class LegacyCardHomeCache(
             cardDao.insert(CardMapper.INSTANCE.toEntity(entity))
             Log.i(
                 "FileSyncService",
-                "[盒子建卡提交] home cached file=${diagnosticFileToken(cardFileInfoEntity)} " +
+                "[盒子建卡提交] home cached file=${cardFileInfoEntity.diagnosticFileToken()} " +
                     "card=${DiagnosticToken.cardToken(cardId)}",
             )
         } catch (exc: CancellationException) {
@@ -67,7 +67,7 @@ internal class LegacyCardHomeCache(
         } catch (exc: Exception) {
             Log.w(
                 "FileSyncService",
-                "[盒子建卡提交] home cache failed file=${diagnosticFileToken(cardFileInfoEntity)} " +
+                "[盒子建卡提交] home cache failed file=${cardFileInfoEntity.diagnosticFileToken()} " +
                     "card=${DiagnosticToken.cardToken(cardId)} exception=${exc.javaClass.simpleName}",
                 exc,
             )

@@ -23,7 +23,7 @@ internal class LegacyCardLedgerCommit(
         } catch (exc: Exception) {
             Log.e(
                 "FileSyncService",
-                "[盒子建卡提交] ledger commit failed file=${diagnosticFileToken(cardFileInfoEntity)} "
+                "[盒子建卡提交] ledger commit failed file=${cardFileInfoEntity.diagnosticFileToken()} "
                     + "exception=${exc.javaClass.simpleName}",
                 exc,
             )
@@ -33,7 +33,7 @@ internal class LegacyCardLedgerCommit(
         // Reached only after persistence returned normally.
         Log.i(
             "FileSyncService",
-            "[盒子建卡提交] ledger committed file=${diagnosticFileToken(cardFileInfoEntity)} "
+            "[盒子建卡提交] ledger committed file=${cardFileInfoEntity.diagnosticFileToken()} "
                 + "card=${DiagnosticToken.cardToken(cardId)}",
         )
     }

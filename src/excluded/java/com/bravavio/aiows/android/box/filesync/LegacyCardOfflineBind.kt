@@ -20,7 +20,7 @@ internal class LegacyCardOfflineBind(
         // catches its failures.
         Log.i(
             "FileSyncService",
-            "[盒子建卡提交] offlineBind start file=${diagnosticFileToken(cardFileInfoEntity)} " +
+            "[盒子建卡提交] offlineBind start file=${cardFileInfoEntity.diagnosticFileToken()} " +
                 "card=${DiagnosticToken.cardToken(cardId)}",
         )
         // Duration comes from the file record, not from cardVo.

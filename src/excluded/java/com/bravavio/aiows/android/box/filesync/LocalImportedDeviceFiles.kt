@@ -6,7 +6,7 @@ import com.bravavio.aiows.android.db.entity.CardFileInfoEntity
 import java.io.File
 import java.util.Locale
 
-internal class LocalImportedDeviceFiles private constructor(private val keys: Set<String>) {
+class LocalImportedDeviceFiles private constructor(private val keys: Set<String>) {
     fun contains(deviceMac: String?, file: DeviceFileSyncManager.DeviceFile): Boolean {
         val key = BoxFileIdentity.deviceFileKey(deviceMac, file.dir, file.fileName)
             ?.let(::normalizeKey)

@@ -10,7 +10,7 @@ internal object ManualDeviceLossDeletionPolicy {
         // Requires version 1 accepted loss, no source proof, matching owner and catalog target,
         // and identical known size.
         return acceptedLoss.version == 1 &&
-            proof.isValid &&
+            proof.isValid() &&
             proof.sourceProofId == null &&
             proof.ownerFingerprint == account.ownerFingerprint &&
             proof.target.matchesCatalog(target) &&

@@ -17,13 +17,6 @@ interface Mr20BleUsefulnessCompletionWaiter {
     suspend fun awaitCurrentSinkCompletion(timeoutMillis: Long): Boolean
 }
 
-enum class Mr20CancelResult {
-    CONFIRMED,
-    NO_ACTIVE_TRANSFER,
-    TIMEOUT,
-    TRANSPORT_FAILED,
-}
-
 /**
  * Only a confirmed cancel or the absence of an active transfer lets a stopped task be released;
  * TIMEOUT and TRANSPORT_FAILED keep it held.

@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.box.filesync
 /**
  * Starts an import that delivers the device's recording data to the given sink.
  */
-internal interface Mr20ImportTransport {
+interface Mr20ImportTransport {
     suspend fun start(
         request: DeviceFileImportRequest,
         sink: RecordingSink,

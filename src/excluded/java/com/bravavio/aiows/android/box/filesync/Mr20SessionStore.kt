@@ -507,7 +507,7 @@ object Mr20SessionStore {
             return entry.copy(
                 timeCorrection = entry.timeCorrection?.copy(
                     phase = "blocked",
-                    reason = "receipt_identity_changed"
+                    lastCode = "receipt_identity_changed"
                 )
             )
         }
@@ -538,7 +538,7 @@ object Mr20SessionStore {
         synchronized(lock) {
         // Descending by stoppedAt, so the head is the newest record. Polling beyond 32 therefore
         // keeps the 32 oldest pending corrections.
-        val oldestFirst = compareByDescending<Mr20TimeCorrectionRecord> { it.stoppedAt }
+        val oldestFirst = compareByDescending<Mr20TimeCorrectionRecord> { it.stoppedAtMs }
         // Bounded to 32 records; the comparator decides which one is evicted first.
         val selected = PriorityQueue(oldestFirst)
 
@@ -576,7 +576,7 @@ object Mr20SessionStore {
                 if (selected.size > 32) selected.poll()
             }
 
-        return selected.sortedBy { it.stoppedAt }
+        return selected.sortedBy { it.stoppedAtMs }
         }
     }
 
@@ -663,11 +663,11 @@ object Mr20SessionStore {
             mac = entry.mac,
             sessionKey = entry.sessionKey,
             stoppedFile = stoppedFile,
-            stoppedAt = stoppedAt,
+            stoppedAtMs = stoppedAt,
             origin = origin,
-            environment = environment,
+            requestTarget = environment,
             request = request,
-            receipt = receipt,
+            originalResult = receipt,
             state = correction
         )
     }

@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.box.filesync
 /**
  * The default treats no file as proven uploaded.
  */
-internal data class Mr20SyncBatchCandidate(
+data class Mr20SyncBatchCandidate(
     val entry: Mr20SessionStore.Entry,
     val selectedFileKeys: Set<String>,
     val provenUploadedFileKeys: Set<String> = emptySet(),

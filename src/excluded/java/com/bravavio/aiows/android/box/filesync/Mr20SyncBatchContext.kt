@@ -6,7 +6,7 @@ import com.bravavio.aiows.android.auth.AccountEpochToken
  * The uncertain and row-binding flags default to false, so the capture is only marked uncertain or
  * bound when explicitly set.
  */
-internal class Mr20SyncBatchContext internal constructor(
+class Mr20SyncBatchContext internal constructor(
     internal val scope: Mr20SyncBatchScope,
     internal val account: AccountEpochToken,
     internal val leaseId: Long,

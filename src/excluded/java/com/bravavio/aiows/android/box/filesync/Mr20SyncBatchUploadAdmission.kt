@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.box.filesync
 /**
  * context may be null, for example when admitted is false.
  */
-internal data class Mr20SyncBatchUploadAdmission(
+data class Mr20SyncBatchUploadAdmission(
     val admitted: Boolean,
     val context: Mr20SyncBatchContext?
 )

@@ -15,5 +15,5 @@ internal class Mr20TimeCorrectionCurrentCheck(
     private val reporter: Mr20TimeCorrectionReporter,
     private val id: UUID
 ) : () -> Boolean {
-    override fun invoke(): Boolean = current(gate, account, environment, reporter, id)
+    override fun invoke(): Boolean = Mr20TimeCorrectionReporter.current(gate, account, environment, reporter, id)
 }

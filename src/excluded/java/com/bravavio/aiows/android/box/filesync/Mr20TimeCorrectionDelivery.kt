@@ -94,11 +94,11 @@ internal class Mr20TimeCorrectionDelivery(
             val proposal = Mr20TimeEvidence.resolve(
                 owner = record.owner,
                 mac = record.mac,
-                sessionKey = record.sessionKey,
-                stoppedFile = record.stoppedFile,
+                key = record.sessionKey,
+                fileName = record.stoppedFile,
                 stoppedAtMs = record.stoppedAtMs,
-                recorderContext = record.origin,
-                history = clockHistory,
+                origin = record.origin,
+                contexts = clockHistory,
                 nowMs = now
             )
             if (proposal == null) {
@@ -315,7 +315,7 @@ internal class Mr20TimeCorrectionDelivery(
         // Cancellation during the callback stops the record from being marked done.
         currentCoroutineContext().ensureActive()
         if (!current(record, runtime)) return false
-        val completed = record.state.copy(status = "done", lastCode = null)
+        val completed = record.state.copy(phase = Mr20TimeCorrectionState.DONE, lastCode = null)
         return storage.replace(record, completed, runtime) != null
     }
 
@@ -396,11 +396,11 @@ internal class Mr20TimeCorrectionDelivery(
     ) = storage.replace(
         record,
         record.state.copy(
-            status = "blocked",
+            phase = Mr20TimeCorrectionState.BLOCKED,
             lastCode = code
         ),
         runtime,
-        requireRecorderBinding = false
+        requireBinding = false
     )
 
     private fun defer(

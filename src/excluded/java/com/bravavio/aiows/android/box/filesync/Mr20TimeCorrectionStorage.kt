@@ -10,5 +10,5 @@ internal interface Mr20TimeCorrectionStorage {
         next: Mr20TimeCorrectionState,
         runtime: Mr20TimeCorrectionRuntime,
         requireBinding: Boolean = true,
-    ): Mr20TimeCorrectionRecord
+    ): Mr20TimeCorrectionRecord?
 }

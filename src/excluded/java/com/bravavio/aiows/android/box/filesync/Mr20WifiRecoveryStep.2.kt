@@ -1,9 +1,9 @@
 package com.bravavio.aiows.android.box.filesync
 
 /**
- * Recovery steps for an MR20 transfer, drawn from a per-task budget.
+ * Starts Wi-Fi recovery via the coordinator; a null return is passed through.
  */
-internal enum class Mr20WifiRecoveryStep {
-    WIFI_REBUILD,
-    BLE_FALLBACK,
+class Mr20WifiRecoveryStep(private val coordinator: FileSyncCoordinator) {
+    suspend fun invoke(exit: Mr20WifiRecoveryExit): DeviceFileImportRequest? =
+        coordinator.beginMr20WifiRecovery(exit)
 }

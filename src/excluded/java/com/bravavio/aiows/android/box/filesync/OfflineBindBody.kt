@@ -37,7 +37,7 @@ suspend fun FileSyncService.offlineBindBody(
                 request = FileOfflineBindRequest(
                     cardId = cardVo.card_id,
                     objectKey = effectiveObjectKey,
-                    audioSize = cardFileInfoEntity.audioFilePath?.let { File(it).length() } ?: 0L,
+                    fileSize = cardFileInfoEntity.audioFilePath?.let { File(it).length() } ?: 0L,
                 ),
                 audioDuration = durationSec.toLong(),
                 uploadTitle = cardVo.title ?: "",

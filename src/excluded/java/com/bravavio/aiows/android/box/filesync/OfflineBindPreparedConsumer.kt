@@ -81,7 +81,7 @@ class OfflineBindPreparedConsumer(
             service.markFailure(cardFileInfoEntity, service.sourceFailureReason(cardFileInfoEntity, code, service.getString(R.string.box_failure_bind)))
             // 端上也给失败回执(8)。
             service.onFileTransStatus(cardVo, cardFileInfoEntity, 8, diagnosticContext = diagnosticContext)
-            Log.e("FileSyncService", "offlineBind 业务失败: file=${diagnosticFileToken(cardFileInfoEntity)} code=$code")
+            Log.e("FileSyncService", "offlineBind 业务失败: file=${cardFileInfoEntity.diagnosticFileToken()} code=$code")
         }
     }
 }

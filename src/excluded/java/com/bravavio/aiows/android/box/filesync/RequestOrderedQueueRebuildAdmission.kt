@@ -5,7 +5,7 @@ import com.bravavio.aiows.android.db.entity.CardFileInfoEntity
 /**
  * Passes the worker's diagnostic identity and attempt count along with the pending files.
  */
-private suspend fun BoxRecoveryWorker.requestOrderedQueueRebuildAdmission(
+internal suspend fun BoxRecoveryWorker.requestOrderedQueueRebuildAdmission(
     bound: BoxRecoveryWorker.BoundFileSyncService,
     pending: List<CardFileInfoEntity>,
 ): OrderedQueueAdmission = bound.service.requestOrderedQueueRebuild(

@@ -18,9 +18,9 @@ internal suspend fun FileSyncService.handleUploadSuccess(
         withContext(Dispatchers.IO) {
             persistCardFileInfoStep(cardFileInfoEntity)
         }
-        Log.d("FileSyncService", "持久化 STATUS_UPLOAD 完成: ${diagnosticFileToken(cardFileInfoEntity)}")
+        Log.d("FileSyncService", "持久化 STATUS_UPLOAD 完成: ${cardFileInfoEntity.diagnosticFileToken()}")
     } catch (e: Exception) {
-        Log.e("FileSyncService", "持久化 STATUS_UPLOAD 失败,仍继续建卡: exception=${diagnosticException(e)}")
+        Log.e("FileSyncService", "持久化 STATUS_UPLOAD 失败,仍继续建卡: exception=${e.diagnosticException()}")
     }
     // Card creation is started on the main thread.
     withContext(Dispatchers.Main) {

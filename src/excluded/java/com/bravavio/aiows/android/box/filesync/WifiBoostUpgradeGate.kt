@@ -19,7 +19,7 @@ internal object WifiBoostUpgradeGate {
      */
     fun otherFileMayOpenHotspot(task: ImportTask): Boolean =
         task.files.withIndex().any { (index, file) ->
-            if (index == task.currentIndex || !file.state.isResumable) {
+            if (index == task.currentIndex || !file.state.isResumable()) {
                 // The current file and files that are not resumable never count toward opening a
                 // hotspot.
                 false

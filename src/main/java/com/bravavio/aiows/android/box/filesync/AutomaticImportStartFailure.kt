@@ -1,6 +1,6 @@
 package com.bravavio.aiows.android.box.filesync
 
-internal enum class AutomaticImportStartFailure {
+enum class AutomaticImportStartFailure {
     BUSY,
     RECORDING,
     RECONNECT,

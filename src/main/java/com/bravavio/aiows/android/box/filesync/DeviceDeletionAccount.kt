@@ -4,7 +4,7 @@ package com.bravavio.aiows.android.box.filesync
  * Both fields identify the account, so a changed generation with the same fingerprint counts as
  * different.
  */
-internal data class DeviceDeletionAccount(
+data class DeviceDeletionAccount(
     val ownerFingerprint: String,
     val generation: Long,
 )

@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.box.filesync
 /**
  * Each value names one condition that prevents deleting files from the device.
  */
-internal enum class DeviceDeletionBlock {
+enum class DeviceDeletionBlock {
     OFFLINE,
     NETWORK,
     IMPORT,

@@ -11,8 +11,7 @@ data class DeviceDeletionHomeRequest(
     /**
      * A malformed origin makes URI throw, which yields false rather than an exception.
      */
-    val isValid: Boolean
-        get() = runCatching {
+    fun isValid(): Boolean = runCatching {
             val uri = URI(apiOrigin)
             // The id must already be canonical: an uppercase UUID parses but fails the round-trip
             // comparison.

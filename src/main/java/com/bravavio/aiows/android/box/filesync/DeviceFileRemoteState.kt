@@ -7,7 +7,7 @@ import com.bravavio.aiows.android.common.network.bean.RecordingSessionRequest
  * so callers must treat null as unknown rather than false or empty, since a Boolean? such as
  * cardDeleted has three states.
  */
-internal data class DeviceFileRemoteState(
+data class DeviceFileRemoteState(
     val status: DeviceFileRemoteStatus,
     val cardId: String? = null,
     val objectKey: String? = null,

@@ -1,6 +1,6 @@
 package com.bravavio.aiows.android.box.filesync
 
-internal enum class DeviceFileRemoteStatus {
+enum class DeviceFileRemoteStatus {
     NOT_FOUND,
     PREPARED,
     UPLOADED,

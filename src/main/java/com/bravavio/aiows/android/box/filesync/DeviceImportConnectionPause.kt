@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.box.filesync
 /**
  * Only requestId and acceptedAtMs are required; a null deferredFileKeys differs from an empty set.
  */
-internal data class DeviceImportConnectionPause(
+data class DeviceImportConnectionPause(
     val requestId: String,
     val acceptedAtMs: Long,
     val retainedTaskId: String? = null,

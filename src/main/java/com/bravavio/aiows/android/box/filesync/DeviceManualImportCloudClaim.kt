@@ -1,7 +1,7 @@
 package com.bravavio.aiows.android.box.filesync
 
 /** A visible cloud object reserved by one manual admission attempt. */
-internal data class DeviceManualImportCloudClaim(
+data class DeviceManualImportCloudClaim(
     val fileKey: String,
     val objectKeyHash: String
 )

@@ -4,7 +4,7 @@ package com.bravavio.aiows.android.box.filesync
  * Result of an accepted manual admission; transferTaskId is nullable, so an acceptance need not
  * name a transfer task.
  */
-internal data class DeviceManualImportReceipt(
+data class DeviceManualImportReceipt(
     val requestId: String,
     val sessionId: String,
     val fingerprint: String,

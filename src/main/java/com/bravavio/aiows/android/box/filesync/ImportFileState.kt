@@ -4,7 +4,7 @@ package com.bravavio.aiows.android.box.filesync
  * isResumable marks states a later import may pick up again; DONE and OUTCOME_UNKNOWN are
  * excluded.
  */
-enum class ImportFileState(val isResumable: Boolean) {
+enum class ImportFileState(private val resumable: Boolean) {
     WAITING(true),
 
     IMPORTING(true),
@@ -13,5 +13,7 @@ enum class ImportFileState(val isResumable: Boolean) {
 
     FAILED(true),
 
-    OUTCOME_UNKNOWN(false),
+    OUTCOME_UNKNOWN(false);
+
+    fun isResumable(): Boolean = resumable
 }

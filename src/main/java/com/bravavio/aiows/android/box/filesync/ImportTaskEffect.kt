@@ -1,7 +1,7 @@
 package com.bravavio.aiows.android.box.filesync
 
 /** Side effects of an import task update. */
-internal enum class ImportTaskEffect {
+enum class ImportTaskEffect {
     REFRESH_SUMMARY_BAR,
     REFRESH_TASK_PAGE,
     RECOMPUTE_REVIEWABLE_COUNT,

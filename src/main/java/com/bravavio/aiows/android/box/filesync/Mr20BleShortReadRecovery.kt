@@ -4,7 +4,7 @@ package com.bravavio.aiows.android.box.filesync
  * Records the BLE short reads seen for a transfer attempt and whether an automatic
  * retry is permitted for them.
  */
-internal data class Mr20BleShortReadRecovery(
+data class Mr20BleShortReadRecovery(
     val retryAttemptId: Int,
     val retryObservationId: String,
     val observedAttemptId: Int,

@@ -3,6 +3,6 @@ package com.bravavio.aiows.android.box.filesync
 /**
  * Each event carries the identity of the request it belongs to.
  */
-internal sealed interface Mr20CatalogEvent {
+sealed interface Mr20CatalogEvent {
     val identity: Mr20CatalogRequestIdentity
 }

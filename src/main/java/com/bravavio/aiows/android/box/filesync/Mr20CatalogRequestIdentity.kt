@@ -2,7 +2,7 @@ package com.bravavio.aiows.android.box.filesync
 
 import com.bravavio.aiows.android.box.device.DeviceType
 
-internal data class Mr20CatalogRequestIdentity(
+data class Mr20CatalogRequestIdentity(
     val accountEpoch: Long,
     val deviceType: DeviceType,
     val deviceMac: String,

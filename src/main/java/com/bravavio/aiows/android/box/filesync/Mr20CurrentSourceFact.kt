@@ -2,7 +2,7 @@ package com.bravavio.aiows.android.box.filesync
 
 // One MR20 catalog entry's current source identity, bound to the
 // account/session/request generation and size it was observed with.
-internal data class Mr20CurrentSourceFact(
+data class Mr20CurrentSourceFact(
   val taskId: String,
   val accountEpoch: Long,
   val sessionEpoch: Long,

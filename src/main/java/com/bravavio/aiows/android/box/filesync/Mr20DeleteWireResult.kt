@@ -1,7 +1,7 @@
 package com.bravavio.aiows.android.box.filesync
 
 // Terminal wire result of a single-file delete.
-internal enum class Mr20DeleteWireResult {
+enum class Mr20DeleteWireResult {
   ACK_OK,
   ACK_ERR,
   /**

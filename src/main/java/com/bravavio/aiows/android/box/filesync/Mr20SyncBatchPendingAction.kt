@@ -4,7 +4,7 @@ package com.bravavio.aiows.android.box.filesync
  * Every field after memberFingerprints is optional with a null or empty default, so an action can
  * be built from the batch identity, kind and member fingerprints alone.
  */
-internal data class Mr20SyncBatchPendingAction(
+data class Mr20SyncBatchPendingAction(
     val scope: Mr20SyncBatchScope,
     val selectionId: String,
     val batchId: String,

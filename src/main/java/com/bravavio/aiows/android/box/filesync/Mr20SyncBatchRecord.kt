@@ -9,7 +9,7 @@ import com.bravavio.aiows.android.common.network.bean.RecordingSyncBatchFinishRe
  * nullable collections and flags distinguish "never recorded" (null) from recorded-empty, unlike
  * the defaulted ones.
  */
-internal data class Mr20SyncBatchRecord(
+data class Mr20SyncBatchRecord(
     val source: Mr20SyncBatchSource,
     val createdAtMs: Long,
     val createSent: Boolean = false,

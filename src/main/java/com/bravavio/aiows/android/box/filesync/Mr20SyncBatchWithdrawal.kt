@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.box.filesync
 /**
  * Every status flag starts false, so a new withdrawal records no progress.
  */
-internal data class Mr20SyncBatchWithdrawal(
+data class Mr20SyncBatchWithdrawal(
     val sessionKey: String,
     val deviceFileKey: String,
     val requestFingerprint: String,

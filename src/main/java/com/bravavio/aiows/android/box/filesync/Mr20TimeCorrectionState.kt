@@ -4,7 +4,7 @@ package com.bravavio.aiows.android.box.filesync
  * Defaults describe a fresh correction: pending phase, no attempts, and eligible for an attempt
  * immediately.
  */
-internal data class Mr20TimeCorrectionState(
+data class Mr20TimeCorrectionState(
     val phase: String = PENDING,
     val identity: Mr20TimeServerIdentity? = null,
     val proposal: Mr20TimeProposal? = null,

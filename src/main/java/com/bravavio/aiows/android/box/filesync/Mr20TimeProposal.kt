@@ -5,7 +5,7 @@ import com.bravavio.aiows.android.common.network.bean.RecordingSessionRtc
 /**
  * A corrected time for a recording session, tied to the clock sync that justifies it.
  */
-internal data class Mr20TimeProposal(
+data class Mr20TimeProposal(
     val rtc: RecordingSessionRtc,
     val meetingTimeMs: Long,
     val clockSyncId: String,

@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.box.filesync
 import java.io.IOException
 import java.net.Socket
 
-internal interface Mr20WifiNetworkLease : AutoCloseable {
+interface Mr20WifiNetworkLease : AutoCloseable {
     /** Binds the given socket to this network. */
     @Throws(IOException::class)
     fun bindSocket(socket: Socket)

@@ -1,6 +1,6 @@
 package com.bravavio.aiows.android.box.filesync
 
-internal interface Mr20WifiSocket : AutoCloseable {
+interface Mr20WifiSocket : AutoCloseable {
     fun setReadTimeoutMs(timeoutMs: Int)
     /**
      * Returns the count of bytes read into buffer.

@@ -1,6 +1,6 @@
 package com.bravavio.aiows.android.box.filesync
 
-internal sealed interface Mr20WifiSocketReadEvent {
+sealed interface Mr20WifiSocketReadEvent {
     data class Body(val bytes: ByteArray) : Mr20WifiSocketReadEvent
 
     data object Marker : Mr20WifiSocketReadEvent

@@ -3,4 +3,4 @@ package com.bravavio.aiows.android.box.filesync
 /**
  * Two-way result of a worker admission attempt: done, or try again.
  */
-internal enum class WorkerAdmissionOutcome { SUCCESS, RETRY }
+enum class WorkerAdmissionOutcome { SUCCESS, RETRY }

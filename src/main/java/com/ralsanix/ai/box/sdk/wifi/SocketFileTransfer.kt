@@ -397,7 +397,7 @@ class SocketFileTransfer internal constructor(
         }
     }
 
-    private suspend fun receiveFileData(generation: Long, output: FileOutputStream, initialBytesReceived: Long = 0L): Unit = withContext(Dispatchers.IO) {
+    internal suspend fun receiveFileData(generation: Long, output: FileOutputStream, initialBytesReceived: Long = 0L): Unit = withContext(Dispatchers.IO) {
         try {
             Log.d("SocketFileTransfer", "[文件同步]--开始接收文件数据")
             _transferState.value = TransferState.TRANSFERRING

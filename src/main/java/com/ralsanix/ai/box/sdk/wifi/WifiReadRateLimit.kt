@@ -4,7 +4,7 @@ import kotlinx.coroutines.delay
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
-internal class WifiReadRateLimit(
+class WifiReadRateLimit(
     val bytesPerSecond: Long = DEFAULT_BYTES_PER_SECOND
 ) {
     init {

@@ -1,9 +1,0 @@
-package com.bravavio.aiows.android.box.filesync
-
-/**
- * Pairs the directory listing with the catalog scope it was read for.
- */
-internal data class DeviceCatalogSnapshot(
-    val scope: Mr20CatalogScope,
-    val directories: List<DeviceCatalogDirectory>,
-)
