@@ -2,7 +2,7 @@ package com.bravavio.aiows.android.home.multiselect
 
 import com.bravavio.aiows.android.box.filesync.DeviceDeletionAccount
 
-class HomeOriginalFeedbackClaims(
+internal class HomeOriginalFeedbackClaims(
     private val change: (Set<String>, DeviceDeletionAccount, Boolean) -> Unit
 ) {
     private var account: DeviceDeletionAccount? = null

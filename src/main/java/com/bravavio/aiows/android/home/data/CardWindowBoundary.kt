@@ -30,14 +30,14 @@ data class CardWindowBoundary(
             zone: ZoneId = ZoneId.systemDefault(),
         ): CardWindowBoundary {
             val meetingAt = MeetingAtResolver.resolve(
-                meetingTimeOrNull = if (query.sortBy == CardFilterQuery.SortBy.MEETING_TIME) {
+                rawMeetingTime = if (query.sortBy == CardFilterQuery.SortBy.MEETING_TIME) {
                     card.payload?.info?.meetingTime
                 } else {
                     null
                 },
-                fallbackCreatedAt = card.created_at,
-                now = now,
-                recordingTimeBefore = DateFormatter.recordingTimeBefore(Instant.ofEpochMilli(now), zone),
+                createdAtIso = card.created_at,
+                nowMs = now,
+                recordingTimeBeforeMs = DateFormatter.recordingTimeBefore(Instant.ofEpochMilli(now), zone),
             )
             return CardWindowBoundary(
                 meetingAt = meetingAt,

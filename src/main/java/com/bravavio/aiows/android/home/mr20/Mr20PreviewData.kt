@@ -23,8 +23,8 @@ object Mr20PreviewData {
             date = date,
             records = emptyList(),
             status = Mr20DayStatus.EMPTY,
-            lowInfo = null,
-            null,
+            summaryTitle = null,
+            summaryBody = null,
         )
     }
 }

@@ -119,7 +119,7 @@ internal object HomeCardActionEligibility {
     fun canManageLocalRecording(row: CardFileInfoEntity?): Boolean =
         row != null && row.id > 0L && row.sessionId.isNullOrBlank() &&
             !row.hasDeletedCloudCard &&
-            (row.isLocalOnly() || HomeRecordingCleanupPolicy.localOffered(row))
+            (row.isLocalOnly || HomeRecordingCleanupPolicy.localOffered(row))
 
     /** The first-use action guide targets only completed recording cards that are not samples. */
     fun isFirstGuideTarget(item: HomeCardTask): Boolean {

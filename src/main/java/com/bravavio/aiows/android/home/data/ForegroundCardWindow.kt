@@ -78,9 +78,9 @@ private fun coversOldWindow(
     if (oldRows.isEmpty()) return false
     return oldRows.any { row ->
         val rowMeetingAt = CardWindowBoundary.from(
-            row = row,
+            card = row,
             query = CardFilterQuery(boundary.sortBy, boundary.order),
-            nowMillis = boundary.referenceNow ?: nowMillis,
+            now = boundary.referenceNow ?: nowMillis,
             zone = boundary.zone,
         ).meetingAt
         val oldRank = boundary.dateGroupBounds?.count { rowMeetingAt >= it }
