@@ -11,8 +11,8 @@ object SpeakerInsightPolicy {
      * never used, so two unnamed entries at different positions get distinct keys.
      */
     fun aiNoteTranslationIdentity(person: PersonData, position: Int): String = when {
-        !person.speakerId.isNullOrBlank() -> "speaker-id:${person.speakerId.trim()}"
-        !person.contactCardId.isNullOrBlank() -> "contact-card-id:${person.contactCardId.trim()}"
+        !person.speakerId.isNullOrBlank() -> "speaker-id:${person.speakerId?.trim()}"
+        !person.contactCardId.isNullOrBlank() -> "contact-card-id:${person.contactCardId?.trim()}"
         else -> "ordinal:$position"
     }
 
@@ -60,9 +60,9 @@ object SpeakerInsightPolicy {
      * ann " collapse into one entry.
      */
     private fun stableIdentity(person: PersonData, index: Int): String = when {
-        !person.speakerId.isNullOrBlank() -> "speaker:${person.speakerId.trim()}"
-        !person.contactCardId.isNullOrBlank() -> "contact:${person.contactCardId.trim()}"
-        !person.name.isNullOrBlank() -> "name:${person.name.trim().lowercase()}"
+        !person.speakerId.isNullOrBlank() -> "speaker:${person.speakerId?.trim()}"
+        !person.contactCardId.isNullOrBlank() -> "contact:${person.contactCardId?.trim()}"
+        !person.name.isNullOrBlank() -> "name:${person.name?.trim()?.lowercase()}"
         else -> "position:$index"
     }
 }

@@ -83,7 +83,7 @@ object LongRecordingReviewPolicy {
             !currentReimport && (row.cardId == entry.cardId || row.cardId == null && entry.sessionRequestJson != null)
     }
 
-    fun confirmedByServer(entry: LongRecordingReviewEntry, task: LongRecordingTask): Boolean =
+    internal fun confirmedByServer(entry: LongRecordingReviewEntry, task: LongRecordingTask): Boolean =
         task.taskId == entry.taskId &&
             task.cardId == entry.cardId &&
             (entry.objectKey == null || entry.objectKey == task.objectKey) &&
