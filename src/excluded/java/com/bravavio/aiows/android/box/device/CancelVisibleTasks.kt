@@ -5,7 +5,7 @@ import com.bravavio.aiows.android.box.filesync.DeviceDeletionChange
 import com.bravavio.aiows.android.box.filesync.DeviceDeletionCoordinator
 import com.bravavio.aiows.android.common.utils.ToastHelper
 
-suspend fun DeviceFileManagerActivity.cancelVisibleTasks(
+internal suspend fun DeviceFileManagerActivity.cancelVisibleTasks(
     coordinator: DeviceDeletionCoordinator,
 ) {
     try {

@@ -2,7 +2,7 @@ package com.bravavio.aiows.android.box.device
 
 import com.bravavio.aiows.android.box.filesync.DeviceDeletionTask
 
-fun combineDeletionTasks(
+internal fun combineDeletionTasks(
     tasks: List<DeviceDeletionTask>,
     connectionState: ConnectionState,
     helloCompleted: Boolean,

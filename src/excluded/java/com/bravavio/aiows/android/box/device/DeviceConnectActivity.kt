@@ -91,10 +91,10 @@ class DeviceConnectActivity : BaseActivity() {
 
     private lateinit var binding: ActivityDeviceConnectBinding
 
-    private lateinit var targetDevice: BluetoothDevice
-    private var targetDeviceType = DeviceType.UNKNOWN
+    internal lateinit var targetDevice: BluetoothDevice
+    internal var targetDeviceType = DeviceType.UNKNOWN
     private lateinit var deviceUiProfile: DeviceUiProfile
-    private lateinit var bleDeviceManager: BleDeviceManager
+    internal lateinit var bleDeviceManager: BleDeviceManager
     private lateinit var permissionManager: PermissionManager
     private val readiness = DeviceReadinessGate(
         this,
@@ -107,19 +107,19 @@ class DeviceConnectActivity : BaseActivity() {
 
     private val connectionHandler = Handler(Looper.getMainLooper())
     private var connectionTimeoutRunnable: Runnable? = null
-    private var isConnecting = false
-    private var hasConnectionResult = false  // 标记是否已有连接结果(防止重复回调)
+    internal var isConnecting = false
+    internal var hasConnectionResult = false  // 标记是否已有连接结果(防止重复回调)
     private var connectFailedDialog: FigDialog? = null
     private val pageDisposables = CompositeDisposable()
-    private var pairingEpoch = -1L
-    private var provisioningCompleted = false
-    private var provisioningActivation: AdditionalDeviceActivation? = null
-    private var pairingTransportEpoch: Long? = null
+    internal var pairingEpoch = -1L
+    internal var provisioningCompleted = false
+    internal var provisioningActivation: AdditionalDeviceActivation? = null
+    internal var pairingTransportEpoch: Long? = null
     private var resumeProvisioningPrepared = false
-    private var pairingAttemptGeneration = 0L
-    private var directBindingResume = false
+    internal var pairingAttemptGeneration = 0L
+    internal var directBindingResume = false
     private var adoptedProRecoveryId: Int? = null
-    private var localFailureKind: DevicePairingFailureKind? = null
+    internal var localFailureKind: DevicePairingFailureKind? = null
     private var allowPairingContinuation = true
     private var pairingOperationId: String? = null
     private var pairingWaitHintJob: Job? = null
@@ -162,7 +162,7 @@ class DeviceConnectActivity : BaseActivity() {
      * This page acts only for the account generation it started under. Once the gate closes or the
      * generation moves on, callbacks turn into no-ops or finish the page.
      */
-    private fun ownsPairingAccount(): Boolean {
+    internal fun ownsPairingAccount(): Boolean {
         val snapshot = AccountEpochGates.get(this).snapshot()
         return snapshot.state == AccountEpochGate.State.OPEN && snapshot.generation == pairingEpoch
     }
@@ -350,7 +350,7 @@ class DeviceConnectActivity : BaseActivity() {
      * An id from the intent is used only when positive; otherwise the id restored for an adopted
      * recovery is used.
      */
-    private fun recoveryServerId(): Int? =
+    internal fun recoveryServerId(): Int? =
         intent.getIntExtra(EXTRA_RECOVERY_SERVER_ID, -1).takeIf { it > 0 } ?: adoptedProRecoveryId
 
     private fun requestedExistingServerId(): Int? =
@@ -668,7 +668,7 @@ class DeviceConnectActivity : BaseActivity() {
      * prepared. A server-first restart does not persist the key through getDeviceKey, which is why
      * persistKey is false then.
      */
-    private fun generateKeyLocallyThenConnect(recoveryState: DeviceBindingState? = null) {
+    internal fun generateKeyLocallyThenConnect(recoveryState: DeviceBindingState? = null) {
         getDeviceKey(targetDevice.address, { key, persisted ->
             if (recoveryState != null) {
                 val processor = DeviceBindingProcessor.getInstance(this)
@@ -742,7 +742,7 @@ class DeviceConnectActivity : BaseActivity() {
             } ?: getString(productNameRes)
         }
 
-    private fun abortPairing(kind: DevicePairingFailureKind? = null) {
+    internal fun abortPairing(kind: DevicePairingFailureKind? = null) {
         // An explicit kind wins; otherwise an earlier local kind is kept, and UNKNOWN is used only
         // when neither exists.
         localFailureKind = kind ?: localFailureKind ?: DevicePairingFailureKind.UNKNOWN
@@ -752,7 +752,7 @@ class DeviceConnectActivity : BaseActivity() {
         onConnectionTimeout()
     }
 
-    private fun pausePairingForPending(message: String) {
+    internal fun pausePairingForPending(message: String) {
         val current = DeviceBindingProcessor.getInstance(this)
             .currentState(targetDevice.address)
         // When only the account side is outstanding, the dialog offers continue-binding instead of
@@ -1076,7 +1076,7 @@ class DeviceConnectActivity : BaseActivity() {
     /**
      * 启动设备连接
      */
-    private fun startConnection() {
+    internal fun startConnection() {
         val snapshot = AccountEpochGates.get(this).snapshot()
         if (snapshot.state != AccountEpochGate.State.OPEN || snapshot.generation != pairingEpoch) {
             finish()
@@ -1320,7 +1320,7 @@ class DeviceConnectActivity : BaseActivity() {
         renderPairingSteps(0)
     }
 
-    private fun showInitializationState() {
+    internal fun showInitializationState() {
         renderProgress(
             R.string.pairing_setup_title,
             R.string.pairing_setup_desc,
@@ -1351,7 +1351,7 @@ class DeviceConnectActivity : BaseActivity() {
     /**
      * 显示绑定中状态
      */
-    private fun showBindingState() {
+    internal fun showBindingState() {
         Log.d(TAG, "显示账号绑定确认状态")
         renderProgress(
             R.string.bind_state_title,
@@ -1395,7 +1395,7 @@ class DeviceConnectActivity : BaseActivity() {
         }
     }
 
-    private fun showSuccessState(savedInstanceState: Bundle? = null) {
+    internal fun showSuccessState(savedInstanceState: Bundle? = null) {
         pairingWaitHintJob?.cancel()
         // Guards against building the preference page twice, for example after a restored success.
         if (preferenceController != null) return
@@ -1570,7 +1570,7 @@ class DeviceConnectActivity : BaseActivity() {
     /**
      * 显示连接失败弹窗
      */
-    private fun showConnectFailedDialog(failureStage: String = "unknown") {
+    internal fun showConnectFailedDialog(failureStage: String = "unknown") {
         pairingWaitHintJob?.cancel()
         if (isFinishing || isDestroyed || !ownsPairingAccount()) return
         isConnecting = false

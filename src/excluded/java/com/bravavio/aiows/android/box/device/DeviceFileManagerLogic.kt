@@ -17,7 +17,7 @@ import com.bravavio.aiows.android.trans.CloudRecordingAudioResult
 /**
  * States without a finished or in-progress import can be imported.
  */
-fun DeviceFileSyncState.isImportable(): Boolean = when (this) {
+internal fun DeviceFileSyncState.isImportable(): Boolean = when (this) {
     DeviceFileSyncState.PENDING,
     DeviceFileSyncState.SKIPPED,
     DeviceFileSyncState.UPLOADED,
@@ -31,7 +31,7 @@ fun DeviceFileSyncState.isImportable(): Boolean = when (this) {
 /**
  * Test mode can also re-import files already marked IMPORTED.
  */
-fun DeviceFileSyncState.isImportableForTestMode(
+internal fun DeviceFileSyncState.isImportableForTestMode(
     allowImported: Boolean
 ): Boolean = isImportable() || (allowImported && this == DeviceFileSyncState.IMPORTED)
 
@@ -51,7 +51,7 @@ object DeviceFileManagerLogic {
         null -> state
     }
 
-    fun displaySizeBytes(row: DeviceFileRow): Long? =
+    internal fun displaySizeBytes(row: DeviceFileRow): Long? =
         DeviceFileSizeDisplay.bytes(
             deviceType = row.deviceType,
             deviceDurationSeconds = row.file.duration,
@@ -59,7 +59,7 @@ object DeviceFileManagerLogic {
             secondCatalogSizeBytes = row.file.catalogSizeBytes,
         )
 
-    fun displaySizeKb(row: DeviceFileRow): Long? {
+    internal fun displaySizeKb(row: DeviceFileRow): Long? {
         val bytes = displaySizeBytes(row) ?: return null
         return when (bytes) {
             // A zero-byte file shows 0 KB, but any non-zero size below 1024 bytes shows 1 KB
@@ -107,14 +107,14 @@ object DeviceFileManagerLogic {
             )
     }
 
-    fun directoryDisplayName(dir: String): String {
-        val date = DeviceFileDirectoryScanPlanner.normalizeDateDir(dir) ?: return dir
+    internal fun directoryDisplayName(dir: String): String {
+        internal val date = DeviceFileDirectoryScanPlanner.normalizeDateDir(dir) ?: return dir
         // This relies on normalizeDateDir returning at least 8 characters in yyyyMMdd form. For
         // example, "20240105" displays as "2024-01-05".
         return "${date.substring(0, 4)}-${date.substring(4, 6)}-${date.substring(6, 8)}"
     }
 
-    fun buildListItems(
+    internal fun buildListItems(
         dirs: List<String>,
         loadedFilesByDir: Map<String, List<DeviceFileSyncManager.DeviceFile>>,
         cachedFileCounts: Map<String, Int> = emptyMap(),
@@ -140,8 +140,8 @@ object DeviceFileManagerLogic {
         }
         return dirs.flatMap { dir ->
             val files = loadedFilesByDir[dir].orEmpty()
-            val expanded = dir in expandedDirs
-            val directory = DeviceFileListItem.Directory(
+            internal val expanded = dir in expandedDirs
+            internal val directory = DeviceFileListItem.Directory(
                 DeviceFileDirectoryRow(
                     dateDir = dir,
                     displayName = directoryDisplayName(dir),
@@ -154,7 +154,7 @@ object DeviceFileManagerLogic {
             )
             // Collapsed directories contribute only their header row, although their file lists
             // stay loaded.
-            val fileItems = if (!expanded) {
+            internal val fileItems = if (!expanded) {
                 emptyList()
             } else {
                 buildRows(
@@ -175,7 +175,7 @@ object DeviceFileManagerLogic {
         }
     }
 
-    fun buildRows(
+    internal fun buildRows(
         files: List<DeviceFileSyncManager.DeviceFile>,
         syncedKeys: Set<String>,
         dismissedKeys: Set<String>,
@@ -204,7 +204,7 @@ object DeviceFileManagerLogic {
                 ?.let(remoteStates::get)
                 ?.status
                 ?: DeviceFileRemoteStatus.UNKNOWN
-            val syncState = mergeSyncState(
+            internal val syncState = mergeSyncState(
                 storeKey = storeKey,
                 syncedKeys = syncedKeys,
                 dismissedKeys = dismissedKeys,
@@ -253,7 +253,7 @@ object DeviceFileManagerLogic {
         )
     }
 
-    fun mergeSyncState(
+    internal fun mergeSyncState(
         storeKey: String?,
         syncedKeys: Set<String>,
         dismissedKeys: Set<String>,
@@ -275,7 +275,7 @@ object DeviceFileManagerLogic {
         else -> DeviceFileSyncState.PENDING
     }
 
-    fun importSelectionFeedback(
+    internal fun importSelectionFeedback(
         selectedCount: Int,
         importableCount: Int,
         notImportedCount: Int,
@@ -292,12 +292,12 @@ object DeviceFileManagerLogic {
         else -> ImportSelectionFeedback.UNAVAILABLE
     }
 
-    fun canRestorePhoneCopy(row: DeviceFileRow): Boolean =
+    internal fun canRestorePhoneCopy(row: DeviceFileRow): Boolean =
         row.phoneCopyChecked && !row.phoneCopyVerified &&
             row.deletionLabelRes == null &&
             row.syncState == DeviceFileSyncState.IMPORTED
 
-    fun canManuallyImport(
+    internal fun canManuallyImport(
         row: DeviceFileRow,
         allowImported: Boolean = false,
     ): Boolean = row.syncState.isImportableForTestMode(allowImported) ||
@@ -305,15 +305,15 @@ object DeviceFileManagerLogic {
         row.trashedSourceReimport && row.deletionLabelRes == null &&
         row.syncState != DeviceFileSyncState.EMPTY
 
-    fun selectedCount(selectedKeys: Set<String>): Int = selectedKeys.size
+    internal fun selectedCount(selectedKeys: Set<String>): Int = selectedKeys.size
 
-    fun selectedUnimportedCount(
+    internal fun selectedUnimportedCount(
         rows: List<DeviceFileRow>,
         allowImported: Boolean = false,
     ): Int =
         rows.count { it.selected && canManuallyImport(it, allowImported) }
 
-    fun selectionCandidates(
+    internal fun selectionCandidates(
         rows: List<DeviceFileRow>,
         bucket: DeviceFileChipBuckets.Bucket?,
     ): List<DeviceFileSyncManager.DeviceFile> =
@@ -325,7 +325,7 @@ object DeviceFileManagerLogic {
             }
             .map { it.file }
 
-    fun actionPolicy(
+    internal fun actionPolicy(
         row: DeviceFileRow,
         allowRepeatedImportedTransfer: Boolean,
     ): DeviceFileActionPolicy {
@@ -342,7 +342,7 @@ object DeviceFileManagerLogic {
         return actionPolicy(row.syncState, allowRepeatedImportedTransfer)
     }
 
-    fun actionPolicy(
+    internal fun actionPolicy(
         state: DeviceFileSyncState,
         allowRepeatedImportedTransfer: Boolean,
     ): DeviceFileActionPolicy = when (state) {
@@ -370,14 +370,14 @@ object DeviceFileManagerLogic {
         )
     }
 
-    fun selectedNotImportedCount(rows: List<DeviceFileRow>): Int =
+    internal fun selectedNotImportedCount(rows: List<DeviceFileRow>): Int =
         rows.count {
             it.selected &&
                 it.syncState != DeviceFileSyncState.EMPTY &&
                 it.syncState != DeviceFileSyncState.IMPORTED
         }
 
-    fun importDismissalPlan(
+    internal fun importDismissalPlan(
         rows: List<DeviceFileRow>,
         selectedImportRows: List<DeviceFileRow>,
     ): ImportDismissalPlan {

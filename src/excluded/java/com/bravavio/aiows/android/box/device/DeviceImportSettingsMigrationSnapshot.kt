@@ -5,8 +5,8 @@ import java.util.UUID
 data class DeviceImportSettingsMigrationSnapshot(
     val automatic: Boolean?, val confirmed: Boolean?, val pairingPending: Boolean?,
     val cloudApplyPending: Boolean?, val localOnly: Boolean?, val localOnlyPending: Boolean?,
-    val retention: Boolean?, val retentionPending: Boolean?, val retentionConfirmation: String?,
-    val bindingId: Int?, val assessedBindingId: Int?, val pending: DeviceAutomaticImportCloudChoice?
+    internal val retention: Boolean?, val retentionPending: Boolean?, val retentionConfirmation: String?,
+    internal val bindingId: Int?, val assessedBindingId: Int?, val pending: DeviceAutomaticImportCloudChoice?
 ) {
     /**
      * Ready only when no step is flagged pending; a null flag counts as not pending, so an empty

@@ -55,7 +55,7 @@ object DeviceRecordingRetentionStore {
             SharedPreferencesUtil.putString(KEY_LEGACY_OWNER, owner)
         }
         return legacyApplies(SharedPreferencesUtil.getString(KEY_LEGACY_OWNER, ""), owner) &&
-            SharedPreferencesUtil.isDeleteDeviceFileAfterSync()
+            SharedPreferencesUtil.isDeleteDeviceFileAfterSync
     }
 
     /**

@@ -76,7 +76,7 @@ class DeviceSettingsActivity : BaseActivity() {
     private var proModeController: ProDeviceModeController? = null
     private var awaitingUnbindResult = false
     private var pendingUnbindWasDestructive = false
-    private var defaultSettingsBusy = false
+    internal var defaultSettingsBusy = false
     // MAC, account generation and device id captured for the unbind result; restored
     // from the saved state when the activity is recreated.
     private var unbindResultMac: String? = null
@@ -903,7 +903,7 @@ class DeviceSettingsActivity : BaseActivity() {
     }
 
 
-    private fun renderFileEntryAvailability(
+    internal fun renderFileEntryAvailability(
         features: DeviceSettingsFeatures = activeSettingsFeatures(),
     ) {
         val visible = features.fileManagement && fileManagementEntryAvailable()
@@ -1132,7 +1132,7 @@ class DeviceSettingsActivity : BaseActivity() {
     }
 
 
-    private fun loadRecordingMode(openSheet: Boolean = false, target: Mr20DeviceRecordingMode? = null) {
+    internal fun loadRecordingMode(openSheet: Boolean = false, target: Mr20DeviceRecordingMode? = null) {
         if (activeDeviceType() != DeviceType.MR20 || modeBusy) return
         if (target != null && !bleDeviceManager.canChangeMr20RecordingMode()) {
             modePreviewDialog?.dismiss()
@@ -1413,7 +1413,7 @@ class DeviceSettingsActivity : BaseActivity() {
     }
 
 
-    fun renderIdentityCard(uiProfile: DeviceUiProfile) {
+    internal fun renderIdentityCard(uiProfile: DeviceUiProfile) {
         bleDeviceManager.activeDeviceInfo()
         binding.tvDeviceName.setText(
             uiProfile.productNameRes(

@@ -132,7 +132,7 @@ class FirmwareUpgradeActivity : BaseActivity() {
 
     private lateinit var binding: ActivityFirmwareUpgradeBinding
     private lateinit var pageScope: FirmwarePageScope
-    private val bleDeviceManager by lazy { BleDeviceManager.getInstance(this) }
+    internal val bleDeviceManager by lazy { BleDeviceManager.getInstance(this) }
     private val permissionManager = PermissionManager(this)
     private val gate = DeviceReadinessGate(
         activity = this,
@@ -144,13 +144,13 @@ class FirmwareUpgradeActivity : BaseActivity() {
     )
     private val syncManager by lazy { DeviceFileSyncManager.getInstance(this) }
 
-    private var otaActive = false
-    private var checking = false
-    private var checkedWhileConnected = false
-    private var checkedSource: FirmwareReleaseContext? = null
-    private var checkProgress = FirmwareCheckProgress.WAITING_FOR_VERSIONS
-    private var hasTerminalResult = false
-    private var autoCheckFailedSource: FirmwareReleaseContext? = null
+    internal var otaActive = false
+    internal var checking = false
+    internal var checkedWhileConnected = false
+    internal var checkedSource: FirmwareReleaseContext? = null
+    internal var checkProgress = FirmwareCheckProgress.WAITING_FOR_VERSIONS
+    internal var hasTerminalResult = false
+    internal var autoCheckFailedSource: FirmwareReleaseContext? = null
     private var otaRoundStarted = false
 
     private var otaDialog: FirmwareProgressDialog? = null
@@ -419,7 +419,7 @@ class FirmwareUpgradeActivity : BaseActivity() {
         super.onBackPressed()
     }
 
-    private val candidates = mutableMapOf<String, FirmwareCandidate>()
+    internal val candidates = mutableMapOf<String, FirmwareCandidate>()
 
     private class UnsupportedFirmwareProfileException(component: String) :
         IllegalStateException("$component:unsupported-profile")
@@ -428,14 +428,14 @@ class FirmwareUpgradeActivity : BaseActivity() {
      * Returns the live session only while it still matches this page's scope and the current
      * account generation.
      */
-    private fun currentPageSession(): DeviceSession? =
+    internal fun currentPageSession(): DeviceSession? =
         pageScope.current(bleDeviceManager.currentDeviceControlSession(), AccountEpochGates.get(this).snapshot().generation)
 
     /**
      * Returns true when the device or account changed under the page. It clears candidates and
      * closes the page, except during an OTA, where the page must stay to show the result.
      */
-    private fun rejectStalePage(): Boolean {
+    internal fun rejectStalePage(): Boolean {
         val stale = pageScope.isStale(
             bleDeviceManager.currentDeviceControlSession(),
             AccountEpochGates.get(this).snapshot().generation,
@@ -450,7 +450,7 @@ class FirmwareUpgradeActivity : BaseActivity() {
         return true
     }
 
-    private fun currentSource(): FirmwareReleaseContext? {
+    internal fun currentSource(): FirmwareReleaseContext? {
         val session = currentPageSession() ?: return null
         // The release context must belong to the same session as the page, so versions from a
         // different connection are never used.
@@ -470,7 +470,7 @@ class FirmwareUpgradeActivity : BaseActivity() {
      */
     private fun firmwareComponents(): List<String> = if (isCardProPage()) listOf("mcu") else listOf("wifi", "mcu")
 
-    private fun renderVersions() {
+    internal fun renderVersions() {
         val connected = currentPageSession() != null
         renderRow("mcu", binding.tvFirmwareMcuCurrent, binding.tvFirmwareMcuAvailable, binding.btnFirmwareMcuUpdate, connected)
         // The bootstrap model is used only when the bound-devices snapshot has the page's account
@@ -585,7 +585,7 @@ class FirmwareUpgradeActivity : BaseActivity() {
      * Blocks auto-check only while the current source is the very one whose check failed. A new
      * version or session re-enables it.
      */
-    private fun autoCheckAllowed(): Boolean =
+    internal fun autoCheckAllowed(): Boolean =
         autoCheckFailedSource == null || autoCheckFailedSource != currentSource()
 
     private fun hasPendingCardProUpdate(): Boolean {
@@ -608,7 +608,7 @@ class FirmwareUpgradeActivity : BaseActivity() {
         observeOta(ota, "mcu")
     }
 
-    private fun checkFirmware() {
+    internal fun checkFirmware() {
         // Only one check runs at a time, and no check runs while an OTA is active or observed.
         if (observedAttemptId != null || checking || otaActive || rejectStalePage()) return
         if (currentPageSession() == null) {
@@ -662,7 +662,7 @@ class FirmwareUpgradeActivity : BaseActivity() {
         }
     }
 
-    private suspend fun checkCandidate(
+    internal suspend fun checkCandidate(
         component: String,
         source: FirmwareReleaseContext,
     ): FirmwareCandidate? {
@@ -822,7 +822,7 @@ class FirmwareUpgradeActivity : BaseActivity() {
         }
     }
 
-    private fun renderOtaState(controller: OtaController, component: String, state: OtaController.UiState) {
+    internal fun renderOtaState(controller: OtaController, component: String, state: OtaController.UiState) {
         // Updates for another component are ignored. A blank component passes through.
         if (state.component.isNotBlank() && state.component != component) return
         when (state.phase) {
@@ -994,7 +994,7 @@ class FirmwareUpgradeActivity : BaseActivity() {
         Toast.makeText(this, message, android.widget.Toast.LENGTH_SHORT).show()
     }
 
-    private fun showErrorMessage(message: String) {
+    internal fun showErrorMessage(message: String) {
         if (isFinishing || isDestroyed) return
         Toast.makeText(this, message, android.widget.Toast.LENGTH_LONG).show()
     }

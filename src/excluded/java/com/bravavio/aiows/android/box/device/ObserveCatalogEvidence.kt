@@ -2,7 +2,7 @@ package com.bravavio.aiows.android.box.device
 
 import com.bravavio.aiows.android.box.filesync.DeviceDeletionCoordinator
 
-suspend fun DeviceFileManagerActivity.observeCatalogEvidence(
+internal suspend fun DeviceFileManagerActivity.observeCatalogEvidence(
     coordinator: DeviceDeletionCoordinator,
 ) {
     // This suspends until the flow completes or the calling coroutine is cancelled.

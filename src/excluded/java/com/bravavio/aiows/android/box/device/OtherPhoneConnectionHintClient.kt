@@ -20,7 +20,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import retrofit2.awaitResponse
 
 object OtherPhoneConnectionHintClient {
-    data class Observation(val hint: OtherPhoneConnectionHint, val requestedAt: Long, val owner: ClientStatusOwner) {
+    internal data class Observation(val hint: OtherPhoneConnectionHint, val requestedAt: Long, val owner: ClientStatusOwner) {
         /**
          * Example: 30 seconds valid and 12,000 ms elapsed leaves 18,000 ms; it never goes below
          * zero.
@@ -41,7 +41,7 @@ object OtherPhoneConnectionHintClient {
         return summary.deviceId == deviceId && manager.currentDeviceControlSession() != null
     }
 
-    suspend fun fetch(context: Context, deviceId: Int): Observation? = withContext(Dispatchers.IO) {
+    internal suspend fun fetch(context: Context, deviceId: Int): Observation? = withContext(Dispatchers.IO) {
         if (!PermissionManager(context).isReadyForBle()) return@withContext null
         val owner = ClientStatusSync.currentOwner(context) ?: return@withContext null
         val requestedAt = SystemClock.elapsedRealtime()

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 
-suspend fun watchOtherPhoneHintDialog(
+internal suspend fun watchOtherPhoneHintDialog(
     context: Context,
     dialog: FigDialog,
     manager: BleDeviceManager,

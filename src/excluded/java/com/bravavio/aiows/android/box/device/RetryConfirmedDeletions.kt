@@ -4,7 +4,7 @@ import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.box.filesync.DeviceDeletionCoordinator
 import com.bravavio.aiows.android.common.utils.ToastHelper
 
-suspend fun DeviceFileManagerActivity.retryConfirmedDeletions(
+internal suspend fun DeviceFileManagerActivity.retryConfirmedDeletions(
     coordinator: DeviceDeletionCoordinator,
     ids: Set<String>,
 ) {

@@ -89,7 +89,7 @@ object FirmwareUpdateChecker {
         if (ownsStoredResult(component)) SharedPreferencesUtil.getString(key(KEY_UPDATE_VERSION, component), "") else ""
 
     /** 当前设备页和全局弹窗共用同一份已保存的 prompt release；仅在属于当前设备上下文时返回。 */
-    fun availablePromptRelease(component: String): FirmwareHomePromptRelease? {
+    internal fun availablePromptRelease(component: String): FirmwareHomePromptRelease? {
         // Held in memory only, so after a process restart promptSources is empty and no prompt
         // release is returned until a check or record runs again for this device.
         if (!hasUpdate(component) || promptSources[component] != currentContext()) return null
@@ -228,7 +228,7 @@ object FirmwareUpdateChecker {
         }
     }
 
-    fun record(
+    internal fun record(
         component: String,
         availableVersion: String?,
         source: FirmwareReleaseContext,

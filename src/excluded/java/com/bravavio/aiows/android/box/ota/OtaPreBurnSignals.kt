@@ -11,9 +11,9 @@ import kotlinx.coroutines.channels.ReceiveChannel
  * message or [McuMessage.WifiOtaErr] is reported to `onRejection` and fails with
  * [OtaTimerFrameSender.Failure.DEVICE_REJECTED]. Returns `null` once the channel is empty.
  */
-object OtaPreBurnSignals {
+internal object OtaPreBurnSignals {
 
-    fun pollFailure(
+    internal fun pollFailure(
         signals: ReceiveChannel<OtaController.Sig>,
         isRejected: (McuMessage) -> Boolean,
         onRejection: (McuMessage) -> Unit,

@@ -55,13 +55,13 @@ import com.bravavio.aiows.android.box.device.DeviceRecordingControlPolicy
 import kotlin.math.abs
 import kotlinx.coroutines.isActive
 
-class RecordingManager private constructor(private val context: Context) {
+class RecordingManager private constructor(internal val context: Context) {
 
-    private var connectionManager: ConnectionManager? = null
-    private var connectionStatusQueryJob: Job? = null
+    internal var connectionManager: ConnectionManager? = null
+    internal var connectionStatusQueryJob: Job? = null
     internal var bleClient: BleClient? = null
 
-    private var deviceProtocol: DeviceProtocol = DefaultDeviceProtocol()
+    internal var deviceProtocol: DeviceProtocol = DefaultDeviceProtocol()
     val fileSyncCoordinator: FileSyncCoordinator by lazy {
         FileSyncCoordinator.getInstance(context)
     }
@@ -95,7 +95,7 @@ class RecordingManager private constructor(private val context: Context) {
     }
 
     // 录音抢占文件同步：先让录音状态证据失效，协调器确认需要抢占时再取消同步。
-    private fun preemptFileSyncForRecording(source: String) {
+    internal fun preemptFileSyncForRecording(source: String) {
         // Bumping the generation first means any status query result already in flight is treated
         // as stale, even when the coordinator decides no preemption is needed and returns early.
         invalidateRecordingStatusEvidence()
@@ -106,7 +106,7 @@ class RecordingManager private constructor(private val context: Context) {
         fileSyncCoordinator.cancelFileSync(SyncStopReason.RECORDING_PREEMPT)
     }
 
-    private val _isRecording: MutableStateFlow<Boolean> = MutableStateFlow(false)
+    internal val _isRecording: MutableStateFlow<Boolean> = MutableStateFlow(false)
     val isRecording: StateFlow<Boolean> = _isRecording.asStateFlow()
 
     private val _isPaused: MutableStateFlow<Boolean> = MutableStateFlow(false)
@@ -118,7 +118,7 @@ class RecordingManager private constructor(private val context: Context) {
     private val _durationApproximate: MutableStateFlow<Boolean> = MutableStateFlow(false)
     val durationApproximate: StateFlow<Boolean> = _durationApproximate.asStateFlow()
 
-    private val _isStopping: MutableStateFlow<Boolean> = MutableStateFlow(false)
+    internal val _isStopping: MutableStateFlow<Boolean> = MutableStateFlow(false)
     val isStopping: StateFlow<Boolean> = _isStopping.asStateFlow()
     private var lastConfirmedDurationMs: Long = 0L
 
@@ -156,11 +156,11 @@ class RecordingManager private constructor(private val context: Context) {
     private val _pauseResumeFailedEvents =
         MutableSharedFlow<PauseResumeArbiter.Pending>(extraBufferCapacity = 1)
     val pauseResumeFailedEvents = _pauseResumeFailedEvents.asSharedFlow()
-    private val _pauseResumeSupported = MutableStateFlow(false)
+    internal val _pauseResumeSupported = MutableStateFlow(false)
     val pauseResumeSupported = _pauseResumeSupported.asStateFlow()
     private val _pauseStateUnknown = MutableStateFlow(false)
     val pauseStateUnknown = _pauseStateUnknown.asStateFlow()
-    private var deferredRecordingStatusSession: DeviceSession? = null
+    internal var deferredRecordingStatusSession: DeviceSession? = null
     internal var recordingControlSession: DeviceSession? = null
 
     internal var fileTransferInterrupted: Boolean = false
@@ -187,7 +187,7 @@ class RecordingManager private constructor(private val context: Context) {
      * Main-dispatcher scope without a SupervisorJob; a failing child cancels the whole scope,
      * unlike stopCheckScope.
      */
-    private val coroutineScope = CoroutineScope(Dispatchers.Main)
+    internal val coroutineScope = CoroutineScope(Dispatchers.Main)
     /**
      * Duration ticking runs off the main thread so updates keep flowing while the UI is busy.
      */
@@ -216,9 +216,9 @@ class RecordingManager private constructor(private val context: Context) {
 
     private var realtimeRecorder: RealtimeRecorder? = null
     private var recordingAuthorityTimeoutJob: Job? = null
-    private val _recordingAuthorityPending = MutableStateFlow(false)
+    internal val _recordingAuthorityPending = MutableStateFlow(false)
     val recordingAuthorityPending = _recordingAuthorityPending.asStateFlow()
-    private val recordingAuthority = RecordingAuthorityTracker()
+    internal val recordingAuthority = RecordingAuthorityTracker()
     val awaitingInitialDeviceRecordingStatus: Boolean
         get() = recordingAuthority.awaitingInitialDeviceStatus
     private val _recordingStatusQueries = MutableStateFlow<RecordingStatusQuery?>(null)
@@ -511,7 +511,7 @@ class RecordingManager private constructor(private val context: Context) {
     }
 
 
-    private fun setupBleClientListener() {
+    internal fun setupBleClientListener() {
         // 装回调前先捕获源 client、连接世代和控制会话,回调内据此判断是否仍属同一连接
         val sourceClient = bleClient
         // The epoch is captured once here; comparing it later tells a notify from this connection
@@ -2277,7 +2277,7 @@ class RecordingManager private constructor(private val context: Context) {
      * 带冷却时间的设备录音状态查询
      * @param force 强制查询（跳过冷却时间、文件传输中断和暂停检查）
      */
-    private fun queryDeviceRecordingStatus(force: Boolean = false) {
+    internal fun queryDeviceRecordingStatus(force: Boolean = false) {
         try {
             val now = SystemClock.elapsedRealtime()
             // 检查冷却时间

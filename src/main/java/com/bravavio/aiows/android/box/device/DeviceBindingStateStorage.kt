@@ -15,7 +15,7 @@ interface DeviceBindingStateStorage {
 
     fun remove(key: String): Boolean
 
-    fun readStringSet(key: String): Set<String>?
+    fun readStringSet(key: String): Set<String>
 
     fun writeStringSet(key: String, values: Set<String>): Boolean
 }

@@ -46,7 +46,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Date
 import kotlin.math.roundToInt
 
-class DeviceFileAdapter(
+internal class DeviceFileAdapter(
     private val onDirectoryClick: (DeviceFileDirectoryRow) -> Unit,
     private val onToggle: (DeviceFileRow) -> Unit,
     private val onMore: (DeviceFileRow) -> Unit = {},
@@ -109,7 +109,7 @@ class DeviceFileAdapter(
 
     override fun getItemCount(): Int = sections.size
 
-    class DirectoryViewHolder(
+    internal class DirectoryViewHolder(
         private val binding: ItemDeviceFileDirectoryBinding,
         private val onDirectoryClick: (DeviceFileDirectoryRow) -> Unit,
         onToggle: (DeviceFileRow) -> Unit,
@@ -146,7 +146,7 @@ class DeviceFileAdapter(
                 }
         }
 
-        fun bind(
+        internal fun bind(
             row: DeviceFileDirectoryRow,
             files: List<DeviceFileRow>,
             taskFileStates: Map<String, ImportFileState>,

@@ -39,7 +39,7 @@ internal class BleCellularConfigTransport(
     /**
      * 返回当前不可下发的原因码；可达时返回 `null`。
      */
-    private fun unreachableReason(deviceMac: String?): String? {
+    internal fun unreachableReason(deviceMac: String?): String? {
         // The checks are ordered from cheapest or most basic to more specific. The first failing
         // check decides which reason code is returned.
         if (!bindingIsCurrent()) return REASON_OFFLINE
@@ -129,7 +129,7 @@ internal class BleCellularConfigTransport(
     /**
      * 用已保存的设备密钥重发 SET_KEY，并等待设备确认：OK 与 VERIFY 视为成功，ERR 视为失败。
      */
-    private suspend fun reauthenticate(
+    internal suspend fun reauthenticate(
         ble: BleClient,
         tap: Channel<Signal>,
         deviceMac: String?,
@@ -151,7 +151,7 @@ internal class BleCellularConfigTransport(
         return ok == true
     }
 
-    private suspend fun runWriteTransaction(
+    internal suspend fun runWriteTransaction(
         ble: BleClient,
         tap: Channel<Signal>,
         pkg: CellularConfigPackage,
@@ -439,7 +439,7 @@ internal class BleCellularConfigTransport(
     /**
      * 事务中途的身份复核：绑定、BLE 会话纪元和连接设备都必须未变；设备开始录音时同样停止下发。
      */
-    private fun identityDrifted(ble: BleClient, deviceMac: String?, epoch: Long): Boolean {
+    internal fun identityDrifted(ble: BleClient, deviceMac: String?, epoch: Long): Boolean {
         // The three checks are identity checks and are logged separately from recording. Recording
         // also aborts because the control channel must yield to it.
         if (!bindingIsCurrent() || ble.currentSessionEpoch() != epoch || !matchesConnectedDevice(deviceMac)) {

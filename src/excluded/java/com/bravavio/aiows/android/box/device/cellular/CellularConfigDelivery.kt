@@ -5,7 +5,7 @@ import com.bravavio.aiows.android.common.network.ApiCallResult
 /**
  * 蜂窝上传配置一轮完成的交付与回执：下发配置到设备、读回确认落地、把结果代设备回执到云。
  */
-class CellularConfigDelivery(
+internal class CellularConfigDelivery(
     private val repository: CellularUploadRepository = CellularUploadRepository(),
     private val transport: CellularConfigTransport = UndefinedCellularConfigTransport,
     private val localState: CellularUploadLocalStore = CellularUploadLocalState,

@@ -80,16 +80,16 @@ class CellularUploadOptInActivity : BaseActivity() {
     private var consentDialog: FigDialog? = null
     private var legacyDialog: FigDialog? = null
     private var disableFailedDialog: FigDialog? = null
-    private var setup: ProOnboardingSetup? = null
-    private var job: Job? = null
+    internal var setup: ProOnboardingSetup? = null
+    internal var job: Job? = null
     private var rollbackVersion: Int? = null
     private var setupComplete = false
     private var cellularConfigured = false
-    private var waitingForNormal = false
+    internal var waitingForNormal = false
     private var agentConfigured = false
-    private var savedVoiceSearch: Boolean? = null
-    private var voiceSearchJob: Job? = null
-    private var voiceSearchSaveFailed = false
+    internal var savedVoiceSearch: Boolean? = null
+    internal var voiceSearchJob: Job? = null
+    internal var voiceSearchSaveFailed = false
     private var setupProgress: SetupProgress? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -283,7 +283,7 @@ class CellularUploadOptInActivity : BaseActivity() {
 
     private fun voiceSearchSaving(): Boolean = voiceSearchJob?.isActive == true
 
-    private fun continueSetup() {
+    internal fun continueSetup() {
         if (setupComplete) openTrial() else onEnableClicked()
     }
 
@@ -480,7 +480,7 @@ class CellularUploadOptInActivity : BaseActivity() {
         }
     }
 
-    private fun logSetupFailure(error: Exception) {
+    internal fun logSetupFailure(error: Exception) {
         // Log reasons come from HTTP status, the failure issue name, or the exception class name.
         // For example, a status of 500 logs as HTTP_500.
         logSetupFailure(
@@ -492,7 +492,7 @@ class CellularUploadOptInActivity : BaseActivity() {
         )
     }
 
-    private fun logSetupFailure(reason: String) {
+    internal fun logSetupFailure(reason: String) {
         // The phase shown is the one active when the failure happened, or IDLE when no phase is
         // set.
         Log.w(TAG, "Card Pro setup failed phase=${setupProgress?.name ?: "IDLE"} reason=$reason")
@@ -569,7 +569,7 @@ class CellularUploadOptInActivity : BaseActivity() {
         }
     }
 
-    private fun renderSetup() {
+    internal fun renderSetup() {
         binding.onboardingChecks.visibility = View.VISIBLE
         val ready = BleDeviceManager
             .getInstance(this)
@@ -690,7 +690,7 @@ class CellularUploadOptInActivity : BaseActivity() {
             .show()
     }
 
-    private fun setProgress(progress: SetupProgress?) {
+    internal fun setProgress(progress: SetupProgress?) {
         setupProgress = progress
         binding.progressOptin.visibility = if (progress != null) View.VISIBLE else View.GONE
         renderSetup()

@@ -10,7 +10,7 @@ import com.bravavio.aiows.android.box.device.DeviceType
 import java.io.File
 
 class DeviceClockStore private constructor(private val root: File) {
-    val journal = DeviceClockJournal(object : DeviceClockPersistence {
+    internal val journal = DeviceClockJournal(object : DeviceClockPersistence {
         // Reading proceeds when only the .bak file exists, so AtomicFile can recover after an
         // interrupted write.
         override fun read(owner: String): String? = file(owner).takeIf { it.exists() || File("${it.path}.bak").exists() }

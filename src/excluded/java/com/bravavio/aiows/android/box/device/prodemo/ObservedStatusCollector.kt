@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.TimeoutCancellationException
 
 class ObservedStatusCollector(private val panel: ProAgentLivePanel, private val scope: CoroutineScope) {
-    suspend operator fun invoke(control: ProAgentLiveControl): ProAgentLiveStatus {
+    internal suspend operator fun invoke(control: ProAgentLiveControl): ProAgentLiveStatus {
         // Probed once per panel, and skipped entirely when a Manus page is present.
         if (panel.manusPage == null && panel.keyedSupported == null) panel.keyedSupported =
             panel.checked {

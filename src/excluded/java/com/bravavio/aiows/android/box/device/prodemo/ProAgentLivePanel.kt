@@ -33,10 +33,10 @@ import kotlin.jvm.internal.Ref
  * and the Manus controls.
  */
 internal class ProAgentLivePanel(
-    private val activity: AppCompatActivity,
+    internal val activity: AppCompatActivity,
     target: CellularUploadTarget,
     private val account: AccountEpochToken,
-    private val client: ProLiveClient,
+    internal val client: ProLiveClient,
     private val refreshAuth: suspend () -> Unit,
     private val keyedOnly: Boolean,
     private val revokeLease: (String) -> Deferred<Boolean>,
@@ -58,47 +58,47 @@ internal class ProAgentLivePanel(
         val openResults: () -> Unit,
     )
 
-    private val transport = ProDemoTransport(activity, target)
+    internal val transport = ProDemoTransport(activity, target)
     /**
      * Endpoint paths embed the device id fixed at construction.
      */
-    private val deviceId = target.deviceId
+    internal val deviceId = target.deviceId
     private val deviceMac = target.deviceMac.orEmpty()
-    private val capabilityPath = "/v3/devices/${target.deviceId}/voice-capabilities"
+    internal val capabilityPath = "/v3/devices/${target.deviceId}/voice-capabilities"
     private val leasePath = "/v3/devices/${target.deviceId}/agent-live-lease"
-    private val binding = ViewProAgentLiveBinding.inflate(activity.layoutInflater)
+    internal val binding = ViewProAgentLiveBinding.inflate(activity.layoutInflater)
     private val section = binding.root
-    private val status = binding.liveStatus
+    internal val status = binding.liveStatus
     private val action = binding.liveAction
-    private val ble = Mutex()
+    internal val ble = Mutex()
     private var capability = false
-    private var lease: String? = null
+    internal var lease: String? = null
     private var pendingLease: String? = null
-    private var lastActive = false
+    internal var lastActive = false
     private var hasSeenStatus = false
     private var headsetNotice: Int? = null
     private var endUnconfirmed = false
-    private var endRequest: Deferred<Boolean>? = null
-    private var headsetRequired = false
+    internal var endRequest: Deferred<Boolean>? = null
+    internal var headsetRequired = false
     private var command: Job? = null
     private var dialog: FigDialog? = null
     private var consent: FigDialog? = null
-    private var routeStale = true
-    private var keyedSupported: Boolean? = null
+    internal var routeStale = true
+    internal var keyedSupported: Boolean? = null
     private var legacyAvailable = false
     private var attached: Pair<BleClient, Long>? = null
-    private var route: ProKeyedLiveRoute? = null
-    private var routeAddress: String? = null
+    internal var route: ProKeyedLiveRoute? = null
+    internal var routeAddress: String? = null
     private var keyedAvailable = false
-    private var keyedConsent: ProLiveClient.KeyedLiveConsent? = null
-    private var manusSupported: Boolean? = null
-    private var heraAgent: ProServerProfilesControl.Profile? = null
-    private var manusProfile: ProServerProfilesControl.Profile? = null
-    private var manusProfileStale = false
-    private var manusGestures: Pair<String, String>? = null
-    private var liveProvider: String? = null
+    internal var keyedConsent: ProLiveClient.KeyedLiveConsent? = null
+    internal var manusSupported: Boolean? = null
+    internal var heraAgent: ProServerProfilesControl.Profile? = null
+    internal var manusProfile: ProServerProfilesControl.Profile? = null
+    internal var manusProfileStale = false
+    internal var manusGestures: Pair<String, String>? = null
+    internal var liveProvider: String? = null
     private var manusTechnicalFailure: String? = null
-    private var manusPage: ManusPage? = null
+    internal var manusPage: ManusPage? = null
 
     /** Switches the panel to the Manus page layout on the next [attach]. */
     fun configureManusPage(
@@ -251,7 +251,7 @@ internal class ProAgentLivePanel(
         (keyedSupported != false || manusSupported == true) &&
             (keyedConsent?.enabled != false || command?.isActive == true)
 
-    private fun renderKeyedRevocation() {
+    internal fun renderKeyedRevocation() {
         val pending = ProKeyedLiveRevocationWorker.pending(activity, deviceId, account)
         binding.liveRevoke.visibility = if (canRequestKeyedRevocation()) View.VISIBLE else View.GONE
         binding.liveRevoke.isEnabled = !pending
@@ -265,7 +265,7 @@ internal class ProAgentLivePanel(
     private fun JsonObject?.allows(key: String): Boolean =
         (this?.get(key)?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isBoolean }?.asBoolean) == true
 
-    private suspend fun leaseRequest(id: String, verb: String): Boolean =
+    internal suspend fun leaseRequest(id: String, verb: String): Boolean =
         client.json(
             leasePath,
             body = JsonObject().apply {
@@ -282,7 +282,7 @@ internal class ProAgentLivePanel(
      * Only the matching slot is cleared, and the revoke request is kept in endRequest so a later
      * stop can await it.
      */
-    private fun releaseLease(expected: String? = lease ?: pendingLease): Deferred<Boolean>? {
+    internal fun releaseLease(expected: String? = lease ?: pendingLease): Deferred<Boolean>? {
         if (expected == null || (lease != expected && pendingLease != expected)) return null
         lease = lease.takeUnless { it == expected }
         pendingLease = pendingLease.takeUnless { it == expected }
@@ -298,7 +298,7 @@ internal class ProAgentLivePanel(
         binding.manusTechnicalState.setText("")
     }
 
-    private fun renderManus(current: Pair<BleClient, Long>, observed: ProAgentLiveStatus) {
+    internal fun renderManus(current: Pair<BleClient, Long>, observed: ProAgentLiveStatus) {
         // Hidden until Manus support is confirmed, unless the Manus page owns these controls.
         binding.manusControls.visibility =
             if (manusSupported != true && manusPage == null) View.GONE else View.VISIBLE
@@ -559,7 +559,7 @@ internal class ProAgentLivePanel(
         }
     }
 
-    private fun showManusFailure(diagnostic: String?) {
+    internal fun showManusFailure(diagnostic: String?) {
         binding.manusDiagnostic.text = when (diagnostic) {
             null -> activity.getString(R.string.pro_agent_live_unconfirmed)
             "MANUS_KEY_REQUIRED" -> activity.getString(R.string.pro_manus_live_key_required)
@@ -814,7 +814,7 @@ internal class ProAgentLivePanel(
      * cancelling the caller. Any other cancellation is rethrown. A device reply error also hands
      * its diagnostic to onDeviceFailure.
      */
-    private suspend fun <T> checked(
+    internal suspend fun <T> checked(
         onDeviceFailure: (String) -> Unit = {},
         action: suspend () -> T,
     ): T? = try {

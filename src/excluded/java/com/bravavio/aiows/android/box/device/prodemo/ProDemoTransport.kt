@@ -131,7 +131,7 @@ class ProDemoTransport(context: Context, private val target: CellularUploadTarge
     }
 
     /** Runs the selected action on the attached BLE control session. */
-    suspend fun execute(
+    internal suspend fun execute(
         action: ProDemoAction,
         log: (String) -> Unit,
         saveAfterLive: Boolean = true,
@@ -193,11 +193,11 @@ class ProDemoTransport(context: Context, private val target: CellularUploadTarge
     }
 
     /** Inspects the card's archive and returns a recovery plan. */
-    suspend fun archiveRecoveryPlan(log: (String) -> Unit): ProArchiveRecoveryPlan =
+    internal suspend fun archiveRecoveryPlan(log: (String) -> Unit): ProArchiveRecoveryPlan =
         withPort(194, log) { port, _ -> archiveRecovery(port).inspect() }
 
     /** Resumes the archive according to [plan]. */
-    suspend fun resumeArchive(
+    internal suspend fun resumeArchive(
         plan: ProArchiveRecoveryPlan,
         log: (String) -> Unit,
     ): ProDemoSnapshot = withPort(194, log) { port, guard ->
@@ -307,7 +307,7 @@ class ProDemoTransport(context: Context, private val target: CellularUploadTarge
     }
 
     /** Runs [operation] with headset control on the attached session. */
-    suspend fun <T> withHeadsetControl(
+    internal suspend fun <T> withHeadsetControl(
         attachment: Pair<BleClient, Long>,
         operation: suspend (ProHeadsetControl) -> T,
     ): T = withPort(247, {}) { port, guard ->
@@ -324,7 +324,7 @@ class ProDemoTransport(context: Context, private val target: CellularUploadTarge
         }
 
     /** Runs [operation] with Agent Live control on the attached session. */
-    suspend fun <T> withAgentLiveControl(
+    internal suspend fun <T> withAgentLiveControl(
         attachment: Pair<BleClient, Long>,
         admitStart: () -> Boolean = { true },
         operation: suspend (ProAgentLiveControl) -> T,
@@ -358,7 +358,7 @@ class ProDemoTransport(context: Context, private val target: CellularUploadTarge
             AiConsentGate.isAccepted()
 
     /** Configures the pairing gateway of a freshly bound card on the attached session. */
-    suspend fun configureFreshPairingGateway(
+    internal suspend fun configureFreshPairingGateway(
         receipt: FreshCardGatewayBinding,
         attachment: Pair<BleClient, Long>,
         gateway: ProPairingGateway,

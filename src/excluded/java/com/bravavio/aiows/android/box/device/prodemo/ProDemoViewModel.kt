@@ -33,12 +33,12 @@ internal class ProDemoViewModel(
      * 96_000 is passed as the buffer capacity; its unit is defined by ProPcmBuffer.
      */
     val pcmBuffer = ProPcmBuffer(96_000)
-    private val mutableState = MutableStateFlow(ProDemoUiState())
+    internal val mutableState = MutableStateFlow(ProDemoUiState())
 
     val state: StateFlow<ProDemoUiState> = mutableState.asStateFlow()
 
     private val trialReceipt = ProTrialReceipt(app, target)
-    private val mutableTrial = MutableStateFlow(ProTrialState())
+    internal val mutableTrial = MutableStateFlow(ProTrialState())
 
     val trial: StateFlow<ProTrialState> = mutableTrial.asStateFlow()
 
@@ -267,13 +267,13 @@ internal class ProDemoViewModel(
 
     fun clearLogs() = mutableState.update { it.copy(logs = emptyList()) }
 
-    private fun log(message: String) {
+    internal fun log(message: String) {
         val line = "${LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss.SSS"))} $message"
         // The log keeps only the newest 120 lines.
         mutableState.update { it.copy(logs = (it.logs + line).takeLast(120)) }
     }
 
-    private suspend fun prepareTrial(guard: ProDemoWriteGuard): Boolean {
+    internal suspend fun prepareTrial(guard: ProDemoWriteGuard): Boolean {
         // The write guard is checked again after the baseline is taken, because the baseline
         // suspends and the guard may have closed in the meantime.
         if (trial.value.phase != ProTrialPhase.READY || !guard.canSend()) return false
@@ -344,9 +344,9 @@ internal class ProDemoViewModel(
         else mutableTrial.value = ProTrialState(ProTrialPhase.UNCONFIRMED)
     }
 
-    private fun ProDemoAction.startsCapture(): Boolean = this == ProDemoAction.START_CELLULAR || this == ProDemoAction.START_LIVE
+    internal fun ProDemoAction.startsCapture(): Boolean = this == ProDemoAction.START_CELLULAR || this == ProDemoAction.START_LIVE
 
-    private suspend fun perform(action: ProDemoAction, trialStart: ProDemoWriteGuard? = null) {
+    internal suspend fun perform(action: ProDemoAction, trialStart: ProDemoWriteGuard? = null) {
         val startsCapture = action.startsCapture()
         val alreadyCapturing = state.value.mayBeCapturing
         // The wire id comes from the device snapshot first, then from the last confirmed capture,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
-class ProHeadsetControl(
+internal class ProHeadsetControl(
     private val port: ProDemoPort,
     private val onCardAudioPreference: (Boolean) -> Unit = {}
 ) {

@@ -39,23 +39,23 @@ class ProHeadsetDialog(
     private val activity: AppCompatActivity,
     target: CellularUploadTarget
 ) {
-    private val transport = ProDemoTransport(activity, target)
+    internal val transport = ProDemoTransport(activity, target)
     /**
      * Captured once, when the dialog is built. Later epochs are compared against it, so a replaced
      * observation never becomes attached again for this dialog instance.
      */
-    private val attachment = transport.observationEpoch()
+    internal val attachment = transport.observationEpoch()
     private val content = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
-    private var dialog: FigDialog? = null
-    private var job: Job? = null
+    internal var dialog: FigDialog? = null
+    internal var job: Job? = null
     private var observer: Job? = null
-    private var stage: ProHeadsetStage? = null
-    private var available = false
-    private var failureDetail: String? = null
-    private var message: Int? = null
+    internal var stage: ProHeadsetStage? = null
+    internal var available = false
+    internal var failureDetail: String? = null
+    internal var message: Int? = null
     private var saved: ProHeadset? = null
-    private var results: List<ProHeadset>? = null
-    private var scanSelection: ProHeadset? = null
+    internal var results: List<ProHeadset>? = null
+    internal var scanSelection: ProHeadset? = null
     private var forgetConfirmation: FigDialog? = null
 
     val isShowing get() = dialog?.isShowing == true
@@ -107,10 +107,10 @@ class ProHeadsetDialog(
     }
 
     /** The sole direct-I/O entry; throws when there is no attachment. */
-    private suspend fun <T> request(operation: suspend ProHeadsetControl.() -> T): T =
+    internal suspend fun <T> request(operation: suspend ProHeadsetControl.() -> T): T =
         transport.withHeadsetControl(checkNotNull(attachment), operation)
 
-    private suspend fun refresh() {
+    internal suspend fun refresh() {
         stage = request { headsetStage() }
         saved = request { savedHeadset() }
         available = true
@@ -139,7 +139,7 @@ class ProHeadsetDialog(
 
     /** Entering an uncertain state invalidates everything learned from the last
      *  good observation, not just the stage readings. */
-    private fun showUnconfirmed() {
+    internal fun showUnconfirmed() {
         // The message states whether a previously good reading was lost or none was ever made; the
         // flag is read before it is reset.
         message = if (available) R.string.pro_headset_unconfirmed
@@ -150,7 +150,7 @@ class ProHeadsetDialog(
         results = null
     }
 
-    private suspend fun scan() {
+    internal suspend fun scan() {
         results = null
         request { startScan() }
         val deadline = SystemClock.elapsedRealtime() + SCAN_WAIT_MAX_MS
@@ -229,7 +229,7 @@ class ProHeadsetDialog(
         message = R.string.pro_headset_unconfirmed
     }
 
-    private suspend fun connect(headset: ProHeadset) {
+    internal suspend fun connect(headset: ProHeadset) {
         request { connectFound(headset) }
         awaitConnectionWithRetry(headset)
     }
@@ -334,7 +334,7 @@ class ProHeadsetDialog(
             .show()
     }
 
-    private suspend fun forget(headset: ProHeadset) {
+    internal suspend fun forget(headset: ProHeadset) {
         val result = try {
             request { clearHeadsetBinding(headset) }
         } catch (e: ProHeadsetForgetBusy) {
@@ -363,7 +363,7 @@ class ProHeadsetDialog(
         }
     }
 
-    private fun render(progress: Int?, busy: Boolean) {
+    internal fun render(progress: Int?, busy: Boolean) {
         val attached = attachment != null && transport.observationEpoch() == attachment
         // failureDetail takes precedence; otherwise a diagnostic exists only for a stage-7
         // reading.

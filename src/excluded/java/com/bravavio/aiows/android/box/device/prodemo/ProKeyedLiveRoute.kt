@@ -1,7 +1,7 @@
 package com.bravavio.aiows.android.box.device.prodemo
 
 /** Classifies a card's live endpoint against the known server profiles. */
-enum class ProKeyedLiveRoute {
+internal enum class ProKeyedLiveRoute {
     HERA,
     DEVICE_DEFAULT,
     UNKNOWN;
@@ -9,12 +9,12 @@ enum class ProKeyedLiveRoute {
     companion object {
         const val DE_HOST = "live.relay.example"
         const val DE_PORT = 9448
-        val deProfile: ProServerProfilesControl.Profile
+        internal val deProfile: ProServerProfilesControl.Profile
             get() = ProServerProfilesControl.Profile(
                 "agentlive", "-", DE_HOST, DE_PORT,
             )
 
-        fun classify(
+        internal fun classify(
             card: ProServerProfilesControl.Profile?,
             hera: ProServerProfilesControl.Profile?,
         ): ProKeyedLiveRoute = when {

@@ -4,7 +4,7 @@ import okhttp3.HttpUrl
 
 object ProManusGateway {
     // Only a bare https origin on the default port maps to a direct server profile.
-    fun endpoint(
+    internal fun endpoint(
         origin: HttpUrl
     ): ProServerProfilesControl.Profile? {
         // Any credential, query, fragment, non-root path or non-443 port rejects the origin, so

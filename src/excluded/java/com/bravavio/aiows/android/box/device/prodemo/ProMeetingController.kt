@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-class ProMeetingController(
+internal class ProMeetingController(
     private val target: CellularUploadTarget,
     private val ownerAccess: ProMeetingOwnerAccess,
     initialMeetingId: String? = null,
@@ -25,7 +25,7 @@ class ProMeetingController(
     private val journal: ProPrepareJournal = ProPrepareJournal.None,
 ) : ProGuestShareActions {
     private val mutable = MutableStateFlow(ProMeetingState())
-    val state: StateFlow<ProMeetingState> = mutable.asStateFlow()
+    internal val state: StateFlow<ProMeetingState> = mutable.asStateFlow()
 
     // the account owner supplies the prepare journal; other owners fall back to the none journal.
     constructor(

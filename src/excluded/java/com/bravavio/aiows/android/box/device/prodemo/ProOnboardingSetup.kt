@@ -45,7 +45,7 @@ internal class ProOnboardingSetup(private val activity: FragmentActivity, privat
      * Each step re-runs this after every suspension, because the account or selected device can
      * change while awaiting network or BLE.
      */
-    private fun valid() = owner != null && gate.isTokenValid(owner) && ProDeviceEntry.targetFor(manager) == target
+    internal fun valid() = owner != null && gate.isTokenValid(owner) && ProDeviceEntry.targetFor(manager) == target
     /**
      * The token is refreshed first when missing or near expiry; the call succeeds only if the
      * device echoes the requested value.
@@ -83,7 +83,7 @@ internal class ProOnboardingSetup(private val activity: FragmentActivity, privat
         // enable is never disabled by an older rollback.
         if (uncertainEnables.getInt(operationKey(), 0) == version) CellularDisableCompensationWorker.schedule(app, target.deviceId, key, version, operationKey())
     }
-    private suspend fun savePending(nonce: Int) { withContext(Dispatchers.IO) { CellularPendingEnable.save(uncertainEnables, operationKey(), nonce) } }
+    internal suspend fun savePending(nonce: Int) { withContext(Dispatchers.IO) { CellularPendingEnable.save(uncertainEnables, operationKey(), nonce) } }
     /**
      * Any compensation worker for the cleared nonces is cancelled too, so a later disable does not
      * undo a confirmed enable.

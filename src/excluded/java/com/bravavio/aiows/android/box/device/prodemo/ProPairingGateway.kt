@@ -9,7 +9,7 @@ import kotlinx.coroutines.ensureActive
  * Gateway that pushes one regional server profile to a device; construction fails unless at least
  * one valid profile is given.
  */
-class ProPairingGateway(
+internal class ProPairingGateway(
     regionalAgent: ProServerProfilesControl.Profile?,
     private val regionalManus: ProServerProfilesControl.Profile? = null,
 ) {
@@ -50,7 +50,7 @@ class ProPairingGateway(
 
     fun permits(command: String): Boolean = command in commands
 
-    suspend fun apply(port: ProDemoPort): Boolean {
+    internal suspend fun apply(port: ProDemoPort): Boolean {
         val control = ProServerProfilesControl(port)
         var failure: Exception? = null
         var ready = false

@@ -7,7 +7,7 @@ object ProRecordingModeControl {
      * Throws with a user-facing message unless the device ends up confirmed in NORMAL mode and not
      * busy.
      */
-    suspend fun requireNormal(control: ProAgentControl) {
+    internal suspend fun requireNormal(control: ProAgentControl) {
         val mode = ProAgentControl.parseMode(control.mode())?.first
             ?: error("无法读取设备模式，请确认卡片连接及固件版本")
         check(mode != "UNKNOWN") { "设备模式未知，请刷新后重试" }

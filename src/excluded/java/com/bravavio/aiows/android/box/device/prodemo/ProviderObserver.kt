@@ -1,6 +1,6 @@
 package com.bravavio.aiows.android.box.device.prodemo
 
-class ProviderObserver(
+internal class ProviderObserver(
     private val control: ProAgentLiveControl,
     private val status: ProAgentLiveStatus,
 ) {

@@ -3,4 +3,4 @@ package com.bravavio.aiows.android.box.device.prodemo
 /**
  * Identical to awaitStage: each call asks the control for its stage again.
  */
-suspend fun refreshStage(control: ProHeadsetControl): ProHeadsetStage = control.stage()
+internal suspend fun refreshStage(control: ProHeadsetControl): ProHeadsetStage = control.stage()

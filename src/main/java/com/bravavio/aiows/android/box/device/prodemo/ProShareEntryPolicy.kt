@@ -4,7 +4,7 @@ object ProShareEntryPolicy {
     /**
      * True only with no meeting, guest shares not enabled, and preparation sharing not blocked.
      */
-    fun legacyBeforeRecording(state: ProMeetingState): Boolean =
+    internal fun legacyBeforeRecording(state: ProMeetingState): Boolean =
         state.meeting == null &&
             state.capabilities?.guestShares != true &&
             !state.preparationShareBlocked

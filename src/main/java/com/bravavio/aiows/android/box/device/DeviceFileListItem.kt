@@ -6,5 +6,5 @@ package com.bravavio.aiows.android.box.device
 sealed class DeviceFileListItem {
     data class Directory(val row: DeviceFileDirectoryRow) : DeviceFileListItem()
 
-    data class File(val row: DeviceFileRow) : DeviceFileListItem()
+    internal data class File(val row: DeviceFileRow) : DeviceFileListItem()
 }
