@@ -221,7 +221,7 @@ class HeraApp : Application() {
             defaultHandler?.uncaughtException(thread, throwable)
         }
         initEmasMonitor()
-        if (SubscriptionPlatformProvider.platform.isAvailable()) {
+        if (SubscriptionPlatformProvider.platform.isAvailable) {
             // 订阅 SDK 初始化。
             // 用 Throwable 而非 Exception —— 捕获 ExceptionInInitializerError、StackOverflowError 等。
             try {

@@ -106,7 +106,7 @@ internal class AndroidMr20WifiPlatform(context: Context) : Mr20WifiPlatform {
         stable: Boolean,
     ): Boolean {
         val epoch = AccountEpochGates.get(app).snapshot()
-        val current = manager.currentDevice
+        val current = manager.getCurrentDevice()
         if (owner == null) {
             return !stable &&
                 epoch.state == AccountEpochGate.State.OPEN &&

@@ -21,5 +21,5 @@ data class LocalRecordingCloudSelection(
      * Recomputed on every read, so it always reflects the current rows list.
      */
     val localRows: List<CardFileInfoEntity>
-        get() = rows.filter { it.isLocalOnly() }
+        get() = rows.filter { it.isLocalOnly }
 }

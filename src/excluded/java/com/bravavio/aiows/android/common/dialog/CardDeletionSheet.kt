@@ -105,7 +105,7 @@ object CardDeletionSheet {
 
         val bleManager = BleDeviceManager.getInstance(activity)
         val refreshSource: () -> Boolean = {
-            val bound = bleManager.currentDevice
+            val bound = bleManager.getCurrentDevice()
             val selected = selection?.intents.orEmpty()
             val available = selected.isNotEmpty() &&
                 bleManager.isControlLinkReady() &&

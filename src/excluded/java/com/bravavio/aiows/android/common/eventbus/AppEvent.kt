@@ -41,6 +41,7 @@ sealed class AppEvent {
      * @param fileName 录音文件名，用于匹配要删除的卡片
      */
     data class DeleteLocalAudioCardEvent(val fileName: String) : AppEvent()
+    data class CardUpdatedEvent(val cardId: String) : AppEvent()
     data object LogoutEvent : AppEvent()
     /**
      * The BluetoothDevice reference is passed as is. Equality follows BluetoothDevice.equals.

@@ -311,7 +311,7 @@ object CardDeletionHelper {
                     task.phase == DeviceDeletionPhase.QUEUED &&
                         (
                             !bleManager.isControlLinkReady ||
-                                bleManager.currentDevice?.device?.address.equals(
+                                bleManager.getCurrentDevice()?.device?.address.equals(
                                     task.target.deviceMac,
                                     ignoreCase = true,
                                 ).not()

@@ -100,11 +100,11 @@ internal class QuotaSelectionRetry(
                     // No upload task exists for this card yet, so a new one is enqueued and
                     // awaited; otherwise the existing task is retried by id.
                     manager.enqueueUpload(
-                        filePath = local.path,
-                        cardId = card.card_id,
-                        eventType = "PHONE_OFFLINE",
+                        audioPath = local.path,
+                        targetCardId = card.card_id,
+                        source = "PHONE_OFFLINE",
                         recordingSource = local.recordingSource,
-                        owner = owner,
+                        expectedEpoch = owner,
                         ownerScope = CoroutineScope(coroutineContext),
                     ).await()
                 } else manager.retryTask(task.taskId)

@@ -44,7 +44,7 @@ class DeletionSummaryCollector(
                     DeviceDeletionPresentation.label(
                         primary,
                         fragment.bleDeviceManager.isControlLinkReady() &&
-                            fragment.bleDeviceManager.currentDevice?.device?.address
+                            fragment.bleDeviceManager.getCurrentDevice()?.device?.address
                                 .equals(primary.target.deviceMac, ignoreCase = true)
                     )
                 )

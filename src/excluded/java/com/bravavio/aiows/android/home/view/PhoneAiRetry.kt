@@ -241,7 +241,7 @@ internal class PhoneAiRetry(
                 localAudioFile.absolutePath,
                 cardId,
                 "PHONE_OFFLINE",
-                deviceType = recordingSource
+                recordingSource = recordingSource
             )
             true
         } else managerForRetryApp.retryTask(existing.taskId)

@@ -18,7 +18,7 @@ sealed class TranscriptEditError {
     data class Generic(val httpStatus: Int?, val code: String?, val message: String) : TranscriptEditError()
 
     companion object {
-        private val gson: Gson by lazy { WireGson.getInstance() }
+        private val gson: Gson by lazy { WireGson.instance }
 
         fun parse(throwable: Throwable): TranscriptEditError {
             // Non-HTTP failures carry no status or server code, only the throwable's message.

@@ -25,7 +25,7 @@ internal suspend fun cleanupRemovedTransactionBody(
     if (
         files.cardFileInfoEntityDao().queryAll().any {
             it.ownerFingerprint == epoch.ownerFingerprint &&
-                it.audioFilePath.sameCanonicalAudioPath(path)
+                sameCanonicalAudioPath(it.audioFilePath, path)
         }
     ) {
         return null

@@ -24,7 +24,7 @@ internal object RecordingQuotaBanner {
         // subscription platform is available, else a contact message.
         if (exhausted) {
             banner.setText(
-                if (SubscriptionPlatformProvider.platform.isAvailable()) {
+                if (SubscriptionPlatformProvider.platform.isAvailable) {
                     R.string.quota_recording_banner_upgradable
                 } else {
                     R.string.quota_recording_banner_contact

@@ -536,7 +536,7 @@ open class TrashActivity : BaseActivity() {
             }
             val status = task?.let {
                 val current = manager.isControlLinkReady &&
-                    manager.currentDevice?.device?.address.equals(it.target.deviceMac, true)
+                    manager.getCurrentDevice()?.device?.address.equals(it.target.deviceMac, true)
                 DeviceDeletionPresentation.label(it, current)
             }
             item.copy(deviceStatus = status)

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Gson body listing device files whose status is requested.
  */
-internal data class DeviceFileStatusRequest(
+data class DeviceFileStatusRequest(
     val files: List<Item>,
 ) {
     /**

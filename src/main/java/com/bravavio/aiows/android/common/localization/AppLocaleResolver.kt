@@ -83,6 +83,6 @@ object AppLocaleResolver {
 
     private fun LocaleListCompat.localesOf(): List<Locale> = buildList(size()) {
         // Null entries are skipped, so the result may be shorter than size().
-        for (index in 0 until size()) get(index)?.let(::add)
+        for (index in 0 until size()) this@localesOf.get(index)?.let(::add)
     }
 }
