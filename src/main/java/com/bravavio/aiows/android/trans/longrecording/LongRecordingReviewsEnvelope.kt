@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.trans.longrecording
 /**
  * Data is null when the server sends none, even if success is true.
  */
-internal data class LongRecordingReviewsEnvelope(
+data class LongRecordingReviewsEnvelope(
     val success: Boolean,
     val data: LongRecordingReviewsPage? = null,
 )

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Absent fields fall back to an empty page with no further cursor.
  */
-internal data class LongRecordingReviewsPage(
+data class LongRecordingReviewsPage(
     val items: List<LongRecordingRemoteReview> = emptyList(),
     @SerializedName("total_count") val totalCount: Int = 0,
     @SerializedName("total_duration_sec") val totalDurationSeconds: Long = 0,

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Card id, object key and status may be absent; confirmedAt stays null until confirmed.
  */
-internal data class LongRecordingTask(
+data class LongRecordingTask(
     @SerializedName("task_id") val taskId: String,
     @SerializedName("card_id") val cardId: String?,
     @SerializedName("oss_object_key") val objectKey: String?,

@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.trans.longrecording
 /**
  * Data may be null even when success is true.
  */
-internal data class LongRecordingTaskEnvelope(
+data class LongRecordingTaskEnvelope(
     val success: Boolean,
     val data: LongRecordingTask? = null,
 )
