@@ -2,10 +2,27 @@ package com.bravavio.aiows.android.upload
 
 import android.content.Context
 import android.util.Log
+import androidx.work.BackoffPolicy
+import androidx.work.Constraints
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkManager
+import com.bravavio.aiows.android.auth.AccountEpochGates
 import com.bravavio.aiows.android.auth.AccountEpochToken
+import com.bravavio.aiows.android.common.service.PendingPhoneCard
+import com.bravavio.aiows.android.common.service.PendingPhoneCards
+import com.bravavio.aiows.android.db.HeraLedgerDatabase
+import java.io.File
+import java.util.concurrent.CancellationException
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 
 /**
@@ -61,8 +78,230 @@ class AudioUploadManager private constructor(context: Context) {
     }
 
 
+    /** Set while consent is withdrawn or an account switch is running; the worker then pauses. */
+    @Volatile
+    private var paused = false
+
+    fun scheduleUploadWork() {
+        paused = false
+        val request = OneTimeWorkRequestBuilder<AudioUploadWorker>()
+            .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+            .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
+            .build()
+        WorkManager.getInstance(context).enqueueUniqueWork(WORK_NAME, ExistingWorkPolicy.KEEP, request)
+    }
+
+    /** A separately scheduled retry 240 s out, replacing growing WorkManager backoff. */
+    fun scheduleCappedUploadRetry() {
+        val request = OneTimeWorkRequestBuilder<AudioUploadWorker>()
+            .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+            .setInitialDelay(240, TimeUnit.SECONDS)
+            .build()
+        WorkManager.getInstance(context).enqueueUniqueWork(CAPPED_WORK_NAME, ExistingWorkPolicy.REPLACE, request)
+    }
+
+    fun enqueueUpload(
+        audioPath: String,
+        targetCardId: String,
+        source: String = "PHONE",
+        recordingSessionId: String? = null,
+        note: String? = null,
+        recordingSource: Int? = null,
+        expectedEpoch: AccountEpochToken? = OwnedAudioUpload.capture(context),
+        ownerScope: CoroutineScope = scope,
+    ): Deferred<Boolean> {
+        val registered = CompletableDeferred<Boolean>()
+        ownerScope.launch(Dispatchers.IO) {
+            EnqueueUploadEnqueuing(
+                enqueueEpoch = expectedEpoch,
+                manager = this@AudioUploadManager,
+                localFilePath = audioPath,
+                cardId = targetCardId,
+                recordingSessionId = recordingSessionId,
+                registered = registered,
+                uploadType = source,
+                recordingSource = recordingSource,
+                note = note,
+            ).run()
+        }
+        return registered
+    }
+
+    suspend fun processNextTask(): UploadResult {
+        if (paused) return UploadResult.PAUSED
+        val task = cancellationGate.claimNext { dao.getNextPendingTask() } ?: return UploadResult.IDLE
+        return try {
+            uploadClaimed(task)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            Log.e(TAG, "Upload failed for ${task.taskId}: ${e.message}")
+            dao.recordTransientFailure(task.taskId, UploadStatus.PENDING, e.message ?: e.javaClass.simpleName)
+            UploadResult.TRANSIENT_FAIL
+        } finally {
+            cancellationGate.finish(task.taskId)
+        }
+    }
+
+    private suspend fun uploadClaimed(task: UploadTaskEntity): UploadResult {
+        val file = File(task.localFilePath)
+        if (!file.isFile || file.length() <= 0L) {
+            dao.markFinalFailure(task.taskId, "local audio file missing")
+            return UploadResult.GIVE_UP
+        }
+        val epoch = OwnedAudioUpload.capture(context)
+        if (epoch == null || (task.uploadOwner != null && task.uploadOwner != epoch.ownerFingerprint)) {
+            dao.recordEnvironmentalFailure(task.taskId, UploadStatus.PENDING, "no signed-in owner")
+            return UploadResult.PAUSED
+        }
+        if (cancellationGate.isCancellationRequested(task.taskId)) return UploadResult.GIVE_UP
+        dao.updateStatus(task.taskId, UploadStatus.UPLOADING)
+        val contentType = OwnedAudioUpload.contentType(file.name)
+        val previous = task.ownedUploadId?.let { id ->
+            task.objectKey?.let { key -> OwnedUploadIdentity(epoch, id, key, task.uploadContentType ?: contentType) }
+        }
+        val grant = withContext(Dispatchers.IO) {
+            OwnedAudioUpload.requestGrant(context, epoch, previous, contentType, task.recordingSessionId)
+        }
+        val identity = OwnedUploadIdentity(epoch, grant.uploadId!!, grant.objectKey!!, grant.contentType ?: contentType)
+        dao.saveOwnedGrant(task.taskId, epoch.ownerFingerprint, identity.uploadId, identity.objectKey, identity.contentType)
+        val uploader = OssResumableUploader.forOwnedUpload(context, identity, grant)
+        val ossOutcome = uploader.upload(
+            file = file,
+            objectKey = identity.objectKey,
+            checkpointKey = OssResumableUploader.stableCheckpointKey("audio", task.taskId),
+            shouldAbort = { cancellationGate.isCancellationRequested(task.taskId) },
+            contentType = identity.contentType,
+        )
+        val outcome = if (ossOutcome is OssOutcome.Success) {
+            dao.markOssUploaded(task.taskId)
+            executeUploadBackendSteps(
+                uploadType = task.uploadType,
+                patch = { backendStep(task, epoch, identity.objectKey) },
+                bind = { backendStep(task, epoch, identity.objectKey) },
+            )
+        } else {
+            ossOutcome
+        }
+        return when (outcome) {
+            is OssOutcome.Success -> {
+                dao.markUploaded(task.taskId)
+                uploader.cleanupCheckpoint(OssResumableUploader.stableCheckpointKey("audio", task.taskId))
+                UploadResult.SUCCESS
+            }
+            is OssOutcome.AwaitingReview -> {
+                dao.updateStatus(task.taskId, UploadStatus.AWAITING_REVIEW)
+                UploadResult.SUCCESS
+            }
+            is OssOutcome.Recoverable -> {
+                dao.recordTransientFailure(task.taskId, UploadStatus.PENDING, outcome.reason)
+                UploadResult.TRANSIENT_FAIL
+            }
+            is OssOutcome.QuotaRejected -> {
+                dao.recordEnvironmentalFailure(task.taskId, UploadStatus.FAILED, outcome.reason)
+                UploadResult.GIVE_UP
+            }
+            is OssOutcome.BusinessReject -> {
+                dao.markFinalFailure(task.taskId, outcome.reason)
+                UploadResult.GIVE_UP
+            }
+        }
+    }
+
+    /** Tells the backend where the uploaded audio of the task's card now lives. */
+    private suspend fun backendStep(task: UploadTaskEntity, epoch: AccountEpochToken, objectKey: String): OssOutcome =
+        try {
+            val response = patchOwnedAudioCard(
+                task.cardId,
+                com.bravavio.aiows.android.common.network.MessageCardRequest(
+                    type = "audio",
+                    title = null,
+                    payload = mapOf("object_key" to objectKey),
+                    recordingSource = task.recordingSource,
+                ),
+                epoch,
+            )
+            if (response.success) OssOutcome.Success
+            else classifyBackendHttpCode(response.error?.http_status ?: 400, response.error?.code)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: retrofit2.HttpException) {
+            classifyBackendHttpCode(e.code())
+        } catch (e: Exception) {
+            OssOutcome.Recoverable(e.message ?: e.javaClass.simpleName)
+        }
+
+    /** A manual retry: the task starts again with a fresh retry count. */
+    suspend fun retryTask(taskId: String): Boolean {
+        val task = dao.getTask(taskId) ?: return false
+        if (task.status != UploadStatus.FAILED && task.status != UploadStatus.PENDING) return false
+        dao.resetForRetry(taskId)
+        scheduleUploadWork()
+        return true
+    }
+
+    /** True when the card's recording source was refused by the server with a terminal code. */
+    suspend fun hasRecordingSourceRejection(cardId: String): Boolean =
+        HeraLedgerDatabase.getInstance(context).cardFileInfoEntityDao()
+            .querySourceEvidenceForCard(cardId)
+            .any { !it.recordingSourceErrorCode.isNullOrBlank() }
+
+    fun pauseForConsentWithdrawal() {
+        paused = true
+        WorkManager.getInstance(context).cancelUniqueWork(WORK_NAME)
+        WorkManager.getInstance(context).cancelUniqueWork(CAPPED_WORK_NAME)
+    }
+
+    fun quiesceForAccountSwitch() = pauseForConsentWithdrawal()
+
+    fun clearCheckpointsForAccountSwitch() {
+        OssResumableUploader.getInstance(context).cleanupAllCheckpoints()
+    }
+
+    /**
+     * Retires the task around [block]: the discard is reserved in the cancellation gate first, so
+     * the task is neither claimed nor re-inserted while its source is deleted.
+     */
+    suspend fun <T> withRetiredDiscardTask(task: UploadTaskEntity, block: suspend (UploadTaskEntity?) -> T): T? {
+        val retired = cancellationGate.reserveDiscard(task) ?: return null
+        val removed = kotlin.jvm.internal.Ref.BooleanRef()
+        return try {
+            awaitRetiredDiscardTask(retired)
+            val entity = dao.getTask(task.taskId)
+            block(entity).also { removed.element = dao.getTask(task.taskId) == null }
+        } finally {
+            retireDiscardTaskBody(removed, task)
+        }
+    }
+
+    /** Holds a discard reservation for a pending phone entry that has no upload task yet. */
+    internal suspend fun <T> withPendingDiscardReservation(
+        entry: PendingPhoneCard,
+        cloudCardId: String?,
+        epoch: AccountEpochToken,
+        block: suspend () -> T,
+    ): T? {
+        val placeholder = UploadTaskEntity(
+            taskId = "pending-discard-${entry.sessionId}",
+            localFilePath = entry.localPath,
+            cardId = cloudCardId.orEmpty(),
+            status = UploadStatus.PENDING,
+            recordingSessionId = entry.sessionId,
+            uploadOwner = epoch.ownerFingerprint,
+        )
+        val retired = cancellationGate.reserveDiscard(placeholder) ?: return null
+        return try {
+            awaitPendingDiscardRetirement(retired)
+            if (!AccountEpochGates.get(context).isTokenValid(epoch)) null else block()
+        } finally {
+            cancellationGate.releaseDiscard(placeholder.taskId)
+        }
+    }
+
     companion object {
         private const val TAG = "AudioUploadManager"
+        private const val WORK_NAME = "audio_upload"
+        private const val CAPPED_WORK_NAME = "audio_upload_capped_retry"
 
         @Volatile
         private var instance: AudioUploadManager? = null
