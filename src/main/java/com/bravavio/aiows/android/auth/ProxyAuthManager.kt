@@ -109,7 +109,7 @@ class ProxyAuthManager private constructor(
     private val apiService: ApiService
         get() = ApiClient.getApiService()
     private val refreshService: ApiService
-        get() = ApiClient.getRefreshService()
+        get() = ApiClient.refreshService
 
     internal fun fingerprintOf(userId: String) = AccountEpochGates.fingerprintFor(userId)
 

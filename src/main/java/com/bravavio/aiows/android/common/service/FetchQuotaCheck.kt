@@ -10,5 +10,5 @@ import kotlinx.coroutines.rx3.await
 /**
  * Suspends on the Rx result via await; the epoch token goes with the request.
  */
-private suspend fun fetchQuotaCheck(epoch: AccountEpochToken): QuotaCheckResponse =
+internal suspend fun fetchQuotaCheck(epoch: AccountEpochToken): QuotaCheckResponse =
     ApiClient.apiService.checkQuota(QuotaCheckRequest(), epoch).await()

@@ -15,7 +15,7 @@ import java.io.IOException
  * each read-modify-write of the persisted lists runs as one step against other callers of the same
  * instance.
  */
-class PendingPhoneCardJournal(private val persistence: PendingPhoneCardPersistence) {
+internal class PendingPhoneCardJournal(private val persistence: PendingPhoneCardPersistence) {
     /**
      * Filters again by owner, so rows stored under the wrong owner key are never returned.
      */
@@ -74,7 +74,7 @@ class PendingPhoneCardJournal(private val persistence: PendingPhoneCardPersisten
         require(existing.cardId == cardId)
         // Setting objectKey and completedSource also drops any hold reason; completed entries are
         // later skipped by holdTranscription and refused by permitsPendingDiscard.
-        val retained = existing.copy(completedSource = true, objectKey = objectKey, holdReason = null)
+        val retained = existing.copy(completedSource = true, objectKey = objectKey, automaticTranscriptionHoldReason = null)
         persistence.write(entry.owner, all.map { if (it.sameAudio(entry)) retained else it })
     }
 
@@ -84,7 +84,7 @@ class PendingPhoneCardJournal(private val persistence: PendingPhoneCardPersisten
     @Synchronized fun block(entry: PendingPhoneCard, code: String) =
         persistence.write(
             entry.owner,
-            entries(entry.owner).map { if (it.sameAudio(entry)) it.copy(blockCode = code) else it })
+            entries(entry.owner).map { if (it.sameAudio(entry)) it.copy(blockedCode = code) else it })
 
     @Synchronized fun registerFreshCapture(proof: PhoneFreshCaptureProof) {
         check(proof.valid())
@@ -118,7 +118,7 @@ class PendingPhoneCardJournal(private val persistence: PendingPhoneCardPersisten
             PhoneUploadFileIdentity.samePath(it, proof.localPath)
         }
         persistence.writeFreshCaptures(
-            proof.owner, current + if (unsentLineage) proof.copy(grantsUnsentProof = true) else proof
+            proof.owner, current + if (unsentLineage) proof.copy(version = 2, fileAssociationUnverified = false) else proof
         )
     }
 
@@ -184,7 +184,7 @@ class PendingPhoneCardJournal(private val persistence: PendingPhoneCardPersisten
         // Matching proofs get grantsUnsentProof set to true; the write only happens when a proof
         // actually changed.
         val poisoned = current.map {
-            if (PhoneUploadFileIdentity.samePath(it.localPath, path)) it.copy(grantsUnsentProof = true) else it
+            if (PhoneUploadFileIdentity.samePath(it.localPath, path)) it.copy(version = 2, fileAssociationUnverified = false) else it
         }
         if (poisoned != current) persistence.writeFreshCaptures(owner, poisoned)
     }
@@ -389,7 +389,7 @@ class PendingPhoneCardJournal(private val persistence: PendingPhoneCardPersisten
             } else {
                 current.copy(
                     durationMs = inspection?.durationMs?.takeIf { it >= 0 } ?: current.durationMs,
-                    holdReason = reason,
+                    automaticTranscriptionHoldReason = reason,
                     capturedVoiceInspection = inspection ?: current.capturedVoiceInspection,
                 )
             }
@@ -404,7 +404,7 @@ class PendingPhoneCardJournal(private val persistence: PendingPhoneCardPersisten
         val current = all.firstOrNull { it.sameAudio(entry) }
             ?: throw IOException("Original recording changed")
         // Approval clears any hold reason on the same recording.
-        val approved = current.copy(automaticTranscriptionApproved = true, holdReason = null)
+        val approved = current.copy(automaticTranscriptionApproved = true, automaticTranscriptionHoldReason = null)
         persistence.write(entry.owner, all.map { if (it.sameAudio(entry)) approved else it })
         return approved
     }

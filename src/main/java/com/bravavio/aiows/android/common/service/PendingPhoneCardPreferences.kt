@@ -7,7 +7,7 @@ import com.bravavio.aiows.android.upload.PhoneFreshCaptureProof
 import com.bravavio.aiows.android.upload.PhoneUploadHandoffRecord
 import java.io.IOException
 
-class PendingPhoneCardPreferences(context: Context) : PendingPhoneCardPersistence {
+internal class PendingPhoneCardPreferences(context: Context) : PendingPhoneCardPersistence {
     /**
      * One file holds four keys per owner: the bare owner key plus the three suffixed keys below,
      * which removeOwner must list in full.

@@ -17,6 +17,8 @@ import com.bravavio.aiows.android.trans.language.RecordingTranscribeLanguages
 import com.bravavio.aiows.android.trans.language.sendWithTranscribeLanguage
 import com.bravavio.aiows.android.upload.AudioUploadManager
 import com.bravavio.aiows.android.upload.OwnedAudioUpload
+import com.bravavio.aiows.android.upload.PhoneFreshCaptureProof
+import com.bravavio.aiows.android.common.utils.TimeUtils
 import com.bravavio.aiows.android.upload.UploadDatabase
 import java.io.File
 import java.io.IOException
@@ -37,13 +39,13 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import retrofit2.HttpException
 
-object PendingPhoneCards {
+internal object PendingPhoneCards {
 
     private val changed = MutableStateFlow(0L)
     val updates: StateFlow<Long> = changed.asStateFlow()
 
     @Volatile private var instance: PendingPhoneCardJournal? = null
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
 
     internal fun notifyChanges() {
         changed.update { it + 1 }
@@ -51,7 +53,7 @@ object PendingPhoneCards {
 
     suspend fun visiblePending(context: Context): List<PendingPhoneCard> =
         withContext(Dispatchers.IO) {
-            val epoch = OwnedAudioUpload.capture(context)
+            val epoch = OwnedAudioUpload.capture(context) ?: return@withContext emptyList()
             val blockingSession = PhoneRecordingService.blockingRecordingSessionId()
             val ownsActiveCapture = PhoneRecordingService.ownsActiveCapture(epoch)
             // An entry shows in the pending list when it is the blocking session. Otherwise it
@@ -68,15 +70,15 @@ object PendingPhoneCards {
                                 entry.blockedCode != null ||
                                 (entry.preserveUnknownSource && !ownsActiveCapture)))
                 }
-                .sortedBy { it.importedAtMs }
+                .sortedBy { it.meetingTimeMs }
         }
 
     suspend fun localSourceForSession(
         context: Context,
         sessionId: String,
     ): String? = withContext(Dispatchers.IO) {
-        val owner = OwnedAudioUpload.currentOwner(context) ?: return@withContext null
-        recordingFile(context, journal(context).localPath(owner, sessionId) ?: return@withContext null)
+        val owner = OwnedAudioUpload.capture(context)?.ownerFingerprint ?: return@withContext null
+        recordingFile(context, journal(context).entries(owner).firstOrNull { it.sessionId == sessionId }?.localPath ?: return@withContext null)
             ?.absolutePath
     }
 
@@ -116,7 +118,7 @@ object PendingPhoneCards {
      * Throws when the captured account epoch is no longer the current one or
      * an account change is in progress.
      */
-    private fun requireCurrent(context: Context, epoch: AccountEpochToken) {
+    internal fun requireCurrent(context: Context, epoch: AccountEpochToken) {
         if (OwnedAudioUpload.capture(context) != epoch ||
             PhoneRecordingService.accountChangeInFlight()
         ) {
@@ -124,7 +126,13 @@ object PendingPhoneCards {
         }
     }
 
-    private fun recordingFile(context: Context, path: String): File? {
+    /** Throws when the attempt's job was cancelled or the account epoch moved on. */
+    internal fun requireAttemptCurrent(job: Job?, context: Context, epoch: AccountEpochToken) {
+        job?.ensureActive()
+        requireCurrent(context, epoch)
+    }
+
+    internal fun recordingFile(context: Context, path: String): File? {
         if (context.getExternalFilesDir("audioFile") == null) return null
         val root = File(RecordingAudioSource.appAudioDir(context)).canonicalFile
         val file = runCatching { File(path).canonicalFile }.getOrNull() ?: return null
@@ -136,7 +144,7 @@ object PendingPhoneCards {
         return file
     }
 
-    private fun sha256(file: File, checkActive: () -> Unit = {}): String {
+    internal fun sha256(file: File, checkActive: () -> Unit = {}): String {
         val digest = MessageDigest.getInstance("SHA-256")
         file.inputStream().buffered().use { input ->
             val buffer = ByteArray(DEFAULT_BUFFER_SIZE * 8)
@@ -164,13 +172,15 @@ object PendingPhoneCards {
         // The account check is repeated after the file lookup so a switch that began meanwhile
         // leaves no capture recorded under the old owner.
         if (PhoneRecordingService.accountChangeInFlight()) return@withContext
-        journal(context).rememberCapture(
+        journal(context).registerFreshCapture(PhoneFreshCaptureProof(
+            version = 2,
             sessionId = sessionId,
             localPath = file.absolutePath,
-            fileSize = file.length(),
+            bytes = file.length(),
             sha256 = sha256(file) { ensureActive() },
             owner = epoch.ownerFingerprint,
-        )
+            fileAssociationUnverified = false,
+        ))
         notifyChanges()
     }
 
@@ -195,19 +205,20 @@ object PendingPhoneCards {
         val fileSize = file.length()
         val sha = sha256(file) { ensureActive() }
         requireCurrent(context, epoch)
-        journal(context).register(
+        journal(context).remember(PendingPhoneCard(
             sessionId = sessionId,
             owner = epoch.ownerFingerprint,
             localPath = file.absolutePath,
             fileSize = fileSize,
             sha256 = sha,
+            title = TimeUtils.formatDateTimeString(meetingTimeMs),
             durationMs = durationMs,
             meetingTimeMs = meetingTimeMs,
             language = language,
-            existingCardId = existingCardId,
+            cardId = existingCardId,
             preserveUnknownSource = preserveUnknownSource,
-            voiceInspection = voiceInspection,
-        ).also { notifyChanges() }
+            capturedVoiceInspection = voiceInspection,
+        )).also { notifyChanges() }
     }
 
     suspend fun completedByOriginalService(
@@ -253,7 +264,7 @@ object PendingPhoneCards {
         onlySessionId: String? = null,
         approveHeldTranscription: Boolean = false,
     ): Int = withContext(Dispatchers.IO) {
-        val epoch = OwnedAudioUpload.capture(context)
+        val epoch = OwnedAudioUpload.capture(context) ?: return@withContext 0
         val jrnl = journal(context)
         val recovered = withTimeoutOrNull(attemptTimeoutMillis) {
             mutex.withLock {
@@ -303,7 +314,7 @@ object PendingPhoneCards {
                         ) {
                             var approved: PendingPhoneCard? = null
                             AccountEpochGates.get(context).commitIfCurrent(epoch) {
-                                approved = jrnl.approveTranscriptionHold(entry)
+                                approved = jrnl.approveTranscription(entry)
                                 notifyChanges()
                             }
                             // If the gate refused the approval, this entry is skipped for this
@@ -327,7 +338,7 @@ object PendingPhoneCards {
         }
         if (recovered) {
             val refresh = if (onlySessionId == null) AppEvent.RefreshCardEvent
-            else AppEvent.CardReadyEvent(
+            else AppEvent.CardUpdatedEvent(
                 jrnl.entries(epoch.ownerFingerprint).firstOrNull { entry ->
                     entry.sessionId == onlySessionId
                 }?.cardId
@@ -349,7 +360,7 @@ object PendingPhoneCards {
         // The quota check allows 8 seconds. A timeout yields null and fails qualification like a
         // rejected response.
         val quota = withTimeoutOrNull(8_000) {
-            ApiClient.apiService.getQuota(epoch).await()
+            fetchQuotaCheck(epoch)
         }
         requireCurrent(context, epoch)
         // Consent is checked again after the network call because it may have been withdrawn while
@@ -362,7 +373,7 @@ object PendingPhoneCards {
         }
     }
 
-    private suspend fun reconcileUploadedHeldRecordings(
+    internal suspend fun reconcileUploadedHeldRecordings(
         context: Context,
         epoch: AccountEpochToken,
     ) {
@@ -388,7 +399,7 @@ object PendingPhoneCards {
 
     suspend fun entryForCard(context: Context, cardId: String): PendingPhoneCard? =
         withContext(Dispatchers.IO) {
-            val owner = OwnedAudioUpload.currentOwner(context) ?: return@withContext null
+            val owner = OwnedAudioUpload.capture(context)?.ownerFingerprint ?: return@withContext null
             journal(context).entries(owner).firstOrNull { it.cardId == cardId }
         }
 
@@ -417,7 +428,7 @@ object PendingPhoneCards {
         }
     }
 
-    private suspend fun retainUploadedReviewSource(
+    internal suspend fun retainUploadedReviewSource(
         context: Context,
         epoch: AccountEpochToken,
         entry: PendingPhoneCard,
@@ -473,7 +484,7 @@ object PendingPhoneCards {
         return true
     }
 
-    private suspend fun recoverOne(
+    internal suspend fun recoverOne(
         context: Context,
         epoch: AccountEpochToken,
         entry: PendingPhoneCard,
@@ -516,7 +527,7 @@ object PendingPhoneCards {
                     ?: RecordingContentInspector.inspect(
                         context,
                         file.path,
-                        cancellationCheck = { requireAttemptCurrent() },
+                        checkingAccess = { requireAttemptCurrent() },
                     )
             }
             requireAttemptCurrent()
@@ -561,9 +572,9 @@ object PendingPhoneCards {
                 throw error
             }
         } ?: sendWithTranscribeLanguage(
-            requestedLanguage = entry.language,
-            errorCodeExtractor = { response -> response.error?.code },
-            onEngineFallback = {
+            selection = entry.language,
+            errorCodeOf = { response -> response.error?.code },
+            onRejected = {
                 requireAttemptCurrent()
                 transcriptionLanguage = null
             },
@@ -628,7 +639,7 @@ object PendingPhoneCards {
                 targetCardId = data.card_id,
                 source = "PHONE_OFFLINE",
                 recordingSessionId = entry.sessionId.takeUnless { entry.preserveUnknownSource },
-                durabilityRole = entry.uploadRecordingSource,
+                recordingSource = entry.uploadRecordingSource,
                 expectedEpoch = epoch,
             ).await()
             requireAttemptCurrent()
@@ -637,32 +648,7 @@ object PendingPhoneCards {
             check(uploaded) { "Original upload source not durable" }
         }
         val db = AppDatabase.getDatabase(context)
-        db.withTransaction {
-            requireAttemptCurrent()
-            db.cardDao().weakEnsureStubAgainstCanonical(
-                card_id = data.card_id,
-                user_id = data.user_id,
-                aliasOf = data.alias_of,
-                status = data.status,
-                created_at = data.created_at,
-                updated_at = data.updated_at,
-                last_genview_attempt_at = data.last_genview_attempt_at,
-            )
-            requireAttemptCurrent()
-            db.payloadDao().upsert(data.toPayload(data.user_id))
-            requireAttemptCurrent()
-            if (info.title.isNotBlank()) {
-                db.itemDao().upsert(
-                    ItemEntity(
-                        card_id = data.card_id,
-                        kind = "TITLE",
-                        slot_index = 0,
-                        text = info.title,
-                        updated_at = data.updated_at,
-                    )
-                )
-            }
-        }
+        recoverOneSave(db, data, upload, context, epoch)
         requireAttemptCurrent()
         if (playablePath != null) {
             val verified = audioRef

@@ -33,7 +33,7 @@ internal suspend fun recoverCurrent(
             .filterNot { it.completedSource }.filter { onlySessionId == null || it.sessionId == onlySessionId }
         // A timed-out scan is not an error; the entries stay in the journal and the per-entry loop
         // below still runs.
-        withTimeoutOrNull(attemptTimeoutMillis) { recoverCurrentScan(context, token) }
+        withTimeoutOrNull(attemptTimeoutMillis) { PendingPhoneCards.reconcileUploadedHeldRecordings(context, token) }
         var recovered = PendingPhoneCards.journal(context).entries(token.ownerFingerprint)
             .count { it.completedSource && eligibleBeforeScan.any { before -> before.sameAudio(it) } }
         for (candidate in PendingPhoneCards.journal(context).entries(token.ownerFingerprint)
@@ -57,7 +57,7 @@ internal suspend fun recoverCurrent(
             }
             try {
                 if (withTimeoutOrNull(attemptTimeoutMillis) {
-                        recoverCurrentMetadata(
+                        PendingPhoneCards.recoverOne(
                             context,
                             token,
                             pending

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Job
  * Inserts are skipped when a row exists, so repeating the save for the same card adds no
  * duplicates.
  */
-private suspend fun recoverOneSave(db: AppDatabase, card: CardVo, job: Job, context: Context, epoch: AccountEpochToken) {
+internal suspend fun recoverOneSave(db: AppDatabase, card: CardVo, job: Job?, context: Context, epoch: AccountEpochToken) {
     PendingPhoneCards.requireAttemptCurrent(job, context, epoch)
     if (db.cardEntityDao().queryByCardId(card.card_id) == null) {
         db.cardEntityDao().insert(CardEntity.toHomeCardTask(card))

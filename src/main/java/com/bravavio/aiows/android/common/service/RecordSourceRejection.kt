@@ -23,19 +23,19 @@ private suspend fun PhoneRecordingService.recordSourceRejection(
     val current = dao.queryBySessionId(session)
         ?: CardFileInfoEntity(
             fileName = fileName ?: session,
-            recordingTime = System.currentTimeMillis(),
+            createdAt = System.currentTimeMillis(),
             duration = duration,
             cardId = rejectedCardId,
-            recordingSessionId = session,
-            audioPath = path
+            sessionId = session,
+            audioFilePath = path
         )
     // The copy keeps the row's other fields and changes only the status and error fields.
     dao.insert(
         current.copy(
             status = 5,
-            lastError = getString(R.string.recording_source_rejected),
+            failureReason = getString(R.string.recording_source_rejected),
             lastErrorAt = System.currentTimeMillis(),
-            errorCode = code
+            recordingSourceErrorCode = code
         )
     )
     return true

@@ -10,7 +10,7 @@ internal class RecordingInspectionAction(
     /**
      * Suspends until the file at path has been inspected, then returns the result as is.
      */
-    suspend operator fun invoke(): RecordingVoiceInspection {
+    suspend operator fun invoke(): RecordingVoiceInspection? {
         return RecordingContentInspector.inspect(service.applicationContext, path)
     }
 }

@@ -85,7 +85,7 @@ class RecordingManager private constructor() {
 
     private var callback: RecordingCallback? = null
     private var returnBindingOwner: AccountEpochToken? = null
-    private val serviceConnection = object : ServiceConnection {
+    private val serviceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
             Log.d(TAG, "PhoneRecordingService connected")
             val binder = service as PhoneRecordingService.RecordingBinder

@@ -7,5 +7,5 @@ import com.bravavio.aiows.android.auth.AccountEpochToken
 private suspend fun recoverEntry(
     context: Context,
     epoch: AccountEpochToken,
-    entry: PendingPhoneCard?,
+    entry: PendingPhoneCard,
 ): Boolean = PendingPhoneCards.recoverOne(context, epoch, entry)

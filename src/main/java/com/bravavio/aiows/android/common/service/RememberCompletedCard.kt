@@ -27,17 +27,17 @@ private suspend fun rememberCompletedCard(
         ?: throw IOException("Completed recording file unavailable")
     val size = file.length()
     val card = PendingPhoneCard(
-        ownerFingerprint = epoch.ownerFingerprint,
+        owner = epoch.ownerFingerprint,
         sessionId = sessionId,
-        path = file.path,
-        size = size,
+        localPath = file.path,
+        fileSize = size,
         sha256 = PendingPhoneCards.sha256(file),
-        name = TimeUtils.formatDateTimeString(meetingTimeMs),
+        title = TimeUtils.formatDateTimeString(meetingTimeMs),
         meetingTimeMs = meetingTimeMs,
         durationMs = durationMs,
         language = language,
-        existingCardId = existingCardId,
-        inspection = voiceInspection,
+        cardId = existingCardId,
+        capturedVoiceInspection = voiceInspection,
         preserveUnknownSource = preserveUnknownSource,
     )
     // Size is read before hashing and checked after, so a file still being written is rejected

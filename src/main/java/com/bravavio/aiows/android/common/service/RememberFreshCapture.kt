@@ -22,12 +22,12 @@ private suspend fun rememberFreshCapture(
     val size = file.length()
     val proof = PhoneFreshCaptureProof(
         version = 2,
-        ownerFingerprint = epoch.ownerFingerprint,
+        owner = epoch.ownerFingerprint,
         sessionId = sessionId,
-        path = file.path,
-        sizeBytes = size,
+        localPath = file.path,
+        bytes = size,
         sha256 = PendingPhoneCards.sha256(file),
-        completedSource = false,
+        fileAssociationUnverified = false,
     )
     // A file that grew while hashing, or a producer that lost ownership, aborts before the journal
     // is touched.

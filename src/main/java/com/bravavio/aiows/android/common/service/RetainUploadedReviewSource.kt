@@ -15,6 +15,6 @@ internal class RetainUploadedReviewSource(
     private val epoch: AccountEpochToken,
 ) : () -> Unit {
     override fun invoke() {
-        PendingPhoneCards.retainUploadedReviewSourceCurrent(job, context, epoch)
+        PendingPhoneCards.requireAttemptCurrent(job, context, epoch)
     }
 }
