@@ -533,7 +533,12 @@ class PhoneRecordingService : Service() {
             }
             writer = null
             publication = null
-            if (owner == null || !ownsRecording(owner) || recordingSessionId != session) return@launch
+            if (recordingSessionId != session) return@launch
+            // A recording whose owner was signed out meanwhile is released without a card.
+            if (owner == null || !ownsRecording(owner)) {
+                stopSelfAfterStoppedSession()
+                return@launch
+            }
             if (!finished) {
                 reportRecordingFailed("local_file", false)
                 callback?.onError(getString(R.string.fig_recording_audio_load_failed))
@@ -648,7 +653,11 @@ class PhoneRecordingService : Service() {
                 false
             }
             finalizing = false
-            if (!ownsRecording(owner) || recordingSessionId != session) return@launch
+            if (recordingSessionId != session) return@launch
+            if (!ownsRecording(owner)) {
+                stopSelfAfterStoppedSession()
+                return@launch
+            }
             if (created) {
                 synchronized(lock) { completedSources[session] = owner }
                 reportRecordingTerminal(path)
@@ -681,7 +690,11 @@ class PhoneRecordingService : Service() {
         val session = recordingSessionId
         scope.launch {
             val registered = runCatching { localEvidence.await() }.getOrDefault(false)
-            if (!ownsRecording(owner) || recordingSessionId != session) return@launch
+            if (recordingSessionId != session) return@launch
+            if (!ownsRecording(owner)) {
+                stopSelfAfterStoppedSession()
+                return@launch
+            }
             RecordingTelemetry.report("stop_card_failed", "registered=$registered rejected=$sourceRejected")
             callback?.onCardCreateFailed(reason, registered && !sourceRejected)
             if (registered) {
