@@ -19,14 +19,14 @@ object CountryCodePicker {
 
     /** The region last chosen by the user, or the default region. */
     fun remembered(): CountryCode =
-        PhoneRegions.byDialCode(SharedPreferencesUtil.getLastCountryDialCode()) ?: PhoneRegions.default()
+        PhoneRegions.byDialCode(SharedPreferencesUtil.lastCountryDialCode) ?: PhoneRegions.default()
 
     /**
      * Only the dial code is saved, so if a dial code is later removed from PhoneRegions,
      * remembered() falls back to the default region.
      */
     fun remember(cc: CountryCode) {
-        SharedPreferencesUtil.setLastCountryDialCode(cc.dialCode)
+        SharedPreferencesUtil.lastCountryDialCode = cc.dialCode
     }
 
     /** Shows the picker; calls [onSelected] and persists the choice. Returns the shown dialog (dismissible). */
