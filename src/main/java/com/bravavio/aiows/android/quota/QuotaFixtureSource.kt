@@ -4,5 +4,5 @@ interface QuotaFixtureSource {
     /**
      * Null means no fixture applies to this name and mode.
      */
-    fun resolve(fixtureName: String, uiTesting: Boolean): QuotaFixture?
+    fun resolve(fixtureName: String?, uiTesting: Boolean): QuotaFixture?
 }

@@ -42,9 +42,9 @@ internal object SseStreamHelper {
         // frame, so a channel_id nested inside `data` is ignored. seq is kept only for "message"
         // events; llm_token carries its own seq inside TokenAppend.
         return base.copy(
-            identity = SseExecutionIdentity.decode(eventPayload),
-            channelId = eventJson?.get("channel_id")?.strictStringOrNull(),
-            seq = if (eventType == "message") eventJson?.get("seq")?.asLongOrNull() else null,
+            executionIdentity = SseExecutionIdentity.decode(eventPayload),
+            wireChannel = eventJson?.get("channel_id")?.strictStringOrNull(),
+            persistentSeq = if (eventType == "message") eventJson?.get("seq")?.asLongOrNull() else null,
         )
     }
 
@@ -84,7 +84,7 @@ internal object SseStreamHelper {
                     val seq = eventPayload?.get("seq")?.asLongOrNull()
                     StreamEventOutcome(
                         tokenAppend = TokenAppend(turn = turn, text = text, seq = seq),
-                        shouldCommitTextBuffer = true,
+                        shouldHideWaitMessage = true,
                     )
                 }
             }
@@ -95,13 +95,13 @@ internal object SseStreamHelper {
                 // 带非空 `origin` 的卡同样回带 `lastCardDegraded`。
                 val lastCardDegraded = degraded || !card?.get("origin")?.asStringOrNull().isNullOrBlank()
                 if (degraded) {
-                    return StreamEventOutcome(shouldCommitTextBuffer = true, lastCardDegraded = true)
+                    return StreamEventOutcome(shouldHideWaitMessage = true)
                 }
                 // A card that Gson cannot map to MessageCard still commits the text buffer, but
                 // lastCardDegraded is not set here, even when origin is present.
                 val messageCard = card?.let {
                     runCatching { WireGson.instance.fromJson(it, MessageCard::class.java) }.getOrNull()
-                } ?: return StreamEventOutcome(shouldCommitTextBuffer = true)
+                } ?: return StreamEventOutcome(shouldHideWaitMessage = true)
 
                 // 解析失败降级不抛：warn 后只提交文本缓冲。
                 runCatching {
@@ -150,22 +150,21 @@ internal object SseStreamHelper {
                         }
                     }
                     StreamEventOutcome(
-                        message = message,
-                        shouldCommitTextBuffer = true,
-                        cardChannel = cardChannel,
-                        lastCardDegraded = lastCardDegraded,
+                        messageToAdd = message,
+                        shouldHideWaitMessage = true,
+                        cardChannelMapping = cardChannel,
                     )
                 }.getOrElse { e ->
                     warn("card_created 解析失败,降级为只隐藏等待气泡: ${e.message}")
                     // Any exception while building the card message, such as a null field inside
                     // the card, ends up here. Only the text buffer is committed, and
                     // lastCardDegraded is dropped.
-                    StreamEventOutcome(shouldCommitTextBuffer = true)
+                    StreamEventOutcome(shouldHideWaitMessage = true)
                 }
             }
             "done" -> StreamEventOutcome(
                 isDone = true,
-                doneReason = eventPayload?.get("final_status")?.asStringOrNull(),
+                doneFinalStatus = eventPayload?.get("final_status")?.asStringOrNull(),
             )
             // tool_start / tool_result 一律归 toolHint。
             "tool_start" -> StreamEventOutcome(
@@ -186,13 +185,13 @@ internal object SseStreamHelper {
                 // it is never empty.
                 val message = eventPayload?.get("message")?.asStringOrNull().orEmpty().ifBlank { "Unknown error" }
                 StreamEventOutcome(
-                    shouldCommitTextBuffer = true,
-                    error = SseErrorNotice(
-                        messageRes = SseErrorCopy.messageResOrNull(errorCode),
-                        bannerMessage = message,
-                        taskStatus = RecordTaskStatus.error(
-                            reasonCode = eventPayload?.get("reason_code")?.strictStringOrNull(),
-                            reasonParams = eventPayload?.get("reason_params"),
+                    shouldHideWaitMessage = true,
+                    errorNotice = SseErrorNotice(
+                        copyRes = SseErrorCopy.messageResOrNull(errorCode),
+                        fallbackText = message,
+                        recordTaskStatus = RecordTaskStatus.error(
+                            code = eventPayload?.get("reason_code")?.strictStringOrNull(),
+                            params = eventPayload?.get("reason_params"),
                         ),
                     ),
                 )
@@ -216,9 +215,9 @@ internal object SseStreamHelper {
 
                 // 正文为空时，只有 `RecordTaskStatus.message` 认可的 reason_code 交付才继续 finalize。
                 if (textFromContent.isEmpty() && RecordTaskStatus.message(
-                        reasonCode = eventPayload?.get("reason_code")?.strictStringOrNull(),
-                        reasonParams = eventPayload?.get("reason_params"),
-                        answerContent = eventPayload?.get("answer_content"),
+                        code = eventPayload?.get("reason_code")?.strictStringOrNull(),
+                        params = eventPayload?.get("reason_params"),
+                        answer = eventPayload?.get("answer_content"),
                     ) == null
                 ) {
                     StreamEventOutcome()
@@ -232,8 +231,8 @@ internal object SseStreamHelper {
                     val persisted = resolvedCitations.ifEmpty { citationsFromContent }
                     StreamEventOutcome(
                         messageFinalize = MessageFinalize(
-                            messageTurn = messageTurn,
-                            text = textFromContent,
+                            turn = messageTurn,
+                            finalText = textFromContent,
                             citations = persisted,
                             messageType = eventPayload?.get("message_type")?.asStringOrNull(),
                             deliveryPhase = eventPayload?.get("delivery_phase")?.asStringOrNull(),
@@ -246,7 +245,7 @@ internal object SseStreamHelper {
                             taskStatus = eventPayload?.get("task_status")?.strictStringOrNull(),
                             webSources = webSources(eventPayload?.get("web_sources")),
                         ),
-                        shouldCommitTextBuffer = true,
+                        shouldHideWaitMessage = true,
                     )
                 }
             }
@@ -305,7 +304,7 @@ internal object SseStreamHelper {
                 item.isJsonObject -> runCatching { WireGson.instance.fromJson(item, Citation::class.java) }.getOrNull()
                 // A primitive entry becomes a Citation whose source is the value, for example
                 // "doc.pdf" gives Citation(source = "doc.pdf").
-                item.isJsonPrimitive -> item.asStringOrNull()?.let { Citation(source = it) }
+                item.isJsonPrimitive -> item.asStringOrNull()?.let { Citation(cardId = it) }
                 else -> null
             }
         }

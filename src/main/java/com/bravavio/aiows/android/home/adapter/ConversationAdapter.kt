@@ -117,7 +117,7 @@ class ConversationAdapter(
     private var mHandler: Handler? = Handler(Looper.getMainLooper())
     var onMessagesMutated: () -> Unit = {}
 
-    var onCitationClick: (Citation) -> Unit = {}
+    var onCitationClick: (Citation?) -> Unit = {}
 
     /** 「引用的 N 个来源」pill 点击回调。 */
     var onCitedPillClick: (List<Citation>) -> Unit = {}
@@ -448,7 +448,7 @@ class ConversationAdapter(
             // instance is reassigned.
             subTaskRecyclerView.layoutManager = LinearLayoutManager(itemView.context)
             Log.e("ChatFragment", "TodoCardViewHolder--setPosition: $position")
-            subTaskAdapter.setParentPosition(position)
+            subTaskAdapter.parentPosition = position
             subTaskRecyclerView.adapter = subTaskAdapter
             itemView.setOnClickListener {
                 actionAdapter?.onTodoCardClick()
@@ -700,12 +700,12 @@ class ConversationAdapter(
                 titleRes = R.string.fig_action_sheet_more_title,
                 actions = listOf(
                     FigActionSheet.Action(
-                        titleRes = R.string.ai_feedback_share,
+                        labelRes = R.string.ai_feedback_share,
                         iconRes = R.drawable.ic_ai_msg_share,
                         onClick = { onShareClick(msg) },
                     ),
                     FigActionSheet.Action(
-                        titleRes = R.string.ai_review_report_action,
+                        labelRes = R.string.ai_review_report_action,
                         iconRes = R.drawable.ic_report_flag,
                         onClick = {
                             AiContentReporter.send(
@@ -737,7 +737,7 @@ class ConversationAdapter(
             textMessage: Message.TextMessage,
             markwon: Markwon,
             streamingMarkwon: Markwon,
-            onCitationClick: (Citation) -> Unit,
+            onCitationClick: (Citation?) -> Unit,
             onCitedPillClick: (List<Citation>) -> Unit,
             onFeedbackClick: (Message.TextMessage, AiMessageFeedback) -> Unit,
             onShareClick: (Message.TextMessage) -> Unit,

@@ -10,7 +10,7 @@ import com.bravavio.aiows.android.common.network.bean.Message
  * response that can't be found in [messages], or no non-blank question after it.
  */
 fun regenerationQuestion(messages: List<Message>, response: Message.TextMessage): String? {
-    if (response.isStreaming() || response.isLocalNotice()) return null
+    if (response.isStreaming || response.isLocalNotice) return null
     val responseIndex = run {
         // Identity match first, so an equal-looking but distinct message elsewhere in the list is
         // never picked.
@@ -29,7 +29,7 @@ fun regenerationQuestion(messages: List<Message>, response: Message.TextMessage)
     val message = messages[responseIndex] as Message.TextMessage
     // Re-checked on the element found by ID, since the replacement may be streaming or a local
     // notice even when the captured one was not.
-    if (message.isStreaming() || message.isLocalNotice()) return null
+    if (message.isStreaming || message.isLocalNotice) return null
     // Only messages after the response are searched; earlier sends are never re-sent.
     val question = messages.drop(responseIndex + 1)
         .firstOrNull { it is Message.SendTextMessage || it is Message.SendAudioMessage }

@@ -98,7 +98,7 @@ class ChatConversationRepository(
             ?: return ConversationList(emptyList(), offline = true)
         return try {
             val matched = completeChatSessionPages { pageCursor ->
-                ApiClient.apiService.getChatSessions("active", PAGE_SIZE, pageCursor, captured).await()
+                ApiClient.apiService.getChatSessions("active", PAGE_SIZE, pageCursor, captured).await().data ?: error("Chat sessions page missing")
             }.also {
                 // The pages were fetched with the captured token, so a switch of account during
                 // paging makes them another account's data. Throwing here skips the write, and the
@@ -142,7 +142,7 @@ class ChatConversationRepository(
                 ?: return SearchResult(failed = true)
             return try {
                 val matched = completeChatSessionPages { pageCursor ->
-                    ApiClient.apiService.searchChatSessions(q, PAGE_SIZE, pageCursor).await()
+                    ApiClient.apiService.searchChatSessions(q, PAGE_SIZE, pageCursor).await().data ?: error("Chat sessions page missing")
                 }.also {
                     check(trashEpochGate.isTokenValid(captured)) { "Chat account changed" }
                 }

@@ -291,7 +291,7 @@ class ChatStreamSession(
                 if (eventChannelId == null || eventChannelId == channelId) {
                     resumeCursor.updateAndGet { SseResumeCursor.advance(it, eventType, data) }
                 }
-                val ticket = scope?.let { executionGate.accept(subscription, identity, eventType, eventChannelId) }
+                val ticket = scope?.let { executionGate.accept(subscription, identity ?: SseExecutionIdentity.Legacy(), eventType, eventChannelId) }
                 val retainedTicket = if (scope != null && ticket != null &&
                     SseStreamHelper.isAcceptedFinalFrame(eventType, data)
                 ) {
@@ -346,8 +346,8 @@ class ChatStreamSession(
             }
         }
         return subscriber?.invoke(channelId, afterSeq, onEvent, onTerminate, onTransportFailure)
-            ?: SseChannelSubscriber.subscribe(channelId, afterSeq, scope, onEvent = onEvent, onClosed = onTerminate) { e, _ ->
-                onTransportFailure(e)
+            ?: SseChannelSubscriber.subscribe(channelId, afterSeq, scope, onEvent = onEvent, onClosed = onTerminate) { e, response ->
+                onTransportFailure(e ?: java.io.IOException("SSE failed with HTTP ${response?.code}"))
             }
     }
 

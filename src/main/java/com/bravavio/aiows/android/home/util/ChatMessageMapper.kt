@@ -38,7 +38,7 @@ object ChatMessageMapper {
         }
         sortedMessages.forEachIndexed { index, msg ->
             val parsedClarification = ClarificationProtocol.parse(
-                messageId = msg.message_id,
+                assistantMessageId = msg.message_id,
                 reasonCode = msg.content.reasonCode,
                 reasonParams = msg.content.reasonParams
             )
@@ -133,9 +133,9 @@ object ChatMessageMapper {
                         card.payload.items?.forEach { it.cardId = card.card_id; it.todoId = it.id }
                         result.add(
                             Message.TodoCard(
-                                card = card,
+                                busResponse = card,
                                 title = card.title,
-                                text = card.payload.items?.firstOrNull()?.text ?: card.title,
+                                details = card.payload.items?.firstOrNull()?.text ?: card.title,
                                 items = card.payload.items
                             )
                         )
@@ -166,9 +166,9 @@ object ChatMessageMapper {
                     "ai", "assistant" -> {
                         val text = msg.content.text ?: ""
                         val reasonMessage = RecordTaskStatus.message(
-                            reasonCode = msg.content.reasonCode,
-                            reasonParams = msg.content.reasonParams,
-                            answerContent = msg.content.answerContent
+                            code = msg.content.reasonCode,
+                            params = msg.content.reasonParams,
+                            answer = msg.content.answerContent
                         )
                         // Tool-use segments are stripped, so a reply made only of tool tags
                         // becomes "".
@@ -241,9 +241,9 @@ object ChatMessageMapper {
         // Used as the default title when the payload has no non-blank title.
         val title = toolUsePayload.title?.takeIf { it.isNotBlank() } ?: "待办"
         return Message.TodoCard(
-            card = null,
+            busResponse = null,
             title = title,
-            text = toolUsePayload.message ?: title,
+            details = toolUsePayload.message ?: title,
             items = toolUsePayload.items.mapIndexed { index, item ->
                 TodoItem(
                     "",
@@ -272,20 +272,20 @@ object ChatMessageMapper {
                 result.add(
                     Message.TodoCard(
                         title = cardVo.title ?: cardVo.payload.info.digest.orEmpty(),
-                        text = todoText,
+                        details = todoText,
                         items = todoItems,
-                        card = CardResult(
+                        busResponse = CardResult(
                             card_id = cardVo.card_id,
                             payload = CardPayload(
                                 title = cardVo.title.orEmpty(),
                                 markdown = cardVo.payload.markdown.orEmpty(),
                                 summary = cardVo.payload.info.summary,
                                 items = todoItems,
-                                action_items = cardVo.payload.info.actionItems
+                                actionItems = cardVo.payload.info.actionItems
                             ),
                             user_id = cardVo.user_id,
-                            metadata = CardMetadata(message_id = "history_tool_use"),
-                            type = cardVo.type ?: "todo",
+                            metadata = CardMetadata(source = "history_tool_use"),
+                            card_type = cardVo.type ?: "todo",
                             title = cardVo.title.orEmpty()
                         )
                     )

@@ -66,6 +66,7 @@ import com.bravavio.aiows.android.common.network.SseRequestScope
 import com.bravavio.aiows.android.common.network.SseStreamHelper
 import com.bravavio.aiows.android.common.network.TranscriptCardContentMode
 import com.bravavio.aiows.android.common.network.bean.CardVo
+import com.bravavio.aiows.android.common.network.bean.HistoryMessageResponse
 import com.bravavio.aiows.android.common.network.bean.ChatMessage
 import com.bravavio.aiows.android.common.network.bean.Citation
 import com.bravavio.aiows.android.common.network.bean.Message
@@ -86,6 +87,7 @@ import com.bravavio.aiows.android.home.adapter.ConversationAdapter
 import com.bravavio.aiows.android.home.adapter.ITaskAdapter
 import com.bravavio.aiows.android.home.aichat.AiFeedbackErrorText
 import com.bravavio.aiows.android.home.aichat.AiFeedbackGateway
+import com.bravavio.aiows.android.home.aichat.AiFeedbackReason
 import com.bravavio.aiows.android.home.aichat.AiFeedbackResult
 import com.bravavio.aiows.android.home.aichat.AiFeedbackSheet
 import com.bravavio.aiows.android.home.aichat.AiMessageFeedback
@@ -98,6 +100,7 @@ import com.bravavio.aiows.android.home.aichat.RelatedMeetingsSheet
 import com.bravavio.aiows.android.home.aichat.regenerationQuestion
 import com.bravavio.aiows.android.home.cache.ChatChannelStore
 import com.bravavio.aiows.android.home.cache.ChatConversationRepository
+import com.bravavio.aiows.android.home.cache.ChatSessionErrorText
 import com.bravavio.aiows.android.home.data.AuthoritativeCompletionState
 import com.bravavio.aiows.android.home.data.CardRepository
 import com.bravavio.aiows.android.home.data.CompletionWatchdogSettlement
@@ -187,7 +190,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         private const val SNAPSHOT_TRANSIENT_RETRY_INTERVAL_MS = 1000L
 
         /** 翻页回调仍有效：调用方仍活跃且 historyWindowGeneration 未变。 */
-        private inline fun fetchMoreHistoryOnceIsCurrent(
+        private inline fun isHistoryReadCurrent(
             isActive: () -> Boolean,
             generationAtStart: Long,
             fragment: ChatFragment
@@ -199,7 +202,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
     var lastLoadTime : Long = 0
     /** 会话锚定的卡片 id：非空时按卡片取最新会话，且不写入 ChatChannelStore。 */
     private var anchoredCardId: String? = null
-    private var mRootView: View? = null
+    private lateinit var mRootView: View
     var lastKeyboardHeight = -1
     lateinit var viewModel: ChatViewModel
     private var homeViewModel: HomeViewModel? = null
@@ -267,7 +270,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
     private var quotaUpsellAction: QuotaUpsellPolicy.Action = QuotaUpsellPolicy.Action.HIDDEN
     private val quotaDisposables = CompositeDisposable()
     /** 按宿主 Activity intent 中的 fixture / ui_testing 参数解析的额度 fixture。 */
-    private val quotaFixture: QuotaFixture by lazy {
+    private val quotaFixture: QuotaFixture? by lazy {
         // Resolved lazily from the host activity intent. If the activity or its extras are
         // missing, it resolves with a null fixture and ui_testing set to false.
         QuotaFixtureLoader.resolve(
@@ -351,12 +354,12 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
     /**
      * 切换当前会话 ID：会话变化时收起历史分页状态与进度条，非锚定模式下持久到 ChatChannelStore。
      */
-    private fun persistChannelId(channelId: String?) {
+    private fun persistChannelId(channelId: String) {
         // Pagination and the progress bar are reset only on a real change. Re-persisting the same
         // id keeps an in-progress history load running.
         if (getCurrentChannelId() != channelId) {
             // 历史分页 loading 随会话切换收口
-            viewModel.loadingHistory = false
+            viewModel.isLoadingHistory = false
             retireHistoryPagination()
             // 切走会话时收起上一会话可能遗留的进度条
             mBinding.loadingStateView.hide()
@@ -376,7 +379,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         // Bumping the generation invalidates any in-flight history fetch that captured the old
         // value, so its late result can be told apart from a fetch for the current window.
         historyWindowGeneration += 1
-        viewModel.loadingMore = false
+        viewModel.isLoadingMore = false
         adapter.hideLoadingMore()
     }
 
@@ -633,7 +636,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
     fun isRecordingInProgress(): Boolean {
         // Returns false when the fragment is detached or the recorder query throws, so callers
         // never see an exception from this check.
-        return if (isAdded) runCatching { mPhoneRecorder.isRecording() }.getOrDefault(false) else false
+        return if (isAdded) runCatching { mPhoneRecorder.isRecording }.getOrDefault(false) else false
     }
 
     /** Picks the card_id the chat is scoped to. Precedence order:
@@ -651,7 +654,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         }
         // Re-selecting the channel already shown is a no-op, so its messages are not cleared and
         // reloaded; a null id always proceeds and resets to a new chat.
-        if (channelId != null && channelId == currentChannelId) {
+        if (channelId != null && channelId == getCurrentChannelId()) {
             return
         }
         // Bumped first so any in-flight work tagged with the previous generation can recognise
@@ -663,7 +666,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         cancelStreamingState()
         viewModel.clearPendingSends()
         viewModel.resetCiteStripper()
-        currentChannelId = channelId
+        setCurrentChannelId(channelId)
         // The stored channel is only touched when no global-search anchor is active, so an
         // anchored view never replaces the remembered channel.
         if (channelId != null && anchoredCardId == null) {
@@ -672,10 +675,10 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
             ChatChannelStore.clear()
         }
         viewModel.currentCursor = null
-        viewModel.noMoreData = false
+        viewModel.isNoMoreData = false
         viewModel.hasUserTriggeredPaging = false
-        viewModel.loadingHistory = false
-        viewModel.loadingMore = false
+        viewModel.isLoadingHistory = false
+        viewModel.isLoadingMore = false
 
         // Messages are cleared and the adapter notified before history loads, so old rows never
         // show under the new channel.
@@ -712,7 +715,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
             val resolved = viewModel.conversations?.findByChannelId(channelId)?.cardId
             // Stale-result guard: if the user switched channel while the lookup was suspended,
             // this result belongs to a channel no longer shown and must not overwrite the card id.
-            if (currentChannelId != channelId) return@launch
+            if (getCurrentChannelId() != channelId) return@launch
             switchedConversationCardId = resolved?.takeIf { it.isNotEmpty() }
             renderComposerLeadingAction()
             // Re-render so the product-vs-recordings category panel + empty
@@ -1060,7 +1063,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
             searchController?.onMessagesChanged()
         }
         //还原输入未发的数据
-        val pending = viewModel.failedSends.pending(currentChannelId, viewModel::errorMessage)
+        val pending = viewModel.failedSends.pending(getCurrentChannelId(), viewModel::isRetryScopeCurrent)
         // Re-render when any failed send is not currently being sent.
         if (pending.any { !it.sending }) {
             // The diff is applied to a copy so that later edits to the live list do not change the
@@ -1087,7 +1090,6 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
                 null,
                 fixture.serverChatReply,
                 false,
-                channelId = "fixture_quota_exhausted",
                 terminationReason = ChatTerminationReason.QUOTA_EXHAUSTED,
             ),
         )
@@ -1226,7 +1228,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         val failedSends = viewModel.failedSends
         // A channel with pending failed sends keeps its list; nothing clears while sends are
         // unsettled.
-        if (failedSends.pending(getCurrentChannelId(), viewModel::isSendSettled).isEmpty() &&
+        if (failedSends.pending(getCurrentChannelId(), viewModel::isRetryScopeCurrent).isEmpty() &&
             !SharedPreferencesUtil.getBoolean("is_first_send_chat", true)
         ) {
             messages.clear()
@@ -1346,7 +1348,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
             val anchoredCardId = anchoredCardId
             viewModel.isLoadingHistory = true
             viewLifecycleOwner.lifecycleScope.launch {
-                viewModel.loadHistory(channelId, anchoredCardId, isCurrent)
+                HistoryLoader(isCurrent, this@ChatFragment, channelId, anchoredCardId)()
             }
             return
         }
@@ -1362,7 +1364,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         val channelId = ensureChannelId()
         // With no channel or while a stream is live there is nothing to reconcile, but the
         // callback still runs so callers waiting on it are released.
-        if (channelId.isNullOrEmpty() || viewModel.isSseActive()) {
+        if (channelId.isNullOrEmpty() || viewModel.isSseActive) {
             onCompleted?.invoke()
             return
         }
@@ -1398,7 +1400,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
                 // The read scope is checked again inside the coroutine because the channel or card
                 // may have changed before it started.
                 if (readScope()) {
-                    viewModel.reconcileLatestMessages(channelId, cardId, readScope)
+                    ChatFragmentSoftRefreshLatestPage(this@ChatFragment, readScope, channelId, cardId).softRefreshLatestPage()
                 }
             } finally {
                 viewModel.isLoadingHistory = false
@@ -1408,7 +1410,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
     }
 
     private fun initViewModelObserve() {
-        homeViewModel.tabIndex.observe(viewLifecycleOwner) { (oldIndex, newIndex) ->
+        homeViewModel?.tabIndex?.observe(viewLifecycleOwner) { (oldIndex, newIndex) ->
             if (oldIndex != 0 && newIndex != 1 && !viewModel.isLoadingHistory) {
                 loadChatHistoryOnEnter()
             }
@@ -1453,11 +1455,11 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         // Web search sends no card list, though the card id itself is still sent.
         val currentCard = if (webSearch) null else cardIdToSend
         val request = retryRequest ?: MessageRequest(
-            content = message,
+            message = message,
             channelId = channelId,
             clientMessageId = clientMessageId,
             cardId = cardIdToSend,
-            listId = if (currentCard != null) listOf(currentCard) else null,
+            citations = if (currentCard != null) listOf(currentCard) else null,
             clarificationResponse = frozenClarificationResponse,
             webSearch = webSearch
         )
@@ -1571,7 +1573,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         // Close every still-streaming bubble so the drained turn streams into its own new bubble.
         finalizeAllStreamingBubbles()
         viewModel.resetCiteStripper()
-        Log.i("ChatFragment", "drain queued message, remaining=${viewModel.pendingSendCount}")
+        Log.i("ChatFragment", "drain queued message, remaining=${viewModel.getPendingSendCount()}")
         moveQueuedBubbleToLatest(p.clientMessageId)
         sendMsg(p.text, p.clientMessageId, p.clarificationResponse, webSearch = p.webSearch)
     }
@@ -1614,7 +1616,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         if (viewModel.turnInFlight) return
         val expectedChannelId = getCurrentChannelId()
         val entry = viewModel.failedSends
-            .pending(expectedChannelId, viewModel::retryFailedSendCandidate)
+            .pending(expectedChannelId, viewModel::isRetryScopeCurrent)
             .firstOrNull {
                 // The entry must match the message, the current card and not already be resending,
                 // so a double tap cannot start two retries.
@@ -1625,11 +1627,11 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
             // An already showing consent dialog means a retry is pending on acceptance; opening a
             // second one would queue a duplicate retry.
             sendRetryConsentDialog?.takeIf { it.isShowing }?.let { return }
-            sendRetryConsentDialog = AiConsentGate.ensureAccepted(requireActivity()) {
+            sendRetryConsentDialog = AiConsentGate.ensureAccepted(requireActivity(), {
                 // After consent the whole retry runs again, re-checking the view, in-flight state
                 // and entry.
                 retryFailedSend(clientMessageId)
-            }
+            })
             return
         }
         // The in-flight flag is passed again because the consent path or other work may have
@@ -1639,7 +1641,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
             expectedChannelId,
             contextCardId(),
             viewModel.turnInFlight,
-            viewModel::retryFailedSendEntry
+            viewModel::isRetryScopeCurrent
         ) ?: return
         // The resend notice is removed before sending so a new failure can add a fresh one without
         // being blocked as a duplicate.
@@ -1649,7 +1651,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         // A failed send only re-marks the entry when its retry scope is still current; a
         // superseded retry leaves the state to the newer one.
         if (!sendMsg(failed.request.message, failed.request.clientMessageId,
-                failed.request.clarificationResponse, failed.request, scope = failed.scope) &&
+                failed.request.clarificationResponse, failed.request, expectedRetryScope = failed.scope) &&
             viewModel.isRetryScopeCurrent(failed.scope)
         ) {
             viewModel.failedSends.failed(failed.scope, failed.request)
@@ -1670,7 +1672,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
             TelemetryReporter.track(
                 "ai_answer_failed",
                 mapOf("failure_reason" to reason, "can_retry" to "true"),
-                channelId = getCurrentChannelId(),
+                objectId = getCurrentChannelId(),
                 result = "failed"
             )
             // Clearing the start time keeps a later success event from reporting a duration that
@@ -1697,7 +1699,6 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
             0,
             Message.TextMessage(
                 text = text,
-                isMine = false,
                 isLocalNotice = true,
                 retryClientMessageId = retryClientMessageId
             )
@@ -1724,7 +1725,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         }
         TelemetryReporter.track(
             "ai_answer_shown", props,
-            channelId = getCurrentChannelId(), result = "success"
+            objectId = getCurrentChannelId(), result = "success"
         )
     }
 
@@ -1733,7 +1734,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
     private fun reportAiFeedback(feedback: String) {
         TelemetryReporter.track(
             "ai_feedback_clicked",
-            mapOf("feedback" to feedback), channelId = getCurrentChannelId()
+            mapOf("feedback" to feedback), objectId = getCurrentChannelId()
         )
     }
 
@@ -1767,7 +1768,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
             // Collection stops below STARTED and restarts on return, so events are never delivered
             // to a stopped view.
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                collectStreamEvents(this@ChatFragment)
+                StreamEventObserver(this@ChatFragment)()
             }
         }
     }
@@ -1792,12 +1793,12 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
             // The generation and channel are captured before the async reconcile so that a result
             // arriving after a conversation switch cannot settle the wrong turn.
             val expectedGeneration = conversationGeneration
-            val expectedChannelId = currentChannelId
+            val expectedChannelId = getCurrentChannelId()
             reconcileLatestMessages(force = true) {
                 // Ignore the result if the conversation changed while reconciling.
                 if (
                     conversationGeneration == expectedGeneration &&
-                    currentChannelId == expectedChannelId
+                    getCurrentChannelId() == expectedChannelId
                 ) {
                     // When the view is gone only the turn flags are cleared, because settling and
                     // draining touch the adapter and views.
@@ -1877,7 +1878,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         }
         // Tickets for another channel are ignored before commit. A null ticket is always treated
         // as belonging to the current request.
-        if (ticket != null && ticket.scope.channelId != currentChannelId) return
+        if (ticket != null && ticket.scope.channelId != getCurrentChannelId()) return
         viewModel.commitStreamTicket(ticket, true) {
             if (ticket == null || viewModel.isStreamTicketForCurrentRequest(ticket)) {
                 handleCommittedStreamUiEvent(event)
@@ -1907,7 +1908,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
                         reasonParams = answer.content.reasonParams,
                         answerContent = answer.content.answerContent,
                         taskStatus = answer.content.taskStatus,
-                        ticket = ticket,
+                        executionTicket = ticket,
                         webSources = answer.content.webSources.orEmpty()
                     ),
                     null
@@ -2038,7 +2039,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         val outcome = SseStreamHelper.processSingleEvent(
             eventType = eventType,
             data = data,
-            contentMode = TranscriptCardContentMode.SUMMARY
+            transcriptCardContentMode = TranscriptCardContentMode.SUMMARY
         )
 
         // Transport-level events are not applied to the conversation.
@@ -2048,7 +2049,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         // History-route events only append a finalized message with its persistent sequence. They
         // never touch the streaming bubble, the wait message or the turn state.
         if (ticket?.route == SseEventRoute.HISTORY) {
-            outcome.messageFinalize?.copy(ticket = ticket)?.let { finalize ->
+            outcome.messageFinalize?.copy(executionTicket = ticket)?.let { finalize ->
                 appendIndependentSseHistory(finalize, outcome.persistentSeq)
             }
             return
@@ -2067,7 +2068,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         val localNotice = outcome.errorNotice?.let { notice ->
             val text = notice.copyRes?.let { getString(it) } ?: notice.fallbackText
             Message.TextMessage(
-                userType = null, message = text,
+                text = text,
                 isLocalNotice = true, recordTaskStatus = notice.recordTaskStatus
             )
         }
@@ -2084,7 +2085,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
             viewModel.prepareTypewriter(token.turn, ticket)
             viewModel.enqueueStreamingDelta(token.text)
         }
-        outcome.messageFinalize?.copy(ticket = ticket)?.let { finalize ->
+        outcome.messageFinalize?.copy(executionTicket = ticket)?.let { finalize ->
             if (finalize.messageType == "async_completion") {
                 appendAsyncCompletionBubble(finalize)
                 viewModel.onSseAsyncCompletionArrived()
@@ -2197,7 +2198,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
                         }
                         ?.also { it.isStreaming = true }
                         ?.turn,
-                    content = proof.message.content?.text.orEmpty(),
+                    finalText = proof.message.content?.text.orEmpty(),
                     citations = proof.message.content?.citations.orEmpty(),
                     messageType = proof.message.message_type ?: proof.message.content?.messageType,
                     messageId = proof.message.message_id,
@@ -2205,7 +2206,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
                     reasonParams = proof.message.content?.reasonParams,
                     answerContent = proof.message.content?.answerContent,
                     taskStatus = proof.message.content?.taskStatus,
-                    ticket = event.ticket,
+                    executionTicket = event.ticket,
                     webSources = proof.message.content?.webSources.orEmpty()
                 )
             )
@@ -2217,7 +2218,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
             messages.add(
                 0,
                 Message.TextMessage(
-                    message = getString(R.string.sse_error_generic_retry),
+                    text = getString(R.string.sse_error_generic_retry),
                     isLocalNotice = true
                 )
             )
@@ -2431,9 +2432,9 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         ).let { message ->
             finExecution?.let { ticket ->
                 message.copy(
-                    userId = ticket.scope.userId,
-                    channelId = ticket.scope.channelId,
-                    clientMessageId = when (val identity = ticket.identity) {
+                    user_id = ticket.scope.userId,
+                    channel_id = ticket.scope.channelId,
+                    client_message_id = when (val identity = ticket.identity) {
                         is SseExecutionIdentity.Versioned -> identity.clientMessageId
                         is SseExecutionIdentity.Legacy -> identity.clientMessageId
                         is SseExecutionIdentity.Pending -> identity.clientMessageId
@@ -2702,7 +2703,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         mBinding.rightAudioBtn.setOnClickListener {
             // Status 2 sends the typed text and then clears the field. Any other status treats the
             // button as the record control.
-            if (viewModel.getStatus() == 2) {
+            if (viewModel.status == 2) {
                 sendMessage(mBinding.inputText.text.toString())
                 mBinding.inputText.text.clear()
             } else {
@@ -2764,7 +2765,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
     fun clickRecord() {
         // A voice result still waiting for a retry-or-discard decision blocks new recordings, but
         // not stopping one that is already running.
-        if (!mPhoneRecorder.isRecording() &&
+        if (!mPhoneRecorder.isRecording &&
             viewModel.pendingVoiceInput.awaitsDecision) {
             promptVoiceRetryIfNeeded()
             return
@@ -2776,8 +2777,8 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
                 hideKeyboard(mBinding.inputText)
             }
         } else {
-            if (mPhoneRecorder.isRecording()) {
-                viewModel.lastRecorderTime = mBinding.audioAnimation.recordingDuration
+            if (mPhoneRecorder.isRecording) {
+                viewModel.lastRecorderTime = mBinding.audioAnimation.getRecordingDuration()
                 mBinding.audioAnimation.stopAnimation()
                 mPhoneRecorder.stopRecorder()
                 // Set before the recorder result arrives, so the result callback can tell a
@@ -2845,7 +2846,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
                 mBinding.audioAnimation.visibility = View.GONE
                 mBinding.loadingAnimationView.visibility = View.GONE
                 // Capture the duration before stopping the animation, since stopping may reset it.
-                viewModel.lastRecorderTime = mBinding.audioAnimation.recordingDuration
+                viewModel.lastRecorderTime = mBinding.audioAnimation.getRecordingDuration()
                 mBinding.audioAnimation.stopAnimation()
                 mPhoneRecorder.stopRecorder()
             }
@@ -2889,17 +2890,17 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
             0 -> {
                 // Messages are stored newest first, which is why inserts go to index 0 and the
                 // list scrolls to position 0.
-                messages.add(0, Message.SendTextMessage(msg, messageId = messageId))
+                messages.add(0, Message.SendTextMessage(msg, clientMessageId = messageId))
                 snapshotMessagesFiltered()
                 // Choosing one clarification answer retires every other open prompt, keeping only
                 // the one tied to the selected assistant message; with a null response all open
                 // prompts are consumed.
                 consumeOtherClarificationChoices(clarificationResponse)
                 TelemetryReporter.aiQuestionSent(
-                    question = msg,
-                    source = if (anchoredCardId != null) "meeting_detail" else "home",
-                    hasContextCard = contextCardId() != null,
-                    channelId = currentChannelId,
+                    queryText = msg,
+                    entryPoint = if (anchoredCardId != null) "meeting_detail" else "home",
+                    hasMeetingAnchor = contextCardId() != null,
+                    conversationId = getCurrentChannelId(),
                 )
             }
 
@@ -2919,8 +2920,8 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         if (viewModel.turnInFlight) {
             viewModel.enqueuePendingSend(
                 ChatViewModel.PendingSend(
-                    body = msg,
-                    messageId = messageId,
+                    text = msg,
+                    clientMessageId = messageId,
                     clarificationResponse = clarificationResponse,
                     webSearch = webSearch,
                 ),
@@ -2950,7 +2951,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
 
     private fun settleClarificationChoiceAfterFailedPost(
         response: ClarificationResponse?,
-        error: Throwable,
+        error: Throwable?,
     ) {
         // A null response or a prompt no longer in the list means there is nothing to settle. The
         // match needs both ids because one assistant message may carry several clarifications.
@@ -3008,7 +3009,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
             // The callback can fire after the fragment is detached, when viewModel use would be
             // out of place.
             if (isAdded) {
-                viewModel.retrySend()
+                retryFailedSend(it)
             }
         }
         adapter.onMessagesMutated = { snapshotMessagesFiltered() }
@@ -3028,11 +3029,11 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         adapter.onClarificationChoiceClick = setOnClarificationChoiceClick@{ message, choice, optionText ->
             val prompt = message.clarificationPrompt ?: return@setOnClarificationChoiceClick
             sendMessage(
-                questionText = optionText,
+                msg = optionText,
                 clarificationResponse = ClarificationResponse(
                     assistantMessageId = prompt.assistantMessageId,
                     clarificationId = prompt.clarificationId,
-                    selectedChoiceId = choice.choiceId
+                    choiceId = choice.choiceId
                 )
             )
         }
@@ -3061,8 +3062,8 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
                 return@setOnRegenerateClick
             }
             sendMessage(
-                questionText = question,
-                isRegenerate = true
+                msg = question,
+                isRegeneration = true
             )
         }
         mBinding.chatRecyclerView.adapter = adapter
@@ -3087,7 +3088,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
                 binding = mBinding,
                 adapter = adapter,
                 messages = messages,
-                canSearchLoaded = {
+                searchBlocked = {
                     ::viewModel.isInitialized && isCurrentInputModelVoice()
                 },
                 hasMoreHistory = { hasMoreHistory() },
@@ -3103,7 +3104,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
 
     // ================================  AI Todo Card  ================================
     private fun navigateToTodoList() {
-        startActivity(HomeActivity.navIntent(requireContext(), destination = "note"))
+        startActivity(HomeActivity.navIntent(requireContext(), tabId = "note"))
     }
 
     /**
@@ -3196,7 +3197,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
     /**
      * Canonicalizes [cursor] for history paging (see [MessageCursorNormalizer]).
      */
-    private fun normalizeCursorForRequest(cursor: String): String {
+    private fun normalizeCursorForRequest(cursor: String?): String? {
         return MessageCursorNormalizer.normalize(cursor)
     }
 
@@ -3348,6 +3349,12 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
             viewModel.currentCursor != null
     }
 
+    /** One history page of [channelId] with the card details its messages cite. */
+    internal suspend fun loadHistoryPage(channelId: String, cardId: String?): Pair<HistoryMessageResponse, Map<String, CardVo>> {
+        val response = viewModel.getHistoryMessageSuspend(channelId = channelId, cardId = cardId)
+        return response to queryReadCardDetails(response.data)
+    }
+
     /**
      * 查询消息中引用的卡片详情：先读本地缓存，缺失的再从仓库拉取（整体 15s 超时），
      * 拉到的结果写回缓存。
@@ -3379,7 +3386,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         // The 15s limit covers all missing ids together, fetched one after another; on timeout
         // every partial result is dropped and only cached cards are returned.
         val fetched = withTimeoutOrNull(15000L) {
-            missing.map { id -> id to repository.getCardById(id) }
+            missing.map { id -> fetchCardWithTimeout(id, repository) }
         } ?: run {
             Log.w("ChatFragment", "queryReadCardDetails overall 15s timeout \u2014 return cached only")
             emptyList()
@@ -3473,6 +3480,22 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         }
     }
 
+    /** Sends the dislike with its reason and detail, then settles it like the other feedback. */
+    private suspend fun sendDislikeFeedback(
+        message: Message.TextMessage,
+        reason: AiFeedbackReason,
+        detail: String?,
+        host: ChatFragment,
+        previous: AiMessageFeedback,
+    ) {
+        host.finishFeedback(
+            message = message,
+            previous = previous,
+            result = AiFeedbackGateway.submitDislike(message.messageId, reason, detail),
+            showThanks = true,
+        )
+    }
+
     private fun finishFeedback(
         message: Message.TextMessage,
         previous: AiMessageFeedback,
@@ -3535,7 +3558,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         // skipped.
         val channelId = ensureChannelId().orEmpty()
         viewLifecycleOwner.lifecycleScope.launch {
-            shareAiReplyBody(channelId, this@ChatFragment, anchor)
+            ChatFragmentShareAiReply(channelId, this@ChatFragment, anchor).shareAiReply()
         }
     }
 
@@ -3559,7 +3582,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
                     )
                     add(
                         FigActionSheet.Action(
-                            title = R.string.entry_new_session,
+                            labelRes = R.string.entry_new_session,
                             iconRes = R.drawable.ic_fig_ai_new_chat,
                             onClick = { requestNewSession() },
                         ),
@@ -3567,10 +3590,10 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
                     val sc = searchController
                     // Find is offered only when a search controller exists and reports search as
                     // available.
-                    if (sc != null && sc.isSearchAvailable()) {
+                    if (sc != null && sc.isSearchAvailable) {
                         add(
                             FigActionSheet.Action(
-                                title = R.string.chat_more_menu_find,
+                                labelRes = R.string.chat_more_menu_find,
                                 iconRes = R.drawable.ic_fig_chat_menu_search,
                                 onClick = { searchController?.enter() },
                             ),
@@ -3578,7 +3601,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
                     }
                     add(
                         FigActionSheet.Action(
-                            title = R.string.ai_feedback_share,
+                            labelRes = R.string.ai_feedback_share,
                             iconRes = R.drawable.ic_fig_recording_menu_share,
                             onClick = { shareConversation() },
                         ),
@@ -3588,7 +3611,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
                     if (!ensureChannelId().isNullOrBlank()) {
                         add(
                             FigActionSheet.Action(
-                                title = R.string.ai_review_move_to_trash,
+                                labelRes = R.string.ai_review_move_to_trash,
                                 iconRes = R.drawable.ic_fig_note_menu_delete,
                                 tone = FigActionSheet.ActionTone.DESTRUCTIVE,
                                 onClick = { confirmDeleteConversation() },
@@ -3613,7 +3636,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         }
         // The divider is hidden together with the find row, so no stray separator is left when
         // search is unavailable.
-        val canFind = searchController?.isSearchAvailable() == true
+        val canFind = searchController?.isSearchAvailable == true
         pw0.chatMoreFind.visibility = if (canFind) View.VISIBLE else View.GONE
         pw0.chatMoreDividerFind.visibility = if (canFind) View.VISIBLE else View.GONE
         pw0.chatMoreShare.setOnClickListener {
@@ -3684,6 +3707,16 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
             .show()
     }
 
+    /** Moves [channelId] to the trash; once done the screen switches to a blank conversation. */
+    private suspend fun deleteConversation(channelId: String) {
+        val repository = viewModel.conversations ?: return
+        when (val result = repository.trash(channelId)) {
+            is ChatConversationRepository.OpResult.Success -> switchToConversation(null)
+            is ChatConversationRepository.OpResult.Failure ->
+                ToastHelper.showMessage(requireContext(), ChatSessionErrorText.of(result))
+        }
+    }
+
     private fun handleCitationClick(citation: Citation?) {
         val context = requireContext()
         val cardId = citation?.cardId?.takeIf { it.isNotBlank() }
@@ -3716,7 +3749,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
                 HeraApp.getInstance().userId, null, cardId,
                 1,
                 "cross_meeting_link"
-            )
+            )!!
         )
     }
 
@@ -3894,7 +3927,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
                     // 下一轮 layout 完成后再兜底滚到底部一次。
                     fun scrollToBottomSafely() {
                         // 搜索态下不调整页面位置。
-                        if (searchController?.isActive() == true) return
+                        if (searchController?.isActive == true) return
                         // 仅在用户没有拖动且 RecyclerView 当前不处于滚动状态时才触发跳底。
                         if (userDraggedSinceImeShown ||
                             recyclerView.scrollState != RecyclerView.SCROLL_STATE_IDLE
@@ -3938,44 +3971,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         val anchorCardId = anchoredCardId
         viewModel.isLoadingHistory = true
         viewLifecycleOwner.lifecycleScope.launch {
-            try {
-                val response = historyRepository.getInitialPage(
-                    mChatHistoryId = channelId,
-                    promptCardId = anchorCardId,
-                )
-                // The read scope is checked both after the network call and again on the main
-                // thread; a stale result is dropped there without touching adapter or view model
-                // state.
-                if (!scope()) return@launch
-                withContext(Dispatchers.Main) {
-                    if (!scope()) return@withContext
-                    viewModel.isLoadingHistory = false
-                    // While the adapter is deferring updates, the page and its cursors are parked,
-                    // with null cursors stored as empty strings, instead of being diffed into the
-                    // list.
-                    if (adapter.shouldDeferUpdates) {
-                        adapter.deferredHistory = response.history
-                        viewModel.deferredHistoryState = SyncState(
-                            hasMoreOlder = response.hasMoreOlder,
-                            olderCursor = response.olderCursor ?: "",
-                            hasMoreNewer = response.hasMoreNewer,
-                            newerCursor = response.newerCursor ?: "",
-                        )
-                    } else {
-                        applyMessagesDiff(adapter.currentList, response.history)
-                        viewModel.hasMoreOlder = response.hasMoreOlder
-                        viewModel.olderCursor = response.olderCursor
-                        viewModel.hasMoreNewer = response.hasMoreNewer
-                        viewModel.newerCursor = response.newerCursor
-                    }
-                }
-            } catch (exception: Exception) {
-                Log.d(TAG, "softRefreshLatestPage: $exception")
-                withContext(Dispatchers.Main) {
-                    if (!scope()) return@withContext
-                    viewModel.isLoadingHistory = false
-                }
-            }
+            ChatFragmentSoftRefreshLatestPage(this@ChatFragment, scope, channelId, anchorCardId).softRefreshLatestPage()
         }
     }
 
@@ -4052,9 +4048,9 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         disposables.clear()
         quotaDisposables.clear()
         viewModel.isLoadingHistory = false
-        viewModel.loadingMore = false
+        viewModel.isLoadingMore = false
         viewModel.mCurrentTaskState = false
-        viewModel.interruptAudioRecord = false
+        viewModel.setInterruptAudioRecord(false)
     }
 
     /**
@@ -4136,18 +4132,18 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         taskStatus: String? = null,
     ): ChatMessage {
         val createAt = Instant.now().toString()
-        val userId = HeraApp.getInstance().userId_2 ?: ""
+        val userId = HeraApp.getInstance().userId ?: ""
         val channelId = ensureChannelId()
         return ChatMessage(
-            id = messageId,
-            userId = userId,
-            ownerType = role,
-            chatMessageId = role,
-            chatHistoryId = channelId,
-            chatId = messageId.takeIf { role == "user" },
-            createDate = createAt,
-            messageContent = MessageContent(
-                content = content,
+            message_id = messageId,
+            user_id = userId,
+            sender = role,
+            role = role,
+            channel_id = channelId,
+            client_message_id = messageId.takeIf { role == "user" },
+            created_at = createAt,
+            content = MessageContent(
+                text = content,
                 taskStatus = taskStatus,
                 citations = citations.ifEmpty { null },
                 webSources = webSources.ifEmpty { null },
@@ -4155,13 +4151,13 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
                 reasonParams = reasonParams,
                 answerContent = answerContent,
             ),
-            lastModifyDate = createAt,
+            timestamp = createAt,
         )
     }
 
-    internal fun applyMessagesDiff(newMessages: List<Message>, history: List<ChatMessage>) {
+    internal fun applyMessagesDiff(newMessages: List<Message>, history: List<ChatMessage> = emptyList()) {
         // Skip while SSE is active or a queued message of the current channel is still sending.
-        val posting = viewModel.failedSends.pending(getCurrentChannelId(), viewModel::conversationIdFor)
+        val posting = viewModel.failedSends.pending(getCurrentChannelId(), viewModel::isRetryScopeCurrent)
         // Sending entries are checked first, so a diff never replaces the list while an in-flight
         // bubble could still change.
         val hasSending = posting.any { it.sending }
@@ -4169,9 +4165,9 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
 
         // Resolve runs before the second pending() call, so messages confirmed by history drop out
         // of the store and their retry notices are filtered below.
-        viewModel.failedSends.resolve(history, getCurrentChannelId(), viewModel::conversationIdFor)
+        viewModel.failedSends.resolve(history, getCurrentChannelId(), viewModel::isRetryScopeCurrent)
 
-        val pending = viewModel.failedSends.pending(getCurrentChannelId(), viewModel::conversationIdFor)
+        val pending = viewModel.failedSends.pending(getCurrentChannelId(), viewModel::isRetryScopeCurrent)
         val pendingIds = pending.map { it.request.clientMessageId }.toSet()
         val finalList = newMessages.filter { message ->
             // Drop failed-send notices whose clientMessageId is no longer pending in the store.
@@ -4210,7 +4206,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
                         0,
                         Message.TextMessage(
                             text = getString(R.string.chat_send_retry_notice),
-                            isRetryNotice = true,
+                            isLocalNotice = true,
                             retryClientMessageId = clientMessageId,
                         )
                     )

@@ -37,7 +37,7 @@ internal class ChatFragmentScrollListener(
 
             // While "is_first_send_chat" is unset or true, no history paging happens at all.
             if (!SharedPreferencesUtil.getBoolean("is_first_send_chat", true)) {
-                if (fragment.searchController?.isActive() == true) return
+                if (fragment.searchController?.isActive == true) return
                 if (fragment.viewModel.isNoMoreData &&
                     lastVisibleItemPosition == fragment.adapter.itemCount - 1
                 ) {

@@ -23,7 +23,7 @@ internal class ChatFragmentShareAiReply(
         }
 
         fragment.aiShareController?.shareReply(
-            shareSource = message,
+            message = message,
             channelId = channelId,
             conversationTitle = conversationTitle
         )

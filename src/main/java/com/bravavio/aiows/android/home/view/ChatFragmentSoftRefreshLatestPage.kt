@@ -13,7 +13,7 @@ internal class ChatFragmentSoftRefreshLatestPage(
     private val fragment: ChatFragment,
     private val isCurrent: () -> Boolean,
     private val channelId: String,
-    private val cardId: String
+    private val cardId: String?
 ) {
     suspend fun softRefreshLatestPage() {
         try {
@@ -31,7 +31,7 @@ internal class ChatFragmentSoftRefreshLatestPage(
             // Results for a conversation that is no longer current are discarded without touching
             // state.
             if (!isCurrent()) return
-            fragment.viewModel.loadingHistory = false
+            fragment.viewModel.isLoadingHistory = false
             if (!refreshed.success) return
 
             val fresh = refreshed.data
@@ -59,7 +59,7 @@ internal class ChatFragmentSoftRefreshLatestPage(
             throw ce
         } catch (e: Throwable) {
             if (!isCurrent()) return
-            fragment.viewModel.loadingHistory = false
+            fragment.viewModel.isLoadingHistory = false
             Log.w("ChatFragment", "softRefreshLatestPage failed: $e")
         }
     }

@@ -10,5 +10,5 @@ import kotlinx.coroutines.rx3.await
 /**
  * Bridges the Rx call into a suspend function; an Rx error surfaces here as a thrown exception.
  */
-private suspend fun fetchFactResult(cardId: String, epoch: AccountEpochToken): MemoryResult<FactBean> =
+internal suspend fun fetchFactResult(cardId: String, epoch: AccountEpochToken): MemoryResult<FactBean> =
     MemoryRepository.getFact(cardId, epoch).await()

@@ -46,8 +46,8 @@ class ChatViewModel : ViewModel() {
     // ChatStreamSession owns the stream state; this ViewModel delegates to it
     // and keeps the observable StateFlow wiring.
     internal val streamSession = ChatStreamSession(
-        scope = viewModelScope,
-        isScopeCurrent = { scope -> isStreamAccountCurrent(scope) }
+        typewriterScope = viewModelScope,
+        accountIsCurrent = { scope -> isStreamAccountCurrent(scope) }
     )
     val streamRecoveryProof = streamSession.recoveryProof
 
@@ -229,21 +229,8 @@ class ChatViewModel : ViewModel() {
         completionWatchdogEpoch += 1L
         val localEpoch = completionWatchdogEpoch
         completionWatchdogJob = viewModelScope.launch {
-            val delayMs = deadlineMs - System.nanoTime() / 1_000_000
-            if (delayMs > 0) delay(delayMs)
-            // A cancel during the delay stops here and never reaches the settlement write.
-            currentCoroutineContext().ensureActive()
-            // Publish only when this is still the latest watchdog and the connection ticket
-            // captured at start is still current; a reconnect or a newer request leaves the
-            // settlement empty.
-            if (
-                completionWatchdogEpoch != localEpoch ||
-                !streamSession.isTicketCurrent(ticket)
-            ) return@launch
-            // The settlement carries its epoch so acknowledgeCompletionWatchdog clears only this
-            // value and not one from a newer start.
-            _completionWatchdogSettlement.value =
-                CompletionWatchdogSettlement(localEpoch, channelId, clientMessageId, cardId)
+            // Polls history until the deadline and publishes the settlement with this epoch.
+            CompletionWatchdogTask(deadlineMs, ticket, this@ChatViewModel, localEpoch, clientMessageId, channelId, cardId).run()
         }
     }
 
@@ -380,14 +367,14 @@ class ChatViewModel : ViewModel() {
 
     fun handleStreamingFinalize(
         fin: MessageFinalize,
-        displayedText: String,
-        hasStreamingBubble: Boolean
+        rawBuffer: String,
+        hasStreamingMsg: Boolean
     ): FinalizeOutcome {
-        return streamSession.handleStreamingFinalize(fin, displayedText, hasStreamingBubble)
+        return streamSession.handleStreamingFinalize(fin, rawBuffer, hasStreamingMsg)
     }
 
-    fun queueDoneWindDownIdle(keepAlive: Boolean): Boolean {
-        return streamSession.queueDoneWindDownIdle(keepAlive)
+    fun queueDoneWindDownIdle(isKeepAlive: Boolean): Boolean {
+        return streamSession.queueDoneWindDownIdle(isKeepAlive)
     }
 
     fun consumePendingFinalize(): MessageFinalize? {
@@ -464,7 +451,7 @@ class ChatViewModel : ViewModel() {
         if (conversationRepo == null) conversationRepo = ChatConversationRepository.getInstance(context)
     }
 
-    fun getConversations(): ChatConversationRepository? = conversationRepo
+    val conversations: ChatConversationRepository? get() = conversationRepo
 
     fun cacheRequestTurn(
         message: ChatMessage,
@@ -472,9 +459,9 @@ class ChatViewModel : ViewModel() {
         cardId: String
     ) {
         val scoped = message.copy(
-            userId = scope.userId,
-            channelId = scope.channelId,
-            clientMessageId = scope.clientMessageId
+            user_id = scope.userId,
+            channel_id = scope.channelId,
+            client_message_id = scope.clientMessageId
         )
         val requestTitle = HeraApp.getInstance()
             .getString(R.string.chat_conversation_default_title)

@@ -12,14 +12,14 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeoutOrNull
 
-private class CompletionWatchdogTask(
+internal class CompletionWatchdogTask(
     private val deadline: Long,
     private val originalSubscription: SseEventTicket?,
     private val viewModel: ChatViewModel,
     private val epoch: Long,
     private val clientMessageId: String,
     private val channelId: String,
-    private val cardId: String
+    private val cardId: String?
 ) {
 
     suspend fun run() {
@@ -105,7 +105,7 @@ private class CompletionWatchdogTask(
                 epoch = epoch,
                 channelId = channelId,
                 state = state,
-                ticket = subscription
+                executionTicket = subscription
             )
             return
         }
@@ -122,7 +122,7 @@ private class CompletionWatchdogTask(
                 epoch = epoch,
                 channelId = channelId,
                 state = AuthoritativeCompletionState.INTERRUPTED,
-                ticket = viewModel.streamSession.answerTicket
+                executionTicket = viewModel.streamSession.answerTicket
             )
         }
     }
