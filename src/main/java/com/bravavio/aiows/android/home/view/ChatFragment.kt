@@ -1768,6 +1768,8 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
             // Collection stops below STARTED and restarts on return, so events are never delivered
             // to a stopped view.
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
+                launch { StreamRecoveryObserver(this@ChatFragment)() }
+                launch { WatchdogObserver(this@ChatFragment)() }
                 StreamEventObserver(this@ChatFragment)()
             }
         }
