@@ -114,7 +114,7 @@ internal class AiNoteController(internal val activity: RecordingDetailV3Activity
         }
         observation = activity.lifecycleScope.launch {
             activity.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                launch { AiNoteLanguage.preference(activity).collectLatest { wake.trySend(Unit) } }
+                launch { AiNoteLanguageRepository.changes.collectLatest { wake.trySend(Unit) } }
                 launch {
                     for (ignored in wake) {
                         if (!current()) return@launch
@@ -282,7 +282,7 @@ internal class AiNoteController(internal val activity: RecordingDetailV3Activity
                 }
                 val queryRequestId = projectionRequests.ensureId()
                 if (shouldPrepare) { project = latestGeneration?.clientRequestId; projectionSubmitting = true; renderNotice() }
-                val body = mutableMapOf<String, Any?>("client_request_id" to queryRequestId, "retry" to projectionRequests.retryRequested)
+                val body = mutableMapOf<String, Any>("client_request_id" to queryRequestId, "retry" to projectionRequests.retryRequested)
                 if (language != null) body["output_language"] = language
                 val prepareResponse = aiNoteRequest {
                     ApiClient.apiService.prepareAiNoteView(
@@ -455,7 +455,7 @@ internal class AiNoteController(internal val activity: RecordingDetailV3Activity
         // A reference may stay pending only before the first reading resolved, while the source
         // refresh is new or a card request is in flight, and only with an explicit ready language.
         val referenceCanBePending = sourceChanged && !initialReadingResolved &&
-            (newSource || activity.dataLoader.isCardRequestInFlight) &&
+            (newSource || activity.dataLoader.isCardRequestInFlight()) &&
             view?.generation?.explicitReadyLanguage(scope.cardId) != null
         val pendingSource = activeReferenceCanTransfer || referenceCanBePending
         if (activeReady && view?.status == "failed") {
@@ -702,7 +702,7 @@ internal class AiNoteController(internal val activity: RecordingDetailV3Activity
         val refreshSnapshot = analysisBaseWhileRefreshing.takeIf { snapshot == null }
         if (refreshSnapshot != null) {
             val safeNodes = knownAnalysisSources
-                .filter { it.id.analysisPrefix() == "analysis:$key:" }
+                .filter { analysisPrefix(it.id) == "analysis:$key:" }
             if (safeNodes.isNotEmpty() &&
                 safeNodes.all { source -> source.id?.let { refreshSnapshot.named(it, source.text) } != null }
             ) return null
@@ -729,7 +729,7 @@ internal class AiNoteController(internal val activity: RecordingDetailV3Activity
         return readableSnapshot()?.recordingTitle(original)
     }
     fun moreMenuEntry() = takeIf { current() && !activity.isSampleCard }?.let {
-        RecordingMoreActionSheet.AiNoteGeneration(::retryFailedGeneration.takeUnless { submitJob?.isActive == true || generation?.status == "processing" })
+        RecordingMoreActionSheet.AiNoteGeneration({ retryFailedGeneration(); Unit }.takeUnless { submitJob?.isActive == true || generation?.status == "processing" })
     }
 
     fun showOriginalAnalysis() {
@@ -989,7 +989,7 @@ internal class AiNoteController(internal val activity: RecordingDetailV3Activity
         // Clearing the generation makes the next reply's generation go through recovery against
         // the new submission.
         generation = null
-        submitJob = activity.lifecycleScope.launch { submitRun(next) }
+        submitJob = activity.lifecycleScope.launch { submitSummaryRetry(this@AiNoteController, next) }
         render()
     }
 

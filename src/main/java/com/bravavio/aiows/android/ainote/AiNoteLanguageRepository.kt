@@ -90,16 +90,16 @@ object AiNoteLanguageRepository {
         // built for an epoch that ended meanwhile.
         if (!AccountEpochGates.get(context).isTokenValid(token)) return null
         return AiNoteReadScope(
-            ownerFingerprint = token.ownerFingerprint,
+            owner = token.ownerFingerprint,
             cardId = card.card_id,
-            sourceVersion = source,
-            languageKey = setting?.key() ?: "app::unknown",
-            explicitRequest = language,
+            source = source,
+            policy = setting?.key() ?: "app::unknown",
+            target = language,
             kind = kind,
-            knownRemoteTarget = app.takeIf { skipsTranscriptReading },
+            fallbackAppLanguage = app.takeIf { skipsTranscriptReading },
             knownSources = aiNoteKnownCardSources(card, kind),
             generation = token.generation,
-            readyRevision = aiNoteReadyReadings.revision(token, card.card_id),
+            cacheRevision = aiNoteReadyReadings.revision(token, card.card_id),
         )
     }
 
@@ -136,9 +136,9 @@ object AiNoteLanguageRepository {
 
     suspend fun refresh(context: Context, token: AccountEpochToken): AiNoteLanguage = withContext(Dispatchers.IO) {
         refreshAiNoteLanguagePreference(
-            appTag = ApiClient::currentLanguageTag,
+            currentAppLanguage = ApiClient::currentLanguageTag,
             read = { accept(context, token, ApiClient.apiService.getAiNoteLanguage(token)) },
-            sync = { syncApp(context, token) },
+            syncHint = { syncApp(context, token) },
         )
     }
 

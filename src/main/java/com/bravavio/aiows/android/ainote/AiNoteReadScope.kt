@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.ainote
 data class AiNoteReadScope(
     val owner: String,
     val cardId: String,
-    val source: List<Any>,
+    val source: List<Any?>,
     val policy: String,
     val target: String?,
     val kind: Kind,

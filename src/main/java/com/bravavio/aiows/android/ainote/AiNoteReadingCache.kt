@@ -153,7 +153,7 @@ class AiNoteReadingCache(private val limit: Int = 256) {
 val aiNoteReadyReadings=AiNoteReadingCache()
 
 // Keeps every field except the last one, which is reset to 0.
-internal fun AiNoteReadScope.nameTargetIdentity():AiNoteReadScope=copy(requestedAtMillis=0L)
+internal fun AiNoteReadScope.nameTargetIdentity():AiNoteReadScope=copy(cacheRevision=0L)
 
 /**
  * Walks the cause chain at most 8 deep, so a cyclic or very long chain still ends.

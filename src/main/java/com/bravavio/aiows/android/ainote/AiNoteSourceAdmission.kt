@@ -181,9 +181,8 @@ internal fun AiNoteView.provenAnalysisBase(
             status = "ready",
             nodes = nodes,
             totalNodes = nodes.size,
-            readyNodes = ready,
-            hasAnalysisUpdate = false,
-            failedAfterAnalysis = false,
+            completedNodes = ready,
+            analysisUpdate = false,
         ),
     )
 }

@@ -8,6 +8,6 @@ import com.bravavio.aiows.android.common.network.ApiClient
  * Reads the view for one job on this binding's card; the two null arguments are passed unset.
  */
 internal suspend fun Binding.fetchView(
-    jobId: String,
+    jobId: String?,
     token: AccountEpochToken
 ): AiNoteViewEnvelope = ApiClient.apiService.getAiNoteView(card.card_id, null, jobId, null, token)

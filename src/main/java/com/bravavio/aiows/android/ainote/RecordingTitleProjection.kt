@@ -34,7 +34,7 @@ internal object RecordingTitleProjection {
         val digest: String,
     )
 
-    private enum class Field { TITLE, PREVIEW }
+    internal enum class Field { TITLE, PREVIEW }
 
     internal class Binding(
         val view: TextView,
@@ -252,7 +252,7 @@ internal object RecordingTitleProjection {
                     }
                     try {
                         if (AiNoteLanguageRepository.cached(binding.view.context) == null) {
-                            aiNoteRequest { fetchBindingEnvelope(binding, token) }
+                            aiNoteRequest { binding.refreshLanguage(token) }
                         }
                         if (!current()) return@withPermit
                         var jobId: String? = null
@@ -260,7 +260,7 @@ internal object RecordingTitleProjection {
                         repeat(30) {
                             if (!current()) return@withPermit
                             var value =
-                                aiNoteRequest { fetchBindingView(binding, jobId, token) }.let {
+                                aiNoteRequest { binding.fetchView(jobId, token) }.let {
                                     check(it.success)
                                     checkNotNull(it.data)
                                 }
@@ -294,7 +294,7 @@ internal object RecordingTitleProjection {
                                         // request is never sent after the binding went stale
                                         // during the earlier await.
                                         check(current())
-                                        requestBindingView(binding, requestId, token)
+                                        binding.prepareView(requestId, token, ticket, owner) { _, _, _ -> current() }
                                     }.let {
                                         check(it.success)
                                         checkNotNull(it.data)

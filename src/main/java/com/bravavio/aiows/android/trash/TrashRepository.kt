@@ -124,7 +124,7 @@ open class TrashRepository protected constructor(internal val context: Context) 
             AudioPage(
                 items = page?.cardModelsList.orEmpty(),
                 total = page?.total ?: 0,
-                next = page?.nextCursor,
+                next = page?.nextCursor?.let { PageCursor(TRASH_AUDIO_KEY, it) },
             )
         } catch (e: Exception) {
             // If the account changed during the request, the exception is not reported as a
@@ -146,8 +146,7 @@ open class TrashRepository protected constructor(internal val context: Context) 
             return@withContext OpResult.Failure(null, true)
         }
         try {
-            deletion.requestRestore(cardId)
-            OpResult.Success
+            restoreAudioOp(accountEpoch, cardId)
         } catch (e: Exception) {
             // 502/504 and interrupted IO may mean the server already applied the change, so these
             // become Uncertain instead of Failure and the batch stops rather than treating the
@@ -165,8 +164,7 @@ open class TrashRepository protected constructor(internal val context: Context) 
             return@withContext OpResult.Failure(null, true)
         }
         try {
-            deletion.requestPurge(cardId)
-            OpResult.Success
+            purgeAudioOp(accountEpoch, cardId)
         } catch (e: Exception) {
             if (isUncertain(e)) OpResult.Uncertain else toFailure("purgeAudio", e)
         }

@@ -30,9 +30,9 @@ internal suspend fun TrashRepository.batchAudioOutcome(
     if (cardIds.isEmpty()) return TrashRepository.BatchOutcome()
     // null 或已作废的 token：fail-closed，不以调用时账号发远程请求
     val token = accountEpoch?.takeIf { epochGate.isTokenValid(it) }
-        ?: return TrashRepository.BatchOutcome(abortedAccount = true)
+        ?: return TrashRepository.BatchOutcome(aborted = true)
     val owner = deletion.currentAccount()
-        ?: return TrashRepository.BatchOutcome(abortedAccount = true)
+        ?: return TrashRepository.BatchOutcome(aborted = true)
     var total = 0
     val failedCards = ArrayList<Pair<String, String?>>()
     val succeededIds = ArrayList<String>()
@@ -121,7 +121,7 @@ internal suspend fun TrashRepository.batchAudioOutcome(
                     // With an uncertain outcome the server may have applied the chunk, so later
                     // chunks are not sent and the result is reported as stale rather than as
                     // failed.
-                    e.isUncertain() -> {
+                    isUncertain(e) -> {
                         Log.w("TrashRepository", "batchAudio($action) 结果未知（502 / 超时），停止后续分片")
                         stale = true
                         return finish(abortedAccount = false)

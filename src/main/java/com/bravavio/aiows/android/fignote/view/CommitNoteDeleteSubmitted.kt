@@ -15,9 +15,8 @@ private class CommitNoteDeleteSubmitted(
      */
     suspend fun deleteAndCollect(): List<CardDeletionHelper.BatchItemResult> =
         CardDeletionHelper.deleteCards(
-            appContext = appContext!!,
-            ids = item.cardIds,
-            epoch = item.epoch,
-            ownsEpoch = false
+            context = appContext!!,
+            cardIds = item.cardIds,
+            expectedEpoch = item.epoch,
         )
 }

@@ -125,11 +125,11 @@ class HomeCardActionsController(
             ).filterNotNull()
         } ?: return
         FigActionSheet.show(
-            activity = activity,
+            context = activity,
             title = title,
             actions = actions,
             // sheet 弹出后把 cardId 交给外部回调。
-            onPresented = { onMenuPresented?.invoke(cardId) },
+            onShown = { onMenuPresented?.invoke(cardId) },
         )
     }
 
@@ -141,7 +141,7 @@ class HomeCardActionsController(
             ToastHelper.showMessage(activity, R.string.sample_recording_not_editable)
             return
         }
-        RecordingRenameSheet.show(activity, initialName = displayTitle(card)) { name, complete ->
+        RecordingRenameSheet.show(activity, initialTitle = displayTitle(card)) { name, complete ->
             disposables.add(
                 cardViewModel.updateCardTitle(cardId, name)
                     .subscribeOn(Schedulers.io())
@@ -215,7 +215,7 @@ class HomeCardActionsController(
             activity = activity,
             lifecycleOwner = lifecycleOwner,
             cardId = cardId,
-            cardTitle = title,
+            recordingTitle = title,
             // 从分享 sheet 返回即重新打开卡片菜单。
             onBack = { showMenu(card) },
             onExport = export,

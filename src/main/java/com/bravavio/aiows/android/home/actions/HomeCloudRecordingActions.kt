@@ -58,7 +58,7 @@ internal class HomeCloudRecordingActions(
         owner.lifecycleScope.launch {
             try {
                 val repository = CloudRecordingAudioRepository(activity)
-                val resolved = repository.resolve(cardId = cardId, epoch = epoch)
+                val resolved = repository.resolve(cardId = cardId, owner = epoch)
                 // Only a Ready resolution goes on to download; any other result is reported as it
                 // is.
                 val result: CloudRecordingAudioResult = when (resolved) {

@@ -53,14 +53,14 @@ class LocalRecordingActions(
             title(row),
             listOfNotNull(
                 FigActionSheet.Action(
-                    titleRes = R.string.entry_play_audio,
+                    labelRes = R.string.entry_play_audio,
                     iconRes = R.drawable.ic_fig_recording_menu_export_audio,
                 ) {
                     onOpen()
                 },
                 onUpload?.let { uploadAction ->
                     FigActionSheet.Action(
-                        titleRes = R.string.device_import_upload_transcribe,
+                        labelRes = R.string.device_import_upload_transcribe,
                         iconRes = R.drawable.ic_recording_cloud_upload,
                     ) {
                         uploadAction()
@@ -68,20 +68,20 @@ class LocalRecordingActions(
                 },
                 onSelectMultiple?.let { selectAction ->
                     FigActionSheet.Action(
-                        titleRes = R.string.home_card_menu_select,
+                        labelRes = R.string.home_card_menu_select,
                         iconRes = R.drawable.ic_fig_recording_menu_multi,
                     ) {
                         selectAction()
                     }
                 },
                 FigActionSheet.Action(
-                    titleRes = R.string.fig_recording_menu_export_audio,
+                    labelRes = R.string.fig_recording_menu_export_audio,
                     iconRes = R.drawable.ic_fig_multi_export,
                 ) {
                     exportAudio(row)
                 },
                 FigActionSheet.Action(
-                    titleRes = R.string.fig_recording_menu_delete,
+                    labelRes = R.string.fig_recording_menu_delete,
                     iconRes = R.drawable.ic_fig_note_menu_delete,
                     tone = FigActionSheet.ActionTone.DESTRUCTIVE,
                 ) {

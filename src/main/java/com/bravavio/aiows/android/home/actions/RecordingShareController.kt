@@ -31,14 +31,14 @@ object RecordingShareController {
     ) {
         RecordingShareSheet.show(
             context = activity,
-            title = recordingTitle,
+            recordingTitle = recordingTitle,
             onBack = onBack,
             onCopyLink = {
                 withShareLink(activity, lifecycleOwner, cardId) { url ->
                     copyShareLink(activity, url)
                 }
             },
-            onSendLink = {
+            onSendToApps = {
                 withShareLink(activity, lifecycleOwner, cardId) { url ->
                     sendShareLink(activity, url, recordingTitle)
                 }

@@ -65,7 +65,7 @@ class TranscriptionRecoveryController(
         job = lifecycleOwner.lifecycleScope.launch {
             try {
                 val filters = CardFilterQuery.DEFAULT
-                    .copy(transcribeStatus = CardFilterQuery.TranscribeStatus.FAILED)
+                    .copy(status = CardFilterQuery.TranscribeStatus.FAILED)
                     .toCardsParams(Instant.now(), ZoneId.systemDefault())
                 // The whole paged load is capped at 60 seconds; on timeout the null result becomes
                 // an error and the user sees the load-failed dialog instead of a loading dialog
@@ -78,7 +78,7 @@ class TranscriptionRecoveryController(
                             100,
                             cursor,
                             filters,
-                            token = account,
+                            accountEpoch = account,
                         ).await()
                         // A failed response or a stale account aborts the whole load through an
                         // exception, which the outer catch turns into the load-failed dialog when
@@ -257,8 +257,8 @@ class TranscriptionRecoveryController(
                 job = lifecycleOwner.lifecycleScope.launch {
                     val result = TranscriptionRecoverySelection.submitSelection(
                         frozen.map { it.id },
-                        isContextCurrent = { isCurrent() && canUseAi() },
-                        retry = { id ->
+                        canSubmit = { isCurrent() && canUseAi() },
+                        submit = { id ->
                             val card = cards[id] ?: return@submitSelection QuotaRecoveryPolicy
                                 .ReleaseOutcome.NO_RECOVERY_SOURCE
                             retry(card, account) ?: QuotaRecoveryPolicy

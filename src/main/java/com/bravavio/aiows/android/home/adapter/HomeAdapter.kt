@@ -675,7 +675,7 @@ class HomeAdapter(source: MutableList<HomeCardTask>, val context: Context, ownsS
                 itemView,
                 RecordingModePresentation.forHome(
                     source,
-                    todoCard.cardVo?.payload?.info?.resolvedRecordingMode
+                    todoCard.cardVo?.payload?.info?.getResolvedRecordingMode()
                 )
             )
             val duration = homeCardDurationText(
@@ -911,7 +911,7 @@ class HomeAdapter(source: MutableList<HomeCardTask>, val context: Context, ownsS
                 cardView,
                 RecordingModePresentation.forHome(
                     source,
-                    todoCard.cardVo?.payload?.info?.resolvedRecordingMode
+                    todoCard.cardVo?.payload?.info?.getResolvedRecordingMode()
                 )
             )
             // The server info duration is tried first. The local file duration is used only when
@@ -1013,17 +1013,17 @@ class HomeAdapter(source: MutableList<HomeCardTask>, val context: Context, ownsS
                                 // file at status 4 is recreated.
                                 cardFile.status <= 2 -> FileSyncService.reUpLoadFileCard(
                                     reloadBtn.context, "",
-                                    DeviceFileSyncManager.DeviceFile(null, cardFile.fileName, cardFile.duration, "", null),
+                                    DeviceFileSyncManager.DeviceFile("", cardFile.fileName, cardFile.duration, "", null),
                                     cardFile.id, cardFile.deviceFileKey
                                 )
                                 cardFile.status <= 5 -> FileSyncService.reCreateFileCard(
                                     reloadBtn.context, "",
-                                    DeviceFileSyncManager.DeviceFile(null, cardFile.fileName, cardFile.duration, "", null),
+                                    DeviceFileSyncManager.DeviceFile("", cardFile.fileName, cardFile.duration, "", null),
                                     cardFile.id, cardFile.deviceFileKey
                                 )
                                 cardFile.status <= 9 -> FileSyncService.reBindFileCard(
                                     reloadBtn.context, "",
-                                    DeviceFileSyncManager.DeviceFile(null, cardFile.fileName, cardFile.duration, "", null),
+                                    DeviceFileSyncManager.DeviceFile("", cardFile.fileName, cardFile.duration, "", null),
                                     cardFile.id, cardFile.deviceFileKey
                                 )
                             }
@@ -1042,7 +1042,7 @@ class HomeAdapter(source: MutableList<HomeCardTask>, val context: Context, ownsS
                 }
                 FileSyncService.reUpLoadFileCard(
                     view.context, "",
-                    DeviceFileSyncManager.DeviceFile(null, cardFile.fileName, cardFile.duration, "", null),
+                    DeviceFileSyncManager.DeviceFile("", cardFile.fileName, cardFile.duration, "", null),
                     cardFile.id, cardFile.deviceFileKey
                 )
                 Toast.makeText(view.context, R.string.home_manual_upload_triggered, Toast.LENGTH_SHORT).show()
@@ -1083,14 +1083,14 @@ class HomeAdapter(source: MutableList<HomeCardTask>, val context: Context, ownsS
                 ?: card.cardFileInfoEntity?.id?.takeIf { it > 0L }?.let { "audio-local:$it" }
             FailureFeedback.bind(
                 host = host,
-                visibleFailureKey = eventKey,
-                eventKey = "home",
+                key = eventKey,
+                page = "home",
                 operation = stage,
-                fallbackMessage = stage,
-                machineCode = failureCode,
-                occurredAtEpochMillis = failedAt,
+                stage = stage,
+                errorCode = failureCode,
+                occurredAtMs = failedAt,
                 cardId = serverFailureKey,
-                targetKey = targetKey
+                surfaceKey = targetKey
             )
         }
 

@@ -31,7 +31,7 @@ internal fun validHomeRecordingEpoch(
     // Anything before 2020-01-01T00:00:00Z is not a plausible recording time.
     if (normalized < 1577836800000L) return null
     return normalized.takeUnless {
-        DateFormatter.isFutureRecordingDate(it, now = now, zoneId = zone)
+        DateFormatter.isFutureRecordingDate(it, now = now, zone = zone)
     }
 }
 

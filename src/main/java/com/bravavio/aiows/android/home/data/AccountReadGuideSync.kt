@@ -97,12 +97,12 @@ class AccountReadGuideSync private constructor(context: Context) {
         if (!reads.ensureDurable(request.owner) { current(request) }) return@withContext request
         // Initialization and flushing are started in the background and not awaited, so the card
         // fetch is not held up by them.
-        scope.launch { afterCardsFetch(request) }
+        scope.launch { runBeforeCardsFetch(request) }
         // The epoch is checked again after the durability step because it may have ended
         // meanwhile; only a still-current request begins a read and takes the new revision.
         if (!current(request)) null else request.copy(revision = reads.beginRead(request.owner))
     }
-    internal suspend fun observe(request: FetchScope, cards: List<CardVo>) {
+    internal suspend fun observe(request: FetchScope?, cards: List<CardVo>) {
         withContext(Dispatchers.IO) {
             observeCards(request, cards)
         }
@@ -173,7 +173,7 @@ class AccountReadGuideSync private constructor(context: Context) {
                     ReadCardStore.hasLocalReadHistory(context, owner),
                 ).filter { reads.readOverride(owner, it) != true }
                 if (!AccountReadInitPlanner.canInitialize(unread) || !current(request)) return
-                val response = withTimeoutOrNull(ChildRequestMs) { initResponse(unread, request) } ?: return
+                val response = withTimeoutOrNull(ChildRequestMs) { initializeCardRead(unread, request) } ?: return
                 if (!current(request) || !response.success) return
                 val data = response.data ?: return
                 val applied = data.applied ?: return
@@ -212,7 +212,7 @@ class AccountReadGuideSync private constructor(context: Context) {
                     cursor,
                     if (trashed) mapOf("state" to "trashed") else emptyMap(),
                     excludeInitialized = if (trashed) null else true,
-                    token = request.token,
+                    accountEpoch = request.token,
                 ).await()
                 if (!current(request) || !response.success) return@withTimeoutOrNull null
                 val remoteCards = response.data.filterNot(SampleCards::isSample)
@@ -259,7 +259,7 @@ class AccountReadGuideSync private constructor(context: Context) {
                 if (!current(request)) return
                 val submitted = batch.submitted
                 try {
-                    val response = withTimeoutOrNull(ChildRequestMs) { submitBatch(batch, submitted, request) }
+                    val response = withTimeoutOrNull(ChildRequestMs) { setCardReadState(batch, submitted, request) }
                         ?: return
                     if (!current(request) || !response.success) return
                     val results = response.data?.results ?: return
@@ -280,7 +280,7 @@ class AccountReadGuideSync private constructor(context: Context) {
         guideLocks.getOrPut(request.owner) { Mutex() }.withLock {
             if (!current(request)) return
             try {
-                val response = withTimeoutOrNull(ChildRequestMs) { refreshResponse(request) } ?: return
+                val response = withTimeoutOrNull(ChildRequestMs) { fetchGuideStates(request) } ?: return
                 if (!current(request) || !response.success) return
                 val state = response.data?.states?.firstOrNull {
                     it.guide == GUIDE && it.version == VERSION
@@ -314,7 +314,7 @@ class AccountReadGuideSync private constructor(context: Context) {
         // foreground or cleanup clears that mark.
         if (!current(request) || request.owner in guideMissing) return
         try {
-            val response = withTimeoutOrNull(ChildRequestMs) { guideStateResponse(value, request) } ?: return
+            val response = withTimeoutOrNull(ChildRequestMs) { putGuideState(value, request) } ?: return
             if (!current(request) || !response.success) return
             // The reply is accepted only for this guide name and version and a known disposition;
             // anything else changes nothing locally.

@@ -212,7 +212,7 @@ class CardRepository(
         expected: List<CardFileInfoEntity>,
         owner: String,
         commitIfCurrent: (() -> Unit) -> Boolean
-    ): LocalBoxLedgerCoalesced = withContext(Dispatchers.IO) {
+    ): LocalBoxLedgerCoalesced? = withContext(Dispatchers.IO) {
         // The commit runs through commitIfCurrent, so the merge is applied only while the caller
         // says its state is still current.
         cardFileInfoDao.coalesceLocalBoxRows(expected, owner, commitIfCurrent)

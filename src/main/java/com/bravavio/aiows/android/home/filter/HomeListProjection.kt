@@ -55,7 +55,7 @@ object HomeListProjection {
                 val deviceFileKey = cardVo?.payload?.links?.deviceFileKey
                 deviceFileKey != null && (
                     meetingTimeMs == null || DateFormatter.isFutureRecordingDate(
-                        dateTimeMs = meetingTimeMs,
+                        epochMs = meetingTimeMs,
                         now = now,
                         zone = zone
                     )
@@ -111,9 +111,9 @@ object HomeListProjection {
         // This receives the raw totals, not renderBuckets. Loaded buckets are merged in, so
         // local-only buckets still get a position.
         val renderOrder = HomeDateGrouping.renderOrderIncludingLoadedBuckets(
-            renderBuckets = effectiveBucketTotals,
+            counts = effectiveBucketTotals,
             loadedBuckets = byBucket.keys,
-            orderDesc = orderDesc
+            newestFirst = orderDesc
         )
 
         // This is a capacity hint only. It assumes at most a header plus one entry per bucket,
@@ -129,7 +129,7 @@ object HomeListProjection {
             val isCollapsed = pendingBucket in collapsed
             projected += HomeCardTask.GroupHeader(
                 bucket = pendingBucket,
-                totalCount = pendingUploads.size,
+                count = pendingUploads.size,
                 collapsed = isCollapsed
             )
             if (!isCollapsed) {
@@ -157,7 +157,7 @@ object HomeListProjection {
 
             projected += HomeCardTask.GroupHeader(
                 bucket = bucket,
-                totalCount = totalForHeader,
+                count = totalForHeader,
                 collapsed = isCollapsed
             )
             if (!isCollapsed) {

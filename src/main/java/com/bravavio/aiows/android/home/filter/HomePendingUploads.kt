@@ -27,7 +27,7 @@ object HomePendingUploads {
     }
 
     suspend fun withImportTimes(
-        context: Context?,
+        context: Context,
         rows: List<HomeCardTask>,
         owner: String?,
     ): List<HomeCardTask> {
@@ -42,14 +42,14 @@ object HomePendingUploads {
         return rows.map { row ->
             if (row !is HomeCardTask.Card || !includes(row)) return@map row
             // Only qualifying rows get a time; a row whose file has no proof gets null.
-            row.copy(importedAtMs = row.cardFileInfoEntity?.id?.let(times::get))
+            row.copy(localImportedAtMs = row.cardFileInfoEntity?.id?.let(times::get))
         }
     }
 
     suspend fun importTimes(
-        context: Context?,
+        context: Context,
         files: List<CardFileInfoEntity>,
-        owner: String?,
+        owner: String,
         includeLocalBond: Boolean = false,
     ): Map<Long, Long> {
         // With includeLocalBond, local-only files from source device type 3 are also looked up
@@ -64,7 +64,7 @@ object HomePendingUploads {
                         // A proof counts only if its JSON payload and the stored row agree on id,
                         // owner, commit time and target, and it is a direct import with no source
                         // proof or legacy size.
-                        it.isValid && it.ownerFingerprint == owner && it.sourceProofId == null && it.legacyImportedSizeBytes == null &&
+                        it.isValid() && it.ownerFingerprint == owner && it.sourceProofId == null && it.legacyImportedSizeBytes == null &&
                             it.committedAtMillis > 0L && entity.proofId == it.id && entity.committedAtMillis == it.committedAtMillis &&
                             entity.ownerFingerprint == owner && entity.deviceFileKey == it.target.deviceFileKey &&
                             entity.deviceType == it.target.deviceType.apiValue

@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
  * Loads which days of the month have events, from the repository when live or from preview data
  * otherwise.
  */
-private suspend fun showCalendarEvents(
+internal suspend fun showCalendarEvents(
   controller: Mr20DayPreviewController,
   month: YearMonth,
   zone: ZoneId,

@@ -19,7 +19,7 @@ internal class AudioFormatExport(
         onProgress: suspend (BatchExportProgress) -> Unit
     ): BatchExportResult = BatchExporter.exportAudio(
         context = controller.activity as Context,
-        localUuids = ids,
+        cardIds = ids,
         format = format,
         onProgress = onProgress
     )

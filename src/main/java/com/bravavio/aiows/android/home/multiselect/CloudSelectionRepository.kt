@@ -37,7 +37,7 @@ class CloudSelectionRepository(context: Context) {
     check(current(epoch))
     val data =
         try {
-          ApiClient.apiService.createCloudSelection(scope, epochHeader = epoch)
+          ApiClient.apiService.createCloudSelection(scope, epoch = epoch)
         } catch (error: HttpException) {
           // 404 and 501 both mean the server offers no complete selection. Other HTTP errors
           // propagate unchanged.
@@ -77,7 +77,7 @@ class CloudSelectionRepository(context: Context) {
         ApiClient.apiService.confirmCloudSelection(
             snapshot.selectionId,
             request,
-            epochHeader = epoch,
+            epoch = epoch,
         )
     check(current(epoch) && data.success)
     val operation = requireNotNull(data.data).validated()
@@ -105,7 +105,7 @@ class CloudSelectionRepository(context: Context) {
   /** List the signed-in account's server batches; capture the epoch first. */
   suspend fun list(epoch: AccountEpochToken): List<CloudBatchOperation> {
     check(current(epoch))
-    val data = ApiClient.apiService.listCloudBatches(epochHeader = epoch)
+    val data = ApiClient.apiService.listCloudBatches(epoch = epoch)
     check(current(epoch) && data.success)
     // Only operations whose execution is "server" are returned. Each one is validated first, so a
     // single malformed entry fails the whole list.
@@ -115,7 +115,7 @@ class CloudSelectionRepository(context: Context) {
   /** Read one operation detail. */
   suspend fun read(operationId: String, epoch: AccountEpochToken): CloudBatchOperation {
     check(current(epoch))
-    val data = ApiClient.apiService.readCloudBatch(operationId, epochHeader = epoch)
+    val data = ApiClient.apiService.readCloudBatch(operationId, epoch = epoch)
     check(current(epoch) && data.success)
     val operation = requireNotNull(data.data).validated()
     // The detail must be for the operation that was asked for.
@@ -142,7 +142,7 @@ class CloudSelectionRepository(context: Context) {
           ApiClient.apiService.cloudBatchItems(
               operation.operationId,
               cursor,
-              epochHeader = epoch,
+              epoch = epoch,
           )
       check(current(epoch) && data.success)
       val page = requireNotNull(data.data)

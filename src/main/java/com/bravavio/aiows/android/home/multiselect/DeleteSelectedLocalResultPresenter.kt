@@ -18,7 +18,7 @@ internal fun HomeMultiSelectController.deleteSelectedLocalResultPresenter(
     // If the controller has been collected, the weak reference yields null and the result is
     // dropped silently.
     ui.get()?.presentLocalBatchResult(
-        parentOperationId = operation,
+        operation = operation,
         result = result,
         epoch = epoch,
         generation = generation,

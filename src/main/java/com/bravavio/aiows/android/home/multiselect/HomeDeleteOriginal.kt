@@ -14,7 +14,7 @@ data class HomeDeleteOriginal(
      * Returns this unchanged, or throws IllegalArgumentException.
      */
     fun validated(members: Set<String>): HomeDeleteOriginal {
-        require(target.isValid && proofId.isNotBlank() && cardIds.isNotEmpty())
+        require(target.isValid() && proofId.isNotBlank() && cardIds.isNotEmpty())
         // Rejects duplicate card ids and any id not in members; an empty members set fails every
         // non-empty list.
         require(cardIds.distinct().size == cardIds.size && cardIds.all(members::contains))

@@ -17,14 +17,14 @@ object HomeDeletePermits {
     fun activate(record: HomeDeleteRecord, context: HomeDeleteContext) {
         // Throws IllegalStateException unless the context belongs to the record's owner and is
         // still current.
-        check(record.owner == context.owner && context.isCurrent)
+        check(record.owner == context.owner && context.isCurrent())
         permits[Key(record.owner, record.id)] = context
     }
 
     fun owns(record: HomeDeleteRecord): Boolean {
         val key = Key(record.owner, record.id)
         val context = permits[key] ?: return false
-        if (context.isCurrent) {
+        if (context.isCurrent()) {
             return true
         }
         // Removes only if this stale context is still mapped, so a newer context activated

@@ -76,29 +76,16 @@ class HomeDeleteRecoveryEngine private constructor(context: Context) {
 
     suspend fun create(
         mode: HomeDeleteMode,
-        snapshot: CloudSelectionSnapshot,
+        snapshot: CloudSelectionSnapshot?,
         members: List<String>,
         samples: Set<String>,
         originalsRequired: Boolean,
-        sourceSelection: CardDeviceDeletionSelection,
-        parentId: String,
+        sourceSelection: CardDeviceDeletionSelection?,
+        parentId: String?,
         contextFresh: HomeDeleteContext,
         undoWindow: Boolean
     ): HomeDeleteRecord = withContext(Dispatchers.IO) {
-        // The context is checked before and after the journal write so that a record created while
-        // the owner changed fails instead of being returned.
-        check(contextFresh.isCurrent())
-        val record = HomeDeleteRecord(
-            id = UUID.randomUUID().toString(),
-            owner = contextFresh.owner, mode = mode, snapshot = snapshot,
-            members = members, samples = samples,
-            originalsRequired = originalsRequired,
-            originals = if (originalsRequired) listOf(HomeDeleteOriginal.from(sourceSelection)) else emptyList(),
-            parentId = parentId,
-            phase = if (undoWindow) HomeDeletePhase.UNDO else HomeDeletePhase.DISPATCHING)
-        val created = journal.create(record, contextFresh.journalRuntime())
-        check(contextFresh.isCurrent())
-        created
+        createRecord(contextFresh, mode, snapshot, originalsRequired, sourceSelection, parentId, members, samples, undoWindow)
     }
 
     suspend fun read(id: String) = withContext(Dispatchers.IO) {

@@ -8,7 +8,7 @@ import com.bravavio.aiows.android.common.network.bean.CloudSelectionSnapshot
 import com.bravavio.aiows.android.db.HeraLedgerDatabase
 import java.util.UUID
 
-private suspend fun HomeDeleteRecoveryEngine.createRecord(
+internal suspend fun HomeDeleteRecoveryEngine.createRecord(
     contextFresh: HomeDeleteContext,
     mode: HomeDeleteMode,
     snapshot: CloudSelectionSnapshot?,
@@ -42,7 +42,7 @@ private suspend fun HomeDeleteRecoveryEngine.createRecord(
         verified.intents.map { intent ->
             require(!intent.targetHasImportOwner && intent.cardIds.none(samples::contains))
             val proof = requireNotNull(persistence.proof(intent.proofId, expectedAccount.ownerFingerprint))
-            require(proof.isValid && proof.id == intent.proofId && proof.sourceProofId == null)
+            require(proof.isValid() && proof.id == intent.proofId && proof.sourceProofId == null)
             require(proof.ownerFingerprint == expectedAccount.ownerFingerprint && proof.target == intent.target)
             HomeDeleteOriginal(intent.target, intent.proofId, intent.cardIds, FrozenImportProofEvidence.from(proof))
         }
@@ -58,12 +58,12 @@ private suspend fun HomeDeleteRecoveryEngine.createRecord(
     return journal.create(
         HomeDeleteRecord(
             id = UUID.randomUUID().toString(), owner = contextFresh.owner,
-            sessionGeneration = contextFresh.token.generation, createdAtMillis = System.currentTimeMillis(),
+            confirmedGeneration = contextFresh.token.generation, createdAtMillis = System.currentTimeMillis(),
             action = if (mode == HomeDeleteMode.LOCAL) "remove_local" else "trash",
             mode = mode, members = members.toList(), samples = samples.toSet(),
-            confirmationKey = snapshot?.let { HomeDeleteRecord.confirmationKey(it, members, "trash") }
+            requestKey = snapshot?.let { HomeDeleteRecord.confirmationKey(it, members, "trash") }
                 ?: UUID.randomUUID().toString(),
-            parentRecordId = parentId, cloudSelection = snapshot,
+            parentId = parentId, snapshot = snapshot,
             originalsRequired = originalsRequired, originals = nextOriginals,
             preparedTaskIds = if (originalsRequired) existing?.preparedTaskIds ?: emptySet() else emptySet(),
             phase = if (undoWindow) HomeDeletePhase.UNDO else HomeDeletePhase.READY,

@@ -167,7 +167,7 @@ internal class HomeDeleteRecoveryPresenter(
         val token = ++generation
         lifecycleOwner.lifecycleScope.launch {
             try {
-                val result = engine.executeOriginal(record.id, allowImeiAck = true)
+                val result = engine.executeOriginal(record.id, explicitCanonicalContinuation = true)
                 // The caller is notified whenever the context is current, even if this dialog was
                 // superseded. Only the follow-up details view is tied to the token.
                 if (context.isCurrent()) onUpdated(result.record)
@@ -248,16 +248,16 @@ internal class HomeDeleteRecoveryPresenter(
                     review.snapshot,
                     review.selected,
                     review.record.samples.intersect(selected),
-                    beepRequested = selection != null,
-                    cardSelection = selection,
-                    supersedesRecordId = review.record.id,
-                    ownerContext = context,
-                    strictBleWrite = false,
+                    originalsRequired = selection != null,
+                    sourceSelection = selection,
+                    parentId = review.record.id,
+                    contextFresh = context,
+                    undoWindow = false,
                 )
                 // If superseded or vetoed at this point, the newly created record is left
                 // unexecuted.
                 if (!valid(context, token) || !beforeExecute(record)) return@launch
-                val result = engine.executeOriginal(record.id, allowImeiAck = true)
+                val result = engine.executeOriginal(record.id, explicitCanonicalContinuation = true)
                 if (context.isCurrent()) onUpdated(result.record)
                 if (showExecutionResult && valid(context, token)) details(result.record, context)
             } catch (e: CancellationException) {

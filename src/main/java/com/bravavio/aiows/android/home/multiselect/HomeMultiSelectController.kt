@@ -47,6 +47,7 @@ import com.bravavio.aiows.android.home.bean.HomeCardTask
 import com.bravavio.aiows.android.home.data.SampleCards
 import com.bravavio.aiows.android.home.view.HomeActivity
 import com.bravavio.aiows.android.trans.RecordingAudioSource
+import com.bravavio.aiows.android.trans.export.BatchExporter
 import com.bravavio.aiows.android.trans.export.AudioExportFormat
 import com.bravavio.aiows.android.trans.export.BatchExportProgress
 import com.bravavio.aiows.android.trans.export.BatchExportResult
@@ -72,7 +73,7 @@ class HomeMultiSelectController(
     private val selectionProvider: () -> HomeCardSelection,
     private val messages: () -> MutableList<HomeCardTask>,
     private val refreshList: () -> Unit,
-    private val reloadList: (Set<String>) -> Unit,
+    internal val reloadList: (Set<String>) -> Unit,
     private val refreshSortBar: () -> Unit,
     private val onSelectionModeChanged: (Boolean) -> Unit = {},
     private val cloudScope: () -> CloudSelectionScope = { CloudSelectionScope() },
@@ -108,11 +109,11 @@ class HomeMultiSelectController(
         binding.root,
         { cloud.current(it.epoch) },
         ::canPresent,
-        ::dismissDurablePresentation,
         ::synchronizeOriginalClaims,
+        ::dismissDurablePresentation,
     )
     private val durableTickets = linkedMapOf<String, HomeDeleteFeedbackPolicy.Ticket>()
-    private val recoveryPresenter by lazy {
+    private val recoveryPresenter: HomeDeleteRecoveryPresenter by lazy {
         HomeDeleteRecoveryPresenter(
             activity,
             lifecycleOwner,
@@ -1089,7 +1090,7 @@ class HomeMultiSelectController(
             ?: run {
                 // Also count sample ids that are not among the removed visible cards.
                 val fromVisibleCards = pendingDeleteCards.filter(SampleCards::isSample).mapNotNull { it.cardVo?.card_id }
-                val fromIds = ids.filter(SampleCards::isSampleCardId)
+                val fromIds = ids.filter(SampleCards::isCanonicalSampleId)
                 (fromVisibleCards + fromIds).toSet()
             }
         pendingCloud = null
@@ -1241,11 +1242,11 @@ class HomeMultiSelectController(
             return
         }
         RecordingMoreActionSheet.show(
-            activity = activity,
-            onAudio = { showAudioFormatDialog(ids) },
-            onTranscript = { showTextFormatDialog(ids, ExportContentKind.TRANSCRIPT) },
-            onSummary = { showTextFormatDialog(ids, ExportContentKind.SUMMARY) },
-            hint = if (ids.size == 1) {
+            context = activity,
+            onExportAudio = { showAudioFormatDialog(ids) },
+            onExportTranscript = { showTextFormatDialog(ids, ExportContentKind.TRANSCRIPT) },
+            onExportSummary = { showTextFormatDialog(ids, ExportContentKind.SUMMARY) },
+            subtitle = if (ids.size == 1) {
                 activity.getString(R.string.export_sheet_hint_single)
             } else {
                 activity.getString(R.string.export_sheet_hint_zip, ids.size)
@@ -1269,7 +1270,7 @@ class HomeMultiSelectController(
             .setSecondaryAction(android.R.string.cancel)
             .setPrimaryAction(R.string.export_action) {
                 val format = formats[checkedIndex(group)]
-                runExport(ids) { progress -> RecordingAudioSource.exportAudio(activity, ids, format, progress) }
+                runExport(ids) { progress -> BatchExporter.exportAudio(activity, ids, format, progress) }
             }
             .show()
     }
@@ -1317,7 +1318,7 @@ class HomeMultiSelectController(
                     timestamp.isChecked,
                     speaker.isChecked,
                 )
-                runExport(ids) { progress -> RecordingAudioSource.exportText(activity, ids, options, progress) }
+                runExport(ids) { progress -> BatchExporter.exportText(activity, ids, options, progress) }
             }
             .show()
     }
@@ -1402,7 +1403,7 @@ class HomeMultiSelectController(
             ToastHelper.showMessage(
                 activity,
                 activity.getString(R.string.export_failed_reason, reason),
-                durationMs = 3000,
+                duration = 3000,
             )
             return
         }
@@ -1412,7 +1413,7 @@ class HomeMultiSelectController(
         } else {
             activity.getString(R.string.export_batch_result_partial, result.successCount, result.failures.size, reason)
         }
-        ToastHelper.showMessage(activity, message, durationMs = 3000)
+        ToastHelper.showMessage(activity, message, duration = 3000)
         shareExport(activity, file, result.mimeType)
     }
 

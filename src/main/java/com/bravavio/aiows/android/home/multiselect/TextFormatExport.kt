@@ -18,7 +18,7 @@ internal class TextFormatExport(
     suspend operator fun invoke(onProgress: suspend (BatchExportProgress) -> Unit): BatchExportResult =
         BatchExporter.exportText(
             context = controller.activity as Context,
-            localUuids = ids,
+            cardIds = ids,
             options = options,
             onProgress = onProgress
         )

@@ -90,21 +90,19 @@ object GlobalSearchRepository {
         val recordingFilters = searchFilters(group, filter, recordingSources)
 
         return try {
-            val resp = withForegroundReadDeadline(
-                ApiClient.apiService.globalSearch(
-                    trimmed,
-                    group,
-                    if (!isAllScope) PAGE_SIZE else null,   // all 模式不传页大小
-                    if (!isAllScope) cursor else null,      // all 模式不传 cursor
-                    recordingFilters,
-                ),
-            ).await()
+            val resp = ApiClient.apiService.globalSearch(
+                trimmed,
+                group,
+                if (!isAllScope) PAGE_SIZE else null,   // all 模式不传页大小
+                if (!isAllScope) cursor else null,      // all 模式不传 cursor
+                recordingFilters,
+            ).withForegroundReadDeadline().await()
             val data = resp.data
             // A null data is treated the same as success=false. The whole request fails rather
             // than showing two empty groups.
             if (!resp.success || data == null) {
                 Log.w(TAG, "search: success=false group=$group")
-                return Outcome.Failed(code = resp.error?.code, offline = false)
+                return Outcome.Failed(code = resp.error?.code?.toString(), offline = false)
             }
 
             // The recordings key includes the source filter, so changing sources starts a new
@@ -180,7 +178,7 @@ object GlobalSearchRepository {
         if (data == null) return Group()
         return Group(
             page = pagedOf(
-                query = queryKey,
+                queryKey = queryKey,
                 items = data.items,
                 total = data.total,
                 hasMore = data.hasMore,
@@ -202,7 +200,7 @@ object GlobalSearchRepository {
         if (data == null) return Group()
         return Group(
             page = pagedOf(
-                query = queryKey,
+                queryKey = queryKey,
                 items = data.items,
                 total = data.total,
                 hasMore = data.hasMore,

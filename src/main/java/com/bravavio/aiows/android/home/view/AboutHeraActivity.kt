@@ -105,17 +105,17 @@ class AboutHeraActivity : BaseActivity() {
             titleRes = R.string.parity_management_diagnostics,
             actions = listOf(
                 FigActionSheet.Action(
-                    titleRes = R.string.parity_management_uploads,
+                    labelRes = R.string.parity_management_uploads,
                     iconRes = R.drawable.ic_fig_recording_menu_multi,
                 ) {
                     startActivity(Intent(this, UploadStatusActivity::class.java))
                 },
                 FigActionSheet.Action(
-                    titleRes = R.string.parity_management_clear_cache,
+                    labelRes = R.string.parity_management_clear_cache,
                     iconRes = R.drawable.ic_fig_import_refresh,
                 ) { confirmClearDisplayCache() },
                 FigActionSheet.Action(
-                    titleRes = R.string.parity_management_upload_alerts,
+                    labelRes = R.string.parity_management_upload_alerts,
                     iconRes = R.drawable.ic_fig_recording_menu_multi,
                 ) { showNotificationStatus() },
             ),

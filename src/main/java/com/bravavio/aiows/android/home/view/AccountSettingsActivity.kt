@@ -546,7 +546,7 @@ class AccountSettingsActivity : BaseActivity() {
         lifecycleScope.launch {
             HybridAuthManager.getInstance(this@AccountSettingsActivity)
                 .bindAppleAccount(
-                    code = ticket.ticket,
+                    ticket = ticket.ticket,
                     rawNonce = ticket.rawNonce,
                     expectedState = ticket.expectedState,
                     transferFromOtherAccount = ticket.bindAttemptFlags.transferFromOtherAccount,

@@ -24,7 +24,7 @@ internal suspend fun HomeFragment.bindOfflineRemote(
         val response = cardRepository.offlineBindRemote(
             FileOfflineBindRequest(
                 cardId = cardId,
-                fileId = remoteObjectKey,
+                objectKey = remoteObjectKey,
                 fileSize = remoteFileSize,
                 flowId = RecordingFlowIds.ofOrStart(cardId),
                 recordingSource = recoveredSource,

@@ -20,10 +20,10 @@ internal class CardsResponseFetcher(
      */
     suspend operator fun invoke(token: String, homeMsgCount: Int): CardsResponse {
         return fragment.cardRepository.fetchCardsRemote(
-            token = token,
-            filterType = "transcript",
-            pageSize = homeMsgCount,
-            queryParams = CardFilterQuery.DEFAULT.toCardsParams(nowInstant, zone)
+            type = "transcript",
+            limit = homeMsgCount,
+            cursor = token,
+            sortParams = CardFilterQuery.DEFAULT.toCardsParams(nowInstant, zone)
         )
     }
 }

@@ -12,7 +12,7 @@ internal suspend inline fun DeviceStatusView.currentRecordingSession(
     info: BleDeviceInfo?,
     ref: DeviceRef?,
     state: ConnectionState
-): DeviceSession {
+): DeviceSession? {
     // Suspends as long as the manager call does, so callers need a coroutine.
     return bleDeviceManager.currentDeviceControlSession()
 }

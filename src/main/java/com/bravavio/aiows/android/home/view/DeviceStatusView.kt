@@ -429,8 +429,8 @@ class DeviceStatusView @JvmOverloads constructor(
             val displayDevice = if (switchTarget != null) {
                 switchTargetRecord?.let { record ->
                     BleDeviceInfo(
-                        macAddress = null,
-                        deviceSn = record.serverName,
+                        device = null,
+                        name = record.serverName,
                         rssi = 0,
                         deviceType = switchTarget.type
                     )
@@ -490,7 +490,7 @@ class DeviceStatusView @JvmOverloads constructor(
                     if (unbindPending == null) onDeviceInfoClick?.let { callback -> callback(); return@setOnClickListener }
                     context.startActivity(Intent(context, DeviceManagementActivity::class.java))
                 }
-                layoutCurrentModeWithPill(binding)
+                binding.layoutCurrentModeWithPill()
                 removeCallbacks(expiryRunnable)
                 onProjection?.invoke(HomeSyncProjection.project(buildInput(null)))
                 return
@@ -505,11 +505,11 @@ class DeviceStatusView @JvmOverloads constructor(
 
             // hasDevice follows the displayed device, which during a switch is the target rather
             // than the active device.
-            val projection = HomeSyncProjection.project(buildInput(device).copy(hasDevice = displayDevice != null))
+            val projection = HomeSyncProjection.project(buildInput(device).copy(devicePaired = displayDevice != null))
             applyDisplayState(projection.capsule)
             if (displayDevice != null) renderCapsule(displayDevice, capable, projection, switchState)
             renderPill(projection.pill)
-            layoutCurrentModeWithPill(binding)
+            binding.layoutCurrentModeWithPill()
             armExpiryTimer(projection)
             onProjection?.invoke(projection)
         } catch (e: Exception) {
@@ -535,13 +535,13 @@ class DeviceStatusView @JvmOverloads constructor(
         }
 
         return HomeSyncProjection.Input(
-            hasDevice = currentDevice != null,
-            headerConnectionState = DeviceSwitchPolicy.headerConnectionState(
+            devicePaired = currentDevice != null,
+            connectionState = DeviceSwitchPolicy.headerConnectionState(
                 switchState,
                 bleDeviceManager.activeDeviceConnectionState()
             ),
             bluetoothEnabled = isBluetoothEnabled(),
-            isConnected = recordingPresence !in setOf(
+            recordingStatusCurrent = recordingPresence !in setOf(
                 DeviceRecordingPresence.OFFLINE,
                 DeviceRecordingPresence.CHECKING
             ),
@@ -549,11 +549,11 @@ class DeviceStatusView @JvmOverloads constructor(
                 DeviceRecordingPresence.RECORDING,
                 DeviceRecordingPresence.PAUSED
             ),
-            isPaused = recordingPresence == DeviceRecordingPresence.PAUSED,
+            isRecordingPaused = recordingPresence == DeviceRecordingPresence.PAUSED,
             recordingSaveState = effectiveRecordingSaveState(recordingPresence),
-            persistedTask = task,
-            latestSyncStatus = syncStatus,
-            liveBatteryLevel = bleDeviceManager.deviceRuntimeStatus.value.liveBatteryPercent,
+            task = task,
+            syncStatus = syncStatus,
+            batteryPercent = bleDeviceManager.deviceRuntimeStatus.value.liveBatteryPercent,
             deviceSpace = if (currentDevice?.deviceType == DeviceType.MR20) {
                 bleDeviceManager.deviceRuntimeStatus.value.storage
                     ?.let { DeviceFileSyncManager.DeviceSpace(it.freeMb, it.totalMb) }
@@ -565,19 +565,19 @@ class DeviceStatusView @JvmOverloads constructor(
                 DeviceProfileRegistry.profileFor(currentDevice.deviceType)?.capabilities?.fileCatalog == true
             ),
             pendingImportCount = pendingImportCount.takeIf { scope != null && scope == countScope },
-            isCheckingNewFiles = recordingManager.fileSyncCoordinator.isCheckingDeviceFiles(scope),
+            checkingFiles = recordingManager.fileSyncCoordinator.isCheckingDeviceFiles(scope),
             nowMs = System.currentTimeMillis(),
             connectionSuccessRemainingMs = connectionSuccessRemainingMs(),
             recordingAuthorityPending = recordingManager.recordingAuthorityPending.value,
             homeStartPending = recordingManager.homeStartPending.value,
-            switchState = switchState,
-            initialRecordingCheckPending = recordingManager.awaitingInitialDeviceRecordingStatus,
-            automaticRecoveryVisible = ImportTaskRenderState.automaticRecoveryNotice(
+            deviceSwitchState = switchState,
+            initialRecordingStatusPending = recordingManager.awaitingInitialDeviceRecordingStatus,
+            automaticRecoveryPending = ImportTaskRenderState.automaticRecoveryNotice(
                 task,
                 attemptIdentity,
                 recordingManager.fileSyncCoordinator.automaticRecoveryUi.value
             ) != null,
-            automaticImportStartFailure = syncStatus?.automaticStartFailure?.takeIf { failure ->
+            automaticStartFailure = syncStatus?.automaticStartFailure?.takeIf { failure ->
                 syncStatus.hasCurrentAutomaticStartStatus(
                     scope,
                     bleDeviceManager.currentDeviceControlSession()?.transportEpoch
@@ -665,7 +665,7 @@ class DeviceStatusView @JvmOverloads constructor(
             }
             // The headset description is appended to whatever contentDescription the row rendering
             // built.
-            bindProHeadsetIndicator(indicator, bleDeviceManager)?.let { proDescription ->
+            indicator.bindProHeadsetIndicator(bleDeviceManager)?.let { proDescription ->
                 binding.deviceCapsule.contentDescription =
                     "${binding.deviceCapsule.contentDescription}, $proDescription"
             }
@@ -698,8 +698,7 @@ class DeviceStatusView @JvmOverloads constructor(
         )
         // A mode label is only shown while connected.
         val modeRes = if (connectionState == ConnectionState.CONNECTED) {
-            currentModeLabelRes(
-                bleDeviceManager.deviceRuntimeStatus.value,
+            bleDeviceManager.deviceRuntimeStatus.value.currentModeLabelRes(
                 bleDeviceManager.currentDeviceControlSession(),
                 bleDeviceManager.activeDeviceModel()
             )
@@ -792,8 +791,7 @@ class DeviceStatusView @JvmOverloads constructor(
     }
 
     private fun renderDeviceArtwork(device: BleDeviceInfo) {
-        renderDeviceArtwork(
-            binding.bleDeviceIcon,
+        binding.bleDeviceIcon.renderDeviceArtwork(
             DeviceUiProfileRegistry.profileFor(device.deviceType).artwork,
             R.mipmap.ic_ble_device_charging
         )

@@ -13,7 +13,7 @@ internal class HandleAppleBindErrorFunction(receiver: Any?) :
         "startBindApple(Lcom/bravavio/aiows/android/auth/identity/ThirdPartyBindStateMachine\$Effect\$Authorize;)V",
         0,
     ),
-    (ThirdPartyBindStateMachine.Effect.Authorize) -> Unit {
+    (ThirdPartyBindStateMachine.Effect.Authorize) -> Any? {
     /**
      * The receiver must be an AccountSettingsActivity; anything else fails with ClassCastException
      * on invoke, not at construction.

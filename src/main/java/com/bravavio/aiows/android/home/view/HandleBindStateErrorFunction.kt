@@ -13,7 +13,7 @@ internal class HandleBindStateErrorFunction(receiver: Any?) :
         "cancel()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
     /**
      * The receiver must be a ThirdPartyBindStateMachine; the cast is checked only when invoked.
      */

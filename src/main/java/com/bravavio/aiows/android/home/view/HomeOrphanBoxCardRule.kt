@@ -21,7 +21,7 @@ internal object HomeOrphanBoxCardRule {
         sources: Set<Int?> = setOf(1),
         includeLegacy: Boolean = true
     ): Boolean = (file.sourceDeviceType in sources || includeLegacy && file.sourceDeviceType == null) &&
-        (file.isLocalOnly || file.cardId.isNullOrBlank() && file.isPendingBoxUpload)
+        (file.isLocalOnly || file.cardId.isNullOrBlank() && file.isPendingBoxUpload())
 
     fun representedByCloudCard(
         file: CardFileInfoEntity,

@@ -12,7 +12,7 @@ internal class UnbindAppleAccountFunction(receiver: Any?) :
         "unbindAppleAccount()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
     /**
      * The receiver must be an AccountSettingsActivity; the cast is checked only when invoked.
      */

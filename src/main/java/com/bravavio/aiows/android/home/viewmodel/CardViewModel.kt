@@ -61,7 +61,7 @@ class CardViewModel : ViewModel() {
     ): Single<Card2Response> {
         Log.d("ChatFragment", "updateCardTitle -- cardId: $cardId, title=$title")
         return ApiClient.getApiService()
-            .patchCard(cardId = cardId, updates = mapOf("title" to title), owner = owner)
+            .patchCard(cardId = cardId, body = mapOf("title" to title), accountEpoch = owner)
             .subscribeOn(Schedulers.io())
     }
 
@@ -77,7 +77,7 @@ class CardViewModel : ViewModel() {
 
     fun getRawTranscripts(rawTranscriptId: String): Single<RawTranscriptResponse> {
         Log.d("ChatFragment", "getRawTranscripts -- rawTranscriptId: $rawTranscriptId")
-        return ApiClient.getApiService().getRawTranscripts(rawTranscriptId = rawTranscriptId)
+        return ApiClient.getApiService().getRawTranscripts(id = rawTranscriptId)
             .subscribeOn(Schedulers.io())
     }
 
@@ -90,7 +90,7 @@ class CardViewModel : ViewModel() {
         val body = mapOf("segments" to changedSegments)
         Log.d("ChatFragment", "patchTranscriptSegments -- cardId: $cardId, count=${changedSegments.size}")
         return ApiClient.getApiService().patchTranscriptSegments(
-            cardId = cardId, updates = body, owner = owner
+            cardId = cardId, body = body, accountEpoch = owner
         ).subscribeOn(Schedulers.io())
     }
 
@@ -105,7 +105,7 @@ class CardViewModel : ViewModel() {
         originalText: String?,
         owner: AccountEpochToken? = null,
     ): Single<Card2Response> {
-        val body = mutableMapOf<String, Any?>(
+        val body = mutableMapOf<String, Any>(
             "begin_time" to beginTimeMs,
             "name" to newName,
         )
@@ -116,7 +116,7 @@ class CardViewModel : ViewModel() {
         }
         Log.d("ChatFragment", "patchSpeakerSingleTime -- cardId: $cardId, begin=$beginTimeMs, name=$newName")
         return ApiClient.getApiService().patchSpeakerSingleTime(
-            cardId = cardId, updates = body, owner = owner
+            cardId = cardId, body = body, accountEpoch = owner
         ).subscribeOn(Schedulers.io())
     }
 
@@ -162,8 +162,8 @@ class CardViewModel : ViewModel() {
         return ApiClient.getApiService()
             .patchSpeakers(
                 cardId = cardId,
-                updates = body,
-                owner = owner,
+                body = body,
+                accountEpoch = owner,
                 authorization = authorization,
             )
             .subscribeOn(Schedulers.io())
@@ -197,8 +197,8 @@ fun buildSpeakerPatchBody(
     confirmNameSpeakerIds: List<String>,
     confirmRoleSpeakerIds: List<String>,
     contactLinks: Map<String, ContactLinkAction> = emptyMap(),
-): Map<String, Any?> {
-    val body = mutableMapOf<String, Any?>()
+): Map<String, Any> {
+    val body = mutableMapOf<String, Any>()
     // The speakers key is left out entirely when there are no renames, rather than sent as an
     // empty object. Example: {"s1" -> "Ann"} becomes speakers = {"s1": {"name": "Ann"}}.
     if (speakerRenames.isNotEmpty()) {

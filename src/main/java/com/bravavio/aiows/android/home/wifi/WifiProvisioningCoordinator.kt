@@ -46,16 +46,16 @@ class WifiProvisioningCoordinator private constructor(private val appContext: Co
     private val wifiUtil: WifiUtil by lazy {
         WifiUtil(appContext).apply {
             // 热点可用后查询录音盒 WiFi 状态
-            setOnHotspotAvailable { generation ->
+            onHotspotAvailable = { generation ->
                 scope.launch {
                     queryWifiStateAfterHotspotAvailable(generation)
                 }
             }
             // 进程网络绑定变化时刷新 API 网络可用性
-            setOnProcessNetworkBindingChanged {
+            onProcessNetworkBindingChanged = {
                 NetworkManager.getInstance(appContext).refreshApiNetworkAvailability()
             }
-            setOnHotspotStateChanged { generation, available, validated ->
+            onHotspotStateChanged = { generation, available, validated ->
                 FileSyncCoordinator.getInstance(appContext).getFileSyncManager()
                     .onHotspotStateChanged(generation, available, validated)
             }
@@ -83,21 +83,21 @@ class WifiProvisioningCoordinator private constructor(private val appContext: Co
     /**
      * 热点当前是否仍已绑定。
      */
-    fun isHotspotBound(): Boolean = wifiUtil.getLastOnAvailableFired()
+    fun isHotspotBound(): Boolean = wifiUtil.lastOnAvailableFired
 
     /**
      * 是否曾经成功绑定过热点。
      * <p>
      * 若要判断当前是否还绑定,用 [isHotspotBound]。
      */
-    fun isHotspotEverBound(): Boolean = wifiUtil.getEverOnAvailableFired()
+    fun isHotspotEverBound(): Boolean = wifiUtil.everOnAvailableFired
 
     /**
      * 当前热点网络代号。
      * <p>
      * 用于校验回调是否仍属于当前网络。
      */
-    fun currentNetworkGeneration(): Long = wifiUtil.getNetworkGeneration()
+    fun currentNetworkGeneration(): Long = wifiUtil.networkGeneration
 
     /**
      * 重新连接录音盒热点网络(连上又掉后恢复)。
@@ -106,7 +106,7 @@ class WifiProvisioningCoordinator private constructor(private val appContext: Co
      * ssid 未就绪时跳过。
      */
     fun reconnectHotspot() {
-        val openSSID=wifiUtil.getSsid()
+        val openSSID=wifiUtil.ssid
         // An empty SSID is treated like null: no hotspot info has arrived yet, so there is nothing
         // to reconnect to.
         if (openSSID!=null && openSSID.isNotEmpty()){
@@ -145,7 +145,7 @@ class WifiProvisioningCoordinator private constructor(private val appContext: Co
             // A hotspot callback can arrive after the network was replaced or lost; a generation
             // mismatch or a cleared binding means this result belongs to an old network, so
             // nothing is sent.
-            if (generation != wifiUtil.getNetworkGeneration() || !wifiUtil.getLastOnAvailableFired()) {
+            if (generation != wifiUtil.networkGeneration || !wifiUtil.lastOnAvailableFired) {
                 return
             }
             val fileSyncManager = FileSyncCoordinator.getInstance(appContext).getFileSyncManager()
@@ -159,7 +159,7 @@ class WifiProvisioningCoordinator private constructor(private val appContext: Co
             // The predicate is re-checked by the sync manager later, so a query started on this
             // generation is dropped if the network changes or unbinds before it runs.
             fileSyncManager.queryWifiState("hotspot onAvailable") {
-                generation == wifiUtil.getNetworkGeneration() && wifiUtil.getLastOnAvailableFired()
+                generation == wifiUtil.networkGeneration && wifiUtil.lastOnAvailableFired
             }
         } catch (e: Exception) {
             Log.e(TAG, "热点绑定后查询WiFi状态失败: ${e.message}")
@@ -169,7 +169,7 @@ class WifiProvisioningCoordinator private constructor(private val appContext: Co
     /** 收到 WiFi 版本 */
     fun onVersionReceived(version: String) {
         Log.d(TAG, "收到WiFi版本: $version")
-        SharedPreferencesUtil.setDeviceWifiVersion(version)
+        SharedPreferencesUtil.deviceWifiVersion = version
     }
 
     /** 断开热点连接 */

@@ -116,7 +116,7 @@ object MemoryRepository {
         cursor: String?,
         epoch: AccountEpochToken,
     ): Single<MemoryResult<PagedData<ContactBean>>> =
-        ApiClient.memoryApi.getContacts(cursor = cursor, status = "removed", epoch = epoch)
+        ApiClient.memoryApi.getContacts(cursor = cursor, memoryState = "removed", epoch = epoch)
             .withForegroundReadDeadline()
             .toPagedResult()
 
@@ -245,7 +245,7 @@ internal fun <T> Single<PagedEnvelope<T>>.toPagedResult(): Single<MemoryResult<P
                 )
             }
         }
-        .onErrorReturn { apiCallResultFromError(it, memoryFailureMessages()).toMemoryResult() }
+        .onErrorReturn { apiCallResultFromError<PagedData<T>>(it, memoryFailureMessages()).toMemoryResult() }
 }
 
 internal fun <T> ApiCallResult<T>.toMemoryResult(): MemoryResult<T> = when (this) {

@@ -63,16 +63,14 @@ class FactDetailSheet : BottomSheetDialogFragment() {
         binding.factSheetOpenMeeting.visibility = if (meetingCardId.isNotEmpty()) View.VISIBLE else View.GONE
         binding.factSheetOpenMeeting.setOnClickListener(
             if (meetingCardId.isNotEmpty()) View.OnClickListener {
-                startActivity(
-                    RecordingDetailV3Activity.newInstance(
-                        requireContext(),
-                        HeraApp.instance.userId,
-                        null,
-                        meetingCardId,
-                        1,
-                        "memory",
-                    ),
-                )
+                RecordingDetailV3Activity.newInstance(
+                    requireContext(),
+                    HeraApp.instance.userId,
+                    null,
+                    meetingCardId,
+                    1,
+                    "memory",
+                )?.let { startActivity(it) }
                 // The sheet closes after the meeting screen is started, so returning lands on the
                 // underlying screen.
                 dismiss()

@@ -1051,7 +1051,7 @@ class FigMemoryFragment : BaseFragment<FragmentFigMemoryBinding>() {
                     1,
                     "memory"
                 )
-                startActivity(intent)
+                intent?.let { startActivity(it) }
             }
             "card_note", "note" ->
                 startActivity(NoteDetailActivity.newInstance(ctx, targetId, citation.title))

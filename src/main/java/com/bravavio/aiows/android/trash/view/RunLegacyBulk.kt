@@ -61,7 +61,7 @@ internal suspend fun TrashActivity.runLegacyBulk(
 
         refresh(chat)
     } finally {
-        repo.setBatchProgress(null)
+        repo.batchProgress = null
 
         // Cleared only if no newer dialog replaced this one.
         if (bulkProgressDialog === progress) {

@@ -117,9 +117,9 @@ open class TrashActivity : BaseActivity() {
     private val localRecoveryPresenter by lazy {
         HomeDeleteRecoveryPresenter(
             activity = this,
-            owner = this,
-            isVisible = { !isFinishing && !isDestroyed },
-            onResolved = {
+            lifecycleOwner = this,
+            canPresent = { !isFinishing && !isDestroyed },
+            onUpdated = {
                 refreshLocalRecovery()
                 refresh()
             },
@@ -155,9 +155,9 @@ open class TrashActivity : BaseActivity() {
         cloudStatus = CloudBatchStatusController(
             activity = this,
             owner = this,
-            statusView = binding.cloudBatchStatus,
-            history = binding.trashBatchHistory,
-            onOperationsRefreshed = { operations ->
+            banner = binding.cloudBatchStatus,
+            historyEntry = binding.trashBatchHistory,
+            onFresh = { operations ->
                 val finishedIds = operations.filter { it.finished }.map { it.operationId }.toSet()
                 if (finishedIds.any { it !in observedCloudCompletions }) {
                     cloudRefreshPending = true
@@ -166,7 +166,7 @@ open class TrashActivity : BaseActivity() {
                 flushCloudChanges()
                 HomeDeleteContext.capture(this)?.let { context ->
                     lifecycleScope.launch {
-                        reconcileFinishedBatches(operations, CloudBatchOperation.Target.TRASH, context)
+                        recordDeleteReceipts(operations, context)
                     }
                 }
             },
@@ -257,7 +257,7 @@ open class TrashActivity : BaseActivity() {
                 val scan = homeDeleteRecovery.list()
                 // The scan is discarded if the delete context has changed or the screen is closing
                 // during the scan.
-                if (!context.isCurrent || isFinishing) return@launch
+                if (!context.isCurrent() || isFinishing) return@launch
                 val records = scan.records.filter(HomeDeleteRecoveryDisplay::pending)
                 // Operations already shown by a pending local recovery record are passed on so the
                 // cloud status does not display them a second time.
@@ -270,16 +270,16 @@ open class TrashActivity : BaseActivity() {
                         getString(R.string.delete_recovery_read_failed)
                     },
                     action = getString(R.string.cloud_batch_view),
-                    busy = false,
+                    loading = false,
                     visible = records.isNotEmpty() || scan.unreadableIds.isNotEmpty(),
                 ))
             } catch (e: Exception) {
-                if (!context.isCurrent) return@launch
+                if (!context.isCurrent()) return@launch
                 localRecoverySection?.render(HomeDeleteRecoverySection.State(
                     title = getString(R.string.delete_recovery_title),
                     summary = getString(R.string.delete_recovery_read_failed),
                     action = getString(R.string.retry),
-                    busy = false,
+                    loading = false,
                     visible = true,
                 ))
             }
@@ -339,7 +339,7 @@ open class TrashActivity : BaseActivity() {
         selectingAll = true
         render()
         lifecycleScope.launch {
-            fetchCloudSelection(chat, CloudSelectionSnapshot.Target.TRASH, epoch, generation)
+            selectCloudAll(chat, epoch, generation)
         }
     }
 
@@ -423,7 +423,7 @@ open class TrashActivity : BaseActivity() {
         // Each tab loads independently, but the screen is redrawn only for the visible one.
         if (chat == isChatTab) render()
         lifecycleScope.launch {
-            fetchTab(chat, epoch, state, generation)
+            refreshTab(chat, epoch, state, generation)
         }
     }
 
@@ -443,7 +443,7 @@ open class TrashActivity : BaseActivity() {
         state.loadingMore = true
         state.paginationFailed = false
         if (chat == isChatTab) render()
-        lifecycleScope.launch { fetchPage(chat, token, epoch, state, generation) }
+        lifecycleScope.launch { loadMorePage(chat, token, epoch, state, generation) }
     }
 
     private fun setUpPaging() {
@@ -539,7 +539,7 @@ open class TrashActivity : BaseActivity() {
                     manager.getCurrentDevice()?.device?.address.equals(it.target.deviceMac, true)
                 DeviceDeletionPresentation.label(it, current)
             }
-            item.copy(deviceStatus = status)
+            item.copy(deviceStatusRes = status)
         }
     }
 
@@ -651,25 +651,7 @@ open class TrashActivity : BaseActivity() {
         bulkRunning = true
         render()
         lifecycleScope.launch {
-            runCatching {
-                if (purge) repo.purge(chat, item.id, epoch) else repo.restore(chat, item.id, epoch)
-            }.onSuccess { ok ->
-                if (!accepts(epoch, state, generation)) return@onSuccess
-                bulkRunning = false
-                if (ok) {
-                    removeConfirmed(chat, listOf(item.id))
-                    render()
-                    refreshOtherTabCount(chat, epoch, generation)
-                } else {
-                    ToastHelper.showMessage(this@TrashActivity, R.string.trash_action_failed)
-                    render()
-                }
-            }.onFailure { e ->
-                if (!accepts(epoch, state, generation)) return@onFailure
-                bulkRunning = false
-                ToastHelper.showError(this@TrashActivity, e)
-                render()
-            }
+            runSingle(chat, purge, item, epoch, generation)
         }
     }
 
@@ -747,30 +729,13 @@ open class TrashActivity : BaseActivity() {
             .setCancelable(false)
             .show()
         bulkProgressDialog = dialog
-        repo.setBatchProgress { processed, total ->
+        repo.batchProgress = { processed, total ->
             withContext(Dispatchers.Main.immediate) {
-                updateBatchProgress(epoch, generation, dialog, processed, total)
+                updateLegacyBulkProgress(epoch, generation, dialog, processed, total)
             }
         }
         lifecycleScope.launch {
-            val result = runLegacyBatch(chat, action, ids, epoch, generation, dialog)
-            bulkRunning = false
-            // Only a result that is still current clears the dialog reference and updates the
-            // list. Otherwise an account change or a newer write has already taken over.
-            if (accepts(epoch, currentState, generation)) {
-                bulkProgressDialog = null
-                result?.let {
-                    removeConfirmed(chat, it.succeeded)
-                    val key = if (action == "purge") {
-                        R.string.trash_bulk_purge_result
-                    } else {
-                        R.string.trash_bulk_restore_result
-                    }
-                    ToastHelper.showMessage(this@TrashActivity, getString(key, it.succeeded.size))
-                    render()
-                    if (it.succeeded.isNotEmpty()) refreshOtherTabCount(chat, epoch, generation)
-                } ?: render()
-            }
+            runLegacyBulk(chat, action, ids, epoch, generation, dialog)
         }
     }
 
@@ -803,11 +768,11 @@ open class TrashActivity : BaseActivity() {
             .show()
         bulkProgressDialog = dialog
         lifecycleScope.launch {
-            runCloudBatch(snapshot, chat, epoch, generation, ids, action, dialog)
+            runCloudBulk(snapshot, chat, epoch, generation, ids, action, dialog)
         }
     }
 
-    private fun toUiItem(bean: TrashedCardBean): TrashUiItem {
+    internal fun toUiItem(bean: TrashedCardBean): TrashUiItem {
         // 会议时间（无则回落 createdAt）的相对日期。
         val date = DateFormatter.formatRelativeDay(this, bean.payload?.info?.meetingTime)
             ?: DateFormatter.formatIsoToRelativeDay(this, bean.createdAt)
@@ -815,13 +780,13 @@ open class TrashActivity : BaseActivity() {
         return TrashUiItem(
             id = bean.cardId,
             title = bean.title?.takeIf { it.isNotBlank() } ?: getString(R.string.trash_untitled_recording),
-            subtitle = listOfNotNull(date, duration).joinToString(SEPARATOR).takeIf { it.isNotBlank() },
+            meta = listOfNotNull(date, duration).joinToString(SEPARATOR).takeIf { it.isNotBlank() },
             remainingDays = bean.remainingDays,
             isChat = false,
         )
     }
 
-    private fun toUiItem(bean: ChatSessionBean): TrashUiItem {
+    internal fun toUiItem(bean: ChatSessionBean): TrashUiItem {
         // 来源按类型区分（设备 / 来自会议《标题》/ 来自会议（未命名）），无来源时回落会话时间。
         val source = bean.source
         val subtitle = when {
@@ -837,7 +802,7 @@ open class TrashActivity : BaseActivity() {
             id = bean.channelId,
             title = bean.title?.takeIf { it.isNotBlank() }
                 ?: getString(R.string.chat_conversation_default_title),
-            subtitle = subtitle ?: DateFormatter.formatIsoToSessionTime(this, bean.lastMessageAt),
+            meta = subtitle ?: DateFormatter.formatIsoToSessionTime(this, bean.lastMessageAt),
             remainingDays = bean.remainingDays,
             isChat = true,
         )

@@ -6,7 +6,7 @@ import com.bravavio.aiows.android.auth.AccountEpochToken
  * Appends one further page to a tab; the result is dropped when the epoch, tab state or generation
  * no longer match.
  */
-private suspend fun TrashActivity.loadMorePage(
+internal suspend fun TrashActivity.loadMorePage(
     chat: Boolean,
     cursor: String,
     epoch: AccountEpochToken,
@@ -15,10 +15,10 @@ private suspend fun TrashActivity.loadMorePage(
 ) {
     val (incoming, next, failed) = if (chat) {
         val page = repo.loadChat(cursor, epoch)
-        Triple(page.sessions.map { it.toUiItem() }, page.next, page.failed)
+        Triple(page.sessions.map { toUiItem(it) }, page.next, page.failed)
     } else {
         val page = repo.loadAudio(cursor, epoch)
-        Triple(page.items.map { it.toUiItem() }, page.next, page.failed)
+        Triple(page.items.map { toUiItem(it) }, page.next, page.failed)
     }
     // The check comes after the suspend load, so a page that finishes after an account switch or
     // refresh is discarded.

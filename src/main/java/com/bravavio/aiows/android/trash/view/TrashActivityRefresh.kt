@@ -5,27 +5,27 @@ import com.bravavio.aiows.android.auth.AccountEpochToken
 /**
  * Replaces a tab's first page; on failure the old items, pager and total stay as they were.
  */
-private suspend fun TrashActivity.refreshTab(
+internal suspend fun TrashActivity.refreshTab(
     chat: Boolean,
     epoch: AccountEpochToken,
     state: TrashActivity.TabState,
     generation: Long,
 ) {
     if (chat) {
-        val page = repo.loadChat(epoch = epoch)
+        val page = repo.loadChat(accountEpoch = epoch)
         // Checked after the load so a stale response never overwrites newer state.
         if (!accepts(epoch, state, generation)) return
         if (!page.failed) {
-            state.items.clear(); state.items.addAll(page.sessions.map { it.toUiItem() }.distinctBy { it.id })
+            state.items.clear(); state.items.addAll(page.sessions.map { toUiItem(it) }.distinctBy { it.id })
             state.pager.accept(page.next)
             state.total = page.total          // total reported with the page, not the loaded count
         }
         state.failed = page.failed
     } else {
-        val page = repo.loadAudio(epoch = epoch)
+        val page = repo.loadAudio(accountEpoch = epoch)
         if (!accepts(epoch, state, generation)) return
         if (!page.failed) {
-            state.items.clear(); state.items.addAll(page.items.map { it.toUiItem() }.distinctBy { it.id })
+            state.items.clear(); state.items.addAll(page.items.map { toUiItem(it) }.distinctBy { it.id })
             state.pager.accept(page.next)
             state.total = page.total
         }

@@ -3,24 +3,6 @@ package com.bravavio.aiows.android.memory.network.bean
 import com.google.gson.annotations.SerializedName
 import com.bravavio.aiows.android.common.network.bean.Citation
 
-/** Stable summary state used by UI copy and polling decisions. */
-enum class ContactSummaryStatus {
-    READY,
-    GENERATING,
-    AWAITING_MATERIAL,
-    EMPTY,
-    TOO_QUIET,
-    STALE,
-}
-
-/** Notice derived from the summary status and a known summary update state. */
-enum class ContactSummaryHint {
-    NONE,
-    UPDATING,
-    AWAITING_MATERIAL,
-    STALE,
-}
-
 /**
  * 联系人条。
  */
