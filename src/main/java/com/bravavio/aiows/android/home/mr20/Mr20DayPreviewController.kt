@@ -152,7 +152,7 @@ class Mr20DayPreviewController(
     private val selectionViews = mutableListOf<() -> Unit>()
     val selection = HomeCardSelection(
         actionCards,
-        onSelectionChanged = {
+        onChanged = {
             selectionViews.forEach { it() }
             recordingAdapter.selectionChanged()
             onSelectionChanged()
@@ -883,7 +883,7 @@ class Mr20DayPreviewController(
      * Rebuilds every view from the current state. restoreScroll posts a scroll fix after layout.
      * preserveDayOffset keeps the raw scrollY instead of anchoring on a timeline row.
      */
-    internal fun render(restoreScroll: Boolean, preserveDayOffset: Boolean = false) {
+    internal fun render(restoreScroll: Boolean = true, preserveDayOffset: Boolean = false) {
         // The offset is read before anything is rebound, since rebinding can change the scroll
         // position.
         val scrollRow = binding.scroll.scrollY.takeIf { preserveDayOffset }
@@ -1265,11 +1265,11 @@ class Mr20DayPreviewController(
 
     private fun currentDisplayScope(): Mr20DayCache.Scope =
         Mr20DayCache.Scope(
-            accountEpoch = AccountEpochGates.get(context).snapshot(),
-            timeZone = ZoneId.systemDefault().id,
-            languageTag = ApiClient.currentLanguageTag(),
-            baseUrl = ApiClient.BASE_URL,
-            aiNoteLanguageScope = AiNoteLanguageRepository.scope(context),
+            owner = AccountEpochGates.get(context).snapshot(),
+            zone = ZoneId.systemDefault().id,
+            language = ApiClient.currentLanguageTag(),
+            target = ApiClient.BASE_URL,
+            aiPolicy = AiNoteLanguageRepository.scope(context),
         )
 
     private fun updateActionRows(rows: List<Mr20RecordUi>) {

@@ -34,10 +34,10 @@ internal suspend fun HomeMultiSelectController.deleteSelectedLocalWork(
         { identity -> deleteSelectedLocalDeleter(app, epoch, identity) }
     val result = HomeLocalRecordingBatch.execute(
         sources = sources,
-        ownerFingerprint = ownerFingerprint,
-        currentGate = gate,
+        owner = ownerFingerprint,
+        isCurrent = gate,
         progress = progress,
-        deleter = deleter,
+        delete = deleter,
     )
     // Refresh cards only while the epoch that started the deletion is still valid
     if (result.deleted.isNotEmpty() && AccountEpochGates.get(app).isTokenValid(epoch)) {

@@ -789,19 +789,7 @@ class HomeMultiSelectController(
                     .deletionCoordinator
                     .scope
                     .launch {
-                        val result = HomeLocalRecordingBatchDeleter.delete(
-                            applicationContext,
-                            sources,
-                            epoch,
-                        ) { done, total ->
-                            withContext(Dispatchers.Main) {
-                                // Progress is posted on Main; a collected controller drops it.
-                                reference.get()?.presentLocalBatchProgress(operation, epoch, done, total)
-                            }
-                        }
-                        withContext(Dispatchers.Main) {
-                            reference.get()?.presentLocalBatchResult(operation, result, epoch, generation)
-                        }
+                        deleteSelectedLocalWork(sources, epoch, applicationContext, reference, operation, generation)
                     }
             }
             .setSecondaryAction(android.R.string.cancel)
