@@ -38,7 +38,7 @@ internal fun RecordingDay.forAiPolicy(expected: AiNoteLanguage?): RecordingDay {
             // requested target.
             expected.mode == "transcript" && contentLanguageReason == "single_source" ->
                 AiNoteLanguage.isOutputLanguage(contentLanguage)
-            else -> contentLanguage == expected.target(language, includeRequested = true)
+            else -> contentLanguage == expected.target(language, daily = true)
         }
     }
     if (!matched) {

@@ -285,8 +285,8 @@ class HomeDeleteRecoveryEngine private constructor(context: Context) {
         val context = fresh(); lock(context, id).withLock {
             val record = requireRecord(id, context)
             check(record.mode != HomeDeleteMode.LOCAL)
-            val snapshot = cloud.create(CloudSelectionScope(state = "active", labels = emptyMap()), context.token)
-            val trashed = cloud.create(CloudSelectionScope(state = "trashed", labels = emptyMap()), context.token)
+            val snapshot = cloud.create(CloudSelectionScope(state = "active", filters = emptyMap()), context.token)
+            val trashed = cloud.create(CloudSelectionScope(state = "trashed", filters = emptyMap()), context.token)
             check(context.isCurrent())
             val review = HomeDeleteRecoveryRules.review(record, snapshot, trashed)
             val states = review.currentStates.toMutableMap()
