@@ -452,7 +452,7 @@ interface ApiService {
 
     @PUT("v3/preferences/ai-note-language")
     suspend fun putAiNoteLanguage(
-        @Body body: Map<String, @JvmSuppressWildcards Any>,
+        @Body body: Map<String, @JvmSuppressWildcards Any?>,
         @Tag epoch: AccountEpochToken,
     ): AiNoteLanguageEnvelope
 
@@ -470,15 +470,15 @@ interface ApiService {
     ): AiNoteViewEnvelope
 
     /**
-     * All three query values are non-null and are always sent.
+     * A null query value is left out of the request.
      */
     @Headers("X-Hera-AI-Note-Analysis-Delta: 1")
     @GET("v3/cards/{card_id}/ai-note-view")
     suspend fun getAiNoteView(
         @Path("card_id") cardId: String,
-        @Query("output_language") outputLanguage: String,
-        @Query("job_id") jobId: String,
-        @Query("client_request_id") clientRequestId: String,
+        @Query("output_language") outputLanguage: String?,
+        @Query("job_id") jobId: String?,
+        @Query("client_request_id") clientRequestId: String?,
         @Tag epoch: AccountEpochToken,
     ): AiNoteViewEnvelope
 
@@ -675,7 +675,8 @@ interface ApiService {
         @Query("group_bounds") groupBounds: String? = null,
         @Query("include_total") includeTotal: Boolean? = null,
         @Query("recording_source") recordingSource: String? = null,
-        @Tag accountEpoch: AccountEpochToken? = null
+        @Tag accountEpoch: AccountEpochToken? = null,
+        @Query("exclude_initialized") excludeInitialized: Boolean? = null
     ): Single<CardsResponse>
 
     /**
