@@ -91,7 +91,7 @@ class HeraOssCredentialProvider(
 
         val sid = recordingSessionId
         return try {
-            val response = ApiClient.apiService.stsToken(StsTokenRequest(sessionId = sid)).execute()
+            val response = ApiClient.apiService.stsToken(StsTokenRequest(recordingSessionId = sid)).execute()
             val body = response.body()
             val data = body?.data
             // All four checks must pass; an HTTP success whose body reports failure or lacks data

@@ -17,6 +17,6 @@ data class RecordingPlaceholderDiscardData(
     @JsonAdapter(StrictPlaceholderIdString::class)
     val recordingSessionId: String? = null,
     @SerializedName("already_discarded")
-    @JsonAdapter(StrictOptionalPlaceholderBoolean::class)
+    @JsonAdapter(StrictPlaceholderDiscardedBoolean::class)
     val alreadyDiscarded: Boolean? = null,
 )

@@ -16,10 +16,6 @@ import kotlinx.coroutines.launch
 
 // The rest of DeviceDeletionCoordinator that waits on classes of other parts (db, device, network, auth) not yet in the build; move each member into DeviceDeletionCoordinator once its types compile.
 class DeviceDeletionCoordinator internal constructor(context: Context) {
-    internal val database: HeraLedgerDatabase by lazy { HeraLedgerDatabase.getInstance(this.context) }
-
-    internal val persistence: RoomDeviceDeletionPersistence by lazy { RoomDeviceDeletionPersistence(database) }
-
     val repository: DeviceDeletionRepository by lazy {
         DeviceDeletionRepository(persistence, ::currentAccount)
     }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import com.bravavio.aiows.android.auth.AccountEpochGate
 import com.bravavio.aiows.android.auth.AccountEpochGates
+import com.bravavio.aiows.android.db.HeraLedgerDatabase
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -23,6 +24,10 @@ internal class DeviceDeletionCoordinator(context: Context) {
 
     /** Raised when the task store could not be written; screens show a storage warning. */
     val persistenceFailed = MutableStateFlow(false)
+
+    internal val database: HeraLedgerDatabase by lazy { HeraLedgerDatabase.getInstance(this.context) }
+
+    internal val persistence: RoomDeviceDeletionPersistence by lazy { RoomDeviceDeletionPersistence(database) }
 
     private val wakeups = Channel<Unit>(Channel.CONFLATED)
     private val claimedFeedback = ConcurrentHashMap<String, Pair<DeviceDeletionAccount, Any>>()
@@ -52,6 +57,10 @@ internal class DeviceDeletionCoordinator(context: Context) {
         if (snapshot.state != AccountEpochGate.State.OPEN) return null
         return DeviceDeletionAccount(owner, snapshot.generation)
     }
+
+    /** True when [proof] is a valid import proof of [account]'s owner. */
+    fun verifies(proof: DeviceImportProof, account: DeviceDeletionAccount): Boolean =
+        proof.ownerFingerprint == account.ownerFingerprint && proof.isValid()
 
     fun wakeUp() {
         wakeups.trySend(Unit)

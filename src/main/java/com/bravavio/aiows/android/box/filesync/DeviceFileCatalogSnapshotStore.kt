@@ -155,7 +155,7 @@ object DeviceFileCatalogSnapshotStore {
                 states.map { (key, state) ->
                     DeviceCatalogRemoteStatusEntity(key, mac, state.status.name, now, state.cardId)
                 },
-            ) { commit -> epochs.commitIfCurrent(owner, commit) }
+            ) { commit -> owner != null && epochs.commitIfCurrent(owner, commit) }
         }.onFailure { logFailure("写云卡线索", it) }
     }
 

@@ -28,7 +28,7 @@ object DeviceFileEligibility {
         val recoveryDeferredKeys: Set<String> = emptySet(),
     )
 
-    data class Derived(
+    internal data class Derived(
         val homePendingFiles: List<DeviceFileSyncManager.DeviceFile>,
         val homePendingCount: Int?,
         val chipCounts: DeviceFileChipBuckets.ChipCounts,
@@ -160,10 +160,10 @@ object DeviceFileEligibility {
             ?.takeIf { it.isNotBlank() }
             ?.let { SyncedDeviceFileStore.buildKey(it, file.dir, file.fileName) }
         return DeviceFileManagerLogic.mergeSyncState(
-            syncKey = syncKey,
+            storeKey = syncKey,
             syncedKeys = evidence.syncedKeys,
             dismissedKeys = evidence.dismissedKeys,
-            localImportedFound = evidence.localImportedFiles.contains(deviceMac, file),
+            locallyImported = evidence.localImportedFiles.contains(deviceMac, file),
             remoteStatus = if (syncKey == null) {
                 DeviceFileRemoteStatus.UNKNOWN
             } else {

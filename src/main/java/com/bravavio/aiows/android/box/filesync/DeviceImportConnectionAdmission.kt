@@ -77,8 +77,8 @@ internal object DeviceImportConnectionAdmission {
                     state = state,
                     scope = scope,
                     requestId = requestId,
-                    files = task.files,
-                    exclusions = emptyList(),
+                    transferFiles = task.files,
+                    cloudClaims = emptyList(),
                     deferAutomaticRemainder = deferAutomaticRemainder,
                     nowMs = nowMs,
                     localOnly = task.localOnly,
@@ -101,7 +101,7 @@ internal object DeviceImportConnectionAdmission {
                     localOnly = journal.localOnly,
                     localDeletionConfirmation = journal.localDeletionConfirmation,
                     files = task.files.map { file ->
-                        file.copy(requestId = requestId, explicitRecovery = false)
+                        file.copy(manualSelectionId = requestId, requiresOriginalResume = false)
                     },
                 ),
                 pendingManualAdmissions = state.pendingManualAdmissions.filterNot { it.scope == scope } +

@@ -37,7 +37,7 @@ internal object DeviceImportConnectionReducer {
                         false,
                         null,
                         existing?.endConfirmed != true,
-                        null,
+                        emptySet(),
                         null
                     )
                 } else {
@@ -70,7 +70,7 @@ internal object DeviceImportConnectionReducer {
                                     // Unfinished files other than the one in flight are re-marked
                                     // as fresh automatic-queue entries, so the filter above drops
                                     // them on the next pause of the same task.
-                                    file.copy(freshAutomaticQueue = true)
+                                    file.copy(hasEverStarted = false)
                                 } else {
                                     file
                                 }
@@ -85,7 +85,7 @@ internal object DeviceImportConnectionReducer {
                                     // removed, the index falls back to 0 instead of -1.
                                     it.key(task.deviceMac) == task.currentFile?.key(task.deviceMac)
                                 }
-                            task.copy(files = files, currentFileIndex = currentIndex.coerceAtLeast(0))
+                            task.copy(files = files, currentIndex = currentIndex.coerceAtLeast(0))
                         }
                 }
                 // The current file id is passed only while a file is actively importing; otherwise
@@ -118,7 +118,7 @@ internal object DeviceImportConnectionReducer {
                                     admission.copy(
                                         sessionId = admission.sessionId,
                                         startsNewSession = false,
-                                        queueVerified = true
+                                        queueVerifiedForSession = true
                                     )
                                 } else {
                                     admission
@@ -130,7 +130,7 @@ internal object DeviceImportConnectionReducer {
                             false,
                             null,
                             true,
-                            null,
+                            emptySet(),
                             null
                         )
                     } else {
@@ -156,7 +156,7 @@ internal object DeviceImportConnectionReducer {
                         if (
                             admission.scope == scope && admission.sessionId == mutation.sessionId
                         ) {
-                            admission.copy(endConfirmed = true)
+                            admission.copy(connectionEndedDuringPreparation = true)
                         } else {
                             admission
                         }

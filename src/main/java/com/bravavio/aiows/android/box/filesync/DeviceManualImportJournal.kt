@@ -26,7 +26,7 @@ internal fun DeviceManualImportJournal.fingerprint(): String {
         .joinToString("") { "%02x".format(it.toInt() and 0xff) }
 }
 
-internal data class DeviceManualImportJournal(
+data class DeviceManualImportJournal(
     val scope: DeviceImportPresentationScope,
     val requestId: String,
     val sessionId: String,
@@ -67,7 +67,7 @@ internal data class DeviceManualImportJournal(
      * and that its recorded keys, ids and handover state are consistent.
      */
     fun isValid(expectedEpoch: Long): Boolean {
-        if (scope.accountEpoch != expectedEpoch || !scope.deviceType.isRecordingDevice() ||
+        if (scope.accountEpoch != expectedEpoch || !scope.deviceType.isRecordingDevice ||
             requestId.isBlank() || requestId.length > 160 || sessionId.isBlank() ||
             sessionId.length > 160
         ) return false

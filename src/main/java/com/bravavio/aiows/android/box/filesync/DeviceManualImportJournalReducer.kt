@@ -29,7 +29,7 @@ internal object DeviceManualImportJournalReducer {
         // Policy returns null when the selection cannot be journaled. That ends preparation before
         // any state changes.
         val journal = DeviceManualImportJournalPolicy.prepare(
-            envelope = state,
+            state = state,
             scope = mutation.scope,
             requestId = mutation.requestId,
             transferFiles = mutation.transferFiles,
@@ -45,7 +45,7 @@ internal object DeviceManualImportJournalReducer {
         // A replay of an already confirmed request is answered as confirmed only if its payload
         // fingerprint is unchanged. The same requestId with different content is refused.
         if (lastAccepted != null && lastAccepted.requestId == mutation.requestId) {
-            return if (lastAccepted.fingerprint == fingerprint(journal)) {
+            return if (lastAccepted.fingerprint == journal.fingerprint()) {
                 accepted(state, ImportTaskEffect.MANUAL_ADMISSION_CONFIRMED)
             } else {
                 reject("manual request payload changed")
@@ -68,7 +68,7 @@ internal object DeviceManualImportJournalReducer {
         val journal = find(state, mutation.scope, mutation.requestId)
             ?: return reject("manual selection is no longer reserved")
         val task = state.task ?: return reject("original task disappeared")
-        if (requiresCardWifiExitProof(task)) return reject("Card file stream exit is unverified")
+        if (task.requiresCardWifiExitProof()) return reject("Card file stream exit is unverified")
         if (journal.preparedTaskId != task.taskId ||
             journal.preparedTaskAttemptId != task.attemptId ||
             journal.preparedTaskPhase != task.phase ||
@@ -116,7 +116,6 @@ internal object DeviceManualImportJournalReducer {
                     ?.copy(
                         recordingEpochMs = file.recordingEpochMs
                             ?: transferByKey.getValue(file.key(task.deviceMac)).recordingEpochMs,
-                        manualRetained = false,
                         manualSelectionId = mutation.requestId,
                         manualSelectionAccepted = false,
                         hasEverStarted = false,
@@ -138,7 +137,6 @@ internal object DeviceManualImportJournalReducer {
             .filterNot { it.key(task.deviceMac) in baseKeys }
             .map { file ->
                 file.copy(
-                    manualRetained = false,
                     manualSelectionId = mutation.requestId,
                     manualSelectionAccepted = false,
                     hasEverStarted = false,
@@ -186,7 +184,7 @@ internal object DeviceManualImportJournalReducer {
             },
             phase = ImportTaskPhase.RUNNING,
             files = files,
-            currentFileIndex = currentIndex,
+            currentIndex = currentIndex,
             updatedAtMs = mutation.nowMs,
         )
         val nextJournal = journal.copy(
@@ -208,7 +206,7 @@ internal object DeviceManualImportJournalReducer {
         mutation: DeviceManualAdmissionMutation.ResumeSelectedQueue,
     ): ImportTaskReduceResult {
         val task = state.task ?: return reject("manual task disappeared")
-        if (requiresCardWifiExitProof(task)) return reject("Card file stream exit is unverified")
+        if (task.requiresCardWifiExitProof()) return reject("Card file stream exit is unverified")
         val selectedFiles = task.files.filter { it.manualSelectionId == mutation.requestId }
         val choice = state.connectionChoices.firstOrNull { choice ->
             choice.scope == mutation.scope &&
@@ -239,7 +237,7 @@ internal object DeviceManualImportJournalReducer {
                 task = task.copy(
                     attemptId = task.attemptId + 1,
                     phase = ImportTaskPhase.RUNNING,
-                    currentFileIndex = task.files.indexOfFirst {
+                    currentIndex = task.files.indexOfFirst {
                         // selectedFiles is non-empty here, so this index is never -1.
                         it.manualSelectionId == mutation.requestId
                     },
@@ -358,9 +356,9 @@ internal object DeviceManualImportJournalReducer {
             lastAccepted = DeviceManualImportReceipt(
                 requestId = requestId,
                 sessionId = journal.sessionId,
-                fingerprint = fingerprint(journal),
+                fingerprint = journal.fingerprint(),
                 selectedCount = journal.selectedKeys.size,
-                committedAtMs = nowMs,
+                acceptedAtMs = nowMs,
                 transferTaskId = journal.transferTaskId,
             ),
         )
@@ -414,7 +412,7 @@ internal object DeviceManualImportJournalReducer {
                     }
                     task.copy(
                         files = updatedFiles,
-                        currentFileIndex = currentIndex.coerceAtLeast(0),
+                        currentIndex = currentIndex.coerceAtLeast(0),
                     )
                 }
             }
@@ -528,7 +526,7 @@ internal object DeviceManualImportJournalReducer {
                 nextTask = task.copy(
                     attemptId = if (boundaryStillActive) task.attemptId else task.attemptId + 1,
                     files = merged,
-                    currentFileIndex = merged.indexOfFirst {
+                    currentIndex = merged.indexOfFirst {
                         it.key(task.deviceMac) == key
                     }.takeIf { it >= 0 } ?: merged.indices.firstOrNull {
                         merged[it].state.isResumable()

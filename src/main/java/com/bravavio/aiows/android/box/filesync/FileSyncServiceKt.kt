@@ -48,11 +48,11 @@ internal fun buildBoxFileSyncRequest(
         fileName = fileName,
         deviceFileKey = deviceFileKey,
         deviceMac = row.deviceMac?.takeIf { it.isNotBlank() },
-        deviceDir = row.deviceDir?.takeIf { it.isNotBlank() },
+        dir = row.deviceDir?.takeIf { it.isNotBlank() },
         recordingId = row.recordingId?.takeIf { it.isNotBlank() },
-        durationSec = row.duration?.takeIf { it > 0 },
-        fileBytes = requireNotNull(uploadFile.takeIf { it.isFile && it.length() > 0L }?.length()),
-        mimeType = "audio/mpeg",
+        duration = row.duration?.takeIf { it > 0 },
+        fileSize = requireNotNull(uploadFile.takeIf { it.isFile && it.length() > 0L }?.length()),
+        contentType = "audio/mpeg",
     )
 
 /**
@@ -99,7 +99,7 @@ internal fun resolveBoxPreflightDecision(
     val cleanCardId = cardId?.takeIf { it.isNotBlank() }
     // A usable card id wins over every status, including IMPORTED, and is checked first so a
     // reimport is never requested.
-    if (cleanCardId != null && existingCardId(DeviceFileRemoteState(remoteStatus, cleanCardId)) != null) {
+    if (cleanCardId != null && DeviceFileRemoteState(remoteStatus, cleanCardId).existingCardId() != null) {
         return BoxPreflightDecision.AlreadyImported(cleanCardId, cleanObjectKey)
     }
     // IMPORTED without a usable card id cannot be resolved, so it is rejected before the upload

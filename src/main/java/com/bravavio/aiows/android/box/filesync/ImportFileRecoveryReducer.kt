@@ -46,16 +46,15 @@ internal object ImportFileRecoveryReducer {
                     state = ImportFileState.FAILED,
                     acceptedLoss = null,
                     localAudioPath = null,
-                    bleShortReadRecovery = recovery.copy(permitsRetry = true),
-                    needsUserWifiChoice = true,
+                    bleShortReadRecovery = recovery.copy(needsUserWifiChoice = true),
                 )
                 val record = ImportFileRecovery(
                     deviceType = task.deviceType,
                     deviceMac = task.deviceMac,
                     sourceTaskId = task.taskId,
-                    attemptId = task.attemptId,
+                    sourceAttemptId = task.attemptId,
                     file = failed,
-                    updatedAtMs = mutation.nowMs,
+                    markedAtMs = mutation.nowMs,
                 )
                 if (!record.valid) return reject("invalid short-read recovery metadata")
                 // A record with the same id is replaced rather than added, so the 10000 cap counts
@@ -79,7 +78,7 @@ internal object ImportFileRecoveryReducer {
                     pendingFileRecoveries = recoveries + record,
                 )
                 ImportTaskReduceResult.Accepted(
-                    nextState = nextEnvelope,
+                    next = nextEnvelope,
                     effects = setOf(
                         ImportTaskEffect.REFRESH_SUMMARY_BAR,
                         ImportTaskEffect.REFRESH_TASK_PAGE,
@@ -129,9 +128,9 @@ internal object ImportFileRecoveryReducer {
                 }
                 // The active slot is cleared; the settled task moves to the released slot.
                 ImportTaskReduceResult.Accepted(
-                    nextState = state.copy(
+                    next = state.copy(
                         task = null,
-                        releasedTask = task.copy(
+                        lastDeferredBatch = task.copy(
                             phase = ImportTaskPhase.PARTIAL_DONE,
                             updatedAtMs = mutation.nowMs,
                         ),
@@ -174,9 +173,9 @@ internal object ImportFileRecoveryReducer {
                         deviceType = task.deviceType,
                         deviceMac = task.deviceMac,
                         sourceTaskId = task.taskId,
-                        attemptId = task.attemptId,
+                        sourceAttemptId = task.attemptId,
                         file = file.copy(state = ImportFileState.FAILED),
-                        updatedAtMs = mutation.nowMs,
+                        markedAtMs = mutation.nowMs,
                     )
                 }
                 if (deferred.any { !it.valid }) {
@@ -200,10 +199,10 @@ internal object ImportFileRecoveryReducer {
                 }
                 // The active slot is cleared; the settled task moves to the released slot.
                 ImportTaskReduceResult.Accepted(
-                    nextState = state.copy(
+                    next = state.copy(
                         task = null,
                         pendingFileRecoveries = recoveries + deferred,
-                        releasedTask = task.copy(
+                        lastDeferredBatch = task.copy(
                             files = files,
                             phase = ImportTaskPhase.PARTIAL_DONE,
                             updatedAtMs = mutation.nowMs,

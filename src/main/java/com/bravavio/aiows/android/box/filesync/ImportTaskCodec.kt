@@ -1042,7 +1042,7 @@ object ImportTaskCodec {
     private fun DeviceManualImportJournal.toWire(): ManualJournalWire = ManualJournalWire(
         accountEpoch = scope.accountEpoch,
         deviceType = scope.deviceType.name,
-        normalizedMac = scope.normalizedMac,
+        deviceMac = scope.normalizedMac,
         requestId = JsonPrimitive(requestId),
         sessionId = JsonPrimitive(sessionId),
         previousSessionId = previousSessionId?.let { JsonPrimitive(it) },

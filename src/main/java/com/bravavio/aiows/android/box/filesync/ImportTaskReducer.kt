@@ -15,7 +15,7 @@ object ImportTaskReducer {
         // Device type is screened before the epoch checks, so a non-recording device is reported
         // as unsupported even when its epoch is also stale.
         mutation.taskIdentity?.let { identity ->
-            if (!identity.deviceType.isRecordingDevice()) {
+            if (!identity.deviceType.isRecordingDevice) {
                 return reject(
                     ImportTaskRejectReason.UNSUPPORTED_DEVICE_TYPE,
                     "deviceType=${identity.deviceType}",
@@ -229,7 +229,7 @@ object ImportTaskReducer {
                 manualRequestId = mutation.manualRequestId,
                 nowMs = mutation.nowMs,
                 deferAutomaticRemainder = mutation.deferAutomaticRemainder,
-                requiresMr20ManualReselection = mutation.requiresPreparedSelection,
+                requiresPreparedSelection = mutation.requiresPreparedSelection,
             )
         ) {
             is DeviceImportConnectionAdmission.Result.Rejected -> {
@@ -278,7 +278,7 @@ object ImportTaskReducer {
         }
         val files = task.files.toMutableList().apply {
             this[task.currentIndex] = current.copy(
-                bleShortReadRecovery = recovery.copy(wifiRecommended = true),
+                bleShortReadRecovery = recovery.copy(needsUserWifiChoice = true),
             )
         }
         return ImportTaskReduceResult.Accepted(
@@ -322,11 +322,11 @@ object ImportTaskReducer {
             )
         }
         val recovery = Mr20BleShortReadRecovery.observe(
-            existing = current.bleShortReadRecovery,
+            previous = current.bleShortReadRecovery,
             attemptId = task.attemptId,
-            observationId = mutation.observationId,
-            declaredBytes = mutation.declaredBytes,
-            receivedBytes = mutation.receivedBytes,
+            id = mutation.observationId,
+            declared = mutation.declaredBytes,
+            received = mutation.receivedBytes,
         ) ?: return reject(
             ImportTaskRejectReason.ILLEGAL_TRANSITION,
             "short-read observation invalid",
@@ -395,8 +395,8 @@ object ImportTaskReducer {
                 task = task,
                 step = mutation.step,
                 skipWifiRebuild = mutation.skipWifiRebuild,
-                startedWithExtraWifiSource = mutation.extraWifiSourceVerified,
-                triggeredByVerifiedStall = mutation.verifiedHotspotStall,
+                extraWifiSourceVerified = mutation.extraWifiSourceVerified,
+                verifiedHotspotStall = mutation.verifiedHotspotStall,
             ) ?: return reject(
             ImportTaskRejectReason.ILLEGAL_TRANSITION,
             "recovery budget exhausted or out of order",
@@ -469,7 +469,7 @@ object ImportTaskReducer {
             current.key(task.deviceMac) != mutation.fileKey ||
             current.catalogSizeBytes != mutation.sourceSize ||
             recovery?.stickyBle != true ||
-            recovery.isBleDataSeeded
+            recovery.isBleDataSeeded()
         ) {
             return reject(
                 ImportTaskRejectReason.ILLEGAL_TRANSITION,
@@ -495,7 +495,7 @@ object ImportTaskReducer {
             "beginAttempt without task",
         )
         // While a Card Wi-Fi exit is unproven, a new attempt needs caller-verified proof first.
-        if (requiresCardWifiExitProof(task) && !mutation.cardWifiExitVerified) {
+        if (task.requiresCardWifiExitProof() && !mutation.cardWifiExitVerified) {
             return reject(
                 ImportTaskRejectReason.ILLEGAL_TRANSITION,
                 "previous Card file stream exit is unverified",
@@ -505,7 +505,7 @@ object ImportTaskReducer {
         // automatic recovery intent.
         if (mutation.automaticRecovery && (
                 task.phase != ImportTaskPhase.RECONCILING ||
-                    !hasAutomaticImportRecoveryIntent(task)
+                    !task.hasAutomaticImportRecoveryIntent()
                 )
         ) {
             return reject(
@@ -514,7 +514,7 @@ object ImportTaskReducer {
             )
         }
         val mr20BleReturnRepair =
-            task.mr20WifiRecovery?.isBleDataSeeded == true &&
+            task.mr20WifiRecovery?.isBleDataSeeded() == true &&
                 task.mr20WifiRecovery.stickyBle &&
                 task.currentFile?.state?.isResumable() == true
         // An MR20 in INTERRUPTED may resume at a named file even where the phase graph would
@@ -956,7 +956,7 @@ object ImportTaskReducer {
             ImportTaskRejectReason.NO_ACTIVE_TASK,
             "Card task missing",
         )
-        if (!requiresCardWifiExitProof(task) || task.phase != mutation.expectedPhase) {
+        if (!task.requiresCardWifiExitProof() || task.phase != mutation.expectedPhase) {
             return reject(
                 ImportTaskRejectReason.ILLEGAL_TRANSITION,
                 "Card exit owner changed during verification",
@@ -995,7 +995,7 @@ object ImportTaskReducer {
         if (!repeatedSystemInterruption && !ImportTaskPhaseGraph.allows(task.phase, mutation.target)) {
             return reject(ImportTaskRejectReason.ILLEGAL_TRANSITION, "${task.phase} -> ${mutation.target}")
         }
-        val preservedCardWifiProof = requiresCardWifiExitProof(task)
+        val preservedCardWifiProof = task.requiresCardWifiExitProof()
         return ImportTaskReduceResult.Accepted(
             state.copy(
                 task = task.copy(
@@ -1119,7 +1119,7 @@ object ImportTaskReducer {
         } else {
             ImportTaskRelaunchPolicy.landingFor(task.phase, task.preReconcilePhase)
         }
-        val repairedInterruptionReason = if (requiresCardWifiExitProof(task)) {
+        val repairedInterruptionReason = if (task.requiresCardWifiExitProof()) {
             task.interruptionReason
         } else {
             when {
@@ -1272,10 +1272,10 @@ object ImportTaskReducer {
     ): List<DeviceImportConnectionChoice>? {
         val scope = DeviceImportPresentationScope.of(
             accountEpoch = state.accountEpoch,
-            selected = DeviceRef(task.deviceMac, task.deviceType),
+            device = DeviceRef(task.deviceMac, task.deviceType),
         ) ?: return null
         val choice = state.connectionChoices.singleOrNull { it.scope == scope }
-            ?: DeviceImportConnectionChoice(scope = scope, modeToken = "batch-${task.taskId}")
+            ?: DeviceImportConnectionChoice(scope = scope, sessionId = "batch-${task.taskId}")
         val selected = task.files
             .filterNot { it.state == ImportFileState.DONE }
             .map { it.key(task.deviceMac) }
@@ -1284,10 +1284,10 @@ object ImportTaskReducer {
         // plus 1500 existing with 200 shared gives 5300, which is rejected.
         if ((selected + choice.pause?.deferredFileKeys.orEmpty()).size > 5000) return null
         val paused = DeviceImportConnectionPolicy.pauseAccepted(
-            choice = choice.copy(rebuildRequested = false),
-            pauseId = "stop-${task.taskId}",
-            nowEpochMs = nowMs,
-            remainingFileKeys = selected,
+            choice = choice,
+            requestId = "stop-${task.taskId}",
+            acceptedAtMs = nowMs,
+            deferredFileKeys = selected,
         )
         return state.connectionChoices.filterNot { it.scope == scope } + paused
     }
@@ -1302,7 +1302,7 @@ object ImportTaskReducer {
         val cardStopExitProven = mutation.cardStopExitProven &&
             mutation.reason == ImportTaskClearReason.USER_STOP_CONFIRMED &&
             task.phase == ImportTaskPhase.STOP_RECONCILING
-        if (requiresCardWifiExitProof(task) && !cardStopExitProven) {
+        if (task.requiresCardWifiExitProof() && !cardStopExitProven) {
             return reject(
                 ImportTaskRejectReason.ILLEGAL_CLEAR_REASON,
                 "previous Card file stream exit is unverified",
@@ -1412,7 +1412,7 @@ object ImportTaskReducer {
         if (merged.size <= 500) return merged
         // Over the cap only the newest entries are kept.
         return merged
-            .sortedByDescending { it.discoveredAtMs }
+            .sortedByDescending { it.markedAtMs }
             .take(500)
     }
 

@@ -186,11 +186,11 @@ class ImportTaskRepository(
                         origin = origin,
                         nowMs = nowMs,
                         localOnly = localOnlyForNewTask(DeviceRef(deviceMac, deviceType), epoch),
-                        deletionAfterImportConfirmedAtIso = deletionConfirmationForNewTask(
+                        localDeletionConfirmation = deletionConfirmationForNewTask(
                             DeviceRef(deviceMac, deviceType),
                             epoch,
                         ),
-                        manualSelectionIdForEveryFile = when {
+                        manualRequestId = when {
                             // Automatic starts carry no manual selection id. A manual start uses
                             // the caller's request id when one is given, and otherwise uses the
                             // new task id.
@@ -198,11 +198,11 @@ class ImportTaskRepository(
                             manualRequestId != null -> manualRequestId
                             else -> identity.taskId
                         },
-                        primaryDeferredManual = origin == SyncStartOrigin.MANUAL &&
+                        requiresPreparedSelection = origin == SyncStartOrigin.MANUAL &&
                             manualRequestId != null,
                         deferAutomaticRemainder = origin == SyncStartOrigin.MANUAL &&
                             defersAutomaticForManualTask(DeviceRef(deviceMac, deviceType), epoch),
-                        recordingBatchSessionId = if (deviceType == DeviceType.MR20) 4 else null,
+                        mr20WifiRecoveryPolicyVersion = if (deviceType == DeviceType.MR20) 4 else null,
                     ),
                     epoch,
                 )
@@ -272,7 +272,7 @@ class ImportTaskRepository(
             state = ensureLoaded(epoch),
             identity = identity,
             fileKey = fileKey,
-            hasExplicitOriginalResume = explicitOriginalResume && resumeFence != null,
+            explicitOriginalResume = explicitOriginalResume && resumeFence != null,
         )
         // When markStarted is false, the admission check decides alone. A file that is already
         // IMPORTING is not marked again, which avoids a second persist.
@@ -291,7 +291,7 @@ class ImportTaskRepository(
     fun resumeFence(identity: ImportTaskIdentity): DeviceImportResumeFence? =
         DeviceImportResumeFence.of(
             ImportTaskEnvelope(
-                version = 5,
+                schemaVersion = 5,
                 accountEpoch = identity.accountEpoch,
                 task = task.value,
                 pendingReview = emptyList(),
@@ -342,7 +342,7 @@ class ImportTaskRepository(
         // This is the same off-dispatcher snapshot as in resumeFence. The task is not checked
         // against identity here; mayStart receives identity and decides.
         val state = ImportTaskEnvelope(
-            version = 5,
+            schemaVersion = 5,
             accountEpoch = identity.accountEpoch,
             task = task,
             pendingReview = emptyList(),
@@ -357,7 +357,7 @@ class ImportTaskRepository(
             state = state,
             identity = identity,
             fileKey = fileKey,
-            hasExplicitOriginalResume = explicitOriginalResume && resumeFence != null,
+            explicitOriginalResume = explicitOriginalResume && resumeFence != null,
         ) || (
             task.phase == ImportTaskPhase.RUNNING &&
                 file.state == ImportFileState.WAITING &&
@@ -383,7 +383,7 @@ class ImportTaskRepository(
         if (epochProvider() != identity.accountEpoch) return false
         val task = task.value ?: return false
         val state = ImportTaskEnvelope(
-            version = 5,
+            schemaVersion = 5,
             accountEpoch = identity.accountEpoch,
             task = task,
             pendingReview = emptyList(),
@@ -402,8 +402,8 @@ class ImportTaskRepository(
             state = state,
             identity = identity,
             fileKey = fileKey,
-            currentAuthoritativeSize = sourceSize,
-            hasOldManualContinuation = oldManualContinuation,
+            sourceSize = sourceSize,
+            explicitOriginalResume = oldManualContinuation,
         )
     }
 
@@ -417,7 +417,7 @@ class ImportTaskRepository(
         if (activeIdentity.value?.sameAttempt(identity) != true) return false
         val task = task.value ?: return false
         val state = ImportTaskEnvelope(
-            version = 5,
+            schemaVersion = 5,
             accountEpoch = identity.accountEpoch,
             task = task,
             pendingReview = emptyList(),
@@ -432,7 +432,7 @@ class ImportTaskRepository(
                 state = state,
                 identity = identity,
                 fileKey = fileKey,
-                hasExplicitOriginalResume = explicitOriginalResume && resumeFence != null,
+                explicitOriginalResume = explicitOriginalResume && resumeFence != null,
             )
     }
 
@@ -501,8 +501,8 @@ class ImportTaskRepository(
         // that matches disk when the flush succeeds.
         flushPendingPersistIfNeeded(primary)
         val mutation = ImportTaskMutation.ClearDeviceImports(
-            expectedAccountEpoch = expectedEpoch,
-            target = device,
+            accountEpoch = expectedEpoch,
+            device = device,
             oldTransportExited = oldTransportExited,
             nowMs = clock(),
             forgetFileRecoveries = forgetFileRecoveries,
@@ -512,7 +512,7 @@ class ImportTaskRepository(
         val primaryAccepted = ImportTaskReducer.reduce(
             state = primary,
             mutation = mutation,
-            currentAccountEpoch = expectedEpoch,
+            currentEpoch = expectedEpoch,
             quarantined = quarantined,
         ) as? ImportTaskReduceResult.Accepted ?: return@withContext false
         val quarantine = decodedQuarantine(expectedEpoch)
@@ -666,9 +666,9 @@ class ImportTaskRepository(
             requestId = requestId,
             transferFiles = files,
             cloudClaims = cloud,
-            localRemainderDeferred = defersAutomaticForManualTask(device, scope.accountEpoch),
+            deferAutomaticRemainder = defersAutomaticForManualTask(device, scope.accountEpoch),
             localOnly = localOnlyForNewTask(device, scope.accountEpoch),
-            deletionConfirmedAtIso = deletionConfirmationForNewTask(device, scope.accountEpoch),
+            localDeletionConfirmation = deletionConfirmationForNewTask(device, scope.accountEpoch),
             nowMs = clock(),
             deferredFileKeys = deferredFileKeys,
         )
@@ -824,7 +824,7 @@ class ImportTaskRepository(
         val reduceResult = ImportTaskReducer.reduce(
             state = cachedBefore,
             mutation = mutation,
-            currentAccountEpoch = epoch,
+            currentEpoch = epoch,
             quarantined = quarantined,
         )
         return when (reduceResult) {
@@ -859,10 +859,10 @@ class ImportTaskRepository(
             publish(next)
             logSafe {
                 RecordingPipelineTelemetry.transferCommitted(
-                    before = previousTask,
-                    after = next.task,
-                    accountEpoch = next.accountEpoch,
-                    userStop = mutation is ImportTaskMutation.ClearTask &&
+                    previous = previousTask,
+                    next = next.task,
+                    epoch = next.accountEpoch,
+                    userCancelled = mutation is ImportTaskMutation.ClearTask &&
                         mutation.reason == ImportTaskClearReason.USER_STOP_CONFIRMED,
                 )
                 emitPersistedDiagnostics(mutation, previousTask, next.task, next.accountEpoch)
@@ -973,8 +973,7 @@ class ImportTaskRepository(
             TransferResult.SUCCESS,
             mapOf(
                 "fileState" to file.state.name.lowercase(),
-                "authoritativeSize" to file.authoritativeSizeBytes,
-            ),
+            ) + listOfNotNull(file.authoritativeSizeBytes?.let { "authoritativeSize" to it }),
         )
     }
 
@@ -989,7 +988,7 @@ class ImportTaskRepository(
             context,
             TransferStage.TASK,
             TransferResult.SUCCESS,
-            mapOf("from" to from?.name?.lowercase(), "to" to to.name.lowercase(), "reason" to reason),
+            mapOf("to" to to.name.lowercase(), "reason" to reason) + listOfNotNull(from?.let { "from" to it.name.lowercase() }),
         )
     }
 
@@ -1016,7 +1015,6 @@ class ImportTaskRepository(
                 "phase" to task.phase.name.lowercase(),
                 "elapsedMs" to (nowMs - task.createdAtMs).coerceAtLeast(0L),
             ),
-            forceUpload = task.phase != ImportTaskPhase.COMPLETED,
         )
     }
 
@@ -1028,9 +1026,9 @@ class ImportTaskRepository(
             pendingPersist = false
             runCatching {
                 RecordingPipelineTelemetry.transferCommitted(
-                    before = null,
-                    after = state.task,
-                    accountEpoch = state.accountEpoch,
+                    previous = null,
+                    next = state.task,
+                    epoch = state.accountEpoch,
                 )
             }
             recordPersistedTask(state)
@@ -1095,7 +1093,7 @@ class ImportTaskRepository(
         relaunchNormalized = true
         val before = loaded.task ?: return loaded
         val mutation = ImportTaskMutation.AppRelaunched(
-            currentAccountEpoch = epoch,
+            accountEpoch = epoch,
             nowMs = clock(),
             previousProcessExit = previousProcessExit(before),
         )
@@ -1188,9 +1186,9 @@ class ImportTaskRepository(
             deletionAllowsClaim = { type, mac, keys ->
                 DeviceCleanupJournal.forContext(appContext).allowsClaim(type, mac, keys)
             },
-            onPersistedTask = DeviceLastSyncStore.production(appContext)::recordImportTask,
-            localOnlyForNewTask = DeviceAutoImportStore::localOnlyFor,
-            deletionConfirmationForNewTask = DeviceAutoImportStore::deletionConfirmedAtIsoFor,
+            onPersistedTask = DeviceLastSyncStore.production(appContext)::record,
+            localOnlyForNewTask = DeviceAutoImportStore::readLocalOnly,
+            deletionConfirmationForNewTask = DeviceAutoImportStore::confirmedDeletionForCurrentBinding,
             defersAutomaticForManualTask = { device, epoch ->
                 val automatic = DeviceAutoImportStore.explicitChoice(device, epoch)
                 val defer = DeviceImportConnectionPolicy.shouldDeferManualRemainder(automatic)

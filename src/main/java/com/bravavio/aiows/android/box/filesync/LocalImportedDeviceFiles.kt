@@ -65,10 +65,10 @@ class LocalImportedDeviceFiles private constructor(private val keys: Set<String>
                 // A row counts only if a stored proof for its canonical audio path exists and the
                 // coordinator accepts it for this account.
                 coordinator.persistence.originalProofForPath(
-                    ownerFingerprint = account.ownerFingerprint,
-                    sourceDeviceType = sourceDeviceType,
-                    deviceFileKey = deviceFileKey,
-                    targetPath = File(requireNotNull(row.audioFilePath)).canonicalPath,
+                    owner = account.ownerFingerprint,
+                    deviceType = sourceDeviceType,
+                    key = deviceFileKey,
+                    canonicalPath = File(requireNotNull(row.audioFilePath)).canonicalPath,
                 ) { candidate -> coordinator.verifies(candidate, account) } != null
             }
         }

@@ -14,7 +14,7 @@ data class LocalRecordingCloudSelection(
     val cloudStateVerified: Boolean = false,
     val expectedManifest: RecordingSessionRequest? = manifest,
     val missingPartCount: Int = 0,
-    val excludedRows: Map<String, CardFileInfoEntity> = emptyMap(),
+    val excludedRows: Map<String, CardFileInfoEntity?> = emptyMap(),
     val noAudioProofIds: Map<String, String> = emptyMap(),
 ) {
     /**

@@ -168,12 +168,12 @@ internal object LocalRecordingCloudSelections {
                     }?.copy()
                 }
             return LocalRecordingCloudPreparation.Ready(LocalRecordingCloudSelection(
-                sources = selected,
-                sessionFix = manifest,
-                originalSession = original,
-                phantomCount = phantom,
-                hiddenMissingRows = hiddenMissingRows,
-                noAudioProofs = noAudioProofIds,
+                rows = selected,
+                manifest = manifest,
+                expectedManifest = original,
+                missingPartCount = phantom,
+                excludedRows = hiddenMissingRows,
+                noAudioProofIds = noAudioProofIds,
             ))
         }
         // Reached when the source row itself was not selected, for example because its local audio

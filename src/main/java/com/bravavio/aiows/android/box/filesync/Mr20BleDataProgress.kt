@@ -13,8 +13,8 @@ data class Mr20BleDataProgress(
     /**
      * Needs at least 16 KiB written fresh and at least 1 MiB still outstanding.
      */
-    val isWorthBoosting: Boolean
-        get() = freshWrittenBytes >= 16 * 1024L &&
+    fun isWorthBoosting(): Boolean =
+        freshWrittenBytes >= 16 * 1024L &&
             receivedBytes >= freshWrittenBytes &&
             receivedBytes <= declaredBytes &&
             declaredBytes - receivedBytes >= 1024L * 1024L

@@ -41,7 +41,7 @@ data class Mr20SegmentDisplay(
                         runCatching {
                             Math.addExact(
                                 cumulativeMs,
-                                Math.multiplyExact(file.duration, 1_000L)
+                                Math.multiplyExact(file.duration.toLong(), 1_000L)
                             )
                         }
                             .onSuccess { cumulativeMs = it }

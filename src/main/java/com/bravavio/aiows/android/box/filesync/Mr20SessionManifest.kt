@@ -36,7 +36,7 @@ object Mr20SessionManifest {
             // A receipt with zero bytes leaves no playable audio, so the segment is downgraded to
             // missing instead of keeping a zero size.
             if (receipt.receivedBytes == 0L) {
-                segment.copy(state = "missing", reason = "no_received_audio")
+                segment.copy(state = "missing", missingReason = "no_received_audio")
             } else {
                 segment.copy(fileSize = receipt.receivedBytes)
             }

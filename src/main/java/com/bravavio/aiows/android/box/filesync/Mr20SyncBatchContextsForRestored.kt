@@ -40,10 +40,10 @@ internal suspend fun Mr20SyncBatchCoordinator.contextsForRestored(
                 // Keeps the row per file key so failures can mark every member uncertain.
                 rowsByKey[deviceFileKey] = row
                 deviceFileKey to Mr20SyncBatchCoordinatorSources.RestoreMember(
-                    identity = identity,
+                    deviceMac = identity,
                     sessionKey = sessionFile.sessionKey,
                     deviceFileKey = deviceFileKey,
-                    task = row.id,
+                    ledgerRowId = row.id,
                 )
             }.toMap()
             if (members.isEmpty()) return emptyMap()
@@ -51,12 +51,12 @@ internal suspend fun Mr20SyncBatchCoordinator.contextsForRestored(
             bindCommittedTaskRows(lease, rowsByKey.values)
             val scan = Mr20SyncBatchCoordinatorSources.restoredSources(
                 scope = lease.scope,
-                members = members,
-                selectionFiles = store.selectionFiles(lease.scope),
-                records = { selection ->
+                requested = members,
+                files = store.selectionFiles(lease.scope),
+                read = { selection ->
                     journal.records(lease.scope, store.selectionId(lease.scope, selection))
                 },
-                refresh = {
+                checkCurrent = {
                     callerContext.ensureActive()
                     if (!current(lease)) throw CancellationException("Recording batch restore runtime retired")
                 },
@@ -99,12 +99,11 @@ internal suspend fun Mr20SyncBatchCoordinator.contextsForRestored(
                 if (fileKey in scan.unboundRows) {
                     return@mapNotNull fileKey to Mr20SyncBatchContext(
                         scope = lease.scope,
-                        lane = lease.account,
-                        lease = lease.id,
+                        account = lease.account,
+                        leaseId = lease.id,
                         sources = listOf(source),
-                        remoteMutation = true,
-                        transferredImport = true,
-                        task = imported,
+                        pendingRowBinding = true,
+                        physicalTaskAtCapture = imported,
                     )
                 }
                 val verificationKey = source.request.batchId to member.sessionKey
@@ -117,11 +116,11 @@ internal suspend fun Mr20SyncBatchCoordinator.contextsForRestored(
                 val context = mappedSources.getOrPut(source) {
                     Mr20SyncBatchContext(
                         scope = lease.scope,
-                        lane = lease.account,
-                        lease = lease.id,
+                        account = lease.account,
+                        leaseId = lease.id,
                         sources = listOf(source),
-                        unsafeBinding = fileKey in scan.boundRows,
-                        task = imported,
+                        rowBindingProven = fileKey in scan.boundRows,
+                        physicalTaskAtCapture = imported,
                     )
                 }
                 fileKey to context
@@ -150,8 +149,8 @@ private suspend fun Mr20SyncBatchCoordinator.restoreMatches(
         val entry = Mr20SessionStore.read(
             context = context,
             owner = lease.scope.owner,
-            deviceMac = source.request.deviceMac,
-            sessionKey = member.sessionKey,
+            mac = source.request.deviceMac,
+            key = member.sessionKey,
         ) ?: return true
         // Request, target environment and device id must all agree with the original.
         entry.request == original &&

@@ -72,14 +72,12 @@ object Mr20SyncBatchCoordinatorSources {
         receipt: RecordingSyncBatch
     ): Mr20SyncBatchRecord? {
         if (receipt.creationRejected != true || !Mr20SyncBatchRules.matches(original.source, receipt)) return null
-        // The rejected batch is kept as the server copy with blocking and the last code cleared,
-        // and the ledger row reset to zero.
+        // The rejected batch is kept as the server copy with blocking and the last code cleared.
         return original.copy(
             createRejectedDisabled = true,
             server = receipt,
             blocked = false,
-            lastCode = null,
-            ledgerRowId = 0L
+            lastCode = null
         )
     }
 

@@ -13,5 +13,5 @@ internal suspend fun deliverOne(
         journal = journal,
         transport = transport,
     )
-    return delivery.deliverOne(record, runtime)
+    return delivery.deliverOne(record, runtime) ?: record
 }

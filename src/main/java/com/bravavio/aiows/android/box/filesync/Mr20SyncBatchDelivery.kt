@@ -6,7 +6,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeoutOrNull
 
-class Mr20SyncBatchDelivery(
+internal class Mr20SyncBatchDelivery(
     private val journal: Mr20SyncBatchJournal,
     private val transport: Mr20SyncBatchTransport,
     private val now: () -> Long = { System.currentTimeMillis() },
@@ -75,13 +75,13 @@ class Mr20SyncBatchDelivery(
             // finish intent recorded.
             if (!record.createSent && !Mr20SyncBatchRules.mayCreate(record)) {
                 val intent = Mr20SyncBatchRules.finishIntent(
-                    record.copy(sessions = emptyMap(), pendingKeys = emptySet()),
+                    record.copy(accepted = emptyMap(), noAudioSessionKeys = null),
                 )
                 if (!save(
                         record.copy(
                             finish = intent,
                             blocked = true,
-                            errorCode = "batch_not_created_abandoned",
+                            lastCode = "batch_not_created_abandoned",
                         ),
                     )) return null
                 return result()
@@ -89,7 +89,7 @@ class Mr20SyncBatchDelivery(
             // Server state, sessions and pending keys are cleared so the intent reflects only
             // local cancellation rules.
             val intent = Mr20SyncBatchRules.finishIntent(
-                record.copy(server = null, sessions = emptyMap(), pendingKeys = emptySet()),
+                record.copy(server = null, accepted = emptyMap(), noAudioSessionKeys = null),
             )
             // A cancel intent is journaled before any request so it survives a crash.
             if (record.finish == null && intent?.cancel == true) {
@@ -133,21 +133,21 @@ class Mr20SyncBatchDelivery(
                     if (!save(
                             record.copy(
                                 blocked = true,
-                                errorCode = "batch_${server?.state}",
+                                lastCode = "batch_${server?.state}",
                             ),
                         )) return null
                     return result()
                 }
                 else -> {
                     val intent = Mr20SyncBatchRules.finishIntent(
-                        record.copy(sessions = emptyMap(), pendingKeys = emptySet()),
+                        record.copy(accepted = emptyMap(), noAudioSessionKeys = null),
                     ) ?: return result()
                     if (!save(record.copy(finish = intent))) return null
                     requireNotNull(record.finish)
                 }
             }
             when (val result = call("batch_finish_pending") {
-                transport.finishResponse(finish)
+                transport.finish(record.source.request.batchId, finish)
             } ?: return result()) {
                 is Mr20SyncBatchRemote.Success -> {
                     if (!accept(result.value)) return result()
@@ -165,7 +165,7 @@ class Mr20SyncBatchDelivery(
                     if (!save(
                             record.copy(
                                 finishAcknowledged = satisfied,
-                                errorCode = if (satisfied) null else "batch_finish_unverified",
+                                lastCode = if (satisfied) null else "batch_finish_unverified",
                                 nextAttemptAtMs = if (satisfied || banked.isEmpty()) {
                                     record.nextAttemptAtMs
                                 } else {
@@ -192,7 +192,7 @@ class Mr20SyncBatchDelivery(
                             return result()
                         }
                     }
-                    if (!save(record.copy(blocked = true, errorCode = result.code))) return null
+                    if (!save(record.copy(blocked = true, lastCode = result.code))) return null
                     return result()
                 }
             }
@@ -204,13 +204,14 @@ class Mr20SyncBatchDelivery(
                 save(
                     record.copy(
                         nextAttemptAtMs = after(RETRY_MS),
-                        errorCode = "batch_create_deferred",
+                        lastCode = "batch_create_deferred",
                     ),
                 )
                 return false
             }
             when (val result = call("batch_create_pending", creating = true) {
-                transport.createResponse(first)
+                if (first) transport.create(record.source.request)
+                else transport.reconcileCreate(record.source.request)
             } ?: return false) {
                 is Mr20SyncBatchRemote.Success -> return accept(result.value)
                 is Mr20SyncBatchRemote.Failure -> {
@@ -221,7 +222,7 @@ class Mr20SyncBatchDelivery(
                             record.copy(
                                 createRejectedDisabled = true,
                                 blocked = true,
-                                errorCode = result.code,
+                                lastCode = result.code,
                             ),
                         )
                         return false
@@ -243,7 +244,7 @@ class Mr20SyncBatchDelivery(
                     // ignored and the original failure is recorded.
                     if (result.http == 429 && remaining > 0) {
                         call(result.code ?: "batch_rate_limited") {
-                            transport.createRetry()
+                            transport.reconcileCreate(record.source.request)
                         }
                         if (current()) failure(result, fresh = false)
                     }
@@ -253,7 +254,7 @@ class Mr20SyncBatchDelivery(
         }
 
         private suspend fun read(): Mr20SyncBatchRemote<RecordingSyncBatch>? {
-            val result = call("batch_get_pending") { transport.readResponse() } ?: return null
+            val result = call("batch_get_pending") { transport.get(record.source.request.batchId) } ?: return null
             if (result !is Mr20SyncBatchRemote.Success) return result
             if (!accept(result.value)) return null
             freshGet = true
@@ -264,7 +265,7 @@ class Mr20SyncBatchDelivery(
             // A response for a different batch identity is never stored; it blocks the record
             // instead.
             if (!Mr20SyncBatchRules.matches(record.source, value)) {
-                save(record.copy(errorCode = "batch_identity_unverified", blocked = true))
+                save(record.copy(lastCode = "batch_identity_unverified", blocked = true))
                 return false
             }
             return save(
@@ -277,7 +278,7 @@ class Mr20SyncBatchDelivery(
                             ?.coerceIn(RETRY_MS, MAX_RETRY_MS)
                             ?: RETRY_MS,
                     ),
-                    errorCode = null,
+                    lastCode = null,
                     blocked = if (value.creationRejected == true) false else record.blocked,
                 ),
             )
@@ -293,7 +294,7 @@ class Mr20SyncBatchDelivery(
             return save(
                 record.copy(
                     nextAttemptAtMs = maxOf(record.nextAttemptAtMs, after(delay)),
-                    errorCode = value.code ?: value.http?.let { "batch_http_$it" }
+                    lastCode = value.code ?: value.http?.let { "batch_http_$it" }
                         ?: "batch_request_unavailable",
                     blocked = value.http == 400 ||
                         value.code == "feature_disabled" && (fresh || record.attempts >= 8),
@@ -311,7 +312,7 @@ class Mr20SyncBatchDelivery(
                 save(
                     record.copy(
                         nextAttemptAtMs = after(RETRY_MS),
-                        errorCode = "batch_http_budget_exhausted",
+                        lastCode = "batch_http_budget_exhausted",
                     ),
                 )
                 return null
@@ -325,7 +326,7 @@ class Mr20SyncBatchDelivery(
                             .coerceAtMost(Int.MAX_VALUE.toLong())
                             .toInt(),
                         nextAttemptAtMs = maxOf(record.nextAttemptAtMs, after(backoff())),
-                        errorCode = code,
+                        lastCode = code,
                     ),
                 )) return null
             remaining -= 1

@@ -206,7 +206,7 @@ internal class Mr20SyncBatchJournal(
         val partitioned = expectedParent.copy(
             partitionedBeforeCreate = true,
             blocked = true,
-            blockReason = "batch_partitioned_before_create"
+            lastCode = "batch_partitioned_before_create"
         )
         validate(partitioned, scope, selectionId)
         validate(proposed, scope, selectionId)

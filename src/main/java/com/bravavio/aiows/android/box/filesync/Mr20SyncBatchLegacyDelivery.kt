@@ -39,7 +39,7 @@ internal class Mr20SyncBatchLegacyDelivery(
             latest.copy(
                 attempts = latest.attempts + 1,
                 nextAttemptAtMs = Mr20TimeEvidence.add(now(), 60_000),
-                stage = "legacy_declaration_pending"
+                lastCode = "legacy_declaration_pending"
             )
         )
 
@@ -49,14 +49,14 @@ internal class Mr20SyncBatchLegacyDelivery(
             if (!stillCurrent()) return null
             if (result !is Mr20SyncBatchRemote.Success) {
                 val failure = result as Mr20SyncBatchRemote.Failure
-                save(latest.copy(stage = failure.code ?: "legacy_declaration_unavailable"))
+                save(latest.copy(lastCode = failure.code ?: "legacy_declaration_unavailable"))
                 return null
             }
             if (!Mr20SyncBatchRules.matches(latest.source, result.value)) {
-                save(latest.copy(stage = "batch_identity_unverified", blocked = true))
+                save(latest.copy(lastCode = "batch_identity_unverified", blocked = true))
                 return null
             }
-            return result.value.takeIf { save(latest.copy(batch = it)) }
+            return result.value.takeIf { save(latest.copy(server = it)) }
         }
 
         if (!stillCurrent()) return null
@@ -80,9 +80,9 @@ internal class Mr20SyncBatchLegacyDelivery(
             // Nothing left for the legacy path, so the withdrawal is marked accepted and the
             // attempt is made due now before handing over to the regular delivery.
             if (remaining.isEmpty()) {
-                val withdrawal = latest.withdrawal?.copy(accepted = true)
+                val withdrawal = latest.withdrawal?.copy(obsolete = true)
                 val accepted = latest.copy(
-                    stage = "legacy_target_accepted",
+                    lastCode = "legacy_target_accepted",
                     withdrawal = withdrawal,
                     nextAttemptAtMs = now()
                 )
@@ -106,7 +106,7 @@ internal class Mr20SyncBatchLegacyDelivery(
             val current = Mr20SyncBatchWithdrawal(
                 sessionKey = sessionKey,
                 deviceFileKey = segment,
-                fingerprint = Mr20SyncBatchRouteGuard.fingerprint(manifest),
+                requestFingerprint = Mr20SyncBatchRouteGuard.fingerprint(manifest),
                 sent = latest.withdrawal?.sent == true
             )
             // A cancelled batch needs no cancel request; it is recorded only if a cancel was
@@ -115,8 +115,8 @@ internal class Mr20SyncBatchLegacyDelivery(
                 if (current.sent) {
                     save(
                         latest.copy(
-                            stage = "legacy_declaration_cancelled",
-                            withdrawal = current.copy(cancelled = true)
+                            lastCode = "legacy_declaration_cancelled",
+                            withdrawal = current.copy(serverCancelled = true)
                         )
                     )
                 }
@@ -127,8 +127,8 @@ internal class Mr20SyncBatchLegacyDelivery(
             if (batch.sealed == true) {
                 save(
                     latest.copy(
-                        stage = "legacy_declaration_closed",
-                        withdrawal = current.copy(sealed = true)
+                        lastCode = "legacy_declaration_closed",
+                        withdrawal = current.copy(closedConflict = true)
                     )
                 )
                 return@withTimeoutOrNull latest
@@ -151,14 +151,14 @@ internal class Mr20SyncBatchLegacyDelivery(
             ) {
                 save(
                     latest.copy(
-                        batch = cancelled.value,
-                        stage = if (cancelled.value.state == "cancelled") {
+                        server = cancelled.value,
+                        lastCode = if (cancelled.value.state == "cancelled") {
                             "legacy_declaration_cancelled"
                         } else {
                             "legacy_cancel_unverified"
                         },
                         withdrawal = latest.withdrawal?.copy(
-                            cancelled = cancelled.value.state == "cancelled"
+                            serverCancelled = cancelled.value.state == "cancelled"
                         )
                     )
                 )
@@ -169,7 +169,7 @@ internal class Mr20SyncBatchLegacyDelivery(
             if (cancelled !is Mr20SyncBatchRemote.Failure || cancelled.http != 409) {
                 save(
                     latest.copy(
-                        stage = (cancelled as? Mr20SyncBatchRemote.Failure)?.code ?: "legacy_cancel_unverified"
+                        lastCode = (cancelled as? Mr20SyncBatchRemote.Failure)?.code ?: "legacy_cancel_unverified"
                     )
                 )
                 return@withTimeoutOrNull latest
@@ -184,11 +184,11 @@ internal class Mr20SyncBatchLegacyDelivery(
                 ?.let(Mr20SyncBatchRules::acceptedMember) == true
             save(
                 latest.copy(
-                    stage = if (accepted) "legacy_target_accepted" else "legacy_declaration_closed",
+                    lastCode = if (accepted) "legacy_target_accepted" else "legacy_declaration_closed",
                     withdrawal = latest.withdrawal?.copy(
-                        cancelled = refreshed.state == "cancelled",
-                        accepted = accepted,
-                        sealed = refreshed.sealed == true
+                        serverCancelled = refreshed.state == "cancelled",
+                        obsolete = accepted,
+                        closedConflict = refreshed.sealed == true
                     )
                 )
             )

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.sync.Mutex
 
-class Mr20SyncBatchRecovery(
+internal class Mr20SyncBatchRecovery(
     private val journal: Mr20SyncBatchJournal,
     private val index: Mr20SyncBatchRecoveryIndex,
     private val deliver: suspend (Mr20SyncBatchRecord, Mr20SyncBatchRuntime) -> Mr20SyncBatchRecord,

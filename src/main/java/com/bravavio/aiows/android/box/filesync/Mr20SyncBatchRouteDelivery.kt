@@ -65,8 +65,8 @@ internal class Mr20SyncBatchRouteDelivery(
                 record.copy(
                     attempts = attempts,
                     nextAttemptAtMs = Mr20TimeEvidence.add(
-                        baseMs = now(),
-                        delayMs = delay(attempts),
+                        value = now(),
+                        delay = delay(attempts),
                     ),
                     lastCode = code,
                 ),
@@ -101,7 +101,7 @@ internal class Mr20SyncBatchRouteDelivery(
                 )
                 return null
             }
-            return remote.value.takeIf { batch -> save(record.copy(importedBatch = batch)) }
+            return remote.value.takeIf { batch -> save(record.copy(server = batch)) }
         }
 
         // Session-wide removal drops every proof of the session; otherwise only this file's proof goes and
@@ -133,7 +133,7 @@ internal class Mr20SyncBatchRouteDelivery(
                     withdrawal.sessionKey == proof.sessionKey &&
                     (sessionWide || withdrawal.deviceFileKey == proof.deviceFileKey)
                 ) {
-                    withdrawal.copy(routeDropped = true)
+                    withdrawal.copy(obsolete = true)
                 } else {
                     withdrawal
                 }
@@ -159,7 +159,7 @@ internal class Mr20SyncBatchRouteDelivery(
         // A timeout yields null, which falls through to returning the last saved record only if it
         // is still current, so an expired budget never reports a stale entry.
         val completed = withTimeoutOrNull(budgetMs) {
-            if (record.importedBatch == null && fresh() == null) {
+            if (record.server == null && fresh() == null) {
                 return@withTimeoutOrNull null
             }
             val proof = record.routeProofs.orEmpty().values.firstOrNull() ?: return@withTimeoutOrNull record

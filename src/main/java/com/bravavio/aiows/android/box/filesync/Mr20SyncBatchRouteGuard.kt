@@ -32,7 +32,7 @@ object Mr20SyncBatchRouteGuard {
      * the value it is compared against. The prefix tags the hashing scheme.
      */
     fun fingerprint(request: RecordingSessionRequest): String = "gson-session-v1:" +
-        sha256(gson.toJson(request.copy(requestFingerprint = null)))
+        sha256(gson.toJson(request))
 
     fun batchFingerprint(request: RecordingSyncBatchCreateRequest): String = "gson-batch-v1:" +
         sha256(gson.toJson(request))

@@ -117,7 +117,7 @@ object Mr20SyncBatchRules {
                         ),
                         manifests = manifests,
                     ),
-                    nowMs = nowMs,
+                    createdAtMs = nowMs,
                 )
             } }
             .also { records -> require(records.map { it.source.request.batchId }.distinct().size == records.size) }
@@ -191,7 +191,7 @@ object Mr20SyncBatchRules {
             // wait.
             if (!(owned + noAudio).containsAll(keys)) return null
             return RecordingSyncBatchFinishRequest(
-                discardedSessionKeys = (record.discarded - server - record.accepted.keys).sorted().takeIf { it.isNotEmpty() },
+                failedSessionKeys = (record.discarded - server - record.accepted.keys).sorted().takeIf { it.isNotEmpty() },
                 noAudioSessionKeys = noAudio.sorted().takeIf { it.isNotEmpty() },
             )
         }

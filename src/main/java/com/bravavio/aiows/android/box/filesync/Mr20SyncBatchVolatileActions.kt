@@ -28,7 +28,7 @@ internal class Mr20SyncBatchVolatileActions {
         // The condition is checked again at commit, because the runtime may stop being current
         // after the first check.
         val committed = runtime.commit.commit(
-            shouldCommit = { runtime.scope == action.scope && runtime.isCurrent() },
+            admit = { runtime.scope == action.scope && runtime.isCurrent() },
         ) {
             entries.putIfAbsent(id, Retained(action, runtime))
             admitted = true

@@ -136,7 +136,8 @@ object Mr20SyncBatches {
         rows: List<CardFileInfoEntity>
     ): Map<String, Mr20SyncBatchContext> = if (!DeviceTransferLocalTestMode.enabled) {
         get(context).contextsForRestored(
-            rows.filter { it.sourceDeviceType == 3 }
+            rows.filter { it.sourceDeviceType == 3 },
+            preparing = false
         )
     } else emptyMap()
 
@@ -262,7 +263,7 @@ object Mr20SyncBatches {
         ctx?.takeUnless { it.uncertain }?.let {
             runCatching {
                 get(context).updateExact(it, key) { record ->
-                    record.copy(updatedAtMs = 0)
+                    record.copy(nextAttemptAtMs = 0)
                 }
             }
         }
@@ -413,8 +414,8 @@ object Mr20SyncBatches {
         },
         sessionKeys = if (kind == "discard" || kind == "legacy") keys else emptySet(),
         proof = proof,
-        rejectedKey = rejectedKey,
-        rejectedFingerprint = rejectedKey?.let {
+        sessionKey = rejectedKey,
+        requestFingerprint = rejectedKey?.let {
             Mr20SyncBatchRouteGuard.fingerprint(source.manifests.getValue(it))
         },
         rejectionAtMs = rejectedAt,
@@ -533,14 +534,14 @@ object Mr20SyncBatches {
                         applied = true
                         record.copy(routeProofs = proofs.mapValues { (_, proof) ->
                             if (proof.sessionKey == key) proof.copy(
-                                rejectionAtMs = event.rejectionAtMs,
-                                code = event.code
+                                occupancyRejectionAtMs = event.rejectionAtMs,
+                                occupancyRejectionCode = event.code
                             ) else proof
-                        }, updatedAtMs = 0)
+                        }, nextAttemptAtMs = 0)
                     }
                     "legacy" -> {
                         applied = true
-                        record.copy(legacyFallback = record.legacyFallback + event.sessionKeys, updatedAtMs = 0)
+                        record.copy(legacyFallback = record.legacyFallback + event.sessionKeys, nextAttemptAtMs = 0)
                     }
                     "piece" -> {
                         val proof = requireNotNull(event.proof)
@@ -568,12 +569,12 @@ object Mr20SyncBatches {
                         record.copy(routeProofs = if (adopted.containsAll(uploaded)) {
                             merged + (proof.deviceFileKey to merged
                                 .getValue(proof.deviceFileKey)
-                                .copy(sessionAdoptedAtMs = proof.adoptedAtMs))
-                        } else merged, updatedAtMs = 0)
+                                .copy(perFileRouteFinalizedAtMs = proof.adoptedAtMs))
+                        } else merged, nextAttemptAtMs = 0)
                     }
                     "discard" -> {
                         applied = true
-                        record.copy(discarded = record.discarded + event.sessionKeys, updatedAtMs = 0)
+                        record.copy(discarded = record.discarded + event.sessionKeys, nextAttemptAtMs = 0)
                     }
                     else -> record
                 }
@@ -619,7 +620,7 @@ object Mr20SyncBatches {
                     val store = Mr20SyncBatchActionStore(context)
                     // An unreadable store yields an empty pass here, while needsRecovery treats
                     // the same failure as pending work.
-                    val pending = runCatching { store.list(expectedScope) }.getOrDefault(emptyList())
+                    val pending = runCatching { store.list(expectedScope).mapNotNull { store.read(expectedScope, it) } }.getOrDefault(emptyList())
                     for (event in pending) {
                         // The scope is checked again per action because the account can change
                         // while a pass is running.

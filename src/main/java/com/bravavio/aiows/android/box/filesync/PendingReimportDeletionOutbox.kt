@@ -237,7 +237,7 @@ internal object PendingReimportDeletionOutbox {
                     val delete = CardDeletionHelper.deleteCards(
                         context,
                         listOf(resultCardId),
-                        accountEpoch = scope,
+                        expectedEpoch = scope,
                     )
                     if (!delete.single().movedToTrash) continue
                 }

@@ -43,8 +43,8 @@ object SyncedDeviceFileStore {
     /** 读取整表；内容为空或解析失败时按空表处理。 */
     private fun loadAll(): List<Entry> {
         val json = DeviceTransferLocalTestMode.readCardMetadata(
-            preferencesName = "synced_device_files",
-            provider = { SharedPreferencesUtil.getSyncedDeviceFiles() }
+            key = "synced_device_files",
+            normalRead = { SharedPreferencesUtil.syncedDeviceFiles }
         )
         if (json.isBlank()) return emptyList()
         return try {
@@ -65,9 +65,9 @@ object SyncedDeviceFileStore {
         return try {
             val json = gson.toJson(entries)
             DeviceTransferLocalTestMode.writeCardMetadata(
-                preferencesName = "synced_device_files",
+                key = "synced_device_files",
                 value = json,
-                onWrite = { SharedPreferencesUtil.setSyncedDeviceFiles(it) }
+                normalWrite = { SharedPreferencesUtil.syncedDeviceFiles = it }
             )
             true
         } catch (e: Exception) {
@@ -248,9 +248,9 @@ object SyncedDeviceFileStore {
         // An empty string is stored instead of removing the key; loadAll reads a blank value as an
         // empty table.
         DeviceTransferLocalTestMode.writeCardMetadata(
-            preferencesName = "synced_device_files",
+            key = "synced_device_files",
             value = "",
-            onWrite = { SharedPreferencesUtil.setSyncedDeviceFiles(it) }
+            normalWrite = { SharedPreferencesUtil.syncedDeviceFiles = it }
         )
     }
 }
