@@ -96,18 +96,18 @@ class UploadStatusAdapter(
          * a fresh token; non-failed rows pass null.
          */
         FailureFeedback.bind(
-            parent = feedbackTokenParent,
-            failureToken = if (task.status == UploadStatus.FAILED) {
+            host = feedbackTokenParent,
+            key = if (task.status == UploadStatus.FAILED) {
                 "${task.taskId}:${task.updatedAt}"
             } else {
                 null
             },
-            logDomain = "recording-uploads",
-            queue = "upload",
-            resource = "upload",
+            page = "recording-uploads",
+            stage = "upload",
+            errorCode = "upload",
             operation = "upload_failed",
-            stableReferenceId = task.taskId,
-            stateVersion = task.updatedAt
+            taskId = task.taskId,
+            occurredAtMs = task.updatedAt
         )
         if (task.status == UploadStatus.FAILED) {
             holder.binding.btnRetry.isVisible = true

@@ -5,6 +5,7 @@ import android.util.Log
 import com.bravavio.aiows.android.auth.AccountEpochGate
 import com.bravavio.aiows.android.auth.AccountEpochGates
 import com.bravavio.aiows.android.db.HeraLedgerDatabase
+import com.bravavio.aiows.android.db.entity.CardFileInfoEntity
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -12,6 +13,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Owns the device-file deletion tasks of the signed-in account: the card gates (trash, restore,
@@ -30,6 +33,9 @@ internal class DeviceDeletionCoordinator(context: Context) {
     internal val persistence: RoomDeviceDeletionPersistence by lazy { RoomDeviceDeletionPersistence(database) }
 
     private val wakeups = Channel<Unit>(Channel.CONFLATED)
+
+    /** Held by a deletion pass and by a local discard of an original, so the two never overlap. */
+    private val originalsGate = Mutex()
     private val claimedFeedback = ConcurrentHashMap<String, Pair<DeviceDeletionAccount, Any>>()
 
     /** The runner pass; set by the file sync coordinator once a device port exists. */
@@ -40,7 +46,7 @@ internal class DeviceDeletionCoordinator(context: Context) {
         scope.launch {
             for (ignored in wakeups) {
                 try {
-                    runPass?.invoke()
+                    originalsGate.withLock { runPass?.invoke() }
                 } catch (e: kotlinx.coroutines.CancellationException) {
                     throw e
                 } catch (e: Exception) {
@@ -61,6 +67,10 @@ internal class DeviceDeletionCoordinator(context: Context) {
     /** True when [proof] is a valid import proof of [account]'s owner. */
     fun verifies(proof: DeviceImportProof, account: DeviceDeletionAccount): Boolean =
         proof.ownerFingerprint == account.ownerFingerprint && proof.isValid()
+
+    /** Runs the local discard of [row]'s original behind the device-side barrier. */
+    suspend fun <T> withLocalOriginalDiscard(row: CardFileInfoEntity, block: suspend () -> T): T =
+        originalsGate.withLock { block() }
 
     fun wakeUp() {
         wakeups.trySend(Unit)

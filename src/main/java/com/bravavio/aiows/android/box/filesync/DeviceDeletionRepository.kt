@@ -36,7 +36,7 @@ class DeviceDeletionRepository(
             val currentAccount = account()
             // Only record diagnostics for tasks that belong to the current account.
             if (currentAccount?.ownerFingerprint == task.ownerFingerprint) {
-                diagnostics.record(task, reason, sent, account = currentAccount)
+                diagnostics.record(task, reason, sent, owner = currentAccount)
             }
         }
     }
@@ -102,15 +102,15 @@ class DeviceDeletionRepository(
         val timestamp = now()
         val records = targets.map { (target, proofId) ->
             DeviceDeletionTask(
-                taskId = newId(),
+                id = newId(),
                 ownerFingerprint = account.ownerFingerprint,
                 accountGeneration = account.generation,
                 target = target,
                 source = source,
-                importProofId = proofId,
-                filenames = emptyList(),
-                createdAt = timestamp,
-                updatedAt = timestamp,
+                proofId = proofId,
+                cards = emptyList(),
+                createdAtMillis = timestamp,
+                updatedAtMillis = timestamp,
                 phase = DeviceDeletionPhase.QUEUED,
             )
         }
@@ -129,7 +129,7 @@ class DeviceDeletionRepository(
         }
         // A null block lifts an existing one.
         val changed = task.copy(
-            updatedAt = now(),
+            updatedAtMillis = now(),
             block = block,
         )
         save(activeAccount, snapshot, listOf(changed))
@@ -147,7 +147,7 @@ class DeviceDeletionRepository(
         }
         val changed = task.copy(
             phase = DeviceDeletionPhase.RECONCILING,
-            updatedAt = now(),
+            updatedAtMillis = now(),
         )
         save(activeAccount, snapshot, listOf(changed))
     }
@@ -177,7 +177,7 @@ class DeviceDeletionRepository(
             changes = listOf(
                 task.copy(
                     phase = DeviceDeletionPhase.DELETED,
-                    updatedAt = now(),
+                    updatedAtMillis = now(),
                     block = null,
                 )
             ),
@@ -239,20 +239,20 @@ class DeviceDeletionRepository(
                 // Adding cards sends the task back to AWAITING_TRASH.
                 owner != null -> owner.copy(
                     cards = (owner.cards + cardIds.map(::DeviceDeletionCard)).distinctBy { it.cardId },
-                    updatedAt = time,
+                    updatedAtMillis = time,
                     phase = DeviceDeletionPhase.AWAITING_TRASH
                 )
                 else -> DeviceDeletionTask(
                     id = newId.invoke(),
-                    accountFingerprint = current.ownerFingerprint,
-                    generation = current.generation,
+                    ownerFingerprint = current.ownerFingerprint,
+                    accountGeneration = current.generation,
                     target = target,
                     source = DeviceDeletionSource.CARD_TRASH,
                     proofId = proofId,
                     cards = cardIds.distinct().map(::DeviceDeletionCard),
-                    createdAt = time,
-                    updatedAt = time,
-                    if (homeRequest == null) 1 else 2,
+                    createdAtMillis = time,
+                    updatedAtMillis = time,
+                    confirmationVersion = if (homeRequest == null) 1 else 2,
                     homeRequestId = homeRequest?.id,
                     homeApiOrigin = homeRequest?.apiOrigin
                 )
@@ -307,7 +307,7 @@ class DeviceDeletionRepository(
                 },
                 block = DeviceDeletionBlock.CARD_OPERATION,
                 cancelGeneration = task.cancelGeneration + 1,
-                updatedAt = now(),
+                updatedAtMillis = now(),
             )
         }
         save(current, all, changes)
@@ -325,7 +325,7 @@ class DeviceDeletionRepository(
                 phase = if (task.phase.mayHaveSent) DeviceDeletionPhase.RECONCILING else DeviceDeletionPhase.CANCELLED,
                 block = DeviceDeletionBlock.CARD_OPERATION,
                 cancelGeneration = task.cancelGeneration + 1,
-                updatedAt = now(),
+                updatedAtMillis = now(),
             )
         }
 
@@ -355,7 +355,7 @@ class DeviceDeletionRepository(
                 },
                 block = DeviceDeletionBlock.IDENTITY,
                 cancelGeneration = it.cancelGeneration + 1,
-                updatedAt = now()
+                updatedAtMillis = now()
             )
         }
         save(current, all, changed)
@@ -415,7 +415,6 @@ class DeviceDeletionRepository(
                 phase = DeviceDeletionPhase.QUEUED,
                 block = null,
                 cancelGeneration = 0,
-                ackCode = null,
                 attemptId = null,
             )
         }
@@ -505,7 +504,7 @@ class DeviceDeletionRepository(
         if (!permits(task, gateSnapshot, beforeAccount)) {
             val target = listOf(
                 task.copy(
-                    updatedAt = now(),
+                    updatedAtMillis = now(),
                     block = gateSnapshot.block ?: DeviceDeletionBlock.IDENTITY,
                 ),
             )
@@ -517,11 +516,11 @@ class DeviceDeletionRepository(
             return blocked
         }
         val sending = task.copy(
-            updatedAt = now(),
+            updatedAtMillis = now(),
             phase = DeviceDeletionPhase.SENDING,
             block = null,
-            sendId = newId(),
-            sessionEpoch = requireNotNull(gateSnapshot.scope).sessionEpoch,
+            attemptId = newId(),
+            attemptSessionEpoch = requireNotNull(gateSnapshot.scope).sessionEpoch,
         )
         val persistedSend = save(
             expectedAccount = beforeAccount,
@@ -546,7 +545,7 @@ class DeviceDeletionRepository(
                 all = merge(before, listOf(sending)),
                 changes = listOf(
                     task.copy(
-                        updatedAt = now(),
+                        updatedAtMillis = now(),
                         block = gateAgain.block ?: DeviceDeletionBlock.IDENTITY,
                     ),
                 ),
@@ -565,7 +564,7 @@ class DeviceDeletionRepository(
                 all = merge(before, listOf(sending)),
                 changes = listOf(
                     sending.copy(
-                        updatedAt = now(),
+                        updatedAtMillis = now(),
                         phase = DeviceDeletionPhase.RECONCILING,
                     ),
                 ),
@@ -604,7 +603,7 @@ class DeviceDeletionRepository(
         }
         // Every outcome is stamped with now(). Only ABSENT and PRESENT clear the block. The other
         // two keep the task reconciling, with a block naming the cause.
-        val changed = when (reconcile(task, evidence, currentSessionEpoch)) {
+        val changed = when (task.reconcile(evidence, currentSessionEpoch)) {
             DeviceDeletionReconciliation.ABSENT -> task.copy(phase = DeviceDeletionPhase.DELETED, block = null)
             DeviceDeletionReconciliation.PRESENT -> task.copy(phase = DeviceDeletionPhase.NOT_DELETED, block = null)
             DeviceDeletionReconciliation.CONFLICT -> task.copy(
@@ -616,13 +615,13 @@ class DeviceDeletionRepository(
                 phase = DeviceDeletionPhase.RECONCILING,
                 block = DeviceDeletionBlock.CATALOG,
             )
-        }.copy(updatedAt = now())
+        }.copy(updatedAtMillis = now())
         save(current, all, listOf(changed))
     }
 
     private suspend fun changeCards(
         cardId: String,
-        expectedAccount: DeviceDeletionAccount,
+        expectedAccount: DeviceDeletionAccount?,
         includeSourceHistory: Boolean = false,
         change: (DeviceDeletionTask) -> DeviceDeletionTask,
     ): DeviceDeletionChange = mutex.withLock {
@@ -683,7 +682,7 @@ class DeviceDeletionRepository(
                 task.phase == DeviceDeletionPhase.SENDING &&
                         initializedAccount != currentAccount ->
                     task.copy(
-                        updatedAt = now(),
+                        updatedAtMillis = now(),
                         phase = DeviceDeletionPhase.RECONCILING,
                     )
                 // Tasks from an older account generation that hold a file but cannot have sent
@@ -691,7 +690,7 @@ class DeviceDeletionRepository(
                 task.accountGeneration != currentAccount.generation &&
                         task.phase.occupiesFile && !task.phase.mayHaveSent ->
                     task.copy(
-                        updatedAt = now(),
+                        updatedAtMillis = now(),
                         phase = DeviceDeletionPhase.CANCELLED,
                         block = DeviceDeletionBlock.ACCOUNT_CHANGED,
                     )
@@ -711,15 +710,15 @@ class DeviceDeletionRepository(
             diagnostics.record(
                 task = task,
                 reason = DeviceDeletionDiagnostics.stateReason(task),
-                account = currentAccount,
+                owner = currentAccount,
             )
         }
         merged.forEach { task ->
             diagnostics.record(
                 task = task,
                 reason = "history_unknown",
-                suppressDuplicate = true,
-                account = currentAccount,
+                snapshot = true,
+                owner = currentAccount,
             )
         }
         return merged

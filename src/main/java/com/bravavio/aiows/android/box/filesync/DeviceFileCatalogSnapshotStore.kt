@@ -171,6 +171,10 @@ object DeviceFileCatalogSnapshotStore {
         }.getOrElse { logFailure("读云卡线索", it); emptyMap() }
     }
 
+    /** The card id last recorded in the cloud-card clues for [deviceFileKey], if any. */
+    suspend fun cardIdHint(context: Context, deviceMac: String?, deviceFileKey: String): String? =
+        readRemoteStates(context, deviceMac)[deviceFileKey]?.cardId?.takeIf { it.isNotBlank() }
+
     /** 无枚举事实或读取失败时返回的未知事实：目录清单未知、无目录文件。 */
     private val UNKNOWN_FACTS = DeviceFileEligibility.Facts(null, emptyMap())
 

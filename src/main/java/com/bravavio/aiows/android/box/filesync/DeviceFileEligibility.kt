@@ -50,7 +50,7 @@ object DeviceFileEligibility {
         return dirs.all { facts.filesByCompleteDir.containsKey(it) }
     }
 
-    fun derive(
+    internal fun derive(
         deviceMac: String?,
         facts: Facts,
         evidence: Evidence,

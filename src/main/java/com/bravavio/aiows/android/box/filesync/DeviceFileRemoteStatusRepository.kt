@@ -106,8 +106,8 @@ object DeviceFileRemoteStatusRepository {
         return DeviceFileStatusRequest.Item(
             deviceFileKey = deviceFileKey,
             deviceMac = deviceMac,
-            recordingSource = file.dir,
-            deviceRecordingSessionId = SyncedDeviceFileStore.recordingId(file.fileName),
+            dir = file.dir,
+            recordingId = SyncedDeviceFileStore.recordingId(file.fileName),
             fileName = BoxFileIdentity.audioFileName(file.fileName),
             fileSize = file.catalogSizeBytes?.takeIf { it >= 0 } ?: (file.duration.toLong() * 32000 / 8),
             duration = file.duration,

@@ -20,6 +20,7 @@ class FileSyncCoordinator private constructor(context: Context) {
     val context: Context = context.applicationContext
     val fileSyncManager: DeviceFileSyncManager = DeviceFileSyncManager.getInstance(this.context)
     internal val deletionCoordinator: DeviceDeletionCoordinator = DeviceDeletionCoordinator(this.context)
+    val importTaskRepository: ImportTaskRepository get() = ImportTaskRepository.getInstance(context)
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     private val syncState: StateFlow<DeviceFileSyncManager.FileSyncState> get() = fileSyncManager.syncState

@@ -273,7 +273,7 @@ class ImportTaskOrchestrator(
             val landing = ImportTaskOrchestratorRules.landingAfterFailure(
                 task = task,
                 bleConnected = evidence.isBleConnected(),
-                systemSettingsBlocked = evidence.systemSettingsBlocked()
+                systemBlocked = evidence.systemSettingsBlocked()
             )
             // 先记在途失败，再落新相位。
             landing.failFileKey?.let { key ->
@@ -570,8 +570,8 @@ class ImportTaskOrchestrator(
                     ImportTaskMutation.BeginAttempt(
                         latestIdentity,
                         clock(),
-                        automaticResume = trigger.automaticResume,
-                        requiresCardWifiExitProof = task.requiresCardWifiExitProof(),
+                        automaticRecovery = trigger.automaticResume,
+                        cardWifiExitVerified = task.requiresCardWifiExitProof(),
                     ),
                 )
                 val appliedTask = (applyResult as? ImportTaskApplyResult.Applied)?.task
@@ -624,7 +624,7 @@ class ImportTaskOrchestrator(
             // 开始新 attempt；成功后按新身份续传剩余文件。
             val appliedOrNull = repository.apply(
                 ImportTaskMutation.BeginAttempt(
-                    expected = currentIdentity,
+                    identity = currentIdentity,
                     nowMs = clock(),
                 )
             )
@@ -675,7 +675,7 @@ class ImportTaskOrchestrator(
             trigger != ImportTaskReconciler.Trigger.CARD_RECORDING_RESUME &&
             (!trigger.automaticResume ||
                 task.interruptionReason == ImportTaskInterruptionReason.LINK_LOST) &&
-            !requiresCardWifiExitProof(task)
+            !task.requiresCardWifiExitProof()
         ) {
             // Catalog listing covers only the distinct directories the task's files live in, so a
             // directory shared by many files is listed once.
@@ -686,7 +686,7 @@ class ImportTaskOrchestrator(
             evidence.recoveryDeviceFileKeys(task, trigger, ::resumeEvidenceCurrent)
         } ?: return ImportTaskReconciler.Outcome.Blocked("device catalog or transport exit unverified")
 
-        if (requiresCardWifiExitProof(task)) {
+        if (task.requiresCardWifiExitProof()) {
             if (!automaticResumeAdmission()) {
                 return ImportTaskReconciler.Outcome.Blocked(
                     "Card exit confirmation could not be persisted"
@@ -696,9 +696,9 @@ class ImportTaskOrchestrator(
             // identity in the reconciling phase; any other result blocks the resume.
             val confirmed = repository.apply(
                 ImportTaskMutation.ConfirmCardWifiExit(
-                    expected = identity,
-                    phase = ImportTaskPhase.RECONCILING,
-                    at = clock(),
+                    identity = identity,
+                    expectedPhase = ImportTaskPhase.RECONCILING,
+                    nowMs = clock(),
                 )
             )
             if (confirmed !is ImportTaskApplyResult.Applied) {
@@ -723,15 +723,15 @@ class ImportTaskOrchestrator(
             }
             ImportTaskReconciler.judgeFile(
                 ImportTaskReconciler.FileEvidence(
-                    ledgerKey = ledgerKey,
-                    recorded = ledgerPath != null,
+                    fileKey = ledgerKey,
+                    ledgerRowPresent = ledgerPath != null,
                     localAudioPath = localPath,
-                    localAudioExists = exists,
-                    localAudioBytes = localBytes,
+                    localFileExists = exists,
+                    localFileLengthBytes = localBytes,
                     authoritativeSizeBytes = file.authoritativeSizeBytes,
                     durationEstimateBytes = durationEstimateBytes(file.durationSec),
-                    existsOnDevice = deviceKeys.contains(ledgerKey),
-                    acceptedLoss = acceptedLoss,
+                    presentOnDevice = deviceKeys.contains(ledgerKey),
+                    verifiedPlayableLoss = acceptedLoss,
                 )
             )
         }
@@ -740,7 +740,7 @@ class ImportTaskOrchestrator(
         currentCoroutineContext().ensureActive()
         // Admission is checked again after the slow per-file work; a session that changed
         // meanwhile must not have its outcomes persisted.
-        if (requiresCardWifiExitProof(task) && !automaticResumeAdmission()) {
+        if (task.requiresCardWifiExitProof() && !automaticResumeAdmission()) {
             return ImportTaskReconciler.Outcome.Blocked(
                 "Card control session changed during exit verification"
             )
@@ -749,10 +749,10 @@ class ImportTaskOrchestrator(
         return ImportTaskReconciler.judgeTask(
             ImportTaskReconciler.TaskInput(
                 trigger = trigger,
-                expectedDeviceMac = task.deviceMac,
+                taskDeviceMac = task.deviceMac,
                 connectedDeviceMac = connected,
                 oldTransportExited = true,
-                files = evidenceById,
+                fileOutcomes = evidenceById,
             )
         )
     }
@@ -816,8 +816,8 @@ class ImportTaskOrchestrator(
             .apply(
                 ImportTaskMutation.Transition(
                     identity = identity,
-                    targetPhase = target,
-                    observedAtMs = clock(),
+                    target = target,
+                    nowMs = clock(),
                     interruptionReason = interruptionReason,
                 ),
             )

@@ -381,8 +381,8 @@ object LocalRecordingCloudAction {
             }
             if (!LocalRecordingCloudSelections.canResumeFromState(
                     row = row,
-                    deviceRemote = state,
-                    resource = resource,
+                    state = state,
+                    audio = resource,
                 )
             ) {
                 // When a row cannot resume, its card is opened if one is known; otherwise a toast
@@ -453,7 +453,7 @@ object LocalRecordingCloudAction {
         // A null expected size skips the size check.
         val sizeMatchesCompletion = expectedSize?.let {
             // An end-marker completion may legitimately differ from the expected size.
-            proof.authoritativeSizeBytes == it || proof.acceptedLoss?.isEndMarkerCompletion == true
+            proof.copySizeBytes == it || proof.acceptedLoss?.isEndMarkerCompletion == true
         } ?: true
         // A proof for an empty copy, or for a different path than the row's canonical audio path,
         // never verifies the phone copy.
@@ -662,6 +662,20 @@ object LocalRecordingCloudAction {
     }
 
     /** The reads [resolveHomeMeeting] consults while resolving a Home meeting card. */
+    /** The remote states of [rows]' device files, read from the server for [owner]'s account. */
+    private suspend fun remoteStates(
+        deviceMac: String,
+        rows: List<CardFileInfoEntity>,
+        owner: AccountEpochToken,
+    ): Map<String, DeviceFileRemoteState> = DeviceFileRemoteStatusRepository.fetchStatuses(
+        deviceMac,
+        rows.mapNotNull { row ->
+            val dir = row.deviceDir ?: return@mapNotNull null
+            DeviceFileSyncManager.DeviceFile(dir, row.recordingId ?: row.fileName.removeSuffix(".mp3"), row.duration)
+        },
+        accountEpoch = owner,
+    )
+
     class HomeMeetingReads(
         val catalogHint: suspend () -> String?,
         val fileCardId: suspend () -> String?,

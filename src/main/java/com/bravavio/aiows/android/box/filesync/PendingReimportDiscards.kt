@@ -130,7 +130,7 @@ object PendingReimportDiscards {
         check(targets.isNotEmpty())
         val work = Work(
             entry.owner, entry.key, entry.lifecycle,
-            gson.toJson(request.copy(rowId = null)),
+            gson.toJson(request),
             targets,
         )
         // The record and its side effects are committed only while the epoch token is still
@@ -173,9 +173,7 @@ object PendingReimportDiscards {
 
     fun cancellationCurrent(context: Context, owner: String, request: RecordingSessionRequest): Boolean {
         val manifest = gson.toJson(
-            request.copy(
-                rowId = null,
-            )
+            request
         )
         val work = pending(context, owner).singleOrNull { it.manifest == manifest } ?: return true
         val entry = LongRecordingReviews.ledger(context).entries(owner)

@@ -15,7 +15,7 @@ import java.security.MessageDigest
 import java.util.Locale
 import java.util.Properties
 
-class RecordingSink(
+internal class RecordingSink(
     private val rootDir: File,
     private val ledger: ImportedRecordingLedger,
     private val identityGate: ImportTaskIdentityGate,
@@ -47,11 +47,11 @@ class RecordingSink(
             if (file.state == ImportFileState.DONE || file.localAudioPath != null) return@all true
             val paths = resumablePaths(RecordingSinkRequest(
                 identity = identity,
-                typeDir = file.dir,
-                fileName = file.name,
+                deviceDir = file.dir,
+                sourceFileName = file.name,
                 recordingId = file.recordingId,
-                expectedRecordingEpochMs = file.recordingEpochMs,
-                expectedDurationSec = file.durationSec,
+                recordedAtMs = file.recordingEpochMs,
+                durationSec = file.durationSec,
             ))
             // If a final file already exists, its leftovers are not cleaned up here.
             if (paths.finalFile.exists()) return@all true
@@ -145,7 +145,7 @@ class RecordingSink(
                 (metadata.offsetBytes - 5L).coerceAtLeast(0L),
                 minOf(5L, metadata.offsetBytes),
             ) ?: return RecordingResumeInspection.Rejected("legacy final tail unreadable")
-            hasPossibleMr20FooterSuffix(tail)
+            tail.hasPossibleMr20FooterSuffix()
         } else false
         val effective = when {
             promotionSource || request.identity.deviceType != DeviceType.MR20 ||
@@ -186,10 +186,10 @@ class RecordingSink(
         }
         return RecordingResumeInspection.Resume(RecordingResumePoint(
             offsetBytes = effective.offsetBytes,
-            expectedSizeBytes = effective.authoritativeSizeBytes,
-            confirmedPrefixBytes = if (promotionSource) effective.offsetBytes else effective.trustedOffsetBytes,
-            committedFinalVisible = promotionSource,
-            possibleFooterSuffix = hasPossibleFooterSuffix,
+            authoritativeSizeBytes = effective.authoritativeSizeBytes,
+            trustedOffsetBytes = if (promotionSource) effective.offsetBytes else effective.trustedOffsetBytes,
+            committedFinal = promotionSource,
+            requiresFinalSourceVerification = hasPossibleFooterSuffix,
             acceptedLoss = effective.acceptedLoss,
             receivedViaWifi = effective.receivedViaWifi,
         ))
@@ -331,7 +331,7 @@ class RecordingSink(
     ): RecordingBleResumePreparation {
         // A fresh MR20 receive discards everything, including any unconfirmed Wi-Fi prefix, and
         // restarts at zero with nothing trusted.
-        if (point.needsFreshMr20Receive(request)) {
+        if (needsFreshMr20Receive(point, request)) {
             if (!prepareMr20ZeroRestart(request, point.authoritativeSizeBytes)) {
                 return RecordingBleResumePreparation.Rejected(
                     "unconfirmed Wi-Fi prefix retirement failed",
@@ -343,7 +343,7 @@ class RecordingSink(
                     authoritativeSizeBytes = point.authoritativeSizeBytes,
                     trustedOffsetBytes = 0L,
                     committedFinal = false,
-                    unconfirmedWifiPrefix = false,
+                    receivedViaWifi = false,
                 ),
             )
         }
@@ -392,9 +392,9 @@ class RecordingSink(
             )
         return RecordingBleResumePreparation.Verify(
             point = preparation.point,
-            requestOffset = wifiPreparation.requestOffsetBytes,
+            requestOffsetBytes = wifiPreparation.requestOffsetBytes,
             verifier = BleCandidateVerifier(
-                expectedOverlap = wifiPreparation.overlap,
+                localOverlap = wifiPreparation.overlap,
                 candidateBytes = preparation.point.offsetBytes,
             ),
         )
@@ -467,7 +467,7 @@ class RecordingSink(
             trustedOffsetBytes = 0L,
             offsetBytes = 0L,
             authoritativeSizeBytes = point.authoritativeSizeBytes,
-            digest = sha256(paths.partFile, 0L),
+            prefixSha256 = sha256(paths.partFile, 0L),
             committedFinal = false,
         )
         if (!retiredMetadata.write(paths.metadata)) {
@@ -506,17 +506,17 @@ class RecordingSink(
         // If the planner cannot mark or verify the candidate range between the trusted and written
         // offsets, the unverified prefix is rolled back instead of being resumed.
         val mark = BleCandidateResumePlanner.planMark(
-            writtenOffset = point.offsetBytes,
-            trustedOffset = point.trustedOffsetBytes,
-            requestOffset = 0L,
+            actualFileLength = point.offsetBytes,
+            trustedBytes = point.trustedOffsetBytes,
+            declaredSize = point.authoritativeSizeBytes,
         )
         if (mark !is BleCandidateResumePlanner.MarkPlan.Mark) {
             return rollbackUnverifiedPrefix(request, point)
         }
         val resume = BleCandidateResumePlanner.planResume(
-            trustedOffset = point.trustedOffsetBytes,
-            candidateOffset = point.offsetBytes,
-            authoritativeOffset = point.offsetBytes,
+            trustedBytes = point.trustedOffsetBytes,
+            candidateBytes = point.offsetBytes,
+            actualFileLength = point.offsetBytes,
         )
         if (resume !is BleCandidateResumePlanner.ResumePlan.Verify) {
             return rollbackUnverifiedPrefix(request, point)
@@ -534,9 +534,9 @@ class RecordingSink(
         )
         return RecordingBleResumePreparation.Verify(
             point = point,
-            requestOffset = resume.newOffset,
+            requestOffsetBytes = resume.newOffset,
             verifier = BleCandidateVerifier(
-                expectedOverlap = overlap,
+                localOverlap = overlap,
                 candidateBytes = resume.candidateBytes,
             ),
         )
@@ -673,7 +673,6 @@ class RecordingSink(
             // are cleared.
             point.copy(
                 committedFinal = false,
-                committedPartial = false,
                 acceptedLoss = null,
             )
         } catch (e: Exception) {
@@ -1223,7 +1222,7 @@ class RecordingSink(
             if (!identityCurrent()) return false
             // The pending flag clears only when the revision-1 metadata write succeeds, so a
             // failed write leaves verification outstanding for a retry.
-            return metadata.copy(revision = 1).write(metadataFile).also { written ->
+            return metadata.copy(mr20TailBoundaryVersion = MR20_TAIL_BOUNDARY_VERSION).write(metadataFile).also { written ->
                 if (written) pendingFinalSourceVerification = false
             }
         }
@@ -1328,7 +1327,7 @@ class RecordingSink(
                 (!acceptedLoss.valid ||
                     (request.identity.deviceType != DeviceType.MR20 && !acceptedLoss.isEndMarkerCompletion) ||
                     acceptedLoss.declaredBytes != authoritativeSizeBytes ||
-                    com.bravavio.aiows.android.box.filesync.sha256Hex(partFile) != acceptedLoss.sha256)
+                    partFile.sha256Hex() != acceptedLoss.sha256)
             ) {
                 return RecordingCommitResult.Rejected("accepted loss proof mismatch")
             }
@@ -1425,16 +1424,16 @@ class RecordingSink(
                 return RecordingCommitResult.Rejected("stale import identity before ledger; finalRollback=$finalRolledBack")
             }
             val recording = ImportedRecording(
-                device = DeviceRef(request.identity.deviceMac, request.identity.deviceType),
+                sourceDevice = DeviceRef(request.identity.deviceMac, request.identity.deviceType),
                 deviceDir = request.deviceDir,
                 sourceFileName = request.sourceFileName,
                 recordingId = request.recordingId,
                 recordedAtMs = request.recordedAtMs,
                 durationSec = request.durationSec,
-                sizeBytes = authoritativeSizeBytes,
+                authoritativeSizeBytes = authoritativeSizeBytes,
                 localPath = finalFile.canonicalPath,
                 mimeType = request.mimeType,
-                completionProof = acceptedLoss,
+                acceptedLoss = acceptedLoss,
             )
             return try {
                 ledger.record(ImportedRecordingEvent(request.identity, recording))

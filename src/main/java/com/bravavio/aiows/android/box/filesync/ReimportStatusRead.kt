@@ -12,7 +12,7 @@ internal object ReimportStatusRead {
     suspend fun read(
         api: ApiService,
         request: DeviceFileStatusRequest,
-        epoch: AccountEpochToken,
+        epoch: AccountEpochToken?,
         v2: Boolean
     ): DeviceFileStatusResponse = try {
         val response = if (v2) {
