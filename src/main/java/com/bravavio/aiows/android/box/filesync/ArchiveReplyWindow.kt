@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
 // 收集与指定文件名和命令匹配的首个回执；窗口打开后收到 FILEMODE 错误帧则结果作废。
-class ArchiveReplyWindow(
+internal class ArchiveReplyWindow(
     private val name: String,
     private val verb: String,
 ) {

@@ -8,6 +8,6 @@ import com.bravavio.aiows.android.box.device.DeviceRef
  */
 private fun ConfirmedDeletionLookup(
     store: DeviceAutoImportStore,
-): (DeviceRef, Long) -> String = { device, accountEpoch ->
+): (DeviceRef, Long) -> String? = { device, accountEpoch ->
     store.confirmedDeletionForCurrentBinding(device, accountEpoch)
 }

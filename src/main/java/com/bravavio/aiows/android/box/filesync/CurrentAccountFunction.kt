@@ -5,6 +5,6 @@ package com.bravavio.aiows.android.box.filesync
  */
 private class CurrentAccountFunction(
     private val coordinator: DeviceDeletionCoordinator
-) : () -> DeviceDeletionAccount {
-    override fun invoke(): DeviceDeletionAccount = coordinator.currentAccount()
+) : () -> DeviceDeletionAccount? {
+    override fun invoke(): DeviceDeletionAccount? = coordinator.currentAccount()
 }

@@ -18,7 +18,7 @@ internal object DeviceDeletionLog {
      * Logs carry a derived token instead of the raw directory and file name.
      */
     fun token(target: DeviceDeletionTarget): String =
-        diagnosticFileToken("${target.directory}/${target.wireName}")
+        "${target.directory}/${target.wireName}".diagnosticFileToken()
 
     /**
      * Logging failures are swallowed so callers never fail on a diagnostic write.

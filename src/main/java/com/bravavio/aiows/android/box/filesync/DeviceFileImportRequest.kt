@@ -14,7 +14,7 @@ data class DeviceFileImportRequest(
     val manualSelectionId: String? = null,
     val originalResumeFence: DeviceImportResumeFence? = null,
     val initialSubmissionAllowed: () -> Boolean = { true },
-    val liveFiles: (() -> List<ImportTaskFile>)? = null,
+    val liveFiles: (() -> List<ImportTaskFile>?)? = null,
     val pendingManualAdmission: (() -> Boolean)? = null,
     val recoveryNotice: TransferRecoveryNotice? = null,
     val explicitWifiBleReturnToken: Any? = null,

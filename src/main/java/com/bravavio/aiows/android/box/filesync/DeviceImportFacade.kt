@@ -84,7 +84,7 @@ class DeviceImportFacade(
         // totalFiles comes from the persisted task, not the request; configured live-queue and
         // pending-admission lookups replace the request's own and are re-read on each call.
         val effectiveRequest = request.copy(
-            totalFiles = task.files.size,
+            originalBatchFileCount = task.files.size,
             admission = admission,
             liveFiles = liveQueueFor?.let { queue -> { queue(request.identity) } } ?: request.liveFiles,
             pendingManualAdmission = pendingAdmissionFor?.let { pending -> { pending(request.identity) } }

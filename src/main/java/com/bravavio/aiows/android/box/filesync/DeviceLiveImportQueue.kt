@@ -8,7 +8,7 @@ internal fun DeviceFileImportRequest.refreshedLiveQueue(): DeviceFileImportReque
     val provider = liveFiles ?: return this
     val fresh = provider()
         ?: throw CancellationException("the original import attempt no longer owns its queue")
-    return copy(files = fresh, totalCount = fresh.size)
+    return copy(files = fresh)
 }
 
 /**

@@ -33,7 +33,7 @@ suspend fun settleMr20DeferredBatchAfterExit(
     val mutation = ImportFileRecoveryMutation.FinishReleasedBatch(
         identity = identity,
         expectedTask = currentTask,
-        transportExitConfirmed = true,
+        runtimeReleased = true,
         nowMs = nowMs
     )
     // onReleased runs only when the repository actually applied the mutation.

@@ -17,7 +17,7 @@ class ImportedRecordingCloudReleaseCoordinator(
         // together.
         val result = store.release(
             deviceFileKey = recording.deviceFileKey(),
-            sourceDeviceType = recording.sourceDevice.type,
+            expectedSourceType = recording.sourceDevice.type,
             currentOwnerFingerprint = currentOwnerFingerprint(),
             aiConsentAccepted = aiConsentAccepted(),
         )

@@ -39,7 +39,7 @@ class ImportedRecordingCloudReleaseStore(
         val updatedRows = persistence.release(
             deviceFileKey = deviceFileKey,
             ownerFingerprint = requireNotNull(currentOwnerFingerprint),
-            sourceTypeCode = requireNotNull(expectedSourceType.apiValue)
+            sourceDeviceType = requireNotNull(expectedSourceType.apiValue)
         )
         // Re-reads instead of trusting the update count, since zero updated rows can mean the row
         // was already released and is still eligible.

@@ -80,7 +80,7 @@ object LocalRecordingCloudAction {
         }
     }
 
-    private suspend fun completedHomeMeeting(
+    internal suspend fun completedHomeMeeting(
         context: Context,
         row: CardFileInfoEntity,
         displayedCard: CardVo?,
@@ -436,7 +436,7 @@ object LocalRecordingCloudAction {
         }
     }
 
-    private suspend fun verifiedPhoneCopy(
+    internal suspend fun verifiedPhoneCopy(
         activity: Activity,
         row: CardFileInfoEntity,
         token: AccountEpochToken,

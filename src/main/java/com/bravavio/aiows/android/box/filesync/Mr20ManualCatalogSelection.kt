@@ -9,7 +9,7 @@ fun cachedMr20SelectionFile(file: DeviceFileSyncManager.DeviceFile): DeviceCatal
     DeviceCatalogFile(
         directory = file.dir,
         name = file.fileName,
-        timeSeconds = file.duration,
+        timeSeconds = file.duration.toLong(),
         sizeBytes = file.catalogSizeBytes ?: 0L,
     )
 

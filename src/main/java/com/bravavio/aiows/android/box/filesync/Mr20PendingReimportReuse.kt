@@ -66,7 +66,7 @@ internal object Mr20PendingReimportReuse {
                 // A missing file or wrong length is rejected before hashing, so mismatched files
                 // are never read in full.
                 if (!receivedFile.isFile || receivedFile.length() != sizeBytes) continue
-                if (sha256Hex(receivedFile) != proof.sha256) continue
+                if (receivedFile.sha256Hex() != proof.sha256) continue
             }
             // The epoch token is checked again after the proof lookup and the digest work, so a
             // sign-out or account switch during them drops this candidate.
@@ -105,7 +105,7 @@ internal object Mr20PendingReimportReuse {
                 file.recordingId,
                 file.recordingEpochMs,
                 file.durationSec,
-                proof.authoritativeSizeBytes,
+                proof.copySizeBytes,
                 proof.localPath,
                 "audio/mpeg",
                 proof.acceptedLoss

@@ -367,7 +367,10 @@ internal class RecordingSink(
             val session = beginResumable(
                 request = request,
                 authoritativeSizeBytes = point.authoritativeSizeBytes,
-                point = point,
+                resumePoint = point,
+                checkpointIntervalBytes = CHECKPOINT_INTERVAL_BYTES,
+                trustTcpAfterCheckpoint = false,
+                receiveAgainFromCommittedFinal = false,
             ) ?: return RecordingBleResumePreparation.Rejected(
                 "known short read prefix unavailable",
             )

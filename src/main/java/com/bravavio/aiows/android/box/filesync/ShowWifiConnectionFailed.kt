@@ -9,7 +9,7 @@ internal fun showWifiConnectionFailed(coordinator: FileSyncCoordinator) {
     coordinator.updateStatusView(
         FileSyncStatus(
             state = DeviceFileSyncManager.FileSyncState.ERROR,
-            statusMessage = coordinator.context.getString(R.string.wifi_boost_fail_unknown),
+            errorMessage = coordinator.context.getString(R.string.wifi_boost_fail_unknown),
         ),
     )
 }

@@ -21,7 +21,7 @@ internal fun reportFileSyncProgress(
         currentFileIndex = currentIndex,
         totalFiles = totalFiles,
         currentFileName = currentFile,
-        currentFileProgress = progress,
+        progress = progress,
         speed = speed
     )
     Log.d("FileSyncCoordinator", "FileSyncStatus创建完成: idx=${status.currentFileIndex} total=${status.totalFiles} speed=${status.speed}")

@@ -8,6 +8,6 @@ internal fun reportSyncError(coordinator: FileSyncCoordinator, error: String) {
     // Only state and text are set; the other fields keep their FileSyncStatus defaults.
     coordinator.updateStatusView(FileSyncStatus(
         state = DeviceFileSyncManager.FileSyncState.ERROR,
-        currentOperation = error
+        errorMessage = error
     ))
 }
