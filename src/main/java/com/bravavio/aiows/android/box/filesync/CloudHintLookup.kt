@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 // Reads the card id recorded for this file in the device's remote-state
 // snapshot; null when the file has no key or no state.
-private suspend fun cloudHintLookup(
+internal suspend fun cloudHintLookup(
         source: CardFileInfoEntity,
         button: View,
 ): String? =

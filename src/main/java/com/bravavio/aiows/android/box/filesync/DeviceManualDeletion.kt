@@ -19,7 +19,7 @@ object DeviceManualDeletion {
                 SyncedDeviceFileStore.buildKey(scope.deviceMac, file.dir, file.fileName),
                 file.dir,
                 file.fileName,
-                file.duration,
+                file.duration.toLong(),
                 file.catalogSizeBytes,
                 file.catalogSizeBytes == 0L,
             )
@@ -83,7 +83,7 @@ object DeviceManualDeletion {
                     port.gate().scope == scope
                 }
             val state = currentCatalog?.let {
-                reconcile(target, it, scope.account.ownerFingerprint, scope.sessionEpoch)
+                target.reconcile(it, scope.account.ownerFingerprint, scope.sessionEpoch)
             }
             val outcome =
                 if (state == DeviceDeletionReconciliation.ABSENT) {

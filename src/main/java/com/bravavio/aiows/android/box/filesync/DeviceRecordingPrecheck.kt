@@ -31,7 +31,7 @@ internal class DeviceRecordingPrecheck {
             ?: return@withContext DeviceRecordingPrecheckResult.Waiting
         // Rows that are already approved, individually imported, uploaded or carded skip the
         // speech check.
-        if (row.automaticTranscriptionApproved || row.isIndividualImport || !row.objectKey.isNullOrBlank() || !row.cardId.isNullOrBlank()) {
+        if (row.automaticTranscriptionApproved || row.isIndividualImport() || !row.objectKey.isNullOrBlank() || !row.cardId.isNullOrBlank()) {
             return@withContext DeviceRecordingPrecheckResult.Allow
         }
         val dao = HeraLedgerDatabase.getInstance(context).cardFileInfoEntityDao()
@@ -66,7 +66,7 @@ internal class DeviceRecordingPrecheck {
         }
         // Any row of the group that is already approved, uploaded or carded (and not an individual
         // import) releases the whole group.
-        if (related.any { !it.isIndividualImport && (it.automaticTranscriptionApproved || !it.objectKey.isNullOrBlank() || !it.cardId.isNullOrBlank()) }) return@withContext DeviceRecordingPrecheckResult.Allow
+        if (related.any { !it.isIndividualImport() && (it.automaticTranscriptionApproved || !it.objectKey.isNullOrBlank() || !it.cardId.isNullOrBlank()) }) return@withContext DeviceRecordingPrecheckResult.Allow
         val paths = related.map { it.audioFilePath?.takeIf { path -> File(path).isFile } }
         // A missing local file means the content cannot be judged, so the row is allowed.
         if (paths.any { it == null }) return@withContext DeviceRecordingPrecheckResult.Allow

@@ -37,8 +37,7 @@ object ImportTaskRenderState {
             fileKey = file.key(rawTask.deviceMac),
             action = TransferRecoveryNotice.Action.RECONNECTING,
             reason = TransferRecoveryNotice.Reason.INTERRUPTED,
-            showsDeletionReference = true,
-            identity = pendingUi.identity
+            originIdentity = pendingUi.identity
         )
     }
 

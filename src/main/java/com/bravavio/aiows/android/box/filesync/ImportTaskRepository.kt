@@ -44,7 +44,7 @@ class ImportTaskRepository(
      * 账号级 epoch 来源。生产注入 [com.bravavio.aiows.android.auth.AccountEpochGate] 的开闸
      * generation,未开闸返回 null。
      */
-    private val epochProvider: () -> Long?,
+    internal val epochProvider: () -> Long?,
     private val clock: () -> Long = { System.currentTimeMillis() },
     private val dispatcher: CoroutineDispatcher = newSerialDispatcher(),
     /** 申领 owner 与手动准入共用的互斥锁。 */
@@ -610,7 +610,7 @@ class ImportTaskRepository(
             }
         }
 
-    private suspend fun applyWithCompletedCheckpoint(
+    internal suspend fun applyWithCompletedCheckpoint(
         mutation: ImportTaskMutation,
         epoch: Long,
     ): ImportTaskApplyResult {

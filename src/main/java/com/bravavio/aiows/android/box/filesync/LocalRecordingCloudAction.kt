@@ -204,7 +204,7 @@ object LocalRecordingCloudAction {
      * The image is chosen from the label: the open label gets the open icon and every other label
      * gets the upload icon.
      */
-    private fun setActionLabel(button: View, textRes: Int) {
+    internal fun setActionLabel(button: View, textRes: Int) {
         button.contentDescription = button.context.getString(textRes)
         when (button) {
             is ImageView -> button.setImageResource(

@@ -14,7 +14,7 @@ internal object ManualDeviceLossDeletionPolicy {
             proof.sourceProofId == null &&
             proof.ownerFingerprint == account.ownerFingerprint &&
             proof.target.matchesCatalog(target) &&
-            proof.authoritativeSizeBytes == target.catalogSizeBytes &&
+            proof.copySizeBytes == target.catalogSizeBytes &&
             target.catalogSizeBytes != null
     }
 
@@ -25,17 +25,17 @@ internal object ManualDeviceLossDeletionPolicy {
     fun target(scope: DeviceDeletionSendScope, file: DeviceFileSyncManager.DeviceFile): DeviceDeletionTarget {
         return DeviceDeletionTarget(
             deviceType = scope.deviceType,
-            mac = scope.deviceMac,
-            deviceFileId = SyncedDeviceFileStore.buildKey(
+            deviceMac = scope.deviceMac,
+            deviceFileKey = SyncedDeviceFileStore.buildKey(
                 scope.deviceMac,
                 file.dir,
                 file.fileName,
             ),
-            dir = file.dir,
-            fileName = file.fileName,
-            durationSeconds = file.duration,
+            directory = file.dir,
+            wireName = file.fileName,
+            durationSec = file.duration.toLong(),
             catalogSizeBytes = file.catalogSizeBytes,
-            catalogSizeAuthoritative = file.catalogSizeBytes == 0L,
+            currentZeroDeclaration = file.catalogSizeBytes == 0L,
         )
     }
 }

@@ -1,7 +1,7 @@
 package com.bravavio.aiows.android.box.filesync
 
 /** BLE 重连后的断点准备结果：直接续传、先校验候选数据后续传，或拒绝 */
-internal sealed interface RecordingBleResumePreparation {
+sealed interface RecordingBleResumePreparation {
     data class Direct(
         val point: RecordingResumePoint,
     ) : RecordingBleResumePreparation

@@ -1,6 +1,6 @@
 package com.bravavio.aiows.android.box.filesync
 
-internal sealed interface RecordingCommitResult {
+sealed interface RecordingCommitResult {
     data class Success(val event: ImportedRecordingEvent) : RecordingCommitResult
 
     /**

@@ -6,7 +6,7 @@ package com.bravavio.aiows.android.box.filesync
  * @property FromZero 从零开始完整导入
  * @property Rejected 拒绝导入
  */
-internal sealed interface RecordingResumeInspection {
+sealed interface RecordingResumeInspection {
     /**
      * Only this case carries the point that the import continues from.
      */

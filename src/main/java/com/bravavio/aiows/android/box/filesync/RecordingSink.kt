@@ -15,7 +15,7 @@ import java.security.MessageDigest
 import java.util.Locale
 import java.util.Properties
 
-internal class RecordingSink(
+class RecordingSink(
     private val rootDir: File,
     private val ledger: ImportedRecordingLedger,
     private val identityGate: ImportTaskIdentityGate,
