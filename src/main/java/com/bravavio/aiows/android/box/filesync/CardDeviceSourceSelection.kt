@@ -67,8 +67,8 @@ internal object CardDeviceSourceSelection {
                     deviceMac = target.deviceMac,
                     deviceFileKey = SyncedDeviceFileStore.buildKey(target.deviceMac, file.dir, file.fileName),
                     directory = file.dir,
-                    fileName = file.fileName,
-                    duration = file.duration,
+                    wireName = file.fileName,
+                    durationSec = file.duration.toLong(),
                     catalogSizeBytes = file.catalogSizeBytes,
                 )
             )

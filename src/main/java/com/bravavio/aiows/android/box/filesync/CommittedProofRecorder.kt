@@ -12,10 +12,10 @@ internal class CommittedProofRecorder(
         // The ledger is built per call, so the account fingerprint passed here is the one it
         // records under.
         val ledger = RoomImportedRecordingLedger(
-            db = HeraLedgerDatabase.getInstance(coordinator.context).cardFileInfoEntityDao(),
-            currentAccountFingerprint = { accountFingerprint },
-            fallbackLocalOnly = sourceTask.localOnly,
-            fallbackDurationMillis = measuredDuration,
+            dao = HeraLedgerDatabase.getInstance(coordinator.context).cardFileInfoEntityDao(),
+            ownerFingerprintProvider = { accountFingerprint },
+            localOnly = sourceTask.localOnly,
+            measuredDurationMs = measuredDuration,
         )
         ledger.record(event.recording)
     }

@@ -65,8 +65,10 @@ internal class DeviceDeletionCoordinator(context: Context) {
     }
 
     /** True when [proof] is a valid import proof of [account]'s owner. */
-    fun verifies(proof: DeviceImportProof, account: DeviceDeletionAccount): Boolean =
-        proof.ownerFingerprint == account.ownerFingerprint && proof.isValid()
+    fun verifies(proof: DeviceImportProof, account: DeviceDeletionAccount, ensureLive: () -> Unit = {}): Boolean {
+        ensureLive()
+        return proof.ownerFingerprint == account.ownerFingerprint && proof.isValid()
+    }
 
     /** Runs the local discard of [row]'s original behind the device-side barrier. */
     suspend fun <T> withLocalOriginalDiscard(row: CardFileInfoEntity, block: suspend () -> T): T =

@@ -39,7 +39,7 @@ class DeviceImportCommitter(
         // Proof is needed only when there are source bytes or an end-marker completion; without a
         // duration no proof is built.
         val requiresProof = recording.authoritativeSizeBytes > 0L ||
-            acceptedLoss?.isEndMarkerCompletion() == true
+            acceptedLoss?.isEndMarkerCompletion == true
         val duration = recording.durationSec
         val proof = if (requiresProof && duration != null) {
             val durationMs = duration.toLong()
@@ -48,12 +48,12 @@ class DeviceImportCommitter(
                 recording.sourceDevice.type, recording.sourceDevice.mac, recording.deviceFileKey(),
                 recording.deviceDir, recording.sourceFileName,
                 durationMs,
-                (acceptedLoss?.takeIf { it.isEndMarkerCompletion() }
+                (acceptedLoss?.takeIf { it.isEndMarkerCompletion }
                     ?.deletionSourceSize()
                     ?: recording.authoritativeSizeBytes
-                        .takeUnless { acceptedLoss?.isEndMarkerCompletion() == true })
+                        .takeUnless { acceptedLoss?.isEndMarkerCompletion == true })
                     .takeIf { recording.sourceDevice.type == DeviceType.MR20 },
-                acceptedLoss?.isEndMarkerCompletion() == true && acceptedLoss.deletionSourceSize() == 0L,
+                acceptedLoss?.isEndMarkerCompletion == true && acceptedLoss.deletionSourceSize() == 0L,
             )
             val copy = File(recording.localPath)
             // The local copy must be a file whose length equals the accepted loss's received bytes

@@ -65,12 +65,12 @@ object DismissedDeviceFileStore {
     private val table = DismissedDeviceFileTable(
         read = {
             DeviceTransferLocalTestMode.readCardMetadata("dismissed_device_files") {
-                SharedPreferencesUtil.getDismissedDeviceFiles()
+                SharedPreferencesUtil.dismissedDeviceFiles
             }
         },
         write = { value ->
             DeviceTransferLocalTestMode.writeCardMetadata("dismissed_device_files", value) {
-                SharedPreferencesUtil.setDismissedDeviceFiles(it)
+                SharedPreferencesUtil.dismissedDeviceFiles = it
             }
         },
         readQuarantine = {
@@ -83,12 +83,12 @@ object DismissedDeviceFileStore {
                 SharedPreferencesUtil.putString("dismissed_device_files_quarantine", it)
             }
         },
-        onDecodeQuarantined = { t, len, hasBackup ->
+        onUnreadable = { t, len, hasBackup ->
             val msg = "解析已跳过登记表失败,列表按空处理且AUTO拒绝(len=$len): ${LogRedact.decodeFailure(t, Entry::class.java)}"
             if (hasBackup) Log.w(TAG, "$msg;原串已留底") else Log.e(TAG, "$msg;留底失败,原串将被下一次写入覆盖")
         },
         onWriteFailed = { t -> Log.w(TAG, "写入已跳过登记表失败,忽略: ${t.message}") },
-        commitAuthoritative = { value ->
+        durableWrite = { value ->
             DeviceTransferLocalTestMode.commitCardMetadata("dismissed_device_files", value)
         },
     )

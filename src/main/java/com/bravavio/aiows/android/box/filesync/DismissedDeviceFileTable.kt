@@ -36,7 +36,7 @@ class DismissedDeviceFileTable(
                     deviceMac = deviceMac,
                     dir = file.dir,
                     fileName = file.fileName,
-                    dismissedAtMillis = now,
+                    dismissedAt = now,
                 ),
             )
         }
@@ -66,7 +66,7 @@ class DismissedDeviceFileTable(
                             deviceMac = deviceMac,
                             dir = file.dir,
                             fileName = file.fileName,
-                            dismissedAtMillis = now,
+                            dismissedAt = now,
                         ),
                     ),
                 ),

@@ -62,9 +62,9 @@ object ImportTaskReconciler {
         // Zero or negative authoritative size never counts as done on the heuristic path.
         if (authoritative <= 0L) return false
         return FileIntegrityChecker.isCompleteWithBaseline(
-            checkedLength = e.localFileLengthBytes,
-            authoritativeSize = authoritative,
-            expectedDurationBytes = e.durationEstimateBytes,
+            actualBytes = e.localFileLengthBytes,
+            deviceReportedSize = authoritative,
+            durationEstimateBytes = e.durationEstimateBytes,
         )
     }
 

@@ -113,9 +113,9 @@ internal class Mr20LossCandidateStore(
             val file = audio(scope, candidate.observationId)
             val result = try {
                 Mr20PlayableLossInspector.inspect(
-                    source = file,
-                    declaredBytes = candidate.declaredBytes,
-                    receivedBytes = candidate.receivedBytes,
+                    file = file,
+                    declared = candidate.declaredBytes,
+                    received = candidate.receivedBytes,
                     recordingSeconds = candidate.recordingSeconds,
                     admission = admission,
                 )

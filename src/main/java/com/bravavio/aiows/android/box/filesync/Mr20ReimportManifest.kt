@@ -18,24 +18,24 @@ object Mr20ReimportManifest {
         val segments = source.segments.map { segment ->
             if (segment.deviceFileKey in excludedAsrKeys)
                 // An excluded key is marked not_imported even when a fresh copy was received.
-                return@map segment.copy(state = "not_imported", importStatus = null)
+                return@map segment.copy(state = "not_imported", missingReason = null)
             val fresh = received[segment.deviceFileKey]
             when {
                 fresh != null -> {
                     // A received file with size 0 or below, or a negative duration, rejects the
                     // whole manifest.
                     if (fresh.size <= 0L || fresh.durationSeconds < 0) return null
-                    segment.copy(durationSeconds = fresh.durationSeconds, size = fresh.size, state = "uploaded", importStatus = null)
+                    segment.copy(durationSec = fresh.durationSeconds, fileSize = fresh.size, state = "uploaded", missingReason = null)
                 }
                 // Segments left out of the selection keep their place as not_imported, unless they
                 // were already missing.
-                segment.deviceFileKey !in selectedKeys && segment.state != "missing" -> segment.copy(state = "not_imported", importStatus = null)
-                else -> segment.copy(state = "missing", importStatus = "import_incomplete")
+                segment.deviceFileKey !in selectedKeys && segment.state != "missing" -> segment.copy(state = "not_imported", missingReason = null)
+                else -> segment.copy(state = "missing", missingReason = "import_incomplete")
             }
         }
         /**
          * The locator is cleared so that each reimport has to supply its own.
          */
-        return source.copy(segments = segments, instanceLocator = null)
+        return source.copy(segments = segments)
     }
 }

@@ -69,13 +69,13 @@ internal suspend fun uploadMr20ReimportParts(
             FileSyncRequest(
                 fileName = uploaded.fileName,
                 deviceFileKey = uploaded.deviceFileKey,
-                macAddress = session.deviceMac,
-                androidId = deviceId,
-                recordName = uploaded.fileName.removeSuffix(".mp3"),
+                deviceMac = session.deviceMac,
+                dir = deviceId,
+                recordingId = uploaded.fileName.removeSuffix(".mp3"),
                 duration = uploaded.durationSec,
                 fileSize = uploaded.fileSize,
-                fileType = "audio/mpeg",
-                fileStatus = 3,
+                contentType = "audio/mpeg",
+                recordingSource = 3,
                 reimportContext = uploadContext,
             ),
             uploadEpoch,
@@ -121,7 +121,7 @@ internal suspend fun uploadMr20ReimportParts(
             file = File(instance.path),
             objectKey = objectKey,
             checkpointKey = key,
-            cancelRequested = {
+            shouldAbort = {
                 runCatching { current() }.isFailure ||
                     !AccountEpochGates.get(context).isTokenValid(uploadEpoch)
             },

@@ -100,7 +100,7 @@ object Mr20SessionSubmission {
         val remoteStates = DeviceFileRemoteStatusRepository.fetchStatuses(
             mac,
             listOf(DeviceFileSyncManager.DeviceFile(directory, row.fileName, row.duration)),
-            account = account
+            accountEpoch = account
         )
         val remote = remoteStates[row.deviceFileKey]
         // The catalog snapshot taken before the remote call must still match; otherwise the status
@@ -173,7 +173,7 @@ object Mr20SessionSubmission {
 
         val entry = Mr20SessionStore.entryForSubmission(
             context, owner, mac, file.sessionKey,
-            recovery = RecordingManager.getInstance(context)
+            deviceConfirmedIdle = RecordingManager.getInstance(context)
                 .permitsMr20HistoricalRecovery(mac)
         ) ?: return Outcome.Waiting("session_end_unverified")
         // A legacy entry goes to the per-file path only once the batch allows it.
@@ -280,7 +280,7 @@ object Mr20SessionSubmission {
         // A pending review holds the submission; only an approved hold sets longRecordingApproved.
         if (hold != null && !hold.approved) return Outcome.Waiting("long-recording-review")
         // An approved long-recording review is carried in the submitted request.
-        val submitRequest = if (hold != null && hold.approved) frozen.copy(longRecordingApproved = true) else frozen
+        val submitRequest = if (hold != null && hold.approved) frozen.copy(confirmLongRecording = true) else frozen
 
         // A stored result means the server already accepted this session, so it is finished
         // without resubmitting.

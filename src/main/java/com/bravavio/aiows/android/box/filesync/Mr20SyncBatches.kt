@@ -236,7 +236,7 @@ object Mr20SyncBatches {
         context: Context,
         ctx: Mr20SyncBatchContext?,
         request: RecordingSessionRequest,
-        code: String
+        code: String?
     ) {
         val admitted = ctx ?: return
         // Only the already-imported rejection is recorded, and only against batches whose manifest

@@ -365,7 +365,7 @@ internal class Mr20TransferDiagnostics(
             fields = fields,
             reasonCode = reasonCode,
             fileName = file.name,
-            size = file.catalogSizeBytes ?: 0L
+            fileBytes = file.catalogSizeBytes ?: 0L
         )
     }
 
@@ -380,7 +380,7 @@ internal class Mr20TransferDiagnostics(
                 identity.attemptId,
                 file.key(identity.deviceMac)
             ).copy(
-                deviceType = identity.deviceType.apiValue,
+                sourceDeviceType = identity.deviceType.apiValue,
                 accountEpoch = identity.accountEpoch
             )
         } catch (_: Throwable) {
@@ -389,7 +389,7 @@ internal class Mr20TransferDiagnostics(
                 taskId = identity.taskId,
                 attemptId = identity.attemptId,
                 fileToken = null,
-                deviceType = identity.deviceType.apiValue,
+                sourceDeviceType = identity.deviceType.apiValue,
                 accountEpoch = identity.accountEpoch
             )
         }

@@ -23,7 +23,7 @@ internal class Mr20WifiPerformanceLease(
             owned = createLock()
             owned?.let {
                 it.acquire()
-                acquired = it.isHeld()
+                acquired = it.isHeld
                 phase = if (acquired) "held" else "uncontrolled"
             }
         } catch (_: Throwable) {
@@ -33,7 +33,7 @@ internal class Mr20WifiPerformanceLease(
     }
 
     fun diagnosticFields(): Map<String, Any> = synchronized(mutex) {
-        val held = runCatching { owned?.isHeld() == true }.getOrDefault(false)
+        val held = runCatching { owned?.isHeld == true }.getOrDefault(false)
         mapOf(
             "wifiPerfRequested" to requested,
             "wifiPerfHeld" to held,
@@ -52,7 +52,7 @@ internal class Mr20WifiPerformanceLease(
             val lock = owned
             phase = "released"
             try {
-                if (lock != null && (acquired || runCatching { lock.isHeld() }.getOrDefault(true))) {
+                if (lock != null && (acquired || runCatching { lock.isHeld }.getOrDefault(true))) {
                     lock.release()
                 }
             } catch (_: Throwable) {

@@ -23,7 +23,6 @@ class PinnedDeviceImportCopy(private val root: File) {
             pinned.target != original.target ||
             pinned.sha256 != original.sha256 ||
             pinned.copySizeBytes != original.copySizeBytes ||
-            pinned.legacyImportedSizeBytes != original.legacyImportedSizeBytes ||
             pinnedFile.parentFile != ownerRoot ||
             pinnedFile == File(original.localPath).canonicalFile ||
             originalRoots.none {
@@ -48,8 +47,8 @@ class PinnedDeviceImportCopy(private val root: File) {
         // root.
         check(target.toPath().startsWith(root.canonicalFile.toPath()))
         val proof = source.copy(
-            id = id,
-            localPath = target.path,
+            proofId = id,
+            copyCanonicalPath = target.path,
             sourceProofId = source.id,
         )
         // The id is derived from the source, so repeat calls reuse an existing copy, but only if
@@ -72,7 +71,7 @@ class PinnedDeviceImportCopy(private val root: File) {
             }
             // The size and hash are checked again because the source file may have changed since
             // its proof was taken.
-            check(part.length() == source.copySizeBytes && sha256Hex(part) == source.sha256) { "source copy changed" }
+            check(part.length() == source.copySizeBytes && part.sha256Hex() == source.sha256) { "source copy changed" }
             Files.move(part.toPath(), target.toPath(), StandardCopyOption.ATOMIC_MOVE)
             check(proof.verifies(source.ownerFingerprint, source.target, root)) { "pinned copy verification failed" }
         } catch (error: Throwable) {

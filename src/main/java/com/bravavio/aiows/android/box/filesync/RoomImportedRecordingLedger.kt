@@ -18,7 +18,7 @@ class RoomImportedRecordingLedger(
      */
     override suspend fun record(recording: ImportedRecording) {
         val noAudio =
-            recording.acceptedLoss?.isEndMarkerCompletion() == true && recording.acceptedLoss.receivedBytes == 0L
+            recording.acceptedLoss?.isEndMarkerCompletion == true && recording.acceptedLoss.receivedBytes == 0L
         val restore = !noAudio && cloudReleasePolicy.shouldRequest(recording.sourceDevice.type)
         // Fails fast when no owner fingerprint is available, because every ledger row is scoped to
         // an owner.
@@ -27,23 +27,20 @@ class RoomImportedRecordingLedger(
         val fileName = "${recording.recordingId}.mp3"
         dao.upsertImportedRecordingLedger(
             CardFileInfoEntity(
-                cardType = if (noAudio) 2 else 0,
-                isRead = false,
-                downloadFlag = restore && !localOnly,
+                cloudReleaseRequested = restore && !localOnly,
                 sourceDeviceType = recording.sourceDevice.type.apiValue,
                 ownerFingerprint = owner,
-                cloudFileState = if (localOnly) "LOCAL_ONLY" else "CLOUD",
+                importProcessing = if (localOnly) "LOCAL_ONLY" else "CLOUD",
                 fileName = fileName,
-                deviceFileKey = deviceFileKey(recording),
-                macAddress = recording.sourceDevice.mac,
-                deviceDirectory = recording.deviceDir,
-                deviceFileId = recording.recordingId,
-                serverFileId = recording.recordingId,
-                fileLength = recording.durationSec ?: 0,
-                fileDuration = measuredDurationMs,
-                createDateTimestamp = recording.recordedAtMs ?: 0L,
-                localPath = File(recording.localPath).canonicalPath,
-                errorMessage = "recording_no_audio".takeIf { noAudio }
+                deviceFileKey = recording.deviceFileKey(),
+                deviceMac = recording.sourceDevice.mac,
+                deviceDir = recording.deviceDir,
+                recordingId = recording.recordingId,
+                duration = recording.durationSec ?: 0,
+                measuredDurationMs = measuredDurationMs,
+                createdAt = recording.recordedAtMs ?: 0L,
+                audioFilePath = File(recording.localPath).canonicalPath,
+                failureReason = "recording_no_audio".takeIf { noAudio }
             )
         )
     }

@@ -18,8 +18,8 @@ internal suspend fun FileSyncCoordinator.verifiedPlayableLoss(
     if (task.deviceType != DeviceType.MR20 && !loss.isEndMarkerCompletion) return null
     val account = deletionCoordinator.currentAccount() ?: return null
     val proof = deletionCoordinator.persistence.latestProof(
-        ownerFingerprint = account.ownerFingerprint, deviceTypeApiValue = requireNotNull(task.deviceType.apiValue),
-        fileKey = file.key(task.deviceMac)
+        owner = account.ownerFingerprint, deviceType = requireNotNull(task.deviceType.apiValue),
+        key = file.key(task.deviceMac)
     ) ?: return null
     // Captured before verification so the ensureLive callback checks cancellation of this
     // coroutine.
@@ -27,7 +27,7 @@ internal suspend fun FileSyncCoordinator.verifiedPlayableLoss(
     // The proof must match the exact accepted loss and canonical local path; a null size on the
     // file always rejects.
     if (proof.acceptedLoss != loss || proof.localPath != File(localPath).canonicalPath) return null
-    if (proof.authoritativeSizeBytes != file.authoritativeSizeBytes || file.authoritativeSizeBytes == null) return null
+    if (proof.copySizeBytes != file.authoritativeSizeBytes || file.authoritativeSizeBytes == null) return null
     if (!proof.target.deviceMac.equals(task.deviceMac, ignoreCase = true) ||
         proof.target.directory != file.dir || proof.target.wireName != file.name ||
         proof.target.durationSec != file.durationSec

@@ -19,5 +19,5 @@ class WakeLockCpuLease(
         }
     }
 
-    override fun isHeld(): Boolean = lock.isHeld
+    override val isHeld: Boolean get() = lock.isHeld
 }

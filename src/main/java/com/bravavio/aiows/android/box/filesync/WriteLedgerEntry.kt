@@ -20,17 +20,16 @@ suspend fun writeLedgerEntry(
     // deviceType stays null without an import identity. downloadedAt is wall-clock milliseconds at
     // the time of writing.
     val entity = CardFileInfoEntity(
-        deviceType = committingIdentity?.deviceType?.apiValue,
-        heraDeviceId = committingHeraDeviceId,
-        deviceFileName = file.fileName,
+        sourceDeviceType = committingIdentity?.deviceType?.apiValue,
+        fileName = file.fileName,
         deviceFileKey = boxIdentity.deviceFileKey,
         deviceMac = boxIdentity.deviceMac,
         deviceDir = boxIdentity.deviceDir,
         recordingId = boxIdentity.recordingId,
-        durationSeconds = file.duration,
-        downloadedAt = System.currentTimeMillis(),
-        localPath = outputFile.absolutePath,
-        importTitle = localTitle,
+        duration = file.duration,
+        createdAt = System.currentTimeMillis(),
+        audioFilePath = outputFile.absolutePath,
+        title = localTitle,
     )
     // Uses the application context, so the database instance never holds a shorter-lived context.
     val database = HeraLedgerDatabase.getInstance(manager.context.applicationContext)
