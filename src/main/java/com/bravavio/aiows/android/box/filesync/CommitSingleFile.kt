@@ -39,18 +39,18 @@ suspend fun commitSingleFile(
         val event = ImportedRecordingEvent(
             identity = committingIdentity,
             recording = ImportedRecording(
-                source = DeviceRef(
+                sourceDevice = DeviceRef(
                     mac = committingIdentity.deviceMac,
-                    deviceType = committingIdentity.deviceType,
+                    type = committingIdentity.deviceType,
                 ),
                 deviceDir = file.dir,
-                deviceFileName = file.fileName,
+                sourceFileName = file.fileName,
                 recordingId = requireNotNull(BoxFileIdentity.recordingId(file.fileName)),
-                null,
-                durationSeconds = file.duration,
-                sizeBytes = deviceReportedSize,
+                recordedAtMs = null,
+                durationSec = file.duration,
+                authoritativeSizeBytes = deviceReportedSize,
                 localPath = outputFile.absolutePath,
-                contentType = "audio/mpeg",
+                mimeType = "audio/mpeg",
             ),
         )
         // The committer gets the ledger write as a callback and supplies the device id to record.

@@ -70,6 +70,14 @@ class DeviceFileSyncManager private constructor(context: Context) {
         val scannedAtMs: Long,
     )
 
+    private val _catalogCheckIdentity = MutableStateFlow<DeviceCatalogCheckIdentity?>(null)
+
+    val catalogCheckIdentity: StateFlow<DeviceCatalogCheckIdentity?> = _catalogCheckIdentity.asStateFlow()
+
+    internal fun updateCatalogCheckIdentity(identity: DeviceCatalogCheckIdentity?) {
+        _catalogCheckIdentity.value = identity
+    }
+
     private val _syncState = MutableStateFlow(FileSyncState.IDLE)
     val syncState: StateFlow<FileSyncState> = _syncState.asStateFlow()
 

@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.box.filesync
 /**
  * Every start reports Disabled with a reason and never touches the sink.
  */
-private object DisabledMr20ImportTransport : Mr20ImportTransport {
+internal object DisabledMr20ImportTransport : Mr20ImportTransport {
     override suspend fun start(
         request: DeviceFileImportRequest,
         sink: RecordingSink,

@@ -35,6 +35,8 @@ class FileSyncCoordinator private constructor(context: Context) {
 
     val syncStatus: StateFlow<FileSyncStatus> = _syncStatus.asStateFlow()
 
+    val catalogCheckIdentity: StateFlow<DeviceCatalogCheckIdentity?> get() = fileSyncManager.catalogCheckIdentity
+
     /** Publishes a sync status to the flow, the manager's state and the screen callback. */
     fun updateStatusView(status: FileSyncStatus) {
         _syncStatus.value = status

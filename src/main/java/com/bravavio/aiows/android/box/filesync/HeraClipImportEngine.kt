@@ -57,16 +57,16 @@ class HeraClipImportEngine(
         return ImportedRecordingEvent(
             identity = scopedIdentity,
             recording = ImportedRecording(
-                device = DeviceRef(scopedIdentity.deviceMac, scopedIdentity.deviceType),
-                dir = file.dir,
-                fileName = file.fileName,
+                sourceDevice = DeviceRef(scopedIdentity.deviceMac, scopedIdentity.deviceType),
+                deviceDir = file.dir,
+                sourceFileName = file.fileName,
                 recordingId = SyncedDeviceFileStore.recordingId(file.fileName),
-                startTimeMs = DateFormatter.parseFileNameToEpochMs(file.fileName),
-                durationSeconds = file.duration,
-                fileSizeBytes = authoritativeSizeBytes,
-                localAudioPath = outputFile.absolutePath,
+                recordedAtMs = DateFormatter.parseFileNameToEpochMs(file.fileName),
+                durationSec = file.duration,
+                authoritativeSizeBytes = authoritativeSizeBytes,
+                localPath = outputFile.absolutePath,
                 mimeType = "audio/mpeg",
-                playableLossAcceptance = completion
+                acceptedLoss = completion
             )
         )
     }

@@ -59,7 +59,7 @@ internal class LegacyCardDeviceSourceResolver(
                     key,
                     fileInfo.dir,
                     fileInfo.fileName,
-                    fileInfo.duration,
+                    fileInfo.duration.toLong(),
                     fileInfo.catalogSizeBytes,
                 )
             // An existing proof is reused only if its target still matches the current catalog
@@ -87,14 +87,14 @@ internal class LegacyCardDeviceSourceResolver(
             val proof =
                 roots.firstNotNullOfOrNull { root ->
                     LegacyDeviceImportProof.create(
-                        record = record,
-                        ownerFingerprint = account.ownerFingerprint,
-                        backendFingerprint = cardFingerprint,
+                        row = record,
+                        owner = account.ownerFingerprint,
+                        cardOwner = cardFingerprint,
                         target = target,
-                        localArtifactVerified =
+                        wasImported =
                             SyncedDeviceFileStore.isSynced(record.deviceMac, fileInfo),
-                        trustedRoot = root,
-                        createdAt = System.currentTimeMillis(),
+                        controlledRoot = root,
+                        nowMillis = System.currentTimeMillis(),
                     )
                 } ?: continue
             // Re-check the account and that the audio row is unchanged inside the transaction, so

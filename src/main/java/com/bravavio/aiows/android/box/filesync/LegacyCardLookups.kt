@@ -21,9 +21,9 @@ internal suspend fun legacyCardRecoveredIdentity(
         .cardFileInfoEntityDao()
     return SyncedDeviceFileStore.recoverLegacyDeviceFileKey(
         dao = dao,
-        epochGate = AccountEpochGates.get(service.applicationContext),
-        expected = token,
-        template = cardFileInfoEntity
+        gate = AccountEpochGates.get(service.applicationContext),
+        token = token,
+        expected = cardFileInfoEntity
     )
 }
 
@@ -44,9 +44,9 @@ internal suspend fun legacyCardVerifiedClockEpochMs(
     val deviceMac = cardFileInfoEntity.deviceMac?.takeIf { it.isNotBlank() } ?: return null
     return DeviceClockStore.recordingEpoch(
         context = service.applicationContext,
-        generation = token.generation,
-        deviceType = DeviceType.HERA_CLIP,
-        deviceMac = deviceMac,
+        accountEpoch = token.generation,
+        type = DeviceType.HERA_CLIP,
+        mac = deviceMac,
         fileName = cardFileInfoEntity.fileName
     )
 }

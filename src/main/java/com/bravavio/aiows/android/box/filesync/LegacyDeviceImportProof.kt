@@ -25,7 +25,7 @@ internal object LegacyDeviceImportProof {
             row.status < 6 || !wasImported ||
             !target.isValid() || row.deviceFileKey != target.deviceFileKey ||
             !target.deviceMac.equals(row.deviceMac, ignoreCase = true) ||
-            row.deviceDir != target.directory || row.duration != target.durationSec ||
+            row.deviceDir != target.directory || row.duration.toLong() != target.durationSec ||
             SyncedDeviceFileStore.recordingId(row.fileName) !=
                 SyncedDeviceFileStore.recordingId(target.wireName)
         ) return null
@@ -38,13 +38,13 @@ internal object LegacyDeviceImportProof {
         // returned only if it verifies itself.
         return DeviceImportProof(
             proofId = "legacy-${UUID.randomUUID()}",
-            accountScope = owner,
+            ownerFingerprint = owner,
             target = target,
             sessionId = 0L,
-            canonicalPath = audio.canonicalPath,
-            sha256 = audio.sha256Hex(),
-            persistedAtEpochMillis = nowMillis,
-            opusSizeBytes = audio.length(),
+            copyCanonicalPath = audio.canonicalPath,
+            copyHash = audio.sha256Hex(),
+            createdAtEpochMs = nowMillis,
+            copyBytes = audio.length(),
         ).takeIf { it.verifies(owner, target, controlledRoot) }
     }
 }

@@ -60,10 +60,10 @@ object Mr20CatalogFactsAdapter {
                 // first catalog entry.
                 if (catalogByKey.put(key, file) != null) return null
                 DeviceFileSyncManager.DeviceFile(
-                    directory = file.directory,
-                    name = file.name,
-                    timestamp = file.timeSeconds.toInt(),
-                    size = file.sizeBytes,
+                    dir = file.directory,
+                    fileName = file.name,
+                    duration = file.timeSeconds.toInt(),
+                    catalogSizeBytes = file.sizeBytes,
                 )
             }
         }
@@ -90,8 +90,8 @@ object Mr20CatalogFactsAdapter {
         val mac = snapshot.scope.device.mac
         DeviceFileCatalogSnapshotStore.writeCompleteEnumeration(
             context = context,
-            mac = mac,
-            directories = facts.directories,
+            deviceMac = mac,
+            dirs = facts.directories,
         )
         return facts
     }
@@ -114,10 +114,10 @@ object Mr20CatalogFactsAdapter {
         facts.filesByDirectory.forEach { (directory, files) ->
             DeviceFileCatalogSnapshotStore.writeCompleteDirectory(
                 context = context,
-                mac = snapshot.scope.device.mac,
-                directory = directory,
+                deviceMac = snapshot.scope.device.mac,
+                dir = directory,
                 files = files,
-                syncedAtMillis = syncedAtMillis,
+                now = syncedAtMillis,
             )
         }
         val owner = Mr20SessionStore.owner(context)
@@ -127,9 +127,9 @@ object Mr20CatalogFactsAdapter {
                 owner = owner,
                 mac = snapshot.scope.device.mac,
                 files = snapshot.directories.flatMap(DeviceCatalogDirectory::files),
-                atMillis = syncedAtMillis,
-                expectedScope = snapshot.scope,
-                expectedDirectories = facts.directories.toSet(),
+                observedAt = syncedAtMillis,
+                scope = snapshot.scope,
+                completeDirectories = facts.directories.toSet(),
             )
             // Cloud continuation runs only after the session store accepted the observation and
             // the owner's current account epoch equals the snapshot's, so a snapshot from an

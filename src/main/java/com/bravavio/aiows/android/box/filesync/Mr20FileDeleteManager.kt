@@ -25,7 +25,7 @@ class Mr20FileDeleteManager(
         }
         // An empty selection returns before the busy flag, scope check or preflight run.
         if (files.isEmpty()) {
-            return DeviceFileDeleteReport(emptyList(), emptyList(), anyUnknown = false)
+            return DeviceFileDeleteReport(emptyList(), emptyList(), stoppedOnUnknownReceipt = false)
         }
         // One delete runs at a time per manager; a second caller fails instead of waiting.
         if (!active.compareAndSet(false, true)) {
@@ -94,8 +94,8 @@ class Mr20FileDeleteManager(
                         }
                         DeviceFileDeleteReport(
                             results = results,
-                            planningRequiredFiles = files.drop(attempts.size),
-                            anyUnknown =
+                            notAttempted = files.drop(attempts.size),
+                            stoppedOnUnknownReceipt =
                                 results.any {
                                     it.outcome == DeleteOutcome.OUTCOME_UNKNOWN
                                 }
@@ -117,8 +117,8 @@ class Mr20FileDeleteManager(
     ): DeviceFileDeleteReport {
         return DeviceFileDeleteReport(
             results = attempts.map { DeviceFileDeleteResult(it.file, DeleteOutcome.OUTCOME_UNKNOWN) },
-            planningRequiredFiles = selectedFiles.drop(attempts.size),
-            anyUnknown = true
+            notAttempted = selectedFiles.drop(attempts.size),
+            stoppedOnUnknownReceipt = true
         )
     }
 

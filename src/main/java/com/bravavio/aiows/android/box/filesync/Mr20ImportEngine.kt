@@ -103,7 +103,7 @@ fun DeviceCatalogFile.toMr20ImportTaskFile(clockEpochMs: Long? = null): ImportTa
         name = name,
         recordingEpochMs = epochMs,
         durationSec = timeSeconds.toInt(),
-        sizeBytes = sizeBytes
+        catalogSizeBytes = sizeBytes
     )
 }
 
@@ -116,10 +116,10 @@ fun ImportTaskFile.toMr20RecordingSinkRequest(
     return RecordingSinkRequest(
         identity = identity,
         deviceDir = dir,
-        fileName = name,
+        sourceFileName = name,
         recordingId = recordingId,
-        provenanceEpochMs = provenanceEpochMs,
-        recordingDurationSec = durationSec,
-        audioMime = "audio/mpeg"
+        recordedAtMs = provenanceEpochMs,
+        durationSec = durationSec,
+        mimeType = "audio/mpeg"
     )
 }
