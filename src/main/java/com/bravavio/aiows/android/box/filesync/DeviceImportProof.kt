@@ -67,3 +67,18 @@ internal fun File.sha256Hex(): String {
     }
     return digest.digest().joinToString("") { "%02x".format(it) }
 }
+
+/** The file's SHA-256 like [File.sha256Hex], with [checkpoint] run before each 64 KiB read. */
+internal fun sha256Hex(file: File, checkpoint: () -> Unit): String {
+    val digest = MessageDigest.getInstance("SHA-256")
+    file.inputStream().use { input ->
+        val buffer = ByteArray(64 * 1024)
+        while (true) {
+            checkpoint()
+            val read = input.read(buffer)
+            if (read < 0) break
+            digest.update(buffer, 0, read)
+        }
+    }
+    return digest.digest().joinToString("") { "%02x".format(it) }
+}

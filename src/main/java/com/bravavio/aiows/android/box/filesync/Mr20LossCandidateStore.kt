@@ -202,7 +202,7 @@ internal class Mr20LossCandidateStore(
     }
 
     private fun directory(scope: Mr20LossCandidateScope): File =
-        File(taskDirectory(scope.identity), "${(scope.identity.attemptId + "|" + scope.fileKey).sha256()}")
+        File(taskDirectory(scope.identity), "${("${scope.identity.attemptId}|" + scope.fileKey).sha256()}")
 
     /**
      * The MAC is uppercased and the session epoch set to zero, so one task maps to the same
@@ -211,7 +211,7 @@ internal class Mr20LossCandidateStore(
     private fun taskDirectory(identity: ImportTaskIdentity): File =
         File(
             root.canonicalFile,
-            identity.copy(deviceMac = identity.deviceMac.uppercase(Locale.ROOT), sessionEpoch = 0).toString().sha256(),
+            identity.copy(deviceMac = identity.deviceMac.uppercase(Locale.ROOT)).toString().sha256(),
         )
 
     private fun audio(scope: Mr20LossCandidateScope, id: String): File =

@@ -76,7 +76,7 @@ object Mr20PlayableLossInspector {
             decodedPcmSamples,
             16_000,
             profile.first,
-            profile.second,
+            profile.second.toLong(),
             provenDigest,
         ) ?: throw Mr20PlayableLossInspectionFailure(Mr20PlayableLossRejection.INVALID_FILE)
         // A budget of zero or less rejects the file even when nothing is estimated missing.

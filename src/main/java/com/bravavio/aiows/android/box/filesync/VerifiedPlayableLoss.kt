@@ -30,7 +30,7 @@ internal suspend fun FileSyncCoordinator.verifiedPlayableLoss(
     if (proof.copySizeBytes != file.authoritativeSizeBytes || file.authoritativeSizeBytes == null) return null
     if (!proof.target.deviceMac.equals(task.deviceMac, ignoreCase = true) ||
         proof.target.directory != file.dir || proof.target.wireName != file.name ||
-        proof.target.durationSec != file.durationSec
+        proof.target.durationSec != file.durationSec.toLong()
     ) return null
     if (!deletionCoordinator.verifies(proof, account, ensureLive = { context.ensureActive() })) return null
     // Re-check the account after suspending verification so an account switch meanwhile rejects
