@@ -10,9 +10,9 @@ class DeviceDeletionDiagnostics(
     private val emit: (DeviceDeletionAccount, String) -> Unit = { owner, message ->
         runCatching { Log.d("DeviceDeletion", message) }
         EmasDiagnostics.logForAccount(
-            event = EmasDiagnostics.capture(),
+            permit = EmasDiagnostics.capture(),
             owner = AccountEpochToken(
-                accountGeneration = owner.generation,
+                generation = owner.generation,
                 ownerFingerprint = owner.ownerFingerprint,
             ),
             level = 'I',
