@@ -19,7 +19,7 @@ internal class RefreshCloudChoiceStates(
                 // and aborts the whole batch.
                 DeviceFileSyncManager.DeviceFile(requireNotNull(it.deviceDir), it.fileName, it.duration)
             },
-            verifyRemoteMedia = true,
-            token = token,
+            requireComplete = true,
+            accountEpoch = token,
         )
 }
