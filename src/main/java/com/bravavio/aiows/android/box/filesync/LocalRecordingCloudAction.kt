@@ -295,7 +295,7 @@ object LocalRecordingCloudAction {
                 titleRes = R.string.fig_action_sheet_more_title,
                 actions = listOf(
                     FigActionSheet.Action(
-                        titleRes = when (button.contentDescription?.toString()) {
+                        labelRes = when (button.contentDescription?.toString()) {
                             currentActivity.getString(R.string.device_file_cloud_open) -> {
                                 R.string.device_file_cloud_open
                             }
