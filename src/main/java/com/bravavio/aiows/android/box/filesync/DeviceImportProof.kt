@@ -26,6 +26,8 @@ data class DeviceImportProof(
     val explicitReimportRequestId: String? = null,
     val receivedLocalOnly: Boolean = false,
     val grantsUnsentProof: Boolean = false,
+    val authoritativeSizeBytes: Long = copySizeBytes,
+    val legacyImportedSizeBytes: Long? = null,
 ) {
     val id: String get() = proofId
     val localPath: String get() = copyCanonicalPath

@@ -20,8 +20,8 @@ data class FrozenImportProofEvidence(
             FrozenImportProofEvidence(
                 sha256 = proof.sha256,
                 copySizeBytes = proof.copySizeBytes,
-                authoritativeSizeBytes = proof.copySizeBytes,
-                legacyImportedSizeBytes = proof.target.catalogSizeBytes,
+                authoritativeSizeBytes = proof.authoritativeSizeBytes,
+                legacyImportedSizeBytes = proof.legacyImportedSizeBytes,
                 committedAtMillis = proof.committedAtMillis,
                 hasAcceptedLoss = proof.acceptedLoss != null,
             )

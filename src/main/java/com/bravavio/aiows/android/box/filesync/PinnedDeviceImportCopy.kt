@@ -23,6 +23,7 @@ class PinnedDeviceImportCopy(private val root: File) {
             pinned.target != original.target ||
             pinned.sha256 != original.sha256 ||
             pinned.copySizeBytes != original.copySizeBytes ||
+            pinned.legacyImportedSizeBytes != original.legacyImportedSizeBytes ||
             pinnedFile.parentFile != ownerRoot ||
             pinnedFile == File(original.localPath).canonicalFile ||
             originalRoots.none {
