@@ -26,7 +26,7 @@ data class DeviceImportProof(
     val explicitReimportRequestId: String? = null,
     val receivedLocalOnly: Boolean = false,
     val grantsUnsentProof: Boolean = false,
-    val authoritativeSizeBytes: Long = copySizeBytes,
+    val authoritativeSizeBytes: Long = copyBytes,
     val legacyImportedSizeBytes: Long? = null,
 ) {
     val id: String get() = proofId
