@@ -7,4 +7,5 @@ data class BatchExportProgress(
     val completed: Int,
     val total: Int,
     val currentTitle: String?,
+    val failureCount: Int = 0,
 )

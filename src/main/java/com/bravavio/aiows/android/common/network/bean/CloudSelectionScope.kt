@@ -22,4 +22,6 @@ data class CloudSelectionScope(
     val keyEventIds: List<String>? = null,
     @SerializedName("request_id")
     val requestId: String = UUID.randomUUID().toString(),
+    @SerializedName("name_query")
+    val nameQuery: String = "",
 )
