@@ -92,13 +92,13 @@ class DeviceManager private constructor(
         // bond_handover 只在 MR20 设备上携带
         val handover = bondHandover && deviceType == DeviceType.MR20
         val request = DeviceBindRequest(
-            deviceType = deviceTypeStr,
-            deviceMac = deviceMac,
-            deviceName = deviceName,
-            deviceKey = deviceKey,
-            bindOperationId = bindOperationId,
-            bondHandover = if (handover) true else null,
-            faultTelemetry = DeviceBindFlow.current()
+            device_type = deviceTypeStr,
+            device_mac = deviceMac,
+            device_name = deviceName,
+            device_key = deviceKey,
+            bind_operation_id = bindOperationId,
+            bond_handover = if (handover) true else null,
+            flowId = DeviceBindFlow.current()
         )
         return ApiClient.apiService.bindDevice(request)
             .subscribeOn(Schedulers.io())
@@ -120,9 +120,9 @@ class DeviceManager private constructor(
         val deviceTypeStr = deviceType.apiValue
             ?: throw IllegalArgumentException("Required value was null.")
         val request = DeviceUnbindRequest(
-            deviceType = deviceTypeStr,
-            deviceMac = deviceMac,
-            bindingId = deviceId
+            device_type = deviceTypeStr,
+            device_mac = deviceMac,
+            device_id = deviceId
         )
         return ApiClient.apiService.unbindDevice(request)
             .doOnSuccess { response ->
@@ -151,7 +151,7 @@ class DeviceManager private constructor(
      * @return Single<ResumeDeviceResponse>
      */
     fun setResumeDevice(deviceId: Int): Single<ResumeDeviceResponse> {
-        val request = ResumeDeviceRequest(bindingId = deviceId)
+        val request = ResumeDeviceRequest(device_id = deviceId)
         return ApiClient.apiService.setResumeDevice(request)
             .subscribeOn(Schedulers.io())
     }
@@ -169,9 +169,9 @@ class DeviceManager private constructor(
         bindOperationId: String? = null
     ): Single<DeviceBindingStatusResponse> {
         val request = DeviceBindingStatusRequest(
-            deviceNames = deviceNames,
-            pairingMac = bondPairingMac,
-            bindOperationId = bindOperationId
+            device_names = deviceNames,
+            bond_pairing_mac = bondPairingMac,
+            bind_operation_id = bindOperationId
         )
         return ApiClient.apiService.queryBindingStatus(request)
             .subscribeOn(Schedulers.io())
@@ -196,11 +196,11 @@ class DeviceManager private constructor(
         val deviceTypeStr = deviceType.apiValue
             ?: throw IllegalArgumentException("Required value was null.")
         val request = DeviceUpdateRequest(
-            deviceType = deviceTypeStr,
-            deviceMac = deviceMac,
-            battery = deviceBattery,
-            firmwareVer = deviceFirmwareVer,
-            wifiVer = deviceWifiVer
+            device_type = deviceTypeStr,
+            device_mac = deviceMac,
+            device_battery = deviceBattery,
+            device_firmware_ver = deviceFirmwareVer,
+            device_wifi_ver = deviceWifiVer
         )
         return ApiClient.apiService.updateDevice(request, owner)
             .subscribeOn(Schedulers.io())
@@ -249,13 +249,13 @@ class DeviceManager private constructor(
         val currentSession = ble.deviceRuntimeStatus.value
         val resolved = DeviceTelemetryVersionSource.resolve(
             type = type,
-            macRaw = deviceMac,
-            sessionIdentity = identity,
-            runtimeStatus = currentSession,
-            storedOwnerAccountId = SharedPreferencesUtil.deviceVersionsBelongTo(deviceMac),
-            cachedFirmwareVer = SharedPreferencesUtil.getDeviceFirmwareVersion(),
-            cachedWifiVer = SharedPreferencesUtil.getDeviceWifiVersion(),
-            bleFirmwareVer = ble.confirmedDeviceModelFor(type, deviceMac)
+            mac = deviceMac,
+            current = identity,
+            runtime = currentSession,
+            cacheBelongs = SharedPreferencesUtil.deviceVersionsBelongTo(deviceMac),
+            cachedMcu = SharedPreferencesUtil.deviceFirmwareVersion,
+            cachedWifi = SharedPreferencesUtil.deviceWifiVersion,
+            model = ble.confirmedDeviceModelFor(type, deviceMac)
         )
         val userId = com.bravavio.aiows.android.auth.HybridAuthManager.getInstance(context).currentUserId
             ?: return

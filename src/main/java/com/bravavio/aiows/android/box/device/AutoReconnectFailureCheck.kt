@@ -2,6 +2,15 @@ package com.bravavio.aiows.android.box.device
 
 import android.util.Log
 
+/** A foreground automatic attempt ended unconnected: the failure check for [nextRef]. */
+internal suspend fun BleDeviceManager.attemptAutoReconnectFollowUp(
+    reconnectAccountEpoch: Long,
+    reconnectUserId: String,
+    nextRef: DeviceRef?,
+) {
+    autoReconnectFailureCheck(this, reconnectAccountEpoch, reconnectUserId, nextRef ?: return)
+}
+
 /**
  * 自动重连最终失败后，保留首页重新连接入口。
  */

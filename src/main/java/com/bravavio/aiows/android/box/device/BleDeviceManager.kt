@@ -19,6 +19,7 @@ import com.ralsanix.ai.box.sdk.protocol.DeviceProtocol
 import com.ralsanix.ai.box.sdk.protocol.McuMessage
 import com.bravavio.aiows.android.auth.AccountEpochGate
 import com.bravavio.aiows.android.auth.AccountEpochGates
+import com.bravavio.aiows.android.auth.HybridAuthManager
 import com.bravavio.aiows.android.box.device.clock.DeviceClockIdleEvidence
 import com.bravavio.aiows.android.common.network.bean.DeviceItem
 import com.bravavio.aiows.android.box.device.model.BindState
@@ -37,6 +38,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -46,12 +50,13 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * The app's recorder device manager: one per process. It owns the SDK's [BleClient], the
  * connection state, the active device of the signed-in account, and the device key handshake.
- * The client listener feeds it the callbacks.
+ * [BleClientListener] feeds it the client's callbacks.
  */
 class BleDeviceManager private constructor(val context: Context) {
 
@@ -113,6 +118,7 @@ class BleDeviceManager private constructor(val context: Context) {
     internal val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     internal val persistenceScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     internal val accountEpochGate: AccountEpochGate = AccountEpochGates.get(context)
+    internal val bindingProcessor: DeviceBindingProcessor by lazy { DeviceBindingProcessor.getInstance(context) }
     internal val deviceSessionCoordinator = DeviceSessionCoordinator(DeviceSessionCoordinatorTransport(this))
     internal val unbindCoordinator = UnbindCoordinator()
     internal val clockIdleEvidence = DeviceClockIdleEvidence()
@@ -136,6 +142,7 @@ class BleDeviceManager private constructor(val context: Context) {
     fun getBleClient(): BleClient? = bleClient
 
     internal var connectionManager: ConnectionManager? = null
+    internal val bleClientListener = BleClientListener(this)
 
     // ---- observable state ----
 
@@ -207,7 +214,7 @@ class BleDeviceManager private constructor(val context: Context) {
     internal val _recordingAuthorityPending = MutableStateFlow(false)
     internal val _pauseResumeSupported = MutableStateFlow(false)
 
-    // ---- connection / handshake bookkeeping (read and written by the client listener) ----
+    // ---- connection / handshake bookkeeping (read and written by BleClientListener) ----
 
     internal var connectingDevice: BluetoothDevice? = null
     internal var lastConnectedDevice: BleDeviceInfo? = null
@@ -283,9 +290,11 @@ class BleDeviceManager private constructor(val context: Context) {
     // ---- start ----
 
     private fun initialize() {
-        bleClient = BleClient(context)
+        bleClient = BleClient(context).also { it.setListener(bleClientListener) }
         connectionManager = ConnectionManager(bleClient!!, coroutineScope)
         hydrateActiveDevice()
+        runCatching { observeBackgroundPolicy(coroutineScope) }
+            .onFailure { Log.w(TAG, "后台策略观察未启动: ${it.message}") }
     }
 
     private fun hydrateActiveDevice() {
@@ -296,8 +305,7 @@ class BleDeviceManager private constructor(val context: Context) {
         refreshBoundDevices()
     }
 
-    // (part-device interim) the signed-in user comes from HybridAuthManager once the auth part builds.
-    fun currentUserId(): String? = null
+    fun currentUserId(): String? = HybridAuthManager.getInstance(context).currentUserId
 
     fun isCurrentAccountEpoch(epoch: Long): Boolean {
         val snapshot = accountEpochGate.snapshot()
@@ -362,6 +370,28 @@ class BleDeviceManager private constructor(val context: Context) {
      * The session whose control link is connected and verified, or null. Only replies from this
      * session may change recording, files or settings.
      */
+    /** The current control session with the client it runs on. */
+    class ControlSessionEvent(val session: DeviceSession, val client: BleClient)
+
+    private fun currentControlSessionEvent(): ControlSessionEvent? {
+        val session = currentDeviceControlSession() ?: return null
+        val client = bleClient ?: return null
+        return ControlSessionEvent(session, client)
+    }
+
+    /** Each time the current device comes online on a (new) client: its session and client; null when it goes. */
+    val currentDeviceOnlineActions: Flow<ControlSessionEvent?>
+        get() = combine(connectionState, controlReadinessChanges) { _, _ -> currentControlSessionEvent() }
+            .distinctUntilChanged { old, new -> old?.session == new?.session && old?.client === new?.client }
+
+    /** The current control session each time it changes; null while there is none. */
+    val currentDeviceControlSessions: Flow<ControlSessionEvent?>
+        get() = combine(connectionState, controlReadinessChanges) { _, _ -> currentControlSessionEvent() }
+            .distinctUntilChanged { old, new -> old?.session == new?.session }
+
+    /** The session that recording callbacks installed now belong to. */
+    fun captureRecordingCallbackSource(): DeviceSession? = currentDeviceControlSession()
+
     fun currentDeviceControlSession(): DeviceSession? {
         if (_connectionState.value != ConnectionState.CONNECTED) return null
         val session = currentTransportSession() ?: return null
@@ -453,7 +483,8 @@ class BleDeviceManager private constructor(val context: Context) {
     }
 
     private fun refreshBoundDevices() {
-        Log.d(TAG, "刷新已绑定设备")
+        runCatching { bindingProcessor.process("paired_device_refresh") }
+            .onFailure { Log.w(TAG, "刷新已绑定设备失败: ${it.message}") }
     }
 
     fun automaticImportBindingId(device: DeviceRef, epoch: Long): Int? {
@@ -541,7 +572,7 @@ class BleDeviceManager private constructor(val context: Context) {
             )
             val profile = DeviceProfileRegistry.classifyAdvertisement(name, uuids)
             if (profile.type == DeviceType.UNKNOWN) return
-            val bound = false
+            val bound = bindingProcessor.currentState(device.address)?.phase == DeviceBindingPhase.BOUND
             val info = BleDeviceInfo(
                 device = device,
                 name = name ?: fallbackDeviceName(device.address),
@@ -584,7 +615,7 @@ class BleDeviceManager private constructor(val context: Context) {
     // ---- connecting ----
 
     internal fun getSavedDeviceName(mac: String): String? =
-        null
+        bindingProcessor.currentState(mac)?.deviceName?.takeIf { it.isNotBlank() }
 
     internal fun fallbackDeviceName(mac: String): String =
         "Hera_" + DeviceBindingState.normalizeMac(mac).replace(":", "").takeLast(4)
@@ -594,7 +625,7 @@ class BleDeviceManager private constructor(val context: Context) {
         val type = currentTransportSession()?.takeIf { it.ref.normalizedMac == DeviceBindingState.normalizeMac(device.address) }?.ref?.type
             ?: _scannedDevices.value.firstOrNull { it.device?.address == device.address }?.deviceType
             ?: DeviceProfileRegistry.classifyAdvertisement(resolvedName, emptyList()).type
-        val bound = false
+        val bound = bindingProcessor.currentState(device.address)?.phase == DeviceBindingPhase.BOUND
         return BleDeviceInfo(
             device = device,
             name = resolvedName,
@@ -617,6 +648,7 @@ class BleDeviceManager private constructor(val context: Context) {
     ) {
         val profile = DeviceProfileRegistry.profileFor(type)
         val client = bleClient ?: BleClient(context).also { bleClient = it }
+        client.setListener(bleClientListener)
         client.setAppBackgrounded(!appInForeground)
         if (connectionManager == null) connectionManager = ConnectionManager(client, coroutineScope)
         connectingDevice = device
@@ -743,6 +775,7 @@ class BleDeviceManager private constructor(val context: Context) {
         keyVerificationHandled.set(true)
         keyVerificationJob?.cancel()
         keyVerificationJob = null
+        bindingProcessor.confirmBindOnDevice(session.ref.mac)
         deviceSessionCoordinator.markReady(session) || deviceSessionCoordinator.markActiveTransportReady(session) ||
             run { deviceSessionCoordinator.hydrateActive(session.ref, session.accountEpoch); true }
         setActiveDevice(session.ref)
@@ -1069,6 +1102,7 @@ class BleDeviceManager private constructor(val context: Context) {
     /** The device answered an unbind or reset: the binding is released on the device side. */
     private fun acceptUnbindReply(session: DeviceSession, reply: String) {
         if (!unbindCoordinator.tryHandleReply(reply, expectedUnbindReply(unbindMode), unbindSession, session, isUnbinding)) return
+        bindingProcessor.confirmUnbindOnDevice(session.ref.mac)
         KeyManager.getInstance(context).clearDeviceKey(session.ref.mac)
         notifyUnbindSuccess(session.ref.mac, pendingUserUnbind?.deviceId)
         resetUnbindState()
@@ -1122,6 +1156,29 @@ class BleDeviceManager private constructor(val context: Context) {
             } ?: return DeviceRuntimeStatus()
         }
         return status
+    }
+
+    /** An MR20 recording mode read or change is running. */
+    fun isMr20RecordingSettingsInProgress(): Boolean = mr20ModeMutex.isLocked
+
+    /**
+     * Put the MR20 of [expected] into the app recording mode for a start from the app, then run
+     * [start]; it gets true when the mode had to be switched for this start. False when [gate]
+     * stops holding or the device does not confirm the mode.
+     */
+    suspend fun prepareMr20AppRecordingStart(
+        expected: DeviceSession,
+        gate: () -> Boolean,
+        start: (createReceipt: Boolean) -> Boolean,
+    ): Boolean = mr20ModeMutex.withLock {
+        val admitted = { gate() && currentDeviceControlSession() == expected }
+        if (!admitted()) return@withLock false
+        val mode = configureMr20ImportRecordingMode(null, admitted).recordingMode ?: return@withLock false
+        val switched = mode != Mr20DeviceRecordingMode.MANUAL
+        if (switched &&
+            configureMr20ImportRecordingMode(Mr20DeviceRecordingMode.MANUAL, admitted).recordingMode != Mr20DeviceRecordingMode.MANUAL
+        ) return@withLock false
+        admitted() && start(switched)
     }
 
     /** Put the MR20 back into the app recording mode after a Bond import changed it. */
@@ -1265,6 +1322,10 @@ class BleDeviceManager private constructor(val context: Context) {
         }
     }
 
+    /** An unbind running, or an account unbind pending for [address], keeps GATT reconnects off. */
+    internal fun unbindBlocksReconnect(address: String?, userSelected: Boolean): Boolean =
+        isUnbinding || (address != null && pendingAccountUnbinds.containsKey(DeviceBindingState.normalizeMac(address)))
+
     fun onDeviceUnbindPending(state: DeviceBindingState) {
         pendingAccountUnbinds[DeviceBindingState.normalizeMac(state.deviceMac)] = state
     }
@@ -1320,6 +1381,7 @@ class BleDeviceManager private constructor(val context: Context) {
         val mac = DeviceBindingState.normalizeMac(state.deviceMac)
         if (currentTransportSession()?.ref?.normalizedMac == mac) disconnectDevice(userIntentional = true)
         KeyManager.getInstance(context).clearDeviceKey(state.deviceMac)
+        bindingProcessor.completeLocalUnbindCleanup(state.deviceMac)
         return true
     }
 
@@ -1395,6 +1457,11 @@ class BleDeviceManager private constructor(val context: Context) {
     /** Remove [target] from the account without the device's confirmation. */
     internal fun forceUnbind(target: DeviceAccountRemovalTarget) {
         _accountRemovalState.value = DeviceAccountRemovalState(target, DeviceAccountRemovalState.Status.REMOVING)
+        if (bindingProcessor.prepareForceUnbind(target) == DeviceBindingProcessor.DeviceStageResult.READY) {
+            bindingProcessor.process("account_removal")
+        } else {
+            _accountRemovalState.value = DeviceAccountRemovalState(target, DeviceAccountRemovalState.Status.FAILED)
+        }
     }
 
     // ---- provisioning completion ----

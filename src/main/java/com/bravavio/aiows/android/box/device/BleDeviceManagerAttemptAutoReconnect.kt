@@ -97,7 +97,7 @@ private suspend fun BleDeviceManager.attemptAutoReconnect(
                     }
                     beginConnectionPipeline(deviceInfo.deviceType, attemptOrigin)
 
-                    bleClient?.connect(bluetoothDevice, profile.gatt, waitForAvailability)
+                    bleClient?.connect(bluetoothDevice, profile.gatt ?: return, waitForAvailability)
                     val attemptRef = DeviceRef(bluetoothDevice.address, deviceInfo.deviceType)
                     // The epoch is read after connect so the session names this connect attempt.
                     // If the client is gone, the attempt just ends, and finally still runs.
@@ -110,7 +110,7 @@ private suspend fun BleDeviceManager.attemptAutoReconnect(
                     reconnectSession = attemptSession
                     // If transport tracking rejects this address and type, the connect just issued
                     // is torn down so no untracked link remains.
-                    if (!trackTransportForConnect(attemptRef.address, attemptRef.deviceType)) {
+                    if (!trackTransportForConnect(attemptRef.mac, attemptRef.type)) {
                         Log.w(
                             TAG,
                             "自动重连事务身份已失效，拒绝连接: ${LogRedact.mac(bluetoothDevice.address)}",
@@ -134,7 +134,7 @@ private suspend fun BleDeviceManager.attemptAutoReconnect(
                     // still current, so a newer attempt is not overwritten.
                     delay(10000L)
                     finishIfCurrent(attemptSession) {
-                        if (mgr.isConnected()) {
+                        if (mgr.isConnected) {
                             Log.d(TAG, "自动重连成功")
                         } else {
                             settleConnectionPipeline(
@@ -208,7 +208,7 @@ private suspend fun BleDeviceManager.attemptAutoReconnect(
  */
 private inline fun BleDeviceManager.finishIfCurrent(
     session: DeviceSession?,
-    block: () -> Unit,
+    noinline block: () -> Unit,
 ): Boolean = DeviceReconnectCompletion.applyIfCurrent(
     session,
     deviceSessionCoordinator.transportSession(),

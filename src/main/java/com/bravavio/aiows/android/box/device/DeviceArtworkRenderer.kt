@@ -6,6 +6,9 @@ import android.widget.ImageView
 import androidx.annotation.DrawableRes
 import androidx.appcompat.content.res.AppCompatResources
 
+fun renderDeviceArtwork(view: ImageView, artwork: DeviceArtwork, @DrawableRes heraCardRes: Int) =
+    view.renderDeviceArtwork(artwork, heraCardRes)
+
 fun ImageView.renderDeviceArtwork(artwork: DeviceArtwork, @DrawableRes heraCardRes: Int) {
     scaleType = ImageView.ScaleType.FIT_CENTER
     val resource = artwork.resolveArtworkRes(heraCardRes)

@@ -649,9 +649,9 @@ object DeviceAutoImportStore {
         publication: BindingPublication,
     ): Boolean = runCatching {
         val deviceId = requireNotNull(item.device_id)
-        val cloudAutomatic = explicitImportBoolean(item.automatic_import_enabled)
-        val cloudLocalOnly = explicitImportLocalOnly(item.import_processing)
-        val cloudDeleteAfterSync = explicitImportBoolean(item.delete_after_import)
+        val cloudAutomatic = item.automatic_import_enabled.explicitImportBoolean()
+        val cloudLocalOnly = item.import_processing.explicitImportLocalOnly()
+        val cloudDeleteAfterSync = item.delete_after_import.explicitImportBoolean()
         val hasCompleteChoice =
             cloudAutomatic != null && cloudLocalOnly != null && cloudDeleteAfterSync != null
         val changedBinding = publication.priorBinding != deviceId
@@ -789,9 +789,9 @@ object DeviceAutoImportStore {
 
             val binding = prepareBindingPublication(device, key, epoch, deviceId)
                 ?: return@forEach
-            val localOnly = explicitImportLocalOnly(item.import_processing)
-            val deleteAfterSync = explicitImportBoolean(item.delete_after_import)
-            val cloudAutomatic = explicitImportBoolean(item.automatic_import_enabled)
+            val localOnly = item.import_processing.explicitImportLocalOnly()
+            val deleteAfterSync = item.delete_after_import.explicitImportBoolean()
+            val cloudAutomatic = item.automatic_import_enabled.explicitImportBoolean()
             // 云端值存在但无法解析时不回填。
             if ((item.import_processing != null && item.import_processing.isJsonNull.not() &&
                     localOnly == null) ||

@@ -59,9 +59,9 @@ internal data class DeviceAutomaticImportCloudChoice(
 
     fun matchesResponse(data: DeviceAutomaticImportData?): Boolean {
         if (data == null || data.device_id != deviceId) return false
-        val responseAutomatic = explicitImportBoolean(data.automatic_import_enabled)
-        val responseLocalOnly = explicitImportLocalOnly(data.import_processing)
-        val responseDelete = explicitImportBoolean(data.delete_after_import)
+        val responseAutomatic = data.automatic_import_enabled.explicitImportBoolean()
+        val responseLocalOnly = data.import_processing.explicitImportLocalOnly()
+        val responseDelete = data.delete_after_import.explicitImportBoolean()
         // Values are not compared here; every field in the response must be absent or explicit,
         // and each field this choice sets must come back explicit.
         return if (migration) {

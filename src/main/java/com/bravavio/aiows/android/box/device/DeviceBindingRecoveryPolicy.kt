@@ -105,12 +105,12 @@ internal object DeviceBindingRecoveryPolicy {
         return DeviceBindingReducer.requestBind(
             current = null,
             userId = state.userId,
-            deviceMac = state.deviceMac,
-            deviceName = state.deviceName,
+            mac = state.deviceMac,
+            name = state.deviceName,
             operationId = operationId,
-            timestamp = now,
+            now = now,
             deviceType = state.deviceType,
-            strategy = state.bindingStrategy,
+            bindingStrategy = state.bindingStrategy,
             issuedKeyFingerprint = fingerprint,
         ).copy(
             cardKeySubmissionPrepared =
@@ -148,12 +148,12 @@ internal object DeviceBindingRecoveryPolicy {
         else DeviceBindingReducer.requestBind(
             current = null,
             userId = state.userId,
-            deviceMac = state.deviceMac,
-            deviceName = state.deviceName,
+            mac = state.deviceMac,
+            name = state.deviceName,
             operationId = operationId,
-            timestamp = now,
+            now = now,
             deviceType = state.deviceType,
-            strategy = state.bindingStrategy,
+            bindingStrategy = state.bindingStrategy,
             issuedKeyFingerprint = DeviceBindingKeyAttempt.fingerprint(key),
         )
 

@@ -32,11 +32,11 @@ internal fun showDeviceBindingRejected(context: Context): FigDialog =
                 setCustomContent(
                     FailureFeedback.entry(
                         activity = context,
-                        stableKey = "binding-rejected",
-                        sourceKey = "device-connect",
-                        flowKey = "connect",
-                        stepKey = "verification",
-                        reasonKey = "verification_rejected",
+                        key = "binding-rejected",
+                        page = "device-connect",
+                        operation = "connect",
+                        stage = "verification",
+                        errorCode = "verification_rejected",
                     ),
                 )
             }

@@ -36,9 +36,9 @@ object DeviceBindingReducer {
                     },
                     desiredState = DeviceBindingDesiredState.BOUND,
                     bindOperationId = operationId,
-                    phaseAt = now,
+                    updatedAt = now,
                     issuedKeyFingerprint = issuedKeyFingerprint,
-                    deviceFirstKeyVerified = deviceFirstKeyVerified,
+                    cardKeySubmissionPrepared = deviceFirstKeyVerified,
                 )
             }
             // A pending bind keeps its phase and operation and only re-asserts the wish, so
@@ -47,7 +47,7 @@ object DeviceBindingReducer {
             DeviceBindingPhase.BIND_PENDING_SERVER,
             -> current.copy(
                 desiredState = DeviceBindingDesiredState.BOUND,
-                phaseAt = now,
+                updatedAt = now,
             )
             DeviceBindingPhase.BOUND -> current
             // An unbind in flight is not reversed here; flipping desiredState lets the later
@@ -56,7 +56,7 @@ object DeviceBindingReducer {
             DeviceBindingPhase.UNBIND_PENDING_SERVER,
             -> current.copy(
                 desiredState = DeviceBindingDesiredState.BOUND,
-                phaseAt = now,
+                updatedAt = now,
             )
         }
     }
@@ -65,7 +65,7 @@ object DeviceBindingReducer {
         return current.copy(
             phase = DeviceBindingPhase.BLOCKED,
             lastErrorCode = if (current.lastErrorCode == "DEVICE_KEY_REJECTED") "DEVICE_KEY_REJECTED" else code,
-            phaseAt = now,
+            updatedAt = now,
         )
     }
 
@@ -130,7 +130,7 @@ object DeviceBindingReducer {
                 DeviceBindingDesiredState.UNBOUND
             },
             lastErrorCode = "DEVICE_KEY_REJECTED",
-            phaseAt = now,
+            updatedAt = now,
         )
     }
 
@@ -146,7 +146,7 @@ object DeviceBindingReducer {
             alreadyUnbound -> current.copy(
                 phase = DeviceBindingPhase.BLOCKED,
                 lastErrorCode = "BIND_ALREADY_UNBOUND",
-                phaseAt = now,
+                updatedAt = now,
             )
             // In the server-first strategy the server step comes first, so the device still has to
             // be written afterwards.
@@ -155,19 +155,19 @@ object DeviceBindingReducer {
                 phase = DeviceBindingPhase.BIND_PENDING_DEVICE,
                 deviceId = deviceId,
                 lastErrorCode = null,
-                phaseAt = now,
+                updatedAt = now,
             )
             current.desiredState == DeviceBindingDesiredState.BOUND -> current.copy(
                 phase = DeviceBindingPhase.BOUND,
                 deviceId = deviceId,
                 lastErrorCode = null,
-                phaseAt = now,
+                updatedAt = now,
             )
             else -> current.copy(
                 phase = DeviceBindingPhase.UNBIND_PENDING_DEVICE,
                 deviceId = deviceId,
                 lastErrorCode = null,
-                phaseAt = now,
+                updatedAt = now,
             )
         }
     }
@@ -181,7 +181,7 @@ object DeviceBindingReducer {
             } else {
                 DeviceBindingPhase.BOUND
             },
-            phaseAt = now,
+            updatedAt = now,
         )
     }
 
@@ -191,20 +191,20 @@ object DeviceBindingReducer {
             DeviceBindingPhase.BIND_PENDING_SERVER,
             -> current.copy(
                 desiredState = DeviceBindingDesiredState.UNBOUND,
-                phaseAt = now,
+                updatedAt = now,
             )
             // Only a completed binding starts the unbind chain; pending binds just record the new
             // wish.
             DeviceBindingPhase.BOUND -> current.copy(
                 phase = DeviceBindingPhase.UNBIND_PENDING_DEVICE,
                 desiredState = DeviceBindingDesiredState.UNBOUND,
-                phaseAt = now,
+                updatedAt = now,
             )
             DeviceBindingPhase.UNBIND_PENDING_DEVICE,
             DeviceBindingPhase.UNBIND_PENDING_SERVER,
             -> current.copy(
                 desiredState = DeviceBindingDesiredState.UNBOUND,
-                phaseAt = now,
+                updatedAt = now,
             )
             // A blocked state ignores unbind requests.
             DeviceBindingPhase.BLOCKED -> current
@@ -216,7 +216,7 @@ object DeviceBindingReducer {
         require(current.phase == DeviceBindingPhase.UNBIND_PENDING_DEVICE)
         return current.copy(
             phase = DeviceBindingPhase.UNBIND_PENDING_SERVER,
-            phaseAt = now,
+            updatedAt = now,
         )
     }
 }

@@ -1663,11 +1663,11 @@ class DeviceConnectActivity : BaseActivity() {
                 } else {
                     FailureFeedback.entry(
                         this,
-                        resourceKey = "pairing:${DeviceBindFlow.current()}:$kind",
-                        screenKey = "device-connect",
-                        category = "connect",
+                        key = "pairing:${DeviceBindFlow.current()}:$kind",
+                        page = "device-connect",
+                        operation = "connect",
                         stage = "pairing",
-                        reason = kind.name.lowercase(),
+                        errorCode = kind.name.lowercase(),
                     )
                 },
             )

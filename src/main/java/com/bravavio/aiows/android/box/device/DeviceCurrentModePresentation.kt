@@ -4,6 +4,10 @@ import androidx.annotation.StringRes
 import com.bravavio.aiows.android.R
 
 @StringRes
+fun currentModeLabelRes(status: DeviceRuntimeStatus?, session: DeviceSession?, model: DeviceModel): Int? =
+    status?.currentModeLabelRes(session, model)
+
+@StringRes
 fun DeviceRuntimeStatus.currentModeLabelRes(
     session: DeviceSession?,
     model: DeviceModel

@@ -40,16 +40,16 @@ internal object DeviceFirmwareEntry {
         // screen is never opened.
         val detailsTarget = BoundDeviceDetailsTarget.of(expectedEpoch, device) ?: return false
         val firmwareSession = detailsTarget.firmwareSession(
-            bindSnapshot = manager.boundDevicesState.value,
-            authEpochSnapshot = if (gateSnapshot.state == AccountEpochGate.State.OPEN) {
+            state = manager.boundDevicesState.value,
+            openAccountEpoch = if (gateSnapshot.state == AccountEpochGate.State.OPEN) {
                 gateSnapshot.generation
             } else {
                 null
             },
-            controlSession = manager.currentDeviceControlSession(),
-            activeRef = manager.activeDeviceRef.value,
-            connectionState = manager.connectionState.value,
-            screenState = manager.switchState.value
+            session = manager.currentDeviceControlSession(),
+            active = manager.activeDeviceRef.value,
+            connection = manager.connectionState.value,
+            switching = manager.switchState.value
         ) ?: return false
         // Both the available update target and the current release context's session
         // must match the resolved firmware session.

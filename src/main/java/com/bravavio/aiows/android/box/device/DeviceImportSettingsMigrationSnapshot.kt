@@ -2,7 +2,7 @@ package com.bravavio.aiows.android.box.device
 
 import java.util.UUID
 
-data class DeviceImportSettingsMigrationSnapshot(
+internal data class DeviceImportSettingsMigrationSnapshot(
     val automatic: Boolean?, val confirmed: Boolean?, val pairingPending: Boolean?,
     val cloudApplyPending: Boolean?, val localOnly: Boolean?, val localOnlyPending: Boolean?,
     internal val retention: Boolean?, val retentionPending: Boolean?, val retentionConfirmation: String?,

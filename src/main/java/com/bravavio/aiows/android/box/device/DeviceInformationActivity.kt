@@ -37,7 +37,7 @@ fun ActivityDeviceSettingsBinding.renderDeviceInformation(
     val type = ref?.type ?: DeviceType.UNKNOWN
     val profile = DeviceUiProfileRegistry.profileFor(type)
     renderDeviceArtwork(ivDeviceProduct, profile.artwork, R.drawable.img_dd_device_product)
-    tvDeviceName.setText(productNameRes(profile, device.model))
+    tvDeviceName.setText(profile.productNameRes(device.model))
     tvDeviceConnection.setText(statusRes)
     deviceStatusDot.bindDeviceHeaderConnection(statusRes == R.string.device_connection_connected)
     tvDeviceBattery.setText(R.string.dd_battery_unknown)
@@ -146,9 +146,9 @@ class DeviceInformationActivity : AppCompatActivity() {
                     val active = manager.activeDeviceRef.value
                     val controlSession = manager.currentDeviceControlSession()
                     device to projectBoundDevicePresentation(
-                        summary = device,
-                        activeRef = active,
-                        controlReadyRef = controlSession?.ref,
+                        device = device,
+                        active = active,
+                        transport = controlSession?.ref,
                         connectionState = manager.connectionState.value,
                         switchState = manager.switchState.value,
                     ).statusRes
@@ -158,7 +158,7 @@ class DeviceInformationActivity : AppCompatActivity() {
                         return@collect
                     }
                     val (device, statusRes) = readModel
-                    renderDeviceInformation(binding, device, statusRes)
+                    binding.renderDeviceInformation(device, statusRes)
                     // This model gets its own layout; the file manager row opens the bound device
                     // rather than requiring it to be active, and reset leads straight to account
                     // removal.
@@ -171,7 +171,7 @@ class DeviceInformationActivity : AppCompatActivity() {
                         // Features are looked up with connected = false, so row visibility does
                         // not depend on the live connection.
                         val supportsFileManagement = device.ref?.let { ref ->
-                            DeviceSettingsFeaturesRegistry.featuresFor(ref.type, connected = false).fileManagement
+                            DeviceSettingsFeaturesRegistry.featuresFor(ref.type).fileManagement
                         } == true
                         (binding.btnDeviceFileManager.parent as ViewGroup).children.forEach { child ->
                             child.isVisible = child === binding.btnDeviceFileManager
@@ -200,8 +200,8 @@ class DeviceInformationActivity : AppCompatActivity() {
                         // The danger card shows only when a removal target can be built for this
                         // device and the epoch captured in the intent.
                         binding.dangerCard.isVisible = DeviceAccountRemovalTarget.from(
-                            summary = device,
-                            expectedAccountEpoch = target.accountEpoch,
+                            device = device,
+                            accountEpoch = target.accountEpoch,
                         ) != null
                         binding.tvResetDeviceTitle.setText(R.string.dd_reset_device)
                         binding.tvResetDeviceDescription.setText(R.string.device_review_unbind_desc)
@@ -217,7 +217,7 @@ class DeviceInformationActivity : AppCompatActivity() {
                                         DeviceAccountRemovalActivity.start(
                                             context = this@DeviceInformationActivity,
                                             device = summary,
-                                            expectedAccountEpoch = target.accountEpoch,
+                                            accountEpoch = target.accountEpoch,
                                         )
                                     }
                                 }
@@ -241,7 +241,7 @@ class DeviceInformationActivity : AppCompatActivity() {
         val epochSnapshot = AccountEpochGates.get(this).snapshot()
         return target.resolve(
             manager.boundDevicesState.value,
-            currentAccountEpoch = epochSnapshot.generation?.takeIf {
+            openAccountEpoch = epochSnapshot.generation?.takeIf {
                 epochSnapshot.state == AccountEpochGate.State.OPEN
             },
         )
@@ -254,10 +254,10 @@ class DeviceInformationActivity : AppCompatActivity() {
         val epochSnapshot = AccountEpochGates.get(this).snapshot()
         val device = target.resolveForRead(
             manager.boundDevicesState.value,
-            currentAccountEpoch = epochSnapshot.generation?.takeIf {
+            openAccountEpoch = epochSnapshot.generation?.takeIf {
                 epochSnapshot.state == AccountEpochGate.State.OPEN
             },
-            lifecycleDevices = manager.boundDevices.value,
+            lastConfirmed = manager.boundDevices.value,
         ) ?: return false
         // A null ref never counts as active, even when the active ref is also null.
         return device.ref != null && device.ref == manager.activeDeviceRef.value
@@ -270,13 +270,13 @@ class DeviceInformationActivity : AppCompatActivity() {
         val epochSnapshot = AccountEpochGates.get(this).snapshot()
         return target.verifiedControlSession(
             manager.boundDevicesState.value,
-            currentAccountEpoch = epochSnapshot.generation?.takeIf {
+            openAccountEpoch = epochSnapshot.generation?.takeIf {
                 epochSnapshot.state == AccountEpochGate.State.OPEN
             },
-            currentSession = manager.currentDeviceControlSession(),
-            activeRef = manager.activeDeviceRef.value,
-            connectionState = manager.connectionState.value,
-            switchState = manager.switchState.value,
+            session = manager.currentDeviceControlSession(),
+            active = manager.activeDeviceRef.value,
+            connection = manager.connectionState.value,
+            switching = manager.switchState.value,
         )
     }
 
@@ -289,7 +289,7 @@ class DeviceInformationActivity : AppCompatActivity() {
         // Without a ref there is no device type to look features up by, so the rows keep whatever
         // state they already had.
         val ref = device.ref ?: return
-        val features = DeviceSettingsFeaturesRegistry.featuresFor(ref.type, connected = false)
+        val features = DeviceSettingsFeaturesRegistry.featuresFor(ref.type)
         // The file manager row needs both the feature and this device being the active one; the
         // automatic import row needs only the feature.
         val supportsFileManagement = features.fileManagement && isCurrentReadTarget(target, manager)
@@ -359,9 +359,9 @@ class DeviceInformationActivity : AppCompatActivity() {
                 startActivity(DeviceSettingsActivity.forBoundReset(this, target, controlReadySession))
             } else {
                 DeviceResetSheets.showOfflineNotice(
-                    activity = this,
-                    onConnect = { connectForReset(target, manager) },
-                    onUnbind = { removeFromAccount(target, manager) },
+                    context = this,
+                    onReconnect = { connectForReset(target, manager) },
+                    onRemoveFromAccount = { removeFromAccount(target, manager) },
                 )
             }
         }
@@ -375,7 +375,7 @@ class DeviceInformationActivity : AppCompatActivity() {
             DeviceAccountRemovalActivity.start(
                 context = this,
                 device = summary,
-                expectedAccountEpoch = target.accountEpoch,
+                accountEpoch = target.accountEpoch,
             )
         }
     }
@@ -424,13 +424,13 @@ class DeviceInformationActivity : AppCompatActivity() {
                 // current account and closes.
                 DeviceSwitchOutcome.AccountChanged -> finish()
                 is DeviceSwitchOutcome.Failed -> showDeviceSwitchFailure(
-                    scope = this@DeviceInformationActivity,
-                    activity = this@DeviceInformationActivity,
+                    owner = this@DeviceInformationActivity,
+                    context = this@DeviceInformationActivity,
                     manager = manager,
-                    outcome = outcome,
-                    expectedAccountEpoch = target.accountEpoch,
-                    retry = { connectForReset(target, manager) },
-                    onSuccess = {},
+                    failure = outcome,
+                    accountEpoch = target.accountEpoch,
+                    onRetry = { connectForReset(target, manager) },
+                    onSelected = {},
                 )
             }
         }

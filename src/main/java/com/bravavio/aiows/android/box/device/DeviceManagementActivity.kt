@@ -61,7 +61,7 @@ class DeviceManagementActivity : BaseActivity() {
     // Captures the account epoch at entry; recovery, firmware and details actions compare against
     // it so actions from a screen opened under an earlier account are refused.
     detailsEntryEpoch = manager.boundDevicesState.value.accountEpoch
-    binding.bondRecordingNotice.observeMr20RecordingNotices(this, manager)
+    observeMr20RecordingNotices(binding.bondRecordingNotice, this, manager)
     switchConfirmation = DeviceSwitchConfirmation(this, this, manager)
 
     // Base paddings are captured once so each insets pass adds bar sizes to the layout values
@@ -183,8 +183,8 @@ class DeviceManagementActivity : BaseActivity() {
       devices = displayed,
       active = snapshot.active,
       transport = snapshot.transport,
-      connection = snapshot.connection,
-      switching = snapshot.switching,
+      connectionState = snapshot.connection,
+      switchState = snapshot.switching,
       firmwareUpdateTarget = firmwareUpdateTarget(),
     )
     // Every render re-offers the state to the pending navigation; consume decides when it
@@ -241,7 +241,7 @@ class DeviceManagementActivity : BaseActivity() {
       val continued = candidateIsCurrent && ProBindingRecoveryRows.continueConnection(
         candidate = recovery!!,
         // Recovery is keyed by the bound endpoint MAC.
-        state = DeviceBindingProcessor.getInstance(this)
+        current = DeviceBindingProcessor.getInstance(this)
           .currentState(device.fullMac),
         accountEpoch = currentAccountEpoch.generation,
       ) { handleBindingRecovery(requireNotNull(it.device.ref), it) }
@@ -354,11 +354,11 @@ class DeviceManagementActivity : BaseActivity() {
         is DeviceSwitchOutcome.Failed -> {
           showDeviceSwitchFailure(
             context = this@DeviceManagementActivity,
-            host = this@DeviceManagementActivity,
+            owner = this@DeviceManagementActivity,
             manager = manager,
-            outcome = outcome,
-            expectedAccountGeneration = entryEpoch,
-            reconfirmRetry = { switchTo(target) },
+            failure = outcome,
+            accountEpoch = entryEpoch,
+            onRetry = { switchTo(target) },
           ) {
             startActivity(HomeActivity.navIntent(this@DeviceManagementActivity, "home"))
           }
@@ -369,7 +369,7 @@ class DeviceManagementActivity : BaseActivity() {
 
   private fun showDeviceTypeChooser() {
     val sheet = DeviceTypeChooserSheet()
-    sheet.setOnSelected { type ->
+    sheet.onSelected = { type ->
       sheet.startActivity(
         Intent(this, DeviceScanActivity::class.java)
           .putExtra("device_type_filter", type.apiValue)

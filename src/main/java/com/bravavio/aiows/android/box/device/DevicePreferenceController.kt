@@ -122,7 +122,7 @@ internal class DevicePreferenceController(
             pairingEpoch,
             safeBinding
         )
-        binding.settingsFields.setChoices(choices)
+        binding.settingsFields.choices = choices
         savedInstanceState?.takeIf {
             restoredBinding == safeBinding
         }?.let { saved ->
@@ -228,7 +228,7 @@ internal class DevicePreferenceController(
 
     fun saveState(outState: Bundle) {
         val stateBindingId = bindingId ?: return
-        val choices = binding.settingsFields.getChoices()
+        val choices = binding.settingsFields.choices
         outState.putInt(STATE_BINDING_ID, stateBindingId)
         outState.putBoolean(STATE_IMPORT_COMMITTED, importCommitted)
         outState.putBoolean(STATE_GATEWAY_UNCONFIRMED, gatewayUnconfirmed)
@@ -236,7 +236,7 @@ internal class DevicePreferenceController(
         pairingCatalogToken?.let {
             outState.putString(STATE_PAIRING_CATALOG_TOKEN, it.toString())
         }
-        outState.putInt(STATE_EDITED_AXES, binding.settingsFields.getEditedAxes())
+        outState.putInt(STATE_EDITED_AXES, binding.settingsFields.editedAxes)
         outState.putBoolean(STATE_AUTOMATIC_IMPORT, choices.automatic)
         outState.putBoolean(STATE_LOCAL_ONLY, choices.localOnly)
         outState.putBoolean(STATE_RETENTION, choices.deleteAfterImport)
@@ -288,7 +288,7 @@ internal class DevicePreferenceController(
             if (gatewayUnconfirmed) finishOriginalJourney()
             return
         }
-        val choices = binding.settingsFields.getChoices()
+        val choices = binding.settingsFields.choices
         // Deletion needs the dialog unless the stored choices already have delete-after-import on
         // and a retention confirmation exists for this epoch.
         val retentionConfirmed =

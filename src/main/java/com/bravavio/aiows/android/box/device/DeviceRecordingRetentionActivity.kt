@@ -180,7 +180,7 @@ class DeviceRecordingRetentionActivity : BaseActivity() {
                 .setMessage(R.string.recording_import_delete_confirm_desc)
                 .setPrimaryAction(
                     R.string.device_retention_confirm_enable,
-                    onPrimaryClick = { save(choices) },
+                    onClick = { save(choices) },
                 )
                 .setSecondaryAction(R.string.cancel)
                 .setOnDismissListener { confirmation = null }

@@ -199,20 +199,20 @@ class DeviceScanActivity : BaseActivity() {
     private fun observeStates() {
         // 扫描状态适用于整个页面生命周期。
         lifecycleScope.launch {
-            bleDeviceManager.scanningState.collect(ScanningStateCollector(this@DeviceScanActivity))
+            bleDeviceManager.scanningState.collect(ScanStateCollector(this@DeviceScanActivity))
         }
 
         // 只在 STARTED 态收集设备状态。
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                observeDeviceStates(this@DeviceScanActivity)
+                observeDeviceList(this@DeviceScanActivity)
             }
         }
 
         // 同样只在 STARTED 态收集。
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                observeBindingStates(this@DeviceScanActivity)
+                observeFilteredDevices(this@DeviceScanActivity)
             }
         }
     }
@@ -231,9 +231,9 @@ class DeviceScanActivity : BaseActivity() {
 
         val filtered = filteredDevices(raw)
         val ordered = deviceScanOrder.arrange(
-            devices = filtered,
-            deviceId = { deviceInfo -> deviceInfo.device?.address?.takeIf { it.isNotBlank() } ?: deviceInfo.name },
-            rssi = { deviceInfo -> deviceInfo.rssi },
+            items = filtered,
+            keyOf = { deviceInfo -> deviceInfo.device?.address?.takeIf { it.isNotBlank() } ?: deviceInfo.name },
+            rssiOf = { deviceInfo -> deviceInfo.rssi },
         )
         Log.d(TAG, "设备列表更新: ${ordered.size} 个(首次发现后保持顺序)")
 
@@ -544,7 +544,7 @@ class DeviceScanActivity : BaseActivity() {
         binding.ivSearchingDot.visibility = View.VISIBLE
         binding.tvNotFoundText.visibility = View.GONE
         binding.tvSearchingText.text = getString(R.string.ble_searching_product_fmt, nameNormal, "")
-        DevicePairingGuidance.bindInstructions(binding.tvStep1Text, binding.tvStep2Text, deviceTypeFilter, searching = true)
+        DevicePairingGuidance.bindInstructions(binding.tvStep1Text, binding.tvStep2Text, deviceTypeFilter, isSearching = true)
         binding.btnReSearch.visibility = View.GONE
 
         startSearchingAnimation()
@@ -559,7 +559,7 @@ class DeviceScanActivity : BaseActivity() {
         // The animation restarts on each STARTED and pauses when stopped. Each call cancels the
         // previous job so only one runs.
         searchingAnimationJob = lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) { observeSearchingAnimation(nameNormal) }
+            repeatOnLifecycle(Lifecycle.State.STARTED) { startSearchingAnimation(this@DeviceScanActivity, nameNormal) }
         }
     }
 
@@ -587,7 +587,7 @@ class DeviceScanActivity : BaseActivity() {
 
         binding.tvNotFoundText.text =
             getString(R.string.ble_device_not_found_product_fmt, nameNormal)
-        DevicePairingGuidance.bindInstructions(binding.tvStep1Text, binding.tvStep2Text, deviceTypeFilter, searching = false)
+        DevicePairingGuidance.bindInstructions(binding.tvStep1Text, binding.tvStep2Text, deviceTypeFilter, isSearching = false)
         binding.btnReSearch.visibility = View.VISIBLE
 
         maybeShowLocationDisabledHint()
@@ -678,7 +678,7 @@ class DeviceScanActivity : BaseActivity() {
         device: BleDeviceInfo,
         recoveryCandidate: ProBindingRecoveryCandidate?,
         processor: DeviceBindingProcessor,
-        targetState: DeviceBindingState,
+        targetState: DeviceBindingState?,
     ) {
         openPreparedDevice(device, epochAtClick, recoveryCandidate)
     }
@@ -720,7 +720,7 @@ class DeviceScanActivity : BaseActivity() {
             snapshot.state == AccountEpochGate.State.OPEN &&
             ProBindingRecoveryRows.continueConnection(
                 candidate = recoveryCandidate,
-                currentDecision = DeviceBindingProcessor.getInstance(this).currentState(targetMac),
+                current = DeviceBindingProcessor.getInstance(this).currentState(targetMac),
                 accountEpoch = snapshot.generation,
             ) {
                 stopScanning()
@@ -728,7 +728,7 @@ class DeviceScanActivity : BaseActivity() {
                 finish()
                 true
             }
-        ) else ToastHelper.showMessage(this, R.string.device_switch_target_unavailable, 3000)
+        ) Unit else ToastHelper.showMessage(this, R.string.device_switch_target_unavailable, 3000)
         // 进入配网前停止扫描
         stopScanning()
         val intent = Intent(this, DeviceConnectActivity::class.java).apply {
@@ -759,10 +759,10 @@ class DeviceScanActivity : BaseActivity() {
             .setTitle(getString(R.string.ble_scan_location_hint_title))
             .setMessage(getString(R.string.ble_scan_location_hint_msg))
             .setPrimaryAction(
-                text = getString(R.string.ble_scan_location_hint_open),
+                label = getString(R.string.ble_scan_location_hint_open),
                 onClick = { permissionManager.requestLocationEnable() }
             )
-            .setSecondaryAction(text = getString(R.string.cancel))
+            .setSecondaryAction(label = getString(R.string.cancel))
             .build()
         locationHintDialog?.show()
     }

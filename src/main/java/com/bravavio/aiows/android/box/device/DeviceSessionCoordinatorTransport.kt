@@ -1,5 +1,6 @@
 package com.bravavio.aiows.android.box.device
 
+import com.bravavio.aiows.android.box.recording.RecordingManager
 
 internal class DeviceSessionCoordinatorTransport(
     private val manager: BleDeviceManager
@@ -7,7 +8,8 @@ internal class DeviceSessionCoordinatorTransport(
     override fun teardown() {
         // Pending file discovery is cancelled before the link drops, and key-verification state is
         // reset so the next device starts clean.
-        // (part-device interim) pending file discovery is cancelled here once RecordingManager joins the build.
+        RecordingManager.getInstance(manager.context).fileSyncCoordinator
+            .cancelPendingFileDiscovery()
         manager.stopAutoReconnectMonitoring()
         manager.keyVerificationJob?.cancel()
         manager.keyVerificationJob = null

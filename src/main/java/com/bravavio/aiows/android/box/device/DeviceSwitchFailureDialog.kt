@@ -166,11 +166,11 @@ internal fun showDeviceSwitchFailure(
         builder.setCustomContent(
             FailureFeedback.entry(
                 activity = context,
-                origin = "switch:$accountEpoch",
-                area = "device-switch",
-                action = "connect",
-                phase = "switch",
-                reason = "connection_failed",
+                key = "switch:$accountEpoch",
+                page = "device-switch",
+                operation = "connect",
+                stage = "switch",
+                errorCode = "connection_failed",
             ),
         )
     }
@@ -196,7 +196,7 @@ internal fun showDeviceSwitchFailure(
             val observationJob = owner.lifecycleScope.launch {
                 val observation = OtherPhoneConnectionHintClient.fetch(
                     context = context.applicationContext,
-                    expectedDeviceId = expectedDeviceId,
+                    deviceId = expectedDeviceId,
                 ) ?: return@launch
                 // The fetch suspends, so the account, the active device or the switch state may
                 // have changed meanwhile. Stale results are dropped, and so are results that
@@ -207,8 +207,8 @@ internal fun showDeviceSwitchFailure(
                     manager.activeDeviceRef.value != expectedActiveRef ||
                     !OtherPhoneHintSwitchEligibility.permits(
                         state = manager.switchState.value,
-                        selectedTarget = failure.target,
-                        activeRef = expectedActiveRef,
+                        target = failure.target,
+                        selected = expectedActiveRef,
                     )
                 ) {
                     return@launch
@@ -228,12 +228,12 @@ internal fun showDeviceSwitchFailure(
                     context = context,
                     dialog = dialog,
                     manager = manager,
-                    expectedDeviceId = expectedDeviceId,
-                    selectedTarget = failure.target,
-                    accountEpoch = accountEpoch,
-                    expectedActiveRef = expectedActiveRef,
+                    deviceId = expectedDeviceId,
+                    target = failure.target,
+                    epoch = accountEpoch,
+                    selected = expectedActiveRef,
                     observation = observation,
-                    fallbackMessage = context.getString(
+                    fallback = context.getString(
                         if (targetWasRetained) {
                             R.string.device_switch_retained_offline_desc
                         } else {

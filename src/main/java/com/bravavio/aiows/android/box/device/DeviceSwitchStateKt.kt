@@ -5,6 +5,8 @@ package com.bravavio.aiows.android.box.device
 import androidx.annotation.StringRes
 import com.bravavio.aiows.android.R
 
+fun userMessageRes(reasons: Set<DeviceSwitchBusyReason>): Int = reasons.userMessageRes()
+
 /**
  * Checks run in order, so the first matching reason wins; a recording command outranks file
  * transfer, OTA and setup.

@@ -30,6 +30,9 @@ internal fun DeviceUiProfile.productNameRes(model: DeviceModel): Int =
         productNameRes
     }
 
+internal fun scanProductNameRes(profile: DeviceUiProfile, advertisedName: String?): Int =
+    profile.scanProductNameRes(advertisedName)
+
 /**
  * Uses the advertised name before a model is known, e.g. "Hera_Pro_0A1B2C3D" gives the Pro name,
  * and a null name keeps the default.

@@ -111,7 +111,7 @@ class FirmwareUpgradeActivity : BaseActivity() {
         fun start(context: Context) {
             val deviceType = BleDeviceManager.getInstance(context).getCurrentDevice()?.deviceType
                 ?: DeviceType.UNKNOWN
-            val features = DeviceSettingsFeaturesRegistry.featuresFor(deviceType, brandScreen = false)
+            val features = DeviceSettingsFeaturesRegistry.featuresFor(deviceType)
             if (!features.firmwareUpdate) {
                 Log.w(TAG, "当前设备未开放固件升级，拒绝进入升级页")
                 return
@@ -162,7 +162,7 @@ class FirmwareUpgradeActivity : BaseActivity() {
     private var verifyingPreviousCardProUpdate = false
     private var observedAttemptId: String? = null
 
-    private data class FirmwareCandidate(
+    internal data class FirmwareCandidate(
         val component: String,
         val currentVersion: String,
         val latest: FirmwareLatest,
@@ -234,7 +234,7 @@ class FirmwareUpgradeActivity : BaseActivity() {
         }
 
         val features =
-            DeviceSettingsFeaturesRegistry.featuresFor(pageScope.ref.type, brandScreen = false)
+            DeviceSettingsFeaturesRegistry.featuresFor(pageScope.ref.type)
         if (!features.firmwareUpdate) {
             Log.w(TAG, "当前设备未开放固件升级，关闭升级页")
             finish()

@@ -84,7 +84,7 @@ object OtherPhoneConnectionHintClient {
         // The cached hint stays reusable only while the same owner is active and no local session exists.
         cache.remember(
             OtherPhoneHintCache.Entry(key, hint, requestedAt),
-            validForCurrentCallback = {
+            stillUnreachable = {
                 ClientStatusSync.currentOwner(context) == owner && !locallyConnected(deviceId)
             }
         )

@@ -14,7 +14,7 @@ data class OtherPhoneLastConnection(
         platform = platform,
         phoneModel = phoneModel,
         lastConfirmedAt = lastConfirmedAt,
-        recentWindowMinutes = 120,
-        true,
+        validForSeconds = 120,
+        historical = true,
     )
 }

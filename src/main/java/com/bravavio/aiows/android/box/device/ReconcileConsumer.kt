@@ -30,7 +30,7 @@ internal class ReconcileConsumer(
             )
             // This run ends without a retry, and a fresh pass starts from the current login's
             // resume pointer.
-            processor.finish(trigger, scheduleRetry = false, runGeneration)
+            processor.finish(trigger, retry = false, runGeneration)
             processor.process("login_recovery_snapshot")
             return
         }
@@ -71,8 +71,8 @@ internal class ReconcileConsumer(
             // are announced only after the manager has seen the new device list.
             val restoredRefs = DeviceAutoImportStore.applyCloud(
                 verifiedDevices,
-                expectedAccountGeneration = accountSnapshot.generation,
-                changedPreferenceRevisions = importPreferenceRevision
+                epoch = accountSnapshot.generation,
+                requestRevisions = importPreferenceRevision
             )
             BleDeviceManager.peekInstance()?.reconcileServerDevices(
                 devices = verifiedDevices,
@@ -109,7 +109,7 @@ internal class ReconcileConsumer(
         // an empty one, ends the run without a retry.
         processor.finish(
             trigger,
-            scheduleRetry = !response.success || devices == null,
+            retry = !response.success || devices == null,
             runGeneration
         )
     }

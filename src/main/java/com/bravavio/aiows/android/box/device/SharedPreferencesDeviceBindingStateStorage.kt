@@ -15,7 +15,7 @@ internal class SharedPreferencesDeviceBindingStateStorage(
         .mapNotNull { (key, value) -> (value as? String)?.let(key::to) }
         .toMap()
 
-    override fun write(key: String, value: String): Boolean =
+    override fun write(key: String, value: String?): Boolean =
         prefs.edit().putString(key, value).commit()
 
     override fun remove(key: String): Boolean = prefs.edit().remove(key).commit()
@@ -23,7 +23,7 @@ internal class SharedPreferencesDeviceBindingStateStorage(
     /**
      * One commit for the whole map; keys not in the map are left untouched.
      */
-    override fun writeAll(values: Map<String, String>): Boolean {
+    override fun writeAll(values: Map<String, String?>): Boolean {
         val editor = prefs.edit()
         values.forEach { (key, value) -> editor.putString(key, value) }
         return editor.commit()

@@ -8,7 +8,7 @@ import kotlinx.coroutines.rx3.await
 /**
  * 查询设备绑定状态；接口未成功时返回 null。
  */
-private suspend fun queryBindingStatusData(
+internal suspend fun queryBindingStatusData(
     manager: BleDeviceManager,
     binding: DeviceBindingState,
     mac: String,

@@ -164,8 +164,8 @@ object FirmwareUpdateChecker {
                     dt,
                     component,
                     version,
-                    mcuVersion = ctx.mcu.takeIf { dt == "mr20" },
-                    wifiVersion = ctx.wifi.takeIf { dt == "mr20" },
+                    currentMcuVersion = ctx.mcu.takeIf { dt == "mr20" },
+                    currentWifiVersion = ctx.wifi.takeIf { dt == "mr20" },
                 ).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .await()
@@ -245,7 +245,7 @@ object FirmwareUpdateChecker {
             FirmwareHomePromptRelease(
                 component = component,
                 version = it.version,
-                versionSeq = it.versionSeq,
+                sequence = it.versionSeq,
                 md5 = it.md5,
                 size = it.size,
                 url = it.url,

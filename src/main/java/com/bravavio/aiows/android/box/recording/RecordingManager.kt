@@ -106,6 +106,8 @@ class RecordingManager private constructor(internal val context: Context) {
         fileSyncCoordinator.cancelFileSync(SyncStopReason.RECORDING_PREEMPT)
     }
 
+    internal suspend fun awaitFileSyncReleased(): Boolean = awaitRecordingRuntimeSent(this)
+
     internal val _isRecording: MutableStateFlow<Boolean> = MutableStateFlow(false)
     val isRecording: StateFlow<Boolean> = _isRecording.asStateFlow()
 
@@ -120,7 +122,8 @@ class RecordingManager private constructor(internal val context: Context) {
 
     internal val _isStopping: MutableStateFlow<Boolean> = MutableStateFlow(false)
     val isStopping: StateFlow<Boolean> = _isStopping.asStateFlow()
-    private var lastConfirmedDurationMs: Long = 0L
+    var lastConfirmedDurationMs: Long = 0L
+        private set
 
     /** 录音控制相关命令失败时发出事件。 */
     private val _controlFailures = MutableSharedFlow<RecordingControlFailure>(extraBufferCapacity = 1)

@@ -182,8 +182,7 @@ class BoundDeviceAdapter(
             row.actionRes?.let { View.OnClickListener { (if (firmwareUpdate) onFirmwareUpdate else onAction)(row.device) } }
         )
         // The chevron appears only on the settled current row that has no action and no spinner.
-        renderDetailsChevron(
-            accountActionView,
+        accountActionView.renderDetailsChevron(
             row.active &&
                 row.actionRes == null &&
                 !row.loading &&
@@ -230,19 +229,11 @@ class BoundDeviceAdapter(
     }
 }
 
-internal data class BoundDevicePresentation(
-    @StringRes val statusRes: Int,
-    @StringRes val actionRes: Int?,
-    val loading: Boolean
-)
-
 internal fun boundDeviceArtworkRes(device: BoundDeviceSummary): Int =
-    resolveArtworkRes(
-        DeviceUiProfileRegistry
-            .profileFor(device.ref?.type ?: DeviceType.UNKNOWN)
-            .artwork,
-        R.drawable.device_artwork_hera_card
-    )
+    DeviceUiProfileRegistry
+        .profileFor(device.ref?.type ?: DeviceType.UNKNOWN)
+        .artwork
+        .resolveArtworkRes(R.drawable.device_artwork_hera_card)
 
 internal fun projectBoundDevicePresentation(
     device: BoundDeviceSummary,

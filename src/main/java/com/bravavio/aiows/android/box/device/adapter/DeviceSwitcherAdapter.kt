@@ -196,7 +196,7 @@ class DeviceSwitcherAdapter(
         val profile = DeviceUiProfileRegistry.profileFor(row.device.ref?.type ?: DeviceType.UNKNOWN)
         holder.binding.artwork.renderDeviceArtwork(
             profile.artwork,
-            fallbackRes = R.drawable.device_artwork_hera_card
+            heraCardRes = R.drawable.device_artwork_hera_card
         )
         // Pending-unbind rows are never clickable as a whole; only their own action buttons
         // respond.

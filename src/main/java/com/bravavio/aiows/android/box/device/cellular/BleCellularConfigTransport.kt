@@ -90,7 +90,7 @@ internal class BleCellularConfigTransport(
             }
             // The epoch is captured once inside the session. Every later write and wait in this
             // step is checked against it.
-            reauthenticate(ble, this, deviceMac, ble.currentSessionEpoch())
+            reauthenticate(ble, it, deviceMac, ble.currentSessionEpoch())
         }
     }
 
@@ -122,7 +122,7 @@ internal class BleCellularConfigTransport(
             }
             // The epoch is taken inside withTap so a session change during the transaction shows
             // up as identity drift.
-            runWriteTransaction(ble, this, configPackage, deviceMac, ble.currentSessionEpoch())
+            runWriteTransaction(ble, it, configPackage, deviceMac, ble.currentSessionEpoch())
         }
     }
 
@@ -306,7 +306,7 @@ internal class BleCellularConfigTransport(
             if (unreachableReason(deviceMac) != null) {
                 return@withTap null
             }
-            readState(ble, this)
+            readState(ble, it)
         } ?: return CellularConfigReadResult.Unavailable(REASON_TIMEOUT)
         return CellularConfigReadResult.Applied(
             configVersion = state.configVersion,
@@ -328,7 +328,7 @@ internal class BleCellularConfigTransport(
             if (!ble.write(CellularBleProtocol.buildTransferMode(mode))) return@withTap false
             // A reply with a different mode, no reply, or a write failure within 5 s all count as
             // unconfirmed.
-            val reported = awaitFrame(this, 5_000L) { CellularBleProtocol.parseTransferModeOk(it) }
+            val reported = awaitFrame(it, 5_000L) { CellularBleProtocol.parseTransferModeOk(it) }
             val confirmed = reported == mode
             cellularLog("设置设备默认路由: mode=${mode.wire} confirmed=$confirmed")
             confirmed
@@ -342,7 +342,7 @@ internal class BleCellularConfigTransport(
     ): CellularBleProtocol.CprFrame.State? {
         if (!ble.write(CellularBleProtocol.buildRead())) return null
         var state: CellularBleProtocol.CprFrame.State? = null
-        val infoRows = ArrayList<CellularBleProtocol.CprFrame.Info>()
+        val infoRows = ArrayList<CellularBleProtocol.CprFrame.Url>()
         // The timeout covers the whole loop. Many Info or unrelated frames cannot extend it past 5
         // s in total.
         return withTimeoutOrNull(5_000L) {
@@ -350,10 +350,10 @@ internal class BleCellularConfigTransport(
             while (state == null) {
                 when (val signal = tap.receive()) {
                     is Signal.Failed -> return@withTimeoutOrNull null
-                    is Signal.Frame ->
-                        when (val frame = CellularBleProtocol.parseCprFrame(signal.payload)) {
+                    is Signal.Notify ->
+                        when (val frame = CellularBleProtocol.parseCpr(signal.text)) {
                             is CellularBleProtocol.CprFrame.State -> state = frame
-                            is CellularBleProtocol.CprFrame.Info -> infoRows.add(frame)
+                            is CellularBleProtocol.CprFrame.Url -> infoRows.add(frame)
                             else -> Unit // 其他帧忽略，继续等状态帧
                         }
                 }
@@ -409,7 +409,7 @@ internal class BleCellularConfigTransport(
         while (result == null) {
             when (val signal = tap.receive()) {
                 is Signal.Failed -> return@withTimeoutOrNull null
-                is Signal.Frame -> result = parse(signal.payload)
+                is Signal.Notify -> result = parse(signal.text)
             }
         }
         result

@@ -160,7 +160,7 @@ internal class CellularConfigDelivery(
                 // The ack reports the version read back from the device, which may differ from
                 // pkg.configVersion; if the read-back fails, readBack falls back to the written
                 // version.
-                val acked = repository.ack(deviceId, applied.configVersion, applied.uploadEnabled, success = true)
+                val acked = repository.ack(deviceId, applied.configVersion, applied.uploadEnabled, applied = true)
                 succeeded(deviceMac, stateAfterAck(deviceId, acked, settings.state), deviceConfirmed = true)
             }
 
@@ -176,7 +176,7 @@ internal class CellularConfigDelivery(
                         && applied.uploadEnabled == pkg.uploadEnabled
                     ) {
                         cellularLog("读回发现设备已应用本版配置（上一次回执丢失），补一条 ack 而不是重签")
-                        val acked = repository.ack(deviceId, applied.configVersion, applied.uploadEnabled, success = true)
+                        val acked = repository.ack(deviceId, applied.configVersion, applied.uploadEnabled, applied = true)
                         return succeeded(deviceMac, stateAfterAck(deviceId, acked, settings.state), deviceConfirmed = true)
                     }
                     // 读回不一致：重新签发一版再写一次（只重签一次）
@@ -189,7 +189,7 @@ internal class CellularConfigDelivery(
                         ApiCallResult.Unauthorized -> Outcome.Unauthorized
                     }
                 }
-                val acked = repository.ack(deviceId, pkg.configVersion, pkg.uploadEnabled, success = false, reason = write.errorCode)
+                val acked = repository.ack(deviceId, pkg.configVersion, pkg.uploadEnabled, applied = false, errorCode = write.errorCode)
                 val state = stateAfterAck(deviceId, acked, settings.state)
                 // 回执后开关为关时才把路由切回 BLE
                 localState.setUploadEnabled(deviceMac, state.uploadEnabled)

@@ -43,7 +43,7 @@ class CellularDisableCompensationWorker(
         // The pending record must still hold the exact failed version; a cleared or newer record
         // means another path already settled it.
         if (prefs.getInt(key, 0) != baseline) return Result.success()
-        val repository = CellularUploadRepository(token = token)
+        val repository = CellularUploadRepository(owner = token)
         return when (val current = repository.enabledVersion(deviceId)) {
             is ApiCallResult.Failure -> if (isTerminal(current.code)) Result.success() else Result.retry()
             ApiCallResult.Unauthorized -> Result.retry()

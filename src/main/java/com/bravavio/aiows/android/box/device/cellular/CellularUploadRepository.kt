@@ -16,17 +16,17 @@ import kotlinx.coroutines.rx3.await
 import kotlinx.coroutines.withContext
 
 /**
- * Each request carries expectedEpoch, which is null by default; the consent check is injectable so
+ * Each request carries owner, which is null by default; the consent check is injectable so
  * tests can replace it.
  */
 open class CellularUploadRepository(
     private val api: ApiService = ApiClient.apiService,
-    private val expectedEpoch: AccountEpochToken? = null,
+    private val owner: AccountEpochToken? = null,
     private val aiConsentAccepted: () -> Boolean = AiConsentGate::isAccepted
 ) {
     /** Config version currently enabled for this device, or 0 when upload is off or the state belongs to another device. */
     internal suspend fun enabledVersion(deviceId: Int): ApiCallResult<Int> = io {
-        api.getDeviceCellular(deviceId, expectedEpoch)
+        api.getDeviceCellular(deviceId, owner)
             .toApiCallResult(MESSAGES)
             .await()
     }.map { state ->
@@ -34,7 +34,7 @@ open class CellularUploadRepository(
     }
 
     open suspend fun fetchState(deviceId: Int): ApiCallResult<CellularUploadState> = io {
-        api.getDeviceCellular(deviceId, expectedEpoch)
+        api.getDeviceCellular(deviceId, owner)
             .toApiCallResult(MESSAGES)
             .await()
     }.map(CellularUploadState.Companion::from)
@@ -45,7 +45,7 @@ open class CellularUploadRepository(
         if (enabled && !aiConsentAccepted()) {
             return@io ApiCallResult.Failure("ai/consent-required", "\u8bf7\u5148\u540c\u610f AI \u6570\u636e\u4f7f\u7528\u8bf4\u660e")
         }
-        api.updateDeviceCellular(deviceId, CellularUploadUpdateRequest(uploadEnabled = enabled, issuePackage = issuePackage), expectedEpoch)
+        api.updateDeviceCellular(deviceId, CellularUploadUpdateRequest(upload_enabled = enabled, issue_package = issuePackage), owner)
             .toApiCallResult(MESSAGES)
             .await()
     }.map(::settingsResult)
@@ -67,7 +67,7 @@ open class CellularUploadRepository(
     }
 
     open suspend fun issuePackage(deviceId: Int): ApiCallResult<CellularSettingsResult> = io {
-        api.issueDeviceCellularPackage(deviceId, expectedEpoch)
+        api.issueDeviceCellularPackage(deviceId, owner)
             .toApiCallResult(MESSAGES)
             .await()
     }.map(::settingsResult)
@@ -76,12 +76,12 @@ open class CellularUploadRepository(
         api.ackDeviceCellularConfig(
             deviceId,
             CellularAckRequest(
-                configVersion = configVersion,
-                uploadEnabled = uploadEnabled,
-                status = if (applied) ACK_APPLIED else ACK_REJECTED,
-                lastError = errorCode.takeIf { !applied }
+                config_version = configVersion,
+                upload_enabled = uploadEnabled,
+                result = if (applied) ACK_APPLIED else ACK_REJECTED,
+                error = errorCode.takeIf { !applied }
             ),
-            expectedEpoch
+            owner
         ).toApiCallResult(MESSAGES)
             .await()
     }.map(CellularUploadState.Companion::from)
@@ -93,7 +93,7 @@ open class CellularUploadRepository(
         state = CellularUploadState.from(data.state),
         configPackage = CellularConfigPackage.from(data.`package`),
         deviceId = data.state?.device_id,
-        configVersion = data.state?.config_version
+        version = data.state?.config_version
     )
 
     /**

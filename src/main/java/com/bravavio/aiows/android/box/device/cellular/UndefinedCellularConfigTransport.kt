@@ -23,7 +23,7 @@ object UndefinedCellularConfigTransport : CellularConfigTransport {
      * Always false, even for a non-null MAC, so callers should not try delivery through this
      * transport.
      */
-    override fun canDeliver(deviceMac: String?): Boolean = false
+    override fun canDeliver(deviceMac: String): Boolean = false
 
-    override suspend fun setTransferMode(deviceMac: String?, mode: CellularBleProtocol.TransferMode): Boolean = false
+    override suspend fun setTransferMode(deviceMac: String, mode: CellularBleProtocol.TransferMode): Boolean = false
 }

@@ -57,9 +57,9 @@ class DeviceClockReporter private constructor(internal val context: Context) {
             // With no signed-in user or no current account epoch token, nothing is sent.
             val userId = HybridAuthManager.getInstance(context).tokenManager.getCurrentSession()?.userId ?: return
             val owner = AccountEpochGates.fingerprintFor(userId)
-            val account = AccountEpochGates.getInstance(context).issueCurrent() ?: return
+            val account = AccountEpochGates.get(context).capture(owner) ?: return
             // Started lazily so that `job` is assigned before the worker can compare against it
-            val newJob = scope.launch(start = CoroutineStart.LAZY) { FlushWorker(this@DeviceClockReporter, owner, AccountEpochGates.getInstance(context).current(), account).run(this) }
+            val newJob = scope.launch(start = CoroutineStart.LAZY) { FlushWorker(this@DeviceClockReporter, owner, AccountEpochGates.get(context), account).run(this) }
             job = newJob
             // The worker sets backoff only while lastOwner still matches its owner, so a flush for
             // a different user does not inherit it.

@@ -67,10 +67,10 @@ class DeviceClockStore private constructor(private val root: File) {
         fun recordingEpochs(
             context: Context,
             accountEpoch: Long,
-            type: DeviceType,
-            mac: String,
+            deviceType: DeviceType,
+            normalizedMac: String,
             fileNames: List<String>
-        ): Map<String, Long>? {
+        ): Map<String, Long?>? {
             val accountGate = AccountEpochGates.get(context)
             val accountState = accountGate.snapshot()
             // Each guard returns null instead of throwing when account, session or binding no
@@ -83,14 +83,14 @@ class DeviceClockStore private constructor(private val root: File) {
             val userId = session.userId ?: return null
             // The signed-in user must map to the same fingerprint captured from the gate.
             if (AccountEpochGates.fingerprintFor(userId) != fingerprint) return null
-            val binding = DeviceBindingStateStore.fromContext(context).get(userId, mac) ?: return null
-            if (binding.phase != DeviceBindingPhase.BOUND || binding.deviceType != type) return null
+            val binding = DeviceBindingStateStore.fromContext(context).get(userId, normalizedMac) ?: return null
+            if (binding.phase != DeviceBindingPhase.BOUND || binding.deviceType != deviceType) return null
             val store = get(context)
             val history = try {
                 store.journal.history(fingerprint)
                     .filter { item ->
                         item.identity.deviceId == binding.deviceId &&
-                            item.identity.session.normalizedMac.equals(mac, ignoreCase = true)
+                            item.identity.session.normalizedMac.equals(normalizedMac, ignoreCase = true)
                     }
             } catch (e: Exception) {
                 // Any journal read failure yields null for every file, not partial results.

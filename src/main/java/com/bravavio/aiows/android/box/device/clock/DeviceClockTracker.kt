@@ -60,7 +60,7 @@ class DeviceClockTracker(
     fun abandonPreviousSession(identity: ClockSyncIdentity): DeviceClockContext? =
         pending?.takeIf { it.identity != identity }
             ?.also { pending = null }
-            ?.copy(status = "unconfirmed")
+            ?.copy(stage = "unconfirmed")
 
     // Recording attempted makes prepare refuse a second request for this identity.
     fun arm(context: DeviceClockContext) { attempted = context.identity; pending = context }
@@ -79,14 +79,14 @@ class DeviceClockTracker(
         // The acknowledgement time is the request time plus the monotonic elapsed time.
         val ackedAt = current.request.requested_at_ms + elapsed
         return current.copy(
-            request = current.request.copy(acked_at_ms = ackedAt, status = "confirmed"),
-            status = "confirmed"
+            request = current.request.copy(confirmed_at_ms = ackedAt, result = "confirmed"),
+            stage = "confirmed"
         )
     }
 
     fun expire(clockSyncId: String): DeviceClockContext? {
         val current = pending?.takeIf { it.request.clock_sync_id == clockSyncId } ?: return null
         pending = null
-        return current.copy(status = "unconfirmed")
+        return current.copy(stage = "unconfirmed")
     }
 }

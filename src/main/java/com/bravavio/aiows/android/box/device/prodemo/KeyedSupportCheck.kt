@@ -3,6 +3,6 @@ package com.bravavio.aiows.android.box.device.prodemo
 /**
  * Answers whether the device supports keyed live sessions.
  */
-class KeyedSupportCheck(private val control: ProAgentLiveControl) {
+internal class KeyedSupportCheck(private val control: ProAgentLiveControl) {
     suspend operator fun invoke(): Boolean = control.supportsKeyedLive()
 }

@@ -3,6 +3,6 @@ package com.bravavio.aiows.android.box.device.prodemo
 /**
  * Fetches the Manus gesture pair from the device.
  */
-class ManusGesturesCheck(private val control: ProAgentLiveControl) {
+internal class ManusGesturesCheck(private val control: ProAgentLiveControl) {
     suspend operator fun invoke(): Pair<String, String> = control.manusGestures()
 }

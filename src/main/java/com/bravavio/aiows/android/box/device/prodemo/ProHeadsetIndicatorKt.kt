@@ -14,6 +14,14 @@ import com.bravavio.aiows.android.box.device.BleDeviceManager
 fun BleDeviceManager.currentProHeadsetFeedback(): ProHeadsetFeedback? =
     ProHeadsetFeedbackEvents.state.value?.takeIf { it.session == currentDeviceControlSession() }
 
+fun currentProHeadsetFeedback(manager: BleDeviceManager): ProHeadsetFeedback? = manager.currentProHeadsetFeedback()
+
+fun bindProHeadsetIndicator(
+    view: ImageView,
+    manager: BleDeviceManager,
+    feedback: ProHeadsetFeedback? = manager.currentProHeadsetFeedback(),
+): CharSequence? = view.bindProHeadsetIndicator(manager, feedback)
+
 fun ImageView.bindProHeadsetIndicator(
     manager: BleDeviceManager,
     feedback: ProHeadsetFeedback? = manager.currentProHeadsetFeedback(),
