@@ -21,6 +21,8 @@ fun TextView.bindCurrentDeviceMode(@StringRes labelRes: Int?) {
     if (labelRes != null) setText(labelRes)
 }
 
+fun layoutCurrentModeWithPill(binding: ViewDeviceStatusBinding) = binding.layoutCurrentModeWithPill()
+
 /**
  * An availableWidth of zero or less turns off all overflow checks, so the strip stays on one row
  * with the pill at its full size.

@@ -40,7 +40,7 @@ internal data class FirmwareReleaseContext(
         if (!canCheck(component)) return null
         val target = OtaTargets.resolveRelease(
             requestedComponent = component,
-            componentSelector = latest.component,
+            responseComponent = latest.component,
             otaProfile = latest.otaProfile,
             lenWidth = latest.lenWidth,
             deviceType = deviceType,

@@ -32,13 +32,13 @@ internal class OtaStartRunner(
                     targetVersion = targetVersion,
                     requestHighPriority = requestHighPriority,
                     allowSameVersionOta = OtaPreflight.allowsSameVersionReflash(
-                        normalAllowed = release?.allowSameVersionReflash == true &&
+                        serverAuthorized = release?.allowSameVersionReflash == true &&
                             !debugProbe &&
                             source != null,
-                        debugAllowed = OtaPreflight.allowsSameVersionProbe(
-                            isDebugBuild = false,
-                            debugProbe = debugProbe,
-                            allowSameVersionReflash = debugAllowSameVersionReflash,
+                        debugProbeAuthorized = OtaPreflight.allowsSameVersionProbe(
+                            debugBuild = false,
+                            mr20Probe = debugProbe,
+                            requested = debugAllowSameVersionReflash,
                         ),
                     ),
                     isCurrentSession = {

@@ -41,10 +41,10 @@ internal class AccountProMeetingOwner(
         check(session.userId == uid && AccountEpochGates.fingerprintFor(uid) == token.ownerFingerprint)
         val journal = ProPrepareJournalPrefs.create(
             context = app,
-            endpointBase = ProLiveClient.endpointBase(),
-            userId = uid,
+            base = ProLiveClient.endpointBase(),
+            ownerUid = uid,
             deviceId = target.deviceId,
-            homeRegion = ProPrepareJournalCodec.homeRegion(session.idToken, uid)
+            region = ProPrepareJournalCodec.homeRegion(session.idToken, uid)
         )
         return object : ProPrepareJournal {
             override fun read(): ProPrepareJournal.Entry? {
@@ -74,7 +74,7 @@ internal class AccountProMeetingOwner(
         }
     }
 
-    override fun bearer(): String? = HybridAuthManager.getInstance(app).getAuthToken()
+    override fun bearer(): String = HybridAuthManager.getInstance(app).getAuthToken().orEmpty()
 
     override suspend fun refresh() {
         val auth = HybridAuthManager.getInstance(app)

@@ -15,7 +15,7 @@ object ProAgentLiveRevocation {
      * Returns true only when the server answers accepted; any other failure yields false, while
      * cancellation still propagates.
      */
-    fun end(deviceId: Int, id: String, sameOwner: () -> Boolean, bearer: () -> String): Deferred<Boolean> = scope.async {
+    fun end(deviceId: Int, id: String, sameOwner: () -> Boolean, bearer: () -> String?): Deferred<Boolean> = scope.async {
         val api = ProLiveClient(sameOwner, bearer)
         try {
             val body = JsonObject()

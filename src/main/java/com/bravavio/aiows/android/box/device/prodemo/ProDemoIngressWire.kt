@@ -134,10 +134,10 @@ internal object ProDemoIngressWire {
         // Unlimited duration is only accepted for live windows.
         check(mode == "live" || !unlimited)
         return ProDemoWindow(
-            armId = ProLiveWire.uuid(ProLiveWire.string(data, "arm_id")),
+            id = ProLiveWire.uuid(ProLiveWire.string(data, "arm_id")),
             state = state,
             fileConfirmed = fileConfirmed.asBoolean,
-            liveSessionId = ProLiveWire.string(data, "live_session_id")?.let(ProLiveWire::uuid),
+            sessionId = ProLiveWire.string(data, "live_session_id")?.let(ProLiveWire::uuid),
             expiresAt = Instant.parse(ProLiveWire.string(data, "expires_at")),
             recordingDurationUnlimited = unlimited,
         )

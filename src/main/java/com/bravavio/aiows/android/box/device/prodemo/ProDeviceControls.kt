@@ -1,6 +1,6 @@
 package com.bravavio.aiows.android.box.device.prodemo
 
-class ProDeviceControls(private val port: ProDemoPort) {
+class ProDeviceControls internal constructor(private val port: ProDemoPort) {
 
     suspend fun screenTimeout(): Int {
         val result = reply("APP&SCREEN&TIMEOUT&GET", "MCU&SCREEN&TIMEOUT&")

@@ -44,8 +44,8 @@ object ProGuestShareWire {
         // counts as empty.
         check(translationEnabled || pairs.isEmpty())
         return ProMeetingCapabilities(
-            guestSharesEnabled = boolean(data, "guest_shares_enabled"),
-            translationEnabled = translationEnabled,
+            guestShares = boolean(data, "guest_shares_enabled"),
+            translation = translationEnabled,
             translationTargets = targets.toSet(),
             recordingDurationUnlimited = ProDemoIngressWire.recordingDurationUnlimited(data),
             translationLanguagePairs = pairs,
@@ -82,8 +82,8 @@ object ProGuestShareWire {
         val id = ProLiveWire.uuid(ProLiveWire.string(data, "guest_share_id"))
         return ProGuestShare(
             id = id,
-            deviceMeetingId = expectedMeetingId,
-            meetingId = expectedCardId,
+            meetingId = expectedMeetingId,
+            cardId = expectedCardId,
             publicId = publicId,
             url = url,
             status = status,

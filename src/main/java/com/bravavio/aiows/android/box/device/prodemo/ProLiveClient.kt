@@ -46,7 +46,7 @@ internal class ProLiveClient(
         .callTimeout(20, TimeUnit.SECONDS)
         .build()
     private val base = baseUrl.toHttpUrl()
-    val manusGateway: ProServerProfilesControl.Profile = ProManusGateway.endpoint(base)
+    val manusGateway: ProServerProfilesControl.Profile = ProManusGateway.endpoint(base)!!
 
     init {
         // Only an https base is accepted, because every request carries a bearer token.

@@ -105,7 +105,7 @@ object ProLocalOnlyFiles {
                     val body = JsonObject().apply { add("files", files) }
                     val response = client.json(
                         "/v3/devices/${target.deviceId}/demo-ingress/local-only-files/check",
-                        json = body,
+                        body = body,
                     )
                     // Discard the response if the owner or the binding changed meanwhile.
                     check(valid())

@@ -2,7 +2,7 @@ package com.bravavio.aiows.android.box.device.prodemo
 
 import com.bravavio.aiows.android.box.device.cellular.ArchiveFileModeReply
 
-class ProLocalOnlyRouting(private val port: ProDemoPort) {
+class ProLocalOnlyRouting internal constructor(private val port: ProDemoPort) {
     suspend fun files(): Set<String> {
         val lines = port.request("APP&LIST&HERA") { it.startsWith("") }
         val disposition = lines.singleOrNull { it.startsWith("") } ?: error("设备文件列表不完整")

@@ -88,14 +88,14 @@ internal object ProMeetingWire {
             revision = revision,
             liveSessionId = ProLiveWire.string(data, "live_session_id")?.let(ProLiveWire::uuid),
             canPlayAudio = canPlayAudio.asBoolean,
-            transcript = segments.sortedBy { it.startMs }
+            text = segments.sortedBy { it.startMs }
                 .joinToString("\n") { if (it.final) it.text else "${it.text} …" },
-            insightText = insightText,
-            summary = summary,
+            insights = insightText,
+            summaryText = summary,
             risksText = risks,
-            generatedAt = generatedAt,
+            insightUpdatedAt = generatedAt,
             segments = segments,
-            liveCursor = if (data.has("cursor")) ProLiveWire.integer(data, "cursor") else 0,
+            cursor = if (data.has("cursor")) ProLiveWire.integer(data, "cursor") else 0,
             recordingOutcome = ProLiveWire.string(data, "recording_outcome"),
         )
     }

@@ -23,7 +23,7 @@ internal class ProTrialReceipt(
     /**
      * Requests run only while valid() holds; the auth token is read on each call.
      */
-    private val client = ProLiveClient(::valid) { HybridAuthManager.getInstance(app).authToken }
+    private val client = ProLiveClient(::valid, { HybridAuthManager.getInstance(app).authToken })
     private val path = "/v3/devices/${target.deviceId}/cellular/trial-receipt"
 
     /**
