@@ -855,6 +855,10 @@ class BleDeviceManager private constructor(val context: Context) {
         return DeviceProvisioningStart.Allowed
     }
 
+    /** The live control session of [ref] under [accountEpoch] that a resumed provisioning picks up; null when there is none. */
+    fun resumableProvisioningSession(ref: DeviceRef, accountEpoch: Long): DeviceSession? =
+        currentDeviceControlSession()?.takeIf { it.ref == ref && it.accountEpoch == accountEpoch }
+
     fun cancelDeviceProvisioning(target: DeviceRef, epoch: Long? = null) {
         if (epoch != null && !isCurrentAccountEpoch(epoch)) return
         val transport = currentTransportSession()
@@ -1466,7 +1470,7 @@ class BleDeviceManager private constructor(val context: Context) {
 
     // ---- provisioning completion ----
 
-    fun completeDeviceProvisioning(device: BluetoothDevice): AdditionalDeviceActivation? {
+    fun completeDeviceProvisioning(device: DeviceRef): AdditionalDeviceActivation? {
         sessionPurpose = DeviceSessionPurpose.entries.first()
         val session = currentDeviceControlSession() ?: return null
         setActiveDevice(session.ref)

@@ -249,9 +249,9 @@ class DeviceConnectActivity : BaseActivity() {
         initListener()
         observeConnectionState()
         TelemetryReporter.track(
-            event = "device_bind_started",
-            attributes = mapOf("entry_point" to "device_scan"),
-            flow = DeviceBindFlow.start(),
+            eventName = "device_bind_started",
+            payload = mapOf("entry_point" to "device_scan"),
+            flowId = DeviceBindFlow.start(),
         )
 
         // 开始流程：获取key -> 连接设备
@@ -356,10 +356,10 @@ class DeviceConnectActivity : BaseActivity() {
     private fun requestedExistingServerId(): Int? =
         if (directBindingResume) {
             ProExistingBindingRecovery.requestedServerId(
-                claimedId = intent.getIntExtra(EXTRA_RECOVERY_SERVER_ID, -1).takeIf { it > 0 },
-                candidateAccountEpoch = intent.getLongExtra(EXTRA_RECOVERY_ACCOUNT_EPOCH, -1L),
-                candidateOperationId = intent.getStringExtra(EXTRA_RECOVERY_OPERATION_ID),
-                currentAccountEpoch = pairingEpoch,
+                serverId = intent.getIntExtra(EXTRA_RECOVERY_SERVER_ID, -1).takeIf { it > 0 },
+                requestEpoch = intent.getLongExtra(EXTRA_RECOVERY_ACCOUNT_EPOCH, -1L),
+                operationId = intent.getStringExtra(EXTRA_RECOVERY_OPERATION_ID),
+                currentEpoch = pairingEpoch,
             )
         } else {
             null
@@ -423,12 +423,12 @@ class DeviceConnectActivity : BaseActivity() {
             var currentState: DeviceBindingState? = state
             // Adds to pageDisposables so the recovery stream is cancelled in onDestroy.
             pageDisposables.add(
-                DeviceManager.getInstance(this).devices
+                DeviceManager.getInstance(this).getDevices()
                     .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                     .let { devices ->
                         ProExistingBindingRecovery.run(
                             expected = state,
-                            devices = devices,
+                            freshDevices = devices,
                             port = object : ProExistingBindingRecoveryPort {
                                 override fun selectionStillCurrent(): Boolean =
                                     ensureKeyReadyStillSelected(
@@ -485,7 +485,7 @@ class DeviceConnectActivity : BaseActivity() {
                                     )
                                 }
                             },
-                            requestedServerId = requestedServerId,
+                            expectedServerDeviceId = requestedServerId,
                         )
                     },
             )
@@ -581,7 +581,7 @@ class DeviceConnectActivity : BaseActivity() {
         val accountGate = AccountEpochGates.get(this)
         val snapshot = accountGate.snapshot()
         val attemptGeneration = pairingAttemptGeneration
-        DeviceManager.getInstance(this).devices
+        DeviceManager.getInstance(this).getDevices()
             .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
             .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
             .doOnSubscribe { pageDisposables.add(it) }
@@ -814,7 +814,7 @@ class DeviceConnectActivity : BaseActivity() {
 
         val attemptGeneration = pairingAttemptGeneration
         val deviceManager = DeviceManager.getInstance(this)
-        deviceManager.deviceKey
+        deviceManager.getDeviceKey()
             .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
             .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
             .doOnSubscribe { pageDisposables.add(it) }
@@ -1161,7 +1161,7 @@ class DeviceConnectActivity : BaseActivity() {
                 observeDevices = {
                     val subject = PublishSubject.create<DevicesListResponse>()
                     pageDisposables.add(
-                        DeviceManager.getInstance(this@DeviceConnectActivity).devices
+                        DeviceManager.getInstance(this@DeviceConnectActivity).getDevices()
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(subject::onNext, subject::onError),
@@ -1402,13 +1402,13 @@ class DeviceConnectActivity : BaseActivity() {
         val page = ActivityDevicePreferenceBinding.inflate(layoutInflater)
         setContentView(page.root)
         val controller = DevicePreferenceController(
-            activity = this,
+            host = this,
             binding = page,
-            ref = DeviceRef(targetDevice.address, targetDeviceType),
-            accountEpoch = pairingEpoch,
-            switchToAdded =
+            boundDevice = DeviceRef(targetDevice.address, targetDeviceType),
+            pairingEpoch = pairingEpoch,
+            returnToHome =
                 provisioningActivation == AdditionalDeviceActivation.SWITCH_TO_ADDED,
-            legacyExpectedBinding =
+            freshGatewayBinding =
                 DeviceBindingProcessor.getInstance(this)
                     .freshCardGatewayBinding(targetDevice.address, pairingEpoch)
                     ?.takeIf { it.operationId == pairingOperationId },
@@ -1598,14 +1598,14 @@ class DeviceConnectActivity : BaseActivity() {
             (current?.phase != DeviceBindingPhase.BLOCKED || canRetryRejected)
         DeviceBindFlow.rememberFailure(failureStage)
         TelemetryReporter.track(
-            event = "device_bind_failed",
-            attributes = mapOf(
+            eventName = "device_bind_failed",
+            payload = mapOf(
                 "failure_stage" to failureStage,
                 "can_retry" to canRetry.toString(),
                 "duration_ms" to DeviceBindFlow.elapsedMs().toString(),
             ),
-            flow = DeviceBindFlow.current(),
-            outcome = "failed",
+            flowId = DeviceBindFlow.current(),
+            result = "failed",
         )
         if (kind == DevicePairingFailureKind.VERIFICATION_REJECTED &&
             !canRetryRejected) {
@@ -1678,11 +1678,11 @@ class DeviceConnectActivity : BaseActivity() {
                 if (canRetry) {
                     val lastFailureReason = DeviceBindFlow.lastFailure()
                     TelemetryReporter.track(
-                        event = "device_bind_retry_clicked",
-                        attributes = mapOf(
+                        eventName = "device_bind_retry_clicked",
+                        payload = mapOf(
                             "previous_failure_reason" to (lastFailureReason ?: "unknown"),
                         ),
-                        flow = DeviceBindFlow.current(),
+                        flowId = DeviceBindFlow.current(),
                     )
                 }
                 when {

@@ -3,9 +3,11 @@ package com.bravavio.aiows.android.box.device
 import android.content.Context
 import android.content.Intent
 import android.util.Log
+import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultCaller
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.lifecycle.lifecycleScope
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.common.clientstatus.ClientStatusSync
 import com.bravavio.aiows.android.common.dialog.FigDialog
@@ -45,6 +47,16 @@ class DeviceReadinessGate(
     private val bleDeviceManagerProvider: () -> BleDeviceManager,
     private val permissionManagerProvider: () -> PermissionManager,
 ) {
+    /** A gate for [activity] itself: alive while it is not finishing or destroyed, on its lifecycle scope. */
+    constructor(activity: ComponentActivity) : this(
+        activity,
+        { activity },
+        { !activity.isFinishing && !activity.isDestroyed },
+        { activity.lifecycleScope },
+        { BleDeviceManager.getInstance(activity) },
+        PermissionManager(activity).let { manager -> { manager } },
+    )
+
     private val bleDeviceManager: BleDeviceManager
         get() = bleDeviceManagerProvider()
 

@@ -121,7 +121,7 @@ class DeviceSettingsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         ActivityInjector.onActivityPreCreated(this)
         super.onCreate(savedInstanceState)
-        entryDetailsTarget = boundDetails(intent, "device_settings.target")
+        entryDetailsTarget = intent.boundDetails("device_settings.target")
         // A target epoch extra with no resolvable target means the entry is no longer valid, so
         // the screen closes before inflating anything; the post-create hook still runs on this
         // early exit.
@@ -456,15 +456,15 @@ class DeviceSettingsActivity : BaseActivity() {
             // matching falls back to epoch and MAC alone.
             val scope = AccountUnbindUiScope(
                 epoch = unbindResultEpoch,
-                deviceMac = unbindResultMac.orEmpty(),
-                recordId = unbindResultDeviceId.takeIf { it > 0 }
+                mac = unbindResultMac.orEmpty(),
+                deviceId = unbindResultDeviceId.takeIf { it > 0 }
             )
             // Missing extras map to the same neutral values as the local scope: -1 epoch, empty
             // address, and a null record id for any id of zero or below.
             val incoming = AccountUnbindUiScope(
                 epoch = intent.getLongExtra("account_epoch", -1L),
-                deviceMac = intent.getStringExtra("device_address").orEmpty(),
-                recordId = intent.getIntExtra("device_id", -1).takeIf { it > 0 }
+                mac = intent.getStringExtra("device_address").orEmpty(),
+                deviceId = intent.getIntExtra("device_id", -1).takeIf { it > 0 }
             )
             // Only a result for the same account epoch and binding as the one recorded when this
             // page started the unbind is handled; others are ignored.
@@ -1421,9 +1421,9 @@ class DeviceSettingsActivity : BaseActivity() {
             ),
         )
         renderDeviceArtwork(
-            imageView = binding.ivDeviceProduct,
+            view = binding.ivDeviceProduct,
             artwork = uiProfile.artwork,
-            placeholderRes = R.drawable.img_dd_device_product,
+            heraCardRes = R.drawable.img_dd_device_product,
         )
         val state = bleDeviceManager.connectionState.value
         val bluetoothOff = bleDeviceManager.isBluetoothPoweredOff
@@ -1447,7 +1447,7 @@ class DeviceSettingsActivity : BaseActivity() {
                 else -> R.string.dd_state_disconnected
             },
         )
-        bindDeviceHeaderConnection(binding.deviceStatusDot, connected, connecting)
+        binding.deviceStatusDot.bindDeviceHeaderConnection(connected, connecting)
 
         val live = bleDeviceManager.deviceRuntimeStatus.value
         val battery = DeviceBatteryDisplay.resolve(
@@ -1903,8 +1903,8 @@ class DeviceSettingsActivity : BaseActivity() {
         if (!bleDeviceManager.isConnected()) {
             DeviceResetSheets.showOfflineNotice(
                 this,
-                onRetry = { requestReconnect() },
-                onUnbindAnyway = { showUnbindDeviceDialog() }
+                onReconnect = { requestReconnect() },
+                onRemoveFromAccount = { showUnbindDeviceDialog() }
             )
             return
         }

@@ -135,12 +135,12 @@ class FirmwareUpgradeActivity : BaseActivity() {
     internal val bleDeviceManager by lazy { BleDeviceManager.getInstance(this) }
     private val permissionManager = PermissionManager(this)
     private val gate = DeviceReadinessGate(
-        activity = this,
-        host = { this },
-        isAlive = { !isFinishing && !isDestroyed },
-        scope = { lifecycleScope },
-        bleManager = { bleDeviceManager },
-        permissionManager = { permissionManager },
+        caller = this,
+        contextProvider = { this },
+        isActive = { !isFinishing && !isDestroyed },
+        scopeProvider = { lifecycleScope },
+        bleDeviceManagerProvider = { bleDeviceManager },
+        permissionManagerProvider = { permissionManager },
     )
     private val syncManager by lazy { DeviceFileSyncManager.getInstance(this) }
 
@@ -653,7 +653,7 @@ class FirmwareUpgradeActivity : BaseActivity() {
                 checkedSource = source
                 checkedWhileConnected = true
                 autoCheckFailedSource = null
-                checkProgress = FirmwareCheckProgress.CHECKED
+                checkProgress = FirmwareCheckProgress.COMPLETE
             }.onFailure {
                 autoCheckFailedSource = source
                 checkProgress = FirmwareCheckProgress.FAILED
@@ -669,9 +669,9 @@ class FirmwareUpgradeActivity : BaseActivity() {
         val envelope = ApiClient.apiService.checkFirmwareVersion(
             deviceType = source.deviceType,
             component = component,
-            version = source.version(component),
-            mcuVersion = source.mcu.takeIf { source.deviceType == "mr20" },
-            wifiVersion = source.wifi.takeIf { source.deviceType == "mr20" },
+            currentVersion = source.version(component),
+            currentMcuVersion = source.mcu.takeIf { source.deviceType == "mr20" },
+            currentWifiVersion = source.wifi.takeIf { source.deviceType == "mr20" },
         ).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .await()
