@@ -834,7 +834,7 @@ class DeviceConnectActivity : BaseActivity() {
                     onFailure()
                     return@subscribe
                 }
-                val key = response.data?.key
+                val key = response.data?.device_key
                 if (!key.isNullOrEmpty() && keyManager.isValidKeyFormat(key)) {
                     Log.d(TAG, "获取设备唯一Key成功")
 
