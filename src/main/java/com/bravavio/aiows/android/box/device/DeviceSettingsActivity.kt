@@ -1988,7 +1988,7 @@ class DeviceSettingsActivity : BaseActivity() {
             ReconnectRequestResult.PERMISSION_MISSING -> {
                 reconnectPending = false
                 reconnectFailed = true
-                gate.require(retry = { requestReconnect() })
+                gate.require(action = { requestReconnect() })
             }
             ReconnectRequestResult.NO_PAIRED_DEVICE -> {
                 reconnectPending = false
