@@ -287,6 +287,12 @@ class BleDeviceManager private constructor(val context: Context) {
 
     fun isDeviceUnbindInProgress(): Boolean = isUnbinding
 
+    /** The phone's Bluetooth adapter exists and is switched off. */
+    @get:JvmName("bluetoothPoweredOffFlag")
+    val isBluetoothPoweredOff: Boolean get() = bluetoothAdapter?.isEnabled == false
+
+    fun isBluetoothPoweredOff(): Boolean = bluetoothAdapter?.isEnabled == false
+
     // ---- start ----
 
     private fun initialize() {
@@ -1161,6 +1167,28 @@ class BleDeviceManager private constructor(val context: Context) {
         }
         return status
     }
+
+    /**
+     * Read (mode null) or set the MR20 recording mode of the current session; the status carries the
+     * mode the device confirmed. Fails with "recording_in_progress" while the recorder records or
+     * pauses, and when the device does not confirm the mode.
+     */
+    suspend fun configureMr20RecordingMode(mode: Mr20DeviceRecordingMode? = null): DeviceRuntimeStatus =
+        mr20ModeMutex.withLock {
+            val session = currentDeviceControlSession()
+            val presence = currentDeviceRecordingPresence()
+            if (mode != null && (presence == DeviceRecordingPresence.RECORDING || presence == DeviceRecordingPresence.PAUSED)) {
+                error("recording_in_progress")
+            }
+            val status = configureMr20ImportRecordingMode(mode) { session != null && currentDeviceControlSession() == session }
+            checkNotNull(status.recordingMode) { "recording_mode_unconfirmed" }
+            status
+        }
+
+    /** The MR20 of the current session neither records nor pauses, so its recording mode may change. */
+    fun canChangeMr20RecordingMode(): Boolean =
+        currentDeviceControlSession()?.ref?.type == DeviceType.MR20 &&
+            currentDeviceRecordingPresence() == DeviceRecordingPresence.IDLE
 
     /** An MR20 recording mode read or change is running. */
     fun isMr20RecordingSettingsInProgress(): Boolean = mr20ModeMutex.isLocked
