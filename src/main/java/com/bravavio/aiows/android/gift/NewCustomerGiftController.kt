@@ -54,7 +54,7 @@ class NewCustomerGiftController(
         },
         {
             ensureCurrent()
-            checked(ApiClient.apiService.claimNewCustomerGift(actionTicket = checkNotNull(ticket)).awaitGift())
+            checked(ApiClient.apiService.claimNewCustomerGift(epoch = checkNotNull(ticket)).awaitGift())
         },
         GiftClaimPreferences(activity, key, ticket),
     )
