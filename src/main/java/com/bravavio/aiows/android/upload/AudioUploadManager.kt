@@ -13,6 +13,7 @@ import com.bravavio.aiows.android.auth.AccountEpochToken
 import com.bravavio.aiows.android.common.service.PendingPhoneCard
 import com.bravavio.aiows.android.common.service.PendingPhoneCards
 import com.bravavio.aiows.android.db.HeraLedgerDatabase
+import com.bravavio.aiows.android.home.bean.FileOfflineBindResponse
 import java.io.File
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
@@ -72,6 +73,37 @@ class AudioUploadManager private constructor(context: Context) {
         dao.getAllTasks().any {
             it.cardId == cardId && it.status in setOf(UploadStatus.PENDING, UploadStatus.UPLOADING, UploadStatus.OSS_UPLOADED)
         }
+
+    /** A legacy phone task of this card (no owner recorded, nothing uploaded yet) whose local file is still there. */
+    suspend fun unassociatedLocalFileForCard(cardId: String, acquisition: AccountEpochToken): UploadTaskEntity? =
+        dao.getAllTasks().firstOrNull {
+            it.cardId == cardId && it.uploadOwner == null && it.objectKey.isNullOrBlank() &&
+                it.uploadType in setOf("PHONE", "PHONE_OFFLINE") && File(it.localFilePath).isFile
+        }
+
+    /**
+     * Binds the audio of an existing phone task to its card while the task is held: the task must
+     * still be the expected one of this card and owner; after a successful bind it is marked
+     * uploaded, so the worker does not upload the same audio again.
+     */
+    suspend fun trackedExistingPhoneBind(
+        cardId: String,
+        epoch: AccountEpochToken,
+        expectedTask: UploadTaskEntity,
+        matchedLocal: UploadTaskEntity? = null,
+        beforeBind: suspend () -> Unit = {},
+        bind: suspend () -> FileOfflineBindResponse,
+    ): FileOfflineBindResponse {
+        for (task in listOfNotNull(expectedTask, matchedLocal).distinctBy { it.taskId }) {
+            val current = dao.getTask(task.taskId)
+            check(current != null && current.cardId == cardId &&
+                (current.uploadOwner == null || current.uploadOwner == epoch.ownerFingerprint)) { "Upload task changed" }
+        }
+        beforeBind()
+        val response = bind()
+        if (response.success) listOfNotNull(expectedTask, matchedLocal).forEach { dao.markUploaded(it.taskId) }
+        return response
+    }
 
     suspend fun clearQueueForAccountSwitch() {
         dao.deleteAll()
