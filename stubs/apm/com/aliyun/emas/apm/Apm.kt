@@ -4,6 +4,7 @@
 package com.aliyun.emas.apm
 
 import android.app.Application
+import com.aliyun.emas.apm.lifecycle.AppLifecycleSubject
 
 object Apm {
     @Volatile private var options: ApmOptions? = null
@@ -12,6 +13,7 @@ object Apm {
     @JvmStatic
     fun preStart(options: ApmOptions) {
         this.options = options
+        options.application?.registerActivityLifecycleCallbacks(AppLifecycleSubject.getInstance())
     }
 
     /** True once options were given through [preStart]. */
@@ -21,6 +23,7 @@ object Apm {
     @JvmStatic
     fun setUserId(userId: String?) {
         this.userId = userId
+        UserAccount.INSTANCE.userId = userId
     }
 }
 
@@ -31,6 +34,9 @@ class ApmOptions private constructor(
     val appRsaSecret: String?,
     val components: List<Class<*>>,
 ) {
+    /** No distribution channel is configured by the app. */
+    val channel: String? = null
+
     class Builder {
         private var application: Application? = null
         private var appKey: String? = null

@@ -13,28 +13,28 @@ final public class ActivityInjector {
      * one dispatch.
      */
     public static void onActivityPostCreated(Activity activity) {
-        ActivityEventDispatcher.getInstance().onActivityPostDestroyed(activity, System.currentTimeMillis());
+        ActivityEventDispatcher.getInstance().onActivityPostCreated(activity, System.currentTimeMillis());
 
     }
 
     public static void onActivityPostDestroyed(Activity activity) {
-        ActivityEventDispatcher.getInstance().onActivityPostCreated(activity, System.currentTimeMillis());
+        ActivityEventDispatcher.getInstance().onActivityPostDestroyed(activity, System.currentTimeMillis());
     }
 
     public static void onActivityPostPaused(Activity activity) {
-        ActivityEventDispatcher.getInstance().onActivityPrePaused(activity, System.currentTimeMillis());
+        ActivityEventDispatcher.getInstance().onActivityPostPaused(activity, System.currentTimeMillis());
     }
 
     public static void onActivityPostRestarted(Activity activity) {
-        ActivityEventDispatcher.getInstance().onActivityPreCreated(activity, System.currentTimeMillis());
+        ActivityEventDispatcher.getInstance().onActivityPostRestarted(activity, System.currentTimeMillis());
     }
 
     public static void onActivityPostResumed(Activity activity) {
-        ActivityEventDispatcher.getInstance().onActivityPostStarted(activity, System.currentTimeMillis());
+        ActivityEventDispatcher.getInstance().onActivityPostResumed(activity, System.currentTimeMillis());
     }
 
     public static void onActivityPostStarted(Activity activity) {
-        ActivityEventDispatcher.getInstance().onActivityPreRestarted(activity, System.currentTimeMillis());
+        ActivityEventDispatcher.getInstance().onActivityPostStarted(activity, System.currentTimeMillis());
     }
 
     public static void onActivityPostStopped(Activity activity) {
@@ -42,31 +42,31 @@ final public class ActivityInjector {
     }
 
     public static void onActivityPreCreated(Activity activity) {
-        ActivityEventDispatcher.getInstance().onActivityPreDestroyed(activity, System.currentTimeMillis());
+        ActivityEventDispatcher.getInstance().onActivityPreCreated(activity, System.currentTimeMillis());
 
     }
 
     public static void onActivityPreDestroyed(Activity activity) {
-        ActivityEventDispatcher.getInstance().onActivityPreStopped(activity, System.currentTimeMillis());
+        ActivityEventDispatcher.getInstance().onActivityPreDestroyed(activity, System.currentTimeMillis());
     }
 
     public static void onActivityPrePaused(Activity activity) {
-        ActivityEventDispatcher.getInstance().onActivityPostPaused(activity, System.currentTimeMillis());
+        ActivityEventDispatcher.getInstance().onActivityPrePaused(activity, System.currentTimeMillis());
     }
 
     public static void onActivityPreRestarted(Activity activity) {
-        ActivityEventDispatcher.getInstance().onActivityPostRestarted(activity, System.currentTimeMillis());
+        ActivityEventDispatcher.getInstance().onActivityPreRestarted(activity, System.currentTimeMillis());
     }
 
     public static void onActivityPreResumed(Activity activity) {
-        ActivityEventDispatcher.getInstance().onActivityPreStarted(activity, System.currentTimeMillis());
+        ActivityEventDispatcher.getInstance().onActivityPreResumed(activity, System.currentTimeMillis());
     }
 
     public static void onActivityPreStarted(Activity activity) {
-        ActivityEventDispatcher.getInstance().onActivityPostResumed(activity, System.currentTimeMillis());
+        ActivityEventDispatcher.getInstance().onActivityPreStarted(activity, System.currentTimeMillis());
     }
 
     public static void onActivityPreStopped(Activity activity) {
-        ActivityEventDispatcher.getInstance().onActivityPreResumed(activity, System.currentTimeMillis());
+        ActivityEventDispatcher.getInstance().onActivityPreStopped(activity, System.currentTimeMillis());
     }
 }

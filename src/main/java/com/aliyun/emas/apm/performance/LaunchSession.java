@@ -71,7 +71,7 @@ public class LaunchSession implements ActivityListener {
     @Override
     public void onActivityPostResumed(Activity activity, long time) {
         span.endSpan("activity_onResume", time);
-        ApmImpl apm = ActivityEventDispatcher.getInstance().getController();
+        PerformanceController apm = ActivityEventDispatcher.getInstance().getController();
         // Without a custom launch end, the launch end time moves forward to the latest resume.
         if (null != apm && !apm.isCustomLaunchEnd()) {
             span.setEndTime(time);
@@ -210,7 +210,7 @@ public class LaunchSession implements ActivityListener {
         span.startSpan("activity_firstDraw", time);
         span.endSpan("activity_firstDraw", time);
 
-        ApmImpl apm = ActivityEventDispatcher.getInstance().getController();
+        PerformanceController apm = ActivityEventDispatcher.getInstance().getController();
         // Without a custom launch end, the first draw ends and submits the launch; otherwise
         // endCustomLaunch does that.
         if (null != apm && !apm.isCustomLaunchEnd()) {
@@ -332,14 +332,14 @@ public class LaunchSession implements ActivityListener {
 
     public void finishLaunch() {
         removeDrawListener();
-        ApmImpl apm = ActivityEventDispatcher.getInstance().getController();
+        PerformanceController apm = ActivityEventDispatcher.getInstance().getController();
         // The launch is submitted only if some end time was set after the start time.
         if (null != apm && span.getEndTime() > span.getStartTime()) {
             submitLaunch(apm);
         }
     }
 
-    private void submitLaunch(final ApmImpl apm) {
+    private void submitLaunch(final PerformanceController apm) {
         synchronized (this) {
             // A second submit does not report again and only detaches the session from the
             // tracker.
@@ -363,7 +363,7 @@ public class LaunchSession implements ActivityListener {
         });
 
     }
-    private void reportLaunch(ApmImpl apm) {
+    private void reportLaunch(PerformanceController apm) {
         apm
                 .getSettingProvider()
                 .getEventRuleAsync("startup")
@@ -397,7 +397,7 @@ public class LaunchSession implements ActivityListener {
 
     public void endCustomLaunch() {
         removeDrawListener();
-        ApmImpl apm = ActivityEventDispatcher.getInstance().getController();
+        PerformanceController apm = ActivityEventDispatcher.getInstance().getController();
         // Does nothing unless custom launch end mode is on.
         if (null != apm && apm.isCustomLaunchEnd()) {
             // Used as both start and end, so customLaunchEnd is a zero-length marker span.

@@ -470,7 +470,7 @@ public class PageFpsMonitor implements ActivityListener,
      */
     private void reportFrameStats(FrameStatsCollector active, long now, String scene, float refreshRate, FrameStatsCollector.FrameCounts counts) {
         FrameMetrics metrics = active.buildMetrics(counts);
-        if (metrics.frameCount <= 0) {
+        if (metrics.totalFrameCount <= 0) {
             return;
         }
         PageFramesEvent event = new PageFramesEvent();

@@ -144,14 +144,14 @@ internal class CloudRecordingAudioCore(
         title: String,
         audioRef: AudioRefData,
         owner: AccountEpochToken,
-        revision: String,
+        revision: String?,
         file: File?,
         pathOrUrl: String
     ) = CloudRecordingAudioResult.Ready(
         CloudRecordingAudioResource(
             cardId = cardId,
             title = title,
-            pathOrUrl = pathOrUrl,
+            playbackPath = pathOrUrl,
             completeLocalFile = file,
             sourceLabel = if (file != null) CloudRecordingAudioSourceLabel.PHONE_CACHED
             else CloudRecordingAudioSourceLabel.CLOUD,
@@ -167,7 +167,7 @@ internal class CloudRecordingAudioCore(
         return file != null && complete(file, audioRef)
     }
 
-    private fun cacheScope(cardId: String, revision: String, ref: AudioRefData) =
+    private fun cacheScope(cardId: String, revision: String?, ref: AudioRefData) =
         RecordingAudioSource.cloudCacheScope(cardId, revision, ref)
 
     private fun unavailable(reason: CloudRecordingAudioFailure) =

@@ -47,8 +47,8 @@ class CloudRecordingAudioRepository(context: Context) {
             RecordingAudioCache(
                 context = this.context,
                 owner = resource.owner,
-                namespaceScope = scope,
-                verifyCurrent = {
+                cacheScope = scope,
+                beforePublish = {
                     // Re-check the card on the server before the downloaded audio is kept.
                     val current = loadAuthoritativeCard(resource.cardId, resource.owner)
                     if (current.ownerFingerprint != resource.owner.ownerFingerprint) {
@@ -100,7 +100,7 @@ class CloudRecordingAudioRepository(context: Context) {
                             size = proof.copySizeBytes,
                             format = "mp3",
                             durationMs = proof.target.durationSec * 1000,
-                            fileName = File(proof.localPath).name,
+                            recordingAudioFileName = File(proof.localPath).name,
                         ),
                         cardRevision = null,
                         originalParts = originalParts,

@@ -10,7 +10,7 @@ import kotlin.coroutines.coroutineContext
 internal class PlayerMeetingHandoff(
     private val source: suspend () -> PlayerMeetingSource?,
     private val current: () -> Boolean,
-    private val load: suspend (PlayerMeetingSource) -> Pair<CardVo, String>?,
+    private val load: suspend (PlayerMeetingSource) -> Pair<CardVo, String?>?,
     private val open: (CardVo) -> Unit,
 ) {
     private var opened = false

@@ -3,4 +3,4 @@ package com.bravavio.aiows.android.common.alibaba
 /**
  * Holds a join address and its task id together.
  */
-internal data class RealtimeMeeting(val joinUrl: String, val taskId: String)
+data class RealtimeMeeting(val joinUrl: String, val taskId: String)

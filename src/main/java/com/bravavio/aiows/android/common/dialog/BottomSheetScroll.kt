@@ -22,7 +22,7 @@ internal object BottomSheetScroll {
      * Does nothing for dialogs that are not bottom sheets. Skipping the collapsed state keeps the
      * sheet fully open instead of stopping halfway.
      */
-    fun expand(dialog: Dialog) {
+    fun expand(dialog: Dialog?) {
         (dialog as? BottomSheetDialog)?.behavior?.apply {
             skipCollapsed = true
             state = BottomSheetBehavior.STATE_EXPANDED

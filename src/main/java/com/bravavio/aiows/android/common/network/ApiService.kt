@@ -421,7 +421,7 @@ interface ApiService {
     @GET("v3/cards/{cardId}/translations")
     suspend fun getMeetingTranslation(
         @Path("cardId") cardId: String,
-        @Query("target_language") target: String,
+        @Query("target_language") target: String?,
         @Query("scope") scope: String = "all",
         @Query("job_id") jobId: String? = null,
         @Query("client_request_id") requestId: String? = null,

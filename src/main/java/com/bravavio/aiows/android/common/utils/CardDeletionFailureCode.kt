@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.common.utils
 /**
  * 卡删除请求的失败分类。
  */
-internal enum class CardDeletionFailureCode {
+enum class CardDeletionFailureCode {
     REJECTED,
 
     IN_PROGRESS,

@@ -49,7 +49,7 @@ object FrequentSpeakersStore {
             Context.MODE_PRIVATE,
         )
         val created = CloudSpeakerSuggestions(
-            ownerProvider = { owner(appContext) },
+            currentOwner = { owner(appContext) },
             storage = object : CloudSpeakerSuggestions.Storage {
                 override fun read(owner: String): List<SpeakerContactSuggestion> {
                     val raw = prefs.getString(owner, null)
@@ -72,8 +72,8 @@ object FrequentSpeakersStore {
                     }
                 }
             },
-            aboutYouFetcher = { MemoryRepository.getAboutYou().map { result -> val bean = result.requireSuccess(); val cardId = bean.contactId; val name = bean.names?.firstOrNull()?.trim(); if (cardId.isNullOrBlank() || name.isNullOrBlank()) emptyList() else listOf(SpeakerContactSuggestion(cardId,name,true)) } },
-            contactsPageFetcher = { cursor -> MemoryRepository.getContacts(cursor, 20, "last_interaction", "desc").map { result -> val page = result.requireSuccess(); SpeakerSuggestionPage(page.items.mapNotNull { bean -> val cardId = bean.cardId; val name = bean.displayName().trim(); if (cardId.isNullOrBlank() || name.isBlank()) null else SpeakerContactSuggestion(cardId,name,bean.payload?.info?.isSelf == true) }, page.nextCursor) } },
+            fetchSelf = { MemoryRepository.getAboutYou().map { result -> val bean = result.requireSuccess(); val cardId = bean.contactId; val name = bean.names?.firstOrNull()?.trim(); if (cardId.isNullOrBlank() || name.isNullOrBlank()) emptyList() else listOf(SpeakerContactSuggestion(cardId,name,true)) } },
+            fetchPage = { cursor -> MemoryRepository.getContacts(cursor, 20, "last_interaction", "desc").map { result -> val page = result.requireSuccess(); SpeakerSuggestionPage(page.items.mapNotNull { bean -> val cardId = bean.cardId; val name = bean.displayName().trim(); if (cardId.isNullOrBlank() || name.isBlank()) null else SpeakerContactSuggestion(cardId,name,bean.payload?.info?.isSelf == true) }, page.nextCursor) } },
         )
         engine = created
         return created

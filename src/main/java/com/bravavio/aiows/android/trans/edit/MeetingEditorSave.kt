@@ -33,7 +33,7 @@ internal object MeetingEditorSave {
         return when (
             val decision = ContactLearningIntentPolicy.decide(
                 facts = facts,
-                linked = true,
+                markingAsContact = true,
                 contactId = contactId,
             )
         ) {
@@ -96,7 +96,7 @@ internal object MeetingEditorSave {
                         throw EditorSourceChanged()
                     }
                 }
-                emptyList()
+                emptyList<EditorSaveResult>()
             }
         }.onErrorReturn { listOf(EditorSaveResult.Preflight(it)) }
         if (plan.editContext != null && plan.segments.isNotEmpty()) {
@@ -112,7 +112,7 @@ internal object MeetingEditorSave {
                         plan.owner,
                         plan.recoveringText,
                     ) { isAccountCurrent(context, plan) }
-                        .map { result -> EditorSaveResult.Text(response = result) }
+                        .map { result -> EditorSaveResult.Text(response = null, receipt = result) }
                         .onErrorReturn { failure ->
                             EditorSaveResult.Text(response = null, error = failure)
                         }
@@ -159,11 +159,11 @@ internal object MeetingEditorSave {
                         }
                         model.patchSpeakersWithActions(
                             cardId = plan.cardId,
-                            nameMap = whole.filterValues { !it.confirm }.mapValues { it.value.name },
-                            confirmSpeakerIds = whole.filterValues { it.confirm }.keys.toList(),
-                            contactRemoveSpeakerIds = emptyList(),
-                            contactLinkSpeakers = links,
-                            provenance = plan.owner,
+                            speakerRenames = whole.filterValues { !it.confirm }.mapValues { it.value.name },
+                            confirmNameSpeakerIds = whole.filterValues { it.confirm }.keys.toList(),
+                            confirmRoleSpeakerIds = emptyList(),
+                            contactLinks = links,
+                            owner = plan.owner,
                             authorization = groupAuthorization,
                         )
                     }
@@ -276,11 +276,11 @@ internal object MeetingEditorSave {
             !CardDetailCache.applySpeakerIdentityReceiptIfCurrent(
                 context = context,
                 cardId = plan.cardId,
-                provenance = plan.owner,
-                nameMap = speakers.filterValues { !it.confirm }.mapValues { it.value.name },
-                confirmSpeakerIds = speakers.filterValues { it.confirm }.keys,
-                disconnectSpeakerIds = emptyList(),
-                linkSpeakerContacts = speakers.mapNotNull { (speakerId, change) ->
+                owner = plan.owner,
+                names = speakers.filterValues { !it.confirm }.mapValues { it.value.name },
+                confirmedNames = speakers.filterValues { it.confirm }.keys,
+                confirmedRoles = emptyList(),
+                contactIds = speakers.mapNotNull { (speakerId, change) ->
                     change.contact?.let { speakerId to it.contactId }
                 }.toMap(),
                 title = title,
@@ -335,9 +335,9 @@ internal object MeetingEditorSave {
                 singles.firstOrNull { it.submitted.index == card.index }?.let { single ->
                     result = result.copy(
                         speaker = acceptedSpeakerIdentity(
-                            localSpeakerId = card.speaker,
-                            success = false,
-                            speakerIdOverride = single.response?.data?.speakerIdOverride,
+                            sourceId = card.speaker,
+                            applyToAll = false,
+                            replacementId = single.response?.data?.speakerIdOverride,
                         ),
                         speakerName = single.submitted.change.name,
                     )

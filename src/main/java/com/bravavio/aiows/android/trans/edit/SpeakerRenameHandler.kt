@@ -240,7 +240,7 @@ object SpeakerRenameHandler {
      */
     private fun persistRenameToCaches(
         appContext: Context,
-        owner: AccountEpochToken?,
+        owner: AccountEpochToken,
         scope: CoroutineScope,
         recordingId: String,
         sessionId: String,
@@ -281,9 +281,9 @@ object SpeakerRenameHandler {
                             appliedSingleSegment = true
                             card.copy(
                                 speaker = acceptedSpeakerIdentity(
-                                    originalSpeakerId = card.speaker,
-                                    identityAssertionAccepted = !singleSegment,
-                                    backendSpeakerId = updatedCard?.speakerIdOverride,
+                                    sourceId = card.speaker,
+                                    applyToAll = !singleSegment,
+                                    replacementId = updatedCard?.speakerIdOverride,
                                 ),
                                 speakerName = nextName,
                             )

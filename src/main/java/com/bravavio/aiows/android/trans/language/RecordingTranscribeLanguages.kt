@@ -16,8 +16,8 @@ private const val TAG = "TranscribeLanguage"
 object RecordingTranscribeLanguages {
 
     private val table = CappedStringTable(
-        payload = { SharedPreferencesUtil.getString("recording_transcribe_languages", "") },
-        save = { SharedPreferencesUtil.putString("recording_transcribe_languages", it) },
+        read = { SharedPreferencesUtil.getString("recording_transcribe_languages", "") },
+        write = { SharedPreferencesUtil.putString("recording_transcribe_languages", it) },
     ) { Log.w(TAG, "restore transcribe languages failed: ${LogRedact.decodeFailure(it)}") }
 
     fun put(cardId: String, selection: String?) {

@@ -10,7 +10,7 @@ import io.reactivex.rxjava3.core.Single
  * response's error code read by [errorCodeOf]), calls [onRejected] and sends again with
  * [fallback]. Other errors pass through unchanged. A null [selection] is sent as is.
  */
-fun <T> sendWithTranscribeLanguage(
+fun <T : Any> sendWithTranscribeLanguage(
     selection: String?,
     errorCodeOf: (T) -> String?,
     onRejected: (String) -> Unit,

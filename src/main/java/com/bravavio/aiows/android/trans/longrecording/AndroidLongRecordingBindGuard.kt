@@ -73,10 +73,10 @@ internal class AndroidLongRecordingBindGuard : LongRecordingBindGuard {
             val current = entry
                 ?: LongRecordingReviewEntry(
                     key = LongRecordingReviews.key("bind", input.cardId, input.objectKey),
-                    reviewOwner = epoch.ownerFingerprint,
-                    metadataFileName = "",
+                    owner = epoch.ownerFingerprint,
+                    title = "",
                     durationSeconds = duration,
-                    deviceMac = input.cardId,
+                    cardId = input.cardId,
                     objectKey = input.objectKey,
                     fileSize = input.fileSize,
                     recordingSource = input.recordingSource,

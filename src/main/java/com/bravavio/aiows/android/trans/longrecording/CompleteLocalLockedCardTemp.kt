@@ -19,8 +19,8 @@ internal suspend fun completeLocalLockedCardTemp(
     dao.queryByCardId(entry.cardId ?: return)?.let { row ->
         val confirmedTemp = authoritativeTemp ?: LongRecordingReviewPolicy.confirmedCardTemp(
             entry = entry,
-            responseObjectKey = row.payload.info.audioRef?.objectKey,
-            reportedTemp = row.payload.temp,
+            objectKey = row.payload.info.audioRef?.objectKey,
+            temp = row.payload.temp,
         )
         // The card is only rewritten when a temp was confirmed, so a null result leaves the stored
         // temp as it is.

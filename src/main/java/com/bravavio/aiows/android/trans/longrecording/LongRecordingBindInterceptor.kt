@@ -68,11 +68,11 @@ class LongRecordingBindInterceptor(
         // has confirmed cleared so the client cannot claim confirmation.
         val proven = if (entry != null && entry.approved) {
             input.copy(
-                audioDurationSec = entry.durationSeconds.toDouble(),
-                confirmed = true,
+                durationSec = entry.durationSeconds.toDouble(),
+                confirmLongRecording = true,
             )
         } else {
-            input.copy(confirmed = null)
+            input.copy(confirmLongRecording = null)
         }
         val replacement = request.newBuilder()
             .method("POST", gson.toJson(proven).toRequestBody("application/json".toMediaType()))

@@ -1,6 +1,6 @@
 package com.bravavio.aiows.android.trans.longrecording
 
-internal data class LongRecordingCompletionCandidate(
+data class LongRecordingCompletionCandidate(
     val key: String,
     val lifecycle: Long,
     val cardId: String?,
@@ -13,6 +13,7 @@ internal data class LongRecordingCompletionCandidate(
     val displayedRawId: String? = null,
     val dismissed: Boolean = false,
     val attempted: Boolean = false,
+    val accepted: Boolean = false,
     val deviceFileKeys: List<String> = emptyList()
 ) {
     val unread: Boolean

@@ -59,9 +59,8 @@ object LongRecordingCompletionPolicy {
                         LongRecordingReviewPresentation.canonicalMac(candidate.origin.deviceMac) in batch.closedDeviceMacs)
                 ) {
                     candidate.copy(
-                        path = "",
                         durationSeconds = 0L,
-                        origin = candidate.origin.copy(deviceMac = null, deviceName = null),
+                        origin = candidate.origin.copy(deviceMac = null),
                     )
                 } else {
                     candidate

@@ -53,7 +53,7 @@ object LongRecordingReviewAudio {
                     // card id it is skipped while an explicit reimport intent is pending.
                     it.ownerFingerprint == entry.owner && it.deviceFileKey == key && it.cardId == entry.cardId &&
                             (entry.cardId != null || !Mr20ExplicitReimports.hasCurrentIntent(context, entry.owner, key))
-                }?.let { entity -> entity.audioFilePath?.let { Triple(it, File(it).nameWithoutExtension, entity.duration) } }
+                }?.let { entity -> entity.audioFilePath?.let { Triple(it, File(it).nameWithoutExtension, entity.duration.toLong()) } }
             } + entry.localPath.let { listOfNotNull(it?.let { path -> Triple(path, entry.title, entry.durationSeconds) }) }
         // Only files inside the app's own recording directories are accepted.
         val roots = listOfNotNull(

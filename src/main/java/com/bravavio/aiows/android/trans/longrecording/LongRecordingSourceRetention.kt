@@ -40,10 +40,10 @@ internal object LongRecordingSourceRetention {
             val file = Mr20SessionFile.parse(target.wireName) ?: return true
             val request = Mr20SessionStore.entryForSubmission(
                 context = context,
-                ownerFingerprint = token.ownerFingerprint,
-                deviceMac = target.deviceMac,
-                sessionKey = file.sessionKey,
-                allowShortSidecar = false,
+                owner = token.ownerFingerprint,
+                mac = target.deviceMac,
+                key = file.sessionKey,
+                deviceConfirmedIdle = false,
             )?.request ?: return true
             maxOf(
                 localSeconds,

@@ -19,7 +19,7 @@ object RetranscribeDismissedFailures {
     private val table = CappedStringTable(
         read = { SharedPreferencesUtil.getString(KEY, "") },
         write = { SharedPreferencesUtil.putString(KEY, it) },
-        onDecodeFailure = { error ->
+        onCorrupt = { error ->
             Log.w(TAG, "restore dismissed failures failed: ${LogRedact.decodeFailure(error)}")
         }
     )

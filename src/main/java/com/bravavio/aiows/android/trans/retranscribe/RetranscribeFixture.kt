@@ -11,5 +11,5 @@ interface RetranscribeFixture {
 
     fun detail(): CardVo
 
-    fun submit(language: String): RetranscribeSubmitResult
+    fun submit(language: String?): RetranscribeSubmitResult
 }

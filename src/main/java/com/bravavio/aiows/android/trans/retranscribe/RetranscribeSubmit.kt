@@ -39,11 +39,11 @@ object RetranscribeSubmit {
         // onErrorReturn and maps to Failed, or through rejection if it is an HttpException.
         val attempt = try {
             sendWithTranscribeLanguage(
-                explicitLanguage = language,
-                errorCode = { it.error?.code },
-                onLanguageRejected = { onLanguageRejected() },
+                selection = language,
+                errorCodeOf = { it.error?.code },
+                onRejected = { onLanguageRejected() },
                 fallback = "auto",
-                request = request,
+                send = request,
             )
         } catch (throwable: Exception) {
             Single.error(throwable)

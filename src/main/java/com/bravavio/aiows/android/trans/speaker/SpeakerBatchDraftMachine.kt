@@ -37,8 +37,8 @@ internal class SpeakerBatchDraftMachine(
     fun learningDecision(rowId: String): LearningIntentDecision =
         ContactLearningIntentPolicy.decide(
             facts = learningFacts,
-            hasContactSelection = rowId in selectedContacts,
-            selectedContactId = selectedContacts[rowId]?.contactId,
+            markingAsContact = rowId in selectedContacts,
+            contactId = selectedContacts[rowId]?.contactId,
         )
 
     fun showLearningIntent(rowId: String): Boolean =

@@ -85,9 +85,9 @@ fun RawTranscriptSegment.applyingSingleSpeakerNameReceipt(
     return copy(
         originalSpeakerId = originalSpeakerId ?: getEffectiveSpeakerId(),
         speakerId = strictReferent?.let { speakerId },
-        replacementId = strictReferent,
+        speakerIdOverride = strictReferent,
         speaker = strictReferent?.let { speaker },
-        name = name,
+        speakerName = name,
     )
 }
 

@@ -64,10 +64,10 @@ import org.greenrobot.eventbus.EventBus
  */
 class AudioPlayV3Activity : BaseActivity() {
 
-    private lateinit var mBinding: ActivityFigAudioPlayBinding
+    internal lateinit var mBinding: ActivityFigAudioPlayBinding
 
-    private var boxCard: CardFileInfoEntity? = null
-    private var quickCleanupEpoch: AccountEpochToken? = null
+    internal var boxCard: CardFileInfoEntity? = null
+    internal var quickCleanupEpoch: AccountEpochToken? = null
     private var phoneCardId: String? = null
     private var resolvedAudioPath: String? = null
     private var pendingPhoneEpoch: AccountEpochToken? = null
@@ -160,7 +160,7 @@ class AudioPlayV3Activity : BaseActivity() {
                 // A blank card id counts as no card, so no handoff source is built for it.
                 val card = current.cardId?.takeIf { it.isNotBlank() } ?: return@source null
                 PlayerMeetingSource(
-                    scopeId = "review:${current.key}:${current.lifecycle}",
+                    identity = "review:${current.key}:${current.lifecycle}",
                     cardId = card,
                     ownerFingerprint = owner.ownerFingerprint,
                     deviceFileKey = current.deviceFileKeys.singleOrNull(),
@@ -253,7 +253,7 @@ class AudioPlayV3Activity : BaseActivity() {
             if (intent.getBooleanExtra(EXTRA_FOLLOW_TRANSCRIPTION, false)) {
                 val cloudSource: suspend () -> PlayerMeetingSource? = {
                     PlayerMeetingSource(
-                        scopeId = "cloud:$cloudCardId",
+                        identity = "cloud:$cloudCardId",
                         cardId = cloudCardId,
                         ownerFingerprint = cloudOwner.ownerFingerprint,
                         deviceFileKey = null,
@@ -290,7 +290,7 @@ class AudioPlayV3Activity : BaseActivity() {
     }
 
     /** A foreground quick-cleanup session must not survive resume into another account. */
-    private fun quickCleanupCurrent(): Boolean {
+    internal fun quickCleanupCurrent(): Boolean {
         val owner = quickCleanupEpoch
             ?: return !intent.getBooleanExtra(EXTRA_QUICK_CLEANUP, false)
         if (!AccountEpochGates.get(this).isTokenValid(owner)) return false
@@ -331,7 +331,7 @@ class AudioPlayV3Activity : BaseActivity() {
             val latest = dao.queryById(card.id) ?: card
             val cloudCardId = latest.cardId?.takeIf { it.isNotBlank() } ?: return@source null
             PlayerMeetingSource(
-                scopeId = "box:${latest.id}",
+                identity = "box:${latest.id}",
                 cardId = cloudCardId,
                 ownerFingerprint = account.ownerFingerprint,
                 deviceFileKey = latest.deviceFileKey,
@@ -482,7 +482,7 @@ class AudioPlayV3Activity : BaseActivity() {
 
     // ==================== 播放器绑定 ====================
 
-    private fun bindAudioSource(audioPath: String?) {
+    internal fun bindAudioSource(audioPath: String?) {
         // Only a non-blank path to a readable, non-empty regular file counts; anything else marks
         // playback unavailable and disables export.
         resolvedAudioPath = audioPath?.takeIf {
@@ -499,7 +499,7 @@ class AudioPlayV3Activity : BaseActivity() {
     }
 
 
-    private fun localMp3OrNull(fileName: String): String? {
+    internal fun localMp3OrNull(fileName: String): String? {
         // Appends ".mp3" unless the name already ends with it; for example "rec1" becomes "<app
         // path>rec1.mp3".
         val mp3Name = if (fileName.endsWith(".mp3")) fileName else "$fileName.mp3"
@@ -538,7 +538,7 @@ class AudioPlayV3Activity : BaseActivity() {
         }
     }
 
-    private suspend fun queryLatestBoxCard(
+    internal suspend fun queryLatestBoxCard(
         cardDao: CardFileInfoEntityDao,
         initialCard: CardFileInfoEntity
     ):CardFileInfoEntity? {
@@ -553,7 +553,7 @@ class AudioPlayV3Activity : BaseActivity() {
         return cardDao.queryByFileName(initialCard.fileName)
     }
 
-    private fun renderBoxStatus(card: CardFileInfoEntity, apiNetworkAvailable: Boolean) {
+    internal fun renderBoxStatus(card: CardFileInfoEntity, apiNetworkAvailable: Boolean) {
         if (fileReadOnlyOwner == null && card.isLocalOnly) {
             LocalRecordingCloudAction.bind(mBinding.localUploadAction, card)
         } else {
@@ -572,7 +572,7 @@ class AudioPlayV3Activity : BaseActivity() {
                 card, activeOwner, apiNetworkAvailable
             )
             val hint = BoxAudioPlayStatusMapper.map(
-                card.status, networkAvailable = apiNetworkAvailable
+                card.status, apiNetworkAvailable = apiNetworkAvailable
             )
             val retryableHint = hint in setOf(
                 BoxAudioPlayStatusMapper.StatusHint.UPLOAD_FAILED,
@@ -589,8 +589,8 @@ class AudioPlayV3Activity : BaseActivity() {
                 "upload",
                 "upload",
                 "upload_failed",
-                lastErrorAt = card.lastErrorAt, cardId = card.cardId,
-                workKey = "local-recording:" + card.id
+                occurredAtMs = card.lastErrorAt, cardId = card.cardId,
+                surfaceKey = "local-recording:" + card.id
             )
             val retryable = LocalBoxUploadRetryPolicy.canRetry(card, activeOwner)
             var hintText = cloudWait?.let { getString(it.message) } ?: statusHintText(hint)
@@ -693,7 +693,7 @@ class AudioPlayV3Activity : BaseActivity() {
                 gate.isTokenValid(account)
             ) {
                 lifecycleScope.launch {
-                    uploadLocalBox(this@AudioPlayV3Activity, gate, account, owner, card)
+                    retryLocalBoxUploadCheck(gate, account, owner, card)
                 }
             }
         })
@@ -753,7 +753,7 @@ class AudioPlayV3Activity : BaseActivity() {
         shareAudioFile(File(path))
     }
 
-    private fun shareAudioFile(audioFile: File) {
+    internal fun shareAudioFile(audioFile: File) {
         try {
             // Sharing goes through a FileProvider URI with a read grant rather than a raw file
             // path; any failure is logged and shown in a toast.
@@ -811,7 +811,7 @@ class AudioPlayV3Activity : BaseActivity() {
     private suspend fun isUnsyncedLocalOnlyRecording(): Boolean {
         // A box card answers from its own pending-upload flag; a phone card asks the upload
         // manager on IO; with neither the recording counts as synced.
-        boxCard?.let { return it.isPendingBoxUpload }
+        boxCard?.let { return it.isPendingBoxUpload() }
         val cardId = phoneCardId ?: return false
         return withContext(Dispatchers.IO) {
             AudioUploadManager.getInstance(applicationContext).hasInFlightLocalOnlyUpload(cardId)
@@ -865,7 +865,7 @@ class AudioPlayV3Activity : BaseActivity() {
         }
     }
 
-    private suspend fun deleteBoxDraft(card: CardFileInfoEntity) {
+    internal suspend fun deleteBoxDraft(card: CardFileInfoEntity) {
         LocalRecordingDeletion.delete(applicationContext, card)
     }
 

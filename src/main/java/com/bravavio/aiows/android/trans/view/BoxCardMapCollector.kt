@@ -11,7 +11,7 @@ internal class BoxCardMapCollector(
     private val scope: CoroutineScope,
     private val activity: AudioPlayV3Activity,
     private val dao: CardFileInfoEntityDao,
-    private val entity: CardFileInfoEntity?,
+    private val entity: CardFileInfoEntity,
 ) : FlowCollector<Int> {
     // Each table change only triggers a re-query; the emitted value itself is unused.
     override suspend fun emit(value: Int) {

@@ -15,7 +15,7 @@ internal class BoxCardMapFlow(
     private val scope: CoroutineScope,
     private val activity: AudioPlayV3Activity,
     private val dao: CardFileInfoEntityDao,
-    private val entity: CardFileInfoEntity?,
+    private val entity: CardFileInfoEntity,
 ) : Flow<CardFileInfoEntity?> {
     override suspend fun collect(collector: FlowCollector<CardFileInfoEntity?>) {
         // Every collection creates a new collector over the same upstream, so each collector

@@ -210,9 +210,9 @@ class CloudRecordingAudioPlayback internal constructor(
                                 completeLocalFile = local,
                                 playbackPath = proof.localPath,
                                 audioRef = result.resource.audioRef.copy(
-                                    name = local.name,
+                                    recordingAudioFileName = local.name,
                                     durationMs = proof.target.durationSec * 1_000L,
-                                    copySizeBytes = proof.copySizeBytes
+                                    size = proof.copySizeBytes
                                 )
                             )
                             // Re-rendering with the chosen part makes it the current resource, so

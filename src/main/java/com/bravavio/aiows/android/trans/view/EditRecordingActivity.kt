@@ -337,7 +337,7 @@ class EditRecordingActivity : BaseActivity() {
     /**
      * No-op defaults, so listeners only override afterTextChanged.
      */
-    private abstract class SimpleTextWatcher : TextWatcher {
+    internal abstract class SimpleTextWatcher : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
     }
@@ -690,7 +690,7 @@ class EditRecordingActivity : BaseActivity() {
         renderEditorSearch(true)
     }
 
-    private fun refreshEditorSearch(scroll: Boolean = false) {
+    internal fun refreshEditorSearch(scroll: Boolean = false) {
         if (editorSearchBar.root.visibility != View.VISIBLE) return
         val current = editorSearchHits.getOrNull(editorSearchIndex)
         editorSearchHits = TranscriptReplacement.hits(
@@ -1476,7 +1476,7 @@ class EditRecordingActivity : BaseActivity() {
         return speakerDraft.isDirty
     }
 
-    private fun updateSaveAvailability() {
+    internal fun updateSaveAvailability() {
         val enabled = activeSave == null && !isCheckingEditVersion && !contentReplaced &&
             (hasDraftChanges() || unconfirmedSave != null)
         // The button stays tappable while contentReplaced, though drawn dimmed, because its label
@@ -2113,7 +2113,7 @@ class EditRecordingActivity : BaseActivity() {
      */
     private class EditorSearchSpan(color: Int) : BackgroundColorSpan(color)
 
-    private inner class SpeakerViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+    internal inner class SpeakerViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         private var bodyTouchY = 0f
         private var bodyDragged = false
         var currentSegment: EditableSpeakerSegment? = null

@@ -14,4 +14,5 @@ data class FigAnalysisOption(
     val promptContent: String? = null,
     /** 是否可删除（默认：有 templateId 或 promptContent 非空） */
     val canDelete: Boolean = templateId != null || !promptContent.isNullOrBlank(),
+    val isLocal: Boolean = false,
 )

@@ -222,9 +222,9 @@ class FigNewAnalysisSheet : BottomSheetDialogFragment() {
 
         selectedOptionKeys.addAll(
             AnalysisSelectionPolicy.initialSelectedKeys(
-                allKeys = analysisOptions.map { it.key },
+                availableKeys = analysisOptions.map { it.key },
                 generatedKeys = generatedOptionKeys,
-                carrySelectedKeys = carrySelectedKeys
+                pendingKeys = carrySelectedKeys
             )
         )
     }

@@ -26,7 +26,7 @@ internal suspend fun EditRecordingActivity.reloadLatestSource(raw: RawTranscript
     mCard = card
     renderInitialFromCard()
     // Sequence is renumbered from the sorted order, e.g. three segments get 0, 1, 2.
-    applyTranscriptSegments(normalized.mapIndexed { index, segment -> segment.copy(sequence = index) })
+    applyTranscriptSegments(normalized.mapIndexed { index, segment -> segment.copy(index = index) })
     editBaseVersion = raw.editVersion
     needsEditVersionRefresh = false
     editorSourceComplete = true

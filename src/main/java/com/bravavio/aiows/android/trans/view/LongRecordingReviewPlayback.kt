@@ -80,9 +80,7 @@ internal class LongRecordingReviewPlayback(
         null,
         null,
         original.key,
-        original,
-        null,
-        null
+        original
     )
 
     fun start() {
@@ -386,7 +384,7 @@ internal class LongRecordingReviewPlayback(
                     result
                 }
             },
-            onMetadata = { renderMetadata() }
+            onReady = { renderMetadata() }
         ).also(CloudRecordingAudioPlayback::start)
     }
 

@@ -33,8 +33,8 @@ internal suspend fun AudioPlayV3Activity.retryPendingPhone(
                 ?: return
             val accepted = ManualRecordingVoiceGate.confirm(
                 activity = this,
-                lifecycleOwner = this,
-                sources = listOf(source),
+                owner = this,
+                paths = listOf(source),
             ) {
                 if (!current() || !AiConsentGate.isAccepted()) {
                     throw CancellationException("Recording owner changed")
@@ -49,8 +49,8 @@ internal suspend fun AudioPlayV3Activity.retryPendingPhone(
         if (!current() || !stillVisible) return
         val submitted = PendingPhoneCards.recoverCurrent(
             context = applicationContext,
-            session = session,
-            fromLongRecording = true,
+            onlySessionId = session,
+            approveHeldTranscription = true,
         )
         if (current()) {
             Toast.makeText(

@@ -46,10 +46,10 @@ internal class PlayerMeetingHandoffObserver(
         stillCurrent()
 
     private val handoff = PlayerMeetingHandoff(
-        sourceProvider = source,
-        isCurrent = ::current,
-        loadCard = load,
-        openStartedRecording = open
+        source = source,
+        current = ::current,
+        load = load,
+        open = open
     )
 
     fun start() {

@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
  * identity change during the Room read makes retry impossible; never upload stale audio with stale
  * ownership metadata.
  */
-private suspend fun AudioPlayV3Activity.retryLocalBoxUploadCheck(
+internal suspend fun AudioPlayV3Activity.retryLocalBoxUploadCheck(
     gate: AccountEpochGate,
     acceptedToken: AccountEpochToken,
     acceptedFingerprint: String,
@@ -69,8 +69,8 @@ private suspend fun AudioPlayV3Activity.retryLocalBoxUploadCheck(
             "",
             DeviceFileSyncManager.DeviceFile(
                 fileName = fresh.fileName,
-                audioDuration = fresh.duration,
-                filePath = "",
+                duration = fresh.duration,
+                dir = "",
             ),
             fresh.id,
             fresh.deviceFileKey,

@@ -7,5 +7,5 @@ internal class SeedEmptyEditorCacheCheck(
     /**
      * Passes the request captured at construction, letting callers check it is still current.
      */
-    override fun invoke(): Boolean = activity.seedEmptyEditorCacheCurrent(request)
+    override fun invoke(): Boolean = EditRecordingActivity.seedEmptyEditorCacheCurrent(activity, request)
 }

@@ -10,5 +10,5 @@ internal class SeedEmptyEditorCacheCurrent(
     /**
      * Evaluated on each call, so a request that a later one has superseded reads as false.
      */
-    override fun invoke(): Boolean = activity.seedEmptyEditorCacheCurrent(request)
+    override fun invoke(): Boolean = EditRecordingActivity.seedEmptyEditorCacheCurrent(activity, request)
 }

@@ -3,4 +3,4 @@ package com.bravavio.aiows.android.trans.view
 /**
  * Edit scope: change one speaker occurrence, or apply the change to all of them.
  */
-internal enum class SpeakerEditMode { SINGLE_EDIT, APPLY_TO_ALL }
+enum class SpeakerEditMode { SINGLE_EDIT, APPLY_TO_ALL }

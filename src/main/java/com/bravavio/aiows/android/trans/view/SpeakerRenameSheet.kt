@@ -46,7 +46,7 @@ class SpeakerRenameSheet : BottomSheetDialogFragment() {
      */
     var suggestion: SpeakerSuggestion? = null
 
-    var onConfirm: ((String, SpeakerEditMode, SpeakerContactSuggestion?, LearningIntentSubmission, (Boolean) -> Unit) -> Unit)? = null
+    var onConfirm: ((String, SpeakerEditMode, SpeakerContactSuggestion?, LearningIntentSubmission?, (Boolean) -> Unit) -> Unit)? = null
 
     /**
      * Accepts the AI/voiceprint [suggestion] as-is; the callback reports whether it was saved.
@@ -276,12 +276,12 @@ class SpeakerRenameSheet : BottomSheetDialogFragment() {
     private fun learningDecision(): LearningIntentDecision =
         ContactLearningIntentPolicy.decide(
             facts = learningFacts,
-            hasLinkedContact = selectedContact != null,
-            linkedContactId = selectedContact?.contactId,
+            markingAsContact = selectedContact != null,
+            contactId = selectedContact?.contactId,
         )
 
     /** The learning-intent submission passed to [onConfirm] on save. */
-    private fun resolvedSubmission(): LearningIntentSubmission =
+    private fun resolvedSubmission(): LearningIntentSubmission? =
         ContactLearningIntentPolicy.resolveSubmission(learningDecision(), learningChoice)
 
     /** Shows the learning-intent selector only when the policy asks for it. */
@@ -385,7 +385,7 @@ class SpeakerRenameSheet : BottomSheetDialogFragment() {
         FrequentSpeakerChipsRenderer.render(
             container = binding.speakerRenameChipsContainer,
             section = binding.speakerRenameFrequentSection,
-            contacts = if (eligible) frequentContacts else emptyList(),
+            items = if (eligible) frequentContacts else emptyList(),
         ) { contact ->
             if (isSaving || openingOwner != FrequentSpeakersStore.owner(requireContext())) return@render
             binding.speakerRenameInput.setText(contact.name)

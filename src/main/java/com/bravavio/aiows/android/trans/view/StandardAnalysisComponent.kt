@@ -7,7 +7,7 @@ import androidx.annotation.StringRes
  * The key identifies the component. labelRes is the full label and pillLabelRes is the short text
  * shown on the pill.
  */
-internal data class StandardAnalysisComponent(
+data class StandardAnalysisComponent(
   val key: String,
   @StringRes val labelRes: Int,
   @StringRes val pillLabelRes: Int,

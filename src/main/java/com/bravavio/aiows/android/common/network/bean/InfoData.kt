@@ -86,7 +86,6 @@ data class InfoData(
     // Returns the top-level recording_mode when the JSON carries it, and otherwise falls back to
     // the value nested in recording_context. The result is null only when both are absent. A
     // top-level value always wins, even if recording_context disagrees with it.
-    fun getResolvedRecordingMode(): String? {
-        return recordingMode ?: recordingContext?.recordingMode
-    }
+    val resolvedRecordingMode: String?
+        get() = recordingMode ?: recordingContext?.recordingMode
 }

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit
  */
 private const val DETAIL_LOAD_TIMEOUT_SECONDS = 20L
 
-internal fun <T> Single<T>.withDetailLoadPolicy(
+internal fun <T : Any> Single<T>.withDetailLoadPolicy(
     scheduler: Scheduler = Schedulers.computation(),
 ): Single<T> =
     retryWhen { errors ->
@@ -34,7 +34,7 @@ internal fun <T> Single<T>.withDetailLoadPolicy(
 /**
  * Polling gets no retries, only the same overall timeout.
  */
-internal fun <T> Single<T>.withDetailPollPolicy(
+internal fun <T : Any> Single<T>.withDetailPollPolicy(
     scheduler: Scheduler = Schedulers.computation(),
 ): Single<T> =
     this.timeout(DETAIL_LOAD_TIMEOUT_SECONDS, TimeUnit.SECONDS, scheduler)

@@ -242,7 +242,7 @@ internal class RetranscribeController(
      * 提交重新转录：语言面板、失败横幅与失败 Snackbar 的重试共用此入口。
      */
     private fun submit(
-        language: String,
+        language: String?,
         sheet: RecordingTranscribeLanguageSheet.Submission?,
     ) {
         // A second submit while one is in flight is dropped; the sheet is only unlocked so the
@@ -400,14 +400,14 @@ internal class RetranscribeController(
         // 进行中：为转写区绑定失败反馈入口（每次渲染重新绑定）
         if (processing) {
             FailureFeedback.bind(
-                container = binding.recordingLoadError.parent as ViewGroup,
-                segmentId = null,
-                mode = "transcription",
-                sourceSurface = "transcription",
-                sourceSurfaceName = "recording-detail",
-                eventName = "transcription_failed",
-                recordingId = cardId(),
-                userTag = "transcription-card:${cardId()}",
+                host = binding.recordingLoadError.parent as ViewGroup,
+                key = null,
+                operation = "transcription",
+                stage = "transcription",
+                page = "recording-detail",
+                errorCode = "transcription_failed",
+                cardId = cardId(),
+                surfaceKey = "transcription-card:${cardId()}",
             )
         }
         // 进行中提示：两处落点同步显示

@@ -62,12 +62,12 @@ internal class SummaryRetryController(private val activity: RecordingDetailV3Act
         FailureFeedback.bind(
             binding.figSummaryRetry.parent as ViewGroup,
             if (visible) "summary:${activity.mCardId}" else null,
-            surface = "recording-detail",
-            scope = "summary",
+            page = "recording-detail",
+            operation = "summary",
             stage = "generation",
-            event = "generation_failed",
-            acknowledgedFailureId = activity.mCardId,
-            showVisibleState = showVisibleState
+            errorCode = "generation_failed",
+            cardId = activity.mCardId,
+            entryVisible = showVisibleState
         )
         binding.figSummaryRetry.visibility = if (showVisibleState) View.VISIBLE else View.GONE
         binding.figSummaryRetry.isEnabled = !submission.submitting
@@ -100,11 +100,11 @@ internal class SummaryRetryController(private val activity: RecordingDetailV3Act
             FailureFeedback.bind(
                 activity.mBinding.figSummaryRetry.parent as ViewGroup,
                 null,
-                surface = "recording-detail",
-                scope = "summary",
+                page = "recording-detail",
+                operation = "summary",
                 stage = "generation",
-                event = "generation_failed",
-                acknowledgedFailureId = activity.mCardId
+                errorCode = "generation_failed",
+                cardId = activity.mCardId
             )
             job = activity.lifecycleScope.launch {
                 try {

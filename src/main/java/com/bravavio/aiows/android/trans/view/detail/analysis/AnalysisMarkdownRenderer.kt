@@ -36,11 +36,11 @@ class AnalysisMarkdownRenderer(context: Context) {
         // context is not the detail activity.
         textView.post {
             TranslationReadingBlocks.bind(
-                textView = textView,
+                original = textView,
                 source = source,
                 translation = activity?.translationController?.translation("analysis", source),
                 markdown = true,
-                textSelectable = false,
+                copyWholeBlock = false,
             )
         }
     }

@@ -23,10 +23,10 @@ internal fun TextView.setLiteralAnalysisText(source: String) {
     val activity = context as? RecordingDetailV3Activity
     post {
         TranslationReadingBlocks.bind(
-            textView = this,
+            original = this,
             source = source,
             translation = activity?.translationController?.translation("analysis", source),
-            textSelectable = false,
+            copyWholeBlock = false,
         )
     }
 }

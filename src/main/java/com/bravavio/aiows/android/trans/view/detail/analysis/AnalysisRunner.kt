@@ -406,7 +406,7 @@ internal class AnalysisRunner(
 
     // ---- 配额 / 状态恢复 ----
 
-    private fun renderRestoredState(state: AnalysisTabState) {
+    internal fun renderRestoredState(state: AnalysisTabState) {
         tabController.updateAnalysisTabLabel(state, state.label)
         tabController.renderIfCurrentAnalysis(state)
     }
@@ -417,7 +417,7 @@ internal class AnalysisRunner(
             showQuotaExhaustedPrompt(null)
             return
         }
-        val disposable = ApiClient.getApiService().subscriptionStatus
+        val disposable = ApiClient.getApiService().getSubscriptionStatus()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -1188,7 +1188,7 @@ internal class AnalysisRunner(
             if (key == "custom:demo") {
                 result.copy(
                     title = activity.getString(R.string.sample_analysis_custom_title),
-                    fallbackTitle = activity.getString(R.string.sample_analysis_custom_title)
+                    displayTitle = activity.getString(R.string.sample_analysis_custom_title)
                 )
             } else {
                 result
@@ -1335,7 +1335,7 @@ internal class AnalysisRunner(
         Toast.makeText(activity, R.string.fig_component_analysis_missing_transcript, Toast.LENGTH_SHORT).show()
     }
 
-    private fun rollbackTab(state: AnalysisTabState) {
+    internal fun rollbackTab(state: AnalysisTabState) {
         tabController.analysisTabsByKey[state.componentKey]?.let(tabController::rollbackAnalysisTab)
     }
 

@@ -559,7 +559,7 @@ internal class AnalysisTabController(
         !option.promptContent.isNullOrBlank() ->
             ComponentAnalysisCustomSpec(option.key, option.label, option.promptContent)
         !option.templateId.isNullOrBlank() ->
-            ComponentAnalysisCustomSpec(option.key, option.label, promptTemplateId = option.templateId)
+            ComponentAnalysisCustomSpec(option.key, option.label, templateId = option.templateId)
         else -> null
     }
 
