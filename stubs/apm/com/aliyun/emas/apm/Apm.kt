@@ -37,6 +37,9 @@ class ApmOptions private constructor(
     /** No distribution channel is configured by the app. */
     val channel: String? = null
 
+    /** Reports go to the production gateway unless a run names another origin. */
+    fun isOnline(): Boolean = true
+
     class Builder {
         private var application: Application? = null
         private var appKey: String? = null

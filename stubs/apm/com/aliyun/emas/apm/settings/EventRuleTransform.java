@@ -2,10 +2,11 @@
 // turns an event's rule JSON from the settings into an EventRule; by default a plain rule.
 package com.aliyun.emas.apm.settings;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public interface EventRuleTransform {
-    default EventRule transformRule(JSONObject ruleJSON) {
+    default EventRule transformRule(JSONObject ruleJSON) throws JSONException {
         return new EventRule();
     }
 }

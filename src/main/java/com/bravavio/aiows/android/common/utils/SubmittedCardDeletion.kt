@@ -19,10 +19,10 @@ internal suspend fun submittedCardDeletion(
     originalIds: Ref.ObjectRef<Set<String>>,
 ): CardDeletionHelper.BatchItemResult =
     CardDeletionHelper.deleteCards(
-        appContext = appContext,
-        timeIds = listOf(cardId),
-        deviceCardIds = selection,
-        epoch = epoch,
-        trackProgress = false,
-        onOriginalIdsResolved = { ids -> originalIds.element = ids },
+        context = appContext,
+        cardIds = listOf(cardId),
+        selection = selection,
+        expectedEpoch = epoch,
+        reportSchedulingNotice = false,
+        onPreparedOriginals = { ids -> originalIds.element = ids },
     ).single()
