@@ -42,9 +42,9 @@ internal suspend fun completeLocalLockedDeviceFiles(
             if (reimportRequestId != null) ownsExplicitIntent else storeHasCurrentIntent
         if (!LongRecordingReviewPolicy.ownsDeviceRow(
                 entry = entry,
-                file = file,
-                fileHasExplicitIntent = reimportRequestId != null,
-                currentStoreHasExplicitIntent = hasExplicitIntent,
+                row = file,
+                reimport = reimportRequestId != null,
+                currentReimport = hasExplicitIntent,
             )
         ) {
             // Rows that fail the ownership policy are skipped and left unchanged, and the loop

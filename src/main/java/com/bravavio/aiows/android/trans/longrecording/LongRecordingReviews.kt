@@ -13,6 +13,14 @@ import com.google.gson.Gson
 import java.io.File
 import java.io.IOException
 import org.greenrobot.eventbus.EventBus
+import com.bravavio.aiows.android.box.filesync.PendingReimportDiscards
+import com.bravavio.aiows.android.db.AppDatabase
+import com.bravavio.aiows.android.db.HeraLedgerDatabase
+import com.bravavio.aiows.android.upload.UploadDatabase
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 /**
  * Entry point to the long-recording reviews of the signed-in account: the ledger kept on the
@@ -21,6 +29,8 @@ import org.greenrobot.eventbus.EventBus
  */
 object LongRecordingReviews {
     val gson = Gson()
+
+    private val completion = Mutex()
 
     fun ledger(context: Context): LongRecordingReviewLedger =
         LongRecordingReviewLedger(ReviewPreferences(context))
@@ -163,6 +173,59 @@ object LongRecordingReviews {
                 deviceFileKeys = listOfNotNull(fileName),
             ),
         )
+    }
+
+    /**
+     * The review entry that holds the offline bind [input] for [epoch]'s account: the bind's own
+     * entry or one for the same card and object key. Completed entries no longer hold it, unless
+     * they were retired, which keeps the bind from reaching the server.
+     */
+    suspend fun bindEntry(
+        context: Context,
+        input: FileOfflineBindRequest,
+        epoch: AccountEpochToken,
+    ): LongRecordingReviewEntry? = withContext(Dispatchers.IO) {
+        requireCurrent(context, epoch)
+        val bindKey = key("bind", input.cardId, input.objectKey)
+        ledger(context).entries(epoch.ownerFingerprint).firstOrNull {
+            (it.key == bindKey || it.matchesAudio(input.cardId, input.objectKey)) &&
+                (!it.completed || it.retired)
+        }
+    }
+
+    /**
+     * Discards a local-only review (a reimport the server has not received): its discard is queued
+     * and drained at once, which cancels the reimport, removes its phone audio and retires the
+     * entry. Throws while part of that work is still outstanding, so the caller stays on the entry.
+     */
+    suspend fun discardLocalReview(context: Context, entry: LongRecordingReviewEntry, epoch: AccountEpochToken) {
+        requireCurrent(context, epoch)
+        PendingReimportDiscards.enqueue(context, epoch, entry)
+        if (PendingReimportDiscards.drain(context, epoch)) throw IOException("Local recording discard not finished")
+    }
+
+    /**
+     * The server took the approved [entry]'s bind: under one lock the card's temp is confirmed, its
+     * upload task marked uploaded and its device rows pointed at the card, then the entry is
+     * completed in the ledger. Every step stops once [epoch] is no longer current.
+     */
+    suspend fun completeLocal(
+        context: Context,
+        epoch: AccountEpochToken,
+        entry: LongRecordingReviewEntry,
+    ) = withContext(Dispatchers.IO) {
+        val appContext = context.applicationContext
+        completion.withLock {
+            requireCurrent(appContext, epoch)
+            completeLocalLockedCardTemp(appContext, epoch, AppDatabase.getDatabase(appContext), entry, null)
+            completeLocalLockedUploadMark(appContext, epoch, entry, UploadDatabase.getInstance(appContext))
+            completeLocalLockedDeviceFiles(appContext, epoch, HeraLedgerDatabase.getInstance(appContext), entry)
+            var completed = false
+            AccountEpochGates.get(appContext).commitIfCurrent(epoch) {
+                completed = ledger(appContext).complete(epoch.ownerFingerprint, entry.key, entry.lifecycle)
+            }
+            if (completed) changed(appContext, entry.cardId)
+        }
     }
 
     /**
