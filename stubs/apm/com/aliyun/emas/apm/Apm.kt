@@ -13,6 +13,7 @@ object Apm {
     @JvmStatic
     fun preStart(options: ApmOptions) {
         this.options = options
+        ApmContext.getInstance().setOptions(options)
         options.application?.registerActivityLifecycleCallbacks(AppLifecycleSubject.getInstance())
     }
 
