@@ -406,7 +406,7 @@ internal object PendingPhoneCards {
     suspend fun localSourceForCard(
         context: Context,
         cardId: String,
-        objectKey: String,
+        objectKey: String?,
         epoch: AccountEpochToken,
     ): String? = withContext(Dispatchers.IO) {
         requireCurrent(context, epoch)
