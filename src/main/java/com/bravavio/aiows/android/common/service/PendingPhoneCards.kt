@@ -349,6 +349,17 @@ internal object PendingPhoneCards {
         if (recovered) 1 else 0
     }
 
+    /** The user's retry of one held phone recording: it is recovered again (card, then upload) as after a stop. */
+    suspend fun retryUpload(context: Context, sessionId: String): PendingPhoneRetryResult {
+        val epoch = OwnedAudioUpload.capture(context) ?: return PendingPhoneRetryResult.ACCOUNT_INVALID
+        val entry = withContext(Dispatchers.IO) {
+            journal(context).entries(epoch.ownerFingerprint).firstOrNull { it.sessionId == sessionId }
+        } ?: return PendingPhoneRetryResult.UNAVAILABLE
+        if (recordingFile(context, entry.localPath) == null) return PendingPhoneRetryResult.SOURCE_MISSING
+        return if (recoverCurrent(context, onlySessionId = sessionId) > 0) PendingPhoneRetryResult.QUEUED
+        else PendingPhoneRetryResult.UNAVAILABLE
+    }
+
     suspend fun requireCloudPreparation(
         context: Context,
         epoch: AccountEpochToken,

@@ -35,6 +35,7 @@ import com.bravavio.aiows.android.common.eventbus.RecordingMiniBarEvent
 import com.bravavio.aiows.android.common.feedback.FailureFeedback
 import com.bravavio.aiows.android.common.network.NetworkManager
 import com.bravavio.aiows.android.common.service.PendingPhoneCards
+import com.bravavio.aiows.android.common.service.PendingPhoneRetryResult
 import com.bravavio.aiows.android.common.utils.CardDeletionHelper
 import com.bravavio.aiows.android.common.utils.DateFormatter
 import com.bravavio.aiows.android.common.utils.DeviceRecordingTitlePolicy
