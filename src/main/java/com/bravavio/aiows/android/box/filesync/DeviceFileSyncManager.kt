@@ -138,9 +138,28 @@ class DeviceFileSyncManager private constructor(context: Context) {
 
     fun isWifiBoostSyncActive(): Boolean = wifiBoostActive
 
+    @Volatile
+    private var hotspotBound = false
+
+    /** The Wi-Fi boost as feedback diagnostics report it. */
+    data class WifiBoostSnapshot(
+        val wifiBoostRequested: Boolean,
+        val actualWifiMode: Boolean,
+        val lastWifiState: String?,
+        val hotspotBound: Boolean,
+        val socketConnected: Boolean,
+        val networkGeneration: Long,
+    )
+
+    fun wifiBoostSnapshot(): WifiBoostSnapshot {
+        val wifi = _syncState.value == FileSyncState.WIFI_CONNECTED
+        return WifiBoostSnapshot(wifiBoostActive, wifi, null, hotspotBound, wifi, hotspotGeneration)
+    }
+
     fun onHotspotStateChanged(generation: Long, available: Boolean, validated: Boolean) {
         if (generation < hotspotGeneration) return
         hotspotGeneration = generation
+        hotspotBound = available
         Log.d(TAG, "hotspot generation=$generation available=$available validated=$validated")
         if (!available && _syncState.value == FileSyncState.WIFI_CONNECTED) {
             _syncState.value = FileSyncState.CONNECTING_WIFI

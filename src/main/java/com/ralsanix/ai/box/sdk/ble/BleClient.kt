@@ -311,11 +311,13 @@ class BleClient(private val context: Context) {
 
     /** 只读诊断快照 */
     data class DiagnosticSnapshot(
+        val connected: Boolean,
         val servicesReady: Boolean,
         val mtu: Int?,
         val lastGattStatus: Int?
     )
     fun diagnosticSnapshot(): DiagnosticSnapshot = DiagnosticSnapshot(
+        connected = connected,
         servicesReady = servicesReady,
         mtu = negotiatedMtu,
         lastGattStatus = lastGattStatus
