@@ -13,3 +13,8 @@ private suspend fun OtaController.awaitBurnSignal(): OtaStateMachine.Event {
         }
     }
 }
+
+/** 烧录后 hold 阶段的 signal 分支：等到烧录完成或断开。 */
+internal class PostBurnSignalReceive(private val controller: OtaController) {
+    suspend operator fun invoke(): OtaStateMachine.Event = controller.awaitBurnSignal()
+}

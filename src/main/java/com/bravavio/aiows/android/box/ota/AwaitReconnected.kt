@@ -15,3 +15,11 @@ private suspend fun OtaController.awaitReconnected(observeReconnect: Boolean): O
     // Never returns normally, so a race against other events is decided only by them.
     awaitCancellation()
 }
+
+/** 烧录后 hold 阶段的 connected 分支：观察重连时等到 CONNECTED。 */
+internal class PostBurnConnectedReceive(
+    private val controller: OtaController,
+    private val observeReconnect: Boolean,
+) {
+    suspend operator fun invoke(): OtaStateMachine.Event = controller.awaitReconnected(observeReconnect)
+}

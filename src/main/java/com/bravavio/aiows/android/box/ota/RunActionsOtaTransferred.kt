@@ -84,7 +84,7 @@ internal class RunActionsOtaTransferred(
                 for (unit in response.writes) {
                     OtaController.runActionsOtaSend(payload, controller, recoveryKey, ble, token, mayHaveApplied, original, replies, unit, checkpoint)
                     if (response.unitIntervalMillis > 0) {
-                        delay(response.unitIntervalMillis)
+                        delay(response.unitIntervalMillis.toLong())
                     }
                 }
                 response.requestedRange?.let { range ->
