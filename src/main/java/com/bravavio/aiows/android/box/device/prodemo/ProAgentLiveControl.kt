@@ -7,8 +7,8 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withTimeoutOrNull
 
-fun ProAgentLiveStatus.manusDiagnostic(): String =
-    "STATE=$phase ERROR=$error QUARANTINE=${if (quarantined) 1 else 0}"
+fun manusDiagnostic(status: ProAgentLiveStatus): String = with(status) {
+    "STATE=$phase ERROR=$error QUARANTINE=${if (quarantined) 1 else 0}" }
 
 /**
  * Known support picks by provider; known lack of support (either flag false) always counts as

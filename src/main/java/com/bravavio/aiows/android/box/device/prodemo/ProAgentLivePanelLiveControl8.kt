@@ -9,4 +9,4 @@ private suspend fun liveControl8(
     panel: ProAgentLivePanel,
     pair: Pair<BleClient, Long>,
     block: suspend ProAgentLiveControl.() -> Unit,
-) = panel.transport.withAgentLiveControl(pair, block = block)
+) = panel.transport.withAgentLiveControl(pair, operation = block)

@@ -1,5 +1,6 @@
 package com.bravavio.aiows.android.box.device.prodemo
 
+import android.app.Activity
 import android.app.Application
 import android.os.SystemClock
 import androidx.lifecycle.ViewModel
@@ -26,7 +27,7 @@ internal object ProDeviceRuntime {
   private var watcher: Job? = null
   internal var key: String? = null; private set
 
-  fun model(app: Application, target: CellularUploadTarget, initialMeetingId: String?, hostId: String): ProDemoViewModel {
+  fun model(app: Application, target: CellularUploadTarget, initialMeetingId: String? = null, lease: String, permissionHost: Activity? = null): ProDemoViewModel {
     val gate = AccountEpochGates.get(app)
     // Throws rather than return a model when no owner is signed in or the epoch cannot be
     // captured.
@@ -50,7 +51,7 @@ internal object ProDeviceRuntime {
     // reuse one model; the factory arguments apply only on first creation.
     val model = created.get("card-pro-runtime", ProDemoViewModel::class.java)
     current = model
-    model.attachHost(hostId); initialMeetingId?.let { model.restoreRequestedMeeting(it) }
+    model.attachHost(lease); initialMeetingId?.let { model.restoreRequestedMeeting(it) }
     // Only one watcher runs per key; a repeat call while it is active keeps the existing loop and
     // its captured token.
     if (watcher?.isActive != true) {

@@ -37,12 +37,12 @@ import okhttp3.WebSocket
 class ProLiveController(
     private val app: Application,
     private val target: CellularUploadTarget,
-    private val wireId: () -> String?,
-    private val controlBusy: () -> Boolean,
-    private val transcripts: ProTranscriptBuffer,
-    internal val pcm: ProPcmBuffer,
+    private val intendedWire: () -> String?,
+    private val deviceObservationQuiet: () -> Boolean,
+    private val transcriptBuffer: ProTranscriptBuffer,
+    internal val pcmBuffer: ProPcmBuffer,
     private val fixture: ProLiveFixtureConfig? = null,
-    private val meetingSession: () -> String? = { null }
+    private val transcriptSession: () -> String? = { null }
 ) {
     private val gate = AccountEpochGates.get( app )
     private val owner = gate.snapshot().ownerFingerprint?.let { gate.capture( it ) }
@@ -157,7 +157,7 @@ class ProLiveController(
                 while( isActive && run == id && valid() ) {
                     // While the control path is busy, polling backs off in 200 ms steps without
                     // counting a round, so the four-round snapshot cadence is not advanced.
-                    if( controlBusy() ) {
+                    if( deviceObservationQuiet() ) {
                         delay( 200 )
                         continue
                     }
@@ -173,7 +173,7 @@ class ProLiveController(
                                 if( !valid() || auth.authToken == null ) error( "实时会话授权已失效" )
                             }
                         }
-                        val owned = meetingSession()
+                        val owned = transcriptSession()
                         // A meeting-owned session id takes priority over the device footprint: the
                         // server record must match this device and echo the same session id, and
                         // its wire id must be 32 lowercase hex characters before the session is
@@ -190,7 +190,7 @@ class ProLiveController(
                             session = owned
                             snapshot( id )
                         }
-                        val ownedFootprint = wireId()
+                        val ownedFootprint = intendedWire()
                             ?.takeIf { Regex( "[0-9a-fA-F]{32}" ).matches( it ) }
                             ?.lowercase()
                         // The footprint is only followed when no meeting session is owned, and
@@ -249,7 +249,7 @@ class ProLiveController(
                         if( !transient ) {
                             listenIntent.cancel()
                             stopListening( message, failed = false )
-                            transcripts.close()
+                            transcriptBuffer.close()
                             textLease = null
                             session = null
                             generation = null
@@ -280,7 +280,7 @@ class ProLiveController(
                 // run owns the shared state and must not be overwritten.
                 if( run == id ) {
                     stopListening( "实时会话已结束", failed = false )
-                    transcripts.close()
+                    transcriptBuffer.close()
                     mutable.value = ProCloudState(
                         message = "账号或设备状态已变化，请重新进入"
                     )
@@ -395,9 +395,9 @@ class ProLiveController(
         // A new generation opens a fresh transcript lease so segments from the old generation are
         // not mixed in.
         if( startedGeneration != generationValue || textLease == null ) {
-            textLease = transcripts.open( contentScope() )
+            textLease = transcriptBuffer.open( contentScope() )
         }
-        ProLiveWire.snapshotSegments( value ).forEach { transcripts.apply( textLease!!, it ) }
+        ProLiveWire.snapshotSegments( value ).forEach { transcriptBuffer.apply( textLease!!, it ) }
         cursor = value.get( "cursor" )?.asLong ?: 0L
         // The cursor read here is the starting point for events(); a negative value is rejected.
         check( cursor >= 0 )
@@ -515,7 +515,7 @@ class ProLiveController(
         if( page.get( "reset_required" )?.asBoolean == true ||
             ProLiveWire.string( page, "generation" ) != generation
         ) {
-            transcripts.close()
+            transcriptBuffer.close()
             textLease = null
             snapshot( id )
             return
@@ -527,7 +527,7 @@ class ProLiveController(
         page.getAsJsonArray( "events" )?.take( 128 )?.forEach { element ->
             val item = element.asJsonObject
             if( ProLiveWire.string( item, "kind" ) == "transcript" ) {
-                ProLiveWire.segment( item )?.let { transcripts.apply( textLease!!, it ) }
+                ProLiveWire.segment( item )?.let { transcriptBuffer.apply( textLease!!, it ) }
             }
         }
         cursor = next
@@ -536,7 +536,7 @@ class ProLiveController(
 
     private fun renderText() {
         val lease = textLease ?: return
-        val text = transcripts.snapshot( lease ) ?: return
+        val text = transcriptBuffer.snapshot( lease ) ?: return
         val joined = text.segments.joinToString( "\n" ) {
             if( it.final ) it.text else "${ it.text } …"
         }
@@ -731,7 +731,7 @@ class ProLiveController(
             repeat( 100 ) {
                 if( run != id || audioRun != aid || !listenWanted || !valid() ) return@launch
                 if( !drained ) {
-                    drained = player.isDrained( pcm, active )
+                    drained = player.isDrained( pcmBuffer, active )
                     if( !drained ) delay( 50 )
                 }
             }
@@ -813,7 +813,7 @@ class ProLiveController(
         player.playedMs.set( 0L )
         player.underruns.set( 0L )
         player.measured.set( false )
-        pcm.close()
+        pcmBuffer.close()
         pcmLease = null
         subscription = null
         mutable.update {
@@ -838,7 +838,7 @@ class ProLiveController(
         socket?.cancel()
         socket = null
         player.stop()
-        pcm.close()
+        pcmBuffer.close()
         pcmLease = null
         subscription = null
         mutable.update {
@@ -858,7 +858,7 @@ class ProLiveController(
         // stopListening runs before session and wire change so cleanup still applies to the old
         // session.
         stopListening( "等待新的实时会话", failed = false )
-        transcripts.close()
+        transcriptBuffer.close()
         textLease = null
         session = null
         currentWire = wire
@@ -886,7 +886,7 @@ class ProLiveController(
 
     fun newRecording( observe: Boolean = true ) {
         // 记下当前录音的 wire，重新观察时不再接入它
-        excludedWire = wireId()?.lowercase() ?: currentWire
+        excludedWire = intendedWire()?.lowercase() ?: currentWire
         stop()
         if( observe ) start()
     }

@@ -70,7 +70,7 @@ internal object ProTranslationWire {
             target = target,
             state = state,
             revision = revision,
-            segments = loaded.mapNotNull { segment -> translated[segment.providerEpoch to segment.id]?.let { segment to it } }.toMap()
+            bySegment = loaded.mapNotNull { segment -> translated[segment.providerEpoch to segment.id]?.let { segment to it } }.toMap()
         )
     }
 }

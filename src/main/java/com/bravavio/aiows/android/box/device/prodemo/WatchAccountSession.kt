@@ -9,7 +9,7 @@ import kotlinx.coroutines.isActive
  * @param scope 所属作用域，不再活跃时结束轮询
  * @receiver 当前活动
  */
-private suspend fun ProDemoActivity.watchAccountSession(scope: CoroutineScope) {
+internal suspend fun ProDemoActivity.watchAccountSession(scope: CoroutineScope) {
     while (scope.isActive) {
         // Read fresh each loop, since the token can become null or invalid between checks.
         val token = accountToken

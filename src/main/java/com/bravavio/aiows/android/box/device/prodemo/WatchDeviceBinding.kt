@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.combine
  * @param target 期望的目标设备
  * @receiver 当前活动
  */
-private suspend fun ProDemoActivity.watchDeviceBinding(target: CellularUploadTarget) {
+internal suspend fun ProDemoActivity.watchDeviceBinding(target: CellularUploadTarget) {
     val ble = BleDeviceManager.getInstance(this)
     // Any change in the three flows re-checks both token validity and the current target; all
     // three must emit once first.
