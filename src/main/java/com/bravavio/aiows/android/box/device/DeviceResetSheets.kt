@@ -34,9 +34,9 @@ object DeviceResetSheets {
         hintRes: Int = R.string.dd_reset_sheet_confirm_hint,
         actionRes: Int = R.string.dd_reset_sheet_action,
         unbindsDevice: Boolean = true,
-        loadPendingCount: (suspend () -> Int)? = null,
+        loadPendingCount: (suspend () -> Int?)? = null,
         countScopeIsCurrent: () -> Boolean = { true },
-        readScope: (() -> DeviceResetCountScope)? = null,
+        readScope: (() -> DeviceResetCountScope?)? = null,
         onRemoveFromAccount: () -> Unit,
         onConfirm: () -> Unit
     ) {

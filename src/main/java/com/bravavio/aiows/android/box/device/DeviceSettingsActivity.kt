@@ -167,25 +167,6 @@ class DeviceSettingsActivity : BaseActivity() {
         setContentView(binding.root)
         proModeController = ProDeviceModeController(this, binding.proMode.root)
             .also { it.bind()}
-        // Feature rows are re-expanded after every layout only under enlarged font scale, where
-        // their text may not fit the default row size.
-        if (resources.configuration.fontScale > 1f) {
-            binding.featureCard.viewTreeObserver.addOnGlobalLayoutListener {
-                expandDeviceFeatureRowsIfNeeded(binding)
-            }
-        }
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
-                // Busy is cleared only on a terminal read state, so the retry button stays locked
-                // while a read is still loading.
-                bleDeviceManager.mr20RecordingMode.collect { event ->
-                    if (event is DeviceReadState.Loaded || event is DeviceReadState.Failed) {
-                        defaultSettingsBusy = false
-                    }
-                    renderRecordingMode()
-                }
-            }
-        }
         observeMr20RecordingNotices(binding.bondRecordingNotice, this, bleDeviceManager)
         // Base paddings are captured once, outside the listener, so repeated inset dispatches add
         // system bar sizes to the layout value instead of stacking on earlier results.
@@ -217,46 +198,7 @@ class DeviceSettingsActivity : BaseActivity() {
             if (!defaultSettingsBusy) {
                 defaultSettingsBusy = true
                 renderRecordingMode()
-                lifecycleScope.launch {
-                    bleDeviceManager.restorePreviousDefaultVad(
-                        pending.mac,
-                        pending.deviceId,
-                        pending.previousDefaultVad
-                    )
-                }
-            }
-        }
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
-                bleDeviceManager.mr20OtaCheckPending.collect { rememberedMac ->
-                    if (rememberedMac == null) {
-                        mr20OtaCheckPendingMac = null
-                        mr20OtaLocalVerifiedAt = null
-                        mr20OtaLocalNunchuk = null
-                        return@collect
-                    }
-                    // When the pending MAC changes to another device, latest-version results from
-                    // the previous one no longer apply.
-                    if (mr20OtaCheckPendingMac != null && mr20OtaCheckPendingMac != rememberedMac) {
-                        mr20OtaLatestVerifiedAt = null
-                        mr20OtaLatestNunchuk = null
-                    }
-                    mr20OtaCheckPendingMac = rememberedMac
-                    renderDeviceUpdate()
-                }
-            }
-        }
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
-                bleDeviceManager
-                    .aiFirmwareCheckPending
-                    .collect { rememberedMac ->
-                        aiFirmwareCheckPendingMac =
-                            rememberedMac.takeIf { _ ->
-                                aiFirmwareProgress is DeviceActionProgress.Idle
-                            }
-                        renderDeviceUpdate()
-                    }
+                lifecycleScope.launch { retryDefaultSettings(pending) }
             }
         }
         initViews()
@@ -268,132 +210,16 @@ class DeviceSettingsActivity : BaseActivity() {
         registerUnbindReceiver()
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                DataRefreshEvents.boundChanges.collect {
-                    // On a bound change the current device is wrapped with the existing target
-                    // epoch when there is one, so an earlier entry epoch is kept; with no bound
-                    // device only the entry epoch is refreshed.
-                    currentBoundDevice()?.let { device ->
-                        entryDetailsTarget = BoundDeviceDetailsTarget(
-                            device,
-                            entryDetailsTarget?.epoch ?: AppSessionEpochGate.get(this@DeviceSettingsActivity).current()
-                        )
-                    } ?: run {
-                        entryEpoch = AppSessionEpochGate.get(this@DeviceSettingsActivity).current()
-                    }
-                    // AI assets are cleared under the current session epoch on every bound change
-                    // before re-rendering.
-                    clearAiAssets(AppSessionEpochGate.get(this@DeviceSettingsActivity).current())
-                    renderAll()
-                }
-            }
-        }
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
-                bleDeviceManager.activeDeviceRef.collect { ref ->
-                    if (ref != null) {
-                        pendingMr20OtaCommand = null
-                        lastObservedMr20OtaSnapshot = null
-                        mr20OtaActionTimeoutJob?.cancel()
-                        mr20OtaActionTimeoutJob = null
-                        if (awaitingMr20OtaReconnect) {
-                            awaitingMr20OtaReconnect = false
-                            deviceOperation?.cancel(this@DeviceSettingsActivity)
-                            deviceOperation = null
-                            activeOperationMac = null
-                            deviceActionRunning = false
-                            activeAction = DeviceAction.None
-                        }
-                    }
-                    val mac = ref?.normalizedMac
-                    // Per-device state is reset on every active device change, including to null,
-                    // so reset, update and default-settings UI never show the previous device's
-                    // results.
-                    resetInFlight = false
-                    binding.btnResetDevice.isEnabled = true
-                    binding.btnResetDevice.setText(R.string.device_settings_reset)
-                    mr20OtaCheckPendingMac = null
-                    mr20OtaLatestVerifiedAt = null
-                    mr20OtaLatestNunchuk = null
-                    // Local MR20 OTA results survive only while the new device is still an MR20.
-                    if (ref?.deviceType != DeviceType.MR20) {
-                        mr20OtaLocalVerifiedAt = null
-                        mr20OtaLocalNunchuk = null
-                    }
-                    aiFirmwareCheckPendingMac = null
-                    aiFirmwareLatestVerifiedAt = null
-                    aiFirmwareLatestNunchuk = null
-                    aiFirmwareLocalVerifiedAt = null
-                    aiFirmwareLocalNunchuk = null
-                    mr20DefaultSettingsReadState = DeviceReadState.Loading
-                    defaultSettingsBusy = false
-                    renderRecordingMode()
-                    renderDeviceUpdate()
-                    renderBasicInformation()
-                    userActiveDeviceMenuExpanded =
-                        mac?.let { DeviceSecureCache.getUserActiveDeviceMenuExpanded(this@DeviceSettingsActivity, it) } ?: false
-                    renderDeviceFeatures()
-                    val safeRestoredMode = mac?.let { DeviceSecureCache.getSafeRestoredMr20DeviceMode(this@DeviceSettingsActivity, it) }
-                    binding.proMode.setOfflineMode(safeRestoredMode)
-                }
-            }
-        }
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
-                // Collected with no action so the token flow stays subscribed while the screen is
-                // started.
-                bleDeviceManager.deviceDefaultToken.collect()
-            }
-        }
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
-                bleDeviceManager.mr20RecordingModeStaleBanner.collect { mac ->
-                    if (mac == null) pendingMr20OtaCommand = null
-                    renderMr20RecordingModeStaleBanner()
-                }
-            }
-        }
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
-                bleDeviceManager.mr20DeviceMode.collect { event ->
-                    val mode = (event as? DeviceSessionNotification.Data)
-                        ?.value
-                        ?.takeIf { result ->
-                            result.mac == bleDeviceManager
-                                .activeDeviceRef
-                                .value
-                                ?.normalizedMac
-                        }?.value
-                    // A confirmed mode ends any pending switch.
-                    if (mode != null) pendingModeSwitch = null
-                    binding.mr20ModePreview.snapToConfirmedMode(mode)
-                    renderRecordingMode()
-                }
-            }
-        }
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
-                bleDeviceManager.mr20OtaProgress.collect { progress ->
-                    handleMr20OtaProgress(progress)
-                    renderDeviceUpdate()
-                }
-            }
-        }
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
-                bleDeviceManager.otaProgress.collect { progress ->
-                    aiAssistantOtaProgress = progress
-                    handleAiAssistantOtaProgress(progress)
-                    renderDeviceUpdate()
-                }
-            }
-        }
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.STARTED) {
-                bleDeviceManager.batteryPercentage.collect { percentage: Int? ->
-                    if (percentage != null) lastObservedBatteryArrivedAt = System.currentTimeMillis()
-                    mr20BatteryPercentage = percentage
-                    binding.mr20ModePreview.setBatteryPercentage(percentage)
-                }
+                launch { observeRuntimeStatus() }
+                launch { observeFilesRow() }
+                launch { observeProHeadsetFeedback() }
+                launch { CurrentDeviceLoader(this@DeviceSettingsActivity).load() }
+                launch { BoundDevicesLoader(this@DeviceSettingsActivity).load() }
+                launch { BoundDevicesStateLoader(this@DeviceSettingsActivity).load() }
+                launch { ActiveDeviceRefLoader(this@DeviceSettingsActivity).load() }
+                launch { ControlReadinessLoader(this@DeviceSettingsActivity).load() }
+                launch { AutoImportLoader(this@DeviceSettingsActivity).load() }
+                launch { bleDeviceManager.connectionState.collect { onConnectionStateChanged(it) } }
             }
         }
         ActivityInjector.onActivityPostCreated(this)
@@ -708,7 +534,7 @@ class DeviceSettingsActivity : BaseActivity() {
     fun onFileSyncProgress(event: AppEvent.FileSyncProgressEvent) {
         if (!allows(DeviceSettingsAction.FILE_MANAGEMENT)) return
         val eventIdentity = event.identity ?: return
-        val activeIdentity = importTaskRepository.getActiveIdentity().value
+        val activeIdentity = importTaskRepository.activeIdentity.value
         val scope = currentPresentationScope()
         // Sticky progress events can outlive the import attempt that produced them, so only events
         // matching both the current presentation scope and the active import identity update the
@@ -807,7 +633,7 @@ class DeviceSettingsActivity : BaseActivity() {
         }
         binding.btnProManus.setOnClickListener {
             val target = ProDeviceEntry.targetFor(bleDeviceManager) ?: return@setOnClickListener
-            startActivity(ProVoiceActivity.createIntent(this, target, autoStartManus = true))
+            startActivity(ProVoiceActivity.createIntent(this, target, manusOnly = true))
         }
         binding.btnProVoice.setOnClickListener {
             val target = ProDeviceEntry.targetFor(bleDeviceManager) ?: return@setOnClickListener
@@ -833,7 +659,7 @@ class DeviceSettingsActivity : BaseActivity() {
             // The readiness gate runs this block only once the device is ready; the busy check
             // sits inside it so it sees the state at that moment, not at tap time.
             gate.require {
-                if (otaInProgress() || getSyncManager().isDeviceStorageControlBusy()) { showErrorMessage(getString(R.string.usb_file_read_busy)); return@require }
+                if (otaInProgress() || syncManager.isDeviceStorageControlBusy()) { showErrorMessage(getString(R.string.usb_file_read_busy)); return@require }
                 showUsbFileReadEnableDialog()
             }
         }
@@ -993,9 +819,9 @@ class DeviceSettingsActivity : BaseActivity() {
             modeSubmitUnconfirmedSession == bleDeviceManager.currentDeviceControlSession()
         return Mr20ModeEntryState.of(
             connection = bleDeviceManager.connectionState.value,
-            busy = modeBusy || retryPending,
+            reading = modeBusy || retryPending,
             mode = status.recordingMode.takeUnless { unconfirmed },
-            vadSeconds = status.vadTimeoutSeconds,
+            vadTimeoutSeconds = status.vadTimeoutSeconds,
         )
     }
 
@@ -1061,13 +887,13 @@ class DeviceSettingsActivity : BaseActivity() {
             return
         }
         modePendingSheet = Mr20RecordingModeSheet.showPending(
-            stateful = this,
+            context = this,
             state = state,
-            onDismissAttempt = { sheet ->
+            onDismiss = { sheet ->
                 // Forget the sheet only if it is still the tracked one.
                 if (modePendingSheet === sheet) modePendingSheet = null
             },
-            onRetry = { current ->
+            onAction = { current ->
                 when (current) {
                     // Only Disconnected and Unconfirmed have a retry action; the other states are
                     // already in progress or done.
@@ -1107,14 +933,14 @@ class DeviceSettingsActivity : BaseActivity() {
         // the current one.
         modeDialogSession = session
         modePreviewDialog = Mr20RecordingModeSheet.show(
-            stateful = this,
-            mode = when (mode) {
+            context = this,
+            current = when (mode) {
                 Mr20DeviceRecordingMode.SMART -> Mr20RecordingMode.SMART
                 Mr20DeviceRecordingMode.MANUAL -> Mr20RecordingMode.MANUAL
             },
-            readApplied = true,
-            vadTimeoutSecondsApplied = vadSeconds,
-            editable = bleDeviceManager.canChangeMr20RecordingMode(),
+            live = true,
+            vadSeconds = vadSeconds,
+            canSave = bleDeviceManager.canChangeMr20RecordingMode(),
         ) { selected ->
             if (session == bleDeviceManager.currentDeviceControlSession()) {
                 loadRecordingMode(
@@ -1501,8 +1327,8 @@ class DeviceSettingsActivity : BaseActivity() {
 
     fun renderFilesRow(space: DeviceFileSyncManager.DeviceSpace?) {
         // Live import state takes precedence over connectivity.
-        val identity = getImportTaskRepository().activeIdentity.value
-        val task = getImportTaskRepository().task.value
+        val identity = importTaskRepository.activeIdentity.value
+        val task = importTaskRepository.task.value
         val scope = currentPresentationScope()
         val scopedTask = scope?.task(task, identity)
         // The last progress event is shown only when it belongs to the attempt the current scope
@@ -1516,7 +1342,7 @@ class DeviceSettingsActivity : BaseActivity() {
                     progress = event.progress,
                     boostRequested = event.boostRequested,
                     identity = event.identity,
-                    byteProgress = event.fileByteProgress,
+                    fileByteProgress = event.fileByteProgress,
                 )
             }
         val importState = HomeSyncProjection.taskSummary(
@@ -1742,7 +1568,7 @@ class DeviceSettingsActivity : BaseActivity() {
         }
         reviewCountJob?.cancel()
         reviewCountJob = lifecycleScope.launch {
-            val fresh = withContext(Dispatchers.IO) { countReviews(this@DeviceSettingsActivity) }
+            val fresh = withContext(Dispatchers.IO) { countReviewFiles(this@DeviceSettingsActivity) }
             // Drop results of superseded requests or of a changed account/device scope.
             if (isFinishing || isDestroyed || requestGeneration != reviewCountGeneration || scope == null ||
                 scope != currentPresentationScope() || !bleDeviceManager.isConnected()) return@launch
@@ -1942,11 +1768,11 @@ class DeviceSettingsActivity : BaseActivity() {
             } else {
                 R.string.dd_reset_sheet_title
             },
-            resetCryptoHeld = {
+            loadPendingCount = {
                 val current = readableSession() ?: return@showResetConfirm null
-                FileSyncCoordinator.getInstance(this).countFilesPendingResetSync(current)
+                FileSyncCoordinator.getInstance(this).countDeviceFilesForReview(current.ref.normalizedMac)
             },
-            resetCryptoReserve = {
+            readScope = {
                 val current = readableSession() ?: return@showResetConfirm null
                 val scope = DeviceResetCountScope(
                     current,
@@ -1954,8 +1780,8 @@ class DeviceSettingsActivity : BaseActivity() {
                 )
                 scope
             },
-            onUnbindOnly = ::showUnbindDeviceDialog,
-            onBothConfirmed = {
+            onRemoveFromAccount = ::showUnbindDeviceDialog,
+            onConfirm = {
                 val current = readableSession() ?: run {
                     showErrorMessage(getString(R.string.device_reset_unbind_unavailable))
                     return@showResetConfirm
@@ -1970,7 +1796,7 @@ class DeviceSettingsActivity : BaseActivity() {
     // Asks the BLE manager to reconnect the paired device and reflects the outcome on the page.
     private fun requestReconnect() {
         if (!detailsEntryCurrent()) return
-        when (bleDeviceManager.requestReconnectPairedDevice(closeHandleOnFinish = true)) {
+        when (bleDeviceManager.requestReconnectPairedDevice(userInitiated = true)) {
             ReconnectRequestResult.STARTED,
             ReconnectRequestResult.ALREADY_ACTIVE -> {
                 // STARTED and ALREADY_ACTIVE are treated the same way, since in both cases a

@@ -1,0 +1,32 @@
+package com.bravavio.aiows.android.box.device
+
+/*
+ * BleDeviceManager calls made by the settings screen (DeviceSettingsActivity, RetryDefaultSettings)
+ * in the form the screen calls them, delegating to the manager's own unbind, protocol and binding
+ * state members.
+ */
+
+/** The active device's binding state while its default recording settings are still pending; null otherwise. */
+internal fun BleDeviceManager.pendingDefaultVad(): DeviceBindingState? =
+    activeDeviceRef.value?.let { bindingProcessor.currentState(it.normalizedMac) }?.takeIf { it.defaultVadPending }
+
+/** Asks the connected device for its free and total space; the reply lands in deviceRuntimeStatus.storage. */
+internal fun BleDeviceManager.queryDeviceSpace() {
+    val session = currentDeviceControlSession() ?: return
+    val protocol = DeviceProfileRegistry.profileFor(session.ref.type)?.protocol ?: deviceProtocol
+    bleClient?.write(protocol.buildQuerySpace())
+}
+
+/** Plain unbind of the connected device chosen by the user; the outcome comes back as an unbind result. */
+internal fun BleDeviceManager.unbindDevice() =
+    startAuthorizedDeviceUnbind(DeviceUnbindMode.UNBIND_ONLY, BleDeviceManager.DeviceUnbindTrigger.USER, null)
+
+/**
+ * Wipes and unbinds the device of [expectedSession]. False, with nothing sent, when that session is no
+ * longer the control session; the caller then expects no unbind result.
+ */
+internal fun BleDeviceManager.wipeAndUnbindDevice(expectedSession: DeviceSession): Boolean {
+    if (currentDeviceControlSession() != expectedSession) return false
+    startAuthorizedDeviceUnbind(DeviceUnbindMode.WIPE_AND_UNBIND, BleDeviceManager.DeviceUnbindTrigger.RESET, null)
+    return true
+}
