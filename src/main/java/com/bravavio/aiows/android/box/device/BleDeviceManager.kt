@@ -1477,7 +1477,7 @@ class BleDeviceManager private constructor(val context: Context) {
         unbindDeviceAddress = session.ref.normalizedMac
         unbindCoordinator.reset()
         val startedAt = unbindStartTime
-        val command = if (mode.name.contains("RESET")) protocol.buildDeviceReset() else protocol.buildBleUnbind()
+        val command = if (mode == DeviceUnbindMode.WIPE_AND_UNBIND) protocol.buildDeviceReset() else protocol.buildBleUnbind()
         if (bleClient?.write(command) != true) {
             notifyUnbindFailure("命令发送失败", session, null)
             resetUnbindState()
