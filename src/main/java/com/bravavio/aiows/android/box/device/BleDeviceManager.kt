@@ -1,5 +1,7 @@
 package com.bravavio.aiows.android.box.device
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import android.content.Intent
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
@@ -1452,15 +1454,31 @@ class BleDeviceManager private constructor(val context: Context) {
 
     fun notifyUnbindSuccess(mac: String, deviceId: Int?) {
         _unbindEvents.tryEmit("success:$mac:$deviceId")
+        broadcastUnbindResult("DEVICE_UNBOUND", mac, deviceId)
     }
 
     fun notifyUnbindFailure(message: String, session: DeviceSession?, deviceId: Int?) {
         Log.w(TAG, "解绑失败: $message")
         _unbindEvents.tryEmit("failure:$message")
+        broadcastUnbindResult("DEVICE_UNBIND_FAILED", session?.ref?.normalizedMac, deviceId) { putExtra("reason", message) }
     }
 
     fun notifyUnbindNetworkUnavailable() {
         _unbindEvents.tryEmit("network")
+        broadcastUnbindResult("DEVICE_UNBIND_FAILED", unbindDeviceAddress, pendingUserUnbind?.deviceId) {
+            putExtra("reason_code", "network_unavailable")
+        }
+    }
+
+    /** The unbind outcome as the local broadcast that the device settings screen receives. */
+    private fun broadcastUnbindResult(action: String, mac: String?, deviceId: Int?, extras: Intent.() -> Unit = {}) {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(
+            Intent("com.bravavio.aiows.android.$action")
+                .putExtra("account_epoch", AccountEpochGates.get(context).snapshot().generation)
+                .putExtra("device_address", mac)
+                .putExtra("device_id", deviceId ?: -1)
+                .apply(extras)
+        )
     }
 
     /** Send the unbind command of [mode] to the connected device; the timeout fails it. */
