@@ -1005,6 +1005,22 @@ class BleDeviceManager private constructor(val context: Context) {
     }
 
     /** Ask the device for its MCU and Wi-Fi firmware versions; the replies land in [deviceRuntimeStatus]. */
+    /** Asks the Card Pro of [session] for its firmware while that session is still the control link. */
+    fun queryCardProFirmwareForUpdate(session: DeviceSession) {
+        if (currentDeviceControlSession() != session) return
+        bleClient?.queryCardOtaInfo(deviceProtocol.buildQueryFirmware(), { currentDeviceControlSession() == session }) {}
+    }
+
+    /** Reconnects the device of [original] after the Card Pro resets for its OTA, if it is still the active one. */
+    fun reconnectForActionsOta(original: DeviceSession) {
+        if (activeDeviceRef.value == original.ref) requestReconnectPairedDevice()
+    }
+
+    /** The firmware revision read after a Card Pro OTA, taken into the runtime status of [session]. */
+    fun acceptCardModeFirmwareFeedback(revision: String, session: DeviceSession) {
+        runtimeStatusStore.acceptCardFirmware(session, revision)?.let(::publishRuntimeStatus)
+    }
+
     fun queryDeviceFirmwareVersions() {
         coroutineScope.launch {
             queryFirmwareVersionOnce()

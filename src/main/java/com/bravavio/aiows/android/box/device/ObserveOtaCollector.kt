@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.box.device
 import com.bravavio.aiows.android.box.ota.OtaController
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ObserveOtaCollector(
+internal class ObserveOtaCollector(
     private val activity: FirmwareUpgradeActivity,
     private val controller: OtaController,
     private val component: String,
