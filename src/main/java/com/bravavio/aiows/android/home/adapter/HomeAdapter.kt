@@ -675,7 +675,7 @@ class HomeAdapter(source: MutableList<HomeCardTask>, val context: Context, ownsS
                 itemView,
                 RecordingModePresentation.forHome(
                     source,
-                    todoCard.cardVo?.payload?.info?.getResolvedRecordingMode()
+                    todoCard.cardVo?.payload?.info?.resolvedRecordingMode
                 )
             )
             val duration = homeCardDurationText(
@@ -911,7 +911,7 @@ class HomeAdapter(source: MutableList<HomeCardTask>, val context: Context, ownsS
                 cardView,
                 RecordingModePresentation.forHome(
                     source,
-                    todoCard.cardVo?.payload?.info?.getResolvedRecordingMode()
+                    todoCard.cardVo?.payload?.info?.resolvedRecordingMode
                 )
             )
             // The server info duration is tried first. The local file duration is used only when
