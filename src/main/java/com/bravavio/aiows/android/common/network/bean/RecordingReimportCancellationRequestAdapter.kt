@@ -17,9 +17,8 @@ class RecordingReimportCancellationRequestAdapter : JsonSerializer<RecordingReim
     ): JsonElement {
         // Exactly one of the two forms must be present.
         require((src.full == null) != (src.locator == null))
-        // Clears sessionId before sending, so that field is omitted from the body under Gson's
-        // default null-skipping.
-        src.full?.let { return context.serialize(it.copy(sessionId = null)) }
+        // The session request goes as it is; it carries no session id to clear.
+        src.full?.let { return context.serialize(it) }
         // Reaching here means full is null, so locator is non-null.
         return context.serialize(src.locator)
     }

@@ -11,13 +11,13 @@ import java.lang.reflect.Type
  * overwritten by the reimport keys added here.
  */
 class RecordingReimportPreparationRequestAdapter : JsonSerializer<RecordingReimportPreparationRequest> {
-    // Serializes the session request with its sixth property reset to 0, then adds the reimport fields.
+    // Serializes the session request with its sixth property (confirm_long_recording) reset, then adds the reimport fields.
     override fun serialize(
         src: RecordingReimportPreparationRequest,
         type: Type,
         context: JsonSerializationContext,
     ): JsonElement = context.serialize(
-        src.request.run { copy(component1(), component2(), component3(), component4(), component5(), 0) }
+        src.request.copy(confirmLongRecording = null)
     ).asJsonObject.apply {
         // The flag is emitted only when true; false is sent as an absent key.
         if (src.recoverLocalPending) addProperty("recover_local_pending", true)
