@@ -10,7 +10,7 @@ internal suspend fun ProDemoViewModel.runAct(previousOperation: Job?, observer: 
             // A failed trial setup skips the action but still resumes observing while the UI is
             // visible.
             if (!prepareTrial(trialStart)) { if (uiVisible) startObserving(); return }
-        } else if (startsCapture(action) && mutableTrial.value.phase != ProTrialPhase.RECEIVED) clearTrial()
+        } else if (action.startsCapture() && mutableTrial.value.phase != ProTrialPhase.RECEIVED) clearTrial()
         perform(action, trialStart)
         if (uiVisible) startObserving()
     }

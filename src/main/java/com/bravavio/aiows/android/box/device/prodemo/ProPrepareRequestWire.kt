@@ -10,7 +10,7 @@ object ProPrepareRequestWire {
     ): ProPrepareRequestResolution {
         // An unresolved response must carry an explicit JSON null meeting; a missing key or any
         // other value throws.
-        val resolved = ProGuestShareWire.boolean_(data, "resolved")
+        val resolved = ProGuestShareWire.boolean(data, "resolved")
         val meetingElement = data.get("meeting")
             ?: throw IllegalArgumentException("Required value was null.")
         if (!resolved) {
