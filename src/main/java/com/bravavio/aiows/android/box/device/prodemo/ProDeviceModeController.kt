@@ -128,7 +128,7 @@ class ProDeviceModeController(
                 }.toTypedArray()
             ) { _, which ->
                 if (which == 3) {
-                    host.startActivity(ProVoiceActivity.createIntent(host, target, autoStartLive = true))
+                    host.startActivity(ProVoiceActivity.createIntent(host, target, keyedOnly = true))
                     return@setItems
                 }
                 if (which == 4) {
@@ -136,8 +136,7 @@ class ProDeviceModeController(
                         ProVoiceActivity.createIntent(
                             host,
                             target,
-                            forceManusFirst = true,
-                            autoStartManusOnly = true
+                            manusOnly = true
                         )
                     )
                     return@setItems
@@ -149,7 +148,7 @@ class ProDeviceModeController(
                         // this as BLE_UNCONFIRMED unless it is a ProDeviceReplyException with its
                         // own diagnostic.
                         check(ProDeviceEntry.targetFor(manager) == target && manager.isControlLinkReady())
-                        val current = manager.getCurrentDevice()?.getDevice()
+                        val current = manager.getCurrentDevice()?.device
                             ?: error("offline")
                         // MACs are compared in normalized form, so formatting differences between
                         // the connected device and the stored target do not block the change.

@@ -110,7 +110,7 @@ internal class ProOnboardingSetup(private val activity: FragmentActivity, privat
         // A pending marker with nonce 0 is written before the cloud enable so an interrupted call
         // still leaves a record; the callback then overwrites it with the nonce the cloud
         // returned.
-        val outcome = if (!enabled) { savePending(0); delivery.setUploadEnabled(target.deviceId, target.deviceMac, true, true, { nonce -> onCloudEnabled(nonce); savePending(nonce) }) } else if (!cloudIsReady(admitDelivery)) delivery.redeliverPackage(target.deviceId, target.deviceMac, true) else repository.fetchState(target.deviceId).let { fetched -> check(valid() && fetched is ApiCallResult.Success && fetched.data.syncState == CellularSyncState.ON); return CellularConfigDelivery.Outcome.Succeeded(fetched.data, true) }
+        val outcome = if (!enabled) { savePending(0); delivery.setUploadEnabled(target.deviceId, target.deviceMac.orEmpty(), true, true, { nonce -> onCloudEnabled(nonce); savePending(nonce) }) } else if (!cloudIsReady(admitDelivery)) delivery.redeliverPackage(target.deviceId, target.deviceMac.orEmpty(), true) else repository.fetchState(target.deviceId).let { fetched -> check(valid() && fetched is ApiCallResult.Success && fetched.data.syncState == CellularSyncState.ON); return CellularConfigDelivery.Outcome.Succeeded(fetched.data, true) }
         // A confirmed ON delivery is accepted only after a fresh cloud readback agrees; otherwise
         // the check throws rather than reporting success.
         return if (outcome is CellularConfigDelivery.Outcome.Succeeded && outcome.deviceConfirmed && outcome.state.syncState == CellularSyncState.ON) { check(cloudIsReady()) { "蜂窝配置未完成确认" }; outcome } else outcome
@@ -128,21 +128,21 @@ internal class ProOnboardingSetup(private val activity: FragmentActivity, privat
         check(DeviceBindingState.normalizeMac(currentAddress) == DeviceBindingState.normalizeMac(target.deviceMac.orEmpty())) { "Check failed." }
         // When upload is enabled, the issued URL for the cloud's current version is required;
         // without it the cellular server profiles cannot be built.
-        val status = client.json("/v3/devices/${target.deviceId}/cellular"); check(valid() && ProLiveWire.integer(status, "device_id") == target.deviceId); val commitment = if (status["upload_enabled"]?.asBoolean == true) transport.issuedUrl(ProCellularReadiness.version(status, target.deviceId)) ?: throw ProCellularFailure(ProCellularIssue.NO_RECEIPT) else null
+        val status = client.json("/v3/devices/${target.deviceId}/cellular"); check(valid() && ProLiveWire.integer(status, "device_id") == target.deviceId.toLong()); val commitment = if (status["upload_enabled"]?.asBoolean == true) transport.issuedUrl(ProCellularReadiness.version(status, target.deviceId)) ?: throw ProCellularFailure(ProCellularIssue.NO_RECEIPT) else null
         // Server profiles exist only with a commitment; the original agent profile, if any, is
         // always appended last.
         val servers = listOf(endpoints.whole, endpoints.live).mapNotNull { endpoint -> commitment?.let { ProServerProfilesControl.Profile(endpoint.mode.wire, it, endpoint.host, endpoint.port) } } + listOfNotNull(original)
-        control { it.replaceServerProfiles(servers) }; check(valid())
+        control(ConfigureServicesStep(servers)); check(valid())
         // True means the device kept its original agent profile alongside the new ones.
         return original != null
     }
-    suspend fun isNormalMode(): Boolean = control { it.isNormalMode() }
-    suspend fun confirmOrdinaryDefaults(): ProOrdinarySetup { check(valid()); return control { it.confirmOrdinaryDefaults() } }
+    suspend fun isNormalMode(): Boolean = control(IsNormalModeStep())
+    suspend fun confirmOrdinaryDefaults(): ProOrdinarySetup { check(valid()); return control(ConfirmOrdinaryDefaultsStep()) }
     /**
      * Redelivery is tried only if the cloud is not already ready, and success needs both device
      * confirmation and a second cloud readback.
      */
-    suspend fun redeliverIfEnabled(): Boolean { check(valid()); val state = client.json("/v3/devices/${target.deviceId}/cellular"); check(ProLiveWire.integer(state, "device_id") == target.deviceId.toLong()); if (state["upload_enabled"]?.asBoolean != true) return false; control { it.redeliverIfEnabled() }; if (cloudIsReady()) return true; val outcome = delivery.redeliverPackage(target.deviceId, target.deviceMac, true); check(valid()); check(outcome is CellularConfigDelivery.Outcome.Succeeded && outcome.deviceConfirmed && outcome.state.syncState == CellularSyncState.ON) { "4G凭据下发未确认，请在4G上传设置中重试" }; check(cloudIsReady()) { "4G凭据未确认" }; return true }
+    suspend fun redeliverIfEnabled(): Boolean { check(valid()); val state = client.json("/v3/devices/${target.deviceId}/cellular"); check(ProLiveWire.integer(state, "device_id") == target.deviceId.toLong()); if (state["upload_enabled"]?.asBoolean != true) return false; control(RedeliverIfEnabledStep()); if (cloudIsReady()) return true; val outcome = delivery.redeliverPackage(target.deviceId, target.deviceMac.orEmpty(), true); check(valid()); check(outcome is CellularConfigDelivery.Outcome.Succeeded && outcome.deviceConfirmed && outcome.state.syncState == CellularSyncState.ON) { "4G凭据下发未确认，请在4G上传设置中重试" }; check(cloudIsReady()) { "4G凭据未确认" }; return true }
     /** Turns a BLE timeout of the agent control channel into a device reply error. */
     private suspend fun <T> control(operation: suspend (ProAgentControl) -> T): T = try { transport.withAgentControl(operation) } catch (e: TimeoutCancellationException) { throw ProDeviceReplyException("BLE_TIMEOUT") }
     override fun close() { client.close(); transport.close() }

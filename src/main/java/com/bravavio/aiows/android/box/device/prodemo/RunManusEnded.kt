@@ -10,6 +10,6 @@ private suspend fun ProAgentLivePanel.runManusEnded(current: Pair<BleClient, Lon
             // A changed observation epoch fails check, and the caught exception makes this return
             // false.
             check(transport.observationEpoch() == current)
-            transport.withAgentLiveControl(current) { endUnconfirmedManus() }
+            transport.withAgentLiveControl(current) { it.endUnconfirmedManus() }
         }
     }.getOrElse { false }
