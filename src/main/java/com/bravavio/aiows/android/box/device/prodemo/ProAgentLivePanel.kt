@@ -45,14 +45,14 @@ internal class ProAgentLivePanel(
      * Consent generation plus the start stamp captured when a Manus start is offered. Both are
      * checked again before the start is sent.
      */
-    private data class ManusApproval(
+    internal data class ManusApproval(
         val grantGeneration: UUID,
         val stamp: ProKeyedLiveRevocationWorker.Companion.StartStamp,
     )
 
     private enum class ManusAction { CONFIGURE, START, STOP }
 
-    private data class ManusPage(
+    internal data class ManusPage(
         val keyConfigured: () -> Boolean?,
         val openKey: () -> Unit,
         val openResults: () -> Unit,
@@ -904,7 +904,7 @@ internal class ProAgentLivePanel(
         action.setOnClickListener { onAction() }
     }
 
-    private companion object {
+    internal companion object {
         val activePhases =
             setOf(
                 ProAgentLivePhase.PREPARING,
