@@ -9,7 +9,6 @@ import kotlinx.coroutines.flow.combine
  * Re-evaluates the page whenever the connection state, the active device, the bound devices or the
  * control readiness changes.
  */
-@OptIn(androidx.media3.common.util.UnstableApi::class)
 internal class ConnectionStateObserver(
   private val activity: DeviceFileManagerActivity
 ) {

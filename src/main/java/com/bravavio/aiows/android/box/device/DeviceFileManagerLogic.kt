@@ -54,9 +54,9 @@ object DeviceFileManagerLogic {
     internal fun displaySizeBytes(row: DeviceFileRow): Long? =
         DeviceFileSizeDisplay.bytes(
             deviceType = row.deviceType,
-            deviceDurationSeconds = row.file.duration,
-            firstCatalogSizeBytes = row.catalogSizeBytes,
-            secondCatalogSizeBytes = row.file.catalogSizeBytes,
+            durationSec = row.file.duration,
+            row.catalogSizeBytes,
+            row.file.catalogSizeBytes,
         )
 
     internal fun displaySizeKb(row: DeviceFileRow): Long? {
@@ -108,7 +108,7 @@ object DeviceFileManagerLogic {
     }
 
     internal fun directoryDisplayName(dir: String): String {
-        internal val date = DeviceFileDirectoryScanPlanner.normalizeDateDir(dir) ?: return dir
+        val date = DeviceFileDirectoryScanPlanner.normalizeDateDir(dir) ?: return dir
         // This relies on normalizeDateDir returning at least 8 characters in yyyyMMdd form. For
         // example, "20240105" displays as "2024-01-05".
         return "${date.substring(0, 4)}-${date.substring(4, 6)}-${date.substring(6, 8)}"
@@ -140,21 +140,21 @@ object DeviceFileManagerLogic {
         }
         return dirs.flatMap { dir ->
             val files = loadedFilesByDir[dir].orEmpty()
-            internal val expanded = dir in expandedDirs
-            internal val directory = DeviceFileListItem.Directory(
+            val expanded = dir in expandedDirs
+            val directory = DeviceFileListItem.Directory(
                 DeviceFileDirectoryRow(
-                    dateDir = dir,
+                    dir = dir,
                     displayName = directoryDisplayName(dir),
                     expanded = expanded,
                     loading = dir in loadingDirs,
                     loaded = dir in loadedFilesByDir,
                     fileCount = loadedFilesByDir[dir]?.size ?: cachedFileCounts[dir],
-                    isFolderFailed = dir in failedDirs,
+                    failed = dir in failedDirs,
                 ),
             )
             // Collapsed directories contribute only their header row, although their file lists
             // stay loaded.
-            internal val fileItems = if (!expanded) {
+            val fileItems = if (!expanded) {
                 emptyList()
             } else {
                 buildRows(
@@ -204,7 +204,7 @@ object DeviceFileManagerLogic {
                 ?.let(remoteStates::get)
                 ?.status
                 ?: DeviceFileRemoteStatus.UNKNOWN
-            internal val syncState = mergeSyncState(
+            val syncState = mergeSyncState(
                 storeKey = storeKey,
                 syncedKeys = syncedKeys,
                 dismissedKeys = dismissedKeys,
@@ -219,12 +219,12 @@ object DeviceFileManagerLogic {
                 } else {
                     segmentDisplay.epochMs
                 },
-                formattedDuration = formatDurationSeconds(file.duration),
+                durationText = formatDurationSeconds(file.duration),
                 syncState = syncState,
                 selected = syncState != DeviceFileSyncState.EMPTY && key in selectedKeys,
                 catalogSizeBytes = file.catalogSizeBytes,
-                mr20PartNumber = segmentDisplay?.partNumber,
-                showsMr20PartNumber = segmentDisplay?.showsPartNumber ?: true,
+                partNumber = segmentDisplay?.partNumber,
+                showsPartNumber = segmentDisplay?.showsPartNumber ?: true,
                 phoneCopyChecked = deviceType == DeviceType.HERA_CLIP &&
                     verifiedPhoneCopies != null,
                 phoneCopyVerified = verifiedPhoneCopies?.contains(
@@ -232,16 +232,16 @@ object DeviceFileManagerLogic {
                     file,
                 ) == true,
                 deviceType = deviceType,
-                automationDismissed = storeKey != null &&
+                automaticImportSkipped = storeKey != null &&
                     storeKey in dismissedKeys,
-                awaitingImportRecovery = storeKey != null &&
+                recoveryDeferred = storeKey != null &&
                     storeKey in recoveryDeferredKeys &&
                     syncState in setOf(
                         DeviceFileSyncState.PENDING,
                         DeviceFileSyncState.SKIPPED,
                         DeviceFileSyncState.FAILED,
                     ),
-                cardDeleted = deviceType == DeviceType.MR20 &&
+                trashedSourceReimport = deviceType == DeviceType.MR20 &&
                     storeKey?.let(remoteStates::get)?.let { remote ->
                         remote.cardDeleted == true && !remote.cardId.isNullOrBlank() &&
                             remote.status != DeviceFileRemoteStatus.UNKNOWN
@@ -391,8 +391,8 @@ object DeviceFileManagerLogic {
             .filter { it.syncState == DeviceFileSyncState.PENDING }
             .map { it.file }
         return ImportDismissalPlan(
-            failedFiles = failed,
-            skippedFiles = skipped,
+            restoreSelectedSkipped = failed,
+            dismissUnselectedPending = skipped,
         )
     }
 

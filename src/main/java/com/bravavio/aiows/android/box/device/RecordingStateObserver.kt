@@ -12,14 +12,13 @@ import kotlinx.coroutines.flow.combine
 internal class RecordingStateObserver(
   private val activity: DeviceFileManagerActivity
 ) {
-  @OptIn(androidx.media3.common.util.UnstableApi::class)
   suspend fun observe() {
     val recordingManager = RecordingManager.getInstance(activity)
     // Starts false, so a stop is only detected after a recording was seen in this collection.
     var wasSelfRecording = false
     combine(
-      recordingManager.isRecording(),
-      recordingManager.isPaused()
+      recordingManager.isRecording,
+      recordingManager.isPaused
     ) { recording, paused ->
       recording || paused
     }.collect {

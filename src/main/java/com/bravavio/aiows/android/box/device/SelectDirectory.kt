@@ -39,10 +39,10 @@ internal class SelectDirectory {
             // 只取该目录下的候选文件计算选择键。
             selectedKeys = DeviceFileGroupSelectionPolicy.apply(
                 action = action,
-                current = selectionCandidateFiles().filter { it.dir == dir }
+                candidates = selectionCandidateFiles().filter { it.dir == dir }
                     .mapTo(linkedSetOf(), DeviceFileManagerLogic::selectionKey),
-                scope = reconcileLoadedSelection(),
-                directoryComplete = true
+                selected = reconcileLoadedSelection(),
+                complete = true
             ) ?: original
         } finally {
             // Only the newest request clears the progress fields; an older, cancelled one must not
