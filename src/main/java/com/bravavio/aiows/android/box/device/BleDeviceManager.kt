@@ -172,6 +172,10 @@ class BleDeviceManager private constructor(val context: Context) {
     private val _accountDeviceBindingStatus = MutableStateFlow(AccountDeviceBindingStatus.UNKNOWN)
     val accountDeviceBindingStatus: StateFlow<AccountDeviceBindingStatus> = _accountDeviceBindingStatus.asStateFlow()
 
+    internal val _pairingProgress = MutableSharedFlow<DeviceProvisioningProgress>(extraBufferCapacity = 16)
+    /** Provisioning steps of the pairing operation in progress, for the connect page. */
+    val pairingProgress: SharedFlow<DeviceProvisioningProgress> = _pairingProgress.asSharedFlow()
+
     internal val _deviceRuntimeStatus = MutableStateFlow(DeviceRuntimeStatus())
     val deviceRuntimeStatus: StateFlow<DeviceRuntimeStatus> = _deviceRuntimeStatus.asStateFlow()
 

@@ -1,5 +1,7 @@
 package com.bravavio.aiows.android.box.device
 
+import android.bluetooth.BluetoothDevice
+
 import com.bravavio.aiows.android.HeraApp
 import com.bravavio.aiows.android.auth.AccountEpochGate
 import com.bravavio.aiows.android.auth.AccountEpochGates
@@ -62,6 +64,10 @@ object DeviceAutoImportStore {
         changed(key)
         preferences.prepare(key)
     }
+
+    /** Takes a device that was just paired into this store for [expectedEpoch], as [prepareNewDevice]. */
+    fun adoptScannedDevice(device: BluetoothDevice, expectedEpoch: Long, type: DeviceType): Boolean =
+        prepareNewDevice(DeviceRef(device.address, type), expectedEpoch)
 
     fun beginPreferenceReview(device: DeviceRef, expectedEpoch: Long): Boolean =
         synchronized(this) {

@@ -30,7 +30,7 @@ import retrofit2.HttpException
  *
  * 服务端请求串行发起，结果用 operationId 去陈旧。
  */
-class DeviceBindingProcessor private constructor(private val context: Context) {
+class DeviceBindingProcessor private constructor(internal val context: Context) {
 
     internal val store: DeviceBindingStateStore = DeviceBindingStateStore.fromContext(context)
     private val tokenManager: TokenManager = TokenManager(context)

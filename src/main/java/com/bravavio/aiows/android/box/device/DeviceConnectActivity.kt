@@ -608,7 +608,7 @@ class DeviceConnectActivity : BaseActivity() {
                 )
                 when (decision.realm) {
                     BleCredentialRealm.TUYA -> {
-                        Log.w(TAG, "已连接 ${targetDeviceType.type} 再次出现,阻止 Hera 绑定复用 Tuya 凭证")
+                        Log.w(TAG, "已连接 ${targetDeviceType.name} 再次出现,阻止 Hera 绑定复用 Tuya 凭证")
                         abortPairing()
                     }
                     BleCredentialRealm.NEW -> {
@@ -644,7 +644,7 @@ class DeviceConnectActivity : BaseActivity() {
                     BleCredentialRealm.LEGACY ->
                         error("legacy pairing realm reached Hera bind")
                     BleCredentialRealm.UNKNOWN ->
-                        if (state?.keyRegistrationIdempotencyKey != null &&
+                        if (state?.bindOperationId != null &&
                             KeyClaimSemantics.permitsServerBind(localKey, state.deviceMac)
                         ) {
                             startConnection()
@@ -1200,7 +1200,7 @@ class DeviceConnectActivity : BaseActivity() {
                     result == DeviceBindingWaitResult.TERMINAL_FAILURE -> showConnectFailedDialog()
                 // The device confirmed the bind but the account side is not settled yet, so
                 // foreground reconciliation takes over instead of reporting a timeout.
-                processor.currentState(mac)?.phase == DeviceBindingPhase.DEVICE_CONFIRMED ->
+                processor.currentState(mac)?.phase == DeviceBindingPhase.BIND_PENDING_SERVER ->
                     recoverForegroundReconciliation(
                         processor = processor,
                         mac = mac,
