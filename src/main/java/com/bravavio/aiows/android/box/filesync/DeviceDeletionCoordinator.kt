@@ -12,6 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -38,6 +39,13 @@ internal class DeviceDeletionCoordinator(context: Context) {
     /** Held by a deletion pass and by a local discard of an original, so the two never overlap. */
     private val originalsGate = Mutex()
     private val claimedFeedback = ConcurrentHashMap<String, Pair<DeviceDeletionAccount, Any>>()
+
+    /** The device catalog seen by the last deletion pass; set by the deletion catalog port. */
+    val catalogEvidence = MutableStateFlow<DeviceDeletionCatalogEvidence?>(null)
+
+    /** Emits when the device catalog recovered, so screens reload their deletion rows. */
+    val catalogRecoveryUpdates: Flow<Unit>
+        get() = DeviceFileSyncManager.getInstance(context).deviceFileCatalog.catalogRecoveryUpdates
 
     /** The runner pass; set by the file sync coordinator once a device port exists. */
     @Volatile
@@ -77,6 +85,19 @@ internal class DeviceDeletionCoordinator(context: Context) {
 
     fun wakeUp() {
         wakeups.trySend(Unit)
+    }
+
+    /** Runs a deletion pass now when [force] is set (a user's request), else wakes the runner. */
+    suspend fun process(force: Boolean) {
+        if (force) originalsGate.withLock { runPass?.invoke() } else wakeUp()
+    }
+
+    /** Queues the confirmed-failed tasks [ids] again; false when the account closed or they can no longer be retried. */
+    suspend fun retryConfirmed(ids: Set<String>): Boolean {
+        val account = currentAccount() ?: return false
+        val applied = repository.retryConfirmed(ids, account) is DeviceDeletionChange.Applied
+        if (applied) wakeUp()
+        return applied
     }
 
     /** Marks result feedback of these tasks as shown by one screen, or releases the claim. */

@@ -19,6 +19,11 @@ import kotlinx.coroutines.withTimeoutOrNull
 class DeviceFileSyncManager private constructor(context: Context) {
     val context: Context = context.applicationContext
 
+    /** The device's directories and files, read over the BLE link of the device manager. */
+    internal val deviceFileCatalog = DeviceFileCatalog(this.context) {
+        com.bravavio.aiows.android.box.device.BleDeviceManager.peekInstance()?.bleClient
+    }
+
     enum class FileSyncState {
         IDLE,
         CHECKING_FILES,
