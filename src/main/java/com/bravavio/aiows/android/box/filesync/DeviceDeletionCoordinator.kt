@@ -4,6 +4,8 @@ import android.content.Context
 import android.util.Log
 import com.bravavio.aiows.android.auth.AccountEpochGate
 import com.bravavio.aiows.android.auth.AccountEpochGates
+import com.bravavio.aiows.android.box.device.DeviceRecordingRetentionStore
+import com.bravavio.aiows.android.box.device.DeviceRef
 import com.bravavio.aiows.android.db.HeraLedgerDatabase
 import com.bravavio.aiows.android.db.entity.CardFileInfoEntity
 import com.bravavio.aiows.android.db.entity.DeviceSourceCardEntity
@@ -183,6 +185,29 @@ internal class DeviceDeletionCoordinator(context: Context) {
         } catch (e: Exception) {
             persistenceFailed.value = true
         }
+    }
+
+    /**
+     * Cancels the automatic deletions of [device] that were queued under account generation
+     * [expectedEpoch] and not sent yet. With [revokedConfirmation] it only runs while the device's
+     * current confirmation is no longer that one.
+     */
+    suspend fun cancelUnsentAutomatic(device: DeviceRef, expectedEpoch: Long, revokedConfirmation: String? = null) {
+        if (revokedConfirmation != null &&
+            DeviceRecordingRetentionStore.confirmation(device, expectedEpoch) == revokedConfirmation
+        ) return
+        val account = currentAccount()?.takeIf { it.generation == expectedEpoch } ?: return
+        repository.refresh().filter {
+            it.source == DeviceDeletionSource.AFTER_IMPORT && it.accountGeneration == account.generation &&
+                it.target.deviceType == device.type && it.target.deviceMac.equals(device.mac, ignoreCase = true) &&
+                it.phase.occupiesFile && !it.phase.mayHaveSent
+        }.forEach { repository.cancel(it.id) }
+    }
+
+    /** A cloud restore revoked the device's delete-after-sync confirmation: its unsent deletions go. */
+    fun cancelRevokedAfterCloudRestore(device: DeviceRef, epoch: Long, revokedConfirmation: String?) {
+        val revoked = revokedConfirmation ?: return
+        scope.launch { CancelRevokedGuard({ CancelRevokedUnsent(this@DeviceDeletionCoordinator, device, epoch, revoked)() }, this@DeviceDeletionCoordinator)() }
     }
 
     companion object {

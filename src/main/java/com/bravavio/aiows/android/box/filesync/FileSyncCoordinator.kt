@@ -5,6 +5,18 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import com.bravavio.aiows.android.auth.AccountEpochGate
+import com.bravavio.aiows.android.auth.AccountEpochGates
+import com.bravavio.aiows.android.box.device.BleDeviceManager
+import com.bravavio.aiows.android.box.device.DeviceRef
+import com.bravavio.aiows.android.box.device.DeviceSession
+import com.bravavio.aiows.android.common.dialog.AiConsentGate
+import com.bravavio.aiows.android.db.HeraLedgerDatabase
+import com.ralsanix.ai.box.sdk.ble.BleClient
+import com.ralsanix.ai.box.sdk.file.FileSyncManager
+import com.ralsanix.ai.box.sdk.protocol.McuMessage
+import com.ralsanix.ai.box.sdk.wifi.WifiFileClient
+import java.io.File
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -46,7 +58,7 @@ class FileSyncCoordinator private constructor(context: Context) {
     }
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    private val syncState: StateFlow<DeviceFileSyncManager.FileSyncState> get() = fileSyncManager.syncState
+    internal val syncState: StateFlow<DeviceFileSyncManager.FileSyncState> get() = fileSyncManager.syncState
 
     @Volatile
     private var activityRef: WeakReference<Activity>? = null
@@ -55,8 +67,63 @@ class FileSyncCoordinator private constructor(context: Context) {
     private var recordingInProgress = false
 
     /** Set when a device recording pre-empted a running transfer; cleared once it is resumed. */
+    internal val _pausedByRecording = MutableStateFlow(false)
+
+    val pausedByRecording: StateFlow<Boolean> = _pausedByRecording.asStateFlow()
+
+    /** The MR20 file whose Wi-Fi transfer waits for recovery; the home screen shows a notice for it. */
+    internal val recoveryUi = MutableStateFlow<AutomaticImportRecoveryUi?>(null)
+
+    val automaticRecoveryUi: StateFlow<AutomaticImportRecoveryUi?> = recoveryUi.asStateFlow()
+
+    /** Files of a batch a recording interrupted, waiting for the user to confirm the resume. */
     @Volatile
-    private var pausedByRecording = false
+    internal var pendingResumeFiles: List<DeviceFileSyncManager.DeviceFile> = emptyList()
+
+    internal val autoImportGate = AutoImportGate()
+
+    internal val interruptedImportRecovery = InterruptedImportRecovery()
+
+    @Volatile
+    internal var interruptedImportRecoveryJob: Job? = null
+
+    /** The identity and BLE session that handed an MR20 transfer over to Wi-Fi recovery. */
+    @Volatile
+    internal var retiredWifiRecoverySession: Pair<ImportTaskIdentity, DeviceSession>? = null
+
+    /** A batch a card recording held back; it is retired or refreshed once its import task ends. */
+    @Volatile
+    internal var cardRecordingBacklog: CardRecordingBacklog? = null
+
+    internal data class CardRecordingBacklog(val session: DeviceSession?, val identity: ImportTaskIdentity)
+
+    internal val coordinatorScope: CoroutineScope get() = scope
+
+    val importTaskOrchestrator: ImportTaskOrchestrator by lazy {
+        ImportTaskOrchestrator(importTaskRepository, FileSyncEvidenceSource(this), scope)
+    }
+
+    internal val deviceCatalogRefreshCoordinator: DeviceCatalogRefreshCoordinator by lazy {
+        DeviceCatalogRefreshCoordinator(scope) { trigger -> refreshDeviceCatalogOnTrigger(trigger) }
+    }
+
+    internal val mr20CatalogSource: Mr20BleCatalogSource by lazy { Mr20BleCatalogSource(context) }
+
+    internal val mr20ImportLifecycle: Mr20ImportLifecycle by lazy { Mr20ImportLifecycleAdapter(this) }
+
+    val mr20FileDeleteManager: Mr20FileDeleteManager by lazy {
+        Mr20FileDeleteManager(Mr20DeleteCatalogSourceAdapter(this), Mr20BleDeleteTransport(context))
+    }
+
+    /** The device SDK's transfer of the BLE client set by [initialize]. */
+    @Volatile
+    private var transferManager: FileSyncManager? = null
+
+    @Volatile
+    private var bleClient: BleClient? = null
+
+    @Volatile
+    private var autoFileCheckJob: Job? = null
 
     @Volatile
     private var foreground = false
@@ -109,7 +176,7 @@ class FileSyncCoordinator private constructor(context: Context) {
     fun shouldWaitForRecordingCatalog(): Boolean =
         syncState.value == DeviceFileSyncManager.FileSyncState.CHECKING_FILES
 
-    fun hasCardRecordingPause(): Boolean = pausedByRecording
+    fun hasCardRecordingPause(): Boolean = _pausedByRecording.value
 
     /**
      * A device recording takes the channel from a transfer. True when a transfer was running and
@@ -117,7 +184,7 @@ class FileSyncCoordinator private constructor(context: Context) {
      */
     fun noteDeviceRecordingPreemption(): Boolean {
         if (!isFileSyncInProgress()) return false
-        pausedByRecording = true
+        _pausedByRecording.value = true
         return true
     }
 
@@ -146,7 +213,250 @@ class FileSyncCoordinator private constructor(context: Context) {
     fun countDeviceFilesForReview(deviceMac: String? = null): Int =
         DeviceFileReviewCountCache.read(deviceMac)?.count ?: 0
 
+    /** Sets the BLE client whose audio notifications and MCU messages carry device files. */
+    fun initialize(client: BleClient) {
+        if (bleClient === client && transferManager != null) return
+        transferManager?.abortTransfer()
+        bleClient = client
+        transferManager = FileSyncManager(client, WifiFileClient(scope), scope)
+    }
+
+    /** Starts the watchers that check the device's files when the control link becomes ready. */
+    fun startAutoFileCheck() {
+        if (autoFileCheckJob?.isActive == true) return
+        val manager = BleDeviceManager.getInstance(context)
+        autoFileCheckJob = scope.launch {
+            launch { watchControlReadiness(manager, this@FileSyncCoordinator) }
+            launch { importTaskRepository.task.collect(ImportTaskReconcileCollector(this@FileSyncCoordinator, manager)) }
+        }
+    }
+
+    /** After a recording stops, the device's file list is checked again. */
+    fun checkDeviceFilesAfterRecordingStop() {
+        requestCatalogRefresh(DeviceCatalogRefreshTrigger.RECORDING_STOPPED)
+    }
+
+    /** The stop check has handed over; automatic imports held back for the recording may start. */
+    fun onRecordingStopCheckSettled(session: DeviceSession?, channelSettled: Boolean) {
+        if (!channelSettled) return
+        val scope = currentAutoImportScope() ?: return
+        if (session != null && session.ref.normalizedMac != scope.normalizedMac) return
+        autoImportGate.releaseDeferredAfterRecording(scope)
+    }
+
+    fun switchToWifiTransfer() {
+        transferManager?.switchToWifiChannel()
+    }
+
+    /** MCU messages of the current control session that concern the device's files. */
+    fun handleMcuMessage(message: McuMessage, sourceSession: DeviceSession? = null) {
+        if (sourceSession != null &&
+            sourceSession != BleDeviceManager.getInstance(context).currentDeviceControlSession()
+        ) return
+        when (message) {
+            is McuMessage.Space -> fileSyncManager.onDeviceSpace(DeviceFileSyncManager.DeviceSpace(message.freeMb, message.totalMb))
+            is McuMessage.WifiInfo -> fileSyncManager.syncListener?.onWifiInfoReceived(message.ssid, message.pwd)
+            is McuMessage.WifiVersion -> fileSyncManager.syncListener?.onWifiVersionReceived(message.version)
+            else -> Unit
+        }
+        transferManager?.handleMcuMessage(message)
+    }
+
+    /** Audio notifications carry the bytes of a BLE file transfer; outside one they are dropped. */
+    fun handleAudioData(payload: ByteArray) {
+        transferManager?.writeToFile(payload)
+    }
+
+    /** Drops the device-file check that waits for the current link. */
+    fun cancelPendingFileDiscovery() {
+        fileSyncManager.updateCatalogCheckIdentity(null)
+        scope.launch { deviceCatalogRefreshCoordinator.cancelAndClear() }
+    }
+
+    /** The control link dropped: its file check and BLE transfer end with it. */
+    fun onControlLinkDisconnected(session: DeviceSession?) {
+        Log.i(TAG, "control link lost (${session?.ref?.type})")
+        cancelPendingFileDiscovery()
+        transferManager?.abortTransfer()
+        fileSyncManager.invalidateDeviceFileScanCache("control link lost")
+        if (isFileSyncInProgress()) cancelFileSync(SyncStopReason.LINK_LOST)
+    }
+
+    /** The open account's import scope for the active device, or null. */
+    internal fun currentAutoImportScope(): DeviceImportPresentationScope? {
+        val snapshot = AccountEpochGates.get(context).snapshot()
+        return DeviceImportPresentationScope.of(
+            snapshot.generation.takeIf { snapshot.state == AccountEpochGate.State.OPEN },
+            BleDeviceManager.getInstance(context).activeDeviceRef.value
+        )
+    }
+
+    /** True while the device's file list of [scope] is being read. */
+    fun isCheckingDeviceFiles(scope: DeviceImportPresentationScope?): Boolean =
+        scope != null && syncState.value == DeviceFileSyncManager.FileSyncState.CHECKING_FILES &&
+            catalogCheckIdentity.value?.scope == scope
+
+    /** The user confirmed automatic import while pairing [device]: its file list is read. */
+    fun onPairingAutomaticImportConfirmed(device: DeviceRef, epoch: Long) {
+        val expected = DeviceImportPresentationScope.of(epoch, device) ?: return
+        requestCatalogRefresh(DeviceCatalogRefreshTrigger.READY) {
+            onPairingAutomaticImportConfirmedStillCurrent(expected, device, epoch)
+        }
+    }
+
+    internal fun onPairingAutomaticImportConfirmedStillCurrent(
+        expected: DeviceImportPresentationScope,
+        device: DeviceRef,
+        expectedEpoch: Long,
+    ): Boolean =
+        currentAutoImportScope() == expected &&
+            BleDeviceManager.getInstance(context).activeDeviceRef.value?.normalizedMac == device.normalizedMac &&
+            AccountEpochGates.get(context).snapshot().generation == expectedEpoch
+
+    /** The pairing screen released the catalog it held back; the file list is read now. */
+    fun onPairingCatalogReadyDeferred(device: DeviceRef, epoch: Long, bindingId: Int) {
+        val expected = DeviceImportPresentationScope.of(epoch, device) ?: return
+        requestCatalogRefresh(DeviceCatalogRefreshTrigger.READY) {
+            onPairingCatalogReadyDeferredStillCurrent(expected, device, epoch, bindingId)
+        }
+    }
+
+    internal fun onPairingCatalogReadyDeferredStillCurrent(
+        expected: DeviceImportPresentationScope,
+        device: DeviceRef,
+        expectedEpoch: Long,
+        bindingId: Int,
+    ): Boolean =
+        onPairingAutomaticImportConfirmedStillCurrent(expected, device, expectedEpoch) &&
+            BleDeviceManager.getInstance(context).automaticImportBindingId(device, expectedEpoch) == bindingId
+
+    internal fun requestCatalogRefresh(
+        trigger: DeviceCatalogRefreshTrigger,
+        stillCurrent: (() -> Boolean)? = null,
+    ) {
+        deviceCatalogRefreshCoordinator.request(trigger, stillCurrent)
+    }
+
+    internal fun dispatchCatalogRefresh(trigger: DeviceCatalogRefreshTrigger) {
+        deviceCatalogRefreshCoordinator.request(trigger)
+    }
+
+    /** The card recording's batch finished importing: the backlog it held is done. */
+    internal fun retireCompletedCardRecordingBatch(identity: ImportTaskIdentity) {
+        if (cardRecordingBacklog?.identity?.sameTask(identity) == true) cardRecordingBacklog = null
+    }
+
+    /** The control link is usable again: an interrupted import is recovered once. */
+    internal fun recoverImportAfterControlBecomesAvailable() {
+        if (interruptedImportRecoveryJob?.isActive == true) return
+        interruptedImportRecoveryJob = scope.launch { recoverInterruptedImportOnForeground(reconcileOtherTasks = true) }
+    }
+
+    /**
+     * Drops the recovery notice of [identity]; with [retireSession] the BLE session it handed over
+     * to Wi-Fi recovery is forgotten too.
+     */
+    internal fun clearAutomaticRecoveryUi(identity: ImportTaskIdentity, retireSession: Boolean = true) {
+        if (recoveryUi.value?.identity?.sameAttempt(identity) == true) recoveryUi.value = null
+        if (retireSession && retiredWifiRecoverySession?.first?.sameAttempt(identity) == true) {
+            retiredWifiRecoverySession = null
+        }
+    }
+
+    /**
+     * A manual import is current while its scope is the open account's active device; with
+     * [requireSameSession] the BLE session it was chosen in must still be the live one.
+     */
+    internal fun isManualImportScopeCurrent(submission: ManualImportSubmission, requireSameSession: Boolean = true): Boolean =
+        currentAutoImportScope() == submission.scope &&
+            (!requireSameSession ||
+                BleDeviceManager.getInstance(context).getBleClient()?.currentSessionEpoch() == submission.sessionEpoch)
+
+    internal fun hasResumedActivity(): Boolean = foreground && activityRef?.get() != null
+
+    /** Asks the user whether to resume the batch a recording interrupted. */
+    internal fun requestResumeConfirm(files: List<DeviceFileSyncManager.DeviceFile>) {
+        pendingResumeFiles = files
+        _pausedByRecording.value = true
+        updateStatusView(
+            FileSyncStatus(DeviceFileSyncManager.FileSyncState.IDLE, files.size, 0, files.size, pausedByRecording = true)
+        )
+    }
+
+    internal fun clearResumeAsk(reason: String) {
+        Log.i(TAG, "resume ask cleared: $reason")
+        pendingResumeFiles = emptyList()
+        _pausedByRecording.value = false
+    }
+
+    internal fun publishStatus(status: FileSyncStatus) {
+        updateStatusView(status)
+    }
+
+    /** An MR20 transport's status, checked against the active import task before it is shown. */
+    internal suspend fun onStatusUpdate(status: FileSyncStatus) {
+        Mr20StatusSyncAction(this, status)()
+    }
+
+    fun currentOwnerFingerprint(): String? = AccountEpochGates.get(context).snapshot().ownerFingerprint
+
+    /** Gives back the foreground run lease an MR20 import of [identity] held. */
+    internal fun releaseMr20Foreground(identity: ImportTaskIdentity) {
+        FileSyncService.deviceImportRuntime.release(identity)
+    }
+
+    /** Keeps the reimport selection of the owner in step with the import task. */
+    internal fun noteReimportSelection(task: ImportTask) {
+        val owner = currentOwnerFingerprint() ?: return
+        Mr20ReimportSelections.observeTask(context, owner, task)
+    }
+
+    /** The device files of an import task's file list. */
+    internal fun toDeviceFiles(files: List<ImportTaskFile>): List<DeviceFileSyncManager.DeviceFile> =
+        files.map { DeviceFileSyncManager.DeviceFile(it.dir, it.name, it.durationSec, catalogSizeBytes = it.catalogSizeBytes) }
+
+    internal fun List<ImportTaskFile>.toDeviceFiles(): List<DeviceFileSyncManager.DeviceFile> = toDeviceFiles(this)
+
+    /** The check of [identity] is over once its completion is published; [onCompleted] gets the files. */
+    internal suspend fun publishCatalogCompletion(identity: DeviceCatalogCheckIdentity, onCompleted: suspend () -> Unit) {
+        if (fileSyncManager.catalogCheckIdentity.value == identity) fileSyncManager.updateCatalogCheckIdentity(null)
+        onCompleted()
+    }
+
+    /** A deletion reached the file being imported: the import of [identity] is interrupted. */
+    internal suspend fun pauseImportForDeletion(identity: ImportTaskIdentity) {
+        importTaskOrchestrator.onDeletionBoundaryBlocked(identity)
+    }
+
+    /** Hands an imported MR20 recording to the upload queue once its ledger row may go to the cloud. */
+    internal fun releaseImportedRecordingToCloud(event: ImportedRecordingEvent, task: ImportTask?) {
+        scope.launch {
+            try {
+                val result = ImportedRecordingCloudReleaseStore(
+                    HeraLedgerDatabase.getInstance(context).cardFileInfoEntityDao()
+                ).release(
+                    event.recording.deviceFileKey(),
+                    event.identity.deviceType,
+                    currentOwnerFingerprint(),
+                    AiConsentGate.isAccepted(),
+                )
+                if (result !is ImportedRecordingCloudReleaseResult.Ready) {
+                    Log.i(TAG, "cloud release held (${task?.phase}): $result")
+                    return@launch
+                }
+                ImportedRecordingCloudAdmission(context).launch(event.recording)
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                Log.w(TAG, "cloud release failed: ${e.javaClass.simpleName}")
+            }
+        }
+    }
+
     fun cleanup() {
+        autoFileCheckJob?.cancel()
+        autoFileCheckJob = null
+        transferManager?.abortTransfer()
         syncJob?.cancel()
         syncJob = null
         activityRef = null
@@ -164,5 +474,9 @@ class FileSyncCoordinator private constructor(context: Context) {
             }
 
         fun peekInstance(): FileSyncCoordinator? = instance
+
+        /** Where device recordings are written while they are imported. */
+        fun importRecordingsDir(context: Context): File =
+            File(context.filesDir, "device_import_recordings")
     }
 }

@@ -21,7 +21,7 @@ private const val TAG = "FileSyncService"
  * failure budget. Rows outside the cloud pipeline return early, and every other case ends in
  * onFileTransStatus, even when the entity is null.
  */
-private class FileTransStatusUpdate(
+internal class FileTransStatusUpdate(
     private val cardFileInfoEntity: CardFileInfoEntity?,
     private val status: Int,
     private val service: FileSyncService,
@@ -30,9 +30,9 @@ private class FileTransStatusUpdate(
     private val scheduleRecovery: Boolean,
     private val diagnosticContext: TransferLogContext?,
     private val failureKind: UploadFailureKind,
-    private val cardVo: CardVo
-) : SuspendFunction0<Unit> {
-    override suspend fun invoke() {
+    private val cardVo: CardVo?
+) {
+    suspend operator fun invoke() {
         val entity = cardFileInfoEntity
         if (entity != null) {
             entity.status = status
