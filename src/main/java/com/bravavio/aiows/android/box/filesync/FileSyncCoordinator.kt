@@ -7,10 +7,13 @@ import android.os.Looper
 import android.util.Log
 import com.bravavio.aiows.android.auth.AccountEpochGate
 import com.bravavio.aiows.android.auth.AccountEpochGates
+import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.box.device.BleDeviceManager
+import com.bravavio.aiows.android.box.device.DeviceAutoImportStore
 import com.bravavio.aiows.android.box.device.DeviceRef
 import com.bravavio.aiows.android.box.device.DeviceSession
 import com.bravavio.aiows.android.common.dialog.AiConsentGate
+import com.bravavio.aiows.android.common.utils.ToastHelper
 import com.bravavio.aiows.android.db.HeraLedgerDatabase
 import com.ralsanix.ai.box.sdk.ble.BleClient
 import com.ralsanix.ai.box.sdk.file.FileSyncManager
@@ -371,6 +374,29 @@ class FileSyncCoordinator private constructor(context: Context) {
         currentAutoImportScope() == submission.scope &&
             (!requireSameSession ||
                 BleDeviceManager.getInstance(context).getBleClient()?.currentSessionEpoch() == submission.sessionEpoch)
+
+    /** A manual start is always allowed; an automatic one only while the device's automatic import is on. */
+    internal fun importOriginAllowed(origin: SyncStartOrigin, device: DeviceRef, epoch: Long): Boolean =
+        origin == SyncStartOrigin.MANUAL || DeviceAutoImportStore.read(device, epoch)
+
+    /** Whether this connection may import [fileKey] on its own, by the stored connection choice of [scope]. */
+    internal suspend fun permitsConnectionAutomaticFile(scope: DeviceImportPresentationScope, fileKey: String): Boolean {
+        val choices = importTaskRepository.snapshot()?.connectionChoices.orEmpty().filter { it.scope == scope }
+        if (choices.size > 1) return false
+        return DeviceImportConnectionPolicy.permitsAutomaticFile(choices.singleOrNull(), scope, fileKey)
+    }
+
+    /** A batch a recording pre-empted is still offered for the device it was read from. */
+    internal fun isSnapshotStillValid(snapshot: DeviceFileSyncManager.DeviceFileScanCache): Boolean {
+        val active = BleDeviceManager.getInstance(context).activeDeviceRef.value ?: return false
+        return snapshot.mac?.equals(active.mac, ignoreCase = true) == true
+    }
+
+    /** Tells the user on screen that a recording paused the import. */
+    internal fun showRecordingPreemptToast() {
+        val activity = activityRef?.get() ?: return
+        mainHandler.post { ToastHelper.showMessageSafe(activity, R.string.import_bar_paused_recording_reason) }
+    }
 
     internal fun hasResumedActivity(): Boolean = foreground && activityRef?.get() != null
 
