@@ -6,5 +6,5 @@ package com.bravavio.aiows.android.box.filesync
 internal class FileSyncOwnerFingerprintSource(
     private val coordinator: FileSyncCoordinator
 ) : () -> String {
-    override fun invoke(): String = coordinator.currentOwnerFingerprint()
+    override fun invoke(): String = coordinator.currentOwnerFingerprint().orEmpty()
 }
