@@ -29,6 +29,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 import retrofit2.HttpException
 
 /**
@@ -102,7 +103,7 @@ object CardDeletionHelper {
                     // has moved on.
                     check(gate.isTokenValid(epoch))
                     FileCache.removeCardSnapshot(appContext, cardId)
-                    CardCacheReadRevision.advance(cardId, evictVisibleCopy = false)
+                    CardCacheReadRevision.advance(cardId)
                 }
                 if (!gate.isTokenValid(epoch)) return@withContext
                 DirectoryDataImporter(appContext).clearDeletingMarkerChecked(cardId)
@@ -113,7 +114,7 @@ object CardDeletionHelper {
         withContext(Dispatchers.IO) {
             if (!gate.isTokenValid(epoch)) return@withContext
             FileCache.removeCardSnapshot(context.applicationContext, cardId)
-            CardCacheReadRevision.advance(cardId, evictVisibleCopy = false)
+            CardCacheReadRevision.advance(cardId)
         }
         // The upload is cancelled only while the epoch is still valid, so another account's
         // uploads are left alone.
@@ -135,7 +136,7 @@ object CardDeletionHelper {
                 EventCleanup.clearTrashedCardData(appContext, cardId) {
                     check(gate.isTokenValid(epoch))
                     FileCache.removeCardSnapshot(appContext, cardId)
-                    CardCacheReadRevision.advance(cardId, evictVisibleCopy = false)
+                    CardCacheReadRevision.advance(cardId)
                 }
                 if (gate.isTokenValid(epoch)) {
                     DirectoryDataImporter(appContext).clearDeletingMarkerChecked(cardId)
@@ -193,21 +194,19 @@ object CardDeletionHelper {
         val requestEpoch = AccountEpochToken(account.generation, account.ownerFingerprint)
         // This is filled in by the submit callback and read lazily by finishCardDelete, so the
         // value seen is whatever the submission has set by then.
-        var rollbackOriginalTaskIds = emptySet<String>()
+        val rollbackOriginalTaskIds = Ref.ObjectRef<Set<String>>().apply { element = emptySet() }
         // Submission runs on the coordinator scope; the activity scope only awaits its outcome.
         val operation = coordinator.scope.async {
-            submitCardDelete(appContext, cardId, selection, requestEpoch) { affected ->
-                rollbackOriginalTaskIds = affected
-            }
+            submittedCardDeletion(appContext, cardId, selection, requestEpoch, rollbackOriginalTaskIds)
         }
         activity.lifecycleScope.launch {
-            finishCardDelete(
+            reportCardDeletion(
                 operation,
                 coordinator,
                 account,
                 activity,
                 selection,
-                { rollbackOriginalTaskIds },
+                rollbackOriginalTaskIds,
                 quietSuccess,
                 {
                     // Success is only reported for the account that started the delete. A failure
@@ -368,8 +367,8 @@ object CardDeletionHelper {
             // Preparation runs before the request. A preparation error surfaces as
             // PreparationFailed, which is never treated as an unknown outcome.
             val response = CardDeletionResultPolicy.requestAfterPreparation(
-                { sendCardDeleteRequest(coordinator, cardId, account) },
-                { prepareCardDeleteRequest(cardId, account) },
+                { coordinator.rememberCard(cardId, account) },
+                { deleteCardResponse(cardId, account) },
             )
             // If the account changed during the request, this throws into the generic failure
             // path.
@@ -416,7 +415,7 @@ object CardDeletionHelper {
             // Errors in local cleanup are swallowed on purpose. Cancellation is still rethrown.
             try {
                 withContext(Dispatchers.IO) {
-                    cleanUpCardAfterTrash(coordinator, account, appContext, cardId)
+                    discardCardLocally(coordinator, account, appContext, cardId)
                 }
             } catch (e: CancellationException) {
                 throw e

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
 internal suspend fun submittedCardDeletion(
     appContext: Context,
     cardId: String,
-    selection: CardDeviceDeletionSelection,
+    selection: CardDeviceDeletionSelection?,
     epoch: AccountEpochToken,
     originalIds: Ref.ObjectRef<Set<String>>,
 ): CardDeletionHelper.BatchItemResult =
