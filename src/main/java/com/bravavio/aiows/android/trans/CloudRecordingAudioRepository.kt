@@ -6,6 +6,7 @@ import com.bravavio.aiows.android.auth.AccountEpochToken
 import com.bravavio.aiows.android.box.filesync.Mr20SourceRecovery
 import com.bravavio.aiows.android.common.network.ApiClient
 import com.bravavio.aiows.android.common.network.bean.AudioRefData
+import com.bravavio.aiows.android.common.network.bean.CardVo
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.CancellationException
@@ -110,6 +111,9 @@ class CloudRecordingAudioRepository(context: Context) {
         }
         return cloudResult
     }
+
+    /** The card [cardId] as cached on this device for the signed-in account, or null. */
+    suspend fun cachedCard(cardId: String): CardVo? = CardDetailCache.load(context, cardId)
 
     suspend fun download(resource: CloudRecordingAudioResource): CloudRecordingAudioResult =
         if (resource.sourceLabel == CloudRecordingAudioSourceLabel.LOCAL_ORIGINAL) {

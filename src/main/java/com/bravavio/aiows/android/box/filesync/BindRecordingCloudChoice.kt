@@ -9,6 +9,8 @@ import com.bravavio.aiows.android.auth.AccountEpochGate
 import com.bravavio.aiows.android.auth.AccountEpochToken
 import com.bravavio.aiows.android.common.dialog.FigDialog
 import com.bravavio.aiows.android.db.entity.CardFileInfoEntity
+import com.bravavio.aiows.android.trans.longrecording.LongRecordingReviewEntry
+import com.bravavio.aiows.android.trans.longrecording.LongRecordingReviews
 import com.bravavio.aiows.android.trans.view.AudioPlayV3Activity
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -142,3 +144,13 @@ internal suspend fun bindRecordingCloudChoice(
         cloudButton.isEnabled = true
     }
 }
+
+// The owner's long-recording review that lists [fileKey] among its device files and can still be
+// opened for review.
+private fun loadLongRecordingEntry(
+    activity: Activity,
+    token: AccountEpochToken,
+    fileKey: String
+): LongRecordingReviewEntry? = LongRecordingReviews.ledger(activity)
+    .entries(token.ownerFingerprint)
+    .firstOrNull { fileKey in it.deviceFileKeys && !it.discarded && !it.restored && !(it.completed && !it.approved) }

@@ -7,7 +7,7 @@ import com.bravavio.aiows.android.db.entity.CardFileInfoEntity
 
 // collects the session's local-only files, their no-audio proofs and the
 // keys whose phone copies are verified, then hands them to the selections.
-private suspend fun cloudPreparation(
+internal suspend fun prepareLocalRecordingCloud(
         activity: Activity,
         source: CardFileInfoEntity,
         token: AccountEpochToken,
@@ -51,10 +51,10 @@ private suspend fun cloudPreparation(
   // outside this owner or session.
   return LocalRecordingCloudSelections.prepare(
           source = source,
-          candidates = candidates,
+          rows = candidates,
           session = session,
-          knownFingerprint = LocalRecordingCloudAction.knownSessionSource(activity, source, token),
-          phone = phone,
-          noAudioCardIds = noAudio,
+          knownSessionSource = LocalRecordingCloudAction.knownSessionSource(activity, source, token),
+          availableLocalKeys = phone,
+          noAudioProofIds = noAudio,
   )
 }

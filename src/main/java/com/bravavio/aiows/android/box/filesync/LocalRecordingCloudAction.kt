@@ -326,7 +326,7 @@ object LocalRecordingCloudAction {
      * upload can resume. Returns false when it navigated away, showed a message
      * or the token is no longer current.
      */
-    private suspend fun refreshCloudChoice(
+    internal suspend fun refreshCloudChoice(
         activity: Activity,
         rows: List<CardFileInfoEntity>,
         token: AccountEpochToken,
@@ -405,7 +405,7 @@ object LocalRecordingCloudAction {
         return true
     }
 
-    private suspend fun verifiedNoAudioProof(
+    internal suspend fun verifiedNoAudioProof(
         activity: Activity,
         row: CardFileInfoEntity,
         token: AccountEpochToken,
@@ -533,7 +533,7 @@ object LocalRecordingCloudAction {
         }
     }
 
-    private fun session(
+    internal fun session(
         context: Context,
         row: CardFileInfoEntity,
         token: AccountEpochToken,
@@ -552,7 +552,7 @@ object LocalRecordingCloudAction {
      * Whether any journaled sync batch of this owner lists the row's device
      * file as a session segment. Rows without a device file key count as known.
      */
-    private fun knownSessionSource(
+    internal fun knownSessionSource(
         context: Context,
         row: CardFileInfoEntity,
         token: AccountEpochToken,
@@ -572,7 +572,7 @@ object LocalRecordingCloudAction {
         }
     }
 
-    private fun requestConsent(
+    internal fun requestConsent(
         activity: Activity,
         lifecycle: LifecycleOwner,
         button: View,
@@ -599,7 +599,7 @@ object LocalRecordingCloudAction {
         )
     }
 
-    private fun showBlocked(
+    internal fun showBlocked(
         activity: Activity,
         lifecycle: LifecycleOwner,
         entity: CardFileInfoEntity,
@@ -643,7 +643,7 @@ object LocalRecordingCloudAction {
      * Each dialog is tied to the lifecycle and dismissed on destroy, so it does not outlive its
      * screen.
      */
-    private fun retain(owner: LifecycleOwner, dialog: FigDialog?) {
+    internal fun retain(owner: LifecycleOwner, dialog: FigDialog?) {
         if (dialog == null) return
         owner.lifecycle.addObserver(object : DefaultLifecycleObserver {
             override fun onDestroy(owner: LifecycleOwner) {

@@ -20,10 +20,13 @@ internal suspend fun LocalRecordingCloudSelection.authorizeGranted(
     val dao = HeraLedgerDatabase.getInstance(activity).cardFileInfoEntityDao()
     val coordinator = FileSyncCoordinator.getInstance(activity).deletionCoordinator
     return LocalRecordingSessionCloudAuthorization(
-        ownerIsCurrent = { gate.isTokenValid(token) && AiConsentGate.isAccepted() },
-        recheckSelection = { selection.sameManifest(activity, token) },
-        authorizeSession = { LocalRecordingCloudAction.authorizeSession(activity, token, selection) },
-        publishSelection = { checked ->
+        isCurrentAndConsented = { gate.isTokenValid(token) && AiConsentGate.isAccepted() },
+        sameManifest = { selection.sameManifest(activity, token) },
+        verifyCompleteCopy = { row ->
+            val expected = selection.manifest?.segments?.singleOrNull { it.deviceFileKey == row.deviceFileKey }?.fileSize
+            LocalRecordingCloudAction.verifiedPhoneCopy(activity, row, token, expected)
+        },
+        publishIfCurrent = { checked ->
             val row = checked.rows.first()
             if (row.sourceDeviceType == 3) {
                 // For sourceDeviceType 3, publish through the session store only when the manifest
@@ -34,21 +37,21 @@ internal suspend fun LocalRecordingCloudSelection.authorizeGranted(
                 if (sameManifest) {
                     Mr20SessionStore.publishLocalCloudSelection(
                         context = activity,
-                        ownerFingerprint = token.ownerFingerprint,
-                        deviceMac = requireNotNull(row.deviceMac),
-                        sessionKey = Mr20SessionFile.parse(row.recordingId ?: row.fileName)?.sessionKey,
-                        expectedManifest = checked.expectedManifest,
-                        individualImport = checked.individualImport,
-                        manifest = checked.manifest.takeIf { it != checked.expectedManifest },
-                        token = token,
-                        deviceKeys = checked.rows.mapNotNullTo(mutableSetOf()) { it.deviceFileKey } +
+                        owner = token.ownerFingerprint,
+                        mac = requireNotNull(row.deviceMac),
+                        key = Mr20SessionFile.parse(row.recordingId ?: row.fileName)?.sessionKey,
+                        expected = checked.expectedManifest,
+                        independent = checked.individualImport,
+                        replacement = checked.manifest.takeIf { it != checked.expectedManifest },
+                        account = token,
+                        includedKeys = checked.rows.mapNotNullTo(mutableSetOf()) { it.deviceFileKey } +
                             checked.noAudioProofIds.keys,
                         publish = { publishCurrent(dao, gate, token, checked, activity) },
                     )
                 } else 0
             } else publishCurrent(dao, gate, token, checked, activity)
         },
-        clearFailureCountsAfterPublish = {
+        schedule = {
             if (gate.isTokenValid(token) && AiConsentGate.isAccepted()) {
                 // Failure counts are cleared only for rows that still belong to this owner and
                 // whose source error is not terminal; any other row is skipped.
@@ -67,7 +70,7 @@ internal suspend fun LocalRecordingCloudSelection.authorizeGranted(
                 BoxRecoveryWorker.schedule(activity.applicationContext)
             }
         },
-        proofsStillValid = { checked ->
+        verifyExcludedNoAudio = { checked ->
             checked.noAudioProofIds.all { (id, proofId) ->
                 val row = checked.excludedRows[id]
                 // A proof holds only if the excluded row still exists and re-verifies to the same

@@ -16,6 +16,7 @@ data class LocalRecordingCloudSelection(
     val missingPartCount: Int = 0,
     val excludedRows: Map<String, CardFileInfoEntity?> = emptyMap(),
     val noAudioProofIds: Map<String, String> = emptyMap(),
+    val manualCloudGrant: Boolean = false,
 ) {
     /**
      * Recomputed on every read, so it always reflects the current rows list.

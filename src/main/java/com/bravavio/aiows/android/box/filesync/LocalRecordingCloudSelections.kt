@@ -1,13 +1,27 @@
 package com.bravavio.aiows.android.box.filesync
 
+import android.app.Activity
+import com.bravavio.aiows.android.auth.AccountEpochToken
 import com.bravavio.aiows.android.common.network.bean.RecordingSessionRequest
 import com.bravavio.aiows.android.common.network.bean.RecordingSessionSegment
 import com.bravavio.aiows.android.db.entity.CardFileInfoEntity
 import com.bravavio.aiows.android.trans.CloudRecordingAudioFailure
 import com.bravavio.aiows.android.trans.CloudRecordingAudioResult
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** Builds and checks the frozen selection of local recording parts for cloud upload. */
 internal object LocalRecordingCloudSelections {
+    /** The frozen selection for [source] under [token], or null when preparation blocked it. */
+    suspend fun build(
+        activity: Activity,
+        source: CardFileInfoEntity,
+        token: AccountEpochToken,
+    ): LocalRecordingCloudSelection? {
+        val prepared = withContext(Dispatchers.IO) { prepareLocalRecordingCloud(activity, source, token) }
+        return (prepared as? LocalRecordingCloudPreparation.Ready)?.selection
+    }
+
     /** Selects the cloud parts for one local recording row, or the reason it is blocked. */
     fun prepare(
         source: CardFileInfoEntity,

@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun requestConsentAction(
+internal suspend fun requestConsentLoad(
     button: View,
     activity: Activity,
     selection: LocalRecordingCloudSelection,
@@ -44,7 +44,7 @@ internal suspend fun requestConsentAction(
         // while it was open.
         requireManualAccess(gate, token, activity)
         val manualSelection = selection.copy(manualCloudGrant = true)
-        val started = withContext(Dispatchers.IO) { grantCloudCopy(activity, manualSelection, gate, token, selection) }
+        val started = withContext(Dispatchers.IO) { manualSelection.authorizeGranted(activity, gate, token, selection) }
         // The blocked dialog appears only while the same account is active and the page is still
         // alive.
         if (!started && gate.isTokenValid(token) && !activity.isFinishing && !activity.isDestroyed) {

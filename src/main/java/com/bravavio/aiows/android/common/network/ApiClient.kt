@@ -2,6 +2,8 @@ package com.bravavio.aiows.android.common.network
 
 import android.util.Log
 import com.google.gson.Gson
+import com.bravavio.aiows.android.auth.AccountEpochToken
+import com.bravavio.aiows.android.common.network.bean.CardVo
 import com.bravavio.aiows.android.common.localization.AppLocaleResolver
 import com.bravavio.aiows.android.common.localization.UiLanguages
 import com.bravavio.aiows.android.common.network.componentanalysis.ComponentAnalysisApi
@@ -10,6 +12,7 @@ import com.bravavio.aiows.android.trans.longrecording.LongRecordingBindIntercept
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.rx3.await
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -140,6 +143,12 @@ object ApiClient {
             }
         }
         return checkNotNull(_apiService)
+    }
+
+    /** Reads card [cardId] from the server under [owner]'s account epoch; null when the server reports no success. */
+    suspend fun fetchCard(cardId: String, owner: AccountEpochToken): CardVo? {
+        val response = apiService.getCard(cardId, owner).await()
+        return if (response.success) response.data else null
     }
 
     @get:JvmName("todoApiService")
