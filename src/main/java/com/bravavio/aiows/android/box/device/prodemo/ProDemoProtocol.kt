@@ -1,5 +1,7 @@
 package com.bravavio.aiows.android.box.device.prodemo
 
+import com.bravavio.aiows.android.box.device.cellular.CellularBleProtocol
+
 object ProDemoProtocol {
     enum class Mode(val wire: String) { LEGACY("legacy"), WHOLE("whole"), LIVE("live") }
 
@@ -114,4 +116,49 @@ object ProDemoProtocol {
             "", "", "",
             "", "", ""
         ).any(frame::startsWith) || frame == ""
+
+    /** The card's catalogue of recordings, read with the local-only routing's file list. */
+    internal suspend fun getFiles(port: ProDemoPort): List<ProSdFile> =
+        ProLocalOnlyRouting(port).files().map(::ProSdFile)
+
+    /**
+     * Takes [names] off the upload route, but only while the card's catalogue still equals [files];
+     * returns false when it changed.
+     */
+    internal suspend fun deleteFilesIfMatchingCatalog(
+        port: ProDemoPort,
+        files: List<ProSdFile>,
+        names: Set<String>,
+    ): Boolean {
+        if (getFiles(port) != files) return false
+        ProLocalOnlyRouting(port).isolate(names)
+        return true
+    }
+
+    /** Throws unless the card reports no recording and no armed or busy live capture. */
+    internal suspend fun requireCaptureStopped(port: ProDemoPort) {
+        val state = port.request("APP&STE") { it.startsWith("MCU&STE&") }
+            .mapNotNull(::parse).filterIsInstance<Frame.Recording>().singleOrNull()
+        val live = port.request("APP&UPLOAD&LIVE") { it.startsWith("MCU&UPLOAD&LIVE&") }
+            .mapNotNull(::parse).filterIsInstance<Frame.Live>().singleOrNull()
+        check(state?.state == 0 && live != null && !live.armed && !live.busy) { "设备仍在采音，请先结束录音" }
+    }
+
+    /** The card's cellular upload settings; [sending] is the card's upload running now. */
+    data class Cellular(val version: Int, val sending: Boolean, val enabled: Boolean, val url: String?)
+
+    internal suspend fun getCellular(port: ProDemoPort): Cellular {
+        val read = String(CellularBleProtocol.buildRead(), Charsets.US_ASCII)
+        val frames = port.request(read) { CellularBleProtocol.parseCpr(it) is CellularBleProtocol.CprFrame.End }
+            .mapNotNull(CellularBleProtocol::parseCpr)
+        val state = frames.filterIsInstance<CellularBleProtocol.CprFrame.State>().single()
+        val url = CellularBleProtocol.assembleUrl(frames.filterIsInstance<CellularBleProtocol.CprFrame.Url>(), state.urlLength)
+        val upload = port.request("APP&UPLOAD&GET") { it == "MCU&UPLOAD&END" }
+            .mapNotNull(::parse).filterIsInstance<Frame.Upload>().single()
+        return Cellular(state.configVersion, upload.active, state.uploadEnabled, url)
+    }
+
+    /** Writes the card's WHOLE and LIVE endpoints and returns what the card reads back. */
+    internal suspend fun configureUdp(port: ProDemoPort, whole: Frame.Endpoint, live: Frame.Endpoint): List<Frame.Endpoint> =
+        port.udpConfigStep(whole, live)
 }

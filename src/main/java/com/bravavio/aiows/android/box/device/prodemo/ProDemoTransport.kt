@@ -166,7 +166,6 @@ class ProDemoTransport(context: Context, private val target: CellularUploadTarge
                 }
             },
         ) { port, guard ->
-            onCaptureStarted()
             val stopCapturingOnHardware = {
                 try {
                     onCaptureStopped()
@@ -175,9 +174,9 @@ class ProDemoTransport(context: Context, private val target: CellularUploadTarge
                 }
             }
             try {
-                executeOperation(
-                    action, port, saveAfterLive, preserveTrialSettings, cellularVersion, this,
-                    guard, stopCapturingOnHardware, onCaptureIdentity, onCaptureObserved,
+                port.executeStep(
+                    guard, action, saveAfterLive, preserveTrialSettings, cellularVersion, this,
+                    onCaptureIdentity, onCaptureStarted, onCaptureObserved, stopCapturingOnHardware,
                 )
             } finally {
                 // onCaptureStopped runs on every exit path.
@@ -288,7 +287,7 @@ class ProDemoTransport(context: Context, private val target: CellularUploadTarge
     internal suspend fun <T> withAgentControl(operation: suspend (ProAgentControl) -> T): T {
         return withPort(minimumMtu = 247, log = {}) { port, guard ->
             guard()
-            operation(ProAgentControl(port::execute))
+            operation(ProAgentControl(port))
         }
     }
 
@@ -368,35 +367,23 @@ class ProDemoTransport(context: Context, private val target: CellularUploadTarge
             minimumMtu = 247,
             log = {},
             authorizeCommand = {
-                receipt.deviceId == target.deviceId &&
-                    receipt.mac.equals(target.deviceMac, ignoreCase = true) &&
-                    observationEpoch() == attachment &&
-                    intent.admitsFreshCardGateway(receipt) && gateway.permits(it)
+                configureFreshPairingGatewayAdmits(receipt, attachment, intent) && gateway.permits(it)
             },
         ) { port, guard ->
             guard()
-            check(observationEpoch() == attachment) { "BLE attachment changed" }
-            check(receipt.deviceId == target.deviceId && receipt.mac.equals(target.deviceMac, true))
-            check(intent.admitsFreshCardGateway(receipt))
-            if (ProDemoProtocol.configureServerIfChanged(port, receipt.gateway)) {
-                ProDemoProtocol.requireServerEditAndDraftPermissions(port)
-            }
-            try {
-                if (receipt.ota != null && ProBleOtaChannelProbe(port).present()) {
-                    OtaDeviceEntry.configure(receipt.ota)
-                    OtaDeviceEntry.readbackAndRequireCommitEnabled(port, receipt.ota)
-                    OtaDeviceEntry.commit(port)
-                }
-            } finally {
-                if (receipt.ota != null) {
-                    runCatching { OtaDeviceEntry.requireNotEditing(port) }
-                        .getOrElse { ProDemoProtocol.resetServerDraft(port); throw it }
-                }
-            }
-            check(ProDemoProtocol.catalogAndCaptureStopped(port)) { "Pairing catalog is not empty" }
-            true
+            port.freshPairingStep(gateway, receipt, this, attachment, intent)
         }
     }
+
+    /** Whether [receipt] still names the target card on [attachment] and the binding admits it. */
+    internal fun configureFreshPairingGatewayAdmits(
+        receipt: FreshCardGatewayBinding,
+        attachment: Pair<BleClient, Long>,
+        processor: DeviceBindingProcessor,
+    ): Boolean = receipt.deviceId == target.deviceId &&
+        receipt.mac.equals(target.deviceMac, ignoreCase = true) &&
+        observationEpoch() == attachment &&
+        processor.admitsFreshCardGateway(receipt)
 
     private suspend fun <T> withPort(
         minimumMtu: Int, log: (String) -> Unit, onCommand: (String) -> Unit = {},
@@ -419,29 +406,13 @@ class ProDemoTransport(context: Context, private val target: CellularUploadTarge
                 }
             }
         }
-        BleControlSession.withTap(ble, exclusive = true, tap = logTap) { signals ->
-            val live = captureAllowed()
-            val transport = object : ProDemoProtocol.Transport {
-                override suspend fun send(command: String) {
-                    checkCurrent(ble, epoch, minimumMtu); check(live); checkCurrent(ble, epoch, minimumMtu)
-                    check(authorizeCommand(command))
-                    onCommand(command)
-                    check(owner?.let(gate::isTokenValid) == true && ble.currentSessionEpoch() == epoch)
-                    ble.sendWriteSwitch(command)
-                }
-
-                override suspend fun receive(
-                    command: String, terminal: (String) -> Boolean,
-                ): List<String> = this@ProDemoTransport.receive(signals, command, terminal) {
-                    check(
-                        live && owner?.let(gate::isTokenValid) == true &&
-                            ble.currentSessionEpoch() == epoch,
-                    )
-                    checkCurrent(ble, epoch, minimumMtu)
-                }
-            }
-            operation(ProDemoPort(transport)) { checkCurrent(ble, epoch, minimumMtu) }
-        }
+        BleControlSession.withTap(
+            ble, leaseChannel = true, onFrame = logTap,
+            block = withPortBlock(
+                this@ProDemoTransport, ble, epoch, minimumMtu, operation, identity,
+                log, onCommand, authorizeCommand, captureAllowed,
+            ),
+        )
     }
 
     internal suspend fun receive(
@@ -449,7 +420,7 @@ class ProDemoTransport(context: Context, private val target: CellularUploadTarge
         command: String,
         terminal: (String) -> Boolean,
         checkCurrent: () -> Unit,
-    ): List<String> = withTimeout(4_000, receiveBody(command, checkCurrent, signals, terminal))
+    ): List<String> = withTimeout(4_000) { awaitResponses(command, checkCurrent, signals, terminal) }
 
     companion object {
         internal val READ_QUERIES = setOf(

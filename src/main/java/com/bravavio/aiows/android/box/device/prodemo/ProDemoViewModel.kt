@@ -186,7 +186,7 @@ internal class ProDemoViewModel(
     }
 
     suspend fun syncTrialConfiguration(setup: ProOnboardingSetup) {
-        archiveOperation { transport.syncTrialConfiguration(setup) }
+        archiveOperation { syncTrialSetup(setup) }
     }
 
     suspend fun inspectArchiveRecovery(): ProArchiveRecoveryPlan = archiveOperation {
@@ -311,7 +311,7 @@ internal class ProDemoViewModel(
                 // is about 76 s in all.
                 repeat(20) {
                     if (!trialReceipt.valid()) {
-                        mutableTrial.value = ProTrialState(ProTrialPhase.UNCONFIRMED, receiptPending = true)
+                        mutableTrial.value = ProTrialState(ProTrialPhase.UNCONFIRMED, retryable = true)
                         return@launch
                     }
                     // The identity is re-read on every pass. If it was cleared or replaced with a
@@ -321,16 +321,16 @@ internal class ProDemoViewModel(
                         ?.uploadedBytes
                     val card = expected?.let { bytes -> trialReceipt.receivedCard(baseline, bytes) }
                     if (card != null) {
-                        mutableTrial.value = ProTrialState(ProTrialPhase.RECEIVED, card = card)
+                        mutableTrial.value = ProTrialState(ProTrialPhase.RECEIVED, cardId = card)
                         return@launch
                     }
                     if (it < 19) delay(4_000)
                 }
-                mutableTrial.value = ProTrialState(ProTrialPhase.UNCONFIRMED, receiptPending = true)
+                mutableTrial.value = ProTrialState(ProTrialPhase.UNCONFIRMED, retryable = true)
             } catch (error: CancellationException) {
                 throw error
             } catch (_: Exception) {
-                mutableTrial.value = ProTrialState(ProTrialPhase.UNCONFIRMED, receiptPending = true)
+                mutableTrial.value = ProTrialState(ProTrialPhase.UNCONFIRMED, retryable = true)
             }
         }
     }
@@ -397,9 +397,9 @@ internal class ProDemoViewModel(
             if (startsCapture) {
                 check(AiConsentGate.isAccepted()) { "请先同意 AI 数据使用说明" }
                 if (trialStart == null) {
-                    transport.withAgentControl(ProRecordingModeControl::apply)
+                    transport.withAgentControl(ProRecordingModeControl::requireNormal)
                 } else {
-                    transport.withAgentControl { agent -> ProRecordingModeControl.confirm(agent) }
+                    transport.withAgentControl { agent -> requireRecordingMode(agent) }
                 }
                 modeCommitted = true
                 // Automatic import is paused only for a non-trial start.
@@ -430,13 +430,13 @@ internal class ProDemoViewModel(
             heartbeatActive = startsCapture
             val result = transport.execute(
                 action = action,
-                recoveryLog = ::log,
-                cloudTranscribing = cloudOwnsControl,
-                startSent = {
+                log = ::log,
+                saveAfterLive = cloudOwnsControl,
+                onCaptureAttempt = {
                     if (trialStart != null) mutableTrial.update { it.copy(mayOwnCapture = true) }
                     mutableState.update { it.copy(snapshot = null, mayBeCapturing = true) }
                 },
-                captureAccepted = {
+                onCaptureStarted = {
                     if (action == ProDemoAction.START_CELLULAR &&
                         mutableTrial.value.phase == ProTrialPhase.STARTING
                     ) {
@@ -454,7 +454,7 @@ internal class ProDemoViewModel(
                         )
                     }
                 },
-                captureIdentity = { identity ->
+                onCaptureIdentity = { identity ->
                     if (trial.value.phase == ProTrialPhase.STARTING || trial.value.phase == ProTrialPhase.RECORDING) {
                         trialIdentity = trialIdentity?.observeFile(identity.fileName)
                     }
@@ -479,13 +479,13 @@ internal class ProDemoViewModel(
                         if (current) cloud.listenWhenReady(wire, listenRouteVersion)
                     }
                 },
-                captureObserved = {
+                onCaptureObserved = {
                     mutableState.update { ProExperiencePresentation.observedCapture(it) }
                 },
-                captureStillSelected = { trialStart?.canSend() ?: true },
-                reliableControl = trialStart != null,
-                energyBudget = cellularSlot,
-                afterStopConfirmed = {
+                captureAllowed = { trialStart?.canSend() ?: true },
+                preserveTrialSettings = trialStart != null,
+                cellularVersion = cellularSlot,
+                onCaptureStopped = {
                     mutableState.update {
                         it.copy(
                             snapshot = null,
@@ -520,7 +520,7 @@ internal class ProDemoViewModel(
                 it.copy(
                     snapshot = null,
                     retryableStatusFailure = it.stopConfirmed,
-                    success = when {
+                    message = when {
                         it.stopConfirmed -> "设备已确认停止；上传状态查询超时，正在重新核对"
                         action == ProDemoAction.REFRESH -> "查询超时；请核对固件是否实现CAPS / UPLOAD / NET，再手动刷新"
                         else -> "回执超时，设备可能已执行；请刷新状态"
@@ -542,7 +542,7 @@ internal class ProDemoViewModel(
                 it.copy(
                     snapshot = null,
                     retryableStatusFailure = error is ProDemoFileChannelBusyException || error is ProDemoQueryBusyException,
-                    success = if (it.stopConfirmed) "设备已确认停止；上传状态待更新。$message" else message,
+                    message = if (it.stopConfirmed) "设备已确认停止；上传状态待更新。$message" else message,
                     operationError = if (action == ProDemoAction.REFRESH) it.operationError else "pro_recording_mode_unavailable".takeUnless { modeCommitted } ?: message,
                     operationDiagnostic = when {
                         action == ProDemoAction.REFRESH -> it.operationDiagnostic

@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.flow.update
 
-internal suspend fun ProDemoViewModel.syncTrialConfiguration(setup: ProOnboardingSetup) {
+internal suspend fun ProDemoViewModel.syncTrialSetup(setup: ProOnboardingSetup) {
         try {
             // A disabled redelivery is reported as a DISABLED cellular failure, not a generic sync
             // failure.
@@ -16,8 +16,8 @@ internal suspend fun ProDemoViewModel.syncTrialConfiguration(setup: ProOnboardin
         } catch (error: TimeoutCancellationException) {
             mutableState.update {
                 it.copy(
-                    cellularSetupIssue = "SYNC_FAILED",
-                    error = "OPERATION_TIMEOUT"
+                    operationError = "SYNC_FAILED",
+                    operationDiagnostic = "OPERATION_TIMEOUT"
                 )
             }
             throw error
@@ -26,7 +26,7 @@ internal suspend fun ProDemoViewModel.syncTrialConfiguration(setup: ProOnboardin
         } catch (error: Exception) {
             mutableState.update {
                 it.copy(
-                    cellularSetupIssue = (error as? ProCellularFailure)?.issue?.name ?: "SYNC_FAILED"
+                    operationError = (error as? ProCellularFailure)?.issue?.name ?: "SYNC_FAILED"
                 )
             }
             throw error

@@ -145,7 +145,7 @@ class ProLiveController(
             )
         } catch( error: Exception ) {
             mutable.value = ProCloudState(
-                message = "实时服务器配置不可用"
+                status = "实时服务器配置不可用"
             )
             return
         }
@@ -204,7 +204,7 @@ class ProLiveController(
                         }
                         when {
                             currentWire == null -> mutable.update {
-                                it.copy( message = "等待设备实时会话；4G录音无需实时订阅" )
+                                it.copy( status = "等待设备实时会话；4G录音无需实时订阅" )
                             }
                             session == null -> {
                                 val sessions = http.json( path ).getAsJsonArray( "sessions" )!!
@@ -215,7 +215,7 @@ class ProLiveController(
                                 }
                                 if( current == null ) {
                                     mutable.update {
-                                        it.copy( message = "等待Hera接收此设备的实时音频", notice = null )
+                                        it.copy( status = "等待Hera接收此设备的实时音频", notice = null )
                                     }
                                 } else {
                                     session = uuid( ProLiveWire.string( current.asJsonObject, "session_id" ) )
@@ -257,15 +257,15 @@ class ProLiveController(
                                 it.copy(
                                     text = "实时会话不可用",
                                     meetingId = null,
-                                    hasFinal = false,
+                                    hasTranscript = false,
                                     fileName = null,
-                                    partialLoss = false
+                                    incomplete = false
                                 )
                             }
                         }
                         mutable.update {
                             it.copy(
-                                message = message,
+                                status = message,
                                 listening = transient && it.listening,
                                 notice = ProNoticePresentation.connection( error )
                             )
@@ -282,7 +282,7 @@ class ProLiveController(
                     stopListening( "实时会话已结束", failed = false )
                     transcriptBuffer.close()
                     mutable.value = ProCloudState(
-                        message = "账号或设备状态已变化，请重新进入"
+                        status = "账号或设备状态已变化，请重新进入"
                     )
                 }
             }
@@ -295,7 +295,7 @@ class ProLiveController(
                 if( !valid() ) {
                     stop()
                     mutable.value = ProCloudState(
-                        message = "账号或设备已变化，请重新进入"
+                        status = "账号或设备已变化，请重新进入"
                     )
                     break
                 }
@@ -325,7 +325,7 @@ class ProLiveController(
                         current.copy(
                             playedMs = playedMs,
                             audioNotice = notice,
-                            listenMessage = when {
+                            audioStatus = when {
                                 waitingForSource -> "设备断流，等待恢复"
                                 activeSubscription == null -> "正在连接设备声音"
                                 gapObserved -> "音频暂时中断，等待恢复"
@@ -469,11 +469,11 @@ class ProLiveController(
             it.copy(
                 listening = connected,
                 meetingId = ProLiveWire.string( value, "meeting_id" ),
-                message = message,
+                status = message,
                 fileName = ProLiveWire.string( value, "file_name" ),
-                partialLoss = drainState == "partial",
+                incomplete = drainState == "partial",
                 purpose = purpose,
-                terminal = terminal,
+                ended = terminal,
                 notice = if( state in setOf( "revoked", "abandoned" ) ) {
                     ProUiNotice.RECEPTION_ENDED
                 } else if( ProLiveWire.string( value, "quota_state" ) == "exhausted" ||
@@ -545,7 +545,7 @@ class ProLiveController(
         mutable.update {
             it.copy(
                 text = notice + joined.ifBlank { "正在等待听悟文字…" },
-                hasFinal = text.segments.isNotEmpty()
+                hasTranscript = text.segments.isNotEmpty()
             )
         }
     }
@@ -589,7 +589,7 @@ class ProLiveController(
             drainSubmitted = true
             mutable.update {
                 it.copy(
-                    message = "设备已停止，云端尚未支持完整收尾；等待文件保存"
+                    status = "设备已停止，云端尚未支持完整收尾；等待文件保存"
                 )
             }
             return
@@ -609,7 +609,7 @@ class ProLiveController(
         }
         drainSubmitted = true
         mutable.update {
-            it.copy( message = "设备已停止，正在接收剩余声音" )
+            it.copy( status = "设备已停止，正在接收剩余声音" )
         }
     }
 
@@ -620,7 +620,7 @@ class ProLiveController(
         if( route != this.audioRouteVersion ) {
             listenIntent.cancel()
             mutable.update {
-                it.copy( listenMessage = "音频设备已变化，请点击播放" )
+                it.copy( audioStatus = "音频设备已变化，请点击播放" )
             }
         } else {
             listenIntent.request( normalized, route )
@@ -697,7 +697,7 @@ class ProLiveController(
 
         subscription = null
         pcmLease = null
-        mutable.update { it.copy( connecting = true, listenMessage = "正在连接设备声音" ) }
+        mutable.update { it.copy( listening = true, audioStatus = "正在连接设备声音" ) }
         socket = try {
             client!!.audio(
                 "$path/$active/audio",
@@ -715,7 +715,7 @@ class ProLiveController(
         if( audioEndSeen ) return
         audioEndSeen = true
         player.finishInput()
-        mutable.update { it.copy( listenMessage = "正在播放剩余声音" ) }
+        mutable.update { it.copy( audioStatus = "正在播放剩余声音" ) }
         tailTimeout?.cancel()
         tailTimeout = null
         tailJob = scope.launch {
@@ -740,7 +740,7 @@ class ProLiveController(
             val underruns = underrunsBeforeEpoch + player.underruns.get()
             player.stop()
             mutable.update {
-                it.copy( playedMs = playedMs, listenMessage = "声音已播放，正在确认最后计数" )
+                it.copy( playedMs = playedMs, audioStatus = "声音已播放，正在确认最后计数" )
             }
             val activeSession = session
             val activeSubscription = subscription
@@ -818,8 +818,8 @@ class ProLiveController(
         subscription = null
         mutable.update {
             it.copy(
-                connecting = true,
-                listenMessage = "设备断流，等待恢复",
+                listening = true,
+                audioStatus = "设备断流，等待恢复",
                 audioNotice = ProUiNotice.AUDIO_INTERRUPTED
             )
         }
@@ -843,8 +843,8 @@ class ProLiveController(
         subscription = null
         mutable.update {
             it.copy(
-                connecting = false,
-                listenMessage = reason,
+                listening = false,
+                audioStatus = reason,
                 audioNotice = if( failed ) ProUiNotice.AUDIO_INTERRUPTED else null
             )
         }
