@@ -97,7 +97,7 @@ class HomeProRecordingController(
             // Creation failures are swallowed and retried on the next 500 ms poll, leaving target
             // and model null until it succeeds.
             val created = runCatching {
-                ProDeviceRuntime.model(host.application, currentTarget, initialMeetingId = null, hostId = lease)
+                ProDeviceRuntime.model(host.application, currentTarget, permissionHost = null, lease = lease)
             }.getOrNull() ?: return
             target = currentTarget
             model = created
