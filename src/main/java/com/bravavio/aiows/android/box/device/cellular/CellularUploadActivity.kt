@@ -74,8 +74,8 @@ class CellularUploadActivity : BaseActivity() {
     private val delivery by lazy {
         CellularConfigDelivery(
             repository = repository,
-            transport = BleCellularConfigTransport(this, isSameOwner = ::sameOwner),
-            isSameOwner = ::sameOwner,
+            transport = BleCellularConfigTransport(this, bindingIsCurrent = ::sameOwner),
+            bindingIsCurrent = ::sameOwner,
         )
     }
     private val stateFlow = MutableStateFlow<CellularUploadState?>(null)
@@ -100,7 +100,7 @@ class CellularUploadActivity : BaseActivity() {
         deviceId = intent.getIntExtra(EXTRA_DEVICE_ID, 0)
         deviceMac = intent.getStringExtra(EXTRA_DEVICE_MAC)
         fixtureState = CellularUploadFixtureLoader.resolve(
-            fixture = intent.getStringExtra(EXTRA_FIXTURE),
+            fixtureName = intent.getStringExtra(EXTRA_FIXTURE),
             uiTesting = intent.getBooleanExtra(EXTRA_UI_TESTING, false),
         )
         // A fixture lets the page open without a device id. The injector post-create call still
@@ -134,7 +134,7 @@ class CellularUploadActivity : BaseActivity() {
                     // Poll back-off doubles up to the cap: 10 s, 20 s, 40 s, 60 s, 60 s and so on.
                     // A fetched state that differs from the current one re-emits, and
                     // collectLatest then restarts this block with the interval back at 10 s.
-                    while (state?.syncState?.isPendingDeviceSync() == true) {
+                    while (state?.syncState?.isPendingDeviceSync == true) {
                         delay(interval)
                         interval = (interval * 2).coerceAtMost(POLL_INTERVAL_MAX_MS)
                         // 写入在途时让写入自己更新状态，避免并发覆盖。
@@ -268,7 +268,7 @@ class CellularUploadActivity : BaseActivity() {
                 // Redraws the switch so the user's flip is undone until consent is given.
                 // Acceptance re-enters onToggle(true).
                 renderState()
-                consentDialog = AiConsentGate.ensureAccepted(this) { onToggle(true) }
+                consentDialog = AiConsentGate.ensureAccepted(this, { onToggle(true) })
                 return
             }
             if (writeJob?.isActive == true) {
@@ -288,11 +288,11 @@ class CellularUploadActivity : BaseActivity() {
                     // “开启上传”单独新建一个 delivery 提交请求。
                     val requestDelivery = CellularConfigDelivery(
                         repository = repository,
-                        isSameOwner = ::sameOwner,
+                        bindingIsCurrent = ::sameOwner,
                     )
-                    handleOutcome(requestDelivery.setUploadEnabled(deviceId, deviceMac, enabled = true))
+                    handleOutcome(requestDelivery.setUploadEnabled(deviceId, deviceMac.orEmpty(), enabled = true))
                 } else {
-                    handleOutcome(delivery.setUploadEnabled(deviceId, deviceMac, desiredEnabled))
+                    handleOutcome(delivery.setUploadEnabled(deviceId, deviceMac.orEmpty(), desiredEnabled))
                 }
                 setBusy(false)
             }
@@ -307,7 +307,7 @@ class CellularUploadActivity : BaseActivity() {
             // An unknown state is treated as enabling, so consent is still required.
             val enablingOrUnknown = current == null || current.uploadEnabled
             if (enablingOrUnknown && !AiConsentGate.isAccepted()) {
-                consentDialog = AiConsentGate.ensureAccepted(this) { onRetryDelivery() }
+                consentDialog = AiConsentGate.ensureAccepted(this, { onRetryDelivery() })
                 return
             }
         }
@@ -331,12 +331,12 @@ class CellularUploadActivity : BaseActivity() {
                         ToastHelper.showMessageSafe(
                             this@CellularUploadActivity,
                             R.string.pro_cellular_synced,
-                            success = true,
+                            isSuccess = true,
                         )
                     }
                 } else {
                     // 关闭状态下直接通过 delivery 重新投递。
-                    handleOutcome(delivery.redeliverPackage(deviceId, deviceMac, uploadEnabled = false))
+                    handleOutcome(delivery.redeliverPackage(deviceId, deviceMac.orEmpty(), enabled = false))
                 }
                 setBusy(false)
             }
@@ -373,8 +373,8 @@ class CellularUploadActivity : BaseActivity() {
                 applyState(outcome.state)
                 // The pending toast appears only when the device did not confirm and the returned
                 // state is still waiting on it.
-                if (!outcome.deviceConfirmed && outcome.state.syncState.isPendingDeviceSync()) {
-                    ToastHelper.showMessageSafe(this, R.string.device_cellular_pending_device, success = true)
+                if (!outcome.deviceConfirmed && outcome.state.syncState.isPendingDeviceSync) {
+                    ToastHelper.showMessageSafe(this, R.string.device_cellular_pending_device, isSuccess = true)
                 }
             }
             CellularConfigDelivery.Outcome.Unauthorized -> Unit

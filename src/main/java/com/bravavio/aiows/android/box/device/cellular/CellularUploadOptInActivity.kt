@@ -256,15 +256,10 @@ class CellularUploadOptInActivity : BaseActivity() {
         voiceSearchJob = lifecycleScope.launch {
             var saved = false
             try {
-                val response = currentSetup.configureVoiceSearch(wantsVoiceSearch)
-                // The save counts as done when the code is "0" or the message is "success" in any
-                // letter case.
-                if (response.code == "0" || response.message?.equals("success", true) == true) {
-                    savedVoiceSearch = wantsVoiceSearch
-                    saved = true
-                } else {
-                    voiceSearchSaveFailed = true
-                }
+                // saveVoiceWebSearch throws when the device does not confirm the save.
+                currentSetup.saveVoiceWebSearch(wantsVoiceSearch)
+                savedVoiceSearch = wantsVoiceSearch
+                saved = true
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (error: Exception) {
@@ -356,8 +351,8 @@ class CellularUploadOptInActivity : BaseActivity() {
             // 等待配对目录期间临时显示等待进度，结束后恢复原阶段。
             var phase = setupProgress
             // When resuming an existing setup, the pairing catalog admission is not waited on.
-            val admitDelivery: suspend () -> Unit = if (resumeExisting) {
-                {}
+            val admitDelivery: suspend () -> Boolean = if (resumeExisting) {
+                { true }
             } else {
                 currentSetup.pairingCatalogAdmission {
                     // true means the catalog is busy and the wait has started. false means the
@@ -596,7 +591,7 @@ class CellularUploadOptInActivity : BaseActivity() {
     }
 
     /** 引导各阶段及其主按钮文案。 */
-    private enum class SetupProgress(@StringRes val label: Int) {
+    internal enum class SetupProgress(@StringRes val label: Int) {
         SAVING_VOICE_SEARCH(R.string.pro_setup_voice_search_saving),
         CHECKING_4G(R.string.pro_setup_verifying_4g),
         WAITING_FOR_DIRECTORY(R.string.pro_setup_waiting_for_directory),
