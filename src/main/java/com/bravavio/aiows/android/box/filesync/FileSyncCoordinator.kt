@@ -112,8 +112,6 @@ class FileSyncCoordinator private constructor(context: Context) {
 
     internal val mr20CatalogSource: Mr20BleCatalogSource by lazy { Mr20BleCatalogSource(context) }
 
-    internal val mr20ImportLifecycle: Mr20ImportLifecycle by lazy { Mr20ImportLifecycleAdapter(this) }
-
     val mr20FileDeleteManager: Mr20FileDeleteManager by lazy {
         Mr20FileDeleteManager(Mr20DeleteCatalogSourceAdapter(this), Mr20BleDeleteTransport(context))
     }
@@ -230,7 +228,6 @@ class FileSyncCoordinator private constructor(context: Context) {
         val manager = BleDeviceManager.getInstance(context)
         autoFileCheckJob = scope.launch {
             launch { watchControlReadiness(manager, this@FileSyncCoordinator) }
-            launch { importTaskRepository.task.collect(ImportTaskReconcileCollector(this@FileSyncCoordinator, manager)) }
         }
     }
 
@@ -349,11 +346,12 @@ class FileSyncCoordinator private constructor(context: Context) {
         if (cardRecordingBacklog?.identity?.sameTask(identity) == true) cardRecordingBacklog = null
     }
 
-    /** The control link is usable again: an interrupted import is recovered once. */
-    internal fun recoverImportAfterControlBecomesAvailable() {
-        if (interruptedImportRecoveryJob?.isActive == true) return
-        interruptedImportRecoveryJob = scope.launch { recoverInterruptedImportOnForeground(reconcileOtherTasks = true) }
-    }
+    /**
+     * The control link is usable again. Recovering an interrupted import
+     * (recoverInterruptedImportOnForeground) needs the MR20 import transport, which is not in the
+     * build yet (README), so nothing is recovered here for now.
+     */
+    internal fun recoverImportAfterControlBecomesAvailable() = Unit
 
     /**
      * Drops the recovery notice of [identity]; with [retireSession] the BLE session it handed over
