@@ -23,8 +23,8 @@ internal suspend fun reserveMr20ExplicitWifiBleReturn(
         ImportTaskMutation.ConfirmMr20ExplicitWifiBleReturn(
             identity = identity,
             fileKey = file.key(identity.deviceMac),
-            catalogSizeBytes = catalogSizeBytes,
-            staleBeforeMs = nowMs,
+            sourceSize = catalogSizeBytes,
+            nowMs = nowMs,
         ),
     )
     // Admission is checked again after the write because the suspending apply may outlast it, and
@@ -52,8 +52,8 @@ internal suspend fun deferReconnectForMr20OwnedContinuation(
     val file = task.currentFile ?: return false
     return repository.canPrepareOwnedControlContinuation(
         request = request,
-        currentFileKey = file.key(task.deviceMac),
-        currentCatalogSizeBytes = file.catalogSizeBytes ?: return false,
+        fileKey = file.key(task.deviceMac),
+        sourceSize = file.catalogSizeBytes ?: return false,
     )
 }
 
@@ -94,8 +94,8 @@ internal suspend fun reserveMr20WifiRecovery(
             fileKey = file.key(task.deviceMac),
             step = step,
             nowMs = nowMs,
-            currentCatalogSizeBytes = file.catalogSizeBytes,
-            skippedWifiRebuildSemantic = skipWifiRebuild,
+            expectedSourceSize = file.catalogSizeBytes,
+            skipWifiRebuild = skipWifiRebuild,
             extraWifiSourceVerified = extraWifiSourceVerified,
             verifiedHotspotStall = verifiedHotspotStall,
         ),
@@ -106,7 +106,7 @@ internal suspend fun reserveMr20WifiRecovery(
     val nextBudget = budget.consumeFor(
         task = task,
         step = step,
-        skippedWifiRebuildSemantic = skipWifiRebuild,
+        skipWifiRebuild = skipWifiRebuild,
         extraWifiSourceVerified = extraWifiSourceVerified,
         verifiedHotspotStall = verifiedHotspotStall,
     ) ?: return null
