@@ -1544,6 +1544,17 @@ class BleDeviceManager private constructor(val context: Context) {
         return null
     }
 
+    /**
+     * The settings screen's retry of a new MR20 binding's default recording settings: the binding
+     * must still be the expected one with its defaults pending; the device's recording mode is then
+     * configured again, and a device that does not confirm it throws.
+     */
+    suspend fun retryPendingDefaultSettings(expected: DeviceBindingState) {
+        val current = bindingProcessor.currentState(expected.deviceMac)
+        check(DeviceDefaultVadPolicy.matches(current, expected, current?.serverEnvironment.orEmpty())) { "default settings changed" }
+        configureMr20RecordingMode()
+    }
+
     fun registerNewBindingDefaultVad(state: DeviceBindingState) {
         Log.d(TAG, "新绑定默认 VAD 待设置: ${LogRedact.mac(state.deviceMac)}")
     }
