@@ -17,8 +17,8 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 
 internal class DeviceFileCatalog(
-    private val context: Context,
-    private val bleClientProvider: () -> BleClient?,
+    val context: Context,
+    val bleClientProvider: () -> BleClient?,
 ) {
 
     @Volatile
@@ -60,7 +60,7 @@ internal class DeviceFileCatalog(
         val complete: Boolean,
     )
     private val discoveredDirs = CopyOnWriteArrayList<String>()
-    private val discoveredFiles = CopyOnWriteArrayList<DeviceFileSyncManager.DeviceFile>()
+    val discoveredFiles = CopyOnWriteArrayList<DeviceFileSyncManager.DeviceFile>()
 
     /** Emits when a guarded directory read stops blocking new catalog writes. */
     private val _catalogRecoveryUpdates = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
@@ -103,19 +103,19 @@ internal class DeviceFileCatalog(
     fun onFileInfo(message: McuMessage.FileInfo) {
         val dir = message.dir
         val fileName = message.fileName
-        Log.d(TAG, "收到文件信息: ${diagnosticFileToken("$dir/$fileName")} (${message.duration}s)")
+        Log.d(TAG, "收到文件信息: ${"$dir/$fileName".diagnosticFileToken()} (${message.duration}s)")
         if (isCollectingFiles) {
             val file = DeviceFileSyncManager.DeviceFile(dir, fileName, message.duration)
             // Duplicate frames for the same directory and name are kept once; the first duration
             // seen wins.
             if (!discoveredFiles.any { it.dir == dir && it.fileName == fileName }) {
                 discoveredFiles.add(file)
-                Log.d(TAG, "收集到文件: ${file.diagnosticFileToken()}, 当前总数: ${discoveredFiles.size}")
+                Log.d(TAG, "收集到文件: ${file.diagnosticFileToken(null)}, 当前总数: ${discoveredFiles.size}")
             } else {
-                Log.d(TAG, "文件已存在，跳过: ${file.diagnosticFileToken()}")
+                Log.d(TAG, "文件已存在，跳过: ${file.diagnosticFileToken(null)}")
             }
         } else {
-            Log.d(TAG, "文件收集未激活，忽略文件: ${diagnosticFileToken("$dir/$fileName")}")
+            Log.d(TAG, "文件收集未激活，忽略文件: ${"$dir/$fileName".diagnosticFileToken()}")
         }
     }
 
@@ -452,7 +452,7 @@ internal class DeviceFileCatalog(
     }
 
     suspend fun isDirectoryEmpty(dir: String): Boolean = withContext(Dispatchers.IO) {
-        DeviceFileSyncManager.isDirectoryEmptyTask(dir, this@DeviceFileCatalog)
+        isDirectoryEmptyTask(dir)
     }
 
     fun getDiscoveredFiles(): List<DeviceFileSyncManager.DeviceFile> = discoveredFiles.toList()

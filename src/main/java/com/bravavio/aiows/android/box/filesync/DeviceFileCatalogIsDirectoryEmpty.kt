@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 /**
  * 检测指定目录是否为空
  */
-private suspend fun DeviceFileCatalog.isDirectoryEmpty(dir: String): Boolean {
+internal suspend fun DeviceFileCatalog.isDirectoryEmptyTask(dir: String): Boolean {
     try {
         Log.d("DeviceFileSyncManager", "检查目录是否为空: ${dir.diagnosticFileToken()}")
         val command = "APP&LIST&$dir"

@@ -108,7 +108,7 @@ class Mr20BleCatalogSource(
         try {
             val manager = managerProvider()
             acquiredManager = manager
-            val current = manager.currentDevice
+            val current = manager.getCurrentDevice()
             val device = current?.device
             val epoch = AccountEpochGates.get(appContext).snapshot()
             val client = manager.bleClient
@@ -154,7 +154,7 @@ class Mr20BleCatalogSource(
                 // The admission check is re-run on every continuation poll together with
                 // scopeIsCurrent, so recovery stops as soon as the page gives up or the link
                 // changes.
-                val recovered = verifyPersistedImportExit(client, DeviceType.MR20, shouldContinue = {
+                val recovered = verifyPersistedImportExit(client, DeviceType.MR20, admitted = {
                     recoveryAdmission() && scopeIsCurrent(scope, manager, client)
                 })
                 if (!recovered) {
@@ -179,10 +179,10 @@ class Mr20BleCatalogSource(
             // account, device and session already passed a quiet window once (settledSession
             // matches).
             val quietMs = mr20CatalogPreflightQuietMs(
-                fullEnumeration = expectedScope != null,
-                deviceSettled = settledSession == session,
-                quietWindowMs = PREFLIGHT_QUIET_MS,
-                reconciliationQuietWindowMs = RECONCILE_QUIET_MS,
+                hasExpectedScope = expectedScope != null,
+                sessionAlreadySettled = settledSession == session,
+                bootstrapQuietMs = PREFLIGHT_QUIET_MS,
+                reentryQuietMs = RECONCILE_QUIET_MS,
             )
             when (val quiet = awaitCommandQuiet(scope, manager, client, signals, quietMs)) {
                 is PreflightResult.Failed -> return Mr20CatalogResult.Failure(quiet.failure)
@@ -350,6 +350,7 @@ class Mr20BleCatalogSource(
         if (!wrote) {
             return machine.invalidate(ProtocolFailure.Reason.DISCONNECTED, "catalog command write rejected")
         }
+        val adapter = Mr20FileProtocolAdapter(send.identity)
         val result = withTimeoutOrNull(REQUEST_TIMEOUT_MS) {
             // Feed notify frames to the state machine until it yields something other than Await.
             var next: Mr20CatalogAction = Mr20CatalogAction.Await
@@ -364,11 +365,12 @@ class Mr20BleCatalogSource(
                 }
                 // The scope is checked again before every receive, so a session or account change
                 // ends the read even while frames keep arriving.
-                next = when (val signal = signals.receive()) {
+                next = when (val signal = withTimeoutOrNull(NOTIFY_IDLE_MS) { signals.receive() }) {
+                    null -> applyEvents(machine, adapter.flushIdle()).takeIf { it is Mr20CatalogAction.Failed } ?: machine.onQuiet()
                     is Signal.Disconnected -> machine.invalidate(ProtocolFailure.Reason.DISCONNECTED, signal.reason)
                     is Signal.Notify -> applyEvents(
                         machine,
-                        Mr20FileProtocolAdapter.decodeCatalogEvents(send.identity, signal.bytes),
+                        adapter.feed(signal.bytes),
                     )
                 }
             }
@@ -396,7 +398,7 @@ class Mr20BleCatalogSource(
         client: BleClient,
     ): Boolean {
         val epoch = AccountEpochGates.get(appContext).snapshot()
-        val current = manager.currentDevice ?: return false
+        val current = manager.getCurrentDevice() ?: return false
         val device = current.device
         return epoch.state == AccountEpochGate.State.OPEN &&
             epoch.generation == scope.accountEpoch &&
@@ -433,87 +435,6 @@ class Mr20BleCatalogSource(
         data class Disconnected(val reason: String) : Signal
     }
 
-    // Returns once no signal has arrived for quietMs.
-    suspend fun awaitCommandQuiet(signals: Channel<Signal>, quietMs: Long) {
-        while (true) {
-            val signal = withTimeoutOrNull(quietMs) { signals.receive() }
-            if (signal == null) return
-        }
-    }
-
-    suspend fun collectRequest(
-        send: Mr20CatalogAction.Send,
-        scope: Mr20CatalogScope,
-        manager: BleDeviceManager,
-        ble: BleClient,
-        machine: Mr20CatalogStateMachine,
-        signals: Channel<Signal>,
-    ): Mr20CatalogAction {
-        // The adapter is built per call, so partial frames never carry over between requests.
-        val adapter = Mr20FileProtocolAdapter(send.identity)
-        // Checked before waiting so a stale scope fails at once instead of after the first
-        // notification or timeout.
-        if (!scopeIsCurrent(scope, manager, ble)) {
-            return machine.invalidate(Reason.STALE_IDENTITY, "scope changed while collecting")
-        }
-        while (true) {
-            // A 500 ms gap without notifications counts as the device going quiet.
-            val signal = withTimeoutOrNull(500L) { signals.receive() }
-            when (signal) {
-                null -> {
-                    // On silence, buffered bytes are flushed first so a trailing partial record is
-                    // judged before the machine treats the device as quiet.
-                    val terminal = applyEvents(machine, adapter.flushIdle())
-                    if (terminal is Mr20CatalogAction.Failed) {
-                        return terminal
-                    }
-                    val next = machine.onQuiet()
-                    // Only an Await result keeps collecting; any other action ends this request
-                    // and goes back to the caller.
-                    if (next !is Mr20CatalogAction.Await) return next
-                }
-
-                is Signal.Notify -> {
-                    val terminal = applyEvents(machine, adapter.feed(signal.bytes))
-                    if (terminal is Mr20CatalogAction.Failed) {
-                        return terminal
-                    }
-                }
-
-                is Signal.Disconnected -> return machine.invalidate(Reason.DISCONNECTED, signal.reason)
-            }
-            // Rechecked after every signal, since the connection or client can be replaced while
-            // the loop waits.
-            if (!scopeIsCurrent(scope, manager, ble)) {
-                return machine.invalidate(Reason.STALE_IDENTITY, "scope changed while collecting")
-            }
-        }
-    }
-
-    fun scopeIsCurrent(
-        scope: Mr20CatalogScope,
-        manager: BleDeviceManager,
-        ble: BleClient,
-    ): Boolean {
-        val state = manager.connectState.value
-        // Every identity field, the persistence key, the connected channel, the epoch and the
-        // client generation must all match; any single change makes the scope stale.
-        return scope.boxSn == state.mr20?.boxSn &&
-            scope.deviceId == state.deviceId &&
-            scope.deviceServiceSn == state.deviceServiceSn &&
-            scope.persistenceKey.deviceServiceSn == state.deviceServiceSn &&
-            scope.persistenceKey.deviceId == state.deviceId &&
-            ble.persistenceScope == scope.persistenceKey &&
-            manager.channel.value is ChannelState.Connected &&
-            scope.channelEpoch == manager.channelEpoch &&
-            scope.bleClientGeneration == manager.bleClientGeneration
-    }
-
-    sealed interface Signal {
-        data class Notify(val bytes: ByteArray) : Signal
-        data class Disconnected(val reason: String) : Signal
-    }
-
     companion object {
         private const val TAG = "Mr20Catalog"
         private const val PREFLIGHT_TIMEOUT_MS = 5_000L
@@ -527,15 +448,22 @@ class Mr20BleCatalogSource(
         private val REQUEST_IDS = AtomicLong(1L)
         fun catalogTap(signals: Channel<Signal>): BleClient.Listener =
             object : BleClient.Listener {
-                override fun onNotify(bytes: ByteArray) {
+                override fun onCommandNotify(bytes: ByteArray) {
                     // trySend on an unlimited channel only fails once the channel is closed, which
                     // happens after the read finishes, so late frames are dropped.
                     signals.trySend(Signal.Notify(bytes))
                 }
 
-                override fun onDisconnected(reason: String) {
+                override fun onDisconnectedWithReason(reason: String) {
                     signals.trySend(Signal.Disconnected(reason))
                 }
+
+                override fun onDisconnected() = onDisconnectedWithReason("disconnected")
+                override fun onError(error: String) = onDisconnectedWithReason(error)
+                override fun onConnected(gatt: BluetoothGatt) = Unit
+                override fun onServicesReady() = Unit
+                override fun onAudioNotify(payload: ByteArray) = Unit
+                override fun onWriteComplete(success: Boolean) = Unit
             }
     }
 }

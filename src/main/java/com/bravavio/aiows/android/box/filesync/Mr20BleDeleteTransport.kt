@@ -44,7 +44,7 @@ internal class Mr20BleDeleteTransport(
         expectedScope: Mr20CatalogScope,
     ): Mr20DeleteWireResult {
         val manager = managerProvider()
-        val currentDevice = manager.currentDevice
+        val currentDevice = manager.getCurrentDevice()
         val bluetoothDevice = currentDevice?.device
         val runtimeEpoch = AccountEpochGates.get(appContext).snapshot()
         val ble = manager.bleClient
@@ -181,7 +181,7 @@ internal class Mr20BleDeleteTransport(
         ble: BleClient,
     ): Boolean {
         val snapshot = AccountEpochGates.get(appContext).snapshot()
-        val current = manager.currentDevice
+        val current = manager.getCurrentDevice()
         return snapshot.state == AccountEpochGate.State.OPEN &&
             snapshot.generation == scope.accountEpoch &&
             current?.deviceType == DeviceType.MR20 &&

@@ -217,7 +217,7 @@ internal class Mr20CatalogStateMachine(
     }
 
     private fun fail(
-        identity: Mr20CatalogRequestIdentity?,
+        identity: Mr20CatalogRequestIdentity,
         reason: ProtocolFailure.Reason,
         detail: String
     ): Mr20CatalogAction = fail(ProtocolFailure(identity, reason, detail))

@@ -42,16 +42,15 @@ internal class Mr20StatusSyncAction(
                 coordinator._pausedByRecording.value = true
                 coordinator.publishStatus(status.copy(
                     state = DeviceFileSyncManager.FileSyncState.IDLE,
-                    message = "",
-                    error = null,
-                    paused = true,
+                    errorMessage = "",
+                    pausedByRecording = true,
                 ))
             }
             // A SYNCING status for a task that is not running is dropped and not published.
             task.phase == ImportTaskPhase.RUNNING ||
                 status.state != DeviceFileSyncManager.FileSyncState.SYNCING -> coordinator.publishStatus(
                 status.copy(
-                    wifiIntentPending = !status.wifiPreparationActive &&
+                    wifiBoostIntentPending = !status.wifiPreparationActive &&
                         !status.wifiBoostBudgetSpent &&
                         !status.wifiUnavailableForBatch &&
                         coordinator.mr20ImportTransport.userWifiIntentPending(active),
