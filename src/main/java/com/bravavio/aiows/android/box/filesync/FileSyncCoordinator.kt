@@ -417,9 +417,12 @@ class FileSyncCoordinator private constructor(context: Context) {
         updateStatusView(status)
     }
 
-    /** An MR20 transport's status, checked against the active import task before it is shown. */
-    internal suspend fun onStatusUpdate(status: FileSyncStatus) {
-        Mr20StatusSyncAction(this, status)()
+    /**
+     * Reads the MR20's file catalog again over BLE. Handing what it finds on to an import needs the
+     * MR20 import transport, which is not in the build yet (README).
+     */
+    internal suspend fun refreshMr20Catalog() {
+        mr20CatalogSource.enumerate()
     }
 
     fun currentOwnerFingerprint(): String? = AccountEpochGates.get(context).snapshot().ownerFingerprint
