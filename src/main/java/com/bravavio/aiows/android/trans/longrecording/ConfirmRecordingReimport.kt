@@ -11,7 +11,7 @@ import kotlinx.coroutines.rx3.await
  * Suspends until the confirm call emits once; an HTTP failure surfaces as the thrown exception to
  * the caller.
  */
-private suspend fun confirmRecordingReimport(
+internal suspend fun confirmRecordingReimport(
     request: RecordingSessionRequest,
     epoch: AccountEpochToken,
 ): RecordingSessionResponse = ApiClient.apiService

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 
 import retrofit2.HttpException
 
-private suspend fun handleReimportFailure(
+internal suspend fun handleReimportFailure(
     context: Context,
     entry: Ref.ObjectRef<LongRecordingReviewEntry>,
     request: RecordingSessionRequest,

@@ -10,6 +10,9 @@ import com.bravavio.aiows.android.db.entity.CardFileInfoEntity
 import com.bravavio.aiows.android.trans.CardDetailCache
 import com.bravavio.aiows.android.home.bean.FileOfflineBindRequest
 import com.google.gson.Gson
+import com.bravavio.aiows.android.common.network.ApiClient
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.rx3.await
 import java.io.File
 import java.io.IOException
 import org.greenrobot.eventbus.EventBus
@@ -88,6 +91,95 @@ object LongRecordingReviews {
         val owner = owner(activity) ?: return emptyList()
         return ledger(activity).entries(owner.ownerFingerprint)
             .filter { !it.approved && !it.completed && !it.retired && !it.discarded }
+    }
+
+    /**
+     * Asks the server to register the account's long recordings, reads every page of its reviews
+     * into the ledger and returns the entries still waiting. Throws when the server can't be read.
+     */
+    suspend fun refresh(activity: Context): List<LongRecordingReviewEntry> = withContext(Dispatchers.IO) {
+        val epoch = owner(activity) ?: return@withContext emptyList()
+        synchronizeLongRecordingReviews {
+            syncLongRecordingEnvelope(activity, epoch) ?: throw IOException("Recording review synchronization unavailable")
+        }
+        var cursor: String? = null
+        do {
+            val body = ApiClient.apiService.getLongRecordingReviews(cursor = cursor, epoch = epoch).await()
+            requireCurrent(activity, epoch)
+            val page = body.data
+            if (!body.success || page == null) throw IOException("Recording reviews unavailable")
+            page.items.forEach { remote ->
+                val held = ledger(activity).entries(epoch.ownerFingerprint)
+                    .firstOrNull { it.taskId == remote.taskId || it.cardId == remote.cardId }
+                saveForEpoch(
+                    activity,
+                    epoch,
+                    held?.copy(taskId = held.taskId ?: remote.taskId) ?: LongRecordingReviewEntry(
+                        key = key("task", remote.taskId),
+                        owner = epoch.ownerFingerprint,
+                        title = remote.title.orEmpty(),
+                        durationSeconds = remote.durationSeconds ?: 0L,
+                        cardId = remote.cardId,
+                        recordingSource = remote.recordingSource?.toIntOrNull(),
+                        taskId = remote.taskId,
+                    ),
+                )
+            }
+            cursor = page.nextCursor
+        } while (page.hasMore && cursor != null)
+        pending(activity)
+    }
+
+    /**
+     * Continues the review [key] of [owner]: the entry is approved, then its server task is
+     * confirmed, its held bind sent with the long recording confirmed, or its held session
+     * submitted; the entry is completed locally once the server took it.
+     */
+    suspend fun continueReview(context: Context, key: String, owner: String) {
+        val epoch = this.owner(context)?.takeIf { it.ownerFingerprint == owner }
+            ?: throw IOException("Recording review account changed")
+        var entry: LongRecordingReviewEntry? = null
+        AccountEpochGates.get(context).commitIfCurrent(epoch) { entry = ledger(context).approve(owner, key) }
+        val approved = entry ?: throw IOException("Recording review account changed")
+        changed(context, approved.cardId)
+        val taskId = approved.taskId
+        val objectKey = approved.objectKey
+        val cardId = approved.cardId
+        val session = approved.confirmationRequestJson ?: approved.sessionRequestJson
+        when {
+            taskId != null -> {
+                val response = ApiClient.apiService.confirmLongRecording(taskId, epoch).await()
+                if (!response.success) throw IOException("Long recording confirmation failed")
+            }
+            cardId != null && objectKey != null -> {
+                val response = bindAudio(
+                    FileOfflineBindRequest(
+                        cardId = cardId,
+                        objectKey = objectKey,
+                        fileSize = approved.fileSize,
+                        recordingSessionId = approved.recordingSessionId,
+                        recordingSource = approved.recordingSource,
+                        durationSec = approved.durationSeconds.toDouble(),
+                        confirmLongRecording = true,
+                    ),
+                    epoch,
+                )
+                if (!response.success) throw IOException("Long recording confirmation failed")
+            }
+            session != null -> {
+                val request = gson.fromJson(session, RecordingSessionRequest::class.java)
+                val current = { requireCurrent(context, epoch) }
+                submitPreparedReimport(
+                    request,
+                    current,
+                    { confirmRecordingReimport(it, epoch) },
+                    { handleReimportFailure(context, Ref.ObjectRef<LongRecordingReviewEntry>().apply { element = approved }, request, epoch, current, it) },
+                )
+            }
+            else -> throw IOException("Recording review has nothing to continue")
+        }
+        requireCurrent(context, epoch)
+        completeLocal(context, epoch, approved)
     }
 
     /** Whether a card or device file waits for review, which holds its upload and transcription. */

@@ -7,7 +7,7 @@ import com.bravavio.aiows.android.common.network.ApiClient
 
 import kotlinx.coroutines.rx3.await
 
-private suspend fun syncLongRecordingEnvelope(
+internal suspend fun syncLongRecordingEnvelope(
     context: Context,
     epoch: AccountEpochToken,
 ): LongRecordingReviewSyncEnvelope? {
