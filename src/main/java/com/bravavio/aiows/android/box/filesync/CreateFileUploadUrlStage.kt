@@ -78,10 +78,10 @@ internal suspend fun FileSyncService.createFileUploadUrlStage(
         )
     }
     val boxFileSyncRequest = buildBoxFileSyncRequest(
-        audioFileName = audioFileName,
-        previousDeviceKey = previousDeviceKey,
-        cardFileInfoEntity = cardFileInfoEntity,
-        file = file,
+        fileName = audioFileName,
+        deviceFileKey = previousDeviceKey,
+        row = cardFileInfoEntity,
+        uploadFile = file,
     )
     val createFileUploadUrlBean = try {
         val requestGated: Boolean =
@@ -166,17 +166,17 @@ internal suspend fun FileSyncService.createFileUploadUrlStage(
             decision.objectKey?.let { cardFileInfoEntity.objectKey = it }
             Mr20SyncBatches.pieceAdopted(
                 context = applicationContext,
-                batchContext = batchContext,
-                cardInfo = cardFileInfoEntity,
+                ctx = batchContext,
+                row = cardFileInfoEntity,
                 objectKey = decision.objectKey,
                 cardId = decision.cardId,
-                result = "preflight_already_imported",
+                route = "preflight_already_imported",
             )
             // The device file is recorded as synced under the card's device MAC.
             SyncedDeviceFileStore.markSynced(cardFileInfoEntity.deviceMac, deviceFile)
             onFileTransStatus(
-                cardInfo = cardFileInfoEntity,
-                outcome = 10,
+                cardFileInfoEntity = cardFileInfoEntity,
+                status = 10,
             )
             // Card creation and offline binding are reported as SKIPPED so diagnostics still show
             // both stages for this file.
@@ -227,11 +227,11 @@ internal suspend fun FileSyncService.createFileUploadUrlStage(
                 ),
                 reason = "already_uploaded",
             )
-            handleFileUploadSuccess(
-                cardInfo = cardFileInfoEntity,
+            handleUploadSuccess(
+                cardFileInfoEntity = cardFileInfoEntity,
                 objectKey = decision.objectKey,
                 diagnosticContext = diagnosticContext,
-                batchContext = batchContext,
+                syncContext = batchContext,
             )
             BoxOssStageResult.ALREADY_UPLOADED
         }
@@ -277,3 +277,12 @@ internal suspend fun FileSyncService.createFileUploadUrlStage(
         }
     }
 }
+
+/** Sets the file's pipeline status and stores the row before the preflight goes on. */
+private suspend fun FileSyncService.persistPipelineStatus(cardFileInfoEntity: CardFileInfoEntity, status: Int) {
+    cardFileInfoEntity.status = status
+    persistCardFileInfo(cardFileInfoEntity)
+}
+
+/** The directory the card's synced audio files are written to (the card transcription directory). */
+private fun FileSyncService.getSyncOutputDir(): java.io.File = CandidatePartialCleaner.transcriptionDir(applicationContext)

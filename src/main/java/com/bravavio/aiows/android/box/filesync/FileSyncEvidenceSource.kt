@@ -111,14 +111,13 @@ internal class FileSyncEvidenceSource(
                 val shouldRetireTransport =
                     trigger.userInitiated &&
                         task.preReconcilePhase == ImportTaskPhase.PAUSED_AWAITING_USER &&
-                        requiresCardWifiExitProof(task)
+                        task.requiresCardWifiExitProof()
                 return coordinator.fileSyncManager.probeDeviceFileKeysForReconcile(
                     dirs = dirs,
                     stillAdmitted = stillAdmitted,
-                    requireCardBleExitProbe = requiresCardExitProbe(
-                        task = task,
+                    requireCardBleExitProbe = task.requiresCardExitProbe(
                         trigger = trigger,
-                        verifiedCardBleExit = coordinator.fileSyncManager
+                        verifiedBleRecordingExit = coordinator.fileSyncManager
                             .hasVerifiedCardBleRecordingExit(identity, session)
                     )
                 ) {
@@ -131,8 +130,8 @@ internal class FileSyncEvidenceSource(
                 }
             }
             return when (val result = coordinator.mr20CatalogSource.enumerateRecoveryDirectories(
-                dirs = dirs,
-                stillAdmitted = stillAdmitted
+                directories = dirs,
+                recoveryAdmission = stillAdmitted
             )) {
                 is Mr20CatalogResult.Success -> {
                     val facts = Mr20CatalogFactsAdapter.map(result.snapshot)
