@@ -102,10 +102,6 @@ class FileSyncCoordinator private constructor(context: Context) {
 
     internal val coordinatorScope: CoroutineScope get() = scope
 
-    val importTaskOrchestrator: ImportTaskOrchestrator by lazy {
-        ImportTaskOrchestrator(importTaskRepository, FileSyncEvidenceSource(this), scope)
-    }
-
     internal val deviceCatalogRefreshCoordinator: DeviceCatalogRefreshCoordinator by lazy {
         DeviceCatalogRefreshCoordinator(scope) { trigger -> refreshDeviceCatalogOnTrigger(trigger) }
     }
@@ -448,11 +444,6 @@ class FileSyncCoordinator private constructor(context: Context) {
     internal suspend fun publishCatalogCompletion(identity: DeviceCatalogCheckIdentity, onCompleted: suspend () -> Unit) {
         if (fileSyncManager.catalogCheckIdentity.value == identity) fileSyncManager.updateCatalogCheckIdentity(null)
         onCompleted()
-    }
-
-    /** A deletion reached the file being imported: the import of [identity] is interrupted. */
-    internal suspend fun pauseImportForDeletion(identity: ImportTaskIdentity) {
-        importTaskOrchestrator.onDeletionBoundaryBlocked(identity)
     }
 
     /** Hands an imported MR20 recording to the upload queue once its ledger row may go to the cloud. */
