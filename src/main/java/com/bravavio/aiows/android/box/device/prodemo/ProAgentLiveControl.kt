@@ -58,7 +58,7 @@ internal class ProAgentLiveControl(
         .supportsKeyedLive()
 
     suspend fun keyedLiveProfile(): ProServerProfilesControl.Profile =
-        ProServerProfilesControl(port).keyedLiveProfile()
+        checkNotNull(ProServerProfilesControl(port).keyedLiveProfile())
 
     suspend fun routeToDeviceDefault() {
         val control = ProServerProfilesControl(port)
@@ -98,14 +98,14 @@ internal class ProAgentLiveControl(
         // Only when the device already reports a keyed live address is the failed apply treated as
         // applied; the route is confirmed, and false tells the caller the reply was not clean.
         if (!control.hasKeyedLiveAddress()) throw error
-        control.confirmIdle(replace = true)
+        control.confirmIdle(requireLiveRetired = true)
         return false
     }
 
     suspend fun confirmExistingKeyedRoute() {
         val control = ProServerProfilesControl(port)
         check(isAgentMode() && control.hasKeyedLiveAddress())
-        control.confirmIdle(replace = true)
+        control.confirmIdle(requireLiveRetired = true)
         status().also { current ->
             if (current.busy || current.quarantined ||
                 current.phase !in setOf(
@@ -356,13 +356,13 @@ internal class ProAgentLiveControl(
             return ProAgentLiveStatus(
                 phase = ProAgentLivePhase.valueOf(values[0]),
                 busy = values[1] == "1",
-                handshake = values[2] == "2",
-                linkActive = values[3] == "1",
+                headsetInput = values[2] == "2",
+                headsetOutput = values[3] == "1",
                 elapsedMs = values[4].toLong(),
                 quarantined = values[11] == "1",
-                diagnostic = "UL=${values[5]} DL=${values[6]} " +
+                transmissionCounters = "UL=${values[5]} DL=${values[6]} " +
                     "DROPPED=${values[7]} LOST=${values[8]} BAD=${values[9]}",
-                generation = values[10].toInt(),
+                error = values[10].toInt(),
             )
         }
     }
