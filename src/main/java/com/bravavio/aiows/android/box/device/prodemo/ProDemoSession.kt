@@ -46,7 +46,7 @@ internal class ProDemoSession(
                 onStopped()
             }
             ProDemoAction.END_LIVE -> {
-                port.request("APP&UPLOAD&STOP") { it == "MCU&UPLOAD&ACCEPTED&STOP" }
+                port.request(stopRecordCommand) { it.startsWith("MCU&STO") }
                 onStopped()
                 if (saveAfterLive) whole()
             }
