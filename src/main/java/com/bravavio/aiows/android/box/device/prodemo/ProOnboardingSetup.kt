@@ -39,7 +39,7 @@ internal class ProOnboardingSetup(private val activity: FragmentActivity, privat
      */
     private val gate = AccountEpochGates.get(app); val owner = gate.snapshot().ownerFingerprint?.let(gate::capture)
     private val client = ProLiveClient(::valid, { HybridAuthManager.getInstance(app).authToken }); private val transport = ProDemoTransport(app, target)
-    private val repository = CellularUploadRepository(owner = owner); private val delivery = CellularConfigDelivery(repository, BleCellularConfigTransport(activity, isCurrent = ::valid, foreground = true), packager = { id,_,state -> transport.packageFromGenericFeed(id,state) }, admission = ::valid)
+    private val repository = CellularUploadRepository(owner = owner); private val delivery = CellularConfigDelivery(repository, BleCellularConfigTransport(activity, bindingIsCurrent = ::valid), confirmIssued = { version, url -> transport.confirmIssued(version, checkNotNull(url)) }, bindingIsCurrent = ::valid)
     private val uncertainEnables: SharedPreferences = app.getSharedPreferences("pro_uncertain_cellular_enable", Context.MODE_PRIVATE)
     /**
      * Each step re-runs this after every suspension, because the account or selected device can
