@@ -246,22 +246,22 @@ internal class PhoneUploadDiscard(internal val context: Context) {
         }
 
     suspend fun discard(confirmation: PhoneUploadDiscardConfirmation): Boolean =
-        safeDiscard { discardAction(confirmation, this) }
+        safeDiscard { discardConfirmedTask(confirmation) }
 
     suspend fun discardPending(
         confirmation: PhonePendingDiscardConfirmation,
         notifyHome: Boolean = true,
-    ): Boolean = safeDiscard { discardPendingAction(confirmation, this, notifyHome) }
+    ): Boolean = safeDiscard { com.bravavio.aiows.android.upload.discardPending(confirmation, this, notifyHome) }
 
     private suspend fun safeDiscard(action: suspend () -> Boolean): Boolean =
         withContext(Dispatchers.IO) {
-            return@withContext safeDiscardAction(action)
+            return@withContext com.bravavio.aiows.android.upload.safeDiscard(action)
         }
 
     // Deletes the local recording only after local state, the journal and (when a card exists) the server all agree.
     internal suspend fun deleteFrozenSource(
         epoch: AccountEpochToken,
-        sessionId: String?,
+        sessionId: String,
         path: String,
         size: Long,
         hash: String,

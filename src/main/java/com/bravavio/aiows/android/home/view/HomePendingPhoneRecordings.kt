@@ -35,6 +35,7 @@ import com.bravavio.aiows.android.trans.view.AudioPlayV3Activity
 import com.bravavio.aiows.android.upload.OwnedAudioUpload
 import com.bravavio.aiows.android.upload.PhoneUploadDiscard
 import com.bravavio.aiows.android.upload.PhoneUploadDiscardProtection
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import java.io.File
 import java.lang.ref.WeakReference
@@ -246,12 +247,16 @@ class HomePendingPhoneRecordings(
             .map { card ->
                 HomeCardTask.Card(
                     title = card.title,
-                    localHold = HomeCardTask.LocalPhoneHold(
-                        sourceId = card.sessionId,
-                        meetingTimeMilliseconds = card.meetingTimeMs,
-                        durationMilliseconds = card.durationMs,
-                        automaticTranscriptionHoldReason = card.automaticTranscriptionHoldReason,
-                        cardId = card.cardId,
+                    desc = null,
+                    type = HomeCardTask.Card.TYPE_AUDIO,
+                    cardVo = null,
+                    cardFileInfoEntity = null,
+                    localPhoneHold = HomeCardTask.LocalPhoneHold(
+                        sessionId = card.sessionId,
+                        recordedAtMs = card.meetingTimeMs,
+                        durationMs = card.durationMs,
+                        reason = card.automaticTranscriptionHoldReason,
+                        linkedCardId = card.cardId,
                     ),
                 )
             }
@@ -574,7 +579,7 @@ class HomePendingPhoneRecordings(
                 // The batch runs on the deletion coordinator's scope; this screen is held only weakly.
                 val sdkScope = FileSyncCoordinator.getInstance(appContext).deletionCoordinator.scope
                 sdkScope.launch {
-                    runLocalBatchDelete(appContext, entries, epoch, requester, operation)
+                    confirmLocalBatch(appContext, entries, epoch, requester, operation)
                 }
             }
             .setSecondaryAction(android.R.string.cancel)
@@ -753,7 +758,7 @@ class HomePendingPhoneRecordings(
                 .setPrimaryAction(R.string.parity_upload_discard, FigDialog.ActionTone.DESTRUCTIVE) {
                     discardRunning = true
                     owner.lifecycleScope.launch {
-                        runConfirmedDiscard(discard, confirmation, this@HomePendingPhoneRecordings, token, entry)
+                        discardPendingRecording(discard, confirmation, token, entry)
                     }
                 }
                 .setSecondaryAction(android.R.string.cancel)
@@ -950,3 +955,26 @@ class HomePendingPhoneRecordings(
 }
 
 private const val TAG = "PendingPhoneRecovery"
+
+/** A local audio journey whose automatic transcription is held, named by its cloud card. */
+internal data class LocalAudioJourney(val cardId: String, val holdReason: String, val generation: Long)
+
+/** Local audio journeys of this process; Home derives from them the local holds its cards show. */
+internal object LocalAudioJourneyRegistry {
+    val state = MutableStateFlow<List<LocalAudioJourney>>(emptyList())
+}
+
+/** Generation of the workbench's local tasks; journeys of an older generation are stale. */
+internal object WorkbenchLocalTaskGeneration {
+    @Volatile
+    private var generation = 0L
+
+    fun current(): Long = generation
+}
+
+// Keyed by cloud card id, like representedLocalHolds; only journeys of the current generation count.
+@Suppress("ClassName")
+private object representedLocalAutomaticHolds {
+    fun resolve(journeys: List<LocalAudioJourney>, generation: Long): Map<String, String> =
+        journeys.filter { it.generation == generation }.associate { it.cardId to it.holdReason }
+}
