@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
  * owner; skipped entries do not trigger a progress update. Entries whose discard fails are
  * collected and passed to the final result.
  */
-private suspend fun confirmLocalBatch(
+internal suspend fun confirmLocalBatch(
   app: Context,
   entries: List<PendingPhoneCard>,
   epoch: AccountEpochToken,
