@@ -9,6 +9,7 @@ import com.bravavio.aiows.android.box.device.DeviceRef
 import com.bravavio.aiows.android.db.HeraLedgerDatabase
 import com.bravavio.aiows.android.db.entity.CardFileInfoEntity
 import com.bravavio.aiows.android.db.entity.DeviceSourceCardEntity
+import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -84,6 +85,26 @@ internal class DeviceDeletionCoordinator(context: Context) {
     /** Runs the local discard of [row]'s original behind the device-side barrier. */
     suspend fun <T> withLocalOriginalDiscard(row: CardFileInfoEntity, block: suspend () -> T): T =
         originalsGate.withLock { block() }
+
+    /**
+     * Missing when [file] is already gone, Removable when proof [proofId] still verifies for
+     * [account], Retained otherwise.
+     */
+    suspend fun inspectPhoneAudioForDeletion(
+        file: File,
+        proofId: String,
+        account: DeviceDeletionAccount,
+    ): PhoneAudioRemovalInspection {
+        if (!file.exists()) return PhoneAudioRemovalInspection.Missing
+        val proof = persistence.proof(proofId, account.ownerFingerprint) ?: return PhoneAudioRemovalInspection.Retained
+        return if (verifies(proof, account)) PhoneAudioRemovalInspection.Removable else PhoneAudioRemovalInspection.Retained
+    }
+
+    /** Removes the approved phone audio at [canonicalPath] through [DrainRemoved]. */
+    suspend fun executeApprovedPhoneAudioRemoval(canonicalPath: String, proofId: String, account: DeviceDeletionAccount): Boolean {
+        val proof = persistence.proof(proofId, account.ownerFingerprint) ?: return false
+        return DrainRemoved(File(canonicalPath), this, proof, account)()
+    }
 
     fun wakeUp() {
         wakeups.trySend(Unit)

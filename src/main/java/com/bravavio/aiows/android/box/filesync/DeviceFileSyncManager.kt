@@ -223,6 +223,27 @@ class DeviceFileSyncManager private constructor(context: Context) {
         Log.d(TAG, "usb file read enabled=$enabled")
     }
 
+    /** File management reads the device only while no transfer holds the file channel. */
+    internal fun ensureDeviceFileManageAllowed() {
+        check(!isFileTransferChannelBusy) { "file transfer channel busy" }
+    }
+
+    /** The address of the linked device, null while none is connected. */
+    internal fun currentDeviceFileManageMac(): String? =
+        com.bravavio.aiows.android.box.device.BleDeviceManager.peekInstance()?.takeIf { it.isConnected }?.pairedDeviceAddress
+
+    /** A file management read of [mac] counts as a running file check. */
+    internal fun enterDeviceFileManageRead(mac: String?) {
+        Log.d(TAG, "device file manage read mac=$mac")
+        _syncState.value = FileSyncState.CHECKING_FILES
+    }
+
+    /** Ends the file check started for [reason]; the state returns to idle. */
+    internal fun finishFileCheck(reason: String) {
+        if (_syncState.value == FileSyncState.CHECKING_FILES) _syncState.value = FileSyncState.IDLE
+        Log.d(TAG, "file check finished: $reason")
+    }
+
     fun invalidateDeviceFileScanCache(reason: String) {
         Log.d(TAG, "scan cache cleared: $reason")
         scanCache = null

@@ -40,14 +40,14 @@ internal suspend fun prepareMr20WifiWhileBleReceives(
     val lost = AtomicBoolean(false)
     val closeHotspot: suspend () -> Unit = {
         withContext(NonCancellable) {
-            prepareCleanupReply(
+            prepareMr20WifiWhileBleReceivesCleanupReply(
                 source = source,
                 control = control,
-                timeoutMs = controlTimeoutMs,
-                guard = ownerCurrent,
+                controlTimeoutMs = controlTimeoutMs,
+                ownerCurrent = ownerCurrent,
                 pollMs = pollMs,
-                sendText = "YJJ_BLE&STE",
-                expected = "YJJ_DEV&STE&0"
+                hotspotCommand = "YJJ_BLE&STE",
+                ackCommand = "YJJ_DEV&STE&0"
             )
         }
     }
@@ -284,33 +284,33 @@ internal suspend fun releaseMr20PreparedWifiBeforeBle(
     }
 }
 
-private suspend fun prepareCleanupReply(
+internal suspend fun prepareMr20WifiWhileBleReceivesCleanupReply(
     source: Mr20LiveBleSource,
     control: Mr20WifiControl,
-    timeoutMs: Long,
-    guard: () -> Boolean,
+    controlTimeoutMs: Long,
+    ownerCurrent: () -> Boolean,
     pollMs: Long,
-    sendText: String,
-    expected: String
+    hotspotCommand: String,
+    ackCommand: String
 ): Boolean {
     while (source.controls.tryReceive().isSuccess) Unit
     // Uses the owner guard rather than isCurrent, so cleanup still runs after admission or source
     // currency is lost, but never against a different session epoch.
-    val exactSource = { guard() && control.currentSessionEpoch() == source.sessionEpoch }
+    val exactSource = { ownerCurrent() && control.currentSessionEpoch() == source.sessionEpoch }
     val submitted = AtomicBoolean(false)
     if (!exactSource()) return false
     val accepted = control.writeGuardedOnce(
-        payload = sendText.toByteArray(Charsets.UTF_8),
+        payload = hotspotCommand.toByteArray(Charsets.UTF_8),
         currentSource = exactSource,
         onRejected = {},
         onSubmitted = { submitted.set(true) }
     )
     if (!accepted) return false
-    return withTimeoutOrNull(timeoutMs) {
+    return withTimeoutOrNull(controlTimeoutMs) {
         while (true) {
             if (!exactSource()) return@withTimeoutOrNull false
             val reply = withTimeoutOrNull(pollMs) { source.controls.receiveCatching().getOrNull() }
-            if (submitted.get() && reply == expected) return@withTimeoutOrNull true
+            if (submitted.get() && reply == ackCommand) return@withTimeoutOrNull true
         }
     } == true
 }

@@ -1486,5 +1486,23 @@ class RecordingSink(
                 receivedViaWifi,
             ).write(metadataFile)
         }
+
+        // Truncates the part file at requestOffset and writes the overlap bytes there.
+        suspend fun finishIncompleteOverlap(requestOffset: Long, currentOverlap: ByteArray): Boolean {
+            if (!identityCurrent() || committedFinal || partFile == finalFile ||
+                requestOffset < 0L || requestOffset > partFile.length()) return false
+            return try {
+                RandomAccessFile(partFile, "rw").use { file ->
+                    file.setLength(requestOffset); file.seek(requestOffset); file.write(currentOverlap); file.fd.sync()
+                }
+                prefixDigest?.apply { reset(); updateDigest(this, partFile, partFile.length()) }
+                // The durable offset never moves forward here; it is only clamped down to the new
+                // length. For example, if it was 900 and the part file is truncated to 500 plus
+                // 100 overlap bytes, it becomes 600.
+                durableOffsetBytes = minOf(durableOffsetBytes, partFile.length())
+                trustedOffsetBytes = minOf(trustedOffsetBytes, requestOffset)
+                checkpointForRecovery()
+            } catch (e: Exception) { false }
+        }
     }
 }

@@ -1,0 +1,67 @@
+package com.bravavio.aiows.android.box.filesync
+
+import com.bravavio.aiows.android.common.log.TransferLogContext
+import com.bravavio.aiows.android.common.network.ApiClient
+import com.bravavio.aiows.android.db.entity.CardFileInfoEntity
+
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.rx3.await
+import kotlinx.coroutines.withContext
+
+/**
+ * Creates the card of an uploaded file through the MR20 session submission. A submitted session,
+ * or a card already holding the file, is read back, cached and polled; a waiting submission is
+ * retried by ordered-queue recovery; a retained source stays as the submission left it; any other
+ * outcome, or a failed request, ends in status 5 (create failed).
+ */
+internal fun FileSyncService.createCardForFile(
+    cardFileInfoEntity: CardFileInfoEntity,
+    objectKey: String?,
+    diagnosticContext: TransferLogContext?,
+    syncContext: Mr20SyncBatchContext
+) {
+    serviceScope.launch {
+        try {
+            val outcome = Mr20SessionSubmission.submit(applicationContext, cardFileInfoEntity, syncContext)
+            val response = when (outcome) {
+                is Mr20SessionSubmission.Outcome.Submitted -> fetchMr20SessionCard(outcome)
+                is Mr20SessionSubmission.Outcome.ExistingCard -> ApiClient.apiService.getCard(outcome.cardId).await()
+                is Mr20SessionSubmission.Outcome.SourceRetained -> return@launch
+                is Mr20SessionSubmission.Outcome.Waiting -> {
+                    BoxRecoveryWorker.scheduleOrderedQueueRecovery(applicationContext, diagnosticContext?.asBatchIdentity())
+                    return@launch
+                }
+                is Mr20SessionSubmission.Outcome.Rejected -> {
+                    markFailure(cardFileInfoEntity, outcome.code)
+                    null
+                }
+                Mr20SessionSubmission.Outcome.Legacy -> null
+            }
+            if (response == null || !response.success) {
+                onFileTransStatus(
+                    cardFileInfoEntity = cardFileInfoEntity,
+                    status = CardFileInfoEntity.STATUS_CREATE_FAIL,
+                    diagnosticContext = diagnosticContext
+                )
+                return@launch
+            }
+            val card = response.data
+            cardFileInfoEntity.cardId = card.card_id
+            cardFileInfoEntity.objectKey = objectKey
+            persistBoxCardToRoom(card)
+            withContext(Dispatchers.Main) {
+                startGetCardPeriodic(card, cardFileInfoEntity, diagnosticContext)
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            onFileTransStatus(
+                cardFileInfoEntity = cardFileInfoEntity,
+                status = CardFileInfoEntity.STATUS_CREATE_FAIL,
+                diagnosticContext = diagnosticContext
+            )
+        }
+    }
+}
