@@ -51,9 +51,6 @@ internal fun FileSyncService.createCardForFile(
             cardFileInfoEntity.cardId = card.card_id
             cardFileInfoEntity.objectKey = objectKey
             persistBoxCardToRoom(card)
-            withContext(Dispatchers.Main) {
-                startGetCardPeriodic(card, cardFileInfoEntity, diagnosticContext)
-            }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
