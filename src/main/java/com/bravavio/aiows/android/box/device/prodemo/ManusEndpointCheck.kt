@@ -1,6 +1,6 @@
 package com.bravavio.aiows.android.box.device.prodemo
 
-private suspend fun ProAgentLiveControl.checkManusEndpoint(
+internal suspend fun ProAgentLiveControl.checkManusEndpoint(
     endpoint: ProServerProfilesControl.Profile
 ) {
     // A readback that differs from the requested endpoint fails the whole exchange instead of

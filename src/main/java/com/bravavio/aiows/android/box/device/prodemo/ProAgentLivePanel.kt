@@ -35,9 +35,9 @@ import kotlin.jvm.internal.Ref
 internal class ProAgentLivePanel(
     internal val activity: AppCompatActivity,
     target: CellularUploadTarget,
-    private val account: AccountEpochToken,
+    internal val account: AccountEpochToken,
     internal val client: ProLiveClient,
-    private val refreshAuth: suspend () -> Unit,
+    internal val refreshAuth: suspend () -> Unit,
     private val keyedOnly: Boolean,
     private val revokeLease: (String) -> Deferred<Boolean>,
 ) {
@@ -50,7 +50,7 @@ internal class ProAgentLivePanel(
         val stamp: ProKeyedLiveRevocationWorker.Companion.StartStamp,
     )
 
-    private enum class ManusAction { CONFIGURE, START, STOP }
+    internal enum class ManusAction { CONFIGURE, START, STOP }
 
     internal data class ManusPage(
         val keyConfigured: () -> Boolean?,
@@ -467,6 +467,20 @@ internal class ProAgentLivePanel(
         return ManusApproval(grant, stamp)
     }
 
+    /** Whether the page is resumed and still on the attachment [current]. */
+    internal fun runManusCurrentPage(current: Pair<BleClient, Long>): Boolean =
+        activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) &&
+            transport.observationEpoch() == current
+
+    /** For a START, the approval's start stamp must still equal the current one. */
+    internal fun admitsStart(start: Boolean, approval: ManusApproval?, current: Pair<BleClient, Long>): Boolean =
+        runManusCurrentPage(current) && AiConsentGate.isAccepted() &&
+            (!start || approval?.stamp == ProKeyedLiveRevocationWorker.startStamp(activity, deviceId, account))
+
+    /** Ends a Manus session whose start was submitted but never confirmed. */
+    internal suspend fun runManusEndedCheck(current: Pair<BleClient, Long>): Boolean =
+        ble.withLock { transport.withAgentLiveControl(current) { it.endUnconfirmedManus() } }
+
     private fun runManus(
         current: Pair<BleClient, Long>,
         operation: ManusAction,
@@ -740,7 +754,7 @@ internal class ProAgentLivePanel(
                 when (route) {
                     ProKeyedLiveRoute.HERA -> R.string.pro_agent_live_route_hera
                     ProKeyedLiveRoute.DEVICE_DEFAULT -> R.string.pro_agent_live_route_de
-                    null -> R.string.pro_agent_live_route_unknown
+                    ProKeyedLiveRoute.UNKNOWN, null -> R.string.pro_agent_live_route_unknown
                 },
             ) + routeAddress?.let { " · $it" }.orEmpty(),
         )

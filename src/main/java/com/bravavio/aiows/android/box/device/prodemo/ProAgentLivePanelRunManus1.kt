@@ -32,10 +32,10 @@ internal class ProAgentLivePanelRunManus1(
                     // Each suspension can change the page or connection, so admission is checked
                     // again after every step. A failed check throws IllegalStateException, which
                     // shows a failure with no diagnostic.
-                    check(admitsStart(start, approval, panel, current))
+                    check(panel.admitsStart(start, approval, current))
                     panel.transport.withAgentLiveControl(
-                        current = current,
-                        body = manusControl(endpoint)
+                        attachment = current,
+                        operation = { it.checkManusEndpoint(endpoint) }
                     )
                 } finally {
                     panel.ble.unlock()
@@ -43,13 +43,13 @@ internal class ProAgentLivePanelRunManus1(
                 // Auth is refreshed after the BLE lock is released, so the lock is not held across
                 // the network calls.
                 panel.refreshAuth()
-                check(admitsStart(start, approval, panel, current))
+                check(panel.admitsStart(start, approval, current))
                 if (!panel.client.manusKeyConfigured(panel.deviceId)) {
                     throw ProDeviceReplyException("MANUS_KEY_REQUIRED")
                 }
-                check(admitsStart(start, approval, panel, current))
+                check(panel.admitsStart(start, approval, current))
                 var consent = panel.client.keyedAgentLiveConsent(panel.deviceId)
-                check(admitsStart(start, approval, panel, current))
+                check(panel.admitsStart(start, approval, current))
                 val generation = consent.revocationGeneration
                 // The consent must belong to the same revocation generation as the approval. A
                 // null approval always fails here.
@@ -62,12 +62,12 @@ internal class ProAgentLivePanelRunManus1(
                     consent = panel.client.keyedAgentLiveConsent(
                         deviceId = panel.deviceId,
                         enabled = true,
-                        whenRevoked = generation
+                        revocationGeneration = generation
                     )
                     check(consent.enabled)
                 }
                 panel.keyedConsent = consent
-                check(admitsStart(start, approval, panel, current))
+                check(panel.admitsStart(start, approval, current))
                 panel.renderKeyedRevocation()
             }
             // The lease is released before control starts, falling back to endRequest. CONFIGURE
@@ -78,14 +78,14 @@ internal class ProAgentLivePanelRunManus1(
                 null
             }
             val observed = panel.ble.withLock {
-                check(currentPage(panel, current))
+                check(panel.runManusCurrentPage(current))
                 panel.transport.withAgentLiveControl(
-                    current = current,
-                    observedReady = {
-                        manusObservedReady(start, approval, panel, current)
+                    attachment = current,
+                    admitStart = {
+                        panel.admitsStart(start, approval, current)
                     },
-                    body = {
-                        manusObservedControl(
+                    operation = {
+                        it.runManusControl(
                             operation = operation,
                             endpoint = endpoint,
                             panel = panel,
@@ -97,7 +97,7 @@ internal class ProAgentLivePanelRunManus1(
                     }
                 )
             }
-            if (currentPage(panel, current)) {
+            if (panel.runManusCurrentPage(current)) {
                 ready.element = true
                 if (operation != ProAgentLivePanel.ManusAction.CONFIGURE) {
                     panel.liveProvider = "MANUS"
@@ -110,21 +110,21 @@ internal class ProAgentLivePanelRunManus1(
                 // coroutine finishes.
                 release?.let {
                     panel.activity.lifecycleScope.launch {
-                        manusEndRequest(it, panel, current)
+                        panel.updateManusDiagnostic(current, it)
                     }
                 }
             }
         } catch (timeout: TimeoutCancellationException) {
             // TimeoutCancellationException is a CancellationException, so this catch must stay
             // before the general one; a timeout is shown as a failure instead of being rethrown.
-            if (currentPage(panel, current)) {
+            if (panel.runManusCurrentPage(current)) {
                 panel.showManusFailure(null)
             }
         } catch (failure: CancellationException) {
             // Cancellation is passed on unchanged; the cleanup below still runs.
             throw failure
         } catch (failure: Exception) {
-            if (currentPage(panel, current)) {
+            if (panel.runManusCurrentPage(current)) {
                 panel.showManusFailure((failure as? ProDeviceReplyException)?.diagnostic)
             }
         } finally {
@@ -136,9 +136,9 @@ internal class ProAgentLivePanelRunManus1(
             // A submitted start that never became ready must be ended even while cancelling.
             if (start && submitted.get() && !ready.element) {
                 val ended = withContext(NonCancellable) {
-                    manusEnded(panel, current)
+                    panel.runManusEnded(current)
                 }
-                if (!ended && currentPage(panel, current)) {
+                if (!ended && panel.runManusCurrentPage(current)) {
                     val diagnostic = panel.binding.manusDiagnostic
                     // Adds a line break only when the diagnostic already shows text.
                     if (diagnostic.isVisible) {

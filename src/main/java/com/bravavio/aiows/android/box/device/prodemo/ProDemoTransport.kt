@@ -15,7 +15,14 @@ import com.bravavio.aiows.android.box.device.cellular.CellularUploadTarget
 import com.bravavio.aiows.android.box.filesync.FileSyncCoordinator
 import com.bravavio.aiows.android.common.dialog.AiConsentGate
 import com.bravavio.aiows.android.common.network.ApiClient
+import java.util.UUID
+import java.util.concurrent.CancellationException
+import java.util.concurrent.Future
 import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.future.future
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
@@ -347,6 +354,92 @@ class ProDemoTransport(context: Context, private val target: CellularUploadTarge
         check(observationEpoch() == attachment) { "BLE attachment changed" }
         operation(ProAgentLiveControl(port, manager.prefersProCardAudio()))
     }
+
+    /** Handle of a running Agent Live status observation; cancelling [future] ends it. */
+    internal class AgentLiveObservation(val future: Future<*>)
+
+    /**
+     * Polls the Agent Live status on the main thread and hands each status with the attachment it
+     * was read on to [onStatus]; a failed read is skipped and polled again.
+     */
+    internal fun observeAgentLiveStatus(
+        onStatus: (ProAgentLiveStatus, Pair<BleClient, Long>) -> Unit,
+    ): AgentLiveObservation = AgentLiveObservation(
+        CoroutineScope(Dispatchers.Main).future {
+            while (true) {
+                observationEpoch()?.let { current ->
+                    val observed = try {
+                        withAgentLiveControl(current) { it.status() }
+                    } catch (error: CancellationException) {
+                        if (error is TimeoutCancellationException) null else throw error
+                    } catch (error: Exception) {
+                        null
+                    }
+                    if (observed != null && observationEpoch() == current) onStatus(observed, current)
+                }
+                delay(1_000)
+            }
+        },
+    )
+
+    /** Runs [block] on the current attachment once [admit] holds; [admit] also admits starts. */
+    internal suspend fun exchange(
+        admit: () -> Boolean,
+        block: suspend (ProAgentLiveControl) -> Unit,
+    ) {
+        val current = checkNotNull(observationEpoch())
+        check(admit())
+        withAgentLiveControl(current, admit, block)
+    }
+
+    /** Reads the Agent Live status on the current attachment. */
+    internal suspend fun agentLiveStatus(): ProAgentLiveStatus =
+        withAgentLiveControl(checkNotNull(observationEpoch())) { it.status() }
+
+    private fun attachmentOf(ble: BleClient): Pair<BleClient, Long> =
+        checkNotNull(observationEpoch()?.takeIf { it.first === ble }) { "BLE attachment changed" }
+
+    /** Writes the Manus gateway profile to the card on [ble]. */
+    internal suspend fun configureManusGateway(
+        ble: BleClient,
+        gateway: ProServerProfilesControl.Profile,
+    ): ProAgentLiveStatus = withAgentLiveControl(attachmentOf(ble)) { it.configureManus(gateway) }
+
+    /**
+     * Starts Manus live on [ble] with the Manus profile the card holds; [grantGeneration] is the
+     * consent generation the panel checked before the start.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    internal suspend fun startManusLive(ble: BleClient, grantGeneration: UUID): ProAgentLiveStatus =
+        withAgentLiveControl(attachmentOf(ble)) { control ->
+            control.startManus(checkNotNull(control.manusProfile()))
+        }
+
+    /** Stops a Manus live session on [ble]. */
+    internal suspend fun stopManusLive(ble: BleClient): ProAgentLiveStatus =
+        withAgentLiveControl(attachmentOf(ble)) { it.stopManus() }
+
+    /**
+     * Routes keyed live on [ble] to [route] while the session is idle and reports whether the card
+     * reads back that route. No Hera profile reaches the transport, so HERA confirms the keyed
+     * route the card already holds.
+     */
+    internal suspend fun selectKeyedLiveRoute(ble: BleClient, route: ProKeyedLiveRoute): Boolean =
+        withAgentLiveControl(attachmentOf(ble)) { control ->
+            val status = control.status()
+            check(!status.busy && status.phase in ProAgentLivePanel.idlePhases)
+            when (route) {
+                ProKeyedLiveRoute.DEVICE_DEFAULT -> {
+                    control.routeToDeviceDefault()
+                    ProKeyedLiveRoute.classify(control.keyedLiveProfile(), null) == route
+                }
+                ProKeyedLiveRoute.HERA -> {
+                    control.confirmExistingKeyedRoute()
+                    true
+                }
+                ProKeyedLiveRoute.UNKNOWN -> false
+            }
+        }
 
     private fun authorizeAgentLiveCommand(command: String): Boolean =
         !command.startsWith("APP&SERVER&EDIT&") &&
