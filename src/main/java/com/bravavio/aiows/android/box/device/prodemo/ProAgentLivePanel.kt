@@ -711,8 +711,10 @@ internal class ProAgentLivePanel(
                     }
                 }
                 // All BLE exchanges from this panel go through the ble mutex, one at a time.
+                val setLive: suspend (ProAgentLiveControl) -> Unit =
+                    { control -> control.setAgentLive(enabled, viaButton, grant, deviceDefault) }
                 ble.withLock {
-                    exchange { control -> control.setAgentLive(enabled, viaButton, grant, deviceDefault) }
+                    exchange(setLive)
                 }
                 started.element = enabled && viaButton
                 transport.agentLiveStatus()

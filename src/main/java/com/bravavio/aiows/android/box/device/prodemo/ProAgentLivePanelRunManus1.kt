@@ -13,6 +13,7 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 
 internal class ProAgentLivePanelRunManus1(
     private val start: Boolean,
@@ -136,7 +137,7 @@ internal class ProAgentLivePanelRunManus1(
             // A submitted start that never became ready must be ended even while cancelling.
             if (start && submitted.get() && !ready.element) {
                 val ended = withContext(NonCancellable) {
-                    panel.runManusEnded(current)
+                    withTimeoutOrNull(9_000L) { panel.runManusEndedCheck(current) } == true
                 }
                 if (!ended && panel.runManusCurrentPage(current)) {
                     val diagnostic = panel.binding.manusDiagnostic

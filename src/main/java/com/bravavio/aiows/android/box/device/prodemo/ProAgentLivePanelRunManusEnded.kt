@@ -6,6 +6,6 @@ import kotlinx.coroutines.withTimeoutOrNull
 /**
  * A timeout yields null, which counts here as not ended.
  */
-internal suspend fun ProAgentLivePanel.runManusEnded(current: Pair<BleClient, Long>): Boolean {
+private suspend fun ProAgentLivePanel.runManusEnded(current: Pair<BleClient, Long>): Boolean {
   return withTimeoutOrNull(9_000L) { runManusEndedCheck(current) } == true
 }
