@@ -115,7 +115,19 @@ internal class ProLiveClient(
     data class KeyedLiveConsent(
         val enabled: Boolean,
         val revocationGeneration: UUID,
-    )
+    ) {
+        companion object {
+            /** The consent that [data] carries (`enabled`, `revocation_generation`), or null when it carries none or an invalid one. */
+            fun from(data: JsonObject): KeyedLiveConsent? = runCatching {
+                val enabled = data["enabled"]?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isBoolean }?.asBoolean
+                    ?: return null
+                val text = ProLiveWire.string(data, "revocation_generation") ?: return null
+                val generation = UUID.fromString(text)
+                if (!generation.toString().equals(text, ignoreCase = true)) return null
+                KeyedLiveConsent(enabled, generation)
+            }.getOrNull()
+        }
+    }
 
     suspend fun keyedAgentLiveConsent(
         deviceId: Int,
