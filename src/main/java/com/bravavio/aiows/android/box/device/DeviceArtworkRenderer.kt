@@ -6,6 +6,7 @@ import android.widget.ImageView
 import androidx.annotation.DrawableRes
 import androidx.appcompat.content.res.AppCompatResources
 
+@JvmName("renderDeviceArtworkOf")
 fun renderDeviceArtwork(view: ImageView, artwork: DeviceArtwork, @DrawableRes heraCardRes: Int) =
     view.renderDeviceArtwork(artwork, heraCardRes)
 

@@ -4,6 +4,7 @@ import androidx.annotation.StringRes
 import com.bravavio.aiows.android.R
 
 @StringRes
+@JvmName("currentModeLabelResOf")
 fun currentModeLabelRes(status: DeviceRuntimeStatus?, session: DeviceSession?, model: DeviceModel): Int? =
     status?.currentModeLabelRes(session, model)
 

@@ -5,6 +5,7 @@ package com.bravavio.aiows.android.box.device
 import androidx.annotation.StringRes
 import com.bravavio.aiows.android.R
 
+@JvmName("userMessageResOf")
 fun userMessageRes(reasons: Set<DeviceSwitchBusyReason>): Int = reasons.userMessageRes()
 
 /**

@@ -30,6 +30,7 @@ internal fun DeviceUiProfile.productNameRes(model: DeviceModel): Int =
         productNameRes
     }
 
+@JvmName("scanProductNameResOf")
 internal fun scanProductNameRes(profile: DeviceUiProfile, advertisedName: String?): Int =
     profile.scanProductNameRes(advertisedName)
 

@@ -435,6 +435,7 @@ class FileSyncCoordinator private constructor(context: Context) {
     }
 
     /** The device files of an import task's file list. */
+    @JvmName("toDeviceFilesOf")
     internal fun toDeviceFiles(files: List<ImportTaskFile>): List<DeviceFileSyncManager.DeviceFile> =
         files.map { DeviceFileSyncManager.DeviceFile(it.dir, it.name, it.durationSec, catalogSizeBytes = it.catalogSizeBytes) }
 

@@ -28,6 +28,7 @@ fun ActivityFigAudioPlayBinding.setAudioExportAvailable(available: Boolean) {
 }
 
 /** The same, for callers that pass the binding in. */
+@JvmName("setAudioExportAvailableOf")
 fun setAudioExportAvailable(binding: ActivityFigAudioPlayBinding, available: Boolean) =
     binding.setAudioExportAvailable(available)
 

@@ -62,6 +62,7 @@ class RecordingDetailV3Activity : BaseActivity() {
     /** True while the page has changes the list behind it has not seen yet. */
     internal var dirty = false
 
+    @JvmName("markDirty")
     internal fun setDirty(value: Boolean) {
         dirty = value
     }

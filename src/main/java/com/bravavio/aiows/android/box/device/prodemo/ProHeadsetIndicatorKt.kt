@@ -14,8 +14,10 @@ import com.bravavio.aiows.android.box.device.BleDeviceManager
 fun BleDeviceManager.currentProHeadsetFeedback(): ProHeadsetFeedback? =
     ProHeadsetFeedbackEvents.state.value?.takeIf { it.session == currentDeviceControlSession() }
 
+@JvmName("currentProHeadsetFeedbackOf")
 fun currentProHeadsetFeedback(manager: BleDeviceManager): ProHeadsetFeedback? = manager.currentProHeadsetFeedback()
 
+@JvmName("bindProHeadsetIndicatorOf")
 fun bindProHeadsetIndicator(
     view: ImageView,
     manager: BleDeviceManager,
