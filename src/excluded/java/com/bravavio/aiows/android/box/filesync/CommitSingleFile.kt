@@ -39,18 +39,18 @@ suspend fun commitSingleFile(
         val event = ImportedRecordingEvent(
             identity = committingIdentity,
             recording = ImportedRecording(
-                sourceDevice = DeviceRef(
+                source = DeviceRef(
                     mac = committingIdentity.deviceMac,
-                    type = committingIdentity.deviceType,
+                    deviceType = committingIdentity.deviceType,
                 ),
                 deviceDir = file.dir,
-                sourceFileName = file.fileName,
+                deviceFileName = file.fileName,
                 recordingId = requireNotNull(BoxFileIdentity.recordingId(file.fileName)),
-                recordedAtMs = null,
-                durationSec = file.duration,
-                authoritativeSizeBytes = deviceReportedSize,
+                null,
+                durationSeconds = file.duration,
+                sizeBytes = deviceReportedSize,
                 localPath = outputFile.absolutePath,
-                mimeType = "audio/mpeg",
+                contentType = "audio/mpeg",
             ),
         )
         // The committer gets the ledger write as a callback and supplies the device id to record.

@@ -10,7 +10,7 @@ internal suspend fun FileSyncCoordinator.consumeMr20BleDataProgress(progress: Mr
         ImportTaskMutation.ConsumeMr20BleDataWifiBoost(
             identity = progress.identity,
             progress = progress,
-            nowMs = System.currentTimeMillis(),
+            observedAtMillis = System.currentTimeMillis(),
         ),
     ) is ImportTaskApplyResult.Applied
 }

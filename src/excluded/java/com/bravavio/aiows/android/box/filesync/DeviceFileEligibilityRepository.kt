@@ -15,7 +15,7 @@ import java.util.concurrent.CancellationException
 class DeviceFileEligibilityRepository(context: Context) {
     private val appContext = context.applicationContext
 
-    internal suspend fun derive(
+    suspend fun derive(
         deviceMac: String?,
         isConnected: Boolean,
         deviceType: DeviceType?,

@@ -111,13 +111,14 @@ internal class FileSyncEvidenceSource(
                 val shouldRetireTransport =
                     trigger.userInitiated &&
                         task.preReconcilePhase == ImportTaskPhase.PAUSED_AWAITING_USER &&
-                        task.requiresCardWifiExitProof()
+                        requiresCardWifiExitProof(task)
                 return coordinator.fileSyncManager.probeDeviceFileKeysForReconcile(
                     dirs = dirs,
                     stillAdmitted = stillAdmitted,
-                    requireCardBleExitProbe = task.requiresCardExitProbe(
+                    requireCardBleExitProbe = requiresCardExitProbe(
+                        task = task,
                         trigger = trigger,
-                        verifiedBleRecordingExit = coordinator.fileSyncManager
+                        verifiedCardBleExit = coordinator.fileSyncManager
                             .hasVerifiedCardBleRecordingExit(identity, session)
                     )
                 ) {
@@ -130,8 +131,8 @@ internal class FileSyncEvidenceSource(
                 }
             }
             return when (val result = coordinator.mr20CatalogSource.enumerateRecoveryDirectories(
-                directories = dirs,
-                recoveryAdmission = stillAdmitted
+                dirs = dirs,
+                stillAdmitted = stillAdmitted
             )) {
                 is Mr20CatalogResult.Success -> {
                     val facts = Mr20CatalogFactsAdapter.map(result.snapshot)

@@ -35,12 +35,12 @@ internal class ImportTaskReconcileCollector(
             // A HERA_CLIP task in STOP_RECONCILING skips the foreground recovery check below.
             return
         }
-        if (value?.canRecoverOnForeground() == true) {
+        if (value?.let { canRecoverOnForeground(it) } == true) {
             // Launched so emit returns without waiting for the previous recovery.
             coordinator.coordinatorScope.launch {
                 // Let a running recovery finish before starting another one.
                 coordinator.interruptedImportRecoveryJob?.join()
-                coordinator.recoverInterruptedImportOnForeground(reconcileOtherTasks = false)
+                coordinator.recoverInterruptedImportOnForeground()
             }
         }
     }

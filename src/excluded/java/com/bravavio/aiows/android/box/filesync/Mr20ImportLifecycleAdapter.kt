@@ -66,7 +66,7 @@ internal class Mr20ImportLifecycleAdapter(
                 coordinator.deletionCoordinator.persistence.latestProof(
                     fingerprint,
                     3,
-                    event.recording.deviceFileKey(),
+                    deviceFileKey(event.recording),
                 )
             }
             // Both a missing owner fingerprint and a missing proof count as not managed, so the
@@ -136,8 +136,8 @@ internal class Mr20ImportLifecycleAdapter(
         if (file?.catalogSizeBytes != null) {
             coordinator.recoveryUi.value = AutomaticImportRecoveryUi(
                 identity = identity,
-                fileKey = file.key(identity.deviceMac),
-                sourceSize = file.catalogSizeBytes,
+                currentFile = file.key(identity.deviceMac),
+                currentFileBytes = file.catalogSizeBytes,
             )
         }
         coordinator.mr20ImportTransport.noteWifiRecoveryPending(identity)
@@ -160,16 +160,16 @@ internal class Mr20ImportLifecycleAdapter(
     override suspend fun claimWifiRecovery(
         identity: ImportTaskIdentity,
         file: ImportTaskFile,
-        requiredStep: Mr20WifiRecoveryStep?,
+        requiredStep: Mr20WifiRecoveryStep,
         extraWifiSourceVerified: Boolean,
         verifiedHotspotStall: Boolean,
-    ): Mr20WifiRecoveryStep? =
+    ): Mr20WifiRecoveryStep =
         reserveMr20WifiRecovery(
             repository = coordinator.importTaskRepository,
             identity = identity,
-            file = file,
+            observedFile = file,
             requiredStep = requiredStep,
-            nowMs = System.currentTimeMillis(),
+            now = System.currentTimeMillis(),
             extraWifiSourceVerified = extraWifiSourceVerified,
             verifiedHotspotStall = verifiedHotspotStall,
         ).also { step ->
@@ -181,19 +181,19 @@ internal class Mr20ImportLifecycleAdapter(
     override suspend fun claimExplicitWifiBleReturn(
         identity: ImportTaskIdentity,
         file: ImportTaskFile,
-        token: Any?,
+        token: Any,
     ): Boolean = reserveMr20ExplicitWifiBleReturn(
         repository = coordinator.importTaskRepository,
         identity = identity,
-        file = file,
-        admitted = {
+        observedFile = file,
+        isCandidateTarget = {
             !coordinator.mr20ImportStartBlocked() &&
                 coordinator.mr20ImportTransport.hasExplicitWifiReturn(identity, token)
         },
-        consumeToken = {
+        consumeCandidate = {
             coordinator.mr20ImportTransport.consumeExplicitWifiReturn(identity, token)
         },
-        nowMs = System.currentTimeMillis(),
+        now = System.currentTimeMillis(),
     ).also { claimed ->
         // Once the return to BLE is claimed, the hotspot is marked as failed.
         if (claimed) coordinator.mr20BleImportTransport.markHotspotFailed(identity)
@@ -208,7 +208,7 @@ internal class Mr20ImportLifecycleAdapter(
             identity = identity,
             fileKey = file.key(identity.deviceMac),
             evidence = evidence,
-            nowMs = System.currentTimeMillis(),
+            appliedAt = System.currentTimeMillis(),
         )
         val result = coordinator.importTaskRepository.apply(mutation)
         return result is ImportTaskApplyResult.Applied
@@ -226,12 +226,12 @@ internal class Mr20ImportLifecycleAdapter(
                 identity = identity,
                 transportExitConfirmed = transportExitConfirmed,
                 repository = coordinator.importTaskRepository,
-                runtimeHasActiveTransfer = {
+                anyTransferStillActive = {
                     coordinator.mr20BleImportTransport.hasAnyActiveTransfer() ||
                         coordinator.mr20WifiImportTransport.hasAnyActiveTransfer()
                 },
-                nowMs = System.currentTimeMillis(),
-                onReleased = {
+                now = System.currentTimeMillis(),
+                onReleasedToUser = {
                     coordinator.mr20ImportTransport.releaseCompletedBatch(identity)
                     coordinator.releaseMr20Foreground(identity)
                 },
@@ -251,7 +251,7 @@ internal class Mr20ImportLifecycleAdapter(
         val mutation = ImportTaskMutation.RecommendMr20WifiAfterLoss(
             identity = identity,
             fileKey = file.key(identity.deviceMac),
-            nowMs = System.currentTimeMillis(),
+            appliedAt = System.currentTimeMillis(),
         )
         // Nothing is released when the mutation is not applied, so the foreground and control
         // channel stay held.
@@ -264,7 +264,7 @@ internal class Mr20ImportLifecycleAdapter(
 
     override suspend fun onControlRecoveryRequired(identity: ImportTaskIdentity): Boolean {
         return coordinator.importTaskOrchestrator
-            .markControlRecoveryRequired(identity, coordinator::releaseMr20Foreground)
+            .markControlRecoveryRequired(identity, controlRecoveryRequiredCallback(coordinator))
     }
 
     override suspend fun claimBleShortReadRetry(
@@ -281,7 +281,7 @@ internal class Mr20ImportLifecycleAdapter(
             observationId = observationId,
             declaredBytes = declaredBytes,
             receivedBytes = receivedBytes,
-            nowMs = System.currentTimeMillis(),
+            observedAt = System.currentTimeMillis(),
         )
         val result = coordinator.importTaskRepository.apply(mutation)
         // A retry is granted only when the applied task records exactly this one observation id; a

@@ -40,14 +40,14 @@ internal suspend fun prepareMr20WifiWhileBleReceives(
     val lost = AtomicBoolean(false)
     val closeHotspot: suspend () -> Unit = {
         withContext(NonCancellable) {
-            prepareMr20WifiWhileBleReceivesCleanupReply(
+            prepareCleanupReply(
                 source = source,
                 control = control,
-                controlTimeoutMs = controlTimeoutMs,
-                ownerCurrent = ownerCurrent,
+                timeoutMs = controlTimeoutMs,
+                guard = ownerCurrent,
                 pollMs = pollMs,
-                hotspotCommand = "YJJ_BLE&STE",
-                ackCommand = "YJJ_DEV&STE&0"
+                sendText = "YJJ_BLE&STE",
+                expected = "YJJ_DEV&STE&0"
             )
         }
     }
@@ -284,33 +284,33 @@ internal suspend fun releaseMr20PreparedWifiBeforeBle(
     }
 }
 
-internal suspend fun prepareMr20WifiWhileBleReceivesCleanupReply(
+private suspend fun prepareCleanupReply(
     source: Mr20LiveBleSource,
     control: Mr20WifiControl,
-    controlTimeoutMs: Long,
-    ownerCurrent: () -> Boolean,
+    timeoutMs: Long,
+    guard: () -> Boolean,
     pollMs: Long,
-    hotspotCommand: String,
-    ackCommand: String
+    sendText: String,
+    expected: String
 ): Boolean {
     while (source.controls.tryReceive().isSuccess) Unit
     // Uses the owner guard rather than isCurrent, so cleanup still runs after admission or source
     // currency is lost, but never against a different session epoch.
-    val exactSource = { ownerCurrent() && control.currentSessionEpoch() == source.sessionEpoch }
+    val exactSource = { guard() && control.currentSessionEpoch() == source.sessionEpoch }
     val submitted = AtomicBoolean(false)
     if (!exactSource()) return false
     val accepted = control.writeGuardedOnce(
-        payload = hotspotCommand.toByteArray(Charsets.UTF_8),
+        payload = sendText.toByteArray(Charsets.UTF_8),
         currentSource = exactSource,
         onRejected = {},
         onSubmitted = { submitted.set(true) }
     )
     if (!accepted) return false
-    return withTimeoutOrNull(controlTimeoutMs) {
+    return withTimeoutOrNull(timeoutMs) {
         while (true) {
             if (!exactSource()) return@withTimeoutOrNull false
             val reply = withTimeoutOrNull(pollMs) { source.controls.receiveCatching().getOrNull() }
-            if (submitted.get() && reply == ackCommand) return@withTimeoutOrNull true
+            if (submitted.get() && reply == expected) return@withTimeoutOrNull true
         }
     } == true
 }

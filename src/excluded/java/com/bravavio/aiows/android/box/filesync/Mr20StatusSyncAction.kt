@@ -42,15 +42,16 @@ internal class Mr20StatusSyncAction(
                 coordinator._pausedByRecording.value = true
                 coordinator.publishStatus(status.copy(
                     state = DeviceFileSyncManager.FileSyncState.IDLE,
-                    errorMessage = "",
-                    pausedByRecording = true,
+                    message = "",
+                    error = null,
+                    paused = true,
                 ))
             }
             // A SYNCING status for a task that is not running is dropped and not published.
             task.phase == ImportTaskPhase.RUNNING ||
                 status.state != DeviceFileSyncManager.FileSyncState.SYNCING -> coordinator.publishStatus(
                 status.copy(
-                    wifiBoostIntentPending = !status.wifiPreparationActive &&
+                    wifiIntentPending = !status.wifiPreparationActive &&
                         !status.wifiBoostBudgetSpent &&
                         !status.wifiUnavailableForBatch &&
                         coordinator.mr20ImportTransport.userWifiIntentPending(active),

@@ -49,7 +49,7 @@ suspend fun FileSyncService.offlineBindBody(
         // This runs only after attachBindSource returns, so an exception from either step reaches
         // the hold fallback.
         withContext(Dispatchers.Main) {
-            offlineBindIfTokenValid(
+            offlineBindMain(
                 reviewEpoch,
                 cardVo,
                 objectKey,
@@ -66,7 +66,7 @@ suspend fun FileSyncService.offlineBindBody(
         // Only the exception class name is logged.
         Log.w("FileSyncService", "long recording hold unavailable: ${e.javaClass.simpleName}")
         withContext(Dispatchers.Main) {
-            reportOfflineBindFailure(cardVo, cardFileInfoEntity)
+            offlineBindHoldFallback(cardVo, cardFileInfoEntity)
         }
     }
 }

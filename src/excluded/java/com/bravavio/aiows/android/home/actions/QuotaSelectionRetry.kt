@@ -68,7 +68,7 @@ internal class QuotaSelectionRetry(
                     outcome = when {
                         // Awaiting review is tested before success, so a bind that succeeded but
                         // awaits review is reported as CONSENT_REQUIRED, not SUCCEEDED.
-                        response.data?.isAwaitingReview() == true -> QuotaRecoveryPolicy.ReleaseOutcome.CONSENT_REQUIRED
+                        response.data?.isAwaitingReview == true -> QuotaRecoveryPolicy.ReleaseOutcome.CONSENT_REQUIRED
                         response.success && response.data != null -> QuotaRecoveryPolicy.ReleaseOutcome.SUCCEEDED
                         // The code is passed with a null first argument, so quota rejection is
                         // judged here from the error code alone.
@@ -76,7 +76,7 @@ internal class QuotaSelectionRetry(
                             QuotaRecoveryPolicy.ReleaseOutcome.QUOTA_STILL_BLOCKED
                         else -> QuotaRecoveryPolicy.ReleaseOutcome.OTHER_FAILURE
                     },
-                    alreadyCompleted = response.data?.isAlreadyCompleted() == true,
+                    alreadyCompleted = response.data?.isAlreadyCompleted == true,
                 )
             },
             submitTranscript = { card, transcript ->
@@ -111,7 +111,7 @@ internal class QuotaSelectionRetry(
             },
             acknowledged = acknowledged,
             classifyFailure = {
-                if (TranscriptionQuotaGate.classify(it).isQuota()) QuotaRecoveryPolicy.ReleaseOutcome.QUOTA_STILL_BLOCKED
+                if (TranscriptionQuotaGate.classify(it).isQuota) QuotaRecoveryPolicy.ReleaseOutcome.QUOTA_STILL_BLOCKED
                 else QuotaRecoveryPolicy.ReleaseOutcome.OTHER_FAILURE
             },
             requiresConfirmation = { card ->

@@ -152,7 +152,7 @@ class Mr20DayPreviewController(
     private val selectionViews = mutableListOf<() -> Unit>()
     val selection = HomeCardSelection(
         actionCards,
-        onChanged = {
+        onSelectionChanged = {
             selectionViews.forEach { it() }
             recordingAdapter.selectionChanged()
             onSelectionChanged()
@@ -233,7 +233,7 @@ class Mr20DayPreviewController(
     private var restoreAllScroll = false
     private var dayAnchorId: String? = null
     private var dayAnchorOffset = 0
-    internal var dayPages: Mr20DayPages? = null
+    internal lateinit var dayPages: Mr20DayPages
     internal var dialog: Dialog? = null
     private var timelineRevision = 0
     private var timelineScope: Pair<Mr20DayCache.Scope, LocalDate>? = null
@@ -863,7 +863,7 @@ class Mr20DayPreviewController(
                 loadJob?.cancel()
                 // Only the latest month request survives; switching months quickly cancels the
                 // previous load.
-                loadJob = liveScope.launch { showCalendarEvents(this@Mr20DayPreviewController, month, zone, authorization, dialog) }
+                loadJob = liveScope.launch { loadCalendarMonth(month, zone, authorization, dialog) }
             }
         ) { newDate -> changeDate(newDate) }
         dialog.setOnDismissListener { loadJob?.cancel() }
@@ -883,7 +883,7 @@ class Mr20DayPreviewController(
      * Rebuilds every view from the current state. restoreScroll posts a scroll fix after layout.
      * preserveDayOffset keeps the raw scrollY instead of anchoring on a timeline row.
      */
-    internal fun render(restoreScroll: Boolean = true, preserveDayOffset: Boolean = false) {
+    internal fun render(restoreScroll: Boolean, preserveDayOffset: Boolean = false) {
         // The offset is read before anything is rebound, since rebinding can change the scroll
         // position.
         val scrollRow = binding.scroll.scrollY.takeIf { preserveDayOffset }
@@ -917,7 +917,7 @@ class Mr20DayPreviewController(
         }
         // The filter icon is tinted with the accent colour while the query differs from its
         // defaults.
-        filterEntry.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(context, if (query.isModified) R.color.mr20_day_accent else R.color.mr20_day_body))
+        filterEntry.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(context, if (query.isModified()) R.color.mr20_day_accent else R.color.mr20_day_body))
         binding.dateRow.isVisible = !all && !selection.selectionMode
         binding.scroll.isVisible = !all
         binding.allContent.isVisible = all
@@ -1142,7 +1142,7 @@ class Mr20DayPreviewController(
     private fun scrollToDayAnchor(targetDate: LocalDate, fallbackOffset: Int, anchorId: String?, savedScroll: Int?) {
         // Skipped when the list view is active or the date changed, so a late post cannot move
         // another day's scroll.
-        if (all || date != targetDate) return
+        if (all || getDate() != targetDate) return
         // The anchored event's top minus the stored offset is clamped at zero, e.g. top 40 with
         // offset 50 scrolls to 0 instead of -10.
         binding.scroll.scrollTo(0, dayEventViews().firstOrNull { it.tag == anchorId }?.let(::dayViewTop)?.let { (it - fallbackOffset).coerceAtLeast(0) }
@@ -1162,7 +1162,7 @@ class Mr20DayPreviewController(
 
     private fun renderSummaryProgress(day: Mr20DayUi?, scope: Mr20DayCache.Scope, summaryPendingCount: Int?) {
         val summary = day?.takeIf { live && it.showSummary }?.let { it.summaryTitle to it.summaryBody }
-        val summaryScope = scope to date
+        val summaryScope = scope to getDate()
         // The "updated" label is tied to the scope and date it was observed for; switching scope
         // or day hides it on the next render even before the three-second timer clears it.
         if (live && summaryUpdates.observe(summaryScope, summary)) {
@@ -1219,21 +1219,21 @@ class Mr20DayPreviewController(
             // While a restore is still pending the saved state is kept, so an early save cannot
             // overwrite the position that is about to be restored.
             if (!restoreAllScroll) {
-                allScrollState = recordingLayoutManager.onSaveInstanceState()
-                val index = recordingLayoutManager.findFirstVisibleItemPosition()
-                allAnchorKey = recordingAdapter.currentList.getOrNull(index)?.key
+                allScrollState = getRecordingLayoutManager().onSaveInstanceState()
+                val index = getRecordingLayoutManager().findFirstVisibleItemPosition()
+                allAnchorKey = getRecordingAdapter().currentList.getOrNull(index)?.key
                 // The offset is the first visible row's top edge in pixels, often negative when
                 // that row is partly scrolled off; it is replayed through
                 // scrollToPositionWithOffset.
-                allAnchorOffset = recordingLayoutManager.findViewByPosition(index)?.top ?: 0
+                allAnchorOffset = getRecordingLayoutManager().findViewByPosition(index)?.top ?: 0
             }
         } else scrollPositions[0] = binding.scroll.scrollY
     }
 
     private fun renderRecords(records: List<Mr20RecordUi>, restoreScroll: Boolean) {
         if (restoreScroll) restoreAllScroll = true
-        val visibleItems = Mr20RecordingListItem.build(records, query, today, ZoneId.systemDefault())
-        recordingAdapter.submitList(visibleItems) {
+        val visibleItems = Mr20RecordingListItem.build(records, query, getToday(), ZoneId.systemDefault())
+        getRecordingAdapter().submitList(visibleItems) {
             // The callback runs after the list diff is applied, so scrolling targets the new
             // items; a restore is attempted once per request and then cleared, even when the list
             // is empty only the early return keeps the flag set.
@@ -1244,9 +1244,9 @@ class Mr20DayPreviewController(
             // top.
             val targetIndex = allAnchorKey?.let { key -> visibleItems.indexOfFirst { it.key == key }.takeIf { it >= 0 } }
             when {
-                targetIndex != null -> recordingLayoutManager.scrollToPositionWithOffset(targetIndex, allAnchorOffset)
-                savedState != null && allAnchorKey == null -> recordingLayoutManager.onRestoreInstanceState(savedState)
-                else -> recordingLayoutManager.scrollToPositionWithOffset(0, 0)
+                targetIndex != null -> getRecordingLayoutManager().scrollToPositionWithOffset(targetIndex, allAnchorOffset)
+                savedState != null && allAnchorKey == null -> getRecordingLayoutManager().onRestoreInstanceState(savedState)
+                else -> getRecordingLayoutManager().scrollToPositionWithOffset(0, 0)
             }
             restoreAllScroll = false
         }
@@ -1265,17 +1265,17 @@ class Mr20DayPreviewController(
 
     private fun currentDisplayScope(): Mr20DayCache.Scope =
         Mr20DayCache.Scope(
-            owner = AccountEpochGates.get(context).snapshot(),
-            zone = ZoneId.systemDefault().id,
-            language = ApiClient.currentLanguageTag(),
-            target = ApiClient.BASE_URL,
-            aiPolicy = AiNoteLanguageRepository.scope(context),
+            accountEpoch = AccountEpochGates.get(context).snapshot(),
+            timeZone = ZoneId.systemDefault().id,
+            languageTag = ApiClient.currentLanguageTag(),
+            baseUrl = ApiClient.BASE_URL,
+            aiNoteLanguageScope = AiNoteLanguageRepository.scope(context),
         )
 
     private fun updateActionRows(rows: List<Mr20RecordUi>) {
         if (!live) return
         // A null day signals the list view, which has no single local day.
-        onLocalDayScopeChanged(if (all) null else date)
+        onLocalDayScopeChanged(if (all) null else getDate())
         val localDayRows = if (all) allRows() else day().records
         // Holds cover every row of the current day or list, not only the rows passed in, so
         // filtered-out rows still report their precheck reason.
@@ -1305,14 +1305,14 @@ class Mr20DayPreviewController(
         val scope = currentDisplayScope()
         // A different account, zone, language, server or date means the cached views belong to
         // another scope, so a full render replaces an in-place filter.
-        if (timelineScope != (scope to date)) {
+        if (timelineScope != (scope to getDate())) {
             render(restoreScroll = false, preserveDayOffset = true)
             return
         }
         val hidden = hiddenIds()
         val fullDay = day().let { it.copy(records = it.records.filterNot { record -> hidden.contains(record.id) }) }
         val y = binding.scroll.scrollY
-        val targetDate = date
+        val targetDate = getDate()
         val scrollLocation = IntArray(2).also(binding.scroll::getLocationOnScreen)
         val highlightsLocation = IntArray(2).also(binding.highlights::getLocationOnScreen)
         // While key events only is on and the view is scrolled, the highlights keep at least the
@@ -1325,7 +1325,7 @@ class Mr20DayPreviewController(
         binding.filterKeyEvents.setChipIconVisible(!keyEventsOnly)
         renderTimeline(fullDay, scope, rebind = false)
         // Restores scrollY after layout, only if the same day and scope are still shown.
-        binding.scroll.post { if (!all && date == targetDate && timelineScope == (scope to targetDate)) binding.scroll.scrollTo(0, y) }
+        binding.scroll.post { if (!all && getDate() == targetDate && timelineScope == (scope to targetDate)) binding.scroll.scrollTo(0, y) }
     }
 
     private fun renderTimeline(
@@ -1335,7 +1335,7 @@ class Mr20DayPreviewController(
     ) {
         // The cached views belong to one cache scope and date; switching either drops them all so
         // records from another day or scope are never reused.
-        val currentScope = scope to date
+        val currentScope = scope to getDate()
         if (timelineScope != currentScope) {
             clearTimeline()
             timelineScope = currentScope
@@ -1437,7 +1437,7 @@ class Mr20DayPreviewController(
     }
 
     private fun retryDaySummary() {
-        val summary = dayCache.get(date)?.summary ?: return
+        val summary = dayCache.get(getDate())?.summary ?: return
         if (summary.canRetry != true) return
         val dateFingerprint = summary.fingerprint ?: return
         val snapshot = AccountEpochGates.get(context).snapshot()
@@ -1450,13 +1450,13 @@ class Mr20DayPreviewController(
         // dropped without changing state.
         if (currentJob?.isActive == true) return
         if (!AiConsentGate.isAccepted()) return
-        val requestDate = date
+        val requestDate = getDate()
         val requestLanguage = ApiClient.currentLanguageTag()
         val requestLanguageScope = AiNoteLanguageRepository.scope(context)
 
         // True while the shown day, account and summary language still match this request.
         fun current(): Boolean =
-            requestDate == date &&
+            requestDate == getDate() &&
                 snapshot == AccountEpochGates.get(context).snapshot() &&
                 requestLanguageScope == AiNoteLanguageRepository.scope(context)
 
@@ -1467,15 +1467,14 @@ class Mr20DayPreviewController(
         }
         val retryIdempotency = summaryRetryRequest!!.second
         summaryRetryJob = liveScope.launch {
-            retryDaySummary(
-                requestDate,
-                requestLanguage,
-                retryIdempotency,
-                dateFingerprint,
-                ownerToken,
-                this@Mr20DayPreviewController,
-                snapshot,
-                requestLanguageScope,
+            retryDaySummaryRequest(
+                requestDate = requestDate,
+                requestLanguage = requestLanguage,
+                retryIdempotency = retryIdempotency,
+                dateFingerprint = dateFingerprint,
+                ownerToken = ownerToken,
+                snapshot = snapshot,
+                requestLanguageScope = requestLanguageScope,
             )
         }
         // Re-render immediately so the view reflects the retry that was just launched rather than
@@ -1904,7 +1903,7 @@ class Mr20DayPreviewController(
         pendingDataRefresh = false
         render(restoreScroll = false)
         loadJob = liveScope.launch {
-            loadMoreDayPages(this@Mr20DayPreviewController, stateCards, pages, cursor, owner, generation)
+            loadMoreBody(stateCards, pages, cursor, owner, generation)
         }.also { launched ->
             launched.invokeOnCompletion {
                 // Replay a data change that arrived while this request was running.
@@ -1936,7 +1935,7 @@ class Mr20DayPreviewController(
         (dialog as? Mr20CalendarDialog)?.refreshBoundary()
         val zone = ZoneId.systemDefault()
         earliestJob = liveScope.launch {
-            refreshEarliestDate(zone, ticket)
+            refreshEarliestDateBody(zone, ticket)
         }
     }
 
@@ -2038,19 +2037,18 @@ class Mr20DayPreviewController(
         render(restoreScroll)
         refreshLocalRecordings()
         loadJob = liveScope.launch {
-            Mr20DayPreviewControllerReload(
-                date,
-                zone,
-                language,
-                requestQuery,
-                requestAll,
+            reloadBody(
                 resetStateCards,
-                requestScope,
-                ownerGate,
+                requestAll,
                 generation,
                 owner,
-                this@Mr20DayPreviewController,
-            ).run()
+                date,
+                ownerGate,
+                requestQuery,
+                zone,
+                language,
+                requestScope,
+            )
         }.also { launched ->
             launched.invokeOnCompletion {
                 // Replay a data change that arrived while this request was running.

@@ -205,7 +205,7 @@ object Mr20DayRepository {
             CardFilterQuery.DEFAULT.copy(order = CardFilterQuery.Order.ASC).toCardsParamsForDateRange(
             date, date.plusDays(1), zone),
             recordingSource = "3",
-            accountEpoch = scope.token
+            accountEpochToken = scope.token
         ).await()
         // Success is checked before observe, so a failed response never updates the sync state.
         if (!response.success) throw IllegalStateException("Check failed.")
@@ -214,7 +214,7 @@ object Mr20DayRepository {
     }
 
     suspend fun eventDates(month: YearMonth, zone: ZoneId): Set<LocalDate> {
-        val query = CardFilterQuery.DEFAULT.copy(status = CardFilterQuery.TranscribeStatus.DONE)
+        val query = CardFilterQuery.DEFAULT.copy(transcribeStatus = CardFilterQuery.TranscribeStatus.DONE)
         return Mr20CalendarMonth.eventDates(
             cards(query.toCardsParamsForDateRange(month.atDay(1), month.plusMonths(1).atDay(1), zone), setOf(3)),
             month,
@@ -250,7 +250,7 @@ object Mr20DayRepository {
                 cursor,
                 params - "recording_source",
                 recordingSource = params["recording_source"] ?: HomeRecordingSources.queryValue(sources),
-                accountEpoch = scope?.token
+                accountEpochToken = scope?.token
             ).await()
             if (!response.success) throw IllegalStateException("Check failed.")
             sync.observe(scope, response.data)

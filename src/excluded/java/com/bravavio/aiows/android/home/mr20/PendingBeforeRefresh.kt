@@ -6,7 +6,7 @@ import java.time.ZoneId
 /**
  * 刷新前读取请求日期的 pending 标记。
  */
-internal suspend fun Mr20DayPreviewController.pendingBeforeRefresh(
+private suspend fun Mr20DayPreviewController.pendingBeforeRefresh(
     requestedDate: LocalDate,
     zone: ZoneId,
 ): Boolean = Mr20DayRepository.hasPending(context, requestedDate, zone)

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 
 /** 刷新最早可选日期边界；当前日期早于边界时跳到边界日期。 */
 @MainThread
-internal suspend fun Mr20DayPreviewController.refreshEarliestDate(
+private suspend fun Mr20DayPreviewController.refreshEarliestDate(
     zone: ZoneId,
     ticket: Mr20EarliestDate.State.Ticket<Pair<AccountEpochGate.Snapshot, ZoneId>>,
 ) {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 
 /** 在 IO 线程读取本地录音快照；请求或账号已变化时丢弃结果，读取失败只记录日志。 */
 @MainThread
-internal suspend fun Mr20DayPreviewController.refreshLocalRecordings(
+private suspend fun Mr20DayPreviewController.refreshLocalRecordings(
     generation: Int,
     owner: AccountEpochGate.Snapshot,
 ) {

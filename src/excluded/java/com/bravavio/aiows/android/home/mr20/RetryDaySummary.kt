@@ -14,7 +14,7 @@ import kotlinx.coroutines.rx3.await
  * Retries one day's summary and applies it only while the controller still matches this date,
  * owner snapshot and policy; any later change makes every step below a no-op.
  */
-internal suspend fun retryDaySummary(
+private suspend fun retryDaySummary(
   requestedDate: LocalDate,
   language: String,
   id: String,

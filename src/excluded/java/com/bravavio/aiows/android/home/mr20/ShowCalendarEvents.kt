@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
  * Loads which days of the month have events, from the repository when live or from preview data
  * otherwise.
  */
-internal suspend fun showCalendarEvents(
+private suspend fun showCalendarEvents(
   controller: Mr20DayPreviewController,
   month: YearMonth,
   zone: ZoneId,

@@ -23,13 +23,13 @@ internal fun resumeStreamEvents(fragment: ChatFragment, scope: CoroutineScope) =
     }
 
     fragment.reconcileStreamOnResumeIfStuck()
-    if (viewModel.sseAwaitingAsync && viewModel.isSseActive) {
+    if (viewModel.sseAwaitingAsync && viewModel.isSseActive()) {
         viewModel.subscribedChannelId?.let { startAsyncTimeout(it) }
     }
 
     // Skipped when the recovery already settles the current request, to avoid settling the turn
     // twice, and while SSE is still active.
-    if (!recoverySettlesTurn && viewModel.settleTurnOnTypewriterIdle && !viewModel.isSseActive) {
+    if (!recoverySettlesTurn && viewModel.settleTurnOnTypewriterIdle && !viewModel.isSseActive()) {
         // Typewriter idle was lost while backgrounded; settle the turn inline.
         Log.i("ChatFragment", "resume: typewriter idle lost while backgrounded, settling turn inline")
         fragment.finalizeAllStreamingBubbles()

@@ -6,7 +6,7 @@ import com.bravavio.aiows.android.R
 import kotlinx.coroutines.Deferred
 import kotlin.Pair
 
-internal suspend fun ProAgentLivePanel.updateManusDiagnostic(
+private suspend fun ProAgentLivePanel.updateManusDiagnostic(
     current: Pair<BleClient, Long>,
     cloudEnd: Deferred<Boolean>
 ) {

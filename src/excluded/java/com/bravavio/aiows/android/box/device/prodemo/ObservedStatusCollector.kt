@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.TimeoutCancellationException
 
-internal class ObservedStatusCollector(private val panel: ProAgentLivePanel, private val scope: CoroutineScope) {
+class ObservedStatusCollector(private val panel: ProAgentLivePanel, private val scope: CoroutineScope) {
     internal suspend operator fun invoke(control: ProAgentLiveControl): ProAgentLiveStatus {
         // Probed once per panel, and skipped entirely when a Manus page is present.
         if (panel.manusPage == null && panel.keyedSupported == null) panel.keyedSupported =

@@ -13,7 +13,6 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeoutOrNull
 
 internal class ProAgentLivePanelRunManus1(
     private val start: Boolean,
@@ -33,10 +32,10 @@ internal class ProAgentLivePanelRunManus1(
                     // Each suspension can change the page or connection, so admission is checked
                     // again after every step. A failed check throws IllegalStateException, which
                     // shows a failure with no diagnostic.
-                    check(panel.admitsStart(start, approval, current))
+                    check(admitsStart(start, approval, panel, current))
                     panel.transport.withAgentLiveControl(
-                        attachment = current,
-                        operation = { it.checkManusEndpoint(endpoint) }
+                        current = current,
+                        body = manusControl(endpoint)
                     )
                 } finally {
                     panel.ble.unlock()
@@ -44,13 +43,13 @@ internal class ProAgentLivePanelRunManus1(
                 // Auth is refreshed after the BLE lock is released, so the lock is not held across
                 // the network calls.
                 panel.refreshAuth()
-                check(panel.admitsStart(start, approval, current))
+                check(admitsStart(start, approval, panel, current))
                 if (!panel.client.manusKeyConfigured(panel.deviceId)) {
                     throw ProDeviceReplyException("MANUS_KEY_REQUIRED")
                 }
-                check(panel.admitsStart(start, approval, current))
+                check(admitsStart(start, approval, panel, current))
                 var consent = panel.client.keyedAgentLiveConsent(panel.deviceId)
-                check(panel.admitsStart(start, approval, current))
+                check(admitsStart(start, approval, panel, current))
                 val generation = consent.revocationGeneration
                 // The consent must belong to the same revocation generation as the approval. A
                 // null approval always fails here.
@@ -63,12 +62,12 @@ internal class ProAgentLivePanelRunManus1(
                     consent = panel.client.keyedAgentLiveConsent(
                         deviceId = panel.deviceId,
                         enabled = true,
-                        revocationGeneration = generation
+                        whenRevoked = generation
                     )
                     check(consent.enabled)
                 }
                 panel.keyedConsent = consent
-                check(panel.admitsStart(start, approval, current))
+                check(admitsStart(start, approval, panel, current))
                 panel.renderKeyedRevocation()
             }
             // The lease is released before control starts, falling back to endRequest. CONFIGURE
@@ -79,14 +78,14 @@ internal class ProAgentLivePanelRunManus1(
                 null
             }
             val observed = panel.ble.withLock {
-                check(panel.runManusCurrentPage(current))
+                check(currentPage(panel, current))
                 panel.transport.withAgentLiveControl(
-                    attachment = current,
-                    admitStart = {
-                        panel.admitsStart(start, approval, current)
+                    current = current,
+                    observedReady = {
+                        manusObservedReady(start, approval, panel, current)
                     },
-                    operation = {
-                        it.runManusControl(
+                    body = {
+                        manusObservedControl(
                             operation = operation,
                             endpoint = endpoint,
                             panel = panel,
@@ -98,7 +97,7 @@ internal class ProAgentLivePanelRunManus1(
                     }
                 )
             }
-            if (panel.runManusCurrentPage(current)) {
+            if (currentPage(panel, current)) {
                 ready.element = true
                 if (operation != ProAgentLivePanel.ManusAction.CONFIGURE) {
                     panel.liveProvider = "MANUS"
@@ -111,21 +110,21 @@ internal class ProAgentLivePanelRunManus1(
                 // coroutine finishes.
                 release?.let {
                     panel.activity.lifecycleScope.launch {
-                        panel.updateManusDiagnostic(current, it)
+                        manusEndRequest(it, panel, current)
                     }
                 }
             }
         } catch (timeout: TimeoutCancellationException) {
             // TimeoutCancellationException is a CancellationException, so this catch must stay
             // before the general one; a timeout is shown as a failure instead of being rethrown.
-            if (panel.runManusCurrentPage(current)) {
+            if (currentPage(panel, current)) {
                 panel.showManusFailure(null)
             }
         } catch (failure: CancellationException) {
             // Cancellation is passed on unchanged; the cleanup below still runs.
             throw failure
         } catch (failure: Exception) {
-            if (panel.runManusCurrentPage(current)) {
+            if (currentPage(panel, current)) {
                 panel.showManusFailure((failure as? ProDeviceReplyException)?.diagnostic)
             }
         } finally {
@@ -137,9 +136,9 @@ internal class ProAgentLivePanelRunManus1(
             // A submitted start that never became ready must be ended even while cancelling.
             if (start && submitted.get() && !ready.element) {
                 val ended = withContext(NonCancellable) {
-                    withTimeoutOrNull(9_000L) { panel.runManusEndedCheck(current) } == true
+                    manusEnded(panel, current)
                 }
-                if (!ended && panel.runManusCurrentPage(current)) {
+                if (!ended && currentPage(panel, current)) {
                     val diagnostic = panel.binding.manusDiagnostic
                     // Adds a line break only when the diagnostic already shows text.
                     if (diagnostic.isVisible) {

@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.box.device.prodemo
 import com.ralsanix.ai.box.sdk.ble.BleClient
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal suspend fun ProAgentLiveControl.runManusControl(
+private suspend fun ProAgentLiveControl.runManusControl(
     operation: ProAgentLivePanel.ManusAction,
     endpoint: ProServerProfilesControl.Profile?,
     panel: ProAgentLivePanel,
@@ -18,7 +18,7 @@ internal suspend fun ProAgentLiveControl.runManusControl(
       // submitted stays false unless startManus invokes onSubmitted.
       ProAgentLivePanel.ManusAction.START -> startManus(
           checkNotNull(endpoint),
-          beforeSubmit = { panel.runManusStartGate(current, approval, start) },
+          confirmBinding = { panel.runManusStartGate(current, approval, start) },
           onSubmitted = { submitted.set(true) }
       )
       ProAgentLivePanel.ManusAction.STOP -> stopManus()

@@ -3,7 +3,6 @@ package com.bravavio.aiows.android.box.device.prodemo
 /**
  * Suspends until the dialog's refresh returns and gives back no result.
  */
-@JvmName("refreshDialogOf")
 suspend fun refreshDialog(dialog: ProHeadsetDialog) {
     dialog.refresh()
 }
