@@ -88,7 +88,8 @@ class EmailSignInTest {
         activity.findViewById<android.view.View>(R.id.sendOtpButton).performClick()
         val wrong = codeFor(email).map { '0' + ('9' - it) }.joinToString("")
         activity.findViewById<EditText>(R.id.otpInput).setText(wrong)
-        activity.findViewById<android.view.View>(R.id.verifyOtpButton).performClick()
+        // The mail can arrive before the app has the send reply; Continue arms once it has.
+        await("Continue to arm") { activity.findViewById<android.view.View>(R.id.verifyOtpButton).takeIf { it.isEnabled } }.performClick()
         await("the error") { ShadowToast.getTextOfLatestToast()?.takeIf { it == activity.getString(R.string.otp_error_expired) } }
         assertEquals(null, shadowOf(activity).nextStartedActivity)
     }
