@@ -1,0 +1,86 @@
+package com.bravavio.aiows.android.box.device
+
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanResult
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import com.bravavio.aiows.android.auth.HybridAuthManager
+import com.bravavio.aiows.android.auth.LoginOutcome
+import com.bravavio.aiows.android.stubs.backend.BackendStandIn
+import com.bravavio.aiows.android.stubs.device.RecorderDeviceStandIn
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothGatt
+import java.time.Duration
+
+/**
+ * Switches the recorder stand-in (stubs/device) on under Robolectric's Bluetooth shadows: the adapter is
+ * on, the device advertises to the app's scans, and a GATT connection the app opens to it connects,
+ * discovers its service and carries the app's writes to it.
+ */
+object RecorderOnAir {
+
+    fun adapter(): BluetoothAdapter =
+        (RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+
+    fun switchOn(standIn: RecorderDeviceStandIn): BluetoothDevice {
+        val adapter = adapter()
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON)
+        shadowOf(adapter).setEnabled(true)
+        val device = adapter.getRemoteDevice(standIn.address)
+        shadowOf(device).setName(standIn.name)
+        shadowOf(device).setGattConnectionInterceptor { gatt ->
+            val shadow = shadowOf(gatt)
+            shadow.setGattCallback(standIn.link(shadow.gattCallback))
+            shadow.addDiscoverableService(standIn.service)
+            standIn.notifyCharacteristics.forEach(shadow::allowCharacteristicNotification)
+            Handler(Looper.getMainLooper()).post { shadow.notifyConnection(standIn.address) }
+        }
+        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, null, -45, 0L))
+        return device
+    }
+
+    /** The GATT links the app opened to [device]. */
+    fun links(device: BluetoothDevice): List<ShadowBluetoothGatt> = shadowOf(device).bluetoothGatts.map { shadowOf(it) }
+
+    /** Runs the main looper in small clock steps until [done] or ~20 s real time. */
+    fun await(what: String, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Signs [email] in with the app's e-mail code flow (the code read from the backend stand-in's outbox). */
+    fun signIn(email: String): String {
+        DeviceTestKeyStore.install()
+        // What androidx.startup's provider does at launch and Robolectric does not.
+        val app = RuntimeEnvironment.getApplication()
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
+        val auth = HybridAuthManager.getInstance(RuntimeEnvironment.getApplication())
+        check(call { auth.startOtpAuthentication(email) }.getOrThrow())
+        val code = BackendStandIn.outbox.last { it.contains(email) }.substringAfterLast(' ')
+        check(call { auth.authenticateWithOtp(email, code) }.getOrThrow() is LoginOutcome.SessionReady)
+        return auth.currentUserId!!
+    }
+
+    /** Runs a suspend call of the app off the main thread while the main looper turns. */
+    @Suppress("OPT_IN_USAGE")
+    fun <T> call(block: suspend () -> T): T {
+        val job = CoroutineScope(Dispatchers.IO).async { block() }
+        await("the call") { job.isCompleted }
+        job.getCompletionExceptionOrNull()?.let { throw it }
+        return job.getCompleted()
+    }
+}
