@@ -446,7 +446,7 @@ object BackendStandIn {
         on("POST", "v3/auth/bind-email/start") { c ->
             val email = c.s("email")?.trim()?.lowercase()
             if (email.isNullOrEmpty() || !email.contains('@')) return@on fail(400, "config/email-invalid", "Enter a valid e-mail address", "email")
-            if (accountsByLogin[email]?.let { it !== c.me } == true) return@on fail(409, "identity/email-in-use", "This e-mail belongs to another account", "email")
+            if (accountsByLogin[email]?.let { it !== c.me } == true) return@on fail(409, "email/already-bound-other-user", "This e-mail belongs to another account", "email")
             issueCode(email, "mail")
             json(200, obj("success" to true, "message" to "Code sent to ${masked(email)}"))
         }
@@ -580,7 +580,7 @@ object BackendStandIn {
                     "transcription" to obj("used" to used, "limit" to FREE_DAILY_SECONDS, "remaining" to maxOf(0, FREE_DAILY_SECONDS - used), "unlimited" to false),
                     "ai_messages" to obj("used" to c.me.channels.values.sumOf { ch -> ch.messages.count { it.str("role") == "user" } }.toLong(), "unlimited" to false))))
         }
-        on("GET", "v3/device-benefits") { _ -> ok(obj("server_time" to now(), "effective_plan" to "free", "items" to JsonArray(), "has_more" to false)) }
+        on("GET", "v3/device-benefits") { _ -> ok(obj("server_time" to now(), "effective_plan" to "free", "paid_plan" to "free", "items" to JsonArray(), "has_more" to false)) }
         on("POST", "v3/device-benefits/activate") { _ -> fail(404, "device-benefit/not-found", "No device benefit to activate") }
         on("POST", "v3/quota/check") { c ->
             val used = usedSecondsToday(c.me)
