@@ -1,5 +1,9 @@
 package com.bravavio.aiows.android.auth
 
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.auth.TestSignIn.await
 import com.bravavio.aiows.android.auth.TestSignIn.onIo
 import com.bravavio.aiows.android.auth.view.FirebaseLoginActivity
@@ -17,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SessionExpiryTest {
@@ -36,6 +41,7 @@ class SessionExpiryTest {
     @Before
     fun signedOut() {
         TestSignIn.appStart(app)
+        TestSignIn.online(app)
     }
 
     /** The hour passes: the stored access token's expiry lies behind it. */
@@ -64,9 +70,20 @@ class SessionExpiryTest {
         auth.tokenManager.saveSession(expired)
 
         Robolectric.buildActivity(HomeActivity::class.java).setup()
+        // Home's own refresh opens sign-in; when a request's refresh ended the session first, the
+        // session-expired dialog offers it instead.
+        val label = app.getString(R.string.auth_session_sign_in)
         await("the sign-in screen") {
             shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == FirebaseLoginActivity::class.java.name }
+                ?: ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { withText(it, label) }
+                    ?.performClick().let { null }
         }
         assertNull(auth.tokenManager.getCurrentSession())
+    }
+
+    private fun withText(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { withText(view.getChildAt(it), text) }
+        else -> null
     }
 }

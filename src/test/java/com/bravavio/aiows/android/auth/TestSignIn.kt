@@ -1,6 +1,8 @@
 package com.bravavio.aiows.android.auth
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.startup.AppInitializer
 import androidx.work.WorkManagerInitializer
@@ -11,6 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Test support: waiting on the paused main looper, and an e-mail sign-in through the app's auth manager. */
 object TestSignIn {
@@ -23,6 +26,15 @@ object TestSignIn {
     fun appStart(context: Context) {
         AppInitializer.getInstance(context).initializeComponent(WorkManagerInitializer::class.java)
         HybridAuthManager.getInstance(context).logout()
+    }
+
+    /** The device's network as validated internet (Robolectric's default network is not validated). */
+    fun online(context: Context) {
+        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
     /** Runs the main looper (its clock moved [stepMs] per round) until [read] gives a value, for up to 20 s real time. */
