@@ -64,9 +64,16 @@ class EmailSignInTest {
         activity.findViewById<EditText>(R.id.emailInput).setText(email)
         val send = activity.findViewById<Button>(R.id.sendOtpButton)
         send.performClick()
-        val code = codeFor(email)
+        codeFor(email)
         await("the resend countdown") { send.takeIf { it.text.contains(": 5") } }
         assertFalse(send.isEnabled)
+
+        // The 60 s window over, the button sends again and the newer code is the one that counts.
+        repeat(60) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
+        assertEquals(activity.getString(R.string.unified_auth_send_code), send.text.toString())
+        send.performClick()
+        val code = await("a second code") { codeFor(email).takeIf { BackendStandIn.outbox.count { m -> m.contains(email) } == 2 } }
+        await("the new countdown") { send.takeIf { !it.isEnabled } }
 
         activity.findViewById<EditText>(R.id.otpInput).setText(code)
         activity.findViewById<android.view.View>(R.id.verifyOtpButton).performClick()

@@ -18,6 +18,7 @@ import java.net.URL
 import java.net.URLEncoder
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowContextImpl
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ProviderSignInTest {
@@ -81,6 +83,27 @@ class ProviderSignInTest {
 
         val next = await("the next screen") { shadowOf(activity).nextStartedActivity }
         assertEquals(HomeActivity::class.java.name, next.component?.className)
+    }
+
+    /** A return whose state is not the one this sign-in sent (another or an older authorize request) is refused. */
+    @Test
+    fun appleReturnWithForeignStateFails() {
+        val controller = Robolectric.buildActivity(FirebaseLoginActivity::class.java).setup()
+        val activity = controller.get()
+        activity.findViewById<android.view.View>(R.id.appleSignInButton).performClick()
+        val authorize = shadowOf(activity).nextStartedActivity.data!!
+        controller.pause().stop()
+
+        val back = Uri.parse(applePostsBack(authorize))
+        val landed = back.buildUpon().clearQuery().appendQueryParameter("ticket", back.getQueryParameter("ticket"))
+            .appendQueryParameter("state", "not-" + back.getQueryParameter("state")).build()
+        val callback = Robolectric.buildActivity(AppleAuthCallbackActivity::class.java, Intent(Intent.ACTION_VIEW, landed)).setup().get()
+        assertEquals(FirebaseLoginActivity::class.java.name, shadowOf(callback).nextStartedActivity.component?.className)
+        controller.restart().resume()
+
+        await("the error") { ShadowToast.getTextOfLatestToast()?.takeIf { it == activity.getString(R.string.apple_sign_in_failed) } }
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+        assertFalse(HybridAuthManager.getInstance(app).isAuthenticated())
     }
 
     /** What Apple does after the user agrees: a form post of state, code and id_token to the redirect URI; returns the page the browser ends on. */
