@@ -83,4 +83,18 @@ object RecorderOnAir {
         job.getCompletionExceptionOrNull()?.let { throw it }
         return job.getCompleted()
     }
+
+    /** Signs in, switches [recorder] on, and has the app scan, connect and verify its key; returns the manager. */
+    fun connect(recorder: RecorderDeviceStandIn, email: String): BleDeviceManager {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT)
+        signIn(email)
+        switchOn(recorder)
+        val manager = BleDeviceManager.getInstance(app)
+        manager.startScanning()
+        val found = manager.scannedDevices.value.single { it.device?.address == recorder.address }
+        manager.stopScanning()
+        manager.connectToDevice(requireNotNull(found.device), found.deviceType)
+        return manager
+    }
 }

@@ -1,0 +1,84 @@
+package com.bravavio.aiows.android.box.device
+
+import com.bravavio.aiows.android.box.recording.RecordingManager
+import com.bravavio.aiows.android.common.network.ApiOrigin
+import com.bravavio.aiows.android.stubs.backend.BackendStandIn
+import com.bravavio.aiows.android.stubs.device.RecorderDeviceStandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Jobs 1, 2, 3 and 6 on a connected recorder (the device stand-in), through BleDeviceManager and RecordingManager. */
+@RunWith(RobolectricTestRunner::class)
+class DeviceLinkTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun backend() {
+            System.setProperty(ApiOrigin.PROPERTY, "http://127.0.0.1:${BackendStandIn.start(0)}")
+        }
+    }
+
+    @Test
+    fun aKeyTheDeviceDoesNotHoldIsRejectedAndTheLinkDrops() {
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:21", name = "Hera_EE21").apply { storedKey = "someone-elses-key" }
+        val manager = RecorderOnAir.connect(recorder, "clip.reject@example.com")
+
+        RecorderOnAir.await("the device's answer to the key") { recorder.heard.any { it.startsWith("APP&SK&") } }
+        RecorderOnAir.await("the link to drop") { manager.connectionState.value == ConnectionState.DISCONNECTED }
+        assertEquals("someone-elses-key", recorder.storedKey)
+        assertTrue(manager.connectionState.value != ConnectionState.CONNECTED)
+    }
+
+    @Test
+    fun informationShowsBatteryAndVersionsTheDeviceReports() {
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:22", name = "Hera_EE22")
+        val manager = RecorderOnAir.connect(recorder, "clip.info@example.com")
+        RecorderOnAir.await("connected") { manager.connectionState.value == ConnectionState.CONNECTED }
+
+        manager.queryDeviceFirmwareVersions()
+        RecorderOnAir.await("versions") { manager.deviceRuntimeStatus.value.wifiFirmwareVersion != null }
+        val status = manager.deviceRuntimeStatus.value
+        assertEquals("1.2.0", status.firmwareVersion)
+        assertEquals("3.0.1", status.wifiFirmwareVersion)
+        RecorderOnAir.await("battery") { manager.deviceRuntimeStatus.value.liveBatteryPercent != null }
+        assertEquals(76, manager.deviceRuntimeStatus.value.liveBatteryPercent)
+    }
+
+    @Test
+    fun unbindReleasesTheKeyOnTheDeviceAndInTheApp() {
+        val app = RuntimeEnvironment.getApplication()
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:23", name = "Hera_EE23")
+        val manager = RecorderOnAir.connect(recorder, "clip.unbind@example.com")
+        RecorderOnAir.await("connected") { manager.connectionState.value == ConnectionState.CONNECTED }
+
+        manager.startAuthorizedDeviceUnbind(DeviceUnbindMode.UNBIND_ONLY, BleDeviceManager.DeviceUnbindTrigger.USER, null)
+        RecorderOnAir.await("unbound") { manager.connectionState.value == ConnectionState.DISCONNECTED }
+        assertNull(recorder.storedKey)
+        assertNull(KeyManager.getInstance(app).getDeviceKey(recorder.address))
+    }
+
+    @Test
+    fun recordingStartsAndStopsOnTheDevice() {
+        val app = RuntimeEnvironment.getApplication()
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:24", name = "Hera_EE24")
+        val manager = RecorderOnAir.connect(recorder, "clip.rec@example.com")
+        RecorderOnAir.await("connected") { manager.connectionState.value == ConnectionState.CONNECTED }
+        val recording = RecordingManager.getInstance(app)
+        val before = recorder.recordings.size
+
+        assertTrue(recording.startRecording())
+        RecorderOnAir.await("recording shown") { recording.isRecording.value }
+        val file = recorder.recordingFile!!
+        recording.stopRecording()
+        RecorderOnAir.await("stopped") { !recording.isRecording.value && recorder.recordingFile == null }
+        assertEquals(before + 1, recorder.recordings.size)
+        assertEquals(file, recorder.recordings.last().file)
+    }
+}
