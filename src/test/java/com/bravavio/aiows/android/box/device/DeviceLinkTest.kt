@@ -81,4 +81,19 @@ class DeviceLinkTest {
         assertEquals(before + 1, recorder.recordings.size)
         assertEquals(file, recorder.recordings.last().file)
     }
+
+    @Test
+    fun reconnectingThePairedDeviceVerifiesTheKeyItHolds() {
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:25", name = "Hera_EE25")
+        val manager = RecorderOnAir.connect(recorder, "clip.again@example.com")
+        RecorderOnAir.await("connected") { manager.connectionState.value == ConnectionState.CONNECTED }
+        val key = recorder.storedKey
+        manager.disconnectDevice()
+        RecorderOnAir.await("disconnected") { !manager.isConnected() }
+
+        assertEquals(ReconnectRequestResult.STARTED, manager.requestReconnectPairedDevice(userInitiated = true))
+        RecorderOnAir.await("connected again") { manager.connectionState.value == ConnectionState.CONNECTED }
+        assertEquals(listOf("APP&SK&$key", "APP&SK&$key"), recorder.heard.filter { it.startsWith("APP&SK&") })
+        assertEquals(key, recorder.storedKey)
+    }
 }
