@@ -96,4 +96,34 @@ class DeviceLinkTest {
         assertEquals(listOf("APP&SK&$key", "APP&SK&$key"), recorder.heard.filter { it.startsWith("APP&SK&") })
         assertEquals(key, recorder.storedKey)
     }
+
+    @Test
+    fun unbindFailsWithoutALinkAndWipeClearsTheDeviceAndItsKey() {
+        val app = RuntimeEnvironment.getApplication()
+        val results = mutableListOf<android.content.Intent>()
+        val receiver = object : android.content.BroadcastReceiver() {
+            override fun onReceive(context: android.content.Context?, intent: android.content.Intent) { results += intent }
+        }
+        val filter = android.content.IntentFilter().apply {
+            addAction("com.bravavio.aiows.android.DEVICE_UNBOUND")
+            addAction("com.bravavio.aiows.android.DEVICE_UNBIND_FAILED")
+        }
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter)
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:26", name = "Hera_EE26")
+        val manager = BleDeviceManager.getInstance(app)
+
+        manager.disconnectDevice()
+        manager.startAuthorizedDeviceUnbind(DeviceUnbindMode.WIPE_AND_UNBIND, BleDeviceManager.DeviceUnbindTrigger.USER, null)
+        RecorderOnAir.await("the failure") { results.isNotEmpty() }
+        assertEquals("com.bravavio.aiows.android.DEVICE_UNBIND_FAILED", results.single().action)
+
+        RecorderOnAir.connect(recorder, "clip.wipe@example.com")
+        RecorderOnAir.await("connected") { manager.connectionState.value == ConnectionState.CONNECTED }
+        manager.startAuthorizedDeviceUnbind(DeviceUnbindMode.WIPE_AND_UNBIND, BleDeviceManager.DeviceUnbindTrigger.USER, null)
+        RecorderOnAir.await("unbound") { results.size == 2 }
+        assertEquals("com.bravavio.aiows.android.DEVICE_UNBOUND", results.last().action)
+        assertTrue(recorder.heard.contains("APP&BLE&RESET"))
+        assertTrue(recorder.recordings.isEmpty())
+        assertNull(KeyManager.getInstance(app).getDeviceKey(recorder.address))
+    }
 }
