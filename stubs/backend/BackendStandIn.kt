@@ -771,6 +771,15 @@ object BackendStandIn {
         }
         on("PATCH", "v3/cards/{card_id}") { c ->
             val card = cardOr404(c) ?: return@on fail(404, "card/not-found", "No such card")
+            // An "audio" patch attaches an uploaded object as the card's audio.
+            if (c.s("type") == "audio") {
+                val key = c.json.objAt("payload").str("object_key") ?: return@on fail(400, "upload/object-key", "object_key is required", "object_key")
+                val bytes = objects[key] ?: return@on fail(409, "upload/not-uploaded", "The audio object has not been uploaded", "object_key")
+                val ref = card.objAt("payload").objAt("info").objAt("audio_ref")
+                ref.addProperty("object_key", key); ref.addProperty("file_size", bytes.size); ref.addProperty("uploaded_at", now())
+                touch(card)
+                return@on ok(cardView(c.me, card))
+            }
             val patch = c.json.deepCopy()
             patch.remove("card_id"); patch.remove("user_id")
             merge(card, patch)
@@ -981,6 +990,10 @@ object BackendStandIn {
             "expiration" to later(3600), "bucket" to BUCKET, "endpoint" to ossOrigin,
             "upload_protocol" to (protocol ?: "resumable"), "upload_id" to uploadId, "object_key" to key, "content_type" to contentType)
     }
+
+    private val ownedUploads = java.util.concurrent.ConcurrentHashMap<String, Pair<String, String>>()
+    private val OWNED_EXT = mapOf("audio/mp4" to "m4a", "audio/mpeg" to "mp3", "audio/wav" to "wav",
+        "audio/aac" to "aac", "audio/ogg" to "ogg", "audio/flac" to "flac")
 
     private fun objectKey(a: Account, name: String?): String =
         "recordings/${a.userId}/${nextId()}-${(name ?: "audio").replace(Regex("[^A-Za-z0-9._-]"), "_")}"
@@ -1214,6 +1227,20 @@ object BackendStandIn {
     init {
         on("POST", "v3/aliyun/sts-token") { c ->
             val uploadId = c.s("upload_id")
+            // owned-v1: a new upload gets its own id and key owned-audio/v1/<id>/audio.<ext>; a
+            // renewal names its id and gets the same key and content type back.
+            if (c.s("upload_protocol") == "owned-v1") {
+                val owned = if (uploadId != null) ownedUploads[uploadId]
+                    ?: return@on fail(404, "upload/unknown-upload", "No such upload", "upload_id")
+                else {
+                    val type = c.s("content_type") ?: return@on fail(400, "upload/content-type", "content_type is required", "content_type")
+                    val ext = OWNED_EXT[type] ?: return@on fail(400, "upload/content-type", "Unsupported content type", "content_type")
+                    val id = UUID.randomUUID().toString()
+                    Pair("owned-audio/v1/$id/audio.$ext", type).also { ownedUploads[id] = it }
+                }
+                val id = uploadId ?: owned.first.split('/')[2]
+                return@on ok(stsFor(c.me, owned.first, id, "owned-v1", owned.second))
+            }
             val sessionCard = c.s("recordingSessionId")?.let { c.me.sessions[it]?.str("card_id") }?.let { c.me.cards[it] }
             val key = sessionCard?.objAt("payload")?.objAt("info")?.objAt("audio_ref")?.str("object_key")
                 ?: c.me.cards.values.map { it.objAt("payload").objAt("info").objAt("audio_ref") }.firstOrNull { uploadId != null && it.str("upload_id") == uploadId }?.str("object_key")

@@ -7,6 +7,7 @@ import java.net.Socket
 import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.util.Locale
+import com.ralsanix.ai.box.sdk.wifi.DeviceWifiAddress
 
 internal class AndroidMr20WifiSocketDialer : Mr20WifiSocketDialer {
     override fun dial(lease: Mr20WifiNetworkLease): Mr20WifiDialResult {
@@ -14,7 +15,7 @@ internal class AndroidMr20WifiSocketDialer : Mr20WifiSocketDialer {
         return try {
             lease.bindSocket(socket)
             socket.connect(
-                InetSocketAddress(DEVICE_IP, DEVICE_PORT),
+                InetSocketAddress(DeviceWifiAddress.host(DEVICE_IP), DeviceWifiAddress.port(DEVICE_PORT)),
                 CONNECT_TIMEOUT_MS,
             )
             socket.soTimeout = READ_TIMEOUT_MS

@@ -29,8 +29,8 @@ import kotlinx.coroutines.flow.asStateFlow
 
 class SocketFileTransfer internal constructor(
     private val readRateLimit: WifiReadRateLimit = WifiReadRateLimit(),
-    private val deviceHost: String = DEVICE_IP,
-    private val devicePort: Int = DEVICE_PORT,
+    private val deviceHost: String = DeviceWifiAddress.host(DEVICE_IP),
+    private val devicePort: Int = DeviceWifiAddress.port(DEVICE_PORT),
 ) {
 
     companion object {

@@ -12,8 +12,8 @@ import kotlinx.coroutines.withContext
  */
 class WifiFileClient(
     private val scope: CoroutineScope,
-    private val host: String = "192.168.200.1",
-    private val port: Int = 8475,
+    private val host: String = DeviceWifiAddress.host("192.168.200.1"),
+    private val port: Int = DeviceWifiAddress.port(8475),
 ) {
 
     suspend fun receive(onChunk: (chunkId: Int, data: ByteArray) -> Unit) {
