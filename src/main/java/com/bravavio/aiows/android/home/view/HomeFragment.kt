@@ -162,6 +162,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
             return
         }
         com.bravavio.aiows.android.common.service.RecordingManager.getInstance()
+            .apply { init(context) }
             .startRecording(userId, accountEpoch = token)
         request.dispatched()
     }
