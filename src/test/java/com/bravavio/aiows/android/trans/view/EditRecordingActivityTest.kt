@@ -1,0 +1,64 @@
+package com.bravavio.aiows.android.trans.view
+
+import android.view.View
+import android.widget.EditText
+import com.bravavio.aiows.android.R
+import com.bravavio.aiows.android.common.network.ApiClient
+import com.bravavio.aiows.android.trans.TransFixture
+import com.bravavio.aiows.android.trans.TransFixture.await
+import com.bravavio.aiows.android.trans.TransFixture.dialog
+import com.bravavio.aiows.android.trans.TransFixture.texts
+import kotlinx.coroutines.rx3.await
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class EditRecordingActivityTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun backend() = TransFixture.backend()
+    }
+
+    /**
+     * From the detail page's edit button: a replacement previewed across the transcript is applied
+     * to the draft and undone, and the renamed title is saved to the server.
+     */
+    @Test
+    fun titleRenameAndPreviewedReplacementAreSaved() {
+        TransFixture.signIn()
+        val cardId = TransFixture.recording("retro.m4a")
+        val detail = TransFixture.openDetail(cardId)
+        detail.findViewById<View>(R.id.recordingEditBtn).performClick()
+        val started = await("the editor") { shadowOf(detail).nextStartedActivityForResult }
+        val editor = Robolectric.buildActivity(EditRecordingActivity::class.java, started.intent).setup().get()
+        val list = editor.findViewById<View>(R.id.editRecordingList)
+        await("the editable transcript") { texts(list).takeIf { t -> t.any { it.contains("stand-in transcript of retro.m4a") } } }
+
+        editor.findViewById<EditText>(R.id.editRecordingTitle).setText("Retro with Ana")
+        editor.findViewById<View>(R.id.editRecordingSearch).performClick()
+        editor.findViewById<EditText>(R.id.transcriptSearchInput).setText("stand-in")
+        editor.findViewById<View>(R.id.transcriptReplaceOne).performClick()
+        editor.findViewById<EditText>(R.id.transcriptReplaceInput).setText("demo")
+        editor.findViewById<View>(R.id.transcriptReplaceAll).performClick()
+        val preview = texts(dialog())
+        assertTrue(preview.toString(), preview.any { it.contains("stand-in") })
+        dialog().findViewById<View>(R.id.primary_button).performClick()
+        await("the replaced line") { texts(list).takeIf { t -> t.any { it.contains("This is the demo transcript of retro.m4a.") } } }
+        editor.findViewById<View>(R.id.transcriptReplaceUndo).performClick()
+        await("the line restored") { texts(list).takeIf { t -> t.any { it.contains("This is the stand-in transcript of retro.m4a.") } } }
+        editor.findViewById<View>(R.id.transcriptSearchClose).performClick()
+
+        editor.findViewById<View>(R.id.editRecordingSave).performClick()
+        await("the editor to close") { editor.isFinishing.takeIf { it } }
+        val card = TransFixture.offMain { ApiClient.getApiService().getCard(cardId).await() }.data
+        assertEquals("Retro with Ana", card.title)
+    }
+}

@@ -1,0 +1,96 @@
+package com.bravavio.aiows.android.voiceprint.view
+
+import android.Manifest
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.bravavio.aiows.android.R
+import com.bravavio.aiows.android.trans.TransFixture
+import com.bravavio.aiows.android.trans.TransFixture.await
+import com.bravavio.aiows.android.voiceprint.VoiceprintSettingsStore
+import com.bravavio.aiows.android.memory.network.MemoryResult
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.rx3.await
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class VoiceprintActivitiesTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun backend() = TransFixture.backend()
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun contactsRecognition(): Boolean? =
+        (TransFixture.offMain { VoiceprintSettingsStore.load().await() } as MemoryResult.Success).data.recognizeContactsEnabled
+
+    /**
+     * Enrolment: the consent is accepted, a reading of nine seconds is recorded and submitted, and
+     * the management screen then shows the reading as recorded.
+     */
+    @Test
+    fun readingIsRecordedSubmittedAndShownAsEnrolled() {
+        TransFixture.signIn()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val activity = Robolectric.buildActivity(VoiceprintRecordActivity::class.java).setup().get()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.primary_button).performClick()
+
+        activity.findViewById<View>(R.id.btn_record_toggle).performClick()
+        // The microphone's output: the shadow recorder writes no file of its own.
+        File(app.cacheDir, "voiceprint-reading.m4a").writeBytes(ByteArray(160_000) { (it % 97).toByte() })
+        // The recorder times the take by the wall clock: nine seconds pass for real.
+        repeat(90) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100) }
+        activity.findViewById<View>(R.id.btn_record_toggle).performClick()
+        assertTrue(activity.findViewById<View>(R.id.btn_submit).isShown)
+
+        activity.findViewById<View>(R.id.btn_submit).performClick()
+        await("the enrolment") { activity.findViewById<View>(R.id.success_panel).takeIf { it.isShown } }
+
+        val manage = Robolectric.buildActivity(VoiceprintManageActivity::class.java).setup().get()
+        val status = manage.findViewById<TextView>(R.id.tv_self_status)
+        await("the voiceprint summary") { status.text.toString().takeIf { it.isNotBlank() } }
+        assertTrue(status.text.startsWith(app.getString(R.string.voiceprint_reading_recorded)))
+    }
+
+    /** Contacts recognition turns on only once both acknowledgments are ticked, and off with one. */
+    @Test
+    fun contactsRecognitionNeedsBothAcknowledgmentsToEnableAndOneToDisable() {
+        TransFixture.signIn()
+        val enable = Robolectric.buildActivity(
+            ContactsRecognitionConsentActivity::class.java,
+            ContactsRecognitionConsentActivity.intent(app, ContactsRecognitionConsentActivity.Mode.ENABLE),
+        ).setup().get()
+        val primary = enable.findViewById<View>(R.id.btn_primary)
+        enable.findViewById<View>(R.id.ack_first).performClick()
+        assertFalse(primary.isEnabled)
+        enable.findViewById<View>(R.id.ack_second).performClick()
+        assertTrue(primary.isEnabled)
+        primary.performClick()
+        await("the consent to be saved") { enable.isFinishing.takeIf { it } }
+        assertEquals(true, contactsRecognition())
+
+        val disable = Robolectric.buildActivity(
+            ContactsRecognitionConsentActivity::class.java,
+            ContactsRecognitionConsentActivity.intent(app, ContactsRecognitionConsentActivity.Mode.DISABLE),
+        ).setup().get()
+        assertFalse(disable.findViewById<View>(R.id.btn_primary).isEnabled)
+        disable.findViewById<View>(R.id.ack_first).performClick()
+        disable.findViewById<View>(R.id.btn_primary).performClick()
+        await("the change to be saved") { disable.isFinishing.takeIf { it } }
+        assertEquals(false, contactsRecognition())
+    }
+}
