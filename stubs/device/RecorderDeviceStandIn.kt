@@ -17,8 +17,9 @@ import java.util.UUID
  * It offers the GATT service of BleConstants.HERA_CLIP_GATT_PROFILE and answers the app's "APP&..."
  * writes (DefaultDeviceProtocol) with "MCU&..." notifications on the command characteristic, in the
  * form McuMessageParser reads: identity (stored pairing key), battery, firmware and Wi-Fi versions,
- * clock, recording start and stop, its own recordings (directory and file list, delete), unbind and
- * reset, and a firmware upload (OTA start, frames, end).
+ * clock, recording start and stop (and the recording's audio on the audio characteristic once the app
+ * subscribes), its own recordings (directory and file list, delete), unbind and reset, and a firmware
+ * upload (OTA start, frames, end).
  *
  * It uses only the Android GATT classes: [link] wraps the app's BluetoothGattCallback so that a write
  * to the write characteristic reaches [answer]; the replies go back on the main looper. A test joins
@@ -80,15 +81,30 @@ class RecorderDeviceStandIn(
     val notifyCharacteristics: List<BluetoothGattCharacteristic>
         get() = listOf(service.getCharacteristic(profile.audioNotify), service.getCharacteristic(profile.commandNotify))
 
+    /** Whether the app has switched on the audio notifications (its CCCD). */
+    @Volatile var audioSubscribed = false
+        private set
+
+    /** The GATT link the app holds to the device now, and its callback. */
+    private var linked: Pair<BluetoothGatt, BluetoothGattCallback>? = null
+
     /** Wraps [app]: everything reaches it unchanged, and writes to the device are answered. */
     fun link(app: BluetoothGattCallback): BluetoothGattCallback = object : BluetoothGattCallback() {
-        override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) =
+        override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
+            linked = if (newState == android.bluetooth.BluetoothProfile.STATE_CONNECTED) gatt to app else null
+            if (linked == null) audioSubscribed = false
             app.onConnectionStateChange(gatt, status, newState)
+        }
 
         override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) = app.onServicesDiscovered(gatt, status)
 
-        override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) =
+        override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
+            if (descriptor.characteristic?.uuid == profile.audioNotify && status == BluetoothGatt.GATT_SUCCESS) {
+                @Suppress("DEPRECATION")
+                audioSubscribed = descriptor.value?.contentEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == true
+            }
             app.onDescriptorWrite(gatt, descriptor, status)
+        }
 
         override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) = app.onMtuChanged(gatt, mtu, status)
 
@@ -114,6 +130,19 @@ class RecorderDeviceStandIn(
         @Suppress("DEPRECATION")
         characteristic.value = bytes
         app.onCharacteristicChanged(gatt, characteristic, bytes)
+    }
+
+    /** While recording, streams [packet] of the recording's audio to the app on the audio characteristic. */
+    fun streamAudio(packet: ByteArray): Boolean {
+        val (gatt, app) = linked ?: return false
+        if (recordingFile == null || !audioSubscribed) return false
+        val characteristic = service.getCharacteristic(profile.audioNotify)
+        main.post {
+            @Suppress("DEPRECATION")
+            characteristic.value = packet
+            app.onCharacteristicChanged(gatt, characteristic, packet)
+        }
+        return true
     }
 
     /** The device's reply frames to one frame from the app. */

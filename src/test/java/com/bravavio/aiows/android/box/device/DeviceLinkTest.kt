@@ -126,4 +126,27 @@ class DeviceLinkTest {
         assertTrue(recorder.recordings.isEmpty())
         assertNull(KeyManager.getInstance(app).getDeviceKey(recorder.address))
     }
+
+    @Test
+    fun realtimeRecordingKeepsTheAudioTheDeviceStreams() {
+        val app = RuntimeEnvironment.getApplication()
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:27", name = "Hera_EE27")
+        val manager = RecorderOnAir.connect(recorder, "clip.live@example.com")
+        RecorderOnAir.await("connected") { manager.connectionState.value == ConnectionState.CONNECTED }
+        val recording = RecordingManager.getInstance(app)
+        val dir = java.io.File(app.getExternalFilesDir("audioFile"), "realtime_transcription")
+        val before = dir.listFiles().orEmpty().toSet()
+
+        assertTrue(recording.startRecording())
+        RecorderOnAir.await("recording shown and audio subscribed") { recording.isRecording.value && recorder.audioSubscribed }
+        val packets = List(5) { i -> ByteArray(120) { (it + i).toByte() } }
+        packets.forEach { assertTrue(recorder.streamAudio(it)) }
+        RecorderOnAir.await("the audio kept") {
+            dir.listFiles().orEmpty().filterNot { it in before }.singleOrNull()?.length() == 600L
+        }
+        val kept = dir.listFiles().orEmpty().single { it !in before }
+        recording.stopRecording()
+        RecorderOnAir.await("stopped") { !recording.isRecording.value }
+        assertTrue(packets.reduce { a, b -> a + b }.contentEquals(kept.readBytes()))
+    }
 }
