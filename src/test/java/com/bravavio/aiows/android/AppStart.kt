@@ -10,8 +10,11 @@ import android.widget.Checkable
 import android.widget.EditText
 import android.widget.TextView
 import androidx.activity.ComponentActivity
+import com.bravavio.aiows.android.auth.TestKeyStore
+import com.bravavio.aiows.android.auth.TestSignIn
 import com.bravavio.aiows.android.common.network.ApiOrigin
 import com.bravavio.aiows.android.stubs.backend.BackendStandIn
+import java.time.Duration
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,8 +30,11 @@ import org.robolectric.shadows.ShadowToast
  * The app's start: runs the Application that the manifest names, then the launcher activity from its
  * launcher intent, and prints the screen. Steps from -Dsteps, separated by ';', each print the screen
  * after them:
- *   click ID | type ID TEXT | back | start CLASS [key=value ...] | idle
+ *   click ID | type ID TEXT | code ID ADDRESS | back | start CLASS [key=value ...] | idle
+ * (`code` types into ID the last sign-in code that the backend stand-in sent to ADDRESS.)
  * The backend stand-in (stubs/backend) starts first, on a free loopback port, and the app is pointed at it.
+ * What a phone's process start gives and Robolectric leaves out comes first too: an AndroidKeyStore for the
+ * credential store, WorkManager's start from the manifest's androidx.startup provider, a validated network.
  * Not part of the normal test run: mvn test -Dtest=AppStart -Dsteps='...'
  */
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +45,7 @@ class AppStart {
         @JvmStatic
         fun backend() {
             System.setProperty(ApiOrigin.PROPERTY, "http://127.0.0.1:${BackendStandIn.start(0)}")
+            TestKeyStore.install()
         }
     }
 
@@ -51,6 +58,8 @@ class AppStart {
         val launcher = launch?.component?.className
         println("== app ${app.javaClass.name}, launcher $launcher")
         if (launch == null || launcher == null) return
+        TestSignIn.appStart(app)
+        TestSignIn.online(app)
         open(launch)
         show("start")
         val steps = System.getProperty("steps").orEmpty()
@@ -66,6 +75,8 @@ class AppStart {
         when (words[0]) {
             "click" -> find(words.getOrNull(1))?.performClick()
             "type" -> (find(words.getOrNull(1)) as? TextView)?.text = words.drop(2).joinToString(" ")
+            "code" -> (find(words.getOrNull(1)) as? TextView)?.text = BackendStandIn.outbox
+                .lastOrNull { it.contains(words.getOrNull(2).orEmpty()) }?.substringAfter("code is ")?.trim().orEmpty()
             "back" -> if (activity is ComponentActivity) activity.onBackPressedDispatcher.onBackPressed()
                 else activity?.onBackPressed()
             "start" -> open(Intent().setClassName(app, words.getOrNull(1).orEmpty()).apply {
@@ -77,16 +88,17 @@ class AppStart {
         settle(2_000, 200)
     }
 
-    /** Runs the main looper until it has stayed idle for [quietMs] (background work posts back to it). */
+    /**
+     * Runs the main looper, its clock moved on in 50 ms steps (about as fast as real time), until it has stayed
+     * idle for [quietMs] (background work posts back to it).
+     */
     private fun settle(maxMs: Long, quietMs: Long) {
         val looper = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + maxMs
         var quietSince = System.currentTimeMillis()
         while (System.currentTimeMillis() < end) {
-            if (!looper.isIdle) {
-                looper.idle()
-                quietSince = System.currentTimeMillis()
-            }
+            if (!looper.isIdle) quietSince = System.currentTimeMillis()
+            looper.idleFor(Duration.ofMillis(50))
             follow()
             if (System.currentTimeMillis() - quietSince >= quietMs) break
             Thread.sleep(20)

@@ -210,6 +210,7 @@ class PayloadDeserializer : JsonDeserializer<Payload> {
                     ?.get("final")
                     ?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isBoolean }
                     ?.asBoolean,
+                isSample = infoObj?.get("is_sample")?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isBoolean }?.asBoolean,
                 sourceLanguage = sourceLanguage,
                 transcribeLanguage = transcribeLanguage,
                 meetingTaskId = meetingTaskId,
