@@ -53,7 +53,7 @@ class HomePhoneRecordingTest {
 
         // The recorder is also bound (to follow it); then, signed out, the mic says so and starts nothing.
         assertEquals(null, shadowOf(app).nextStartedService.action)
-        HybridAuthManager.getInstance(app).logout()
+        HybridAuthManager.getInstance(app).logoutAndRevokeSession()
         home.findViewById<View>(R.id.micButton).performClick()
         SignedIn.waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.recording_quota_check_unavailable) }
         assertNull(shadowOf(app).nextStartedService)
