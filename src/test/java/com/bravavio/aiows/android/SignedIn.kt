@@ -56,6 +56,9 @@ object SignedIn {
     /** Signs [email] in with the app's e-mail code flow and gives it a name (onboarded); returns the user id. */
     fun signIn(email: String): String {
         val app = RuntimeEnvironment.getApplication()
+        // Installed from an APK, not from Play (Robolectric has no install source, which the app reads
+        // as Play and keeps for the process): updates are asked of the app's own server.
+        shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, "com.android.packageinstaller", "com.android.packageinstaller")
         if (Security.getProvider(KEYSTORE) == null) Security.addProvider(KeystoreProvider())
         AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer::class.java)
         val auth = HybridAuthManager.getInstance(app)

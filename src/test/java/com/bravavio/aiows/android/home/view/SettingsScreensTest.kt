@@ -60,8 +60,6 @@ class SettingsScreensTest {
     @Test
     fun aboutShowsTheVersionAndChecksForAnUpdate() {
         SignedIn.signIn("about@example.com")
-        // Installed from an APK, not from Play: the app asks its own server for a newer version.
-        shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, "com.android.packageinstaller", "com.android.packageinstaller")
         val about = open(AboutHeraActivity::class.java)
         assertEquals("v4.4.3 (4040303)", text(about, R.id.tv_version))
         about.findViewById<View>(R.id.btn_check_update).performClick()
