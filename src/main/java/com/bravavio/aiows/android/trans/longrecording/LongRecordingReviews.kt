@@ -146,37 +146,46 @@ object LongRecordingReviews {
         val objectKey = approved.objectKey
         val cardId = approved.cardId
         val session = approved.confirmationRequestJson ?: approved.sessionRequestJson
-        when {
-            taskId != null -> {
-                val response = ApiClient.apiService.confirmLongRecording(taskId, epoch).await()
-                if (!response.success) throw IOException("Long recording confirmation failed")
+        try {
+            when {
+                taskId != null -> {
+                    val response = ApiClient.apiService.confirmLongRecording(taskId, epoch).await()
+                    if (!response.success) throw IOException("Long recording confirmation failed")
+                }
+                cardId != null && objectKey != null -> {
+                    val response = bindAudio(
+                        FileOfflineBindRequest(
+                            cardId = cardId,
+                            objectKey = objectKey,
+                            fileSize = approved.fileSize,
+                            recordingSessionId = approved.recordingSessionId,
+                            recordingSource = approved.recordingSource,
+                            durationSec = approved.durationSeconds.toDouble(),
+                            confirmLongRecording = true,
+                        ),
+                        epoch,
+                    )
+                    if (!response.success) throw IOException("Long recording confirmation failed")
+                }
+                session != null -> {
+                    val request = gson.fromJson(session, RecordingSessionRequest::class.java)
+                    val current = { requireCurrent(context, epoch) }
+                    submitPreparedReimport(
+                        request,
+                        current,
+                        { confirmRecordingReimport(it, epoch) },
+                        { handleReimportFailure(context, Ref.ObjectRef<LongRecordingReviewEntry>().apply { element = approved }, request, epoch, current, it) },
+                    )
+                }
+                else -> throw IOException("Recording review has nothing to continue")
             }
-            cardId != null && objectKey != null -> {
-                val response = bindAudio(
-                    FileOfflineBindRequest(
-                        cardId = cardId,
-                        objectKey = objectKey,
-                        fileSize = approved.fileSize,
-                        recordingSessionId = approved.recordingSessionId,
-                        recordingSource = approved.recordingSource,
-                        durationSec = approved.durationSeconds.toDouble(),
-                        confirmLongRecording = true,
-                    ),
-                    epoch,
-                )
-                if (!response.success) throw IOException("Long recording confirmation failed")
+        } catch (error: Exception) {
+            // The server did not take it: the entry waits again, with the error its row shows.
+            AccountEpochGates.get(context).commitIfCurrent(epoch) {
+                ledger(context).waiting(owner, key, error = error.message ?: "failed", expectedLifecycle = approved.lifecycle)
             }
-            session != null -> {
-                val request = gson.fromJson(session, RecordingSessionRequest::class.java)
-                val current = { requireCurrent(context, epoch) }
-                submitPreparedReimport(
-                    request,
-                    current,
-                    { confirmRecordingReimport(it, epoch) },
-                    { handleReimportFailure(context, Ref.ObjectRef<LongRecordingReviewEntry>().apply { element = approved }, request, epoch, current, it) },
-                )
-            }
-            else -> throw IOException("Recording review has nothing to continue")
+            changed(context, approved.cardId)
+            throw error
         }
         requireCurrent(context, epoch)
         completeLocal(context, epoch, approved)

@@ -82,5 +82,12 @@ class DetailExportControllerTest {
             zip.readBytes().toString(Charsets.UTF_8)
         }
         assertTrue(document.contains("This is the stand-in transcript of board-review.m4a."))
+
+        // With no analysis on the page, its export is refused with a notice and no file.
+        activity.findViewById<android.view.View>(R.id.recordingMenuBtn).performClick()
+        dialog().findViewById<android.view.View>(R.id.recordingMoreExport).performClick()
+        clickable(withText(dialog(), app.getString(R.string.export_analysis_title))!!).performClick()
+        assertEquals(app.getString(R.string.export_analysis_unavailable), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
     }
 }

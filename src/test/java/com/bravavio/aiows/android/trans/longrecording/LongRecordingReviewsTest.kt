@@ -1,0 +1,65 @@
+package com.bravavio.aiows.android.trans.longrecording
+
+import com.bravavio.aiows.android.home.bean.FileOfflineBindRequest
+import com.bravavio.aiows.android.trans.TransFixture
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class LongRecordingReviewsTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun backend() = TransFixture.backend()
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val sixHours = 6 * 60 * 60L
+
+    /** Holds an uploaded six-hour recording's bind for review, as the upload does; returns its ledger key. */
+    private fun held(name: String, put: Boolean): String {
+        val audio = ByteArray(32_000) { it.toByte() }
+        val upload = TransFixture.uploaded(name, audio, put)
+        val request = FileOfflineBindRequest(upload.card_id!!, upload.object_key!!, audio.size.toLong())
+        LongRecordingReviews.attachBindSource(app, request, sixHours, name, null, name, LongRecordingReviews.owner(app)!!)
+        return LongRecordingReviews.key("bind", request.cardId, request.objectKey)
+    }
+
+    /** A held bind waits for review; continuing it sends the bind and completes the entry. */
+    @Test
+    fun continuingAHeldBindSendsItAndCompletesTheReview() {
+        TransFixture.signIn()
+        val key = held("all-day.m4a", put = true)
+        assertTrue(LongRecordingReviews.pending(app).any { it.key == key })
+
+        val owner = LongRecordingReviews.owner(app)!!.ownerFingerprint
+        TransFixture.offMain { LongRecordingReviews.continueReview(app, key, owner) }
+
+        assertFalse(LongRecordingReviews.pending(app).any { it.key == key })
+        assertTrue(LongRecordingReviews.ledger(app).entries(owner).single { it.key == key }.completed)
+    }
+
+    /** A bind the server refuses (its audio never arrived) goes back to waiting, with the error its row shows. */
+    @Test
+    fun aRefusedContinueLeavesTheReviewWaitingWithItsError() {
+        TransFixture.signIn()
+        val key = held("never-uploaded.m4a", put = false)
+        val owner = LongRecordingReviews.owner(app)!!.ownerFingerprint
+
+        val failure = runCatching { TransFixture.offMain { LongRecordingReviews.continueReview(app, key, owner) } }
+        assertTrue(failure.isFailure)
+
+        val entry = LongRecordingReviews.pending(app).single { it.key == key }
+        assertFalse(entry.approved)
+        assertNotNull(entry.error)
+        assertEquals(false, entry.completed)
+    }
+}
