@@ -38,9 +38,9 @@ class MeetingTranslationController(private val activity: RecordingDetailV3Activi
     fun bind() {
         val id = activity.mCardId.takeIf { it.isNotBlank() } ?: return
         if (id == cardId) return
+        val userId = activity.mCard?.user_id?.takeIf { it.isNotBlank() } ?: return
         close()
         cardId = id
-        val userId = activity.mCard?.user_id?.takeIf { it.isNotBlank() } ?: return
         val gate = AccountEpochGates.get(activity)
         val token = gate.capture(AccountEpochGates.fingerprintFor(userId)) ?: return
         val opened = TranslationCheckpointStore.open(activity, userId, id, token) { cardId == id } ?: return
@@ -49,7 +49,10 @@ class MeetingTranslationController(private val activity: RecordingDetailV3Activi
             MeetingTranslationRemote(id, token, opened),
             opened,
             { cardId == id && opened.current() && !activity.isDestroyed },
-        ) { activity.renderCard() }
+        ) {
+            activity.transcriptController.speakerAdapter.updateTranslation(flow?.shownJob)
+            activity.renderCard()
+        }
         startPolling()
     }
 

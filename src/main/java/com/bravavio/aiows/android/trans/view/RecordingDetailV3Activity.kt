@@ -151,6 +151,7 @@ class RecordingDetailV3Activity : BaseActivity() {
         val analysisRenderer = AnalysisRenderer(this, mBinding)
         analysisTabController = AnalysisTabController(this, mBinding, analysisRenderer)
         analysisRunner = AnalysisRunner(this, analysisTabController, analysisRenderer)
+        analysisTabController.runner = analysisRunner
         dataLoader = DetailDataLoader(this)
 
         aiNoteController.start()

@@ -47,7 +47,7 @@ class VoiceprintActivitiesTest {
         TransFixture.signIn()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val activity = Robolectric.buildActivity(VoiceprintRecordActivity::class.java).setup().get()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.primary_button).performClick()
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(R.id.primary_button)?.performClick()
 
         activity.findViewById<View>(R.id.btn_record_toggle).performClick()
         // The microphone's output: the shadow recorder writes no file of its own.
@@ -64,6 +64,22 @@ class VoiceprintActivitiesTest {
         val status = manage.findViewById<TextView>(R.id.tv_self_status)
         await("the voiceprint summary") { status.text.toString().takeIf { it.isNotBlank() } }
         assertTrue(status.text.startsWith(app.getString(R.string.voiceprint_reading_recorded)))
+    }
+
+    /** A take stopped before eight seconds is thrown away with the too-short hint, and nothing is sent. */
+    @Test
+    fun aTakeShorterThanEightSecondsIsDiscarded() {
+        TransFixture.signIn()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val activity = Robolectric.buildActivity(VoiceprintRecordActivity::class.java).setup().get()
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(R.id.primary_button)?.performClick()
+        activity.findViewById<View>(R.id.btn_record_toggle).performClick()
+        File(app.cacheDir, "voiceprint-reading.m4a").writeBytes(ByteArray(16_000) { 1 })
+        activity.findViewById<View>(R.id.btn_record_toggle).performClick()
+
+        assertEquals(app.getString(R.string.voiceprint_error_too_short), activity.findViewById<TextView>(R.id.tv_error_hint).text.toString())
+        assertEquals(VoiceprintRecordActivity.Stage.IDLE, activity.stage)
+        assertFalse(File(app.cacheDir, "voiceprint-reading.m4a").exists())
     }
 
     /** Contacts recognition turns on only once both acknowledgments are ticked, and off with one. */
