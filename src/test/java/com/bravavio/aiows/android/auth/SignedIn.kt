@@ -27,6 +27,10 @@ object SignedIn {
     fun launch() {
         val app = RuntimeEnvironment.getApplication()
         if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
+        // Robolectric gives each test a new Application in the same JVM: the app's process-wide auth
+        // manager would keep an earlier test's Application (and its stores), so it is dropped here
+        // as a new process starts without it.
+        ProxyAuthManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     val auth: HybridAuthManager get() = HybridAuthManager.getInstance(RuntimeEnvironment.getApplication())
