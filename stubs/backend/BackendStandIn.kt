@@ -568,6 +568,7 @@ object BackendStandIn {
     private fun tomorrow() = LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toString()
 
     private fun subscription() = obj("plan" to "free", "status" to "none", "auto_renew" to false,
+        "paid_subscription" to obj("plan" to "free", "status" to "none", "auto_renew" to false),
         "device_membership" to obj("is_valid" to false))
 
     init {

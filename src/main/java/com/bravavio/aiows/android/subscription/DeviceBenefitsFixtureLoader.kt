@@ -8,5 +8,5 @@ internal object DeviceBenefitsFixtureLoader {
      * Always returns null whatever the name or uiTesting flag, so callers must handle a missing
      * fixture.
      */
-    fun resolve(name: String, uiTesting: Boolean): DeviceBenefitsResponse? = null
+    fun resolve(name: String?, uiTesting: Boolean): DeviceBenefitsResponse? = null
 }
