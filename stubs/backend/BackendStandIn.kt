@@ -1298,9 +1298,7 @@ object BackendStandIn {
     /** Stand-in assistant: answers from the question and what the account has stored. */
     private fun reply(a: Account, text: String, cardId: String?): String {
         val card = cardId?.let { a.cards[it] }
-        val words = text.lowercase().split(Regex("\\W+")).filter { it.length > 3 }.toSet()
-        val related = a.cards.values.filter { it.str("_state") == "active" }
-            .filter { cc -> words.any { w -> cc.get("payload").toString().lowercase().contains(w) } }
+        val related = related(a, text)
         return buildString {
             append("You asked: \"").append(text.trim()).append("\".")
             if (card != null) append(" About \"").append(card.str("title")).append("\": ")
@@ -1310,6 +1308,13 @@ object BackendStandIn {
                 .append(related.take(3).joinToString(", ") { "\"${it.str("title")}\"" })
             append('.')
         }
+    }
+
+    /** The account's active cards whose content mentions a longer word of the question. */
+    private fun related(a: Account, text: String): List<JsonObject> {
+        val words = text.lowercase().split(Regex("\\W+")).filter { it.length > 3 }.toSet()
+        return a.cards.values.filter { it.str("_state") == "active" }
+            .filter { cc -> words.any { w -> cc.get("payload").toString().lowercase().contains(w) } }
     }
 
     private fun channelView(ch: Channel) = obj("channel_id" to ch.id, "title" to ch.title, "title_source" to "first_message",
@@ -1340,7 +1345,10 @@ object BackendStandIn {
         val turn = ch.messages.size
         answer.chunked(24).forEach { part -> event(ch, "llm_token", obj("text" to part, "turn" to turn, "seq" to ch.seq + 1)) }
         val msgId = nextId()
-        event(ch, "message", obj("content" to answer, "turn" to turn, "message_id" to msgId, "message_type" to "message",
+        // The cards the answer draws on go with it as citations (the chat's related meetings).
+        val citations = related(a, text).take(3).map { obj("card_id" to it.str("card_id"), "card_type" to it.str("type"),
+            "title" to it.str("title"), "digest" to it.objAt("payload").objAt("info").str("digest")) }
+        event(ch, "message", obj("content" to answer, "citations" to citations, "turn" to turn, "message_id" to msgId, "message_type" to "message",
             "delivery_phase" to "final", "task_status" to "completed", "client_message_id" to clientId))
         event(ch, "done", obj("final_status" to "completed"))
         ch.messages += obj("message_id" to msgId, "user_id" to a.userId, "message_index" to ch.messages.size, "sender" to "assistant",
@@ -1407,22 +1415,22 @@ object BackendStandIn {
             sessionsPage(c, c.me.channels.values.filter { ch -> ch.state == "active" && ((ch.title ?: "").lowercase().contains(q) || ch.messages.any { it.toString().lowercase().contains(q) }) })
         }
         on("PATCH", "v3/chat/sessions/{channel_id}") { c ->
-            val ch = c.me.channels[c.p("channel_id")] ?: return@on fail(404, "chat-session/not-found", "No such chat")
+            val ch = c.me.channels[c.p("channel_id")] ?: return@on fail(404, "chat/session-not-found", "No such chat")
             ch.title = c.s("title") ?: ch.title
             ok(obj("sessions" to listOf(channelView(ch)), "total" to 1))
         }
         on("POST", "v3/chat/sessions/{channel_id}/trash") { c ->
-            val ch = c.me.channels[c.p("channel_id")] ?: return@on fail(404, "chat-session/not-found", "No such chat")
+            val ch = c.me.channels[c.p("channel_id")] ?: return@on fail(404, "chat/session-not-found", "No such chat")
             ch.state = "trashed"; ch.deletedAt = now()
             ok(obj("sessions" to listOf(channelView(ch)), "total" to 1))
         }
         on("POST", "v3/chat/sessions/{channel_id}/restore") { c ->
-            val ch = c.me.channels[c.p("channel_id")] ?: return@on fail(404, "chat-session/not-found", "No such chat")
+            val ch = c.me.channels[c.p("channel_id")] ?: return@on fail(404, "chat/session-not-found", "No such chat")
             ch.state = "active"; ch.deletedAt = null
             ok(obj("sessions" to listOf(channelView(ch)), "total" to 1))
         }
         on("DELETE", "v3/chat/sessions/{channel_id}") { c ->
-            val ch = c.me.channels.remove(c.p("channel_id")) ?: return@on fail(404, "chat-session/not-found", "No such chat")
+            val ch = c.me.channels.remove(c.p("channel_id")) ?: return@on fail(404, "chat/session-not-found", "No such chat")
             ok(obj("sessions" to listOf(channelView(ch)), "total" to 0))
         }
     }
@@ -1532,7 +1540,9 @@ object BackendStandIn {
             ok(obj("draft" to (if (role != null) "$role. " else "") + intro.replaceFirstChar { it.uppercase() }.trimEnd('.') + "."))
         }
         on("GET", "v3/contacts") { c ->
+            val removed = c.q("memory_state") == "removed"
             val list = contacts(c.me).filter { c.q("exclude_self") != "true" || it.objAt("payload").objAt("info").get("is_self")?.asBoolean != true }
+                .filter { it.get("memory_removed").asBoolean == removed }
             val (slice, more, next) = page(list, c, 50)
             json(200, obj("success" to true, "data" to slice, "has_more" to more, "next_cursor" to next))
         }

@@ -13,13 +13,9 @@ import androidx.room.Query
 @Dao
 interface ConversationDao {
 
-    /**
-     * Only rows with a null lastMessageAt are listed, so a conversation drops out of this list
-     * once it has a message time.
-     */
     @Query(
         "SELECT * FROM conversations " +
-            "WHERE deletedAt IS NULL AND lastMessageAt IS NULL " +
+            "WHERE deletedAt IS NULL " +
             "ORDER BY updatedAt DESC",
     )
     suspend fun listActive(): List<ConversationEntity>

@@ -135,7 +135,7 @@ public final class ConversationDao_Impl implements ConversationDao {
 
   @Override
   public Object listActive(final Continuation<? super List<ConversationEntity>> $completion) {
-    final String _sql = "SELECT * FROM conversations WHERE deletedAt IS NULL AND lastMessageAt IS NULL ORDER BY updatedAt DESC";
+    final String _sql = "SELECT * FROM conversations WHERE deletedAt IS NULL ORDER BY updatedAt DESC";
     return DBUtil.performSuspending(__db, true, false, (_connection) -> {
       final SQLiteStatement _stmt = _connection.prepare(_sql);
       try {

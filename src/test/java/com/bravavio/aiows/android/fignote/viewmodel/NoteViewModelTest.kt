@@ -1,12 +1,10 @@
 package com.bravavio.aiows.android.fignote.viewmodel
 
 import com.bravavio.aiows.android.HeraApp
-import com.bravavio.aiows.android.common.network.ApiOrigin
 import com.bravavio.aiows.android.fignote.data.TodoApiException
 import com.bravavio.aiows.android.home.aichat.SignedInUser.signIn
 import com.bravavio.aiows.android.home.aichat.SignedInUser.waitFor
-import com.bravavio.aiows.android.home.aichat.TestKeyStore
-import com.bravavio.aiows.android.stubs.backend.BackendStandIn
+import com.bravavio.aiows.android.home.aichat.SignedInUser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,10 +18,7 @@ import org.robolectric.RobolectricTestRunner
 class NoteViewModelTest {
     companion object {
         @BeforeClass @JvmStatic
-        fun backend() {
-            TestKeyStore.install()
-            System.setProperty(ApiOrigin.PROPERTY, "http://127.0.0.1:${BackendStandIn.start(0)}")
-        }
+        fun backend() = SignedInUser.startBackend()
     }
 
     private fun loadedModel(email: String): NoteViewModel {

@@ -5,15 +5,38 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.bravavio.aiows.android.HeraApp
 import com.bravavio.aiows.android.auth.ProxyAuthManager
+import com.bravavio.aiows.android.common.network.ApiOrigin
 import com.bravavio.aiows.android.stubs.backend.BackendStandIn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
-/** Test support: waits on the paused main looper, and signs in through the app's own e-mail code flow. */
+/** Test support: the backend stand-in, waits on the paused main looper, and sign-in through the app's own e-mail code flow. */
 object SignedInUser {
+    private lateinit var origin: String
+
+    /** Starts the backend stand-in and points the app at it; the phone's key store is stood in for first. */
+    fun startBackend() {
+        TestKeyStore.install()
+        origin = "http://127.0.0.1:${BackendStandIn.start(0)}"
+        System.setProperty(ApiOrigin.PROPERTY, origin)
+    }
+
+    /** A transcribed recording of the signed-in account in which [speaker] speaks (what an upload leaves on the server). */
+    fun recording(title: String, speaker: String, summary: String) {
+        val token = ProxyAuthManager.getInstance(HeraApp.getInstance()).getAuthToken()
+        val body = """{"type":"transcript","title":"$title","payload":{"info":{"summary":"$summary"},
+            "transcript_segments":[{"index":0,"speaker_name":"$speaker","content":"$summary"}]}}"""
+        val request = Request.Builder().url("$origin/v3/cards").header("Authorization", "Bearer $token")
+            .post(body.toRequestBody("application/json".toMediaType())).build()
+        OkHttpClient().newCall(request).execute().use { check(it.isSuccessful) }
+    }
 
     /** Runs the main looper until [done] holds, for at most 20 s of real time. */
     fun waitFor(what: String, done: () -> Boolean) {

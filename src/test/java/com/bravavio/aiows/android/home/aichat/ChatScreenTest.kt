@@ -1,0 +1,112 @@
+package com.bravavio.aiows.android.home.aichat
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.bravavio.aiows.android.HeraApp
+import com.bravavio.aiows.android.R
+import com.bravavio.aiows.android.home.aichat.SignedInUser.call
+import com.bravavio.aiows.android.home.aichat.SignedInUser.recording
+import com.bravavio.aiows.android.home.aichat.SignedInUser.signIn
+import com.bravavio.aiows.android.home.aichat.SignedInUser.waitFor
+import com.bravavio.aiows.android.home.cache.ChatConversationRepository
+import com.bravavio.aiows.android.home.view.ChatFragment
+import com.bravavio.aiows.android.home.view.ChatHostActivity
+import com.bravavio.aiows.android.home.view.ChatRecentsActivity
+import com.bravavio.aiows.android.trans.view.RecordingDetailV3Activity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** The AI chat screen on a signed-in account against the backend stand-in's messages and event stream. */
+@RunWith(RobolectricTestRunner::class)
+class ChatScreenTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun backend() = SignedInUser.startBackend()
+    }
+
+    private fun texts(v: View): List<String> = when {
+        !v.isShown -> emptyList()
+        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        v is TextView -> listOf(v.text.toString())
+        else -> emptyList()
+    }
+
+    /** Opens the chat, accepts the AI disclosure, and asks [question]; returns once the reply is shown. */
+    private fun askInNewChat(question: String): ChatHostActivity {
+        val host = Robolectric.buildActivity(ChatHostActivity::class.java).setup().get()
+        // The AI disclosure is asked for once (the choice is kept for the app's run).
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(R.id.primary_button)?.performClick()
+        waitFor("the chat") { host.findViewById<View>(R.id.input_text) != null }
+        host.findViewById<TextView>(R.id.input_text).text = question
+        host.findViewById<View>(R.id.rightAudioBtn).performClick()
+        val list = host.findViewById<RecyclerView>(R.id.chat_recycler_view)
+        waitFor("the streamed reply") { texts(list).any { it.startsWith("You asked: \"$question\".") } }
+        return host
+    }
+
+    @Test
+    fun askSeeRelatedMeetingsAndShareTheReply() {
+        signIn("chat@example.com")
+        recording("Budget review", "Ann Lee", "The budget stays at 40k.")
+        val host = askInNewChat("What did we decide about the budget?")
+        val list = host.findViewById<RecyclerView>(R.id.chat_recycler_view)
+        assertTrue(texts(list).contains("What did we decide about the budget?"))
+
+        // The meeting the reply draws on is listed under it, and opens from there.
+        list.findViewById<View>(R.id.aiCitedPill).performClick()
+        waitFor("the related meetings") { host.supportFragmentManager.findFragmentByTag("RelatedMeetingsSheet")?.view != null }
+        val sheet = host.supportFragmentManager.findFragmentByTag("RelatedMeetingsSheet")!!.requireView()
+        val item = sheet.findViewById<TextView>(R.id.relatedMeetingTitle)
+        assertEquals("Budget review", item.text.toString())
+        sheet.findViewById<ViewGroup>(R.id.relatedMeetingsList).getChildAt(0).performClick()
+        waitFor("the meeting") { shadowOf(host).peekNextStartedActivity() != null }
+        assertEquals(RecordingDetailV3Activity::class.java.name, shadowOf(host).nextStartedActivity.component?.className)
+
+        // Sharing the reply opens the system chooser. The stand-in's link is plain http on loopback,
+        // which the app does not pass on: the reply's text goes alone, and a toast says so.
+        list.findViewById<View>(R.id.chat_share_btn).performClick()
+        waitFor("the share chooser") { shadowOf(host).peekNextStartedActivity() != null }
+        val chooser = shadowOf(host).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("You asked: \"What did we decide about the budget?\"."))
+        assertEquals(host.getString(R.string.ai_share_sent_without_link), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun sessionsListRenameAndNewSession() {
+        signIn("chat-sessions@example.com")
+        val host = askInNewChat("Who owns the hiring plan?")
+        val chat = host.supportFragmentManager.findFragmentByTag(ChatHostActivity.TAG_CHAT) as ChatFragment
+        val channelId = chat.currentConversationId()!!
+
+        // The session is renamed, then listed under its new name on the recents screen.
+        val repo = ChatConversationRepository.getInstance(HeraApp.getInstance())
+        assertTrue(call { repo.rename(channelId, "Hiring") } is ChatConversationRepository.OpResult.Success)
+        host.findViewById<View>(R.id.right_button).performClick()
+        val open = shadowOf(host).nextStartedActivity
+        val recents = Robolectric.buildActivity(ChatRecentsActivity::class.java, open).setup().get()
+        waitFor("the sessions list") { texts(recents.findViewById(R.id.recentsList)).contains("Hiring") }
+
+        // A new chat from the list leaves the old session.
+        recents.findViewById<View>(R.id.recentsNewChatButton).performClick()
+        val result = shadowOf(recents)
+        assertEquals(Activity.RESULT_OK, result.resultCode)
+        shadowOf(host).receiveResult(open, result.resultCode, result.resultIntent)
+        waitFor("the new session") { chat.currentConversationId() != channelId }
+        assertNotEquals(channelId, chat.currentConversationId())
+    }
+}
