@@ -1,5 +1,6 @@
 package com.bravavio.aiows.android
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
@@ -12,8 +13,10 @@ import android.widget.TextView
 import androidx.activity.ComponentActivity
 import com.bravavio.aiows.android.auth.TestKeyStore
 import com.bravavio.aiows.android.auth.TestSignIn
+import com.bravavio.aiows.android.box.device.RecorderOnAir
 import com.bravavio.aiows.android.common.network.ApiOrigin
 import com.bravavio.aiows.android.stubs.backend.BackendStandIn
+import com.bravavio.aiows.android.stubs.device.RecorderDeviceStandIn
 import java.time.Duration
 import org.junit.BeforeClass
 import org.junit.Test
@@ -30,8 +33,9 @@ import org.robolectric.shadows.ShadowToast
  * The app's start: runs the Application that the manifest names, then the launcher activity from its
  * launcher intent, and prints the screen. Steps from -Dsteps, separated by ';', each print the screen
  * after them:
- *   click ID | type ID TEXT | code ID ADDRESS | back | start CLASS [key=value ...] | idle
- * (`code` types into ID the last sign-in code that the backend stand-in sent to ADDRESS.)
+ *   click ID | type ID TEXT | code ID ADDRESS | back | start CLASS [key=value ...] | device | idle
+ * (`code` types into ID the last sign-in code that the backend stand-in sent to ADDRESS; `device` switches the
+ * recorder stand-in of stubs/device on: Bluetooth on and granted, the recorder advertising to the app's scans.)
  * The backend stand-in (stubs/backend) starts first, on a free loopback port, and the app is pointed at it.
  * What a phone's process start gives and Robolectric leaves out comes first too: an AndroidKeyStore for the
  * credential store, WorkManager's start from the manifest's androidx.startup provider, a validated network.
@@ -82,6 +86,10 @@ class AppStart {
             "start" -> open(Intent().setClassName(app, words.getOrNull(1).orEmpty()).apply {
                 words.drop(2).forEach { putExtra(it.substringBefore('='), it.substringAfter('=')) }
             })
+            "device" -> {
+                shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+                RecorderOnAir.switchOn(RecorderDeviceStandIn())
+            }
             "idle" -> settle(10_000, 800)
             else -> println("!! unknown step: $step")
         }
