@@ -439,7 +439,7 @@ object BackendStandIn {
         on("GET", "v3/auth/identities") { c ->
             val a = c.me
             ok(obj("user_id" to a.userId, "email" to a.email, "phone" to a.phone,
-                "auth_method" to if (a.email != null) "email" else "phone",
+                "auth_method" to if (a.email != null) "email_otp" else "sms_otp",
                 "google_bound" to accountsByLogin.any { it.key.startsWith("google:") && it.value === a },
                 "apple_bound" to accountsByLogin.any { it.key.startsWith("apple:") && it.value === a }))
         }
