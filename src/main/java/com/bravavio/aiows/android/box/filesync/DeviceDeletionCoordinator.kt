@@ -106,6 +106,9 @@ internal class DeviceDeletionCoordinator(context: Context) {
         return DrainRemoved(File(canonicalPath), this, proof, account)()
     }
 
+    /** A running deletion pass holds the originals gate; an import yields at its file boundary while it runs. */
+    fun fileBoundary(identity: ImportTaskIdentity): Boolean = !originalsGate.isLocked
+
     fun wakeUp() {
         wakeups.trySend(Unit)
     }

@@ -349,6 +349,14 @@ class FileSyncCoordinator private constructor(context: Context) {
      */
     internal fun recoverImportAfterControlBecomesAvailable() = Unit
 
+    /** A Wi-Fi import stopped at a file boundary for deletion checks: the deletion runner gets its turn. */
+    internal suspend fun pauseImportForDeletion(identity: ImportTaskIdentity) {
+        deletionCoordinator.wakeUp()
+    }
+
+    /** Files held after a Wi-Fi batch stay waiting in their import task for the next start. */
+    internal suspend fun holdConnectionImportQueue(identity: ImportTaskIdentity): Boolean = true
+
     /**
      * Drops the recovery notice of [identity]; with [retireSession] the BLE session it handed over
      * to Wi-Fi recovery is forgotten too.

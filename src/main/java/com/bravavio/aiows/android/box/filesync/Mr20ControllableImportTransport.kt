@@ -76,7 +76,7 @@ interface Mr20ControllableImportTransport : Mr20ImportTransport {
    */
   fun reserveLiveWifiUpgrade(
     identity: ImportTaskIdentity,
-    expectedFileKey: String,
+    expectedFileKey: String?,
     requireBenefit: Boolean,
   ): Mr20LiveBleSource? = null
 

@@ -7,7 +7,7 @@ import com.bravavio.aiows.android.box.device.DeviceRuntimeStatus
  * platform.
  */
 internal interface Mr20WifiPlatform {
-    fun control(): Mr20WifiControl
+    fun control(): Mr20WifiControl?
     fun log(warning: Boolean, message: String)
     /**
      * The epoch ties the request to one connection generation; admission lets the caller veto the
@@ -19,7 +19,7 @@ internal interface Mr20WifiPlatform {
         epoch: Long,
         timeoutMs: Long,
         admission: () -> Boolean = { true }
-    ): Mr20WifiControl
+    ): Mr20WifiControl?
     suspend fun invalidate(mac: String, control: Mr20WifiControl, epoch: Long): Boolean
     fun nowMs(): Long
     fun runtimeStatus(): DeviceRuntimeStatus
@@ -39,13 +39,13 @@ internal interface Mr20WifiPlatform {
         admitted: () -> Boolean
     ): Boolean
     fun connectionLostMessage(): String
-    fun continuityOwner(identity: ImportTaskIdentity): Mr20WifiControlOwner
+    fun continuityOwner(identity: ImportTaskIdentity): Mr20WifiControlOwner?
     suspend fun holdQueue(identity: ImportTaskIdentity): Boolean
     suspend fun pauseForDeletion(identity: ImportTaskIdentity)
     suspend fun fileBoundary(identity: ImportTaskIdentity): Boolean
     /**
      * The stable flag lets the caller ask for a stricter ownership check than the default.
      */
-    fun ownerCurrent(identity: ImportTaskIdentity, owner: Mr20WifiControlOwner, stable: Boolean = false): Boolean
+    fun ownerCurrent(identity: ImportTaskIdentity, owner: Mr20WifiControlOwner?, stable: Boolean = false): Boolean
     fun permissionsReady(): Boolean
 }

@@ -1488,6 +1488,14 @@ class RecordingSink(
         }
 
         // Truncates the part file at requestOffset and writes the overlap bytes there.
+        suspend fun observeDeclaration(declared: Long): Boolean {
+            // A negative size is rejected, and once the final file is committed no declaration can
+            // change it.
+            if (!identityCurrent() || committedFinal || declared < 0L) return false
+            authoritativeSizeBytes = declared
+            return checkpointForRecovery()
+        }
+
         suspend fun finishIncompleteOverlap(requestOffset: Long, currentOverlap: ByteArray): Boolean {
             if (!identityCurrent() || committedFinal || partFile == finalFile ||
                 requestOffset < 0L || requestOffset > partFile.length()) return false

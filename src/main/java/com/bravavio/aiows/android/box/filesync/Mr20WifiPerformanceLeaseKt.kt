@@ -10,7 +10,7 @@ import android.util.Log
  * is created inside the lambda, so no lock exists until the lease calls it.
  */
 internal fun androidMr20WifiPerformanceLease(context: Context): Mr20WifiPerformanceLease = Mr20WifiPerformanceLease(
-    sdk = Build.VERSION.SDK_INT,
+    sdkInt = Build.VERSION.SDK_INT,
     createLock = {
         val manager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         val lock = manager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "Hera:BondWifiImport")
@@ -24,7 +24,7 @@ internal fun androidMr20WifiPerformanceLease(context: Context): Mr20WifiPerforma
             override fun release() = lock.release()
         }
     },
-    trace = { fields ->
+    report = { fields ->
         Log.i("Mr20WifiNetwork", "wifi_performance ${fields.entries.joinToString(" ") { "${it.key}=${it.value}" }}")
     }
 )

@@ -123,12 +123,12 @@ internal class AndroidMr20WifiPlatform(context: Context) : Mr20WifiPlatform {
             DeviceRef(it, current.deviceType)
         }
         return owner.matches(
-            epochOpen = epoch.state == AccountEpochGate.State.OPEN,
-            currentAccountEpoch = epoch.generation,
-            activeDeviceRef = manager.activeDeviceRef.value,
-            expectedBindingId = expectedGeneration,
-            currentControlDeviceRef = currentRef,
-            lifecycleLeaseHeld = manager.isDeviceUnbindInProgress ||
+            accountOpen = epoch.state == AccountEpochGate.State.OPEN,
+            currentEpoch = epoch.generation,
+            active = manager.activeDeviceRef.value,
+            currentBindingId = expectedGeneration?.toInt(),
+            transport = currentRef,
+            exclusiveOperation = manager.isDeviceUnbindInProgress ||
                 manager.isOtaInProgress ||
                 manager.switchState.value != DeviceSwitchState.Idle,
         )
@@ -172,14 +172,14 @@ internal class AndroidMr20WifiPlatform(context: Context) : Mr20WifiPlatform {
         val expected = manager.currentDeviceControlSession() ?: return false
         return warmMr20WifiRecoveryVersions(
             admitted = admitted,
-            refresh = {
+            request = {
                 manager.queryMr20VersionsForVerifiedTransferExit(
                     expected,
                     control.token as BleClient,
                     admitted,
                 )
             },
-            waitForFacts = {
+            awaitPublication = {
                 withTimeoutOrNull(2_000) {
                     manager.deviceRuntimeStatus.first { status ->
                         Mr20WifiRecoveryPolicy.hasCurrentVersionFacts(status, identity)

@@ -34,7 +34,7 @@ internal suspend fun prepareMr20WifiWhileBleReceives(
     // Stale once admission, source or owner changes, or the control moves to another session
     // epoch.
     fun isCurrent(): Boolean =
-        admitted() && source.isCurrent() && ownerCurrent() && control.currentSessionEpoch() == source.sessionEpoch
+        admitted() && source.isCurrent && ownerCurrent() && control.currentSessionEpoch() == source.sessionEpoch
 
     var retained: Mr20WifiNetworkLease? = null
     val lost = AtomicBoolean(false)
@@ -68,7 +68,7 @@ internal suspend fun prepareMr20WifiWhileBleReceives(
         if (status != "YJJ_DEV&WIFIS&0") return null
 
         onStage("live_ble_preparing_ap")
-        source.setPreparationExitConfirmed(false)
+        source.preparationExitConfirmed = false
         // Set before the open command is sent, so the finally block closes the hotspot even if the
         // write was submitted but no reply arrived.
         hotspotOpened = true
@@ -80,7 +80,7 @@ internal suspend fun prepareMr20WifiWhileBleReceives(
             pollMs = pollMs,
             sendText = "YJJ_BLE&WIFIO",
             replyPrefix = "YJJ_DEV&WIFIO",
-            onSubmitted = { source.setHotspotOpened(true) }
+            onSubmitted = { source.hotspotOpened = true }
         )
         if (open != "YJJ_DEV&WIFIO") return null
 
@@ -121,7 +121,7 @@ internal suspend fun prepareMr20WifiWhileBleReceives(
 
         val request = coroutineScope {
             onStage("live_ble_network_requested")
-            val pending = async { gateway.requestNetwork(credentials) { lost.set(true) } }
+            val pending = async { gateway.acquire(credentials) { lost.set(true) } }
             try {
                 val result = withTimeoutOrNull(networkTimeoutMs) {
                     while (true) {
@@ -187,7 +187,7 @@ internal suspend fun prepareMr20WifiWhileBleReceives(
         return Mr20PreparedWifi(lease, lost, closeHotspot)
     } finally {
         // Once handed off, the prepared result owns the lease and the hotspot.
-        if (!handedOff && isCurrent()) source.setFailedWhileCurrent(true)
+        if (!handedOff && isCurrent()) source.failedWhileCurrent = true
         retained?.close()
         if (hotspotOpened) closeHotspot()
     }
@@ -244,10 +244,10 @@ internal suspend fun releaseMr20PreparedWifiBeforeBle(
         while (replies.tryReceive().isSuccess) Unit
         val submitted = AtomicBoolean(false)
         val accepted = control.writeGuardedOnce(
-            payload = sendText.toByteArray(Charsets.UTF_8),
-            currentSource = ::isCurrent,
-            onRejected = { failed.set(true) },
-            onSubmitted = { submitted.set(true) }
+            bytes = sendText.toByteArray(Charsets.UTF_8),
+            guard = ::isCurrent,
+            rejected = { failed.set(true) },
+            submitted = { submitted.set(true) }
         )
         if (!accepted) return false
         return withTimeoutOrNull(timeoutMs) {
@@ -300,10 +300,10 @@ private suspend fun prepareCleanupReply(
     val submitted = AtomicBoolean(false)
     if (!exactSource()) return false
     val accepted = control.writeGuardedOnce(
-        payload = sendText.toByteArray(Charsets.UTF_8),
-        currentSource = exactSource,
-        onRejected = {},
-        onSubmitted = { submitted.set(true) }
+        bytes = sendText.toByteArray(Charsets.UTF_8),
+        guard = exactSource,
+        rejected = {},
+        submitted = { submitted.set(true) }
     )
     if (!accepted) return false
     return withTimeoutOrNull(timeoutMs) {
@@ -330,10 +330,10 @@ private suspend fun prepareCommand(
     while (source.controls.tryReceive().isSuccess) Unit
     val submitted = AtomicBoolean(false)
     val accepted = control.writeGuardedOnce(
-        payload = sendText.toByteArray(Charsets.UTF_8),
-        currentSource = isCurrent,
-        onRejected = {},
-        onSubmitted = {
+        bytes = sendText.toByteArray(Charsets.UTF_8),
+        guard = isCurrent,
+        rejected = {},
+        submitted = {
             submitted.set(true)
             onSubmitted()
         }
@@ -347,6 +347,8 @@ private suspend fun prepareCommand(
             // command cannot answer this one.
             if (submitted.get() && reply != null && reply.startsWith(replyPrefix)) return@withTimeoutOrNull reply
         }
+        @Suppress("UNREACHABLE_CODE")
+        null
     }
 }
 

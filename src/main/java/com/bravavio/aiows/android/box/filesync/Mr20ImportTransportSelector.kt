@@ -161,7 +161,7 @@ internal class Mr20ImportTransportSelector(
     }
 
     override fun requestWifiBoost(identity: ImportTaskIdentity): Boolean =
-        requestWifiBoost(identity, null)
+        requestWifiBoost(identity, null, false)
 
     fun wifiBoostRequestedOrPending(identity: ImportTaskIdentity): Boolean =
         synchronized(activeLock) {
@@ -253,7 +253,7 @@ internal class Mr20ImportTransportSelector(
                             ?.explicitWifiReturnToken = returnToken
                     }
                     val explicitRemaining = remaining.copy(
-                        explicitWifiReturnToken = returnToken,
+                        explicitWifiBleReturnToken = returnToken,
                     )
                     val wifiStart = try {
                         wifi.startFromWifiUpgrade(
@@ -301,7 +301,7 @@ internal class Mr20ImportTransportSelector(
                             ble.resumeBleAfterRejectedWifiStart(
                                 request = remaining,
                                 sink = start.sink,
-                                canResumeBle = canRestoreBle,
+                                admitted = canRestoreBle,
                             )
                         } catch (error: Exception) {
                             if (error is CancellationException) {
@@ -418,7 +418,7 @@ internal class Mr20ImportTransportSelector(
                 if (
                     prepared != null &&
                     !prepared.lost.get() &&
-                    source.isCurrent() &&
+                    source.isCurrent &&
                     manualBoostStillAdmitted()
                 ) {
                     val preparation = ble.prepareUserSelectedWifiUpgrade(identity, source.fileKey)
@@ -458,7 +458,7 @@ internal class Mr20ImportTransportSelector(
                                     }
                                 }
                                 val startResult = wifi.startFromPreparedWifi(
-                                    remainingRequest.copy(explicitWifiReturnToken = returnToken),
+                                    remainingRequest.copy(explicitWifiBleReturnToken = returnToken),
                                     start.sink,
                                     readyWifi,
                                 )
@@ -762,7 +762,7 @@ internal class Mr20ImportTransportSelector(
         return result
     }
 
-    override suspend fun cancel(identity: ImportTaskIdentity): Mr20CancelResult? {
+    override suspend fun cancel(identity: ImportTaskIdentity): Mr20CancelResult {
         synchronized(activeLock) {
             activeStart?.takeIf { active -> active.request.identity.sameTask(identity) }?.apply {
                 stopRequested = true
@@ -838,6 +838,8 @@ internal class Mr20ImportTransportSelector(
         var userSelectedWifiPending: Boolean = false,
         var userSelectedWifiAfterFile: String? = null,
         var explicitWifiReturnToken: Any? = null,
+        val userSelectedWifiAttempted: Boolean = false,
+        val recoveryFileKey: String? = null,
     )
     /**
      * Guards activeStart and every mutable field inside it.
