@@ -541,6 +541,43 @@ internal class Mr20WifiImportTransport(
         }
     }
 
+    /**
+     * Runs one session's transfer and always releases it: a failure after a requested cancel
+     * settles as the cancellation, any other failure settles the session and reports the batch
+     * failure; then the tap, busy flag and active slot are released and a waiting cancel gets its
+     * settlement.
+     */
+    private suspend fun runSession(session: ActiveSession) {
+        try {
+            session.runTransfer()
+        } catch (error: Throwable) {
+            if (error is CancelRequested || session.cancellationRequested.get()) {
+                session.settleCancellation()
+            } else {
+                val reason = error.message ?: error::class.java.simpleName
+                session.emitCurrentByteFailure(reason)
+                session.settleFailure()
+                session.notifyBatchFailure(reason, (error as? TransferFailure)?.transferBlock)
+            }
+        } finally {
+            completeMr20CancellationAfterRelease(
+                session.cancelResult,
+                session.cancellationRequested::get,
+                session.cancelSettlementConfirmed,
+            ) {
+                session.ble.setFileTransferTap(null)
+                platform.busy(false)
+                session.events.close()
+                synchronized(activeLock) {
+                    if (active === session) active = null
+                    session.pauseGate.rejectPending()
+                }
+            }
+            platform.released()
+            platform.wakeDeletion()
+        }
+    }
+
     open class TransferFailure(
         message: String,
         val blocksHandoffContinuation: Boolean = false,
@@ -719,10 +756,10 @@ internal class Mr20WifiImportTransport(
         private val startedAtMs = platform.nowMs()
         private var recoveryKeepVerifiedCheckpoint = false
         private var controlExitVerified = false
-        private var cancelSettlementConfirmed = false
+        var cancelSettlementConfirmed = false
         private var handoffPreparationRecovery = false
         private var pendingRecovery: Mr20WifiRecoveryExit? = null
-        private val cancelResult = CompletableDeferred<Boolean>()
+        val cancelResult = CompletableDeferred<Boolean>()
         @Volatile private var submittedCredentialOperationToken: Any? = null
         private var lease: Mr20WifiNetworkLease? = prepared?.lease
         private var socket: Mr20WifiSocket? = prepared?.socket
@@ -847,7 +884,7 @@ internal class Mr20WifiImportTransport(
                 "wifi",
                 request.originalBatchFileCount,
             )
-            scope.launch { runTransfer() }
+            scope.launch { runSession(this@ActiveSession) }
         }
 
         suspend fun requestCancel(): Boolean {
