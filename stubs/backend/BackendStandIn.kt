@@ -652,6 +652,9 @@ object BackendStandIn {
         out.addProperty("user-id", a.userId.toLong())
         out.addProperty("card-id", card.str("card_id")!!.let { it.toLongOrNull() ?: it.hashCode().toLong() })
         if (!out.has("updated")) out.addProperty("updated", 1)
+        // Uploaded audio is read back from the object store at its URL.
+        val ref = out.get("payload")?.takeIf { it.isJsonObject }?.asJsonObject?.get("info")?.takeIf { it.isJsonObject }?.asJsonObject?.get("audio_ref")?.takeIf { it.isJsonObject }?.asJsonObject
+        ref?.str("object_key")?.takeIf { objects.containsKey(it) }?.let { ref.addProperty("cloud_url", "$ossOrigin/$BUCKET/$it") }
         return out
     }
 
@@ -812,31 +815,48 @@ object BackendStandIn {
         }
         on("PATCH", "v3/cards/{card_id}/transcript-edits") { c ->
             val card = cardOr404(c) ?: return@on fail(404, "card/not-found", "No such card")
-            val segs = card.objAt("payload").get("transcript_segments")?.takeIf { it.isJsonArray }?.asJsonArray ?: JsonArray()
-            val edits = c.json.get("edits")?.takeIf { it.isJsonArray }?.asJsonArray ?: JsonArray()
-            var applied = 0
-            edits.forEach { e ->
-                val eo = e.asJsonObject
-                val idx = eo.num("index")?.toInt()
-                val text = eo.str("content") ?: eo.str("text")
-                segs.map { it.asJsonObject }.firstOrNull { it.num("index")?.toInt() == idx }?.let { s ->
-                    if (text != null) { s.addProperty("content", text); applied++ }
-                }
+            val rawId = card.objAt("_raw").str("raw_transcript_id")
+            val opId = c.s("operation_id") ?: return@on fail(400, "edit/operation-id", "operation_id is required", "operation_id")
+            // A resent operation answers what it did the first time.
+            card.objAt("_ops").get(opId)?.asJsonObject?.let { return@on ok(editReceipt(card, it)) }
+            if (rawId == null || c.s("raw_transcript_id") != rawId) return@on fail(409, "edit/source-changed", "The transcript is not this card's")
+            val version = card.num("updated")?.toInt()?.toString()
+            if (c.s("base_version") != version) return@on fail(409, "edit/version-conflict", "The transcript changed since base_version")
+            val segs = card.objAt("payload").get("transcript_segments")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asJsonObject } ?: emptyList()
+            val edits = c.json.get("segments")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asJsonObject } ?: emptyList()
+            if (edits.isEmpty()) return@on fail(400, "edit/segments", "segments is required", "segments")
+            // Each edit names its line by start time and the text it replaces; all must still match.
+            val targets = edits.map { e ->
+                segs.firstOrNull { it.num("begin_time")?.toLong() == e.num("begin_time")?.toLong() && it.str("content") == e.str("segment") }
+                    ?.takeIf { e.str("text") != null } ?: return@on fail(409, "edit/segment-changed", "A segment no longer matches")
             }
+            targets.zip(edits).forEach { (seg, e) -> seg.addProperty("content", e.str("text")) }
+            card.objAt("payload").addProperty("content", segs.joinToString(" ") { it.str("content") ?: "" })
             touch(card)
-            val op = obj("operation_id" to nextId(), "card_id" to c.p("card_id"), "status" to "completed", "applied" to applied,
-                "edit_version" to card.num("updated")?.toInt()?.toString())
-            card.objAt("_ops").add(op.str("operation_id"), op)
-            ok(op.deepCopy())
+            val op = obj("operation_id" to opId, "status" to "applied", "raw_transcript_id" to rawId, "base_version" to version,
+                "edit_version" to card.num("updated")?.toInt()?.toString(), "updated" to edits.size)
+            card.objAt("_ops").add(opId, op)
+            ok(editReceipt(card, op))
         }
         on("GET", "v3/cards/{card_id}/transcript-edits/{operation_id}") { c ->
-            val op = cardOr404(c)?.objAt("_ops")?.get(c.p("operation_id")) ?: return@on fail(404, "edit/not-found", "No such operation")
-            ok(op.deepCopy())
+            val card = cardOr404(c) ?: return@on fail(404, "card/not-found", "No such card")
+            val op = card.objAt("_ops").get(c.p("operation_id"))?.asJsonObject
+                ?: obj("operation_id" to c.p("operation_id"), "status" to "not_found", "raw_transcript_id" to card.objAt("_raw").str("raw_transcript_id"))
+            ok(editReceipt(card, op))
         }
         on("POST", "v3/cards/{card_id}/retranscribe") { c ->
             val card = cardOr404(c) ?: return@on fail(404, "card/not-found", "No such card")
-            transcribe(c.me, card, c.s("language", "transcribe_language"))
-            ok(obj("card_id" to c.p("card_id"), "status" to "completed", "task_id" to nextId()))
+            val key = card.objAt("payload").objAt("info").objAt("audio_ref").str("object_key")
+            if (key == null || !objects.containsKey(key)) return@on fail(409, "retranscribe_no_audio", "The recording has no audio")
+            if (card.objAt("payload").get("transcript_segments") == null) return@on fail(409, "retranscribe_not_completed", "The recording is not transcribed yet")
+            val language = c.s("language", "transcribe_language")
+            transcribe(c.me, card, language)
+            val taskId = nextId()
+            // The run is done at once here, so the card's marker shows it finished.
+            card.objAt("payload").objAt("temp").objAt("retranscribe").apply {
+                addProperty("status", "succeeded"); addProperty("task_id", taskId); addProperty("transcribe_language", language)
+            }
+            ok(obj("card_id" to c.p("card_id"), "status" to "completed", "task_id" to taskId, "transcribe_language" to language))
         }
         on("POST", "v3/cards/{card_id}/refresh-summary") { c -> summarize(c) }
         on("POST", "v3/cards/{card_id}/retry-generation") { c -> summarize(c) }
@@ -1040,7 +1060,9 @@ object BackendStandIn {
         if (info.get("meeting_time") == null) info.addProperty("meeting_time", Instant.parse(card.str("created_at")).toEpochMilli())
         card.objAt("_raw").addProperty("raw_transcript_id", "rt-" + card.str("card_id"))
         card.objAt("_raw").addProperty("language", language ?: "auto")
-        info.addProperty("raw_transcript_id", "rt-" + card.str("card_id"))
+        // A transcribed recording whose audio is stored can be transcribed again.
+        card.objAt("payload").objAt("temp").objAt("retranscribe").addProperty("available", bytes != null)
+        card.objAt("payload").objAt("links").addProperty("raw_transcript_id", "rt-" + card.str("card_id"))
         writeSummary(card)
         touch(card)
     }
@@ -1086,6 +1108,10 @@ object BackendStandIn {
             "segments" to out, "version" to "1", "created_at" to card.str("updated_at"), "resulting_card_id" to card.str("card_id"),
             "edit_version" to card.num("updated")?.toInt()?.toString())
     }
+
+    /** An edit operation as the app's TranscriptEditReceipt reads it, with the card's version now. */
+    private fun editReceipt(card: JsonObject, op: JsonObject): JsonObject =
+        op.deepCopy().apply { addProperty("current_version", card.num("updated")?.toInt()?.toString()) }
 
     private fun sha256(text: String) = MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
@@ -1144,12 +1170,33 @@ object BackendStandIn {
         if (ref.str("recording_audio_file_name") == null) ref.addProperty("recording_audio_file_name", key.substringAfterLast('/'))
         c.json.num("duration_sec")?.let { ref.addProperty("duration_sec", it) }
         val existing = a.tasks.values.firstOrNull { it.str("card_id") == card.str("card_id") && it.str("object_key") == key }
-        if (existing != null) return ok(existing.deepCopy().apply { addProperty("idempotent", true) })
-        transcribe(a, card, c.s("transcribe_language"))
-        val task = obj("task_id" to nextId(), "card_id" to card.str("card_id"), "status" to "completed", "object_key" to key,
-            "estimated_duration" to 0, "audio_duration_sec" to (ref.num("duration_sec")?.toLong() ?: (bytes.size / 16000L)))
+        if (existing != null && existing.str("status") != "awaiting_review") return ok(existing.deepCopy().apply { addProperty("idempotent", true) })
+        val seconds = ref.num("duration_sec")?.toLong() ?: (bytes.size / 16000L)
+        // Five hours or more waits for the user's review unless the bind says it was confirmed.
+        val review = seconds >= LONG_RECORDING_SECONDS && c.json.get("confirm_long_recording")?.takeIf { it.isJsonPrimitive }?.asBoolean != true
+        val task = existing ?: obj("task_id" to nextId(), "card_id" to card.str("card_id"), "object_key" to key, "oss_object_key" to key,
+            "title" to card.str("title"), "estimated_duration" to 0, "audio_duration_sec" to seconds, "recording_source" to card.get("recording_source"))
         a.tasks[task.str("task_id")!!] = task
+        if (review) {
+            task.addProperty("status", "awaiting_review"); task.addProperty("confirmation_required", true)
+            card.objAt("payload").objAt("temp").add("transcription_review", obj("state" to "awaiting_review", "task_id" to task.str("task_id"), "duration_sec" to seconds))
+            return ok(task.deepCopy())
+        }
+        confirmTask(a, task, c.s("transcribe_language"))
         return ok(task.deepCopy())
+    }
+
+    private val LONG_RECORDING_SECONDS = 5 * 60 * 60L
+
+    /** Transcribes a task's recording and marks it completed; a reviewed task records when it was confirmed. */
+    private fun confirmTask(a: Account, task: JsonObject, language: String?) {
+        val card = a.cards[task.str("card_id")] ?: return
+        if (task.str("status") == "awaiting_review") {
+            task.addProperty("long_recording_confirmed_at", now()); task.remove("confirmation_required")
+            card.objAt("payload").objAt("temp").remove("transcription_review")
+        }
+        transcribe(a, card, language)
+        task.addProperty("status", "completed")
     }
 
     private fun recordingSession(c: Call, reimport: Boolean): Reply {
@@ -1227,20 +1274,27 @@ object BackendStandIn {
         on("POST", "v3/recording-sessions/reimports/file-upload") { c -> fileUpload(c) }
         on("POST", "v3/offline/bind") { c -> bind(c) }
         on("GET", "v3/offline/tasks/{task_id}") { c ->
-            ok(c.me.tasks[c.p("task_id")]?.deepCopy() ?: return@on fail(404, "task/not-found", "No such task"))
+            ok(c.me.tasks[c.p("task_id")]?.deepCopy()?.apply { remove("_registered") } ?: return@on fail(404, "task/not-found", "No such task"))
         }
         on("POST", "v3/offline/tasks/{task_id}/confirm") { c ->
             val t = c.me.tasks[c.p("task_id")] ?: return@on fail(404, "task/not-found", "No such task")
-            t.addProperty("status", "completed")
+            confirmTask(c.me, t, null)
             ok(t.deepCopy())
         }
         on("GET", "v3/offline/reviews") { c ->
-            val waiting = c.me.tasks.values.filter { it.str("status") == "awaiting_review" }
+            val waiting = c.me.tasks.values.filter { it.str("status") == "awaiting_review" && it.get("_registered") != null }
+                .map { t -> t.deepCopy().apply { remove("_registered"); c.me.cards[t.str("card_id")]?.str("title")?.let { addProperty("title", it) } } }
             val (slice, more, next) = page(waiting, c, 50)
             ok(obj("items" to slice, "total_count" to waiting.size, "total_duration_sec" to waiting.sumOf { it.num("audio_duration_sec")?.toLong() ?: 0L },
                 "has_more" to more, "next_cursor" to next))
         }
-        on("POST", "v3/offline/reviews/sync") { c -> ok(obj("synced" to c.me.tasks.values.count { it.str("status") == "awaiting_review" })) }
+        // Registers tasks awaiting review in the review list, at most 50 a batch.
+        on("POST", "v3/offline/reviews/sync") { c ->
+            val unregistered = c.me.tasks.values.filter { it.str("status") == "awaiting_review" && it.get("_registered") == null }
+            val batch = unregistered.take(50)
+            batch.forEach { it.addProperty("_registered", now()) }
+            ok(obj("registered_count" to batch.size, "has_more" to (unregistered.size > batch.size)))
+        }
         on("POST", "v3/recording-sessions") { c -> recordingSession(c, reimport = false) }
         on("POST", "v3/recording-sessions/reimports") { c -> recordingSession(c, reimport = true) }
         on("POST", "v3/recording-sessions/reimports/confirm") { c -> recordingSession(c, reimport = true) }

@@ -103,10 +103,6 @@ object TransFixture {
             api.offlineBind(FileOfflineBindRequest(cardId = upload.card_id!!, objectKey = upload.object_key!!, fileSize = audio.size.toLong(), durationSec = 3.0)).await()
         }
         val cardId = bound.data!!.cardId!!
-        // The stand-in keeps the transcript's id under payload.info; the app reads it from
-        // payload.links, where the card is given it here through the app's own card PATCH.
-        val rawId = offMain { api.getRawTranscripts(cardId).await() }.data!!.rawTranscriptId!!
-        offMain { api.patchCard(cardId, mapOf("payload" to mapOf("links" to mapOf("raw_transcript_id" to rawId)))).await() }
         return cardId
     }
 

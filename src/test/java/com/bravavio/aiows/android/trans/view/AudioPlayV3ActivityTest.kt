@@ -7,7 +7,6 @@ import com.bravavio.aiows.android.stubs.backend.BackendStandIn
 import com.bravavio.aiows.android.trans.RecordingAudioSource
 import com.bravavio.aiows.android.trans.TransFixture
 import com.bravavio.aiows.android.trans.TransFixture.await
-import com.bravavio.aiows.android.util.CardUpdateAction
 import java.io.File
 import java.net.URL
 import org.junit.Assert.assertArrayEquals
@@ -60,7 +59,6 @@ class AudioPlayV3ActivityTest {
         val cardId = TransFixture.recording("cloud-call.m4a", audio)
         val objectKey = TransFixture.objectKeyOf(cardId)
         val url = "${BackendStandIn.ossOrigin}/${BackendStandIn.BUCKET}/$objectKey"
-        TransFixture.offMain { CardUpdateAction.patchCardWithCloudUrl(cardId, url) }
 
         val owner = RecordingAudioSource.captureAccount(app)!!
         val activity = Robolectric.buildActivity(

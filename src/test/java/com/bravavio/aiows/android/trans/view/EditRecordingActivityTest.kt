@@ -61,4 +61,25 @@ class EditRecordingActivityTest {
         val card = TransFixture.offMain { ApiClient.getApiService().getCard(cardId).await() }.data
         assertEquals("Retro with Ana", card.title)
     }
+
+    /** A line's text changed in the editor is saved to the server's transcript and shown on the detail page. */
+    @Test
+    fun editedTranscriptLineIsSaved() {
+        TransFixture.signIn()
+        val cardId = TransFixture.recording("planning.m4a")
+        val detail = TransFixture.openDetail(cardId)
+        detail.findViewById<View>(R.id.recordingEditBtn).performClick()
+        val started = await("the editor") { shadowOf(detail).nextStartedActivityForResult }
+        val editor = Robolectric.buildActivity(EditRecordingActivity::class.java, started.intent).setup().get()
+        val list = editor.findViewById<View>(R.id.editRecordingList)
+        val line = await("the editable line") { TransFixture.withText(list, "This is the stand-in transcript of planning.m4a.") as? EditText }
+        line.setText("This is the planning call with Ana.")
+
+        editor.findViewById<View>(R.id.editRecordingSave).performClick()
+        await("the editor to close") { editor.isFinishing.takeIf { it } }
+        val api = ApiClient.getApiService()
+        val rawId = TransFixture.offMain { api.getCard(cardId).await() }.data.payload!!.links!!.rawTranscriptId!!
+        val raw = TransFixture.offMain { api.getRawTranscripts(rawId).await() }.data!!
+        assertEquals("This is the planning call with Ana.", raw.segments!!.first().content)
+    }
 }
