@@ -852,6 +852,10 @@ object BackendStandIn {
             val language = c.s("language", "transcribe_language")
             transcribe(c.me, card, language)
             val taskId = nextId()
+            // A re-transcription is a new transcript of the card, under its own id.
+            val rawId = "rt-" + card.str("card_id") + "-" + taskId
+            card.objAt("_raw").addProperty("raw_transcript_id", rawId)
+            card.objAt("payload").objAt("links").addProperty("raw_transcript_id", rawId)
             // The run is done at once here, so the card's marker shows it finished.
             card.objAt("payload").objAt("temp").objAt("retranscribe").apply {
                 addProperty("status", "succeeded"); addProperty("task_id", taskId); addProperty("transcribe_language", language)

@@ -1,5 +1,11 @@
 package com.bravavio.aiows.android.trans.longrecording
 
+import com.bravavio.aiows.android.auth.HybridAuthManager
+import com.bravavio.aiows.android.common.network.ApiOrigin
+import com.bravavio.aiows.android.home.bean.FileOfflineBindResponse
+import com.google.gson.Gson
+import java.net.HttpURLConnection
+import java.net.URL
 import com.bravavio.aiows.android.home.bean.FileOfflineBindRequest
 import com.bravavio.aiows.android.trans.TransFixture
 import org.junit.Assert.assertEquals
@@ -61,5 +67,28 @@ class LongRecordingReviewsTest {
         assertFalse(entry.approved)
         assertNotNull(entry.error)
         assertEquals(false, entry.completed)
+    }
+
+    /** A six-hour recording bound from the account's other phone waits on the server; the refresh lists it with its task, card and title. */
+    @Test
+    fun refreshListsTheServersReviews() {
+        TransFixture.signIn()
+        val audio = ByteArray(24_000) { 3 }
+        val upload = TransFixture.uploaded("night-shift.m4a", audio)
+        // The other phone's bind goes straight to the server, past this phone's review hold.
+        val connection = URL("${System.getProperty(ApiOrigin.PROPERTY)}/v3/offline/bind").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.setRequestProperty("Authorization", "Bearer ${HybridAuthManager.getInstance(app).getAuthToken()}")
+        connection.outputStream.use { it.write(Gson().toJson(FileOfflineBindRequest(upload.card_id!!, upload.object_key!!, audio.size.toLong(), durationSec = sixHours.toDouble())).toByteArray()) }
+        val bound = Gson().fromJson(connection.inputStream.reader().readText(), FileOfflineBindResponse::class.java).data!!
+        assertTrue(bound.isAwaitingReview())
+        assertFalse(LongRecordingReviews.pending(app).any { it.cardId == upload.card_id })
+
+        val entry = TransFixture.offMain { LongRecordingReviews.refresh(app) }.single { it.cardId == upload.card_id }
+        assertEquals(bound.taskId, entry.taskId)
+        assertEquals("night-shift", entry.title)
+        assertEquals(sixHours, entry.durationSeconds)
     }
 }
