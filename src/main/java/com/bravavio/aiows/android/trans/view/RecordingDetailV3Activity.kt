@@ -175,6 +175,7 @@ class RecordingDetailV3Activity : BaseActivity() {
 
         renderCard()
         transcriptController.startObservingTranscript()
+        lifecycleScope.launch { CardDetailRoomObserver(this@RecordingDetailV3Activity).observe() }
         dataLoader.startInitialLoad(intent.getIntExtra(EXTRA_FROM, 1))
         if (mCard == null) loadStored()
     }
