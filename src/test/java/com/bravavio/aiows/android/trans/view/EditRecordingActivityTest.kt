@@ -5,6 +5,7 @@ import android.widget.EditText
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.common.network.ApiClient
 import com.bravavio.aiows.android.trans.TransFixture
+import com.bravavio.aiows.android.trans.retranscribe.RetranscribeRepository
 import com.bravavio.aiows.android.trans.TransFixture.await
 import com.bravavio.aiows.android.trans.TransFixture.dialog
 import com.bravavio.aiows.android.trans.TransFixture.texts
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class EditRecordingActivityTest {
@@ -81,5 +83,29 @@ class EditRecordingActivityTest {
         val rawId = TransFixture.offMain { api.getCard(cardId).await() }.data.payload!!.links!!.rawTranscriptId!!
         val raw = TransFixture.offMain { api.getRawTranscripts(rawId).await() }.data!!
         assertEquals("This is the planning call with Ana.", raw.segments!!.first().content)
+    }
+
+    /** A transcript replaced on the server while the editor is open is not overwritten: the save stops and offers the latest version. */
+    @Test
+    fun anEditOfATranscriptReplacedMeanwhileIsNotSaved() {
+        TransFixture.signIn()
+        val cardId = TransFixture.recording("handover.m4a")
+        val detail = TransFixture.openDetail(cardId)
+        detail.findViewById<View>(R.id.recordingEditBtn).performClick()
+        val started = await("the editor") { shadowOf(detail).nextStartedActivityForResult }
+        val editor = Robolectric.buildActivity(EditRecordingActivity::class.java, started.intent).setup().get()
+        val list = editor.findViewById<View>(R.id.editRecordingList)
+        val line = await("the editable line") { TransFixture.withText(list, "This is the stand-in transcript of handover.m4a.") as? EditText }
+        TransFixture.offMain { RetranscribeRepository.submit(cardId, "de").await() }
+        line.setText("This is the handover to Ana.")
+
+        editor.findViewById<View>(R.id.editRecordingSave).performClick()
+        val conflict = editor.getString(R.string.transcript_replace_conflict)
+        await("the conflict") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && conflict in texts(it.window!!.decorView) } }
+        assertTrue(!editor.isFinishing)
+        val api = ApiClient.getApiService()
+        val rawId = TransFixture.offMain { api.getCard(cardId).await() }.data.payload!!.links!!.rawTranscriptId!!
+        val lines = TransFixture.offMain { api.getRawTranscripts(rawId).await() }.data!!.segments!!.map { it.content }
+        assertTrue(lines.toString(), "Language requested: de." in lines && "This is the handover to Ana." !in lines)
     }
 }
