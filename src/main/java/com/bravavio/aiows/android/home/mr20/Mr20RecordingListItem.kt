@@ -87,7 +87,7 @@ internal sealed interface Mr20RecordingListItem {
                 HomeDateGrouping.renderOrder(query.order == CardFilterQuery.Order.DESC).forEach { bucket ->
                     val bucketRows = groups[bucket].orEmpty()
                     if (bucketRows.isNotEmpty()) {
-                        add(Header("group:$bucket", bucket.groupTitleRes(), bucketRows.size))
+                        add(Header("group:$bucket", groupTitleRes(bucket), bucketRows.size))
                         bucketRows.forEach { add(Recording(it)) }
                     }
                 }

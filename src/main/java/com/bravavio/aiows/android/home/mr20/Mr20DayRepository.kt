@@ -47,8 +47,8 @@ object Mr20DayRepository {
         val intents = cards.mapNotNull { it.deviceFileKey }
             .filter { Mr20ExplicitReimports.hasCurrentIntent(context, owner, it) }.toSet()
         return Mr20LocalRecordings(
-            cards = cards, owner = owner, zone = zone,
-            sessions = bindings, intents = intents,
+            rows = cards, owner = owner, zone = zone,
+            entries = bindings, independentLocalKeys = intents,
             importTimes = HomePendingUploads.importTimes(context, cards, owner, true)
         )
     }
@@ -93,7 +93,7 @@ object Mr20DayRepository {
             .filter { it.dayViewEligible ?: it.payload.info?.recordingContext?.timeQuality?.let { value -> value == "confirmed" } ?: true }
             .mapNotNull { source ->
                 record(source, zone, source.card_id in keyCardIds)?.let { record ->
-                    val card = eventCards[record.cardId]
+                    val card = eventCards[record.id]
                     val digest = card?.dayDisplay?.takeIf {
                         AiNoteLanguage.isOutputLanguage(it.language) && it.matchesSource(source)
                     }
@@ -101,7 +101,7 @@ object Mr20DayRepository {
                     // event with a non-blank title. The digest must also be in an output language
                     // and match this source.
                     if (record.keyEvent && record.status == Mr20RecordStatus.DONE && digest != null && !digest.title.isNullOrBlank())
-                        record.copy(digest = digest.digest.orEmpty(), fromDayDisplay = true) else record
+                        record.copy(description = digest.digest.orEmpty(), dayDigestProjected = true) else record
                 }
             }
             .filter { it.timeKnown && it.recordedAt.toLocalDate() == date }
@@ -126,16 +126,15 @@ object Mr20DayRepository {
                 day.counts.received == 0 && records.isEmpty() -> Mr20DayStatus.EMPTY
                 else -> Mr20DayStatus.READY
             },
-            summary = if (summaryReady) day.summary.headline else null,
+            summaryTitle = if (summaryReady) day.summary.headline else null,
             summaryBody = if (summaryReady) day.summary.body else null,
-            summaryPartial = summaryReady && (day.summary.showingPrevious == true || summaryPending),
+            summaryPrevious = summaryReady && (day.summary.showingPrevious == true || summaryPending),
             summaryLanguage = day.summary.language,
-            outputLanguage = day.contentLanguage,
-            outputLanguageReason = day.contentLanguageReason,
-            summaryCanRetry = day.summary.canRetry == true,
+            targetLanguage = day.contentLanguage,
+            languageReason = day.contentLanguageReason,
+            canRetrySummary = day.summary.canRetry == true,
             pendingCardCount = day.summary.pendingCardCount,
-            sourceCardIds = day.summary.sourceCardIds ?: emptyList(),
-            eventsPage = paged
+            summarySourceIds = day.summary.sourceCardIds ?: emptyList(),
         )
     }
 
@@ -155,9 +154,9 @@ object Mr20DayRepository {
         // then sorts by created_at and is marked timeKnown = false.
         val recordAt = recordEpoch?.let { Instant.ofEpochMilli(it).atZone(zone).toLocalDateTime() }
         val common = Mr20CardActions.card(card)
-        return Mr20RecordUi(cardId = card.card_id, recordedAt = recordAt ?: sortTime, sortTime = sortTime,
-            title = card.title ?: segment?.title.orEmpty(), digest = segment?.digest ?: segment?.summary.orEmpty(),
-            durationMinutes = (((segment?.meetingDuration ?: 0L) + 59_999L) / 60_000L).toInt(), keyEvent = key,
+        return Mr20RecordUi(id = card.card_id, recordedAt = recordAt ?: sortTime, importedAt = sortTime,
+            title = card.title ?: segment?.title.orEmpty(), description = segment?.digest ?: segment?.summary.orEmpty(),
+            minutes = (((segment?.meetingDuration ?: 0L) + 59_999L) / 60_000L).toInt(), keyEvent = key,
             status = when {
                 // The server's dayViewState wins when it is one of the known values. The
                 // task-status checks apply only when it is absent or unknown.
@@ -170,19 +169,18 @@ object Mr20DayRepository {
                 HomeCardActionEligibility.effectiveMeetingTaskStatus(common) == 6 -> Mr20RecordStatus.LOW_INFORMATION
                 else -> Mr20RecordStatus.DONE
             },
-            recordingMode = when (segment?.resolvedRecordingMode) {
+            mode = when (segment?.resolvedRecordingMode) {
                 "smart" -> Mr20RecordingMode.SMART
                 "manual" -> Mr20RecordingMode.MANUAL
                 else -> null
             },
-            segmentCount = segment?.recordingContext?.segmentCount?.coerceAtLeast(1) ?: 1,
+            segments = segment?.recordingContext?.segmentCount?.coerceAtLeast(1) ?: 1,
             timeKnown = recordAt != null,
             quotaExhausted = HomeAudioTranscriptionStatus.isQuotaExhaustedFailure(
                 card.payload.temp?.meetingTaskStatus,
                 card.payload.temp?.meetingTaskStatusText
             ),
-            card = card,
-            calendarEventProposal = segment?.meetingDuration?.takeIf { it > 0L })
+            sourceCard = card)
     }
 
     suspend fun all(query: CardFilterQuery, zone: ZoneId): List<Mr20RecordUi> =
@@ -205,7 +203,7 @@ object Mr20DayRepository {
             CardFilterQuery.DEFAULT.copy(order = CardFilterQuery.Order.ASC).toCardsParamsForDateRange(
             date, date.plusDays(1), zone),
             recordingSource = "3",
-            accountEpochToken = scope.token
+            accountEpoch = scope.token
         ).await()
         // Success is checked before observe, so a failed response never updates the sync state.
         if (!response.success) throw IllegalStateException("Check failed.")
@@ -214,7 +212,7 @@ object Mr20DayRepository {
     }
 
     suspend fun eventDates(month: YearMonth, zone: ZoneId): Set<LocalDate> {
-        val query = CardFilterQuery.DEFAULT.copy(transcribeStatus = CardFilterQuery.TranscribeStatus.DONE)
+        val query = CardFilterQuery.DEFAULT.copy(status = CardFilterQuery.TranscribeStatus.DONE)
         return Mr20CalendarMonth.eventDates(
             cards(query.toCardsParamsForDateRange(month.atDay(1), month.plusMonths(1).atDay(1), zone), setOf(3)),
             month,
@@ -250,7 +248,7 @@ object Mr20DayRepository {
                 cursor,
                 params - "recording_source",
                 recordingSource = params["recording_source"] ?: HomeRecordingSources.queryValue(sources),
-                accountEpochToken = scope?.token
+                accountEpoch = scope?.token
             ).await()
             if (!response.success) throw IllegalStateException("Check failed.")
             sync.observe(scope, response.data)

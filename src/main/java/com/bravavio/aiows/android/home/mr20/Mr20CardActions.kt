@@ -8,7 +8,7 @@ import java.time.ZoneId
 object Mr20CardActions {
     fun card(source: CardVo): HomeCardTask.Card = HomeCardTask.Card(
         title = source.title,
-        description = source.payload.info.digest.orEmpty(),
+        desc = source.payload.info.digest.orEmpty(),
         type = 4,
         cardVo = source,
         cardFileInfoEntity = null,
@@ -23,7 +23,7 @@ object Mr20CardActions {
              */
             record.sourceFile?.isLocalOnly == true -> HomeCardTask.Card(
                 title = record.title,
-                description = record.description,
+                desc = record.description,
                 type = 4,
                 cardVo = null,
                 cardFileInfoEntity = record.sourceFile,

@@ -55,12 +55,12 @@ class Mr20LocalRecordings(
                 importedAt = (imported ?: captured ?: Instant.EPOCH)
                     .atZone(zone).toLocalDateTime(),
                 title = row.title.orEmpty(),
-                summary = "",
+                description = "",
                 minutes = minutes(
                     row.measuredDurationMs?.takeIf { it >= 0L }
                         ?: DeviceRecordingDuration.millis(row.duration)
                 ),
-                isImportant = false,
+                keyEvent = false,
                 status = if (row.isLocalOnly) {
                     // A local-only row will never be uploaded, so it is already final.
                     Mr20RecordStatus.DONE
@@ -72,8 +72,8 @@ class Mr20LocalRecordings(
                 durationMs = row.measuredDurationMs?.takeIf { it >= 0L }
                     ?: DeviceRecordingDuration.millis(row.duration),
                 timeKnown = captured != null,
-                hasExplicitImport = imported != null,
-                effectiveEpochMs = (imported ?: captured)?.toEpochMilli(),
+                uploadTimeKnown = imported != null,
+                localImportedAtMs = (imported ?: captured)?.toEpochMilli(),
             )
         }
 
