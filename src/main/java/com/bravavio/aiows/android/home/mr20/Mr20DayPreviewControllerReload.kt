@@ -69,7 +69,7 @@ internal class Mr20DayPreviewControllerReload(
             }
             // Reads the local pending recordings off the main thread, before any network call, so
             // a cached day can be drawn with them right away.
-            val pendingLocal = withContext(Dispatchers.IO) { pendingBeforeRefresh(controller, requestedDate, zone) }
+            val pendingLocal = withContext(Dispatchers.IO) { controller.pendingBeforeRefresh(requestedDate, zone) }
             if (generation != controller.requestGeneration || !isCurrent()) return
             controller.localPending = pendingLocal
             controller.dayCache.get(requestedDate)?.let {
@@ -87,8 +87,8 @@ internal class Mr20DayPreviewControllerReload(
                         date = requestedDate.toString(),
                         timeZone = zone.id,
                         language = language,
-                        eventSize = 100,
-                        authorization = authToken,
+                        eventsLimit = 100,
+                        accountEpoch = authToken,
                     ).await()
                 if (!controller.current(pageScope, generation)) return
                 val response = requireNotNull(validated.data)
@@ -136,7 +136,7 @@ internal class Mr20DayPreviewControllerReload(
                         null
                     }
                 if (!controller.current(pageScope, generation)) return
-                val pending = withContext(Dispatchers.IO) { pendingBeforeRefresh(controller, requestedDate, zone) }
+                val pending = withContext(Dispatchers.IO) { controller.pendingBeforeRefresh(requestedDate, zone) }
                 if (!controller.current(pageScope, generation)) return
                 controller.localPending = pending
                 val supported =
@@ -172,7 +172,7 @@ internal class Mr20DayPreviewControllerReload(
                                 date = requestedDate.toString(),
                                 timeZone = zone.id,
                                 language = language,
-                                authorization = authToken,
+                                accountEpoch = authToken,
                             ).await()
                         if (!controller.current(pageScope, generation)) return
                         check(fullResponse.success)
@@ -200,7 +200,7 @@ internal class Mr20DayPreviewControllerReload(
                         ?: Mr20DayPages.needsPolling(
                             controller.dayCache.get(requestedDate) ?: response,
                             pending,
-                            processing = controller.liveDay?.records?.any { it.status == Mr20RecordStatus.PROCESSING } == true,
+                            legacyProcessing = controller.liveDay?.records?.any { it.status == Mr20RecordStatus.PROCESSING } == true,
                         )
                 // A data refresh flagged during this attempt forces another attempt right away,
                 // with no delay.

@@ -91,6 +91,12 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.rx3.await
+import androidx.annotation.MainThread
+import com.bravavio.aiows.android.auth.AccountEpochToken
+import com.bravavio.aiows.android.common.network.MutationAuthorization
+import java.time.YearMonth
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -111,13 +117,13 @@ class Mr20DayPreviewController(
     private val sourceProvider: () -> CardFilterQuery.Source,
     private val onSourceChanged: (CardFilterQuery.Source) -> Unit,
     private val onFilterChanged: (CardFilterQuery) -> Unit,
-    private val onLocalDayScopeChanged: (LocalDate) -> Unit,
+    private val onLocalDayScopeChanged: (LocalDate?) -> Unit,
     private val onRetryRecording: ((HomeCardTask.Card) -> Unit)?,
     private val onLocalHeldRecording: ((String) -> Unit)?,
     private val localPhoneHolds: (
         Set<String>,
         CardFilterQuery,
-        LocalDate,
+        LocalDate?,
     ) -> List<HomeCardTask.Card>,
     private val onPlayPhoneHold: (String) -> Unit,
     private val onDeletePhoneHold: (String) -> Unit,
@@ -152,7 +158,7 @@ class Mr20DayPreviewController(
     private val selectionViews = mutableListOf<() -> Unit>()
     val selection = HomeCardSelection(
         actionCards,
-        onSelectionChanged = {
+        onChanged = {
             selectionViews.forEach { it() }
             recordingAdapter.selectionChanged()
             onSelectionChanged()
@@ -225,7 +231,7 @@ class Mr20DayPreviewController(
     private val recordingLayoutManager by lazy { LinearLayoutManager(context) }
     private val recordingSwipeScope = SwipeRevealDeleteRow.Scope()
     private val recordingAdapter: Mr20RecordingListAdapter by lazy {
-        Mr20RecordingListAdapter(RecordingAdapterHandler(this), recordingSwipeScope) { card, row ->
+        Mr20RecordingListAdapter(BindRecordFunction(this), recordingSwipeScope) { card, row ->
             bindCardActions(card, row)
         }
     }
@@ -233,7 +239,7 @@ class Mr20DayPreviewController(
     private var restoreAllScroll = false
     private var dayAnchorId: String? = null
     private var dayAnchorOffset = 0
-    internal lateinit var dayPages: Mr20DayPages
+    internal var dayPages: Mr20DayPages? = null
     internal var dialog: Dialog? = null
     private var timelineRevision = 0
     private var timelineScope: Pair<Mr20DayCache.Scope, LocalDate>? = null
@@ -480,14 +486,7 @@ class Mr20DayPreviewController(
             val owner = AccountEpochGates.get(context).snapshot()
             val languageTag = ApiClient.currentLanguageTag()
             val zone = ZoneId.systemDefault()
-            loadJob = liveScope.launch {
-                val refreshed = ApiClient.recordingDay(date, languageTag, zone)
-                if (generation == requestGeneration && AccountEpochGates.get(context).isCurrent(owner)) {
-                    dayCache.put(date, refreshed)
-                    applyDay(refreshed)
-                    render(false)
-                }
-            }
+            loadJob = liveScope.launch { applyActionChangesReload(generation, owner, languageTag, zone) }
         }
     }
 
@@ -577,15 +576,14 @@ class Mr20DayPreviewController(
                     recordedAt = java.time.Instant.ofEpochMilli(hold.recordedAtMs)
                         .atZone(zone)
                         .toLocalDateTime(),
-                    cloudRecordedAt = java.time.Instant.ofEpochMilli(hold.recordedAtMs)
+                    importedAt = java.time.Instant.ofEpochMilli(hold.recordedAtMs)
                         .atZone(zone)
                         .toLocalDateTime(),
                     title = card.title.orEmpty(),
-                    transcript = "",
-                    durationMinutes = 0,
-                    handoffPending = false,
+                    description = "",
+                    minutes = 0,
+                    keyEvent = false,
                     status = Mr20RecordStatus.LOW_INFORMATION,
-                    hasCloudAudio = false,
                     durationMs = hold.durationMs,
                     localPhoneHold = hold,
                 )
@@ -608,22 +606,7 @@ class Mr20DayPreviewController(
         localJob?.cancel()
         val owner = AccountEpochGates.get(context).snapshot()
         val generation = requestGeneration
-        localJob = liveScope.launch {
-            val loaded = Mr20LocalRecordingStore.loadAll(context, owner.ownerUserId)
-            // The loaded list is dropped if a rename or other request bumped the generation, the
-            // account changed, or the UI can no longer be mutated.
-            val applied = generation == requestGeneration &&
-                AccountEpochGates.get(context).isCurrent(owner) &&
-                Mr20RecordingDialogReentry.canMutateUi(context, binding)
-            if (applied) {
-                // localRecordings and localOwner are set together, so currentLocalRecordings only
-                // returns rows loaded for the current account.
-                localRecordings = loaded
-                localOwner = owner
-                dayCache.invalidateLocal()
-                render()
-            }
-        }
+        localJob = liveScope.launch { refreshLocalRecordings(generation, owner) }
     }
 
     fun saveState(out: Bundle) {
@@ -784,11 +767,11 @@ class Mr20DayPreviewController(
             // Day mode assumes a day has been loaded; calling this before liveDay is set throws.
             val day = requireNotNull(liveDay)
             CloudSelectionScope(
-                selectionScope = "recording_day",
-                targetDate = date.toString(),
+                view = "recording_day",
+                date = date.toString(),
                 timeZone = timeZone.id,
                 keyEventsOnly = keyEventsOnly,
-                eventCardIds = if (keyEventsOnly) {
+                keyEventIds = if (keyEventsOnly) {
                     // With keyEventsOnly, explicit ids are sent; distinct guards against the same
                     // card appearing twice. Otherwise null leaves the scope to the whole day.
                     day.records.filter { it.keyEvent }.map { it.id }.distinct()
@@ -802,7 +785,7 @@ class Mr20DayPreviewController(
     fun showFilter() {
         query = currentFilterQuery()
         if (selection.selectionMode) return
-        CardFilterSheet.show(context, query, archiveMode = true) { updated ->
+        CardFilterSheet.show(context, query, showSortGroups = true) { updated ->
             onListChanging()
             onSourceChanged(updated.source)
             query = updated
@@ -863,7 +846,7 @@ class Mr20DayPreviewController(
                 loadJob?.cancel()
                 // Only the latest month request survives; switching months quickly cancels the
                 // previous load.
-                loadJob = liveScope.launch { loadCalendarMonth(month, zone, authorization, dialog) }
+                loadJob = liveScope.launch { showCalendarEvents(month, zone, authorization, dialog) }
             }
         ) { newDate -> changeDate(newDate) }
         dialog.setOnDismissListener { loadJob?.cancel() }
@@ -883,7 +866,7 @@ class Mr20DayPreviewController(
      * Rebuilds every view from the current state. restoreScroll posts a scroll fix after layout.
      * preserveDayOffset keeps the raw scrollY instead of anchoring on a timeline row.
      */
-    internal fun render(restoreScroll: Boolean, preserveDayOffset: Boolean = false) {
+    internal fun render(restoreScroll: Boolean = true, preserveDayOffset: Boolean = false) {
         // The offset is read before anything is rebound, since rebinding can change the scroll
         // position.
         val scrollRow = binding.scroll.scrollY.takeIf { preserveDayOffset }
@@ -917,7 +900,7 @@ class Mr20DayPreviewController(
         }
         // The filter icon is tinted with the accent colour while the query differs from its
         // defaults.
-        filterEntry.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(context, if (query.isModified()) R.color.mr20_day_accent else R.color.mr20_day_body))
+        filterEntry.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(context, if (query.isModified) R.color.mr20_day_accent else R.color.mr20_day_body))
         binding.dateRow.isVisible = !all && !selection.selectionMode
         binding.scroll.isVisible = !all
         binding.allContent.isVisible = all
@@ -1111,14 +1094,14 @@ class Mr20DayPreviewController(
             // Skipped if the user moved to another day before the post ran.
             if (date != rebindDate) return@post
             if (rebindAnchor != null) {
-                val child = binding.timeline.findViewWithTag<View>(rebindAnchor)
+                val child = binding.content.findViewWithTag<View>(rebindAnchor)
                 if (child != null) {
                     // The anchor row goes back to its captured offset. The result is converted to
                     // scroll coordinates using the timeline position, minus the summary card and
                     // sources offsets.
                     binding.scroll.smoothScrollTo(
                         0,
-                        rebindOffset + binding.timeline.top + child.top - binding.summaryCard.top - binding.summarySources.top,
+                        rebindOffset + binding.content.top + child.top - binding.summaryCard.top - binding.summarySources.top,
                     )
                 } else {
                     dayAnchorId = null
@@ -1142,7 +1125,7 @@ class Mr20DayPreviewController(
     private fun scrollToDayAnchor(targetDate: LocalDate, fallbackOffset: Int, anchorId: String?, savedScroll: Int?) {
         // Skipped when the list view is active or the date changed, so a late post cannot move
         // another day's scroll.
-        if (all || getDate() != targetDate) return
+        if (all || date != targetDate) return
         // The anchored event's top minus the stored offset is clamped at zero, e.g. top 40 with
         // offset 50 scrolls to 0 instead of -10.
         binding.scroll.scrollTo(0, dayEventViews().firstOrNull { it.tag == anchorId }?.let(::dayViewTop)?.let { (it - fallbackOffset).coerceAtLeast(0) }
@@ -1161,8 +1144,8 @@ class Mr20DayPreviewController(
     }
 
     private fun renderSummaryProgress(day: Mr20DayUi?, scope: Mr20DayCache.Scope, summaryPendingCount: Int?) {
-        val summary = day?.takeIf { live && it.showSummary }?.let { it.summaryTitle to it.summaryBody }
-        val summaryScope = scope to getDate()
+        val summary = day?.takeIf { live && it.showSummary }?.let { it.summaryTitle.orEmpty() to it.summaryBody.orEmpty() }
+        val summaryScope = scope to date
         // The "updated" label is tied to the scope and date it was observed for; switching scope
         // or day hides it on the next render even before the three-second timer clears it.
         if (live && summaryUpdates.observe(summaryScope, summary)) {
@@ -1219,21 +1202,21 @@ class Mr20DayPreviewController(
             // While a restore is still pending the saved state is kept, so an early save cannot
             // overwrite the position that is about to be restored.
             if (!restoreAllScroll) {
-                allScrollState = getRecordingLayoutManager().onSaveInstanceState()
-                val index = getRecordingLayoutManager().findFirstVisibleItemPosition()
-                allAnchorKey = getRecordingAdapter().currentList.getOrNull(index)?.key
+                allScrollState = recordingLayoutManager.onSaveInstanceState()
+                val index = recordingLayoutManager.findFirstVisibleItemPosition()
+                allAnchorKey = recordingAdapter.currentList.getOrNull(index)?.key
                 // The offset is the first visible row's top edge in pixels, often negative when
                 // that row is partly scrolled off; it is replayed through
                 // scrollToPositionWithOffset.
-                allAnchorOffset = getRecordingLayoutManager().findViewByPosition(index)?.top ?: 0
+                allAnchorOffset = recordingLayoutManager.findViewByPosition(index)?.top ?: 0
             }
         } else scrollPositions[0] = binding.scroll.scrollY
     }
 
     private fun renderRecords(records: List<Mr20RecordUi>, restoreScroll: Boolean) {
         if (restoreScroll) restoreAllScroll = true
-        val visibleItems = Mr20RecordingListItem.build(records, query, getToday(), ZoneId.systemDefault())
-        getRecordingAdapter().submitList(visibleItems) {
+        val visibleItems = Mr20RecordingListItem.build(records, query, today, ZoneId.systemDefault())
+        recordingAdapter.submitList(visibleItems) {
             // The callback runs after the list diff is applied, so scrolling targets the new
             // items; a restore is attempted once per request and then cleared, even when the list
             // is empty only the early return keeps the flag set.
@@ -1244,9 +1227,9 @@ class Mr20DayPreviewController(
             // top.
             val targetIndex = allAnchorKey?.let { key -> visibleItems.indexOfFirst { it.key == key }.takeIf { it >= 0 } }
             when {
-                targetIndex != null -> getRecordingLayoutManager().scrollToPositionWithOffset(targetIndex, allAnchorOffset)
-                savedState != null && allAnchorKey == null -> getRecordingLayoutManager().onRestoreInstanceState(savedState)
-                else -> getRecordingLayoutManager().scrollToPositionWithOffset(0, 0)
+                targetIndex != null -> recordingLayoutManager.scrollToPositionWithOffset(targetIndex, allAnchorOffset)
+                savedState != null && allAnchorKey == null -> recordingLayoutManager.onRestoreInstanceState(savedState)
+                else -> recordingLayoutManager.scrollToPositionWithOffset(0, 0)
             }
             restoreAllScroll = false
         }
@@ -1265,17 +1248,17 @@ class Mr20DayPreviewController(
 
     private fun currentDisplayScope(): Mr20DayCache.Scope =
         Mr20DayCache.Scope(
-            accountEpoch = AccountEpochGates.get(context).snapshot(),
-            timeZone = ZoneId.systemDefault().id,
-            languageTag = ApiClient.currentLanguageTag(),
-            baseUrl = ApiClient.BASE_URL,
-            aiNoteLanguageScope = AiNoteLanguageRepository.scope(context),
+            owner = AccountEpochGates.get(context).snapshot(),
+            zone = ZoneId.systemDefault().id,
+            language = ApiClient.currentLanguageTag(),
+            target = ApiClient.BASE_URL,
+            aiPolicy = AiNoteLanguageRepository.scope(context),
         )
 
     private fun updateActionRows(rows: List<Mr20RecordUi>) {
         if (!live) return
         // A null day signals the list view, which has no single local day.
-        onLocalDayScopeChanged(if (all) null else getDate())
+        onLocalDayScopeChanged(if (all) null else date)
         val localDayRows = if (all) allRows() else day().records
         // Holds cover every row of the current day or list, not only the rows passed in, so
         // filtered-out rows still report their precheck reason.
@@ -1305,14 +1288,14 @@ class Mr20DayPreviewController(
         val scope = currentDisplayScope()
         // A different account, zone, language, server or date means the cached views belong to
         // another scope, so a full render replaces an in-place filter.
-        if (timelineScope != (scope to getDate())) {
+        if (timelineScope != (scope to date)) {
             render(restoreScroll = false, preserveDayOffset = true)
             return
         }
         val hidden = hiddenIds()
         val fullDay = day().let { it.copy(records = it.records.filterNot { record -> hidden.contains(record.id) }) }
         val y = binding.scroll.scrollY
-        val targetDate = getDate()
+        val targetDate = date
         val scrollLocation = IntArray(2).also(binding.scroll::getLocationOnScreen)
         val highlightsLocation = IntArray(2).also(binding.highlights::getLocationOnScreen)
         // While key events only is on and the view is scrolled, the highlights keep at least the
@@ -1323,9 +1306,9 @@ class Mr20DayPreviewController(
         selectionViews.clear()
         updateActionRows(fullDay.timeline(keyEventsOnly))
         binding.filterKeyEvents.setChipIconVisible(!keyEventsOnly)
-        renderTimeline(fullDay, scope, rebind = false)
+        renderTimeline(fullDay, scope, rebindVisibleRecords = false)
         // Restores scrollY after layout, only if the same day and scope are still shown.
-        binding.scroll.post { if (!all && getDate() == targetDate && timelineScope == (scope to targetDate)) binding.scroll.scrollTo(0, y) }
+        binding.scroll.post { if (!all && date == targetDate && timelineScope == (scope to targetDate)) binding.scroll.scrollTo(0, y) }
     }
 
     private fun renderTimeline(
@@ -1335,7 +1318,7 @@ class Mr20DayPreviewController(
     ) {
         // The cached views belong to one cache scope and date; switching either drops them all so
         // records from another day or scope are never reused.
-        val currentScope = scope to getDate()
+        val currentScope = scope to date
         if (timelineScope != currentScope) {
             clearTimeline()
             timelineScope = currentScope
@@ -1437,7 +1420,7 @@ class Mr20DayPreviewController(
     }
 
     private fun retryDaySummary() {
-        val summary = dayCache.get(getDate())?.summary ?: return
+        val summary = dayCache.get(date)?.summary ?: return
         if (summary.canRetry != true) return
         val dateFingerprint = summary.fingerprint ?: return
         val snapshot = AccountEpochGates.get(context).snapshot()
@@ -1450,13 +1433,13 @@ class Mr20DayPreviewController(
         // dropped without changing state.
         if (currentJob?.isActive == true) return
         if (!AiConsentGate.isAccepted()) return
-        val requestDate = getDate()
+        val requestDate = date
         val requestLanguage = ApiClient.currentLanguageTag()
         val requestLanguageScope = AiNoteLanguageRepository.scope(context)
 
         // True while the shown day, account and summary language still match this request.
         fun current(): Boolean =
-            requestDate == getDate() &&
+            requestDate == date &&
                 snapshot == AccountEpochGates.get(context).snapshot() &&
                 requestLanguageScope == AiNoteLanguageRepository.scope(context)
 
@@ -1467,15 +1450,7 @@ class Mr20DayPreviewController(
         }
         val retryIdempotency = summaryRetryRequest!!.second
         summaryRetryJob = liveScope.launch {
-            retryDaySummaryRequest(
-                requestDate = requestDate,
-                requestLanguage = requestLanguage,
-                retryIdempotency = retryIdempotency,
-                dateFingerprint = dateFingerprint,
-                ownerToken = ownerToken,
-                snapshot = snapshot,
-                requestLanguageScope = requestLanguageScope,
-            )
+            retryDaySummary(requestDate, requestLanguage, retryIdempotency, dateFingerprint, ownerToken, snapshot, requestLanguageScope)
         }
         // Re-render immediately so the view reflects the retry that was just launched rather than
         // waiting for the response.
@@ -1495,19 +1470,19 @@ class Mr20DayPreviewController(
         item.title.text = DeviceRecordingTitlePolicy.displayTitle(row.title)
         row.sourceCard?.let { RecordingTitleProjection.bind(item.title, it) }
         item.description.text = DeviceRecordingTitlePolicy.displayDigest(row.description)
-        RecordingTitleProjection.bindPreview(item.description, getGlobalPreviewCard(row))
+        RecordingTitleProjection.bindPreview(item.description, row.sourceCard)
         item.description.visibility = if (item.description.text.isNullOrBlank()) View.GONE else View.VISIBLE
         item.duration.text = duration(context, row)
         // Duration is hidden only when it is null; a zero duration still shows.
         item.duration.visibility = if (row.durationMs == null) View.GONE else View.VISIBLE
         bindRowRecordingMode(item.root, row)
-        parent.addView(item.root.withCardActions(row).also { it.tag = row.id })
+        parent.addView(withCardActions(item.root, row).also { it.tag = row.id })
     }
 
     private fun addRecord(parent: LinearLayout, row: Mr20RecordUi) {
         val item = HomeCardLayoutBinding.inflate(inflater, parent, false)
         bindRecord(item, row)
-        val view = item.root.withCardActions(row)
+        val view = withCardActions(item.root, row)
         view.tag = row.id
         parent.addView(view)
         (view.layoutParams as LinearLayout.LayoutParams).bottomMargin =
@@ -1614,7 +1589,7 @@ class Mr20DayPreviewController(
         }
         // The global preview card is suppressed while a precheck hold message is shown, so the
         // hold text stays visible.
-        RecordingTitleProjection.bindPreview(item.cardDetails, row.getGlobalPreviewCard().takeIf { holdReason == null })
+        RecordingTitleProjection.bindPreview(item.cardDetails, row.sourceCard.takeIf { holdReason == null })
         // Quota-exhausted text and fully-detailed source files may run to any length; everything
         // else is clipped to two lines with an end ellipsis.
         item.cardDetails.maxLines = if (row.quotaExhausted || fullDetails) Int.MAX_VALUE else 2
@@ -1653,7 +1628,7 @@ class Mr20DayPreviewController(
         item.cardDurationGroup.isVisible = row.durationMs != null
         item.cardDuration.text = Companion.duration(context, row)
         bindRowRecordingMode(item.root, row)
-        item.root.bindRecordingSource(row.homeRecordingSource)
+        bindRecordingSource(item.root, row.homeRecordingSource)
     }
 
     /**
@@ -1680,7 +1655,7 @@ class Mr20DayPreviewController(
                 Mr20RecordingMode.MANUAL -> RecordingModePresentation.MANUAL
                 null -> null
             }
-        view.bindRecordingMode(presentation)
+        bindRecordingMode(view, presentation)
     }
 
     private fun withCardActions(
@@ -1759,17 +1734,17 @@ class Mr20DayPreviewController(
         // Menu and swipe actions only run while the row still carries the binding that offered them.
         fun menuBindingCurrent() = live && !selection.selectionMode && content.isShown && content.isAttachedToWindow && content.getTag(R.id.tag_local_recording_menu_binding) === menuBinding
         fun refresh() {
-            container.swipeRow.bind(canSwipe = { menuBindingCurrent() && (target(row) != null || row.localPhoneHold != null) }, onDelete = {
+            container.swipeRow.bind(canReveal = { menuBindingCurrent() && (target(row) != null || row.localPhoneHold != null) }, requestDelete = {
                 val phoneHold = row.localPhoneHold
                 when {
                     phoneHold != null -> onDeletePhoneHold(phoneHold.sessionId)
                     else -> when (val item = target(row)) {
-                        is RowTarget.Cloud -> onSwipeDeleteCloud(item.card, (content.findViewById<TextView?>(R.id.card_title) ?: content.findViewById<TextView?>(R.id.title))?.text?.toString())
+                        is RowTarget.Cloud -> onSwipeDeleteCloud(item.card, (content.findViewById<TextView?>(R.id.card_title) ?: content.findViewById<TextView?>(R.id.title))?.text?.toString().orEmpty())
                         is RowTarget.Local -> deleteLocal(row, item.file) {}
                         null -> Unit
                     }
                 }
-            }, enabled = !selection.selectionMode && (target(row) != null || row.localPhoneHold != null)) { content.performLongClick() }
+            }, offersAccessibilityAction = !selection.selectionMode && (target(row) != null || row.localPhoneHold != null)) { content.performLongClick() }
             val selectable = card?.let(selection::isSelectable) == true
             val selected = card != null && selectable && selection.selectedIds().contains(selection.selectionKey(card))
             indicator.isVisible = selection.selectionMode && selectable
@@ -1793,10 +1768,10 @@ class Mr20DayPreviewController(
                     val menuAnchor = content.findViewById<View?>(R.id.local_cloud_action)
                         ?.takeIf { it.isVisible && it.isEnabled }
                     localActions.showMenu(
-                        file = item.file,
+                        row = item.file,
                         onOpen = { if (menuBindingCurrent()) open(row) },
-                        onCloudAction = menuAnchor?.let { anchor -> { if (menuBindingCurrent() && anchor.isShown && anchor.isEnabled) anchor.performClick() } },
-                        onSelect = onSelectLocalRecording?.takeIf { selection.canSelectLocalRecording(item.file.id) }?.let { select -> { if (menuBindingCurrent()) select(item.file.id) } },
+                        onUpload = menuAnchor?.let { anchor -> { if (menuBindingCurrent() && anchor.isShown && anchor.isEnabled) anchor.performClick() } },
+                        onSelectMultiple = onSelectLocalRecording?.takeIf { selection.canSelectLocalRecording(item.file.id) }?.let { select -> { if (menuBindingCurrent()) select(item.file.id) } },
                         onDelete = { deleteLocal(row, item.file) {} },
                     )
                 }
@@ -1903,7 +1878,7 @@ class Mr20DayPreviewController(
         pendingDataRefresh = false
         render(restoreScroll = false)
         loadJob = liveScope.launch {
-            loadMoreBody(stateCards, pages, cursor, owner, generation)
+            loadMoreDayPages(this@Mr20DayPreviewController, stateCards, pages, cursor, owner, generation)
         }.also { launched ->
             launched.invokeOnCompletion {
                 // Replay a data change that arrived while this request was running.
@@ -1935,7 +1910,7 @@ class Mr20DayPreviewController(
         (dialog as? Mr20CalendarDialog)?.refreshBoundary()
         val zone = ZoneId.systemDefault()
         earliestJob = liveScope.launch {
-            refreshEarliestDateBody(zone, ticket)
+            refreshEarliestDate(zone, ticket)
         }
     }
 
@@ -2037,18 +2012,19 @@ class Mr20DayPreviewController(
         render(restoreScroll)
         refreshLocalRecordings()
         loadJob = liveScope.launch {
-            reloadBody(
-                resetStateCards,
-                requestAll,
-                generation,
-                owner,
+            Mr20DayPreviewControllerReload(
                 date,
-                ownerGate,
-                requestQuery,
                 zone,
                 language,
+                requestQuery,
+                requestAll,
+                resetStateCards,
                 requestScope,
-            )
+                ownerGate,
+                generation,
+                owner,
+                this@Mr20DayPreviewController,
+            ).run()
         }.also { launched ->
             launched.invokeOnCompletion {
                 // Replay a data change that arrived while this request was running.
@@ -2056,6 +2032,210 @@ class Mr20DayPreviewController(
                     onRecordingDataChanged()
                 }
             }
+        }
+    }
+
+    /** 延迟执行当天主列表补刷新。 */
+    private suspend fun applyActionChangesReload(
+        generation: Int,
+        owner: AccountEpochGate.Snapshot,
+        language: String,
+        zone: ZoneId,
+    ) {
+        delay(4_000)
+        // Reload only if nothing changed during the four-second wait: same request generation, account
+        // snapshot, language tag and system zone. Any change means a newer load already owns the
+        // screen.
+        if (
+            generation == requestGeneration &&
+            owner == AccountEpochGates.get(context).snapshot() &&
+            language == ApiClient.currentLanguageTag() &&
+            zone == ZoneId.systemDefault()
+        ) {
+            reload(false)
+        }
+    }
+
+    /**
+     * 读本地录音缓存；由调用方切到 IO 线程。
+     */
+    private suspend fun localRecordingsIn(zone: ZoneId): Mr20LocalRecordings =
+        Mr20DayRepository.local(context, zone)
+
+    /**
+     * 按系统默认时区读本地录音缓存；由调用方切到 IO 线程。
+     */
+    private suspend fun localRecordingsNow(): Mr20LocalRecordings =
+        Mr20DayRepository.local(context, ZoneId.systemDefault())
+
+    /**
+     * 刷新前读取请求日期的 pending 标记。
+     */
+    internal suspend fun pendingBeforeRefresh(
+        requestedDate: LocalDate,
+        zone: ZoneId,
+    ): Boolean = Mr20DayRepository.hasPending(context, requestedDate, zone)
+
+    /** 刷新最早可选日期边界；当前日期早于边界时跳到边界日期。 */
+    @MainThread
+    private suspend fun refreshEarliestDate(
+        zone: ZoneId,
+        ticket: Mr20EarliestDate.State.Ticket<Pair<AccountEpochGate.Snapshot, ZoneId>>,
+    ) {
+        try {
+            val recordings = withContext(Dispatchers.IO) { localRecordingsIn(zone) }
+            val remote = Mr20DayRepository.earliestDate(zone)
+            val earliest = earliestState.publish(
+                ticket,
+                recordings.earliestDate(remote)?.coerceAtMost(today),
+                earliestScope,
+            )
+            // A false result means the ticket is no longer current, so the dialog and date are left
+            // untouched.
+            if (!earliest) return
+            (dialog as? Mr20CalendarDialog)?.refreshBoundary()
+            // If the current date is earlier than the new boundary, jump to the boundary; otherwise
+            // only redraw.
+            earliestDate?.takeIf { date < it }?.let(::changeDate) ?: render(false)
+        } catch (cancelled: CancellationException) {
+            // Cancellation is rethrown so the coroutine still stops; only other failures keep the old
+            // boundary.
+            throw cancelled
+        } catch (_: Exception) {
+            // 边界读取失败时保持现有边界。
+        }
+    }
+
+    /** 在 IO 线程读取本地录音快照；请求或账号已变化时丢弃结果，读取失败只记录日志。 */
+    @MainThread
+    private suspend fun refreshLocalRecordings(
+        generation: Int,
+        owner: AccountEpochGate.Snapshot,
+    ) {
+        try {
+            val recordings = withContext(Dispatchers.IO) { localRecordingsNow() }
+            // The result is dropped if a newer request started or the account changed during the IO
+            // read.
+            if (generation != requestGeneration || owner != AccountEpochGates.get(context).snapshot()) return
+            localRecordings = recordings
+            localOwner = owner
+            // Keep only deleting ids still present in the new snapshot, so stale entries do not
+            // linger.
+            localDeleting.retainAll(recordings.merge(emptyList()).mapTo(HashSet()) { it.id })
+            render(false)
+        } catch (cancelled: CancellationException) {
+            // Rethrow cancellation so it is not logged as a read failure.
+            throw cancelled
+        } catch (unexpected: Exception) {
+            Log.w("Mr20Day", "读取本地录音失败 exception=${unexpected.javaClass.simpleName}")
+        }
+    }
+
+    /**
+     * Loads which days of the month have events, from the repository when live or from preview data
+     * otherwise.
+     */
+    private suspend fun showCalendarEvents(
+      month: YearMonth,
+      zone: ZoneId,
+      owner: AccountEpochGate.Snapshot,
+      calendar: Mr20CalendarDialog,
+    ) {
+      try {
+        val dates =
+          if (live) Mr20DayRepository.eventDates(month, zone)
+          else Mr20CalendarMonth.cells(month).filterNotNull().filter {
+            Mr20PreviewData.day(it, today, scenario).records.isNotEmpty()
+          }.toSet()
+        // If the account changed during loading, the dialog is closed instead of showing another
+        // owner's dates.
+        if (owner != AccountEpochGates.get(context).snapshot()) {
+          calendar.dismiss()
+          return
+        }
+        calendar.showEvents(month, dates)
+      } catch (error: CancellationException) {
+        throw error
+      } catch (_: Exception) {
+        calendar.showLoadFailure(month)
+      }
+    }
+
+    /**
+     * Retries one day's summary and applies it only while the controller still matches this date,
+     * owner snapshot and policy; any later change makes every step below a no-op.
+     */
+    private suspend fun retryDaySummary(
+      requestedDate: LocalDate,
+      language: String,
+      id: String,
+      fingerprint: String,
+      token: AccountEpochToken,
+      owner: AccountEpochGate.Snapshot,
+      policy: String,
+    ) {
+      fun current(): Boolean = requestedDate == date && owner == AccountEpochGates.get(context).snapshot() &&
+        policy == AiNoteLanguageRepository.scope(context)
+
+      fun finish() {
+        if (current()) {
+          summaryRetryJob = null
+          render(false)
+        }
+      }
+
+      // The mutation authorization is rechecked at send time, so a stale owner or withdrawn AI consent
+      // blocks the request even after it was built.
+      try {
+        val response = ApiClient.apiService.retryRecordingDay(
+          date = requestedDate.toString(),
+          timeZone = ZoneId.systemDefault().id,
+          language = language,
+          recordingSource = 3,
+          body = mapOf(
+            "client_request_id" to id,
+            "source_fingerprint" to fingerprint,
+          ),
+          accountEpoch = token,
+          authorization = MutationAuthorization { current() && AiConsentGate.isAccepted() },
+        ).await()
+        // The await can outlive a date or account switch; results for a superseded request are
+        // dropped.
+        if (!current()) return
+        val data = requireNotNull(response.data)
+        // A response for another date, zone or language is treated as a failure rather than cached
+        // under the wrong key.
+        check(
+          response.success &&
+            data.date == requestedDate.toString() &&
+            data.timeZone == ZoneId.systemDefault().id &&
+            data.language == language
+        )
+        dayCache.updateSummary(requestedDate, data.summary)
+        dayPages = dayCache.pages(requestedDate)
+        dayCache.get(requestedDate)?.let(::applyDay)
+        summaryRetryRequest = null
+        requestRefresh()
+      } catch (error: CancellationException) {
+        throw error
+      } catch (_: Exception) {
+        if (current()) {
+          refreshFailed = true
+        }
+      } finally {
+        finish()
+      }
+    }
+
+    /** 把记录绑定到卡片布局。 */
+    private class BindRecordFunction(
+        private val controller: Mr20DayPreviewController,
+    ) : (HomeCardLayoutBinding, Mr20RecordUi) -> Unit {
+        /**
+         * Delegates to the controller so bindings always use its current state.
+         */
+        override fun invoke(binding: HomeCardLayoutBinding, record: Mr20RecordUi) {
+            controller.bindRecord(binding, record)
         }
     }
 

@@ -1,9 +1,0 @@
-package com.bravavio.aiows.android.home.mr20
-
-import java.time.ZoneId
-
-/**
- * 按系统默认时区读本地录音缓存；由调用方切到 IO 线程。
- */
-private suspend fun Mr20DayPreviewController.localRecordingsNow(): Mr20LocalRecordings =
-    Mr20DayRepository.local(context, ZoneId.systemDefault())
