@@ -1661,7 +1661,7 @@ object BackendStandIn {
     init {
         on("GET", "v3/devices") { c -> ok(deviceList(c.me)) }
         on("GET", "v3/devices/key") { c ->
-            val key = c.me.docs.getOrPut("device-key") { tree(secret(16)) }.asString
+            val key = c.me.docs.getOrPut("device-key") { tree(secret(8)) }.asString
             ok(obj("device_key" to key))
         }
         on("POST", "v3/devices/binding-status") { c ->

@@ -1182,7 +1182,8 @@ class DeviceConnectActivity : BaseActivity() {
                 generation != pairingAttemptGeneration ||
                 AccountEpochGates.get(this@DeviceConnectActivity).snapshot() != accountSnapshot) return@launch
             when {
-                result == DeviceBindingWaitResult.BOUND -> onConnectionSuccess()
+                result == DeviceBindingWaitResult.BOUND ->
+                    runAwaitAccountBinding(processor, mac, expected, generation, accountSnapshot)
                 // A terminal success with the local state already cleared counts as bound only if
                 // the scanned device can be adopted into the auto-import store for this account
                 // epoch.
