@@ -226,6 +226,19 @@ object BackendStandIn {
         return b.joinToString("") { "%02x".format(it) }
     }
 
+    /** A firmware build's image, made from its component and version: 64 KiB + a version-dependent tail of SHA-256 blocks. */
+    private fun firmwareImage(component: String, version: String): ByteArray {
+        val seed = "$component/$version".toByteArray()
+        val size = 65_536 + (seed.sum() and 1023)
+        val out = java.io.ByteArrayOutputStream(size)
+        var block = MessageDigest.getInstance("SHA-256").digest(seed)
+        while (out.size() < size) {
+            out.write(block, 0, minOf(block.size, size - out.size()))
+            block = MessageDigest.getInstance("SHA-256").digest(block)
+        }
+        return out.toByteArray()
+    }
+
     private fun JsonObject.str(name: String): String? = get(name)?.takeIf { it.isJsonPrimitive }?.asString
     private fun JsonObject.num(name: String): Double? = get(name)?.takeIf { it.isJsonPrimitive }?.let { runCatching { it.asDouble }.getOrNull() }
     private fun JsonObject.objAt(name: String): JsonObject = get(name)?.takeIf { it.isJsonObject }?.asJsonObject ?: JsonObject().also { add(name, it) }
@@ -596,7 +609,25 @@ object BackendStandIn {
             ok(obj("has_update" to false, "latest" to obj("version_code" to c.q("versionCode")?.toIntOrNull(), "version_name" to c.q("versionName"))))
         }
         on("GET", "v3/firmware/check") { c ->
-            ok(obj("has_update" to false, "current_version" to c.q("currentVersion"), "component" to c.q("component")))
+            // One build above the version the app reports: its last number plus one.
+            val component = c.q("component") ?: "wifi"
+            val current = c.q("currentVersion").orEmpty()
+            val parts = current.split('.')
+            val last = parts.lastOrNull()?.toIntOrNull()
+                ?: return@on ok(obj("has_update" to false, "current_version" to current, "component" to component))
+            val version = (parts.dropLast(1) + (last + 1).toString()).joinToString(".")
+            val image = firmwareImage(component, version)
+            fun hex(algorithm: String) = MessageDigest.getInstance(algorithm).digest(image).joinToString("") { "%02x".format(it) }
+            ok(obj("has_update" to true, "current_version" to current, "component" to component, "latest" to obj(
+                "version" to version, "component" to component, "device_type" to c.q("deviceType"),
+                "url" to "$origin/v3/firmware/images/$component/$version.bin", "size" to image.size,
+                "ota_profile" to (if (component == "mcu") "mcu_ble_ota_v1" else "wifi_ble_ota_v1"),
+                "md5" to hex("MD5"), "sha256" to hex("SHA-256"), "force_update" to false,
+                "release_title" to "$component $version")))
+        }
+        on("GET", "v3/firmware/images/{component}/{file}", auth = false) { c ->
+            val version = c.p("file").removeSuffix(".bin")
+            Reply(200, firmwareImage(c.p("component"), version), "application/octet-stream")
         }
         on("GET", "v3/transcription/languages") { c ->
             val codes = listOf("auto" to "Auto", "en" to "English", "zh" to "中文", "ja" to "日本語", "es" to "Español", "fr" to "Français", "de" to "Deutsch")
@@ -1686,7 +1717,7 @@ object BackendStandIn {
         on("POST", "v3/devices/unbind") { c ->
             val mac = c.s("device_mac")
             val d = c.me.devices.remove(mac)
-            ok(obj("device_id" to (d?.get("device_id") ?: c.json.get("device_id")), "already_unbound" to (d == null)))
+            ok(obj("device_id" to (d?.get("device_id") ?: c.json.get("device_id")), "unbound" to (d != null), "already_unbound" to (d == null)))
         }
         on("POST", "v3/devices/update") { c ->
             val d = c.me.devices[c.s("device_mac")] ?: return@on fail(404, "device/not-found", "No such device")

@@ -23,6 +23,7 @@ import com.bravavio.aiows.android.auth.AccountEpochGate
 import com.bravavio.aiows.android.auth.AccountEpochGates
 import com.bravavio.aiows.android.auth.HybridAuthManager
 import com.bravavio.aiows.android.box.device.clock.DeviceClockIdleEvidence
+import com.bravavio.aiows.android.common.utils.SharedPreferencesUtil
 import com.bravavio.aiows.android.common.network.bean.DeviceItem
 import com.bravavio.aiows.android.box.device.model.BindState
 import com.bravavio.aiows.android.box.device.model.BleDeviceInfo
@@ -1066,10 +1067,16 @@ class BleDeviceManager private constructor(val context: Context) {
         when (message) {
             is McuMessage.Battery -> acceptBattery(identity, message.ratePercent)
             is McuMessage.Status -> acceptStatus(current, message.value)
-            is McuMessage.Firmware ->
+            is McuMessage.Firmware -> {
+                SharedPreferencesUtil.ensureDeviceVersionOwner(current.ref.mac)
+                SharedPreferencesUtil.deviceFirmwareVersion = message.version
                 runtimeStatusStore.acceptFirmware(identity, DeviceFirmwareComponent.MCU, message.version)?.let(::publishRuntimeStatus)
-            is McuMessage.WifiVersion ->
+            }
+            is McuMessage.WifiVersion -> {
+                SharedPreferencesUtil.ensureDeviceVersionOwner(current.ref.mac)
+                SharedPreferencesUtil.deviceWifiVersion = message.version
                 runtimeStatusStore.acceptFirmware(identity, DeviceFirmwareComponent.WIFI, message.version)?.let(::publishRuntimeStatus)
+            }
             is McuMessage.Space -> runCatching { DeviceStorageStatus(message.freeMb, message.totalMb) }.getOrNull()
                 ?.let { runtimeStatusStore.acceptSpace(identity, it) }?.let(::publishRuntimeStatus)
             McuMessage.SetTimeOk -> runtimeStatusStore.acceptTimeAck(identity)?.let(::publishRuntimeStatus)
@@ -1528,6 +1535,7 @@ class BleDeviceManager private constructor(val context: Context) {
     internal fun forceUnbind(target: DeviceAccountRemovalTarget) {
         _accountRemovalState.value = DeviceAccountRemovalState(target, DeviceAccountRemovalState.Status.REMOVING)
         if (bindingProcessor.prepareForceUnbind(target) == DeviceBindingProcessor.DeviceStageResult.READY) {
+            bindingProcessor.currentState(target.ref.normalizedMac)?.let(::preparePendingAccountUnbind)
             bindingProcessor.process("account_removal")
         } else {
             _accountRemovalState.value = DeviceAccountRemovalState(target, DeviceAccountRemovalState.Status.FAILED)

@@ -7,6 +7,9 @@ import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.bravavio.aiows.android.R
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.bravavio.aiows.android.auth.HybridAuthManager
@@ -16,6 +19,7 @@ import com.bravavio.aiows.android.stubs.device.RecorderDeviceStandIn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothGatt
@@ -96,5 +100,27 @@ object RecorderOnAir {
         manager.stopScanning()
         manager.connectToDevice(requireNotNull(found.device), found.deviceType)
         return manager
+    }
+
+    /**
+     * Signs in, switches [recorder] on, taps it on the scan page and runs the connect page it opens
+     * until the pairing is done (the preference page shows); returns the connect page.
+     */
+    fun bindOnScreen(recorder: RecorderDeviceStandIn, email: String): DeviceConnectActivity {
+        shadowOf(RuntimeEnvironment.getApplication())
+            .grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT)
+        signIn(email)
+        switchOn(recorder)
+        val scan = Robolectric.buildActivity(DeviceScanActivity::class.java).setup().get()
+        val list = scan.findViewById<RecyclerView>(R.id.device_recycler_view)
+        await("the recorder listed") { list.adapter?.itemCount == 1 }
+        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btn_connect).performClick()
+        var next: android.content.Intent? = null
+        await("the connect page opened") { next = next ?: shadowOf(scan).nextStartedActivity; next != null }
+        check(next!!.component?.className == DeviceConnectActivity::class.java.name)
+        val page = Robolectric.buildActivity(DeviceConnectActivity::class.java, next).setup().get()
+        await("the preference page") { page.findViewById<View>(R.id.settings_fields) != null }
+        return page
     }
 }
