@@ -18,6 +18,7 @@ class BleDeviceManagerScanTest {
     @Test
     fun scanListsHeraClipAndSkipsOtherDevices() {
         val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT)
         val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
         shadowOf(adapter).setState(android.bluetooth.BluetoothAdapter.STATE_ON)
         shadowOf(adapter).setEnabled(true)
