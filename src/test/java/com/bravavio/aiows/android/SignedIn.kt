@@ -1,26 +1,10 @@
 package com.bravavio.aiows.android
 
 import android.os.Looper
-import android.security.keystore.KeyGenParameterSpec
 import androidx.startup.AppInitializer
 import androidx.work.WorkManagerInitializer
-import java.io.InputStream
-import java.io.OutputStream
-import java.security.Key
-import java.security.KeyStoreSpi
-import java.security.Provider
-import java.security.SecureRandom
-import java.security.Security
-import java.security.cert.Certificate
-import java.security.spec.AlgorithmParameterSpec
-import java.util.Collections
-import java.util.Date
-import java.util.Enumeration
-import java.util.concurrent.ConcurrentHashMap
-import javax.crypto.KeyGenerator
-import javax.crypto.KeyGeneratorSpi
-import javax.crypto.SecretKey
 import com.bravavio.aiows.android.auth.HybridAuthManager
+import com.bravavio.aiows.android.auth.TestKeyStore
 import com.bravavio.aiows.android.auth.LoginOutcome
 import com.bravavio.aiows.android.common.network.ApiOrigin
 import com.bravavio.aiows.android.memory.network.MemoryRepository
@@ -47,8 +31,6 @@ import android.widget.TextView
  */
 object SignedIn {
 
-    private val keys = ConcurrentHashMap<String, SecretKey>()
-
     fun startBackend() {
         System.setProperty(ApiOrigin.PROPERTY, "http://127.0.0.1:${BackendStandIn.start(0)}")
     }
@@ -59,7 +41,7 @@ object SignedIn {
         // Installed from an APK, not from Play (Robolectric has no install source, which the app reads
         // as Play and keeps for the process): updates are asked of the app's own server.
         shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, "com.android.packageinstaller", "com.android.packageinstaller")
-        if (Security.getProvider(KEYSTORE) == null) Security.addProvider(KeystoreProvider())
+        TestKeyStore.install()
         AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer::class.java)
         val auth = HybridAuthManager.getInstance(app)
         // The auth manager is a process singleton: an earlier test's account leaves first.
@@ -103,49 +85,4 @@ object SignedIn {
         if (!root.isShown) emptyList()
         else if (root is ViewGroup) (0 until root.childCount).flatMap { shownTexts(root.getChildAt(it)) }
         else listOfNotNull((root as? TextView)?.text?.toString()?.takeIf { it.isNotEmpty() })
-
-    private const val KEYSTORE = "AndroidKeyStore"
-
-    class KeystoreProvider : Provider(KEYSTORE, "1.0", "AndroidKeyStore for tests") {
-        init {
-            put("KeyStore.$KEYSTORE", Store::class.java.name)
-            put("KeyGenerator.AES", AesGenerator::class.java.name)
-        }
-    }
-
-    class Store : KeyStoreSpi() {
-        override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
-        override fun engineGetCertificateChain(alias: String?): Array<Certificate>? = null
-        override fun engineGetCertificate(alias: String?): Certificate? = null
-        override fun engineGetCreationDate(alias: String?): Date = Date()
-        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) {
-            keys[alias] = key as SecretKey
-        }
-        override fun engineSetKeyEntry(alias: String?, key: ByteArray?, chain: Array<out Certificate>?) = throw UnsupportedOperationException()
-        override fun engineSetCertificateEntry(alias: String?, cert: Certificate?) = throw UnsupportedOperationException()
-        override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
-        override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys.toList())
-        override fun engineContainsAlias(alias: String): Boolean = keys.containsKey(alias)
-        override fun engineSize(): Int = keys.size
-        override fun engineIsKeyEntry(alias: String): Boolean = keys.containsKey(alias)
-        override fun engineIsCertificateEntry(alias: String?): Boolean = false
-        override fun engineGetCertificateAlias(cert: Certificate?): String? = null
-        override fun engineStore(stream: OutputStream?, password: CharArray?) = Unit
-        override fun engineLoad(stream: InputStream?, password: CharArray?) = Unit
-    }
-
-    class AesGenerator : KeyGeneratorSpi() {
-        private var spec: KeyGenParameterSpec? = null
-        override fun engineInit(random: SecureRandom?) = throw UnsupportedOperationException("needs a KeyGenParameterSpec")
-        override fun engineInit(params: AlgorithmParameterSpec?, random: SecureRandom?) {
-            spec = params as KeyGenParameterSpec
-        }
-        override fun engineInit(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException("needs a KeyGenParameterSpec")
-        override fun engineGenerateKey(): SecretKey {
-            val spec = checkNotNull(spec)
-            val key = KeyGenerator.getInstance("AES", "SunJCE").apply { init(if (spec.keySize > 0) spec.keySize else 256) }.generateKey()
-            keys[spec.keystoreAlias] = key
-            return key
-        }
-    }
 }

@@ -1,5 +1,6 @@
 package com.bravavio.aiows.android.trans
 
+import com.bravavio.aiows.android.auth.TestKeyStore
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup

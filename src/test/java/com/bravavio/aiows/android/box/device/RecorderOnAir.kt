@@ -1,5 +1,6 @@
 package com.bravavio.aiows.android.box.device
 
+import com.bravavio.aiows.android.auth.TestKeyStore
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
@@ -68,7 +69,7 @@ object RecorderOnAir {
 
     /** Signs [email] in with the app's e-mail code flow (the code read from the backend stand-in's outbox). */
     fun signIn(email: String): String {
-        DeviceTestKeyStore.install()
+        TestKeyStore.install()
         // What androidx.startup's provider does at launch and Robolectric does not.
         val app = RuntimeEnvironment.getApplication()
         if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())

@@ -1,5 +1,6 @@
 package com.bravavio.aiows.android.box.filesync
 
+import com.bravavio.aiows.android.auth.TestKeyStore
 import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -21,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 object FileSyncTestSupport {
 
     fun startBackend() {
-        TestAndroidKeyStore.install()
+        TestKeyStore.install()
         System.setProperty(ApiOrigin.PROPERTY, "http://127.0.0.1:${BackendStandIn.start(0)}")
     }
 

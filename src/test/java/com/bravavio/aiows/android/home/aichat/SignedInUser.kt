@@ -1,5 +1,6 @@
 package com.bravavio.aiows.android.home.aichat
 
+import com.bravavio.aiows.android.auth.TestKeyStore
 import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.WorkManager
