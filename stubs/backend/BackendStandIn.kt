@@ -1566,7 +1566,7 @@ object BackendStandIn {
     init {
         on("POST", "v3/todos") { c ->
             val title = c.s("title")?.trim()
-            if (title.isNullOrEmpty()) return@on fail(400, "todo/title-required", "title is required", "title")
+            if (title.isNullOrEmpty()) return@on fail(400, "todo/empty-title", "title is required", "title")
             val t = now()
             val meeting = c.s("meeting_id", "card_id")
             val todo = obj("todo_id" to nextId(), "source" to if (meeting != null) "meeting" else "manual", "title" to title,

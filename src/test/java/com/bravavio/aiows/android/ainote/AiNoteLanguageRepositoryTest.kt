@@ -1,9 +1,9 @@
 package com.bravavio.aiows.android.ainote
 
 import com.bravavio.aiows.android.HeraApp
-import com.bravavio.aiows.android.home.aichat.SignedInUser.call
-import com.bravavio.aiows.android.home.aichat.SignedInUser.signIn
-import com.bravavio.aiows.android.home.aichat.SignedInUser
+import com.bravavio.aiows.android.auth.TestSignIn.onIo
+import com.bravavio.aiows.android.auth.TestSignIn.byEmail
+import com.bravavio.aiows.android.auth.TestSignIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -18,35 +18,35 @@ import org.robolectric.RobolectricTestRunner
 class AiNoteLanguageRepositoryTest {
     companion object {
         @BeforeClass @JvmStatic
-        fun backend() = SignedInUser.startBackend()
+        fun backend() = TestSignIn.backend()
     }
 
     @Test
     fun chosenLanguageIsSavedAndReadBack() {
-        signIn("ainote@example.com")
+        byEmail("ainote@example.com")
         val app = HeraApp.getInstance()
         val token = AiNoteLanguageRepository.token(app)!!
         assertNull(AiNoteLanguageRepository.cached(app, token))
         // The first read stores the account's policy (never stored before, so the app language is synced).
-        val first = call { AiNoteLanguageRepository.refresh(app, token) }
+        val first = onIo { AiNoteLanguageRepository.refresh(app, token) }
         assertEquals("app", first.mode)
         assertEquals(first, AiNoteLanguageRepository.cached(app, token))
 
-        val saved = call { AiNoteLanguageRepository.save(app, token, AiNoteLanguage(mode = "fixed", language = "ja"), first.revision) }
+        val saved = onIo { AiNoteLanguageRepository.save(app, token, AiNoteLanguage(mode = "fixed", language = "ja"), first.revision) }
         assertEquals("fixed:ja:${first.revision + 1}", saved.key())
         assertEquals("fixed:ja:${first.revision + 1}", AiNoteLanguageRepository.scope(app))
         // Read again from the server: the choice is kept there.
-        assertEquals(saved, call { AiNoteLanguageRepository.refresh(app, token) })
+        assertEquals(saved, onIo { AiNoteLanguageRepository.refresh(app, token) })
     }
 
     @Test
     fun aSettingThePhoneCannotUseIsNotStored() {
-        signIn("ainote-bad@example.com")
+        byEmail("ainote-bad@example.com")
         val app = HeraApp.getInstance()
         val token = AiNoteLanguageRepository.token(app)!!
-        val first = call { AiNoteLanguageRepository.refresh(app, token) }
+        val first = onIo { AiNoteLanguageRepository.refresh(app, token) }
         // The server echoes a fixed language the app does not offer: the save fails and the cache keeps the old policy.
-        val failure = runCatching { call { AiNoteLanguageRepository.save(app, token, AiNoteLanguage(mode = "fixed", language = "xx"), first.revision) } }
+        val failure = runCatching { onIo { AiNoteLanguageRepository.save(app, token, AiNoteLanguage(mode = "fixed", language = "xx"), first.revision) } }
         assertTrue(failure.exceptionOrNull() is IOException)
         assertEquals(first, AiNoteLanguageRepository.cached(app, token))
     }

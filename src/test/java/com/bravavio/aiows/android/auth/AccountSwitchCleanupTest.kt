@@ -26,18 +26,18 @@ class AccountSwitchCleanupTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun backend() = SignedIn.backend()
+        fun backend() = TestSignIn.backend()
     }
 
     @Before
-    fun launch() = SignedIn.launch()
+    fun launch() = TestSignIn.launch()
 
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** The subscription screen keeps the signed-in user's quota reset date, as it does on a phone. */
     private fun openSubscription() {
         val screen = Robolectric.buildActivity(SubscriptionActivity::class.java).setup()
-        SignedIn.await("the quota reset date") { QuotaResetDate.formatted(app) }
+        TestSignIn.await("the quota reset date") { QuotaResetDate.formatted(app) }
         screen.pause().stop().destroy()
     }
 
@@ -46,28 +46,28 @@ class AccountSwitchCleanupTest {
         val settings = Robolectric.buildActivity(AppSettingsActivity::class.java).setup().get()
         settings.findViewById<View>(R.id.btn_log_out).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.primary_button).performClick()
-        val next = SignedIn.await("the sign-in screen") { shadowOf(settings).nextStartedActivity }
+        val next = TestSignIn.await("the sign-in screen") { shadowOf(settings).nextStartedActivity }
         assertEquals(FirebaseLoginActivity::class.java.name, next.component?.className)
-        assertFalse(SignedIn.auth.isAuthenticated())
+        assertFalse(TestSignIn.auth.isAuthenticated())
     }
 
     /** Sign-out, then another account signs in: the clean-up steps drop the first user's data. */
     @Test
     fun signOutThenOtherAccountDropsFirstUsersData() {
-        SignedIn.byEmail("gus@example.com")
+        TestSignIn.byEmail("gus@example.com")
         openSubscription()
         signOut()
-        SignedIn.byEmail("hal@example.com")
+        TestSignIn.byEmail("hal@example.com")
         assertNull(QuotaResetDate.formatted(app))
     }
 
     /** The same user signing back in takes the fast path: nothing of theirs is cleaned up. */
     @Test
     fun sameUserSigningBackInKeepsData() {
-        val first = SignedIn.byEmail("ida@example.com")
+        val first = TestSignIn.byEmail("ida@example.com")
         openSubscription()
         signOut()
-        assertEquals(first, SignedIn.byEmail("ida@example.com"))
+        assertEquals(first, TestSignIn.byEmail("ida@example.com"))
         assertNotNull(QuotaResetDate.formatted(app))
     }
 }

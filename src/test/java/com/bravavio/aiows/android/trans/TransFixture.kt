@@ -1,75 +1,35 @@
 package com.bravavio.aiows.android.trans
 
-import com.bravavio.aiows.android.auth.TestKeyStore
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.trans.view.RecordingDetailV3Activity
-import com.bravavio.aiows.android.auth.HybridAuthManager
+import com.bravavio.aiows.android.auth.TestSignIn
+import com.bravavio.aiows.android.auth.TestSignIn.await
+import com.bravavio.aiows.android.auth.TestSignIn.onIo
 import com.bravavio.aiows.android.common.dialog.AiConsentGate
 import com.bravavio.aiows.android.common.network.ApiClient
-import com.bravavio.aiows.android.common.network.ApiOrigin
 import com.bravavio.aiows.android.home.bean.FileOfflineBindRequest
 import com.bravavio.aiows.android.home.bean.FileSyncRequest
 import com.bravavio.aiows.android.home.bean.FileSyncResponse
-import com.bravavio.aiows.android.stubs.backend.BackendStandIn
 import java.net.HttpURLConnection
 import java.net.URL
-import java.time.Duration
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import kotlinx.coroutines.rx3.await
-import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.Shadows.shadowOf
 
 /**
- * What the trans/ and voiceprint/ tests share: the backend stand-in, a user signed in through the
- * app's own e-mail code sign-in, and a recording uploaded and bound the way the app's upload does it
- * (file-upload URL, PUT of the audio, offline bind).
+ * What the trans/ and voiceprint/ tests share: a user signed in (TestSignIn) who accepted the AI
+ * consent, and a recording uploaded and bound the way the app's upload does it (file-upload URL,
+ * PUT of the audio, offline bind).
  */
 object TransFixture {
 
-    fun backend() {
-        TestKeyStore.install()
-        System.setProperty(ApiOrigin.PROPERTY, "http://127.0.0.1:${BackendStandIn.start(0)}")
-    }
-
-    /** Runs [block] off the main thread while the paused main looper is run, and returns its value. */
-    fun <T> offMain(block: suspend () -> T): T {
-        var result: Result<T>? = null
-        val thread = Thread { result = runCatching { runBlocking { block() } } }
-        thread.start()
-        await("background work") { result }
-        return result!!.getOrThrow()
-    }
-
-    /** Runs the main looper in small clock steps until [read] gives a value (about 20 s at most). */
-    fun <T> await(what: String, read: () -> T?): T {
-        // Counted in rounds, not by the clock: the app's clock is the test's own, run by idleFor.
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            read()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
-
-    /** Signs [email] in with the code the stand-in mails, through the app's auth manager. */
+    /** Signs [email] in with the code the stand-in mails (unless signed in already) and accepts the AI consent. */
     fun signIn(email: String = "ana@example.com") {
-        val app = RuntimeEnvironment.getApplication()
-        // The manifest's androidx-startup provider does not run under Robolectric, so WorkManager,
-        // which sign-in's account-switch cleanup reaches, is set up here as that provider would.
-        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
-        val auth = HybridAuthManager.getInstance(app)
-        if (auth.isAuthenticated()) return
-        offMain { auth.startOtpAuthentication(email).getOrThrow() }
-        val code = BackendStandIn.outbox.last { it.contains(email) }.let { Regex("code is (\\d{6})").find(it)!!.groupValues[1] }
-        offMain { auth.authenticateWithOtp(email, code).getOrThrow() }
+        if (!TestSignIn.auth.isAuthenticated()) TestSignIn.byEmail(email)
         consentToAi()
     }
 
@@ -83,7 +43,7 @@ object TransFixture {
 
     /** Asks for an upload URL for [fileName] and PUTs [audio] there, as the app's upload does; no bind yet. */
     fun uploaded(fileName: String, audio: ByteArray, put: Boolean = true): FileSyncResponse.FileSyncBean {
-        val upload = offMain {
+        val upload = onIo(stepMs = 50) {
             ApiClient.getApiService().createFileUploadUrl(FileSyncRequest(fileName = fileName, fileSize = audio.size.toLong(), contentType = "audio/mp4", duration = 3)).await()
         }.data
         if (put) {
@@ -100,7 +60,7 @@ object TransFixture {
     fun recording(fileName: String = "weekly-sync.m4a", audio: ByteArray = ByteArray(48_000) { (it % 251).toByte() }): String {
         val api = ApiClient.getApiService()
         val upload = uploaded(fileName, audio)
-        val bound = offMain {
+        val bound = onIo(stepMs = 50) {
             api.offlineBind(FileOfflineBindRequest(cardId = upload.card_id!!, objectKey = upload.object_key!!, fileSize = audio.size.toLong(), durationSec = 3.0)).await()
         }
         val cardId = bound.data!!.cardId!!
@@ -108,7 +68,7 @@ object TransFixture {
     }
 
     /** The object key of [cardId]'s audio, as the app's card read gives it. */
-    fun objectKeyOf(cardId: String): String = offMain {
+    fun objectKeyOf(cardId: String): String = onIo(stepMs = 50) {
         ApiClient.getApiService().getCard(cardId).await()
     }.data.payload.info.audioRef!!.objectKey!!
 

@@ -2,7 +2,7 @@ package com.bravavio.aiows.android.upgrade
 
 import android.view.View
 import com.bravavio.aiows.android.R
-import com.bravavio.aiows.android.auth.SignedIn
+import com.bravavio.aiows.android.auth.TestSignIn
 import com.bravavio.aiows.android.home.view.AboutHeraActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,11 +22,11 @@ class AppUpgradeCheckTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun backend() = SignedIn.backend()
+        fun backend() = TestSignIn.backend()
     }
 
     @Before
-    fun launch() = SignedIn.launch()
+    fun launch() = TestSignIn.launch()
 
     /**
      * About's "check for update" on a phone without the Play Store (nor a browser): the app counts an
@@ -40,7 +40,7 @@ class AppUpgradeCheckTest {
         val about = Robolectric.buildActivity(AboutHeraActivity::class.java).setup().windowFocusChanged(true).get()
         assertTrue(StoreUpdatePlatformProvider.platform.isAvailable(about))
         about.findViewById<View>(R.id.btn_check_update).performClick()
-        val answer = SignedIn.await("the check's answer") {
+        val answer = TestSignIn.await("the check's answer") {
             ShadowToast.getTextOfLatestToast()?.toString()?.takeIf { it != app.getString(R.string.checking_update) }
         }
         assertEquals(app.getString(R.string.store_update_unreachable), answer)

@@ -4,10 +4,10 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bravavio.aiows.android.R
-import com.bravavio.aiows.android.box.filesync.FileSyncTestSupport.call
-import com.bravavio.aiows.android.box.filesync.FileSyncTestSupport.signIn
-import com.bravavio.aiows.android.box.filesync.FileSyncTestSupport.startBackend
-import com.bravavio.aiows.android.box.filesync.FileSyncTestSupport.waitFor
+import com.bravavio.aiows.android.auth.TestSignIn
+import com.bravavio.aiows.android.auth.TestSignIn.onIo
+import com.bravavio.aiows.android.auth.TestSignIn.byEmail
+import com.bravavio.aiows.android.auth.TestSignIn.waitFor
 import com.bravavio.aiows.android.common.network.ApiClient
 import com.bravavio.aiows.android.common.service.RecordingCardRequests
 import java.io.File
@@ -30,7 +30,7 @@ class UploadQueueTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun backend() = startBackend()
+        fun backend() = TestSignIn.backend()
     }
 
     private val app get() = RuntimeEnvironment.getApplication()
@@ -38,9 +38,9 @@ class UploadQueueTest {
 
     /** A signed-in user's recording card and its audio file, made as the app makes them. */
     private fun recordingCard(email: String, audio: File): String {
-        signIn(email)
+        byEmail(email)
         val epoch = OwnedAudioUpload.capture(app)!!
-        val card = call {
+        val card = onIo {
             ApiClient.apiService.createCard(
                 RecordingCardRequests.offlineFallbackCard(
                     title = "Weekly sync", meetingTimeMs = 1_700_000_000_000L, durationMs = 60_000L,
@@ -54,7 +54,7 @@ class UploadQueueTest {
         return card.data.card_id
     }
 
-    private fun taskOf(cardId: String) = call { manager.getAllTasks() }.single { it.cardId == cardId }
+    private fun taskOf(cardId: String) = onIo { manager.getAllTasks() }.single { it.cardId == cardId }
 
     private fun statusRow(activity: UploadStatusActivity): View {
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
@@ -67,15 +67,15 @@ class UploadQueueTest {
         val audio = File(app.filesDir, "meeting.m4a").apply { writeBytes(ByteArray(300_000) { (it % 97).toByte() }) }
         val cardId = recordingCard("uploader@example.com", audio)
 
-        assertTrue(call { manager.enqueueUpload(audio.path, cardId).await() })
+        assertTrue(onIo { manager.enqueueUpload(audio.path, cardId).await() })
         // The worker's step (AudioUploadWorker runs it; WorkManager does not start it under Robolectric).
-        assertEquals(AudioUploadManager.UploadResult.SUCCESS, call { manager.processNextTask() })
+        assertEquals(AudioUploadManager.UploadResult.SUCCESS, onIo { manager.processNextTask() })
 
         val task = taskOf(cardId)
         assertEquals(UploadStatus.UPLOADED, task.status)
         assertTrue(task.objectKey!!.startsWith("owned-audio/v1/"))
         val epoch = OwnedAudioUpload.capture(app)!!
-        val card = call { ApiClient.apiService.getCard(cardId, epoch).await() }
+        val card = onIo { ApiClient.apiService.getCard(cardId, epoch).await() }
         assertEquals(task.objectKey, card.data.payload.info?.audioRef?.objectKey)
 
         val activity = Robolectric.buildActivity(UploadStatusActivity::class.java).setup().get()
@@ -89,11 +89,11 @@ class UploadQueueTest {
     fun failedUploadIsRetriedFromTheStatusScreenOnceItsFileIsBack() {
         val audio = File(app.filesDir, "lost.m4a").apply { writeBytes(ByteArray(50_000) { 7 }) }
         val cardId = recordingCard("retrier@example.com", audio)
-        assertTrue(call { manager.enqueueUpload(audio.path, cardId).await() })
+        assertTrue(onIo { manager.enqueueUpload(audio.path, cardId).await() })
         val bytes = audio.readBytes()
         audio.delete()
 
-        assertEquals(AudioUploadManager.UploadResult.GIVE_UP, call { manager.processNextTask() })
+        assertEquals(AudioUploadManager.UploadResult.GIVE_UP, onIo { manager.processNextTask() })
         assertEquals(UploadStatus.FAILED, taskOf(cardId).status)
 
         val activity = Robolectric.buildActivity(UploadStatusActivity::class.java).setup().get()
@@ -107,7 +107,7 @@ class UploadQueueTest {
         waitFor("the consent dialog") { com.bravavio.aiows.android.common.dialog.AiConsentGate.isAccepted() || clickConsentAccept() }
         waitFor("the retry") { taskOf(cardId).status == UploadStatus.PENDING }
 
-        assertEquals(AudioUploadManager.UploadResult.SUCCESS, call { manager.processNextTask() })
+        assertEquals(AudioUploadManager.UploadResult.SUCCESS, onIo { manager.processNextTask() })
         assertEquals(UploadStatus.UPLOADED, taskOf(cardId).status)
     }
 

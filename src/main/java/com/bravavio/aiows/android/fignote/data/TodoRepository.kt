@@ -158,7 +158,7 @@ class TodoRepository(private val api: TodoApi) {
 
     private fun parseError(raw: String): TodoApiError {
         if (raw.isBlank()) return TodoApiError()
-        return runCatching { errorGson.fromJson(raw, TodoApiError::class.java) }.getOrNull() ?: TodoApiError()
+        return runCatching { errorGson.fromJson(raw, ApiEnvelope::class.java)?.error }.getOrNull() ?: TodoApiError()
     }
 
     companion object {

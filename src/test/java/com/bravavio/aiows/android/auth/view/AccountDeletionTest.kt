@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.auth.view
 import android.view.View
 import android.widget.EditText
 import com.bravavio.aiows.android.R
-import com.bravavio.aiows.android.auth.SignedIn
+import com.bravavio.aiows.android.auth.TestSignIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,20 +23,20 @@ class AccountDeletionTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun backend() = SignedIn.backend()
+        fun backend() = TestSignIn.backend()
     }
 
     @Before
-    fun launch() = SignedIn.launch()
+    fun launch() = TestSignIn.launch()
 
     /** Opens the screen, asks for the code and confirms [code] in the final dialog; returns the screen. */
     private fun deleteWith(code: (String) -> String): AccountDeletionActivity {
-        val userId = SignedIn.auth.getCurrentUserId()!!
+        val userId = TestSignIn.auth.getCurrentUserId()!!
         val screen = Robolectric.buildActivity(AccountDeletionActivity::class.java).setup().get()
-        val since = SignedIn.outboxSize()
-        SignedIn.await("the send button") { screen.findViewById<View>(R.id.sendCodeButton).takeIf { it.isEnabled } }.performClick()
-        screen.findViewById<EditText>(R.id.codeInput).setText(code(SignedIn.codeFor("delete:$userId", since)))
-        SignedIn.await("confirm enabled") { screen.findViewById<View>(R.id.confirmButton).takeIf { it.isEnabled } }.performClick()
+        val since = TestSignIn.outboxSize()
+        TestSignIn.await("the send button") { screen.findViewById<View>(R.id.sendCodeButton).takeIf { it.isEnabled } }.performClick()
+        screen.findViewById<EditText>(R.id.codeInput).setText(code(TestSignIn.codeFor("delete:$userId", since)))
+        TestSignIn.await("confirm enabled") { screen.findViewById<View>(R.id.confirmButton).takeIf { it.isEnabled } }.performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.primary_button).performClick()
         return screen
     }
@@ -44,20 +44,20 @@ class AccountDeletionTest {
     /** The mailed deletion code deletes the account: the session ends and the sign-in screen opens. */
     @Test
     fun deletionCodeDeletesAccountAndOpensSignIn() {
-        SignedIn.byEmail("eve@example.com")
+        TestSignIn.byEmail("eve@example.com")
         val screen = deleteWith { it }
-        val next = SignedIn.await("the sign-in screen") { shadowOf(screen).nextStartedActivity }
+        val next = TestSignIn.await("the sign-in screen") { shadowOf(screen).nextStartedActivity }
         assertEquals(FirebaseLoginActivity::class.java.name, next.component?.className)
-        assertFalse(SignedIn.auth.isAuthenticated())
+        assertFalse(TestSignIn.auth.isAuthenticated())
     }
 
     /** A wrong code is refused: the server's refusal is shown and the account stays signed in. */
     @Test
     fun wrongDeletionCodeIsRefused() {
-        SignedIn.byEmail("fay@example.com")
+        TestSignIn.byEmail("fay@example.com")
         val screen = deleteWith { real -> if (real == "000000") "000001" else "000000" }
-        SignedIn.await("the refusal") { ShadowToast.getTextOfLatestToast()?.takeIf { it == screen.getString(R.string.otp_error_expired) } }
+        TestSignIn.await("the refusal") { ShadowToast.getTextOfLatestToast()?.takeIf { it == screen.getString(R.string.otp_error_expired) } }
         assertFalse(screen.isFinishing)
-        assertTrue(SignedIn.auth.isAuthenticated())
+        assertTrue(TestSignIn.auth.isAuthenticated())
     }
 }

@@ -2,9 +2,9 @@ package com.bravavio.aiows.android.fignote.viewmodel
 
 import com.bravavio.aiows.android.HeraApp
 import com.bravavio.aiows.android.fignote.data.TodoApiException
-import com.bravavio.aiows.android.home.aichat.SignedInUser.signIn
-import com.bravavio.aiows.android.home.aichat.SignedInUser.waitFor
-import com.bravavio.aiows.android.home.aichat.SignedInUser
+import com.bravavio.aiows.android.auth.TestSignIn.byEmail
+import com.bravavio.aiows.android.auth.TestSignIn.waitFor
+import com.bravavio.aiows.android.auth.TestSignIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,11 +18,11 @@ import org.robolectric.RobolectricTestRunner
 class NoteViewModelTest {
     companion object {
         @BeforeClass @JvmStatic
-        fun backend() = SignedInUser.startBackend()
+        fun backend() = TestSignIn.backend()
     }
 
     private fun loadedModel(email: String): NoteViewModel {
-        signIn(email)
+        byEmail(email)
         val vm = NoteViewModel(HeraApp.getInstance())
         vm.refreshTodos()
         waitFor("the lists") { vm.activeStatus.value!!.loaded && vm.completedStatus.value!!.loaded }
@@ -46,8 +46,10 @@ class NoteViewModelTest {
         val id = vm.inProgressSections.value!!.flatMap { it.tasks }.single().todoId!!
 
         assertTrue(result { vm.toggleCompleted(id, true, it) })
-        waitFor("the to-do under completed") { vm.completed.value!!.map { it.todoId } == listOf(id) }
-        assertTrue(vm.inProgressSections.value!!.all { it.tasks.isEmpty() })
+        // Both lists reload on their own requests: the to-do moves once both have answered.
+        waitFor("the to-do under completed") {
+            vm.completed.value!!.map { it.todoId } == listOf(id) && vm.inProgressSections.value!!.all { it.tasks.isEmpty() }
+        }
 
         assertTrue(result { vm.delete(id, it) })
         waitFor("the lists to empty") { vm.todoEmpty.value == true }
@@ -60,8 +62,10 @@ class NoteViewModelTest {
         assertFalse(result { vm.delete("missing", it) })
         assertEquals(404, (vm.errors.value as TodoApiException).httpStatus)
         vm.consumeError()
-        // A blank title is refused by the server.
+        // A blank title is refused by the server with the code the action-item sheet maps to its empty-task message.
         assertFalse(result { vm.create(" ", null, null, it) })
-        assertEquals(400, (vm.errors.value as TodoApiException).httpStatus)
+        val blank = vm.errors.value as TodoApiException
+        assertEquals(400, blank.httpStatus)
+        assertEquals("todo/empty-title", blank.error.code)
     }
 }

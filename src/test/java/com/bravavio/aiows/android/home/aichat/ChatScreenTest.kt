@@ -1,5 +1,6 @@
 package com.bravavio.aiows.android.home.aichat
 
+import com.bravavio.aiows.android.auth.TestSignIn
 import android.app.Activity
 import android.content.Intent
 import android.view.View
@@ -8,10 +9,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bravavio.aiows.android.HeraApp
 import com.bravavio.aiows.android.R
-import com.bravavio.aiows.android.home.aichat.SignedInUser.call
-import com.bravavio.aiows.android.home.aichat.SignedInUser.recording
-import com.bravavio.aiows.android.home.aichat.SignedInUser.signIn
-import com.bravavio.aiows.android.home.aichat.SignedInUser.waitFor
+import com.bravavio.aiows.android.auth.TestSignIn.onIo
+import com.bravavio.aiows.android.auth.TestSignIn.recording
+import com.bravavio.aiows.android.auth.TestSignIn.byEmail
+import com.bravavio.aiows.android.auth.TestSignIn.waitFor
 import com.bravavio.aiows.android.home.cache.ChatConversationRepository
 import com.bravavio.aiows.android.home.view.ChatFragment
 import com.bravavio.aiows.android.home.view.ChatHostActivity
@@ -34,7 +35,7 @@ import org.robolectric.shadows.ShadowToast
 class ChatScreenTest {
     companion object {
         @BeforeClass @JvmStatic
-        fun backend() = SignedInUser.startBackend()
+        fun backend() = TestSignIn.backend()
     }
 
     private fun texts(v: View): List<String> = when {
@@ -59,7 +60,7 @@ class ChatScreenTest {
 
     @Test
     fun askSeeRelatedMeetingsAndShareTheReply() {
-        signIn("chat@example.com")
+        byEmail("chat@example.com")
         recording("Budget review", "Ann Lee", "The budget stays at 40k.")
         val host = askInNewChat("What did we decide about the budget?")
         val list = host.findViewById<RecyclerView>(R.id.chat_recycler_view)
@@ -88,14 +89,14 @@ class ChatScreenTest {
 
     @Test
     fun sessionsListRenameAndNewSession() {
-        signIn("chat-sessions@example.com")
+        byEmail("chat-sessions@example.com")
         val host = askInNewChat("Who owns the hiring plan?")
         val chat = host.supportFragmentManager.findFragmentByTag(ChatHostActivity.TAG_CHAT) as ChatFragment
         val channelId = chat.currentConversationId()!!
 
         // The session is renamed, then listed under its new name on the recents screen.
         val repo = ChatConversationRepository.getInstance(HeraApp.getInstance())
-        assertTrue(call { repo.rename(channelId, "Hiring") } is ChatConversationRepository.OpResult.Success)
+        assertTrue(onIo { repo.rename(channelId, "Hiring") } is ChatConversationRepository.OpResult.Success)
         host.findViewById<View>(R.id.right_button).performClick()
         val open = shadowOf(host).nextStartedActivity
         val recents = Robolectric.buildActivity(ChatRecentsActivity::class.java, open).setup().get()

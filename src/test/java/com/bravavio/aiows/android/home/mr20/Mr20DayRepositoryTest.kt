@@ -1,6 +1,6 @@
 package com.bravavio.aiows.android.home.mr20
 
-import com.bravavio.aiows.android.SignedIn
+import com.bravavio.aiows.android.auth.TestSignIn
 import com.bravavio.aiows.android.common.network.ApiClient
 import com.bravavio.aiows.android.common.network.bean.InfoData
 import com.bravavio.aiows.android.common.network.bean.Payload
@@ -26,7 +26,7 @@ class Mr20DayRepositoryTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun backend() = SignedIn.startBackend()
+        fun backend() = TestSignIn.backend()
     }
 
     private fun recorderCard(id: String, title: String, meetingTime: Long) = TranscriptCardRequest(id, "transcript", title,
@@ -35,11 +35,11 @@ class Mr20DayRepositoryTest {
 
     @Test
     fun theServersDayBecomesThatDaysRows() {
-        SignedIn.signIn("mr20-day@example.com")
+        TestSignIn.onboarded("mr20-day@example.com")
         val zone = ZoneId.systemDefault()
         val today = LocalDate.now(zone)
         val now = System.currentTimeMillis()
-        val day = SignedIn.await {
+        val day = TestSignIn.onIo(stepMs = 50) {
             ApiClient.apiService.createTranscriptCard(recorderCard("mr20-standup", "Standup", now)).await()
             // Uploaded today but recorded the day before: it belongs to yesterday's page, not today's.
             ApiClient.apiService.createTranscriptCard(recorderCard("mr20-late", "Late upload", now - 86_400_000L)).await()

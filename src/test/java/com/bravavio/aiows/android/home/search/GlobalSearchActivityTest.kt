@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.home.search
 import android.view.View
 import android.widget.EditText
 import com.bravavio.aiows.android.R
-import com.bravavio.aiows.android.SignedIn
+import com.bravavio.aiows.android.auth.TestSignIn
 import com.bravavio.aiows.android.common.network.ApiClient
 import com.bravavio.aiows.android.common.network.bean.InfoData
 import com.bravavio.aiows.android.common.network.bean.Payload
@@ -24,24 +24,24 @@ class GlobalSearchActivityTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun backend() = SignedIn.startBackend()
+        fun backend() = TestSignIn.backend()
     }
 
     @Test
     fun searchFindsRecordingsByTheirContent() {
-        SignedIn.signIn("home-search@example.com")
-        SignedIn.await {
+        TestSignIn.onboarded("home-search@example.com")
+        TestSignIn.onIo(stepMs = 50) {
             ApiClient.apiService.createTranscriptCard(TranscriptCardRequest("card-retro", "transcript", "Sprint retro",
                 Payload(content = "We agreed to move the launch to May", info = InfoData(title = "Sprint retro")), recordingSource = 1)).await()
         }
         val search = Robolectric.buildActivity(GlobalSearchActivity::class.java, GlobalSearchActivity.intent(RuntimeEnvironment.getApplication())).setup().get()
         val results = search.findViewById<View>(R.id.searchResults)
         search.findViewById<EditText>(R.id.searchInput).setText("launch")
-        SignedIn.waitUntil { "Sprint retro" in SignedIn.shownTexts(results) }
+        TestSignIn.waitFor(stepMs = 50) { "Sprint retro" in TestSignIn.shownTexts(results) }
 
         // Nothing matches: the empty panel, not the results.
         search.findViewById<EditText>(R.id.searchInput).setText("zebra")
-        SignedIn.waitUntil { search.findViewById<View>(R.id.searchEmptyPanel).isShown }
+        TestSignIn.waitFor(stepMs = 50) { search.findViewById<View>(R.id.searchEmptyPanel).isShown }
         assertTrue(!results.isShown)
     }
 }

@@ -4,7 +4,7 @@ import android.Manifest
 import android.content.ComponentName
 import android.view.View
 import com.bravavio.aiows.android.R
-import com.bravavio.aiows.android.SignedIn
+import com.bravavio.aiows.android.auth.TestSignIn
 import com.bravavio.aiows.android.auth.AccountEpochGates
 import com.bravavio.aiows.android.auth.HybridAuthManager
 import com.bravavio.aiows.android.common.service.PhoneRecordingService
@@ -29,7 +29,7 @@ class HomePhoneRecordingTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun backend() = SignedIn.startBackend()
+        fun backend() = TestSignIn.backend()
     }
 
     @Test
@@ -40,10 +40,10 @@ class HomePhoneRecordingTest {
         val service = Robolectric.buildService(PhoneRecordingService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, PhoneRecordingService::class.java), service.onBind(null))
-        val userId = SignedIn.signIn("recorder@example.com")
+        val userId = TestSignIn.onboarded("recorder@example.com")
 
         val home = Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.newInstance(app)).setup().get()
-        SignedIn.waitUntil { home.supportFragmentManager.findFragmentByTag(HomeActivity.NAV_ID_HOME)?.isResumed == true }
+        TestSignIn.waitFor(stepMs = 50) { home.supportFragmentManager.findFragmentByTag(HomeActivity.NAV_ID_HOME)?.isResumed == true }
         home.findViewById<View>(R.id.micButton).performClick()
         val start = shadowOf(app).nextStartedService
         assertEquals(PhoneRecordingService::class.java.name, start.component?.className)
@@ -55,7 +55,7 @@ class HomePhoneRecordingTest {
         assertEquals(null, shadowOf(app).nextStartedService.action)
         HybridAuthManager.getInstance(app).logoutAndRevokeSession()
         home.findViewById<View>(R.id.micButton).performClick()
-        SignedIn.waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.recording_quota_check_unavailable) }
+        TestSignIn.waitFor(stepMs = 50) { ShadowToast.getTextOfLatestToast() == app.getString(R.string.recording_quota_check_unavailable) }
         assertNull(shadowOf(app).nextStartedService)
     }
 }

@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.bravavio.aiows.android.R
-import com.bravavio.aiows.android.SignedIn
+import com.bravavio.aiows.android.auth.TestSignIn
 import com.bravavio.aiows.android.common.network.ApiClient
 import com.bravavio.aiows.android.common.network.bean.CardRequest
 import com.bravavio.aiows.android.common.network.bean.InfoData
@@ -31,7 +31,7 @@ class SettingsScreensTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun backend() = SignedIn.startBackend()
+        fun backend() = TestSignIn.backend()
     }
 
     private val app get() = RuntimeEnvironment.getApplication()
@@ -43,10 +43,10 @@ class SettingsScreensTest {
 
     @Test
     fun appSettingsShowTheAccountAndOpenItsPages() {
-        SignedIn.signIn("settings@example.com")
+        TestSignIn.onboarded("settings@example.com")
         val settings = open(AppSettingsActivity::class.java)
-        SignedIn.waitUntil { text(settings, R.id.tv_trash_value) == app.getString(R.string.my_trash_empty) }
-        SignedIn.waitUntil { text(settings, R.id.tv_avatar_initials) == "T" }
+        TestSignIn.waitFor(stepMs = 50) { text(settings, R.id.tv_trash_value) == app.getString(R.string.my_trash_empty) }
+        TestSignIn.waitFor(stepMs = 50) { text(settings, R.id.tv_avatar_initials) == "T" }
         settings.findViewById<View>(R.id.btn_about).performClick()
         assertEquals(AboutHeraActivity::class.java.name, shadowOf(settings).nextStartedActivity.component?.className)
         settings.findViewById<View>(R.id.card_account).performClick()
@@ -54,48 +54,48 @@ class SettingsScreensTest {
         assertEquals(AccountSettingsActivity::class.java.name, accountIntent.component?.className)
 
         val account = open(AccountSettingsActivity::class.java, accountIntent)
-        SignedIn.waitUntil { text(account, R.id.tv_email_status).endsWith("@example.com") }
+        TestSignIn.waitFor(stepMs = 50) { text(account, R.id.tv_email_status).endsWith("@example.com") }
     }
 
     @Test
     fun aboutShowsTheVersionAndChecksForAnUpdate() {
-        SignedIn.signIn("about@example.com")
+        TestSignIn.onboarded("about@example.com")
         val about = open(AboutHeraActivity::class.java)
         assertEquals("v4.4.3 (4040303)", text(about, R.id.tv_version))
         about.findViewById<View>(R.id.btn_check_update).performClick()
-        SignedIn.waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.already_latest_version) }
+        TestSignIn.waitFor(stepMs = 50) { ShadowToast.getTextOfLatestToast() == app.getString(R.string.already_latest_version) }
     }
 
     @Test
     fun languageSettingsSaveTheAiNoteLanguage() {
-        SignedIn.signIn("language@example.com")
+        TestSignIn.onboarded("language@example.com")
         val language = open(LanguageSettingsActivity::class.java)
-        SignedIn.waitUntil { text(language, R.id.ai_language_value) == app.getString(R.string.ai_note_follow_app) }
+        TestSignIn.waitFor(stepMs = 50) { text(language, R.id.ai_language_value) == app.getString(R.string.ai_note_follow_app) }
         language.findViewById<View>(R.id.ai_language_row).performClick()
         val picker = ShadowDialog.getLatestDialog() as AlertDialog
         // The second choice is "follow the transcript".
         picker.listView.performItemClick(null, 1, 1L)
-        SignedIn.waitUntil { text(language, R.id.ai_language_value) == app.getString(R.string.ai_note_follow_transcript) }
+        TestSignIn.waitFor(stepMs = 50) { text(language, R.id.ai_language_value) == app.getString(R.string.ai_note_follow_transcript) }
         // The server keeps it: the screen opened again reads it back.
         val again = open(LanguageSettingsActivity::class.java)
-        SignedIn.waitUntil { text(again, R.id.ai_language_value) == app.getString(R.string.ai_note_follow_transcript) }
+        TestSignIn.waitFor(stepMs = 50) { text(again, R.id.ai_language_value) == app.getString(R.string.ai_note_follow_transcript) }
     }
 
     @Test
     fun noteDetailShowsTheNoteFromTheServer() {
-        SignedIn.signIn("note@example.com")
-        val card = SignedIn.await {
+        TestSignIn.onboarded("note@example.com")
+        val card = TestSignIn.onIo(stepMs = 50) {
             ApiClient.apiService.createCard(CardRequest("note", "Kickoff notes",
                 Payload(info = InfoData(title = "Kickoff notes", markdown = "Agenda: budget")))).await()
         }
         val note = open(NoteDetailActivity::class.java, NoteDetailActivity.newInstance(app, card.data!!.card_id, null))
-        SignedIn.waitUntil { text(note, R.id.noteContent).contains("Agenda: budget") }
+        TestSignIn.waitFor(stepMs = 50) { text(note, R.id.noteContent).contains("Agenda: budget") }
         assertEquals("Kickoff notes", text(note, R.id.titleText))
         assertEquals("Kickoff notes", text(note, R.id.noteTitle))
 
         // A note with no id shows the empty hint.
         val missing = open(NoteDetailActivity::class.java, NoteDetailActivity.newInstance(app, "", "Gone"))
-        SignedIn.waitUntil { missing.findViewById<View>(R.id.emptyHint).isShown }
+        TestSignIn.waitFor(stepMs = 50) { missing.findViewById<View>(R.id.emptyHint).isShown }
         assertTrue(text(missing, R.id.noteContent).isEmpty())
     }
 }

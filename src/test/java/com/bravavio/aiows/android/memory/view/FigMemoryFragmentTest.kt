@@ -5,10 +5,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.bravavio.aiows.android.R
-import com.bravavio.aiows.android.home.aichat.SignedInUser.signIn
-import com.bravavio.aiows.android.home.aichat.SignedInUser.waitFor
-import com.bravavio.aiows.android.home.aichat.SignedInUser
-import com.bravavio.aiows.android.home.aichat.SignedInUser.recording
+import com.bravavio.aiows.android.auth.TestSignIn.byEmail
+import com.bravavio.aiows.android.auth.TestSignIn.waitFor
+import com.bravavio.aiows.android.auth.TestSignIn
+import com.bravavio.aiows.android.auth.TestSignIn.recording
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 class FigMemoryFragmentTest {
     companion object {
         @BeforeClass @JvmStatic
-        fun backend() = SignedInUser.startBackend()
+        fun backend() = TestSignIn.backend()
     }
 
     private fun texts(v: View): List<String> = when {
@@ -33,7 +33,7 @@ class FigMemoryFragmentTest {
 
     @Test
     fun listsPeopleAndEditsTheOwnName() {
-        signIn("memory@example.com")
+        byEmail("memory@example.com")
         recording("Budget review", "Ann Lee", "Ann will send the budget by Friday.")
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, FigMemoryFragment()).commitNow()

@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.subscription.view
 import android.app.Activity
 import android.widget.TextView
 import com.bravavio.aiows.android.R
-import com.bravavio.aiows.android.auth.SignedIn
+import com.bravavio.aiows.android.auth.TestSignIn
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.BeforeClass
@@ -18,21 +18,21 @@ class SubscriptionScreensTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun backend() = SignedIn.backend()
+        fun backend() = TestSignIn.backend()
     }
 
     @Before
-    fun launch() = SignedIn.launch()
+    fun launch() = TestSignIn.launch()
 
     private fun Activity.awaitText(id: Int, expected: Int): String {
         val want = getString(expected)
-        return SignedIn.await("\"$want\" on screen") { findViewById<TextView>(id).text.toString().takeIf { it == want } }
+        return TestSignIn.await("\"$want\" on screen") { findViewById<TextView>(id).text.toString().takeIf { it == want } }
     }
 
     /** A signed-in user who bought nothing: the subscription and device-benefits screens show no paid plan. */
     @Test
     fun subscriptionAndDeviceBenefitsShowUnpaid() {
-        SignedIn.byEmail("jon@example.com")
+        TestSignIn.byEmail("jon@example.com")
         val subscription = Robolectric.buildActivity(SubscriptionActivity::class.java).setup().get()
         subscription.awaitText(R.id.paidSubscriptionSummary, R.string.subscription_paid_none)
 

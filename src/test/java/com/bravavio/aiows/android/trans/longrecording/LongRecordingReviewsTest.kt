@@ -1,5 +1,6 @@
 package com.bravavio.aiows.android.trans.longrecording
 
+import com.bravavio.aiows.android.auth.TestSignIn
 import com.bravavio.aiows.android.auth.HybridAuthManager
 import com.bravavio.aiows.android.common.network.ApiOrigin
 import com.bravavio.aiows.android.home.bean.FileOfflineBindResponse
@@ -24,7 +25,7 @@ class LongRecordingReviewsTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun backend() = TransFixture.backend()
+        fun backend() = TestSignIn.backend()
     }
 
     private val app get() = RuntimeEnvironment.getApplication()
@@ -47,7 +48,7 @@ class LongRecordingReviewsTest {
         assertTrue(LongRecordingReviews.pending(app).any { it.key == key })
 
         val owner = LongRecordingReviews.owner(app)!!.ownerFingerprint
-        TransFixture.offMain { LongRecordingReviews.continueReview(app, key, owner) }
+        TestSignIn.onIo(stepMs = 50) { LongRecordingReviews.continueReview(app, key, owner) }
 
         assertFalse(LongRecordingReviews.pending(app).any { it.key == key })
         assertTrue(LongRecordingReviews.ledger(app).entries(owner).single { it.key == key }.completed)
@@ -60,7 +61,7 @@ class LongRecordingReviewsTest {
         val key = held("never-uploaded.m4a", put = false)
         val owner = LongRecordingReviews.owner(app)!!.ownerFingerprint
 
-        val failure = runCatching { TransFixture.offMain { LongRecordingReviews.continueReview(app, key, owner) } }
+        val failure = runCatching { TestSignIn.onIo(stepMs = 50) { LongRecordingReviews.continueReview(app, key, owner) } }
         assertTrue(failure.isFailure)
 
         val entry = LongRecordingReviews.pending(app).single { it.key == key }
@@ -86,7 +87,7 @@ class LongRecordingReviewsTest {
         assertTrue(bound.isAwaitingReview())
         assertFalse(LongRecordingReviews.pending(app).any { it.cardId == upload.card_id })
 
-        val entry = TransFixture.offMain { LongRecordingReviews.refresh(app) }.single { it.cardId == upload.card_id }
+        val entry = TestSignIn.onIo(stepMs = 50) { LongRecordingReviews.refresh(app) }.single { it.cardId == upload.card_id }
         assertEquals(bound.taskId, entry.taskId)
         assertEquals("night-shift", entry.title)
         assertEquals(sixHours, entry.durationSeconds)

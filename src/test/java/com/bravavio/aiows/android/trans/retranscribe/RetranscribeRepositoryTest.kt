@@ -1,5 +1,6 @@
 package com.bravavio.aiows.android.trans.retranscribe
 
+import com.bravavio.aiows.android.auth.TestSignIn
 import com.bravavio.aiows.android.common.network.ApiClient
 import com.bravavio.aiows.android.trans.TransFixture
 import kotlinx.coroutines.rx3.await
@@ -16,10 +17,10 @@ class RetranscribeRepositoryTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun backend() = TransFixture.backend()
+        fun backend() = TestSignIn.backend()
     }
 
-    private fun lines(cardId: String): List<String> = TransFixture.offMain {
+    private fun lines(cardId: String): List<String> = TestSignIn.onIo(stepMs = 50) {
         ApiClient.getApiService().getRawTranscripts(cardId).await()
     }.data!!.segments.orEmpty().mapNotNull { it.content }
 
@@ -30,11 +31,11 @@ class RetranscribeRepositoryTest {
         val cardId = TransFixture.recording("planning.m4a")
         assertTrue(lines(cardId).contains("Language requested: auto."))
 
-        val result = TransFixture.offMain { RetranscribeRepository.submit(cardId, "fr").await() }
+        val result = TestSignIn.onIo(stepMs = 50) { RetranscribeRepository.submit(cardId, "fr").await() }
         assertTrue(result.toString(), result is RetranscribeSubmitResult.Accepted)
         assertTrue(lines(cardId).contains("Language requested: fr."))
 
-        val missing = TransFixture.offMain { RetranscribeRepository.submit("no-such-card", "fr").await() }
+        val missing = TestSignIn.onIo(stepMs = 50) { RetranscribeRepository.submit("no-such-card", "fr").await() }
         assertEquals(RetranscribeSubmitResult.Failed, missing)
     }
 }

@@ -1,10 +1,11 @@
 package com.bravavio.aiows.android.trans.translation
 
+import com.bravavio.aiows.android.auth.TestSignIn
 import android.view.View
 import android.view.ViewGroup
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.trans.TransFixture
-import com.bravavio.aiows.android.trans.TransFixture.await
+import com.bravavio.aiows.android.auth.TestSignIn.await
 import com.bravavio.aiows.android.trans.TransFixture.dialog
 import com.bravavio.aiows.android.trans.TransFixture.texts
 import org.junit.Assert.assertTrue
@@ -19,7 +20,7 @@ class MeetingTranslationControllerTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun backend() = TransFixture.backend()
+        fun backend() = TestSignIn.backend()
 
         fun withTag(root: View, tag: String): View? = when {
             root.tag == tag -> root

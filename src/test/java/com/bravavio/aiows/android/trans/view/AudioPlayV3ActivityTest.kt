@@ -1,12 +1,13 @@
 package com.bravavio.aiows.android.trans.view
 
+import com.bravavio.aiows.android.auth.TestSignIn
 import android.view.View
 import android.widget.TextView
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.stubs.backend.BackendStandIn
 import com.bravavio.aiows.android.trans.RecordingAudioSource
 import com.bravavio.aiows.android.trans.TransFixture
-import com.bravavio.aiows.android.trans.TransFixture.await
+import com.bravavio.aiows.android.auth.TestSignIn.await
 import java.io.File
 import java.net.URL
 import org.junit.Assert.assertArrayEquals
@@ -31,7 +32,7 @@ class AudioPlayV3ActivityTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun backend() = TransFixture.backend()
+        fun backend() = TestSignIn.backend()
     }
 
     private val app get() = RuntimeEnvironment.getApplication()

@@ -1,12 +1,13 @@
 package com.bravavio.aiows.android.trans.view
 
+import com.bravavio.aiows.android.auth.TestSignIn
 import android.view.View
 import android.widget.EditText
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.common.network.ApiClient
 import com.bravavio.aiows.android.trans.TransFixture
 import com.bravavio.aiows.android.trans.retranscribe.RetranscribeRepository
-import com.bravavio.aiows.android.trans.TransFixture.await
+import com.bravavio.aiows.android.auth.TestSignIn.await
 import com.bravavio.aiows.android.trans.TransFixture.dialog
 import com.bravavio.aiows.android.trans.TransFixture.texts
 import kotlinx.coroutines.rx3.await
@@ -26,7 +27,7 @@ class EditRecordingActivityTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun backend() = TransFixture.backend()
+        fun backend() = TestSignIn.backend()
     }
 
     /**
@@ -60,7 +61,7 @@ class EditRecordingActivityTest {
 
         editor.findViewById<View>(R.id.editRecordingSave).performClick()
         await("the editor to close") { editor.isFinishing.takeIf { it } }
-        val card = TransFixture.offMain { ApiClient.getApiService().getCard(cardId).await() }.data
+        val card = TestSignIn.onIo(stepMs = 50) { ApiClient.getApiService().getCard(cardId).await() }.data
         assertEquals("Retro with Ana", card.title)
     }
 
@@ -80,8 +81,8 @@ class EditRecordingActivityTest {
         editor.findViewById<View>(R.id.editRecordingSave).performClick()
         await("the editor to close") { editor.isFinishing.takeIf { it } }
         val api = ApiClient.getApiService()
-        val rawId = TransFixture.offMain { api.getCard(cardId).await() }.data.payload!!.links!!.rawTranscriptId!!
-        val raw = TransFixture.offMain { api.getRawTranscripts(rawId).await() }.data!!
+        val rawId = TestSignIn.onIo(stepMs = 50) { api.getCard(cardId).await() }.data.payload!!.links!!.rawTranscriptId!!
+        val raw = TestSignIn.onIo(stepMs = 50) { api.getRawTranscripts(rawId).await() }.data!!
         assertEquals("This is the planning call with Ana.", raw.segments!!.first().content)
     }
 
@@ -96,7 +97,7 @@ class EditRecordingActivityTest {
         val editor = Robolectric.buildActivity(EditRecordingActivity::class.java, started.intent).setup().get()
         val list = editor.findViewById<View>(R.id.editRecordingList)
         val line = await("the editable line") { TransFixture.withText(list, "This is the stand-in transcript of handover.m4a.") as? EditText }
-        TransFixture.offMain { RetranscribeRepository.submit(cardId, "de").await() }
+        TestSignIn.onIo(stepMs = 50) { RetranscribeRepository.submit(cardId, "de").await() }
         line.setText("This is the handover to Ana.")
 
         editor.findViewById<View>(R.id.editRecordingSave).performClick()
@@ -104,8 +105,8 @@ class EditRecordingActivityTest {
         await("the conflict") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && conflict in texts(it.window!!.decorView) } }
         assertTrue(!editor.isFinishing)
         val api = ApiClient.getApiService()
-        val rawId = TransFixture.offMain { api.getCard(cardId).await() }.data.payload!!.links!!.rawTranscriptId!!
-        val lines = TransFixture.offMain { api.getRawTranscripts(rawId).await() }.data!!.segments!!.map { it.content }
+        val rawId = TestSignIn.onIo(stepMs = 50) { api.getCard(cardId).await() }.data.payload!!.links!!.rawTranscriptId!!
+        val lines = TestSignIn.onIo(stepMs = 50) { api.getRawTranscripts(rawId).await() }.data!!.segments!!.map { it.content }
         assertTrue(lines.toString(), "Language requested: de." in lines && "This is the handover to Ana." !in lines)
     }
 }

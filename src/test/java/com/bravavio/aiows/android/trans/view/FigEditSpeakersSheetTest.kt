@@ -1,11 +1,12 @@
 package com.bravavio.aiows.android.trans.view
 
+import com.bravavio.aiows.android.auth.TestSignIn
 import android.view.View
 import android.widget.EditText
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.common.network.ApiClient
 import com.bravavio.aiows.android.trans.TransFixture
-import com.bravavio.aiows.android.trans.TransFixture.await
+import com.bravavio.aiows.android.auth.TestSignIn.await
 import com.bravavio.aiows.android.trans.TransFixture.dialog
 import com.bravavio.aiows.android.trans.TransFixture.texts
 import kotlinx.coroutines.rx3.await
@@ -20,7 +21,7 @@ class FigEditSpeakersSheetTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun backend() = TransFixture.backend()
+        fun backend() = TestSignIn.backend()
     }
 
     /** A speaker renamed in the page's speakers sheet is saved for the card and labels that speaker's lines. */
@@ -38,7 +39,7 @@ class FigEditSpeakersSheetTest {
         val list = activity.findViewById<View>(R.id.recordingTranscriptSpeakerList)
         await("the renamed lines") { texts(list).takeIf { it.contains("Ana") } }
         await("the saved name") {
-            TransFixture.offMain { ApiClient.getApiService().getRawTranscripts(cardId).await() }.data!!.segments.orEmpty()
+            TestSignIn.onIo(stepMs = 50) { ApiClient.getApiService().getRawTranscripts(cardId).await() }.data!!.segments.orEmpty()
                 .takeIf { s -> s.any { it.speakerName == "Ana" } }
         }
     }

@@ -1,10 +1,11 @@
 package com.bravavio.aiows.android.trans.view
 
+import com.bravavio.aiows.android.auth.TestSignIn
 import android.view.View
 import android.widget.TextView
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.trans.TransFixture
-import com.bravavio.aiows.android.trans.TransFixture.await
+import com.bravavio.aiows.android.auth.TestSignIn.await
 import com.bravavio.aiows.android.trans.TransFixture.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,7 +20,7 @@ class RecordingDetailV3ActivityTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun backend() = TransFixture.backend()
+        fun backend() = TestSignIn.backend()
     }
 
     /** An uploaded recording opens on its transcript, each line under its speaker, and its summary tab shows the summary. */

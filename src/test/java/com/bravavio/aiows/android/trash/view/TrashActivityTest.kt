@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bravavio.aiows.android.R
-import com.bravavio.aiows.android.SignedIn
+import com.bravavio.aiows.android.auth.TestSignIn
 import com.bravavio.aiows.android.common.network.ApiClient
 import com.bravavio.aiows.android.common.network.bean.InfoData
 import com.bravavio.aiows.android.common.network.bean.Payload
@@ -27,21 +27,21 @@ class TrashActivityTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun backend() = SignedIn.startBackend()
+        fun backend() = TestSignIn.backend()
     }
 
     private fun rowTitled(list: RecyclerView, title: String): View? =
         (0 until list.childCount).map { list.getChildAt(it) }
             .firstOrNull { row -> row.findViewById<TextView>(R.id.trashItemTitle)?.text?.toString() == title }
 
-    private fun trashedIds(): List<String> = SignedIn.await {
+    private fun trashedIds(): List<String> = TestSignIn.onIo(stepMs = 50) {
         ApiClient.apiService.getTrashedCards().await().data.orEmpty().map { it.cardId }
     }
 
     @Test
     fun restoreAndDeleteForGood() {
-        SignedIn.signIn("trash@example.com")
-        SignedIn.await {
+        TestSignIn.onboarded("trash@example.com")
+        TestSignIn.onIo(stepMs = 50) {
             for ((id, title) in listOf("card-keep" to "Budget review", "card-drop" to "Old standup")) {
                 ApiClient.apiService.createTranscriptCard(TranscriptCardRequest(id, "transcript", title,
                     Payload(info = InfoData(title = title)), recordingSource = 1)).await()
@@ -50,21 +50,21 @@ class TrashActivityTest {
         }
         val activity = Robolectric.buildActivity(TrashActivity::class.java, TrashActivity.intent(RuntimeEnvironment.getApplication())).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.trashList)
-        SignedIn.waitUntil { rowTitled(list, "Budget review") != null && rowTitled(list, "Old standup") != null }
+        TestSignIn.waitFor(stepMs = 50) { rowTitled(list, "Budget review") != null && rowTitled(list, "Old standup") != null }
 
         // Restore has no confirmation: the card leaves the trash on the server and the row goes.
         rowTitled(list, "Budget review")!!.findViewById<View>(R.id.trashItemRestore).performClick()
-        SignedIn.waitUntil { rowTitled(list, "Budget review") == null }
+        TestSignIn.waitFor(stepMs = 50) { rowTitled(list, "Budget review") == null }
         assertEquals(listOf("card-drop"), trashedIds())
 
         // Delete for good asks first; confirming purges the card.
         rowTitled(list, "Old standup")!!.findViewById<View>(R.id.trashItemPurge).performClick()
-        SignedIn.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        TestSignIn.waitFor(stepMs = 50) { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog: Dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<View>(R.id.primary_button).performClick()
-        SignedIn.waitUntil { rowTitled(list, "Old standup") == null }
+        TestSignIn.waitFor(stepMs = 50) { rowTitled(list, "Old standup") == null }
         assertEquals(emptyList<String>(), trashedIds())
-        val active = SignedIn.await { ApiClient.apiService.getCards("transcript").await().data.map { it.card_id } }
+        val active = TestSignIn.onIo(stepMs = 50) { ApiClient.apiService.getCards("transcript").await().data.map { it.card_id } }
         assertEquals(listOf("card-keep"), active)
     }
 }

@@ -1,12 +1,13 @@
 package com.bravavio.aiows.android.voiceprint.view
 
+import com.bravavio.aiows.android.auth.TestSignIn
 import android.Manifest
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.trans.TransFixture
-import com.bravavio.aiows.android.trans.TransFixture.await
+import com.bravavio.aiows.android.auth.TestSignIn.await
 import com.bravavio.aiows.android.voiceprint.VoiceprintSettingsStore
 import com.bravavio.aiows.android.memory.network.MemoryResult
 import java.io.File
@@ -30,13 +31,13 @@ class VoiceprintActivitiesTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun backend() = TransFixture.backend()
+        fun backend() = TestSignIn.backend()
     }
 
     private val app get() = RuntimeEnvironment.getApplication()
 
     private fun contactsRecognition(): Boolean? =
-        (TransFixture.offMain { VoiceprintSettingsStore.load().await() } as MemoryResult.Success).data.recognizeContactsEnabled
+        (TestSignIn.onIo(stepMs = 50) { VoiceprintSettingsStore.load().await() } as MemoryResult.Success).data.recognizeContactsEnabled
 
     /**
      * Enrolment: the consent is accepted, a reading of nine seconds is recorded and submitted, and

@@ -1,10 +1,11 @@
 package com.bravavio.aiows.android.trans.view.detail
 
+import com.bravavio.aiows.android.auth.TestSignIn
 import android.content.Intent
 import android.net.Uri
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.trans.TransFixture
-import com.bravavio.aiows.android.trans.TransFixture.await
+import com.bravavio.aiows.android.auth.TestSignIn.await
 import com.bravavio.aiows.android.trans.TransFixture.dialog
 import com.bravavio.aiows.android.trans.TransFixture.withText
 import com.bravavio.aiows.android.trans.view.RecordingDetailV3Activity
@@ -27,7 +28,7 @@ class DetailExportControllerTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun backend() = TransFixture.backend()
+        fun backend() = TestSignIn.backend()
     }
 
     private val app get() = RuntimeEnvironment.getApplication()

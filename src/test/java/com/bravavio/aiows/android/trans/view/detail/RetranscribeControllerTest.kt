@@ -1,9 +1,10 @@
 package com.bravavio.aiows.android.trans.view.detail
 
+import com.bravavio.aiows.android.auth.TestSignIn
 import android.view.View
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.trans.TransFixture
-import com.bravavio.aiows.android.trans.TransFixture.await
+import com.bravavio.aiows.android.auth.TestSignIn.await
 import com.bravavio.aiows.android.trans.TransFixture.dialog
 import com.bravavio.aiows.android.trans.TransFixture.texts
 import com.bravavio.aiows.android.trans.TransFixture.withText
@@ -21,7 +22,7 @@ class RetranscribeControllerTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun backend() = TransFixture.backend()
+        fun backend() = TestSignIn.backend()
     }
 
     /** From the page's menu a transcribed recording is transcribed again in the language picked, and the page says so. */

@@ -1,10 +1,11 @@
 package com.bravavio.aiows.android.trans.view.detail.analysis
 
+import com.bravavio.aiows.android.auth.TestSignIn
 import android.view.View
 import android.view.ViewGroup
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.trans.TransFixture
-import com.bravavio.aiows.android.trans.TransFixture.await
+import com.bravavio.aiows.android.auth.TestSignIn.await
 import com.bravavio.aiows.android.trans.TransFixture.dialog
 import com.bravavio.aiows.android.trans.TransFixture.texts
 import org.junit.Assert.assertTrue
@@ -19,7 +20,7 @@ class AnalysisTabControllerTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun backend() = TransFixture.backend()
+        fun backend() = TestSignIn.backend()
     }
 
     /** A standard analysis picked in the new-analysis sheet runs on the transcript and opens as a tab of the page. */

@@ -18,7 +18,7 @@ public class PageAnalysis {
         if (spanName.length() > 64) {
             return;
         }
-        PageTracker.instance().endPageSpan(activity, spanName, System.currentTimeMillis());
+        PageTracker.instance().endCustomSpan(activity, spanName, System.currentTimeMillis());
     }
 
     /**
@@ -34,6 +34,6 @@ public class PageAnalysis {
         if (spanName.length() > 64) {
             return;
         }
-        PageTracker.instance().startPageSpan(activity, spanName, System.currentTimeMillis());
+        PageTracker.instance().startCustomSpan(activity, spanName, System.currentTimeMillis());
     }
 }
