@@ -687,6 +687,12 @@ object BackendStandIn {
         // Uploaded audio is read back from the object store at its URL.
         val ref = out.get("payload")?.takeIf { it.isJsonObject }?.asJsonObject?.get("info")?.takeIf { it.isJsonObject }?.asJsonObject?.get("audio_ref")?.takeIf { it.isJsonObject }?.asJsonObject
         ref?.str("object_key")?.takeIf { objects.containsKey(it) }?.let { ref.addProperty("cloud_url", "$ossOrigin/$BUCKET/$it") }
+        // A recording's action items are its meeting todos as they stand now (checked, edited, deleted).
+        val meetingTodos = a.todos.values.filter { it.get("parent")?.takeIf { p -> p.isJsonObject }?.asJsonObject?.str("id") == card.str("card_id") }
+        if (card.has("_raw") || meetingTodos.isNotEmpty()) out.objAt("payload").objAt("info").add("action_items", tree(meetingTodos.map { t ->
+            obj("todo_id" to t.str("todo_id"), "card_id" to card.str("card_id"), "task" to t.str("title"), "completed" to t.get("completed").asBoolean,
+                "completed_at" to t.str("completed_at"), "assignee" to t.str("assignee"), "due_date" to t.str("due_date"), "priority" to t.str("priority"))
+        }))
         return out
     }
 
@@ -1113,7 +1119,25 @@ object BackendStandIn {
         card.objAt("payload").objAt("temp").objAt("retranscribe").addProperty("available", bytes != null)
         card.objAt("payload").objAt("links").addProperty("raw_transcript_id", "rt-" + card.str("card_id"))
         writeSummary(card)
+        writeActionItems(a, card)
+        // Transcribed: the meeting's tasks are ready (the app's status 2).
+        card.objAt("payload").objAt("temp").addProperty("meeting_task_status", 2)
         touch(card)
+    }
+
+    /** Stand-in action items: a follow-up on each speaker's first line, kept as meeting todos of the card; a new transcript replaces them. */
+    private fun writeActionItems(a: Account, card: JsonObject) {
+        val raw = card.objAt("_raw")
+        raw.get("action_todo_ids")?.takeIf { it.isJsonArray }?.asJsonArray?.forEach { a.todos.remove(it.asString) }
+        val segs = card.objAt("payload").get("transcript_segments")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asJsonObject } ?: emptyList()
+        val t = now()
+        val ids = segs.distinctBy { it.str("speaker") }.map { s ->
+            val todo = obj("todo_id" to nextId(), "source" to "meeting", "title" to "Follow up with ${s.str("speaker_name") ?: "Speaker ${s.str("speaker")}"}: ${s.str("content")}",
+                "content" to "", "completed" to false, "created_at" to t, "updated_at" to t, "parent" to obj("type" to "meeting", "id" to card.str("card_id")))
+            a.todos[todo.str("todo_id")!!] = todo
+            todo.str("todo_id")!!
+        }
+        raw.add("action_todo_ids", tree(ids))
     }
 
     /** Stand-in AI note: the summary lists what the transcript says, line by line. */

@@ -1,0 +1,54 @@
+package com.bravavio.aiows.android.trans.view.detail
+
+import android.view.View
+import android.widget.EditText
+import com.bravavio.aiows.android.R
+import com.bravavio.aiows.android.common.network.ApiClient
+import com.bravavio.aiows.android.trans.TransFixture
+import com.bravavio.aiows.android.trans.TransFixture.await
+import com.bravavio.aiows.android.trans.TransFixture.dialog
+import com.bravavio.aiows.android.trans.TransFixture.offMain
+import com.bravavio.aiows.android.trans.TransFixture.texts
+import com.bravavio.aiows.android.trans.TransFixture.withText
+import kotlinx.coroutines.rx3.await
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ActionItemControllerTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun backend() = TransFixture.backend()
+    }
+
+    /** The summary tab lists the recording's action items; one checked and another renamed are so on the server. */
+    @Test
+    fun actionItemsLoadAndAreCheckedAndEdited() {
+        TransFixture.signIn()
+        val cardId = TransFixture.recording("standup.m4a")
+        val activity = TransFixture.openDetail(cardId)
+        activity.findViewById<View>(R.id.recordingSummaryTab).performClick()
+        val list = activity.findViewById<View>(R.id.recordingActionList)
+        val first = "Follow up with Speaker 1: This is the stand-in transcript of standup.m4a."
+        val second = await("the action items") { texts(list).filter { it.startsWith("Follow up") }.takeIf { it.size == 2 } }
+        assertEquals(first, second[0])
+
+        withText(list, first)!!.let { title -> (title.parent as View).findViewById<View>(R.id.recordingActionCheckbox) }.performClick()
+        withText(list, second[1])!!.performClick()
+        val sheet = await("the edit sheet") { dialog().findViewById<EditText>(R.id.editTodoTask) }
+        sheet.setText("Send the standup notes")
+        dialog().findViewById<View>(R.id.editTodoSave).performClick()
+        await("the renamed row") { withText(list, "Send the standup notes") }
+
+        val items = await("the server's items") {
+            offMain { ApiClient.getApiService().getCard(cardId).await() }.data.payload.info.actionItems
+                ?.takeIf { it.first().completed == true && it.last().task == "Send the standup notes" }
+        }
+        assertEquals(listOf(true, false), items.map { it.completed })
+    }
+}
