@@ -12,10 +12,12 @@ import com.bravavio.aiows.android.trans.TransFixture.texts
 import com.bravavio.aiows.android.trans.TransFixture.withText
 import kotlinx.coroutines.rx3.await
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ActionItemControllerTest {
@@ -50,5 +52,24 @@ class ActionItemControllerTest {
                 ?.takeIf { it.first().completed == true && it.last().task == "Send the standup notes" }
         }
         assertEquals(listOf(true, false), items.map { it.completed })
+    }
+
+    /** Checking an item the server no longer has is rolled back on the page, with the app's notice. */
+    @Test
+    fun failedCheckIsRolledBack() {
+        TransFixture.signIn()
+        val cardId = TransFixture.recording("retro.m4a")
+        val activity = TransFixture.openDetail(cardId)
+        activity.findViewById<View>(R.id.recordingSummaryTab).performClick()
+        val list = activity.findViewById<View>(R.id.recordingActionList)
+        val title = await("the action items") { texts(list).firstOrNull { it.startsWith("Follow up") } }
+        val todoId = offMain { ApiClient.getApiService().getCard(cardId).await() }.data.payload.info.actionItems!!.first().todoId!!
+        offMain { ApiClient.todoApiService.deleteTodo(todoId).await() }
+
+        val checkbox = (withText(list, title)!!.parent as View).findViewById<View>(R.id.recordingActionCheckbox)
+        checkbox.performClick()
+        val notice = activity.getString(R.string.todo_update_failed_restored)
+        await("the failure notice") { ShadowToast.getTextOfLatestToast()?.takeIf { it == notice } }
+        assertFalse((withText(list, title)!!.parent as View).findViewById<View>(R.id.recordingActionCheckbox).isSelected)
     }
 }
