@@ -1769,35 +1769,67 @@ object BackendStandIn {
 
     // ---- component analysis ------------------------------------------------------------------
 
+    /** A saved template as the app reads it; its component is "custom:<template_id>". */
+    private fun templateView(t: JsonObject) = obj("template_id" to t.str("template_id"), "component_key" to "custom:" + t.str("template_id"),
+        "title" to t.str("title"), "prompt_content" to t.str("prompt_content"), "created_at" to t.str("created_at"))
+
+    private fun templateList(a: Account) = obj("templates" to a.templates.values.map { templateView(it) })
+
+    /**
+     * Stand-in analysis of one component: its prompt (sent, or the saved template's) over the transcript lines, one row a line.
+     * A custom component whose prompt cannot be found fails.
+     */
+    private fun componentResult(a: Account, key: String, spec: JsonObject?, segs: List<JsonObject>): JsonObject {
+        val template = (spec?.str("template_id") ?: key.takeIf { it.startsWith("custom:") }?.removePrefix("custom:"))?.let { a.templates[it] }
+        val prompt = spec?.str("prompt_content") ?: template?.str("prompt_content")
+        val title = spec?.str("title") ?: template?.str("title") ?: key.replace('_', ' ').replaceFirstChar { it.uppercase() }
+        if (key.startsWith("custom:") && prompt == null) return obj("component" to key, "title" to title, "status" to "failed",
+            "error" to obj("code" to "analysis/template-not-found", "message" to "No prompt for $key"))
+        val fields = segs.map { s -> obj("label" to (s.str("speaker_name") ?: "Speaker ${s.str("speaker")}"), "value" to s.str("content"), "value_type" to "text") }
+        return obj("component" to key, "title" to title, "status" to "completed", "version" to "1", "display_title" to title,
+            "display_items" to listOf(obj("title" to (prompt ?: title), "fields" to fields)))
+    }
+
     init {
-        on("GET", "v3/component-analysis/templates") { c -> ok(obj("templates" to c.me.templates.values.map { it.deepCopy() })) }
+        on("GET", "v3/component-analysis/templates") { c -> ok(templateList(c.me)) }
         on("POST", "v3/component-analysis/templates") { c ->
-            val name = c.s("name", "title")?.trim()
-            if (name.isNullOrEmpty()) return@on fail(400, "template/name-required", "name is required", "name")
-            val t = c.json.deepCopy().apply { addProperty("template_id", nextId()); addProperty("created_at", now()) }
+            val title = c.s("title")?.trim()
+            val prompt = c.s("prompt_content")?.trim()
+            if (title.isNullOrEmpty()) return@on fail(400, "template/title-required", "title is required", "title")
+            if (prompt.isNullOrEmpty()) return@on fail(400, "template/prompt-required", "prompt_content is required", "prompt_content")
+            val t = obj("template_id" to nextId(), "title" to title, "prompt_content" to prompt, "created_at" to now())
             c.me.templates[t.str("template_id")!!] = t
-            ok(t.deepCopy())
+            ok(templateList(c.me).apply { add("template", templateView(t)) })
         }
         on("DELETE", "v3/component-analysis/templates/{template_id}") { c ->
-            val t = c.me.templates.remove(c.p("template_id")) ?: return@on fail(404, "template/not-found", "No such template")
-            ok(obj("template_id" to t.str("template_id"), "deleted" to true))
+            c.me.templates.remove(c.p("template_id")) ?: return@on fail(404, "template/not-found", "No such template")
+            ok(templateList(c.me))
         }
         on("POST", "v3/raw-transcripts/{raw_transcript_id}/component-analyses") { c ->
             val rt = c.p("raw_transcript_id")
-            val card = c.me.cards.values.firstOrNull { it.objAt("_raw").str("raw_transcript_id") == rt || it.str("card_id") == rt }
+            val card = c.me.cards.values.firstOrNull { it.objAt("_raw").str("raw_transcript_id") == rt }
                 ?: return@on fail(404, "transcript/not-found", "No such transcript")
-            val segs = card.objAt("payload").get("transcript_segments")?.takeIf { it.isJsonArray }?.asJsonArray ?: JsonArray()
-            val ids = c.json.get("template_ids")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString } ?: c.me.templates.keys.toList()
-            val a = obj("analysis_id" to nextId(), "raw_transcript_id" to rt, "status" to "completed", "created_at" to now(),
-                "components" to ids.map { id -> obj("template_id" to id, "name" to c.me.templates[id]?.str("name"),
-                    "result" to "${segs.size()} transcript lines reviewed for \"${c.me.templates[id]?.str("name") ?: id}\".") })
+            val keys = c.json.get("components")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString }.orEmpty()
+            if (keys.isEmpty()) return@on fail(400, "analysis/components-required", "components is required", "components")
+            val specs = c.json.get("custom_analyses")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asJsonObject }?.associateBy { it.str("key") }.orEmpty()
+            val segs = card.objAt("payload").get("transcript_segments")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asJsonObject }.orEmpty()
+            val results = JsonObject()
+            keys.forEach { key -> results.add(key, componentResult(c.me, key, specs[key], segs)) }
+            val states = results.entrySet().map { it.value.asJsonObject.str("status") }
+            val a = obj("analysis_id" to nextId(), "raw_transcript_id" to rt, "card_id" to card.str("card_id"),
+                "status" to when { states.all { it == "failed" } -> "failed"; states.any { it == "failed" } -> "partial_success"; else -> "completed" },
+                "requested_components" to keys, "results" to results, "created_at" to now(), "completed_at" to now())
             c.me.analyses[a.str("analysis_id")!!] = a
             ok(a.deepCopy())
         }
         on("GET", "v3/raw-transcripts/{raw_transcript_id}/component-analyses/latest") { c ->
-            val a = c.me.analyses.values.filter { it.str("raw_transcript_id") == c.p("raw_transcript_id") }.maxByOrNull { it.str("created_at")!! }
-                ?: return@on fail(404, "analysis/not-found", "No analysis yet")
-            ok(a.deepCopy())
+            // The newest run, with each component's latest result over all runs; nothing yet is a success without data.
+            val runs = c.me.analyses.values.filter { it.str("raw_transcript_id") == c.p("raw_transcript_id") }.sortedBy { it.str("analysis_id")!!.toLong() }
+            val latest = runs.lastOrNull()?.deepCopy() ?: return@on ok(null)
+            val byComponent = JsonObject()
+            runs.forEach { run -> run.objAt("results").entrySet().forEach { (k, v) -> byComponent.add(k, v.deepCopy()) } }
+            latest.add("latest_results_by_component", byComponent)
+            ok(latest)
         }
         on("GET", "v3/component-analyses/{analysis_id}") { c ->
             ok(c.me.analyses[c.p("analysis_id")]?.deepCopy() ?: return@on fail(404, "analysis/not-found", "No such analysis"))
