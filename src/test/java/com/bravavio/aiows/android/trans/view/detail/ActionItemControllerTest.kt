@@ -54,6 +54,25 @@ class ActionItemControllerTest {
         assertEquals(listOf(true, false), items.map { it.completed })
     }
 
+    /** An action item added on the page becomes a todo of the meeting: listed under the others and kept on the server's card. */
+    @Test
+    fun actionItemAddedOnThePageIsKept() {
+        TransFixture.signIn()
+        val cardId = TransFixture.recording("review.m4a")
+        val activity = TransFixture.openDetail(cardId)
+        activity.findViewById<View>(R.id.recordingSummaryTab).performClick()
+        val list = activity.findViewById<View>(R.id.recordingActionList)
+        await("the action items") { texts(list).takeIf { t -> t.any { it.startsWith("Follow up") } } }
+        activity.findViewById<View>(R.id.recordingActionAddRoot).performClick()
+        await("the new-item sheet") { dialog().findViewById<EditText>(R.id.editTodoTask) }.setText("Book the room")
+        dialog().findViewById<View>(R.id.editTodoSave).performClick()
+
+        await("the added row") { withText(list, "Book the room") }
+        val items = offMain { ApiClient.getApiService().getCard(cardId).await() }.data.payload.info.actionItems!!
+        assertEquals(listOf("Book the room", false), listOf(items.last().task, items.last().completed))
+        assertEquals(3, items.size)
+    }
+
     /** Checking an item the server no longer has is rolled back on the page, with the app's notice. */
     @Test
     fun failedCheckIsRolledBack() {
