@@ -1590,9 +1590,14 @@ object BackendStandIn {
     init {
         on("POST", "v3/todos") { c ->
             val title = c.s("title")?.trim()
-            if (title.isNullOrEmpty()) return@on fail(400, "todo/title-required", "title is required", "title")
+            if (title.isNullOrEmpty()) return@on fail(400, "todo/empty-title", "title is required", "title")
             val t = now()
             val meeting = c.s("meeting_id", "card_id")
+            // A meeting's action item needs the meeting, transcribed.
+            if (meeting != null) {
+                val card = c.me.cards[meeting]?.takeIf { it.str("_state") == "active" } ?: return@on fail(404, "card/not-found", "No such meeting")
+                if (card.objAt("payload").objAt("temp").num("meeting_task_status")?.toInt() != 2) return@on fail(409, "todo/meeting-not-ready", "The meeting is not ready")
+            }
             val todo = obj("todo_id" to nextId(), "source" to if (meeting != null) "meeting" else "manual", "title" to title,
                 "content" to (c.s("content") ?: ""), "completed" to false, "due_date" to c.s("due_date"), "created_at" to t, "updated_at" to t,
                 "parent" to meeting?.let { obj("type" to "meeting", "id" to it) }, "assignee" to c.s("assignee"), "priority" to c.s("priority"))
