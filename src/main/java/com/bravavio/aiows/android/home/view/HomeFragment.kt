@@ -5,22 +5,33 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.isVisible
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.bravavio.aiows.android.R
+import com.bravavio.aiows.android.auth.AccountEpochGate
 import com.bravavio.aiows.android.auth.AccountEpochGates
 import com.bravavio.aiows.android.auth.HybridAuthManager
 import com.bravavio.aiows.android.base.BaseFragment
+import com.bravavio.aiows.android.box.device.BleDeviceManager
+import com.bravavio.aiows.android.box.device.DeviceType
+import com.bravavio.aiows.android.common.network.VisibleReadSession
+import com.bravavio.aiows.android.common.privacy.DisplayReadDiagnostics
 import com.bravavio.aiows.android.databinding.FragmentHomeBinding
+import com.bravavio.aiows.android.db.entity.CardFileInfoEntity
 import com.bravavio.aiows.android.home.adapter.HomeAdapter
 import com.bravavio.aiows.android.home.bean.HomeCardTask
 import com.bravavio.aiows.android.home.data.CardRepository
 import com.bravavio.aiows.android.home.data.SampleCards
 import com.bravavio.aiows.android.home.filter.CardFilterQuery
+import com.bravavio.aiows.android.home.filter.CardFilterSheet
 import com.bravavio.aiows.android.home.filter.HomeListProjection
+import com.bravavio.aiows.android.home.mr20.Mr20DayPreviewController
+import com.bravavio.aiows.android.home.multiselect.HomeMultiSelectController
 import com.bravavio.aiows.android.home.viewmodel.HomeViewModel
 import com.bravavio.aiows.android.home.viewmodel.HomeViewModelFactory
 import com.bravavio.aiows.android.trans.CardMapper
@@ -52,25 +63,118 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
 
     private var renderJob: Job? = null
     private var refreshJob: Job? = null
+    private var pageJob: Job? = null
+    private var filterJob: Job? = null
+    private var filterGeneration = 0L
+
+    /** Local recordings of the account that the filtered list was read with. */
+    internal var filteredLocalRecordings: List<CardFileInfoEntity> = emptyList()
+
+    /** The home list's visit: a next-page read started in an earlier visit is not applied. */
+    internal val displayReads = VisibleReadSession()
+
+    internal val bleDeviceManager: BleDeviceManager by lazy { BleDeviceManager.getInstance(requireContext()) }
+
+    /** Multi-select of the list's cards (long press), with its top bar and deletion. */
+    internal var multiSelectController: HomeMultiSelectController? = null
+
+    /** The MR20 day preview, shown in place of the list while the active device is an MR20. */
+    internal var mr20DayPreview: Mr20DayPreviewController? = null
+    private var mr20SavedState: Bundle? = null
+
+    internal val mr20PreviewVisible: Boolean
+        get() = isViewAlive() && mBinding.mr20DayPreview.root.isVisible
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val context = requireContext()
+        mr20SavedState = savedInstanceState
         cardRepository = CardRepository.getInstance(context)
         homeViewModel = ViewModelProvider(requireActivity(), HomeViewModelFactory.forContext(context))[HomeViewModel::class.java]
         adapter = HomeAdapter(ArrayList(), context)
         mBinding.homeRecyclerView.layoutManager = LinearLayoutManager(context)
         mBinding.homeRecyclerView.adapter = adapter
         mBinding.refreshLayout.setOnRefreshListener { refreshData() }
+        adapter.onRetryNextPage = { loadNextPage() }
+        mBinding.homeFilterEntry.setOnClickListener { showFilterSheet() }
+        multiSelectController = HomeMultiSelectController(
+            requireActivity() as AppCompatActivity,
+            viewLifecycleOwner,
+            mBinding,
+            { adapter.selection },
+            { messages },
+            { renderMessages() },
+            { renderMessages() },
+            {},
+        ).also { it.setup() }
+        adapter.onCardLongClickListener = { card -> card.cardVo?.card_id?.let { multiSelectController?.enterWithSelection(it) } }
+        adapter.onSelectionChanged = { multiSelectController?.onSelectionChanged() }
 
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 launch { CardTableRefreshObserver(this@HomeFragment)(this) }
                 launch { SampleCardsRenderObserver(this@HomeFragment)(this) }
+                launch { observeActiveDeviceRefForPreview() }
+                launch { homeViewModel.pagingState.collect { renderMessages() } }
             }
         }
         renderMessages()
         refreshData()
+    }
+
+    /** Shows the day preview while the active device is an MR20, else the list. */
+    internal fun renderMr20DayPreview() {
+        if (!isViewAlive()) return
+        val visible = bleDeviceManager.activeDeviceRef.value?.type == DeviceType.MR20
+        mBinding.mr20DayPreview.root.isVisible = visible
+        mBinding.refreshLayout.isVisible = !visible
+        mBinding.homeRecyclerView.isVisible = !visible
+        if (visible && mr20DayPreview == null) {
+            mr20DayPreview = createMr20DayPreview()
+        } else if (!visible) {
+            mr20DayPreview?.release()
+            mr20DayPreview = null
+        }
+    }
+
+    private fun createMr20DayPreview(): Mr20DayPreviewController {
+        val preview = mBinding.mr20DayPreview
+        val controller = Mr20DayPreviewController(
+            binding = preview,
+            savedState = mr20SavedState,
+            filterEntry = preview.filterEntry,
+            live = true,
+            onCardLongClick = {},
+            onSelectionChanged = {},
+            onSelectLocalRecording = null,
+            pendingDeleteIds = { multiSelectController?.hiddenDeleteIds.orEmpty() },
+            onListChanging = {},
+            sourceProvider = { homeViewModel.filterState.value.query.source },
+            onSourceChanged = {},
+            onFilterChanged = { homeViewModel.applyFilter(it) },
+            onLocalDayScopeChanged = {},
+            onRetryRecording = null,
+            onLocalHeldRecording = null,
+            localPhoneHolds = { _, _, _ -> emptyList() },
+            onPlayPhoneHold = {},
+            onDeletePhoneHold = {},
+            onSelectPhoneHold = { false },
+            onRepresentedLocalHoldsChanged = {},
+            onSwipeDeleteCloud = { _, _ -> },
+        )
+        preview.filterEntry.setOnClickListener { controller.showFilter() }
+        return controller
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        mr20DayPreview?.saveState(outState)
+    }
+
+    override fun onDestroyView() {
+        mr20DayPreview?.release()
+        mr20DayPreview = null
+        super.onDestroyView()
     }
 
     /** A card table or the sample cards changed: rebuild the list from the cache. */
@@ -83,10 +187,22 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
         if (!isViewAlive()) return
         renderJob?.cancel()
         renderJob = viewLifecycleOwner.lifecycleScope.launch {
+            val filter = homeViewModel.filterState.value
+            val filtered = filter.query.isActive()
             val cached = cardRepository.queryAllCards().map { CardMapper.INSTANCE.toVo(it) }
-            val cards = cached + homeViewModel.sampleCards.filter { sample -> cached.none { it.card_id == sample.card_id } }
+            val hidden = multiSelectController?.hiddenDeleteIds.orEmpty()
+            val cards = (if (filtered) filter.cards
+            else cached + homeViewModel.sampleCards.filter { sample -> cached.none { it.card_id == sample.card_id } })
+                .filterNot { it.card_id in hidden }
+            val paging = homeViewModel.pagingState.value
             val rows: List<HomeCardTask> = if (cards.isEmpty()) {
-                listOf(HomeCardTask.EmptyState(HomeCardTask.EmptyState.Reason.NO_RECORDINGS))
+                listOf(HomeCardTask.EmptyState(when {
+                    !filtered -> HomeCardTask.EmptyState.Reason.NO_RECORDINGS
+                    filter.isLoading -> HomeCardTask.EmptyState.Reason.LOADING
+                    filter.offline -> HomeCardTask.EmptyState.Reason.OFFLINE_FILTER
+                    filter.error -> HomeCardTask.EmptyState.Reason.LOAD_FAILED
+                    else -> HomeCardTask.EmptyState.Reason.NO_FILTER_RESULTS
+                }))
             } else {
                 HomeListProjection.group(
                     cards.map { card ->
@@ -103,6 +219,9 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
                     emptySet(),
                     Instant.now(),
                     ZoneId.systemDefault(),
+                ) + listOfNotNull(
+                    HomeCardTask.Pagination(paging.isLoading, paging.loadMoreError, showMore = true)
+                        .takeIf { !filtered && (paging.serverHasMore || paging.loadMoreError) },
                 )
             }
             messages.clear()
@@ -126,6 +245,8 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
                 if (response.success) {
                     val split = SampleCards.split(response.data)
                     homeViewModel.onServerListPage(response.has_more, split.samples)
+                    // The cache is replaced by the first page: the next page starts after it.
+                    homeViewModel.resetPagingToTop(response.has_more, response.next_cursor)
                     cardRepository.replaceAllPreservingTranscript(
                         split.real.map { CardMapper.INSTANCE.toEntity(it) },
                         acceptConfirmedEmpty = !response.has_more,
@@ -144,6 +265,82 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
             renderMessages()
         }
     }
+
+    override fun onStart() {
+        super.onStart()
+        displayReads.enter()
+    }
+
+    override fun onStop() {
+        displayReads.leave()
+        super.onStop()
+    }
+
+    /** The list footer's "show more" (or its retry): the next page from the server into the cache. */
+    internal fun loadNextPage() {
+        if (!isViewAlive()) return
+        val cursor = homeViewModel.pagingState.value.serverNextCursor ?: return
+        if (!homeViewModel.tryBeginPageLoad()) return
+        homeViewModel.clearLoadMoreError()
+        val ticket = displayReads.ticket()
+        val gate = AccountEpochGates.get(requireContext())
+        val account = gate.snapshot()
+        val appCtx = requireContext().applicationContext
+        pageJob = viewLifecycleOwner.lifecycleScope.launch {
+            try {
+                fetchNextServerPageIntoCache(
+                    ticket,
+                    { ticket != null && displayReads.isSameVisit(ticket) && gate.snapshot() == account },
+                    this@HomeFragment,
+                    appCtx,
+                    cursor,
+                )
+            } finally {
+                homeViewModel.endPageLoad()
+            }
+        }
+    }
+
+    /** The filter entry: the filter sheet; an applied query reads its first page from the server. */
+    internal fun showFilterSheet() {
+        CardFilterSheet.show(requireContext(), homeViewModel.filterState.value.query, showSortGroups = true) { updated ->
+            homeViewModel.applyFilter(updated)
+            loadFilteredPage(append = false)
+        }
+    }
+
+    internal fun loadFilteredPage(append: Boolean) {
+        if (!isViewAlive()) return
+        val state = homeViewModel.filterState.value
+        filterGeneration += 1
+        filterJob?.cancel()
+        val ticket = displayReads.ticket()
+        if (!state.query.isActive() || ticket == null) {
+            renderMessages()
+            return
+        }
+        val context = requireContext()
+        val gate = AccountEpochGates.get(context)
+        val load = HomeFragmentLoadFilteredPage1(
+            state, this, append, DisplayReadDiagnostics.capture(context), context,
+            gate.snapshot(), ticket, filterGeneration, gate,
+        )
+        filterJob = viewLifecycleOwner.lifecycleScope.launch { load(this) }
+    }
+
+    /** A filtered read is applied only in the visit, generation and account it was started in. */
+    internal fun isCurrentRequest(
+        ticket: VisibleReadSession.Ticket,
+        generation: Long,
+        epoch: AccountEpochGate.Snapshot,
+        gate: AccountEpochGate,
+    ): Boolean = isViewAlive() && displayReads.isSameVisit(ticket) && generation == filterGeneration && gate.snapshot() == epoch
+
+    internal suspend fun loadLocalRecordings(): List<CardFileInfoEntity> = loadLocalCards()
+
+    internal suspend fun loadLocalPage(): List<CardFileInfoEntity> = loadFilteredPageCards()
+
+    internal fun renderFilteredMessages() = renderMessages()
 
     /** A Pro device may have finished meetings in the cloud: fetch the first page again. */
     fun refreshProCloudMeetings() = refreshData()

@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner
 /**
  * The MR20 day preview's data: the day the server holds for the signed-in account, read as the
  * preview's reload reads it (the day, then the day's MR20 cards) and made into the day's rows.
- * The preview's controller itself is not in the build yet (see src/excluded).
  */
 @RunWith(RobolectricTestRunner::class)
 class Mr20DayRepositoryTest {

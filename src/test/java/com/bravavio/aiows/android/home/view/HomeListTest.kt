@@ -1,5 +1,9 @@
 package com.bravavio.aiows.android.home.view
 
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.SignedIn
 import com.bravavio.aiows.android.common.network.ApiClient
 import com.bravavio.aiows.android.common.network.bean.InfoData
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 
 /** The home tab's recordings list, from a signed-in start of HomeActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,5 +73,82 @@ class HomeListTest {
         val settled = System.currentTimeMillis() + 2_000
         SignedIn.waitUntil { System.currentTimeMillis() > settled }
         assertTrue(fragment.messages.single() == HomeCardTask.EmptyState(HomeCardTask.EmptyState.Reason.NO_RECORDINGS))
+    }
+
+    @Test
+    fun showMoreBringsTheNextPageFromTheServer() {
+        SignedIn.signIn("home-pages@example.com")
+        SignedIn.await {
+            (1..22).forEach { n ->
+                ApiClient.apiService.createTranscriptCard(TranscriptCardRequest("card-$n", "transcript", "Meeting $n",
+                    Payload(info = InfoData(title = "Meeting $n")), recordingSource = 2)).await()
+            }
+        }
+        val fragment = homeFragment()
+        SignedIn.waitUntil { titles(fragment).size == 20 && fragment.messages.last() is HomeCardTask.Pagination }
+        // The list's footer offers more; tapping it reads the next page into the cache, which the list shows.
+        val last = fragment.adapter.itemCount - 1
+        val footer = fragment.adapter.createViewHolder(fragment.mBinding.homeRecyclerView, fragment.adapter.getItemViewType(last))
+        fragment.adapter.bindViewHolder(footer, last)
+        footer.itemView.performClick()
+        SignedIn.waitUntil { titles(fragment).size == 22 }
+        assertEquals((1..22).map { "Meeting $it" }.toSet(), titles(fragment).toSet())
+        assertTrue(fragment.messages.none { it is HomeCardTask.Pagination })
+        val cached = SignedIn.await { CardRepository.getInstance(RuntimeEnvironment.getApplication()).queryAllCards() }
+        assertEquals(22, cached.size)
+    }
+
+    private fun viewWithText(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { viewWithText(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    @Test
+    fun filterSheetNarrowsTheListToTheServersMatchingCards() {
+        SignedIn.signIn("home-filter@example.com")
+        SignedIn.await {
+            ApiClient.apiService.createTranscriptCard(TranscriptCardRequest("card-desk", "transcript", "Desk recorder",
+                Payload(info = InfoData(title = "Desk recorder")), recordingSource = 1)).await()
+            ApiClient.apiService.createTranscriptCard(TranscriptCardRequest("card-phone", "transcript", "Phone call",
+                Payload(info = InfoData(title = "Phone call")), recordingSource = 2)).await()
+        }
+        val fragment = homeFragment()
+        SignedIn.waitUntil { titles(fragment).size == 2 }
+        val app = RuntimeEnvironment.getApplication()
+        fragment.mBinding.homeFilterEntry.performClick()
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        viewWithText(sheet, app.getString(R.string.filter_source_phone))!!.performClick()
+        sheet.findViewById<View>(R.id.filter_apply).performClick()
+        SignedIn.waitUntil { titles(fragment) == listOf("Phone call") }
+        // Nothing matches: the list says so (not "no recordings").
+        fragment.mBinding.homeFilterEntry.performClick()
+        val again = ShadowDialog.getLatestDialog().window!!.decorView
+        viewWithText(again, app.getString(R.string.filter_source_unknown))!!.performClick()
+        again.findViewById<View>(R.id.filter_apply).performClick()
+        SignedIn.waitUntil { fragment.messages.singleOrNull() == HomeCardTask.EmptyState(HomeCardTask.EmptyState.Reason.NO_FILTER_RESULTS) }
+    }
+
+    @Test
+    fun longPressSelectsTheCardAndCancelLeavesSelection() {
+        SignedIn.signIn("home-select@example.com")
+        SignedIn.await {
+            listOf("card-a" to "Standup", "card-b" to "Retro").forEach { (id, title) ->
+                ApiClient.apiService.createTranscriptCard(TranscriptCardRequest(id, "transcript", title,
+                    Payload(info = InfoData(title = title, subType = "transcript_box")), recordingSource = 2)).await()
+            }
+        }
+        val fragment = homeFragment()
+        SignedIn.waitUntil { titles(fragment).size == 2 }
+        val position = fragment.messages.indexOfFirst { it is HomeCardTask.Card && it.title == "Retro" }
+        val holder = fragment.adapter.createViewHolder(fragment.mBinding.homeRecyclerView, fragment.adapter.getItemViewType(position))
+        fragment.adapter.bindViewHolder(holder, position)
+        (holder as com.bravavio.aiows.android.home.adapter.HomeAdapter.AudioCardViewHolder).cardView.performLongClick()
+
+        assertEquals(View.VISIBLE, fragment.mBinding.homeMultiSelectBar.visibility)
+        assertEquals(listOf("card-b"), fragment.adapter.selectedIds())
+        fragment.mBinding.homeMultiCancel.performClick()
+        assertEquals(View.GONE, fragment.mBinding.homeMultiSelectBar.visibility)
+        assertTrue(fragment.adapter.selectedIds().isEmpty())
     }
 }

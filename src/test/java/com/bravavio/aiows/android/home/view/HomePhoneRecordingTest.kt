@@ -3,13 +3,26 @@ package com.bravavio.aiows.android.home.view
 import android.Manifest
 import android.content.ComponentName
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.SignedIn
 import com.bravavio.aiows.android.auth.AccountEpochGates
 import com.bravavio.aiows.android.auth.HybridAuthManager
+import com.bravavio.aiows.android.common.dialog.AiConsentGate
+import com.bravavio.aiows.android.common.network.ApiClient
+import com.bravavio.aiows.android.common.service.PendingPhoneCards
 import com.bravavio.aiows.android.common.service.PhoneRecordingService
+import com.bravavio.aiows.android.common.service.RecordingManager
+import com.bravavio.aiows.android.home.data.CardRepository
+import com.bravavio.aiows.android.trans.ShadowOsRename
+import com.bravavio.aiows.android.upload.AudioUploadManager
+import com.bravavio.aiows.android.upload.OwnedAudioUpload
+import com.bravavio.aiows.android.upload.UploadStatus
+import kotlinx.coroutines.rx3.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,13 +30,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
  * A phone recording started from the home tab's mic: the foreground recorder service is started for
- * the signed-in account. (The capture itself needs the native MP3 encoder, which the JVM lacks.)
+ * the signed-in account; stopped, the recording becomes a card and its audio uploads.
  */
 @RunWith(RobolectricTestRunner::class)
+// The recorder publishes its finished file with Os.rename, which Robolectric leaves undone.
+@Config(shadows = [ShadowOsRename::class])
 class HomePhoneRecordingTest {
 
     companion object {
@@ -57,5 +75,79 @@ class HomePhoneRecordingTest {
         home.findViewById<View>(R.id.micButton).performClick()
         SignedIn.waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.recording_quota_check_unavailable) }
         assertNull(shadowOf(app).nextStartedService)
+    }
+
+    private fun textView(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { textView(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    /**
+     * Signs [email] in, opens home (the user agreeing to AI data use when [consent]), records about
+     * 1.5 s from the mic (a 440 Hz tone at the microphone's pace) and stops through the app's recorder.
+     */
+    private fun recordAndStop(email: String, consent: Boolean) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        var sample = 0L
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(sizeInBytes / 32L)
+                for (i in 0 until sizeInBytes / 2) {
+                    val v = (8000 * Math.sin(2 * Math.PI * 440 * sample++ / 16000)).toInt()
+                    audioData[offsetInBytes + 2 * i] = v.toByte()
+                    audioData[offsetInBytes + 2 * i + 1] = (v shr 8).toByte()
+                }
+                return sizeInBytes
+            }
+        })
+        val service = Robolectric.buildService(PhoneRecordingService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, PhoneRecordingService::class.java), service.onBind(null))
+        SignedIn.signIn(email)
+        val home = Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.newInstance(app)).setup().get()
+        SignedIn.waitUntil { home.supportFragmentManager.findFragmentByTag(HomeActivity.NAV_ID_HOME)?.isResumed == true }
+        if (consent) {
+            // The app's consent dialog, accepted.
+            AiConsentGate.ensureAccepted(home, {})
+            textView(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.ai_consent_accept))!!.performClick()
+        }
+        home.findViewById<View>(R.id.micButton).performClick()
+        // What Android does with the foreground start: the service runs the command.
+        service.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
+        SignedIn.waitUntil { service.isRecording() && service.getRecordingDuration() >= 1_500 }
+        RecordingManager.getInstance().stopRecording()
+    }
+
+    @Test
+    fun stoppedRecordingBecomesACardAndUploads() {
+        val app = RuntimeEnvironment.getApplication()
+        recordAndStop("stopper@example.com", consent = true)
+        val uploads = AudioUploadManager.getInstance(app)
+        SignedIn.waitUntil { SignedIn.await { uploads.getAllTasks() }.isNotEmpty() }
+        val task = SignedIn.await { uploads.getAllTasks() }.single()
+        assertTrue(task.localFilePath.endsWith(".mp3"))
+        // The worker's step (WorkManager does not run it under Robolectric).
+        assertEquals(AudioUploadManager.UploadResult.SUCCESS, SignedIn.await { uploads.processNextTask() })
+        val uploaded = SignedIn.await { uploads.getAllTasks() }.single()
+        assertEquals(UploadStatus.UPLOADED, uploaded.status)
+        val card = SignedIn.await { ApiClient.apiService.getCard(task.cardId, OwnedAudioUpload.capture(app)!!).await() }
+        assertEquals(uploaded.objectKey, card.data.payload.info?.audioRef?.objectKey)
+        // The card is in the home list's cache, and the recorder has let go of its session.
+        assertEquals(task.cardId, SignedIn.await { CardRepository.getInstance(app).queryCardById(task.cardId) }?.card_id)
+        assertEquals(false, PhoneRecordingService.hasUnfinishedRecording())
+    }
+
+    @Test
+    fun withoutAiConsentTheStoppedRecordingStaysOnThePhone() {
+        val app = RuntimeEnvironment.getApplication()
+        recordAndStop("no-consent@example.com", consent = false)
+        SignedIn.waitUntil { !PhoneRecordingService.hasUnfinishedRecording() }
+        // No card and no upload: the recording is kept in the phone's pending list for later.
+        assertTrue(SignedIn.await { AudioUploadManager.getInstance(app).getAllTasks() }.isEmpty())
+        val pending = SignedIn.await { PendingPhoneCards.visiblePending(app) }.single()
+        assertEquals(null, pending.cardId)
+        assertTrue(java.io.File(pending.localPath).length() > 0)
     }
 }

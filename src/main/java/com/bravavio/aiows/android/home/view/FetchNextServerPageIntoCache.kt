@@ -45,9 +45,9 @@ internal suspend fun fetchNextServerPageIntoCache(
         val result =
             fragment.cardRepository.fetchCardsRemote(
                 type = "transcript",
-                pageSize = 20,
+                limit = 20,
                 cursor = cursor,
-                queryParams = params,
+                sortParams = params,
             )
         // The network call suspended, so a result for a stale session is dropped unreported.
         if (!current()) return null
@@ -74,8 +74,8 @@ internal suspend fun fetchNextServerPageIntoCache(
         // A stale session returns before onServerPageLoaded, so the cursor is not advanced.
         if (!current()) return null
         fragment.homeViewModel.onServerPageLoaded(
-            hasMore = result.has_more,
-            next = result.next_cursor,
+            serverHasMore = result.has_more,
+            serverNextCursor = result.next_cursor,
         )
         return result
     } catch (e: CancellationException) {

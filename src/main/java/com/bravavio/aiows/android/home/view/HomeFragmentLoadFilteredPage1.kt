@@ -37,7 +37,7 @@ internal class HomeFragmentLoadFilteredPage1(
         private val ticket: VisibleReadSession.Ticket,
         private val requestGeneration: Long,
         private val accountGate: AccountEpochGate
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         var phase = DisplayFailureEvidence.Phase.FETCH
         try {
