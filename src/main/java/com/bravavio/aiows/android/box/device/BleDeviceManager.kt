@@ -796,6 +796,26 @@ class BleDeviceManager private constructor(val context: Context) {
         _switchState.value = DeviceSwitchState.Idle
         startHeartbeatMonitoring()
         startBatteryQuery()
+        DeviceProfileRegistry.profileFor(session.ref.type)?.takeIf { it.capabilities.timeSync }?.let { profile ->
+            coroutineScope.launch { syncDeviceTimeAfterDelay(profile, identityOf(session)) }
+        }
+    }
+
+    /** A task started after the key handshake runs only while that handshake's session is still the control link. */
+    internal fun postHandshakeTaskStillValid(task: String, identity: DeviceSessionIdentity?): Boolean {
+        val valid = identity != null && currentDeviceControlSession()?.let(::identityOf) == identity
+        if (!valid) Log.d(TAG, "$task 跳过: 会话已变化")
+        return valid
+    }
+
+    /** Sets the device's clock to the phone's local time; the device's acknowledgement lands in [deviceRuntimeStatus]. */
+    internal fun syncDeviceTime(identity: DeviceSessionIdentity?) {
+        val session = currentDeviceControlSession() ?: return
+        val current = identityOf(session)
+        if (current != identity || !runtimeStatusStore.markTimeRequest(current)) return
+        val protocol = DeviceProfileRegistry.profileFor(session.ref.type)?.protocol ?: deviceProtocol
+        val now = java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))
+        if (bleClient?.write(protocol.buildSetTime(now)) != true) runtimeStatusStore.cancelTimeRequest(current)
     }
 
     internal fun handleKeyVerificationFailure(reason: String) {
@@ -1520,6 +1540,7 @@ class BleDeviceManager private constructor(val context: Context) {
         unbindSession = session
         unbindStartTime = SystemClock.elapsedRealtime()
         unbindDeviceAddress = session.ref.normalizedMac
+        pendingUserUnbind = bindingProcessor.currentState(session.ref.normalizedMac)
         unbindCoordinator.reset()
         val startedAt = unbindStartTime
         val command = if (mode == DeviceUnbindMode.WIPE_AND_UNBIND) protocol.buildDeviceReset() else protocol.buildBleUnbind()

@@ -219,7 +219,7 @@ class DeviceSettingsActivity : BaseActivity() {
                 launch { ActiveDeviceRefLoader(this@DeviceSettingsActivity).load() }
                 launch { ControlReadinessLoader(this@DeviceSettingsActivity).load() }
                 launch { AutoImportLoader(this@DeviceSettingsActivity).load() }
-                launch { bleDeviceManager.connectionState.collect { onConnectionStateChanged(it) } }
+                launch { ConnectionStateLoader(this@DeviceSettingsActivity).load() }
             }
         }
         ActivityInjector.onActivityPostCreated(this)

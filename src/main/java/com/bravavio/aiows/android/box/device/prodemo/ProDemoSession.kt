@@ -46,7 +46,7 @@ internal class ProDemoSession(
                 onStopped()
             }
             ProDemoAction.END_LIVE -> {
-                port.request(stopRecordCommand) { it.startsWith("MCU&STO") }
+                port.request("APP&UPLOAD&STOP") { it == "MCU&UPLOAD&ACCEPTED&STOP" }
                 onStopped()
                 if (saveAfterLive) whole()
             }
