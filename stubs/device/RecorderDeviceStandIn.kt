@@ -56,6 +56,8 @@ class RecorderDeviceStandIn(
     var otaExpected = -1
     /** Frames the device heard, as text. */
     val heard = mutableListOf<String>()
+    /** Commands (the field after "APP") the device hears but no longer answers, as a recorder that has hung. */
+    var unanswered: Set<String> = emptySet()
 
     val service: BluetoothGattService = BluetoothGattService(profile.service, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
         addCharacteristic(notifying(profile.audioNotify))
@@ -155,7 +157,7 @@ class RecorderDeviceStandIn(
         val text = String(frame, Charsets.UTF_8).substringBefore('\u0000')
         heard += text
         val f = text.split(ProtocolStrings.SEP)
-        if (f.firstOrNull() != ProtocolStrings.PREFIX_APP) return emptyList()
+        if (f.firstOrNull() != ProtocolStrings.PREFIX_APP || f.getOrNull(1) in unanswered) return emptyList()
         return when (f.getOrNull(1)) {
             "SK" -> {
                 val key = f.getOrNull(2).orEmpty()

@@ -1,0 +1,68 @@
+package com.bravavio.aiows.android.box.device
+
+import android.view.View
+import com.bravavio.aiows.android.R
+import com.bravavio.aiows.android.auth.TestSignIn
+import com.bravavio.aiows.android.common.network.ApiOrigin
+import com.bravavio.aiows.android.home.view.HomeActivity
+import com.bravavio.aiows.android.stubs.backend.BackendStandIn
+import com.bravavio.aiows.android.stubs.device.RecorderDeviceStandIn
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Job 5: the settings page's reset and unbind, once the recorder confirms it, leaves the page for the device list. */
+@RunWith(RobolectricTestRunner::class)
+class DeviceUnbindScreenTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun backend() {
+            System.setProperty(ApiOrigin.PROPERTY, "http://127.0.0.1:${BackendStandIn.start(0)}")
+        }
+    }
+
+    /** Binds [recorder], opens device settings and confirms its reset sheet; returns the settings page. */
+    private fun resetFromSettings(recorder: RecorderDeviceStandIn, email: String): DeviceSettingsActivity {
+        RecorderOnAir.bindOnScreen(recorder, email)
+        TestSignIn.online(RuntimeEnvironment.getApplication())
+        val settings = Robolectric.buildActivity(DeviceSettingsActivity::class.java).setup().get()
+        settings.findViewById<View>(R.id.btn_reset_device).performClick()
+        RecorderOnAir.await("the reset sheet") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val sheet = ShadowDialog.getLatestDialog()
+        sheet.findViewById<View>(R.id.reset_sheet_confirm_row).performClick()
+        sheet.findViewById<View>(R.id.reset_sheet_action).performClick()
+        return settings
+    }
+
+    @Test
+    fun resetAndUnbindFromSettingsEndsOnceTheRecorderConfirms() {
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:B1", name = "Hera_EEB1")
+        val settings = resetFromSettings(recorder, "clip.unbindpage@example.com")
+        RecorderOnAir.await("the page left") { settings.isFinishing }
+
+        assertNull(recorder.storedKey)
+        val next = shadowOf(settings).nextStartedActivity.component?.className
+        assertTrue(next in setOf(DeviceManagementActivity::class.java.name, HomeActivity::class.java.name))
+    }
+
+    @Test
+    fun aResetTheRecorderNeverConfirmsIsReportedAndThePageStays() {
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:B2", name = "Hera_EEB2").apply { unanswered = setOf("BLE") }
+        val settings = resetFromSettings(recorder, "clip.unbindsilent@example.com")
+        val failed = settings.getString(R.string.device_wipe_unbind_failed_not_confirmed)
+        RecorderOnAir.await("the failure reported") { ShadowToast.getTextOfLatestToast() == failed }
+        assertFalse(settings.isFinishing)
+        assertTrue(recorder.storedKey != null)
+    }
+}
