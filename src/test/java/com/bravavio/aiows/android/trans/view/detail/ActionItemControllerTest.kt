@@ -5,6 +5,7 @@ import android.widget.EditText
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.common.network.ApiClient
 import com.bravavio.aiows.android.trans.TransFixture
+import com.bravavio.aiows.android.auth.TestSignIn
 import com.bravavio.aiows.android.auth.TestSignIn.await
 import com.bravavio.aiows.android.trans.TransFixture.dialog
 import com.bravavio.aiows.android.auth.TestSignIn.onIo
@@ -25,7 +26,7 @@ class ActionItemControllerTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun backend() = TransFixture.backend()
+        fun backend() = TestSignIn.backend()
     }
 
     /** The summary tab lists the recording's action items; one checked and another renamed are so on the server. */
