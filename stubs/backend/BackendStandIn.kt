@@ -114,6 +114,12 @@ object BackendStandIn {
     private val refreshTokens = ConcurrentHashMap<String, Pair<String, String>>()
     private val objects = ConcurrentHashMap<String, ByteArray>()
     private val multipart = ConcurrentHashMap<String, Upload>()
+
+    /** The part numbers of every UploadPart call the OSS stand-in received, in arrival order. */
+    val ossPartUploads: MutableList<Int> = java.util.Collections.synchronizedList(ArrayList())
+
+    /** While set and closed, UploadPart calls after part 1 wait on it, as on a stalled link. */
+    @Volatile var ossStall: java.util.concurrent.CountDownLatch? = null
     private val stsKeys = ConcurrentHashMap<String, String>()
     private val lock = Object()
 
@@ -1888,6 +1894,8 @@ object BackendStandIn {
             c.method == "PUT" && uploadId != null -> {
                 val up = multipart[uploadId] ?: return ossError(404, "NoSuchUpload", "The specified upload does not exist.", key)
                 val n = c.q("partNumber")?.toIntOrNull() ?: return ossError(400, "InvalidArgument", "partNumber is required", key)
+                ossPartUploads += n
+                if (n > 1) ossStall?.await(30, java.util.concurrent.TimeUnit.SECONDS)
                 synchronized(up) { up.parts[n] = c.body }
                 Reply(200, ByteArray(0), "", mapOf("ETag" to etag(c.body), "x-oss-hash-crc64ecma" to java.lang.Long.toUnsignedString(crc64(c.body))))
             }

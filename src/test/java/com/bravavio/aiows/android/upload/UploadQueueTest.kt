@@ -1,16 +1,24 @@
 package com.bravavio.aiows.android.upload
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.box.filesync.FileSyncTestSupport.call
 import com.bravavio.aiows.android.box.filesync.FileSyncTestSupport.signIn
 import com.bravavio.aiows.android.box.filesync.FileSyncTestSupport.startBackend
 import com.bravavio.aiows.android.box.filesync.FileSyncTestSupport.waitFor
+import com.bravavio.aiows.android.common.dialog.AiConsentGate
 import com.bravavio.aiows.android.common.network.ApiClient
 import com.bravavio.aiows.android.common.service.RecordingCardRequests
+import com.bravavio.aiows.android.stubs.backend.BackendStandIn
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import java.util.UUID
 import kotlinx.coroutines.rx3.await
 import org.junit.Assert.assertEquals
@@ -21,7 +29,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -34,6 +45,7 @@ class UploadQueueTest {
     }
 
     private val app get() = RuntimeEnvironment.getApplication()
+
     private val manager get() = AudioUploadManager.getInstance(app)
 
     /** A signed-in user's recording card and its audio file, made as the app makes them. */
@@ -56,6 +68,36 @@ class UploadQueueTest {
 
     private fun taskOf(cardId: String) = call { manager.getAllTasks() }.single { it.cardId == cardId }
 
+    /**
+     * The phone's network as the platform reports it. The upload work needs a connected network
+     * (AudioUploadManager.scheduleUploadWork), and Robolectric's default network has no internet
+     * capability, so WorkManager holds the worker until the test brings the network up.
+     */
+    private fun network(connected: Boolean) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val state = if (connected) NetworkInfo.State.CONNECTED else NetworkInfo.State.DISCONNECTED
+        val detailed = if (connected) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(detailed, ConnectivityManager.TYPE_WIFI, 0, true, state))
+        val network = cm.activeNetwork!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        if (connected) {
+            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(cm).setNetworkCapabilities(network, caps)
+        shadowOf(cm).networkCallbacks.toList().forEach {
+            if (connected) {
+                it.onAvailable(network)
+                it.onCapabilitiesChanged(network, caps)
+            } else {
+                it.onLost(network)
+            }
+        }
+    }
+
+    private fun uploadWork() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("audio_upload").get().single()
+
     private fun statusRow(activity: UploadStatusActivity): View {
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
         waitFor("the upload row") { list.adapter?.itemCount == 1 && list.childCount == 1 }
@@ -63,16 +105,30 @@ class UploadQueueTest {
     }
 
     @Test
-    fun recordingUploadsToOssAndTheStatusScreenShowsItUploaded() {
-        val audio = File(app.filesDir, "meeting.m4a").apply { writeBytes(ByteArray(300_000) { (it % 97).toByte() }) }
+    fun workerUploadsARecordingAndResumesFromTheSentPartAfterAPause() {
+        network(true)
+        val audio = File(app.filesDir, "meeting.m4a").apply { writeBytes(ByteArray(1_000_000) { (it % 97).toByte() }) }
         val cardId = recordingCard("uploader@example.com", audio)
+        val screen = Robolectric.buildActivity(UploadStatusActivity::class.java).setup().get()
+        val stall = CountDownLatch(1).also { BackendStandIn.ossStall = it }
+        val sentBefore = BackendStandIn.ossPartUploads.size
 
         assertTrue(call { manager.enqueueUpload(audio.path, cardId).await() })
-        // The worker's step (AudioUploadWorker runs it; WorkManager does not start it under Robolectric).
-        assertEquals(AudioUploadManager.UploadResult.SUCCESS, call { manager.processNextTask() })
+        // The worker sends part 1; later parts hang on the stalled link while the user withdraws
+        // AI consent, which pauses the queue and stops the worker mid-upload.
+        waitFor("part 1") { 1 in BackendStandIn.ossPartUploads.drop(sentBefore) }
+        AiConsentGate.withdraw(screen)
+        waitFor("the worker to stop") { uploadWork().state == WorkInfo.State.CANCELLED }
+        assertTrue(taskOf(cardId).status != UploadStatus.UPLOADED)
+        BackendStandIn.ossStall = null
+        stall.countDown()
 
+        // Consent given again: the queue is scheduled anew and the upload continues from its checkpoint.
+        AiConsentGate.ensureAccepted(screen, onAccepted = {})
+        waitFor("the consent dialog") { AiConsentGate.isAccepted() || clickConsentAccept() }
+        waitFor("the resumed upload") { taskOf(cardId).status == UploadStatus.UPLOADED }
+        assertEquals(1, BackendStandIn.ossPartUploads.drop(sentBefore).count { it == 1 })
         val task = taskOf(cardId)
-        assertEquals(UploadStatus.UPLOADED, task.status)
         assertTrue(task.objectKey!!.startsWith("owned-audio/v1/"))
         val epoch = OwnedAudioUpload.capture(app)!!
         val card = call { ApiClient.apiService.getCard(cardId, epoch).await() }
@@ -87,14 +143,15 @@ class UploadQueueTest {
 
     @Test
     fun failedUploadIsRetriedFromTheStatusScreenOnceItsFileIsBack() {
+        network(false)
         val audio = File(app.filesDir, "lost.m4a").apply { writeBytes(ByteArray(50_000) { 7 }) }
         val cardId = recordingCard("retrier@example.com", audio)
         assertTrue(call { manager.enqueueUpload(audio.path, cardId).await() })
         val bytes = audio.readBytes()
         audio.delete()
 
-        assertEquals(AudioUploadManager.UploadResult.GIVE_UP, call { manager.processNextTask() })
-        assertEquals(UploadStatus.FAILED, taskOf(cardId).status)
+        network(true)
+        waitFor("the worker to give up") { taskOf(cardId).status == UploadStatus.FAILED }
 
         val activity = Robolectric.buildActivity(UploadStatusActivity::class.java).setup().get()
         val row = statusRow(activity)
@@ -102,13 +159,10 @@ class UploadQueueTest {
         assertTrue(row.findViewById<TextView>(R.id.tv_failure_reason).text.contains("local audio file missing"))
 
         audio.writeBytes(bytes)
-        // Consent is asked first; accepting it queues the retry.
+        // Consent is asked first; accepting it queues the retry, which the worker then uploads.
         row.findViewById<View>(R.id.btn_retry).performClick()
-        waitFor("the consent dialog") { com.bravavio.aiows.android.common.dialog.AiConsentGate.isAccepted() || clickConsentAccept() }
-        waitFor("the retry") { taskOf(cardId).status == UploadStatus.PENDING }
-
-        assertEquals(AudioUploadManager.UploadResult.SUCCESS, call { manager.processNextTask() })
-        assertEquals(UploadStatus.UPLOADED, taskOf(cardId).status)
+        waitFor("the consent dialog") { AiConsentGate.isAccepted() || clickConsentAccept() }
+        waitFor("the retried upload") { taskOf(cardId).status == UploadStatus.UPLOADED }
     }
 
     private fun clickConsentAccept(): Boolean {
