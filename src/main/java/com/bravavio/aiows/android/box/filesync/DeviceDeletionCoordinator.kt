@@ -50,7 +50,7 @@ internal class DeviceDeletionCoordinator(context: Context) {
     val catalogRecoveryUpdates: Flow<Unit>
         get() = DeviceFileSyncManager.getInstance(context).deviceFileCatalog.catalogRecoveryUpdates
 
-    /** The runner pass; set by the file sync coordinator once a device port exists. */
+    /** The runner pass; set by the file sync coordinator (runDeviceDeletionPass). */
     @Volatile
     internal var runPass: (suspend () -> Unit)? = null
 
@@ -104,6 +104,26 @@ internal class DeviceDeletionCoordinator(context: Context) {
     suspend fun executeApprovedPhoneAudioRemoval(canonicalPath: String, proofId: String, account: DeviceDeletionAccount): Boolean {
         val proof = persistence.proof(proofId, account.ownerFingerprint) ?: return false
         return DrainRemoved(File(canonicalPath), this, proof, account)()
+    }
+
+    /**
+     * The card gate of a deletion pass: a card-trash task waits until at least one of its cards is
+     * trashed and none is left outside the trash (the rule [DeviceDeletionRepository.sendOnce] sends by).
+     */
+    suspend fun verifyCardState(taskId: String): DeviceDeletionBlock? {
+        val task = repository.refresh().firstOrNull { it.id == taskId } ?: return DeviceDeletionBlock.CARD_STATE
+        if (task.source != DeviceDeletionSource.CARD_TRASH) return null
+        val ready = task.cards.any { it.state == DeviceDeletionCardState.TRASHED } &&
+            task.cards.all { it.state == DeviceDeletionCardState.TRASHED || it.state == DeviceDeletionCardState.REJECTED }
+        return if (ready) null else DeviceDeletionBlock.CARD_STATE
+    }
+
+    /** The copy gate of a deletion pass: the task's import proof still verifies its local copy. */
+    suspend fun verifyTaskCopy(task: DeviceDeletionTask): Boolean {
+        val account = currentAccount() ?: return false
+        val proofId = task.proofId ?: return task.source != DeviceDeletionSource.AFTER_IMPORT
+        val proof = persistence.proof(proofId, account.ownerFingerprint) ?: return false
+        return proof.verifies(account.ownerFingerprint, task.target, FileSyncCoordinator.importRecordingsDir(context))
     }
 
     /** A running deletion pass holds the originals gate; an import yields at its file boundary while it runs. */

@@ -8,7 +8,7 @@ interface DeviceDeletionPort {
      * A non-null block stops work before cataloging or sending.
      */
     suspend fun preflight(): DeviceDeletionBlock?
-    suspend fun catalog(target: DeviceDeletionTarget): DeviceDeletionCatalogEvidence
+    suspend fun catalog(target: DeviceDeletionTarget): DeviceDeletionCatalogEvidence?
     /**
      * authorize receives a check and reports whether sending may proceed.
      */

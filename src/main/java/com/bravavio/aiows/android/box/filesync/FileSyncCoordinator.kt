@@ -38,7 +38,8 @@ import kotlinx.coroutines.launch
 class FileSyncCoordinator private constructor(context: Context) {
     val context: Context = context.applicationContext
     val fileSyncManager: DeviceFileSyncManager = DeviceFileSyncManager.getInstance(this.context)
-    internal val deletionCoordinator: DeviceDeletionCoordinator = DeviceDeletionCoordinator(this.context)
+    internal val deletionCoordinator: DeviceDeletionCoordinator =
+        DeviceDeletionCoordinator(this.context).also { it.runPass = { runDeviceDeletionPass() } }
     val importTaskRepository: ImportTaskRepository get() = ImportTaskRepository.getInstance(context)
 
     private val mainHandler = Handler(Looper.getMainLooper())

@@ -14,7 +14,7 @@ class BleDeviceDeletionPort(
     private val expectedScope: DeviceDeletionSendScope,
     private val currentGate: (DeviceDeletionTarget?) -> DeviceDeletionSendGate,
     private val permitsQueuedWrite: (DeviceDeletionTarget) -> Boolean,
-    private val enumerate: suspend (DeviceDeletionTarget) -> DeviceDeletionCatalogEvidence,
+    private val enumerate: suspend (DeviceDeletionTarget) -> DeviceDeletionCatalogEvidence?,
 ) : DeviceDeletionPort {
     private val protocol: DeviceProtocol =
         requireNotNull(DeviceProfileRegistry.profileFor(expectedScope.deviceType)?.protocol)
@@ -175,8 +175,8 @@ class BleDeviceDeletionPort(
     private suspend fun <T> withTap(block: suspend (Channel<BleControlSession.Signal>) -> T): T =
         BleControlSession.withTap(
             ble = ble,
-            completed = storageGuard::observe,
-            retain = { signals -> activeSignals = signals },
+            onFrame = storageGuard::observe,
+            onOpened = { signals -> activeSignals = signals },
         ) { signals ->
             try {
                 block(signals)

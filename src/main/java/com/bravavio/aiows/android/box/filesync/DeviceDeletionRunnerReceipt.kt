@@ -2,7 +2,7 @@ package com.bravavio.aiows.android.box.filesync
 
 import kotlin.jvm.internal.Ref
 
-private class DeviceDeletionRunnerReceipt(
+internal class DeviceDeletionRunnerReceipt(
     private val authorizationBlock: Ref.ObjectRef<DeviceDeletionBlock?>,
     private val runner: DeviceDeletionRunner,
     private val task: Ref.ObjectRef<DeviceDeletionTask>,
@@ -30,7 +30,7 @@ private class DeviceDeletionRunnerReceipt(
         val change = runner.repository.sendOnce(
             taskId = task.element.id,
             expectedCancelGeneration = task.element.cancelGeneration,
-            observeSafety = {
+            gate = {
                 val gate = port.gate()
                 if (gate.scope == scope) {
                     gate

@@ -1,5 +1,6 @@
 package com.bravavio.aiows.android.box.filesync
 
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -9,9 +10,9 @@ import kotlinx.coroutines.sync.withLock
  * 固定入口为 gate -> preflight -> catalog。
  */
 class DeviceDeletionRunner(
-    private val repository: DeviceDeletionRepository,
-    private val verifyCardState: suspend (fileId: String) -> DeviceDeletionBlock?,
-    private val verifyCopy: suspend (DeviceDeletionTask) -> Boolean,
+    internal val repository: DeviceDeletionRepository,
+    internal val verifyCardState: suspend (fileId: String) -> DeviceDeletionBlock?,
+    internal val verifyCopy: suspend (DeviceDeletionTask) -> Boolean,
 ) {
     /**
      * Serializes whole runs so two calls on the same runner never interleave refreshes, sends and
@@ -42,7 +43,7 @@ class DeviceDeletionRunner(
                 DeviceDeletionLog.i("本轮跳过：没有可用的发送作用域（设备未连接或已切换）")
                 return
             }
-            // The snapshot only fixes the order, oldest recordedAtMillis first with the lowercased
+            // The snapshot only fixes the order, oldest createdAtMillis first with the lowercased
             // file name breaking ties; each task is re-read before it is acted on.
             val work = repository.refresh()
                 .filter { task ->
@@ -52,8 +53,8 @@ class DeviceDeletionRunner(
                         canObserve(task)
                 }
                 .sortedWith(
-                    compareBy<DeviceDeletionTask> { it.recordedAtMillis }
-                        .thenBy { it.target.fileName.lowercase() },
+                    compareBy<DeviceDeletionTask> { it.createdAtMillis }
+                        .thenBy { it.target.wireName.lowercase() },
                 )
             DeviceDeletionLog.i("开始本轮删除：待处理 ${work.size} 个任务, readOnly=$readOnly")
             for (seed in work) {
@@ -140,7 +141,7 @@ class DeviceDeletionRunner(
                     // A null observation leaves reconciliation null, which falls through to a
                     // CATALOG block below.
                     val reconciliation = observation?.let {
-                        reconcile(actionable, it, scope.sessionEpoch)
+                        actionable.reconcile(it, scope.sessionEpoch)
                     }
                     if (reconciliation == DeviceDeletionReconciliation.ABSENT) {
                         DeviceDeletionLog.i(
@@ -167,97 +168,19 @@ class DeviceDeletionRunner(
                         repository.setBlock(actionable.id, block)
                         continue
                     }
-                    // Written by the send callback and its completion; sent stays null unless the
-                    // final PRESENT check succeeded and completion ran.
-                    var sent: DeviceDeletionTask? = null
-                    var accepted = false
-                    var sendBlock: DeviceDeletionBlock? = null
-                    // The callback repeats gate, preflight, catalog and scope checks just before
-                    // sending, because state may have moved since the earlier checks.
-                    val receipt = port.send(actionable.target) {
-                        // Reset on each invocation so a block from an earlier invocation is not
-                        // reported after a later one.
-                        sendBlock = null
-                        val current = repository.refresh()
-                            .firstOrNull { it.id == actionable.id }
-                            ?: return@send DeviceDeletionSendGrant(
-                                suspectedSendPossible = false,
-                                confirmable = false,
-                            )
-                        val latestGate = port.gate()
-                        val latestPreflight = latestGate.block ?: port.preflight()
-                        // A changed scope without a preflight block is reported as AUTHORIZATION.
-                        if (latestGate.scope != scope || latestPreflight != null) {
-                            sendBlock = latestPreflight
-                                ?: DeviceDeletionBlock.AUTHORIZATION
-                            return@send DeviceDeletionSendGrant(
-                                suspectedSendPossible = false,
-                                confirmable = false,
-                            )
-                        }
-                        val latestCatalog = port.catalog(current.target)
-                        // The scope is re-read after the catalog call, which can suspend, so the
-                        // authorization still matches the device that was just catalogued.
-                        val latestEpoch = port.gate().scope
-                        if (latestEpoch != scope) {
-                            sendBlock = DeviceDeletionBlock.AUTHORIZATION
-                            return@send DeviceDeletionSendGrant(
-                                suspectedSendPossible = false,
-                                confirmable = false,
-                            )
-                        }
-                        val latestReconciliation = latestCatalog?.let {
-                            reconcile(current, it, scope.sessionEpoch)
-                        }
-                        when (latestReconciliation) {
-                            DeviceDeletionReconciliation.PRESENT -> {
-                                // The task is marked authorized before the command is handed over,
-                                // so a crash during sending leaves a task that may have been sent.
-                                val prepared = repository.markSendAuthorized(
-                                    task = current,
-                                    observation = latestCatalog,
-                                    sessionEpoch = scope.sessionEpoch,
-                                )
-                                DeviceDeletionSendGrant(
-                                    suspectedSendPossible = true,
-                                    deleteCommand = prepared.source.deleteCommand(prepared.target)!!,
-                                    completion = { result ->
-                                        accepted =
-                                            result == DeviceDeletionSendResult.ACCEPTED
-                                        sent = repository.markSendCompleted(prepared)
-                                    },
-                                )
-                            }
-                            DeviceDeletionReconciliation.ABSENT -> {
-                                // Absent at the last moment: confirm without sending; sent stays
-                                // null, so the code below still records a block.
-                                repository.confirmAlreadyAbsent(
-                                    current.id,
-                                    latestCatalog!!,
-                                    scope.sessionEpoch,
-                                )
-                                DeviceDeletionSendGrant(
-                                    suspectedSendPossible = false,
-                                    confirmable = false,
-                                )
-                            }
-                            else -> {
-                                sendBlock =
-                                    if (latestReconciliation ==
-                                        DeviceDeletionReconciliation.CONFLICT
-                                    ) {
-                                        DeviceDeletionBlock.IDENTITY
-                                    } else {
-                                        DeviceDeletionBlock.CATALOG
-                                    }
-                                DeviceDeletionSendGrant(
-                                    suspectedSendPossible = false,
-                                    confirmable = false,
-                                )
-                            }
-                        }
-                    }
-                    val completed = sent
+                    // The receipt's authorization checks card state, preflight and copy again and
+                    // sends once through the repository; sending stays null unless the write ran.
+                    val authorizationBlock = Ref.ObjectRef<DeviceDeletionBlock?>()
+                    val sendingTask = Ref.ObjectRef<DeviceDeletionTask>().apply { element = actionable }
+                    val sending = Ref.ObjectRef<DeviceDeletionTask?>()
+                    val writeAccepted = Ref.BooleanRef()
+                    val receipt = port.send(
+                        actionable.target,
+                        DeviceDeletionRunnerReceipt(authorizationBlock, this, sendingTask, port, sending, writeAccepted, scope)::invoke,
+                    )
+                    val accepted = writeAccepted.element
+                    val sendBlock = authorizationBlock.element
+                    val completed = sending.element
                     if (completed == null) {
                         // Falls back to the gate block, then AUTHORIZATION, when the callback gave
                         // no reason.

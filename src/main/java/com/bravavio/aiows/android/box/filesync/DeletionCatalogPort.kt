@@ -17,13 +17,13 @@ internal class DeletionCatalogPort(
             ble.currentSessionEpoch() == expected.sessionEpoch) {
             // The scan cache is cleared before writing the snapshot, so later scans rebuild from
             // the confirmed catalog.
-            sync.invalidateDeviceFileScanCache("confirmed deletion catalog")
+            sync.fileSyncManager.invalidateDeviceFileScanCache("confirmed deletion catalog")
             val catalogFiles = evidence.files.map { file ->
                 DeviceFileSyncManager.DeviceFile(
                     file.directory,
                     file.wireName,
                     file.durationSec.toInt(),
-                    null,
+                    "",
                     file.catalogSizeBytes,
                 )
             }
