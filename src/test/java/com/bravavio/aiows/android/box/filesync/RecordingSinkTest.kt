@@ -2,7 +2,9 @@ package com.bravavio.aiows.android.box.filesync
 
 import com.bravavio.aiows.android.box.device.DeviceType
 import com.bravavio.aiows.android.db.HeraLedgerDatabase
+import com.bravavio.aiows.android.stubs.device.WifiFileServerStandIn
 import java.io.File
+import java.net.Socket
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -18,7 +20,8 @@ import org.robolectric.annotation.Config
 
 /**
  * The rules a device recording's import rests on, in [RecordingSink] with the app's Room ledger
- * (the card file rows): a receive cut off mid-file resumes from its last checkpoint to a complete
+ * (the card file rows): a Wi-Fi receive (the app's dialer and socket reader against the device's
+ * hotspot file server stand-in) dropped mid-file resumes from its last checkpoint to the whole
  * file, and a stale attempt, a short file or a conflicting copy never reaches the ledger.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -54,21 +57,38 @@ class RecordingSinkTest {
     private suspend fun receive(sink: RecordingSink, point: RecordingResumePoint?) =
         sink.beginResumable(request(), audio.size.toLong(), point, 4096, true, false)!!
 
-    @Test
-    fun interruptedReceiveResumesFromCheckpointToCompleteFile() = runBlocking {
-        val sink = sink()
-        val first = receive(sink, null)
-        assertTrue(first.append(audio.copyOfRange(0, 5_000)))
-        // Bytes after the last checkpoint, then the link drops: they are not trusted.
-        assertTrue(first.append(audio.copyOfRange(5_000, 5_300)))
+    /** Reads one connection to the device's hotspot file server into [session], as the Wi-Fi transport does. */
+    private suspend fun readWifi(session: RecordingSink.Session): Mr20WifiSocketReadEvent {
+        val lease = object : Mr20WifiNetworkLease {
+            override fun bindSocket(socket: Socket) = Unit
+            override fun close() = Unit
+        }
+        val socket = (AndroidMr20WifiSocketDialer().dial(lease) as Mr20WifiDialResult.Connected).socket
+        var end: Mr20WifiSocketReadEvent? = null
+        socket.use {
+            readMr20WifiSocket(it, audio.size.toLong()) { event ->
+                if (event is Mr20WifiSocketReadEvent.Body) assertTrue(session.append(event.bytes))
+                if (event !is Mr20WifiSocketReadEvent.Body && end == null) end = event
+            }
+        }
+        return end!!
+    }
 
+    @Test
+    fun wifiReceiveDroppedMidFileResumesToTheWholeFile() = runBlocking {
+        WifiFileServerStandIn.start()
+        val sink = sink()
+        WifiFileServerStandIn.send(audio, cutAfter = 10_000)
+        assertTrue(readWifi(receive(sink, null)) is Mr20WifiSocketReadEvent.Failed)
+
+        // The next attempt resumes from the last checkpoint; bytes after it are not trusted.
         current = identity(2)
-        val inspection = sink.inspectResume(request(), audio.size.toLong())
-        val point = (inspection as RecordingResumeInspection.Resume).point
-        assertEquals(5_000L, point.offsetBytes)
-        val second = receive(sink, point)
-        assertTrue(second.append(audio.copyOfRange(5_000, audio.size)))
-        val result = second.commit(audio.size.toLong())
+        val point = (sink.inspectResume(request(), audio.size.toLong()) as RecordingResumeInspection.Resume).point
+        assertTrue(point.toString(), point.offsetBytes in 4_096L..10_000L)
+        val resumed = receive(sink, point)
+        WifiFileServerStandIn.send(audio, fromOffset = point.offsetBytes.toInt())
+        assertEquals(Mr20WifiSocketReadEvent.Marker, readWifi(resumed))
+        val result = resumed.commit(audio.size.toLong())
 
         assertTrue(result.toString(), result is RecordingCommitResult.Success)
         val row = dao.queryByDeviceFileKey(key)!!
