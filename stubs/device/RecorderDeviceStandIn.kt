@@ -18,7 +18,7 @@ import java.util.UUID
  * writes (DefaultDeviceProtocol) with "MCU&..." notifications on the command characteristic, in the
  * form McuMessageParser reads: identity (stored pairing key), battery, firmware and Wi-Fi versions,
  * clock, recording start and stop (and the recording's audio on the audio characteristic once the app
- * subscribes), its own recordings (directory and file list, delete), unbind and reset, and a firmware
+ * subscribes), its own recordings (directory and file list, upload of a file over the audio characteristic, delete), unbind and reset, and a firmware
  * upload (OTA start, frames, end).
  *
  * It uses only the Android GATT classes: [link] wraps the app's BluetoothGattCallback so that a write
@@ -29,7 +29,10 @@ class RecorderDeviceStandIn(
     val address: String = "AA:BB:CC:DD:EE:10",
     val name: String = "Hera_EE10",
 ) {
-    data class Recording(val dir: String, val file: String, val seconds: Int)
+    data class Recording(val dir: String, val file: String, val seconds: Int) {
+        /** The recording's bytes as the device stores them: 4 bytes a second, derived from its name. */
+        val audio: ByteArray get() = ByteArray(seconds * 4) { (file.hashCode() + it * 31).toByte() }
+    }
 
     private val profile = BleConstants.HERA_CLIP_GATT_PROFILE
     private val main = Handler(Looper.getMainLooper())
@@ -198,6 +201,8 @@ class RecorderDeviceStandIn(
                 val inDir = recordings.filter { it.dir == f.getOrNull(2) }
                 inDir.map { mcu("F", it.dir, it.file, it.seconds.toString()) } + mcu("LIST", inDir.size.toString())
             }
+            "U" -> recordings.firstOrNull { it.dir == f.getOrNull(2) && it.file == f.getOrNull(3) }
+                ?.let { upload(it); emptyList() } ?: listOf(mcu("U", "ERR"))
             "D" -> if (recordings.removeAll { it.dir == f.getOrNull(2) && it.file == f.getOrNull(3) }) listOf(mcu("D")) else listOf(mcu("D", "ERR"))
             "USB" -> listOf(mcu("USB", f.getOrNull(2).orEmpty()))
             "BLE" -> when (f.getOrNull(2)) {
@@ -216,6 +221,23 @@ class RecorderDeviceStandIn(
                 if (whole) listOf(mcu("OT", "OVER")) else listOf(mcu("OT", "ERR"))
             }
             else -> emptyList()
+        }
+    }
+
+    /** Sends [recording] as a file upload: its length, its bytes in audio notifications, then the end. */
+    private fun upload(recording: Recording) {
+        val (gatt, app) = linked ?: return
+        val characteristic = service.getCharacteristic(profile.audioNotify)
+        val audio = recording.audio
+        main.post {
+            send(gatt, app, mcu("U", "LEN", audio.size.toString()))
+            for (start in audio.indices step 180) {
+                val packet = audio.copyOfRange(start, minOf(start + 180, audio.size))
+                @Suppress("DEPRECATION")
+                characteristic.value = packet
+                app.onCharacteristicChanged(gatt, characteristic, packet)
+            }
+            send(gatt, app, mcu("OFF"))
         }
     }
 

@@ -3,6 +3,10 @@ package com.bravavio.aiows.android.box.filesync
 import android.content.Context
 import android.os.StatFs
 import android.util.Log
+import com.bravavio.aiows.android.db.HeraLedgerDatabase
+import com.ralsanix.ai.box.sdk.file.FileSyncManager
+import java.io.File
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -285,8 +289,76 @@ class DeviceFileSyncManager private constructor(context: Context) {
         return withTimeoutOrNull(timeoutMs) { awaitSyncWorkerStopped(job) } ?: false
     }
 
+    /** Where the BLE data path writes a device file before the recording sink takes it. */
+    val syncOutputDir: File get() = File(context.cacheDir, "device_file_sync").apply { mkdirs() }
+
+    /** Reads the linked device's directories and files over BLE, as one file check. */
+    suspend fun checkDeviceFiles(): List<DeviceFile> {
+        enterDeviceFileManageRead(currentDeviceFileManageMac())
+        try {
+            return deviceFileCatalog.getDeviceFileList()
+        } finally {
+            finishFileCheck("device files listed")
+        }
+    }
+
+    /**
+     * Imports [files] of the import task [identity] one after another over the BLE data path: each
+     * is requested from the device, received into [syncOutputDir], committed by the recording sink
+     * to the ledger and released to the cloud. False when no link carries files or a sync runs.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    suspend fun startFileSync(
+        files: List<DeviceFile>,
+        identity: ImportTaskIdentity,
+        admission: DeviceImportStartAdmission?,
+        manualSelectionId: String? = null,
+        manualSelectionManifest: (() -> List<ImportTaskFile>?)? = null,
+        pendingManualAdmission: (() -> Boolean)? = null,
+    ): Boolean {
+        val coordinator = FileSyncCoordinator.getInstance(context)
+        val transfer = coordinator.transferManager ?: return false
+        val repository = coordinator.importTaskRepository
+        val sink = RecordingSink(
+            FileSyncCoordinator.importRecordingsDir(context),
+            RoomImportedRecordingLedger(HeraLedgerDatabase.getInstance(context).cardFileInfoEntityDao(), coordinator::currentOwnerFingerprint),
+            RecordingSinkIdentityGate(coordinator),
+        )
+        return coordinator.launchSync {
+            for ((index, file) in files.withIndex()) {
+                val key = SyncedDeviceFileStore.buildKey(identity.deviceMac, file.dir, file.fileName)
+                coordinator.updateStatusView(FileSyncStatus(FileSyncState.SYNCING, files.size, index, files.size, file.fileName))
+                repository.apply(ImportTaskMutation.MarkFileImporting(identity, key, System.currentTimeMillis()))
+                val end = CompletableDeferred<File?>()
+                transfer.setListener(object : FileSyncManager.Listener {
+                    override fun onSyncProgress(progress: Int, total: Int) = Unit
+                    override fun onSyncComplete(file: File) { end.complete(file) }
+                    override fun onSyncError(error: String) { end.complete(null) }
+                    override fun onSyncStatus(status: String) = Unit
+                    override fun onChannelSwitched(channel: FileSyncManager.TransferChannel) = Unit
+                })
+                transfer.startFileSync(file.dir, file.fileName, syncOutputDir)
+                val received = withTimeoutOrNull(FILE_TIMEOUT_MS) { end.await() }
+                transfer.setListener(null)
+                val bytes = received?.readBytes()
+                received?.delete()
+                val session = bytes?.let { sink.begin(RecordingSinkRequest(identity, file.dir, file.fileName, SyncedDeviceFileStore.recordingId(file.fileName), null, file.duration)) }
+                val result = if (session != null && session.append(bytes)) session.commit(bytes.size.toLong()) else null
+                if (result is RecordingCommitResult.Success) {
+                    val task = (repository.apply(ImportTaskMutation.MarkFileDone(identity, key, result.event.recording.localPath, System.currentTimeMillis())) as? ImportTaskApplyResult.Applied)?.task
+                    coordinator.releaseImportedRecordingToCloud(result.event, task)
+                } else {
+                    Log.w(TAG, "file ${index + 1}/${files.size} not imported: $result")
+                    repository.apply(ImportTaskMutation.MarkFileFailed(identity, key, System.currentTimeMillis()))
+                }
+            }
+            coordinator.updateStatusView(FileSyncStatus(FileSyncState.COMPLETED, files.size, files.size, files.size))
+        } != null
+    }
+
     companion object {
         private const val TAG = "DeviceFileSyncManager"
+        private const val FILE_TIMEOUT_MS = 60_000L
 
         @Volatile
         private var instance: DeviceFileSyncManager? = null

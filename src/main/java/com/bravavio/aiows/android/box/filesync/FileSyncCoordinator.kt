@@ -114,7 +114,7 @@ class FileSyncCoordinator private constructor(context: Context) {
 
     /** The device SDK's transfer of the BLE client set by [initialize]. */
     @Volatile
-    private var transferManager: FileSyncManager? = null
+    internal var transferManager: FileSyncManager? = null
 
     @Volatile
     private var bleClient: BleClient? = null
@@ -253,6 +253,11 @@ class FileSyncCoordinator private constructor(context: Context) {
             is McuMessage.Space -> fileSyncManager.onDeviceSpace(DeviceFileSyncManager.DeviceSpace(message.freeMb, message.totalMb))
             is McuMessage.WifiInfo -> fileSyncManager.syncListener?.onWifiInfoReceived(message.ssid, message.pwd)
             is McuMessage.WifiVersion -> fileSyncManager.syncListener?.onWifiVersionReceived(message.version)
+            is McuMessage.Status -> fileSyncManager.deviceFileCatalog.onStatus(message)
+            is McuMessage.Dir -> fileSyncManager.deviceFileCatalog.onDir(message)
+            is McuMessage.DirSum -> fileSyncManager.deviceFileCatalog.onDirSum(message)
+            is McuMessage.FileInfo -> fileSyncManager.deviceFileCatalog.onFileInfo(message)
+            is McuMessage.FileListEnd -> fileSyncManager.deviceFileCatalog.onFileListEnd(message)
             else -> Unit
         }
         transferManager?.handleMcuMessage(message)
@@ -453,6 +458,46 @@ class FileSyncCoordinator private constructor(context: Context) {
     internal suspend fun publishCatalogCompletion(identity: DeviceCatalogCheckIdentity, onCompleted: suspend () -> Unit) {
         if (fileSyncManager.catalogCheckIdentity.value == identity) fileSyncManager.updateCatalogCheckIdentity(null)
         onCompleted()
+    }
+
+    /** The import engines by device type; a HeraClip batch runs in the foreground sync service. */
+    internal val importEngines: DeviceFileImportEngineRegistry by lazy {
+        DeviceFileImportEngineRegistry(listOf(HeraClipImportEngine({
+            requestForegroundSyncHost({
+                androidx.core.content.ContextCompat.startForegroundService(context, android.content.Intent(context, FileSyncService::class.java))
+                true
+            }) { it is IllegalStateException || it is SecurityException }
+        }) { runHeraClipImport(it) }))
+    }
+
+    /** Starts [files] of the active device as a new import task, through its device type's engine. */
+    internal suspend fun startFileSync(
+        files: List<DeviceFileSyncManager.DeviceFile>,
+        origin: SyncStartOrigin,
+        onStartResult: (suspend (DeviceImportStartResult) -> Unit)? = null,
+    ) {
+        val scope = currentAutoImportScope() ?: return
+        val identity = ImportTaskIdentity(scope.accountEpoch, scope.deviceType, scope.normalizedMac, java.util.UUID.randomUUID().toString(), 1)
+        val taskFiles = files.map {
+            ImportTaskFile(it.dir, SyncedDeviceFileStore.recordingId(it.fileName), it.fileName, null, it.duration, it.catalogSizeBytes)
+        }
+        val started = importTaskRepository.apply(ImportTaskMutation.StartBatch(identity, taskFiles, origin, System.currentTimeMillis()))
+        val envelope = importTaskRepository.snapshot()
+        val result = if (started is ImportTaskApplyResult.Applied && envelope != null) {
+            DeviceImportFacade(importEngines).start(envelope, DeviceFileImportRequest(identity, taskFiles, startOrigin = origin))
+        } else {
+            DeviceImportStartResult.Rejected("import task not started: $started")
+        }
+        Log.i(TAG, "import start ($origin, ${files.size} files): $result")
+        onStartResult?.invoke(result)
+    }
+
+    /** Reads the HeraClip's file list and starts the files this phone has not imported yet. */
+    internal suspend fun checkHeraClipFiles() {
+        val scope = currentAutoImportScope() ?: return
+        val files = SyncedDeviceFileStore.filterUnsynced(scope.normalizedMac, fileSyncManager.checkDeviceFiles())
+        Log.i(TAG, "device files not imported yet: ${files.size}")
+        handleFilesReadyForSync(scope, SyncStartOrigin.AUTO, files)
     }
 
     /** Hands an imported MR20 recording to the upload queue once its ledger row may go to the cloud. */

@@ -1,6 +1,6 @@
 package com.bravavio.aiows.android.box.filesync
 
-private class RecordingSinkIdentityGate(
+internal class RecordingSinkIdentityGate(
     private val coordinator: FileSyncCoordinator
 ) : ImportTaskIdentityGate {
 

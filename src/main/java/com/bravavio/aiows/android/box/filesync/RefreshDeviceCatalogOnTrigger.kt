@@ -4,7 +4,7 @@ import android.util.Log
 import java.util.concurrent.CancellationException
 
 /**
- * 收到刷新触发后刷新 MR20 设备文件清单。
+ * 收到刷新触发后刷新设备文件清单：HeraClip 读清单并导入未导入的文件，MR20 刷新其清单。
  *
  * 异常策略：
  *  - CancellationException：先把状态收敛到 IDLE，再重抛，保证取消信号继续往外传
@@ -14,7 +14,7 @@ internal suspend fun FileSyncCoordinator.refreshDeviceCatalogOnTrigger(trigger: 
     // Cancellation is caught before the general Exception clause on purpose; reversing the order
     // would swallow cancellation and stop it reaching the caller.
     try {
-        refreshMr20Catalog()
+        if (currentAutoImportScope()?.deviceType == com.bravavio.aiows.android.box.device.DeviceType.HERA_CLIP) checkHeraClipFiles() else refreshMr20Catalog()
     } catch (throwable: CancellationException) {
         // 结构化并发：cancel 信号必须往外传
         updateStatusView(

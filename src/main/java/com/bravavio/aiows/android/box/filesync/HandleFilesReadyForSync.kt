@@ -5,6 +5,8 @@ import android.util.Log
 import com.bravavio.aiows.android.box.device.DeviceRef
 import com.bravavio.aiows.android.box.filesync.DeviceFileSyncManager.FileSyncState
 
+private const val TAG = "FileSyncCoordinator"
+
 /**
  * 设备文件列表就绪后:按来源过滤文件，决定起传 / 征询用户 / 保持待导入，并更新 UI 状态。
  */
