@@ -23,7 +23,8 @@ import org.robolectric.annotation.Config
 /**
  * Job 1: a recorder bound on screen, with automatic import on, has its recordings read over BLE
  * once a recording on it stops (the check the app runs then), and each recording it held is
- * imported over the BLE data path into a card row with its audio.
+ * imported over the BLE data path into a card row with its audio. With automatic import off the
+ * same check reads the list and asks the device for no file.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -57,5 +58,23 @@ class HeraClipImportTest {
             assertArrayEquals(device.audio, File(row.audioFilePath!!).readBytes())
             assertEquals(device.seconds, row.duration)
         }
+    }
+
+    @Test
+    fun withAutomaticImportOffTheCheckAsksForNoFile() {
+        val app = RuntimeEnvironment.getApplication()
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:32", name = "Hera_EE32")
+        RecorderOnAir.bindOnScreen(recorder, "clip.noimport@example.com")
+        val epoch = AccountEpochGates.get(app).snapshot().generation
+        assertTrue(DeviceAutoImportStore.write(DeviceRef(recorder.address, DeviceType.HERA_CLIP), epoch, false))
+
+        val recording = RecordingManager.getInstance(app)
+        assertTrue(recording.startRecording())
+        RecorderOnAir.await("recording") { recording.isRecording.value }
+        recording.stopRecording()
+
+        val refresh = FileSyncCoordinator.getInstance(app).deviceCatalogRefreshCoordinator
+        RecorderOnAir.await("the list read") { recorder.heard.count { it.startsWith("APP&LIST&") } == 3 && !refresh.isActive() }
+        assertTrue(recorder.heard.toString(), recorder.heard.none { it.startsWith("APP&U&") })
     }
 }
