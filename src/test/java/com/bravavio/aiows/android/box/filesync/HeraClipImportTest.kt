@@ -1,6 +1,7 @@
 package com.bravavio.aiows.android.box.filesync
 
 import com.bravavio.aiows.android.auth.AccountEpochGates
+import com.bravavio.aiows.android.auth.TestSignIn
 import com.bravavio.aiows.android.box.device.DeviceAutoImportStore
 import com.bravavio.aiows.android.box.device.DeviceRef
 import com.bravavio.aiows.android.box.device.DeviceType
@@ -33,7 +34,7 @@ class HeraClipImportTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun backend() = FileSyncTestSupport.startBackend()
+        fun backend() = TestSignIn.backend()
     }
 
     @Test

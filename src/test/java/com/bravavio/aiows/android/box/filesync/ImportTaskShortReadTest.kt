@@ -2,9 +2,9 @@ package com.bravavio.aiows.android.box.filesync
 
 import com.bravavio.aiows.android.auth.AccountEpochGates
 import com.bravavio.aiows.android.box.device.DeviceType
-import com.bravavio.aiows.android.box.filesync.FileSyncTestSupport.call
-import com.bravavio.aiows.android.box.filesync.FileSyncTestSupport.signIn
-import com.bravavio.aiows.android.box.filesync.FileSyncTestSupport.startBackend
+import com.bravavio.aiows.android.auth.TestSignIn
+import com.bravavio.aiows.android.auth.TestSignIn.onIo
+import com.bravavio.aiows.android.auth.TestSignIn.byEmail
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,13 +27,13 @@ class ImportTaskShortReadTest {
     companion object {
         @BeforeClass
         @JvmStatic
-        fun backend() = startBackend()
+        fun backend() = TestSignIn.backend()
     }
 
     @Test
     fun shortReadPermitsOneRetryThenRetires() {
         val app = RuntimeEnvironment.getApplication()
-        signIn("short-read@example.com")
+        byEmail("short-read@example.com")
         val repository = ImportTaskRepository.getInstance(app)
         val epoch = AccountEpochGates.get(app).snapshot().generation
         val mac = "AA:BB:CC:DD:EE:20"
@@ -43,7 +43,7 @@ class ImportTaskShortReadTest {
             ImportTaskFile("20250301", "REC_1415", "REC_1415.opus", null, 645, catalogSizeBytes = 2048),
         )
         val key = files[0].key(mac)
-        fun apply(mutation: ImportTaskMutation) = call { repository.apply(mutation) }
+        fun apply(mutation: ImportTaskMutation) = onIo { repository.apply(mutation) }
         fun observe(id: String, received: Long, fileKey: String = key) =
             apply(ImportTaskMutation.ObserveMr20BleShortRead(identity, fileKey, id, 4096, received, 2L))
 
