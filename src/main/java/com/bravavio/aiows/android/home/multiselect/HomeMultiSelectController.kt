@@ -473,13 +473,13 @@ class HomeMultiSelectController(
                 val snapshot = cloud.create(scope, epoch)
                 // The snapshot is applied only if no newer select-all or exit happened, the same
                 // selection object is still in selection mode, the account is current, and the
-                // scope is unchanged except for the name query.
+                // scope is unchanged except for the name query (and the fresh request id each scope gets).
                 if (
                     generation == selectionGeneration &&
                     selection === selectionProvider() &&
                     selection.selectionMode &&
                     cloud.current(epoch) &&
-                    scope.copy(nameQuery = "") == cloudScope().copy(nameQuery = "")
+                    scope.copy(nameQuery = "") == cloudScope().copy(nameQuery = "", requestId = scope.requestId)
                 ) selection.selectCloudSnapshot(snapshot)
             } catch (error: CancellationException) {
                 // Cancellation is rethrown so an exit or a new selection can stop the job without

@@ -1,5 +1,6 @@
 package com.bravavio.aiows.android.home.view
 
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -21,7 +22,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 /** The home tab's recordings list, from a signed-in start of HomeActivity against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -150,5 +153,37 @@ class HomeListTest {
         fragment.mBinding.homeMultiCancel.performClick()
         assertEquals(View.GONE, fragment.mBinding.homeMultiSelectBar.visibility)
         assertTrue(fragment.adapter.selectedIds().isEmpty())
+    }
+
+    @Test
+    fun selectAllTakesTheServersSelectionAndDeleteSendsItToTheTrash() {
+        TestSignIn.onboarded("home-select-all@example.com")
+        TestSignIn.onIo(stepMs = 50) {
+            listOf("card-x" to "Kickoff", "card-y" to "Review", "card-z" to "Wrap-up").forEach { (id, title) ->
+                ApiClient.apiService.createTranscriptCard(TranscriptCardRequest(id, "transcript", title,
+                    Payload(info = InfoData(title = title, subType = "transcript_box")), recordingSource = 2)).await()
+            }
+        }
+        val fragment = homeFragment()
+        TestSignIn.waitFor(stepMs = 50) { titles(fragment).size == 3 }
+        val position = fragment.messages.indexOfFirst { it is HomeCardTask.Card && it.title == "Review" }
+        val holder = fragment.adapter.createViewHolder(fragment.mBinding.homeRecyclerView, fragment.adapter.getItemViewType(position))
+        fragment.adapter.bindViewHolder(holder, position)
+        (holder as com.bravavio.aiows.android.home.adapter.HomeAdapter.AudioCardViewHolder).cardView.performLongClick()
+
+        // Select all asks the server for the whole selection and applies its snapshot.
+        fragment.mBinding.homeMultiSelectAll.performClick()
+        TestSignIn.waitFor(stepMs = 50) { fragment.adapter.selection.cloudSnapshot != null }
+        assertEquals(setOf("card-x", "card-y", "card-z"), fragment.adapter.selectedIds().toSet())
+
+        // Delete, confirm on the sheet; when the undo offer runs out the deletion goes to the server.
+        val activity = fragment.requireActivity() as HomeActivity
+        activity.findViewById<View>(R.id.multiSelectDelete).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.confirm).performClick()
+        TestSignIn.waitFor(stepMs = 50) { titles(fragment).isEmpty() }
+        repeat(110) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        TestSignIn.waitFor(stepMs = 50) {
+            TestSignIn.onIo { ApiClient.apiService.getTrashedCards().await() }.data.orEmpty().size == 3
+        }
     }
 }
