@@ -972,8 +972,10 @@ object BackendStandIn {
             val type = c.s("entity_type") ?: "recording"
             val state = c.s("state") ?: "active"
             val wanted = c.json.get("key_event_ids")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString }?.toSet()
+            val source = c.json.get("filters")?.takeIf { it.isJsonObject }?.asJsonObject?.str("recording_source")
             val ids = if (type == "chat_session") a.channels.values.filter { it.state == state }.map { it.id }
             else a.cards.values.filter { it.str("_state") == state && it.str("type") == "transcript" }
+                .filter { source == null || it.get("recording_source")?.toString()?.trim('"') in source.split(',') }
                 .filter { wanted == null || it.str("card_id") in wanted }.map { it.str("card_id")!! }
             val snap = obj("selection_id" to UUID.randomUUID().toString(), "request_id" to (c.s("request_id") ?: UUID.randomUUID().toString()),
                 "eligible_count" to ids.size, "matching_count" to ids.size, "items" to ids.map { obj("id" to it, "is_sample" to false) },

@@ -19,7 +19,10 @@ import com.bravavio.aiows.android.auth.HybridAuthManager
 import com.bravavio.aiows.android.base.BaseFragment
 import com.bravavio.aiows.android.box.device.BleDeviceManager
 import com.bravavio.aiows.android.box.device.DeviceType
+import com.bravavio.aiows.android.box.filesync.ImportTaskRepository
+import com.bravavio.aiows.android.box.recording.RecordingManager
 import com.bravavio.aiows.android.common.network.VisibleReadSession
+import com.bravavio.aiows.android.common.network.bean.CloudSelectionScope
 import com.bravavio.aiows.android.common.privacy.DisplayReadDiagnostics
 import com.bravavio.aiows.android.databinding.FragmentHomeBinding
 import com.bravavio.aiows.android.db.entity.CardFileInfoEntity
@@ -39,6 +42,7 @@ import java.time.Instant
 import java.time.ZoneId
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -66,6 +70,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
     private var pageJob: Job? = null
     private var filterJob: Job? = null
     private var filterGeneration = 0L
+    private var pollJob: Job? = null
 
     /** Local recordings of the account that the filtered list was read with. */
     internal var filteredLocalRecordings: List<CardFileInfoEntity> = emptyList()
@@ -74,6 +79,9 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
     internal val displayReads = VisibleReadSession()
 
     internal val bleDeviceManager: BleDeviceManager by lazy { BleDeviceManager.getInstance(requireContext()) }
+
+    /** The header's device capsule; its projection (import, OTA) drives the task summary bar. */
+    internal lateinit var deviceStatusView: DeviceStatusView
 
     /** Multi-select of the list's cards (long press), with its top bar and deletion. */
     internal var multiSelectController: HomeMultiSelectController? = null
@@ -106,9 +114,16 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
             { renderMessages() },
             { renderMessages() },
             {},
+            { selecting -> mBinding.homeTaskSummaryBar.setPresentationSuppressed(selecting) },
+            cloudScope = {
+                CloudSelectionScope(filters = homeViewModel.filterState.value.query.toCloudSelectionParams(Instant.now(), ZoneId.systemDefault()))
+            },
         ).also { it.setup() }
         adapter.onCardLongClickListener = { card -> card.cardVo?.card_id?.let { multiSelectController?.enterWithSelection(it) } }
         adapter.onSelectionChanged = { multiSelectController?.onSelectionChanged() }
+        deviceStatusView = DeviceStatusView(context).also { mBinding.bleDeviceStatusContainer.addView(it) }
+        deviceStatusView.onProjection = { mBinding.homeTaskSummaryBar.render(it.summaryBar, it.localOnlySaved, it.pausedContext) }
+        deviceStatusView.initialize(bleDeviceManager, RecordingManager.getInstance(context), viewLifecycleOwner)
 
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
@@ -116,6 +131,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
                 launch { SampleCardsRenderObserver(this@HomeFragment)(this) }
                 launch { observeActiveDeviceRefForPreview() }
                 launch { homeViewModel.pagingState.collect { renderMessages() } }
+                launch { ImportTaskRepository.getInstance(context).task.collect { deviceStatusView.setImportTask(it) } }
             }
         }
         renderMessages()
@@ -227,6 +243,41 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
             messages.clear()
             messages.addAll(rows)
             adapter.replaceAll(rows)
+            pollProcessingCards()
+        }
+    }
+
+    private fun processingCards(nowMs: Long): List<HomeCardTask.Card> =
+        messages.filterIsInstance<HomeCardTask.Card>().filter { HomeProcessingPoll.drivesPolling(it, nowMs) }
+
+    /**
+     * While the list holds cards the server still processes, reads them again on
+     * [HomeProcessingPoll]'s cadence (after ten minutes only the first page); the cache observer
+     * renders what comes back. A card that starts processing restarts the cadence.
+     */
+    private fun pollProcessingCards() {
+        val now = System.currentTimeMillis()
+        val position = HomeProcessingPoll.budget.observe(processingCards(now).map(HomeProcessingPoll::budgetKey).toSet(), now)
+        if (position == null) {
+            pollJob?.cancel()
+            return
+        }
+        if (pollJob?.isActive == true && !position.reset) return
+        pollJob?.cancel()
+        pollJob = viewLifecycleOwner.lifecycleScope.launch {
+            var elapsed = position.elapsedMs
+            while (true) {
+                delay(HomeProcessingPoll.intervalMs(elapsed) ?: break)
+                val at = System.currentTimeMillis()
+                val driving = processingCards(at)
+                elapsed = HomeProcessingPoll.budget.observe(driving.map(HomeProcessingPoll::budgetKey).toSet(), at)?.elapsedMs ?: break
+                if (HomeProcessingPoll.firstPageOnly(elapsed)) {
+                    refreshData()
+                    continue
+                }
+                val fresh = driving.mapNotNull { it.cardVo?.card_id }.mapNotNull { fetchCardWithTimeout(it, cardRepository).second }
+                cardRepository.upsertCardsPreservingTranscript(fresh.map { CardMapper.INSTANCE.toEntity(it) })
+            }
         }
     }
 

@@ -9,6 +9,7 @@ import com.bravavio.aiows.android.auth.TestSignIn
 import com.bravavio.aiows.android.common.network.ApiClient
 import com.bravavio.aiows.android.common.network.bean.InfoData
 import com.bravavio.aiows.android.common.network.bean.Payload
+import com.bravavio.aiows.android.common.network.bean.TempData
 import com.bravavio.aiows.android.common.network.bean.TranscriptCardRequest
 import com.bravavio.aiows.android.home.bean.HomeCardTask
 import com.bravavio.aiows.android.home.data.CardRepository
@@ -185,5 +186,66 @@ class HomeListTest {
         TestSignIn.waitFor(stepMs = 50) {
             TestSignIn.onIo { ApiClient.apiService.getTrashedCards().await() }.data.orEmpty().size == 3
         }
+    }
+
+    private fun longPress(fragment: HomeFragment, title: String) {
+        val position = fragment.messages.indexOfFirst { it is HomeCardTask.Card && it.title == title }
+        val holder = fragment.adapter.createViewHolder(fragment.mBinding.homeRecyclerView, fragment.adapter.getItemViewType(position))
+        fragment.adapter.bindViewHolder(holder, position)
+        (holder as com.bravavio.aiows.android.home.adapter.HomeAdapter.AudioCardViewHolder).cardView.performLongClick()
+    }
+
+    @Test
+    fun selectAllInAFilteredListTakesOnlyTheCardsTheFilterShows() {
+        TestSignIn.onboarded("home-select-filtered@example.com")
+        TestSignIn.onIo(stepMs = 50) {
+            listOf(Triple("card-desk", "Desk recorder", 1), Triple("card-phone", "Phone call", 2)).forEach { (id, title, source) ->
+                ApiClient.apiService.createTranscriptCard(TranscriptCardRequest(id, "transcript", title,
+                    Payload(info = InfoData(title = title, subType = "transcript_box")), recordingSource = source)).await()
+            }
+        }
+        val fragment = homeFragment()
+        TestSignIn.waitFor(stepMs = 50) { titles(fragment).size == 2 }
+        fragment.mBinding.homeFilterEntry.performClick()
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        viewWithText(sheet, RuntimeEnvironment.getApplication().getString(R.string.filter_source_phone))!!.performClick()
+        sheet.findViewById<View>(R.id.filter_apply).performClick()
+        TestSignIn.waitFor(stepMs = 50) { titles(fragment) == listOf("Phone call") }
+
+        longPress(fragment, "Phone call")
+        fragment.mBinding.homeMultiSelectAll.performClick()
+        TestSignIn.waitFor(stepMs = 50) { fragment.adapter.selection.cloudSnapshot != null }
+        assertEquals(listOf("card-phone"), fragment.adapter.selectedIds())
+    }
+
+    @Test
+    fun aCardTheServerStillProcessesTurnsFinishedOnTheListsPoll() {
+        TestSignIn.onboarded("home-poll@example.com")
+        fun card(status: Int, digest: String?) = TranscriptCardRequest("card-board", "transcript", "Board meeting",
+            Payload(info = InfoData(title = "Board meeting", digest = digest, subType = "transcript_box"), temp = TempData(meetingTaskStatus = status)),
+            recordingSource = 2)
+        TestSignIn.onIo(stepMs = 50) { ApiClient.apiService.createTranscriptCard(card(3, null)).await() }
+        val fragment = homeFragment()
+        TestSignIn.waitFor(stepMs = 50) { titles(fragment).size == 1 }
+        fun row(): View {
+            val position = fragment.messages.indexOfFirst { it is HomeCardTask.Card }
+            val holder = fragment.adapter.createViewHolder(fragment.mBinding.homeRecyclerView, fragment.adapter.getItemViewType(position))
+            fragment.adapter.bindViewHolder(holder, position)
+            return (holder as com.bravavio.aiows.android.home.adapter.HomeAdapter.AudioCardViewHolder).cardView
+        }
+        val app = RuntimeEnvironment.getApplication()
+        assertEquals(app.getString(R.string.audio_trans_title), row().findViewById<TextView>(R.id.card_title).text.toString())
+        assertEquals(View.VISIBLE, row().findViewById<View>(R.id.transStatusBtn).visibility)
+
+        // The server finishes the recording; the list reads it again on its own within the first interval.
+        TestSignIn.onIo(stepMs = 50) { ApiClient.apiService.createTranscriptCard(card(2, "Budget approved")).await() }
+        val deadline = System.currentTimeMillis() + 20_000
+        while (fragment.messages.filterIsInstance<HomeCardTask.Card>().single().cardVo?.payload?.temp?.meetingTaskStatus != 2) {
+            assertTrue("the poll did not bring the finished card", System.currentTimeMillis() < deadline)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+        assertEquals(View.GONE, row().findViewById<View>(R.id.transStatusBtn).visibility)
+        assertEquals("Board meeting", row().findViewById<TextView>(R.id.card_title).text.toString())
     }
 }
