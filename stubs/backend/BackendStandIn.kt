@@ -9,7 +9,8 @@
  * It listens on 127.0.0.1 and keeps everything in memory for the run: accounts and tokens (e-mail
  * or SMS one-time codes are printed on System.out, as a mail/SMS service would deliver them),
  * cards, uploads, recordings with their transcripts and summaries, chat sessions and their event
- * streams, todos, memory, speakers, translations, subscription status (always unpaid), feedback.
+ * streams, todos, memory, speakers, translations, subscription status (always unpaid), feedback,
+ * and the legal pages (privacy policy, terms) the app opens in its web view.
  * Speech-to-text and AI replies are plain stand-in text made from the request.
  *
  * In-process: `val port = BackendStandIn.start(0)`, then point the app at it with
@@ -125,6 +126,10 @@ object BackendStandIn {
 
     /** Every e-mail and SMS the stand-in has "delivered" (one-time codes), oldest first. */
     val outbox: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+
+    /** Every feedback report and client-status report the stand-in accepted, oldest first (copies of the bodies). */
+    val feedbackReceived: MutableList<JsonObject> = java.util.Collections.synchronizedList(ArrayList())
+    val clientStatusReceived: MutableList<JsonObject> = java.util.Collections.synchronizedList(ArrayList())
 
     // ---- entry points ---------------------------------------------------------------------
 
@@ -661,8 +666,9 @@ object BackendStandIn {
         on("POST", "v3/client-status") { c ->
             val n = (c.me.docs["client-status-revision"]?.asLong ?: 0L) + 1
             c.me.docs["client-status-revision"] = tree(n)
-            ok(obj("accepted" to true, "clientInstanceId" to (c.s("clientInstanceId", "client_instance_id") ?: ""),
-                "reportId" to (c.s("reportId", "report_id") ?: UUID.randomUUID().toString()), "revision" to n, "receivedAt" to now()))
+            clientStatusReceived += c.json.deepCopy()
+            ok(obj("accepted" to true, "client_instance_id" to (c.s("clientInstanceId", "client_instance_id") ?: ""),
+                "report_id" to (c.s("reportId", "report_id") ?: UUID.randomUUID().toString()), "revision" to n, "received_at" to now()))
         }
         on("POST", "v3/telemetry/batch") { c ->
             val events = c.json.get("events")?.takeIf { it.isJsonArray }?.asJsonArray ?: JsonArray()
@@ -676,8 +682,20 @@ object BackendStandIn {
             val id = nextId()
             f.addProperty("feedback_id", id); f.addProperty("received_at", now())
             c.me.feedback += f
+            feedbackReceived += f.deepCopy()
             println("[backend stand-in] feedback $id from ${c.me.userId}: ${c.s("note", "content", "message") ?: ""} (screenshot ${shot?.length ?: 0} chars)")
             ok(obj("feedback_id" to id, "received_at" to f.str("received_at")))
+        }
+        // The legal pages the app opens in its web view (LegalPageUrl): /legal/privacy, /legal/terms, each
+        // also with a language suffix (-zh, -ja, -de, -fr, -ko).
+        on("GET", "legal/{page}", auth = false) { c ->
+            val m = Regex("(privacy|terms)(?:-(zh|ja|de|fr|ko))?").matchEntire(c.p("page"))
+                ?: return@on Reply(404, "<html><body>Not found</body></html>".toByteArray(), "text/html; charset=utf-8")
+            val (document, language) = m.destructured
+            val title = if (document == "privacy") "Privacy Policy" else "Terms of Service"
+            val html = "<!DOCTYPE html><html lang=\"${language.ifEmpty { "en" }}\"><head><title>$title</title></head>" +
+                "<body><h1>$title</h1><p>Stand-in text of the $document document.</p></body></html>"
+            Reply(200, html.toByteArray(), "text/html; charset=utf-8")
         }
     }
 
