@@ -12,6 +12,7 @@ import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,5 +61,7 @@ class DiagnosticsConsentTest {
         assertEquals(app.getString(R.string.diagnostics_on), state.text.toString())
         val report = statusReport("granted")
         assertFalse(report.getAsJsonObject("diagnostics").get("restart_required").asBoolean)
+        // The earlier report was acknowledged: this one expects the revision the server gave it.
+        assertTrue(report.get("expected_revision").asLong >= 1)
     }
 }
