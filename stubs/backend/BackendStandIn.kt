@@ -130,6 +130,8 @@ object BackendStandIn {
     /** Every feedback report and client-status report the stand-in accepted, oldest first (copies of the bodies). */
     val feedbackReceived: MutableList<JsonObject> = java.util.Collections.synchronizedList(ArrayList())
     val clientStatusReceived: MutableList<JsonObject> = java.util.Collections.synchronizedList(ArrayList())
+    /** Every telemetry event the stand-in accepted in a batch, oldest first. */
+    val telemetryReceived: MutableList<JsonObject> = java.util.Collections.synchronizedList(ArrayList())
 
     // ---- entry points ---------------------------------------------------------------------
 
@@ -672,6 +674,7 @@ object BackendStandIn {
         }
         on("POST", "v3/telemetry/batch") { c ->
             val events = c.json.get("events")?.takeIf { it.isJsonArray }?.asJsonArray ?: JsonArray()
+            events.filter { it.isJsonObject }.forEach { telemetryReceived += it.asJsonObject.deepCopy() }
             ok(obj("accepted" to events.size(), "rejected" to 0, "duplicates" to 0))
         }
         on("POST", "v3/feedback") { c ->
