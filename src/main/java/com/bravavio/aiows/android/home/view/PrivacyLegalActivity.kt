@@ -8,6 +8,7 @@ import com.bravavio.aiows.android.base.BaseActivity
 import com.bravavio.aiows.android.common.dialog.AiConsentGate
 import com.bravavio.aiows.android.common.privacy.DiagnosticsControlUi
 import com.bravavio.aiows.android.common.utils.PrivacyPolicy
+import com.bravavio.aiows.android.common.telemetry.TelemetryReporter
 import com.bravavio.aiows.android.common.utils.SharedPreferencesUtil
 import com.bravavio.aiows.android.databinding.ActivityPrivacyLegalBinding
 import com.bravavio.aiows.android.voiceprint.VoiceprintConsentGate
@@ -46,6 +47,7 @@ class PrivacyLegalActivity : BaseActivity() {
         binding.switchUsageStats.isChecked = SharedPreferencesUtil.isUsageStatsEnabled
         binding.switchUsageStats.setOnCheckedChangeListener { _, checked ->
             SharedPreferencesUtil.isUsageStatsEnabled = checked
+            if (!checked) TelemetryReporter.onOptOut()
         }
     }
 

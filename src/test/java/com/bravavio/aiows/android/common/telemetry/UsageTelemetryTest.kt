@@ -39,7 +39,12 @@ class UsageTelemetryTest {
         TestSignIn.waitFor("the paywall view at the server", stepMs = 50) { paywallViews() == 1 }
 
         val privacy = Robolectric.buildActivity(PrivacyLegalActivity::class.java).setup().get()
-        privacy.findViewById<MaterialSwitch>(R.id.switchUsageStats).apply { assertEquals(true, isChecked) }.performClick()
+        val usageStats = privacy.findViewById<MaterialSwitch>(R.id.switchUsageStats).apply { assertEquals(true, isChecked) }
+        // A view still waiting for the flush is dropped by switching off, even when switched on again.
+        Robolectric.buildActivity(SubscriptionActivity::class.java).setup()
+        usageStats.performClick()
+        usageStats.performClick()
+        usageStats.performClick()
         Robolectric.buildActivity(SubscriptionActivity::class.java).setup()
         // Longer than the reporter's 3 s flush delay: nothing more is sent.
         val end = System.currentTimeMillis() + 4_500
