@@ -52,6 +52,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import com.bravavio.aiows.android.box.recording.RecordingManager
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
@@ -306,8 +307,12 @@ class BleDeviceManager private constructor(val context: Context) {
         bleClient = BleClient(context).also { it.setListener(bleClientListener) }
         connectionManager = ConnectionManager(bleClient!!, coroutineScope)
         hydrateActiveDevice()
-        runCatching { observeBackgroundPolicy(coroutineScope) }
-            .onFailure { Log.w(TAG, "后台策略观察未启动: ${it.message}") }
+        // Started on the next main-loop turn: a RecordingManager whose construction created this
+        // manager is registered by then, so the policy observes that instance, not a second one.
+        coroutineScope.launch {
+            runCatching { observeBackgroundPolicy(coroutineScope) }
+                .onFailure { Log.w(TAG, "后台策略观察未启动: ${it.message}") }
+        }
     }
 
     private fun hydrateActiveDevice() {
@@ -1086,7 +1091,10 @@ class BleDeviceManager private constructor(val context: Context) {
         val identity = identityOf(current)
         when (message) {
             is McuMessage.Battery -> acceptBattery(identity, message.ratePercent)
-            is McuMessage.Status -> acceptStatus(current, message.value)
+            is McuMessage.Status -> {
+                acceptStatus(current, message.value)
+                RecordingManager.getInstance(context).handleDeviceStatusResponse(message.value, current)
+            }
             is McuMessage.Firmware -> {
                 SharedPreferencesUtil.ensureDeviceVersionOwner(current.ref.mac)
                 SharedPreferencesUtil.deviceFirmwareVersion = message.version
@@ -1123,7 +1131,10 @@ class BleDeviceManager private constructor(val context: Context) {
         val protocol = DeviceProfileRegistry.profileFor(DeviceType.MR20)?.protocol ?: deviceProtocol
         when (message) {
             is Mr20Message.Battery -> acceptBattery(identity, message.percent)
-            is Mr20Message.Status -> acceptStatus(current, message.value)
+            is Mr20Message.Status -> {
+                acceptStatus(current, message.value)
+                RecordingManager.getInstance(context).handleMr20RecordingStatus(message.value, current)
+            }
             is Mr20Message.Firmware ->
                 runtimeStatusStore.acceptFirmware(identity, DeviceFirmwareComponent.MCU, message.version)?.let(::publishRuntimeStatus)
             is Mr20Message.WifiFirmware ->

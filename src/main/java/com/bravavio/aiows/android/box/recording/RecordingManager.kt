@@ -507,6 +507,9 @@ class RecordingManager private constructor(internal val context: Context) {
                 }
             }
 
+            // 4. 监听连接状态 -> 活动设备连接后接管录音会话
+            coroutineScope.launch { collectBoxSdkState(manager) }
+
             Log.d(TAG, "RecordingManager Box SDK 初始化完成")
         } catch (e: Exception) {
             Log.e(TAG, "RecordingManager Box SDK 初始化失败", e)

@@ -3,6 +3,7 @@ package com.bravavio.aiows.android.box.device
 import android.view.View
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.auth.TestSignIn
+import com.bravavio.aiows.android.box.recording.RecordingManager
 import com.bravavio.aiows.android.common.network.ApiOrigin
 import com.bravavio.aiows.android.home.view.HomeActivity
 import com.bravavio.aiows.android.stubs.backend.BackendStandIn
@@ -36,6 +37,10 @@ class DeviceUnbindScreenTest {
     private fun resetFromSettings(recorder: RecorderDeviceStandIn, email: String): DeviceSettingsActivity {
         RecorderOnAir.bindOnScreen(recorder, email)
         TestSignIn.online(RuntimeEnvironment.getApplication())
+        // The app takes the connected recorder over and asks for its recording state; until the recorder
+        // answers, the settings page refuses a reset.
+        val recording = RecordingManager.getInstance(RuntimeEnvironment.getApplication())
+        RecorderOnAir.await("the recorder's recording state") { recorder.heard.any { it.startsWith("APP&STE") } && !recording.recordingAuthorityPending.value }
         val settings = Robolectric.buildActivity(DeviceSettingsActivity::class.java).setup().get()
         settings.findViewById<View>(R.id.btn_reset_device).performClick()
         RecorderOnAir.await("the reset sheet") { ShadowDialog.getLatestDialog()?.isShowing == true }
