@@ -307,6 +307,9 @@ class BleDeviceManager private constructor(val context: Context) {
         bleClient = BleClient(context).also { it.setListener(bleClientListener) }
         connectionManager = ConnectionManager(bleClient!!, coroutineScope)
         hydrateActiveDevice()
+        // HeraApp's first-foreground call reaches only a manager that exists by then; a manager made
+        // later (the app's start after a restart) asks for its remembered active device here.
+        requestReconnectPairedDevice()
         // Started on the next main-loop turn: a RecordingManager whose construction created this
         // manager is registered by then, so the policy observes that instance, not a second one.
         coroutineScope.launch {

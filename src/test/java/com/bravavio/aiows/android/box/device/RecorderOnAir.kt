@@ -1,6 +1,7 @@
 package com.bravavio.aiows.android.box.device
 
 import com.bravavio.aiows.android.auth.TestKeyStore
+import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
@@ -21,6 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothGatt
@@ -103,6 +105,14 @@ object RecorderOnAir {
         return manager
     }
 
+    private val opened = mutableListOf<ActivityController<out Activity>>()
+
+    /** Closes the pages [bindOnScreen] opened, as the end of the app's process does. */
+    fun closePages() {
+        opened.forEach { it.pause().stop().destroy() }
+        opened.clear()
+    }
+
     /**
      * Signs in, switches [recorder] on, taps it on the scan page and runs the connect page it opens
      * until the pairing is done (the preference page shows); returns the connect page.
@@ -112,7 +122,7 @@ object RecorderOnAir {
             .grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT)
         signIn(email)
         switchOn(recorder)
-        val scan = Robolectric.buildActivity(DeviceScanActivity::class.java).setup().get()
+        val scan = Robolectric.buildActivity(DeviceScanActivity::class.java).setup().also(opened::add).get()
         val list = scan.findViewById<RecyclerView>(R.id.device_recycler_view)
         await("the recorder listed") { list.adapter?.itemCount == 1 }
         list.measure(0, 0); list.layout(0, 0, 1080, 1920)
@@ -120,7 +130,7 @@ object RecorderOnAir {
         var next: android.content.Intent? = null
         await("the connect page opened") { next = next ?: shadowOf(scan).nextStartedActivity; next != null }
         check(next!!.component?.className == DeviceConnectActivity::class.java.name)
-        val page = Robolectric.buildActivity(DeviceConnectActivity::class.java, next).setup().get()
+        val page = Robolectric.buildActivity(DeviceConnectActivity::class.java, next).setup().also(opened::add).get()
         await("the preference page") { page.findViewById<View>(R.id.settings_fields) != null }
         return page
     }
