@@ -10,6 +10,8 @@ import com.bravavio.aiows.android.auth.AccountEpochGates
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.box.device.BleDeviceManager
 import com.bravavio.aiows.android.box.device.DeviceAutoImportStore
+import com.bravavio.aiows.android.box.device.DeviceProfileRegistry
+import com.bravavio.aiows.android.box.device.DeviceType
 import com.bravavio.aiows.android.box.device.DeviceRef
 import com.bravavio.aiows.android.box.device.DeviceSession
 import com.bravavio.aiows.android.common.dialog.AiConsentGate
@@ -108,6 +110,19 @@ class FileSyncCoordinator private constructor(context: Context) {
     }
 
     internal val mr20CatalogSource: Mr20BleCatalogSource by lazy { Mr20BleCatalogSource(context) }
+
+    /** The MR20's import transports: an import starts on BLE and the selector may boost it to Wi-Fi. */
+    internal val mr20BleImportTransport: Mr20BleImportTransport by lazy { Mr20BleImportTransport(context, Mr20ImportTaskLifecycle(this)) }
+    internal val mr20WifiImportTransport: Mr20WifiImportTransport by lazy { Mr20WifiImportTransport(context, Mr20ImportTaskLifecycle(this)) }
+    internal val mr20ImportTransport: Mr20ImportTransportSelector by lazy {
+        Mr20ImportTransportSelector(mr20BleImportTransport, mr20WifiImportTransport, {
+            Mr20WifiTransferPolicy(DeviceProfileRegistry.profileFor(DeviceType.MR20)?.capabilities?.wifiFileTransfer == true)
+        })
+    }
+
+    /** The control session the MR20's last catalog was read in; its files are imported under it. */
+    @Volatile
+    private var mr20CatalogSessionEpoch: Long? = null
 
     val mr20FileDeleteManager: Mr20FileDeleteManager by lazy {
         Mr20FileDeleteManager(Mr20DeleteCatalogSourceAdapter(this), Mr20BleDeleteTransport(context))
@@ -350,8 +365,8 @@ class FileSyncCoordinator private constructor(context: Context) {
 
     /**
      * The control link is usable again. Recovering an interrupted import
-     * (recoverInterruptedImportOnForeground) needs the MR20 import transport, which is not in the
-     * build yet (README), so nothing is recovered here for now.
+     * (recoverInterruptedImportOnForeground) is not in the build yet (README), so nothing is
+     * recovered here for now.
      */
     internal fun recoverImportAfterControlBecomesAvailable() = Unit
 
@@ -427,12 +442,14 @@ class FileSyncCoordinator private constructor(context: Context) {
         updateStatusView(status)
     }
 
-    /**
-     * Reads the MR20's file catalog again over BLE. Handing what it finds on to an import needs the
-     * MR20 import transport, which is not in the build yet (README).
-     */
+    /** Reads the MR20's file catalog again over BLE and starts the files this phone has not imported yet. */
     internal suspend fun refreshMr20Catalog() {
-        mr20CatalogSource.enumerate()
+        val snapshot = (mr20CatalogSource.enumerate() as? Mr20CatalogResult.Success)?.snapshot ?: return
+        val scope = currentAutoImportScope() ?: return
+        mr20CatalogSessionEpoch = snapshot.scope.sessionEpoch
+        val files = snapshot.directories.flatMap { it.files }
+            .map { DeviceFileSyncManager.DeviceFile(it.directory, it.name, it.timeSeconds.toInt(), catalogSizeBytes = it.sizeBytes) }
+        handleFilesReadyForSync(scope, SyncStartOrigin.AUTO, SyncedDeviceFileStore.filterUnsynced(scope.normalizedMac, files))
     }
 
     fun currentOwnerFingerprint(): String? = AccountEpochGates.get(context).snapshot().ownerFingerprint
@@ -468,7 +485,11 @@ class FileSyncCoordinator private constructor(context: Context) {
                 androidx.core.content.ContextCompat.startForegroundService(context, android.content.Intent(context, FileSyncService::class.java))
                 true
             }) { it is IllegalStateException || it is SecurityException }
-        }) { runHeraClipImport(it) }))
+        }) { runHeraClipImport(it) }, Mr20ImportEngine(RecordingSink(
+            importRecordingsDir(context),
+            RoomImportedRecordingLedger(HeraLedgerDatabase.getInstance(context).cardFileInfoEntityDao(), ::currentOwnerFingerprint),
+            RecordingSinkIdentityGate(this),
+        ), mr20ImportTransport, mr20CatalogSource)))
     }
 
     /** Starts [files] of the active device as a new import task, through its device type's engine. */
@@ -485,7 +506,8 @@ class FileSyncCoordinator private constructor(context: Context) {
         val started = importTaskRepository.apply(ImportTaskMutation.StartBatch(identity, taskFiles, origin, System.currentTimeMillis()))
         val envelope = importTaskRepository.snapshot()
         val result = if (started is ImportTaskApplyResult.Applied && envelope != null) {
-            DeviceImportFacade(importEngines).start(envelope, DeviceFileImportRequest(identity, taskFiles, startOrigin = origin))
+            DeviceImportFacade(importEngines).start(envelope, DeviceFileImportRequest(identity, taskFiles, startOrigin = origin,
+                catalogSessionEpoch = mr20CatalogSessionEpoch.takeIf { scope.deviceType == DeviceType.MR20 }))
         } else {
             DeviceImportStartResult.Rejected("import task not started: $started")
         }

@@ -1,0 +1,177 @@
+package com.bravavio.aiows.android.stubs.device
+
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
+import android.os.Handler
+import android.os.Looper
+import com.ralsanix.ai.box.sdk.BleConstants
+import java.util.UUID
+
+/**
+ * Stands in for the MR20 recorder, the BLE device the app pairs with as DeviceType.MR20 (it cannot
+ * be had here). It advertises under a "YLF" name with the services of
+ * BleConstants.MR20_OBSERVED_ADVERTISEMENT_SERVICES, offers the GATT service of
+ * BleConstants.MR20_VENDOR_GATT_PROFILE and answers the app's "YJJ_BLE&..." writes with
+ * "YJJ_DEV&..." notifications on the command characteristic, in the forms Mr20MessageParser,
+ * Mr20FileProtocolAdapter and Mr20SingleFileTransferStateMachine read: pairing info (MAC, saved
+ * key) and the pairing key, battery, firmware, clock and status, its recordings' catalog
+ * (directories, then each directory's files with duration and size) and a file's upload over the
+ * a1 audio characteristic (length, bytes, OFF; SHUT stops it).
+ *
+ * Like RecorderDeviceStandIn it uses only the Android GATT classes: [link] wraps the app's
+ * BluetoothGattCallback so that a write to the write characteristic reaches [answer]; the replies go
+ * back on the main looper. A test joins it to Robolectric's Bluetooth shadows.
+ */
+class Mr20DeviceStandIn(
+    val address: String = "C0:FF:EE:20:00:01",
+    val name: String = "YLF_0001",
+) {
+    data class Recording(val dir: String, val file: String, val seconds: Int) {
+        /** The recording's bytes as the device stores them: 16 bytes a second, derived from its name. */
+        val audio: ByteArray get() = ByteArray(seconds * 16) { (file.hashCode() + it * 7).toByte() }
+    }
+
+    private val profile = BleConstants.MR20_VENDOR_GATT_PROFILE
+    private val main = Handler(Looper.getMainLooper())
+
+    /** The pairing key the device holds; null while unbound. */
+    var storedKey: String? = null
+    val recordings = mutableListOf(
+        Recording("2025-03-01", "2025-03-01 09-30-00", 95),
+        Recording("2025-03-02", "2025-03-02 14-15-00", 40),
+    )
+    /** Frames the device heard, as text. */
+    val heard = mutableListOf<String>()
+
+    val service: BluetoothGattService = BluetoothGattService(profile.service, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
+        addCharacteristic(notifying(profile.audioNotify))
+        addCharacteristic(notifying(profile.commandNotify))
+        addCharacteristic(
+            BluetoothGattCharacteristic(
+                profile.write,
+                BluetoothGattCharacteristic.PROPERTY_WRITE or BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
+                BluetoothGattCharacteristic.PERMISSION_WRITE,
+            )
+        )
+    }
+
+    private fun notifying(uuid: UUID) = BluetoothGattCharacteristic(
+        uuid,
+        BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+        BluetoothGattCharacteristic.PERMISSION_READ,
+    ).apply {
+        addDescriptor(BluetoothGattDescriptor(RecorderDeviceStandIn.CCCD, BluetoothGattDescriptor.PERMISSION_WRITE or BluetoothGattDescriptor.PERMISSION_READ))
+    }
+
+    /** The notify characteristics a GATT client may subscribe to. */
+    val notifyCharacteristics: List<BluetoothGattCharacteristic>
+        get() = listOf(service.getCharacteristic(profile.audioNotify), service.getCharacteristic(profile.commandNotify))
+
+    /** The advertisement: the MR20's two service UUIDs (16-bit) and its name, as BLE AD structures. */
+    val advertisement: ByteArray
+        get() {
+            val uuids = BleConstants.MR20_OBSERVED_ADVERTISEMENT_SERVICES.flatMap { uuid ->
+                val short = (uuid.mostSignificantBits ushr 32).toInt() and 0xFFFF
+                listOf((short and 0xFF).toByte(), (short shr 8).toByte())
+            }
+            val nameBytes = name.toByteArray(Charsets.US_ASCII)
+            return byteArrayOf(2, 0x01, 0x06) +
+                byteArrayOf((uuids.size + 1).toByte(), 0x03) + uuids.toByteArray() +
+                byteArrayOf((nameBytes.size + 1).toByte(), 0x09) + nameBytes
+        }
+
+    private var linked: Pair<BluetoothGatt, BluetoothGattCallback>? = null
+
+    /** Wraps [app]: everything reaches it unchanged, and writes to the device are answered. */
+    fun link(app: BluetoothGattCallback): BluetoothGattCallback = object : BluetoothGattCallback() {
+        override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
+            linked = if (newState == android.bluetooth.BluetoothProfile.STATE_CONNECTED) gatt to app else null
+            app.onConnectionStateChange(gatt, status, newState)
+        }
+
+        override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) = app.onServicesDiscovered(gatt, status)
+
+        override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) =
+            app.onDescriptorWrite(gatt, descriptor, status)
+
+        override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, status: Int) = app.onMtuChanged(gatt, mtu, status)
+
+        override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
+            val bytes = characteristic.value?.copyOf()
+            app.onCharacteristicWrite(gatt, characteristic, status)
+            if (characteristic.uuid != profile.write || bytes == null || status != BluetoothGatt.GATT_SUCCESS) return
+            val replies = answer(bytes)
+            if (replies.isNotEmpty()) main.post { replies.forEach { send(gatt, app, it) } }
+        }
+    }
+
+    private fun send(gatt: BluetoothGatt, app: BluetoothGattCallback, text: String) {
+        val characteristic = service.getCharacteristic(profile.commandNotify)
+        val bytes = text.toByteArray(Charsets.UTF_8)
+        @Suppress("DEPRECATION")
+        characteristic.value = bytes
+        app.onCharacteristicChanged(gatt, characteristic, bytes)
+    }
+
+    /** The device's reply frames to one frame from the app. */
+    @Synchronized
+    fun answer(frame: ByteArray): List<String> {
+        val text = String(frame, Charsets.UTF_8).substringBefore('\u0000')
+        heard += text
+        val f = text.split('&')
+        if (f.firstOrNull() != "YJJ_BLE") return emptyList()
+        return when (f.getOrNull(1)) {
+            "INFO" -> listOf(dev("MAC", address.replace(":", "")), dev("SKB", if (storedKey != null) "1" else "0"))
+            "SK" -> {
+                val key = f.getOrNull(2).orEmpty()
+                when {
+                    key == "RESET" -> { storedKey = null; listOf(dev("RESET_SK", "OK")) }
+                    key.length != 16 -> listOf(dev("SK", "ERR"))
+                    storedKey == null || storedKey == key -> { storedKey = key; listOf(dev("SK", "OK")) }
+                    else -> listOf(dev("SK", "ERR"))
+                }
+            }
+            "BAT" -> listOf(dev("BAT", "76"))
+            "FW" -> listOf(dev("FW", "2.0.1"))
+            "WF" -> listOf(dev("WF", "1.0.3"))
+            "SPACE" -> listOf(dev("SPA", "30", "64"))
+            "T" -> if (f.getOrNull(2)?.let { it.length == 14 && it.all(Char::isDigit) } == true) listOf(dev("T", "OK")) else emptyList()
+            "STE" -> listOf(dev("STE", "0"))
+            "MODE" -> listOf(dev("MODE", "Normal"))
+            "LIST_DIRS" -> {
+                val dirs = recordings.map { it.dir }.distinct()
+                dirs.map { dev("DIRS", it) } + dev("DIRS_SUM", dirs.size.toString())
+            }
+            "LIST" -> {
+                val inDir = recordings.filter { it.dir == f.getOrNull(2) }
+                inDir.map { dev("F", it.dir, it.file, it.seconds.toString(), it.audio.size.toString()) } + dev("LIST", inDir.size.toString())
+            }
+            "U" -> recordings.firstOrNull { it.dir == f.getOrNull(2) && it.file == f.getOrNull(3) }
+                ?.let { upload(it, f.getOrNull(4)?.toIntOrNull() ?: 0); emptyList() } ?: listOf(dev("U", "ERR"))
+            "SHUT" -> listOf(dev("SHUT"))
+            else -> emptyList()
+        }
+    }
+
+    /** Sends [recording] from [offset]: its length, its bytes in a1 notifications, then OFF. */
+    private fun upload(recording: Recording, offset: Int) {
+        val (gatt, app) = linked ?: return
+        val characteristic = service.getCharacteristic(profile.audioNotify)
+        val audio = recording.audio
+        main.post {
+            send(gatt, app, dev("U", audio.size.toString()))
+            for (start in offset until audio.size step 180) {
+                val packet = audio.copyOfRange(start, minOf(start + 180, audio.size))
+                @Suppress("DEPRECATION")
+                characteristic.value = packet
+                app.onCharacteristicChanged(gatt, characteristic, packet)
+            }
+            send(gatt, app, dev("OFF"))
+        }
+    }
+
+    private fun dev(vararg fields: String) = (listOf("YJJ_DEV") + fields).joinToString("&")
+}
