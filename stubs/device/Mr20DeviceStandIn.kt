@@ -16,10 +16,11 @@ import java.util.UUID
  * BleConstants.MR20_OBSERVED_ADVERTISEMENT_SERVICES, offers the GATT service of
  * BleConstants.MR20_VENDOR_GATT_PROFILE and answers the app's "YJJ_BLE&..." writes with
  * "YJJ_DEV&..." notifications on the command characteristic, in the forms Mr20MessageParser,
- * Mr20FileProtocolAdapter and Mr20SingleFileTransferStateMachine read: pairing info (MAC, saved
- * key) and the pairing key, battery, firmware, clock and status, its recordings' catalog
+ * Mr20FileProtocolAdapter and Mr20SingleFileTransferStateMachine read: the pairing key, battery,
+ * firmware, clock and status, its recordings' catalog
  * (directories, then each directory's files with duration and size) and a file's upload over the
- * a1 audio characteristic (length, bytes, OFF; SHUT stops it).
+ * a1 audio characteristic (length, bytes, OFF; SHUT stops it). Its firmware has no pairing-info
+ * command ("INFO" goes unanswered), which the app pairs through its older-firmware path.
  *
  * Like RecorderDeviceStandIn it uses only the Android GATT classes: [link] wraps the app's
  * BluetoothGattCallback so that a write to the write characteristic reaches [answer]; the replies go
@@ -124,7 +125,6 @@ class Mr20DeviceStandIn(
         val f = text.split('&')
         if (f.firstOrNull() != "YJJ_BLE") return emptyList()
         return when (f.getOrNull(1)) {
-            "INFO" -> listOf(dev("MAC", address.replace(":", "")), dev("SKB", if (storedKey != null) "1" else "0"))
             "SK" -> {
                 val key = f.getOrNull(2).orEmpty()
                 when {

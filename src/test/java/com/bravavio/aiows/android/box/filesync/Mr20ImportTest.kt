@@ -1,0 +1,113 @@
+package com.bravavio.aiows.android.box.filesync
+
+import android.Manifest
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.bravavio.aiows.android.R
+import com.bravavio.aiows.android.auth.AccountEpochGates
+import com.bravavio.aiows.android.auth.TestSignIn
+import com.bravavio.aiows.android.box.device.BleDeviceManager
+import com.bravavio.aiows.android.box.device.DeviceBindingPhase
+import com.bravavio.aiows.android.box.device.DeviceConnectActivity
+import com.bravavio.aiows.android.box.device.DeviceAutoImportStore
+import com.bravavio.aiows.android.box.device.DeviceRef
+import com.bravavio.aiows.android.box.device.DeviceType
+import com.bravavio.aiows.android.box.device.DeviceScanActivity
+import com.bravavio.aiows.android.box.device.RecorderOnAir
+import com.bravavio.aiows.android.db.HeraLedgerDatabase
+import com.bravavio.aiows.android.stubs.device.Mr20DeviceStandIn
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * Jobs 1-2: an MR20 bound on screen, with automatic import chosen, has its catalog read over BLE
+ * once the choice is confirmed, and each recording it held is imported by the MR20 transport (the
+ * selector starts on BLE) into a card row with its audio.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class Mr20ImportTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun backend() = TestSignIn.backend()
+    }
+
+    /** Has the app scan [device], tap it and run the connect page until the device is bound and its link ready. */
+    private fun bindOnScreen(device: Mr20DeviceStandIn, email: String) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        RecorderOnAir.signIn(email)
+        val adapter = RecorderOnAir.adapter()
+        shadowOf(adapter).setState(android.bluetooth.BluetoothAdapter.STATE_ON)
+        shadowOf(adapter).setEnabled(true)
+        val remote = adapter.getRemoteDevice(device.address)
+        shadowOf(remote).setName(device.name)
+        shadowOf(remote).setGattConnectionInterceptor { gatt ->
+            val shadow = shadowOf(gatt)
+            shadow.setGattCallback(device.link(shadow.gattCallback))
+            shadow.addDiscoverableService(device.service)
+            device.notifyCharacteristics.forEach(shadow::allowCharacteristicNotification)
+            Handler(Looper.getMainLooper()).post { shadow.notifyConnection(device.address) }
+        }
+        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(remote, ScanRecord.parseFromBytes(device.advertisement), -45, 0L))
+        val scan = Robolectric.buildActivity(DeviceScanActivity::class.java).setup().get()
+        val list = scan.findViewById<RecyclerView>(R.id.device_recycler_view)
+        RecorderOnAir.await("the MR20 listed") { list.adapter?.itemCount == 1 }
+        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btn_connect).performClick()
+        var next: Intent? = null
+        RecorderOnAir.await("the connect page opened") { next = next ?: shadowOf(scan).nextStartedActivity; next != null }
+        Robolectric.buildActivity(DeviceConnectActivity::class.java, next).setup()
+        val manager = BleDeviceManager.getInstance(app)
+        RecorderOnAir.await("the MR20 bound and its control link ready") {
+            manager.bindingProcessor.currentState(device.address)?.phase == DeviceBindingPhase.BOUND && manager.isControlLinkReady()
+        }
+    }
+
+    @Test
+    fun boundMr20HasItsCatalogReadOverBleAndItsRecordingsImportedIntoCardRows() {
+        val app = RuntimeEnvironment.getApplication()
+        val dao = HeraLedgerDatabase.getInstance(app).cardFileInfoEntityDao()
+        val device = Mr20DeviceStandIn()
+        bindOnScreen(device, "mr20.import@example.com")
+
+        // Automatic import chosen for the bound MR20, then what the import preference pages do once it
+        // is saved (DeviceRecordingRetentionActivity, DevicePreferenceController).
+        val ref = DeviceRef(device.address, DeviceType.MR20)
+        val epoch = AccountEpochGates.get(app).snapshot().generation
+        // The device list the home screen loads (the connect page's own success is not reached here).
+        val manager = BleDeviceManager.getInstance(app)
+        manager.getPairedDevice()
+        RecorderOnAir.await("the MR20 among the bound devices") { manager.automaticImportBindingId(ref, epoch) != null }
+        assertTrue(DeviceAutoImportStore.write(ref, epoch, true))
+        FileSyncCoordinator.getInstance(app).onPairingAutomaticImportConfirmed(ref, epoch)
+
+        val keys = device.recordings.map { SyncedDeviceFileStore.buildKey(device.address, it.dir, it.file) }
+        RecorderOnAir.await("both recordings imported") { keys.all { runBlocking { dao.queryByDeviceFileKey(it) } != null } }
+        assertTrue(device.heard.toString(), "YJJ_BLE&LIST_DIRS" in device.heard)
+        device.recordings.zip(keys).forEach { (held, key) ->
+            assertTrue(device.heard.toString(), "YJJ_BLE&U&${held.dir}&${held.file}" in device.heard)
+            val row = runBlocking { dao.queryByDeviceFileKey(key) }!!
+            assertArrayEquals(held.audio, File(row.audioFilePath!!).readBytes())
+            assertEquals(held.seconds, row.duration)
+        }
+    }
+}
