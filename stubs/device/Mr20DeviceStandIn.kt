@@ -30,7 +30,8 @@ class Mr20DeviceStandIn(
     val address: String = "C0:FF:EE:20:00:01",
     val name: String = "YLF_0001",
 ) {
-    data class Recording(val dir: String, val file: String, val seconds: Int) {
+    /** [opens] false: the device lists the recording but cannot open it for upload. */
+    data class Recording(val dir: String, val file: String, val seconds: Int, val opens: Boolean = true) {
         /** The recording's bytes as the device stores them: 16 bytes a second, derived from its name. */
         val audio: ByteArray get() = ByteArray(seconds * 16) { (file.hashCode() + it * 7).toByte() }
     }
@@ -149,7 +150,7 @@ class Mr20DeviceStandIn(
                 val inDir = recordings.filter { it.dir == f.getOrNull(2) }
                 inDir.map { dev("F", it.dir, it.file, it.seconds.toString(), it.audio.size.toString()) } + dev("LIST", inDir.size.toString())
             }
-            "U" -> recordings.firstOrNull { it.dir == f.getOrNull(2) && it.file == f.getOrNull(3) }
+            "U" -> recordings.firstOrNull { it.dir == f.getOrNull(2) && it.file == f.getOrNull(3) && it.opens }
                 ?.let { upload(it, f.getOrNull(4)?.toIntOrNull() ?: 0); emptyList() } ?: listOf(dev("U", "ERR"))
             "SHUT" -> listOf(dev("SHUT"))
             else -> emptyList()

@@ -25,6 +25,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -82,15 +83,9 @@ class Mr20ImportTest {
         }
     }
 
-    @Test
-    fun boundMr20HasItsCatalogReadOverBleAndItsRecordingsImportedIntoCardRows() {
+    /** Automatic import chosen for the bound [device], then what the import preference pages do once it is saved. */
+    private fun confirmAutomaticImport(device: Mr20DeviceStandIn) {
         val app = RuntimeEnvironment.getApplication()
-        val dao = HeraLedgerDatabase.getInstance(app).cardFileInfoEntityDao()
-        val device = Mr20DeviceStandIn()
-        bindOnScreen(device, "mr20.import@example.com")
-
-        // Automatic import chosen for the bound MR20, then what the import preference pages do once it
-        // is saved (DeviceRecordingRetentionActivity, DevicePreferenceController).
         val ref = DeviceRef(device.address, DeviceType.MR20)
         val epoch = AccountEpochGates.get(app).snapshot().generation
         // The device list the home screen loads (the connect page's own success is not reached here).
@@ -99,6 +94,15 @@ class Mr20ImportTest {
         RecorderOnAir.await("the MR20 among the bound devices") { manager.automaticImportBindingId(ref, epoch) != null }
         assertTrue(DeviceAutoImportStore.write(ref, epoch, true))
         FileSyncCoordinator.getInstance(app).onPairingAutomaticImportConfirmed(ref, epoch)
+    }
+
+    @Test
+    fun boundMr20HasItsCatalogReadOverBleAndItsRecordingsImportedIntoCardRows() {
+        val app = RuntimeEnvironment.getApplication()
+        val dao = HeraLedgerDatabase.getInstance(app).cardFileInfoEntityDao()
+        val device = Mr20DeviceStandIn()
+        bindOnScreen(device, "mr20.import@example.com")
+        confirmAutomaticImport(device)
 
         val keys = device.recordings.map { SyncedDeviceFileStore.buildKey(device.address, it.dir, it.file) }
         RecorderOnAir.await("both recordings imported") { keys.all { runBlocking { dao.queryByDeviceFileKey(it) } != null } }
@@ -109,5 +113,21 @@ class Mr20ImportTest {
             assertArrayEquals(held.audio, File(row.audioFilePath!!).readBytes())
             assertEquals(held.seconds, row.duration)
         }
+    }
+
+    @Test
+    fun aRecordingTheDeviceCannotOpenIsSkippedAndTheNextOneImported() {
+        val app = RuntimeEnvironment.getApplication()
+        val dao = HeraLedgerDatabase.getInstance(app).cardFileInfoEntityDao()
+        val device = Mr20DeviceStandIn(address = "C0:FF:EE:20:00:02", name = "YLF_0002")
+        device.recordings[0] = device.recordings[0].copy(opens = false)
+        bindOnScreen(device, "mr20.refused@example.com")
+        confirmAutomaticImport(device)
+
+        val (refused, held) = device.recordings.map { SyncedDeviceFileStore.buildKey(device.address, it.dir, it.file) }
+        RecorderOnAir.await("the second recording imported") { runBlocking { dao.queryByDeviceFileKey(held) } != null }
+        assertNull(runBlocking { dao.queryByDeviceFileKey(refused) })
+        val files = runBlocking { FileSyncCoordinator.getInstance(app).importTaskRepository.snapshot() }!!.task!!.files
+        assertEquals(ImportFileState.FAILED, files.single { it.key(device.address) == refused }.state)
     }
 }
