@@ -55,7 +55,7 @@ internal suspend fun FileSyncService.uploadBoxFileWithOssSdk(
     deviceFileKey: String?,
     diagnosticContext: TransferLogContext?,
     retryCount: Int,
-    batchContext: Mr20SyncBatchContext,
+    batchContext: Mr20SyncBatchContext?,
     telemetryContext: UploadTelemetry?,
 ): BoxOssStageResult {
     val uploader = OssResumableUploader.getInstance(applicationContext)

@@ -7,7 +7,7 @@ internal fun FileSyncService.createCardAfterUpload(
     cardFileInfoEntity: CardFileInfoEntity,
     diagnosticContext: TransferLogContext?,
     objectKey: String?,
-    syncContext: Mr20SyncBatchContext
+    syncContext: Mr20SyncBatchContext?
 ) {
     // Status 3 is reported before card creation starts, so observers see the upload state even if
     // creation fails.

@@ -20,7 +20,7 @@ internal fun FileSyncService.createCardForFile(
     cardFileInfoEntity: CardFileInfoEntity,
     objectKey: String?,
     diagnosticContext: TransferLogContext?,
-    syncContext: Mr20SyncBatchContext
+    syncContext: Mr20SyncBatchContext?
 ) {
     serviceScope.launch {
         try {
@@ -50,6 +50,7 @@ internal fun FileSyncService.createCardForFile(
             val card = response.data
             cardFileInfoEntity.cardId = card.card_id
             cardFileInfoEntity.objectKey = objectKey
+            persistCardFileInfo(cardFileInfoEntity)
             persistBoxCardToRoom(card)
         } catch (e: CancellationException) {
             throw e

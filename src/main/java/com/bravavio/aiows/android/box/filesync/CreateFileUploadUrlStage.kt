@@ -31,7 +31,7 @@ internal suspend fun FileSyncService.createFileUploadUrlStage(
     deviceFile: DeviceFileSyncManager.DeviceFile,
     cardFileInfoEntity: CardFileInfoEntity,
     diagnosticContext: TransferLogContext,
-    batchContext: Mr20SyncBatchContext,
+    batchContext: Mr20SyncBatchContext?,
     retryCount: Int,
 ): BoxOssStageResult {
     // Test mode stops before any gate, database write or network call.

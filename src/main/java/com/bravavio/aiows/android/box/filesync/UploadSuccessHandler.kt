@@ -10,7 +10,7 @@ internal suspend fun FileSyncService.handleUploadSuccess(
     cardFileInfoEntity: CardFileInfoEntity,
     diagnosticContext: TransferLogContext?,
     objectKey: String?,
-    syncContext: Mr20SyncBatchContext
+    syncContext: Mr20SyncBatchContext?
 ) {
     // The status is set in memory first, so card creation sees 3 even if persisting fails.
     cardFileInfoEntity.status = 3

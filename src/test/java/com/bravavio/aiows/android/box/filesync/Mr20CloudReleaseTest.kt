@@ -1,0 +1,98 @@
+package com.bravavio.aiows.android.box.filesync
+
+import android.content.ComponentName
+import android.view.View
+import android.widget.TextView
+import com.bravavio.aiows.android.R
+import com.bravavio.aiows.android.auth.AccountEpochGates
+import com.bravavio.aiows.android.auth.TestSignIn
+import com.bravavio.aiows.android.box.device.DeviceRef
+import com.bravavio.aiows.android.box.device.DeviceType
+import com.bravavio.aiows.android.box.device.RecorderOnAir
+import com.bravavio.aiows.android.common.dialog.AiConsentGate
+import com.bravavio.aiows.android.common.network.ApiClient
+import com.bravavio.aiows.android.db.HeraLedgerDatabase
+import com.bravavio.aiows.android.upload.UploadStatusActivity
+import java.io.File
+import java.net.URL
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.rx3.await
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * Issue 10, job 1: with AI consent given, an MR20 recording the import has committed to the ledger
+ * (RoomImportedRecordingLedger, as the MR20 engine's RecordingSink writes it) is released to the
+ * cloud by the coordinator, handed to FileSyncService's upload queue, put to OSS and reaches its
+ * cloud card, which carries the row's object key.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class Mr20CloudReleaseTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun backend() = TestSignIn.backend()
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** Gives AI consent the way the app asks for it: its consent dialog, accepted. */
+    private fun giveConsent() {
+        val host = Robolectric.buildActivity(UploadStatusActivity::class.java).setup().get()
+        AiConsentGate.ensureAccepted(host, onAccepted = {})
+        RecorderOnAir.await("the consent dialog accepted") {
+            AiConsentGate.isAccepted() || run {
+                val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() ?: return@run false
+                findByText(dialog.window!!.decorView, app.getString(R.string.ai_consent_accept))?.performClick() != null
+            }
+        }
+    }
+
+    private fun findByText(view: View, text: String): View? {
+        if (view is TextView && view.text.toString() == text) return view
+        if (view is android.view.ViewGroup) {
+            for (i in 0 until view.childCount) findByText(view.getChildAt(i), text)?.let { return it }
+        }
+        return null
+    }
+
+    @Test
+    fun committedMr20ImportIsUploadedAndReachesItsCloudCard() {
+        val dao = HeraLedgerDatabase.getInstance(app).cardFileInfoEntityDao()
+        RecorderOnAir.signIn("mr20.cloud@example.com")
+        TestSignIn.online(app)
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, FileSyncService::class.java),
+            Robolectric.buildService(FileSyncService::class.java).create().get().onBind(null),
+        )
+        giveConsent()
+
+        val coordinator = FileSyncCoordinator.getInstance(app)
+        val device = DeviceRef("C0:FF:EE:20:00:01", DeviceType.MR20)
+        val name = "2025-03-01 09-30-00"
+        val audio = ByteArray(95 * 16) { (name.hashCode() + it * 7).toByte() }
+        val file = File(FileSyncCoordinator.importRecordingsDir(app), "$name.mp3").apply { parentFile!!.mkdirs(); writeBytes(audio) }
+        val recording = ImportedRecording(device, "2025-03-01", name, SyncedDeviceFileStore.recordingId(name), null, 95,
+            audio.size.toLong(), file.path, "audio/mpeg")
+        runBlocking { RoomImportedRecordingLedger(dao, coordinator::currentOwnerFingerprint).record(recording) }
+        val identity = ImportTaskIdentity(AccountEpochGates.get(app).snapshot().generation, DeviceType.MR20, device.mac, "mr20-task", 1)
+        coordinator.releaseImportedRecordingToCloud(ImportedRecordingEvent(identity, recording), null)
+
+        val row = TestSignIn.await("the recording's cloud card") {
+            runBlocking { dao.queryByDeviceFileKey(recording.deviceFileKey()) }?.takeIf { it.cardId != null }
+        }
+        val ref = runBlocking { ApiClient.apiService.getCard(row.cardId!!).await() }.data.payload.info.audioRef!!
+        assertEquals(row.objectKey, ref.objectKey)
+        assertArrayEquals(audio, URL(ref.cloudUrl).readBytes())
+    }
+}
