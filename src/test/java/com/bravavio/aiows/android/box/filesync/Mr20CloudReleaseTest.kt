@@ -71,10 +71,8 @@ class Mr20CloudReleaseTest {
         val dao = HeraLedgerDatabase.getInstance(app).cardFileInfoEntityDao()
         RecorderOnAir.signIn("mr20.cloud@example.com")
         TestSignIn.online(app)
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, FileSyncService::class.java),
-            Robolectric.buildService(FileSyncService::class.java).create().get().onBind(null),
-        )
+        val service = Robolectric.buildService(FileSyncService::class.java).create()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FileSyncService::class.java), service.get().onBind(null))
         giveConsent()
 
         val coordinator = FileSyncCoordinator.getInstance(app)
@@ -94,5 +92,29 @@ class Mr20CloudReleaseTest {
         val ref = runBlocking { ApiClient.apiService.getCard(row.cardId!!).await() }.data.payload.info.audioRef!!
         assertEquals(row.objectKey, ref.objectKey)
         assertArrayEquals(audio, URL(ref.cloudUrl).readBytes())
+        service.destroy()
+    }
+
+    /** The release rules: AI consent comes first, and only MR20 imports are requested for the cloud. */
+    @Test
+    fun releaseIsHeldWithoutConsentAndForOtherRecorders() {
+        val dao = HeraLedgerDatabase.getInstance(app).cardFileInfoEntityDao()
+        RecorderOnAir.signIn("mr20.held@example.com")
+        val coordinator = FileSyncCoordinator.getInstance(app)
+        val ledger = RoomImportedRecordingLedger(dao, coordinator::currentOwnerFingerprint)
+        val store = ImportedRecordingCloudReleaseStore(dao)
+        fun imported(type: DeviceType, name: String): ImportedRecording {
+            val file = File(FileSyncCoordinator.importRecordingsDir(app), "$name.mp3").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(320) { it.toByte() }) }
+            return ImportedRecording(DeviceRef("C0:FF:EE:20:00:02", type), "2025-03-02", name, name, null, 20, 320L, file.path, "audio/mpeg")
+                .also { runBlocking { ledger.record(it) } }
+        }
+        val mr20 = imported(DeviceType.MR20, "2025-03-02 14-15-00")
+        val clip = imported(DeviceType.HERA_CLIP, "REC_0001")
+        val owner = coordinator.currentOwnerFingerprint()
+
+        val withoutConsent = runBlocking { store.release(mr20.deviceFileKey(), DeviceType.MR20, owner, aiConsentAccepted = false) }
+        assertEquals(ImportedRecordingCloudReleaseResult.Blocked(ImportedRecordingCloudReleaseBlockReason.AI_CONSENT_REQUIRED), withoutConsent)
+        val otherRecorder = runBlocking { store.release(clip.deviceFileKey(), DeviceType.HERA_CLIP, owner, aiConsentAccepted = true) }
+        assertEquals(ImportedRecordingCloudReleaseResult.Blocked(ImportedRecordingCloudReleaseBlockReason.RELEASE_NOT_REQUESTED), otherRecorder)
     }
 }
