@@ -233,6 +233,7 @@ class BleDeviceManager private constructor(val context: Context) {
     internal var backgroundAvailabilityWaiting: Boolean = false
     internal var backgroundAvailabilityContext: Pair<DeviceSession, Int>? = null
     internal var legacyInfoRetry: Pair<DeviceRef, Long>? = null
+    internal var legacyRetriedSession: DeviceSession? = null
     internal var bondInfoRequiredForAttempt: Pair<DeviceRef, Long>? = null
     internal var bondInfoProbe: BondInfoProbe? = null
     internal var bondInfoJob: Job? = null
@@ -511,6 +512,8 @@ class BleDeviceManager private constructor(val context: Context) {
     fun automaticImportBindingId(device: DeviceRef, epoch: Long): Int? {
         if (!isCurrentAccountEpoch(epoch)) return null
         return _boundDevices.value.firstOrNull { it.ref == device }?.deviceId
+            ?: bindingProcessor.currentState(device.mac)
+                ?.takeIf { it.phase == DeviceBindingPhase.BOUND && it.deviceType == device.type }?.deviceId
     }
 
     fun hasBindingTransportFor(mac: String?): Boolean {
@@ -756,6 +759,7 @@ class BleDeviceManager private constructor(val context: Context) {
         val target = device ?: return false
         if (currentTransportSession() != session) return false
         legacyInfoRetry = session.ref to session.accountEpoch
+        legacyRetriedSession = session
         bondInfoProbe = null
         bondInfoJob?.cancel()
         disconnectUnderlyingLink("legacy_bond_retry")
@@ -876,7 +880,8 @@ class BleDeviceManager private constructor(val context: Context) {
     fun pairingTransportMatches(ref: DeviceRef, pairingEpoch: Long, transportEpoch: Long?): Boolean {
         val session = currentDeviceControlSession() ?: return false
         return session.ref == ref && session.accountEpoch == pairingEpoch &&
-            (transportEpoch == null || session.transportEpoch == transportEpoch)
+            (transportEpoch == null || session.transportEpoch == transportEpoch ||
+                legacyRetriedSession == session.copy(transportEpoch = transportEpoch))
     }
 
     fun pairingGattOpenInterrupted(ref: DeviceRef, pairingEpoch: Long, transportEpoch: Long?): Boolean {

@@ -9,14 +9,10 @@ import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.bravavio.aiows.android.R
-import com.bravavio.aiows.android.auth.AccountEpochGates
 import com.bravavio.aiows.android.auth.TestSignIn
 import com.bravavio.aiows.android.box.device.BleDeviceManager
 import com.bravavio.aiows.android.box.device.DeviceBindingPhase
 import com.bravavio.aiows.android.box.device.DeviceConnectActivity
-import com.bravavio.aiows.android.box.device.DeviceAutoImportStore
-import com.bravavio.aiows.android.box.device.DeviceRef
-import com.bravavio.aiows.android.box.device.DeviceType
 import com.bravavio.aiows.android.box.device.DeviceScanActivity
 import com.bravavio.aiows.android.box.device.RecorderOnAir
 import com.bravavio.aiows.android.db.HeraLedgerDatabase
@@ -37,8 +33,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Jobs 1-2: an MR20 bound on screen, with automatic import chosen, has its catalog read over BLE
- * once the choice is confirmed, and each recording it held is imported by the MR20 transport (the
+ * Jobs 1-2: an MR20 bound on screen, with automatic import chosen and started on the preference page
+ * the connect page shows, has its catalog read over BLE once the choice is confirmed, and each recording it held is imported by the MR20 transport (the
  * selector starts on BLE) into a card row with its audio.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -52,7 +48,7 @@ class Mr20ImportTest {
     }
 
     /** Has the app scan [device], tap it and run the connect page until the device is bound and its link ready. */
-    private fun bindOnScreen(device: Mr20DeviceStandIn, email: String) {
+    private fun bindOnScreen(device: Mr20DeviceStandIn, email: String): DeviceConnectActivity {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         RecorderOnAir.signIn(email)
@@ -76,24 +72,23 @@ class Mr20ImportTest {
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btn_connect).performClick()
         var next: Intent? = null
         RecorderOnAir.await("the connect page opened") { next = next ?: shadowOf(scan).nextStartedActivity; next != null }
-        Robolectric.buildActivity(DeviceConnectActivity::class.java, next).setup()
+        val page = Robolectric.buildActivity(DeviceConnectActivity::class.java, next).setup().get()
         val manager = BleDeviceManager.getInstance(app)
         RecorderOnAir.await("the MR20 bound and its control link ready") {
             manager.bindingProcessor.currentState(device.address)?.phase == DeviceBindingPhase.BOUND && manager.isControlLinkReady()
         }
+        return page
     }
 
-    /** Automatic import chosen for the bound [device], then what the import preference pages do once it is saved. */
-    private fun confirmAutomaticImport(device: Mr20DeviceStandIn) {
-        val app = RuntimeEnvironment.getApplication()
-        val ref = DeviceRef(device.address, DeviceType.MR20)
-        val epoch = AccountEpochGates.get(app).snapshot().generation
-        // The device list the home screen loads (the connect page's own success is not reached here).
-        val manager = BleDeviceManager.getInstance(app)
-        manager.getPairedDevice()
-        RecorderOnAir.await("the MR20 among the bound devices") { manager.automaticImportBindingId(ref, epoch) != null }
-        assertTrue(DeviceAutoImportStore.write(ref, epoch, true))
-        FileSyncCoordinator.getInstance(app).onPairingAutomaticImportConfirmed(ref, epoch)
+    /** On the preference page the connect page shows once bound, the user picks automatic import and starts. */
+    private fun confirmAutomaticImport(page: DeviceConnectActivity) {
+        RecorderOnAir.await("the preference page") { page.findViewById<View>(R.id.settings_fields) != null }
+        page.findViewById<View>(R.id.option_import_automatic).performClick()
+        page.findViewById<View>(R.id.btn_primary).performClick()
+        val note = page.findViewById<android.widget.TextView>(R.id.tv_change_later)
+        val failed = page.getString(R.string.device_pref_import_save_failed)
+        RecorderOnAir.await("the preference saved") { page.isFinishing || note.text.toString() == failed }
+        assertTrue(note.text.toString() != failed)
     }
 
     @Test
@@ -101,8 +96,7 @@ class Mr20ImportTest {
         val app = RuntimeEnvironment.getApplication()
         val dao = HeraLedgerDatabase.getInstance(app).cardFileInfoEntityDao()
         val device = Mr20DeviceStandIn()
-        bindOnScreen(device, "mr20.import@example.com")
-        confirmAutomaticImport(device)
+        confirmAutomaticImport(bindOnScreen(device, "mr20.import@example.com"))
 
         val keys = device.recordings.map { SyncedDeviceFileStore.buildKey(device.address, it.dir, it.file) }
         RecorderOnAir.await("both recordings imported") { keys.all { runBlocking { dao.queryByDeviceFileKey(it) } != null } }
@@ -121,8 +115,7 @@ class Mr20ImportTest {
         val dao = HeraLedgerDatabase.getInstance(app).cardFileInfoEntityDao()
         val device = Mr20DeviceStandIn(address = "C0:FF:EE:20:00:02", name = "YLF_0002")
         device.recordings[0] = device.recordings[0].copy(opens = false)
-        bindOnScreen(device, "mr20.refused@example.com")
-        confirmAutomaticImport(device)
+        confirmAutomaticImport(bindOnScreen(device, "mr20.refused@example.com"))
 
         val (refused, held) = device.recordings.map { SyncedDeviceFileStore.buildKey(device.address, it.dir, it.file) }
         RecorderOnAir.await("the second recording imported") { runBlocking { dao.queryByDeviceFileKey(held) } != null }
