@@ -19,8 +19,9 @@ import java.util.UUID
  * Mr20FileProtocolAdapter and Mr20SingleFileTransferStateMachine read: the pairing key, battery,
  * firmware, clock and status, its recordings' catalog
  * (directories, then each directory's files with duration and size) and a file's upload over the
- * a1 audio characteristic (length, bytes, OFF; SHUT stops it). Its firmware has no pairing-info
- * command ("INFO" goes unanswered), which the app pairs through its older-firmware path.
+ * a1 audio characteristic (length, bytes, OFF; SHUT stops it). It answers the pairing-info
+ * command ("INFO") with its MAC and whether it holds a saved key; with [answersInfo] false it is an
+ * older firmware that leaves "INFO" unanswered, which the app pairs through its older-firmware path.
  *
  * Like RecorderDeviceStandIn it uses only the Android GATT classes: [link] wraps the app's
  * BluetoothGattCallback so that a write to the write characteristic reaches [answer]; the replies go
@@ -29,6 +30,7 @@ import java.util.UUID
 class Mr20DeviceStandIn(
     val address: String = "C0:FF:EE:20:00:01",
     val name: String = "YLF_0001",
+    val answersInfo: Boolean = true,
 ) {
     /** [opens] false: the device lists the recording but cannot open it for upload. */
     data class Recording(val dir: String, val file: String, val seconds: Int, val opens: Boolean = true) {
@@ -135,6 +137,7 @@ class Mr20DeviceStandIn(
                     else -> listOf(dev("SK", "ERR"))
                 }
             }
+            "INFO" -> if (!answersInfo) emptyList() else listOf(dev("MAC", address.replace(":", "").lowercase()), dev("SKB", if (storedKey == null) "0" else "1"))
             "BAT" -> listOf(dev("BAT", "76"))
             "FW" -> listOf(dev("FW", "2.0.1"))
             "WF" -> listOf(dev("WF", "1.0.3"))

@@ -316,8 +316,8 @@ class BleClientListener(private val deviceManager: BleDeviceManager) : BleClient
                     }
                     return@BondInfoProbe
                 }
-                if (reportedMac != null && hasSavedKey == false && current != null && (serverFirstPending ||
-                        current.bondHandover == true && current.phase == DeviceBindingPhase.BIND_PENDING_DEVICE)) {
+                if (reportedMac != null && hasSavedKey == false && current != null && current.bondHandover == true &&
+                        (serverFirstPending || current.phase == DeviceBindingPhase.BIND_PENDING_DEVICE)) {
                     // The session is checked again inside the coroutine, because the link may have
                     // been replaced before it runs.
                     deviceManager.coroutineScope.launch {

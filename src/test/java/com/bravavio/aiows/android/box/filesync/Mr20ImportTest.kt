@@ -113,7 +113,7 @@ class Mr20ImportTest {
     fun aRecordingTheDeviceCannotOpenIsSkippedAndTheNextOneImported() {
         val app = RuntimeEnvironment.getApplication()
         val dao = HeraLedgerDatabase.getInstance(app).cardFileInfoEntityDao()
-        val device = Mr20DeviceStandIn(address = "C0:FF:EE:20:00:02", name = "YLF_0002")
+        val device = Mr20DeviceStandIn(address = "C0:FF:EE:20:00:02", name = "YLF_0002", answersInfo = false)
         device.recordings[0] = device.recordings[0].copy(opens = false)
         confirmAutomaticImport(bindOnScreen(device, "mr20.refused@example.com"))
 
