@@ -34,6 +34,7 @@ class ApmOptions private constructor(
     val appSecret: String?,
     val appRsaSecret: String?,
     val components: List<Class<*>>,
+    val productOptions: List<ApmProductOptions>,
 ) {
     /** No distribution channel is configured by the app. */
     val channel: String? = null
@@ -47,12 +48,14 @@ class ApmOptions private constructor(
         private var appSecret: String? = null
         private var appRsaSecret: String? = null
         private val components = mutableListOf<Class<*>>()
+        private val productOptions = mutableListOf<ApmProductOptions>()
 
         fun setApplication(application: Application) = apply { this.application = application }
         fun setAppKey(appKey: String) = apply { this.appKey = appKey }
         fun setAppSecret(appSecret: String) = apply { this.appSecret = appSecret }
         fun setAppRsaSecret(appRsaSecret: String) = apply { this.appRsaSecret = appRsaSecret }
         fun addComponent(component: Class<*>) = apply { components += component }
-        fun build() = ApmOptions(application, appKey, appSecret, appRsaSecret, components.toList())
+        fun addProductOptions(options: ApmProductOptions) = apply { productOptions += options }
+        fun build() = ApmOptions(application, appKey, appSecret, appRsaSecret, components.toList(), productOptions.toList())
     }
 }

@@ -2,6 +2,8 @@ package com.aliyun.emas.apm.remote.log;
 
 import android.util.Log;
 
+import com.aliyun.emas.apm.util.HmacUtils;
+
 import java.io.IOException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -43,7 +45,7 @@ public class SecretKeyManager {
     public String getRsaPublicKeyMd5() {
 
         if (rsaPublicKeyMd5 == null) {
-            rsaPublicKeyMd5 = Md5Util.md5(getPublicKey().getBytes());
+            rsaPublicKeyMd5 = HmacUtils.getMD5String(getPublicKey().getBytes());
             return rsaPublicKeyMd5;
         }
 
