@@ -14,9 +14,9 @@ internal class ConnectionStateObserver(
 ) {
 
   suspend fun observe() {
-    // The initial value makes the first emission a refresh only if the page was disconnected when
-    // observation started.
-    var wasConnected = activity.viewModel.isPageConnected()
+    // The initial value makes the first emission a refresh unless the page was connected when
+    // observation started and already holds a list (a page recreated on a rotation).
+    var wasConnected = activity.viewModel.isPageConnected() && activity.viewModel.currentPayload() != null
     combine(
       activity.bleDeviceManager.connectionState,
       activity.bleDeviceManager.activeDeviceRef,

@@ -82,6 +82,7 @@ class DeviceFileManagerActivity : AppCompatActivity() {
         binding.chipPending.setOnClickListener { viewModel.setChipFilter(DeviceFileManagerViewModel.ChipFilter.PENDING) }
         binding.chipImported.setOnClickListener { viewModel.setChipFilter(DeviceFileManagerViewModel.ChipFilter.IMPORTED) }
         binding.selectAllToggle.setOnClickListener { viewModel.requestSelectAll() }
+        binding.importButton.setOnClickListener { viewModel.submitImport() }
         binding.errorRetryButton.setOnClickListener { viewModel.loadFiles(canQuery = true) }
         binding.offlineReconnect.setOnClickListener { viewModel.loadFiles(canQuery = viewModel.isPageConnected()) }
         binding.deletionStatus.retry.setOnClickListener {

@@ -13,6 +13,7 @@ import com.bravavio.aiows.android.box.filesync.DeviceFileRemoteStatusRepository
 import com.bravavio.aiows.android.box.filesync.DeviceFileSyncManager
 import com.bravavio.aiows.android.box.filesync.DeviceImportPresentationScope
 import com.bravavio.aiows.android.box.filesync.DeviceImportStartResult
+import com.bravavio.aiows.android.box.filesync.FileSyncCoordinator
 import com.bravavio.aiows.android.box.filesync.ImportTask
 import com.bravavio.aiows.android.box.filesync.SyncedDeviceFileStore
 import com.bravavio.aiows.android.box.filesync.scanDeviceFileOutcomeForManage
@@ -230,6 +231,16 @@ internal class DeviceFileManagerViewModel(application: Application) : AndroidVie
     }
 
     fun pageTask(task: ImportTask): ImportTask = task
+
+    /** Imports the selected files of the page device as a manual batch. */
+    fun submitImport() {
+        val scope = pageScope ?: return
+        val files = loadedFilesByDir.values.flatten().filter { DeviceFileManagerLogic.selectionKey(it) in selectedKeys }
+        if (files.isEmpty() || isImportSubmitting()) return
+        _importSubmission.value = ImportSubmissionState.Submitting
+        val admission = FileSyncCoordinator.getInstance(getApplication()).startManualImport(scope, files)
+        viewModelScope.launch { with(SubmitImport()) { awaitImportSubmission(admission) } }
+    }
 
     /** The phone copy of a device file for the current owner, if one was imported. */
     suspend fun localRecordingForPlayback(

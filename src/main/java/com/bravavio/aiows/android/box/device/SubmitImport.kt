@@ -5,7 +5,7 @@ import com.bravavio.aiows.android.box.filesync.DeviceImportStartResult
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Deferred
 
-private class SubmitImport {
+internal class SubmitImport {
     suspend fun DeviceFileManagerViewModel.awaitImportSubmission(
         admission: Deferred<DeviceImportStartResult>
     ) {

@@ -9,6 +9,7 @@ import com.bravavio.aiows.android.auth.AccountEpochGate
 import com.bravavio.aiows.android.auth.AccountEpochGates
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.box.device.BleDeviceManager
+import com.bravavio.aiows.android.box.device.CardProPairingCatalogGate
 import com.bravavio.aiows.android.box.device.DeviceAutoImportStore
 import com.bravavio.aiows.android.box.device.DeviceProfileRegistry
 import com.bravavio.aiows.android.box.device.DeviceType
@@ -23,7 +24,9 @@ import com.ralsanix.ai.box.sdk.protocol.McuMessage
 import com.ralsanix.ai.box.sdk.wifi.WifiFileClient
 import java.io.File
 import java.lang.ref.WeakReference
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -228,6 +231,7 @@ class FileSyncCoordinator private constructor(context: Context) {
 
     /** Sets the BLE client whose audio notifications and MCU messages carry device files. */
     fun initialize(client: BleClient) {
+        startAutoFileCheck()
         if (bleClient === client && transferManager != null) return
         transferManager?.abortTransfer()
         bleClient = client
@@ -363,12 +367,25 @@ class FileSyncCoordinator private constructor(context: Context) {
         if (cardRecordingBacklog?.identity?.sameTask(identity) == true) cardRecordingBacklog = null
     }
 
+    /** The control session whose file list was last checked when it became ready. */
+    @Volatile
+    private var readyCheckedSession: DeviceSession? = null
+
     /**
-     * The control link is usable again. Recovering an interrupted import
-     * (recoverInterruptedImportOnForeground) is not in the build yet (README), so nothing is
-     * recovered here for now.
+     * The control link is usable again: once per control session the active device's file list is
+     * read and its files not imported yet are started. While a pairing page holds the catalog back
+     * the check is only remembered; the page's release reads it ([onPairingCatalogReadyDeferred]).
      */
-    internal fun recoverImportAfterControlBecomesAvailable() = Unit
+    internal fun recoverImportAfterControlBecomesAvailable() {
+        val manager = BleDeviceManager.getInstance(context)
+        val session = manager.currentDeviceControlSession() ?: return
+        if (!manager.isControlLinkReady() || readyCheckedSession == session) return
+        val scope = currentAutoImportScope()?.takeIf { it.normalizedMac == session.ref.normalizedMac } ?: return
+        readyCheckedSession = session
+        val bindingId = manager.automaticImportBindingId(session.ref, scope.accountEpoch)
+        if (bindingId != null && CardProPairingCatalogGate.blocks(session.ref, scope.accountEpoch, bindingId, readyCheck = true)) return
+        requestCatalogRefresh(DeviceCatalogRefreshTrigger.READY) { manager.currentDeviceControlSession() == session }
+    }
 
     /** A Wi-Fi import stopped at a file boundary for deletion checks: the deletion runner gets its turn. */
     internal suspend fun pauseImportForDeletion(identity: ImportTaskIdentity) {
@@ -513,6 +530,22 @@ class FileSyncCoordinator private constructor(context: Context) {
         }
         Log.i(TAG, "import start ($origin, ${files.size} files): $result")
         onStartResult?.invoke(result)
+    }
+
+    /**
+     * The user chose [files] of [pageScope]'s device on its file page: they are started as a manual
+     * batch. The result is the batch's start, or a rejection where it did not start.
+     */
+    internal fun startManualImport(
+        pageScope: DeviceImportPresentationScope,
+        files: List<DeviceFileSyncManager.DeviceFile>,
+    ): Deferred<DeviceImportStartResult> {
+        val result = CompletableDeferred<DeviceImportStartResult>()
+        scope.launch {
+            handleFilesReadyForSync(pageScope, SyncStartOrigin.MANUAL, files) { result.complete(it) }
+            result.complete(DeviceImportStartResult.Rejected("manual import not started"))
+        }
+        return result
     }
 
     /** Reads the HeraClip's file list and starts the files this phone has not imported yet. */

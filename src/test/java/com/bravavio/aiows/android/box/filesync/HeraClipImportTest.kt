@@ -72,10 +72,11 @@ class HeraClipImportTest {
         val recording = RecordingManager.getInstance(app)
         assertTrue(recording.startRecording())
         RecorderOnAir.await("recording") { recording.isRecording.value }
+        val before = recorder.heard.size
         recording.stopRecording()
 
         val refresh = FileSyncCoordinator.getInstance(app).deviceCatalogRefreshCoordinator
-        RecorderOnAir.await("the list read") { recorder.heard.count { it.startsWith("APP&LIST&") } == 3 && !refresh.isActive() }
+        RecorderOnAir.await("the list read") { recorder.heard.drop(before).count { it.startsWith("APP&LIST&") } == 3 && !refresh.isActive() }
         assertTrue(recorder.heard.toString(), recorder.heard.none { it.startsWith("APP&U&") })
     }
 }
