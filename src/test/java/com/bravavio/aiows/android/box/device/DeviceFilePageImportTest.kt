@@ -5,7 +5,10 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.auth.TestSignIn
+import com.bravavio.aiows.android.box.filesync.DeviceImportStartResult
+import com.bravavio.aiows.android.box.filesync.FileSyncCoordinator
 import com.bravavio.aiows.android.box.filesync.SyncedDeviceFileStore
+import com.bravavio.aiows.android.box.recording.RecordingManager
 import com.bravavio.aiows.android.db.HeraLedgerDatabase
 import com.bravavio.aiows.android.stubs.device.RecorderDeviceStandIn
 import java.io.File
@@ -13,6 +16,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +27,8 @@ import org.robolectric.annotation.Config
 
 /**
  * Issue 10 job 2 (2): on the device file page of a bound recorder, with automatic import off, the
- * recording the user ticks is imported when the import button is tapped, and only that one.
+ * recording the user ticks is imported when the import button is tapped, and only that one; while
+ * the recorder records, the tap sends it no file and the import shows as paused by the recording.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -35,13 +40,9 @@ class DeviceFilePageImportTest {
         fun backend() = TestSignIn.backend()
     }
 
-    @Test
-    fun theRecordingTickedOnTheFilePageIsImported() {
+    /** Opens the device file page as the device settings page does and ticks the first file listed. */
+    private fun openPageAndTickTheFirstFile(): DeviceFileManagerActivity {
         val app = RuntimeEnvironment.getApplication()
-        val dao = HeraLedgerDatabase.getInstance(app).cardFileInfoEntityDao()
-        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:52", name = "Hera_EE52")
-        RecorderOnAir.bindOnScreen(recorder, "clip.manual@example.com")
-
         val page = Robolectric.buildActivity(DeviceFileManagerActivity::class.java, Intent(app, DeviceFileManagerActivity::class.java)).setup().get()
         val list = page.findViewById<RecyclerView>(R.id.fileRecyclerView)
         RecorderOnAir.await("the files listed") { page.viewModel.currentPayload() != null && (list.adapter?.itemCount ?: 0) > 0 }
@@ -49,8 +50,38 @@ class DeviceFilePageImportTest {
         val files = list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<RecyclerView>(R.id.directoryFileRecyclerView)
         files.measure(0, 0); files.layout(0, 0, 1080, 1920)
         files.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.checkbox).performClick()
-        val chosen = page.viewModel.selectedKeys.single()
         RecorderOnAir.await("the import button shown") { page.findViewById<View>(R.id.importButton).visibility == View.VISIBLE }
+        return page
+    }
+
+    @Test
+    fun aRecordingDeviceHasNoFileSentAndTheImportMarkedPaused() {
+        val app = RuntimeEnvironment.getApplication()
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:54", name = "Hera_EE54")
+        RecorderOnAir.bindOnScreen(recorder, "clip.manualrec@example.com")
+        val page = openPageAndTickTheFirstFile()
+        val recording = RecordingManager.getInstance(app)
+        assertTrue(recording.startRecording())
+        RecorderOnAir.await("recording") { recording.isRecording.value }
+
+        page.findViewById<View>(R.id.importButton).performClick()
+
+        RecorderOnAir.await("the submission over") { page.viewModel._importSubmission.value is DeviceFileManagerViewModel.ImportSubmissionState.Finished }
+        val result = (page.viewModel._importSubmission.value as DeviceFileManagerViewModel.ImportSubmissionState.Finished).result
+        assertTrue(result.toString(), result is DeviceImportStartResult.Rejected)
+        assertTrue(FileSyncCoordinator.getInstance(app).pausedByRecording.value)
+        assertTrue(recorder.heard.toString(), recorder.heard.none { it.startsWith("APP&U&") })
+    }
+
+    @Test
+    fun theRecordingTickedOnTheFilePageIsImported() {
+        val app = RuntimeEnvironment.getApplication()
+        val dao = HeraLedgerDatabase.getInstance(app).cardFileInfoEntityDao()
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:52", name = "Hera_EE52")
+        RecorderOnAir.bindOnScreen(recorder, "clip.manual@example.com")
+
+        val page = openPageAndTickTheFirstFile()
+        val chosen = page.viewModel.selectedKeys.single()
         page.findViewById<View>(R.id.importButton).performClick()
 
         val keys = recorder.recordings.associateWith { SyncedDeviceFileStore.buildKey(recorder.address, it.dir, it.file) }
