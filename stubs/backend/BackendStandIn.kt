@@ -54,6 +54,7 @@ object BackendStandIn {
     private const val TRASH_DAYS = 30L
     /** Free plan: recording seconds per day the stand-in grants (no paid plan can be bought here). */
     private const val FREE_DAILY_SECONDS = 3600L
+    private val LANGUAGE_OPTIONS = listOf("auto" to "Auto", "en" to "English", "zh" to "中文", "ja" to "日本語", "es" to "Español", "fr" to "Français", "de" to "Deutsch")
 
     private val gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
     private val random = SecureRandom()
@@ -644,8 +645,7 @@ object BackendStandIn {
             Reply(200, firmwareImage(c.p("component"), version), "application/octet-stream")
         }
         on("GET", "v3/transcription/languages") { c ->
-            val codes = listOf("auto" to "Auto", "en" to "English", "zh" to "中文", "ja" to "日本語", "es" to "Español", "fr" to "Français", "de" to "Deutsch")
-            ok(obj("mode" to c.q("mode"), "options" to codes.map { obj("code" to it.first, "name" to it.second) }))
+            ok(obj("mode" to c.q("mode"), "options" to LANGUAGE_OPTIONS.map { obj("code" to it.first, "name" to it.second) }))
         }
         on("GET", "v3/preferences/ai-note-language") { c -> ok(c.me.aiNoteLanguage.copy()) }
         on("PUT", "v3/preferences/ai-note-language") { c ->
@@ -1387,6 +1387,24 @@ object BackendStandIn {
             ok(stsFor(c.me, objectKey(c.me, c.s("file_name")), c.s("upload_id"), c.s("upload_protocol"), c.s("content_type")))
         }
         on("POST", "v3/aliyun/file-upload") { c -> fileUpload(c) }
+        on("POST", "v3/aliyun/start-realtime-meeting") { c ->
+            // A realtime transcription meeting for a recording session: refused for a language the
+            // realtime list does not offer, or when the day's transcription time is used up.
+            val language = c.s("transcribe_language")
+            if (language != null && LANGUAGE_OPTIONS.none { it.first == language }) {
+                return@on fail(400, "invalid_transcribe_language", "Unsupported transcribe language: $language", "transcribe_language")
+            }
+            val remaining = maxOf(0, FREE_DAILY_SECONDS - usedSecondsToday(c.me))
+            if (remaining <= 0) return@on fail(403, "quota/daily-limit-reached", "Today's transcription time is used up")
+            val taskId = UUID.randomUUID().toString().replace("-", "")
+            val meeting = obj("task_id" to taskId, "recording_session_id" to c.s("recordingSessionId"),
+                "transcribe_language" to language, "status" to "open", "created_at" to now())
+            c.me.docs["v3/aliyun/realtime-meetings/$taskId"] = meeting
+            ok(obj("meeting_join_url" to "wss://${c.header("Host") ?: "127.0.0.1"}/v3/aliyun/realtime-meetings/$taskId",
+                "task_id" to taskId,
+                "quota_info" to obj("used_seconds" to FREE_DAILY_SECONDS - remaining, "remaining_seconds" to remaining,
+                    "daily_limit" to FREE_DAILY_SECONDS, "is_internal" to false)))
+        }
         on("POST", "v3/recording-sessions/reimports/file-upload") { c -> fileUpload(c) }
         on("POST", "v3/offline/bind") { c -> bind(c) }
         on("GET", "v3/offline/tasks/{task_id}") { c ->

@@ -21,7 +21,10 @@ import androidx.core.content.ContextCompat
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.auth.AccountEpochGates
 import com.bravavio.aiows.android.auth.AccountEpochToken
+import com.bravavio.aiows.android.common.alibaba.AlibabaNui
+import com.bravavio.aiows.android.common.alibaba.AlibabaViewModel
 import com.bravavio.aiows.android.common.alibaba.IAlibabaNui
+import com.bravavio.aiows.android.common.alibaba.IAlibabaNuiResult
 import com.bravavio.aiows.android.common.audio.RecordingAudioWriter
 import com.bravavio.aiows.android.common.audio.RecordingInputMeter
 import com.bravavio.aiows.android.common.audio.RecordingVoiceInspection
@@ -36,6 +39,7 @@ import com.bravavio.aiows.android.db.AppDatabase
 import com.bravavio.aiows.android.trans.RecordingAudioSource
 import com.bravavio.aiows.android.trans.TransDatabaseCache
 import com.bravavio.aiows.android.trans.bean.AudioCardTask
+import com.bravavio.aiows.android.trans.language.TranscribeLanguages
 import io.reactivex.rxjava3.functions.Consumer
 import java.io.Closeable
 import java.io.File
@@ -61,8 +65,9 @@ import retrofit2.HttpException
  * Foreground service that records a meeting with the phone's microphone (16 kHz mono, encoded to
  * MP3 by [RecordingAudioWriter]), with pause/resume/stop. At stop the file is registered in
  * [PendingPhoneCards]' journal, which creates the card and hands the audio to upload.
- * Transcription is offline only ([RecordingTranscriptionModeResolver]), so no realtime engine is
- * assembled.
+ * When the recording is transcribed online (not offline on stop, AI consent given), [AlibabaNui]
+ * captures instead and transcribes it in realtime while it records; stopped, it goes through
+ * [finalizeStopAndCreateCard].
  */
 class PhoneRecordingService : Service() {
 
@@ -253,7 +258,7 @@ class PhoneRecordingService : Service() {
     internal var transcribeLanguage: String? = null
     internal var currentTaskMeetingUrl: String? = null
     internal var currentTaskId: String? = null
-    /** No realtime engine is assembled (offline-only transcription). */
+    /** The realtime engine of the session, when it is transcribed online. */
     internal var alibabaNui: IAlibabaNui? = null
     internal var useOfflineTranscribeOnStop =
         RecordingTranscriptionModeResolver.current() == RecordingTranscriptionMode.OFFLINE_ONLY
@@ -347,7 +352,7 @@ class PhoneRecordingService : Service() {
 
     fun getRecordingInputLevel(): Float = meter.levelAt(SystemClock.elapsedRealtime(), capturing && !paused)
 
-    fun getRecordingDuration(): Long = recordedBytes / BYTES_PER_MS
+    fun getRecordingDuration(): Long = (alibabaNui as? AlibabaNui)?.capturedAudioDurationMs() ?: (recordedBytes / BYTES_PER_MS)
 
     fun getMessages(): List<AudioCardTask.Card> = messages.toList()
 
@@ -356,6 +361,7 @@ class PhoneRecordingService : Service() {
     fun selectTranscribeLanguage(code: String): Boolean {
         if (!sessionHeld) return false
         transcribeLanguage = code
+        (alibabaNui as? AlibabaNui)?.selectTranscribeLanguage(code)
         return true
     }
 
@@ -413,6 +419,9 @@ class PhoneRecordingService : Service() {
         peakAmplitude = 0
         messages.clear()
         stoppedVoiceInspection = null
+        alibabaNui = null
+        currentTaskMeetingUrl = null
+        currentTaskId = null
         cardCreateFailed = false
         initializationFailed = false
         if (PhoneRecordingCaptureTestSeam.startIfOverridden(this)) return
@@ -421,6 +430,10 @@ class PhoneRecordingService : Service() {
 
     private fun startCapture(owner: AccountEpochToken, session: String) {
         val dir = File(RecordingAudioSource.appAudioDir(this)).apply { mkdirs() }
+        if (!finalizeAudioOnly(useOfflineTranscribeOnStop)) {
+            startRealtimeCapture(owner, session, File(dir, audioFileName))
+            return
+        }
         val guard = RecordingAudioWriter.PublicationGuard()
         val mic = MicrophonePcmInput()
         try {
@@ -443,15 +456,102 @@ class PhoneRecordingService : Service() {
             stopSelfAfterStoppedSession()
             return
         }
+        captureThread = Thread({ captureLoop(mic) }, "phone-recording")
+        onCaptureRunning(session)
+    }
+
+    private fun onCaptureRunning(session: String) {
         capturing = true
         paused = false
         activeSessionId = session
         sessionStartElapsed = SystemClock.elapsedRealtime()
-        captureThread = Thread({ captureLoop(mic) }, "phone-recording").also { it.start() }
+        captureThread?.start()
         requestFocus()
         postState(RecordingMiniBarEvent.State.Phase.STARTED)
         mainHandler.post(ticker)
         callback?.onRecordingStarted()
+    }
+
+    /** [AlibabaNui] captures and writes the file; the realtime meeting is joined meanwhile. */
+    private fun startRealtimeCapture(owner: AccountEpochToken, session: String, file: File) {
+        val nui = AlibabaNui(applicationContext, AlibabaViewModel(), session, file, owner, transcribeLanguage, nuiResult)
+        alibabaNui = nui
+        nui.launch()
+        if (!nui.isRecording()) {
+            // The engine has released itself and reported the microphone busy.
+            alibabaNui = null
+            sessionHeld = false
+            initializationFailed = true
+            callback?.onError(getString(R.string.fig_recording_audio_load_failed))
+            stopSelfAfterStoppedSession()
+            return
+        }
+        onCaptureRunning(session)
+    }
+
+    /** What the realtime engine reports, on the main thread. */
+    private val nuiResult = object : IAlibabaNuiResult {
+        override fun onInitialized(initialized: Boolean, fileMp3OutputStream: String, taskMeetingUrl: String, taskId: String) {
+            if (!initialized) return
+            currentTaskMeetingUrl = taskMeetingUrl
+            currentTaskId = taskId
+        }
+
+        override fun onMeetingStarted(meetingUrl: String) {
+            Log.i(TAG, "realtime meeting joined")
+        }
+
+        override fun onMeetingStopped() {
+            Log.i(TAG, "realtime meeting closed")
+        }
+
+        override fun onRecordingState(recordingState: Int) = Unit
+
+        override fun onStartMeetingFailed(message: String) {
+            // The recording goes on; its card is transcribed from the uploaded audio.
+            RecordingTelemetry.report("realtime_unavailable", message)
+            callback?.onTranscriptionInterrupted(message)
+        }
+
+        override fun onCaptureStarted() = Unit
+
+        /** The ticker reports the time from [getRecordingDuration]. */
+        override fun onRecordingTime(formattedTime: String, time: Long) = Unit
+
+        override fun onNuiResult(resultCache: MutableList<AudioCardTask.Card>, lastPayload: AudioCardTask.Card) {
+            messages.add(lastPayload)
+            callback?.onTranscriptionResult(lastPayload)
+        }
+
+        override fun onNuiResult(lastPayload: AudioCardTask.Card) {
+            callback?.onTranscriptionResult(lastPayload)
+        }
+
+        override fun onSessionLimitReached() = stop()
+
+        override fun onTranscriptionInterrupted(reason: String) {
+            callback?.onTranscriptionInterrupted(reason)
+        }
+
+        override fun onMicrophoneBusy(reason: String) {
+            RecordingTelemetry.report("mic_busy", reason)
+            callback?.onMicrophoneBusy(reason)
+        }
+
+        override fun onRealtimeLanguageSwitchFailed(attempted: String?, inEffect: String?) {
+            transcribeLanguage = TranscribeLanguages.afterFailedSwitch(inEffect)
+            callback?.onTranscribeLanguageChanged(false)
+        }
+
+        override fun onRealtimeMeetingSwitched(taskMeetingUrl: String, taskId: String, audioLost: Boolean) {
+            currentTaskMeetingUrl = taskMeetingUrl
+            currentTaskId = taskId
+        }
+
+        override fun onRealtimeLanguageRejected(rejected: String) {
+            transcribeLanguage = TranscribeLanguages.afterRejection(rejected)
+            callback?.onTranscribeLanguageChanged(true)
+        }
     }
 
     private fun captureLoop(mic: MicrophonePcmInput) {
@@ -490,6 +590,7 @@ class PhoneRecordingService : Service() {
     }
 
     private fun abortCapture() {
+        alibabaNui?.release()
         endCapture()
         writer?.close()
         writer = null
@@ -508,6 +609,7 @@ class PhoneRecordingService : Service() {
     internal fun pause() {
         if (!capturing || paused) return
         paused = true
+        alibabaNui?.pauseRecording()
         autoPausedByFocusLoss = false
         postState(RecordingMiniBarEvent.State.Phase.PAUSED)
         callback?.onRecordingPaused()
@@ -516,6 +618,7 @@ class PhoneRecordingService : Service() {
     internal fun resume() {
         if (!capturing || !paused) return
         paused = false
+        alibabaNui?.resumeRecording()
         autoPausedByFocusLoss = false
         postState(RecordingMiniBarEvent.State.Phase.STARTED)
         callback?.onRecordingResumed()
@@ -526,6 +629,12 @@ class PhoneRecordingService : Service() {
         val session = recordingSessionId ?: return
         val owner = owner
         postState(RecordingMiniBarEvent.State.Phase.STOPPING)
+        (alibabaNui as? AlibabaNui)?.let { nui ->
+            nui.stopRecording()
+            endCapture()
+            scope.launch { finalizeStopAndCreateCard(nui, owner, session) }
+            return
+        }
         scope.launch {
             val finished = withContext(Dispatchers.IO) {
                 endCapture()
@@ -553,6 +662,29 @@ class PhoneRecordingService : Service() {
             }
             finishStoppedSession()
         }
+    }
+
+    /** After [finalizeStopAndCreateCard]: a card from the realtime engine's file, unless the session moved on. */
+    internal fun finalizeStopAndCreateCardOnMain(
+        owner: AccountEpochToken?,
+        session: String,
+        nui: AlibabaNui?,
+        fileComplete: Boolean,
+        holdReason: String?,
+        audioPath: String?,
+        inspection: RecordingVoiceInspection?,
+    ) {
+        if (recordingSessionId != session) return
+        // A recording whose owner was signed out meanwhile is released without a card.
+        if (owner == null || nui == null || !ownsRecording(owner)) {
+            stopSelfAfterStoppedSession()
+            return
+        }
+        Log.i(TAG, "stopped: file_complete=$fileComplete hold=$holdReason")
+        FinalizeStopAndCreateCardAction(
+            this, owner, session, nui, fileComplete && audioPath != null, null, audioPath,
+            inspection ?: RecordingVoiceInspection(meetingDuration, null, false),
+        )()
     }
 
     private fun finishStoppedSession() {
@@ -718,6 +850,7 @@ class PhoneRecordingService : Service() {
     /** Releases the held session and ends the service. */
     internal fun stopSelfAfterStoppedSession() {
         if (capturing) abortCapture()
+        alibabaNui?.release()
         sessionHeld = false
         activeSessionId = null
         finalizing = false

@@ -35,7 +35,7 @@ internal suspend fun PhoneRecordingService.finalizeStopAndCreateCard(
             var value: RecordingVoiceInspection? = RecordingVoiceInspection(decodedDuration, recognitionSpeech, recognitionComplete)
             // Content inspection runs only when VAD missed part of the audio, found no speech, and
             // gave no hold reason.
-            if (!value.complete && (recognitionSpeech ?: 0L) <= 0L && value.holdReason == null) {
+            if (!value!!.complete && (recognitionSpeech ?: 0L) <= 0L && value!!.holdReason == null) {
                 // If the 10 s limit runs out, inspection becomes null, and no hold is applied.
                 value = withTimeoutOrNull(10_000L) { inspectRecordingContent(audioPath) }
             }

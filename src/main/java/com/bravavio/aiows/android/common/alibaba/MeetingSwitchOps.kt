@@ -34,7 +34,7 @@ class MeetingSwitchOps(private val nui: AlibabaNui) : RealtimeMeetingSwitch.Ops 
         if (url.isNullOrBlank() || id.isNullOrBlank()) {
             throw IOException("start-realtime-meeting returned no meeting")
         }
-        return RealtimeMeeting(url = url, taskId = id)
+        return RealtimeMeeting(joinUrl = url, taskId = id)
     }
 
     override fun closeMeeting(taskId: String) {
@@ -92,9 +92,7 @@ class MeetingSwitchOps(private val nui: AlibabaNui) : RealtimeMeetingSwitch.Ops 
     override suspend fun adopt(meeting: RealtimeMeeting, language: String): Boolean =
         withContext(NonCancellable + Dispatchers.Main.immediate) {
             if (!mayTouchNative()) return@withContext false
-            nui.adoptMeeting(meeting, language)
-            continueTranscriptOnNewMeeting()
-            true
+            nui.adoptMeeting(meeting, language, ::engineStillNeeded, ::continueTranscriptOnNewMeeting)
         }
 
     /**
@@ -115,10 +113,10 @@ class MeetingSwitchOps(private val nui: AlibabaNui) : RealtimeMeetingSwitch.Ops 
             "language switch: ${unconsumed / 32}ms audio to replay, offset=$backlogMs" +
                     "ms lost=$lostFrames"
         )
-        nui.miAlibabaNuiResult?.onRealtimeMeetingSwitched(
-            url = nui.currentTaskMeetingUrl,
-            meetingId = nui.activeTaskId,
-            gap = lostFrames,
+        nui.mIAlibabaNuiResult?.onRealtimeMeetingSwitched(
+            taskMeetingUrl = nui.currentTaskMeetingUrl,
+            taskId = nui.activeTaskId,
+            audioLost = lostFrames,
         )
         // Hand a running backup capture over to the new dialog on its next pull.
         if (nui.backupCaptureActive.get()) nui.takeOverFromBackupOnNextPull.set(true)
@@ -152,7 +150,7 @@ class MeetingSwitchOps(private val nui: AlibabaNui) : RealtimeMeetingSwitch.Ops 
     /** Asks [NuiLifecycleGuard] whether a native step may run, given the
      * engine's release state and whether this coroutine is still active. */
     private suspend fun mayTouchNative(): Boolean = NuiLifecycleGuard.shouldProceedNativeStep(
-        engineReleased = nui.released,
-        scopeActive = coroutineContext.isActive,
+        released = nui.released,
+        coroutineActive = coroutineContext.isActive,
     )
 }
