@@ -100,12 +100,11 @@ class AlibabaNuiRecordingTest {
         assertTrue("ends at ${sentence.time}", sentence.time!! in 900L..1_100L)
 
         RecordingManager.getInstance().stopRecording()
-        val uploads = AudioUploadManager.getInstance(app)
-        TestSignIn.waitFor(stepMs = 50) { TestSignIn.onIo(stepMs = 50) { uploads.getAllTasks() }.isNotEmpty() }
-        val task = TestSignIn.onIo(stepMs = 50) { uploads.getAllTasks() }.single()
-        assertTrue(task.localFilePath.endsWith("${service.recordingSessionId}.mp3"))
-        assertEquals(task.cardId, TestSignIn.onIo(stepMs = 50) { CardRepository.getInstance(app).queryCardById(task.cardId) }?.card_id)
+        // Stopped, the session is let go once its card is made and its audio handed to upload.
         TestSignIn.waitFor(stepMs = 50) { !PhoneRecordingService.hasUnfinishedRecording() }
+        val task = TestSignIn.onIo(stepMs = 50) { AudioUploadManager.getInstance(app).getAllTasks() }.single()
+        assertTrue(task.localFilePath.endsWith("${service.recordingSessionId}.mp3"))
+        TestSignIn.waitFor(stepMs = 50) { TestSignIn.onIo(stepMs = 50) { CardRepository.getInstance(app).queryCardById(task.cardId) } != null }
     }
 
     @Test
