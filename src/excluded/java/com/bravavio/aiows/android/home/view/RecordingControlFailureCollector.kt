@@ -26,10 +26,10 @@ internal class RecordingControlFailureCollector(
         // them.
         val accepted = RecordingControlFailurePolicy.accepts(
             failure = failure,
-            actionSession = view.recordingAckSession,
+            waitingSession = view.recordingAckSession,
             currentSession = view.bleDeviceManager.currentDeviceControlSession(),
-            expectedAction = expectedAction,
-            hasLocalCommand = view.recordingManager.isStopping.value ||
+            waitingAction = expectedAction,
+            operationPending = view.recordingManager.isStopping.value ||
                 view.recordingManager.pauseResumePending.value != PauseResumeArbiter.Pending.NONE,
         )
         if (!accepted) return

@@ -38,11 +38,13 @@ import com.bravavio.aiows.android.home.multiselect.HomeMultiSelectController
 import com.bravavio.aiows.android.home.viewmodel.HomeViewModel
 import com.bravavio.aiows.android.home.viewmodel.HomeViewModelFactory
 import com.bravavio.aiows.android.trans.CardMapper
+import com.bravavio.aiows.android.trans.longrecording.LongRecordingReviewController
 import java.time.Instant
 import java.time.ZoneId
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 
 /**
@@ -79,6 +81,11 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
     internal val displayReads = VisibleReadSession()
 
     internal val bleDeviceManager: BleDeviceManager by lazy { BleDeviceManager.getInstance(requireContext()) }
+
+    internal val recordingManager: RecordingManager by lazy { RecordingManager.getInstance(requireContext()) }
+
+    /** The long-recording review banner; its layout follows the task summary bar. */
+    internal var longRecordingReviews: LongRecordingReviewController? = null
 
     /** The header's device capsule; its projection (import, OTA) drives the task summary bar. */
     internal lateinit var deviceStatusView: DeviceStatusView
@@ -124,6 +131,8 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
         deviceStatusView = DeviceStatusView(context).also { mBinding.bleDeviceStatusContainer.addView(it) }
         deviceStatusView.onProjection = { mBinding.homeTaskSummaryBar.render(it.summaryBar, it.localOnlySaved, it.pausedContext) }
         deviceStatusView.initialize(bleDeviceManager, RecordingManager.getInstance(context), viewLifecycleOwner)
+        HomeFirmwarePromptRuntime.create(context, bleDeviceManager, eligible = { isResumed && !isHidden }, focused = { activity?.hasWindowFocus() == true })
+            .attach(viewLifecycleOwner)
 
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
@@ -132,10 +141,29 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
                 launch { observeActiveDeviceRefForPreview() }
                 launch { homeViewModel.pagingState.collect { renderMessages() } }
                 launch { ImportTaskRepository.getInstance(context).task.collect { deviceStatusView.setImportTask(it) } }
+                launch { ImportTaskRepository.getInstance(context).activeIdentity.collect(ImportTaskIdentityCollector(this@HomeFragment)) }
+                launch { bleDeviceManager.activeDeviceRef.collect(DeviceRefCollector(this@HomeFragment)) }
+                launch { BleDeviceStateObserver(this@HomeFragment)(this) }
+                launch { collectDeletionSummary() }
             }
         }
         renderMessages()
         refreshData()
+    }
+
+    /** The task summary bar's deletion line, from the device deletion tasks (combined with the connection, which its label reads). */
+    private suspend fun collectDeletionSummary() {
+        val deletion = recordingManager.fileSyncCoordinator.deletionCoordinator
+        deletion.refreshPresentation()
+        combine(deletion.repository.tasks, bleDeviceManager.connectionState, deletion.persistenceFailed) { tasks, _, blocked -> tasks to blocked }
+            .collect(DeletionSummaryCollector(this, deletion))
+    }
+
+    /** Shows the header capsule the number of device files awaiting review, for the scope it was asked in. */
+    internal suspend fun refreshDeviceFileReviewCount() {
+        if (!isViewAlive()) return
+        val scope = deviceStatusView.currentPresentationScope()
+        deviceStatusView.setDeviceFileReviewCount(countDeviceFileReviews(), scope)
     }
 
     /** Shows the day preview while the active device is an MR20, else the list. */

@@ -5,7 +5,7 @@ import androidx.lifecycle.lifecycleScope
 import com.bravavio.aiows.android.box.device.ConnectionState
 import kotlinx.coroutines.launch
 
-private fun HomeFragment.handleConnectionState(state: ConnectionState) {
+internal fun HomeFragment.handleConnectionState(state: ConnectionState) {
     // Only CONNECTED does work; every other state only logs.
     when (state) {
         ConnectionState.CONNECTED -> {

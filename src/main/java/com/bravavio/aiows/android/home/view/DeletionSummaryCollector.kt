@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Renders the home task summary bar from the deletion tasks that still occupy a file and whose result
  * feedback has not been claimed, then refreshes the review banner and the device file review count.
  */
-class DeletionSummaryCollector(
+internal class DeletionSummaryCollector(
     private val fragment: HomeFragment,
     private val deletion: DeviceDeletionCoordinator
 ) : FlowCollector<Pair<List<DeviceDeletionTask>, Boolean>> {
@@ -36,7 +36,7 @@ class DeletionSummaryCollector(
                     tasks.size
                 )
             },
-            detail = when {
+            subtitle = when {
                 blocked -> fragment.getString(R.string.card_source_storage_failed)
                 // The label depends on whether the control link is ready and the connected address
                 // matches the task's device MAC, compared ignoring case.
@@ -51,7 +51,7 @@ class DeletionSummaryCollector(
 
                 else -> ""
             },
-            active = tasks.any { it.phase.mayHaveSent }
+            unknown = tasks.any { it.phase.mayHaveSent }
         )
         // The banner layout and review count are refreshed after the bar renders, on every
         // emission, even when nothing changed.

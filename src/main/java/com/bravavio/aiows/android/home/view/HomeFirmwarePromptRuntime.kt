@@ -74,10 +74,10 @@ internal object HomeFirmwarePromptRuntime {
         return HomeFirmwarePromptController(
             context = context,
             receipts = store,
-            provider = { currentOffer() },
+            offer = { currentOffer() },
             eligible = eligible,
-            focused = focused,
-            openImportedEntry = { captured ->
+            hasWindowFocus = focused,
+            open = { captured ->
                 val current = currentOffer(pendingOnly = true)
                 if (
                     current != null &&
@@ -97,7 +97,7 @@ internal object HomeFirmwarePromptRuntime {
                 .forEach { component ->
                     context.version(component)
                         .takeIf(String::isNotBlank)
-                        ?.let { FirmwareUpdateChecker.maybeCheck(component, it, trustedEntry = true) }
+                        ?.let { FirmwareUpdateChecker.maybeCheck(component, it, force = true) }
                 }
         }
     }

@@ -1,0 +1,116 @@
+package com.bravavio.aiows.android.home.view
+
+import android.widget.TextView
+import androidx.core.view.isVisible
+import com.bravavio.aiows.android.R
+import com.bravavio.aiows.android.auth.TestSignIn
+import com.bravavio.aiows.android.box.device.BleDeviceManager
+import com.bravavio.aiows.android.box.device.DeviceRef
+import com.bravavio.aiows.android.box.device.DeviceType
+import com.bravavio.aiows.android.box.device.FirmwareUpgradeActivity
+import com.bravavio.aiows.android.box.device.RecorderOnAir
+import com.bravavio.aiows.android.box.filesync.DeviceDeletionSource
+import com.bravavio.aiows.android.box.filesync.DeviceDeletionTarget
+import com.bravavio.aiows.android.box.filesync.DeviceFileReviewCountCache
+import com.bravavio.aiows.android.box.filesync.FileSyncCoordinator
+import com.bravavio.aiows.android.box.filesync.HomeSyncProjection
+import com.bravavio.aiows.android.box.filesync.SyncedDeviceFileStore
+import com.bravavio.aiows.android.common.localization.AppLocaleResolver
+import com.bravavio.aiows.android.common.utils.SharedPreferencesUtil
+import com.bravavio.aiows.android.stubs.device.RecorderDeviceStandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** The home tab's device jobs: the task bar's deletion line and the header's count of device files awaiting review. */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class HomeDeviceTasksTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun backend() = TestSignIn.backend()
+
+        private const val MAC = "AA:BB:CC:DD:EE:61"
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun homeFragment(): HomeFragment {
+        val activity = Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.newInstance(app)).setup().windowFocusChanged(true).get()
+        lateinit var fragment: HomeFragment
+        RecorderOnAir.await("the home tab") {
+            (activity.supportFragmentManager.findFragmentByTag(HomeActivity.NAV_ID_HOME) as? HomeFragment)
+                ?.also { fragment = it } != null
+        }
+        return fragment
+    }
+
+    private fun target(file: String) =
+        DeviceDeletionTarget(DeviceType.HERA_CLIP, MAC, SyncedDeviceFileStore.buildKey(MAC, "20260101", file), "20260101", file, 60, 4096)
+
+    private fun tasksTitle(count: Int) = AppLocaleResolver.quantityString(app, R.plurals.card_source_tasks_count, count, count)
+
+    @Test
+    fun theBarTellsTheRecorderFilesWaitingToBeDeleted() {
+        TestSignIn.onboarded("home.deletion@example.com")
+        val fragment = homeFragment()
+        val bar = fragment.mBinding.homeTaskSummaryBar
+        val title = bar.findViewById<TextView>(R.id.import_bar_title)
+        val subtitle = bar.findViewById<TextView>(R.id.import_bar_subtitle)
+        val deletion = FileSyncCoordinator.getInstance(app).deletionCoordinator
+        val account = deletion.currentAccount()!!
+        fun queue(vararg files: String) = RecorderOnAir.call {
+            deletion.repository.prepareDeviceDeletions(account, files.map { target(it) to null }, DeviceDeletionSource.MANUAL)
+        }
+
+        // Two files of a recorder that is not connected are queued for deletion: the bar counts them and says they wait for it.
+        queue("REC_0001.opus", "REC_0002.opus")
+        RecorderOnAir.await("the deletion line") { bar.isVisible && title.text.toString() == tasksTitle(2) }
+        assertEquals(app.getString(R.string.card_source_waiting_offline), subtitle.text.toString())
+
+        // Another screen claims the result of both: the bar counts only the file queued after.
+        deletion.claimResultFeedback(deletion.repository.tasks.value.map { it.id }.toSet(), account, required = true, owner = this)
+        queue("REC_0003.opus")
+        RecorderOnAir.await("the unclaimed file alone") { title.text.toString() == tasksTitle(1) }
+    }
+
+    @Test
+    fun theHeaderCountsTheRecorderFilesAwaitingReview() {
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:62", name = "Hera_EE62")
+        RecorderOnAir.bindOnScreen(recorder, "home.review@example.com")
+        // The recorder's settings page verified three files still to review.
+        DeviceFileReviewCountCache.write(DeviceRef(recorder.address, DeviceType.HERA_CLIP).normalizedMac, 3)
+        val fragment = homeFragment()
+        val pill = fragment.deviceStatusView.findViewById<TextView>(R.id.device_status_pill)
+        RecorderOnAir.await("the pending count") { pill.tag == HomeSyncProjection.PillState.PendingImport(3) }
+    }
+
+    @Test
+    fun aNewerRecorderFirmwareIsOfferedOnHomeAndOpensTheUpgrade() {
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:63", name = "Hera_EE63")
+        RecorderOnAir.bindOnScreen(recorder, "home.firmware@example.com")
+        // The recorder's versions are read, as its settings page does.
+        BleDeviceManager.getInstance(app).queryDeviceFirmwareVersions()
+        RecorderOnAir.await("the versions read") { SharedPreferencesUtil.deviceFirmwareVersion == "1.2.0" }
+        val fragment = homeFragment()
+        // The recorder runs 1.2.0 and the backend offers 1.2.1: home prompts once it has checked.
+        val prompt = TestSignIn.await("the firmware prompt", stepMs = 50) {
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && TestSignIn.shows(it.window!!.decorView, app.getString(R.string.firmware_home_prompt_title)) }
+        }
+        assertTrue(TestSignIn.shownTexts(prompt.window!!.decorView).any { it.contains("1.2.1") })
+        prompt.findViewById<android.view.View>(R.id.primary_button).performClick()
+        RecorderOnAir.await("the upgrade page") {
+            shadowOf(fragment.requireActivity()).nextStartedActivity?.component?.className == FirmwareUpgradeActivity::class.java.name
+        }
+    }
+}
