@@ -95,22 +95,39 @@ class HomeDeviceTasksTest {
         RecorderOnAir.await("the pending count") { pill.tag == HomeSyncProjection.PillState.PendingImport(3) }
     }
 
-    @Test
-    fun aNewerRecorderFirmwareIsOfferedOnHomeAndOpensTheUpgrade() {
-        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:63", name = "Hera_EE63")
-        RecorderOnAir.bindOnScreen(recorder, "home.firmware@example.com")
+    private fun bindWithFirmware(address: String, email: String) {
+        RecorderOnAir.bindOnScreen(RecorderDeviceStandIn(address = address, name = "Hera_" + address.takeLast(5).replace(":", "")), email)
         // The recorder's versions are read, as its settings page does.
         BleDeviceManager.getInstance(app).queryDeviceFirmwareVersions()
         RecorderOnAir.await("the versions read") { SharedPreferencesUtil.deviceFirmwareVersion == "1.2.0" }
+    }
+
+    private fun firmwarePrompt() = ShadowDialog.getLatestDialog()
+        ?.takeIf { it.isShowing && TestSignIn.shows(it.window!!.decorView, app.getString(R.string.firmware_home_prompt_title)) }
+
+    @Test
+    fun aNewerRecorderFirmwareIsOfferedOnHomeAndOpensTheUpgrade() {
+        bindWithFirmware("AA:BB:CC:DD:EE:63", "home.firmware@example.com")
         val fragment = homeFragment()
         // The recorder runs 1.2.0 and the backend offers 1.2.1: home prompts once it has checked.
-        val prompt = TestSignIn.await("the firmware prompt", stepMs = 50) {
-            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && TestSignIn.shows(it.window!!.decorView, app.getString(R.string.firmware_home_prompt_title)) }
-        }
+        val prompt = TestSignIn.await("the firmware prompt", stepMs = 50) { firmwarePrompt() }
         assertTrue(TestSignIn.shownTexts(prompt.window!!.decorView).any { it.contains("1.2.1") })
         prompt.findViewById<android.view.View>(R.id.primary_button).performClick()
         RecorderOnAir.await("the upgrade page") {
             shadowOf(fragment.requireActivity()).nextStartedActivity?.component?.className == FirmwareUpgradeActivity::class.java.name
         }
+    }
+
+    @Test
+    fun aFirmwarePromptPutOffIsNotShownAgain() {
+        bindWithFirmware("AA:BB:CC:DD:EE:64", "home.firmware.later@example.com")
+        homeFragment()
+        TestSignIn.await("the firmware prompt", stepMs = 50) { firmwarePrompt() }
+            .findViewById<android.view.View>(R.id.secondary_button).performClick()
+        RecorderOnAir.await("the prompt closed") { firmwarePrompt() == null }
+        // Home opens again with the same offer: its receipt is kept, so no prompt comes back.
+        homeFragment()
+        repeat(40) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(100) }
+        assertEquals(null, firmwarePrompt())
     }
 }
