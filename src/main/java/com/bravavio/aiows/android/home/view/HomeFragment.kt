@@ -84,7 +84,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
 
     internal val recordingManager: RecordingManager by lazy { RecordingManager.getInstance(requireContext()) }
 
-    /** The long-recording review banner; its layout follows the task summary bar. */
+    /** The long-recording review banner's controller, laid out again after the task bar renders; home builds none yet. */
     internal var longRecordingReviews: LongRecordingReviewController? = null
 
     /** The header's device capsule; its projection (import, OTA) drives the task summary bar. */
