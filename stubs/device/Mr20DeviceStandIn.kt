@@ -19,7 +19,8 @@ import java.util.UUID
  * Mr20FileProtocolAdapter and Mr20SingleFileTransferStateMachine read: the pairing key, battery,
  * firmware, clock and status, its recordings' catalog
  * (directories, then each directory's files with duration and size) and a file's upload over the
- * a1 audio characteristic (length, bytes, OFF; SHUT stops it). It answers the pairing-info
+ * a1 audio characteristic (length, bytes, OFF; SHUT stops it) and a file's deletion ("D", or
+ * "D&ERR"). It answers the pairing-info
  * command ("INFO") with its MAC and whether it holds a saved key; with [answersInfo] false it is an
  * older firmware that leaves "INFO" unanswered, which the app pairs through its older-firmware path.
  *
@@ -156,6 +157,7 @@ class Mr20DeviceStandIn(
             "U" -> recordings.firstOrNull { it.dir == f.getOrNull(2) && it.file == f.getOrNull(3) && it.opens }
                 ?.let { upload(it, f.getOrNull(4)?.toIntOrNull() ?: 0); emptyList() } ?: listOf(dev("U", "ERR"))
             "SHUT" -> listOf(dev("SHUT"))
+            "D" -> delete(f.getOrNull(2), f.getOrNull(3))
             else -> emptyList()
         }
     }
@@ -175,6 +177,18 @@ class Mr20DeviceStandIn(
             }
             send(gatt, app, dev("OFF"))
         }
+    }
+
+    // Deletes: "D&dir&file" removes the recording and answers "D"; a file it does not hold, or one
+    // named in [refusesDelete], is answered "D&ERR" and stays.
+    /** File names the device refuses to delete. */
+    val refusesDelete = mutableSetOf<String>()
+
+    private fun delete(dir: String?, file: String?): List<String> {
+        val held = recordings.firstOrNull { it.dir == dir && it.file == file }
+        if (held == null || held.file in refusesDelete) return listOf(dev("D", "ERR"))
+        recordings.remove(held)
+        return listOf(dev("D"))
     }
 
     private fun dev(vararg fields: String) = (listOf("YJJ_DEV") + fields).joinToString("&")

@@ -4,6 +4,8 @@ import android.content.Context
 import android.util.Log
 import com.bravavio.aiows.android.auth.AccountEpochGate
 import com.bravavio.aiows.android.auth.AccountEpochGates
+import com.bravavio.aiows.android.box.device.DeviceBindingPhase
+import com.bravavio.aiows.android.box.device.DeviceBindingProcessor
 import com.bravavio.aiows.android.box.device.DeviceRecordingRetentionStore
 import com.bravavio.aiows.android.box.device.DeviceRef
 import com.bravavio.aiows.android.db.HeraLedgerDatabase
@@ -156,6 +158,48 @@ internal class DeviceDeletionCoordinator(context: Context) {
 
     val repository: DeviceDeletionRepository by lazy {
         DeviceDeletionRepository(persistence, ::currentAccount)
+    }
+
+    /** Commits an import's ledger row together with its import proof (RecordingSinkLedger). */
+    val importCommitter: DeviceImportCommitter by lazy { DeviceImportCommitter(database, ::currentAccount) }
+
+    /**
+     * The delete-after-import authority for the import of [identity]: the device's retention
+     * confirmation under the import's account generation and its current binding. Null while the
+     * device keeps its recordings or is not bound.
+     */
+    fun localGrant(identity: ImportTaskIdentity): LocalAutomaticDeletionGrant? {
+        val confirmation = DeviceRecordingRetentionStore.confirmation(
+            DeviceRef(identity.deviceMac, identity.deviceType), identity.accountEpoch
+        ) ?: return null
+        val state = DeviceBindingProcessor.getInstance(context).currentState(identity.deviceMac) ?: return null
+        if (state.phase != DeviceBindingPhase.BOUND) return null
+        val deviceId = state.deviceId?.takeIf { it > 0 } ?: return null
+        return LocalAutomaticDeletionGrant(confirmation, identity.accountEpoch, deviceId, state.bindOperationId)
+    }
+
+    /**
+     * Queues the deletion of [deviceFile]'s original after its import committed proof [proofId];
+     * false when the account moved on, the proof is not this file's or the task was refused.
+     */
+    suspend fun enqueueAfterImport(
+        identity: ImportTaskIdentity,
+        deviceFile: DeviceFileSyncManager.DeviceFile,
+        proofId: String,
+    ): Boolean {
+        val account = currentAccount()?.takeIf { it.generation == identity.accountEpoch } ?: return false
+        val proof = persistence.proof(proofId, account.ownerFingerprint) ?: return false
+        if (proof.target.directory != deviceFile.dir || proof.target.wireName != deviceFile.fileName) return false
+        val queued = repository.prepareDeviceDeletion(
+            account, proof.target, DeviceDeletionSource.AFTER_IMPORT, proof.id, targetHasImportOwner = false
+        ) is DeviceDeletionChange.Applied
+        if (queued) wakeUp()
+        return queued
+    }
+
+    /** The device original of [identity]'s import stays on the device; the outcome is logged. */
+    fun automaticOriginalRetained(identity: ImportTaskIdentity) {
+        DeviceDeletionLog.i("删源未排队，保留设备原文件 task=${identity.taskId}")
     }
 
     /** Records which device files the given cards were imported from, for the card gates. */

@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.box.filesync
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Wakes deletions whenever an import leaves the running state. */
-private class DeviceDeletionWakeCollector(
+internal class DeviceDeletionWakeCollector(
     private val coordinator: DeviceDeletionCoordinator,
 ) : FlowCollector<ImportTask?> {
     override suspend fun emit(value: ImportTask?) {

@@ -64,6 +64,11 @@ class FileSyncCoordinator private constructor(context: Context) {
     }
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
+    init {
+        // Deletions an import held back get their turn once it leaves the running state.
+        scope.launch { importTaskRepository.task.collect(DeviceDeletionWakeCollector(deletionCoordinator)) }
+    }
+
     internal val syncState: StateFlow<DeviceFileSyncManager.FileSyncState> get() = fileSyncManager.syncState
 
     @Volatile
@@ -487,7 +492,7 @@ class FileSyncCoordinator private constructor(context: Context) {
             }) { it is IllegalStateException || it is SecurityException }
         }) { runHeraClipImport(it) }, Mr20ImportEngine(RecordingSink(
             importRecordingsDir(context),
-            RoomImportedRecordingLedger(HeraLedgerDatabase.getInstance(context).cardFileInfoEntityDao(), ::currentOwnerFingerprint),
+            RecordingSinkLedger(this),
             RecordingSinkIdentityGate(this),
         ), mr20ImportTransport, mr20CatalogSource)))
     }

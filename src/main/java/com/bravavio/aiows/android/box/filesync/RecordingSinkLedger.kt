@@ -5,10 +5,8 @@ import com.bravavio.aiows.android.box.device.DeviceType
 import com.bravavio.aiows.android.common.audio.RecordingContentInspector
 import java.io.File
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 
-private class RecordingSinkLedger(
+internal class RecordingSinkLedger(
     private val coordinator: FileSyncCoordinator
 ) : ImportedRecordingLedger {
 
@@ -39,12 +37,12 @@ private class RecordingSinkLedger(
         ) {
             val pending = Mr20PendingReimportReuse.find(
                 context = coordinator.context,
-                ownerFingerprint = ownerFingerprint,
-                deviceMac = event.recording.sourceDevice.mac,
-                deviceFileKey = event.recording.deviceFileKey(),
-                authoritativeSizeBytes = event.recording.authoritativeSizeBytes,
-                durationSeconds = event.recording.durationSec ?: 0,
-                storedFile = File(event.recording.localPath)
+                owner = ownerFingerprint,
+                mac = event.recording.sourceDevice.mac,
+                key = event.recording.deviceFileKey(),
+                sizeBytes = event.recording.authoritativeSizeBytes,
+                durationSec = event.recording.durationSec ?: 0,
+                receivedFile = File(event.recording.localPath)
             )
             // A matching pending MR20 reuse entry ends handling here: no commit, no provenance and
             // no device deletion for this file.
@@ -56,9 +54,9 @@ private class RecordingSinkLedger(
         val durationMs = RecordingContentInspector.durationMs(event.recording.localPath)
         val committedProof = coordinator.deletionCoordinator.importCommitter.commit(
             event = event,
-            importDir = FileSyncCoordinator.importRecordingsDir(coordinator.context),
+            controlledRoot = FileSyncCoordinator.importRecordingsDir(coordinator.context),
             localDeletionGrant = coordinator.deletionCoordinator.localGrant(event.identity),
-            sanitizeProof = { proof ->
+            prepareProof = { proof ->
                 if (scopedReimportId == null || task.deviceType != DeviceType.MR20) {
                     proof
                 } else {
@@ -69,21 +67,11 @@ private class RecordingSinkLedger(
                             task = task,
                             deviceFileKey = proof.target.deviceFileKey
                         ),
-                        localOnly = task.localOnly
+                        receivedLocalOnly = task.localOnly
                     )
                 }
             },
-            recordAcceptedProof = { proof ->
-                coordinator.repository.recordCommittedProof(
-                    provenance = ImportProvenanceFactory.fromCommittedImport(
-                        coordinator,
-                        task,
-                        durationMs,
-                        event
-                    ),
-                    proof = proof
-                )
-            }
+            writeLedger = CommittedProofRecorder(coordinator, task, durationMs, event)::record
         )
         if (
             committedProof != null &&
@@ -92,13 +80,6 @@ private class RecordingSinkLedger(
             task.deviceType == DeviceType.MR20
         ) {
             Mr20ExplicitReimports.received(coordinator.context, committedProof, task)
-            // Removal runs detached on IO with failures swallowed, so record returns without
-            // waiting for it.
-            coordinator.coordinatorScope.launch(Dispatchers.IO) {
-                runCatching {
-                    coordinator.repository.removeScopedRecordings(committedProof)
-                }
-            }
         }
         try {
             // A null proof or a proof without a local deletion grant leaves the device original
@@ -108,10 +89,10 @@ private class RecordingSinkLedger(
                     coordinator.deletionCoordinator.enqueueAfterImport(
                         identity = event.identity,
                         deviceFile = DeviceFileSyncManager.DeviceFile(
-                            deviceDir = event.recording.deviceDir,
-                            filename = event.recording.sourceFileName,
-                            size = event.recording.durationSec ?: 0,
-                            authoritativeSizeBytes = event.recording.authoritativeSizeBytes
+                            dir = event.recording.deviceDir,
+                            fileName = event.recording.sourceFileName,
+                            duration = event.recording.durationSec ?: 0,
+                            catalogSizeBytes = event.recording.authoritativeSizeBytes
                         ),
                         proofId = committedProof.id
                     )
