@@ -231,8 +231,9 @@ class FileSyncCoordinator private constructor(context: Context) {
     }
 
     /** The number of device files still waiting to be reviewed, from the last verified count. */
+    /** Files awaiting review on [deviceMac], or on the active device when none is given. */
     fun countDeviceFilesForReview(deviceMac: String? = null): Int =
-        DeviceFileReviewCountCache.read(deviceMac)?.count ?: 0
+        DeviceFileReviewCountCache.read(deviceMac ?: BleDeviceManager.peekInstance()?.activeDeviceRef?.value?.normalizedMac)?.count ?: 0
 
     /** Sets the BLE client whose audio notifications and MCU messages carry device files. */
     fun initialize(client: BleClient) {

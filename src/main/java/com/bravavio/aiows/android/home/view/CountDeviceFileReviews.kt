@@ -6,6 +6,4 @@ package com.bravavio.aiows.android.home.view
  * failure is swallowed and turned into `null`.
  */
 internal suspend fun HomeFragment.countDeviceFileReviews(): Int? =
-    runCatching {
-        recordingManager.fileSyncCoordinator.countDeviceFilesForReview(bleDeviceManager.activeDeviceRef.value?.normalizedMac)
-    }.getOrNull()
+    runCatching { recordingManager.fileSyncCoordinator.countDeviceFilesForReview() }.getOrNull()
