@@ -22,6 +22,8 @@ import java.util.UUID
  * a1 audio characteristic (length, bytes, OFF; SHUT stops it). It answers the pairing-info
  * command ("INFO") with its MAC and whether it holds a saved key; with [answersInfo] false it is an
  * older firmware that leaves "INFO" unanswered, which the app pairs through its older-firmware path.
+ * It keeps a recording mode and a VAD (silence) timeout: "MODE" reads the mode, "SWITCH_MODE" toggles
+ * it and announces the new one, "VAD_T" reads or sets the timeout.
  *
  * Like RecorderDeviceStandIn it uses only the Android GATT classes: [link] wraps the app's
  * BluetoothGattCallback so that a write to the write characteristic reaches [answer]; the replies go
@@ -127,6 +129,7 @@ class Mr20DeviceStandIn(
         heard += text
         val f = text.split('&')
         if (f.firstOrNull() != "YJJ_BLE") return emptyList()
+        recordingSettings(f)?.let { return it }
         return when (f.getOrNull(1)) {
             "SK" -> {
                 val key = f.getOrNull(2).orEmpty()
@@ -175,6 +178,30 @@ class Mr20DeviceStandIn(
             }
             send(gatt, app, dev("OFF"))
         }
+    }
+
+    // ---- recording mode and VAD (device settings) ----
+
+    /** The recording mode: "Normal" (manual) or "VAD" (smart, starts on voice). */
+    var mode: String = "Normal"
+    /** The seconds of silence after which a smart recording stops (1..599). */
+    var vadSeconds: Int = 60
+    /** false: an older firmware that does not switch its mode on request. */
+    var switchesMode: Boolean = true
+
+    /** MODE answers the mode; SWITCH_MODE toggles it and announces the new one; VAD_T reads or sets the silence timeout. */
+    private fun recordingSettings(f: List<String>): List<String>? = when (f.getOrNull(1)) {
+        "MODE" -> listOf(dev("MODE", mode))
+        "SWITCH_MODE" -> if (!switchesMode) emptyList() else {
+            mode = if (mode == "VAD") "Normal" else "VAD"
+            listOf(dev("${mode}_mode"))
+        }
+        "VAD_T" -> when (val seconds = f.getOrNull(2)?.toIntOrNull()) {
+            null -> listOf(dev("VAD_T", vadSeconds.toString(), "OK"))
+            in 1..599 -> { vadSeconds = seconds; listOf(dev("VAD_T", seconds.toString(), "OK")) }
+            else -> listOf(dev("VAD_T", "ERR"))
+        }
+        else -> null
     }
 
     private fun dev(vararg fields: String) = (listOf("YJJ_DEV") + fields).joinToString("&")

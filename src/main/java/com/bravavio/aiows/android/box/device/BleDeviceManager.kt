@@ -134,6 +134,9 @@ class BleDeviceManager private constructor(val context: Context) {
     internal val resumePointerStore: ResumeDevicePointerStore by lazy { ResumeDevicePointerStore.fromContext(context) }
     private val activeDeviceStore: ActiveDeviceStore by lazy { ActiveDeviceStore.fromContext(context) }
     internal val mr20ModeMutex = Mutex()
+    internal val mr20ModeWriteReplies = Mr20ModeWriteReplies<DeviceSession>()
+    /** Each MR20 reply with the control session it came on, for the mode and VAD requests. */
+    internal val mr20Replies = MutableSharedFlow<Pair<DeviceSession, Mr20Message>>(extraBufferCapacity = 16)
     val deviceProtocol: DeviceProtocol = DefaultDeviceProtocol()
 
     internal val bluetoothAdapter: BluetoothAdapter?
@@ -1135,6 +1138,7 @@ class BleDeviceManager private constructor(val context: Context) {
             return
         }
         val current = session ?: return
+        mr20Replies.tryEmit(current to message)
         val identity = identityOf(current)
         val protocol = DeviceProfileRegistry.profileFor(DeviceType.MR20)?.protocol ?: deviceProtocol
         when (message) {
@@ -1237,9 +1241,10 @@ class BleDeviceManager private constructor(val context: Context) {
     }
 
     /**
-     * Read (mode null) or set the MR20 recording mode of the current session; the status carries the
-     * mode the device confirmed. Fails with "recording_in_progress" while the recorder records or
-     * pauses, and when the device does not confirm the mode.
+     * Read (mode null) or set the MR20 recording mode of the current session by
+     * Mr20RecordingModeTransaction (a switch to smart sets the VAD timeout to 30 s first); the status
+     * carries the mode and VAD timeout the device confirmed. Fails with "recording_in_progress" while
+     * the recorder records or pauses, and when the device does not confirm the mode.
      */
     suspend fun configureMr20RecordingMode(mode: Mr20DeviceRecordingMode? = null): DeviceRuntimeStatus =
         mr20ModeMutex.withLock {
@@ -1248,7 +1253,18 @@ class BleDeviceManager private constructor(val context: Context) {
             if (mode != null && (presence == DeviceRecordingPresence.RECORDING || presence == DeviceRecordingPresence.PAUSED)) {
                 error("recording_in_progress")
             }
-            val status = configureMr20ImportRecordingMode(mode) { session != null && currentDeviceControlSession() == session }
+            val guard = { session != null && currentDeviceControlSession() == session }
+            if (session == null || session.ref.type != DeviceType.MR20) error("recording_mode_unconfirmed")
+            val protocol = Mr20DeviceProtocol()
+            Mr20RecordingModeTransaction.run(
+                target = mode,
+                initializeVadOnly = false,
+                readMode = ReadModeCall(protocol, guard, this, session, false)::invoke,
+                readVad = ReadVadCall(protocol, guard, this, session, false)::invoke,
+                setVad = { setVadTimeoutStep(protocol, guard, this, session, false, it) },
+                toggle = { switchRecordingMode(this, protocol, guard, session, false, it) },
+            )
+            val status = _deviceRuntimeStatus.value
             checkNotNull(status.recordingMode) { "recording_mode_unconfirmed" }
             status
         }

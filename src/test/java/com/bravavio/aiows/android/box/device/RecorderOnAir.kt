@@ -5,6 +5,7 @@ import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.os.Handler
@@ -17,6 +18,7 @@ import androidx.work.WorkManager
 import com.bravavio.aiows.android.auth.HybridAuthManager
 import com.bravavio.aiows.android.auth.LoginOutcome
 import com.bravavio.aiows.android.stubs.backend.BackendStandIn
+import com.bravavio.aiows.android.stubs.device.Mr20DeviceStandIn
 import com.bravavio.aiows.android.stubs.device.RecorderDeviceStandIn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -106,6 +108,42 @@ object RecorderOnAir {
     }
 
     private val opened = mutableListOf<ActivityController<out Activity>>()
+
+    /**
+     * Signs in, switches the MR20 [device] on, taps it on the scan page and runs the connect page it
+     * opens until the device is bound and its control link ready; returns the manager.
+     */
+    fun bindMr20OnScreen(device: Mr20DeviceStandIn, email: String): BleDeviceManager {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT)
+        signIn(email)
+        val adapter = adapter()
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON)
+        shadowOf(adapter).setEnabled(true)
+        val remote = adapter.getRemoteDevice(device.address)
+        shadowOf(remote).setName(device.name)
+        shadowOf(remote).setGattConnectionInterceptor { gatt ->
+            val shadow = shadowOf(gatt)
+            shadow.setGattCallback(device.link(shadow.gattCallback))
+            shadow.addDiscoverableService(device.service)
+            device.notifyCharacteristics.forEach(shadow::allowCharacteristicNotification)
+            Handler(Looper.getMainLooper()).post { shadow.notifyConnection(device.address) }
+        }
+        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(remote, ScanRecord.parseFromBytes(device.advertisement), -45, 0L))
+        val scan = Robolectric.buildActivity(DeviceScanActivity::class.java).setup().also(opened::add).get()
+        val list = scan.findViewById<RecyclerView>(R.id.device_recycler_view)
+        await("the MR20 listed") { list.adapter?.itemCount == 1 }
+        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btn_connect).performClick()
+        var next: android.content.Intent? = null
+        await("the connect page opened") { next = next ?: shadowOf(scan).nextStartedActivity; next != null }
+        Robolectric.buildActivity(DeviceConnectActivity::class.java, next).setup().also(opened::add)
+        val manager = BleDeviceManager.getInstance(app)
+        await("the MR20 bound and its control link ready") {
+            manager.bindingProcessor.currentState(device.address)?.phase == DeviceBindingPhase.BOUND && manager.isControlLinkReady()
+        }
+        return manager
+    }
 
     /** Closes the pages [bindOnScreen] opened, as the end of the app's process does. */
     fun closePages() {

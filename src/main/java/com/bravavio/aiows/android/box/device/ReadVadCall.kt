@@ -1,15 +1,15 @@
 package com.bravavio.aiows.android.box.device
 
 /**
- * Captures the readMode arguments so the call can be passed around and invoked later.
+ * Captures the readVad arguments so the call can be passed around and invoked later.
  */
-private class ReadModeCall(
+internal class ReadVadCall(
     private val protocol: Mr20DeviceProtocol,
     private val identityGuard: () -> Boolean,
     private val manager: BleDeviceManager,
     private val session: DeviceSession,
     private val ownsImportStart: Boolean
 ) {
-    suspend operator fun invoke(): Mr20DeviceRecordingMode =
-        readMode(protocol, identityGuard, manager, session, ownsImportStart)
+    suspend operator fun invoke(): Int =
+        readVad(protocol, identityGuard, manager, session, ownsImportStart)
 }

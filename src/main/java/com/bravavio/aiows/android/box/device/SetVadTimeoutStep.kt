@@ -4,7 +4,7 @@ package com.bravavio.aiows.android.box.device
  * Returns the confirmed seconds, or null when the device replies VadTimeoutError or the reply is
  * not VadTimeout.
  */
-private suspend fun setVadTimeoutStep(
+internal suspend fun setVadTimeoutStep(
     protocol: Mr20DeviceProtocol,
     identityGuard: () -> Boolean,
     manager: BleDeviceManager,

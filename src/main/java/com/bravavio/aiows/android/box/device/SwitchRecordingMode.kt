@@ -1,6 +1,6 @@
 package com.bravavio.aiows.android.box.device
 
-private suspend fun switchRecordingMode(
+internal suspend fun switchRecordingMode(
     manager: BleDeviceManager,
     protocol: Mr20DeviceProtocol,
     identityGuard: () -> Boolean,
