@@ -57,6 +57,13 @@ object RecorderOnAir {
         return device
     }
 
+    /** Switches the recorder at [address] off: its open links drop and a new connection to it never comes up. */
+    fun switchOff(address: String) {
+        val device = adapter().getRemoteDevice(address)
+        shadowOf(device).setGattConnectionInterceptor { }
+        links(device).forEach { it.notifyDisconnection(address) }
+    }
+
     /** The GATT links the app opened to [device]. */
     fun links(device: BluetoothDevice): List<ShadowBluetoothGatt> = shadowOf(device).bluetoothGatts.map { shadowOf(it) }
 

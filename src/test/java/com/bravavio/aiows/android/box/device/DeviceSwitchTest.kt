@@ -1,0 +1,89 @@
+package com.bravavio.aiows.android.box.device
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.bravavio.aiows.android.R
+import com.bravavio.aiows.android.auth.TestSignIn
+import com.bravavio.aiows.android.stubs.device.RecorderDeviceStandIn
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Issue 9 (switching): with two recorders bound, the device list switches the active device to the
+ * other one, which the app then connects and verifies.
+ */
+@RunWith(RobolectricTestRunner::class)
+class DeviceSwitchTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun backend() = TestSignIn.backend()
+    }
+
+    /** The row of [list] whose [id] view shows [text]; the list is laid out first. */
+    private fun rowShowing(list: RecyclerView, id: Int, text: String): View? {
+        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+        return (0 until (list.adapter?.itemCount ?: 0)).mapNotNull { list.findViewHolderForAdapterPosition(it)?.itemView }
+            .firstOrNull { it.findViewById<TextView>(id)?.text?.toString() == text }
+    }
+
+    /** Adds [recorder] on the scan page and pairs it. */
+    private fun addOnScreen(recorder: RecorderDeviceStandIn, manager: BleDeviceManager) {
+        RecorderOnAir.switchOn(recorder)
+        val scan = Robolectric.buildActivity(DeviceScanActivity::class.java).setup().get()
+        val list = scan.findViewById<RecyclerView>(R.id.device_recycler_view)
+        var row: View? = null
+        RecorderOnAir.await("the second recorder listed") {
+            list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+            row = (0 until (list.adapter?.itemCount ?: 0)).mapNotNull { list.findViewHolderForAdapterPosition(it)?.itemView }
+                .firstOrNull { it.findViewById<TextView>(R.id.tv_device_status).text.contains(recorder.address) }
+            row != null
+        }
+        row!!.findViewById<View>(R.id.btn_connect).performClick()
+        var next: Intent? = null
+        RecorderOnAir.await("the connect page opened") { next = next ?: shadowOf(scan).nextStartedActivity; next != null }
+        Robolectric.buildActivity(DeviceConnectActivity::class.java, next).setup()
+        RecorderOnAir.await("the second recorder bound and active") {
+            manager.bindingProcessor.currentState(recorder.address)?.phase == DeviceBindingPhase.BOUND &&
+                manager.activeDeviceRef.value?.normalizedMac == DeviceBindingState.normalizeMac(recorder.address) &&
+                manager.isControlLinkReady()
+        }
+    }
+
+    @Test
+    fun deviceListSwitchesToTheOtherBoundRecorder() {
+        val first = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:51", name = "Hera_EE51")
+        val second = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:52", name = "Hera_EE52")
+        RecorderOnAir.bindOnScreen(first, "clip.switch@example.com")
+        val manager = BleDeviceManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
+        // The first recorder is switched off while the second is added, and on again before switching back.
+        RecorderOnAir.switchOff(first.address)
+        RecorderOnAir.await("the first recorder gone") { manager.connectionState.value != ConnectionState.CONNECTED }
+        addOnScreen(second, manager)
+        RecorderOnAir.switchOn(first)
+
+        val page = Robolectric.buildActivity(DeviceManagementActivity::class.java).setup().get()
+        val list = page.findViewById<RecyclerView>(R.id.device_list)
+        val switchLabel = page.getString(R.string.device_action_switch)
+        var row: View? = null
+        RecorderOnAir.await("the first recorder offered for switching") { row = rowShowing(list, R.id.action, switchLabel); row != null }
+        row!!.findViewById<View>(R.id.action).performClick()
+        RecorderOnAir.await("the switch confirmation") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.primary_button).performClick()
+
+        RecorderOnAir.await("the first recorder active and connected") {
+            manager.activeDeviceRef.value?.normalizedMac == DeviceBindingState.normalizeMac(first.address) &&
+                manager.connectionState.value == ConnectionState.CONNECTED
+        }
+        assertEquals(DeviceBindingState.normalizeMac(first.address), manager.currentDeviceControlSession()?.ref?.normalizedMac)
+    }
+}
