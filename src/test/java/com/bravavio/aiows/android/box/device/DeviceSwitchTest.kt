@@ -59,31 +59,49 @@ class DeviceSwitchTest {
         }
     }
 
-    @Test
-    fun deviceListSwitchesToTheOtherBoundRecorder() {
-        val first = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:51", name = "Hera_EE51")
-        val second = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:52", name = "Hera_EE52")
-        RecorderOnAir.bindOnScreen(first, "clip.switch@example.com")
+    /**
+     * Binds [first], switches it off, adds [second] and, with [firstBackOn], switches [first] on again;
+     * then taps the switch action of [first] on the device list and confirms it.
+     */
+    private fun switchBack(first: RecorderDeviceStandIn, second: RecorderDeviceStandIn, email: String, firstBackOn: Boolean): BleDeviceManager {
+        RecorderOnAir.bindOnScreen(first, email)
         val manager = BleDeviceManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
-        // The first recorder is switched off while the second is added, and on again before switching back.
         RecorderOnAir.switchOff(first.address)
         RecorderOnAir.await("the first recorder gone") { manager.connectionState.value != ConnectionState.CONNECTED }
         addOnScreen(second, manager)
-        RecorderOnAir.switchOn(first)
+        if (firstBackOn) RecorderOnAir.switchOn(first)
 
         val page = Robolectric.buildActivity(DeviceManagementActivity::class.java).setup().get()
         val list = page.findViewById<RecyclerView>(R.id.device_list)
-        val switchLabel = page.getString(R.string.device_action_switch)
         var row: View? = null
-        RecorderOnAir.await("the first recorder offered for switching") { row = rowShowing(list, R.id.action, switchLabel); row != null }
+        RecorderOnAir.await("the first recorder offered for switching") { row = rowShowing(list, R.id.action, page.getString(R.string.device_action_switch)); row != null }
         row!!.findViewById<View>(R.id.action).performClick()
         RecorderOnAir.await("the switch confirmation") { ShadowDialog.getLatestDialog()?.isShowing == true }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.primary_button).performClick()
+        return manager
+    }
+
+    @Test
+    fun deviceListSwitchesToTheOtherBoundRecorder() {
+        val first = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:51", name = "Hera_EE51")
+        val manager = switchBack(first, RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:52", name = "Hera_EE52"), "clip.switch@example.com", firstBackOn = true)
 
         RecorderOnAir.await("the first recorder active and connected") {
             manager.activeDeviceRef.value?.normalizedMac == DeviceBindingState.normalizeMac(first.address) &&
                 manager.connectionState.value == ConnectionState.CONNECTED
         }
         assertEquals(DeviceBindingState.normalizeMac(first.address), manager.currentDeviceControlSession()?.ref?.normalizedMac)
+    }
+
+    @Test
+    fun aSwitchToARecorderThatIsOffFailsAndKeepsTheActiveOne() {
+        val second = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:54", name = "Hera_EE54")
+        val manager = switchBack(RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:53", name = "Hera_EE53"), second, "clip.switch.off@example.com", firstBackOn = false)
+
+        val failed = org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.device_switch_failed_title)
+        RecorderOnAir.await("the switch failure shown") {
+            ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.title_text)?.text?.toString() == failed
+        }
+        assertEquals(DeviceBindingState.normalizeMac(second.address), manager.activeDeviceRef.value?.normalizedMac)
     }
 }
