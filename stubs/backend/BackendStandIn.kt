@@ -1068,6 +1068,19 @@ object BackendStandIn {
             if (begin != null && s.num("begin_time")?.toLong() != begin) return@forEach
             names[id]?.let { s.addProperty("speaker_name", it); s.addProperty("speaker", it) }
         }
+        // A contact link with the enroll_voiceprint intent learns that speaker's voice from their own lines in this
+        // recording: 10 s of their audio or more is enrolled, less is rejected; the raw transcript's speakers report it.
+        val segs = card.objAt("payload").get("transcript_segments")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asJsonObject } ?: emptyList()
+        c.json.get("actions")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asJsonObject }
+            ?.filter { it.str("action") == "link_contact" && it.str("learning_intent") == "enroll_voiceprint" }?.forEach { act ->
+                val sid = act.str("speakerId") ?: act.str("speaker_id") ?: return@forEach
+                val own = segs.filter { (it.str("original_speaker_id") ?: it.str("speaker")) == sid }
+                val ms = own.sumOf { ((it.num("time") ?: 0.0) - (it.num("begin_time") ?: 0.0)).toLong() }
+                val enrolled = ms >= 10_000
+                card.objAt("_raw").objAt("voiceprint_enroll").add(sid, obj("status" to if (enrolled) "enrolled" else "rejected-insufficient-audio",
+                    "origin" to "recording", "segment_count" to own.size,
+                    "reason" to if (enrolled) null else "$ms ms of the speaker's audio, 10000 ms needed"))
+            }
         touch(card)
         return ok(cardView(c.me, card))
     }
@@ -1203,7 +1216,8 @@ object BackendStandIn {
             out.add(obj("index" to s.get("index"), "original_speaker_id" to sp, "speaker_id" to sp, "is_final" to true,
                 "start_ms" to s.get("begin_time"), "begin_time" to s.get("begin_time"), "end_ms" to s.get("time"), "time" to s.get("time"),
                 "content" to s.get("content"), "speaker" to s.get("speaker"), "speaker_name" to s.get("speaker_name")))
-            if (!speakers.has(sp)) speakers.add(sp, obj("speaker_id" to sp, "name" to (s.str("speaker_name") ?: "Speaker $sp")))
+            if (!speakers.has(sp)) speakers.add(sp, obj("speaker_id" to sp, "name" to (s.str("speaker_name") ?: "Speaker $sp"),
+                "voiceprint_enroll_status" to card.objAt("_raw").get("voiceprint_enroll")?.asJsonObject?.get(sp)))
         }
         return obj("user_id" to a.userId, "raw_transcript_id" to (card.objAt("_raw").str("raw_transcript_id") ?: "rt-" + card.str("card_id")),
             "origin" to "upload", "speakers" to speakers, "audio_ref" to card.objAt("payload").objAt("info").get("audio_ref"),

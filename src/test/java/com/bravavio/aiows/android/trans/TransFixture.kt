@@ -56,12 +56,12 @@ object TransFixture {
         return upload
     }
 
-    /** Uploads [audio] as [fileName] and binds it, as the app's upload does; returns the new card's id. */
-    fun recording(fileName: String = "weekly-sync.m4a", audio: ByteArray = ByteArray(48_000) { (it % 251).toByte() }): String {
+    /** Uploads [audio] as [fileName] ([durationSec] long) and binds it, as the app's upload does; returns the new card's id. */
+    fun recording(fileName: String = "weekly-sync.m4a", audio: ByteArray = ByteArray(48_000) { (it % 251).toByte() }, durationSec: Double = 3.0): String {
         val api = ApiClient.getApiService()
         val upload = uploaded(fileName, audio)
         val bound = onIo(stepMs = 50) {
-            api.offlineBind(FileOfflineBindRequest(cardId = upload.card_id!!, objectKey = upload.object_key!!, fileSize = audio.size.toLong(), durationSec = 3.0)).await()
+            api.offlineBind(FileOfflineBindRequest(cardId = upload.card_id!!, objectKey = upload.object_key!!, fileSize = audio.size.toLong(), durationSec = durationSec)).await()
         }
         val cardId = bound.data!!.cardId!!
         return cardId

@@ -386,6 +386,9 @@ class TranscriptController(
                     activity.dataLoader.onTranscriptLoadFailed(IllegalStateException("Transcript load unsuccessful"))
                     return@subscribe
                 }
+                data.speakers?.let { speakers ->
+                    enrollStatusBySpeakerId = speakers.mapNotNull { (id, speaker) -> speaker.voiceprintEnrollStatus?.let { id to it } }.toMap()
+                }
                 val segments = data.segments.orEmpty().sortedBy { it.beginTime ?: it.startMs ?: 0L }
                 renderSegments(segments)
                 persistTranscriptToCache(segments, guardKey, { current() }, ticket, owner, data.editVersion)
