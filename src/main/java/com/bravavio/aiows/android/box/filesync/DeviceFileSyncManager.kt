@@ -3,7 +3,6 @@ package com.bravavio.aiows.android.box.filesync
 import android.content.Context
 import android.os.StatFs
 import android.util.Log
-import com.bravavio.aiows.android.db.HeraLedgerDatabase
 import com.ralsanix.ai.box.sdk.file.FileSyncManager
 import java.io.File
 import kotlinx.coroutines.CompletableDeferred
@@ -321,7 +320,7 @@ class DeviceFileSyncManager private constructor(context: Context) {
         val repository = coordinator.importTaskRepository
         val sink = RecordingSink(
             FileSyncCoordinator.importRecordingsDir(context),
-            RoomImportedRecordingLedger(HeraLedgerDatabase.getInstance(context).cardFileInfoEntityDao(), coordinator::currentOwnerFingerprint),
+            RecordingSinkLedger(coordinator),
             RecordingSinkIdentityGate(coordinator),
         )
         return coordinator.launchSync {

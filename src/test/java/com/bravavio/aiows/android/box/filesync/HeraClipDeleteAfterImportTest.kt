@@ -1,0 +1,87 @@
+package com.bravavio.aiows.android.box.filesync
+
+import android.view.View
+import android.widget.TextView
+import com.bravavio.aiows.android.R
+import com.bravavio.aiows.android.auth.TestSignIn
+import com.bravavio.aiows.android.box.device.BleDeviceManager
+import com.bravavio.aiows.android.box.device.DeviceBindingPhase
+import com.bravavio.aiows.android.box.device.RecorderOnAir
+import com.bravavio.aiows.android.db.HeraLedgerDatabase
+import com.bravavio.aiows.android.stubs.device.RecorderDeviceStandIn
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Issue 10, job 3: a Hera Clip bound on screen with automatic import and "delete after import"
+ * chosen (and confirmed) on its preference page has each recording imported with an import proof,
+ * and the deletion runner then deletes the original on the device over BLE.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class HeraClipDeleteAfterImportTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun backend() = TestSignIn.backend()
+    }
+
+    private fun findByText(view: View?, text: String): View? {
+        if (view is TextView && view.text.toString() == text) return view
+        if (view is android.view.ViewGroup) {
+            for (i in 0 until view.childCount) findByText(view.getChildAt(i), text)?.let { return it }
+        }
+        return null
+    }
+
+    @Test
+    fun recordingsImportedUnderDeleteAfterImportAreDeletedOnTheClip() {
+        val app = RuntimeEnvironment.getApplication()
+        val dao = HeraLedgerDatabase.getInstance(app).cardFileInfoEntityDao()
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:61", name = "Hera_EE61").apply { recordings.removeAt(2) }
+        val held = recorder.recordings.toList()
+        val page = RecorderOnAir.bindOnScreen(recorder, "clip.delete@example.com")
+        val manager = BleDeviceManager.getInstance(app)
+        RecorderOnAir.await("the clip bound and its control link ready") {
+            manager.bindingProcessor.currentState(recorder.address)?.phase == DeviceBindingPhase.BOUND && manager.isControlLinkReady()
+        }
+        page.findViewById<View>(R.id.option_import_automatic).performClick()
+        page.findViewById<View>(R.id.option_delete).performClick()
+        page.findViewById<View>(R.id.btn_primary).performClick()
+        val enable = app.getString(R.string.device_retention_confirm_enable)
+        RecorderOnAir.await("the deletion confirmed") {
+            findByText(ShadowDialog.getLatestDialog()?.window?.decorView, enable)?.performClick() != null
+        }
+        // The page may warn that the card's gateway went unconfirmed; its "later" button leaves.
+        val later = app.getString(R.string.pro_onboarding_later)
+        RecorderOnAir.await("the preference saved") {
+            page.isFinishing || page.findViewById<TextView>(R.id.btn_primary).text.toString() == later
+        }
+        if (!page.isFinishing) page.findViewById<View>(R.id.btn_primary).performClick()
+
+        val coordinator = FileSyncCoordinator.getInstance(app)
+        RecorderOnAir.await("both originals deleted on the clip") {
+            coordinator.onAppForeground(); synchronized(recorder) { recorder.recordings.isEmpty() }
+        }
+        RecorderOnAir.await("both deletions settled") {
+            coordinator.onAppForeground()
+            runBlocking { coordinator.deletionCoordinator.repository.refresh() }
+                .let { tasks -> tasks.size == 2 && tasks.all { it.phase == DeviceDeletionPhase.DELETED } }
+        }
+        held.forEach { recording ->
+            assertTrue(recorder.heard.toString(), "APP&D&${recording.dir}&${recording.file}" in recorder.heard)
+            val row = runBlocking { dao.queryByDeviceFileKey(SyncedDeviceFileStore.buildKey(recorder.address, recording.dir, recording.file)) }!!
+            assertArrayEquals(recording.audio, File(row.audioFilePath!!).readBytes())
+        }
+    }
+}
