@@ -12,6 +12,7 @@ import com.bravavio.aiows.android.stubs.device.RecorderDeviceStandIn
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -44,23 +45,23 @@ class HeraClipDeleteAfterImportTest {
         return null
     }
 
-    @Test
-    fun recordingsImportedUnderDeleteAfterImportAreDeletedOnTheClip() {
-        val app = RuntimeEnvironment.getApplication()
-        val dao = HeraLedgerDatabase.getInstance(app).cardFileInfoEntityDao()
-        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:61", name = "Hera_EE61").apply { recordings.removeAt(2) }
-        val held = recorder.recordings.toList()
-        val page = RecorderOnAir.bindOnScreen(recorder, "clip.delete@example.com")
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** Binds [recorder] on screen and picks automatic import with [deleteAfterImport] on its preference page. */
+    private fun bindAndChoose(recorder: RecorderDeviceStandIn, email: String, deleteAfterImport: Boolean) {
+        val page = RecorderOnAir.bindOnScreen(recorder, email)
         val manager = BleDeviceManager.getInstance(app)
         RecorderOnAir.await("the clip bound and its control link ready") {
             manager.bindingProcessor.currentState(recorder.address)?.phase == DeviceBindingPhase.BOUND && manager.isControlLinkReady()
         }
         page.findViewById<View>(R.id.option_import_automatic).performClick()
-        page.findViewById<View>(R.id.option_delete).performClick()
+        page.findViewById<View>(if (deleteAfterImport) R.id.option_delete else R.id.option_keep).performClick()
         page.findViewById<View>(R.id.btn_primary).performClick()
-        val enable = app.getString(R.string.device_retention_confirm_enable)
-        RecorderOnAir.await("the deletion confirmed") {
-            findByText(ShadowDialog.getLatestDialog()?.window?.decorView, enable)?.performClick() != null
+        if (deleteAfterImport) {
+            val enable = app.getString(R.string.device_retention_confirm_enable)
+            RecorderOnAir.await("the deletion confirmed") {
+                findByText(ShadowDialog.getLatestDialog()?.window?.decorView, enable)?.performClick() != null
+            }
         }
         // The page may warn that the card's gateway went unconfirmed; its "later" button leaves.
         val later = app.getString(R.string.pro_onboarding_later)
@@ -68,6 +69,14 @@ class HeraClipDeleteAfterImportTest {
             page.isFinishing || page.findViewById<TextView>(R.id.btn_primary).text.toString() == later
         }
         if (!page.isFinishing) page.findViewById<View>(R.id.btn_primary).performClick()
+    }
+
+    @Test
+    fun recordingsImportedUnderDeleteAfterImportAreDeletedOnTheClip() {
+        val dao = HeraLedgerDatabase.getInstance(app).cardFileInfoEntityDao()
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:61", name = "Hera_EE61").apply { recordings.removeAt(2) }
+        val held = recorder.recordings.toList()
+        bindAndChoose(recorder, "clip.delete@example.com", deleteAfterImport = true)
 
         val coordinator = FileSyncCoordinator.getInstance(app)
         RecorderOnAir.await("both originals deleted on the clip") {
@@ -83,5 +92,24 @@ class HeraClipDeleteAfterImportTest {
             val row = runBlocking { dao.queryByDeviceFileKey(SyncedDeviceFileStore.buildKey(recorder.address, recording.dir, recording.file)) }!!
             assertArrayEquals(recording.audio, File(row.audioFilePath!!).readBytes())
         }
+    }
+
+    /** With the recordings kept on the device, the import queues no deletion and the originals stay. */
+    @Test
+    fun recordingsImportedWhileKeptStayOnTheClip() {
+        val dao = HeraLedgerDatabase.getInstance(app).cardFileInfoEntityDao()
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:62", name = "Hera_EE62").apply { recordings.removeAt(2) }
+        val held = recorder.recordings.toList()
+        bindAndChoose(recorder, "clip.keep@example.com", deleteAfterImport = false)
+
+        val keys = held.map { SyncedDeviceFileStore.buildKey(recorder.address, it.dir, it.file) }
+        RecorderOnAir.await("both recordings imported") { keys.all { runBlocking { dao.queryByDeviceFileKey(it) } != null } }
+        val coordinator = FileSyncCoordinator.getInstance(app)
+        coordinator.onAppForeground()
+        val settled = System.currentTimeMillis() + 1_000
+        RecorderOnAir.await("a second more") { System.currentTimeMillis() > settled }
+        assertTrue(runBlocking { coordinator.deletionCoordinator.repository.refresh() }.isEmpty())
+        assertEquals(held, synchronized(recorder) { recorder.recordings.toList() })
+        assertTrue(recorder.heard.toString(), recorder.heard.none { it.startsWith("APP&D&") })
     }
 }
