@@ -1,0 +1,115 @@
+package com.bravavio.aiows.android.box.filesync
+
+import android.view.View
+import android.widget.TextView
+import com.bravavio.aiows.android.R
+import com.bravavio.aiows.android.auth.TestSignIn
+import com.bravavio.aiows.android.box.device.BleDeviceManager
+import com.bravavio.aiows.android.box.device.DeviceBindingPhase
+import com.bravavio.aiows.android.box.device.RecorderOnAir
+import com.bravavio.aiows.android.db.HeraLedgerDatabase
+import com.bravavio.aiows.android.stubs.device.RecorderDeviceStandIn
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Issue 10, job 3: a Hera Clip bound on screen with automatic import and "delete after import"
+ * chosen (and confirmed) on its preference page has each recording imported with an import proof,
+ * and the deletion runner then deletes the original on the device over BLE.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+class HeraClipDeleteAfterImportTest {
+
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun backend() = TestSignIn.backend()
+    }
+
+    private fun findByText(view: View?, text: String): View? {
+        if (view is TextView && view.text.toString() == text) return view
+        if (view is android.view.ViewGroup) {
+            for (i in 0 until view.childCount) findByText(view.getChildAt(i), text)?.let { return it }
+        }
+        return null
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** Binds [recorder] on screen and picks automatic import with [deleteAfterImport] on its preference page. */
+    private fun bindAndChoose(recorder: RecorderDeviceStandIn, email: String, deleteAfterImport: Boolean) {
+        val page = RecorderOnAir.bindOnScreen(recorder, email)
+        val manager = BleDeviceManager.getInstance(app)
+        RecorderOnAir.await("the clip bound and its control link ready") {
+            manager.bindingProcessor.currentState(recorder.address)?.phase == DeviceBindingPhase.BOUND && manager.isControlLinkReady()
+        }
+        page.findViewById<View>(R.id.option_import_automatic).performClick()
+        page.findViewById<View>(if (deleteAfterImport) R.id.option_delete else R.id.option_keep).performClick()
+        page.findViewById<View>(R.id.btn_primary).performClick()
+        if (deleteAfterImport) {
+            val enable = app.getString(R.string.device_retention_confirm_enable)
+            RecorderOnAir.await("the deletion confirmed") {
+                findByText(ShadowDialog.getLatestDialog()?.window?.decorView, enable)?.performClick() != null
+            }
+        }
+        // The page may warn that the card's gateway went unconfirmed; its "later" button leaves.
+        val later = app.getString(R.string.pro_onboarding_later)
+        RecorderOnAir.await("the preference saved") {
+            page.isFinishing || page.findViewById<TextView>(R.id.btn_primary).text.toString() == later
+        }
+        if (!page.isFinishing) page.findViewById<View>(R.id.btn_primary).performClick()
+    }
+
+    @Test
+    fun recordingsImportedUnderDeleteAfterImportAreDeletedOnTheClip() {
+        val dao = HeraLedgerDatabase.getInstance(app).cardFileInfoEntityDao()
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:61", name = "Hera_EE61").apply { recordings.removeAt(2) }
+        val held = recorder.recordings.toList()
+        bindAndChoose(recorder, "clip.delete@example.com", deleteAfterImport = true)
+
+        val coordinator = FileSyncCoordinator.getInstance(app)
+        RecorderOnAir.await("both originals deleted on the clip") {
+            coordinator.onAppForeground(); synchronized(recorder) { recorder.recordings.isEmpty() }
+        }
+        RecorderOnAir.await("both deletions settled") {
+            coordinator.onAppForeground()
+            runBlocking { coordinator.deletionCoordinator.repository.refresh() }
+                .let { tasks -> tasks.size == 2 && tasks.all { it.phase == DeviceDeletionPhase.DELETED } }
+        }
+        held.forEach { recording ->
+            assertTrue(recorder.heard.toString(), "APP&D&${recording.dir}&${recording.file}" in recorder.heard)
+            val row = runBlocking { dao.queryByDeviceFileKey(SyncedDeviceFileStore.buildKey(recorder.address, recording.dir, recording.file)) }!!
+            assertArrayEquals(recording.audio, File(row.audioFilePath!!).readBytes())
+        }
+    }
+
+    /** With the recordings kept on the device, the import queues no deletion and the originals stay. */
+    @Test
+    fun recordingsImportedWhileKeptStayOnTheClip() {
+        val dao = HeraLedgerDatabase.getInstance(app).cardFileInfoEntityDao()
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:62", name = "Hera_EE62").apply { recordings.removeAt(2) }
+        val held = recorder.recordings.toList()
+        bindAndChoose(recorder, "clip.keep@example.com", deleteAfterImport = false)
+
+        val keys = held.map { SyncedDeviceFileStore.buildKey(recorder.address, it.dir, it.file) }
+        RecorderOnAir.await("both recordings imported") { keys.all { runBlocking { dao.queryByDeviceFileKey(it) } != null } }
+        val coordinator = FileSyncCoordinator.getInstance(app)
+        coordinator.onAppForeground()
+        val settled = System.currentTimeMillis() + 1_000
+        RecorderOnAir.await("a second more") { System.currentTimeMillis() > settled }
+        assertTrue(runBlocking { coordinator.deletionCoordinator.repository.refresh() }.isEmpty())
+        assertEquals(held, synchronized(recorder) { recorder.recordings.toList() })
+        assertTrue(recorder.heard.toString(), recorder.heard.none { it.startsWith("APP&D&") })
+    }
+}
