@@ -43,7 +43,6 @@ import io.reactivex.rxjava3.disposables.CompositeDisposable
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.launch
 import java.util.Locale
-import java.util.UUID
 
 /**
  * The recording-detail screen: one meeting card with its title, summary, action items, analyses
@@ -87,8 +86,6 @@ class RecordingDetailV3Activity : BaseActivity() {
 
     internal var currentSubtab: View? = null
         private set
-
-    private val sessionId = UUID.randomUUID().toString()
 
     internal lateinit var dataLoader: DetailDataLoader
     internal lateinit var transcriptController: TranscriptController
@@ -316,7 +313,7 @@ class RecordingDetailV3Activity : BaseActivity() {
 
     internal fun uiLocale(): Locale = resources.configuration.locales[0]
 
-    internal fun cacheSessionId(): String = sessionId
+    internal fun cacheSessionId(): String = mCardId.ifEmpty { "default_session" }
 
     internal fun dismissGuide() = guideController.dismiss()
 

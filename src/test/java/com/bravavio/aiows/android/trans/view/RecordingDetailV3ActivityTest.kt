@@ -23,6 +23,17 @@ class RecordingDetailV3ActivityTest {
         fun backend() = TestSignIn.backend()
     }
 
+    /** A page opened again with only the card id (as search does) shows the transcript the first page showed. */
+    @Test
+    fun recordingOpenedAgainShowsItsTranscript() {
+        TransFixture.signIn()
+        val cardId = TransFixture.recording("weekly-sync.m4a")
+        val first = texts(TransFixture.openDetail(cardId).findViewById(R.id.recordingTranscriptSpeakerList))
+        val again = texts(TransFixture.openDetail(cardId).findViewById(R.id.recordingTranscriptSpeakerList))
+        assertTrue(again.any { it.contains("Language requested: auto.") })
+        assertEquals(first, again)
+    }
+
     /** An uploaded recording opens on its transcript, each line under its speaker, and its summary tab shows the summary. */
     @Test
     fun recordingShowsTranscriptBySpeakerAndSummary() {
