@@ -131,6 +131,8 @@ object BackendStandIn {
     /** Every feedback report and client-status report the stand-in accepted, oldest first (copies of the bodies). */
     val feedbackReceived: MutableList<JsonObject> = java.util.Collections.synchronizedList(ArrayList())
     val clientStatusReceived: MutableList<JsonObject> = java.util.Collections.synchronizedList(ArrayList())
+    /** Every device clock sync the stand-in accepted (the body with its device_id), oldest first. */
+    val clockSyncsReceived: MutableList<JsonObject> = java.util.Collections.synchronizedList(ArrayList())
     /** Every telemetry event the stand-in accepted in a batch, oldest first. */
     val telemetryReceived: MutableList<JsonObject> = java.util.Collections.synchronizedList(ArrayList())
 
@@ -1958,9 +1960,10 @@ object BackendStandIn {
             }
         }
         on("POST", "v3/devices/{device_id}/clock-syncs") { c ->
-            val server = System.currentTimeMillis()
-            val device = c.json.num("device_time_ms")?.toLong()
-            ok(obj("server_time_ms" to server, "offset_ms" to device?.let { server - it }, "accepted" to true))
+            val id = c.p("device_id").toIntOrNull()
+            c.me.devices.values.firstOrNull { it.num("device_id")?.toInt() == id } ?: return@on fail(404, "device/not-found", "No such device")
+            clockSyncsReceived += c.json.deepCopy().apply { addProperty("device_id", id) }
+            ok(obj("accepted" to true, "clock_sync_id" to c.s("clock_sync_id"), "device_id" to id, "result" to c.s("result")))
         }
         on("POST", "v3/devices/connection-hint") { c ->
             val mac = c.s("device_mac")

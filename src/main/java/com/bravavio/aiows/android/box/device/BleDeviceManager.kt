@@ -23,6 +23,7 @@ import com.bravavio.aiows.android.auth.AccountEpochGate
 import com.bravavio.aiows.android.auth.AccountEpochGates
 import com.bravavio.aiows.android.auth.HybridAuthManager
 import com.bravavio.aiows.android.box.device.clock.DeviceClockIdleEvidence
+import com.bravavio.aiows.android.box.device.clock.DeviceClockTracker
 import com.bravavio.aiows.android.common.utils.SharedPreferencesUtil
 import com.bravavio.aiows.android.common.network.bean.DeviceItem
 import com.bravavio.aiows.android.box.device.model.BindState
@@ -126,6 +127,7 @@ class BleDeviceManager private constructor(val context: Context) {
     internal val deviceSessionCoordinator = DeviceSessionCoordinator(DeviceSessionCoordinatorTransport(this))
     internal val unbindCoordinator = UnbindCoordinator()
     internal val clockIdleEvidence = DeviceClockIdleEvidence()
+    internal val deviceClockTracker = DeviceClockTracker()
     internal val proHeadsetFeedback = ProHeadsetFeedbackTracker()
     internal val reconnectFeedbackGate = ReconnectFeedbackGate()
     internal val autoReconnectAttemptOwner = BackgroundReconnectAttemptOwner()
@@ -823,14 +825,15 @@ class BleDeviceManager private constructor(val context: Context) {
         return valid
     }
 
-    /** Sets the device's clock to the phone's local time; the device's acknowledgement lands in [deviceRuntimeStatus]. */
+    /**
+     * Sets the device's clock to the phone's local time; the device's acknowledgement lands in [deviceRuntimeStatus]
+     * and, for a bound device, the sync is journaled and reported ([syncDeviceTimeWithPersistence]).
+     */
     internal fun syncDeviceTime(identity: DeviceSessionIdentity?) {
         val session = currentDeviceControlSession() ?: return
         val current = identityOf(session)
-        if (current != identity || !runtimeStatusStore.markTimeRequest(current)) return
-        val protocol = DeviceProfileRegistry.profileFor(session.ref.type)?.protocol ?: deviceProtocol
-        val now = java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))
-        if (bleClient?.write(protocol.buildSetTime(now)) != true) runtimeStatusStore.cancelTimeRequest(current)
+        if (current != identity) return
+        deviceClockRequestJob = coroutineScope.launch { syncDeviceTimeWithPersistence(session, current) }
     }
 
     internal fun handleKeyVerificationFailure(reason: String) {
@@ -1118,7 +1121,7 @@ class BleDeviceManager private constructor(val context: Context) {
             }
             is McuMessage.Space -> runCatching { DeviceStorageStatus(message.freeMb, message.totalMb) }.getOrNull()
                 ?.let { runtimeStatusStore.acceptSpace(identity, it) }?.let(::publishRuntimeStatus)
-            McuMessage.SetTimeOk -> runtimeStatusStore.acceptTimeAck(identity)?.let(::publishRuntimeStatus)
+            McuMessage.SetTimeOk -> runtimeStatusStore.acceptTimeAck(identity)?.let { publishRuntimeStatus(it); confirmDeviceClock(current) }
             McuMessage.BleUnbindOk -> acceptUnbindReply(current, deviceProtocol.bleUnbindReply)
             McuMessage.BleResetOk -> acceptUnbindReply(current, deviceProtocol.bleResetReply)
             else -> Unit
@@ -1157,7 +1160,7 @@ class BleDeviceManager private constructor(val context: Context) {
             is Mr20Message.VadTimeout -> runtimeStatusStore.acceptVadTimeout(identity, message.seconds)?.let(::publishRuntimeStatus)
             is Mr20Message.RecordingIssue ->
                 _mr20RecordingNotices.value = _mr20RecordingNotices.value.report(message.issue, current, currentDeviceControlSession())
-            Mr20Message.TimeSetOk -> runtimeStatusStore.acceptTimeAck(identity)?.let(::publishRuntimeStatus)
+            Mr20Message.TimeSetOk -> runtimeStatusStore.acceptTimeAck(identity)?.let { publishRuntimeStatus(it); confirmDeviceClock(current) }
             Mr20Message.BleResetOk -> acceptUnbindReply(current, protocol.bleResetReply)
             Mr20Message.ResetKeyOk -> acceptUnbindReply(current, protocol.bleUnbindReply)
             else -> Unit

@@ -1,9 +1,13 @@
 package com.bravavio.aiows.android.box.device
 
+import com.bravavio.aiows.android.box.device.clock.DeviceClockReporter
 import com.bravavio.aiows.android.common.network.ApiOrigin
 import com.bravavio.aiows.android.stubs.backend.BackendStandIn
 import com.bravavio.aiows.android.stubs.device.RecorderDeviceStandIn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,7 +16,7 @@ import java.time.Duration
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
-/** Job 2: once the recorder accepts the key, the app sets the recorder's clock to the phone's and takes its acknowledgement. */
+/** Issue 9 job 2: once the recorder accepts the key, the app sets the recorder's clock to the phone's, takes its acknowledgement and reports the sync of a bound recorder to the server. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceClockSyncTest {
 
@@ -22,6 +26,17 @@ class DeviceClockSyncTest {
         fun backend() {
             System.setProperty(ApiOrigin.PROPERTY, "http://127.0.0.1:${BackendStandIn.start(0)}")
         }
+
+        fun nearNow(stamp: String?) =
+            Duration.between(LocalDateTime.parse(stamp!!, DateTimeFormatter.ofPattern("yyyyMMddHHmmss")), LocalDateTime.now()).abs() < Duration.ofMinutes(1)
+
+        fun reports(mac: String) = BackendStandIn.clockSyncsReceived.filter { it.get("device_mac").asString == mac }
+    }
+
+    /** The reporter's 60 s pause after a send belongs to the last test's process, which ends with it. */
+    @Before
+    fun newProcess() {
+        DeviceClockReporter::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     @Test
@@ -31,7 +46,31 @@ class DeviceClockSyncTest {
         RecorderOnAir.await("connected") { manager.connectionState.value == ConnectionState.CONNECTED }
 
         RecorderOnAir.await("the clock acknowledged") { manager.deviceRuntimeStatus.value.timeSyncConfirmed }
-        val set = LocalDateTime.parse(recorder.clock!!, DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))
-        assertTrue(Duration.between(set, LocalDateTime.now()).abs() < Duration.ofMinutes(1))
+        assertTrue(nearNow(recorder.clock))
+        // Not bound to the account: the clock is set, but there is no sync of a device of the account to report.
+        assertTrue(reports("AA:BB:CC:DD:EE:A1").isEmpty())
+    }
+
+    @Test
+    fun aBoundRecorderWithAWrongClockIsSetAndTheSyncReported() {
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:A2", name = "Hera_EEA2").apply { clock = "20200101000000" }
+        RecorderOnAir.bindOnScreen(recorder, "clip.clock2@example.com")
+
+        RecorderOnAir.await("the sync reported") { reports("AA:BB:CC:DD:EE:A2").isNotEmpty() }
+        val report = reports("AA:BB:CC:DD:EE:A2").single()
+        assertTrue(nearNow(recorder.clock))
+        assertEquals(recorder.clock, report.get("local_time").asString)
+        assertEquals("confirmed", report.get("result").asString)
+    }
+
+    @Test
+    fun aSyncTheRecorderNeverAcknowledgesIsReportedUnconfirmed() {
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:A3", name = "Hera_EEA3").apply { unanswered = setOf("T") }
+        RecorderOnAir.bindOnScreen(recorder, "clip.clock3@example.com")
+
+        RecorderOnAir.await("the sync reported") { reports("AA:BB:CC:DD:EE:A3").isNotEmpty() }
+        val report = reports("AA:BB:CC:DD:EE:A3").single()
+        assertEquals("unconfirmed", report.get("result").asString)
+        assertFalse(BleDeviceManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).deviceRuntimeStatus.value.timeSyncConfirmed)
     }
 }
