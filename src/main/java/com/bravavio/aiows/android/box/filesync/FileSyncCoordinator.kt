@@ -98,6 +98,11 @@ class FileSyncCoordinator private constructor(context: Context) {
 
     internal val interruptedImportRecovery = InterruptedImportRecovery()
 
+    /** The import task's reconcile and failure landings, on the evidence of the live link, catalog and ledger. */
+    internal val importTaskOrchestrator: ImportTaskOrchestrator by lazy {
+        ImportTaskOrchestrator(importTaskRepository, LiveImportEvidence(this))
+    }
+
     @Volatile
     internal var interruptedImportRecoveryJob: Job? = null
 
@@ -162,10 +167,13 @@ class FileSyncCoordinator private constructor(context: Context) {
     fun onAppForeground() {
         foreground = true
         deletionCoordinator.wakeUp()
+        interruptedImportRecovery.enterForeground()
+        interruptedImportRecoveryJob = scope.launch { recoverInterruptedImportOnForeground() }
     }
 
     fun onAppBackground() {
         foreground = false
+        interruptedImportRecovery.leaveForeground()
     }
 
     internal fun isAppForeground(): Boolean = foreground
@@ -250,6 +258,9 @@ class FileSyncCoordinator private constructor(context: Context) {
         val manager = BleDeviceManager.getInstance(context)
         autoFileCheckJob = scope.launch {
             launch { watchControlReadiness(manager, this@FileSyncCoordinator) }
+            // An interrupted import is reconciled on the link's reconnect edge and whenever its task changes.
+            launch { manager.connectionState.collect(ReconnectTriggerCollector(kotlin.jvm.internal.Ref.BooleanRef(), this@FileSyncCoordinator)) }
+            launch { importTaskRepository.task.collect(ImportTaskReconcileCollector(this@FileSyncCoordinator, manager)) }
         }
     }
 

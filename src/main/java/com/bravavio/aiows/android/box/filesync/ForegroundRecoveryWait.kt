@@ -17,3 +17,6 @@ private class ForegroundRecoveryWait(
         } == true
     }
 }
+
+/** Before a Card whose Wi-Fi transfer was cut is reconnected, the local transfer must have exited. */
+internal suspend fun FileSyncCoordinator.wifiExitRecoveryAction(): Boolean = ForegroundRecoveryWait(this)()

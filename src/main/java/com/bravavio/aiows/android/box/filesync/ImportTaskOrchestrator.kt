@@ -897,7 +897,7 @@ class ImportTaskOrchestrator(
         fun isBleConnected(): Boolean
 
         /** 设备上指定目录中的文件 key。 */
-        suspend fun deviceFileKeys(deviceType: DeviceType, dirs: List<String>): Set<String>
+        suspend fun deviceFileKeys(deviceType: DeviceType, dirs: List<String>): Set<String>?
 
         /** 某文件 key 在本机的音频路径；无记录时返回 null。 */
         suspend fun ledgerAudioPath(deviceFileKey: String): String?

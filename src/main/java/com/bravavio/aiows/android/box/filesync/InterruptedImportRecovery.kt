@@ -105,7 +105,7 @@ internal suspend fun reconnectInterruptedCardExit(
     activeHost: Boolean,
     stillOwned: () -> Boolean,
     awaitLocalExit: suspend () -> Boolean,
-    reconnect: () -> Boolean,
+    reconnect: suspend () -> Boolean,
 ): Boolean {
     // Only an active host may recover, and only for tasks that need WiFi exit proof; any other
     // task returns false without calling the callbacks.

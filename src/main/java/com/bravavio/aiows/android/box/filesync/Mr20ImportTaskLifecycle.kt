@@ -6,9 +6,9 @@ import android.util.Log
  * The import task's side of an MR20 transfer, as the coordinator joins the MR20 transports: each
  * file's start, commit (then the recording's release to the cloud), refused open and the batch's
  * failure go to the import task repository, the transfer's status to the sync status, and BLE data
- * progress to the transport selector (which may boost to Wi-Fi). The fuller adapter,
- * Mr20ImportLifecycleAdapter, needs the coordinator's import task orchestrator and its evidence
- * source, which are not in the build yet (README).
+ * progress to the transport selector (which may boost to Wi-Fi); a failed batch lands by the import
+ * task orchestrator's rules. The fuller adapter, Mr20ImportLifecycleAdapter, needs members of the
+ * coordinator that are not in the build yet (README).
  */
 internal class Mr20ImportTaskLifecycle(private val coordinator: FileSyncCoordinator) : Mr20ImportLifecycle {
     private val repository: ImportTaskRepository get() = coordinator.importTaskRepository
@@ -46,9 +46,7 @@ internal class Mr20ImportTaskLifecycle(private val coordinator: FileSyncCoordina
 
     override suspend fun onBatchFailed(identity: ImportTaskIdentity, reason: String) {
         Log.e("FileSyncCoordinator", "MR20 batch stopped: ${identity.toLogString()} reason=${reason.take(160)}")
-        repository.snapshot()?.task?.currentFile?.let { file ->
-            repository.apply(ImportTaskMutation.MarkFileFailed(identity, file.key(identity.deviceMac), System.currentTimeMillis()))
-        }
+        coordinator.importTaskOrchestrator.onMr20BatchFailed(identity)
         coordinator.updateStatusView(FileSyncStatus(DeviceFileSyncManager.FileSyncState.IDLE, identity = identity))
         coordinator.releaseMr20Foreground(identity)
     }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * - 每次状态变化立即唤醒删除协调器。
  * - 仅在重连成功边沿触发持久导入任务的核对。
  */
-private class ReconnectTriggerCollector(
+internal class ReconnectTriggerCollector(
     private val wasConnected: Ref.BooleanRef,
     private val coordinator: FileSyncCoordinator,
 ) : FlowCollector<ConnectionState> {

@@ -4,7 +4,7 @@ import com.bravavio.aiows.android.box.device.BleDeviceManager
 import com.bravavio.aiows.android.box.device.DeviceSession
 
 internal suspend fun FileSyncCoordinator.recoverInterruptedImportOnForeground(
-    reconcileOtherTasks: Boolean
+    reconcileOtherTasks: Boolean = false
 ) {
     val envelope = importTaskRepository.snapshot() ?: return
     val task = envelope.task ?: return
@@ -31,7 +31,7 @@ internal suspend fun FileSyncCoordinator.recoverInterruptedImportOnForeground(
     // finishDispatch with it, so a claim is never left open.
     val epoch = interruptedImportRecovery.claim(
         identity = identity,
-        foreground = FileSyncService.ownsForegroundImportHost(),
+        activeForegroundHost = FileSyncService.ownsForegroundImportHost(),
         controlEpoch = controlSession.transportEpoch
     ) ?: return
 
@@ -59,19 +59,19 @@ internal suspend fun FileSyncCoordinator.recoverInterruptedImportOnForeground(
         // If computing the foreground state throws, the claim is released before rethrowing so a
         // later foreground pass can claim again.
         val foreground = try {
-            interruptedImportRecovery.isForeground() ||
+            interruptedImportRecovery.isForeground ||
                 FileSyncService.ownsForegroundImportHost()
         } catch (throwable: Throwable) {
-            interruptedImportRecovery.finishDispatch(epoch, dispatched = false)
+            interruptedImportRecovery.finishDispatch(epoch, writerAccepted = false)
             throw throwable
         }
         try {
             reconnectInterruptedCardExit(
                 task = task,
-                foreground = foreground,
-                accepted = ::accepted,
-                action = { wifiExitRecoveryAction() },
-                reconnectCard = {
+                activeHost = foreground,
+                stillOwned = ::accepted,
+                awaitLocalExit = { wifiExitRecoveryAction() },
+                reconnect = {
                     bleManager.reconnectCardForPendingWifiExit(controlSession) {
                         // This predicate runs after reconnecting, so it reads the repository fresh
                         // rather than trusting the task captured at the start.
@@ -103,12 +103,12 @@ internal suspend fun FileSyncCoordinator.recoverInterruptedImportOnForeground(
                 }
             )
         } catch (throwable: Throwable) {
-            interruptedImportRecovery.finishDispatch(epoch, dispatched = false)
+            interruptedImportRecovery.finishDispatch(epoch, writerAccepted = false)
             throw throwable
         }
         // The card-exit path always reports dispatched = false, even on success, leaving
         // resumption to a later pass.
-        interruptedImportRecovery.finishDispatch(epoch, dispatched = false)
+        interruptedImportRecovery.finishDispatch(epoch, writerAccepted = false)
         return
     }
 
@@ -121,7 +121,7 @@ internal suspend fun FileSyncCoordinator.recoverInterruptedImportOnForeground(
             stillEligible = ::accepted
         ) is ImportTaskOrchestrator.ReconcileResult.Resume
     } catch (throwable: Throwable) {
-        interruptedImportRecovery.finishDispatch(epoch, dispatched = false)
+        interruptedImportRecovery.finishDispatch(epoch, writerAccepted = false)
         throw throwable
     }
     interruptedImportRecovery.finishDispatch(epoch, dispatched)

@@ -35,7 +35,7 @@ internal class ImportTaskReconcileCollector(
             // A HERA_CLIP task in STOP_RECONCILING skips the foreground recovery check below.
             return
         }
-        if (value?.let { canRecoverOnForeground(it) } == true) {
+        if (value?.canRecoverOnForeground() == true) {
             // Launched so emit returns without waiting for the previous recovery.
             coordinator.coordinatorScope.launch {
                 // Let a running recovery finish before starting another one.
