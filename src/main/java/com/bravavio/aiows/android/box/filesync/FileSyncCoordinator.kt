@@ -404,6 +404,11 @@ class FileSyncCoordinator private constructor(context: Context) {
         requestCatalogRefresh(DeviceCatalogRefreshTrigger.READY) { manager.currentDeviceControlSession() == session }
     }
 
+    /** Reconciles the stored import task on [trigger]; a task the reconcile resumes is started again. */
+    internal suspend fun reconcileImportTask(trigger: ImportTaskReconciler.Trigger) {
+        resumeImportAfterReconcile(trigger)
+    }
+
     /** A Wi-Fi import stopped at a file boundary for deletion checks: the deletion runner gets its turn. */
     internal suspend fun pauseImportForDeletion(identity: ImportTaskIdentity) {
         deletionCoordinator.wakeUp()

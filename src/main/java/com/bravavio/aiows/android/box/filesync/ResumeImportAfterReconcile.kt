@@ -28,11 +28,6 @@ internal suspend fun FileSyncCoordinator.resumeImportAfterReconcile(
     result
 }
 
-/** Reconciles the stored import task on [trigger]; a task the reconcile resumes is started again. */
-internal suspend fun FileSyncCoordinator.reconcileImportTask(trigger: ImportTaskReconciler.Trigger) {
-    resumeImportAfterReconcile(trigger)
-}
-
 /** An MR20 import does not start, continue or resume while the device is updating or being unbound. */
 internal fun FileSyncCoordinator.mr20ImportStartBlocked(): Boolean =
     BleDeviceManager.getInstance(context).let { it.isOtaInProgress() || it.isDeviceUnbindInProgress() }
