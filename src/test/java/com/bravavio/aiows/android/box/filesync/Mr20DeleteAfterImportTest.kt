@@ -3,10 +3,12 @@ package com.bravavio.aiows.android.box.filesync
 import android.Manifest
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bravavio.aiows.android.R
@@ -16,10 +18,20 @@ import com.bravavio.aiows.android.box.device.DeviceBindingPhase
 import com.bravavio.aiows.android.box.device.DeviceConnectActivity
 import com.bravavio.aiows.android.box.device.DeviceScanActivity
 import com.bravavio.aiows.android.box.device.RecorderOnAir
+import com.bravavio.aiows.android.common.dialog.AiConsentGate
+import com.bravavio.aiows.android.common.network.ApiClient
 import com.bravavio.aiows.android.db.HeraLedgerDatabase
+import com.bravavio.aiows.android.home.adapter.HomeAdapter
+import com.bravavio.aiows.android.home.bean.HomeCardTask
+import com.bravavio.aiows.android.home.view.HomeActivity
+import com.bravavio.aiows.android.home.view.HomeFragment
+import com.bravavio.aiows.android.memory.network.MemoryRepository
+import com.bravavio.aiows.android.upload.UploadStatusActivity
 import com.bravavio.aiows.android.stubs.device.Mr20DeviceStandIn
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.rx3.await
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -49,9 +61,10 @@ class Mr20DeleteAfterImportTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** Binds [device] on screen as Mr20ImportTest does and picks automatic import with [deleteAfterImport]. */
-    private fun bindAndChoose(device: Mr20DeviceStandIn, email: String, deleteAfterImport: Boolean) {
+    private fun bindAndChoose(device: Mr20DeviceStandIn, email: String, deleteAfterImport: Boolean, signedIn: () -> Unit = {}) {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         RecorderOnAir.signIn(email)
+        signedIn()
         val adapter = RecorderOnAir.adapter()
         shadowOf(adapter).setState(android.bluetooth.BluetoothAdapter.STATE_ON)
         shadowOf(adapter).setEnabled(true)
@@ -146,5 +159,76 @@ class Mr20DeleteAfterImportTest {
         assertTrue(runBlocking { deletion.retryConfirmed(setOf(tasks().single().id)) })
         RecorderOnAir.await("the retried delete reached the device") { synchronized(device) { device.recordings.isEmpty() } }
         awaitPasses("the retried delete settled") { tasks().any { it.phase == DeviceDeletionPhase.DELETED } }
+    }
+
+    /**
+     * Gives AI consent on its dialog and binds FileSyncService, so imported MR20 recordings go to the
+     * cloud and get their cards (as Mr20CloudReleaseTest does).
+     */
+    private fun releaseImportsToTheCloud() {
+        // The name home asks for at first start, as TestSignIn.onboarded gives it.
+        RecorderOnAir.call { MemoryRepository.saveIdentity(listOf("Tester"), null).await() }
+        com.bravavio.aiows.android.auth.TestSignIn.online(app)
+        val service = Robolectric.buildService(FileSyncService::class.java).create()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FileSyncService::class.java), service.get().onBind(null))
+        val host = Robolectric.buildActivity(UploadStatusActivity::class.java).setup().get()
+        AiConsentGate.ensureAccepted(host, onAccepted = {})
+        RecorderOnAir.await("the consent dialog accepted") {
+            AiConsentGate.isAccepted() ||
+                findByText(ShadowDialog.getLatestDialog()?.window?.decorView, app.getString(R.string.ai_consent_accept))?.performClick() != null
+        }
+    }
+
+    /** Home's multi-select: long-press [cardId]'s row, tap delete; returns the deletion sheet's view. */
+    private fun homeDeleteSheet(cardId: String): View {
+        val activity = Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.newInstance(app)).setup().get()
+        lateinit var fragment: HomeFragment
+        RecorderOnAir.await("home's list shows the card") {
+            (activity.supportFragmentManager.findFragmentByTag(HomeActivity.NAV_ID_HOME) as? HomeFragment)?.also { fragment = it }
+                ?.messages?.any { it is HomeCardTask.Card && it.cardVo?.card_id == cardId } == true
+        }
+        val position = fragment.messages.indexOfFirst { it is HomeCardTask.Card && it.cardVo?.card_id == cardId }
+        val holder = fragment.adapter.createViewHolder(fragment.mBinding.homeRecyclerView, fragment.adapter.getItemViewType(position))
+        fragment.adapter.bindViewHolder(holder, position)
+        (holder as HomeAdapter.AudioCardViewHolder).cardView.performLongClick()
+        activity.findViewById<View>(R.id.multiSelectDelete).performClick()
+        return ShadowDialog.getLatestDialog().window!!.decorView
+    }
+
+    /**
+     * A recording imported with "keep on device" whose card is deleted from home's multi-select with
+     * "also delete on the recorder" ticked: the card goes to the trash and its original (only that
+     * one) is deleted on the MR20.
+     */
+    @Test
+    fun aKeptRecordingsCardDeletedWithItsOriginalFromHomeIsDeletedOnTheDevice() {
+        val dao = HeraLedgerDatabase.getInstance(app).cardFileInfoEntityDao()
+        val device = Mr20DeviceStandIn(address = "C0:FF:EE:20:00:05", name = "YLF_0005")
+        val (gone, kept) = device.recordings.toList()
+        bindAndChoose(device, "mr20.card.delete@example.com", deleteAfterImport = false) { releaseImportsToTheCloud() }
+        val key = SyncedDeviceFileStore.buildKey(device.address, gone.dir, gone.file)
+        var cardId: String? = null
+        RecorderOnAir.await("the recording's cloud card") { cardId = runBlocking { dao.queryByDeviceFileKey(key) }?.cardId; cardId != null }
+
+        val sheet = homeDeleteSheet(cardId!!)
+        val original = sheet.findViewById<CheckBox>(R.id.deleteSource)
+        RecorderOnAir.await("the sheet offers the original on the recorder") { original.visibility == View.VISIBLE && original.isEnabled }
+        original.performClick()
+        sheet.findViewById<View>(R.id.confirm).performClick()
+        // The undo offer runs out, then the deletion goes ahead.
+        repeat(110) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)) }
+
+        RecorderOnAir.await("the original deleted on the device") { synchronized(device) { gone !in device.recordings } }
+        assertTrue("YJJ_BLE&D&${gone.dir}&${gone.file}" in device.heard)
+        assertTrue(synchronized(device) { kept in device.recordings })
+        assertFalse(device.heard.any { it.startsWith("YJJ_BLE&D&${kept.dir}&${kept.file}") })
+        RecorderOnAir.await("the card in the trash") {
+            RecorderOnAir.call { ApiClient.apiService.getTrashedCards().await() }.data.any { it.cardId == cardId }
+        }
+        val deletion = FileSyncCoordinator.getInstance(app).deletionCoordinator
+        awaitPasses("the card's deletion settled") {
+            runBlocking { deletion.repository.refresh() }.singleOrNull()
+                ?.let { it.source == DeviceDeletionSource.CARD_TRASH && it.target.deviceFileKey == key && it.phase == DeviceDeletionPhase.DELETED } == true
+        }
     }
 }
