@@ -250,6 +250,11 @@ class FileSyncCoordinator private constructor(context: Context) {
         val manager = BleDeviceManager.getInstance(context)
         autoFileCheckJob = scope.launch {
             launch { watchControlReadiness(manager, this@FileSyncCoordinator) }
+            // Deletions that waited for the recorder get their turn once its control link is ready again.
+            launch {
+                val wake = FileSyncWakeCollector(this@FileSyncCoordinator)
+                manager.getControlReadinessChanges().collect { wake.emit(manager.isControlLinkReady()) }
+            }
         }
     }
 

@@ -33,6 +33,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.rx3.await
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,13 +41,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
  * Issue 10, job 3: an MR20 bound on screen with automatic import and "delete after import" chosen
  * (and confirmed) on its preference page has each recording imported with an import proof, and the
- * deletion runner then deletes the original on the device over BLE.
+ * deletion runner then deletes the original on the device over BLE; with "keep on device", deleting
+ * a recording's card on home with its original ticked deletes that original.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -60,6 +63,14 @@ class Mr20DeleteAfterImportTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
+    private var syncService: ServiceController<FileSyncService>? = null
+
+    /** The sync service a test bound ends with it, so the next test's sign-in may stop file sync. */
+    @After
+    fun endSyncService() {
+        syncService?.destroy()
+    }
+
     /** Binds [device] on screen as Mr20ImportTest does and picks automatic import with [deleteAfterImport]. */
     private fun bindAndChoose(device: Mr20DeviceStandIn, email: String, deleteAfterImport: Boolean, signedIn: () -> Unit = {}) {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
@@ -70,13 +81,7 @@ class Mr20DeleteAfterImportTest {
         shadowOf(adapter).setEnabled(true)
         val remote = adapter.getRemoteDevice(device.address)
         shadowOf(remote).setName(device.name)
-        shadowOf(remote).setGattConnectionInterceptor { gatt ->
-            val shadow = shadowOf(gatt)
-            shadow.setGattCallback(device.link(shadow.gattCallback))
-            shadow.addDiscoverableService(device.service)
-            device.notifyCharacteristics.forEach(shadow::allowCharacteristicNotification)
-            Handler(Looper.getMainLooper()).post { shadow.notifyConnection(device.address) }
-        }
+        onAir(device)
         shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(remote, ScanRecord.parseFromBytes(device.advertisement), -45, 0L))
         val scan = Robolectric.buildActivity(DeviceScanActivity::class.java).setup().get()
         val list = scan.findViewById<RecyclerView>(R.id.device_recycler_view)
@@ -101,6 +106,17 @@ class Mr20DeleteAfterImportTest {
             }
         }
         RecorderOnAir.await("the preference saved") { page.isFinishing }
+    }
+
+    /** A GATT connection the app opens to [device] connects and carries its writes to it. */
+    private fun onAir(device: Mr20DeviceStandIn) {
+        shadowOf(RecorderOnAir.adapter().getRemoteDevice(device.address)).setGattConnectionInterceptor { gatt ->
+            val shadow = shadowOf(gatt)
+            shadow.setGattCallback(device.link(shadow.gattCallback))
+            shadow.addDiscoverableService(device.service)
+            device.notifyCharacteristics.forEach(shadow::allowCharacteristicNotification)
+            Handler(Looper.getMainLooper()).post { shadow.notifyConnection(device.address) }
+        }
     }
 
     /**
@@ -169,7 +185,7 @@ class Mr20DeleteAfterImportTest {
         // The name home asks for at first start, as TestSignIn.onboarded gives it.
         RecorderOnAir.call { MemoryRepository.saveIdentity(listOf("Tester"), null).await() }
         com.bravavio.aiows.android.auth.TestSignIn.online(app)
-        val service = Robolectric.buildService(FileSyncService::class.java).create()
+        val service = Robolectric.buildService(FileSyncService::class.java).create().also { syncService = it }
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FileSyncService::class.java), service.get().onBind(null))
         val host = Robolectric.buildActivity(UploadStatusActivity::class.java).setup().get()
         AiConsentGate.ensureAccepted(host, onAccepted = {})
@@ -196,17 +212,16 @@ class Mr20DeleteAfterImportTest {
     }
 
     /**
-     * A recording imported with "keep on device" whose card is deleted from home's multi-select with
-     * "also delete on the recorder" ticked: the card goes to the trash and its original (only that
-     * one) is deleted on the MR20.
+     * Imports [device]'s recordings with "keep on device" into their cloud cards, then deletes the first
+     * one's card from home's multi-select with its original ticked on the deletion sheet; [confirmed]
+     * runs once the sheet is confirmed, before the undo offer runs out. Returns the original's device
+     * file key.
      */
-    @Test
-    fun aKeptRecordingsCardDeletedWithItsOriginalFromHomeIsDeletedOnTheDevice() {
+    private fun deleteFirstCardWithItsOriginal(device: Mr20DeviceStandIn, email: String, confirmed: () -> Unit = {}): String {
         val dao = HeraLedgerDatabase.getInstance(app).cardFileInfoEntityDao()
-        val device = Mr20DeviceStandIn(address = "C0:FF:EE:20:00:05", name = "YLF_0005")
-        val (gone, kept) = device.recordings.toList()
-        bindAndChoose(device, "mr20.card.delete@example.com", deleteAfterImport = false) { releaseImportsToTheCloud() }
-        val key = SyncedDeviceFileStore.buildKey(device.address, gone.dir, gone.file)
+        val first = device.recordings.first()
+        bindAndChoose(device, email, deleteAfterImport = false) { releaseImportsToTheCloud() }
+        val key = SyncedDeviceFileStore.buildKey(device.address, first.dir, first.file)
         var cardId: String? = null
         RecorderOnAir.await("the recording's cloud card") { cardId = runBlocking { dao.queryByDeviceFileKey(key) }?.cardId; cardId != null }
 
@@ -215,20 +230,59 @@ class Mr20DeleteAfterImportTest {
         RecorderOnAir.await("the sheet offers the original on the recorder") { original.visibility == View.VISIBLE && original.isEnabled }
         original.performClick()
         sheet.findViewById<View>(R.id.confirm).performClick()
+        confirmed()
         // The undo offer runs out, then the deletion goes ahead.
         repeat(110) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)) }
+        RecorderOnAir.await("the card in the trash") {
+            RecorderOnAir.call { ApiClient.apiService.getTrashedCards().await() }.data.any { it.cardId == cardId }
+        }
+        return key
+    }
+
+    /** The card's deletion task: one CARD_TRASH task for [key] whose phase is [phase]. */
+    private fun cardTaskIn(key: String, phase: DeviceDeletionPhase) = awaitPasses("the card's deletion $phase") {
+        runBlocking { FileSyncCoordinator.getInstance(app).deletionCoordinator.repository.refresh() }.singleOrNull()
+            ?.let { it.source == DeviceDeletionSource.CARD_TRASH && it.target.deviceFileKey == key && it.phase == phase } == true
+    }
+
+    /**
+     * A recording imported with "keep on device" whose card is deleted from home's multi-select with
+     * "also delete on the recorder" ticked: the card goes to the trash and its original (only that
+     * one) is deleted on the MR20.
+     */
+    @Test
+    fun aKeptRecordingsCardDeletedWithItsOriginalFromHomeIsDeletedOnTheDevice() {
+        val device = Mr20DeviceStandIn(address = "C0:FF:EE:20:00:05", name = "YLF_0005")
+        val (gone, kept) = device.recordings.toList()
+        val key = deleteFirstCardWithItsOriginal(device, "mr20.card.delete@example.com")
 
         RecorderOnAir.await("the original deleted on the device") { synchronized(device) { gone !in device.recordings } }
         assertTrue("YJJ_BLE&D&${gone.dir}&${gone.file}" in device.heard)
         assertTrue(synchronized(device) { kept in device.recordings })
         assertFalse(device.heard.any { it.startsWith("YJJ_BLE&D&${kept.dir}&${kept.file}") })
-        RecorderOnAir.await("the card in the trash") {
-            RecorderOnAir.call { ApiClient.apiService.getTrashedCards().await() }.data.any { it.cardId == cardId }
+        cardTaskIn(key, DeviceDeletionPhase.DELETED)
+    }
+
+    /**
+     * The recorder drops off after the deletion is confirmed: the card still goes to the trash, its
+     * original's deletion waits queued and is sent once the recorder is reconnected.
+     */
+    @Test
+    fun anOriginalWhoseRecorderDropsOffIsDeletedOnReconnect() {
+        val device = Mr20DeviceStandIn(address = "C0:FF:EE:20:00:06", name = "YLF_0006")
+        val gone = device.recordings.first()
+        val manager = BleDeviceManager.getInstance(app)
+        val key = deleteFirstCardWithItsOriginal(device, "mr20.card.offline@example.com") {
+            RecorderOnAir.switchOff(device.address)
+            RecorderOnAir.await("the recorder gone") { !manager.isControlLinkReady() }
         }
-        val deletion = FileSyncCoordinator.getInstance(app).deletionCoordinator
-        awaitPasses("the card's deletion settled") {
-            runBlocking { deletion.repository.refresh() }.singleOrNull()
-                ?.let { it.source == DeviceDeletionSource.CARD_TRASH && it.target.deviceFileKey == key && it.phase == DeviceDeletionPhase.DELETED } == true
-        }
+        cardTaskIn(key, DeviceDeletionPhase.QUEUED)
+        assertTrue(synchronized(device) { gone in device.recordings })
+        assertFalse(device.heard.any { it.startsWith("YJJ_BLE&D&") })
+
+        onAir(device)
+        manager.requestReconnectPairedDevice(userInitiated = true)
+        RecorderOnAir.await("the original deleted on reconnect") { synchronized(device) { gone !in device.recordings } }
+        cardTaskIn(key, DeviceDeletionPhase.DELETED)
     }
 }
