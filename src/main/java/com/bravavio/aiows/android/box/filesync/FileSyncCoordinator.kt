@@ -261,6 +261,11 @@ class FileSyncCoordinator private constructor(context: Context) {
             // An interrupted import is reconciled on the link's reconnect edge and whenever its task changes.
             launch { manager.connectionState.collect(ReconnectTriggerCollector(kotlin.jvm.internal.Ref.BooleanRef(), this@FileSyncCoordinator)) }
             launch { importTaskRepository.task.collect(ImportTaskReconcileCollector(this@FileSyncCoordinator, manager)) }
+            // Deletions that waited for the recorder get their turn once its control link is ready again.
+            launch {
+                val wake = FileSyncWakeCollector(this@FileSyncCoordinator)
+                manager.getControlReadinessChanges().collect { wake.emit(manager.isControlLinkReady()) }
+            }
         }
     }
 
