@@ -900,9 +900,30 @@ class BleDeviceManager private constructor(val context: Context) {
         if (reasons.isNotEmpty()) return DeviceProvisioningStart.Blocked(reasons)
         pairingFailure = null
         pairingStage = null
+        // The link of another device is released, so the connect page opens the target's own link.
+        if (currentTransportSession()?.let { it.ref != target } == true) disconnectDevice(userIntentional = true)
         sessionPurpose = DeviceSessionPurpose.PROVISIONING
         return DeviceProvisioningStart.Allowed
     }
+
+    /** What keeps [target]'s provisioning from starting now: the manager's busy work and the file channel. */
+    internal fun provisioningDecision(target: DeviceRef): DeviceSwitchDecision {
+        val fileChannel = com.bravavio.aiows.android.box.filesync.FileSyncCoordinator.peekInstance()?.isFileTransferChannelBusy() == true
+        val reasons = busyReasons() + listOfNotNull(DeviceSwitchBusyReason.FILE_CHANNEL.takeIf { fileChannel })
+        return if (reasons.isEmpty()) DeviceSwitchDecision.Allowed else DeviceSwitchDecision.Blocked(reasons)
+    }
+
+    /** Provisioning of [target] admitted while [accountEpoch], [source], [active] and [targetIsCurrent] still hold. */
+    suspend fun prepareDeviceProvisioningSafely(
+        target: DeviceRef,
+        accountEpoch: Long,
+        source: DeviceSession?,
+        active: DeviceRef?,
+        targetIsCurrent: () -> Boolean,
+    ): DeviceProvisioningStart = SafeProvisioningAction(
+        this, accountEpoch, source, active, targetIsCurrent, target,
+        com.bravavio.aiows.android.box.filesync.FileSyncCoordinator.getInstance(context),
+    )()
 
     /** The live control session of [ref] under [accountEpoch] that a resumed provisioning picks up; null when there is none. */
     fun resumableProvisioningSession(ref: DeviceRef, accountEpoch: Long): DeviceSession? =
@@ -1186,6 +1207,8 @@ class BleDeviceManager private constructor(val context: Context) {
         if (!unbindCoordinator.tryHandleReply(reply, expectedUnbindReply(unbindMode), unbindSession, session, isUnbinding)) return
         bindingProcessor.confirmUnbindOnDevice(session.ref.mac)
         KeyManager.getInstance(context).clearDeviceKey(session.ref.mac)
+        // The local cleanup is done: its hold is released and the server's unbind goes out.
+        bindingProcessor.completeLocalUnbindCleanup(session.ref.mac)
         notifyUnbindSuccess(session.ref.mac, pendingUserUnbind?.deviceId)
         resetUnbindState()
         disconnectDevice(userIntentional = true)
@@ -1575,6 +1598,8 @@ class BleDeviceManager private constructor(val context: Context) {
         unbindSession = session
         unbindStartTime = SystemClock.elapsedRealtime()
         unbindDeviceAddress = session.ref.normalizedMac
+        // The binding records the unbind intent, so the device's confirmation moves it on to the server's unbind.
+        bindingProcessor.prepareUnbindOnDevice(session.ref.normalizedMac, cloudDevice as? DeviceItem)
         pendingUserUnbind = bindingProcessor.currentState(session.ref.normalizedMac)
         unbindCoordinator.reset()
         val startedAt = unbindStartTime

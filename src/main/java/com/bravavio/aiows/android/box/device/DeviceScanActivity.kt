@@ -630,11 +630,7 @@ class DeviceScanActivity : BaseActivity() {
         val targetState = processor.currentState(targetRef.normalizedMac)
         // The decision state and recovery candidate are captured at click time. The confirmation
         // must still see the same values, otherwise the tap acted on a stale row.
-        fun targetIsCurrent(): Boolean =
-            processor.currentState(targetRef.normalizedMac) == targetState &&
-                recoveryCandidate(targetRef, epoch) == recoveryCandidate &&
-                (recoveryCandidate == null ||
-                    ProBindingRecoveryRows.canContinueConnection(recoveryCandidate, targetState, epoch))
+        fun targetIsCurrent(): Boolean = targetIsCurrent(processor, targetRef, targetState, epoch, recoveryCandidate)
         if (!targetIsCurrent()) {
             ToastHelper.showMessage(this, R.string.device_switch_target_unavailable, 3000)
             return
@@ -680,8 +676,21 @@ class DeviceScanActivity : BaseActivity() {
         processor: DeviceBindingProcessor,
         targetState: DeviceBindingState?,
     ) {
-        openPreparedDevice(device, epochAtClick, recoveryCandidate)
+        handleDeviceClick(this, target, epochAtClick, previousDeviceSession, previousDeviceRef, device, recoveryCandidate, processor, targetState)
     }
+
+    /** The target's binding state and recovery candidate are still those captured at the click. */
+    internal fun targetIsCurrent(
+        processor: DeviceBindingProcessor,
+        target: DeviceRef,
+        targetState: DeviceBindingState?,
+        epoch: Long,
+        recoveryCandidate: ProBindingRecoveryCandidate?,
+    ): Boolean =
+        processor.currentState(target.normalizedMac) == targetState &&
+            recoveryCandidate(target, epoch) == recoveryCandidate &&
+            (recoveryCandidate == null ||
+                ProBindingRecoveryRows.canContinueConnection(recoveryCandidate, targetState, epoch))
 
     private fun recoveryCandidate(target: DeviceRef, epoch: Long): ProBindingRecoveryCandidate? {
         // Recovery is offered only from a Ready state that matches this account epoch and whose

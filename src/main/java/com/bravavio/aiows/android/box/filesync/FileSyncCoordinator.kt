@@ -221,6 +221,13 @@ class FileSyncCoordinator private constructor(context: Context) {
     suspend fun awaitCancellationSettled(timeoutMs: Long): Boolean =
         fileSyncManager.awaitCancellationSettled(timeoutMs)
 
+    /** Stops the import running on [active] before another device is added; true once the file channel is free. */
+    internal suspend fun stopImportForDeviceAddition(accountEpoch: Long, active: DeviceRef?): Boolean {
+        if (!BleDeviceManager.getInstance(context).isCurrentAccountEpoch(accountEpoch)) return false
+        cancelFileSync(SyncStopReason.USER_PAUSE)
+        return awaitCancellationSettled(5_000L) && !isFileTransferChannelBusy()
+    }
+
     /** Runs one sync job at a time; a running job keeps the channel busy. */
     internal fun launchSync(block: suspend CoroutineScope.() -> Unit): Job? {
         if (syncJob?.isActive == true) return null

@@ -8,6 +8,7 @@ import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.auth.TestSignIn
 import com.bravavio.aiows.android.stubs.device.RecorderDeviceStandIn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Issue 9 (switching): with two recorders bound, the device list switches the active device to the
@@ -38,6 +40,19 @@ class DeviceSwitchTest {
 
     /** Adds [recorder] on the scan page and pairs it. */
     private fun addOnScreen(recorder: RecorderDeviceStandIn, manager: BleDeviceManager) {
+        val scan = tapOnScanPage(recorder, manager)
+        var next: Intent? = null
+        RecorderOnAir.await("the connect page opened") { next = next ?: shadowOf(scan).nextStartedActivity; next != null }
+        Robolectric.buildActivity(DeviceConnectActivity::class.java, next).setup()
+        RecorderOnAir.await("the second recorder bound and active") {
+            manager.bindingProcessor.currentState(recorder.address)?.phase == DeviceBindingPhase.BOUND &&
+                manager.activeDeviceRef.value?.normalizedMac == DeviceBindingState.normalizeMac(recorder.address) &&
+                manager.isControlLinkReady()
+        }
+    }
+
+    /** Switches [recorder] on, taps it on the scan page and, with a recorder connected, confirms the addition; returns the page. */
+    private fun tapOnScanPage(recorder: RecorderDeviceStandIn, manager: BleDeviceManager): DeviceScanActivity {
         RecorderOnAir.switchOn(recorder)
         val scan = Robolectric.buildActivity(DeviceScanActivity::class.java).setup().get()
         val list = scan.findViewById<RecyclerView>(R.id.device_recycler_view)
@@ -49,14 +64,11 @@ class DeviceSwitchTest {
             row != null
         }
         row!!.findViewById<View>(R.id.btn_connect).performClick()
-        var next: Intent? = null
-        RecorderOnAir.await("the connect page opened") { next = next ?: shadowOf(scan).nextStartedActivity; next != null }
-        Robolectric.buildActivity(DeviceConnectActivity::class.java, next).setup()
-        RecorderOnAir.await("the second recorder bound and active") {
-            manager.bindingProcessor.currentState(recorder.address)?.phase == DeviceBindingPhase.BOUND &&
-                manager.activeDeviceRef.value?.normalizedMac == DeviceBindingState.normalizeMac(recorder.address) &&
-                manager.isControlLinkReady()
+        if (manager.currentDeviceControlSession() != null) {
+            RecorderOnAir.await("the addition confirmation") { ShadowDialog.getLatestDialog()?.isShowing == true }
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.primary_button).performClick()
         }
+        return scan
     }
 
     /**
@@ -79,6 +91,37 @@ class DeviceSwitchTest {
         RecorderOnAir.await("the switch confirmation") { ShadowDialog.getLatestDialog()?.isShowing == true }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.primary_button).performClick()
         return manager
+    }
+
+    @Test
+    fun aSecondRecorderIsAddedWhileTheFirstStaysConnectedAndBound() {
+        val first = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:55", name = "Hera_EE55")
+        RecorderOnAir.bindOnScreen(first, "clip.add@example.com")
+        val manager = BleDeviceManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
+        RecorderOnAir.await("the first recorder connected") { manager.isControlLinkReady() }
+
+        addOnScreen(RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:56", name = "Hera_EE56"), manager)
+
+        assertEquals(DeviceBindingPhase.BOUND, manager.bindingProcessor.currentState(first.address)?.phase)
+        RecorderOnAir.await("both recorders on the account's list") { manager.boundDevices.value.size == 2 }
+    }
+
+    @Test
+    fun anAdditionDuringAFirmwareUploadIsRefusedAndTheFirstRecorderKeepsItsLink() {
+        val first = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:57", name = "Hera_EE57")
+        RecorderOnAir.bindOnScreen(first, "clip.add.ota@example.com")
+        val manager = BleDeviceManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication())
+        RecorderOnAir.await("the first recorder connected") { manager.isControlLinkReady() }
+        manager.setOtaInProgress(true)
+        try {
+            val scan = tapOnScanPage(RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:58", name = "Hera_EE58"), manager)
+            val refused = scan.getString(R.string.device_switch_blocked_ota)
+            RecorderOnAir.await("the refusal shown") { ShadowToast.getTextOfLatestToast() == refused }
+            assertNull(shadowOf(scan).nextStartedActivity)
+            assertEquals(DeviceBindingState.normalizeMac(first.address), manager.currentDeviceControlSession()?.ref?.normalizedMac)
+        } finally {
+            manager.setOtaInProgress(false)
+        }
     }
 
     @Test

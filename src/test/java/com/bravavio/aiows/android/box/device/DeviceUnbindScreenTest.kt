@@ -3,6 +3,7 @@ package com.bravavio.aiows.android.box.device
 import android.view.View
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.auth.TestSignIn
+import com.bravavio.aiows.android.box.DeviceManager
 import com.bravavio.aiows.android.box.recording.RecordingManager
 import com.bravavio.aiows.android.common.network.ApiOrigin
 import com.bravavio.aiows.android.home.view.HomeActivity
@@ -33,14 +34,15 @@ class DeviceUnbindScreenTest {
         }
     }
 
-    /** Binds [recorder], opens device settings and confirms its reset sheet; returns the settings page. */
-    private fun resetFromSettings(recorder: RecorderDeviceStandIn, email: String): DeviceSettingsActivity {
+    /** Binds [recorder], runs [beforeReset], opens device settings and confirms its reset sheet; returns the settings page. */
+    private fun resetFromSettings(recorder: RecorderDeviceStandIn, email: String, beforeReset: () -> Unit = {}): DeviceSettingsActivity {
         RecorderOnAir.bindOnScreen(recorder, email)
         TestSignIn.online(RuntimeEnvironment.getApplication())
         // The app takes the connected recorder over and asks for its recording state; until the recorder
         // answers, the settings page refuses a reset.
         val recording = RecordingManager.getInstance(RuntimeEnvironment.getApplication())
         RecorderOnAir.await("the recorder's recording state") { recorder.heard.any { it.startsWith("APP&STE") } && !recording.recordingAuthorityPending.value }
+        beforeReset()
         val settings = Robolectric.buildActivity(DeviceSettingsActivity::class.java).setup().get()
         settings.findViewById<View>(R.id.btn_reset_device).performClick()
         RecorderOnAir.await("the reset sheet") { ShadowDialog.getLatestDialog()?.isShowing == true }
@@ -59,6 +61,22 @@ class DeviceUnbindScreenTest {
         assertNull(recorder.storedKey)
         val next = shadowOf(settings).nextStartedActivity.component?.className
         assertTrue(next in setOf(DeviceManagementActivity::class.java.name, HomeActivity::class.java.name))
+    }
+
+    /** The recorders the backend lists for the signed-in account, read through the app's own device API. */
+    private fun serverMacs(): List<String> = RecorderOnAir.call {
+        DeviceManager.getInstance(RuntimeEnvironment.getApplication()).getDevices().blockingGet().data?.device_list.orEmpty().map { it.device_mac }
+    }
+
+    @Test
+    fun theServerNoLongerListsTheRecorderOnceItConfirmsTheReset() {
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:B3", name = "Hera_EEB3")
+        val settings = resetFromSettings(recorder, "clip.unbindserver@example.com") {
+            assertTrue(serverMacs().any { it.equals(recorder.address, ignoreCase = true) })
+        }
+        RecorderOnAir.await("the page left") { settings.isFinishing }
+
+        RecorderOnAir.await("the server's unbind") { serverMacs().none { it.equals(recorder.address, ignoreCase = true) } }
     }
 
     @Test

@@ -7,7 +7,7 @@ internal suspend fun handleDeviceClick(
   activity: DeviceScanActivity,
   target: DeviceRef,
   transportEpoch: Long,
-  accountSnapshot: DeviceSession,
+  accountSnapshot: DeviceSession?,
   active: DeviceRef?,
   device: BleDeviceInfo,
   expectedRecovery: ProBindingRecoveryCandidate?,

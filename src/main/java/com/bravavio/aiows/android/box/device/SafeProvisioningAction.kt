@@ -9,30 +9,30 @@ import com.bravavio.aiows.android.box.filesync.FileSyncCoordinator
  * the active device and the target are all still current. Import for the active device
  * is stopped before provisioning of the target is prepared.
  */
-private class SafeProvisioningAction(
+internal class SafeProvisioningAction(
     private val manager: BleDeviceManager,
     private val expectedAccountEpoch: Long,
-    private val expectedSource: DeviceSession,
-    private val expectedActive: DeviceRef,
+    private val expectedSource: DeviceSession?,
+    private val expectedActive: DeviceRef?,
     private val targetIsCurrent: () -> Boolean,
     private val target: DeviceRef,
     private val sync: FileSyncCoordinator,
 ) {
     suspend operator fun invoke(): DeviceProvisioningStart {
-        // isFresh is a lambda so that freshness can be re-evaluated between admission steps rather
+        // isCurrent is a lambda so that freshness can be re-evaluated between admission steps rather
         // than captured once.
         return DeviceAdditionAdmission.prepare(
-            isFresh = {
+            isCurrent = {
                 manager.isCurrentAccountEpoch(expectedAccountEpoch) &&
                     manager.currentDeviceControlSession() == expectedSource &&
                     manager._activeDeviceRef.value == expectedActive &&
                     targetIsCurrent()
             },
-            requestPreparation = { manager.provisioningDecision(target) },
-            stopImportInsideDeviceRequest = {
+            decision = { manager.provisioningDecision(target) },
+            stopImport = {
                 sync.stopImportForDeviceAddition(expectedAccountEpoch, expectedActive)
             },
-            beginSelectedTarget = { manager.prepareDeviceProvisioning(target) },
+            commit = { manager.prepareDeviceProvisioning(target) },
         )
     }
 }
