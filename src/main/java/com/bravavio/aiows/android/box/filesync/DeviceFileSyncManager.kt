@@ -10,6 +10,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -352,6 +353,15 @@ class DeviceFileSyncManager private constructor(context: Context) {
                 }
             }
             coordinator.updateStatusView(FileSyncStatus(FileSyncState.COMPLETED, files.size, files.size, files.size))
+        }?.apply {
+            // Once the batch has freed the channel, its task lands where the batch-finish rule puts it.
+            invokeOnCompletion { failure ->
+                if (failure == null) coordinator.scope.launch {
+                    repository.snapshot()?.task?.let { task ->
+                        repository.apply(ImportTaskMutation.Transition(identity, ImportTaskOrchestratorRules.landingAfterBatchFinish(task), System.currentTimeMillis()))
+                    }
+                }
+            }
         } != null
     }
 

@@ -6,6 +6,7 @@ import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.auth.TestSignIn
 import com.bravavio.aiows.android.box.device.BleDeviceManager
 import com.bravavio.aiows.android.box.device.DeviceBindingPhase
+import com.bravavio.aiows.android.box.device.DeviceType
 import com.bravavio.aiows.android.box.device.RecorderOnAir
 import com.bravavio.aiows.android.db.HeraLedgerDatabase
 import com.bravavio.aiows.android.stubs.device.RecorderDeviceStandIn
@@ -13,6 +14,7 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -26,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog
  * Issue 10, job 3: a Hera Clip bound on screen with automatic import and "delete after import"
  * chosen (and confirmed) on its preference page has each recording imported with an import proof,
  * and the deletion runner then deletes the original on the device over BLE.
+ * Jobs 1-2 (import end): the import task ends COMPLETED with the clip's last-sync time recorded, and
+ * its end starts the deletion runner with no return of the app to the foreground.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -79,14 +83,14 @@ class HeraClipDeleteAfterImportTest {
         bindAndChoose(recorder, "clip.delete@example.com", deleteAfterImport = true)
 
         val coordinator = FileSyncCoordinator.getInstance(app)
-        RecorderOnAir.await("both originals deleted on the clip") {
-            coordinator.onAppForeground(); synchronized(recorder) { recorder.recordings.isEmpty() }
-        }
+        RecorderOnAir.await("both originals deleted on the clip") { synchronized(recorder) { recorder.recordings.isEmpty() } }
         RecorderOnAir.await("both deletions settled") {
-            coordinator.onAppForeground()
             runBlocking { coordinator.deletionCoordinator.repository.refresh() }
                 .let { tasks -> tasks.size == 2 && tasks.all { it.phase == DeviceDeletionPhase.DELETED } }
         }
+        val task = coordinator.importTaskRepository.task.value!!
+        assertEquals(ImportTaskPhase.COMPLETED, task.phase)
+        assertEquals(task.completedAtMs, DeviceLastSyncStore.production(app).read(DeviceType.HERA_CLIP, recorder.address))
         held.forEach { recording ->
             assertTrue(recorder.heard.toString(), "APP&D&${recording.dir}&${recording.file}" in recorder.heard)
             val row = runBlocking { dao.queryByDeviceFileKey(SyncedDeviceFileStore.buildKey(recorder.address, recording.dir, recording.file)) }!!
@@ -111,5 +115,31 @@ class HeraClipDeleteAfterImportTest {
         assertTrue(runBlocking { coordinator.deletionCoordinator.repository.refresh() }.isEmpty())
         assertEquals(held, synchronized(recorder) { recorder.recordings.toList() })
         assertTrue(recorder.heard.toString(), recorder.heard.none { it.startsWith("APP&D&") })
+    }
+
+    /**
+     * A recording that comes over empty fails its transfer: the task ends PARTIAL_DONE with that file
+     * FAILED and left for a later import, its original stays on the clip, and the other one is
+     * imported and deleted.
+     */
+    @Test
+    fun aFileThatFailsToTransferEndsThePartialTaskAndStaysForRetry() {
+        val dao = HeraLedgerDatabase.getInstance(app).cardFileInfoEntityDao()
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:63", name = "Hera_EE63").apply {
+            recordings.removeAt(2); recordings[1] = recordings[1].copy(seconds = 0)
+        }
+        val (good, empty) = recorder.recordings.toList()
+        bindAndChoose(recorder, "clip.partial@example.com", deleteAfterImport = true)
+
+        val coordinator = FileSyncCoordinator.getInstance(app)
+        RecorderOnAir.await("the import ended") { coordinator.importTaskRepository.task.value?.phase == ImportTaskPhase.PARTIAL_DONE }
+        RecorderOnAir.await("the imported original deleted") { synchronized(recorder) { recorder.recordings == listOf(empty) } }
+        val task = coordinator.importTaskRepository.task.value!!
+        val emptyKey = SyncedDeviceFileStore.buildKey(recorder.address, empty.dir, empty.file)
+        assertEquals(ImportFileState.FAILED, task.fileByKey(emptyKey)!!.state)
+        assertEquals(listOf(emptyKey), task.files.filter { it.state.isResumable() }.map { it.key(task.deviceMac) })
+        assertNull(runBlocking { dao.queryByDeviceFileKey(emptyKey) })
+        assertArrayEquals(good.audio, File(runBlocking { dao.queryByDeviceFileKey(SyncedDeviceFileStore.buildKey(recorder.address, good.dir, good.file)) }!!.audioFilePath!!).readBytes())
+        assertTrue(recorder.heard.toString(), "APP&D&${empty.dir}&${empty.file}" !in recorder.heard)
     }
 }
