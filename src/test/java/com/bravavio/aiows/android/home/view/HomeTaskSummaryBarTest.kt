@@ -37,6 +37,8 @@ class HomeTaskSummaryBarTest {
     fun theBarCountsTheRecordersImportWhileItRuns() {
         val app = RuntimeEnvironment.getApplication()
         val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:41", name = "Hera_EE41")
+        // Enough held recordings that the import (which ends once its files are done) outlasts the stopped recording's save.
+        recorder.recordings += (1..80).map { RecorderDeviceStandIn.Recording("20250303", "REC_%04d.opus".format(it), 1) }
         RecorderOnAir.bindOnScreen(recorder, "home.summary@example.com")
         val epoch = AccountEpochGates.get(app).snapshot().generation
         assertTrue(DeviceAutoImportStore.write(DeviceRef(recorder.address, DeviceType.HERA_CLIP), epoch, true))
