@@ -1930,6 +1930,8 @@ object BackendStandIn {
                 .forEach { k -> c.json.get(k)?.let { d.add(k, it.deepCopy()) } }
             if (d.get("device_type") == null) d.addProperty("device_type", 1)
             if (d.str("device_name") == null) d.addProperty("device_name", "Recorder ${mac.takeLast(5)}")
+            // The server knows a card's model (a Pro advertises as "Hera_Pro_..."); other types report none.
+            if (d.num("device_type")?.toInt() == 1) d.addProperty("model", if (d.str("device_name")!!.startsWith("Hera_Pro_", true)) "hera_card_pro" else "hera_card")
             ok(obj("device_id" to d.get("device_id"), "idempotent" to !created, "created" to created))
         }
         on("POST", "v3/devices/unbind") { c ->

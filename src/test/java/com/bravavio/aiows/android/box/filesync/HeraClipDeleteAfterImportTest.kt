@@ -67,12 +67,12 @@ class HeraClipDeleteAfterImportTest {
                 findByText(ShadowDialog.getLatestDialog()?.window?.decorView, enable)?.performClick() != null
             }
         }
-        // The page may warn that the card's gateway went unconfirmed; its "later" button leaves.
-        val later = app.getString(R.string.pro_onboarding_later)
+        // A Hera Clip (no cellular gateway) leaves once saved; it must not report its gateway unconfirmed.
+        val unconfirmed = app.getString(R.string.pro_pairing_gateway_unconfirmed)
         RecorderOnAir.await("the preference saved") {
-            page.isFinishing || page.findViewById<TextView>(R.id.btn_primary).text.toString() == later
+            page.isFinishing || page.findViewById<TextView>(R.id.tv_change_later).text.toString() == unconfirmed
         }
-        if (!page.isFinishing) page.findViewById<View>(R.id.btn_primary).performClick()
+        assertTrue("the page reported the gateway unconfirmed", page.isFinishing)
     }
 
     @Test
