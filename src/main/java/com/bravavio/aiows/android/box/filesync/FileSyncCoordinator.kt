@@ -563,6 +563,10 @@ class FileSyncCoordinator private constructor(context: Context) {
             DeviceImportStartResult.Rejected("import task not started: $started")
         }
         Log.i(TAG, "import start ($origin, ${files.size} files): $result")
+        // A batch that did not start holds no channel: its files stay pending, as a blocked start leaves them.
+        if (result !is DeviceImportStartResult.Accepted) {
+            updateStatusView(FileSyncStatus(DeviceFileSyncManager.FileSyncState.IDLE, files.size, 0, files.size))
+        }
         onStartResult?.invoke(result)
     }
 
