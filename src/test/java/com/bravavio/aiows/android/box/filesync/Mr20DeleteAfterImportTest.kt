@@ -26,6 +26,7 @@ import com.bravavio.aiows.android.home.bean.HomeCardTask
 import com.bravavio.aiows.android.home.view.HomeActivity
 import com.bravavio.aiows.android.home.view.HomeFragment
 import com.bravavio.aiows.android.memory.network.MemoryRepository
+import com.bravavio.aiows.android.trans.view.RecordingDetailV3Activity
 import com.bravavio.aiows.android.upload.UploadStatusActivity
 import com.bravavio.aiows.android.stubs.device.Mr20DeviceStandIn
 import java.io.File
@@ -49,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog
  * Issue 10, job 3: an MR20 bound on screen with automatic import and "delete after import" chosen
  * (and confirmed) on its preference page has each recording imported with an import proof, and the
  * deletion runner then deletes the original on the device over BLE; with "keep on device", deleting
- * a recording's card on home with its original ticked deletes that original.
+ * a recording's card on home or on its detail page with its original ticked deletes that original.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -211,13 +212,30 @@ class Mr20DeleteAfterImportTest {
         return ShadowDialog.getLatestDialog().window!!.decorView
     }
 
+    private fun detailPage(cardId: String): RecordingDetailV3Activity =
+        Robolectric.buildActivity(RecordingDetailV3Activity::class.java, RecordingDetailV3Activity.newInstance(app, cardId = cardId)).setup().get()
+
+    /** The card's detail page: its menu's delete; returns the deletion sheet's view. */
+    private fun detailDeleteSheet(page: RecordingDetailV3Activity): View {
+        page.findViewById<View>(R.id.recordingMenuBtn).performClick()
+        ShadowDialog.getLatestDialog().window!!.decorView.findViewById<View>(R.id.recordingMoreDelete).performClick()
+        return ShadowDialog.getLatestDialog().window!!.decorView
+    }
+
     /**
      * Imports [device]'s recordings with "keep on device" into their cloud cards, then deletes the first
-     * one's card from home's multi-select with its original ticked on the deletion sheet; [confirmed]
-     * runs once the sheet is confirmed, before the undo offer runs out. Returns the original's device
-     * file key.
+     * one's card from the sheet [sheetOf] opens for it (home's multi-select unless told) with its
+     * original ticked (offered but left unticked without [withOriginal]); [confirmed] runs once the sheet
+     * is confirmed, before the undo offer runs out.
+     * Returns the original's device file key.
      */
-    private fun deleteFirstCardWithItsOriginal(device: Mr20DeviceStandIn, email: String, confirmed: () -> Unit = {}): String {
+    private fun deleteFirstCardWithItsOriginal(
+        device: Mr20DeviceStandIn,
+        email: String,
+        sheetOf: (String) -> View = ::homeDeleteSheet,
+        withOriginal: Boolean = true,
+        confirmed: () -> Unit = {},
+    ): String {
         val dao = HeraLedgerDatabase.getInstance(app).cardFileInfoEntityDao()
         val first = device.recordings.first()
         bindAndChoose(device, email, deleteAfterImport = false) { releaseImportsToTheCloud() }
@@ -225,10 +243,10 @@ class Mr20DeleteAfterImportTest {
         var cardId: String? = null
         RecorderOnAir.await("the recording's cloud card") { cardId = runBlocking { dao.queryByDeviceFileKey(key) }?.cardId; cardId != null }
 
-        val sheet = homeDeleteSheet(cardId!!)
+        val sheet = sheetOf(cardId!!)
         val original = sheet.findViewById<CheckBox>(R.id.deleteSource)
         RecorderOnAir.await("the sheet offers the original on the recorder") { original.visibility == View.VISIBLE && original.isEnabled }
-        original.performClick()
+        if (withOriginal) original.performClick()
         sheet.findViewById<View>(R.id.confirm).performClick()
         confirmed()
         // The undo offer runs out, then the deletion goes ahead.
@@ -272,10 +290,10 @@ class Mr20DeleteAfterImportTest {
         val device = Mr20DeviceStandIn(address = "C0:FF:EE:20:00:06", name = "YLF_0006")
         val gone = device.recordings.first()
         val manager = BleDeviceManager.getInstance(app)
-        val key = deleteFirstCardWithItsOriginal(device, "mr20.card.offline@example.com") {
+        val key = deleteFirstCardWithItsOriginal(device, "mr20.card.offline@example.com", confirmed = {
             RecorderOnAir.switchOff(device.address)
             RecorderOnAir.await("the recorder gone") { !manager.isControlLinkReady() }
-        }
+        })
         cardTaskIn(key, DeviceDeletionPhase.QUEUED)
         assertTrue(synchronized(device) { gone in device.recordings })
         assertFalse(device.heard.any { it.startsWith("YJJ_BLE&D&") })
@@ -284,5 +302,41 @@ class Mr20DeleteAfterImportTest {
         manager.requestReconnectPairedDevice(userInitiated = true)
         RecorderOnAir.await("the original deleted on reconnect") { synchronized(device) { gone !in device.recordings } }
         cardTaskIn(key, DeviceDeletionPhase.DELETED)
+    }
+
+    /**
+     * The same kept recording's card deleted from its detail page's menu with the recorder's
+     * original ticked: the card goes to the trash, the page closes and only that original is
+     * deleted on the MR20.
+     */
+    @Test
+    fun aKeptRecordingsCardDeletedWithItsOriginalFromItsDetailPageIsDeletedOnTheDevice() {
+        val device = Mr20DeviceStandIn(address = "C0:FF:EE:20:00:07", name = "YLF_0007")
+        val (gone, kept) = device.recordings.toList()
+        lateinit var page: RecordingDetailV3Activity
+        val key = deleteFirstCardWithItsOriginal(device, "mr20.detail.delete@example.com", sheetOf = { page = detailPage(it); detailDeleteSheet(page) })
+
+        RecorderOnAir.await("the page closed") { page.isFinishing }
+        RecorderOnAir.await("the original deleted on the device") { synchronized(device) { gone !in device.recordings } }
+        assertTrue(synchronized(device) { kept in device.recordings })
+        assertFalse(device.heard.any { it.startsWith("YJJ_BLE&D&${kept.dir}&${kept.file}") })
+        cardTaskIn(key, DeviceDeletionPhase.DELETED)
+    }
+
+    /**
+     * Confirmed from the detail page with the offered original left unticked: the card goes to the
+     * trash and the page closes, but no deletion is queued and both originals stay on the MR20.
+     */
+    @Test
+    fun anUntickedOriginalStaysOnTheDeviceWhenItsCardIsDeletedFromItsDetailPage() {
+        val device = Mr20DeviceStandIn(address = "C0:FF:EE:20:00:08", name = "YLF_0008")
+        val held = device.recordings.toList()
+        lateinit var page: RecordingDetailV3Activity
+        deleteFirstCardWithItsOriginal(device, "mr20.detail.keep@example.com", sheetOf = { page = detailPage(it); detailDeleteSheet(page) }, withOriginal = false)
+
+        RecorderOnAir.await("the page closed") { page.isFinishing }
+        assertTrue(runBlocking { FileSyncCoordinator.getInstance(app).deletionCoordinator.repository.refresh() }.isEmpty())
+        assertFalse(device.heard.any { it.startsWith("YJJ_BLE&D&") })
+        assertTrue(synchronized(device) { device.recordings.toList() == held })
     }
 }
