@@ -21,6 +21,8 @@ import com.bravavio.aiows.android.box.device.BleDeviceManager
 import com.bravavio.aiows.android.box.device.DeviceBindingProcessor
 import com.bravavio.aiows.android.box.device.DeviceBindingRecoveryWorker
 import com.bravavio.aiows.android.box.device.UsbTransferRequestNotifier
+import com.bravavio.aiows.android.box.device.clock.DeviceClockReporter
+import com.bravavio.aiows.android.box.device.clock.DeviceClockStore
 import com.bravavio.aiows.android.box.device.prodemo.ProKeyedLiveRevocationWorker
 import com.bravavio.aiows.android.box.filesync.BoxRecoveryWorker
 import com.bravavio.aiows.android.box.filesync.FileSyncCoordinator
@@ -255,6 +257,7 @@ class HeraApp : Application() {
         NetworkManager.getInstance(this).addResetListener("Mr20TimeCorrection") {
             if (hasUsableAuthQuietly()) {
                 Mr20TimeCorrectionReporter.get(this).requestFlush()
+                DeviceClockReporter.get(this).requestFlush()
             }
         }
         // MR20-B 同步批次上报：API 网络恢复后唤醒；同样只在已登录时做。
@@ -275,6 +278,13 @@ class HeraApp : Application() {
                     BoxRecoveryWorker.scheduleOnAppForeground(this)
                     Mr20TimeCorrectionReporter.get(this).requestFlush()
                     Mr20SyncBatches.wake(this)
+                    // A clock record still reserved when the last process died is recovered as unconfirmed, then the unsent ones go out.
+                    ProxyAuthManager.getInstance(this).tokenManager.getCurrentSession()?.userId?.let { AccountEpochGates.fingerprintFor(it) }?.let { owner ->
+                        AccountEpochGates.get(this).capture(owner)?.let { token ->
+                            DeviceClockStore.get(this).journal.recoverReserved(owner) { AccountEpochGates.get(this).isTokenValid(token) }
+                        }
+                    }
+                    DeviceClockReporter.get(this).requestFlush()
                 } else {
                     Log.i("HeraApp", "no usable auth at startup, skip account-scoped work scheduling")
                 }

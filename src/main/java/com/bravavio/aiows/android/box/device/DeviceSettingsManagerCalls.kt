@@ -17,16 +17,16 @@ internal fun BleDeviceManager.queryDeviceSpace() {
     bleClient?.write(protocol.buildQuerySpace())
 }
 
-/** Plain unbind of the connected device chosen by the user; the outcome comes back as an unbind result. */
+/** Plain unbind of the connected device chosen by the user, once the server's list still holds it; the outcome comes back as an unbind result. */
 internal fun BleDeviceManager.unbindDevice() =
-    startAuthorizedDeviceUnbind(DeviceUnbindMode.UNBIND_ONLY, BleDeviceManager.DeviceUnbindTrigger.USER, null)
+    startUnbindPreflight(DeviceUnbindMode.UNBIND_ONLY, BleDeviceManager.DeviceUnbindTrigger.USER)
 
 /**
- * Wipes and unbinds the device of [expectedSession]. False, with nothing sent, when that session is no
+ * Wipes and unbinds the device of [expectedSession] once the server's list still holds it. False, with nothing sent, when that session is no
  * longer the control session; the caller then expects no unbind result.
  */
 internal fun BleDeviceManager.wipeAndUnbindDevice(expectedSession: DeviceSession): Boolean {
     if (currentDeviceControlSession() != expectedSession) return false
-    startAuthorizedDeviceUnbind(DeviceUnbindMode.WIPE_AND_UNBIND, BleDeviceManager.DeviceUnbindTrigger.RESET, null)
+    startUnbindPreflight(DeviceUnbindMode.WIPE_AND_UNBIND, BleDeviceManager.DeviceUnbindTrigger.RESET)
     return true
 }

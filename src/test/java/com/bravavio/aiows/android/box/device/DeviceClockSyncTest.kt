@@ -1,6 +1,12 @@
 package com.bravavio.aiows.android.box.device
 
+import android.os.Looper
+import com.bravavio.aiows.android.HeraApp
+import com.bravavio.aiows.android.auth.AccountEpochGates
+import com.bravavio.aiows.android.auth.HybridAuthManager
+import com.bravavio.aiows.android.box.device.clock.DeviceClockContext
 import com.bravavio.aiows.android.box.device.clock.DeviceClockReporter
+import com.bravavio.aiows.android.box.device.clock.DeviceClockStore
 import com.bravavio.aiows.android.common.network.ApiOrigin
 import com.bravavio.aiows.android.stubs.backend.BackendStandIn
 import com.bravavio.aiows.android.stubs.device.RecorderDeviceStandIn
@@ -12,6 +18,8 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
@@ -31,6 +39,12 @@ class DeviceClockSyncTest {
             Duration.between(LocalDateTime.parse(stamp!!, DateTimeFormatter.ofPattern("yyyyMMddHHmmss")), LocalDateTime.now()).abs() < Duration.ofMinutes(1)
 
         fun reports(mac: String) = BackendStandIn.clockSyncsReceived.filter { it.get("device_mac").asString == mac }
+
+        /** The clock records the app keeps for the signed-in account. */
+        fun journal(): List<DeviceClockContext> {
+            val app = RuntimeEnvironment.getApplication()
+            return DeviceClockStore.get(app).journal.history(AccountEpochGates.fingerprintFor(HybridAuthManager.getInstance(app).currentUserId!!))
+        }
     }
 
     /** The reporter's 60 s pause after a send belongs to the last test's process, which ends with it. */
@@ -72,5 +86,24 @@ class DeviceClockSyncTest {
         val report = reports("AA:BB:CC:DD:EE:A3").single()
         assertEquals("unconfirmed", report.get("result").asString)
         assertFalse(BleDeviceManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).deviceRuntimeStatus.value.timeSyncConfirmed)
+    }
+
+    /** The app's start recovers a sync still reserved (sent, not yet acknowledged) when the last process died, and reports it unconfirmed. */
+    @Test
+    fun aSyncLeftReservedWhenTheProcessDiedIsReportedUnconfirmedWhenTheAppStartsAgain() {
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:A5", name = "Hera_EEA5").apply { unanswered = setOf("T") }
+        RecorderOnAir.bindOnScreen(recorder, "clip.clock5@example.com")
+        RecorderOnAir.await("the sync reserved") { journal().any { it.stage == DeviceClockContext.RESERVED } }
+
+        // The process dies before the sync's 10 s expiry (its main loop turns no further); the next one starts.
+        newProcess()
+        (RuntimeEnvironment.getApplication() as HeraApp).onCreate()
+        val deadline = System.currentTimeMillis() + 20_000
+        while (reports("AA:BB:CC:DD:EE:A5").isEmpty()) {
+            check(System.currentTimeMillis() < deadline) { "timed out waiting for the report" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        assertEquals("unconfirmed", reports("AA:BB:CC:DD:EE:A5").single().get("result").asString)
     }
 }

@@ -88,4 +88,40 @@ class DeviceUnbindScreenTest {
         assertFalse(settings.isFinishing)
         assertTrue(recorder.storedKey != null)
     }
+
+    /** Removes [recorder] from the signed-in account on the server (as the account's other phone would), through the app's own device API. */
+    private fun removeOnServer(recorder: RecorderDeviceStandIn) {
+        val mac = serverMacs().single { it.equals(recorder.address, ignoreCase = true) }
+        val type = BleDeviceManager.getInstance(RuntimeEnvironment.getApplication()).bindingProcessor.currentState(recorder.address)!!.deviceType
+        RecorderOnAir.call { DeviceManager.getInstance(RuntimeEnvironment.getApplication()).unbindDevice(mac, null, type).blockingGet() }
+        assertTrue(serverMacs().none { it.equals(recorder.address, ignoreCase = true) })
+    }
+
+    /** Issue 9 job 3: the unbind first asks the server's device list; a recorder it no longer lists is not reset, and the page says so. */
+    @Test
+    fun aResetOfARecorderTheServerNoLongerListsIsNotSentAndReported() {
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:B4", name = "Hera_EEB4")
+        val settings = resetFromSettings(recorder, "clip.unbindunlisted@example.com") { removeOnServer(recorder) }
+        val refused = settings.getString(R.string.device_unbind_network_unavailable)
+        RecorderOnAir.await("the refusal reported") { ShadowToast.getTextOfLatestToast() == refused }
+        assertFalse(settings.isFinishing)
+        assertTrue(recorder.storedKey != null)
+    }
+
+    /** A device list that cannot be fetched is reported as the network being unavailable, as a failed list is. */
+    @Test
+    fun aResetWhoseServerCheckFailsIsNotSentAndReported() {
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:B5", name = "Hera_EEB5")
+        val port = BackendStandIn.start(0)
+        try {
+            // The server goes down after the page opens: the check of its device list fails.
+            val settings = resetFromSettings(recorder, "clip.unbindcheckfails@example.com") { BackendStandIn.stop() }
+            val refused = settings.getString(R.string.device_unbind_network_unavailable)
+            RecorderOnAir.await("the refusal reported") { ShadowToast.getTextOfLatestToast() == refused }
+            assertFalse(settings.isFinishing)
+            assertTrue(recorder.storedKey != null)
+        } finally {
+            BackendStandIn.start(port)
+        }
+    }
 }
