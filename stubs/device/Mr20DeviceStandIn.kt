@@ -8,6 +8,9 @@ import android.bluetooth.BluetoothGattService
 import android.os.Handler
 import android.os.Looper
 import com.ralsanix.ai.box.sdk.BleConstants
+import java.time.Duration
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 import java.util.UUID
 
 /**
@@ -25,6 +28,9 @@ import java.util.UUID
  * older firmware that leaves "INFO" unanswered, which the app pairs through its older-firmware path.
  * It keeps a recording mode and a VAD (silence) timeout: "MODE" reads the mode, "SWITCH_MODE" toggles
  * it and announces the new one, "VAD_T" reads or sets the timeout.
+ * It keeps a running clock, which "T" sets (a test may set it wrong first), and records on "STA" until
+ * "STO": the recording is named by its clock at the start ("STA&yyyy-MM-dd HH-mm-ss"), "STE" and "RT"
+ * report it while it runs, and once stopped it joins [recordings] under its day's directory.
  *
  * Like RecorderDeviceStandIn it uses only the Android GATT classes: [link] wraps the app's
  * BluetoothGattCallback so that a write to the write characteristic reaches [answer]; the replies go
@@ -146,8 +152,21 @@ class Mr20DeviceStandIn(
             "FW" -> listOf(dev("FW", "2.0.1"))
             "WF" -> listOf(dev("WF", "1.0.3"))
             "SPACE" -> listOf(dev("SPA", "30", "64"))
-            "T" -> if (f.getOrNull(2)?.let { it.length == 14 && it.all(Char::isDigit) } == true) listOf(dev("T", "OK")) else emptyList()
-            "STE" -> listOf(dev("STE", "0"))
+            "T" -> if (f.getOrNull(2)?.let { it.length == 14 && it.all(Char::isDigit) } == true) {
+                clock = LocalDateTime.parse(f[2], DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))
+                listOf(dev("T", "OK"))
+            } else emptyList()
+            "STE" -> listOf(dev("STE", if (recording != null) "1" else "0"))
+            "RT" -> recording?.let { listOf(dev("RT", it, recordedSeconds().toString())) } ?: emptyList()
+            "STA" -> {
+                val name = recording ?: clock.format(FILE_NAME).also { recording = it; recordingStarted = clock }
+                listOf(dev("STA", name))
+            }
+            "STO" -> {
+                recording?.let { recordings += Recording(it.take(10), it, recordedSeconds().toInt()) }
+                recording = null
+                listOf(dev("STO"))
+            }
             "MODE" -> listOf(dev("MODE", "Normal"))
             "LIST_DIRS" -> {
                 val dirs = recordings.map { it.dir }.distinct()
@@ -194,6 +213,20 @@ class Mr20DeviceStandIn(
         return listOf(dev("D"))
     }
 
+    // ---- clock and recording ----
+
+    private var clockOffset: Duration = Duration.ZERO
+    /** The device's clock: it runs with the phone's, from whatever it was last set to. */
+    var clock: LocalDateTime
+        get() = LocalDateTime.now().plus(clockOffset)
+        set(value) { clockOffset = Duration.between(LocalDateTime.now(), value) }
+    /** The recording in progress (its file name), and its start by the device's clock. */
+    var recording: String? = null
+    private var recordingStarted: LocalDateTime = clock
+
+    /** Seconds recorded so far by the device's clock. */
+    fun recordedSeconds(): Long = Duration.between(recordingStarted, clock).seconds
+
     // ---- recording mode and VAD (device settings) ----
 
     /** The recording mode: "Normal" (manual) or "VAD" (smart, starts on voice). */
@@ -219,4 +252,8 @@ class Mr20DeviceStandIn(
     }
 
     private fun dev(vararg fields: String) = (listOf("YJJ_DEV") + fields).joinToString("&")
+
+    private companion object {
+        val FILE_NAME: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH-mm-ss")
+    }
 }

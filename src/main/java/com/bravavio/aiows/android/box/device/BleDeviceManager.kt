@@ -1171,6 +1171,8 @@ class BleDeviceManager private constructor(val context: Context) {
                 acceptStatus(current, message.value)
                 RecordingManager.getInstance(context).handleMr20RecordingStatus(message.value, current)
             }
+            is Mr20Message.StartFile -> RecordingManager.getInstance(context).handleMr20RecordingStarted(message.fileName, current)
+            Mr20Message.StopOk -> RecordingManager.getInstance(context).handleMr20RecordingStopped(current)
             is Mr20Message.Firmware ->
                 runtimeStatusStore.acceptFirmware(identity, DeviceFirmwareComponent.MCU, message.version)?.let(::publishRuntimeStatus)
             is Mr20Message.WifiFirmware ->

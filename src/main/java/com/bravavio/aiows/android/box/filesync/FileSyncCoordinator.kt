@@ -496,6 +496,7 @@ class FileSyncCoordinator private constructor(context: Context) {
     /** Reads the MR20's file catalog again over BLE and starts the files this phone has not imported yet. */
     internal suspend fun refreshMr20Catalog() {
         val snapshot = (mr20CatalogSource.enumerate() as? Mr20CatalogResult.Success)?.snapshot ?: return
+        Mr20CatalogFactsAdapter.persistDirectories(context, snapshot, snapshot.scope, snapshot.directories.map { it.name })
         val scope = currentAutoImportScope() ?: return
         mr20CatalogSessionEpoch = snapshot.scope.sessionEpoch
         val files = snapshot.directories.flatMap { it.files }

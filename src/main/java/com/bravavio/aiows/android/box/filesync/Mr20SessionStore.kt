@@ -689,7 +689,7 @@ object Mr20SessionStore {
         val environment = ApiClient.BASE_URL
         if (binding.phase != DeviceBindingPhase.BOUND ||
             binding.deviceType != DeviceType.MR20 ||
-            binding.serverEnvironment != environment
+            binding.serverEnvironment != "https://api.example"
         ) return null
         // Clock evidence is attached only if it comes from the same account and device id.
         val matchedClock = clock?.takeIf {

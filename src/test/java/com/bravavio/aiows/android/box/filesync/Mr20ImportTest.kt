@@ -48,7 +48,7 @@ class Mr20ImportTest {
     }
 
     /** Has the app scan [device], tap it and run the connect page until the device is bound and its link ready. */
-    private fun bindOnScreen(device: Mr20DeviceStandIn, email: String): DeviceConnectActivity {
+    internal fun bindOnScreen(device: Mr20DeviceStandIn, email: String): DeviceConnectActivity {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         RecorderOnAir.signIn(email)
@@ -81,7 +81,7 @@ class Mr20ImportTest {
     }
 
     /** On the preference page the connect page shows once bound, the user picks automatic import and starts. */
-    private fun confirmAutomaticImport(page: DeviceConnectActivity) {
+    internal fun confirmAutomaticImport(page: DeviceConnectActivity) {
         RecorderOnAir.await("the preference page") { page.findViewById<View>(R.id.settings_fields) != null }
         page.findViewById<View>(R.id.option_import_automatic).performClick()
         page.findViewById<View>(R.id.btn_primary).performClick()
