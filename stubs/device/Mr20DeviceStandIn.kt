@@ -20,7 +20,8 @@ import java.util.UUID
  * firmware, clock and status, its recordings' catalog
  * (directories, then each directory's files with duration and size) and a file's upload over the
  * a1 audio characteristic (length, bytes, OFF; SHUT stops it) and a file's deletion ("D", or
- * "D&ERR"). It answers the pairing-info
+ * "D&ERR"). Its Wi-Fi hotspot opens on "WIFIO", closes on "WIFIC" (each acknowledged) and is reported by
+ * "WIFIS" (1 open, 0 closed). It answers the pairing-info
  * command ("INFO") with its MAC and whether it holds a saved key; with [answersInfo] false it is an
  * older firmware that leaves "INFO" unanswered, which the app pairs through its older-firmware path.
  * It keeps a recording mode and a VAD (silence) timeout: "MODE" reads the mode, "SWITCH_MODE" toggles
@@ -52,6 +53,8 @@ class Mr20DeviceStandIn(
     )
     /** Frames the device heard, as text. */
     val heard = mutableListOf<String>()
+    /** Whether the device's Wi-Fi hotspot is open. */
+    var hotspotOpen = false
 
     val service: BluetoothGattService = BluetoothGattService(profile.service, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
         addCharacteristic(notifying(profile.audioNotify))
@@ -160,6 +163,9 @@ class Mr20DeviceStandIn(
             "U" -> recordings.firstOrNull { it.dir == f.getOrNull(2) && it.file == f.getOrNull(3) && it.opens }
                 ?.let { upload(it, f.getOrNull(4)?.toIntOrNull() ?: 0); emptyList() } ?: listOf(dev("U", "ERR"))
             "SHUT" -> listOf(dev("SHUT"))
+            "WIFIO" -> { hotspotOpen = true; listOf(dev("WIFIO")) }
+            "WIFIC" -> { hotspotOpen = false; listOf(dev("WIFIC")) }
+            "WIFIS" -> listOf(dev("WIFIS", if (hotspotOpen) "1" else "0"))
             "D" -> delete(f.getOrNull(2), f.getOrNull(3))
             else -> emptyList()
         }

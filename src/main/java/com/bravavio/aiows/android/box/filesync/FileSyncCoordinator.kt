@@ -263,6 +263,9 @@ class FileSyncCoordinator private constructor(context: Context) {
     fun startAutoFileCheck() {
         if (autoFileCheckJob?.isActive == true) return
         val manager = BleDeviceManager.getInstance(context)
+        // HeraApp's foreground call reaches only a coordinator that exists by then; one made later (the
+        // app's start after its process ended) takes the foreground the device manager is in.
+        if (!foreground && manager.isAppInForeground()) onAppForeground()
         autoFileCheckJob = scope.launch {
             launch { watchControlReadiness(manager, this@FileSyncCoordinator) }
             // An interrupted import is reconciled on the link's reconnect edge and whenever its task changes.
