@@ -19,7 +19,8 @@ import java.util.UUID
  * form McuMessageParser reads: identity (stored pairing key), battery, firmware and Wi-Fi versions,
  * clock, recording start and stop (and the recording's audio on the audio characteristic once the app
  * subscribes), its own recordings (directory and file list, upload of a file over the audio characteristic, delete), unbind and reset, and a firmware
- * upload (OTA start, frames, end).
+ * upload (OTA start, frames, end). Its hotspot for Wi-Fi file transfer answers the open (WIFIO), credentials (WIFI),
+ * state (WIFIS) and switch (U&WIFI) commands; once switched, an upload is served through WifiFileServerStandIn.
  *
  * It uses only the Android GATT classes: [link] wraps the app's BluetoothGattCallback so that a write
  * to the write characteristic reaches [answer]; the replies go back on the main looper. A test joins
@@ -59,6 +60,17 @@ class RecorderDeviceStandIn(
     var otaExpected = -1
     /** Frames the device heard, as text. */
     val heard = mutableListOf<String>()
+    /** The hotspot the device opens for Wi-Fi file transfer (APP&WIFIO), and the credentials it reports (APP&WIFI). */
+    var hotspotSsid = "Hera_${address.takeLast(5).replace(":", "")}_AP"
+    var hotspotPassword = "clip${address.takeLast(5).replace(":", "")}pw"
+    /** Set once the phone has joined the hotspot (the test plays the phone's system); the AP closes by itself if none joins in time. */
+    @Volatile var phoneJoined = false
+    var hotspotIdleCloseMs = 1_500L
+    private var hotspotOpenedMs: Long? = null
+    /** Whether the app switched file uploads to the Wi-Fi channel (APP&U&WIFI); a Wi-Fi upload then goes through WifiFileServerStandIn. */
+    private var wifiUploads = false
+    /** The next Wi-Fi upload is cut after this many bytes, as a dropped hotspot does. */
+    var wifiCutAfter: Int? = null
     /** Commands (the field after "APP") the device hears but no longer answers, as a recorder that has hung. */
     var unanswered: Set<String> = emptySet()
 
@@ -203,7 +215,14 @@ class RecorderDeviceStandIn(
                 val inDir = recordings.filter { it.dir == f.getOrNull(2) }
                 inDir.map { mcu("F", it.dir, it.file, it.seconds.toString()) } + mcu("LIST", inDir.size.toString())
             }
-            "U" -> recordings.firstOrNull { it.dir == f.getOrNull(2) && it.file == f.getOrNull(3) }
+            "WIFIO" -> { hotspotOpenedMs = System.currentTimeMillis(); listOf(mcu("WIFIO")) }
+            "WIFIC" -> { hotspotOpenedMs = null; wifiUploads = false; listOf(mcu("WIFIC")) }
+            "WIFI" -> if (f.size == 2) listOf(mcu("WIFI", hotspotSsid, hotspotPassword)) else emptyList()
+            "WIFIS" -> listOf(mcu("WIFIS", hotspotState().toString()))
+            "U" -> if (f.getOrNull(2) == "WIFI" && f.size == 3) {
+                wifiUploads = hotspotState() == 1
+                listOf(mcu("U", if (wifiUploads) "WIFI" else "ERR"))
+            } else recordings.firstOrNull { it.dir == f.getOrNull(2) && it.file == f.getOrNull(3) }
                 ?.let { upload(it); emptyList() } ?: listOf(mcu("U", "ERR"))
             "D" -> if (recordings.removeAll { it.dir == f.getOrNull(2) && it.file == f.getOrNull(3) }) listOf(mcu("D")) else listOf(mcu("D", "ERR"))
             "USB" -> listOf(mcu("USB", f.getOrNull(2).orEmpty()))
@@ -226,9 +245,24 @@ class RecorderDeviceStandIn(
         }
     }
 
-    /** Sends [recording] as a file upload: its length, its bytes in audio notifications, then the end. */
+    /** The hotspot's state as APP&WIFIS reports it: 0 closed, 2 open, 1 the phone joined, 7 closed by itself. */
+    private fun hotspotState(): Int {
+        val opened = hotspotOpenedMs ?: return 0
+        return when {
+            phoneJoined -> 1
+            System.currentTimeMillis() - opened > hotspotIdleCloseMs -> 7
+            else -> 2
+        }
+    }
+
+    /** Sends [recording] as a file upload: its length, then its bytes in audio notifications and the end, or over the hotspot. */
     private fun upload(recording: Recording) {
         val (gatt, app) = linked ?: return
+        if (wifiUploads) {
+            WifiFileServerStandIn.send(recording.audio, cutAfter = wifiCutAfter.also { wifiCutAfter = null })
+            main.post { send(gatt, app, mcu("U", "LEN", recording.audio.size.toString())) }
+            return
+        }
         val characteristic = service.getCharacteristic(profile.audioNotify)
         val audio = recording.audio
         main.post {

@@ -257,6 +257,7 @@ class FileSyncCoordinator private constructor(context: Context) {
         transferManager?.abortTransfer()
         bleClient = client
         transferManager = FileSyncManager(client, WifiFileClient(scope), scope)
+        fileSyncManager.syncListener = com.bravavio.aiows.android.home.wifi.WifiProvisioningCoordinator.getInstance(context)
     }
 
     /** Starts the watchers that check the device's files when the control link becomes ready. */

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.wifi.WifiManager
 import android.util.Log
 
+import com.bravavio.aiows.android.box.filesync.DeviceFileSyncManager
 import com.bravavio.aiows.android.box.filesync.FileSyncCoordinator
 import com.bravavio.aiows.android.common.network.NetworkManager
 import com.bravavio.aiows.android.common.utils.SharedPreferencesUtil
@@ -23,7 +24,7 @@ import unnamed.WifiUtil
  * 连接录音盒热点,收到 WiFi 信息后查询版本。
  * 绑定状态对外只读暴露(代理 [WifiUtil])。
  */
-class WifiProvisioningCoordinator private constructor(private val appContext: Context) {
+class WifiProvisioningCoordinator private constructor(private val appContext: Context) : DeviceFileSyncManager.SyncListener {
 
     companion object {
         private const val TAG = "WifiProvisioningCoord"
@@ -165,6 +166,10 @@ class WifiProvisioningCoordinator private constructor(private val appContext: Co
             Log.e(TAG, "热点绑定后查询WiFi状态失败: ${e.message}")
         }
     }
+
+    override fun onWifiInfoReceived(ssid: String, password: String) = onInfoReceived(ssid, password)
+
+    override fun onWifiVersionReceived(version: String) = onVersionReceived(version)
 
     /** 收到 WiFi 版本 */
     fun onVersionReceived(version: String) {
