@@ -16,6 +16,7 @@ import com.ralsanix.ai.box.sdk.wifi.DeviceWifiAddress
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 object WifiFileServerStandIn {
     /** The marker the device writes after a recording's last byte. */
@@ -45,8 +46,9 @@ object WifiFileServerStandIn {
     private fun acceptLoop(socket: ServerSocket) {
         while (!socket.isClosed) {
             val client = runCatching { socket.accept() }.getOrNull() ?: return
-            val sending = queue.poll()
             Thread({
+                // The device queues the recording when its upload request arrives, which may follow the connection.
+                val sending = queue.poll(5, TimeUnit.SECONDS)
                 runCatching {
                     client.use {
                         val out = it.getOutputStream()

@@ -4,9 +4,13 @@ import android.content.Context
 import android.os.StatFs
 import android.util.Log
 import com.ralsanix.ai.box.sdk.file.FileSyncManager
+import com.ralsanix.ai.box.sdk.repository.RecorderRepository
+import com.ralsanix.ai.box.sdk.wifi.SocketFileTransfer
 import java.io.File
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -132,6 +136,17 @@ class DeviceFileSyncManager private constructor(context: Context) {
 
     @Volatile
     internal var syncListener: SyncListener? = null
+
+    /** Prepares the recorder's hotspot for a batch worth reading over Wi-Fi (APP&WIFIO, APP&WIFI, APP&WIFIS). */
+    internal val wifiNegotiator = DeviceWifiNegotiator(
+        recorderRepositoryProvider = ::recorder,
+        syncListenerProvider = { syncListener },
+        hotspotBoundProvider = { hotspotBound },
+        transferCommandSender = { _, admitted, send -> admitted() && run { send(); true } },
+    )
+
+    private fun recorder(): RecorderRepository? =
+        com.bravavio.aiows.android.box.device.BleDeviceManager.peekInstance()?.bleClient?.let(::RecorderRepository)
 
     /** Only the current hotspot generation may consume hotspot callbacks. */
     @Volatile
@@ -325,11 +340,21 @@ class DeviceFileSyncManager private constructor(context: Context) {
             RecordingSinkIdentityGate(coordinator),
         )
         return coordinator.launchSync {
+            var preparations = 0
+            var wifi: SocketFileTransfer? = null
             for ((index, file) in files.withIndex()) {
                 val key = SyncedDeviceFileStore.buildKey(identity.deviceMac, file.dir, file.fileName)
                 coordinator.updateStatusView(FileSyncStatus(FileSyncState.SYNCING, files.size, index, files.size, file.fileName))
-                repository.apply(ImportTaskMutation.MarkFileImporting(identity, key, System.currentTimeMillis()))
+                val importing = (repository.apply(ImportTaskMutation.MarkFileImporting(identity, key, System.currentTimeMillis())) as? ImportTaskApplyResult.Applied)?.task
+                // The rest of the batch is worth a hotspot: it is prepared once, and the remaining files are read over Wi-Fi.
+                if (wifi == null && preparations < WifiBoostUpgradeGate.MAX_HOTSPOT_PREPARATIONS_PER_BATCH &&
+                    importing != null && WifiBoostUpgradeGate.otherFileMayOpenHotspot(importing)
+                ) {
+                    preparations++
+                    wifi = openWifiChannel(identity, this)
+                }
                 val end = CompletableDeferred<File?>()
+                wifi?.let { end.complete(receiveOverWifi(it, file)) }
                 transfer.setListener(object : FileSyncManager.Listener {
                     override fun onSyncProgress(progress: Int, total: Int) = Unit
                     override fun onSyncComplete(file: File) { end.complete(file) }
@@ -337,7 +362,7 @@ class DeviceFileSyncManager private constructor(context: Context) {
                     override fun onSyncStatus(status: String) = Unit
                     override fun onChannelSwitched(channel: FileSyncManager.TransferChannel) = Unit
                 })
-                transfer.startFileSync(file.dir, file.fileName, syncOutputDir)
+                if (wifi == null) transfer.startFileSync(file.dir, file.fileName, syncOutputDir)
                 val received = withTimeoutOrNull(FILE_TIMEOUT_MS) { end.await() }
                 transfer.setListener(null)
                 val bytes = received?.readBytes()
@@ -352,10 +377,12 @@ class DeviceFileSyncManager private constructor(context: Context) {
                     repository.apply(ImportTaskMutation.MarkFileFailed(identity, key, System.currentTimeMillis()))
                 }
             }
+            if (wifi != null) recorder()?.wifiOff()
             coordinator.updateStatusView(FileSyncStatus(FileSyncState.COMPLETED, files.size, files.size, files.size))
         }?.apply {
             // Once the batch has freed the channel, its task lands where the batch-finish rule puts it.
             invokeOnCompletion { failure ->
+                setWifiBoostActive(false)
                 if (failure == null) coordinator.scope.launch {
                     repository.snapshot()?.task?.let { task ->
                         repository.apply(ImportTaskMutation.Transition(identity, ImportTaskOrchestratorRules.landingAfterBatchFinish(task), System.currentTimeMillis()))
@@ -365,9 +392,47 @@ class DeviceFileSyncManager private constructor(context: Context) {
         } != null
     }
 
+    /**
+     * Prepares the recorder's hotspot for [identity]'s batch and switches its uploads to Wi-Fi once
+     * the phone has joined; null where the hotspot does not come up, and the batch stays on BLE.
+     */
+    private suspend fun openWifiChannel(identity: ImportTaskIdentity, scope: CoroutineScope): SocketFileTransfer? {
+        val bleAvailable = { com.bravavio.aiows.android.box.device.BleDeviceManager.peekInstance()?.isControlLinkReady() == true }
+        val outcome = wifiNegotiator.beginBatchPreparation(identity, scope, { true }, bleAvailable).await()
+        wifiNegotiator.resetBatchPreparation()
+        Log.i(TAG, "hotspot preparation: $outcome")
+        if (outcome != DeviceWifiNegotiator.WifiReadyOutcome.READY) return null
+        recorder()?.switchToWifiTransfer() ?: return null
+        setWifiBoostActive(true)
+        return SocketFileTransfer()
+    }
+
+    /**
+     * Reads [file] over the hotspot into [syncOutputDir]. The recorder sends a file only from its
+     * start, so a read the hotspot drops is asked for again from the start, once.
+     */
+    private suspend fun receiveOverWifi(socket: SocketFileTransfer, file: DeviceFile): File? {
+        val target = File(syncOutputDir, file.fileName)
+        repeat(WIFI_FILE_ATTEMPTS) { attempt ->
+            recorder()?.requestFile(file.dir, file.fileName) ?: return null
+            val state = if (socket.startTransfer(target.path, file.catalogSizeBytes ?: 0L).isSuccess) {
+                withTimeoutOrNull(FILE_TIMEOUT_MS) {
+                    socket.transferState.first { it == SocketFileTransfer.TransferState.COMPLETED || it == SocketFileTransfer.TransferState.ERROR }
+                }
+            } else null
+            val whole = state == SocketFileTransfer.TransferState.COMPLETED && socket.awaitCompletedFileWriter()
+            socket.stopTransferAll()
+            if (whole) return target
+            Log.w(TAG, "wifi read ${attempt + 1}/$WIFI_FILE_ATTEMPTS of a file ended $state")
+        }
+        target.delete()
+        return null
+    }
+
     companion object {
         private const val TAG = "DeviceFileSyncManager"
         private const val FILE_TIMEOUT_MS = 60_000L
+        private const val WIFI_FILE_ATTEMPTS = 2
 
         @Volatile
         private var instance: DeviceFileSyncManager? = null

@@ -301,8 +301,12 @@ class FileSyncCoordinator private constructor(context: Context) {
         ) return
         when (message) {
             is McuMessage.Space -> fileSyncManager.onDeviceSpace(DeviceFileSyncManager.DeviceSpace(message.freeMb, message.totalMb))
-            is McuMessage.WifiInfo -> fileSyncManager.syncListener?.onWifiInfoReceived(message.ssid, message.pwd)
+            is McuMessage.WifiInfo -> fileSyncManager.wifiNegotiator.onWifiInfo(message).also {
+                fileSyncManager.syncListener?.onWifiInfoReceived(message.ssid, message.pwd)
+            }
             is McuMessage.WifiVersion -> fileSyncManager.syncListener?.onWifiVersionReceived(message.version)
+            is McuMessage.WifiState -> fileSyncManager.wifiNegotiator.onWifiState(message)
+            is McuMessage.WifiOn -> fileSyncManager.wifiNegotiator.onWifiOn(message)
             is McuMessage.Status -> fileSyncManager.deviceFileCatalog.onStatus(message)
             is McuMessage.Dir -> fileSyncManager.deviceFileCatalog.onDir(message)
             is McuMessage.DirSum -> fileSyncManager.deviceFileCatalog.onDirSum(message)

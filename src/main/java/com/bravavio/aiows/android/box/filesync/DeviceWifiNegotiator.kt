@@ -435,7 +435,7 @@ internal class DeviceWifiNegotiator(
                     Log.i(TAG, "[WIFIS门禁] MCU&WIFIS&1 设备侧 WiFi 就绪,允许 startSocket + APP&U&WIFI")
                     return WifiReadyOutcome.READY
                 }
-                WifiReadyGateJudge.Decision.DEVICE_NOT_READY -> {
+                WifiReadyGateJudge.Decision.ABORT_MALFORMED -> {
                     Log.w(TAG, "[WIFIS门禁] 连续 $nextCount 次畸形 WIFIS 回包(固件缺陷,设备大概率已异常),放弃 WiFi 切换、回退 BLE")
                     connectHotspotOnState2Armed = false
                     return WifiReadyOutcome.DEVICE_NOT_READY
@@ -466,12 +466,12 @@ internal class DeviceWifiNegotiator(
                     malformedStreak = nextCount
                     apReopenAttempts = attempt
                 }
-                WifiReadyGateJudge.Decision.BLE_WON -> {
+                WifiReadyGateJudge.Decision.ABORT_DEVICE_UNAVAILABLE -> {
                     Log.w(TAG, "[WIFIS门禁] state=$state 非文件同步可用态(改密码/OTA/待复位),放弃 WiFi 切换、回退 BLE")
                     connectHotspotOnState2Armed = false
                     return WifiReadyOutcome.DEVICE_NOT_READY
                 }
-                WifiReadyGateJudge.Decision.BACKOFF -> {
+                WifiReadyGateJudge.Decision.POLL_AGAIN -> {
                     Log.d(TAG, "[WIFIS门禁] state=$state,500ms 后重发 APP&WIFIS")
                     delay(500)
                     malformedStreak = nextCount
