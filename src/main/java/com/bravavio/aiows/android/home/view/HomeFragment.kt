@@ -1,5 +1,6 @@
 package com.bravavio.aiows.android.home.view
 
+import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -18,6 +19,9 @@ import com.bravavio.aiows.android.auth.AccountEpochGates
 import com.bravavio.aiows.android.auth.HybridAuthManager
 import com.bravavio.aiows.android.base.BaseFragment
 import com.bravavio.aiows.android.box.device.BleDeviceManager
+import com.bravavio.aiows.android.box.device.DeviceManagementActivity
+import com.bravavio.aiows.android.box.device.DeviceScanActivity
+import com.bravavio.aiows.android.box.device.DeviceSettingsActivity
 import com.bravavio.aiows.android.box.device.DeviceType
 import com.bravavio.aiows.android.box.filesync.ImportTaskRepository
 import com.bravavio.aiows.android.box.recording.RecordingManager
@@ -130,6 +134,14 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
         adapter.onSelectionChanged = { multiSelectController?.onSelectionChanged() }
         deviceStatusView = DeviceStatusView(context).also { mBinding.bleDeviceStatusContainer.addView(it) }
         deviceStatusView.onProjection = { mBinding.homeTaskSummaryBar.render(it.summaryBar, it.localOnlySaved, it.pausedContext) }
+        deviceStatusView.onRecordingStopClick = { recordingManager.stopRecording() }
+        deviceStatusView.onRecordingPauseClick = { recordingManager.pauseRecording() }
+        deviceStatusView.onRecordingResumeClick = { recordingManager.resumeRecording() }
+        deviceStatusView.onDeviceReconnectClick = { bleDeviceManager.requestReconnectPairedDevice(userInitiated = true) }
+        deviceStatusView.onPairButtonClick = { startActivity(Intent(context, DeviceScanActivity::class.java)) }
+        deviceStatusView.onDeviceInfoClick = {
+            startActivity(Intent(context, if (bleDeviceManager.activeDeviceRef.value != null) DeviceSettingsActivity::class.java else DeviceManagementActivity::class.java))
+        }
         deviceStatusView.initialize(bleDeviceManager, RecordingManager.getInstance(context), viewLifecycleOwner)
         HomeFirmwarePromptRuntime.create(context, bleDeviceManager, eligible = { isResumed && !isHidden }, focused = { activity?.hasWindowFocus() == true })
             .attach(viewLifecycleOwner)

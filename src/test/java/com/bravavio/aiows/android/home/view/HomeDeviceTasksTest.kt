@@ -14,9 +14,12 @@ import com.bravavio.aiows.android.box.filesync.DeviceDeletionTarget
 import com.bravavio.aiows.android.box.filesync.DeviceFileReviewCountCache
 import com.bravavio.aiows.android.box.filesync.FileSyncCoordinator
 import com.bravavio.aiows.android.box.filesync.HomeSyncProjection
+import com.bravavio.aiows.android.box.filesync.Mr20ImportTest
 import com.bravavio.aiows.android.box.filesync.SyncedDeviceFileStore
+import com.bravavio.aiows.android.box.recording.RecordingManager
 import com.bravavio.aiows.android.common.localization.AppLocaleResolver
 import com.bravavio.aiows.android.common.utils.SharedPreferencesUtil
+import com.bravavio.aiows.android.stubs.device.Mr20DeviceStandIn
 import com.bravavio.aiows.android.stubs.device.RecorderDeviceStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,8 +32,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowStatFs
 
-/** The home tab's device jobs: the task bar's deletion line and the header's count of device files awaiting review. */
+/** The home tab's device jobs: the task bar's deletion line, the header's count of device files awaiting review and the capsule's recording stop. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class HomeDeviceTasksTest {
@@ -93,6 +97,30 @@ class HomeDeviceTasksTest {
         val fragment = homeFragment()
         val pill = fragment.deviceStatusView.findViewById<TextView>(R.id.device_status_pill)
         RecorderOnAir.await("the pending count") { pill.tag == HomeSyncProjection.PillState.PendingImport(3) }
+    }
+
+    @Test
+    fun theCapsuleStopEndsTheMr20sRecording() {
+        val device = Mr20DeviceStandIn(address = "C0:FF:EE:20:00:65", name = "YLF_0065").apply { recordings.clear() }
+        // The phone's own storage has room (Robolectric's reports none).
+        ShadowStatFs.registerStats(app.getExternalFilesDir(null) ?: app.filesDir, 100_000, 50_000, 50_000)
+        Mr20ImportTest().run { confirmAutomaticImport(bindOnScreen(device, "home.capsule.stop@example.com")) }
+        val recorder = RecordingManager.getInstance(app)
+        RecorderOnAir.await("the recorder's state confirmed") { !recorder.recordingAuthorityPending.value }
+        val capsule = homeFragment().deviceStatusView
+        val recordingRow = capsule.findViewById<android.view.View>(R.id.capsule_recording_group)
+        val stop = capsule.findViewById<android.view.View>(R.id.capsule_recording_stop)
+
+        // The MR20 records (started as the home's mic does): the capsule shows it with its stop button.
+        val session = BleDeviceManager.getInstance(app).currentDeviceControlSession()!!
+        RecorderOnAir.await("the recording started") { recorder.isRecording.value || RecorderOnAir.call { recorder.requestHomeRecordingStart(session) } && false }
+        RecorderOnAir.await("the recording capsule") { recordingRow.isVisible && stop.isVisible && stop.isEnabled }
+
+        // Its stop stops the recording on the device, and the capsule leaves the recording state.
+        stop.performClick()
+        RecorderOnAir.await("the recording stopped") { device.recording == null && !recorder.isRecording.value }
+        assertTrue(device.heard.toString(), "YJJ_BLE&STO" in device.heard)
+        RecorderOnAir.await("the idle capsule") { !recordingRow.isVisible }
     }
 
     private fun bindWithFirmware(address: String, email: String) {
