@@ -671,12 +671,15 @@ object BackendStandIn {
             val n = (c.me.docs["client-status-revision"]?.asLong ?: 0L) + 1
             c.me.docs["client-status-revision"] = tree(n)
             clientStatusReceived += c.json.deepCopy()
+            println("[backend stand-in] client status #$n from ${c.me.userId}: ${c.json.keySet().joinToString(", ")}")
             ok(obj("accepted" to true, "client_instance_id" to (c.s("clientInstanceId", "client_instance_id") ?: ""),
                 "report_id" to (c.s("reportId", "report_id") ?: UUID.randomUUID().toString()), "revision" to n, "received_at" to now()))
         }
         on("POST", "v3/telemetry/batch") { c ->
             val events = c.json.get("events")?.takeIf { it.isJsonArray }?.asJsonArray ?: JsonArray()
             events.filter { it.isJsonObject }.forEach { telemetryReceived += it.asJsonObject.deepCopy() }
+            println("[backend stand-in] telemetry batch from ${c.me.userId}: ${events.size()} events " +
+                events.filter { it.isJsonObject }.joinToString(", ") { it.asJsonObject.str("event_name").orEmpty() })
             ok(obj("accepted" to events.size(), "rejected" to 0, "duplicates" to 0))
         }
         on("POST", "v3/feedback") { c ->

@@ -32,6 +32,7 @@ import java.util.UUID
  * It keeps a running clock, which "T" sets (a test may set it wrong first), and records on "STA" until
  * "STO": the recording is named by its clock at the start ("STA&yyyy-MM-dd HH-mm-ss"), "STE" and "RT"
  * report it while it runs, and once stopped it joins [recordings] under its day's directory.
+ * Its own record button ([pressButton]) starts or stops a recording as "STA" and "STO" do, and tells the app.
  *
  * Like RecorderDeviceStandIn it uses only the Android GATT classes: [link] wraps the app's
  * BluetoothGattCallback so that a write to the write characteristic reaches [answer]; the replies go
@@ -161,15 +162,8 @@ class Mr20DeviceStandIn(
             } else emptyList()
             "STE" -> listOf(dev("STE", if (recording != null) "1" else "0"))
             "RT" -> recording?.let { listOf(dev("RT", it, recordedSeconds().toString())) } ?: emptyList()
-            "STA" -> {
-                val name = recording ?: clock.format(FILE_NAME).also { recording = it; recordingStarted = clock }
-                listOf(dev("STA", name))
-            }
-            "STO" -> {
-                recording?.let { recordings += Recording(it.take(10), it, recordedSeconds().toInt()) }
-                recording = null
-                listOf(dev("STO"))
-            }
+            "STA" -> listOf(startRecording())
+            "STO" -> listOf(stopRecording())
             "MODE" -> listOf(dev("MODE", "Normal"))
             "LIST_DIRS" -> {
                 val dirs = recordings.map { it.dir }.distinct()
@@ -232,6 +226,24 @@ class Mr20DeviceStandIn(
 
     /** Seconds recorded so far by the device's clock. */
     fun recordedSeconds(): Long = Duration.between(recordingStarted, clock).seconds
+
+    private fun startRecording(): String {
+        val name = recording ?: clock.format(FILE_NAME).also { recording = it; recordingStarted = clock }
+        return dev("STA", name)
+    }
+
+    private fun stopRecording(): String {
+        recording?.let { recordings += Recording(it.take(10), it, recordedSeconds().toInt()) }
+        recording = null
+        return dev("STO")
+    }
+
+    /** The device's own record button: starts a recording, or stops the one running, and tells a linked app so. */
+    @Synchronized
+    fun pressButton() {
+        val reply = if (recording == null) startRecording() else stopRecording()
+        linked?.let { (gatt, app) -> main.post { send(gatt, app, reply) } }
+    }
 
     // ---- recording mode and VAD (device settings) ----
 

@@ -21,6 +21,7 @@ import java.util.UUID
  * subscribes), its own recordings (directory and file list, upload of a file over the audio characteristic, delete), unbind and reset, and a firmware
  * upload (OTA start, frames, end). Its hotspot for Wi-Fi file transfer answers the open (WIFIO), credentials (WIFI),
  * state (WIFIS) and switch (U&WIFI) commands; once switched, an upload is served through WifiFileServerStandIn.
+ * Its own record button ([pressButton]) starts or stops a recording as the app's commands do, and tells the app.
  *
  * It uses only the Android GATT classes: [link] wraps the app's BluetoothGattCallback so that a write
  * to the write characteristic reaches [answer]; the replies go back on the main looper. A test joins
@@ -193,19 +194,8 @@ class RecorderDeviceStandIn(
             }
             "STE" -> listOf(mcu("STE", if (recordingFile != null) "1" else "0"))
             "RT" -> recordingFile?.let { listOf(mcu("RT", it, elapsedSeconds().toString())) } ?: listOf(mcu("RT", "0"))
-            "STA" -> {
-                val file = recordingFile ?: ("REC_" + (clock?.substring(8, 12) ?: "%04d".format(recordings.size)) + ".opus")
-                    .also { recordingFile = it; recordingStartedMs = System.currentTimeMillis() }
-                listOf(mcu("STA", "FNAME", file))
-            }
-            "STO" -> {
-                val file = recordingFile
-                if (file != null) {
-                    recordings += Recording(clock?.take(8) ?: "00000000", file, elapsedSeconds().toInt())
-                    recordingFile = null
-                }
-                listOf(mcu("STO"))
-            }
+            "STA" -> listOf(startRecording())
+            "STO" -> listOf(stopRecording())
             "REC" -> listOf(mcu("REC", "CON"))
             "LIST_DIRS" -> {
                 val dirs = recordings.map { it.dir }.distinct()
@@ -246,6 +236,28 @@ class RecorderDeviceStandIn(
     }
 
     /** The hotspot's state as APP&WIFIS reports it: 0 closed, 2 open, 1 the phone joined, 7 closed by itself. */
+    private fun startRecording(): String {
+        val file = recordingFile ?: ("REC_" + (clock?.substring(8, 12) ?: "%04d".format(recordings.size)) + ".opus")
+            .also { recordingFile = it; recordingStartedMs = System.currentTimeMillis() }
+        return mcu("STA", "FNAME", file)
+    }
+
+    private fun stopRecording(): String {
+        val file = recordingFile
+        if (file != null) {
+            recordings += Recording(clock?.take(8) ?: "00000000", file, elapsedSeconds().toInt())
+            recordingFile = null
+        }
+        return mcu("STO")
+    }
+
+    /** The device's own record button: starts a recording, or stops the one running, and tells a linked app so. */
+    @Synchronized
+    fun pressButton() {
+        val reply = if (recordingFile == null) startRecording() else stopRecording()
+        linked?.let { (gatt, app) -> main.post { send(gatt, app, reply) } }
+    }
+
     private fun hotspotState(): Int {
         val opened = hotspotOpenedMs ?: return 0
         return when {

@@ -3,12 +3,25 @@ package com.bravavio.aiows.android
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.Service
+import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkRequest
+import android.net.Uri
+import android.net.wifi.WifiNetworkSpecifier
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Checkable
 import android.widget.EditText
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
+import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.TextView
 import androidx.activity.ComponentActivity
 import com.bravavio.aiows.android.auth.TestKeyStore
@@ -16,7 +29,11 @@ import com.bravavio.aiows.android.auth.TestSignIn
 import com.bravavio.aiows.android.box.device.RecorderOnAir
 import com.bravavio.aiows.android.common.network.ApiOrigin
 import com.bravavio.aiows.android.stubs.backend.BackendStandIn
+import com.bravavio.aiows.android.stubs.device.Mr20DeviceStandIn
 import com.bravavio.aiows.android.stubs.device.RecorderDeviceStandIn
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 import org.junit.BeforeClass
 import org.junit.Test
@@ -26,19 +43,34 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowConnectivityManager
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWebView
 
 /**
  * The app's start: runs the Application that the manifest names, then the launcher activity from its
  * launcher intent, and prints the screen. Steps from -Dsteps, separated by ';', each print the screen
  * after them:
- *   click ID | type ID TEXT | code ID ADDRESS | back | start CLASS [key=value ...] | device | idle
- * (`code` types into ID the last sign-in code that the backend stand-in sent to ADDRESS; `device` switches the
- * recorder stand-in of stubs/device on: Bluetooth on and granted, the recorder advertising to the app's scans.)
+ *   click ID [N] | hold ID [N] | type ID TEXT | type dialog TEXT | code ID ADDRESS | allow | deny | captcha | back |
+ *   start CLASS [key=value ...] | device [mr20|off|record] | idle
+ * (`click` and `hold` (a long press) take the N-th view with that id on screen, from 1; a disabled view does
+ * nothing. `type dialog` types into the open dialog's first text field. `code` types into ID the last sign-in code
+ * that the backend stand-in sent to ADDRESS. `allow` and `deny` answer the app's pending permission request.
+ * `captcha` solves the captcha page as its script reports a person's solving (HeraCaptcha.onVerified). `device`
+ * switches the Hera Clip stand-in of stubs/device on, `device mr20` the MR20 stand-in: Bluetooth on and granted,
+ * the recorder advertising to the app's scans; `device off` switches it off, `device record` presses its own
+ * record button, which starts a recording on it or stops the one running.)
  * The backend stand-in (stubs/backend) starts first, on a free loopback port, and the app is pointed at it.
  * What a phone's process start gives and Robolectric leaves out comes first too: an AndroidKeyStore for the
- * credential store, WorkManager's start from the manifest's androidx.startup provider, a validated network.
+ * credential store, WorkManager's start from the manifest's androidx.startup provider, a validated network, the
+ * package installer as the install source, no system credential service (Sign in with Google goes to the
+ * provider that the manifest names), and the manifest's services: created, their start commands run and their
+ * binders handed to bindService. Throughout, a Wi-Fi network that the app requests is joined, and a web page
+ * that it loads in a WebView is fetched and its end or failure reported to the page.
  * Not part of the normal test run: mvn test -Dtest=AppStart -Dsteps='...'
  */
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +87,13 @@ class AppStart {
 
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val stack = ArrayList<ActivityController<out Activity>>()
+    private val services = HashMap<String, Service>()
+    private var startId = 0
+    private var answered: Any? = null
+    private val joined = HashSet<ConnectivityManager.NetworkCallback>()
+    private var clip: RecorderDeviceStandIn? = null
+    private var mr20: Mr20DeviceStandIn? = null
+    private var on: Any? = null
 
     @Test
     fun start() {
@@ -64,6 +103,7 @@ class AppStart {
         if (launch == null || launcher == null) return
         TestSignIn.appStart(app)
         TestSignIn.online(app)
+        phone()
         open(launch)
         show("start")
         val steps = System.getProperty("steps").orEmpty()
@@ -77,8 +117,12 @@ class AppStart {
         val words = step.split(Regex("\\s+"))
         val activity = stack.lastOrNull()?.get()
         when (words[0]) {
-            "click" -> find(words.getOrNull(1))?.performClick()
-            "type" -> (find(words.getOrNull(1)) as? TextView)?.text = words.drop(2).joinToString(" ")
+            "click", "hold" -> find(words.getOrNull(1), words.getOrNull(2)?.toIntOrNull() ?: 1)?.let { view ->
+                if (!view.isEnabled) println("!! ${words[1]} is disabled: nothing happens")
+                else if (words[0] == "click") view.performClick() else view.performLongClick()
+            }
+            "type" -> (if (words.getOrNull(1) == "dialog") dialogField() else find(words.getOrNull(1)) as? TextView)
+                ?.text = words.drop(2).joinToString(" ")
             "code" -> (find(words.getOrNull(1)) as? TextView)?.text = BackendStandIn.outbox
                 .lastOrNull { it.contains(words.getOrNull(2).orEmpty()) }?.substringAfter("code is ")?.trim().orEmpty()
             "back" -> if (activity is ComponentActivity) activity.onBackPressedDispatcher.onBackPressed()
@@ -86,10 +130,14 @@ class AppStart {
             "start" -> open(Intent().setClassName(app, words.getOrNull(1).orEmpty()).apply {
                 words.drop(2).forEach { putExtra(it.substringBefore('='), it.substringAfter('=')) }
             })
-            "device" -> {
-                shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-                RecorderOnAir.switchOn(RecorderDeviceStandIn())
-            }
+            "allow", "deny" -> answerPermissions(activity, words[0] == "allow")
+            "captcha" -> roots().flatMap(::views).filterIsInstance<WebView>()
+                .firstNotNullOfOrNull { shadowOf(it).getJavascriptInterface("HeraCaptcha") }.let { bridge ->
+                    if (bridge == null) println("!! no captcha page on screen")
+                    else bridge.javaClass.getDeclaredMethod("onVerified", String::class.java).apply { isAccessible = true }
+                        .invoke(bridge, "captcha-passed")
+                }
+            "device" -> device(words.getOrNull(1))
             "idle" -> settle(10_000, 800)
             else -> println("!! unknown step: $step")
         }
@@ -113,12 +161,23 @@ class AppStart {
         }
     }
 
-    /** Brings up the activities that the app started and drops the finished ones. */
+    /**
+     * Brings up the activities that the app started, runs the start commands of the services that it started,
+     * joins the Wi-Fi networks that it requested, loads its web pages, and drops the finished activities.
+     */
     private fun follow() {
         while (true) {
             val intent = shadowOf(app).nextStartedActivity ?: break
             open(intent)
         }
+        while (true) {
+            // Robolectric lists a bind among the starts: the app binds only services that it starts, or whose
+            // start command without an action does nothing.
+            val intent = shadowOf(app).nextStartedService ?: break
+            services[intent.component?.className]?.onStartCommand(intent, 0, ++startId)
+        }
+        joinRequestedWifi()
+        loadWebPages()
         while (stack.isNotEmpty() && stack.last().get().isFinishing) {
             stack.removeAt(stack.size - 1).pause().stop().destroy()
             stack.lastOrNull()?.restart()?.resume()
@@ -140,6 +199,7 @@ class AppStart {
         stack.lastOrNull()?.pause()?.stop()
         try {
             stack.add(Robolectric.buildActivity(cls, intent).setup())
+            Shadow.extract<ShadowContextImpl>(stack.last().get().baseContext).removeSystemService(Context.CREDENTIAL_SERVICE)
         } catch (e: Throwable) {
             println("!! $name failed to start: $e")
             e.printStackTrace(System.out)
@@ -154,11 +214,139 @@ class AppStart {
         return roots
     }
 
-    private fun find(idName: String?): View? {
+    /** All views under [root], itself first, in the order of the tree. */
+    private fun views(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+    /** The [nth] view (from 1) with that id on screen (among all with it, where none is shown). */
+    private fun find(idName: String?, nth: Int = 1): View? {
         val id = app.resources.getIdentifier(idName ?: "", "id", app.packageName)
-        val view = roots().firstNotNullOfOrNull { it.findViewById<View>(id) }
-        if (id == 0 || view == null) println("!! no view with id $idName on screen")
+        val all = if (id == 0) emptyList() else roots().flatMap(::views).filter { it.id == id }
+        val view = all.filter { it.isShown }.ifEmpty { all }.getOrNull(nth - 1)
+        if (view == null) println("!! no view with id $idName${if (nth > 1) " ($nth.)" else ""} on screen")
         return view
+    }
+
+    private fun dialogField(): EditText? {
+        val field = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+            ?.let(::views)?.firstOrNull { it is EditText && it.isShown } as? EditText
+        if (field == null) println("!! no text field in an open dialog")
+        return field
+    }
+
+    /**
+     * What the phone gives besides: the package installer as install source (a sideloaded app, as the tests set
+     * it), no system credential service (as ProviderSignInTest removes it), and the manifest's services, each
+     * created with its binder handed to bindService (as HomePhoneRecordingTest wires PhoneRecordingService).
+     */
+    private fun phone() {
+        shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, "com.android.packageinstaller", "com.android.packageinstaller")
+        Shadow.extract<ShadowContextImpl>(app.baseContext).removeSystemService(Context.CREDENTIAL_SERVICE)
+        for (info in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES).services.orEmpty()) {
+            val cls = try {
+                Class.forName(info.name).asSubclass(Service::class.java)
+            } catch (e: ClassNotFoundException) {
+                println("!! service outside the build: ${info.name}")
+                continue
+            }
+            val service = Robolectric.buildService(cls).create().get()
+            services[info.name] = service
+            service.onBind(null)?.let { shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, info.name), it) }
+        }
+    }
+
+    /** Answers the app's pending permission request as a user who allows ([allow]) or refuses it. */
+    private fun answerPermissions(activity: Activity?, allow: Boolean) {
+        val request = activity?.let { shadowOf(it).lastRequestedPermission }
+        if (activity == null || request == null || request === answered) {
+            println("!! no permission request pending")
+            return
+        }
+        answered = request
+        val permissions = request.requestedPermissions
+        if (allow) shadowOf(app).grantPermissions(*permissions) else shadowOf(app).denyPermissions(*permissions)
+        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        println("permissions ${if (allow) "allowed" else "denied"}: ${permissions.joinToString()}")
+        activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+    }
+
+    /** `device [mr20|off|record]`: switches a recorder stand-in on or off, or presses its record button. */
+    private fun device(what: String?) {
+        val recorder = on
+        when (what) {
+            "off" -> {
+                when (recorder) {
+                    is RecorderDeviceStandIn -> RecorderOnAir.switchOff(recorder.address)
+                    is Mr20DeviceStandIn -> RecorderOnAir.switchOff(recorder.address)
+                    else -> println("!! no recorder switched on")
+                }
+                on = null
+            }
+            "record" -> when (recorder) {
+                is RecorderDeviceStandIn -> recorder.pressButton().also { println("device: recording ${recorder.recordingFile}") }
+                is Mr20DeviceStandIn -> recorder.pressButton().also { println("device: recording ${recorder.recording}") }
+                else -> println("!! no recorder switched on")
+            }
+            else -> {
+                shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+                on = if (what == "mr20") (mr20 ?: Mr20DeviceStandIn()).also { mr20 = it; RecorderOnAir.switchOn(it) }
+                else (clip ?: RecorderDeviceStandIn()).also { clip = it; RecorderOnAir.switchOn(it) }
+            }
+        }
+    }
+
+    /** What the phone does once the user accepts a Wi-Fi network that the app requests: joins it (as HotspotCredentialsJoinTest). */
+    @Suppress("UNCHECKED_CAST")
+    private fun joinRequestedWifi() {
+        val registrations = ShadowConnectivityManager::class.java.getDeclaredField("networkCallbacks")
+            .apply { isAccessible = true }.get(null) as Map<ConnectivityManager.NetworkCallback, Any>
+        joined.retainAll(registrations.keys)
+        for ((callback, registration) in registrations.entries.toList()) {
+            val request = registration.javaClass.getDeclaredField("request").apply { isAccessible = true }.get(registration) as NetworkRequest?
+            if (request?.networkSpecifier !is WifiNetworkSpecifier || !joined.add(callback)) continue
+            println("wifi: joined the network that the app requested")
+            callback.onAvailable(ShadowNetwork.newInstance(51))
+        }
+    }
+
+    private val loadedUrl = ShadowWebView::class.java.getDeclaredField("lastUrl").apply { isAccessible = true }
+
+    /**
+     * What the phone's WebView does with a page that the app loads from the web: fetches it and reports its end,
+     * or its failure, to the page's WebViewClient (as WebPageActivityTest plays it).
+     */
+    private fun loadWebPages() {
+        for (web in roots().flatMap(::views).filterIsInstance<WebView>()) {
+            val shadow = shadowOf(web)
+            val url = shadow.lastLoadedUrl?.takeIf { it.startsWith("http") } ?: continue
+            loadedUrl.set(shadow, null)
+            val client = shadow.webViewClient ?: WebViewClient()
+            val request = object : WebResourceRequest {
+                override fun getUrl(): Uri = Uri.parse(url)
+                override fun isForMainFrame() = true
+                override fun isRedirect() = false
+                override fun hasGesture() = false
+                override fun getMethod() = "GET"
+                override fun getRequestHeaders() = emptyMap<String, String>()
+            }
+            client.onPageStarted(web, url, null)
+            try {
+                val connection = URL(url).openConnection() as HttpURLConnection
+                val status = connection.responseCode
+                val page = (if (status < 400) connection.inputStream else connection.errorStream)?.bufferedReader()?.use { it.readText() }.orEmpty()
+                println("web: GET $url -> $status: " + page.replace(Regex("<[^>]*>"), " ").replace(Regex("\\s+"), " ").trim().take(300))
+                if (status >= 400) client.onReceivedHttpError(web, request,
+                    WebResourceResponse("text/html", "utf-8", status, connection.responseMessage?.ifBlank { null } ?: "Error", emptyMap(), null))
+                shadow.webChromeClient?.onProgressChanged(web, 100)
+            } catch (e: IOException) {
+                println("web: GET $url failed: $e")
+                client.onReceivedError(web, request, object : WebResourceError() {
+                    override fun getErrorCode() = WebViewClient.ERROR_CONNECT
+                    override fun getDescription() = e.toString()
+                })
+            }
+            client.onPageFinished(web, url)
+        }
     }
 
     private fun show(after: String) {

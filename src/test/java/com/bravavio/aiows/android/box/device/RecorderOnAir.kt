@@ -57,6 +57,24 @@ object RecorderOnAir {
         return device
     }
 
+    /** Switches the MR20 [device] on as [switchOn] does the Hera Clip, advertising with its scan record. */
+    fun switchOn(device: Mr20DeviceStandIn): BluetoothDevice {
+        val adapter = adapter()
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON)
+        shadowOf(adapter).setEnabled(true)
+        val remote = adapter.getRemoteDevice(device.address)
+        shadowOf(remote).setName(device.name)
+        shadowOf(remote).setGattConnectionInterceptor { gatt ->
+            val shadow = shadowOf(gatt)
+            shadow.setGattCallback(device.link(shadow.gattCallback))
+            shadow.addDiscoverableService(device.service)
+            device.notifyCharacteristics.forEach(shadow::allowCharacteristicNotification)
+            Handler(Looper.getMainLooper()).post { shadow.notifyConnection(device.address) }
+        }
+        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(remote, ScanRecord.parseFromBytes(device.advertisement), -45, 0L))
+        return remote
+    }
+
     /** Switches the recorder at [address] off: its open links drop and a new connection to it never comes up. */
     fun switchOff(address: String) {
         val device = adapter().getRemoteDevice(address)
@@ -124,19 +142,7 @@ object RecorderOnAir {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT)
         signIn(email)
-        val adapter = adapter()
-        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON)
-        shadowOf(adapter).setEnabled(true)
-        val remote = adapter.getRemoteDevice(device.address)
-        shadowOf(remote).setName(device.name)
-        shadowOf(remote).setGattConnectionInterceptor { gatt ->
-            val shadow = shadowOf(gatt)
-            shadow.setGattCallback(device.link(shadow.gattCallback))
-            shadow.addDiscoverableService(device.service)
-            device.notifyCharacteristics.forEach(shadow::allowCharacteristicNotification)
-            Handler(Looper.getMainLooper()).post { shadow.notifyConnection(device.address) }
-        }
-        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(remote, ScanRecord.parseFromBytes(device.advertisement), -45, 0L))
+        switchOn(device)
         val scan = Robolectric.buildActivity(DeviceScanActivity::class.java).setup().also(opened::add).get()
         val list = scan.findViewById<RecyclerView>(R.id.device_recycler_view)
         await("the MR20 listed") { list.adapter?.itemCount == 1 }
