@@ -24,25 +24,34 @@ import com.bravavio.aiows.android.box.device.DeviceScanActivity
 import com.bravavio.aiows.android.box.device.DeviceSettingsActivity
 import com.bravavio.aiows.android.box.device.DeviceType
 import com.bravavio.aiows.android.box.filesync.ImportTaskRepository
+import com.bravavio.aiows.android.box.filesync.LocalRecordingCloudAction
 import com.bravavio.aiows.android.box.recording.RecordingManager
+import com.bravavio.aiows.android.common.dialog.AiConsentGate
 import com.bravavio.aiows.android.common.network.VisibleReadSession
 import com.bravavio.aiows.android.common.network.bean.CloudSelectionScope
 import com.bravavio.aiows.android.common.privacy.DisplayReadDiagnostics
 import com.bravavio.aiows.android.databinding.FragmentHomeBinding
 import com.bravavio.aiows.android.db.entity.CardFileInfoEntity
+import com.bravavio.aiows.android.home.actions.LocalRecordingActions
 import com.bravavio.aiows.android.home.adapter.HomeAdapter
 import com.bravavio.aiows.android.home.bean.HomeCardTask
 import com.bravavio.aiows.android.home.data.CardRepository
 import com.bravavio.aiows.android.home.data.SampleCards
 import com.bravavio.aiows.android.home.filter.CardFilterQuery
 import com.bravavio.aiows.android.home.filter.CardFilterSheet
+import com.bravavio.aiows.android.home.filter.HomeDateGrouping
 import com.bravavio.aiows.android.home.filter.HomeListProjection
 import com.bravavio.aiows.android.home.mr20.Mr20DayPreviewController
 import com.bravavio.aiows.android.home.multiselect.HomeMultiSelectController
+import com.bravavio.aiows.android.home.search.GlobalSearchActivity
 import com.bravavio.aiows.android.home.viewmodel.HomeViewModel
 import com.bravavio.aiows.android.home.viewmodel.HomeViewModelFactory
+import com.bravavio.aiows.android.subscription.view.SubscriptionActivity
 import com.bravavio.aiows.android.trans.CardMapper
+import com.bravavio.aiows.android.trans.PreTranscriptionPlayerRoute
 import com.bravavio.aiows.android.trans.longrecording.LongRecordingReviewController
+import com.bravavio.aiows.android.trans.view.AudioPlayV3Activity
+import com.bravavio.aiows.android.trans.view.RecordingDetailV3Activity
 import java.time.Instant
 import java.time.ZoneId
 import java.util.concurrent.CancellationException
@@ -77,6 +86,9 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
     private var filterJob: Job? = null
     private var filterGeneration = 0L
     private var pollJob: Job? = null
+
+    /** Date groups the user folded (the EARLIER header's chevron). */
+    private val collapsedGroups = mutableSetOf<HomeDateGrouping.Bucket>()
 
     /** Local recordings of the account that the filtered list was read with. */
     internal var filteredLocalRecordings: List<CardFileInfoEntity> = emptyList()
@@ -116,6 +128,9 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
         mBinding.refreshLayout.setOnRefreshListener { refreshData() }
         adapter.onRetryNextPage = { loadNextPage() }
         mBinding.homeFilterEntry.setOnClickListener { showFilterSheet() }
+        mBinding.settingbtn.setOnClickListener { startActivity(Intent(context, AppSettingsActivity::class.java)) }
+        mBinding.btnSearch.setOnClickListener { startActivity(GlobalSearchActivity.intent(context)) }
+        mBinding.homeAddDeviceCard.setOnClickListener { startActivity(Intent(context, DeviceScanActivity::class.java)) }
         multiSelectController = HomeMultiSelectController(
             requireActivity() as AppCompatActivity,
             viewLifecycleOwner,
@@ -132,6 +147,27 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
         ).also { it.setup() }
         adapter.onCardLongClickListener = { card -> card.cardVo?.card_id?.let { multiSelectController?.enterWithSelection(it) } }
         adapter.onSelectionChanged = { multiSelectController?.onSelectionChanged() }
+        adapter.onItemClickListener = { _, card ->
+            val file = card.cardFileInfoEntity
+            if (file != null && file.isLocalOnly && !file.hasDeletedCloudCard) LocalRecordingCloudAction.openFromHome(context, viewLifecycleOwner, file, card.cardVo) { isViewAlive() }
+            else (PreTranscriptionPlayerRoute.intent(context, card.cardVo?.card_id, card.cardVo, file) ?: file?.let { AudioPlayV3Activity.newInstance(context, it) }
+                ?: RecordingDetailV3Activity.newInstance(context, cardId = card.cardVo?.card_id, sourceCard = card.cardVo))?.let(::startActivity)
+        }
+        adapter.onGroupToggle = { if (!collapsedGroups.remove(it)) collapsedGroups.add(it); renderMessages() }
+        adapter.onCloudSwipeDelete = { card, title -> multiSelectController?.trashSingleCardFromSwipe(card, title) }
+        val localActions = LocalRecordingActions(context, viewLifecycleOwner.lifecycleScope)
+        adapter.onLocalSwipeDelete = { card -> card.cardFileInfoEntity?.let { localActions.confirmDelete(it) { renderMessages() } } }
+        adapter.onLocalCardLongClickListener = { card, open, upload ->
+            card.cardFileInfoEntity?.let { file -> localActions.showMenu(file, open, upload, onDelete = { localActions.confirmDelete(file) { renderMessages() } }) }
+        }
+        adapter.onQuickCleanupClick = { card ->
+            card.cardFileInfoEntity?.takeIf { card.cardVo?.card_id.isNullOrBlank() }?.let { startActivity(AudioPlayV3Activity.newInstanceForCleanup(context, it)) }
+                ?: multiSelectController?.confirmSingleCardDeletion(card)
+        }
+        adapter.onEmptyRecordingOptions = { (activity as? HomeActivity)?.openRecordingOptions() }
+        adapter.onQuotaUpsellClick = { startActivity(Intent(context, SubscriptionActivity::class.java)) }
+        adapter.onAiConsentRequiredClick = { AiConsentGate.ensureAccepted(requireActivity(), onAccepted = {}) }
+        adapter.onLongRecordingReviewClick = { card -> PreTranscriptionPlayerRoute.intent(context, card.cardVo?.card_id, card.cardVo, card.cardFileInfoEntity)?.let(::startActivity) }
         deviceStatusView = DeviceStatusView(context).also { mBinding.bleDeviceStatusContainer.addView(it) }
         deviceStatusView.onProjection = { mBinding.homeTaskSummaryBar.render(it.summaryBar, it.localOnlySaved, it.pausedContext) }
         deviceStatusView.onRecordingStopClick = { recordingManager.stopRecording() }
@@ -272,7 +308,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
                     },
                     homeViewModel.filterState.value.query,
                     homeViewModel.dateGroupCounts.value,
-                    emptySet(),
+                    collapsedGroups,
                     Instant.now(),
                     ZoneId.systemDefault(),
                 ) + listOfNotNull(
