@@ -3,6 +3,7 @@ package com.bravavio.aiows.android.home.view
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.TextView
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.auth.TestSignIn
@@ -13,7 +14,11 @@ import com.bravavio.aiows.android.common.network.bean.TempData
 import com.bravavio.aiows.android.common.network.bean.TranscriptCardRequest
 import com.bravavio.aiows.android.home.bean.HomeCardTask
 import com.bravavio.aiows.android.home.data.CardRepository
+import com.bravavio.aiows.android.home.adapter.HomeAdapter
 import com.bravavio.aiows.android.home.filter.HomeDateGrouping
+import com.bravavio.aiows.android.home.search.GlobalSearchActivity
+import com.bravavio.aiows.android.trans.TransFixture
+import com.bravavio.aiows.android.trans.view.RecordingDetailV3Activity
 import kotlinx.coroutines.rx3.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -247,5 +252,57 @@ class HomeListTest {
         }
         assertEquals(View.GONE, row().findViewById<View>(R.id.transStatusBtn).visibility)
         assertEquals("Board meeting", row().findViewById<TextView>(R.id.card_title).text.toString())
+    }
+
+    /** The row of the card [cardId] as the list lays it out (a row acts only while it is the list's). */
+    private fun row(fragment: HomeFragment, cardId: String): HomeAdapter.AudioCardViewHolder {
+        val list = fragment.mBinding.homeRecyclerView
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 4000)
+        val position = fragment.messages.indexOfFirst { it is HomeCardTask.Card && it.cardVo?.card_id == cardId }
+        return list.findViewHolderForAdapterPosition(position) as HomeAdapter.AudioCardViewHolder
+    }
+
+    @Test
+    fun settingsAndSearchOpenFromHomesHeader() {
+        TestSignIn.onboarded("home-header@example.com")
+        val fragment = homeFragment()
+        val home = shadowOf(fragment.requireActivity())
+        fragment.mBinding.settingbtn.performClick()
+        assertEquals(AppSettingsActivity::class.java.name, home.nextStartedActivity.component?.className)
+        fragment.mBinding.btnSearch.performClick()
+        assertEquals(GlobalSearchActivity::class.java.name, home.nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun aTappedCardOpensItsDetailWithItsTranscript() {
+        TestSignIn.onboarded("home-open@example.com")
+        TransFixture.consentToAi()
+        val cardId = TransFixture.recording("budget-review.m4a")
+        val fragment = homeFragment()
+        TestSignIn.waitFor(stepMs = 50) { titles(fragment).size == 1 }
+        row(fragment, cardId).cardView.performClick()
+        val started = shadowOf(fragment.requireActivity()).nextStartedActivity
+        assertEquals(RecordingDetailV3Activity::class.java.name, started.component?.className)
+        val detail = Robolectric.buildActivity(RecordingDetailV3Activity::class.java, started).setup().get()
+        val list = detail.findViewById<View>(R.id.recordingTranscriptSpeakerList)
+        TestSignIn.await("the transcript") { TransFixture.texts(list).takeIf { t -> t.any { it.contains("stand-in transcript") } } }
+    }
+
+    @Test
+    fun aSwipeDeleteSendsTheCardToTheTrash() {
+        TestSignIn.onboarded("home-swipe@example.com")
+        TransFixture.consentToAi()
+        val cardId = TransFixture.recording("hiring-sync.m4a")
+        val fragment = homeFragment()
+        TestSignIn.waitFor(stepMs = 50) { titles(fragment).size == 1 }
+        // The swiped row's trash action (also offered to accessibility services as "dismiss").
+        assertTrue(row(fragment, cardId).cardView.performAccessibilityAction(AccessibilityNodeInfo.ACTION_DISMISS, null))
+        TestSignIn.waitFor(stepMs = 50) { titles(fragment).isEmpty() }
+        // When the undo offer runs out the card goes to the server's trash.
+        repeat(110) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        TestSignIn.waitFor(stepMs = 50) {
+            TestSignIn.onIo { ApiClient.apiService.getTrashedCards().await() }.data.map { it.cardId } == listOf(cardId)
+        }
     }
 }
