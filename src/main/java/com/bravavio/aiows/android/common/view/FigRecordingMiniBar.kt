@@ -11,6 +11,7 @@ import com.bravavio.aiows.android.common.eventbus.EventBusUtils
 import com.bravavio.aiows.android.common.eventbus.RecordingMiniBarEvent
 import com.bravavio.aiows.android.common.utils.DurationFormatter
 import com.bravavio.aiows.android.databinding.WidgetFigRecordingMiniBarBinding
+import com.bravavio.aiows.android.trans.view.AudioRecordActivity
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -18,7 +19,7 @@ import org.greenrobot.eventbus.ThreadMode
  * Floating pill that every activity shows while a phone recording runs (see BaseActivity). It
  * follows the sticky [RecordingMiniBarEvent.State] and the [RecordingMiniBarEvent.Tick]s: visible
  * only while recording, with the elapsed time, a dot while recording and a pause icon while
- * paused.
+ * paused. A tap opens the recording page.
  */
 class FigRecordingMiniBar @JvmOverloads constructor(
     context: Context,
@@ -30,6 +31,7 @@ class FigRecordingMiniBar @JvmOverloads constructor(
 
     init {
         visibility = View.GONE
+        setOnClickListener { AudioRecordActivity.start(context) }
     }
 
     override fun onAttachedToWindow() {

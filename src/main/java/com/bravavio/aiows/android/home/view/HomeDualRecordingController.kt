@@ -2,10 +2,11 @@ package com.bravavio.aiows.android.home.view
 
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
+import com.bravavio.aiows.android.trans.view.AudioRecordActivity
 
 /**
  * The bottom-nav mic's recording control: [open] starts one phone recording request and hands it
- * to [startPhoneRecording]; a failed request shows its message.
+ * to [startPhoneRecording]; a failed request shows its message, a started one opens the recording page.
  */
 internal class HomeDualRecordingController(
     private val activity: FragmentActivity,
@@ -22,7 +23,7 @@ internal class HomeDualRecordingController(
             failure = { message ->
                 if (message.isNotEmpty()) Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
             },
-            started = {},
+            started = { AudioRecordActivity.start(activity) },
         )
         pending = request
         startPhoneRecording(request)

@@ -437,8 +437,8 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
     fun refreshProCloudMeetings() = refreshData()
 
     /**
-     * Starts a phone recording for the signed-in account; the request fails when nobody is
-     * signed in.
+     * Hands a phone recording request on for the signed-in account (the recording page asks for
+     * the microphone and starts it); the request fails when nobody is signed in.
      */
     fun startLocalPhoneRecording(request: HomePhoneRecordingRequest) {
         val context = context ?: return request.fail("")
@@ -449,9 +449,6 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
             request.fail(getString(R.string.recording_quota_check_unavailable))
             return
         }
-        com.bravavio.aiows.android.common.service.RecordingManager.getInstance()
-            .apply { init(context) }
-            .startRecording(userId, accountEpoch = token)
         request.dispatched()
     }
 

@@ -13,6 +13,7 @@ import com.bravavio.aiows.android.common.service.RecordingManager
 import com.bravavio.aiows.android.home.data.CardRepository
 import com.bravavio.aiows.android.home.view.HomeActivity
 import com.bravavio.aiows.android.trans.ShadowOsRename
+import com.bravavio.aiows.android.trans.view.AudioRecordActivity
 import com.bravavio.aiows.android.upload.AudioUploadManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -82,6 +83,8 @@ class AlibabaNuiRecordingTest {
             textView(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.ai_consent_accept))!!.performClick()
         }
         home.findViewById<View>(R.id.micButton).performClick()
+        // The mic opens the recording page, which starts the recorder.
+        Robolectric.buildActivity(AudioRecordActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         service.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
         TestSignIn.waitFor(stepMs = 50) { !service.currentTaskId.isNullOrBlank() }
         return service

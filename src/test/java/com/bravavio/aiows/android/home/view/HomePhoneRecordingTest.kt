@@ -2,6 +2,7 @@ package com.bravavio.aiows.android.home.view
 
 import android.Manifest
 import android.content.ComponentName
+import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -13,9 +14,10 @@ import com.bravavio.aiows.android.common.dialog.AiConsentGate
 import com.bravavio.aiows.android.common.network.ApiClient
 import com.bravavio.aiows.android.common.service.PendingPhoneCards
 import com.bravavio.aiows.android.common.service.PhoneRecordingService
-import com.bravavio.aiows.android.common.service.RecordingManager
 import com.bravavio.aiows.android.home.data.CardRepository
 import com.bravavio.aiows.android.trans.ShadowOsRename
+import com.bravavio.aiows.android.trans.view.AudioRecordActivity
+import com.bravavio.aiows.android.trans.view.RecordingDetailV3Activity
 import com.bravavio.aiows.android.upload.AudioUploadManager
 import com.bravavio.aiows.android.upload.OwnedAudioUpload
 import com.bravavio.aiows.android.upload.UploadStatus
@@ -36,8 +38,9 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * A phone recording started from the home tab's mic: the foreground recorder service is started for
- * the signed-in account; stopped, the recording becomes a card and its audio uploads.
+ * A phone recording started from the home tab's mic: the mic opens the recording page, which asks for
+ * the microphone and starts the foreground recorder service for the signed-in account; stopped on the
+ * page, the recording becomes a card, its detail opens and its audio uploads.
  */
 @RunWith(RobolectricTestRunner::class)
 // The recorder publishes its finished file with Os.rename, which Robolectric leaves undone.
@@ -62,19 +65,28 @@ class HomePhoneRecordingTest {
 
         val home = Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.newInstance(app)).setup().get()
         TestSignIn.waitFor(stepMs = 50) { home.supportFragmentManager.findFragmentByTag(HomeActivity.NAV_ID_HOME)?.isResumed == true }
-        home.findViewById<View>(R.id.micButton).performClick()
+        openRecordingPage(home)
         val start = shadowOf(app).nextStartedService
         assertEquals(PhoneRecordingService::class.java.name, start.component?.className)
         assertEquals("com.bravavio.aiows.android.action.PHONE_RECORDING_START", start.action)
         assertEquals(userId, start.getStringExtra("user_id"))
         assertEquals(AccountEpochGates.fingerprintFor(userId), start.getStringExtra("epoch_owner"))
 
-        // The recorder is also bound (to follow it); then, signed out, the mic says so and starts nothing.
+        // The recorder is also bound (to follow it); then, signed out, the mic says so and opens and starts nothing.
         assertEquals(null, shadowOf(app).nextStartedService.action)
         HybridAuthManager.getInstance(app).logoutAndRevokeSession()
         home.findViewById<View>(R.id.micButton).performClick()
         TestSignIn.waitFor(stepMs = 50) { ShadowToast.getTextOfLatestToast() == app.getString(R.string.recording_quota_check_unavailable) }
+        assertNull(shadowOf(app).nextStartedActivity)
         assertNull(shadowOf(app).nextStartedService)
+    }
+
+    /** Home's mic opens the recording page, brought up as Android does. */
+    private fun openRecordingPage(home: HomeActivity): AudioRecordActivity {
+        home.findViewById<View>(R.id.micButton).performClick()
+        val page = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(AudioRecordActivity::class.java.name, page.component?.className)
+        return Robolectric.buildActivity(AudioRecordActivity::class.java, page).setup().get()
     }
 
     private fun textView(view: View, text: String): View? = when {
@@ -85,9 +97,10 @@ class HomePhoneRecordingTest {
 
     /**
      * Signs [email] in, opens home (the user agreeing to AI data use when [consent]), records about
-     * 1.5 s from the mic (a 440 Hz tone at the microphone's pace) and stops through the app's recorder.
+     * 1.5 s from the mic's page (a 440 Hz tone at the microphone's pace), pauses and resumes it there
+     * and stops it with the page's stop; returns the page.
      */
-    private fun recordAndStop(email: String, consent: Boolean) {
+    private fun recordAndStop(email: String, consent: Boolean): AudioRecordActivity {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         var sample = 0L
@@ -113,20 +126,31 @@ class HomePhoneRecordingTest {
             AiConsentGate.ensureAccepted(home, {})
             textView(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.ai_consent_accept))!!.performClick()
         }
-        home.findViewById<View>(R.id.micButton).performClick()
+        val page = openRecordingPage(home)
         // What Android does with the foreground start: the service runs the command.
         service.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
         TestSignIn.waitFor(stepMs = 50) { service.isRecording() && service.getRecordingDuration() >= 1_500 }
-        RecordingManager.getInstance().stopRecording()
+        TestSignIn.waitFor(stepMs = 50) { page.findViewById<TextView>(R.id.offline_recording_time).text.toString() != "00:00" }
+        val state = page.findViewById<TextView>(R.id.recordingStateLabel)
+        page.findViewById<View>(R.id.recordLeftBtn).performClick()
+        TestSignIn.waitFor(stepMs = 50) { state.text.toString() == app.getString(R.string.pro_flow_audio_pause) }
+        page.findViewById<View>(R.id.recordLeftBtn).performClick()
+        TestSignIn.waitFor(stepMs = 50) { state.text.toString() == app.getString(R.string.notification_recording) }
+        page.findViewById<View>(R.id.recordCenterBtn).performClick()
+        return page
     }
 
     @Test
     fun stoppedRecordingBecomesACardAndUploads() {
         val app = RuntimeEnvironment.getApplication()
-        recordAndStop("stopper@example.com", consent = true)
+        val page = recordAndStop("stopper@example.com", consent = true)
+        // The page gives way to the new card's detail.
+        val detail = TestSignIn.await("the card's detail", stepMs = 50) { shadowOf(app).nextStartedActivity }
+        assertEquals(RecordingDetailV3Activity::class.java.name, detail.component?.className)
+        assertTrue(page.isFinishing)
         val uploads = AudioUploadManager.getInstance(app)
-        TestSignIn.waitFor(stepMs = 50) { TestSignIn.onIo(stepMs = 50) { uploads.getAllTasks() }.isNotEmpty() }
         val task = TestSignIn.onIo(stepMs = 50) { uploads.getAllTasks() }.single()
+        assertEquals(task.cardId, detail.getStringExtra("extra_card_id"))
         assertTrue(task.localFilePath.endsWith(".mp3"))
         // The worker's step (WorkManager does not run it under Robolectric).
         assertEquals(AudioUploadManager.UploadResult.SUCCESS, TestSignIn.onIo(stepMs = 50) { uploads.processNextTask() })
@@ -149,5 +173,21 @@ class HomePhoneRecordingTest {
         val pending = TestSignIn.onIo(stepMs = 50) { PendingPhoneCards.visiblePending(app) }.single()
         assertEquals(null, pending.cardId)
         assertTrue(java.io.File(pending.localPath).length() > 0)
+    }
+
+    @Test
+    fun aRefusedMicrophoneIsSaidOnThePage() {
+        val app = RuntimeEnvironment.getApplication()
+        TestSignIn.onboarded("refused@example.com")
+        val home = Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.newInstance(app)).setup().get()
+        TestSignIn.waitFor(stepMs = 50) { home.supportFragmentManager.findFragmentByTag(HomeActivity.NAV_ID_HOME)?.isResumed == true }
+        val page = openRecordingPage(home)
+        // The page asks for the microphone; the user refuses it.
+        val request = shadowOf(page).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), request.requestedPermissions.toList())
+        @Suppress("DEPRECATION")
+        page.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(app.getString(R.string.no_recording_permission), page.findViewById<TextView>(R.id.recordingStateLabel).text.toString())
+        assertNull(shadowOf(app).nextStartedService)
     }
 }

@@ -11,7 +11,7 @@ internal suspend fun AudioRecordActivity.insertFinishedCardLocally() {
         val userId = ProxyAuthManager.getInstance(applicationContext).getCurrentUserId()
         // Nothing is inserted when mCardVo is null.
         mCardVo?.let {
-            cardEntityDao.insert(CardMapper.INSTANCE.toEntity(sanitizeForEntity(it, userId)))
+            cardEntityDao.insert(CardMapper.INSTANCE.toEntity(it.sanitizeForEntity(userId)))
         }
     } catch (e: Exception) {
         Log.e("AudioRecordActivity", "finishAndUpdateCard insert local failed", e)

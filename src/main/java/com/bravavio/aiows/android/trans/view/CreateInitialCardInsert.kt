@@ -12,7 +12,7 @@ internal suspend fun AudioRecordActivity.insertInitialCardLocally(response: Card
     try {
         val userId = ProxyAuthManager.getInstance(applicationContext).getCurrentUserId()
         // Data is sanitized with the current user id before mapping.
-        cardEntityDao.insert(CardMapper.INSTANCE.toEntity(sanitizeForEntity(response.getData(), userId)))
+        cardEntityDao.insert(CardMapper.INSTANCE.toEntity(response.data.sanitizeForEntity(userId)))
     } catch (e: Exception) {
         Log.e("AudioRecordActivity", "createInitialCard insert local failed", e)
     }
