@@ -17,7 +17,8 @@ internal data class IndependentPairingStart(
 
 /**
  * A valid local key the stored bind may use needs no new credential (NONE); no local key and no
- * stored bind needs a new one (NEW); anything else is UNKNOWN. [hera] is the Hera record the start
+ * stored bind for a device the account's server list already holds needs a new one (NEW); anything
+ * else, a device new to the account included, is UNKNOWN. [hera] is the Hera record the start
  * continues, when there is one. [requiresPreBleKey] is accepted from the caller and not read.
  */
 internal fun DeviceConnectActivity.resolveIndependentPairingStart(
@@ -33,7 +34,7 @@ internal fun DeviceConnectActivity.resolveIndependentPairingStart(
     val keyUsable = !localKey.isNullOrBlank() && KeyManager.getInstance(this).isValidKeyFormat(localKey)
     val realm = when {
         keyUsable && state != null && DeviceBindingKeyAttempt.permitsServerBindKey(state, localKey!!) -> BleCredentialRealm.NONE
-        !keyUsable && state == null -> BleCredentialRealm.NEW
+        !keyUsable && state == null && conflict != null -> BleCredentialRealm.NEW
         else -> BleCredentialRealm.UNKNOWN
     }
     val choice = when {

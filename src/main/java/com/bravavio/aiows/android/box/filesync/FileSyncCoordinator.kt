@@ -603,7 +603,10 @@ class FileSyncCoordinator private constructor(context: Context) {
         handleFilesReadyForSync(scope, SyncStartOrigin.AUTO, files)
     }
 
-    /** Hands an imported MR20 recording to the upload queue once its ledger row may go to the cloud. */
+    /**
+     * Hands an imported recording to the upload queue: an MR20 one once its ledger row may go to the
+     * cloud, a HeraClip one (whose row asks no release) as the ledger wrote it.
+     */
     internal fun releaseImportedRecordingToCloud(event: ImportedRecordingEvent, task: ImportTask?) {
         scope.launch {
             try {
@@ -615,7 +618,7 @@ class FileSyncCoordinator private constructor(context: Context) {
                     currentOwnerFingerprint(),
                     AiConsentGate.isAccepted(),
                 )
-                if (result !is ImportedRecordingCloudReleaseResult.Ready) {
+                if (result !is ImportedRecordingCloudReleaseResult.Ready && event.identity.deviceType == DeviceType.MR20) {
                     Log.i(TAG, "cloud release held (${task?.phase}): $result")
                     return@launch
                 }

@@ -37,6 +37,7 @@ import com.bravavio.aiows.android.home.data.SampleCards
 import com.bravavio.aiows.android.home.filter.CardFilterQuery
 import com.bravavio.aiows.android.home.filter.CardFilterSheet
 import com.bravavio.aiows.android.home.filter.HomeListProjection
+import com.bravavio.aiows.android.home.filter.HomePendingUploads
 import com.bravavio.aiows.android.home.mr20.Mr20DayPreviewController
 import com.bravavio.aiows.android.home.multiselect.HomeMultiSelectController
 import com.bravavio.aiows.android.home.viewmodel.HomeViewModel
@@ -250,8 +251,11 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
             val cards = (if (filtered) filter.cards
             else cached + homeViewModel.sampleCards.filter { sample -> cached.none { it.card_id == sample.card_id } })
                 .filterNot { it.card_id in hidden }
+            // An imported recording shows as its ledger row until its upload has a card.
+            val owner = AccountEpochGates.get(requireContext()).snapshot().ownerFingerprint
+            val local = if (filtered) emptyList() else loadLocalCards().filter { HomePendingUploads.includes(it) && it.ownerFingerprint == owner }
             val paging = homeViewModel.pagingState.value
-            val rows: List<HomeCardTask> = if (cards.isEmpty()) {
+            val rows: List<HomeCardTask> = if (cards.isEmpty() && local.isEmpty()) {
                 listOf(HomeCardTask.EmptyState(when {
                     !filtered -> HomeCardTask.EmptyState.Reason.NO_RECORDINGS
                     filter.isLoading -> HomeCardTask.EmptyState.Reason.LOADING
@@ -269,7 +273,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
                             cardVo = card,
                             cardFileInfoEntity = null,
                         )
-                    },
+                    } + local.map { HomeCardTask.Card(title = it.title, desc = null, type = HomeCardTask.Card.TYPE_AUDIO, cardVo = null, cardFileInfoEntity = it) },
                     homeViewModel.filterState.value.query,
                     homeViewModel.dateGroupCounts.value,
                     emptySet(),

@@ -1,17 +1,24 @@
 package com.bravavio.aiows.android.box.device
 
+import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.common.network.ApiOrigin
 import com.bravavio.aiows.android.stubs.backend.BackendStandIn
 import com.bravavio.aiows.android.stubs.device.RecorderDeviceStandIn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
 
-/** Job 1: the app finds the recorder by scanning, connects over GATT and binds it with a key. */
+/**
+ * Job 1: the app finds the recorder by scanning, connects over GATT and binds it with a key.
+ * Issue 24, job 3: a recorder new to the account, bound from the scan and connect pages, binds with
+ * no toast of a missing remote result.
+ */
 @RunWith(RobolectricTestRunner::class)
 class DeviceConnectBindTest {
 
@@ -32,5 +39,15 @@ class DeviceConnectBindTest {
         RecorderOnAir.await("connected") { manager.connectionState.value == ConnectionState.CONNECTED }
         assertNotNull(recorder.storedKey)
         assertEquals(recorder.storedKey, KeyManager.getInstance(app).getDeviceKey(recorder.address))
+    }
+
+    @Test
+    fun aFreshBindOnScreenShowsNoFallbackToast() {
+        val app = RuntimeEnvironment.getApplication()
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:41", name = "Hera_EE41")
+        RecorderOnAir.bindOnScreen(recorder, "clip.fresh@example.com")
+        assertEquals(recorder.storedKey, KeyManager.getInstance(app).getDeviceKey(recorder.address))
+        val fallback = app.getString(R.string.bind_fallback_remote_result_missing, app.getString(R.string.pairing_continue_setup))
+        assertFalse(ShadowToast.showedToast(fallback))
     }
 }

@@ -1,5 +1,9 @@
 package com.bravavio.aiows.android.box.filesync
 
+import android.content.ComponentName
+import android.view.View
+import android.widget.TextView
+import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.auth.AccountEpochGates
 import com.bravavio.aiows.android.auth.TestSignIn
 import com.bravavio.aiows.android.box.device.DeviceAutoImportStore
@@ -7,6 +11,14 @@ import com.bravavio.aiows.android.box.device.DeviceRef
 import com.bravavio.aiows.android.box.device.DeviceType
 import com.bravavio.aiows.android.box.device.RecorderOnAir
 import com.bravavio.aiows.android.box.recording.RecordingManager
+import com.bravavio.aiows.android.common.dialog.AiConsentGate
+import com.bravavio.aiows.android.db.entity.CardFileInfoEntity
+import com.bravavio.aiows.android.home.bean.HomeCardTask
+import com.bravavio.aiows.android.home.view.HomeActivity
+import com.bravavio.aiows.android.home.view.HomeFragment
+import com.bravavio.aiows.android.memory.network.MemoryRepository
+import com.bravavio.aiows.android.upload.UploadStatusActivity
+import kotlinx.coroutines.rx3.await
 import com.bravavio.aiows.android.db.HeraLedgerDatabase
 import com.bravavio.aiows.android.stubs.device.RecorderDeviceStandIn
 import java.io.File
@@ -14,14 +26,22 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /**
+ * Issue 24, job 2: the recordings a clip bound on screen imports show on home as cards (their ledger
+ * rows while they have no cloud card), and with AI consent they are handed to the upload queue and
+ * put to OSS.
  * Job 1: a recorder bound on screen, with automatic import on, has its recordings read over BLE
  * once a recording on it stops (the check the app runs then), and each recording it held is
  * imported over the BLE data path into a card row with its audio. With automatic import off the
@@ -78,5 +98,69 @@ class HeraClipImportTest {
         val refresh = FileSyncCoordinator.getInstance(app).deviceCatalogRefreshCoordinator
         RecorderOnAir.await("the list read") { recorder.heard.drop(before).count { it.startsWith("APP&LIST&") } == 3 && !refresh.isActive() }
         assertTrue(recorder.heard.toString(), recorder.heard.none { it.startsWith("APP&U&") })
+    }
+
+    private var syncService: ServiceController<FileSyncService>? = null
+
+    @After
+    fun stopSyncService() {
+        syncService?.destroy()
+    }
+
+    private fun findByText(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findByText(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** Binds [recorder] on screen, picks automatic import on its preference page and waits for the ledger rows. */
+    private fun bindAndImport(recorder: RecorderDeviceStandIn, email: String, consent: Boolean): List<String> {
+        val app = RuntimeEnvironment.getApplication()
+        val dao = HeraLedgerDatabase.getInstance(app).cardFileInfoEntityDao()
+        val page = RecorderOnAir.bindOnScreen(recorder, email)
+        TestSignIn.onIo("the name", 50) { MemoryRepository.saveIdentity(listOf("Tester"), null).await() }
+        if (consent) {
+            TestSignIn.online(app)
+            val service = Robolectric.buildService(FileSyncService::class.java).create().also { syncService = it }
+            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FileSyncService::class.java), service.get().onBind(null))
+            AiConsentGate.ensureAccepted(Robolectric.buildActivity(UploadStatusActivity::class.java).setup().get(), onAccepted = {})
+            RecorderOnAir.await("the consent dialog accepted") {
+                AiConsentGate.isAccepted() || ShadowDialog.getLatestDialog()?.window?.decorView
+                    ?.let { findByText(it, app.getString(R.string.ai_consent_accept)) }?.performClick() != null
+            }
+        }
+        page.findViewById<View>(R.id.option_import_automatic).performClick()
+        page.findViewById<View>(R.id.btn_primary).performClick()
+        val keys = recorder.recordings.map { SyncedDeviceFileStore.buildKey(recorder.address, it.dir, it.file) }
+        RecorderOnAir.await("both recordings imported") { keys.all { runBlocking { dao.queryByDeviceFileKey(it) } != null } }
+        return keys
+    }
+
+    private fun home(): HomeFragment {
+        val activity = Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.newInstance(RuntimeEnvironment.getApplication())).setup().get()
+        return TestSignIn.await("home") { activity.supportFragmentManager.findFragmentByTag(HomeActivity.NAV_ID_HOME) as? HomeFragment }
+    }
+
+    @Test
+    fun importedRecordingsShowOnHomeAsTheirRowsBeforeUpload() {
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:33", name = "Hera_EE33").apply { recordings.removeAt(2) }
+        val keys = bindAndImport(recorder, "clip.home@example.com", consent = false)
+        val fragment = home()
+        RecorderOnAir.await("both recordings on home") {
+            fragment.messages.filterIsInstance<HomeCardTask.Card>().mapNotNull { it.cardFileInfoEntity?.deviceFileKey }.toSet() == keys.toSet()
+        }
+    }
+
+    @Test
+    fun importedRecordingsAreUploadedOnceImported() {
+        val app = RuntimeEnvironment.getApplication()
+        val dao = HeraLedgerDatabase.getInstance(app).cardFileInfoEntityDao()
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:34", name = "Hera_EE34").apply { recordings.removeAt(2) }
+        val keys = bindAndImport(recorder, "clip.upload@example.com", consent = true)
+        keys.forEach { key ->
+            TestSignIn.await("the upload of $key") {
+                runBlocking { dao.queryByDeviceFileKey(key) }?.takeIf { it.objectKey != null && it.status >= CardFileInfoEntity.STATUS_UPLOAD }
+            }
+        }
     }
 }
