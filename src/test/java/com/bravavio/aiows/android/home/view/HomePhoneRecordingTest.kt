@@ -97,8 +97,9 @@ class HomePhoneRecordingTest {
 
     /**
      * Signs [email] in, opens home (the user agreeing to AI data use when [consent]), records about
-     * 1.5 s from the mic's page (a 440 Hz tone at the microphone's pace), pauses and resumes it there
-     * and stops it with the page's stop; returns the page.
+     * 1.5 s from the mic's page (a 440 Hz tone at the microphone's pace), leaves the page and comes
+     * back through the floating bar, pauses and resumes there and stops with the page's stop;
+     * returns the page.
      */
     private fun recordAndStop(email: String, consent: Boolean): AudioRecordActivity {
         val app = RuntimeEnvironment.getApplication()
@@ -126,10 +127,17 @@ class HomePhoneRecordingTest {
             AiConsentGate.ensureAccepted(home, {})
             textView(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.ai_consent_accept))!!.performClick()
         }
-        val page = openRecordingPage(home)
+        val first = openRecordingPage(home)
         // What Android does with the foreground start: the service runs the command.
         service.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
         TestSignIn.waitFor(stepMs = 50) { service.isRecording() && service.getRecordingDuration() >= 1_500 }
+        // Minimized, the page leaves while the recording goes on; home's floating bar opens it again.
+        first.findViewById<View>(R.id.recordingMinimizeGlyph).performClick()
+        assertTrue(first.isFinishing)
+        TestSignIn.waitFor(stepMs = 50) { home.findViewById<View>(R.id.recordingMiniBar).isShown }
+        home.findViewById<View>(R.id.recordingMiniBar).performClick()
+        val page = Robolectric.buildActivity(AudioRecordActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        assertTrue(service.isRecording())
         TestSignIn.waitFor(stepMs = 50) { page.findViewById<TextView>(R.id.offline_recording_time).text.toString() != "00:00" }
         val state = page.findViewById<TextView>(R.id.recordingStateLabel)
         page.findViewById<View>(R.id.recordLeftBtn).performClick()
