@@ -31,6 +31,7 @@ import com.bravavio.aiows.android.common.network.ApiOrigin
 import com.bravavio.aiows.android.stubs.backend.BackendStandIn
 import com.bravavio.aiows.android.stubs.device.Mr20DeviceStandIn
 import com.bravavio.aiows.android.stubs.device.RecorderDeviceStandIn
+import com.bravavio.aiows.android.stubs.device.WifiFileServerStandIn
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -64,12 +65,13 @@ import org.robolectric.shadows.ShadowWebView
  * switches the Hera Clip stand-in of stubs/device on, `device mr20` the MR20 stand-in: Bluetooth on and granted,
  * the recorder advertising to the app's scans; `device off` switches it off, `device record` presses its own
  * record button, which starts a recording on it or stops the one running.)
- * The backend stand-in (stubs/backend) starts first, on a free loopback port, and the app is pointed at it.
+ * The backend stand-in (stubs/backend) starts first, on a free loopback port, and the app is pointed at it; so does
+ * the recorder's hotspot file server (stubs/device/WifiFileServerStandIn).
  * What a phone's process start gives and Robolectric leaves out comes first too: an AndroidKeyStore for the
  * credential store, WorkManager's start from the manifest's androidx.startup provider, a validated network, the
  * package installer as the install source, no system credential service (Sign in with Google goes to the
  * provider that the manifest names), and the manifest's services: created, their start commands run and their
- * binders handed to bindService. Throughout, a Wi-Fi network that the app requests is joined, and a web page
+ * binders handed to bindService, destroyed once stopped. Throughout, a Wi-Fi network that the app requests is joined, and a web page
  * that it loads in a WebView is fetched and its end or failure reported to the page.
  * Not part of the normal test run: mvn test -Dtest=AppStart -Dsteps='...'
  */
@@ -82,6 +84,7 @@ class AppStart {
         fun backend() {
             System.setProperty(ApiOrigin.PROPERTY, "http://127.0.0.1:${BackendStandIn.start(0)}")
             TestKeyStore.install()
+            WifiFileServerStandIn.start()
         }
     }
 
@@ -174,8 +177,16 @@ class AppStart {
             // Robolectric lists a bind among the starts: the app binds only services that it starts, or whose
             // start command without an action does nothing.
             val intent = shadowOf(app).nextStartedService ?: break
-            services[intent.component?.className]?.onStartCommand(intent, 0, ++startId)
+            val service = services[intent.component?.className] ?: continue
+            println("service: ${service.javaClass.simpleName} <- ${intent.action ?: "start or bind"}")
+            service.onStartCommand(intent, 0, ++startId)
         }
+        // A service that is stopped, or stops itself, is destroyed; a new one stands ready for the next start or bind.
+        while (true) {
+            val intent = shadowOf(app).nextStoppedService ?: break
+            services[intent.component?.className]?.let(::destroy)
+        }
+        services.values.filter { shadowOf(it).isStoppedBySelf }.forEach(::destroy)
         joinRequestedWifi()
         loadWebPages()
         while (stack.isNotEmpty() && stack.last().get().isFinishing) {
@@ -249,10 +260,20 @@ class AppStart {
                 println("!! service outside the build: ${info.name}")
                 continue
             }
-            val service = Robolectric.buildService(cls).create().get()
-            services[info.name] = service
-            service.onBind(null)?.let { shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, info.name), it) }
+            create(cls)
         }
+    }
+
+    private fun create(cls: Class<out Service>) {
+        val service = Robolectric.buildService(cls).create().get()
+        services[cls.name] = service
+        service.onBind(null)?.let { shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, cls), ComponentName(app, cls), it) }
+    }
+
+    private fun destroy(service: Service) {
+        println("service: ${service.javaClass.simpleName} destroyed")
+        service.onDestroy()
+        create(service.javaClass)
     }
 
     /** Answers the app's pending permission request as a user who allows ([allow]) or refuses it. */
@@ -305,6 +326,8 @@ class AppStart {
             val request = registration.javaClass.getDeclaredField("request").apply { isAccessible = true }.get(registration) as NetworkRequest?
             if (request?.networkSpecifier !is WifiNetworkSpecifier || !joined.add(callback)) continue
             println("wifi: joined the network that the app requested")
+            // The Hera Clip's hotspot sees the phone join.
+            (on as? RecorderDeviceStandIn)?.phoneJoined = true
             callback.onAvailable(ShadowNetwork.newInstance(51))
         }
     }
