@@ -158,7 +158,7 @@ class HeraClipImportTest {
         val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:34", name = "Hera_EE34").apply { recordings.removeAt(2) }
         val keys = bindAndImport(recorder, "clip.upload@example.com", consent = true)
         keys.forEach { key ->
-            TestSignIn.await("the upload of $key") {
+            TestSignIn.await<CardFileInfoEntity>("the upload of $key") {
                 runBlocking { dao.queryByDeviceFileKey(key) }?.takeIf { it.objectKey != null && it.status >= CardFileInfoEntity.STATUS_UPLOAD }
             }
         }
