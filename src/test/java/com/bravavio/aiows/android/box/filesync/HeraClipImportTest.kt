@@ -6,7 +6,9 @@ import android.widget.TextView
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.auth.AccountEpochGates
 import com.bravavio.aiows.android.auth.TestSignIn
+import com.bravavio.aiows.android.box.device.BleDeviceManager
 import com.bravavio.aiows.android.box.device.DeviceAutoImportStore
+import com.bravavio.aiows.android.box.device.DeviceBindingPhase
 import com.bravavio.aiows.android.box.device.DeviceRef
 import com.bravavio.aiows.android.box.device.DeviceType
 import com.bravavio.aiows.android.box.device.RecorderOnAir
@@ -118,6 +120,10 @@ class HeraClipImportTest {
         val app = RuntimeEnvironment.getApplication()
         val dao = HeraLedgerDatabase.getInstance(app).cardFileInfoEntityDao()
         val page = RecorderOnAir.bindOnScreen(recorder, email)
+        val manager = BleDeviceManager.getInstance(app)
+        RecorderOnAir.await("the clip bound and its control link ready") {
+            manager.bindingProcessor.currentState(recorder.address)?.phase == DeviceBindingPhase.BOUND && manager.isControlLinkReady()
+        }
         TestSignIn.onIo("the name", 50) { MemoryRepository.saveIdentity(listOf("Tester"), null).await() }
         if (consent) {
             TestSignIn.online(app)
