@@ -285,6 +285,7 @@ class HomeListTest {
         val started = shadowOf(fragment.requireActivity()).nextStartedActivity
         assertEquals(RecordingDetailV3Activity::class.java.name, started.component?.className)
         val detail = Robolectric.buildActivity(RecordingDetailV3Activity::class.java, started).setup().get()
+        detail.findViewById<View>(R.id.recordingTranscriptTab).performClick()
         val list = detail.findViewById<View>(R.id.recordingTranscriptSpeakerList)
         TestSignIn.await("the transcript") { TransFixture.texts(list).takeIf { t -> t.any { it.contains("stand-in transcript") } } }
     }
