@@ -32,6 +32,7 @@ import com.bravavio.aiows.android.stubs.backend.BackendStandIn
 import com.bravavio.aiows.android.stubs.device.Mr20DeviceStandIn
 import com.bravavio.aiows.android.stubs.device.RecorderDeviceStandIn
 import com.bravavio.aiows.android.stubs.device.WifiFileServerStandIn
+import com.bravavio.aiows.android.trans.ShadowOsRename
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -47,6 +48,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowConnectivityManager
 import org.robolectric.shadows.ShadowContextImpl
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetwork
@@ -77,6 +79,7 @@ import org.robolectric.shadows.ShadowWebView
  * Not part of the normal test run: mvn test -Dtest=AppStart -Dsteps='...'
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowOsRename::class])
 class AppStart {
 
     companion object {
