@@ -156,6 +156,11 @@ class BleClientListener(private val deviceManager: BleDeviceManager) : BleClient
             deviceManager.stopBatteryQuery()
             // 开始等待设备在后台重新可用
             deviceManager.beginBackgroundAvailabilityWait()
+            // A drop other than a normal disconnect (the device off or out of range) is reconnected in
+            // the foreground, as a disconnected device is when the app comes to the foreground.
+            if (deviceManager.appInForeground && !deviceManager.userIntentionalDisconnect &&
+                deviceManager.bleClient?.lastGattStatus != BluetoothGatt.GATT_SUCCESS
+            ) deviceManager.requestReconnectPairedDevice()
         }
     }
 

@@ -10,6 +10,7 @@ import java.io.File
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -385,7 +386,12 @@ class DeviceFileSyncManager private constructor(context: Context) {
                 setWifiBoostActive(false)
                 if (failure == null) coordinator.scope.launch {
                     repository.snapshot()?.task?.let { task ->
-                        repository.apply(ImportTaskMutation.Transition(identity, ImportTaskOrchestratorRules.landingAfterBatchFinish(task), System.currentTimeMillis()))
+                        val landed = repository.apply(ImportTaskMutation.Transition(identity, ImportTaskOrchestratorRules.landingAfterBatchFinish(task), System.currentTimeMillis()))
+                        // A completed task holds its files while home shows its success, then lets them go for the next batch.
+                        if ((landed as? ImportTaskApplyResult.Applied)?.effects?.contains(ImportTaskEffect.ARM_COMPLETION_EXPIRY) == true) {
+                            delay(HomeSyncProjection.SUCCESS_HOLD_MS)
+                            repository.releaseOwner(identity, ImportTaskClearReason.COMPLETED_EXPIRED)
+                        }
                     }
                 }
             }

@@ -37,6 +37,19 @@ class DeviceLinkTest {
     }
 
     @Test
+    fun aRecorderSwitchedOffIsReconnectedOnceItIsBackOn() {
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:29", name = "Hera_EE29")
+        val manager = RecorderOnAir.connect(recorder, "clip.off@example.com")
+        RecorderOnAir.await("connected") { manager.connectionState.value == ConnectionState.CONNECTED }
+
+        // The recorder goes off (its link drops as a phone sees it) and comes back: the app connects again by itself.
+        RecorderOnAir.switchOff(recorder.address)
+        RecorderOnAir.await("the link gone") { manager.connectionState.value != ConnectionState.CONNECTED }
+        RecorderOnAir.switchOn(recorder)
+        RecorderOnAir.await("reconnected") { manager.connectionState.value == ConnectionState.CONNECTED }
+    }
+
+    @Test
     fun informationShowsBatteryAndVersionsTheDeviceReports() {
         val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:22", name = "Hera_EE22")
         val manager = RecorderOnAir.connect(recorder, "clip.info@example.com")

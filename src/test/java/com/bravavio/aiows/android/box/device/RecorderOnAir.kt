@@ -4,6 +4,8 @@ import com.bravavio.aiows.android.auth.TestKeyStore
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
@@ -75,12 +77,26 @@ object RecorderOnAir {
         return remote
     }
 
-    /** Switches the recorder at [address] off: its open links drop and a new connection to it never comes up. */
+    /**
+     * Switches the recorder at [address] off: its open links drop as a phone sees a recorder gone (the link's
+     * supervision timeout, GATT status 8), and a new connection to it never comes up.
+     */
     fun switchOff(address: String) {
         val device = adapter().getRemoteDevice(address)
         shadowOf(device).setGattConnectionInterceptor { }
-        links(device).forEach { it.notifyDisconnection(address) }
+        links(device).forEach { link ->
+            val app = link.gattCallback ?: return@forEach link.notifyDisconnection(address)
+            link.setGattCallback(object : BluetoothGattCallback() {
+                override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) =
+                    app.onConnectionStateChange(gatt, GATT_CONN_TIMEOUT, newState)
+            })
+            link.notifyDisconnection(address)
+            link.setGattCallback(app)
+        }
     }
+
+    /** The status Android reports for a link whose supervision timeout ran out (the peer gone). */
+    private const val GATT_CONN_TIMEOUT = 8
 
     /** The GATT links the app opened to [device]. */
     fun links(device: BluetoothDevice): List<ShadowBluetoothGatt> = shadowOf(device).bluetoothGatts.map { shadowOf(it) }

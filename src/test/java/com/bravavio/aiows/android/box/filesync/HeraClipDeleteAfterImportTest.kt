@@ -83,13 +83,18 @@ class HeraClipDeleteAfterImportTest {
         bindAndChoose(recorder, "clip.delete@example.com", deleteAfterImport = true)
 
         val coordinator = FileSyncCoordinator.getInstance(app)
+        // The batch completes (home shows its success for a while, then the task lets its files go).
+        var completed: ImportTask? = null
+        RecorderOnAir.await("the batch completed") {
+            completed = coordinator.importTaskRepository.task.value?.takeIf { it.phase == ImportTaskPhase.COMPLETED }
+            completed != null
+        }
         RecorderOnAir.await("both originals deleted on the clip") { synchronized(recorder) { recorder.recordings.isEmpty() } }
         RecorderOnAir.await("both deletions settled") {
             runBlocking { coordinator.deletionCoordinator.repository.refresh() }
                 .let { tasks -> tasks.size == 2 && tasks.all { it.phase == DeviceDeletionPhase.DELETED } }
         }
-        val task = coordinator.importTaskRepository.task.value!!
-        assertEquals(ImportTaskPhase.COMPLETED, task.phase)
+        val task = completed!!
         assertEquals(task.completedAtMs, DeviceLastSyncStore.production(app).read(DeviceType.HERA_CLIP, recorder.address))
         held.forEach { recording ->
             assertTrue(recorder.heard.toString(), "APP&D&${recording.dir}&${recording.file}" in recorder.heard)

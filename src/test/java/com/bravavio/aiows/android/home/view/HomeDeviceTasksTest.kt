@@ -3,8 +3,10 @@ package com.bravavio.aiows.android.home.view
 import android.widget.TextView
 import androidx.core.view.isVisible
 import com.bravavio.aiows.android.R
+import com.bravavio.aiows.android.auth.AccountEpochGates
 import com.bravavio.aiows.android.auth.TestSignIn
 import com.bravavio.aiows.android.box.device.BleDeviceManager
+import com.bravavio.aiows.android.box.device.DeviceAutoImportStore
 import com.bravavio.aiows.android.box.device.DeviceRef
 import com.bravavio.aiows.android.box.device.DeviceType
 import com.bravavio.aiows.android.box.device.FirmwareUpgradeActivity
@@ -19,8 +21,10 @@ import com.bravavio.aiows.android.box.filesync.SyncedDeviceFileStore
 import com.bravavio.aiows.android.box.recording.RecordingManager
 import com.bravavio.aiows.android.common.localization.AppLocaleResolver
 import com.bravavio.aiows.android.common.utils.SharedPreferencesUtil
+import com.bravavio.aiows.android.db.HeraLedgerDatabase
 import com.bravavio.aiows.android.stubs.device.Mr20DeviceStandIn
 import com.bravavio.aiows.android.stubs.device.RecorderDeviceStandIn
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -121,6 +125,38 @@ class HomeDeviceTasksTest {
         RecorderOnAir.await("the recording stopped") { device.recording == null && !recorder.isRecording.value }
         assertTrue(device.heard.toString(), "YJJ_BLE&STO" in device.heard)
         RecorderOnAir.await("the idle capsule") { !recordingRow.isVisible }
+    }
+
+    @Test
+    fun theCapsuleStopEndsAHeraClipRecordingStartedOnItsButtonAndItIsImported() {
+        val dao = HeraLedgerDatabase.getInstance(app).cardFileInfoEntityDao()
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:66", name = "Hera_EE66").apply { recordings.removeAt(2); recordings.removeAt(1) }
+        fun imported(held: RecorderDeviceStandIn.Recording) =
+            runBlocking { dao.queryByDeviceFileKey(SyncedDeviceFileStore.buildKey(recorder.address, held.dir, held.file)) } != null
+        RecorderOnAir.bindOnScreen(recorder, "home.capsule.clip@example.com")
+        val manager = BleDeviceManager.getInstance(app)
+        assertTrue(DeviceAutoImportStore.write(DeviceRef(recorder.address, DeviceType.HERA_CLIP), AccountEpochGates.get(app).snapshot().generation, true))
+        manager.disconnectDevice()
+        RecorderOnAir.await("the link gone") { !manager.isConnected() }
+        manager.requestReconnectPairedDevice(userInitiated = true)
+        val held = recorder.recordings.single()
+        // The held recording is imported on connecting, and its batch is over once home has shown its success.
+        RecorderOnAir.await("the held recording imported") { imported(held) && FileSyncCoordinator.getInstance(app).importTaskRepository.task.value == null }
+
+        val recorderState = RecordingManager.getInstance(app)
+        RecorderOnAir.await("the recorder's state confirmed") { !recorderState.recordingAuthorityPending.value }
+        val capsule = homeFragment().deviceStatusView
+        val recordingRow = capsule.findViewById<android.view.View>(R.id.capsule_recording_group)
+        val stop = capsule.findViewById<android.view.View>(R.id.capsule_recording_stop)
+        // The recorder's own button starts a recording: the capsule shows it; its stop ends it on the recorder.
+        recorder.pressButton()
+        RecorderOnAir.await("the recording capsule") { recordingRow.isVisible && stop.isVisible && stop.isEnabled }
+        RecorderOnAir.await("a few seconds recorded") { recorderState.recordingDuration.value >= 3_000 }
+        stop.performClick()
+        RecorderOnAir.await("the recording stopped") { recorder.recordingFile == null && !recorderState.isRecording.value }
+        RecorderOnAir.await("the idle capsule") { !recordingRow.isVisible }
+        val made = recorder.recordings.last()
+        RecorderOnAir.await("the recording imported") { imported(made) }
     }
 
     private fun bindWithFirmware(address: String, email: String) {
