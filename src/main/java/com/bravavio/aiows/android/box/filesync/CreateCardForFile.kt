@@ -1,7 +1,9 @@
 package com.bravavio.aiows.android.box.filesync
 
+import com.bravavio.aiows.android.auth.ProxyAuthManager
 import com.bravavio.aiows.android.common.log.TransferLogContext
 import com.bravavio.aiows.android.common.network.ApiClient
+import com.bravavio.aiows.android.common.network.bean.CardRequest
 import com.bravavio.aiows.android.db.entity.CardFileInfoEntity
 
 import kotlinx.coroutines.CancellationException
@@ -11,7 +13,8 @@ import kotlinx.coroutines.rx3.await
 import kotlinx.coroutines.withContext
 
 /**
- * Creates the card of an uploaded file through the MR20 session submission. A submitted session,
+ * Creates the card of an uploaded file through the MR20 session submission, or, for a row the
+ * submission leaves to the per-file path, as its own card bound to the object. A submitted session,
  * or a card already holding the file, is read back, cached and polled; a waiting submission is
  * retried by ordered-queue recovery; a retained source stays as the submission left it; any other
  * outcome, or a failed request, ends in status 5 (create failed).
@@ -37,7 +40,17 @@ internal fun FileSyncService.createCardForFile(
                     markFailure(cardFileInfoEntity, outcome.code)
                     null
                 }
-                Mr20SessionSubmission.Outcome.Legacy -> null
+                Mr20SessionSubmission.Outcome.Legacy -> ApiClient.apiService.createCard(
+                    CardRequest("transcript", cardFileInfoEntity.title ?: cardFileInfoEntity.fileName, null)
+                ).await().takeIf { it.success && objectKey != null }?.also { created ->
+                    val authManager = ProxyAuthManager.getInstance(applicationContext)
+                    val ownerUserId = authManager.currentUserId.orEmpty()
+                    legacyCardForFileWithClockOwnership(
+                        cardFileInfoEntity, created.data.card_id, objectKey!!, created.data,
+                        authManager.captureAccountEpochToken(ownerUserId), diagnosticContext, authManager, ownerUserId
+                    )
+                    return@launch
+                }
             }
             if (response == null || !response.success) {
                 onFileTransStatus(

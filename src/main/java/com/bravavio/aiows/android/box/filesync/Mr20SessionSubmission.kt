@@ -83,8 +83,9 @@ object Mr20SessionSubmission {
         ) {
             return Outcome.Waiting("account_changed")
         }
-        // Explicitly selected individual files take the legacy path.
-        if (currentRow.isIndividualImport()) return Outcome.Legacy
+        // Explicitly selected individual files, and files of devices other than the MR20, take the
+        // legacy path.
+        if (currentRow.isIndividualImport() || currentRow.sourceDeviceType != 3) return Outcome.Legacy
         // Parts left out of the original session are not submitted with it.
         if (omittedFromOriginal(context, currentRow)) {
             return Outcome.Rejected("session_part_excluded")

@@ -167,6 +167,10 @@ class HeraClipImportTest {
             TestSignIn.await<CardFileInfoEntity>("the upload of $key") {
                 runBlocking { dao.queryByDeviceFileKey(key) }?.takeIf { it.objectKey != null && it.status >= CardFileInfoEntity.STATUS_UPLOAD }
             }
+            // The uploaded file gets its own cloud card, bound to its object (not status 5, create failed).
+            TestSignIn.await<CardFileInfoEntity>("the card of $key") {
+                runBlocking { dao.queryByDeviceFileKey(key) }?.takeIf { it.cardId != null && it.status >= CardFileInfoEntity.STATUS_BIND_OK }
+            }
         }
     }
 }

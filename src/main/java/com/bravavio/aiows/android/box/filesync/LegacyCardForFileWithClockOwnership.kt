@@ -41,8 +41,8 @@ internal suspend fun FileSyncService.legacyCardForFileWithClockOwnership(
         cardFileInfoEntity.objectKey = objectKey
         cardFileInfoEntity.status = 6
         val ownershipResult = BoxCardOwnershipPublishBarrier.execute(
-            claimOwnership = { legacyCardClaimStep(this, cardFileInfoEntity, cardId) },
-            persistOwnership = {
+            persistOwnership = { legacyCardClaimStep(this, cardFileInfoEntity, cardId) },
+            publishHomeCard = {
                 legacyCardPublishStep(
                     this,
                     cardFileInfoEntity,
@@ -53,7 +53,7 @@ internal suspend fun FileSyncService.legacyCardForFileWithClockOwnership(
                     cardId
                 )
             },
-            onOwnershipCommitted = {
+            startOfflineBind = {
                 withContext(Dispatchers.Main) {
                     legacyCardMainThreadStep(
                         cardFileInfoEntity,
