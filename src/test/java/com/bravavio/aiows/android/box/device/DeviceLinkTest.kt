@@ -1,5 +1,6 @@
 package com.bravavio.aiows.android.box.device
 
+import android.os.Looper
 import com.bravavio.aiows.android.box.recording.RecordingManager
 import com.bravavio.aiows.android.common.network.ApiOrigin
 import com.bravavio.aiows.android.stubs.backend.BackendStandIn
@@ -12,6 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Jobs 1, 2, 3 and 6 on a connected recorder (the device stand-in), through BleDeviceManager and RecordingManager. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,10 +45,14 @@ class DeviceLinkTest {
         val manager = RecorderOnAir.connect(recorder, "clip.off@example.com")
         RecorderOnAir.await("connected") { manager.connectionState.value == ConnectionState.CONNECTED }
 
-        // The recorder goes off (its link drops as a phone sees it) and comes back: the app connects again by itself.
+        // The recorder goes off (its link drops as a phone sees it) and stays off for 10 s of the looper clock, the
+        // app's attempt to reach it meanwhile left unanswered; once it is back on, the app connects again by itself.
         RecorderOnAir.switchOff(recorder.address)
         RecorderOnAir.await("the link gone") { manager.connectionState.value != ConnectionState.CONNECTED }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertTrue(manager.connectionState.value != ConnectionState.CONNECTED)
         RecorderOnAir.switchOn(recorder)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         RecorderOnAir.await("reconnected") { manager.connectionState.value == ConnectionState.CONNECTED }
     }
 
