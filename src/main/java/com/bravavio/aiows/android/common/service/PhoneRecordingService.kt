@@ -829,6 +829,7 @@ class PhoneRecordingService : Service() {
             }
             RecordingTelemetry.report("stop_card_failed", "registered=$registered rejected=$sourceRejected")
             callback?.onCardCreateFailed(reason, registered && !sourceRejected)
+            postState(RecordingMiniBarEvent.State.Phase.STOPPED)
             if (registered) {
                 PendingPhoneCards.notifyChanges()
                 if (recoveryRequested) PendingPhoneCards.recoverCurrent(applicationContext, onlySessionId = session)

@@ -19,6 +19,7 @@ import com.bravavio.aiows.android.common.network.bean.CardVo
 import com.bravavio.aiows.android.common.service.PhoneRecordingService
 import com.bravavio.aiows.android.common.service.RecordingManager
 import com.bravavio.aiows.android.common.service.RecordingPermissionHelper
+import com.bravavio.aiows.android.common.utils.ToastHelper
 import com.bravavio.aiows.android.databinding.ActivityAudioRecordBinding
 import com.bravavio.aiows.android.db.AppDatabase
 import com.bravavio.aiows.android.trans.bean.AudioCardTask
@@ -115,7 +116,12 @@ class AudioRecordActivity : BaseActivity() {
             mCardVo = cardVo
         }
 
-        override fun onCardCreateFailed(message: String, willRetry: Boolean) = showError(message)
+        // A source that stays on the phone for a later card (no AI consent, say) ends the page as a stop does.
+        override fun onCardCreateFailed(message: String, willRetry: Boolean) {
+            if (!willRetry) return showError(message)
+            ToastHelper.showMessage(this@AudioRecordActivity, message)
+            finish()
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

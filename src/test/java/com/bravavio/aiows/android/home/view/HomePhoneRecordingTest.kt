@@ -11,11 +11,13 @@ import com.bravavio.aiows.android.auth.TestSignIn
 import com.bravavio.aiows.android.auth.AccountEpochGates
 import com.bravavio.aiows.android.auth.HybridAuthManager
 import com.bravavio.aiows.android.common.dialog.AiConsentGate
+import com.bravavio.aiows.android.common.eventbus.RecordingMiniBarEvent
 import com.bravavio.aiows.android.common.network.ApiClient
 import com.bravavio.aiows.android.common.service.PendingPhoneCards
 import com.bravavio.aiows.android.common.service.PhoneRecordingService
 import com.bravavio.aiows.android.home.data.CardRepository
 import com.bravavio.aiows.android.trans.ShadowOsRename
+import com.bravavio.aiows.android.trans.ToneMicrophone
 import com.bravavio.aiows.android.trans.view.AudioRecordActivity
 import com.bravavio.aiows.android.trans.view.RecordingDetailV3Activity
 import com.bravavio.aiows.android.upload.AudioUploadManager
@@ -28,12 +30,12 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -104,18 +106,7 @@ class HomePhoneRecordingTest {
     private fun recordAndStop(email: String, consent: Boolean): AudioRecordActivity {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        var sample = 0L
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                Thread.sleep(sizeInBytes / 32L)
-                for (i in 0 until sizeInBytes / 2) {
-                    val v = (8000 * Math.sin(2 * Math.PI * 440 * sample++ / 16000)).toInt()
-                    audioData[offsetInBytes + 2 * i] = v.toByte()
-                    audioData[offsetInBytes + 2 * i + 1] = (v shr 8).toByte()
-                }
-                return sizeInBytes
-            }
-        })
+        ToneMicrophone.on()
         val service = Robolectric.buildService(PhoneRecordingService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, PhoneRecordingService::class.java), service.onBind(null))
@@ -174,8 +165,12 @@ class HomePhoneRecordingTest {
     @Test
     fun withoutAiConsentTheStoppedRecordingStaysOnThePhone() {
         val app = RuntimeEnvironment.getApplication()
-        recordAndStop("no-consent@example.com", consent = false)
+        val page = recordAndStop("no-consent@example.com", consent = false)
         TestSignIn.waitFor(stepMs = 50) { !PhoneRecordingService.hasUnfinishedRecording() }
+        // The page says so and gives way, and the floating bar no longer shows a recording.
+        TestSignIn.waitFor(stepMs = 50) { ShadowToast.getTextOfLatestToast() == app.getString(R.string.recording_saved_offline_will_sync) }
+        assertTrue(page.isFinishing)
+        assertEquals(false, EventBus.getDefault().getStickyEvent(RecordingMiniBarEvent.State::class.java).isRecording)
         // No card and no upload: the recording is kept in the phone's pending list for later.
         assertTrue(TestSignIn.onIo(stepMs = 50) { AudioUploadManager.getInstance(app).getAllTasks() }.isEmpty())
         val pending = TestSignIn.onIo(stepMs = 50) { PendingPhoneCards.visiblePending(app) }.single()
