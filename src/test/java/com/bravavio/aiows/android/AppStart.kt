@@ -33,6 +33,7 @@ import com.bravavio.aiows.android.stubs.device.Mr20DeviceStandIn
 import com.bravavio.aiows.android.stubs.device.RecorderDeviceStandIn
 import com.bravavio.aiows.android.stubs.device.WifiFileServerStandIn
 import com.bravavio.aiows.android.trans.ShadowOsRename
+import com.bravavio.aiows.android.trans.ToneMicrophone
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -49,7 +50,6 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowConnectivityManager
 import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowToast
@@ -126,7 +126,9 @@ class AppStart {
         when (words[0]) {
             "click", "hold" -> find(words.getOrNull(1), words.getOrNull(2)?.toIntOrNull() ?: 1)?.let { view ->
                 if (!view.isEnabled) println("!! ${words[1]} is disabled: nothing happens")
-                else if (words[0] == "click") view.performClick() else view.performLongClick()
+                else if (words[0] == "click") view.performClick()
+                // A finger held on a view that takes no long press holds the one it lies in (a list's card).
+                else (generateSequence(view) { it.parent as? View }.firstOrNull { it.isLongClickable } ?: view).performLongClick()
             }
             "type" -> (if (words.getOrNull(1) == "dialog") dialogField() else find(words.getOrNull(1)) as? TextView)
                 ?.text = words.drop(2).joinToString(" ")
@@ -253,21 +255,10 @@ class AppStart {
      * What the phone gives besides: the package installer as install source (a sideloaded app, as the tests set
      * it), no system credential service (as ProviderSignInTest removes it), and the manifest's services, each
      * created with its binder handed to bindService (as HomePhoneRecordingTest wires PhoneRecordingService), and a
-     * microphone that hears a 440 Hz tone at its own pace (16 kHz, 16-bit), as HomePhoneRecordingTest's does.
+     * microphone that hears a 440 Hz tone at its own pace (trans/ToneMicrophone, as in HomePhoneRecordingTest).
      */
     private fun phone() {
-        var sample = 0L
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                Thread.sleep(sizeInBytes / 32L)
-                for (i in 0 until sizeInBytes / 2) {
-                    val v = (8000 * Math.sin(2 * Math.PI * 440 * sample++ / 16000)).toInt()
-                    audioData[offsetInBytes + 2 * i] = v.toByte()
-                    audioData[offsetInBytes + 2 * i + 1] = (v shr 8).toByte()
-                }
-                return sizeInBytes
-            }
-        })
+        ToneMicrophone.on()
         shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, "com.android.packageinstaller", "com.android.packageinstaller")
         Shadow.extract<ShadowContextImpl>(app.baseContext).removeSystemService(Context.CREDENTIAL_SERVICE)
         for (info in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES).services.orEmpty()) {
