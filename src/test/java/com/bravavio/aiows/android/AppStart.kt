@@ -175,7 +175,10 @@ class AppStart {
     private fun follow() {
         while (true) {
             val intent = shadowOf(app).nextStartedActivity ?: break
-            open(intent)
+            // The system's permission dialog: it waits for `allow` or `deny`.
+            if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) println("permission request: " +
+                intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty().joinToString())
+            else open(intent)
         }
         while (true) {
             // Robolectric lists a bind among the starts: the app binds only services that it starts, or whose
