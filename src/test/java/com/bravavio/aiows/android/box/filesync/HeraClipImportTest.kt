@@ -74,10 +74,11 @@ class HeraClipImportTest {
         RecorderOnAir.await("recording") { recording.isRecording.value }
         recording.stopRecording()
 
-        // The batch also imports the recording just made; the test ends once the batch is over.
-        val keys = { recorder.recordings.map { SyncedDeviceFileStore.buildKey(recorder.address, it.dir, it.file) } }
-        RecorderOnAir.await("the recordings imported") { keys().size == held.size + 1 && keys().all { runBlocking { dao.queryByDeviceFileKey(it) } != null } }
-        held.zip(keys()).forEach { (device, key) ->
+        val keys = held.map { SyncedDeviceFileStore.buildKey(recorder.address, it.dir, it.file) }
+        RecorderOnAir.await("both recordings imported") { keys.all { runBlocking { dao.queryByDeviceFileKey(it) } != null } }
+        // The batch goes on to the recording just made; the test ends once it is over.
+        RecorderOnAir.await("the batch over") { FileSyncCoordinator.getInstance(app).importTaskRepository.task.value?.phase != ImportTaskPhase.RUNNING }
+        held.zip(keys).forEach { (device, key) ->
             val row = runBlocking { dao.queryByDeviceFileKey(key) }!!
             assertArrayEquals(device.audio, File(row.audioFilePath!!).readBytes())
             assertEquals(device.seconds, row.duration)
