@@ -110,6 +110,9 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
     /** Multi-select of the list's cards (long press), with its top bar and deletion. */
     internal var multiSelectController: HomeMultiSelectController? = null
 
+    /** Phone recordings kept on the phone awaiting recovery: the banner, and the list's local hold rows. */
+    internal var pendingPhoneRecordings: HomePendingPhoneRecordings? = null
+
     /** The MR20 day preview, shown in place of the list while the active device is an MR20. */
     internal var mr20DayPreview: Mr20DayPreviewController? = null
     private var mr20SavedState: Bundle? = null
@@ -146,11 +149,14 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
                 CloudSelectionScope(filters = homeViewModel.filterState.value.query.toCloudSelectionParams(Instant.now(), ZoneId.systemDefault()))
             },
         ).also { it.setup() }
+        pendingPhoneRecordings = HomePendingPhoneRecordings(requireActivity(), viewLifecycleOwner, mBinding.pendingPhoneRecordingsBanner, { renderMessages() })
+        adapter.onPhoneLocalLongClickListener = { card -> card.localPhoneHold?.let { pendingPhoneRecordings?.showLocalHoldMenu(it.sessionId) } == true }
         adapter.onCardLongClickListener = { card -> card.cardVo?.card_id?.let { multiSelectController?.enterWithSelection(it) } }
         adapter.onSelectionChanged = { multiSelectController?.onSelectionChanged() }
         adapter.onItemClickListener = { _, card ->
             val file = card.cardFileInfoEntity
-            if (file != null && file.isLocalOnly && !file.hasDeletedCloudCard) LocalRecordingCloudAction.openFromHome(context, viewLifecycleOwner, file, card.cardVo) { isViewAlive() }
+            if (card.localPhoneHold != null) pendingPhoneRecordings?.playLocalHold(card.localPhoneHold.sessionId)
+            else if (file != null && file.isLocalOnly && !file.hasDeletedCloudCard) LocalRecordingCloudAction.openFromHome(context, viewLifecycleOwner, file, card.cardVo) { isViewAlive() }
             else (PreTranscriptionPlayerRoute.intent(context, card.cardVo?.card_id, card.cardVo, file) ?: file?.let { AudioPlayV3Activity.newInstance(context, it) }
                 ?: RecordingDetailV3Activity.newInstance(context, cardId = card.cardVo?.card_id, sourceCard = card.cardVo))?.let(::startActivity)
         }
@@ -245,14 +251,14 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
             sourceProvider = { homeViewModel.filterState.value.query.source },
             onSourceChanged = {},
             onFilterChanged = { homeViewModel.applyFilter(it) },
-            onLocalDayScopeChanged = {},
+            onLocalDayScopeChanged = { pendingPhoneRecordings?.setDayScope(it) },
             onRetryRecording = null,
             onLocalHeldRecording = null,
-            localPhoneHolds = { _, _, _ -> emptyList() },
-            onPlayPhoneHold = {},
-            onDeletePhoneHold = {},
-            onSelectPhoneHold = { false },
-            onRepresentedLocalHoldsChanged = {},
+            localPhoneHolds = { represented, query, day -> pendingPhoneRecordings?.localHoldCards(represented, query, day).orEmpty() },
+            onPlayPhoneHold = { pendingPhoneRecordings?.playLocalHold(it) },
+            onDeletePhoneHold = { pendingPhoneRecordings?.deleteLocalHold(it) },
+            onSelectPhoneHold = { pendingPhoneRecordings?.showLocalHoldMenu(it) == true },
+            onRepresentedLocalHoldsChanged = { pendingPhoneRecordings?.setRepresentedLocalHolds(it) },
             onSwipeDeleteCloud = { _, _ -> },
         )
         preview.filterEntry.setOnClickListener { controller.showFilter() }
@@ -290,8 +296,9 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
             // An imported recording shows as its ledger row until its upload has a card.
             val owner = AccountEpochGates.get(requireContext()).snapshot().ownerFingerprint
             val local = if (filtered) emptyList() else loadLocalCards().filter { HomePendingUploads.includes(it) && it.ownerFingerprint == owner }
+            val holds = pendingPhoneRecordings?.localHoldCards(cards.mapTo(HashSet()) { it.card_id }, filter.query).orEmpty()
             val paging = homeViewModel.pagingState.value
-            val rows: List<HomeCardTask> = if (cards.isEmpty() && local.isEmpty()) {
+            val rows: List<HomeCardTask> = if (cards.isEmpty() && local.isEmpty() && holds.isEmpty()) {
                 listOf(HomeCardTask.EmptyState(when {
                     !filtered -> HomeCardTask.EmptyState.Reason.NO_RECORDINGS
                     filter.isLoading -> HomeCardTask.EmptyState.Reason.LOADING
@@ -309,7 +316,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
                             cardVo = card,
                             cardFileInfoEntity = null,
                         )
-                    } + local.map { HomeCardTask.Card(title = it.title, desc = null, type = HomeCardTask.Card.TYPE_AUDIO, cardVo = null, cardFileInfoEntity = it) },
+                    } + local.map { HomeCardTask.Card(title = it.title, desc = null, type = HomeCardTask.Card.TYPE_AUDIO, cardVo = null, cardFileInfoEntity = it) } + holds,
                     homeViewModel.filterState.value.query,
                     homeViewModel.dateGroupCounts.value,
                     collapsedGroups,

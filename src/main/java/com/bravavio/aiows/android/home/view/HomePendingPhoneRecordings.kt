@@ -96,6 +96,7 @@ class HomePendingPhoneRecordings(
         banner.setOnClickListener { show() }
         owner.lifecycleScope.launch {
             owner.repeatOnLifecycle(Lifecycle.State.STARTED) {
+                launch { observePendingUpdates() }
                 // Observed only while the owner is at least started.
                 LocalAudioJourneyRegistry.state.collect { journeys ->
                     representedLocalHolds = representedLocalAutomaticHolds.resolve(
@@ -295,18 +296,18 @@ class HomePendingPhoneRecordings(
                 discardRunning = false
             }
         }
-        // The banner is always kept hidden; rows are reached through cards and the long-press
-        // chooser instead.
-        banner.visibility = View.GONE
-        banner.text = ""
+        // The banner shows while recordings await recovery (or their index could not be read) and
+        // no foreground sheet suppresses it; its tap opens their chooser.
+        banner.visibility =
+            if (!presentationSuppressed && (unavailable || bannerRows().isNotEmpty())) View.VISIBLE else View.GONE
+        banner.text = activity.getString(R.string.pending_phone_title)
         val shown = presentedEntry
         // Close the open entry once its audio is no longer among the rows.
         if (shown != null && rows.none { it.sameAudio(shown) }) {
             dialog?.dismiss()
             presentedEntry = null
         }
-        // Never true, because visibility was just set to GONE; the dismissal check below always
-        // runs.
+        // While the banner shows, its chooser stays open.
         if (banner.visibility == View.VISIBLE) return
         // With no presented entry, any remaining chooser dialog is closed.
         if (presentedEntry == null) dialog?.dismiss()
@@ -814,7 +815,7 @@ class HomePendingPhoneRecordings(
                 val continuationRequested = entry.automaticTranscriptionHoldReason == null &&
                     PhoneRecordingService.retryPendingContinuation(token, entry.sessionId)
                 val recovered = !continuationRequested &&
-                    PendingPhoneCards.recoverCurrent(activity.applicationContext, 0L, entry.sessionId, true) > 0
+                    PendingPhoneCards.recoverCurrent(activity.applicationContext, onlySessionId = entry.sessionId, approveHeldTranscription = true) > 0
                 if (OwnedAudioUpload.capture(activity) != token) return@launch
                 Toast.makeText(
                     activity,

@@ -2,7 +2,7 @@ package com.bravavio.aiows.android.home.view
 
 import com.bravavio.aiows.android.common.service.PendingPhoneCards
 
-private suspend fun HomePendingPhoneRecordings.observePendingUpdates() {
+internal suspend fun HomePendingPhoneRecordings.observePendingUpdates() {
   // This never returns until cancelled, and every emission triggers a full refresh.
   PendingPhoneCards.updates.collect { refresh() }
 }
