@@ -296,18 +296,18 @@ class HomePendingPhoneRecordings(
                 discardRunning = false
             }
         }
-        // The banner shows while recordings await recovery (or their index could not be read) and
-        // no foreground sheet suppresses it; its tap opens their chooser.
-        banner.visibility =
-            if (!presentationSuppressed && (unavailable || bannerRows().isNotEmpty())) View.VISIBLE else View.GONE
-        banner.text = activity.getString(R.string.pending_phone_title)
+        // The banner is always kept hidden; rows are reached through cards and the long-press
+        // chooser instead.
+        banner.visibility = View.GONE
+        banner.text = ""
         val shown = presentedEntry
         // Close the open entry once its audio is no longer among the rows.
         if (shown != null && rows.none { it.sameAudio(shown) }) {
             dialog?.dismiss()
             presentedEntry = null
         }
-        // While the banner shows, its chooser stays open.
+        // Never true, because visibility was just set to GONE; the dismissal check below always
+        // runs.
         if (banner.visibility == View.VISIBLE) return
         // With no presented entry, any remaining chooser dialog is closed.
         if (presentedEntry == null) dialog?.dismiss()

@@ -2,12 +2,10 @@ package com.bravavio.aiows.android.home.view
 
 import android.Manifest
 import android.content.ComponentName
-import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.auth.TestSignIn
 import com.bravavio.aiows.android.auth.AccountEpochGates
@@ -85,9 +83,6 @@ class HomePhoneRecordingTest {
         assertNull(shadowOf(app).nextStartedService)
     }
 
-    /** The home tab that [recordAndStop] recorded from. */
-    private lateinit var home: HomeActivity
-
     /** Home's mic opens the recording page, brought up as Android does. */
     private fun openRecordingPage(home: HomeActivity): AudioRecordActivity {
         home.findViewById<View>(R.id.micButton).performClick()
@@ -116,10 +111,10 @@ class HomePhoneRecordingTest {
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, PhoneRecordingService::class.java), service.onBind(null))
         TestSignIn.onboarded(email)
-        home = Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.newInstance(app)).setup().get()
+        val home = Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.newInstance(app)).setup().get()
         TestSignIn.waitFor(stepMs = 50) { home.supportFragmentManager.findFragmentByTag(HomeActivity.NAV_ID_HOME)?.isResumed == true }
-        if (consent && !AiConsentGate.isAccepted()) {
-            // The app's consent dialog, accepted (an earlier test of this class may have accepted it already).
+        if (consent) {
+            // The app's consent dialog, accepted.
             AiConsentGate.ensureAccepted(home, {})
             textView(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.ai_consent_accept))!!.performClick()
         }
@@ -181,18 +176,6 @@ class HomePhoneRecordingTest {
         val pending = TestSignIn.onIo(stepMs = 50) { PendingPhoneCards.visiblePending(app) }.single()
         assertEquals(null, pending.cardId)
         assertTrue(java.io.File(pending.localPath).length() > 0)
-        // Home shows it: its banner opens the kept recording, whose retry, once AI data use is agreed, makes its card.
-        val banner = home.findViewById<TextView>(R.id.pending_phone_recordings_banner)
-        TestSignIn.waitFor(stepMs = 50) { banner.isShown }
-        banner.performClick()
-        val chooser = ShadowDialog.getLatestDialog() as AlertDialog
-        chooser.listView.performItemClick(null, 0, 0)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        TestSignIn.await("the consent dialog", stepMs = 50) { textView(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.ai_consent_accept)) }.performClick()
-        TestSignIn.waitFor(stepMs = 50) { ShadowToast.getTextOfLatestToast() == app.getString(R.string.pending_phone_retry_requested) }
-        val cardId = TestSignIn.onIo(stepMs = 50) { AudioUploadManager.getInstance(app).getAllTasks() }.single().cardId
-        assertEquals(cardId, TestSignIn.onIo(stepMs = 50) { CardRepository.getInstance(app).queryCardById(cardId) }?.card_id)
-        TestSignIn.waitFor(stepMs = 50) { !banner.isShown }
     }
 
     @Test
