@@ -161,7 +161,8 @@ class HeraClipImportTest {
     fun importedRecordingsAreUploadedOnceImported() {
         val app = RuntimeEnvironment.getApplication()
         val dao = HeraLedgerDatabase.getInstance(app).cardFileInfoEntityDao()
-        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:34", name = "Hera_EE34").apply { recordings.removeAt(2) }
+        // Three recordings: each imported one joins the upload queue behind those still waiting.
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:34", name = "Hera_EE34")
         val keys = bindAndImport(recorder, "clip.upload@example.com", consent = true)
         keys.forEach { key ->
             TestSignIn.await<CardFileInfoEntity>("the upload of $key") {
