@@ -109,6 +109,26 @@ class Mr20ImportTest {
         }
     }
 
+    /** Issue 25: once an import has completed, a recording made with the device's own button is imported in the next batch. */
+    @Test
+    fun aRecordingMadeOnTheDeviceAfterAnImportIsImportedInTheNextBatch() {
+        val app = RuntimeEnvironment.getApplication()
+        val dao = HeraLedgerDatabase.getInstance(app).cardFileInfoEntityDao()
+        val device = Mr20DeviceStandIn(address = "C0:FF:EE:20:00:03", name = "YLF_0003")
+        confirmAutomaticImport(bindOnScreen(device, "mr20.next@example.com"))
+        val keys = device.recordings.map { SyncedDeviceFileStore.buildKey(device.address, it.dir, it.file) }
+        RecorderOnAir.await("both recordings imported") { keys.all { runBlocking { dao.queryByDeviceFileKey(it) } != null } }
+        val repository = FileSyncCoordinator.getInstance(app).importTaskRepository
+        RecorderOnAir.await("the completed import let go") { runBlocking { repository.snapshot() }?.task == null }
+
+        device.pressButton()
+        Thread.sleep(2_000)
+        device.pressButton()
+        val made = device.recordings.last()
+        val key = SyncedDeviceFileStore.buildKey(device.address, made.dir, made.file)
+        RecorderOnAir.await("the recording made on the device imported") { runBlocking { dao.queryByDeviceFileKey(key) } != null }
+    }
+
     @Test
     fun aRecordingTheDeviceCannotOpenIsSkippedAndTheNextOneImported() {
         val app = RuntimeEnvironment.getApplication()
