@@ -840,6 +840,13 @@ object BackendStandIn {
         }
         on("GET", "v3/cards/{card_id}") { c ->
             val card = cardOr404(c) ?: return@on fail(404, "card/not-found", "No such card")
+            // A device file's card whose audio is uploaded, and that no bind task holds, is processing (its
+            // file status): read again, the processing has ended in its transcript.
+            val payload = card.get("payload") as? JsonObject
+            val ref = (payload?.get("info") as? JsonObject)?.get("audio_ref") as? JsonObject
+            if (payload?.get("transcript_segments") == null && ref?.str("device_file_key") != null &&
+                ref.str("object_key")?.let(objects::containsKey) == true &&
+                c.me.tasks.values.none { it.str("card_id") == card.str("card_id") }) transcribe(c.me, card, null)
             ok(cardView(c.me, card))
         }
         on("PATCH", "v3/cards/{card_id}") { c ->
