@@ -194,9 +194,9 @@ class FileSyncCoordinator private constructor(context: Context) {
         else -> false
     }
 
-    /** The device's file channel is held by a file check (the MR20's catalog read too), a transfer or a storage command. */
+    /** The device's file channel is held by a file check, a transfer or a storage command. */
     fun isFileTransferChannelBusy(): Boolean =
-        fileSyncManager.isFileTransferChannelBusy || isFileSyncInProgress() || syncJob?.isActive == true || mr20CatalogSource.isActive
+        fileSyncManager.isFileTransferChannelBusy || isFileSyncInProgress() || syncJob?.isActive == true
 
     /** Busy for anything but the cellular config exchange, which shares the channel. */
     fun isFileChannelBusyExcludingCellularConfig(): Boolean = isFileTransferChannelBusy()

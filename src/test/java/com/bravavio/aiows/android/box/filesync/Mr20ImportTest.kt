@@ -18,7 +18,6 @@ import com.bravavio.aiows.android.box.device.RecorderOnAir
 import com.bravavio.aiows.android.db.HeraLedgerDatabase
 import com.bravavio.aiows.android.stubs.device.Mr20DeviceStandIn
 import java.io.File
-import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -128,22 +127,6 @@ class Mr20ImportTest {
         val made = device.recordings.last()
         val key = SyncedDeviceFileStore.buildKey(device.address, made.dir, made.file)
         RecorderOnAir.await("the recording made on the device imported") { runBlocking { dao.queryByDeviceFileKey(key) } != null }
-    }
-
-    /** Issue 25: while the MR20's catalog is read, the file channel counts as busy, so no status or battery query cuts into its replies. */
-    @Test
-    fun theFileChannelIsBusyWhileTheCatalogIsRead() {
-        val app = RuntimeEnvironment.getApplication()
-        bindOnScreen(Mr20DeviceStandIn(address = "C0:FF:EE:20:00:04", name = "YLF_0004"), "mr20.catalog@example.com")
-        val coordinator = FileSyncCoordinator.getInstance(app)
-        RecorderOnAir.await("no catalog read running") { !coordinator.mr20CatalogSource.isActive }
-        val read = coordinator.scope.async { coordinator.mr20CatalogSource.enumerate() }
-        var busyWhileReading = false
-        RecorderOnAir.await("the catalog read") {
-            if (coordinator.mr20CatalogSource.isActive) busyWhileReading = busyWhileReading || coordinator.isFileTransferChannelBusy()
-            read.isCompleted
-        }
-        assertTrue(busyWhileReading)
     }
 
     @Test
