@@ -386,12 +386,7 @@ class DeviceFileSyncManager private constructor(context: Context) {
                 setWifiBoostActive(false)
                 if (failure == null) coordinator.scope.launch {
                     repository.snapshot()?.task?.let { task ->
-                        val landed = repository.apply(ImportTaskMutation.Transition(identity, ImportTaskOrchestratorRules.landingAfterBatchFinish(task), System.currentTimeMillis()))
-                        // A completed task holds its files while home shows its success, then lets them go for the next batch.
-                        if ((landed as? ImportTaskApplyResult.Applied)?.effects?.contains(ImportTaskEffect.ARM_COMPLETION_EXPIRY) == true) {
-                            delay(HomeSyncProjection.SUCCESS_HOLD_MS)
-                            repository.releaseOwner(identity, ImportTaskClearReason.COMPLETED_EXPIRED)
-                        }
+                        coordinator.releaseAfterSuccessHold(identity, repository.apply(ImportTaskMutation.Transition(identity, ImportTaskOrchestratorRules.landingAfterBatchFinish(task), System.currentTimeMillis())))
                     }
                 }
             }

@@ -30,6 +30,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -602,6 +603,15 @@ class FileSyncCoordinator private constructor(context: Context) {
         Log.i(TAG, "device files not imported yet: ${files.size}")
         handleFilesReadyForSync(scope, SyncStartOrigin.AUTO, files)
     }
+    /** A completed task holds its files while home shows its success, then lets them go for the next batch. */
+    internal fun releaseAfterSuccessHold(identity: ImportTaskIdentity, landed: ImportTaskApplyResult) {
+        if ((landed as? ImportTaskApplyResult.Applied)?.effects?.contains(ImportTaskEffect.ARM_COMPLETION_EXPIRY) != true) return
+        scope.launch {
+            delay(HomeSyncProjection.SUCCESS_HOLD_MS)
+            importTaskRepository.releaseOwner(identity, ImportTaskClearReason.COMPLETED_EXPIRED)
+        }
+    }
+
 
     /**
      * Hands an imported recording to the upload queue: an MR20 one once its ledger row may go to the

@@ -1,8 +1,6 @@
 package com.bravavio.aiows.android.box.filesync
 
 import android.util.Log
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 
 /**
  * The import task's side of an MR20 transfer, as the coordinator joins the MR20 transports: each
@@ -38,11 +36,7 @@ internal class Mr20ImportTaskLifecycle(private val coordinator: FileSyncCoordina
         )
         // Only a commit the task took reaches the cloud.
         if (result is ImportTaskApplyResult.Applied) coordinator.releaseImportedRecordingToCloud(event, result.task)
-        // A completed task holds its files while home shows its success, then lets them go for the next batch.
-        if ((result as? ImportTaskApplyResult.Applied)?.effects?.contains(ImportTaskEffect.ARM_COMPLETION_EXPIRY) == true) coordinator.scope.launch {
-            delay(HomeSyncProjection.SUCCESS_HOLD_MS)
-            repository.releaseOwner(event.identity, ImportTaskClearReason.COMPLETED_EXPIRED)
-        }
+        coordinator.releaseAfterSuccessHold(event.identity, result)
         return result
     }
 

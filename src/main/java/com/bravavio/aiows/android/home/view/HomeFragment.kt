@@ -110,7 +110,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
     /** Multi-select of the list's cards (long press), with its top bar and deletion. */
     internal var multiSelectController: HomeMultiSelectController? = null
 
-    /** Phone recordings kept on the phone awaiting recovery: the banner, and the list's local hold rows. */
+    /** Phone recordings kept on the phone awaiting recovery: the list's local hold rows and their menu. */
     internal var pendingPhoneRecordings: HomePendingPhoneRecordings? = null
 
     /** The MR20 day preview, shown in place of the list while the active device is an MR20. */
