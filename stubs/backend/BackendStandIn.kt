@@ -533,11 +533,11 @@ object BackendStandIn {
             val a = accountFor("google:" + claims.get("sub").asString, email, null)
             json(200, obj("success" to true, "data" to session(a)))
         }
-        // Apple's authorize page cannot be had: whoever plays Apple (a test) form-posts state, code and
+        // Apple's authorize page cannot be had: its stand-in (stubs/apple-signin) form-posts state, code and
         // id_token to the web callback as Apple would. The id_token is accepted only when its signature
         // part is apple-sign-in-stand-in and its nonce claim is the SHA-256 hex of the raw nonce sent
         // to verify. The callback keeps the post under a one-time ticket and redirects to the return
-        // path, which names the ticket and state for the app's return URI.
+        // path, which redirects the browser to the app's return link with the ticket and state.
         on("POST", "v3/auth/apple/web-callback", auth = false) { c ->
             val form = String(c.body).split('&').mapNotNull { kv ->
                 kv.split('=', limit = 2).takeIf { it.size == 2 }?.let { URLDecoder.decode(it[0], "UTF-8") to URLDecoder.decode(it[1], "UTF-8") }
@@ -548,7 +548,8 @@ object BackendStandIn {
             Reply(302, ByteArray(0), "text/plain", mapOf("Location" to "/v3/auth/apple/return?ticket=$ticket&state=${java.net.URLEncoder.encode(state, "UTF-8")}"))
         }
         on("GET", "v3/auth/apple/return", auth = false) { c ->
-            Reply(200, "ticket=${c.q("ticket").orEmpty()}&state=${c.q("state").orEmpty()}".toByteArray(), "text/plain")
+            val query = listOf("ticket", "state").joinToString("&") { it + "=" + java.net.URLEncoder.encode(c.q(it).orEmpty(), "UTF-8") }
+            Reply(302, ByteArray(0), "text/plain", mapOf("Location" to "$APPLE_APP_RETURN_LINK?$query"))
         }
         on("POST", "v3/auth/apple/web-ticket/redeem", auth = false) { c ->
             val data = c.s("ticket")?.let { appleTickets.remove(it) } ?: return@on fail(400, "apple/ticket-invalid", "The Apple sign-in has expired; try again")
@@ -574,16 +575,49 @@ object BackendStandIn {
             on("POST", "v3/auth/un$p") { _ -> fail(409, "$provider/not-bound", "No $provider identity is bound") }
         }
         on("GET", "v3/auth/new-customer-gift") { c -> ok(gift(c.me)) }
-        on("POST", "v3/auth/new-customer-gift/claim") { c -> ok(gift(c.me)) }
+        // The claim grants the gift once: a later claim finds it claimed and grants nothing more.
+        on("POST", "v3/auth/new-customer-gift/claim") { c ->
+            if (c.me.docs["gift-claimed"] == null) c.me.docs["gift-claimed"] = obj("claimed_at" to now(),
+                "expires_at" to later(GIFT_DAYS * 86400), "messages_before" to aiMessagesSent(c.me))
+            ok(gift(c.me))
+        }
         on("POST", "v3/auth/new-customer-gift/presentation") { c ->
             c.me.docs["gift-presented"] = tree(now())
             ok(gift(c.me))
         }
     }
 
-    /** No gift is given by the stand-in (it sells nothing either); the snapshot says so. */
-    private fun gift(a: Account) = obj("state" to "ineligible", "amount" to 40, "home_visible" to false, "auto_prompt" to false,
-        "remaining_quota" to 0, "total_quota" to 0)
+    /** The app's return link for Apple's sign-in (its scheme is the app's package name). */
+    private const val APPLE_APP_RETURN_LINK = "com.bravavio.aiows.android://apple-auth"
+
+    /** The new-customer gift: AI messages, usable for this many days after the claim. */
+    private const val GIFT_AI_MESSAGES = 40L
+    private const val GIFT_DAYS = 30L
+
+    private fun aiMessagesSent(a: Account): Long = a.channels.values.sumOf { ch -> ch.messages.count { it.str("role") == "user" } }.toLong()
+
+    /**
+     * A new account's gift is eligible (shown on home, prompted in the chat) until it is claimed. The free plan's
+     * own AI messages are not counted here, so the claimed gift is all of the remaining and total quota.
+     */
+    private fun gift(a: Account): JsonObject {
+        val claim = a.docs["gift-claimed"]?.asJsonObject
+        val grant = giftGrant(a)
+        return obj("state" to if (claim == null) "eligible" else "claimed", "amount" to GIFT_AI_MESSAGES,
+            "home_visible" to (claim == null), "auto_prompt" to (claim == null),
+            "remaining_quota" to (grant?.get("remaining") ?: 0), "total_quota" to (grant?.get("granted") ?: 0),
+            "claimed_at" to claim?.str("claimed_at"), "expires_at" to claim?.str("expires_at"))
+    }
+
+    /** The claimed gift as the AI messages' new-customer grant: counted down by the messages sent since the claim, revoked once expired. */
+    private fun giftGrant(a: Account): JsonObject? {
+        val claim = a.docs["gift-claimed"]?.asJsonObject ?: return null
+        val used = minOf(GIFT_AI_MESSAGES, aiMessagesSent(a) - claim.num("messages_before")!!.toLong())
+        val expired = Instant.parse(claim.str("expires_at")).isBefore(Instant.now())
+        return obj("granted" to GIFT_AI_MESSAGES, "used" to used, "reserved" to 0,
+            "revoked" to if (expired) GIFT_AI_MESSAGES - used else 0, "remaining" to if (expired) 0 else GIFT_AI_MESSAGES - used,
+            "expires_at" to claim.str("expires_at"))
+    }
 
     // ---- subscription, quota, app/firmware versions, preferences ---------------------------
 
@@ -608,7 +642,7 @@ object BackendStandIn {
             ok(obj("subscription" to subscription(),
                 "usage" to obj("cycle" to "daily", "reset_at" to tomorrow(),
                     "transcription" to obj("used" to used, "limit" to FREE_DAILY_SECONDS, "remaining" to maxOf(0, FREE_DAILY_SECONDS - used), "unlimited" to false),
-                    "ai_messages" to obj("used" to c.me.channels.values.sumOf { ch -> ch.messages.count { it.str("role") == "user" } }.toLong(), "unlimited" to false))))
+                    "ai_messages" to obj("used" to aiMessagesSent(c.me), "unlimited" to false, "new_customer_grant" to giftGrant(c.me)))))
         }
         on("GET", "v3/device-benefits") { _ -> ok(obj("server_time" to now(), "effective_plan" to "free", "paid_plan" to "free", "items" to JsonArray(), "has_more" to false)) }
         on("POST", "v3/device-benefits/activate") { _ -> fail(404, "device-benefit/not-found", "No device benefit to activate") }

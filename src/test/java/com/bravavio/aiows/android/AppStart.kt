@@ -26,8 +26,10 @@ import android.widget.TextView
 import androidx.activity.ComponentActivity
 import com.bravavio.aiows.android.auth.TestKeyStore
 import com.bravavio.aiows.android.auth.TestSignIn
+import com.bravavio.aiows.android.auth.apple.AppleAuthContract
 import com.bravavio.aiows.android.box.device.RecorderOnAir
 import com.bravavio.aiows.android.common.network.ApiOrigin
+import com.bravavio.aiows.android.stubs.applesignin.AppleSignInStandIn
 import com.bravavio.aiows.android.stubs.backend.BackendStandIn
 import com.bravavio.aiows.android.stubs.device.Mr20DeviceStandIn
 import com.bravavio.aiows.android.stubs.device.RecorderDeviceStandIn
@@ -75,7 +77,8 @@ import org.robolectric.shadows.ShadowWebView
  * package installer as the install source, no system credential service (Sign in with Google goes to the
  * provider that the manifest names), and the manifest's services: created, their start commands run and their
  * binders handed to bindService, destroyed once stopped. Throughout, a Wi-Fi network that the app requests is joined, and a web page
- * that it loads in a WebView is fetched and its end or failure reported to the page.
+ * that it loads in a WebView is fetched and its end or failure reported to the page, and Apple's sign-in page that it
+ * opens in the browser is Apple's stand-in (stubs/apple-signin), whose redirects end on the app's return link.
  * Not part of the normal test run: mvn test -Dtest=AppStart -Dsteps='...'
  */
 @RunWith(RobolectricTestRunner::class)
@@ -180,7 +183,7 @@ class AppStart {
             // The system's permission dialog: it waits for `allow` or `deny`.
             if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) println("permission request: " +
                 intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty().joinToString())
-            else open(intent)
+            else if (!browse(intent)) open(intent)
         }
         while (true) {
             // Robolectric lists a bind among the starts: the app binds only services that it starts, or whose
@@ -340,6 +343,35 @@ class AppStart {
             // The Hera Clip's hotspot sees the phone join.
             (on as? RecorderDeviceStandIn)?.phoneJoined = true
             callback.onAvailable(ShadowNetwork.newInstance(51))
+        }
+    }
+
+    /**
+     * The phone's browser, for Apple's authorize page that the app opens (a VIEW or Custom Tab intent): the page is
+     * Apple's stand-in (stubs/apple-signin), which signs its test account in; the redirects are followed, and the link
+     * they end on is opened as the VIEW intent it is, by the activity whose intent filter in the manifest takes it.
+     * Returns false for any other intent.
+     */
+    private fun browse(intent: Intent): Boolean {
+        val url = intent.dataString?.takeIf { intent.action == Intent.ACTION_VIEW && it.startsWith(AppleAuthContract.AUTHORIZE_ENDPOINT + "?") }
+            ?: return false
+        println("browser: opens ${url.substringBefore('?')} (Apple's sign-in page, stubs/apple-signin): signed in as ${AppleSignInStandIn.TEST_EMAIL}")
+        var response = AppleSignInStandIn.signIn(url)
+        while (true) {
+            val status = response.responseCode
+            val location = response.getHeaderField("Location")
+            println("browser: ${response.requestMethod} ${response.url} -> $status${location?.let { " $it" }.orEmpty()}")
+            if (status !in 300..399 || location == null) return true
+            val next = response.url.toURI().resolve(location)
+            if (next.scheme == "http" || next.scheme == "https") {
+                response = (next.toURL().openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false }
+                continue
+            }
+            val link = Intent(Intent.ACTION_VIEW, Uri.parse(next.toString())).addCategory(Intent.CATEGORY_BROWSABLE)
+            val target = app.packageManager.resolveActivity(link, 0)?.activityInfo
+            println("browser: opens $next -> ${target?.name ?: "no app takes the link"}")
+            target?.let { open(link.setClassName(it.packageName, it.name)) }
+            return true
         }
     }
 

@@ -32,6 +32,7 @@ import com.bravavio.aiows.android.common.network.bean.CloudSelectionScope
 import com.bravavio.aiows.android.common.privacy.DisplayReadDiagnostics
 import com.bravavio.aiows.android.databinding.FragmentHomeBinding
 import com.bravavio.aiows.android.db.entity.CardFileInfoEntity
+import com.bravavio.aiows.android.gift.NewCustomerGiftController
 import com.bravavio.aiows.android.home.actions.LocalRecordingActions
 import com.bravavio.aiows.android.home.adapter.HomeAdapter
 import com.bravavio.aiows.android.home.bean.HomeCardTask
@@ -149,6 +150,8 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
                 CloudSelectionScope(filters = homeViewModel.filterState.value.query.toCloudSelectionParams(Instant.now(), ZoneId.systemDefault()))
             },
         ).also { it.setup() }
+        // Home's gift entry: its open goes to the chat's gift dialog, its close dismisses it.
+        NewCustomerGiftController(requireActivity(), viewLifecycleOwner, mBinding.homeGiftEntry.root, false)
         pendingPhoneRecordings = HomePendingPhoneRecordings(requireActivity(), viewLifecycleOwner, mBinding.pendingPhoneRecordingsBanner, { renderMessages() })
         adapter.onPhoneLocalLongClickListener = { card -> card.localPhoneHold?.let { pendingPhoneRecordings?.showLocalHoldMenu(it.sessionId) } == true }
         adapter.onCardLongClickListener = { card -> card.cardVo?.card_id?.let { multiSelectController?.enterWithSelection(it) } }

@@ -1,22 +1,20 @@
 package com.bravavio.aiows.android.auth.view
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.util.Base64
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.auth.HybridAuthManager
 import com.bravavio.aiows.android.auth.TestSignIn.await
-import com.bravavio.aiows.android.auth.apple.AppleAuthCallbackActivity
 import com.bravavio.aiows.android.auth.TestKeyStore
 import com.bravavio.aiows.android.auth.TestSignIn
 import com.bravavio.aiows.android.common.network.ApiOrigin
 import com.bravavio.aiows.android.home.view.HomeActivity
+import com.bravavio.aiows.android.onboarding.view.OnboardingActivity
+import com.bravavio.aiows.android.stubs.applesignin.AppleSignInStandIn
 import com.bravavio.aiows.android.stubs.backend.BackendStandIn
 import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -65,24 +63,27 @@ class ProviderSignInTest {
     }
 
     /**
-     * Apple: the app opens the authorize page; the test plays the browser and Apple, form-posting to the
-     * app's callback on the backend, then hands the page it lands on to the app's callback activity.
+     * Apple: the app opens the authorize page in the browser; Apple's page (stubs/apple-signin) signs its test account
+     * in and posts back to the backend, whose redirects end on the app's return link, which the manifest gives to the
+     * callback activity. A new account goes on to onboarding.
      */
     @Test
-    fun appleWebSignInOpensHome() {
+    fun appleSignInGoesToOnboarding() {
+        TestSignIn.online(app)
         val controller = Robolectric.buildActivity(FirebaseLoginActivity::class.java).setup()
         val activity = controller.get()
         activity.findViewById<android.view.View>(R.id.appleSignInButton).performClick()
-        val authorize = shadowOf(activity).nextStartedActivity.data!!
+        val authorize = shadowOf(activity).nextStartedActivity
         controller.pause().stop()
 
-        val landed = applePostsBack(authorize)
-        val callback = Robolectric.buildActivity(AppleAuthCallbackActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(landed))).setup().get()
+        val callback = openLink(browse(authorize))
         assertEquals(FirebaseLoginActivity::class.java.name, shadowOf(callback).nextStartedActivity.component?.className)
         controller.restart().resume()
 
         val next = await("the next screen") { shadowOf(activity).nextStartedActivity }
         assertEquals(HomeActivity::class.java.name, next.component?.className)
+        val home = Robolectric.buildActivity(HomeActivity::class.java, next).setup().get()
+        assertEquals(OnboardingActivity::class.java.name, await("onboarding") { shadowOf(home).nextStartedActivity }.component?.className)
     }
 
     /** A return whose state is not the one this sign-in sent (another or an older authorize request) is refused. */
@@ -91,13 +92,13 @@ class ProviderSignInTest {
         val controller = Robolectric.buildActivity(FirebaseLoginActivity::class.java).setup()
         val activity = controller.get()
         activity.findViewById<android.view.View>(R.id.appleSignInButton).performClick()
-        val authorize = shadowOf(activity).nextStartedActivity.data!!
+        val authorize = shadowOf(activity).nextStartedActivity
         controller.pause().stop()
 
-        val back = Uri.parse(applePostsBack(authorize))
+        val back = browse(authorize)
         val landed = back.buildUpon().clearQuery().appendQueryParameter("ticket", back.getQueryParameter("ticket"))
             .appendQueryParameter("state", "not-" + back.getQueryParameter("state")).build()
-        val callback = Robolectric.buildActivity(AppleAuthCallbackActivity::class.java, Intent(Intent.ACTION_VIEW, landed)).setup().get()
+        val callback = openLink(landed)
         assertEquals(FirebaseLoginActivity::class.java.name, shadowOf(callback).nextStartedActivity.component?.className)
         controller.restart().resume()
 
@@ -106,20 +107,22 @@ class ProviderSignInTest {
         assertFalse(HybridAuthManager.getInstance(app).isAuthenticated())
     }
 
-    /** What Apple does after the user agrees: a form post of state, code and id_token to the redirect URI; returns the page the browser ends on. */
-    private fun applePostsBack(authorize: Uri): String {
-        fun part(json: String) = Base64.encodeToString(json.toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
-        val claims = JSONObject().put("sub", "apple-user-1").put("email", "apple.user@example.com")
-            .put("nonce", authorize.getQueryParameter("nonce"))
-        val idToken = part("""{"alg":"none"}""") + "." + part(claims.toString()) + ".apple-sign-in-stand-in"
-        val form = mapOf("state" to authorize.getQueryParameter("state")!!, "code" to "apple-code", "id_token" to idToken)
-            .entries.joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v, "UTF-8") }
-        val post = URL(authorize.getQueryParameter("redirect_uri")).openConnection() as HttpURLConnection
-        post.requestMethod = "POST"
-        post.doOutput = true
-        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-        post.outputStream.use { it.write(form.toByteArray()) }
-        assertEquals(200, post.responseCode)
-        return post.url.toString()
+    /** The phone's browser on the authorize page that the app opened: Apple's page signs in, the redirects are followed; returns the link they end on. */
+    private fun browse(authorize: Intent): Uri {
+        var response = AppleSignInStandIn.signIn(authorize.dataString!!)
+        while (true) {
+            val location = response.getHeaderField("Location") ?: throw AssertionError("no redirect: ${response.responseCode}")
+            val next = response.url.toURI().resolve(location)
+            if (next.scheme != "http") return Uri.parse(next.toString())
+            response = (next.toURL().openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false }
+        }
+    }
+
+    /** Opens [link] as the phone does: in the activity whose intent filter in the manifest takes it. */
+    @Suppress("UNCHECKED_CAST")
+    private fun openLink(link: Uri): Activity {
+        val view = Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE)
+        val target = app.packageManager.resolveActivity(view, 0)?.activityInfo ?: throw AssertionError("no activity takes $link")
+        return Robolectric.buildActivity(Class.forName(target.name) as Class<Activity>, view.setClassName(target.packageName, target.name)).setup().get()
     }
 }
