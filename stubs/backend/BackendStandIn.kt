@@ -987,7 +987,9 @@ object BackendStandIn {
             val rec = obj("total" to cards.size, "has_more" to cMore, "next_cursor" to cNext, "items" to cs.map { card ->
                 val info = card.objAt("payload").objAt("info")
                 obj("card_id" to card.str("card_id"), "title" to card.str("title"), "meeting_time" to info.get("meeting_time"),
-                    "meeting_duration" to info.get("meeting_duration"), "created_at" to card.str("created_at"), "match_field" to "content",
+                    "meeting_duration" to info.get("meeting_duration"), "created_at" to card.str("created_at"),
+                    "match_field" to if (card.objAt("payload").get("transcript_segments")?.takeIf { it.isJsonArray }?.asJsonArray
+                        ?.any { it.asJsonObject.str("content")?.lowercase()?.contains(q) == true } == true) "transcript" else "content",
                     "snippet" to snippet(info.str("summary") ?: card.objAt("payload").str("content")), "match_snippet" to snippet(card.get("payload").toString()))
             })
             val ai = obj("total" to chats.size, "has_more" to false, "items" to chats.take(20).map { ch ->

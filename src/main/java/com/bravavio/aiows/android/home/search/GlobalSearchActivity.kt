@@ -10,6 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.bravavio.aiows.android.HeraApp
 import com.bravavio.aiows.android.R
+import com.bravavio.aiows.android.common.network.bean.RecordingHitBean
 import com.bravavio.aiows.android.databinding.ActivityGlobalSearchBinding
 import com.bravavio.aiows.android.home.view.ChatHostActivity
 import com.bravavio.aiows.android.trans.view.RecordingDetailV3Activity
@@ -36,7 +37,11 @@ class GlobalSearchActivity : AppCompatActivity() {
             onViewAll = { target -> group = target; search(0) },
             onShowLess = { group = "all"; search(0) },
             onRecordingClick = { hit ->
-                startActivity(RecordingDetailV3Activity.newInstance(this, HeraApp.getInstance().userId, null, hit.cardId, 1, "global_search"))
+                // The hit opens at its target: the note's matched text, or the transcript searched for the query.
+                startActivity(RecordingDetailV3Activity.newInstance(this, HeraApp.getInstance().userId, null, hit.cardId, 1, "global_search")?.apply {
+                    NoteSearchTarget.from(hit, query())?.let { putExtra(RecordingDetailV3Activity.EXTRA_NOTE_SEARCH_TARGET, it) }
+                    if (hit.matchField == RecordingHitBean.MatchField.TRANSCRIPT) putExtra(RecordingDetailV3Activity.EXTRA_TRANSCRIPT_QUERY, query())
+                })
             },
             onChatClick = { session -> ChatHostActivity.start(this, channelId = session.channelId) },
             onGroupErrorRetry = { target -> group = target; search(0) },

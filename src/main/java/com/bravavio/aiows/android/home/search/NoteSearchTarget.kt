@@ -9,7 +9,7 @@ import com.bravavio.aiows.android.trans.translation.TranslationTextVersion
 import com.bravavio.aiows.android.trans.view.detail.ActionItemAssigneeResolver
 import com.bravavio.aiows.android.trans.view.detail.SpeakerInsightPolicy
 
-data class NoteSearchTarget(val nodeId: String, val module: String, val query: String, val excerpt: String, val sourceVersion: String, val original: Boolean) {
+data class NoteSearchTarget(val nodeId: String, val module: String, val query: String, val excerpt: String, val sourceVersion: String, val original: Boolean) : java.io.Serializable {
     /** Analysis key extracted from ids of the form `analysis:<key>:<n>:title` or `analysis:<key>:<n>:field:<m>`. */
     val analysisKey: String?
         get() = Regex("^analysis:(.+):[0-9]+:(?:title|field:[0-9]+)$").matchEntire(nodeId)?.groupValues?.get(1)

@@ -17,6 +17,8 @@ import com.bravavio.aiows.android.common.alibaba.AlibabaViewModel
 import com.bravavio.aiows.android.common.network.bean.CardVo
 import com.bravavio.aiows.android.databinding.ActivityFigRecordingDetailBinding
 import com.bravavio.aiows.android.home.data.SampleCards
+import com.bravavio.aiows.android.home.search.NoteSearchTarget
+import com.bravavio.aiows.android.home.view.ChatHostActivity
 import com.bravavio.aiows.android.home.viewmodel.CardViewModel
 import com.bravavio.aiows.android.trans.CardDetailCache
 import com.bravavio.aiows.android.trans.TransDatabaseCache
@@ -30,11 +32,13 @@ import com.bravavio.aiows.android.trans.view.detail.DetailDataLoader
 import com.bravavio.aiows.android.trans.view.detail.DetailExportController
 import com.bravavio.aiows.android.trans.view.detail.FirstTimeGuideController
 import com.bravavio.aiows.android.trans.view.detail.MeetingTabRenderer
+import com.bravavio.aiows.android.trans.view.detail.NoteSearchInlineBinding
 import com.bravavio.aiows.android.trans.view.detail.RetranscribeController
 import com.bravavio.aiows.android.trans.view.detail.SpeakerEditEntryController
 import com.bravavio.aiows.android.trans.view.detail.SpeakerInsightController
 import com.bravavio.aiows.android.trans.view.detail.SummaryRetryController
 import com.bravavio.aiows.android.trans.view.detail.TranscriptController
+import com.bravavio.aiows.android.trans.view.detail.TranscriptSearchController
 import com.bravavio.aiows.android.trans.view.detail.VoiceprintPromptController
 import com.bravavio.aiows.android.trans.view.detail.analysis.AnalysisRenderer
 import com.bravavio.aiows.android.trans.view.detail.analysis.AnalysisRunner
@@ -89,6 +93,7 @@ class RecordingDetailV3Activity : BaseActivity() {
 
     internal lateinit var dataLoader: DetailDataLoader
     internal lateinit var transcriptController: TranscriptController
+    internal lateinit var transcriptSearchController: TranscriptSearchController
     internal lateinit var audioController: DetailAudioController
     internal lateinit var aiNoteController: AiNoteController
     internal lateinit var retranscribeController: RetranscribeController
@@ -135,6 +140,7 @@ class RecordingDetailV3Activity : BaseActivity() {
         translationController = MeetingTranslationController(this)
         aiNoteController = AiNoteController(this)
         transcriptController = TranscriptController(this, mBinding)
+        transcriptSearchController = TranscriptSearchController(this, mBinding, transcriptController)
         audioController = DetailAudioController(this)
         retranscribeController = RetranscribeController(this, mBinding)
         voiceprintPromptController = VoiceprintPromptController(this, mBinding)
@@ -153,6 +159,7 @@ class RecordingDetailV3Activity : BaseActivity() {
 
         aiNoteController.start()
         transcriptController.setup()
+        transcriptSearchController.setup()
         retranscribeController.setup()
         voiceprintPromptController.setup()
         speakerEditEntryController.setup()
@@ -165,10 +172,18 @@ class RecordingDetailV3Activity : BaseActivity() {
         mBinding.recordingAnalysisAdd.setOnClickListener { analysisTabController.showNewAnalysisSheet() }
         mBinding.recordingAnalysisManage.setOnClickListener { analysisTabController.showAnalysisManagementMenu() }
         mBinding.recordingAnalysisEmptyCta.setOnClickListener { analysisTabController.showNewAnalysisSheet() }
+        mBinding.recordingAnalysisEmptyRestore.setOnClickListener { analysisTabController.showAnalysisManagementMenu() }
+        mBinding.recordingCreateTodo.setOnClickListener { if (!interceptWrite()) actionItemController.openCreateSheet() }
+        mBinding.recordingSearchBtn.setOnClickListener { selectTopTab(mBinding.recordingTabMeeting); transcriptSearchController.enter() }
+        mBinding.recordingTabMeeting.setOnClickListener { selectTopTab(it) }
+        mBinding.recordingTabCanvas.setOnClickListener { selectTopTab(it) }
+        mBinding.recordingTabAiChat.setOnClickListener { ChatHostActivity.start(this, recordingId = mCardId) }
+        selectTopTab(mBinding.recordingTabMeeting)
         mBinding.recordingSummaryTab.setOnClickListener { selectSubtab(it, true) }
         mBinding.recordingTranscriptTab.setOnClickListener { selectSubtab(it, true) }
         mBinding.recordingAnalysisTab.setOnClickListener { selectSubtab(it, true) }
         selectSubtab(if (longRecordingContext) mBinding.recordingTranscriptTab else mBinding.recordingSummaryTab, false)
+        mBinding.root.addOnLayoutChangeListener(TranscriptQueryLayoutListener(this))
 
         renderCard()
         transcriptController.startObservingTranscript()
@@ -243,6 +258,46 @@ class RecordingDetailV3Activity : BaseActivity() {
         translationController.bind()
         dataLoader.maybeLoadTranscriptOnce(card?.payload?.temp?.meetingTaskStatus)
         aiNoteController.onCardRendered()
+        revealNoteSearchTarget()
+    }
+
+    /** Meeting shows the subtabs' content, canvas its suggestions; the indicator sits under the tab. */
+    private fun selectTopTab(tab: View) {
+        listOf(mBinding.recordingTabMeeting, mBinding.recordingTabCanvas).forEach { it.isSelected = it === tab }
+        val canvas = tab === mBinding.recordingTabCanvas
+        mBinding.recordingMeetingSubtabBar.visibility = if (canvas) View.GONE else View.VISIBLE
+        mBinding.recordingCanvasContent.visibility = if (canvas) View.VISIBLE else View.GONE
+        if (canvas) {
+            mBinding.recordingSummaryView.visibility = View.GONE
+            mBinding.recordingTranscriptScroll.visibility = View.GONE
+            mBinding.recordingAnalysisEmpty.visibility = View.GONE
+            mBinding.recordingAnalysisAllEmpty.visibility = View.GONE
+            mBinding.recordingCustomTabView.visibility = View.GONE
+            transcriptController.syncCompactTransportVisibility()
+        } else {
+            currentSubtab?.let { selectSubtab(it, false) }
+        }
+        mBinding.recordingTopTabIndicator.post {
+            mBinding.recordingTopTabIndicator.x = tab.x + (tab.width - mBinding.recordingTopTabIndicator.width) / 2f
+        }
+    }
+
+    /** A global search hit in the note: its text is highlighted where the page shows it, once. */
+    private fun revealNoteSearchTarget() {
+        val target = intent.getSerializableExtra(EXTRA_NOTE_SEARCH_TARGET) as? NoteSearchTarget ?: return
+        val card = mCard ?: return
+        if (noteSearchNavigationConsumed) return
+        val source = target.sourceText(card, analysisTabController.knownAiNoteSources()) ?: return
+        val analysisKey = target.analysisKey
+        if (target.module == "analysis" && analysisKey != null) {
+            analysisTabController.selectSearchComponent(analysisKey)
+        } else {
+            selectSubtab(mBinding.recordingSummaryTab, false)
+        }
+        val projected = translationController.translation(target.module, source).orEmpty()
+        val match = NoteSearchInlineBinding.bind(mBinding.recordingScroll, target, source, projected) ?: return
+        noteSearchNavigationConsumed = true
+        match.post { match.requestRectangleOnScreen(android.graphics.Rect(0, 0, match.width, match.height), true) }
     }
 
     /** Renders the translated or original text of the page again. */
@@ -271,12 +326,13 @@ class RecordingDetailV3Activity : BaseActivity() {
         }
         transcriptController.syncCompactTransportVisibility()
         aiNoteController.onMeetingTabChanged()
+        if (tab !== mBinding.recordingTranscriptTab) transcriptSearchController.exit()
     }
 
     internal fun selectedAnalysisExport(): ExportAnalysis? = analysisTabController.selectedExport()
 
-    /** Opens the editor on the transcript prepared for editing. */
-    private fun openEditor() {
+    /** Opens the editor on the transcript prepared for editing; with [findQuery], replacing on that match. */
+    internal fun openEditor(findQuery: String? = null, findStartMs: Long = -1L, findOrdinal: Int = 0, findSegmentIndex: Int = -1) {
         if (interceptWrite() || retranscribeController.interceptWhileProcessing()) return
         lifecycleScope.launch {
             if (!transcriptController.prepareForEditor()) return@launch
@@ -287,6 +343,11 @@ class RecordingDetailV3Activity : BaseActivity() {
                     card = mCard,
                     editVersion = transcriptController.preparedEditVersion,
                     editChecked = transcriptController.preparedEditVersion != null,
+                    findQuery = findQuery,
+                    findStartMs = findStartMs,
+                    findOrdinal = findOrdinal,
+                    replacing = findQuery != null,
+                    findSegmentIndex = findSegmentIndex,
                 )
             )
         }
@@ -320,7 +381,7 @@ class RecordingDetailV3Activity : BaseActivity() {
     internal fun notifyTranscriptDisplayed() = guideController.maybeShow()
 
     internal fun clearFindForReplacedTranscript() {
-        mBinding.transcriptSearchBar.root.visibility = View.GONE
+        transcriptSearchController.exit()
     }
 
     /** A new transcript replaces the old one: analyses of the old transcript are dropped. */
@@ -344,6 +405,7 @@ class RecordingDetailV3Activity : BaseActivity() {
 
     internal fun recheckAiNoteAnalysisSources() {
         aiNoteController.onAnalysisSourcesChanged(analysisTabController.knownAiNoteSources())
+        revealNoteSearchTarget()
     }
 
     internal fun refreshAiNoteSources() {
@@ -368,6 +430,8 @@ class RecordingDetailV3Activity : BaseActivity() {
         private const val EXTRA_BACKGROUND_COMPLETION = "extra_background_completion"
         private const val EXTRA_HANDOFF_OWNER = "extra_handoff_owner"
         private const val EXTRA_HANDOFF_GENERATION = "extra_handoff_generation"
+        const val EXTRA_TRANSCRIPT_QUERY = "extra_transcript_query"
+        const val EXTRA_NOTE_SEARCH_TARGET = "extra_note_search_target"
 
         /**
          * The detail screen for a card, or null when neither [cardId] nor [sourceCard] names one.

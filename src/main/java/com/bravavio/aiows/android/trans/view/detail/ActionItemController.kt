@@ -136,7 +136,7 @@ class ActionItemController(
         return view
     }
 
-    private fun openCreateSheet() {
+    internal fun openCreateSheet() {
         // mCardId is preferred, and the loaded card's card_id is used when mCardId is blank.
         val cardId = (activity.mCardId.takeIf { it.isNotBlank() } ?: activity.mCard?.card_id).orEmpty()
         if (cardId.isBlank()) {

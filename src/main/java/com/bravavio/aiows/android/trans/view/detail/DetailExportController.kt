@@ -114,6 +114,7 @@ internal class DetailExportController(internal val activity: RecordingDetailV3Ac
             onExportTranscript = { showTextExportDialog(ExportContentKind.TRANSCRIPT) },
             onExportSummary = { showTextExportDialog(ExportContentKind.SUMMARY) },
             onExportAnalysis = { showTextExportDialog(ExportContentKind.ANALYSIS) },
+            onFindTranscript = { activity.transcriptSearchController.enter() },
         )
     }
 
