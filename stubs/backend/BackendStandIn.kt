@@ -980,7 +980,9 @@ object BackendStandIn {
             val q = c.q("q").orEmpty().trim().lowercase()
             if (q.isEmpty()) return@on fail(400, "search/query-required", "q is required", "q")
             val group = c.q("group") ?: "all"
+            val source = c.q("recording_source")
             val cards = c.me.cards.values.filter { it.str("_state") == "active" && (it.get("payload").toString().lowercase().contains(q) || (it.str("title") ?: "").lowercase().contains(q)) }
+                .filter { source == null || it.get("recording_source")?.toString()?.trim('"') in source.split(',') }
             val chats = c.me.channels.values.filter { ch -> ch.state == "active" && ((ch.title ?: "").lowercase().contains(q) || ch.messages.any { it.toString().lowercase().contains(q) }) }
             fun snippet(text: String?): String? = text?.let { t -> val i = t.lowercase().indexOf(q); if (i < 0) null else t.substring(maxOf(0, i - 30), minOf(t.length, i + q.length + 30)) }
             val (cs, cMore, cNext) = page(cards, c, 20)

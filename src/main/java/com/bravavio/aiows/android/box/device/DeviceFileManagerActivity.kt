@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.bravavio.aiows.android.R
@@ -21,6 +22,8 @@ import com.bravavio.aiows.android.box.filesync.FileSyncCoordinator
 import com.bravavio.aiows.android.box.filesync.ImportTask
 import com.bravavio.aiows.android.box.filesync.ImportTaskRepository
 import com.bravavio.aiows.android.databinding.ActivityDeviceFileManagerBinding
+import com.bravavio.aiows.android.databinding.SheetDeviceFileActionsBinding
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import kotlinx.coroutines.launch
 
 /**
@@ -73,6 +76,7 @@ class DeviceFileManagerActivity : AppCompatActivity() {
         adapter = DeviceFileAdapter(
             onDirectoryClick = { viewModel.toggleDirectory(it.dir) },
             onToggle = { viewModel.toggleSelection(it) },
+            onMore = { onFileMore(it) },
             onGroupSelection = { row, action -> viewModel.selectGroup(row.dir, action) },
         )
         binding.fileRecyclerView.layoutManager = LinearLayoutManager(this)
@@ -84,6 +88,7 @@ class DeviceFileManagerActivity : AppCompatActivity() {
         binding.selectAllToggle.setOnClickListener { viewModel.requestSelectAll() }
         binding.importButton.setOnClickListener { viewModel.submitImport() }
         binding.errorRetryButton.setOnClickListener { viewModel.loadFiles(canQuery = true) }
+        binding.directoryRetry.setOnClickListener { viewModel.loadFiles(canQuery = true) }
         binding.offlineReconnect.setOnClickListener { viewModel.loadFiles(canQuery = viewModel.isPageConnected()) }
         binding.deletionStatus.retry.setOnClickListener {
             lifecycleScope.launch { retryConfirmedDeletions(coordinator, visibleDeletionTasks.map { it.id }.toSet()) }
@@ -130,6 +135,45 @@ class DeviceFileManagerActivity : AppCompatActivity() {
         val scope = viewModel.pageScope ?: return false
         val active = bleDeviceManager.activeDeviceRef.value ?: return viewModel.hasBoundPageTarget
         return active.type == scope.deviceType && active.normalizedMac == scope.normalizedMac
+    }
+
+    /**
+     * A row's more: a recording kept on the phone or in the cloud opens for playback (the cloud
+     * asked for its card where none is known); any other row opens its action sheet.
+     */
+    private fun onFileMore(row: DeviceFileRow) {
+        val gate = AccountEpochGates.get(this)
+        val owner = gate.snapshot().ownerFingerprint?.let(gate::capture) ?: return
+        if (row.phoneCopyVerified || !row.cloudCardId.isNullOrBlank() || row.syncState == DeviceFileSyncState.IMPORTED) {
+            lifecycleScope.launch {
+                playOrLookupRecording(row, owner, row.cloudCardId, lookupCloud = !row.phoneCopyVerified, openLocal = row.phoneCopyVerified)
+            }
+            return
+        }
+        showFileActions(row)
+    }
+
+    /** The file's action sheet: import it (or import it again where its phone copy is gone), or cancel. */
+    private fun showFileActions(row: DeviceFileRow) {
+        val sheet = SheetDeviceFileActionsBinding.inflate(layoutInflater)
+        val dialog = BottomSheetDialog(this)
+        dialog.setContentView(sheet.root)
+        sheet.sheetTitle.text = row.file.fileName
+        sheet.sheetSubtitle.text = row.durationText
+        val writable = !importReadOnlyMode && viewModel.isPageConnected()
+        sheet.actionImport.isVisible = writable && DeviceFileManagerLogic.actionPolicy(row, false).canImport
+        sheet.actionReimport.isVisible = writable &&
+            (DeviceFileManagerLogic.canRestorePhoneCopy(row) || row.trashedSourceReimport)
+        val import = View.OnClickListener {
+            dialog.dismiss()
+            viewModel.submitImport(listOf(row.file))
+        }
+        sheet.actionImport.setOnClickListener(import)
+        sheet.actionReimport.setOnClickListener(import)
+        sheet.actionCancel.setOnClickListener { dialog.dismiss() }
+        fileActionDialog?.dismiss()
+        fileActionDialog = dialog
+        dialog.show()
     }
 
     internal fun isMr20Device(): Boolean = viewModel.pageScope?.deviceType == DeviceType.MR20

@@ -232,10 +232,12 @@ internal class DeviceFileManagerViewModel(application: Application) : AndroidVie
 
     fun pageTask(task: ImportTask): ImportTask = task
 
-    /** Imports the selected files of the page device as a manual batch. */
-    fun submitImport() {
+    /** Imports [files] (the selected files unless given) of the page device as a manual batch. */
+    fun submitImport(
+        files: List<DeviceFileSyncManager.DeviceFile> =
+            loadedFilesByDir.values.flatten().filter { DeviceFileManagerLogic.selectionKey(it) in selectedKeys },
+    ) {
         val scope = pageScope ?: return
-        val files = loadedFilesByDir.values.flatten().filter { DeviceFileManagerLogic.selectionKey(it) in selectedKeys }
         if (files.isEmpty() || isImportSubmitting()) return
         _importSubmission.value = ImportSubmissionState.Submitting
         val admission = FileSyncCoordinator.getInstance(getApplication()).startManualImport(scope, files)

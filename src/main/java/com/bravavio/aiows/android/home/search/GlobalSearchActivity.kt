@@ -11,6 +11,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.bravavio.aiows.android.HeraApp
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.databinding.ActivityGlobalSearchBinding
+import com.bravavio.aiows.android.home.filter.CardFilterQuery
+import com.bravavio.aiows.android.home.filter.CardFilterSheet
 import com.bravavio.aiows.android.home.view.ChatHostActivity
 import com.bravavio.aiows.android.trans.view.RecordingDetailV3Activity
 import kotlinx.coroutines.Job
@@ -20,6 +22,8 @@ import kotlinx.coroutines.launch
 /**
  * Global search over recordings and AI chats: the overview shows both groups, "view all" pages one
  * group, "show less" returns to the overview. A failed request shows the failed panel with retry.
+ * The filter entry opens the filter sheet in its search form; the applied filter narrows the
+ * recordings and its dot shows while it is active.
  */
 class GlobalSearchActivity : AppCompatActivity() {
 
@@ -27,6 +31,7 @@ class GlobalSearchActivity : AppCompatActivity() {
     private lateinit var adapter: GlobalSearchAdapter
     private var searchJob: Job? = null
     private var group: String = "all"
+    private var filter: CardFilterQuery = CardFilterQuery.DEFAULT
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -46,6 +51,13 @@ class GlobalSearchActivity : AppCompatActivity() {
         binding.searchCancel.setOnClickListener { finish() }
         binding.searchClear.setOnClickListener { binding.searchInput.setText("") }
         binding.searchRetry.setOnClickListener { search(0) }
+        binding.searchFilterEntry.setOnClickListener {
+            CardFilterSheet.show(this, filter, showSortGroups = false) { applied ->
+                filter = applied
+                binding.searchFilterDot.visibility = if (applied.isActive()) View.VISIBLE else View.GONE
+                search(0)
+            }
+        }
         binding.searchAskHera.setOnClickListener {
             ChatHostActivity.start(this, prefillText = query())
         }
@@ -70,7 +82,7 @@ class GlobalSearchActivity : AppCompatActivity() {
         searchJob = lifecycleScope.launch {
             delay(delayMs)
             show(Panel.LOADING)
-            when (val outcome = GlobalSearchRepository.search(query, group)) {
+            when (val outcome = GlobalSearchRepository.search(query, group, filter = filter)) {
                 is GlobalSearchRepository.Outcome.Success -> {
                     adapter.submit(rows(outcome), query)
                     show(Panel.RESULTS)

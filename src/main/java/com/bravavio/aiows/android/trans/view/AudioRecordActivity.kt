@@ -15,10 +15,13 @@ import com.bravavio.aiows.android.auth.AccountEpochGates
 import com.bravavio.aiows.android.auth.AccountEpochToken
 import com.bravavio.aiows.android.auth.HybridAuthManager
 import com.bravavio.aiows.android.base.BaseActivity
+import com.bravavio.aiows.android.common.network.QuotaCheckFacts
+import com.bravavio.aiows.android.common.network.bean.Card2Response
 import com.bravavio.aiows.android.common.network.bean.CardVo
 import com.bravavio.aiows.android.common.service.PhoneRecordingService
 import com.bravavio.aiows.android.common.service.RecordingManager
 import com.bravavio.aiows.android.common.service.RecordingPermissionHelper
+import com.bravavio.aiows.android.common.service.fetchQuotaCheck
 import com.bravavio.aiows.android.common.utils.ToastHelper
 import com.bravavio.aiows.android.databinding.ActivityAudioRecordBinding
 import com.bravavio.aiows.android.db.AppDatabase
@@ -27,6 +30,7 @@ import com.bravavio.aiows.android.upload.AudioUploadManager
 import com.bravavio.aiows.android.upload.OwnedAudioUpload
 import java.text.DateFormat
 import java.util.Date
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -35,7 +39,9 @@ import kotlinx.coroutines.launch
  * The phone recording page: asks for the microphone, starts (or returns to) the phone recording
  * through [RecordingManager] and shows its time, level and state; pause/resume and stop act on it.
  * Stopped, the service makes the card and queues its upload, and the card's detail opens. The
- * minimize glyph leaves the page while the recording goes on.
+ * minimize glyph leaves the page while the recording goes on. The quota banner shows the
+ * account's transcription quota when it is exhausted or runs low; the card is kept in the local
+ * card table when it is created and again when the recording stops.
  */
 class AudioRecordActivity : BaseActivity() {
 
@@ -84,6 +90,7 @@ class AudioRecordActivity : BaseActivity() {
             val owner = recordingOwner ?: return
             val session = sessionId
             lifecycleScope.launch {
+                insertFinishedCardLocally()
                 // The stopped session's card: the one the service queued its audio to upload to.
                 val registration = async(Dispatchers.IO) {
                     mCardId = mCardVo?.card_id ?: AudioUploadManager.getInstance(applicationContext).getAllTasks()
@@ -110,6 +117,7 @@ class AudioRecordActivity : BaseActivity() {
 
         override fun onCardCreated(cardVo: CardVo) {
             mCardVo = cardVo
+            lifecycleScope.launch { insertInitialCardLocally(Card2Response(true, cardVo)) }
         }
 
         override fun onCardRestored(cardVo: CardVo) {
@@ -140,6 +148,19 @@ class AudioRecordActivity : BaseActivity() {
             if (recordingManager.isRecording()) {
                 sessionId = PhoneRecordingService.activeSessionId
                 recordingManager.stopRecording()
+            }
+        }
+        RecordingActionTapTargets.linkLabelToIcon(binding.recordLeftBtn, binding.recordLeftText)
+        RecordingActionTapTargets.linkLabelToIcon(binding.recordCenterBtn, binding.recordCenterText)
+        recordingOwner?.let { owner ->
+            lifecycleScope.launch {
+                val quota = try { fetchQuotaCheck(owner).data } catch (e: CancellationException) { throw e } catch (e: Exception) { null }
+                RecordingQuotaBanner.render(
+                    binding.quotaBanner,
+                    QuotaCheckFacts.isTranscriptionExhausted(quota),
+                    QuotaCheckFacts.transcriptionRemainingMinutes(quota),
+                    quota?.resetAt,
+                )
             }
         }
         recordingManager.init(this)

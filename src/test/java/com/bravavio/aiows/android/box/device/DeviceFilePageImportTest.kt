@@ -40,8 +40,8 @@ class DeviceFilePageImportTest {
         fun backend() = TestSignIn.backend()
     }
 
-    /** Opens the device file page as the device settings page does and ticks the first file listed. */
-    private fun openPageAndTickTheFirstFile(): DeviceFileManagerActivity {
+    /** Opens the device file page as the device settings page does; returns it and its first file's row. */
+    private fun openPageAtTheFirstFile(): Pair<DeviceFileManagerActivity, View> {
         val app = RuntimeEnvironment.getApplication()
         val page = Robolectric.buildActivity(DeviceFileManagerActivity::class.java, Intent(app, DeviceFileManagerActivity::class.java)).setup().get()
         val list = page.findViewById<RecyclerView>(R.id.fileRecyclerView)
@@ -49,7 +49,13 @@ class DeviceFilePageImportTest {
         list.measure(0, 0); list.layout(0, 0, 1080, 1920)
         val files = list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<RecyclerView>(R.id.directoryFileRecyclerView)
         files.measure(0, 0); files.layout(0, 0, 1080, 1920)
-        files.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.checkbox).performClick()
+        return page to files.findViewHolderForAdapterPosition(0)!!.itemView
+    }
+
+    /** Opens the device file page and ticks the first file listed. */
+    private fun openPageAndTickTheFirstFile(): DeviceFileManagerActivity {
+        val (page, row) = openPageAtTheFirstFile()
+        row.findViewById<View>(R.id.checkbox).performClick()
         RecorderOnAir.await("the import button shown") { page.findViewById<View>(R.id.importButton).visibility == View.VISIBLE }
         return page
     }
@@ -89,6 +95,28 @@ class DeviceFilePageImportTest {
         RecorderOnAir.await("the chosen recording imported") { runBlocking { dao.queryByDeviceFileKey(keys.getValue(held)) } != null }
         assertArrayEquals(held.audio, File(runBlocking { dao.queryByDeviceFileKey(keys.getValue(held)) }!!.audioFilePath!!).readBytes())
         (recorder.recordings - held).forEach { assertNull(it.file, runBlocking { dao.queryByDeviceFileKey(keys.getValue(it)) }) }
+        assertEquals(1, recorder.heard.count { it.startsWith("APP&U&") })
+    }
+
+    @Test
+    fun aFilesMoreOpensItsActionSheetWhoseImportImportsIt() {
+        val app = RuntimeEnvironment.getApplication()
+        val dao = HeraLedgerDatabase.getInstance(app).cardFileInfoEntityDao()
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:56", name = "Hera_EE56")
+        RecorderOnAir.bindOnScreen(recorder, "clip.more@example.com")
+
+        val (page, row) = openPageAtTheFirstFile()
+        row.findViewById<View>(R.id.rowMore).performClick()
+        val sheet = page.fileActionDialog!!.window!!.decorView
+        assertTrue(sheet.findViewById<View>(R.id.actionImport).isShown)
+        sheet.findViewById<View>(R.id.actionImport).performClick()
+
+        val keys = recorder.recordings.associateWith { SyncedDeviceFileStore.buildKey(recorder.address, it.dir, it.file) }
+        fun imported() = recorder.recordings.filter { runBlocking { dao.queryByDeviceFileKey(keys.getValue(it)) } != null }
+        RecorderOnAir.await("the file imported") { imported().isNotEmpty() }
+        val imported = imported().single()
+        assertTrue(!page.fileActionDialog!!.isShowing)
+        assertArrayEquals(imported.audio, File(runBlocking { dao.queryByDeviceFileKey(keys.getValue(imported)) }!!.audioFilePath!!).readBytes())
         assertEquals(1, recorder.heard.count { it.startsWith("APP&U&") })
     }
 }

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bravavio.aiows.android.HeraApp
@@ -109,5 +110,31 @@ class ChatScreenTest {
         shadowOf(host).receiveResult(open, result.resultCode, result.resultIntent)
         waitFor("the new session") { chat.currentConversationId() != channelId }
         assertNotEquals(channelId, chat.currentConversationId())
+    }
+
+    @Test
+    fun recentsSearchFindsAPastChatAndOpensIt() {
+        byEmail("chat-recents-search@example.com")
+        val host = askInNewChat("When is the offsite?")
+        val chat = host.supportFragmentManager.findFragmentByTag(ChatHostActivity.TAG_CHAT) as ChatFragment
+        val channelId = chat.currentConversationId()!!
+        host.findViewById<View>(R.id.right_button).performClick()
+        val recents = Robolectric.buildActivity(ChatRecentsActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+
+        // The search button opens the field; text that no chat holds finds nothing, the chat's own words find it.
+        recents.findViewById<View>(R.id.recentsSearchButton).performClick()
+        val input = recents.findViewById<EditText>(R.id.recentsSearchInput)
+        assertTrue(input.isShown)
+        val results = recents.findViewById<RecyclerView>(R.id.recentsSearchResults)
+        input.setText("zebra")
+        waitFor("nothing found") { recents.findViewById<View>(R.id.recentsEmptyHint).isShown }
+        input.setText("offsite")
+        waitFor("the chat found") { results.isShown && results.childCount == 1 }
+        assertTrue(!recents.findViewById<View>(R.id.recentsList).isShown)
+
+        // Picking the hit opens that chat.
+        results.getChildAt(0).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(recents).resultCode)
+        assertEquals(channelId, shadowOf(recents).resultIntent.getStringExtra("result_channel_id"))
     }
 }

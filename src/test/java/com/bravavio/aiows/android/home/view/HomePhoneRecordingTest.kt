@@ -13,6 +13,11 @@ import com.bravavio.aiows.android.auth.HybridAuthManager
 import com.bravavio.aiows.android.common.dialog.AiConsentGate
 import com.bravavio.aiows.android.common.eventbus.RecordingMiniBarEvent
 import com.bravavio.aiows.android.common.network.ApiClient
+import com.bravavio.aiows.android.common.network.bean.InfoData
+import com.bravavio.aiows.android.common.network.bean.Payload
+import com.bravavio.aiows.android.common.network.bean.QuotaCheckRequest
+import com.bravavio.aiows.android.common.network.bean.TranscriptCardRequest
+import com.bravavio.aiows.android.common.quota.QuotaResetDate
 import com.bravavio.aiows.android.common.service.PendingPhoneCards
 import com.bravavio.aiows.android.common.service.PhoneRecordingService
 import com.bravavio.aiows.android.home.data.CardRepository
@@ -133,7 +138,8 @@ class HomePhoneRecordingTest {
         val state = page.findViewById<TextView>(R.id.recordingStateLabel)
         page.findViewById<View>(R.id.recordLeftBtn).performClick()
         TestSignIn.waitFor(stepMs = 50) { state.text.toString() == app.getString(R.string.pro_flow_audio_pause) }
-        page.findViewById<View>(R.id.recordLeftBtn).performClick()
+        // Resumed with the button's label, which acts as the button.
+        page.findViewById<View>(R.id.recordLeftText).performClick()
         TestSignIn.waitFor(stepMs = 50) { state.text.toString() == app.getString(R.string.notification_recording) }
         page.findViewById<View>(R.id.recordCenterBtn).performClick()
         return page
@@ -192,5 +198,23 @@ class HomePhoneRecordingTest {
         page.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals(app.getString(R.string.no_recording_permission), page.findViewById<TextView>(R.id.recordingStateLabel).text.toString())
         assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test
+    fun theQuotaBannerShowsWhenTheDaysQuotaRunsLow() {
+        val app = RuntimeEnvironment.getApplication()
+        TestSignIn.onboarded("quota-low@example.com")
+        // 55 of the day's 60 free minutes recorded today.
+        val quota = TestSignIn.onIo(stepMs = 50) {
+            ApiClient.apiService.createTranscriptCard(TranscriptCardRequest("card-long", "transcript", "All-hands",
+                Payload(info = InfoData(title = "All-hands", meetingDuration = 55 * 60_000L)), recordingSource = 2)).await()
+            ApiClient.apiService.checkQuota(QuotaCheckRequest()).await().data!!
+        }
+        val home = Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.newInstance(app)).setup().get()
+        TestSignIn.waitFor(stepMs = 50) { home.supportFragmentManager.findFragmentByTag(HomeActivity.NAV_ID_HOME)?.isResumed == true }
+        val page = openRecordingPage(home)
+        val banner = page.findViewById<TextView>(R.id.quotaBanner)
+        TestSignIn.waitFor(stepMs = 50) { banner.isShown }
+        assertEquals(app.getString(R.string.quota_recording_nearly_exhausted_dated, "5", QuotaResetDate.format(app, quota.resetAt)), banner.text.toString())
     }
 }

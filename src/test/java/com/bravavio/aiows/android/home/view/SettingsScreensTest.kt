@@ -3,6 +3,7 @@ package com.bravavio.aiows.android.home.view
 import android.app.Activity
 import android.content.Intent
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.bravavio.aiows.android.R
@@ -97,5 +98,31 @@ class SettingsScreensTest {
         val missing = open(NoteDetailActivity::class.java, NoteDetailActivity.newInstance(app, "", "Gone"))
         TestSignIn.waitFor(stepMs = 50) { missing.findViewById<View>(R.id.emptyHint).isShown }
         assertTrue(text(missing, R.id.noteContent).isEmpty())
+    }
+
+    @Test
+    fun noteDetailEditSavesTheNote() {
+        TestSignIn.onboarded("note-edit@example.com")
+        val card = TestSignIn.onIo(stepMs = 50) {
+            ApiClient.apiService.createCard(CardRequest("note", "Kickoff notes",
+                Payload(info = InfoData(title = "Kickoff notes", markdown = "Agenda: budget")))).await()
+        }
+        val note = open(NoteDetailActivity::class.java, NoteDetailActivity.newInstance(app, card.data!!.card_id, null))
+        // The account's own note can be edited: the edit button shows once the note is read.
+        TestSignIn.waitFor(stepMs = 50) { note.findViewById<View>(R.id.editBtn).isShown }
+        note.findViewById<View>(R.id.editBtn).performClick()
+        val editor = ShadowDialog.getLatestDialog().window!!.decorView
+        assertEquals("Agenda: budget", editor.findViewById<EditText>(R.id.noteEditBody).text.toString())
+
+        // An empty body is not saved; the editor says so.
+        editor.findViewById<EditText>(R.id.noteEditBody).setText("")
+        editor.findViewById<View>(R.id.noteEditSave).performClick()
+        TestSignIn.waitFor(stepMs = 50) { editor.findViewById<View>(R.id.noteEditError).isShown }
+
+        editor.findViewById<EditText>(R.id.noteEditBody).setText("Agenda: budget and hiring")
+        editor.findViewById<View>(R.id.noteEditSave).performClick()
+        TestSignIn.waitFor(stepMs = 50) { text(note, R.id.noteContent).contains("Agenda: budget and hiring") }
+        val saved = TestSignIn.onIo(stepMs = 50) { ApiClient.apiService.getCard(card.data!!.card_id).await() }
+        assertEquals("Agenda: budget and hiring", saved.data.payload.info.markdown)
     }
 }
