@@ -127,9 +127,9 @@ class ChatScreenTest {
         assertTrue(input.isShown)
         val results = recents.findViewById<RecyclerView>(R.id.recentsSearchResults)
         input.setText("zebra")
-        waitFor("nothing found") { recents.findViewById<View>(R.id.recentsEmptyHint).isShown }
+        waitFor("nothing found", stepMs = 50) { recents.findViewById<View>(R.id.recentsEmptyHint).isShown }
         input.setText("offsite")
-        waitFor("the chat found") { results.isShown && results.childCount == 1 }
+        waitFor("the chat found", stepMs = 50) { results.isShown && results.childCount == 1 }
         assertTrue(!recents.findViewById<View>(R.id.recentsList).isShown)
 
         // Picking the hit opens that chat.
