@@ -16,6 +16,18 @@ internal suspend fun FileSyncCoordinator.resumeImportAfterReconcile(
 ): ImportTaskOrchestrator.ReconcileResult = deviceCatalogRefreshCoordinator.withRefreshSuspended {
     val interruption = importTaskRepository.task.value?.interruptionReason
     val result = importTaskOrchestrator.reconcile(trigger, expectedIdentity, stillEligible, null)
+    startResumedImport(result, interruption)
+    result
+}
+
+/**
+ * Starts a reconcile's or a retry's Resume: the new attempt's files on its device's import engine
+ * in the live control session; a start the engine refuses lands it on INTERRUPTED with [interruption].
+ */
+internal suspend fun FileSyncCoordinator.startResumedImport(
+    result: ImportTaskOrchestrator.ReconcileResult,
+    interruption: ImportTaskInterruptionReason?,
+) {
     val envelope = importTaskRepository.snapshot()
     if (result is ImportTaskOrchestrator.ReconcileResult.Resume && envelope?.task != null) {
         val started = DeviceImportFacade(importEngines).start(envelope, DeviceFileImportRequest(
@@ -25,7 +37,6 @@ internal suspend fun FileSyncCoordinator.resumeImportAfterReconcile(
         ))
         if (started is DeviceImportStartResult.Rejected) importTaskOrchestrator.markAttemptStartRejected(result.identity, interruption)
     }
-    result
 }
 
 /** An MR20 import does not start, continue or resume while the device is updating or being unbound. */

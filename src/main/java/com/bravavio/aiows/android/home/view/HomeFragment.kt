@@ -19,10 +19,15 @@ import com.bravavio.aiows.android.auth.AccountEpochGates
 import com.bravavio.aiows.android.auth.HybridAuthManager
 import com.bravavio.aiows.android.base.BaseFragment
 import com.bravavio.aiows.android.box.device.BleDeviceManager
+import com.bravavio.aiows.android.box.device.DeviceFileManagerActivity
 import com.bravavio.aiows.android.box.device.DeviceManagementActivity
 import com.bravavio.aiows.android.box.device.DeviceScanActivity
 import com.bravavio.aiows.android.box.device.DeviceSettingsActivity
 import com.bravavio.aiows.android.box.device.DeviceType
+import com.bravavio.aiows.android.box.device.PermissionManager
+import com.bravavio.aiows.android.box.filesync.DeviceDeletionPresentation
+import com.bravavio.aiows.android.box.filesync.HomeSyncProjection
+import com.bravavio.aiows.android.box.filesync.ImportTaskActivity
 import com.bravavio.aiows.android.box.filesync.ImportTaskRepository
 import com.bravavio.aiows.android.box.filesync.LocalRecordingCloudAction
 import com.bravavio.aiows.android.box.recording.RecordingManager
@@ -177,6 +182,14 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
         adapter.onLongRecordingReviewClick = { card -> PreTranscriptionPlayerRoute.intent(context, card.cardVo?.card_id, card.cardVo, card.cardFileInfoEntity)?.let(::startActivity) }
         deviceStatusView = DeviceStatusView(context).also { mBinding.bleDeviceStatusContainer.addView(it) }
         deviceStatusView.onProjection = { mBinding.homeTaskSummaryBar.render(it.summaryBar, it.localOnlySaved, it.pausedContext) }
+        mBinding.homeTaskSummaryBar.onClick = { startActivity(Intent(context, ImportTaskActivity::class.java)) }
+        mBinding.homeTaskSummaryBar.onDeletionClick = {
+            // The deletion tasks' page: the recorder's file page when they are the active recorder's, else device management.
+            val target = DeviceDeletionPresentation.primary(recordingManager.fileSyncCoordinator.deletionCoordinator.repository.tasks.value)?.target
+            val active = bleDeviceManager.activeDeviceRef.value
+            val own = target != null && active?.type == target.deviceType && active.normalizedMac.equals(target.deviceMac, ignoreCase = true)
+            startActivity(Intent(context, if (own) DeviceFileManagerActivity::class.java else DeviceManagementActivity::class.java))
+        }
         deviceStatusView.onRecordingStopClick = { recordingManager.stopRecording() }
         deviceStatusView.onRecordingPauseClick = { recordingManager.pauseRecording() }
         deviceStatusView.onRecordingResumeClick = { recordingManager.resumeRecording() }
@@ -184,6 +197,15 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
         deviceStatusView.onPairButtonClick = { startActivity(Intent(context, DeviceScanActivity::class.java)) }
         deviceStatusView.onDeviceInfoClick = {
             startActivity(Intent(context, if (bleDeviceManager.activeDeviceRef.value != null) DeviceSettingsActivity::class.java else DeviceManagementActivity::class.java))
+        }
+        deviceStatusView.onPillClick = { state ->
+            when (state) {
+                HomeSyncProjection.PillState.BluetoothOff -> PermissionManager(requireActivity()).requestBluetoothEnable()
+                HomeSyncProjection.PillState.Disconnected -> bleDeviceManager.requestReconnectPairedDevice(userInitiated = true)
+                is HomeSyncProjection.PillState.PendingImport, HomeSyncProjection.PillState.StorageLow ->
+                    startActivity(Intent(context, DeviceFileManagerActivity::class.java))
+                else -> Unit
+            }
         }
         deviceStatusView.initialize(bleDeviceManager, RecordingManager.getInstance(context), viewLifecycleOwner)
         HomeFirmwarePromptRuntime.create(context, bleDeviceManager, eligible = { isResumed && !isHidden }, focused = { activity?.hasWindowFocus() == true })

@@ -48,8 +48,8 @@ internal class ImportTaskCollector(
             // A failing snapshot or a missing one counts as not accepted rather than aborting the
             // update.
             activity.wifiBoostRequestAccepted = runCatching {
-                activity.coordinator.wifiBoostSnapshot()
-            }.getOrNull()?.let { it.syncing && it.wifiBoostRequested } ?: false
+                activity.coordinator.fileSyncManager.wifiBoostSnapshot()
+            }.getOrNull()?.let { activity.coordinator.isFileSyncInProgress() && it.wifiBoostRequested } ?: false
             // Reset the Bluetooth retry flag for each attempt.
             activity.bleRetryStarted = false
         }
