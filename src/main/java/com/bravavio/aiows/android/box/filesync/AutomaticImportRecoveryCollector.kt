@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class AutomaticImportRecoveryCollector(
     private val activity: ImportTaskActivity,
-) : FlowCollector<AutomaticImportRecoveryUi> {
-    override suspend fun emit(ui: AutomaticImportRecoveryUi) {
+) : FlowCollector<AutomaticImportRecoveryUi?> {
+    override suspend fun emit(ui: AutomaticImportRecoveryUi?) {
         activity.render()
     }
 }

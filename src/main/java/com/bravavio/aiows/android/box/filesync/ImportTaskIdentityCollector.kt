@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class ImportTaskIdentityCollector(
     private val activity: ImportTaskActivity,
-) : FlowCollector<ImportTaskIdentity> {
-    override suspend fun emit(identity: ImportTaskIdentity) {
+) : FlowCollector<ImportTaskIdentity?> {
+    override suspend fun emit(identity: ImportTaskIdentity?) {
         activity.render()
     }
 }
