@@ -65,7 +65,8 @@ class ImportTaskScreenTest {
         val fragment = TestSignIn.await("home") { home.supportFragmentManager.findFragmentByTag(HomeActivity.NAV_ID_HOME) as? HomeFragment }
         val bar = fragment.mBinding.homeTaskSummaryBar
         RecorderOnAir.await("the summary bar") { bar.isVisible }
-        bar.performClick()
+        // The bar's card takes the tap.
+        bar.getChildAt(0).performClick()
         val opened = shadowOf(home).nextStartedActivity
         assertEquals(ImportTaskActivity::class.java.name, opened?.component?.className)
         val screen = Robolectric.buildActivity(ImportTaskActivity::class.java, opened).setup().get()
