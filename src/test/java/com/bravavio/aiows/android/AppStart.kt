@@ -126,8 +126,8 @@ class AppStart {
         when (words[0]) {
             "click", "hold" -> find(words.getOrNull(1), words.getOrNull(2)?.toIntOrNull() ?: 1)?.let { view ->
                 if (!view.isEnabled) println("!! ${words[1]} is disabled: nothing happens")
-                else if (words[0] == "click") view.performClick()
-                // A finger held on a view that takes no long press holds the one it lies in (a list's card).
+                // A finger on a view that takes no tap (or no long press) taps (or holds) the one it lies in (a card).
+                else if (words[0] == "click") (generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable } ?: view).performClick()
                 else (generateSequence(view) { it.parent as? View }.firstOrNull { it.isLongClickable } ?: view).performLongClick()
             }
             "type" -> (if (words.getOrNull(1) == "dialog") dialogField() else find(words.getOrNull(1)) as? TextView)
