@@ -127,7 +127,7 @@ class AppStart {
             "click", "hold" -> find(words.getOrNull(1), words.getOrNull(2)?.toIntOrNull() ?: 1)?.let { view ->
                 if (!view.isEnabled) println("!! ${words[1]} is disabled: nothing happens")
                 // A finger on a view that takes no tap (or no long press) taps (or holds) the one it lies in (a card).
-                else if (words[0] == "click") (generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable } ?: view).performClick()
+                else if (words[0] == "click") ((if (view.isShown) generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable } else null) ?: view).performClick()
                 else (generateSequence(view) { it.parent as? View }.firstOrNull { it.isLongClickable } ?: view).performLongClick()
             }
             "type" -> (if (words.getOrNull(1) == "dialog") dialogField() else find(words.getOrNull(1)) as? TextView)
