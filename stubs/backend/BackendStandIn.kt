@@ -948,17 +948,17 @@ object BackendStandIn {
             }
             ok(obj("card_id" to c.p("card_id"), "status" to "completed", "task_id" to taskId, "transcribe_language" to language))
         }
-        on("POST", "v3/cards/{card_id}/refresh-summary") { c -> summarize(c) }
+        on("POST", "v3/cards/{card_id}/refresh-summary") { c -> generateAiNote(c) }
         on("POST", "v3/cards/{card_id}/retry-generation") { c -> summarize(c) }
         on("POST", "v3/cards/{cardId}/translations") { c -> translation(c, create = true) }
         on("GET", "v3/cards/{cardId}/translations") { c -> translation(c, create = false) }
         on("POST", "v3/cards/{card_id}/ai-note-view") { c ->
             val card = cardOr404(c) ?: return@on fail(404, "card/not-found", "No such card")
-            ok(aiNoteView(c.me, card, c.s("output_language") ?: c.me.aiNoteLanguage.str("app_language") ?: "en"))
+            ok(aiNoteView(c.me, card, c.s("output_language"), prepare = true, retry = c.json.get("retry")?.takeIf { it.isJsonPrimitive }?.asBoolean == true))
         }
         on("GET", "v3/cards/{card_id}/ai-note-view") { c ->
             val card = cardOr404(c) ?: return@on fail(404, "card/not-found", "No such card")
-            ok(aiNoteView(c.me, card, c.q("output_language") ?: "en"))
+            ok(aiNoteView(c.me, card, c.q("output_language")))
         }
         on("GET", "v3/raw-transcripts/{id}") { c ->
             val id = c.p("id")
@@ -1277,12 +1277,123 @@ object BackendStandIn {
             "job" to job, "metadata_only" to metadataOnly, "anchors_version" to version))
     }
 
-    private fun aiNoteView(a: Account, card: JsonObject, lang: String): JsonObject {
+    /** The language an AI note is read in: the one asked for, else the account's policy (its fixed language, the transcript's, or the app's). */
+    private fun aiNoteTarget(a: Account, card: JsonObject, asked: String?): String {
+        val policy = a.aiNoteLanguage
+        val app = policy.str("app_language") ?: "en"
+        return asked ?: when (policy.str("mode")) {
+            "fixed" -> policy.str("language") ?: app
+            "transcript" -> card.objAt("payload").objAt("info").str("source_language")?.takeIf { it.length == 2 } ?: app
+            else -> app
+        }
+    }
+
+    /** A text an AI note reads: its node id, module and text, and its place among the action items. */
+    private class AiNoteSource(val id: String, val module: String, val text: String, val ordinal: Int? = null)
+
+    /** The card's texts an AI note reads, as the app's card read gives them: digest, summary, action items and speakers. */
+    private fun aiNoteSources(a: Account, card: JsonObject): List<AiNoteSource> {
+        val info = cardView(a, card).objAt("payload").objAt("info")
+        val out = ArrayList<AiNoteSource>()
+        fun add(id: String, module: String, text: String?, ordinal: Int? = null) {
+            if (!text.isNullOrBlank() && out.none { it.id == id }) out.add(AiNoteSource(id, module, text, ordinal))
+        }
+        add("ai-note:digest", "summary", info.str("digest"))
+        add("summary", "summary", info.str("summary") ?: info.str("markdown").takeIf { info.str("digest").isNullOrBlank() })
+        info.get("action_items")?.takeIf { it.isJsonArray }?.asJsonArray?.forEachIndexed { i, e ->
+            val item = e.asJsonObject
+            add("task:m:${card.str("card_id")}:$i", "tasks", item.str("task")?.takeIf { it.isNotBlank() } ?: item.str("text"), i)
+        }
+        info.get("speakers")?.takeIf { it.isJsonArray }?.asJsonArray?.forEachIndexed { i, e ->
+            val speaker = e.asJsonObject
+            // A speaker is named by its id, else its contact card, else its place in the list.
+            val identity = speaker.str("speaker_id")?.trim()?.takeIf { it.isNotEmpty() }?.let { "speaker-id:$it" }
+                ?: speaker.str("contact_card_id")?.trim()?.takeIf { it.isNotEmpty() }?.let { "contact-card-id:$it" } ?: "ordinal:$i"
+            add("insight:$identity", "analysis", speaker.str("speaker_summary"))
+            add("insight-role:$identity", "analysis", speaker.str("role_display")?.takeIf { it.isNotBlank() } ?: speaker.str("role"))
+        }
+        return out
+    }
+
+    /** The version of a text as the app computes it: SHA-256 of the text without its edge whitespace. */
+    private fun textVersion(text: String) = sha256(text.trim())
+
+    /** The version of the card's transcript, which a generation is made from. */
+    private fun transcriptVersion(card: JsonObject) = sha256(card.objAt("payload").get("transcript_segments")?.toString() ?: "")
+
+    /**
+     * The card's latest AI note generation as it stands: a processing one is done when read (the summary written
+     * again from the transcript), and one whose transcript changed since it started is stale.
+     */
+    private fun aiNoteGeneration(card: JsonObject): JsonObject? {
+        val generation = card.objAt("_ai_note").get("generation")?.asJsonObject ?: return null
+        if (generation.str("status") in setOf("processing", "ready") && generation.str("source_version") != transcriptVersion(card)) {
+            generation.addProperty("status", "stale")
+        } else if (generation.str("status") == "processing") {
+            writeSummary(card); touch(card)
+            generation.addProperty("status", "ready")
+        }
+        return generation.deepCopy()
+    }
+
+    /**
+     * The AI note read in a language (asked, else the account's policy) from the card's texts. A reading is prepared
+     * on request ([prepare]; again when [retry]) as a job of one node per text: pending, then running and ready on
+     * the next reads; its nodes carry the text in the target language (tagged with it unless that is the
+     * transcript's). Until prepared for the texts as they are now, the reading is "none".
+     */
+    private fun aiNoteView(a: Account, card: JsonObject, asked: String?, prepare: Boolean = false, retry: Boolean = false): JsonObject {
         val info = card.objAt("payload").objAt("info")
         if (info.str("markdown") == null) writeSummary(card)
-        return obj("policy" to a.aiNoteLanguage.deepCopy(), "target_language" to lang.take(2).lowercase(),
-            "source_version" to (card.num("updated")?.toInt() ?: 1).toString(), "status" to "ready",
-            "original_language" to (card.objAt("_raw").str("language")?.takeIf { it.length == 2 } ?: lang.take(2).lowercase()))
+        val generation = aiNoteGeneration(card)
+        val target = aiNoteTarget(a, card, asked).take(2).lowercase()
+        // The stand-in writes its transcripts and summaries in English unless the transcript was asked for in another language.
+        val original = card.objAt("_raw").str("language")?.takeIf { it.length == 2 } ?: "en"
+        val sources = aiNoteSources(a, card)
+        val version = sha256(sources.joinToString("\n") { "${it.id}=${textVersion(it.text)}" })
+        val jobs = card.objAt("_ai_note").objAt("jobs")
+        var job = jobs.get(target)?.asJsonObject?.takeIf { it.str("source_version") == version }
+        if (prepare && sources.isNotEmpty() && (job == null || retry)) {
+            job = obj("job_id" to nextId(), "source_version" to version, "status" to "pending")
+            jobs.add(target, job)
+        } else if (!prepare && job != null) {
+            job.addProperty("status", if (job.str("status") == "pending") "running" else "ready")
+        }
+        val status = job?.str("status") ?: "none"
+        val nodes = sources.map { source ->
+            obj("id" to source.id, "module" to source.module, "source_version" to textVersion(source.text), "status" to status,
+                "translated" to (if (status != "ready") null else if (target == original) source.text else "[$target] ${source.text}"),
+                "anchor" to source.ordinal?.let { obj("ordinal" to it) }, "source_language" to original)
+        }
+        return obj("policy" to a.aiNoteLanguage.deepCopy(), "target_language" to target, "source_version" to version, "status" to status,
+            "generation" to generation, "original_language" to original,
+            "source_nodes" to sources.map { obj("id" to it.id, "module" to it.module, "source_version" to textVersion(it.text)) },
+            "job" to job?.let { obj("job_id" to it.str("job_id"), "target_language" to target, "scope" to "ai_note", "source_version" to version,
+                "status" to status, "nodes" to nodes, "completed_nodes" to if (status == "ready") nodes.size else 0, "total_nodes" to nodes.size) })
+    }
+
+    /**
+     * Starts a generation of the card's AI note in the asked language (or the account's policy, or that of the
+     * generation named to retry): processing, then ready on a later read ([aiNoteGeneration]).
+     */
+    private fun generateAiNote(c: Call): Reply {
+        val card = cardOr404(c) ?: return fail(404, "card/not-found", "No such card")
+        val requestId = c.s("client_request_id") ?: return fail(400, "generation/client-request-id", "client_request_id is required", "client_request_id")
+        val note = card.objAt("_ai_note")
+        val previous = note.get("generation")?.asJsonObject
+        // A resent request answers the generation it started.
+        if (previous?.str("client_request_id") != requestId) {
+            val language = c.s("generation_id")?.let { id -> previous?.takeIf { it.str("generation_id") == id }?.str("output_language")
+                ?: return fail(404, "generation/not-found", "No such generation", "generation_id") }
+                ?: aiNoteTarget(c.me, card, c.s("output_language"))
+            if (language.length != 2) return fail(400, "generation/output-language", "Unsupported output_language", "output_language")
+            note.add("generation", obj("generation_id" to nextId(), "client_request_id" to requestId, "card_id" to card.str("card_id"),
+                "source_version" to transcriptVersion(card), "output_language" to language, "status" to "processing",
+                "policy" to c.me.aiNoteLanguage.deepCopy().apply { addProperty("output_language", language) }))
+        }
+        val generation = note.get("generation").asJsonObject.deepCopy()
+        return ok(obj("card_id" to c.p("card_id"), "status" to generation.str("status"), "task_id" to generation.str("generation_id"),
+            "ingest_only" to false, "generation" to generation))
     }
 
     private fun bind(c: Call): Reply {

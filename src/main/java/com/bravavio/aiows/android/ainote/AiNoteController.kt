@@ -26,7 +26,6 @@ import com.bravavio.aiows.android.trans.view.detail.RecordingMoreActionSheet
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import java.util.UUID
 
@@ -113,17 +112,7 @@ internal class AiNoteController(internal val activity: RecordingDetailV3Activity
             popup.show()
         }
         observation = activity.lifecycleScope.launch {
-            activity.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                launch { AiNoteLanguageRepository.changes.collectLatest { wake.trySend(Unit) } }
-                launch {
-                    for (ignored in wake) {
-                        if (!current()) return@launch
-                        val submitting = submitJob?.isActive == true
-                        onCardRendering()
-                        if (!submitting) refresh()
-                    }
-                }
-            }
+            activity.repeatOnLifecycle(Lifecycle.State.STARTED) { runAiNoteControllerLoop(this@AiNoteController) }
         }
     }
 
@@ -729,7 +718,7 @@ internal class AiNoteController(internal val activity: RecordingDetailV3Activity
         return readableSnapshot()?.recordingTitle(original)
     }
     fun moreMenuEntry() = takeIf { current() && !activity.isSampleCard }?.let {
-        RecordingMoreActionSheet.AiNoteGeneration({ retryFailedGeneration(); Unit }.takeUnless { submitJob?.isActive == true || generation?.status == "processing" })
+        RecordingMoreActionSheet.AiNoteGeneration(AiNoteControllerMoreMenuEntry(this).takeUnless { submitJob?.isActive == true || generation?.status == "processing" })
     }
 
     fun showOriginalAnalysis() {

@@ -24,6 +24,7 @@ import com.bravavio.aiows.android.trans.export.ExportAnalysis
 import com.bravavio.aiows.android.trans.retranscribe.RetranscribeFixture
 import com.bravavio.aiows.android.trans.retranscribe.RetranscribeFixtureLoader
 import com.bravavio.aiows.android.trans.translation.MeetingTranslationController
+import com.bravavio.aiows.android.trans.translation.TranslationReadingBlocks
 import com.bravavio.aiows.android.trans.view.detail.ActionItemController
 import com.bravavio.aiows.android.trans.view.detail.DetailAudioController
 import com.bravavio.aiows.android.trans.view.detail.DetailDataLoader
@@ -231,6 +232,7 @@ class RecordingDetailV3Activity : BaseActivity() {
         val summary = card?.payload?.info?.summary?.takeIf { it.isNotBlank() }
         mBinding.figSummaryBody.text = summary.orEmpty()
         mBinding.figSummaryBody.visibility = if (summary != null) View.VISIBLE else View.GONE
+        TranslationReadingBlocks.bind(mBinding.figSummaryBody, summary.orEmpty(), summary?.let { translationController.translation("summary", it) })
         mBinding.figSummaryEmpty.visibility = if (summary == null && card != null) View.VISIBLE else View.GONE
         mBinding.recordingSampleBanner.visibility = if (isSampleCard) View.VISIBLE else View.GONE
         val loading = card == null && !dataLoader.hasCardLoadError
