@@ -15,6 +15,7 @@ import android.net.wifi.WifiNetworkSpecifier
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.Checkable
 import android.widget.EditText
 import android.webkit.WebResourceError
@@ -126,7 +127,10 @@ class AppStart {
         when (words[0]) {
             "click", "hold" -> find(words.getOrNull(1), words.getOrNull(2)?.toIntOrNull() ?: 1)?.let { view ->
                 if (!view.isEnabled) println("!! ${words[1]} is disabled: nothing happens")
-                else if (words[0] == "click") view.performClick()
+                // A list's row is clicked through its list, as a finger's tap is.
+                else if (words[0] == "click") (view.parent as? AdapterView<*>)?.let { list ->
+                    list.getPositionForView(view).let { list.performItemClick(view, it, list.getItemIdAtPosition(it)) }
+                } ?: view.performClick()
                 // A finger held on a view that takes no long press holds the one it lies in (a list's card).
                 else (generateSequence(view) { it.parent as? View }.firstOrNull { it.isLongClickable } ?: view).performLongClick()
             }
@@ -240,7 +244,9 @@ class AppStart {
 
     /** The [nth] view (from 1) with that id on screen (among all with it, where none is shown). */
     private fun find(idName: String?, nth: Int = 1): View? {
+        // An id the app does not define may be the platform's (a dialog's list rows and buttons).
         val id = app.resources.getIdentifier(idName ?: "", "id", app.packageName)
+            .takeIf { it != 0 } ?: app.resources.getIdentifier(idName ?: "", "id", "android")
         val all = if (id == 0) emptyList() else roots().flatMap(::views).filter { it.id == id }
         val view = all.filter { it.isShown }.ifEmpty { all }.getOrNull(nth - 1)
         if (view == null) println("!! no view with id $idName${if (nth > 1) " ($nth.)" else ""} on screen")
