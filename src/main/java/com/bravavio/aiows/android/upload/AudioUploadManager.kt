@@ -13,7 +13,9 @@ import com.bravavio.aiows.android.auth.AccountEpochToken
 import com.bravavio.aiows.android.common.service.PendingPhoneCard
 import com.bravavio.aiows.android.common.service.PendingPhoneCards
 import com.bravavio.aiows.android.db.HeraLedgerDatabase
+import com.bravavio.aiows.android.home.bean.FileOfflineBindRequest
 import com.bravavio.aiows.android.home.bean.FileOfflineBindResponse
+import com.bravavio.aiows.android.trans.language.RecordingTranscribeLanguages
 import java.io.File
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
@@ -210,7 +212,10 @@ class AudioUploadManager private constructor(context: Context) {
             executeUploadBackendSteps(
                 uploadType = task.uploadType,
                 patch = { backendStep(task, epoch, identity.objectKey) },
-                bind = { backendStep(task, epoch, identity.objectKey) },
+                bind = {
+                    if (task.uploadType in setOf("PHONE", "PHONE_OFFLINE")) bindStep(task, epoch, identity.objectKey)
+                    else backendStep(task, epoch, identity.objectKey)
+                },
             )
         } else {
             ossOutcome
@@ -262,6 +267,53 @@ class AudioUploadManager private constructor(context: Context) {
         } catch (e: Exception) {
             OssOutcome.Recoverable(e.message ?: e.javaClass.simpleName)
         }
+
+    /**
+     * Binds the uploaded audio of a phone task to its card (`v3/offline/bind`), which starts the
+     * card's transcription; a bind held for a long-recording review is [OssOutcome.AwaitingReview].
+     */
+    private suspend fun bindStep(task: UploadTaskEntity, epoch: AccountEpochToken, objectKey: String): OssOutcome =
+        try {
+            val response = performOfflineBindHandoff(
+                task,
+                epoch,
+                FileOfflineBindRequest(
+                    cardId = task.cardId,
+                    objectKey = objectKey,
+                    fileSize = task.fileSizeBytes,
+                    recordingSessionId = task.recordingSessionId,
+                    recordingSource = task.recordingSource,
+                    transcribeLanguage = RecordingTranscribeLanguages.of(task.cardId),
+                ),
+            )
+            if (!response.success) classifyBackendHttpCode(response.error?.http_status ?: 400, response.error?.code)
+            else if (response.data?.isAwaitingReview() == true) OssOutcome.AwaitingReview
+            else OssOutcome.Success
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: retrofit2.HttpException) {
+            classifyBackendHttpCode(e.code())
+        } catch (e: Exception) {
+            OssOutcome.Recoverable(e.message ?: e.javaClass.simpleName)
+        }
+
+    /**
+     * Sends [request] as a cloud handoff of the phone [task]: refused while the task is being
+     * discarded, and recorded in the pending phone card journal only while the task's owner is
+     * still the signed-in one.
+     */
+    internal suspend fun <T> trackedPhoneHandoff(
+        task: UploadTaskEntity,
+        epoch: AccountEpochToken,
+        successOf: (T) -> Boolean,
+        errorCodeOf: (T) -> String?,
+        httpStatusOf: (T) -> Int?,
+        request: suspend () -> T,
+    ): T = PhoneUploadHandoffExecution(
+        cancellationGate,
+        PendingPhoneCards.journal(context),
+        current = { task.uploadOwner == epoch.ownerFingerprint && AccountEpochGates.get(context).isTokenValid(epoch) },
+    ).send(task, successOf, errorCodeOf, httpStatusOf, request = request)
 
     /** A manual retry: the task starts again with a fresh retry count. */
     suspend fun retryTask(taskId: String): Boolean {

@@ -8,6 +8,8 @@ import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.auth.AccountEpochGates
 import com.bravavio.aiows.android.auth.CredentialStorageUnavailableException
 import com.bravavio.aiows.android.auth.CredentialStoreFactory
+import com.bravavio.aiows.android.common.eventbus.AppEvent
+import com.bravavio.aiows.android.common.eventbus.EventBusUtils
 import com.bravavio.aiows.android.common.privacy.EmasDiagnostics
 
 // token 存加密凭据存储，旧 prefs 一次性迁入。
@@ -258,11 +260,13 @@ class TokenManager(
         }
     }
 
-    fun saveSession(session: UserSession) =
+    fun saveSession(session: UserSession) {
         EmasDiagnostics.withIdentityTransition {
             synchronized(sessionLock) { writeSessionLocked(session) }
             notifyMonitorUser(session)
         }
+        EventBusUtils.post(AppEvent.LoginSuccess(session.userId))
+    }
 
     // compare-and-set：仅当存储里"当前"的 session 仍等于 [expected]（且 uid
     // 未变）时才写入 [updated]。
@@ -300,7 +304,7 @@ class TokenManager(
                 EmasDiagnostics.clearUserIdIfSignedOut()
             }
             cleared
-        }
+        }.also { cleared -> if (cleared) EventBusUtils.post(AppEvent.LogoutEvent) }
 
     // 调用方已持 sessionLock；读取或解析失败视为不匹配。
     private fun matchesSessionLocked(expected: UserSession): Boolean =
@@ -370,9 +374,12 @@ class TokenManager(
     }
 
     // monitor 清理放在 sessionLock 外。
-    fun clearSession() = EmasDiagnostics.withIdentityTransition {
-        synchronized(sessionLock) { clearSessionLocked() }
-        EmasDiagnostics.clearUserIdIfSignedOut()
+    fun clearSession() {
+        EmasDiagnostics.withIdentityTransition {
+            synchronized(sessionLock) { clearSessionLocked() }
+            EmasDiagnostics.clearUserIdIfSignedOut()
+        }
+        EventBusUtils.post(AppEvent.LogoutEvent)
     }
 
     private fun clearSessionLocked() {

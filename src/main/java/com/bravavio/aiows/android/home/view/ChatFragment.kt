@@ -4069,6 +4069,14 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
                 }
             }
 
+            // A purchase or a device benefit changed the plan: the quota is read again at once and
+            // the quota guide's action is resolved anew.
+            is AppEvent.SubscriptionEntitlementActivatedEvent -> {
+                quotaUpsellActionResolved = false
+                aiQuotaCheckedAtMs = 0L
+                refreshAiQuotaGuide()
+            }
+
             else -> {}
         }
     }

@@ -27,6 +27,9 @@ import com.bravavio.aiows.android.box.filesync.ImportTaskRepository
 import com.bravavio.aiows.android.box.filesync.LocalRecordingCloudAction
 import com.bravavio.aiows.android.box.recording.RecordingManager
 import com.bravavio.aiows.android.common.dialog.AiConsentGate
+import com.bravavio.aiows.android.common.eventbus.AppEvent
+import com.bravavio.aiows.android.common.eventbus.EventBusUtils
+import com.bravavio.aiows.android.common.network.ApiClient
 import com.bravavio.aiows.android.common.network.VisibleReadSession
 import com.bravavio.aiows.android.common.network.bean.CloudSelectionScope
 import com.bravavio.aiows.android.common.privacy.DisplayReadDiagnostics
@@ -60,6 +63,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
  * The home tab: the recordings list from the local card cache, refreshed from the server, with the
@@ -200,10 +205,36 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
                 launch { bleDeviceManager.activeDeviceRef.collect(DeviceRefCollector(this@HomeFragment)) }
                 launch { BleDeviceStateObserver(this@HomeFragment)(this) }
                 launch { collectDeletionSummary() }
+                launch { observeAccountDeviceBindingStatus() }
             }
         }
+        EventBusUtils.register(this)
         renderMessages()
         refreshData()
+    }
+
+    /** The app's card events for the list, the paired recorder's connection and the MR20 day's corrected times. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onAppEvent(event: AppEvent) {
+        when (event) {
+            is AppEvent.RefreshCardEvent -> refreshData()
+            is AppEvent.CardUpdatedEvent -> viewLifecycleOwner.lifecycleScope.launch {
+                fetchRemoteCard(event.cardId)?.let { cardRepository.upsertCardsPreservingTranscript(listOf(CardMapper.INSTANCE.toEntity(it))) }
+            }
+            // The recording's ledger row is gone: the list is built again without its card.
+            is AppEvent.DeleteLocalAudioCardEvent ->
+                if (messages.any { it is HomeCardTask.Card && it.cardFileInfoEntity?.fileName == event.fileName }) renderMessages()
+            is AppEvent.BleConnectionSuccessEvent -> deviceStatusView.refreshDeviceStatus()
+            is AppEvent.Mr20RecordingTimeCorrectedEvent ->
+                if (AccountEpochGates.get(requireContext()).isTokenValid(event.account) && ApiClient.BASE_URL == event.environment) mr20DayPreview?.onRecordingDataChanged()
+            else -> {}
+        }
+    }
+
+    /** Home's "add a recorder" card, shown only while the account has no bound recorder. */
+    internal fun renderAddDeviceCard() {
+        if (!isViewAlive()) return
+        mBinding.homeAddDeviceCard.isVisible = HomeAddDeviceCardRule.shouldShow(bleDeviceManager.accountDeviceBindingStatus.value)
     }
 
     /** The task summary bar's deletion line, from the device deletion tasks (combined with the connection, which its label reads). */
@@ -271,6 +302,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
     }
 
     override fun onDestroyView() {
+        EventBusUtils.unregister(this)
         mr20DayPreview?.release()
         mr20DayPreview = null
         super.onDestroyView()
@@ -407,6 +439,8 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
     override fun onStart() {
         super.onStart()
         displayReads.enter()
+        val appContext = requireContext().applicationContext
+        lifecycleScope.launch { recoverPendingPhoneCards(appContext) }
     }
 
     override fun onStop() {

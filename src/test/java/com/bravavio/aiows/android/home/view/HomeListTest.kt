@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.auth.TestSignIn
 import com.bravavio.aiows.android.common.network.ApiClient
@@ -19,6 +20,7 @@ import com.bravavio.aiows.android.home.filter.HomeDateGrouping
 import com.bravavio.aiows.android.home.search.GlobalSearchActivity
 import com.bravavio.aiows.android.trans.TransFixture
 import com.bravavio.aiows.android.trans.view.RecordingDetailV3Activity
+import com.bravavio.aiows.android.trash.view.TrashActivity
 import kotlinx.coroutines.rx3.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -291,7 +293,7 @@ class HomeListTest {
     }
 
     @Test
-    fun aSwipeDeleteSendsTheCardToTheTrash() {
+    fun aSwipeDeleteSendsTheCardToTheTrashAndItsRestoreBringsItBack() {
         TestSignIn.onboarded("home-swipe@example.com")
         TransFixture.consentToAi()
         val cardId = TransFixture.recording("hiring-sync.m4a")
@@ -305,5 +307,14 @@ class HomeListTest {
         TestSignIn.waitFor(stepMs = 50) {
             TestSignIn.onIo { ApiClient.apiService.getTrashedCards().await() }.data.map { it.cardId } == listOf(cardId)
         }
+        // Restored from the trash (settings, then trash), the card is on home's list again.
+        fragment.mBinding.settingbtn.performClick()
+        val settings = Robolectric.buildActivity(AppSettingsActivity::class.java, shadowOf(fragment.requireActivity()).nextStartedActivity).setup().get()
+        settings.findViewById<View>(R.id.btn_trash).performClick()
+        val trash = Robolectric.buildActivity(TrashActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        val trashed = trash.findViewById<RecyclerView>(R.id.trashList)
+        TestSignIn.waitFor(stepMs = 50) { trashed.childCount == 1 }
+        trashed.getChildAt(0).findViewById<View>(R.id.trashItemRestore).performClick()
+        TestSignIn.waitFor(stepMs = 50) { fragment.messages.any { it is HomeCardTask.Card && it.cardVo?.card_id == cardId } }
     }
 }

@@ -15,6 +15,7 @@ import com.bravavio.aiows.android.common.eventbus.RecordingMiniBarEvent
 import com.bravavio.aiows.android.common.network.ApiClient
 import com.bravavio.aiows.android.common.service.PendingPhoneCards
 import com.bravavio.aiows.android.common.service.PhoneRecordingService
+import com.bravavio.aiows.android.home.bean.HomeCardTask
 import com.bravavio.aiows.android.home.data.CardRepository
 import com.bravavio.aiows.android.trans.ShadowOsRename
 import com.bravavio.aiows.android.trans.ToneMicrophone
@@ -34,6 +35,7 @@ import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -91,6 +93,9 @@ class HomePhoneRecordingTest {
         return Robolectric.buildActivity(AudioRecordActivity::class.java, page).setup().get()
     }
 
+    /** The home screen [recordAndStop] opened. */
+    private lateinit var home: ActivityController<HomeActivity>
+
     private fun textView(view: View, text: String): View? = when {
         view is TextView && view.text.toString() == text -> view
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { textView(view.getChildAt(it), text) }
@@ -111,7 +116,8 @@ class HomePhoneRecordingTest {
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, PhoneRecordingService::class.java), service.onBind(null))
         TestSignIn.onboarded(email)
-        val home = Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.newInstance(app)).setup().get()
+        this.home = Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.newInstance(app)).setup()
+        val home = this.home.get()
         TestSignIn.waitFor(stepMs = 50) { home.supportFragmentManager.findFragmentByTag(HomeActivity.NAV_ID_HOME)?.isResumed == true }
         if (consent) {
             // The app's consent dialog, accepted.
@@ -160,10 +166,14 @@ class HomePhoneRecordingTest {
         // The card is in the home list's cache, and the recorder has let go of its session.
         assertEquals(task.cardId, TestSignIn.onIo(stepMs = 50) { CardRepository.getInstance(app).queryCardById(task.cardId) }?.card_id)
         assertEquals(false, PhoneRecordingService.hasUnfinishedRecording())
+        // The upload's bind started the server's transcription: the card's transcript reads back, naming the uploaded audio.
+        val transcribed = TestSignIn.onIo(stepMs = 50) { ApiClient.apiService.getCard(task.cardId, OwnedAudioUpload.capture(app)!!).await() }
+        assertEquals("This is the stand-in transcript of ${uploaded.objectKey!!.substringAfterLast('/')}.",
+            transcribed.data.payload.transcriptSegments!!.first().content)
     }
 
     @Test
-    fun withoutAiConsentTheStoppedRecordingStaysOnThePhone() {
+    fun withoutAiConsentTheStoppedRecordingStaysOnThePhoneUntilConsentIsGiven() {
         val app = RuntimeEnvironment.getApplication()
         val page = recordAndStop("no-consent@example.com", consent = false)
         TestSignIn.waitFor(stepMs = 50) { !PhoneRecordingService.hasUnfinishedRecording() }
@@ -176,6 +186,18 @@ class HomePhoneRecordingTest {
         val pending = TestSignIn.onIo(stepMs = 50) { PendingPhoneCards.visiblePending(app) }.single()
         assertEquals(null, pending.cardId)
         assertTrue(java.io.File(pending.localPath).length() > 0)
+
+        // The user agrees to AI data use on another screen and comes back: home's list starts again
+        // and the kept recording becomes its card, with its audio queued for upload.
+        AiConsentGate.ensureAccepted(home.get(), {})
+        textView(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.ai_consent_accept))!!.performClick()
+        home.pause().stop().start().resume()
+        val fragment = home.get().supportFragmentManager.findFragmentByTag(HomeActivity.NAV_ID_HOME) as HomeFragment
+        val cardId = TestSignIn.await("the recording's card on home") {
+            fragment.messages.filterIsInstance<HomeCardTask.Card>().firstNotNullOfOrNull { it.cardVo?.card_id }
+        }
+        TestSignIn.waitFor(stepMs = 50) { TestSignIn.onIo { PendingPhoneCards.visiblePending(app) }.isEmpty() }
+        assertEquals(cardId, TestSignIn.onIo(stepMs = 50) { AudioUploadManager.getInstance(app).getAllTasks() }.single().cardId)
     }
 
     @Test
