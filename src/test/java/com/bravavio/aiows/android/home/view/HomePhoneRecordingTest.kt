@@ -119,8 +119,8 @@ class HomePhoneRecordingTest {
         this.home = Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.newInstance(app)).setup()
         val home = this.home.get()
         TestSignIn.waitFor(stepMs = 50) { home.supportFragmentManager.findFragmentByTag(HomeActivity.NAV_ID_HOME)?.isResumed == true }
-        if (consent) {
-            // The app's consent dialog, accepted.
+        // The app's consent dialog, accepted (unless an earlier test's consent is still in the process's preferences).
+        if (consent && !AiConsentGate.isAccepted()) {
             AiConsentGate.ensureAccepted(home, {})
             textView(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.ai_consent_accept))!!.performClick()
         }
@@ -166,10 +166,10 @@ class HomePhoneRecordingTest {
         // The card is in the home list's cache, and the recorder has let go of its session.
         assertEquals(task.cardId, TestSignIn.onIo(stepMs = 50) { CardRepository.getInstance(app).queryCardById(task.cardId) }?.card_id)
         assertEquals(false, PhoneRecordingService.hasUnfinishedRecording())
-        // The upload's bind started the server's transcription: the card's transcript reads back, naming the uploaded audio.
-        val transcribed = TestSignIn.onIo(stepMs = 50) { ApiClient.apiService.getCard(task.cardId, OwnedAudioUpload.capture(app)!!).await() }
-        assertEquals("This is the stand-in transcript of ${uploaded.objectKey!!.substringAfterLast('/')}.",
-            transcribed.data.payload.transcriptSegments!!.first().content)
+        // The upload's bind started the server's transcription: the card's transcript reads back, naming the uploaded recording.
+        val transcript = TestSignIn.onIo(stepMs = 50) { ApiClient.apiService.getRawTranscripts(task.cardId).await() }
+        assertEquals("This is the stand-in transcript of ${java.io.File(task.localFilePath).name}.",
+            transcript.data!!.segments!!.first().content)
     }
 
     @Test
