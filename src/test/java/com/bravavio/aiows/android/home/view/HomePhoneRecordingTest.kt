@@ -20,6 +20,7 @@ import com.bravavio.aiows.android.common.network.bean.TranscriptCardRequest
 import com.bravavio.aiows.android.common.quota.QuotaResetDate
 import com.bravavio.aiows.android.common.service.PendingPhoneCards
 import com.bravavio.aiows.android.common.service.PhoneRecordingService
+import com.bravavio.aiows.android.home.bean.HomeCardTask
 import com.bravavio.aiows.android.home.data.CardRepository
 import com.bravavio.aiows.android.trans.ShadowOsRename
 import com.bravavio.aiows.android.trans.ToneMicrophone
@@ -39,6 +40,7 @@ import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -96,6 +98,9 @@ class HomePhoneRecordingTest {
         return Robolectric.buildActivity(AudioRecordActivity::class.java, page).setup().get()
     }
 
+    /** The home screen [recordAndStop] opened. */
+    private lateinit var home: ActivityController<HomeActivity>
+
     private fun textView(view: View, text: String): View? = when {
         view is TextView && view.text.toString() == text -> view
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { textView(view.getChildAt(it), text) }
@@ -116,10 +121,11 @@ class HomePhoneRecordingTest {
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, PhoneRecordingService::class.java), service.onBind(null))
         TestSignIn.onboarded(email)
-        val home = Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.newInstance(app)).setup().get()
+        this.home = Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.newInstance(app)).setup()
+        val home = this.home.get()
         TestSignIn.waitFor(stepMs = 50) { home.supportFragmentManager.findFragmentByTag(HomeActivity.NAV_ID_HOME)?.isResumed == true }
-        if (consent) {
-            // The app's consent dialog, accepted.
+        // The app's consent dialog, accepted (unless an earlier test's consent is still in the process's preferences).
+        if (consent && !AiConsentGate.isAccepted()) {
             AiConsentGate.ensureAccepted(home, {})
             textView(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.ai_consent_accept))!!.performClick()
         }
@@ -166,10 +172,14 @@ class HomePhoneRecordingTest {
         // The card is in the home list's cache, and the recorder has let go of its session.
         assertEquals(task.cardId, TestSignIn.onIo(stepMs = 50) { CardRepository.getInstance(app).queryCardById(task.cardId) }?.card_id)
         assertEquals(false, PhoneRecordingService.hasUnfinishedRecording())
+        // The upload's bind started the server's transcription: the card's transcript reads back, naming the uploaded recording.
+        val transcript = TestSignIn.onIo(stepMs = 50) { ApiClient.apiService.getRawTranscripts(task.cardId).await() }
+        assertEquals("This is the stand-in transcript of ${java.io.File(task.localFilePath).name}.",
+            transcript.data!!.segments!!.first().content)
     }
 
     @Test
-    fun withoutAiConsentTheStoppedRecordingStaysOnThePhone() {
+    fun withoutAiConsentTheStoppedRecordingStaysOnThePhoneUntilConsentIsGiven() {
         val app = RuntimeEnvironment.getApplication()
         val page = recordAndStop("no-consent@example.com", consent = false)
         TestSignIn.waitFor(stepMs = 50) { !PhoneRecordingService.hasUnfinishedRecording() }
@@ -182,6 +192,18 @@ class HomePhoneRecordingTest {
         val pending = TestSignIn.onIo(stepMs = 50) { PendingPhoneCards.visiblePending(app) }.single()
         assertEquals(null, pending.cardId)
         assertTrue(java.io.File(pending.localPath).length() > 0)
+
+        // The user agrees to AI data use on another screen and comes back: home's list starts again
+        // and the kept recording becomes its card, with its audio queued for upload.
+        AiConsentGate.ensureAccepted(home.get(), {})
+        textView(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.ai_consent_accept))!!.performClick()
+        home.pause().stop().start().resume()
+        val fragment = home.get().supportFragmentManager.findFragmentByTag(HomeActivity.NAV_ID_HOME) as HomeFragment
+        val cardId = TestSignIn.await("the recording's card on home") {
+            fragment.messages.filterIsInstance<HomeCardTask.Card>().firstNotNullOfOrNull { it.cardVo?.card_id }
+        }
+        TestSignIn.waitFor(stepMs = 50) { TestSignIn.onIo { PendingPhoneCards.visiblePending(app) }.isEmpty() }
+        assertEquals(cardId, TestSignIn.onIo(stepMs = 50) { AudioUploadManager.getInstance(app).getAllTasks() }.single().cardId)
     }
 
     @Test
