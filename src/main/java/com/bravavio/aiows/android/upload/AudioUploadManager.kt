@@ -278,6 +278,10 @@ class AudioUploadManager private constructor(context: Context) {
             .querySourceEvidenceForCard(cardId)
             .any { !it.recordingSourceErrorCode.isNullOrBlank() }
 
+    /** Records that the server refused the card's recording source with the terminal [code]. */
+    suspend fun rejectRecordingSource(cardId: String, code: String) =
+        HeraLedgerDatabase.getInstance(context).cardFileInfoEntityDao().markRecordingSourceRejected(cardId, code)
+
     fun pauseForConsentWithdrawal() {
         paused = true
         WorkManager.getInstance(context).cancelUniqueWork(WORK_NAME)

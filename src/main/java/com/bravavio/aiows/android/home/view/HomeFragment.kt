@@ -3,6 +3,7 @@ package com.bravavio.aiows.android.home.view
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
+import android.widget.Toast
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +14,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.auth.AccountEpochGate
 import com.bravavio.aiows.android.auth.AccountEpochGates
@@ -23,36 +25,49 @@ import com.bravavio.aiows.android.box.device.DeviceManagementActivity
 import com.bravavio.aiows.android.box.device.DeviceScanActivity
 import com.bravavio.aiows.android.box.device.DeviceSettingsActivity
 import com.bravavio.aiows.android.box.device.DeviceType
+import com.bravavio.aiows.android.box.device.observeMr20RecordingNotices
 import com.bravavio.aiows.android.box.filesync.ImportTaskRepository
 import com.bravavio.aiows.android.box.filesync.LocalRecordingCloudAction
 import com.bravavio.aiows.android.box.recording.RecordingManager
 import com.bravavio.aiows.android.common.dialog.AiConsentGate
+import com.bravavio.aiows.android.common.network.MessageCardRequest
 import com.bravavio.aiows.android.common.network.VisibleReadSession
 import com.bravavio.aiows.android.common.network.bean.CloudSelectionScope
 import com.bravavio.aiows.android.common.privacy.DisplayReadDiagnostics
 import com.bravavio.aiows.android.databinding.FragmentHomeBinding
+import com.bravavio.aiows.android.db.HeraLedgerDatabase
 import com.bravavio.aiows.android.db.entity.CardFileInfoEntity
+import com.bravavio.aiows.android.home.actions.HomeCardActionsController
 import com.bravavio.aiows.android.home.actions.LocalRecordingActions
 import com.bravavio.aiows.android.home.adapter.HomeAdapter
+import com.bravavio.aiows.android.home.adapter.HomeCardRetryRoute
+import com.bravavio.aiows.android.home.adapter.HomeCardRetryRouter
 import com.bravavio.aiows.android.home.bean.HomeCardTask
 import com.bravavio.aiows.android.home.data.CardRepository
 import com.bravavio.aiows.android.home.data.SampleCards
 import com.bravavio.aiows.android.home.filter.CardFilterQuery
 import com.bravavio.aiows.android.home.filter.CardFilterSheet
 import com.bravavio.aiows.android.home.filter.HomeDateGrouping
+import com.bravavio.aiows.android.home.filter.HomeFilterEntryRule
 import com.bravavio.aiows.android.home.filter.HomeListProjection
 import com.bravavio.aiows.android.home.filter.HomePendingUploads
+import com.bravavio.aiows.android.home.filter.HomeRecordingSources
+import com.bravavio.aiows.android.home.guide.HomeRecordActionsGuideController
+import com.bravavio.aiows.android.home.guide.HomeRecordActionsGuideStore
 import com.bravavio.aiows.android.home.mr20.Mr20DayPreviewController
 import com.bravavio.aiows.android.home.multiselect.HomeMultiSelectController
 import com.bravavio.aiows.android.home.search.GlobalSearchActivity
+import com.bravavio.aiows.android.home.viewmodel.CardViewModel
 import com.bravavio.aiows.android.home.viewmodel.HomeViewModel
 import com.bravavio.aiows.android.home.viewmodel.HomeViewModelFactory
+import com.bravavio.aiows.android.subscription.QuotaRecoveryPolicy
 import com.bravavio.aiows.android.subscription.view.SubscriptionActivity
 import com.bravavio.aiows.android.trans.CardMapper
 import com.bravavio.aiows.android.trans.PreTranscriptionPlayerRoute
 import com.bravavio.aiows.android.trans.longrecording.LongRecordingReviewController
 import com.bravavio.aiows.android.trans.view.AudioPlayV3Activity
 import com.bravavio.aiows.android.trans.view.RecordingDetailV3Activity
+import java.io.File
 import java.time.Instant
 import java.time.ZoneId
 import java.util.concurrent.CancellationException
@@ -110,6 +125,12 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
     /** Multi-select of the list's cards (long press), with its top bar and deletion. */
     internal var multiSelectController: HomeMultiSelectController? = null
 
+    /** A cloud card's menu (long press): read state, play, download, rename, share, export, select, delete. */
+    internal var cardActions: HomeCardActionsController? = null
+
+    /** The record-actions guide: points at the first finished recording until its menu was opened once. */
+    internal var recordActionsGuide: HomeRecordActionsGuideController? = null
+
     /** Phone recordings kept on the phone awaiting recovery: the list's local hold rows and their menu. */
     internal var pendingPhoneRecordings: HomePendingPhoneRecordings? = null
 
@@ -143,7 +164,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
             { messages },
             { renderMessages() },
             { renderMessages() },
-            {},
+            { refreshSortBar() },
             { selecting -> mBinding.homeTaskSummaryBar.setPresentationSuppressed(selecting) },
             cloudScope = {
                 CloudSelectionScope(filters = homeViewModel.filterState.value.query.toCloudSelectionParams(Instant.now(), ZoneId.systemDefault()))
@@ -151,7 +172,20 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
         ).also { it.setup() }
         pendingPhoneRecordings = HomePendingPhoneRecordings(requireActivity(), viewLifecycleOwner, mBinding.pendingPhoneRecordingsBanner, { renderMessages() })
         adapter.onPhoneLocalLongClickListener = { card -> card.localPhoneHold?.let { pendingPhoneRecordings?.showLocalHoldMenu(it.sessionId) } == true }
-        adapter.onCardLongClickListener = { card -> card.cardVo?.card_id?.let { multiSelectController?.enterWithSelection(it) } }
+        cardActions = HomeCardActionsController(requireActivity() as AppCompatActivity, viewLifecycleOwner, ViewModelProvider(this)[CardViewModel::class.java],
+            multiSelect = multiSelectController!!, messages = { messages }, refreshList = { renderMessages() })
+            .also { it.onMenuPresented = { cardId -> recordActionsGuide?.onMenuPresented(cardId) } }
+        adapter.onCardLongClickListener = { card -> showCardMenu(card) }
+        adapter.onPhoneAiRetryClick = { card -> retryPhoneAi(card) }
+        recordActionsGuide = HomeRecordActionsGuideController(mBinding.homeRecordActionsGuide, mBinding.homeRecyclerView, viewLifecycleOwner.lifecycleScope, HomeRecordActionsGuideStore.get(), {
+            HomeRecordActionsGuideController.Snapshot(HybridAuthManager.getInstance(context).currentUserId.orEmpty(), messages.toList(), multiSelectController?.isActive == true || mr20PreviewVisible)
+        }, {})
+        mBinding.homeRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                if (newState == RecyclerView.SCROLL_STATE_DRAGGING) recordActionsGuide?.onUserScrollStarted()
+            }
+        })
+        observeMr20RecordingNotices(mBinding.bondRecordingNotice, viewLifecycleOwner, bleDeviceManager)
         adapter.onSelectionChanged = { multiSelectController?.onSelectionChanged() }
         adapter.onItemClickListener = { _, card ->
             val file = card.cardFileInfoEntity
@@ -200,6 +234,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
                 launch { bleDeviceManager.activeDeviceRef.collect(DeviceRefCollector(this@HomeFragment)) }
                 launch { BleDeviceStateObserver(this@HomeFragment)(this) }
                 launch { collectDeletionSummary() }
+                launch { homeViewModel.filterState.collect { refreshSortBar() } }
             }
         }
         renderMessages()
@@ -243,7 +278,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
             savedState = mr20SavedState,
             filterEntry = preview.filterEntry,
             live = true,
-            onCardLongClick = {},
+            onCardLongClick = { showCardMenu(it) },
             onSelectionChanged = {},
             onSelectLocalRecording = null,
             pendingDeleteIds = { multiSelectController?.hiddenDeleteIds.orEmpty() },
@@ -252,14 +287,14 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
             onSourceChanged = {},
             onFilterChanged = { homeViewModel.applyFilter(it) },
             onLocalDayScopeChanged = { pendingPhoneRecordings?.setDayScope(it) },
-            onRetryRecording = null,
+            onRetryRecording = { retryFromPreview(it) },
             onLocalHeldRecording = null,
             localPhoneHolds = { represented, query, day -> pendingPhoneRecordings?.localHoldCards(represented, query, day).orEmpty() },
             onPlayPhoneHold = { pendingPhoneRecordings?.playLocalHold(it) },
             onDeletePhoneHold = { pendingPhoneRecordings?.deleteLocalHold(it) },
             onSelectPhoneHold = { pendingPhoneRecordings?.showLocalHoldMenu(it) == true },
             onRepresentedLocalHoldsChanged = { pendingPhoneRecordings?.setRepresentedLocalHolds(it) },
-            onSwipeDeleteCloud = { _, _ -> },
+            onSwipeDeleteCloud = { card, title -> multiSelectController?.trashSingleCardFromSwipe(card, title) },
         )
         preview.filterEntry.setOnClickListener { controller.showFilter() }
         return controller
@@ -270,7 +305,83 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
         mr20DayPreview?.saveState(outState)
     }
 
+    /** A cloud card's long press (the list's or the day preview's): its menu, which the guide waits to see open. */
+    private fun showCardMenu(card: HomeCardTask.Card) {
+        card.cardVo?.card_id?.let { recordActionsGuide?.onCardMenuRequested(it) }
+        cardActions?.showMenu(card)
+    }
+
+    /** The toolbar: the filter entry by [HomeFilterEntryRule], its dot while a filter applies, and the filtered source. */
+    internal fun refreshSortBar() {
+        if (!isViewAlive()) return
+        val query = homeViewModel.filterState.value.query
+        val shown = HomeFilterEntryRule.shouldShow(multiSelectController?.isActive == true)
+        mBinding.homeFilterEntry.isVisible = shown
+        mBinding.homeFilterDot.isVisible = query.isActive()
+        mBinding.homeSourceFilterLabel.setText(HomeRecordingSources.labelRes(query.source))
+        mBinding.homeSourceFilterLabel.isVisible = shown && query.source != CardFilterQuery.Source.ALL
+    }
+
+    /** A failed card's retry button, once [HomeCardRetryRouter] sent it to the phone AI retry. */
+    internal fun retryPhoneAi(card: HomeCardTask.Card) {
+        val cardId = card.cardVo?.card_id?.takeIf { it.isNotBlank() } ?: return
+        val appContext = requireContext().applicationContext
+        viewLifecycleOwner.lifecycleScope.launch {
+            PhoneAiRetry(this@HomeFragment, appContext, cardId, card, silent = false, onOutcome = null) { stage ->
+                (!AiConsentGate.isAccepted()).also { blocked -> if (blocked) Log.w(TAG, "retryPhoneAi stopped for AI consent ($stage)") }
+            }.run()
+        }
+    }
+
+    /** The day preview's retry icon, routed as the list's retry button routes it. */
+    private fun retryFromPreview(card: HomeCardTask.Card) {
+        when (HomeCardRetryRouter.route(card, AiConsentGate.isAccepted())) {
+            HomeCardRetryRoute.PHONE_AI -> retryPhoneAi(card)
+            HomeCardRetryRoute.CONSENT_REQUIRED -> AiConsentGate.ensureAccepted(requireActivity(), onAccepted = {})
+            else -> Unit
+        }
+    }
+
+    /** A retry's outcome: started, refused for quota, or failed otherwise. */
+    internal fun retryOutcomeOf(success: Boolean, quotaExhausted: Boolean): QuotaRecoveryPolicy.ReleaseOutcome = when {
+        success -> QuotaRecoveryPolicy.ReleaseOutcome.SUCCEEDED
+        quotaExhausted -> QuotaRecoveryPolicy.ReleaseOutcome.QUOTA_STILL_BLOCKED
+        else -> QuotaRecoveryPolicy.ReleaseOutcome.OTHER_FAILURE
+    }
+
+    /** A retry's bind went through (or the server had finished it): the card is read again into the cache, which the list shows. */
+    internal suspend fun onBindRetrySucceeded(card: HomeCardTask.Card, cardId: String, silent: Boolean, alreadyCompleted: Boolean) {
+        fetchCardWithTimeout(cardId, cardRepository).second?.let { cardRepository.upsertCardsPreservingTranscript(listOf(CardMapper.INSTANCE.toEntity(it))) }
+        if (!silent && isAdded) Toast.makeText(requireContext(), R.string.phone_ai_retry_success, Toast.LENGTH_SHORT).show()
+    }
+
+    /** The retry from the transcript the phone still holds: it is submitted to the card again. */
+    internal suspend fun doPatchRetry(cardId: String, segments: List<Map<String, Any?>>, recordingSource: Int?) {
+        val submitted = try {
+            cardRepository.resubmitTranscriptRemote(cardId, MessageCardRequest(type = "transcript", title = null, payload = mapOf("transcript_segments" to segments), recordingSource = recordingSource)).success
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            Log.w(TAG, "retryPhoneAi transcript submit failed: ${e.javaClass.simpleName}")
+            false
+        }
+        if (submitted) fetchCardWithTimeout(cardId, cardRepository).second?.let { cardRepository.upsertCardsPreservingTranscript(listOf(CardMapper.INSTANCE.toEntity(it))) }
+        if (isAdded) Toast.makeText(requireContext(), if (submitted) R.string.phone_ai_retry_success else R.string.phone_ai_retry_failed, Toast.LENGTH_SHORT).show()
+    }
+
+    /** The object key and size of a recorder file's uploaded audio, from the device ledger (by its key, else by the card). */
+    internal suspend fun recoverBoxObjectKey(cardId: String, deviceFileKey: String?): Pair<String, Long>? {
+        val dao = HeraLedgerDatabase.getInstance(requireContext()).cardFileInfoEntityDao()
+        val row = deviceFileKey?.takeIf { it.isNotBlank() }?.let { dao.queryByDeviceFileKey(it) }
+            ?: dao.querySourceEvidenceForCard(cardId).firstOrNull { !it.objectKey.isNullOrBlank() }
+        val objectKey = row?.objectKey?.takeIf { it.isNotBlank() } ?: return null
+        val size = row.audioFilePath?.let { File(it).length() } ?: 0L
+        return if (size > 0L) objectKey to size else null
+    }
+
     override fun onDestroyView() {
+        recordActionsGuide?.release()
+        recordActionsGuide = null
         mr20DayPreview?.release()
         mr20DayPreview = null
         super.onDestroyView()
@@ -331,6 +442,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
             messages.addAll(rows)
             adapter.replaceAll(rows)
             pollProcessingCards()
+            mBinding.homeRecyclerView.post { recordActionsGuide?.evaluate() }
         }
     }
 
@@ -409,7 +521,23 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
         displayReads.enter()
     }
 
+    override fun onResume() {
+        super.onResume()
+        if (!isHidden) recordActionsGuide?.onVisitStarted()
+    }
+
+    override fun onPause() {
+        recordActionsGuide?.onVisitEnded()
+        super.onPause()
+    }
+
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (hidden) recordActionsGuide?.onVisitEnded() else if (isResumed) recordActionsGuide?.onVisitStarted()
+    }
+
     override fun onStop() {
+        cardActions?.onStop()
         displayReads.leave()
         super.onStop()
     }

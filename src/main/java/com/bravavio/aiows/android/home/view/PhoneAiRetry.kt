@@ -46,8 +46,8 @@ internal class PhoneAiRetry(
     if (pendingRetry?.automaticTranscriptionHoldReason != null) {
         val requested = PendingPhoneCards.recoverCurrent(
             appContext,
-            sessionId = pendingRetry.sessionId,
-            allowPersistedQuotaRecovery = true
+            onlySessionId = pendingRetry.sessionId,
+            approveHeldTranscription = true
         ) > 0
         onOutcome?.invoke(fragment.retryOutcomeOf(requested, false))
         if (!silent && fragment.isAdded) {
@@ -92,8 +92,8 @@ internal class PhoneAiRetry(
     // recovery path runs; a block ends the retry with no outcome reported.
     if (blockedByConsent("详情返回后")) return
     val temp = remoteCard?.payload?.temp
-    // A meeting task id is only carried forward when its review was cancelled; it then also sets
-    // forceTranscription on every bind request below.
+    // A meeting task id is only carried forward when its review was cancelled; every bind request
+    // below then resumes that cancelled task.
     val meetingTaskId = temp?.transcriptionReview
         ?.takeIf { it.state == "cancelled" }
         ?.taskId
@@ -102,9 +102,9 @@ internal class PhoneAiRetry(
     val rawTranscriptId = remoteCard?.payload?.links?.rawTranscriptId
     if (
         RecordingDeletionPolicy.reusesSavedTranscript(
-            meetingTaskStatus = meetingTaskStatus,
-            meetingTaskStatusText = meetingTaskStatusText,
-            rawTranscriptId = rawTranscriptId
+            status = meetingTaskStatus,
+            reason = meetingTaskStatusText,
+            rawId = rawTranscriptId
         )
     ) {
         // Generation retry is bound to the account that owns the card. A blank or missing user_id
@@ -119,8 +119,8 @@ internal class PhoneAiRetry(
         val started = try {
             val response = ApiClient.apiService.retryGeneration(
                 cardId = cardId,
-                request = emptyMap(),
-                expectedAccount = capturedAccount
+                body = emptyMap(),
+                epoch = capturedAccount
             )
             // Success requires the response to echo this same cardId; a success flag for another
             // card counts as not started.
@@ -139,7 +139,7 @@ internal class PhoneAiRetry(
         if (blockedByConsent("摘要恢复返回")) return
         onOutcome?.invoke(fragment.retryOutcomeOf(started, false))
         if (started) EventBusUtils.post(AppEvent.RefreshCardEvent)
-        if (!started && fragment.isAdded && fragment.view != null) fragment.renderMessages(true)
+        if (!started && fragment.isAdded && fragment.view != null) fragment.renderMessages()
         if (!silent && fragment.isAdded) {
             Toast.makeText(
                 appContext,
@@ -150,10 +150,13 @@ internal class PhoneAiRetry(
         return
     }
     val deviceTypeValue = remoteCard?.recordingSource
-    val uploadTaskForRetry = uploadManager.resolvePhoneRecordingSource(cardId)
-    val recordingSource = uploadTaskForRetry.phoneRecordingSource(
-        serverValue = deviceTypeValue,
-        hasDeviceFileKey = remoteCard?.payload?.links?.deviceFileKey
+    val uploadTaskForRetry = uploadManager.getTaskByCardId(cardId)
+    val recordingSource = phoneRecordingSource(
+        storedSource = uploadTaskForRetry?.recordingSource,
+        serverSource = deviceTypeValue,
+        uploadType = uploadTaskForRetry?.uploadType,
+        recordingSessionId = uploadTaskForRetry?.recordingSessionId,
+        hasDeviceEvidence = remoteCard?.payload?.links?.deviceFileKey
             ?.takeIf { it.isNotBlank() } != null ||
             remoteCard?.payload?.info?.subType == "transcript_box"
     )
@@ -195,10 +198,9 @@ internal class PhoneAiRetry(
                 cardId = cardId,
                 objectKey = audioObjectKey,
                 fileSize = audioFileSize,
-                deviceType = recordingSource,
+                recordingSource = recordingSource,
                 flowId = RecordingFlowIds.ofOrStart(cardId),
-                forceTranscription = if (meetingTaskId != null) true else null,
-                meetingTaskId = meetingTaskId
+                resumeCancelledTaskId = meetingTaskId
             )
         }
         return
@@ -227,13 +229,12 @@ internal class PhoneAiRetry(
                     objectKey = ownedKey,
                     fileSize = localAudioFile.length(),
                     flowId = RecordingFlowIds.ofOrStart(cardId),
-                    forceTranscription = if (meetingTaskId != null) true else null,
-                    meetingTaskId = meetingTaskId
+                    resumeCancelledTaskId = meetingTaskId
                 )
             }
             return
         }
-        val existing = withContext(Dispatchers.IO) { managerForRetryApp.findTaskByCardId(cardId) }
+        val existing = withContext(Dispatchers.IO) { managerForRetryApp.getTaskByCardId(cardId) }
         // A new upload counts as started as soon as it is queued; an existing task reports its own
         // retry result.
         val retryStarted = if (existing == null) {
@@ -336,8 +337,7 @@ internal class PhoneAiRetry(
             objectKey = recovered.first,
             fileSize = recovered.second,
             flowId = RecordingFlowIds.ofOrStart(cardId),
-            forceTranscription = if (meetingTaskId != null) true else null,
-            meetingTaskId = meetingTaskId
+            resumeCancelledTaskId = meetingTaskId
         )
         val resp = fragment.cardRepository.offlineBindRemote(bindRequest)
         // Flags are read from the response body even when success is false, so an
@@ -349,7 +349,7 @@ internal class PhoneAiRetry(
         // Only quota is taken from the error here; unlike bindDirect, this path never rejects the
         // recording source.
         val rejection = TranscriptionQuotaGate.classify(e)
-        quotaExhausted = rejection.isQuota
+        quotaExhausted = rejection.isQuota()
         Log.e(
             "HomeFragment",
             "retryPhoneAi 优先4 设备文件 key 恢复后 bind 失败 card=$cardId quota=$quotaExhausted",
@@ -390,7 +390,7 @@ internal class PhoneAiRetry(
             success = response.success
         } catch (error: Exception) {
             val rejection = TranscriptionQuotaGate.classify(error)
-            quotaExhausted = rejection.isQuota
+            quotaExhausted = rejection.isQuota()
             rejection.businessError?.code
                 ?.takeIf(RecordingSourceFailure::isTerminal)
                 ?.let { uploadManager.rejectRecordingSource(cardId, it) }
