@@ -8,6 +8,7 @@ import android.widget.TextView
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.auth.TestSignIn
 import com.bravavio.aiows.android.common.network.ApiClient
+import com.bravavio.aiows.android.common.network.bean.AudioRefData
 import com.bravavio.aiows.android.common.network.bean.InfoData
 import com.bravavio.aiows.android.common.network.bean.Payload
 import com.bravavio.aiows.android.common.network.bean.TempData
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /** The home tab's recordings list, from a signed-in start of HomeActivity against the backend stand-in. */
@@ -149,16 +151,18 @@ class HomeListTest {
         }
         val fragment = homeFragment()
         TestSignIn.waitFor(stepMs = 50) { titles(fragment).size == 2 }
-        val position = fragment.messages.indexOfFirst { it is HomeCardTask.Card && it.title == "Retro" }
-        val holder = fragment.adapter.createViewHolder(fragment.mBinding.homeRecyclerView, fragment.adapter.getItemViewType(position))
-        fragment.adapter.bindViewHolder(holder, position)
-        (holder as com.bravavio.aiows.android.home.adapter.HomeAdapter.AudioCardViewHolder).cardView.performLongClick()
+        // The long press opens the card's menu; its "select" enters multi-select with the card selected.
+        longPress(fragment, "Retro")
+        menuEntry(R.string.home_card_menu_select).performClick()
 
         assertEquals(View.VISIBLE, fragment.mBinding.homeMultiSelectBar.visibility)
+        assertEquals(View.GONE, fragment.mBinding.homeFilterEntry.visibility)
         assertEquals(listOf("card-b"), fragment.adapter.selectedIds())
         fragment.mBinding.homeMultiCancel.performClick()
         assertEquals(View.GONE, fragment.mBinding.homeMultiSelectBar.visibility)
         assertTrue(fragment.adapter.selectedIds().isEmpty())
+        // Leaving multi-select brings the toolbar's filter entry back.
+        assertEquals(View.VISIBLE, fragment.mBinding.homeFilterEntry.visibility)
     }
 
     @Test
@@ -172,10 +176,8 @@ class HomeListTest {
         }
         val fragment = homeFragment()
         TestSignIn.waitFor(stepMs = 50) { titles(fragment).size == 3 }
-        val position = fragment.messages.indexOfFirst { it is HomeCardTask.Card && it.title == "Review" }
-        val holder = fragment.adapter.createViewHolder(fragment.mBinding.homeRecyclerView, fragment.adapter.getItemViewType(position))
-        fragment.adapter.bindViewHolder(holder, position)
-        (holder as com.bravavio.aiows.android.home.adapter.HomeAdapter.AudioCardViewHolder).cardView.performLongClick()
+        longPress(fragment, "Review")
+        menuEntry(R.string.home_card_menu_select).performClick()
 
         // Select all asks the server for the whole selection and applies its snapshot.
         fragment.mBinding.homeMultiSelectAll.performClick()
@@ -200,6 +202,54 @@ class HomeListTest {
         (holder as com.bravavio.aiows.android.home.adapter.HomeAdapter.AudioCardViewHolder).cardView.performLongClick()
     }
 
+    /** The row labelled [label] on the sheet shown last (the card's menu). */
+    private fun menuEntry(label: Int): View =
+        TransFixture.withText(TransFixture.dialog(), RuntimeEnvironment.getApplication().getString(label))!!
+
+    @Test
+    fun renameFromTheCardsMenuShowsOnTheCard() {
+        TestSignIn.onboarded("home-menu@example.com")
+        TestSignIn.onIo(stepMs = 50) {
+            ApiClient.apiService.createTranscriptCard(TranscriptCardRequest("card-plan", "transcript", "Planning",
+                Payload(info = InfoData(title = "Planning", subType = "transcript_box")), recordingSource = 2)).await()
+        }
+        val fragment = homeFragment()
+        TestSignIn.waitFor(stepMs = 50) { titles(fragment).size == 1 }
+        longPress(fragment, "Planning")
+        menuEntry(R.string.home_card_menu_rename).performClick()
+        val sheet = TransFixture.dialog()
+        sheet.findViewById<TextView>(R.id.recordingRenameInput).text = "Quarterly planning"
+        sheet.findViewById<View>(R.id.recordingRenameSave).performClick()
+        TestSignIn.waitFor(stepMs = 50) { titles(fragment) == listOf("Quarterly planning") }
+        assertEquals("Quarterly planning", row(fragment, "card-plan").cardView.findViewById<TextView>(R.id.card_title).text.toString())
+        assertEquals("Quarterly planning", TestSignIn.onIo(stepMs = 50) { ApiClient.apiService.getCard("card-plan").await() }.data.title)
+    }
+
+    @Test
+    fun aFailedCardRetriesItsTranscriptionFromItsButton() {
+        TestSignIn.onboarded("home-retry@example.com")
+        TransFixture.consentToAi()
+        // A recording whose audio is uploaded but whose transcription failed (task status 5).
+        val audio = ByteArray(48_000) { (it % 251).toByte() }
+        val upload = TransFixture.uploaded("budget-call.m4a", audio)
+        TestSignIn.onIo(stepMs = 50) {
+            ApiClient.apiService.createTranscriptCard(TranscriptCardRequest(upload.card_id!!, "transcript", "Budget call",
+                Payload(info = InfoData(title = "Budget call", audioRef = AudioRefData(size = audio.size.toLong(), objectKey = upload.object_key)), temp = TempData(meetingTaskStatus = 5)),
+                recordingSource = 2)).await()
+        }
+        val fragment = homeFragment()
+        TestSignIn.waitFor(stepMs = 50) { titles(fragment).size == 1 }
+        val retry = row(fragment, upload.card_id!!).cardView.findViewById<View>(R.id.reloadBtn)
+        assertEquals(View.VISIBLE, retry.visibility)
+        retry.performClick()
+        // The retry binds the uploaded audio again; the server transcribes it and the card shows it.
+        TestSignIn.waitFor(stepMs = 50) {
+            fragment.messages.filterIsInstance<HomeCardTask.Card>().single().cardVo?.payload?.temp?.meetingTaskStatus == 2
+        }
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.phone_ai_retry_success), ShadowToast.getTextOfLatestToast())
+        assertEquals(View.GONE, row(fragment, upload.card_id!!).cardView.findViewById<View>(R.id.reloadBtn).visibility)
+    }
+
     @Test
     fun selectAllInAFilteredListTakesOnlyTheCardsTheFilterShows() {
         TestSignIn.onboarded("home-select-filtered@example.com")
@@ -218,6 +268,7 @@ class HomeListTest {
         TestSignIn.waitFor(stepMs = 50) { titles(fragment) == listOf("Phone call") }
 
         longPress(fragment, "Phone call")
+        menuEntry(R.string.home_card_menu_select).performClick()
         fragment.mBinding.homeMultiSelectAll.performClick()
         TestSignIn.waitFor(stepMs = 50) { fragment.adapter.selection.cloudSnapshot != null }
         assertEquals(listOf("card-phone"), fragment.adapter.selectedIds())
