@@ -196,7 +196,7 @@ class Mr20DeleteAfterImportTest {
         }
     }
 
-    /** Home's multi-select: long-press [cardId]'s row, tap delete; returns the deletion sheet's view. */
+    /** Home's multi-select: long-press [cardId]'s row, "select" on its menu, tap delete; returns the deletion sheet's view. */
     private fun homeDeleteSheet(cardId: String): View {
         val activity = Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.newInstance(app)).setup().get()
         lateinit var fragment: HomeFragment
@@ -208,6 +208,7 @@ class Mr20DeleteAfterImportTest {
         val holder = fragment.adapter.createViewHolder(fragment.mBinding.homeRecyclerView, fragment.adapter.getItemViewType(position))
         fragment.adapter.bindViewHolder(holder, position)
         (holder as HomeAdapter.AudioCardViewHolder).cardView.performLongClick()
+        findByText(ShadowDialog.getLatestDialog().window!!.decorView, app.getString(R.string.home_card_menu_select))!!.performClick()
         activity.findViewById<View>(R.id.multiSelectDelete).performClick()
         return ShadowDialog.getLatestDialog().window!!.decorView
     }
