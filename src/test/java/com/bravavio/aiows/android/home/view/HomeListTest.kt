@@ -132,6 +132,10 @@ class HomeListTest {
         viewWithText(sheet, app.getString(R.string.filter_source_phone))!!.performClick()
         sheet.findViewById<View>(R.id.filter_apply).performClick()
         TestSignIn.waitFor(stepMs = 50) { titles(fragment) == listOf("Phone call") }
+        // The toolbar marks the applied filter and names its source.
+        assertEquals(View.VISIBLE, fragment.mBinding.homeFilterDot.visibility)
+        assertEquals(app.getString(R.string.filter_source_phone), fragment.mBinding.homeSourceFilterLabel.text.toString())
+        assertEquals(View.VISIBLE, fragment.mBinding.homeSourceFilterLabel.visibility)
         // Nothing matches: the list says so (not "no recordings").
         fragment.mBinding.homeFilterEntry.performClick()
         val again = ShadowDialog.getLatestDialog().window!!.decorView
