@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.auth.AccountEpochGate
 import com.bravavio.aiows.android.auth.AccountEpochGates
+import com.bravavio.aiows.android.auth.AccountEpochToken
 import com.bravavio.aiows.android.auth.HybridAuthManager
 import com.bravavio.aiows.android.base.BaseFragment
 import com.bravavio.aiows.android.box.device.BleDeviceManager
@@ -48,6 +49,8 @@ import com.bravavio.aiows.android.db.entity.CardFileInfoEntity
 import com.bravavio.aiows.android.gift.NewCustomerGiftController
 import com.bravavio.aiows.android.home.actions.HomeCardActionsController
 import com.bravavio.aiows.android.home.actions.LocalRecordingActions
+import com.bravavio.aiows.android.home.actions.QuotaSelectionRetry
+import com.bravavio.aiows.android.home.actions.TranscriptionRecoveryController
 import com.bravavio.aiows.android.home.adapter.HomeAdapter
 import com.bravavio.aiows.android.home.adapter.HomeCardRetryRoute
 import com.bravavio.aiows.android.home.adapter.HomeCardRetryRouter
@@ -139,6 +142,9 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
     /** A cloud card's menu (long press): read state, play, download, rename, share, export, select, delete. */
     internal var cardActions: HomeCardActionsController? = null
 
+    /** The card menu's transcription recovery: the cards that failed for quota, chosen and retried one by one. */
+    internal var transcriptionRecovery: TranscriptionRecoveryController? = null
+
     /** The record-actions guide: points at the first finished recording until its menu was opened once. */
     internal var recordActionsGuide: HomeRecordActionsGuideController? = null
 
@@ -185,8 +191,12 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
         NewCustomerGiftController(requireActivity(), viewLifecycleOwner, mBinding.homeGiftEntry.root, false)
         pendingPhoneRecordings = HomePendingPhoneRecordings(requireActivity(), viewLifecycleOwner, mBinding.pendingPhoneRecordingsBanner, { renderMessages() })
         adapter.onPhoneLocalLongClickListener = { card -> card.localPhoneHold?.let { pendingPhoneRecordings?.showLocalHoldMenu(it.sessionId) } == true }
+        transcriptionRecovery = TranscriptionRecoveryController(requireActivity() as AppCompatActivity, viewLifecycleOwner, { AiConsentGate.isAccepted() },
+            { AiConsentGate.ensureAccepted(requireActivity(), onAccepted = {}) }) { card, account ->
+            QuotaSelectionRetry(context, cardRepository, account, ::recoverBoxObjectKey, TranscriptionRecoveryRetry(this, account)::invoke).retry(card.card_id)
+        }
         cardActions = HomeCardActionsController(requireActivity() as AppCompatActivity, viewLifecycleOwner, ViewModelProvider(this)[CardViewModel::class.java],
-            multiSelect = multiSelectController!!, messages = { messages }, refreshList = { renderMessages() })
+            chooseTranscriptions = { transcriptionRecovery?.show() }, multiSelect = multiSelectController!!, messages = { messages }, refreshList = { renderMessages() })
             .also { it.onMenuPresented = { cardId -> recordActionsGuide?.onMenuPresented(cardId) } }
         adapter.onCardLongClickListener = { card -> showCardMenu(card) }
         adapter.onPhoneAiRetryClick = { card -> retryPhoneAi(card) }
@@ -406,7 +416,9 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
     }
 
     /** A retry's bind went through (or the server had finished it): the card is read again into the cache, which the list shows. */
-    internal suspend fun onBindRetrySucceeded(card: HomeCardTask.Card, cardId: String, silent: Boolean, alreadyCompleted: Boolean) {
+    internal suspend fun onBindRetrySucceeded(card: HomeCardTask.Card, cardId: String, silent: Boolean, alreadyCompleted: Boolean, expectedOwner: AccountEpochToken? = null) {
+        // A retry bound to an account that is no longer current leaves the cache alone.
+        if (expectedOwner != null && !AccountEpochGates.get(requireContext()).isTokenValid(expectedOwner)) return
         fetchCardWithTimeout(cardId, cardRepository).second?.let { cardRepository.upsertCardsPreservingTranscript(listOf(CardMapper.INSTANCE.toEntity(it))) }
         if (!silent && isAdded) Toast.makeText(requireContext(), R.string.phone_ai_retry_success, Toast.LENGTH_SHORT).show()
     }
@@ -437,6 +449,8 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
 
     override fun onDestroyView() {
         EventBusUtils.unregister(this)
+        transcriptionRecovery?.close()
+        transcriptionRecovery = null
         recordActionsGuide?.release()
         recordActionsGuide = null
         mr20DayPreview?.release()

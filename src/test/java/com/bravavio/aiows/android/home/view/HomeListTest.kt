@@ -1,10 +1,12 @@
 package com.bravavio.aiows.android.home.view
 
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.auth.TestSignIn
@@ -254,6 +256,38 @@ class HomeListTest {
         }
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.phone_ai_retry_success), ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, row(fragment, upload.card_id!!).cardView.findViewById<View>(R.id.reloadBtn).visibility)
+    }
+
+    @Test
+    fun aCardThatFailedForQuotaIsRetriedFromTheMenusTranscriptionRecovery() {
+        TestSignIn.onboarded("home-recovery@example.com")
+        TransFixture.consentToAi()
+        // A recording whose audio is uploaded but whose transcription the server refused for quota (task status 5).
+        val audio = ByteArray(48_000) { (it % 251).toByte() }
+        val upload = TransFixture.uploaded("quota-call.m4a", audio)
+        TestSignIn.onIo(stepMs = 50) {
+            ApiClient.apiService.createTranscriptCard(TranscriptCardRequest(upload.card_id!!, "transcript", "Quota call",
+                Payload(info = InfoData(title = "Quota call", audioRef = AudioRefData(size = audio.size.toLong(), objectKey = upload.object_key)),
+                    temp = TempData(meetingTaskStatus = 5, meetingTaskStatusText = "QUOTA_EXHAUSTED: daily transcription time used up")),
+                recordingSource = 2)).await()
+        }
+        val fragment = homeFragment()
+        TestSignIn.waitFor(stepMs = 50) { titles(fragment).size == 1 }
+        longPress(fragment, "Quota call")
+        menuEntry(R.string.transcription_recovery_title).performClick()
+        // The recovery loads the account's failed cards and offers the one that failed for quota.
+        lateinit var picker: AlertDialog
+        TestSignIn.waitFor(stepMs = 50) {
+            (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing && it.listView != null }?.also { picker = it } != null
+        }
+        assertEquals(1, picker.listView.adapter.count)
+        picker.listView.performItemClick(null, 0, 0L)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // The chosen card is bound again: the server transcribes it, the list shows it, and the dialog counts one retried.
+        val result = RuntimeEnvironment.getApplication().getString(R.string.transcription_recovery_result, 1)
+        TestSignIn.waitFor(stepMs = 50) { ShadowDialog.getLatestDialog().isShowing && TransFixture.withText(TransFixture.dialog(), result) != null }
+        TestSignIn.waitFor(stepMs = 50) { fragment.messages.filterIsInstance<HomeCardTask.Card>().single().cardVo?.payload?.temp?.meetingTaskStatus == 2 }
     }
 
     @Test

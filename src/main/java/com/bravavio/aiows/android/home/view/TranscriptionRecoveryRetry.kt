@@ -14,19 +14,19 @@ internal class TranscriptionRecoveryRetry(
         val matchingCard = fragment.messages
             .filterIsInstance<HomeCardTask.Card>()
             .firstOrNull { it.cardVo?.card_id == vo.card_id }
-        // Always reports as failed; owner lets the fragment drop the result if the account epoch
-        // changed.
+        // Always silent (the recovery dialog reports the count); owner lets the fragment drop the
+        // result if the account epoch changed.
         fragment.onBindRetrySucceeded(
             matchingCard ?: HomeCardTask.Card(
-                textContent = vo.title,
-                transcription = null,
-                status = 4,
+                title = vo.title,
+                desc = null,
+                type = 4,
                 cardVo = vo,
-                errorMessage = null
+                cardFileInfoEntity = null
             ),
             vo.card_id,
-            failed = true,
-            recoveredTitleCommitted = recoveredTitleCommitted,
+            silent = true,
+            alreadyCompleted = recoveredTitleCommitted,
             expectedOwner = owner
         )
     }

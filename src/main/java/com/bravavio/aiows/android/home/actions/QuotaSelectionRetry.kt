@@ -68,7 +68,7 @@ internal class QuotaSelectionRetry(
                     outcome = when {
                         // Awaiting review is tested before success, so a bind that succeeded but
                         // awaits review is reported as CONSENT_REQUIRED, not SUCCEEDED.
-                        response.data?.isAwaitingReview == true -> QuotaRecoveryPolicy.ReleaseOutcome.CONSENT_REQUIRED
+                        response.data?.isAwaitingReview() == true -> QuotaRecoveryPolicy.ReleaseOutcome.CONSENT_REQUIRED
                         response.success && response.data != null -> QuotaRecoveryPolicy.ReleaseOutcome.SUCCEEDED
                         // The code is passed with a null first argument, so quota rejection is
                         // judged here from the error code alone.
@@ -76,14 +76,13 @@ internal class QuotaSelectionRetry(
                             QuotaRecoveryPolicy.ReleaseOutcome.QUOTA_STILL_BLOCKED
                         else -> QuotaRecoveryPolicy.ReleaseOutcome.OTHER_FAILURE
                     },
-                    alreadyCompleted = response.data?.isAlreadyCompleted == true,
+                    alreadyCompleted = response.data?.isAlreadyCompleted() == true,
                 )
             },
             submitTranscript = { card, transcript ->
                 val request = MessageCardRequest(
-                    message = null,
-                    audio = null,
-                    info = mapOf("info" to mapOf("final" to true), "transcript_segments" to transcript.segments),
+                    title = null,
+                    payload = mapOf("info" to mapOf("final" to true), "transcript_segments" to transcript.segments),
                     recordingSource = transcript.recordingSource,
                 )
                 val response = repository.resubmitTranscriptRemote(card.card_id, request)
@@ -111,7 +110,7 @@ internal class QuotaSelectionRetry(
             },
             acknowledged = acknowledged,
             classifyFailure = {
-                if (TranscriptionQuotaGate.classify(it).isQuota) QuotaRecoveryPolicy.ReleaseOutcome.QUOTA_STILL_BLOCKED
+                if (TranscriptionQuotaGate.classify(it).isQuota()) QuotaRecoveryPolicy.ReleaseOutcome.QUOTA_STILL_BLOCKED
                 else QuotaRecoveryPolicy.ReleaseOutcome.OTHER_FAILURE
             },
             requiresConfirmation = { card ->
@@ -147,10 +146,13 @@ internal class QuotaSelectionRetry(
     private suspend fun resolve(card: CardVo, manager: AudioUploadManager): TranscriptionRecoveryExecutor.Source {
         val audio = card.payload.info?.audioRef
         val recordingSource = card.recordingSource
+        val task = manager.getTaskByCardId(card.card_id)
         val source = phoneRecordingSource(
-            type = manager.resolvePhoneRecordingSource(card.card_id),
-            remote = recordingSource,
-            hasOfflineFile = !card.payload.links?.deviceFileKey.isNullOrBlank() || card.payload.info?.subType == "transcript_box",
+            storedSource = task?.recordingSource,
+            serverSource = recordingSource,
+            uploadType = task?.uploadType,
+            recordingSessionId = task?.recordingSessionId,
+            hasDeviceEvidence = !card.payload.links?.deviceFileKey.isNullOrBlank() || card.payload.info?.subType == "transcript_box",
         )
         // A cloud source needs both a non-blank object key and a positive size; either one missing
         // sends resolution on to the later sources.
