@@ -63,8 +63,8 @@ class VoiceprintActivitiesTest {
 
         val manage = Robolectric.buildActivity(VoiceprintManageActivity::class.java).setup().get()
         val status = manage.findViewById<TextView>(R.id.tv_self_status)
-        await("the voiceprint summary") { status.text.toString().takeIf { it.isNotBlank() } }
-        assertTrue(status.text.startsWith(app.getString(R.string.voiceprint_reading_recorded)))
+        // The summary shows what the screen knew before the server's answer first; the answer says recorded.
+        await("the voiceprint summary") { status.text.toString().takeIf { it.startsWith(app.getString(R.string.voiceprint_reading_recorded)) } }
     }
 
     /** A take stopped before eight seconds is thrown away with the too-short hint, and nothing is sent. */
