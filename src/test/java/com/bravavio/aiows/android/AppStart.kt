@@ -3,9 +3,12 @@ package com.bravavio.aiows.android
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.Dialog
 import android.app.Service
+import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
@@ -33,7 +36,9 @@ import com.bravavio.aiows.android.stubs.device.Mr20DeviceStandIn
 import com.bravavio.aiows.android.stubs.device.RecorderDeviceStandIn
 import com.bravavio.aiows.android.stubs.device.WifiFileServerStandIn
 import com.bravavio.aiows.android.trans.ShadowOsRename
+import com.bravavio.aiows.android.trans.ToneMediaRecorder
 import com.bravavio.aiows.android.trans.ToneMicrophone
+import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -51,6 +56,7 @@ import org.robolectric.shadows.ShadowConnectivityManager
 import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
@@ -59,11 +65,12 @@ import org.robolectric.shadows.ShadowWebView
  * The app's start: runs the Application that the manifest names, then the launcher activity from its
  * launcher intent, and prints the screen. Steps from -Dsteps, separated by ';', each print the screen
  * after them:
- *   click ID [N] | hold ID [N] | type ID TEXT | type dialog TEXT | code ID ADDRESS | allow | deny | captcha | back |
- *   start CLASS [key=value ...] | device [mr20|off|record] | idle
- * (`click` and `hold` (a long press) take the N-th view with that id on screen, from 1; a disabled view does
- * nothing. `type dialog` types into the open dialog's first text field. `code` types into ID the last sign-in code
- * that the backend stand-in sent to ADDRESS. `allow` and `deny` answer the app's pending permission request.
+ *   click ID [N] | click "TEXT" [N] | hold ID [N] | type ID TEXT | type dialog TEXT | code ID ADDRESS | allow | deny |
+ *   captcha | back | start CLASS [key=value ...] | device [mr20|off|record] | idle
+ * (`click` and `hold` (a long press) take the N-th view with that id, or showing that text, on screen, from 1; a
+ * disabled view does nothing; on a view that takes no click or long press, the one it lies in takes it, as under a
+ * finger. `type dialog` types into the open dialog's first text field. `back` closes the page's open dialog first.
+ * `code` types into ID the last sign-in code that the backend stand-in sent to ADDRESS. `allow` and `deny` answer the app's pending permission request.
  * `captcha` solves the captcha page as its script reports a person's solving (HeraCaptcha.onVerified). `device`
  * switches the Hera Clip stand-in of stubs/device on, `device mr20` the MR20 stand-in: Bluetooth on and granted,
  * the recorder advertising to the app's scans; `device off` switches it off, `device record` presses its own
@@ -75,7 +82,9 @@ import org.robolectric.shadows.ShadowWebView
  * package installer as the install source, no system credential service (Sign in with Google goes to the
  * provider that the manifest names), and the manifest's services: created, their start commands run and their
  * binders handed to bindService, destroyed once stopped. Throughout, a Wi-Fi network that the app requests is joined, and a web page
- * that it loads in a WebView is fetched and its end or failure reported to the page.
+ * that it loads in a WebView is fetched and its end or failure reported to the page. The media player plays the audio
+ * that it is given for as long as that audio lasts, and the media recorder records the microphone into its file
+ * (trans/ToneMediaRecorder). What the app shares, and what it copies to the clipboard, is printed.
  * Not part of the normal test run: mvn test -Dtest=AppStart -Dsteps='...'
  */
 @RunWith(RobolectricTestRunner::class)
@@ -103,6 +112,7 @@ class AppStart {
     private var on: Any? = null
 
     @Test
+    @Config(shadows = [ToneMediaRecorder::class])
     fun start() {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
         val launcher = launch?.component?.className
@@ -124,9 +134,10 @@ class AppStart {
         val words = step.split(Regex("\\s+"))
         val activity = stack.lastOrNull()?.get()
         when (words[0]) {
-            "click", "hold" -> find(words.getOrNull(1), words.getOrNull(2)?.toIntOrNull() ?: 1)?.let { view ->
+            "click", "hold" -> target(step)?.let { view ->
                 if (!view.isEnabled) println("!! ${words[1]} is disabled: nothing happens")
-                else if (words[0] == "click") view.performClick()
+                // A finger's tap on a view that takes no click lands on the one it lies in (a sheet's or a list's row).
+                else if (words[0] == "click") (generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable } ?: view).performClick()
                 // A finger held on a view that takes no long press holds the one it lies in (a list's card).
                 else (generateSequence(view) { it.parent as? View }.firstOrNull { it.isLongClickable } ?: view).performLongClick()
             }
@@ -134,7 +145,8 @@ class AppStart {
                 ?.text = words.drop(2).joinToString(" ")
             "code" -> (find(words.getOrNull(1)) as? TextView)?.text = BackendStandIn.outbox
                 .lastOrNull { it.contains(words.getOrNull(2).orEmpty()) }?.substringAfter("code is ")?.trim().orEmpty()
-            "back" -> if (activity is ComponentActivity) activity.onBackPressedDispatcher.onBackPressed()
+            // Back goes to the page's open dialog first: it closes as its cancel does (a dialog that cannot be cancelled stays).
+            "back" -> dialogs().lastOrNull()?.onBackPressed() ?: if (activity is ComponentActivity) activity.onBackPressedDispatcher.onBackPressed()
                 else activity?.onBackPressed()
             "start" -> open(Intent().setClassName(app, words.getOrNull(1).orEmpty()).apply {
                 words.drop(2).forEach { putExtra(it.substringBefore('='), it.substringAfter('=')) }
@@ -180,6 +192,7 @@ class AppStart {
             // The system's permission dialog: it waits for `allow` or `deny`.
             if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) println("permission request: " +
                 intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty().joinToString())
+            else if (intent.action == Intent.ACTION_CHOOSER) share(intent)
             else open(intent)
         }
         while (true) {
@@ -230,13 +243,31 @@ class AppStart {
     private fun roots(): List<View> {
         val roots = ArrayList<View>()
         stack.lastOrNull()?.get()?.window?.decorView?.let { roots.add(it) }
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { roots.add(0, it) }
-        return roots
+        dialogs().mapNotNullTo(roots) { it.window?.decorView }
+        return roots.reversed()
+    }
+
+    /** The current page's open dialogs, the topmost last (a dialog that an earlier page left open is not on screen). */
+    private fun dialogs(): List<Dialog> {
+        val page = stack.lastOrNull()?.get() ?: return emptyList()
+        return ShadowDialog.getShownDialogs().filter { dialog ->
+            dialog.isShowing && generateSequence(dialog.context) { (it as? ContextWrapper)?.baseContext }.firstOrNull { it is Activity } === page
+        }
     }
 
     /** All views under [root], itself first, in the order of the tree. */
     private fun views(root: View): List<View> =
         listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+    /** The view that a `click` or `hold` [step] names: `ID [N]`, or `"TEXT" [N]`, the N-th shown view that shows TEXT. */
+    private fun target(step: String): View? {
+        val quoted = Regex("^\\S+\\s+\"(.*)\"\\s*(\\d*)$").find(step)?.groupValues
+            ?: return step.split(Regex("\\s+")).let { find(it.getOrNull(1), it.getOrNull(2)?.toIntOrNull() ?: 1) }
+        val nth = quoted[2].toIntOrNull() ?: 1
+        val view = roots().flatMap(::views).filter { it.isShown && (it as? TextView)?.text?.toString() == quoted[1] }.getOrNull(nth - 1)
+        if (view == null) println("!! no view showing \"${quoted[1]}\"${if (nth > 1) " ($nth.)" else ""} on screen")
+        return view
+    }
 
     /** The [nth] view (from 1) with that id on screen (among all with it, where none is shown). */
     private fun find(idName: String?, nth: Int = 1): View? {
@@ -248,7 +279,7 @@ class AppStart {
     }
 
     private fun dialogField(): EditText? {
-        val field = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
+        val field = dialogs().lastOrNull()?.window?.decorView
             ?.let(::views)?.firstOrNull { it is EditText && it.isShown } as? EditText
         if (field == null) println("!! no text field in an open dialog")
         return field
@@ -262,6 +293,7 @@ class AppStart {
      */
     private fun phone() {
         ToneMicrophone.on()
+        mediaPlayer()
         shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, "com.android.packageinstaller", "com.android.packageinstaller")
         Shadow.extract<ShadowContextImpl>(app.baseContext).removeSystemService(Context.CREDENTIAL_SERVICE)
         for (info in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES).services.orEmpty()) {
@@ -388,19 +420,110 @@ class AppStart {
         val activity = stack.lastOrNull()?.get()
         println("activity: ${activity?.javaClass?.name}")
         activity?.window?.decorView?.let { print(it, 1) }
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { dialog ->
+        dialogs().forEach { dialog ->
             println("dialog: ${dialog.javaClass.name}")
             dialog.window?.decorView?.let { print(it, 1) }
         }
         ShadowToast.getTextOfLatestToast()?.let { println("toast: $it") }
+        clipboard()
     }
 
     private fun print(view: View, depth: Int) {
         if (!view.isShown) return
-        val id = if (view.id != View.NO_ID) runCatching { "#" + app.resources.getResourceEntryName(view.id) }.getOrDefault("") else ""
+        // An id that the code made (View.generateViewId(), 1, 2 ...) names no resource: its package byte is 0.
+        val id = if (view.id != View.NO_ID && view.id ushr 24 != 0) runCatching { "#" + app.resources.getResourceEntryName(view.id) }.getOrDefault("") else ""
         val text = (view as? TextView)?.let { " \"${it.text}\"" + if (it is EditText && it.text.isEmpty()) " hint \"${it.hint ?: ""}\"" else "" } ?: ""
         val state = (if (!view.isEnabled) " disabled" else "") + (if (view is Checkable && view.isChecked) " checked" else "")
         if (id.isNotEmpty() || text.isNotEmpty()) println("  ".repeat(depth) + view.javaClass.simpleName + " " + id + text + state)
         if (view is ViewGroup) for (i in 0 until view.childCount) print(view.getChildAt(i), if (id.isNotEmpty() || text.isNotEmpty()) depth + 1 else depth)
+    }
+
+    /**
+     * The phone's media player: Robolectric's plays a source that it has media info for, on the looper's clock, so each
+     * source the app sets (a file path, a content URI or the URL of the backend stand-in's bucket) is read and lasts as
+     * long as its audio does.
+     */
+    private fun mediaPlayer() {
+        val source = org.robolectric.shadows.util.DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }
+        ShadowMediaPlayer.setMediaInfoProvider { dataSource ->
+            val path = source.get(dataSource).toString()
+            val ms = runCatching { audioMs(audio(path)) }.getOrNull()
+            println("player: $path " + if (ms == null) "cannot be played" else "plays ${ms} ms")
+            ms?.let { ShadowMediaPlayer.MediaInfo(it.toInt(), 0) }
+        }
+    }
+
+    private fun audio(path: String): ByteArray = when {
+        path.startsWith("http") -> URL(path).openStream().use { it.readBytes() }
+        path.startsWith("content:") -> app.contentResolver.openInputStream(Uri.parse(path))!!.use { it.readBytes() }
+        path.startsWith("file:") -> File(Uri.parse(path).path!!).readBytes()
+        else -> File(path).readBytes()
+    }
+
+    /** How long [audio] lasts: an MP3's frames counted, or a WAV's data at its byte rate; null for what is neither. */
+    private fun audioMs(audio: ByteArray): Long? {
+        fun u(i: Int) = audio[i].toInt() and 0xff
+        fun le(i: Int) = u(i) or (u(i + 1) shl 8) or (u(i + 2) shl 16) or (u(i + 3) shl 24)
+        if (audio.size > 12 && String(audio, 0, 4) == "RIFF" && String(audio, 8, 4) == "WAVE") {
+            var at = 12
+            var byteRate = 0
+            while (at + 8 <= audio.size) {
+                val chunk = String(audio, at, 4)
+                if (chunk == "fmt ") byteRate = le(at + 16)
+                if (chunk == "data" && byteRate > 0) return minOf(le(at + 4), audio.size - at - 8) * 1000L / byteRate
+                at += 8 + le(at + 4).coerceAtLeast(0)
+            }
+            return null
+        }
+        // An ID3v2 tag first: ten bytes and its size, seven bits a byte.
+        var at = if (audio.size > 10 && String(audio, 0, 3) == "ID3") 10 + (u(6) shl 21 or (u(7) shl 14) or (u(8) shl 7) or u(9)) else 0
+        var samples = 0L
+        var rate = 0
+        while (at + 4 <= audio.size) {
+            val version = u(at + 1) shr 3 and 3 // 3: MPEG 1, 2: MPEG 2, 0: MPEG 2.5
+            val layer = 4 - (u(at + 1) shr 1 and 3) // 1, 2 or 3
+            val bitrateIndex = u(at + 2) shr 4
+            val rateIndex = u(at + 2) shr 2 and 3
+            if (u(at) != 0xff || u(at + 1) and 0xe0 != 0xe0 || version == 1 || layer == 4 || bitrateIndex == 0 || bitrateIndex == 15 || rateIndex == 3) {
+                at++
+                continue
+            }
+            val kbps = (if (version == 3) when (layer) {
+                1 -> intArrayOf(32, 64, 96, 128, 160, 192, 224, 256, 288, 320, 352, 384, 416, 448)
+                2 -> intArrayOf(32, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 384)
+                else -> intArrayOf(32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320)
+            } else if (layer == 1) intArrayOf(32, 48, 56, 64, 80, 96, 112, 128, 144, 160, 176, 192, 224, 256)
+            else intArrayOf(8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160))[bitrateIndex - 1]
+            rate = intArrayOf(44_100, 48_000, 32_000)[rateIndex] shr (if (version == 3) 0 else if (version == 2) 1 else 2)
+            val perFrame = if (layer == 1) 384 else if (layer == 3 && version != 3) 576 else 1152
+            val padding = u(at + 2) shr 1 and 1
+            samples += perFrame
+            at += if (layer == 1) (12 * kbps * 1000 / rate + padding) * 4 else perFrame / 8 * kbps * 1000 / rate + padding
+        }
+        return if (samples == 0L) null else samples * 1000 / rate
+    }
+
+    /** What the phone's share sheet would offer the app's chooser: what it sends (its text, or the file it streams). */
+    private fun share(chooser: Intent) {
+        @Suppress("DEPRECATION")
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
+        @Suppress("DEPRECATION")
+        val stream = send?.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
+        val file = stream?.let { uri -> runCatching { app.contentResolver.openInputStream(uri)!!.use { it.readBytes() } }.getOrNull() }
+        println("share: ${send?.action} ${send?.type}" +
+            (send?.getStringExtra(Intent.EXTRA_SUBJECT)?.let { " subject \"$it\"" } ?: "") +
+            (send?.getStringExtra(Intent.EXTRA_TEXT)?.let { " text \"$it\"" } ?: "") +
+            (stream?.let { " file $it" } ?: "") +
+            (file?.let { " (${it.size} bytes" + (if (send?.type?.startsWith("text") == true) ": \"${String(it).take(200).replace("\n", "\\n")}\"" else "") + ")" } ?: ""))
+    }
+
+    private var copied: CharSequence? = null
+
+    /** The clipboard's text, once each time the app puts something there. */
+    private fun clipboard() {
+        val text = app.getSystemService(ClipboardManager::class.java).primaryClip?.getItemAt(0)?.text ?: return
+        if (text.toString() == copied?.toString()) return
+        copied = text
+        println("clipboard: \"${text.toString().take(300).replace("\n", "\\n")}\"")
     }
 }

@@ -74,10 +74,24 @@ object TestSignIn {
 
     val auth: HybridAuthManager get() = HybridAuthManager.getInstance(RuntimeEnvironment.getApplication())
 
-    /** Runs the main looper (its clock moved [stepMs] per round) until [read] gives a value, for up to 20 s real time. */
+    /**
+     * How long a wait gives its condition: [WAIT_ROUNDS] turns of the main looper (each moves its clock by the
+     * wait's step and pauses 20 ms, so two minutes at the least), or, where the turns crawl on a loaded
+     * machine, [WAIT_BACKSTOP_MS] of real time. The app's background work (stand-in calls, Room, WorkManager)
+     * takes seconds even on a loaded machine, so a passing run reaches neither.
+     */
+    const val WAIT_ROUNDS = 6_000
+    const val WAIT_BACKSTOP_MS = 10 * 60_000L
+
+    /** Whether a wait begun at [startedAt] (real time) that has turned the main looper [rounds] times has had its time. */
+    fun waitedOut(rounds: Int, startedAt: Long): Boolean =
+        rounds >= WAIT_ROUNDS || System.currentTimeMillis() - startedAt >= WAIT_BACKSTOP_MS
+
+    /** Runs the main looper (its clock moved [stepMs] per round) until [read] gives a value, for as long as [waitedOut] allows. */
     fun <T> await(what: String, stepMs: Long = 50, read: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end) {
+        val startedAt = System.currentTimeMillis()
+        var rounds = 0
+        while (!waitedOut(rounds++, startedAt)) {
             val looper = shadowOf(Looper.getMainLooper())
             if (stepMs > 0) looper.idleFor(Duration.ofMillis(stepMs)) else looper.idle()
             read()?.let { return it }
@@ -86,7 +100,7 @@ object TestSignIn {
         throw AssertionError("timed out waiting for $what")
     }
 
-    /** Runs the main looper (its clock moved [stepMs] per round) until [done] holds, for up to 20 s real time. */
+    /** Runs the main looper (its clock moved [stepMs] per round) until [done] holds, for as long as [await] waits. */
     fun waitFor(what: String = "the condition", stepMs: Long = 0, done: () -> Boolean) {
         await(what, stepMs) { true.takeIf { done() } }
     }

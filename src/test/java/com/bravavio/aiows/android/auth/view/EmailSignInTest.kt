@@ -42,15 +42,7 @@ class EmailSignInTest {
     }
 
     /** Runs the main looper, moving its clock in small steps (the sign-in holds 1 s before going home). */
-    private fun <T> await(what: String, read: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            read()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
+    private fun <T> await(what: String, read: () -> T?): T = TestSignIn.await(what, stepMs = 50, read = read)
 
     private fun codeFor(login: String): String = await("the mailed code") {
         BackendStandIn.outbox.lastOrNull { it.contains(login) }?.let { Regex("code is (\\d{6})").find(it)?.groupValues?.get(1) }

@@ -1,6 +1,5 @@
 package com.bravavio.aiows.android.auth.view
 
-import android.os.Looper
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
@@ -12,7 +11,6 @@ import com.bravavio.aiows.android.auth.TestSignIn
 import com.bravavio.aiows.android.common.network.ApiOrigin
 import com.bravavio.aiows.android.home.view.HomeActivity
 import com.bravavio.aiows.android.stubs.backend.BackendStandIn
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -42,15 +40,7 @@ class SmsSignInTest {
         TestSignIn.appStart(RuntimeEnvironment.getApplication())
     }
 
-    private fun <T> await(what: String, read: () -> T?): T {
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            read()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
+    private fun <T> await(what: String, read: () -> T?): T = TestSignIn.await(what, stepMs = 50, read = read)
 
     /** Opens the SMS tab and asks for a code; the test plays the captcha page, which answers through its JS bridge. */
     private fun smsTab(): FirebaseLoginActivity {

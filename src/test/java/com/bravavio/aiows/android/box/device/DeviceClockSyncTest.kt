@@ -1,9 +1,9 @@
 package com.bravavio.aiows.android.box.device
 
-import android.os.Looper
 import com.bravavio.aiows.android.HeraApp
 import com.bravavio.aiows.android.auth.AccountEpochGates
 import com.bravavio.aiows.android.auth.HybridAuthManager
+import com.bravavio.aiows.android.auth.TestSignIn
 import com.bravavio.aiows.android.box.device.clock.DeviceClockContext
 import com.bravavio.aiows.android.box.device.clock.DeviceClockReporter
 import com.bravavio.aiows.android.box.device.clock.DeviceClockStore
@@ -19,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
@@ -98,12 +97,7 @@ class DeviceClockSyncTest {
         // The process dies before the sync's 10 s expiry (its main loop turns no further); the next one starts.
         newProcess()
         (RuntimeEnvironment.getApplication() as HeraApp).onCreate()
-        val deadline = System.currentTimeMillis() + 20_000
-        while (reports("AA:BB:CC:DD:EE:A5").isEmpty()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for the report" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        TestSignIn.waitFor("the report") { reports("AA:BB:CC:DD:EE:A5").isNotEmpty() }
         assertEquals("unconfirmed", reports("AA:BB:CC:DD:EE:A5").single().get("result").asString)
     }
 }

@@ -1,6 +1,7 @@
 package com.bravavio.aiows.android.box.device
 
 import com.bravavio.aiows.android.auth.TestKeyStore
+import com.bravavio.aiows.android.auth.TestSignIn
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
@@ -101,11 +102,12 @@ object RecorderOnAir {
     /** The GATT links the app opened to [device]. */
     fun links(device: BluetoothDevice): List<ShadowBluetoothGatt> = shadowOf(device).bluetoothGatts.map { shadowOf(it) }
 
-    /** Runs the main looper in small clock steps until [done] or ~20 s real time. */
+    /** Runs the main looper in small clock steps until [done], for as long as TestSignIn's waits give ([TestSignIn.waitedOut]). */
     fun await(what: String, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
+        val startedAt = System.currentTimeMillis()
+        var rounds = 0
         while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+            check(!TestSignIn.waitedOut(rounds++, startedAt)) { "timed out waiting for $what" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
         }

@@ -244,11 +244,8 @@ class HomeListTest {
 
         // The server finishes the recording; the list reads it again on its own within the first interval.
         TestSignIn.onIo(stepMs = 50) { ApiClient.apiService.createTranscriptCard(card(2, "Budget approved")).await() }
-        val deadline = System.currentTimeMillis() + 20_000
-        while (fragment.messages.filterIsInstance<HomeCardTask.Card>().single().cardVo?.payload?.temp?.meetingTaskStatus != 2) {
-            assertTrue("the poll did not bring the finished card", System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(5)
+        TestSignIn.waitFor("the poll to bring the finished card", stepMs = 50) {
+            fragment.messages.filterIsInstance<HomeCardTask.Card>().single().cardVo?.payload?.temp?.meetingTaskStatus == 2
         }
         assertEquals(View.GONE, row().findViewById<View>(R.id.transStatusBtn).visibility)
         assertEquals("Board meeting", row().findViewById<TextView>(R.id.card_title).text.toString())

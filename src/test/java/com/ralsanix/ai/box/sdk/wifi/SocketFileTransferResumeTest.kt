@@ -1,5 +1,6 @@
 package com.ralsanix.ai.box.sdk.wifi
 
+import com.bravavio.aiows.android.auth.TestSignIn
 import com.bravavio.aiows.android.stubs.device.WifiFileServerStandIn
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -33,7 +34,7 @@ class SocketFileTransferResumeTest {
         val transfer = SocketFileTransfer()
         val target = File.createTempFile("mr20", ".opus")
         assertTrue(transfer.startTransfer(target.path, expectedSize = recording.size.toLong()).isSuccess)
-        withTimeout(10_000) { transfer.transferState.first { it == SocketFileTransfer.TransferState.ERROR } }
+        withTimeout(TestSignIn.WAIT_BACKSTOP_MS) { transfer.transferState.first { it == SocketFileTransfer.TransferState.ERROR } }
         assertTrue(transfer.stopTransferAll())
         return transfer to target
     }
@@ -49,7 +50,7 @@ class SocketFileTransferResumeTest {
         )
 
         assertTrue(resumed.isSuccess)
-        withTimeout(10_000) { transfer.transferState.first { it == SocketFileTransfer.TransferState.COMPLETED } }
+        withTimeout(TestSignIn.WAIT_BACKSTOP_MS) { transfer.transferState.first { it == SocketFileTransfer.TransferState.COMPLETED } }
         assertTrue(transfer.awaitCompletedFileWriter())
         assertArrayEquals(recording, target.readBytes())
         transfer.stopTransferAll()

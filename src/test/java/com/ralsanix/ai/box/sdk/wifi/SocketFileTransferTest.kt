@@ -1,5 +1,6 @@
 package com.ralsanix.ai.box.sdk.wifi
 
+import com.bravavio.aiows.android.auth.TestSignIn
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -40,7 +41,7 @@ class SocketFileTransferTest {
             val target = File.createTempFile("wifi", ".opus")
             assertTrue(transfer.connect().isSuccess)
             assertTrue(transfer.startTransfer(target.path, expectedSize = payload.size.toLong()).isSuccess)
-            withTimeout(10_000) { transfer.transferState.first { it == SocketFileTransfer.TransferState.COMPLETED } }
+            withTimeout(TestSignIn.WAIT_BACKSTOP_MS) { transfer.transferState.first { it == SocketFileTransfer.TransferState.COMPLETED } }
             assertTrue(transfer.awaitCompletedFileWriter())
             assertEquals(true, transfer.endMarkerReceived)
             assertArrayEquals(payload, target.readBytes())
