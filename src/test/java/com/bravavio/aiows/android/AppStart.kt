@@ -503,13 +503,19 @@ class AppStart {
         return if (samples == 0L) null else samples * 1000 / rate
     }
 
+    /** The app's FileProvider, which the manifest declares and Robolectric does not install: the app that a share goes to reads through it. */
+    private val fileProvider by lazy {
+        Robolectric.buildContentProvider(androidx.core.content.FileProvider::class.java)
+            .create(app.packageManager.getProviderInfo(ComponentName(app, androidx.core.content.FileProvider::class.java), PackageManager.GET_META_DATA))
+    }
+
     /** What the phone's share sheet would offer the app's chooser: what it sends (its text, or the file it streams). */
     private fun share(chooser: Intent) {
         @Suppress("DEPRECATION")
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
         @Suppress("DEPRECATION")
         val stream = send?.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
-        val file = stream?.let { uri -> runCatching { app.contentResolver.openInputStream(uri)!!.use { it.readBytes() } }.getOrNull() }
+        val file = stream?.let { uri -> fileProvider.run { runCatching { app.contentResolver.openInputStream(uri)!!.use { it.readBytes() } }.getOrNull() } }
         println("share: ${send?.action} ${send?.type}" +
             (send?.getStringExtra(Intent.EXTRA_SUBJECT)?.let { " subject \"$it\"" } ?: "") +
             (send?.getStringExtra(Intent.EXTRA_TEXT)?.let { " text \"$it\"" } ?: "") +
