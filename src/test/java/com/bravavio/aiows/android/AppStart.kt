@@ -515,7 +515,10 @@ class AppStart {
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
         @Suppress("DEPRECATION")
         val stream = send?.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
-        val file = stream?.let { uri -> fileProvider.run { runCatching { app.contentResolver.openInputStream(uri)!!.use { it.readBytes() } }.getOrNull() } }
+        val file = stream?.let { uri ->
+            runCatching { android.os.ParcelFileDescriptor.AutoCloseInputStream(fileProvider.get().openFile(uri, "r")).use { it.readBytes() } }
+                .onFailure { println("share: $uri cannot be read: $it") }.getOrNull()
+        }
         println("share: ${send?.action} ${send?.type}" +
             (send?.getStringExtra(Intent.EXTRA_SUBJECT)?.let { " subject \"$it\"" } ?: "") +
             (send?.getStringExtra(Intent.EXTRA_TEXT)?.let { " text \"$it\"" } ?: "") +
