@@ -515,15 +515,16 @@ class AppStart {
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
         @Suppress("DEPRECATION")
         val stream = send?.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
+        // The file's name and size, as the receiving app asks the provider for them.
         val file = stream?.let { uri ->
-            runCatching { android.os.ParcelFileDescriptor.AutoCloseInputStream(fileProvider.get().openFile(uri, "r")).use { it.readBytes() } }
+            runCatching { fileProvider.get().query(uri, null, null, null, null)!!.use { it.moveToFirst(); "${it.getString(0)}, ${it.getLong(1)} bytes" } }
                 .onFailure { println("share: $uri cannot be read: $it") }.getOrNull()
         }
         println("share: ${send?.action} ${send?.type}" +
             (send?.getStringExtra(Intent.EXTRA_SUBJECT)?.let { " subject \"$it\"" } ?: "") +
             (send?.getStringExtra(Intent.EXTRA_TEXT)?.let { " text \"$it\"" } ?: "") +
             (stream?.let { " file $it" } ?: "") +
-            (file?.let { " (${it.size} bytes" + (if (send?.type?.startsWith("text") == true) ": \"${String(it).take(200).replace("\n", "\\n")}\"" else "") + ")" } ?: ""))
+            (file?.let { " ($it)" } ?: ""))
     }
 
     private var copied: CharSequence? = null
