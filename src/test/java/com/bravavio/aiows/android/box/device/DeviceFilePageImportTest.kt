@@ -2,15 +2,21 @@ package com.bravavio.aiows.android.box.device
 
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.auth.TestSignIn
+import com.bravavio.aiows.android.box.filesync.DeviceFileRemoteStatus
+import com.bravavio.aiows.android.box.filesync.DeviceFileRemoteStatusRepository
 import com.bravavio.aiows.android.box.filesync.DeviceImportStartResult
 import com.bravavio.aiows.android.box.filesync.FileSyncCoordinator
 import com.bravavio.aiows.android.box.filesync.SyncedDeviceFileStore
 import com.bravavio.aiows.android.box.recording.RecordingManager
+import com.bravavio.aiows.android.common.network.bean.RecordingSource
 import com.bravavio.aiows.android.db.HeraLedgerDatabase
+import com.bravavio.aiows.android.home.search.GlobalSearchRepository
 import com.bravavio.aiows.android.stubs.device.RecorderDeviceStandIn
+import com.bravavio.aiows.android.trans.view.AudioPlayV3Activity
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -23,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -118,5 +125,23 @@ class DeviceFilePageImportTest {
         assertTrue(!page.fileActionDialog!!.isShowing)
         assertArrayEquals(imported.audio, File(runBlocking { dao.queryByDeviceFileKey(keys.getValue(imported)) }!!.audioFilePath!!).readBytes())
         assertEquals(1, recorder.heard.count { it.startsWith("APP&U&") })
+
+        // Once its cloud card is done, the page opened again reads the file imported and its more opens the recording.
+        val file = page.viewModel.loadedFilesByDir.values.flatten().single { it.dir == imported.dir && it.fileName == imported.file }
+        val mac = page.viewModel.pageScope!!.normalizedMac
+        RecorderOnAir.await("the cloud card done") {
+            RecorderOnAir.call { DeviceFileRemoteStatusRepository.fetchStatuses(mac, listOf(file)) }.values
+                .any { it.status !in setOf(DeviceFileRemoteStatus.UNKNOWN, DeviceFileRemoteStatus.NOT_FOUND, DeviceFileRemoteStatus.PROCESSING) }
+        }
+        // Its card is a Hera Clip card: global search's source filter "Card" finds it.
+        val cardSearch = RecorderOnAir.call {
+            GlobalSearchRepository.search(imported.file.substringBeforeLast('.'), "recordings", recordingSources = setOf(RecordingSource.CARD.wireValue))
+        }
+        assertEquals(cardSearch.toString(), 1, (cardSearch as? GlobalSearchRepository.Outcome.Success)?.recordings?.total)
+        val (again, row2) = openPageAtTheFirstFile()
+        assertEquals(app.getString(R.string.device_file_imported), row2.findViewById<TextView>(R.id.syncBadge).text.toString())
+        row2.findViewById<View>(R.id.rowMore).performClick()
+        RecorderOnAir.await("the recording opened") { shadowOf(again).peekNextStartedActivity() != null }
+        assertEquals(AudioPlayV3Activity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
     }
 }
