@@ -1515,7 +1515,7 @@ object BackendStandIn {
             val objectKey = ref?.str("object_key")
             val status = when {
                 card == null -> "not_found"
-                objectKey != null && objects.containsKey(objectKey) && card.objAt("payload").get("transcript_segments") != null -> "imported"
+                objectKey != null && objects.containsKey(objectKey) && card.objAt("payload").get("transcript_segments") != null -> "uploaded"
                 objectKey != null && objects.containsKey(objectKey) -> "processing"
                 else -> "missing"
             }

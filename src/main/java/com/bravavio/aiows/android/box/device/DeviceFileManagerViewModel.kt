@@ -15,6 +15,7 @@ import com.bravavio.aiows.android.box.filesync.DeviceImportPresentationScope
 import com.bravavio.aiows.android.box.filesync.DeviceImportStartResult
 import com.bravavio.aiows.android.box.filesync.FileSyncCoordinator
 import com.bravavio.aiows.android.box.filesync.ImportTask
+import com.bravavio.aiows.android.box.filesync.LocalImportedDeviceFiles
 import com.bravavio.aiows.android.box.filesync.SyncedDeviceFileStore
 import com.bravavio.aiows.android.box.filesync.scanDeviceFileOutcomeForManage
 import com.bravavio.aiows.android.box.recording.RecordingManager
@@ -83,6 +84,7 @@ internal class DeviceFileManagerViewModel(application: Application) : AndroidVie
     private var dirs: List<String> = emptyList()
     private var failedDirs: Set<String> = emptySet()
     private var remoteStates: Map<String, DeviceFileRemoteState> = emptyMap()
+    private var localImportedFiles = LocalImportedDeviceFiles.EMPTY
     private var deletionTasks: List<DeviceDeletionTask> = emptyList()
     private var selectAllRequested = false
     private var queuedDirectoryToOpen: String? = null
@@ -170,6 +172,7 @@ internal class DeviceFileManagerViewModel(application: Application) : AndroidVie
                     pageScope?.normalizedMac,
                     outcome.files,
                 )
+                pageScope?.normalizedMac?.let { localImportedFiles = LocalImportedDeviceFiles.load(getApplication(), false, it) }
             }
         } catch (e: CancellationException) {
             throw e
@@ -267,8 +270,9 @@ internal class DeviceFileManagerViewModel(application: Application) : AndroidVie
     private fun currentRows(): List<DeviceFileRow> =
         DeviceFileManagerLogic.buildRows(
             files = loadedFilesByDir.values.flatten(),
-            syncedKeys = emptySet(),
+            syncedKeys = SyncedDeviceFileStore.buildSyncedKeySet(pageScope?.normalizedMac),
             dismissedKeys = emptySet(),
+            localImportedFiles = localImportedFiles,
             remoteStates = remoteStates,
             deviceMac = pageScope?.normalizedMac,
             selectedKeys = selectedKeys,
@@ -282,8 +286,9 @@ internal class DeviceFileManagerViewModel(application: Application) : AndroidVie
             cachedFileCounts = cachedFileCounts,
             expandedDirs = expandedDirs,
             loadingDirs = setOfNotNull(groupSelectionScanningDirectory),
-            syncedKeys = emptySet(),
+            syncedKeys = SyncedDeviceFileStore.buildSyncedKeySet(pageScope?.normalizedMac),
             dismissedKeys = emptySet(),
+            localImportedFiles = localImportedFiles,
             remoteStates = remoteStates,
             deviceMac = pageScope?.normalizedMac,
             selectedKeys = selectedKeys,

@@ -4,6 +4,7 @@ import com.bravavio.aiows.android.auth.ProxyAuthManager
 import com.bravavio.aiows.android.common.log.TransferLogContext
 import com.bravavio.aiows.android.common.network.ApiClient
 import com.bravavio.aiows.android.common.network.bean.CardRequest
+import com.bravavio.aiows.android.common.network.bean.RecordingSource
 import com.bravavio.aiows.android.db.entity.CardFileInfoEntity
 
 import kotlinx.coroutines.CancellationException
@@ -41,7 +42,10 @@ internal fun FileSyncService.createCardForFile(
                     null
                 }
                 Mr20SessionSubmission.Outcome.Legacy -> ApiClient.apiService.createCard(
-                    CardRequest("transcript", cardFileInfoEntity.title ?: cardFileInfoEntity.fileName, null)
+                    CardRequest(
+                        "transcript", cardFileInfoEntity.title ?: cardFileInfoEntity.fileName, null,
+                        recordingSource = RecordingSource.fromDeviceType(cardFileInfoEntity.sourceDeviceType)?.wireValue,
+                    )
                 ).await().takeIf { it.success && objectKey != null }?.also { created ->
                     val authManager = ProxyAuthManager.getInstance(applicationContext)
                     val ownerUserId = authManager.currentUserId.orEmpty()

@@ -1,28 +1,33 @@
 package com.bravavio.aiows.android.box.device
 
+import android.content.ComponentName
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.auth.TestSignIn
-import com.bravavio.aiows.android.box.filesync.DeviceFileRemoteStatus
-import com.bravavio.aiows.android.box.filesync.DeviceFileRemoteStatusRepository
 import com.bravavio.aiows.android.box.filesync.DeviceImportStartResult
 import com.bravavio.aiows.android.box.filesync.FileSyncCoordinator
+import com.bravavio.aiows.android.box.filesync.FileSyncService
+import com.bravavio.aiows.android.box.filesync.ImportTaskPhase
 import com.bravavio.aiows.android.box.filesync.SyncedDeviceFileStore
 import com.bravavio.aiows.android.box.recording.RecordingManager
+import com.bravavio.aiows.android.common.dialog.AiConsentGate
 import com.bravavio.aiows.android.common.network.bean.RecordingSource
 import com.bravavio.aiows.android.db.HeraLedgerDatabase
+import com.bravavio.aiows.android.db.entity.CardFileInfoEntity
 import com.bravavio.aiows.android.home.search.GlobalSearchRepository
 import com.bravavio.aiows.android.stubs.device.RecorderDeviceStandIn
 import com.bravavio.aiows.android.trans.view.AudioPlayV3Activity
+import com.bravavio.aiows.android.upload.UploadStatusActivity
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,7 +35,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Issue 10 job 2 (2): on the device file page of a bound recorder, with automatic import off, the
@@ -126,22 +133,61 @@ class DeviceFilePageImportTest {
         assertArrayEquals(imported.audio, File(runBlocking { dao.queryByDeviceFileKey(keys.getValue(imported)) }!!.audioFilePath!!).readBytes())
         assertEquals(1, recorder.heard.count { it.startsWith("APP&U&") })
 
-        // Once its cloud card is done, the page opened again reads the file imported and its more opens the recording.
-        val file = page.viewModel.loadedFilesByDir.values.flatten().single { it.dir == imported.dir && it.fileName == imported.file }
-        val mac = page.viewModel.pageScope!!.normalizedMac
-        RecorderOnAir.await("the cloud card done") {
-            RecorderOnAir.call { DeviceFileRemoteStatusRepository.fetchStatuses(mac, listOf(file)) }.values
-                .any { it.status !in setOf(DeviceFileRemoteStatus.UNKNOWN, DeviceFileRemoteStatus.NOT_FOUND, DeviceFileRemoteStatus.PROCESSING) }
-        }
-        // Its card is a Hera Clip card: global search's source filter "Card" finds it.
-        val cardSearch = RecorderOnAir.call {
-            GlobalSearchRepository.search(imported.file.substringBeforeLast('.'), "recordings", recordingSources = setOf(RecordingSource.CARD.wireValue))
-        }
-        assertEquals(cardSearch.toString(), 1, (cardSearch as? GlobalSearchRepository.Outcome.Success)?.recordings?.total)
+        // The page opened again reads the file imported (its copy is on the phone), and its more opens the recording.
+        RecorderOnAir.await("the import over") { FileSyncCoordinator.getInstance(app).importTaskRepository.task.value?.phase != ImportTaskPhase.RUNNING }
         val (again, row2) = openPageAtTheFirstFile()
         assertEquals(app.getString(R.string.device_file_imported), row2.findViewById<TextView>(R.id.syncBadge).text.toString())
         row2.findViewById<View>(R.id.rowMore).performClick()
         RecorderOnAir.await("the recording opened") { shadowOf(again).peekNextStartedActivity() != null }
         assertEquals(AudioPlayV3Activity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aFileImportedFromThePageIsFoundUnderTheCardSource() {
+        val app = RuntimeEnvironment.getApplication()
+        val dao = HeraLedgerDatabase.getInstance(app).cardFileInfoEntityDao()
+        // The process-wide coordinator may keep an earlier test's ask to resume a batch a recording paused; a new process has none.
+        FileSyncCoordinator.getInstance(app).clearResumeAsk("a new process")
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:57", name = "Hera_EE57")
+        RecorderOnAir.bindOnScreen(recorder, "clip.source@example.com")
+        // With AI consent the imported file goes on to its cloud card.
+        TestSignIn.online(app)
+        val service = Robolectric.buildService(FileSyncService::class.java).create().also { syncService = it }
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FileSyncService::class.java), service.get().onBind(null))
+        AiConsentGate.ensureAccepted(Robolectric.buildActivity(UploadStatusActivity::class.java).setup().get(), onAccepted = {})
+        RecorderOnAir.await("the consent dialog accepted") {
+            AiConsentGate.isAccepted() || ShadowDialog.getLatestDialog()?.window?.decorView
+                ?.let { findByText(it, app.getString(R.string.ai_consent_accept)) }?.performClick() != null
+        }
+
+        val (page, row) = openPageAtTheFirstFile()
+        row.findViewById<View>(R.id.rowMore).performClick()
+        page.fileActionDialog!!.window!!.decorView.findViewById<View>(R.id.actionImport).performClick()
+        val keys = recorder.recordings.map { SyncedDeviceFileStore.buildKey(recorder.address, it.dir, it.file) }
+        TestSignIn.await<CardFileInfoEntity>("the imported file's upload") {
+            keys.firstNotNullOfOrNull { key -> runBlocking { dao.queryByDeviceFileKey(key) }?.takeIf { it.objectKey != null && it.status >= CardFileInfoEntity.STATUS_UPLOAD } }
+        }
+        val card = TestSignIn.await<CardFileInfoEntity>("the imported file's card") {
+            keys.firstNotNullOfOrNull { key -> runBlocking { dao.queryByDeviceFileKey(key) }?.takeIf { it.cardId != null && it.status >= CardFileInfoEntity.STATUS_BIND_OK } }
+        }
+
+        // Global search's (and home's) source filter "Card" finds the Hera Clip file's card.
+        val found = RecorderOnAir.call {
+            GlobalSearchRepository.search(card.fileName.substringBeforeLast('.'), "recordings", recordingSources = setOf(RecordingSource.CARD.wireValue))
+        }
+        assertEquals(found.toString(), listOf(card.cardId), (found as? GlobalSearchRepository.Outcome.Success)?.recordings?.items?.map { it.cardId })
+    }
+
+    private var syncService: ServiceController<FileSyncService>? = null
+
+    @After
+    fun stopSyncService() {
+        syncService?.destroy()
+    }
+
+    private fun findByText(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findByText(view.getChildAt(it), text) }
+        else -> null
     }
 }
