@@ -10,7 +10,6 @@ import com.bravavio.aiows.android.auth.TestSignIn
 import com.bravavio.aiows.android.box.filesync.DeviceImportStartResult
 import com.bravavio.aiows.android.box.filesync.FileSyncCoordinator
 import com.bravavio.aiows.android.box.filesync.FileSyncService
-import com.bravavio.aiows.android.box.filesync.ImportTaskPhase
 import com.bravavio.aiows.android.box.filesync.SyncedDeviceFileStore
 import com.bravavio.aiows.android.box.recording.RecordingManager
 import com.bravavio.aiows.android.common.dialog.AiConsentGate
@@ -134,7 +133,7 @@ class DeviceFilePageImportTest {
         assertEquals(1, recorder.heard.count { it.startsWith("APP&U&") })
 
         // The page opened again reads the file imported (its copy is on the phone), and its more opens the recording.
-        RecorderOnAir.await("the import over") { FileSyncCoordinator.getInstance(app).importTaskRepository.task.value?.phase != ImportTaskPhase.RUNNING }
+        RecorderOnAir.await("the import and its success hold over") { FileSyncCoordinator.getInstance(app).importTaskRepository.task.value == null }
         val (again, row2) = openPageAtTheFirstFile()
         assertEquals(app.getString(R.string.device_file_imported), row2.findViewById<TextView>(R.id.syncBadge).text.toString())
         row2.findViewById<View>(R.id.rowMore).performClick()
