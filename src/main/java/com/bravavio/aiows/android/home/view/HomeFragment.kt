@@ -166,6 +166,8 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
         homeViewModel = ViewModelProvider(requireActivity(), HomeViewModelFactory.forContext(context))[HomeViewModel::class.java]
         adapter = HomeAdapter(ArrayList(), context)
         mBinding.homeRecyclerView.layoutManager = LinearLayoutManager(context)
+        // The adapter's binds cancel their item view's animations (the click effect's): no item animator runs on them.
+        mBinding.homeRecyclerView.itemAnimator = null
         mBinding.homeRecyclerView.adapter = adapter
         mBinding.refreshLayout.setOnRefreshListener { refreshData() }
         adapter.onRetryNextPage = { loadNextPage() }
