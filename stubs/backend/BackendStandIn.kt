@@ -1006,7 +1006,8 @@ object BackendStandIn {
             val key = "share:${c.s("source_type")}:$id:${c.s("source_sub_id") ?: ""}"
             val existing = c.me.docs[key]?.asJsonObject
             val link = existing ?: obj("public_id" to secret(8), "source_type" to c.s("source_type"), "created_at" to now()).also {
-                it.addProperty("url", "$origin/s/${it.str("public_id")}"); c.me.docs[key] = it
+                // The server links its share page over https on its own host.
+                it.addProperty("url", "${origin.replaceFirst("http:", "https:")}/s/${it.str("public_id")}"); c.me.docs[key] = it
             }
             ok(link.deepCopy().apply { addProperty("reused", existing != null) })
         }
@@ -1946,6 +1947,7 @@ object BackendStandIn {
         on("POST", "v3/voiceprints/self") { c ->
             val key = c.s("object_key") ?: return@on fail(400, "voiceprint/object-key", "object_key is required", "object_key")
             val bytes = objects[key] ?: return@on fail(409, "voiceprint/audio-missing", "The audio has not been uploaded", "object_key")
+            c.me.docs["voiceprint-audio"] = obj("object_key" to key, "uploaded_at" to now())
             enroll(c.me, "reading", bytes.size.toLong())
         }
         on("POST", "v3/voiceprints/self/audio") { c ->

@@ -45,8 +45,8 @@ class Mr20DeviceStandIn(
 ) {
     /** [opens] false: the device lists the recording but cannot open it for upload. */
     data class Recording(val dir: String, val file: String, val seconds: Int, val opens: Boolean = true) {
-        /** The recording's bytes as the device stores them: 16 bytes a second, derived from its name. */
-        val audio: ByteArray get() = ByteArray(seconds * 16) { (file.hashCode() + it * 7).toByte() }
+        /** The recording's audio as the device stores it: an MP3 of a tone as long as the recording (see [toneMp3]). */
+        val audio: ByteArray by lazy { toneMp3(file, seconds) }
     }
 
     private val profile = BleConstants.MR20_VENDOR_GATT_PROFILE

@@ -11,6 +11,7 @@ import com.ralsanix.ai.box.sdk.BleConstants
 import com.ralsanix.ai.box.sdk.protocol.ProtocolStrings
 import java.io.ByteArrayOutputStream
 import java.util.UUID
+import net.alderex.utils.PcmMp3Encoder
 
 /**
  * Stands in for the Hera Clip recorder, the BLE device the app pairs with (it cannot be had here).
@@ -32,8 +33,8 @@ class RecorderDeviceStandIn(
     val name: String = "Hera_EE10",
 ) {
     data class Recording(val dir: String, val file: String, val seconds: Int) {
-        /** The recording's bytes as the device stores them: 4 bytes a second, derived from its name. */
-        val audio: ByteArray get() = ByteArray(seconds * 4) { (file.hashCode() + it * 31).toByte() }
+        /** The recording's audio as the device stores it: an MP3 of a tone as long as the recording, its pitch derived from its name. */
+        val audio: ByteArray by lazy { toneMp3(file, seconds) }
     }
 
     private val profile = BleConstants.HERA_CLIP_GATT_PROFILE
@@ -52,9 +53,9 @@ class RecorderDeviceStandIn(
     var recordingFile: String? = null
     private var recordingStartedMs = 0L
     val recordings = mutableListOf(
-        Recording("20250301", "REC_0930.opus", 1820),
-        Recording("20250301", "REC_1415.opus", 645),
-        Recording("20250302", "REC_0800.opus", 3010),
+        Recording("20250301", "REC_0930.opus", 30),
+        Recording("20250301", "REC_1415.opus", 11),
+        Recording("20250302", "REC_0800.opus", 50),
     )
     /** Firmware image received by the last upload; [otaExpected] bytes were announced. */
     val firmware = ByteArrayOutputStream()
@@ -296,4 +297,20 @@ class RecorderDeviceStandIn(
     companion object {
         val CCCD: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
     }
+}
+
+/**
+ * A recorder's recording as it stores it: [seconds] of a tone (16 kHz mono) encoded to MP3 by the app's own encoder
+ * (PcmMp3Encoder, LAME), its pitch derived from [name] so that two recordings differ; nothing for none.
+ */
+fun toneMp3(name: String, seconds: Int): ByteArray {
+    if (seconds <= 0) return ByteArray(0)
+    val hz = 300 + (name.hashCode() and 0xffff) / 200.0
+    val pcm = ByteArray(seconds * PcmMp3Encoder.SAMPLE_RATE_HZ * 2)
+    for (i in 0 until pcm.size / 2) {
+        val v = (8000 * Math.sin(2 * Math.PI * hz * i / PcmMp3Encoder.SAMPLE_RATE_HZ)).toInt()
+        pcm[2 * i] = v.toByte()
+        pcm[2 * i + 1] = (v shr 8).toByte()
+    }
+    return PcmMp3Encoder().use { it.encode(pcm, pcm.size) + it.finish() }
 }

@@ -14,6 +14,7 @@ import com.bravavio.aiows.android.auth.AccountEpochGates
 import com.bravavio.aiows.android.auth.AccountEpochToken
 import com.bravavio.aiows.android.base.BaseActivity
 import com.bravavio.aiows.android.common.alibaba.AlibabaViewModel
+import com.bravavio.aiows.android.common.network.bean.AudioRefData
 import com.bravavio.aiows.android.common.network.bean.CardVo
 import com.bravavio.aiows.android.databinding.ActivityFigRecordingDetailBinding
 import com.bravavio.aiows.android.home.data.SampleCards
@@ -84,6 +85,8 @@ class RecordingDetailV3Activity : BaseActivity() {
     internal var longRecordingContext = false
     /** Set once a search hit passed in by the caller has been revealed. */
     internal var noteSearchNavigationConsumed = false
+    /** The card, audio source and revision that the player's audio was last bound for. */
+    private var boundAudio: Triple<String, AudioRefData?, String?>? = null
     /** The user's own speaker name, when known; offers voiceprint enrolment after self-naming. */
     internal var meName: String? = null
     /** Completes once the fetched card is cached, so a player handoff reads the fresh copy. */
@@ -243,6 +246,13 @@ class RecordingDetailV3Activity : BaseActivity() {
     internal fun renderCard() {
         val card = mCard
         aiNoteController.onCardRendering()
+        // The player's audio is bound again only when the card, its audio source or its revision changed, so a
+        // render of the same card leaves what plays alone.
+        val audio = card?.let { Triple(it.card_id, it.payload?.info?.audioRef, it.updated_at) }
+        if (audio != null && audio != boundAudio) {
+            boundAudio = audio
+            audioController.bindAudioSource()
+        }
         mBinding.figRecordingTitle.text = aiNoteController.detailTitle() ?: card?.title.orEmpty()
         val summary = card?.payload?.info?.summary?.takeIf { it.isNotBlank() }
         mBinding.figSummaryBody.text = summary.orEmpty()

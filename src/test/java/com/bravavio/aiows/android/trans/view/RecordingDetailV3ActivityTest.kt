@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class RecordingDetailV3ActivityTest {
@@ -41,6 +42,20 @@ class RecordingDetailV3ActivityTest {
         val again = texts(TransFixture.openDetail(cardId).findViewById(R.id.recordingTranscriptSpeakerList))
         assertTrue(again.any { it.contains("Language requested: auto.") })
         assertEquals(first, again)
+    }
+
+    /** The page's player plays the recording's audio: a tap on play starts it and it stops at its end. */
+    @Test
+    fun recordingPlaysItsAudioToTheEnd() {
+        // The media player's decoder: any source plays for three seconds.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_000, 0) }
+        TransFixture.signIn()
+        val player = TransFixture.openDetail(TransFixture.recording("weekly-sync.m4a")).transcriptController.transcriptPlayer
+
+        player.findViewById<View>(R.id.audioPlayBtn).performClick()
+        await("the recording playing") { true.takeIf { player.isPlaying() } }
+        await("the recording's end") { true.takeIf { !player.isPlaying() } }
+        assertFalse(player.findViewById<View>(R.id.audioPlayBtn).isSelected)
     }
 
     /** An uploaded recording opens on its transcript, each line under its speaker, and its summary tab shows the summary. */
