@@ -39,6 +39,7 @@ import com.bravavio.aiows.android.stubs.device.Mr20DeviceStandIn
 import com.bravavio.aiows.android.stubs.device.RecorderDeviceStandIn
 import com.bravavio.aiows.android.stubs.device.WifiFileServerStandIn
 import com.bravavio.aiows.android.trans.ShadowOsRename
+import com.bravavio.aiows.android.trans.PlaybackSpeedMediaPlayer
 import com.bravavio.aiows.android.trans.ToneMediaRecorder
 import com.bravavio.aiows.android.trans.ToneMicrophone
 import java.io.File
@@ -116,7 +117,7 @@ class AppStart {
     private var on: Any? = null
 
     @Test
-    @Config(shadows = [ToneMediaRecorder::class])
+    @Config(shadows = [ToneMediaRecorder::class, PlaybackSpeedMediaPlayer::class])
     fun start() {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
         val launcher = launch?.component?.className

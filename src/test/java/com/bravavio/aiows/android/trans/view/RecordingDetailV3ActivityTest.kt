@@ -10,6 +10,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.bravavio.aiows.android.home.view.ChatHostActivity
 import com.bravavio.aiows.android.R
+import com.bravavio.aiows.android.trans.PlaybackSpeedMediaPlayer
 import com.bravavio.aiows.android.trans.TransFixture
 import com.bravavio.aiows.android.auth.TestSignIn.await
 import com.bravavio.aiows.android.trans.TransFixture.texts
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +48,7 @@ class RecordingDetailV3ActivityTest {
 
     /** The page's player plays the recording's audio: a tap on play starts it and it stops at its end. */
     @Test
+    @Config(shadows = [PlaybackSpeedMediaPlayer::class])
     fun recordingPlaysItsAudioToTheEnd() {
         // The media player's decoder: any source plays for three seconds.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_000, 0) }
