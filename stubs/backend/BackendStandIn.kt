@@ -67,6 +67,14 @@ object BackendStandIn {
     /** Where the OSS stand-in listens (the endpoint the STS answer hands out). */
     @Volatile var ossOrigin: String = ""
         private set
+    /**
+     * Where the OSS stand-in also listens over TLS, as the server's signed links that the app plays from (the
+     * voiceprint reading) are https; its certificate, for 127.0.0.1, is made at start, and [ossTls] trusts it.
+     */
+    @Volatile var ossTlsOrigin: String = ""
+        private set
+    lateinit var ossTls: javax.net.ssl.SSLContext
+        private set
 
     // ---- state ----------------------------------------------------------------------------
 
@@ -155,8 +163,26 @@ object BackendStandIn {
             ossSocket = oss
             ossOrigin = "http://127.0.0.1:${oss.localPort}"
             Thread({ ossAccept(oss) }, "backend-stand-in-oss").apply { isDaemon = true }.start()
+            ossTls = ossTlsContext()
+            val secure = ossTls.serverSocketFactory.createServerSocket(0, 50, InetAddress.getLoopbackAddress())
+            ossTlsOrigin = "https://127.0.0.1:${secure.localPort}"
+            Thread({ ossAccept(secure) }, "backend-stand-in-oss").apply { isDaemon = true }.start()
             println("[backend stand-in] listening on $origin (OSS on $ossOrigin)")
             return s.address.port
+        }
+    }
+
+    /** A TLS context with a new self-signed certificate for 127.0.0.1 (made with the JDK's keytool), which it also trusts. */
+    private fun ossTlsContext(): javax.net.ssl.SSLContext {
+        val store = java.io.File.createTempFile("oss-stand-in", ".p12").apply { delete(); deleteOnExit() }
+        val password = secret(8)
+        ProcessBuilder(java.io.File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-keystore", store.path,
+            "-storetype", "PKCS12", "-storepass", password, "-keypass", password, "-alias", "oss", "-keyalg", "RSA", "-keysize", "2048",
+            "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2").redirectErrorStream(true).start().waitFor()
+        val keys = java.security.KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, password.toCharArray()) } }
+        return javax.net.ssl.SSLContext.getInstance("TLS").apply {
+            init(javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password.toCharArray()) }.keyManagers,
+                javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }.trustManagers, null)
         }
     }
 
@@ -1960,7 +1986,7 @@ object BackendStandIn {
         }
         on("GET", "v3/voiceprints/self/audio") { c ->
             val audio = c.me.docs["voiceprint-audio"]?.asJsonObject ?: return@on fail(404, "voiceprint/not-found", "No voiceprint audio")
-            ok(obj("url" to "$ossOrigin/$BUCKET/${audio.str("object_key")}"))
+            ok(obj("url" to "$ossTlsOrigin/$BUCKET/${audio.str("object_key")}"))
         }
         on("DELETE", "v3/voiceprints/{contactCardId}") { c ->
             val removed = if (c.p("contactCardId") == "self-" + c.me.userId) c.me.docs.remove("voiceprint-self") else null

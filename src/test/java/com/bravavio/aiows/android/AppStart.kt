@@ -492,6 +492,8 @@ class AppStart {
     }
 
     private fun audio(path: String): ByteArray = when {
+        path.startsWith("https") -> (URL(path).openConnection() as javax.net.ssl.HttpsURLConnection)
+            .apply { sslSocketFactory = BackendStandIn.ossTls.socketFactory }.inputStream.use { it.readBytes() }
         path.startsWith("http") -> URL(path).openStream().use { it.readBytes() }
         path.startsWith("content:") -> app.contentResolver.openInputStream(Uri.parse(path))!!.use { it.readBytes() }
         path.startsWith("file:") -> File(Uri.parse(path).path!!).readBytes()
