@@ -69,12 +69,14 @@ object BackendStandIn {
         private set
     /**
      * Where the OSS stand-in also listens over TLS, as the server's signed links that the app plays from (the
-     * voiceprint reading) are https; its certificate, for 127.0.0.1, is made at start, and [ossTls] trusts it.
+     * voiceprint reading) are https; its certificate, for 127.0.0.1, is made when first asked, and [ossTls] trusts it.
      */
-    @Volatile var ossTlsOrigin: String = ""
-        private set
-    lateinit var ossTls: javax.net.ssl.SSLContext
-        private set
+    val ossTlsOrigin: String by lazy {
+        val secure = ossTls.serverSocketFactory.createServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        Thread({ ossAccept(secure) }, "backend-stand-in-oss").apply { isDaemon = true }.start()
+        "https://127.0.0.1:${secure.localPort}"
+    }
+    val ossTls: javax.net.ssl.SSLContext by lazy { ossTlsContext() }
 
     // ---- state ----------------------------------------------------------------------------
 
@@ -163,10 +165,6 @@ object BackendStandIn {
             ossSocket = oss
             ossOrigin = "http://127.0.0.1:${oss.localPort}"
             Thread({ ossAccept(oss) }, "backend-stand-in-oss").apply { isDaemon = true }.start()
-            ossTls = ossTlsContext()
-            val secure = ossTls.serverSocketFactory.createServerSocket(0, 50, InetAddress.getLoopbackAddress())
-            ossTlsOrigin = "https://127.0.0.1:${secure.localPort}"
-            Thread({ ossAccept(secure) }, "backend-stand-in-oss").apply { isDaemon = true }.start()
             println("[backend stand-in] listening on $origin (OSS on $ossOrigin)")
             return s.address.port
         }

@@ -53,9 +53,9 @@ class RecorderDeviceStandIn(
     var recordingFile: String? = null
     private var recordingStartedMs = 0L
     val recordings = mutableListOf(
-        Recording("20250301", "REC_0930.opus", 30),
-        Recording("20250301", "REC_1415.opus", 11),
-        Recording("20250302", "REC_0800.opus", 50),
+        Recording("20250301", "REC_0930.opus", 1820),
+        Recording("20250301", "REC_1415.opus", 645),
+        Recording("20250302", "REC_0800.opus", 3010),
     )
     /** Firmware image received by the last upload; [otaExpected] bytes were announced. */
     val firmware = ByteArrayOutputStream()
@@ -301,16 +301,27 @@ class RecorderDeviceStandIn(
 
 /**
  * A recorder's recording as it stores it: [seconds] of a tone (16 kHz mono) encoded to MP3 by the app's own encoder
- * (PcmMp3Encoder, LAME), its pitch derived from [name] so that two recordings differ; nothing for none.
+ * (PcmMp3Encoder, LAME), its pitch derived from [name] so that two recordings differ; nothing for none. Each is
+ * encoded once.
  */
-fun toneMp3(name: String, seconds: Int): ByteArray {
-    if (seconds <= 0) return ByteArray(0)
+fun toneMp3(name: String, seconds: Int): ByteArray = toneMp3s.getOrPut(name to seconds) {
+    if (seconds <= 0) return@getOrPut ByteArray(0)
     val hz = 300 + (name.hashCode() and 0xffff) / 200.0
-    val pcm = ByteArray(seconds * PcmMp3Encoder.SAMPLE_RATE_HZ * 2)
-    for (i in 0 until pcm.size / 2) {
-        val v = (8000 * Math.sin(2 * Math.PI * hz * i / PcmMp3Encoder.SAMPLE_RATE_HZ)).toInt()
-        pcm[2 * i] = v.toByte()
-        pcm[2 * i + 1] = (v shr 8).toByte()
+    val rate = PcmMp3Encoder.SAMPLE_RATE_HZ
+    val out = ByteArrayOutputStream()
+    PcmMp3Encoder().use { encoder ->
+        val pcm = ByteArray(rate * 2)
+        for (second in 0 until seconds) {
+            for (i in 0 until rate) {
+                val v = (8000 * Math.sin(2 * Math.PI * hz * (second.toLong() * rate + i) / rate)).toInt()
+                pcm[2 * i] = v.toByte()
+                pcm[2 * i + 1] = (v shr 8).toByte()
+            }
+            out.write(encoder.encode(pcm, pcm.size))
+        }
+        out.write(encoder.finish())
     }
-    return PcmMp3Encoder().use { it.encode(pcm, pcm.size) + it.finish() }
+    out.toByteArray()
 }
+
+private val toneMp3s = java.util.concurrent.ConcurrentHashMap<Pair<String, Int>, ByteArray>()
