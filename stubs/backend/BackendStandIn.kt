@@ -67,6 +67,16 @@ object BackendStandIn {
     /** Where the OSS stand-in listens (the endpoint the STS answer hands out). */
     @Volatile var ossOrigin: String = ""
         private set
+    /**
+     * Where the OSS stand-in also listens over TLS, as the server's signed links that the app plays from (the
+     * voiceprint reading) are https; its certificate, for 127.0.0.1, is made when first asked, and [ossTls] trusts it.
+     */
+    val ossTlsOrigin: String by lazy {
+        val secure = ossTls.serverSocketFactory.createServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        Thread({ ossAccept(secure) }, "backend-stand-in-oss").apply { isDaemon = true }.start()
+        "https://127.0.0.1:${secure.localPort}"
+    }
+    val ossTls: javax.net.ssl.SSLContext by lazy { ossTlsContext() }
 
     // ---- state ----------------------------------------------------------------------------
 
@@ -157,6 +167,20 @@ object BackendStandIn {
             Thread({ ossAccept(oss) }, "backend-stand-in-oss").apply { isDaemon = true }.start()
             println("[backend stand-in] listening on $origin (OSS on $ossOrigin)")
             return s.address.port
+        }
+    }
+
+    /** A TLS context with a new self-signed certificate for 127.0.0.1 (made with the JDK's keytool), which it also trusts. */
+    private fun ossTlsContext(): javax.net.ssl.SSLContext {
+        val store = java.io.File.createTempFile("oss-stand-in", ".p12").apply { delete(); deleteOnExit() }
+        val password = secret(8)
+        ProcessBuilder(java.io.File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-keystore", store.path,
+            "-storetype", "PKCS12", "-storepass", password, "-keypass", password, "-alias", "oss", "-keyalg", "RSA", "-keysize", "2048",
+            "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2").redirectErrorStream(true).start().waitFor()
+        val keys = java.security.KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, password.toCharArray()) } }
+        return javax.net.ssl.SSLContext.getInstance("TLS").apply {
+            init(javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password.toCharArray()) }.keyManagers,
+                javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }.trustManagers, null)
         }
     }
 
@@ -1006,7 +1030,8 @@ object BackendStandIn {
             val key = "share:${c.s("source_type")}:$id:${c.s("source_sub_id") ?: ""}"
             val existing = c.me.docs[key]?.asJsonObject
             val link = existing ?: obj("public_id" to secret(8), "source_type" to c.s("source_type"), "created_at" to now()).also {
-                it.addProperty("url", "$origin/s/${it.str("public_id")}"); c.me.docs[key] = it
+                // The server links its share page over https on its own host.
+                it.addProperty("url", "${origin.replaceFirst("http:", "https:")}/s/${it.str("public_id")}"); c.me.docs[key] = it
             }
             ok(link.deepCopy().apply { addProperty("reused", existing != null) })
         }
@@ -1946,6 +1971,7 @@ object BackendStandIn {
         on("POST", "v3/voiceprints/self") { c ->
             val key = c.s("object_key") ?: return@on fail(400, "voiceprint/object-key", "object_key is required", "object_key")
             val bytes = objects[key] ?: return@on fail(409, "voiceprint/audio-missing", "The audio has not been uploaded", "object_key")
+            c.me.docs["voiceprint-audio"] = obj("object_key" to key, "uploaded_at" to now())
             enroll(c.me, "reading", bytes.size.toLong())
         }
         on("POST", "v3/voiceprints/self/audio") { c ->
@@ -1958,7 +1984,7 @@ object BackendStandIn {
         }
         on("GET", "v3/voiceprints/self/audio") { c ->
             val audio = c.me.docs["voiceprint-audio"]?.asJsonObject ?: return@on fail(404, "voiceprint/not-found", "No voiceprint audio")
-            ok(obj("url" to "$ossOrigin/$BUCKET/${audio.str("object_key")}"))
+            ok(obj("url" to "$ossTlsOrigin/$BUCKET/${audio.str("object_key")}"))
         }
         on("DELETE", "v3/voiceprints/{contactCardId}") { c ->
             val removed = if (c.p("contactCardId") == "self-" + c.me.userId) c.me.docs.remove("voiceprint-self") else null

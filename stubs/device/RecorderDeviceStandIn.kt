@@ -11,6 +11,7 @@ import com.ralsanix.ai.box.sdk.BleConstants
 import com.ralsanix.ai.box.sdk.protocol.ProtocolStrings
 import java.io.ByteArrayOutputStream
 import java.util.UUID
+import net.alderex.utils.PcmMp3Encoder
 
 /**
  * Stands in for the Hera Clip recorder, the BLE device the app pairs with (it cannot be had here).
@@ -32,8 +33,8 @@ class RecorderDeviceStandIn(
     val name: String = "Hera_EE10",
 ) {
     data class Recording(val dir: String, val file: String, val seconds: Int) {
-        /** The recording's bytes as the device stores them: 4 bytes a second, derived from its name. */
-        val audio: ByteArray get() = ByteArray(seconds * 4) { (file.hashCode() + it * 31).toByte() }
+        /** The recording's audio as the device stores it: an MP3 of a tone as long as the recording, its pitch derived from its name. */
+        val audio: ByteArray by lazy { toneMp3(file, seconds) }
     }
 
     private val profile = BleConstants.HERA_CLIP_GATT_PROFILE
@@ -297,3 +298,30 @@ class RecorderDeviceStandIn(
         val CCCD: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
     }
 }
+
+/**
+ * A recorder's recording as it stores it: [seconds] of a tone (16 kHz mono) encoded to MP3 by the app's own encoder
+ * (PcmMp3Encoder, LAME), its pitch derived from [name] so that two recordings differ; nothing for none. Each is
+ * encoded once.
+ */
+fun toneMp3(name: String, seconds: Int): ByteArray = toneMp3s.getOrPut(name to seconds) {
+    if (seconds <= 0) return@getOrPut ByteArray(0)
+    val hz = 300 + (name.hashCode() and 0xffff) / 200.0
+    val rate = PcmMp3Encoder.SAMPLE_RATE_HZ
+    val out = ByteArrayOutputStream()
+    PcmMp3Encoder().use { encoder ->
+        val pcm = ByteArray(rate * 2)
+        for (second in 0 until seconds) {
+            for (i in 0 until rate) {
+                val v = (8000 * Math.sin(2 * Math.PI * hz * (second.toLong() * rate + i) / rate)).toInt()
+                pcm[2 * i] = v.toByte()
+                pcm[2 * i + 1] = (v shr 8).toByte()
+            }
+            out.write(encoder.encode(pcm, pcm.size))
+        }
+        out.write(encoder.finish())
+    }
+    out.toByteArray()
+}
+
+private val toneMp3s = java.util.concurrent.ConcurrentHashMap<Pair<String, Int>, ByteArray>()
