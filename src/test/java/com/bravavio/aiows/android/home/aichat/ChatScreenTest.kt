@@ -29,7 +29,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 /** The AI chat screen on a signed-in account against the backend stand-in's messages and event stream. */
 @RunWith(RobolectricTestRunner::class)
@@ -77,15 +76,13 @@ class ChatScreenTest {
         waitFor("the meeting") { shadowOf(host).peekNextStartedActivity() != null }
         assertEquals(RecordingDetailV3Activity::class.java.name, shadowOf(host).nextStartedActivity.component?.className)
 
-        // Sharing the reply opens the system chooser. The stand-in's link is plain http on loopback,
-        // which the app does not pass on: the reply's text goes alone, and a toast says so.
+        // Sharing the reply opens the system chooser with the reply's public link.
         list.findViewById<View>(R.id.chat_share_btn).performClick()
         waitFor("the share chooser") { shadowOf(host).peekNextStartedActivity() != null }
         val chooser = shadowOf(host).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("You asked: \"What did we decide about the budget?\"."))
-        assertEquals(host.getString(R.string.ai_share_sent_without_link), ShadowToast.getTextOfLatestToast())
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.matches(Regex("https://\\S+/s/\\S+")))
     }
 
     @Test
