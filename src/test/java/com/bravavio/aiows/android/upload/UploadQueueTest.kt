@@ -33,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
+import com.bravavio.aiows.android.box.device.RecorderOnAir.findByText
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -171,13 +172,5 @@ class UploadQueueTest {
         val button = findByText(dialog.window!!.decorView, accept) ?: return false
         button.performClick()
         return true
-    }
-
-    private fun findByText(view: View, text: String): View? {
-        if (view is TextView && view.text.toString() == text) return view
-        if (view is android.view.ViewGroup) {
-            for (i in 0 until view.childCount) findByText(view.getChildAt(i), text)?.let { return it }
-        }
-        return null
     }
 }

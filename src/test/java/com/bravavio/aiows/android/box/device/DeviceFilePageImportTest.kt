@@ -37,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import com.bravavio.aiows.android.box.device.RecorderOnAir.findByText
 
 /**
  * Issue 10 job 2 (2): on the device file page of a bound recorder, with automatic import off, the
@@ -182,11 +183,5 @@ class DeviceFilePageImportTest {
     @After
     fun stopSyncService() {
         syncService?.destroy()
-    }
-
-    private fun findByText(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text -> view
-        view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findByText(view.getChildAt(it), text) }
-        else -> null
     }
 }

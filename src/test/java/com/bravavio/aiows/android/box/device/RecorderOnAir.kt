@@ -14,6 +14,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bravavio.aiows.android.R
 import androidx.work.Configuration
@@ -39,6 +40,13 @@ import java.time.Duration
  * discovers its service and carries the app's writes to it.
  */
 object RecorderOnAir {
+    /** The first view under [view] that shows [text] (a dialog's button found by its word). */
+    fun findByText(view: View?, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findByText(view.getChildAt(it), text) }
+        else -> null
+    }
+
 
     fun adapter(): BluetoothAdapter =
         (RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import com.bravavio.aiows.android.box.device.RecorderOnAir.findByText
 
 /**
  * Issue 10, job 3: a Hera Clip bound on screen with automatic import and "delete after import"
@@ -39,14 +40,6 @@ class HeraClipDeleteAfterImportTest {
         @BeforeClass
         @JvmStatic
         fun backend() = TestSignIn.backend()
-    }
-
-    private fun findByText(view: View?, text: String): View? {
-        if (view is TextView && view.text.toString() == text) return view
-        if (view is android.view.ViewGroup) {
-            for (i in 0 until view.childCount) findByText(view.getChildAt(i), text)?.let { return it }
-        }
-        return null
     }
 
     private val app get() = RuntimeEnvironment.getApplication()

@@ -39,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import com.bravavio.aiows.android.box.device.RecorderOnAir.findByText
 
 /**
  * Issue 24, job 2: the recordings a clip bound on screen imports show on home as cards (their ledger
@@ -109,12 +110,6 @@ class HeraClipImportTest {
     @After
     fun stopSyncService() {
         syncService?.destroy()
-    }
-
-    private fun findByText(view: View, text: String): View? = when {
-        view is TextView && view.text.toString() == text -> view
-        view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findByText(view.getChildAt(it), text) }
-        else -> null
     }
 
     /** Binds [recorder] on screen, picks automatic import on its preference page and waits for the ledger rows. */

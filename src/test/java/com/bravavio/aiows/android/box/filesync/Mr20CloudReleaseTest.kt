@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import com.bravavio.aiows.android.box.device.RecorderOnAir.findByText
 
 /**
  * Issue 10, job 1: with AI consent given, an MR20 recording the import has committed to the ledger
@@ -56,14 +57,6 @@ class Mr20CloudReleaseTest {
                 findByText(dialog.window!!.decorView, app.getString(R.string.ai_consent_accept))?.performClick() != null
             }
         }
-    }
-
-    private fun findByText(view: View, text: String): View? {
-        if (view is TextView && view.text.toString() == text) return view
-        if (view is android.view.ViewGroup) {
-            for (i in 0 until view.childCount) findByText(view.getChildAt(i), text)?.let { return it }
-        }
-        return null
     }
 
     @Test

@@ -45,6 +45,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import com.bravavio.aiows.android.box.device.RecorderOnAir.findByText
 
 /**
  * Issue 10, job 3: an MR20 bound on screen with automatic import and "delete after import" chosen
@@ -128,14 +129,6 @@ class Mr20DeleteAfterImportTest {
     private fun awaitPasses(what: String, done: () -> Boolean) {
         val coordinator = FileSyncCoordinator.getInstance(app)
         RecorderOnAir.await(what) { coordinator.onAppForeground(); done() }
-    }
-
-    private fun findByText(view: View?, text: String): View? {
-        if (view is TextView && view.text.toString() == text) return view
-        if (view is android.view.ViewGroup) {
-            for (i in 0 until view.childCount) findByText(view.getChildAt(i), text)?.let { return it }
-        }
-        return null
     }
 
     @Test
