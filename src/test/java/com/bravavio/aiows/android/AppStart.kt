@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Application
 import android.app.Dialog
 import android.app.Service
+import android.bluetooth.BluetoothAdapter
 import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Context
@@ -16,6 +17,7 @@ import android.net.NetworkRequest
 import android.net.Uri
 import android.net.wifi.WifiNetworkSpecifier
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -74,7 +76,8 @@ import org.robolectric.shadows.ShadowWebView
  * (`click` and `hold` (a long press) take the N-th view with that id, or showing that text, on screen, from 1; a
  * disabled view does nothing; on a view that takes no click or long press, the one it lies in takes it, as under a
  * finger. `type dialog` types into the open dialog's first text field. `back` closes the page's open dialog first.
- * `code` types into ID the last sign-in code that the backend stand-in sent to ADDRESS. `allow` and `deny` answer the app's pending permission request.
+ * `code` types into ID the last sign-in code that the backend stand-in sent to ADDRESS. `allow` and `deny` answer the app's pending permission request,
+ * or the system page that it started for a result and waits on (Bluetooth enable, app settings), which `back` leaves.
  * `captcha` solves the captcha page as its script reports a person's solving (HeraCaptcha.onVerified). `device`
  * switches the Hera Clip stand-in of stubs/device on, `device mr20` the MR20 stand-in: Bluetooth on and granted,
  * the recorder advertising to the app's scans; `device off` switches it off, `device record` presses its own
@@ -89,7 +92,8 @@ import org.robolectric.shadows.ShadowWebView
  * that it loads in a WebView is fetched and its end or failure reported to the page, and Apple's sign-in page that it
  * opens in the browser is Apple's stand-in (stubs/apple-signin), whose redirects end on the app's return link. The media
  * player plays the audio that it is given for as long as that audio lasts, and the media recorder records the microphone
- * into its file (trans/ToneMediaRecorder). What the app shares, and what it copies to the clipboard, is printed.
+ * into its file (trans/ToneMediaRecorder). What the app shares, and what it copies to the clipboard, is printed. An activity
+ * started for a result hands its result, once it finishes, to the activity that started it (`result:`), as on a phone.
  * Not part of the normal test run: mvn test -Dtest=AppStart -Dsteps='...'
  */
 @RunWith(RobolectricTestRunner::class)
@@ -115,6 +119,10 @@ class AppStart {
     private var clip: RecorderDeviceStandIn? = null
     private var mr20: Mr20DeviceStandIn? = null
     private var on: Any? = null
+    /** Each activity that was started for a result, with the activity that started it and its request code. */
+    private val requests = HashMap<Activity, Pair<Activity, Int>>()
+    /** The system page (Bluetooth enable, app settings) that the app started for a result and waits on: its caller, request code and intent. */
+    private var systemPage: Triple<Activity, Int, Intent>? = null
 
     @Test
     @Config(shadows = [ToneMediaRecorder::class, PlaybackSpeedMediaPlayer::class])
@@ -153,12 +161,12 @@ class AppStart {
             "code" -> (find(words.getOrNull(1)) as? TextView)?.text = BackendStandIn.outbox
                 .lastOrNull { it.contains(words.getOrNull(2).orEmpty()) }?.substringAfter("code is ")?.trim().orEmpty()
             // Back goes to the page's open dialog first: it closes as its cancel does (a dialog that cannot be cancelled stays).
-            "back" -> dialogs().lastOrNull()?.onBackPressed() ?: if (activity is ComponentActivity) activity.onBackPressedDispatcher.onBackPressed()
+            "back" -> if (systemPage != null) answerSystemPage(false) else dialogs().lastOrNull()?.onBackPressed() ?: if (activity is ComponentActivity) activity.onBackPressedDispatcher.onBackPressed()
                 else activity?.onBackPressed()
             "start" -> open(Intent().setClassName(app, words.getOrNull(1).orEmpty()).apply {
                 words.drop(2).forEach { putExtra(it.substringBefore('='), it.substringAfter('=')) }
             })
-            "allow", "deny" -> answerPermissions(activity, words[0] == "allow")
+            "allow", "deny" -> if (systemPage != null) answerSystemPage(words[0] == "allow") else answerPermissions(activity, words[0] == "allow")
             "captcha" -> roots().flatMap(::views).filterIsInstance<WebView>()
                 .firstNotNullOfOrNull { shadowOf(it).getJavascriptInterface("HeraCaptcha") }.let { bridge ->
                     if (bridge == null) println("!! no captcha page on screen")
@@ -196,11 +204,22 @@ class AppStart {
     private fun follow() {
         while (true) {
             val intent = shadowOf(app).nextStartedActivity ?: break
+            // Robolectric keeps each start's request code beside it (-1: no result wanted); the activity on top started it.
+            val caller = stack.lastOrNull()?.get()
+            val requestCode = caller?.let { shadowOf(it).nextStartedActivityForResult?.requestCode } ?: -1
             // The system's permission dialog: it waits for `allow` or `deny`.
             if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) println("permission request: " +
                 intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty().joinToString())
             else if (intent.action == Intent.ACTION_CHOOSER) share(intent)
-            else if (!browse(intent)) open(intent)
+            // A system page that the app waits on waits for `allow`, `deny` or `back`; the Bluetooth one is a dialog over the page.
+            else if (caller != null && requestCode >= 0 && intent.action in listOf(BluetoothAdapter.ACTION_REQUEST_ENABLE, Settings.ACTION_APPLICATION_DETAILS_SETTINGS)) {
+                systemPage = Triple(caller, requestCode, intent)
+                println("system page: ${intent.action} (waits for allow, deny or back)")
+                stack.last().pause().also { if (intent.action != BluetoothAdapter.ACTION_REQUEST_ENABLE) it.stop() }
+            } else if (!browse(intent)) {
+                open(intent)
+                if (caller != null && requestCode >= 0 && stack.last().get() !== caller) requests[stack.last().get()] = caller to requestCode
+            }
         }
         while (true) {
             // Robolectric lists a bind among the starts: the app binds only services that it starts, or whose
@@ -219,8 +238,11 @@ class AppStart {
         joinRequestedWifi()
         loadWebPages()
         while (stack.isNotEmpty() && stack.last().get().isFinishing) {
-            stack.removeAt(stack.size - 1).pause().stop().destroy()
-            stack.lastOrNull()?.restart()?.resume()
+            val done = stack.removeAt(stack.size - 1).pause().stop().destroy().get()
+            stack.lastOrNull()?.restart()
+            // Its result goes back to the activity that started it for one, as it set it (RESULT_CANCELED when it set none).
+            requests.remove(done)?.let { (caller, code) -> result(caller, code, shadowOf(done).resultCode, shadowOf(done).resultIntent) }
+            stack.lastOrNull()?.resume()
         }
     }
 
@@ -343,6 +365,39 @@ class AppStart {
         activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
     }
 
+    /**
+     * Answers the system page that the app waits on as a user would: the Bluetooth one switches Bluetooth on ([allow],
+     * RESULT_OK) or not; on the app's settings page the user turns on the permissions that the app last asked for
+     * ([allow]) or not, and comes back (RESULT_CANCELED, as that page sets no result).
+     */
+    private fun answerSystemPage(allow: Boolean) {
+        val (caller, code, intent) = systemPage ?: return
+        systemPage = null
+        val bluetooth = intent.action == BluetoothAdapter.ACTION_REQUEST_ENABLE
+        if (allow && bluetooth) {
+            shadowOf(RecorderOnAir.adapter()).setEnabled(true)
+            println("bluetooth: switched on")
+            app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_OFF)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
+        } else if (allow) shadowOf(caller).lastRequestedPermission?.requestedPermissions?.let {
+            shadowOf(app).grantPermissions(*it)
+            println("permissions allowed in the app's settings: ${it.joinToString()}")
+        }
+        stack.last().restart()
+        result(caller, code, if (allow && bluetooth) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+        stack.last().resume()
+    }
+
+    /** Delivers a result to [caller] as the phone does, through dispatchActivityResult: to onActivityResult and its result launchers. */
+    private fun result(caller: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
+        println("result: ${caller.javaClass.simpleName} <- request $requestCode, " + when (resultCode) {
+            Activity.RESULT_OK -> "RESULT_OK"
+            Activity.RESULT_CANCELED -> "RESULT_CANCELED"
+            else -> "$resultCode"
+        } + data?.let { " $it ${it.extras ?: ""}" }.orEmpty())
+        shadowOf(caller).internalCallDispatchActivityResult(null, requestCode, resultCode, data)
+    }
+
     /** `device [mr20|off|record]`: switches a recorder stand-in on or off, or presses its record button. */
     private fun device(what: String?) {
         val recorder = on
@@ -457,6 +512,7 @@ class AppStart {
         println("---- after: $after")
         val activity = stack.lastOrNull()?.get()
         println("activity: ${activity?.javaClass?.name}")
+        systemPage?.let { println("system page: ${it.third.action}") }
         activity?.window?.decorView?.let { print(it, 1) }
         dialogs().forEach { dialog ->
             println("dialog: ${dialog.javaClass.name}")
