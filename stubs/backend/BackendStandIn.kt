@@ -1716,6 +1716,29 @@ object BackendStandIn {
         return ok(obj("sessions" to slice, "total" to all.size, "has_more" to more, "next_cursor" to next))
     }
 
+    /**
+     * The stand-in's rule for the cards that the assistant writes: a message that begins "Note:" or "Todo:" asks for a note
+     * or a todo. Its first line or sentence is the title; the rest is the note's markdown (the title when nothing follows)
+     * or the todo's content. The card is kept with the account's cards (the text as its `info.markdown`, as the note page
+     * reads and edits it), the todo with its todos (the todo card's one item). Answers the card as the chat's
+     * `card_created` event and its history carry it.
+     */
+    private fun chatCard(a: Account, text: String): JsonObject? {
+        val ask = Regex("^\\s*(note|todo)\\s*:(.*)", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL)).find(text) ?: return null
+        val type = ask.groupValues[1].lowercase()
+        val parts = ask.groupValues[2].trim().split(Regex("\\n|\\. "), limit = 2)
+        val title = parts[0].trim().removeSuffix(".").takeIf { it.isNotEmpty() } ?: return null
+        val rest = parts.getOrNull(1)?.trim().orEmpty()
+        val t = now()
+        val todo = if (type == "todo") obj("todo_id" to nextId(), "source" to "manual", "title" to title, "content" to rest, "completed" to false,
+            "created_at" to t, "updated_at" to t).also { a.todos[it.str("todo_id")!!] = it } else null
+        val markdown = if (todo == null) rest.ifEmpty { title } else rest
+        val card = newCard(a, obj("type" to type, "title" to title, "payload" to obj("info" to obj("markdown" to markdown))))
+        val items = todo?.let { listOf(obj("id" to it.str("todo_id"), "text" to title, "done" to false)) }
+        return obj("card_id" to card.str("card_id"), "payload" to obj("title" to title, "markdown" to markdown, "items" to items),
+            "user_id" to a.userId, "metadata" to obj("source" to "chat"), "card_type" to type, "title" to title)
+    }
+
     private fun sendMessage(c: Call): Reply {
         val a = c.me
         val text = c.s("message") ?: return fail(400, "message/empty", "message is required", "message")
@@ -1736,12 +1759,16 @@ object BackendStandIn {
         // The cards the answer draws on go with it as citations (the chat's related meetings).
         val citations = related(a, text).take(3).map { obj("card_id" to it.str("card_id"), "card_type" to it.str("type"),
             "title" to it.str("title"), "digest" to it.objAt("payload").objAt("info").str("digest")) }
+        val card = chatCard(a, text)?.also { event(ch, "card_created", obj("card" to it, "created_by_capability" to "chat")) }
         event(ch, "message", obj("content" to answer, "citations" to citations, "turn" to turn, "message_id" to msgId, "message_type" to "message",
             "delivery_phase" to "final", "task_status" to "completed", "client_message_id" to clientId))
         event(ch, "done", obj("final_status" to "completed"))
         ch.messages += obj("message_id" to msgId, "user_id" to a.userId, "message_index" to ch.messages.size, "sender" to "assistant",
             "role" to "assistant", "type" to "message", "message_type" to "message", "channel_id" to chId, "created_at" to now(),
             "content" to obj("text" to answer, "role" to "assistant", "task_status" to "completed"))
+        card?.let { ch.messages += obj("message_id" to nextId(), "user_id" to a.userId, "message_index" to ch.messages.size, "sender" to "assistant",
+            "role" to "assistant", "type" to "card_" + it.str("card_type"), "message_type" to "card_" + it.str("card_type"), "channel_id" to chId,
+            "created_at" to now(), "content" to obj("card" to it, "role" to "assistant")) }
         ch.lastMessageAt = now()
         synchronized(ch) { (ch as Object).notifyAll() }
         return ok(obj("channel_id" to chId, "inference_id" to msgId, "client_message_id" to clientId, "thread_id" to c.s("thread_id"),

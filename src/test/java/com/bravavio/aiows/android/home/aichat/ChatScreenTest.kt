@@ -18,6 +18,8 @@ import com.bravavio.aiows.android.home.cache.ChatConversationRepository
 import com.bravavio.aiows.android.home.view.ChatFragment
 import com.bravavio.aiows.android.home.view.ChatHostActivity
 import com.bravavio.aiows.android.home.view.ChatRecentsActivity
+import com.bravavio.aiows.android.home.view.HomeActivity
+import com.bravavio.aiows.android.home.view.NoteDetailActivity
 import com.bravavio.aiows.android.trans.view.RecordingDetailV3Activity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -133,5 +135,29 @@ class ChatScreenTest {
         results.getChildAt(0).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(recents).resultCode)
         assertEquals(channelId, shadowOf(recents).resultIntent.getStringExtra("result_channel_id"))
+    }
+
+    @Test
+    fun aNoteRequestShowsItsNoteCardAndTheNotesTabListsIt() {
+        byEmail("chat-note@example.com")
+        val host = askInNewChat("Note: Offsite plan. Book the venue by Friday.")
+        val list = host.findViewById<RecyclerView>(R.id.chat_recycler_view)
+        waitFor("the note card") { TestSignIn.shows(list, "Offsite plan") }
+        assertEquals("Book the venue by Friday.", list.findViewById<TextView>(R.id.note_content).text.toString())
+
+        // The chat's history gives the card back.
+        val chat = host.supportFragmentManager.findFragmentByTag(ChatHostActivity.TAG_CHAT) as ChatFragment
+        val again = Robolectric.buildActivity(ChatHostActivity::class.java,
+            Intent(host, ChatHostActivity::class.java).putExtra("channel_id", chat.currentConversationId())).setup().get()
+        waitFor("the note card from the history") { TestSignIn.shows(again.findViewById(R.id.chat_recycler_view), "Offsite plan") }
+
+        // The notes tab lists the note, and its row opens the note.
+        val home = Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.navIntent(host, HomeActivity.NAV_ID_NOTE)).setup().get()
+        waitFor("the notes tab") { home.findViewById<View>(R.id.noteNoteTab)?.isShown == true }
+        home.findViewById<View>(R.id.noteNoteTab).performClick()
+        val notes = home.findViewById<ViewGroup>(R.id.noteConversationList)
+        waitFor("the note listed") { TestSignIn.shows(notes, "Offsite plan") && TestSignIn.shows(notes, "Book the venue by Friday.") }
+        (home.findViewById<View>(R.id.noteCardTitle).parent as View).performClick()
+        assertEquals(NoteDetailActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
     }
 }
