@@ -453,7 +453,7 @@ internal class AnalysisRenderer(
 
     /** The tab as plain text (title, then each section with its rows), or null before a result. */
     fun buildAnalysisExportText(state: AnalysisTabState): String? {
-        val normalized = state.normalized?.takeIf { state.status == AnalysisStatus.SUCCESS } ?: return null
+        val normalized = (state.normalized ?: normalizeAnalysisResult(state.result, expectedResult = false)).takeIf { state.status == AnalysisStatus.SUCCESS } ?: return null
         return analysisDisplayCopyText(resolvedAnalysisTitle(normalized, state.fallbackLabel), normalized.sections)
     }
 
