@@ -1642,10 +1642,15 @@ object BackendStandIn {
         on("POST", "v3/recording-sessions/reimports/status") { c -> fileStatus(c) }
         on("POST", "v3/device-files/mark-uploaded") { c -> markUploaded(c) }
         on("POST", "v3/recording-sessions/reimports/mark-uploaded") { c -> markUploaded(c) }
+        // Answered as the speech API answers (results[].alternatives[].transcript), from the Base64 audio it took.
         on("POST", "v3/speech/recognize") { c ->
-            val audio = c.s("audio", "content") ?: ""
-            ok(obj("text" to "Stand-in recognition of ${audio.length} characters of audio data (${c.s("language", "language_code") ?: "auto"}).",
-                "is_final" to true, "language" to (c.s("language", "language_code") ?: "auto")))
+            val config = c.json.objAt("config")
+            val audio = runCatching { java.util.Base64.getDecoder().decode(c.json.objAt("audio").str("content") ?: "") }.getOrNull()
+                ?: return@on fail(400, "speech/audio-invalid", "audio.content is not base64", "audio.content")
+            val digest = MessageDigest.getInstance("MD5").digest(audio).joinToString("") { b -> "%02x".format(b) }
+            val text = "Stand-in recognition of ${audio.size} bytes of ${config.str("encoding") ?: "audio"} audio, checksum $digest."
+            json(200, obj("results" to if (audio.isEmpty()) JsonArray() else tree(listOf(obj("alternatives" to listOf(obj("transcript" to text, "confidence" to 1.0)),
+                "language_code" to (config.str("language_code") ?: "auto")))), "request_id" to nextId()))
         }
         on("GET", "v3/recording-days/{date}") { c -> recordingDay(c) }
         on("POST", "v3/recording-days/{date}/retry") { c -> recordingDay(c) }
