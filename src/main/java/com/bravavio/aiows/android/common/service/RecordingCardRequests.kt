@@ -9,7 +9,7 @@ import com.bravavio.aiows.android.common.network.bean.RecordingSource
 /** Card bodies for phone recordings. */
 internal object RecordingCardRequests {
     /**
-     * A meeting card built from a journaled recording's metadata alone; the audio itself follows
+     * A transcript card built from a journaled recording's metadata alone; the audio itself follows
      * through the upload queue, so the object key and size may still be unknown.
      */
     fun offlineFallbackCard(
@@ -22,7 +22,7 @@ internal object RecordingCardRequests {
         recordingSessionId: String,
         language: String?,
     ): MessageCardRequest = MessageCardRequest(
-        type = "meeting",
+        type = "transcript",
         title = title,
         payload = mapOf(
             "info" to InfoData(
