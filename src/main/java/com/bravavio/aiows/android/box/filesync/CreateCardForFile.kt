@@ -15,7 +15,8 @@ import kotlinx.coroutines.withContext
 
 /**
  * Creates the card of an uploaded file through the MR20 session submission, or, for a row the
- * submission leaves to the per-file path, as its own card bound to the object. A submitted session,
+ * submission leaves to the per-file path, binds the object to the card the server holds for its
+ * device file (made with its upload URL), else to a card of its own. A submitted session,
  * or a card already holding the file, is read back, cached and polled; a waiting submission is
  * retried by ordered-queue recovery; a retained source stays as the submission left it; any other
  * outcome, or a failed request, ends in status 5 (create failed).
@@ -41,12 +42,12 @@ internal fun FileSyncService.createCardForFile(
                     markFailure(cardFileInfoEntity, outcome.code)
                     null
                 }
-                Mr20SessionSubmission.Outcome.Legacy -> ApiClient.apiService.createCard(
+                Mr20SessionSubmission.Outcome.Legacy -> (deviceFileCardId(cardFileInfoEntity)?.let { ApiClient.apiService.getCard(it) } ?: ApiClient.apiService.createCard(
                     CardRequest(
                         "transcript", cardFileInfoEntity.title ?: cardFileInfoEntity.fileName, null,
                         recordingSource = RecordingSource.fromDeviceType(cardFileInfoEntity.sourceDeviceType)?.wireValue,
                     )
-                ).await().takeIf { it.success && objectKey != null }?.also { created ->
+                )).await().takeIf { it.success && objectKey != null }?.also { created ->
                     val authManager = ProxyAuthManager.getInstance(applicationContext)
                     val ownerUserId = authManager.currentUserId.orEmpty()
                     legacyCardForFileWithClockOwnership(
@@ -80,3 +81,8 @@ internal fun FileSyncService.createCardForFile(
         }
     }
 }
+
+/** The card the server reports for the row's device file, found by its device file key. */
+private suspend fun deviceFileCardId(row: CardFileInfoEntity): String? =
+    DeviceFileRemoteStatusRepository.fetchStatuses(row.deviceMac, listOf(DeviceFileSyncManager.DeviceFile(row.deviceDir.orEmpty(), row.fileName, row.duration)))[row.deviceFileKey]
+        ?.existingCardId()
