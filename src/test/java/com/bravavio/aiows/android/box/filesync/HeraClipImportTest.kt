@@ -170,5 +170,11 @@ class HeraClipImportTest {
                 runBlocking { dao.queryByDeviceFileKey(key) }?.takeIf { it.cardId != null && it.status >= CardFileInfoEntity.STATUS_BIND_OK }
             }
         }
+        // Each recording is one card on home: the card the server made for its device file, which its row is bound to.
+        val cards = keys.map { runBlocking { dao.queryByDeviceFileKey(it) }!!.cardId }.toSet()
+        val fragment = home()
+        fun shown() = fragment.messages.filterIsInstance<HomeCardTask.Card>().mapNotNull { it.cardVo?.card_id }.toSet()
+        RecorderOnAir.await("the recordings' cards on home") { shown().containsAll(cards) }
+        assertEquals(cards, shown())
     }
 }

@@ -178,6 +178,17 @@ class HomePhoneRecordingTest {
             transcript.data!!.segments!!.first().content)
     }
 
+    /** A stopped recording's card, deleted, is listed in the trash. */
+    @Test
+    fun aDeletedPhoneRecordingIsInTheTrash() {
+        val app = RuntimeEnvironment.getApplication()
+        recordAndStop("trasher@example.com", consent = true)
+        val cardId = TestSignIn.await("the card's detail", stepMs = 50) { shadowOf(app).nextStartedActivity }.getStringExtra("extra_card_id")!!
+        TestSignIn.onIo(stepMs = 50) { CardRepository.getInstance(app).deleteCard(cardId) }
+        val trashed = TestSignIn.onIo(stepMs = 50) { ApiClient.apiService.getTrashedCards().await() }.data.orEmpty()
+        assertEquals(listOf(cardId), trashed.map { it.cardId })
+    }
+
     @Test
     fun withoutAiConsentTheStoppedRecordingStaysOnThePhoneUntilConsentIsGiven() {
         val app = RuntimeEnvironment.getApplication()
