@@ -134,4 +134,25 @@ class ChatScreenTest {
         assertEquals(Activity.RESULT_OK, shadowOf(recents).resultCode)
         assertEquals(channelId, shadowOf(recents).resultIntent.getStringExtra("result_channel_id"))
     }
+
+    /** Voice input: a recording stopped with the mic is recognised from its audio into the input field. */
+    @Test
+    fun voiceInputIsRecognisedIntoTheInputField() {
+        byEmail("chat-voice@example.com")
+        shadowOf(HeraApp.getInstance()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        com.bravavio.aiows.android.trans.ToneMicrophone.on()
+        val host = Robolectric.buildActivity(ChatHostActivity::class.java).setup().get()
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(R.id.primary_button)?.performClick()
+        waitFor("the chat") { host.findViewById<View>(R.id.input_text) != null }
+        val chat = host.supportFragmentManager.findFragmentByTag(ChatHostActivity.TAG_CHAT) as ChatFragment
+        val mic = host.findViewById<View>(R.id.rightAudioBtn)
+        // Voice input records from the granted microphone as it opens; in keyboard input the mic switches to it.
+        if (!chat.isCurrentInputModelVoice()) mic.performClick()
+        val wave = host.findViewById<com.bravavio.aiows.android.common.animation.AudioWaveRecordingView>(R.id.audioAnimation)
+        waitFor("a second recorded", stepMs = 50) { wave.getRecordingDuration() >= 1_000 }
+        mic.performClick()
+        val input = host.findViewById<TextView>(R.id.input_text)
+        waitFor("the recognised text", stepMs = 50) { input.text.startsWith("Stand-in recognition of ") }
+    }
 }
+
