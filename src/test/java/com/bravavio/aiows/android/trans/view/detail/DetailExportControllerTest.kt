@@ -91,4 +91,24 @@ class DetailExportControllerTest {
         assertEquals(app.getString(R.string.export_analysis_unavailable), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
         assertEquals(null, shadowOf(activity).nextStartedActivity)
     }
+
+    /** With an analysis on the page, its export is offered: the export dialog opens, with no "unavailable" notice. */
+    @Test
+    fun analysisOnThePageCanBeExported() {
+        TransFixture.signIn()
+        val activity = TransFixture.openDetail(TransFixture.recording("retro.m4a"))
+        activity.findViewById<android.view.View>(R.id.recordingAnalysisTab).performClick()
+        activity.findViewById<android.view.View>(R.id.recordingAnalysisAdd).performClick()
+        val options = await("the sheet") { dialog().findViewById<android.view.ViewGroup>(R.id.newAnalysisList2)?.takeIf { it.childCount > 0 } }
+        options.getChildAt(0).findViewById<android.view.View>(R.id.newAnalysisRoot).performClick()
+        dialog().findViewById<android.view.View>(R.id.newAnalysisAddBtn).performClick()
+        val body = activity.findViewById<android.view.View>(R.id.recordingCustomTabView)
+        await("the analysis") { TransFixture.texts(body).takeIf { t -> t.any { it.contains("stand-in transcript of retro.m4a") } } }
+
+        activity.findViewById<android.view.View>(R.id.recordingMenuBtn).performClick()
+        dialog().findViewById<android.view.View>(R.id.recordingMoreExport).performClick()
+        clickable(withText(dialog(), app.getString(R.string.export_analysis_title))!!).performClick()
+        assertEquals(null, org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertTrue(withText(dialog(), "TXT") != null && dialog().findViewById<android.view.View>(R.id.primary_button).isEnabled)
+    }
 }
