@@ -21,10 +21,14 @@ import com.bravavio.aiows.android.box.filesync.DeviceImportPresentationScope
 import com.bravavio.aiows.android.box.filesync.FileSyncCoordinator
 import com.bravavio.aiows.android.box.filesync.ImportTask
 import com.bravavio.aiows.android.box.filesync.ImportTaskRepository
+import com.bravavio.aiows.android.common.eventbus.AppEvent
+import com.bravavio.aiows.android.common.eventbus.EventBusUtils
 import com.bravavio.aiows.android.databinding.ActivityDeviceFileManagerBinding
 import com.bravavio.aiows.android.databinding.SheetDeviceFileActionsBinding
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import kotlinx.coroutines.launch
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
  * Lists the recordings on the page device by directory, with selection, chips and the deletion
@@ -128,6 +132,24 @@ class DeviceFileManagerActivity : AppCompatActivity() {
         }
         mr20SpacePending = isMr20Device()
         renderLoading()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        EventBusUtils.register(this)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        EventBusUtils.unregister(this)
+    }
+
+    /** The Hera Clip's answer to the space query (the MR20's lands in the runtime status). */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onDeviceSpaceEvent(event: AppEvent.DeviceSpaceEvent) {
+        if (isMr20Device() || !viewModel.isPageConnected()) return
+        deviceSpaceLoaded = true
+        renderDeviceSpace(DeviceFileSyncManager.DeviceSpace(event.freeMb, event.totalMb), pending = false)
     }
 
     /** True while the active device is still the device this page was opened for. */

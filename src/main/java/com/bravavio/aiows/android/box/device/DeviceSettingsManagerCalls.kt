@@ -13,8 +13,10 @@ internal fun BleDeviceManager.pendingDefaultVad(): DeviceBindingState? =
 /** Asks the connected device for its free and total space; the reply lands in deviceRuntimeStatus.storage. */
 internal fun BleDeviceManager.queryDeviceSpace() {
     val session = currentDeviceControlSession() ?: return
+    val identity = identityOf(session)
+    if (!runtimeStatusStore.markSpaceRequest(identity)) return
     val protocol = DeviceProfileRegistry.profileFor(session.ref.type)?.protocol ?: deviceProtocol
-    bleClient?.write(protocol.buildQuerySpace())
+    if (bleClient?.write(protocol.buildQuerySpace()) != true) runtimeStatusStore.cancelSpaceRequest(identity)
 }
 
 /** Plain unbind of the connected device chosen by the user, once the server's list still holds it; the outcome comes back as an unbind result. */

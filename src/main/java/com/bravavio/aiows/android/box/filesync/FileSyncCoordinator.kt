@@ -16,11 +16,14 @@ import com.bravavio.aiows.android.box.device.DeviceType
 import com.bravavio.aiows.android.box.device.DeviceRef
 import com.bravavio.aiows.android.box.device.DeviceSession
 import com.bravavio.aiows.android.common.dialog.AiConsentGate
+import com.bravavio.aiows.android.common.eventbus.AppEvent
+import com.bravavio.aiows.android.common.eventbus.EventBusUtils
 import com.bravavio.aiows.android.common.utils.ToastHelper
 import com.bravavio.aiows.android.db.HeraLedgerDatabase
 import com.ralsanix.ai.box.sdk.ble.BleClient
 import com.ralsanix.ai.box.sdk.file.FileSyncManager
 import com.ralsanix.ai.box.sdk.protocol.McuMessage
+import com.ralsanix.ai.box.sdk.repository.RecorderRepository
 import com.ralsanix.ai.box.sdk.wifi.WifiFileClient
 import java.io.File
 import java.lang.ref.WeakReference
@@ -257,6 +260,13 @@ class FileSyncCoordinator private constructor(context: Context) {
         if (bleClient === client && transferManager != null) return
         transferManager?.abortTransfer()
         bleClient = client
+        val recorder = RecorderRepository(client)
+        fileSyncManager.commands = object : DeviceFileSyncManager.ControlCommands {
+            override fun querySpace() = recorder.querySpace()
+            override fun wifiVersion() = recorder.wifiVersion()
+            override fun wifiState(onWritten: (() -> Unit)?) = recorder.wifiState(onWritten)
+            override fun setUsbFileRead(enabled: Boolean) = recorder.setUsbFileRead(enabled)
+        }
         transferManager = FileSyncManager(client, WifiFileClient(scope), scope)
         fileSyncManager.syncListener = com.bravavio.aiows.android.home.wifi.WifiProvisioningCoordinator.getInstance(context)
     }
@@ -304,7 +314,14 @@ class FileSyncCoordinator private constructor(context: Context) {
             sourceSession != BleDeviceManager.getInstance(context).currentDeviceControlSession()
         ) return
         when (message) {
-            is McuMessage.Space -> fileSyncManager.onDeviceSpace(DeviceFileSyncManager.DeviceSpace(message.freeMb, message.totalMb))
+            is McuMessage.Space -> {
+                fileSyncManager.onDeviceSpace(DeviceFileSyncManager.DeviceSpace(message.freeMb, message.totalMb))
+                EventBusUtils.post(AppEvent.DeviceSpaceEvent(message.freeMb, message.totalMb))
+            }
+            is McuMessage.UsbFileReadState -> {
+                fileSyncManager.onUsbFileReadState(message.state == 1)
+                EventBusUtils.post(AppEvent.UsbFileReadStateEvent(message.state == 1))
+            }
             is McuMessage.WifiInfo -> fileSyncManager.wifiNegotiator.onWifiInfo(message).also {
                 fileSyncManager.syncListener?.onWifiInfoReceived(message.ssid, message.pwd)
             }
