@@ -249,10 +249,18 @@ class FileSyncCoordinator private constructor(context: Context) {
         }
     }
 
-    /** The number of device files still waiting to be reviewed, from the last verified count. */
-    /** Files awaiting review on [deviceMac], or on the active device when none is given. */
-    fun countDeviceFilesForReview(deviceMac: String? = null): Int =
-        DeviceFileReviewCountCache.read(deviceMac ?: BleDeviceManager.peekInstance()?.activeDeviceRef?.value?.normalizedMac)?.count ?: 0
+    /**
+     * Files awaiting review on [deviceMac], or on the active device when none is given: the files of
+     * its last scan not imported yet, else the last verified count.
+     */
+    suspend fun countDeviceFilesForReview(deviceMac: String? = null): Int {
+        val active = BleDeviceManager.peekInstance()?.activeDeviceRef?.value
+        val mac = deviceMac ?: active?.normalizedMac
+        val scan = fileSyncManager.cachedScan()?.takeIf { it.mac == mac }
+        if (mac == null || scan == null) return DeviceFileReviewCountCache.read(mac)?.count ?: 0
+        val evidence = DeviceFileEligibility.Evidence(SyncedDeviceFileStore.buildSyncedKeySet(mac), LocalImportedDeviceFiles.load(context, false, mac))
+        return DeviceFileEligibility.pendingFilesFromScan(mac, scan.files, evidence, active?.type ?: DeviceType.UNKNOWN).size
+    }
 
     /** Sets the BLE client whose audio notifications and MCU messages carry device files. */
     fun initialize(client: BleClient) {
@@ -527,6 +535,7 @@ class FileSyncCoordinator private constructor(context: Context) {
         mr20CatalogSessionEpoch = snapshot.scope.sessionEpoch
         val files = snapshot.directories.flatMap { it.files }
             .map { DeviceFileSyncManager.DeviceFile(it.directory, it.name, it.timeSeconds.toInt(), catalogSizeBytes = it.sizeBytes) }
+        fileSyncManager.rememberScan(DeviceFileSyncManager.DeviceFileScanCache(scope.normalizedMac, files, System.currentTimeMillis()))
         handleFilesReadyForSync(scope, SyncStartOrigin.AUTO, SyncedDeviceFileStore.filterUnsynced(scope.normalizedMac, files))
     }
 
@@ -616,7 +625,9 @@ class FileSyncCoordinator private constructor(context: Context) {
     /** Reads the HeraClip's file list and starts the files this phone has not imported yet. */
     internal suspend fun checkHeraClipFiles() {
         val scope = currentAutoImportScope() ?: return
-        val files = SyncedDeviceFileStore.filterUnsynced(scope.normalizedMac, fileSyncManager.checkDeviceFiles())
+        val listed = fileSyncManager.checkDeviceFiles()
+        fileSyncManager.rememberScan(DeviceFileSyncManager.DeviceFileScanCache(scope.normalizedMac, listed, System.currentTimeMillis()))
+        val files = SyncedDeviceFileStore.filterUnsynced(scope.normalizedMac, listed)
         Log.i(TAG, "device files not imported yet: ${files.size}")
         handleFilesReadyForSync(scope, SyncStartOrigin.AUTO, files)
     }
