@@ -43,6 +43,7 @@ import com.bravavio.aiows.android.databinding.ActivityFirmwareUpgradeBinding
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.schedulers.Schedulers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.rx3.await
 import org.greenrobot.eventbus.Subscribe
@@ -291,8 +292,8 @@ class FirmwareUpgradeActivity : BaseActivity() {
         }
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                // 绑定设备状态变化时刷新版本，并在需要时自动检查
-                bleDeviceManager.boundDevicesState.collect {
+                // 绑定设备状态或设备运行状态（版本应答）变化时刷新版本，并在需要时自动检查
+                merge(bleDeviceManager.boundDevicesState, bleDeviceManager.deviceRuntimeStatus).collect {
                     renderVersions()
                     // Auto-check runs at most once per connected check and is skipped when the
                     // last automatic check failed for this same source, which avoids repeated
@@ -621,7 +622,7 @@ class FirmwareUpgradeActivity : BaseActivity() {
         val source = currentSource()
         val components = firmwareComponents()
         // When versions are missing or uncheckable, they are queried and the page waits. The
-        // boundDevicesState collector retries the check once they arrive.
+        // collector of the bound devices and the runtime status retries the check once they arrive.
         if (source == null || components.any { !source.canCheck(it) }) {
             candidates.clear()
             checkedWhileConnected = false
