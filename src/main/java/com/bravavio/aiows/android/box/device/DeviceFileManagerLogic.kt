@@ -130,6 +130,8 @@ object DeviceFileManagerLogic {
         deviceType: DeviceType,
         recoveryDeferredKeys: Set<String> = emptySet(),
         verifiedPhoneCopies: LocalImportedDeviceFiles? = null,
+        chipBucket: DeviceFileChipBuckets.Bucket? = null,
+        completeDirs: Set<String> = emptySet(),
     ): List<DeviceFileListItem> {
         // Segments are resolved across all loaded directories at once, not per directory, so parts
         // of one recording can be grouped even if they sit in different folders.
@@ -141,6 +143,21 @@ object DeviceFileManagerLogic {
         return dirs.flatMap { dir ->
             val files = loadedFilesByDir[dir].orEmpty()
             val expanded = dir in expandedDirs
+            // The chip keeps only its bucket's rows; the group's selection state reads the rows listed.
+            val rows = buildRows(
+                files = files,
+                syncedKeys = syncedKeys,
+                dismissedKeys = dismissedKeys,
+                localImportedFiles = localImportedFiles,
+                remoteStates = remoteStates,
+                deviceMac = deviceMac,
+                selectedKeys = selectedKeys,
+                deviceType = deviceType,
+                segmentDisplays = segmentDisplays,
+                recoveryDeferredKeys = recoveryDeferredKeys,
+                verifiedPhoneCopies = verifiedPhoneCopies,
+            ).filter { chipBucket == null || DeviceFileChipBuckets.bucketOf(it.syncState) == chipBucket }
+            val candidates = selectionCandidates(rows, null).mapTo(hashSetOf(), ::selectionKey)
             val directory = DeviceFileListItem.Directory(
                 DeviceFileDirectoryRow(
                     dir = dir,
@@ -150,6 +167,7 @@ object DeviceFileManagerLogic {
                     loaded = dir in loadedFilesByDir,
                     fileCount = loadedFilesByDir[dir]?.size ?: cachedFileCounts[dir],
                     failed = dir in failedDirs,
+                    selectionState = DeviceFileGroupSelectionPolicy.state(candidates, selectedKeys, dir in completeDirs),
                 ),
             )
             // Collapsed directories contribute only their header row, although their file lists
@@ -157,19 +175,7 @@ object DeviceFileManagerLogic {
             val fileItems = if (!expanded) {
                 emptyList()
             } else {
-                buildRows(
-                    files = files,
-                    syncedKeys = syncedKeys,
-                    dismissedKeys = dismissedKeys,
-                    localImportedFiles = localImportedFiles,
-                    remoteStates = remoteStates,
-                    deviceMac = deviceMac,
-                    selectedKeys = selectedKeys,
-                    deviceType = deviceType,
-                    segmentDisplays = segmentDisplays,
-                    recoveryDeferredKeys = recoveryDeferredKeys,
-                    verifiedPhoneCopies = verifiedPhoneCopies,
-                ).map(DeviceFileListItem::File)
+                rows.map(DeviceFileListItem::File)
             }
             listOf(directory) + fileItems
         }

@@ -206,14 +206,13 @@ internal class DeviceFileManagerViewModel(application: Application) : AndroidVie
     }
 
     internal fun selectionCandidateFiles(): List<DeviceFileSyncManager.DeviceFile> =
-        DeviceFileManagerLogic.selectionCandidates(
-            currentRows(),
-            when (chipFilter) {
-                ChipFilter.ALL -> null
-                ChipFilter.PENDING -> DeviceFileChipBuckets.Bucket.PENDING
-                ChipFilter.IMPORTED -> DeviceFileChipBuckets.Bucket.IMPORTED
-            },
-        )
+        DeviceFileManagerLogic.selectionCandidates(currentRows(), chipBucket())
+
+    private fun chipBucket(): DeviceFileChipBuckets.Bucket? = when (chipFilter) {
+        ChipFilter.ALL -> null
+        ChipFilter.PENDING -> DeviceFileChipBuckets.Bucket.PENDING
+        ChipFilter.IMPORTED -> DeviceFileChipBuckets.Bucket.IMPORTED
+    }
 
     /** Drops selected keys whose files are no longer listed. */
     internal fun reconcileLoadedSelection(): Set<String> =
@@ -294,6 +293,8 @@ internal class DeviceFileManagerViewModel(application: Application) : AndroidVie
             selectedKeys = selectedKeys,
             failedDirs = failedDirs,
             deviceType = pageScope?.deviceType ?: DeviceType.HERA_CLIP,
+            chipBucket = chipBucket(),
+            completeDirs = completeSelectionDirectories,
         )
     }
 
