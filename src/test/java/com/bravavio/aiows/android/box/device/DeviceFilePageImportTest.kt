@@ -178,6 +178,28 @@ class DeviceFilePageImportTest {
         assertEquals(found.toString(), listOf(card.cardId), (found as? GlobalSearchRepository.Outcome.Success)?.recordings?.items?.map { it.cardId })
     }
 
+    @Test
+    fun aChipListsOnlyItsRowsAndASelectedGroupShowsItsState() {
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:58", name = "Hera_EE58")
+        RecorderOnAir.bindOnScreen(recorder, "clip.chips@example.com")
+        val (page, _) = openPageAtTheFirstFile()
+        fun files() = page.viewModel.items.value.filterIsInstance<DeviceFileListItem.File>()
+        fun firstGroup() = page.viewModel.items.value.filterIsInstance<DeviceFileListItem.Directory>().first().row
+        assertTrue(files().isNotEmpty())
+
+        // Nothing is imported yet: the imported chip lists none of the pending rows.
+        page.findViewById<View>(R.id.chipImported).performClick()
+        assertEquals(emptyList<DeviceFileListItem.File>(), files())
+        page.findViewById<View>(R.id.chipAll).performClick()
+        assertTrue(files().isNotEmpty())
+
+        val list = page.findViewById<RecyclerView>(R.id.fileRecyclerView)
+        list.measure(0, 0); list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.directorySelection).performClick()
+        RecorderOnAir.await("the group selected") { page.viewModel.selectedKeys.isNotEmpty() }
+        assertEquals(DeviceFileGroupSelectionState.ALL, firstGroup().selectionState)
+    }
+
     private var syncService: ServiceController<FileSyncService>? = null
 
     @After

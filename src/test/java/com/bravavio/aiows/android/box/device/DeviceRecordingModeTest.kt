@@ -6,6 +6,7 @@ import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.auth.TestSignIn
 import com.bravavio.aiows.android.stubs.device.Mr20DeviceStandIn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowToast
 /**
  * Issue 9 (a): on the settings page of a bound MR20 the recording mode row shows the mode the device
  * reports; the mode sheet switches it, a switch to smart setting the silence timeout to 30 s first.
+ * Issue 46: its files row shows the space the MR20 reports.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -60,6 +62,17 @@ class DeviceRecordingModeTest {
         assertEquals("VAD", device.mode)
         assertEquals(30, device.vadSeconds)
         assertEquals(listOf("YJJ_BLE&VAD_T&30", "YJJ_BLE&SWITCH_MODE"), device.heard.filter { it == "YJJ_BLE&VAD_T&30" || it == "YJJ_BLE&SWITCH_MODE" })
+    }
+
+    @Test
+    fun theFilesRowShowsTheSpaceTheMr20Reports() {
+        val device = Mr20DeviceStandIn(address = "C0:FF:EE:20:00:43", name = "YLF_0043")
+        bindIdle(device, "mr20.space@example.com")
+
+        val page = Robolectric.buildActivity(DeviceSettingsActivity::class.java).setup().get()
+        val row = page.findViewById<TextView>(R.id.tv_device_files_primary)
+        RecorderOnAir.await("the space on screen") { row.text.toString() == page.getString(R.string.dd_storage_used_fmt, "34 MB", "64 MB") }
+        assertTrue(device.heard.toString(), "YJJ_BLE&SPACE" in device.heard)
     }
 
     @Test
