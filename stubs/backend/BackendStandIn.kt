@@ -652,6 +652,26 @@ object BackendStandIn {
         }.sumOf { it.objAt("payload").objAt("info").num("meeting_duration")?.toLong()?.div(1000) ?: 0L }
     }
 
+    /**
+     * Whether a transcription of [seconds] more that would start now is refused because the day's time is used up (as
+     * `v3/quota/check` answers) or would be by it: the server then marks the card's task failed for quota (status 5,
+     * "QUOTA_EXHAUSTED: ..."), which home's card, its retry and the transcription recovery read; a card that holds a
+     * transcript keeps it.
+     */
+    private fun quotaRefused(a: Account, card: JsonObject, seconds: Long): Boolean {
+        val left = FREE_DAILY_SECONDS - usedSecondsToday(a)
+        if (left > 0 && seconds <= left) return false
+        if (card.objAt("payload").get("transcript_segments") == null) {
+            card.objAt("payload").objAt("temp").addProperty("meeting_task_status", 5)
+            card.objAt("payload").objAt("temp").addProperty("meeting_task_status_text", "QUOTA_EXHAUSTED: Today's transcription time is used up")
+            touch(card)
+        }
+        return true
+    }
+
+    /** A request refused for quota, as the server refuses it. */
+    private fun quotaFail() = fail(429, "quota/daily-limit-reached", "Today's transcription time is used up")
+
     private fun tomorrow() = LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toString()
 
     private fun subscription() = obj("plan" to "free", "status" to "none", "auto_renew" to false,
@@ -903,7 +923,7 @@ object BackendStandIn {
             val payload = card.get("payload") as? JsonObject
             val ref = (payload?.get("info") as? JsonObject)?.get("audio_ref") as? JsonObject
             if (payload?.get("transcript_segments") == null && ref?.str("device_file_key") != null &&
-                ref.str("object_key")?.let(objects::containsKey) == true &&
+                ref.str("object_key")?.let(objects::containsKey) == true && (payload.get("temp") as? JsonObject)?.num("meeting_task_status") != 5.0 &&
                 c.me.tasks.values.none { it.str("card_id") == card.str("card_id") }) transcribe(c.me, card, null)
             ok(cardView(c.me, card))
         }
@@ -993,6 +1013,7 @@ object BackendStandIn {
             val key = card.objAt("payload").objAt("info").objAt("audio_ref").str("object_key")
             if (key == null || !objects.containsKey(key)) return@on fail(409, "retranscribe_no_audio", "The recording has no audio")
             if (card.objAt("payload").get("transcript_segments") == null) return@on fail(409, "retranscribe_not_completed", "The recording is not transcribed yet")
+            if (quotaRefused(c.me, card, 0)) return@on quotaFail()
             val language = c.s("language", "transcribe_language")
             transcribe(c.me, card, language)
             val taskId = nextId()
@@ -1211,7 +1232,9 @@ object BackendStandIn {
         val name = ref.str("recording_audio_file_name") ?: key?.substringAfterLast('/') ?: card.str("title") ?: "recording"
         val bytes = key?.let { objects[it] }
         val size = bytes?.size?.toLong() ?: ref.num("file_size")?.toLong() ?: 0L
-        val durationSec = ref.num("duration_sec")?.toLong() ?: (size / 16000L).coerceAtLeast(1L)
+        val durationSec = ref.num("duration_sec")?.toLong() ?: (bytes?.let(::audioMs)?.div(1000) ?: (size / 16000L)).coerceAtLeast(1L)
+        ref.addProperty("duration_ms", durationSec * 1000)
+        if (quotaRefused(a, card, durationSec)) return
         val digest = bytes?.let { MessageDigest.getInstance("MD5").digest(it).joinToString("") { b -> "%02x".format(b) } }
         val lines = listOf(
             "This is the stand-in transcript of $name.",
@@ -1239,6 +1262,7 @@ object BackendStandIn {
         writeActionItems(a, card)
         // Transcribed: the meeting's tasks are ready (the app's status 2).
         card.objAt("payload").objAt("temp").addProperty("meeting_task_status", 2)
+        card.objAt("payload").objAt("temp").remove("meeting_task_status_text")
         touch(card)
     }
 
@@ -1473,9 +1497,11 @@ object BackendStandIn {
         c.json.num("duration_sec")?.let { ref.addProperty("duration_sec", it) }
         val existing = a.tasks.values.firstOrNull { it.str("card_id") == card.str("card_id") && it.str("object_key") == key }
         if (existing != null && existing.str("status") != "awaiting_review") return ok(existing.deepCopy().apply { addProperty("idempotent", true) })
-        val seconds = ref.num("duration_sec")?.toLong() ?: (bytes.size / 16000L)
+        val seconds = ref.num("duration_sec")?.toLong() ?: audioMs(bytes)?.div(1000) ?: (bytes.size / 16000L)
+        ref.addProperty("duration_ms", seconds * 1000)
         // Five hours or more waits for the user's review unless the bind says it was confirmed.
         val review = seconds >= LONG_RECORDING_SECONDS && c.json.get("confirm_long_recording")?.takeIf { it.isJsonPrimitive }?.asBoolean != true
+        if (!review && quotaRefused(a, card, seconds)) return quotaFail()
         val task = existing ?: obj("task_id" to nextId(), "card_id" to card.str("card_id"), "object_key" to key, "oss_object_key" to key,
             "title" to card.str("title"), "estimated_duration" to 0, "audio_duration_sec" to seconds, "recording_source" to card.get("recording_source"))
         a.tasks[task.str("task_id")!!] = task
@@ -1612,6 +1638,7 @@ object BackendStandIn {
         }
         on("POST", "v3/offline/tasks/{task_id}/confirm") { c ->
             val t = c.me.tasks[c.p("task_id")] ?: return@on fail(404, "task/not-found", "No such task")
+            if (c.me.cards[t.str("card_id")]?.let { quotaRefused(c.me, it, t.num("audio_duration_sec")?.toLong() ?: 0) } == true) return@on quotaFail()
             confirmTask(c.me, t, null)
             ok(t.deepCopy())
         }
