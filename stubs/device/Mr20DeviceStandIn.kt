@@ -29,6 +29,7 @@ import java.util.UUID
  * older firmware that leaves "INFO" unanswered, which the app pairs through its older-firmware path.
  * It keeps a recording mode and a VAD (silence) timeout: "MODE" reads the mode, "SWITCH_MODE" toggles
  * it and announces the new one, "VAD_T" reads or sets the timeout.
+ * "BLE&RESET" wipes it: it forgets its key and its recordings and answers "BLE&RESET".
  * It keeps a running clock, which "T" sets (a test may set it wrong first), and records on "STA" until
  * "STO": the recording is named by its clock at the start ("STA&yyyy-MM-dd HH-mm-ss"), "STE" and "RT"
  * report it while it runs, and once stopped it joins [recordings] under its day's directory.
@@ -151,6 +152,7 @@ class Mr20DeviceStandIn(
                     else -> listOf(dev("SK", "ERR"))
                 }
             }
+            "BLE" -> if (f.getOrNull(2) == "RESET") { storedKey = null; recordings.clear(); listOf(dev("BLE", "RESET")) } else emptyList()
             "INFO" -> if (!answersInfo) emptyList() else listOf(dev("MAC", address.replace(":", "").lowercase()), dev("SKB", if (storedKey == null) "0" else "1"))
             "BAT" -> listOf(dev("BAT", "76"))
             "FW" -> listOf(dev("FW", "2.0.1"))
