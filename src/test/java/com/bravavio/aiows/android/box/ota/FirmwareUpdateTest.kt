@@ -67,4 +67,21 @@ class FirmwareUpdateTest {
         assertNull(bad)
         assertEquals(R.string.upgrade_verify_failed, badError)
     }
+
+    @Test
+    fun aWifiBuildIsSentToTheRecorderAndItsVersionChecked() {
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:72", name = "Hera_EE72")
+        val manager = RecorderOnAir.connect(recorder, "clip.wifiota@example.com")
+        RecorderOnAir.await("connected") { manager.connectionState.value == ConnectionState.CONNECTED }
+        val latest = RecorderOnAir.call {
+            ApiClient.apiService.checkFirmwareVersion("heraclip", "wifi", "3.0.1").blockingGet()
+        }.data!!.latest!!
+        val image = download(latest, latest.md5).first!!.readBytes()
+
+        val controller = OtaController.getInstance(RuntimeEnvironment.getApplication())
+        assertNull(RecorderOnAir.call { controller.start(WifiOtaTarget(), image, latest.version, null, latest) })
+        RecorderOnAir.await("the update's end") { controller.state.value.phase in setOf(OtaStateMachine.Phase.SUCCESS, OtaStateMachine.Phase.FAILED_PRE_BURN) }
+        assertEquals(OtaStateMachine.Phase.SUCCESS, controller.state.value.phase)
+        assertEquals("3.0.2", recorder.wifiVersion)
+    }
 }
