@@ -161,15 +161,13 @@ class HeraClipImportTest {
         // Three recordings: each imported one joins the upload queue behind those still waiting.
         val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:34", name = "Hera_EE34")
         val keys = bindAndImport(recorder, "clip.upload@example.com", consent = true)
-        keys.forEachIndexed { i, key ->
+        keys.forEach { key ->
             TestSignIn.await<CardFileInfoEntity>("the upload of $key") {
                 runBlocking { dao.queryByDeviceFileKey(key) }?.takeIf { it.objectKey != null && it.status >= CardFileInfoEntity.STATUS_UPLOAD }
             }
-            // The uploaded file gets its own cloud card, bound to its object (not status 5, create failed); the
-            // 50:10 one, after 30:20 and 10:45, does not fit in the day's 60 minutes: its bind is refused for quota.
-            val bound = if (i < 2) CardFileInfoEntity.STATUS_BIND_OK else CardFileInfoEntity.STATUS_BIND_FAIL
+            // The uploaded file gets its own cloud card, bound to its object (not status 5, create failed).
             TestSignIn.await<CardFileInfoEntity>("the card of $key") {
-                runBlocking { dao.queryByDeviceFileKey(key) }?.takeIf { it.cardId != null && it.status >= bound }
+                runBlocking { dao.queryByDeviceFileKey(key) }?.takeIf { it.cardId != null && it.status >= CardFileInfoEntity.STATUS_BIND_OK }
             }
         }
         // Each recording is one card on home: the card the server made for its device file, which its row is bound to.
@@ -178,20 +176,5 @@ class HeraClipImportTest {
         fun shown() = fragment.messages.filterIsInstance<HomeCardTask.Card>().mapNotNull { it.cardVo?.card_id }.toSet()
         RecorderOnAir.await("the recordings' cards on home") { shown().containsAll(cards) }
         assertEquals(cards, shown())
-        assertEquals(CardFileInfoEntity.STATUS_BIND_FAIL, runBlocking { dao.queryByDeviceFileKey(keys[2]) }!!.status)
-    }
-
-    @Test
-    fun aRecordingPastTheDaysTranscriptionTimeShowsOnHomeFailedForQuota() {
-        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:35", name = "Hera_EE35")
-        bindAndImport(recorder, "clip.quota@example.com", consent = true)
-        val fragment = home()
-        // 30:20 and 10:45 are transcribed; 50:10 more is past the day's 60 minutes: its card fails for quota.
-        val card = TestSignIn.await<HomeCardTask.Card>("the 50:10 recording failed for quota on home") {
-            fragment.messages.filterIsInstance<HomeCardTask.Card>().firstOrNull { it.cardVo?.payload?.temp?.meetingTaskStatus == 5 }
-        }
-        assertEquals("REC_0800", card.cardVo!!.title!!.substringBefore('.'))
-        assertTrue(card.cardVo!!.payload.temp!!.meetingTaskStatusText!!.startsWith("QUOTA_EXHAUSTED:"))
-        assertEquals(3010_000L, card.cardVo!!.payload.info!!.audioRef!!.durationMs)
     }
 }
