@@ -72,7 +72,8 @@ class DeviceFileManagerActivity : AppCompatActivity() {
             finish()
             return
         }
-        deletionTaskIdsOnEntry = coordinator.repository.tasks.value.map { it.id }.toSet()
+        // Only the tasks still running on entry: one already finished must not close the page.
+        deletionTaskIdsOnEntry = coordinator.repository.tasks.value.filter { it.phase.occupiesFile }.map { it.id }.toSet()
         adapter = DeviceFileAdapter(
             onDirectoryClick = { viewModel.toggleDirectory(it.dir) },
             onToggle = { viewModel.toggleSelection(it) },
