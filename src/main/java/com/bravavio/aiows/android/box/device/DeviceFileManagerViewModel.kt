@@ -16,6 +16,8 @@ import com.bravavio.aiows.android.box.filesync.DeviceImportStartResult
 import com.bravavio.aiows.android.box.filesync.FileSyncCoordinator
 import com.bravavio.aiows.android.box.filesync.ImportTask
 import com.bravavio.aiows.android.box.filesync.LocalImportedDeviceFiles
+import com.bravavio.aiows.android.box.filesync.Mr20CatalogFactsAdapter
+import com.bravavio.aiows.android.box.filesync.Mr20CatalogResult
 import com.bravavio.aiows.android.box.filesync.SyncedDeviceFileStore
 import com.bravavio.aiows.android.box.filesync.scanDeviceFileOutcomeForManage
 import com.bravavio.aiows.android.box.recording.RecordingManager
@@ -128,6 +130,18 @@ internal class DeviceFileManagerViewModel(application: Application) : AndroidVie
         return ticket.isCurrent(scope, manager.currentDeviceControlSession()?.transportEpoch, readGeneration)
     }
 
+    /**
+     * The MR20 answers its own catalog reader, not the Hera Clip's listing: its directories (with
+     * no files), or with [dir] that directory and its files; a read that fails throws.
+     */
+    private suspend fun readMr20Catalog(dir: String?, admitted: () -> Boolean = { true }): Map<String, List<DeviceFileSyncManager.DeviceFile>> {
+        val source = FileSyncCoordinator.getInstance(getApplication()).mr20CatalogSource
+        val result = if (dir == null) source.enumerateDirectoryNames(admitted) else source.enumerateDirectories(listOf(dir))
+        val facts = (result as? Mr20CatalogResult.Success)?.let { Mr20CatalogFactsAdapter.map(it.snapshot) }
+            ?: error((result as? Mr20CatalogResult.Failure)?.failure?.detail ?: "MR20 catalog unreadable")
+        return facts.filesByDirectory
+    }
+
     /** Reads the directories and their files from the device; without [canQuery] only cached rows publish. */
     fun loadFiles(canQuery: Boolean = false) {
         val scope = pageScope
@@ -142,7 +156,8 @@ internal class DeviceFileManagerViewModel(application: Application) : AndroidVie
         loadJob = viewModelScope.launch {
             try {
                 val listed = DeviceFileManagerLogic.sortDirectories(
-                    syncManager.deviceFileCatalog.getDeviceDirectoriesWithCompleteness().dirs,
+                    if (scope.deviceType == DeviceType.MR20) readMr20Catalog(null) { readIsCurrent(ticket) }.keys.toList()
+                    else syncManager.deviceFileCatalog.getDeviceDirectoriesWithCompleteness().dirs,
                 )
                 if (!readIsCurrent(ticket)) return@launch
                 dirs = listed
@@ -162,15 +177,16 @@ internal class DeviceFileManagerViewModel(application: Application) : AndroidVie
 
     internal suspend fun scanDirectory(dir: String, replace: Boolean, refreshTracked: Boolean) {
         try {
-            val outcome = syncManager.scanDeviceFileOutcomeForManage(dir) ?: return
-            if (replace || dir !in loadedFilesByDir) loadedFilesByDir[dir] = outcome.files
-            cachedFileCounts = cachedFileCounts + (dir to outcome.files.size)
+            val files = if (pageScope?.deviceType == DeviceType.MR20) readMr20Catalog(dir).getValue(dir)
+                else (syncManager.scanDeviceFileOutcomeForManage(dir) ?: return).files
+            if (replace || dir !in loadedFilesByDir) loadedFilesByDir[dir] = files
+            cachedFileCounts = cachedFileCounts + (dir to files.size)
             completeSelectionDirectories = completeSelectionDirectories + dir
             failedDirs = failedDirs - dir
             if (refreshTracked) {
                 remoteStates = remoteStates + DeviceFileRemoteStatusRepository.fetchStatuses(
                     pageScope?.normalizedMac,
-                    outcome.files,
+                    files,
                 )
                 pageScope?.normalizedMac?.let { localImportedFiles = LocalImportedDeviceFiles.load(getApplication(), false, it) }
             }
