@@ -1647,6 +1647,8 @@ class BleDeviceManager private constructor(val context: Context) {
         val current = bindingProcessor.currentState(expected.deviceMac)
         check(DeviceDefaultVadPolicy.matches(current, expected, current?.serverEnvironment.orEmpty())) { "default settings changed" }
         configureMr20RecordingMode()
+        // Confirmed: the binding no longer waits for its default settings.
+        bindingProcessor.store.replaceIfUnchanged(current!!, current.copy(defaultVadPending = false))
     }
 
     fun registerNewBindingDefaultVad(state: DeviceBindingState) {
