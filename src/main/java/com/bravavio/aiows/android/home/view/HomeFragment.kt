@@ -463,6 +463,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
     /** A card table or the sample cards changed: rebuild the list from the cache. */
     internal fun scheduleReactiveRefresh() {
         renderMessages()
+        mr20DayPreview?.onRecordingDataChanged()
     }
 
     /** Rebuilds the rows from the cached cards plus the visible sample cards. */
