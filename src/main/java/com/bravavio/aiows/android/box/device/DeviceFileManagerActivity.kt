@@ -24,6 +24,7 @@ import com.bravavio.aiows.android.box.filesync.ImportTaskRepository
 import com.bravavio.aiows.android.databinding.ActivityDeviceFileManagerBinding
 import com.bravavio.aiows.android.databinding.SheetDeviceFileActionsBinding
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 
 /**
@@ -98,7 +99,7 @@ class DeviceFileManagerActivity : AppCompatActivity() {
         binding.deletionStatus.check.setOnClickListener { lifecycleScope.launch { processDeletions(coordinator) } }
 
         lifecycleScope.launch {
-            viewModel.items.collect { items ->
+            combine(viewModel.items, viewModel.readsFinished) { items, _ -> items }.collect { items ->
                 adapter.submitItems(items)
                 binding.emptyContainer.visibility =
                     if (items.isEmpty() && viewModel.currentPayload() != null) View.VISIBLE else View.GONE

@@ -67,6 +67,8 @@ internal class DeviceFileManagerViewModel(application: Application) : AndroidVie
     internal val _groupSelectionFailed = MutableStateFlow(false)
     private val _items = MutableStateFlow<List<DeviceFileListItem>>(emptyList())
     val items: StateFlow<List<DeviceFileListItem>> = _items.asStateFlow()
+    /** Counts the reads that ended, so the page hears of one whose rows equal the last (an empty device). */
+    internal val readsFinished = MutableStateFlow(0)
     private val _loadError = MutableStateFlow<String?>(null)
     val loadError: StateFlow<String?> = _loadError.asStateFlow()
 
@@ -201,6 +203,7 @@ internal class DeviceFileManagerViewModel(application: Application) : AndroidVie
         if (!readIsCurrent(ticket)) return
         publishRows()
         payload = _items.value
+        readsFinished.value++
     }
 
     internal fun consumeQueuedDirectoryToOpen() {
