@@ -1,11 +1,13 @@
 package com.bravavio.aiows.android.box.filesync
 
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.auth.TestSignIn
 import com.bravavio.aiows.android.box.device.BleDeviceManager
 import com.bravavio.aiows.android.box.device.DeviceBindingPhase
+import com.bravavio.aiows.android.box.device.DeviceFileManagerActivity
 import com.bravavio.aiows.android.box.device.DeviceType
 import com.bravavio.aiows.android.box.device.RecorderOnAir
 import com.bravavio.aiows.android.db.HeraLedgerDatabase
@@ -19,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -94,6 +97,11 @@ class HeraClipDeleteAfterImportTest {
             val row = runBlocking { dao.queryByDeviceFileKey(SyncedDeviceFileStore.buildKey(recorder.address, recording.dir, recording.file)) }!!
             assertArrayEquals(recording.audio, File(row.audioFilePath!!).readBytes())
         }
+
+        // Issue 46 (6): the device file page opened after those deletions stays open and lists the empty clip.
+        val page = Robolectric.buildActivity(DeviceFileManagerActivity::class.java, Intent(app, DeviceFileManagerActivity::class.java)).setup().get()
+        RecorderOnAir.await("the empty clip listed") { page.isFinishing || page.findViewById<View>(R.id.emptyContainer).isShown }
+        assertTrue("the page closed", !page.isFinishing)
     }
 
     /** With the recordings kept on the device, the import queues no deletion and the originals stay. */
