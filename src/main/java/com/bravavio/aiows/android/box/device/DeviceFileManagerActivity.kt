@@ -26,6 +26,7 @@ import com.bravavio.aiows.android.common.eventbus.EventBusUtils
 import com.bravavio.aiows.android.databinding.ActivityDeviceFileManagerBinding
 import com.bravavio.aiows.android.databinding.SheetDeviceFileActionsBinding
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -76,7 +77,8 @@ class DeviceFileManagerActivity : AppCompatActivity() {
             finish()
             return
         }
-        deletionTaskIdsOnEntry = coordinator.repository.tasks.value.map { it.id }.toSet()
+        // Only the tasks still running on entry: one already finished must not close the page.
+        deletionTaskIdsOnEntry = coordinator.repository.tasks.value.filter { it.phase.occupiesFile }.map { it.id }.toSet()
         adapter = DeviceFileAdapter(
             onDirectoryClick = { viewModel.toggleDirectory(it.dir) },
             onToggle = { viewModel.toggleSelection(it) },
@@ -101,7 +103,7 @@ class DeviceFileManagerActivity : AppCompatActivity() {
         binding.deletionStatus.check.setOnClickListener { lifecycleScope.launch { processDeletions(coordinator) } }
 
         lifecycleScope.launch {
-            viewModel.items.collect { items ->
+            combine(viewModel.items, viewModel.readsFinished) { items, _ -> items }.collect { items ->
                 adapter.submitItems(items)
                 binding.emptyContainer.visibility =
                     if (items.isEmpty() && viewModel.currentPayload() != null) View.VISIBLE else View.GONE
