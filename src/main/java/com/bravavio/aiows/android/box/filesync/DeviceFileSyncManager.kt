@@ -383,6 +383,9 @@ class DeviceFileSyncManager private constructor(context: Context) {
         }?.apply {
             // Once the batch has freed the channel, its task lands where the batch-finish rule puts it.
             invokeOnCompletion { failure ->
+                // A batch cancelled (paused) while reading over the hotspot turns it off as a finished batch does,
+                // so the recorder sends the next attempt's files over BLE again until a hotspot is prepared anew.
+                if (failure != null && wifiBoostActive) recorder()?.wifiOff()
                 setWifiBoostActive(false)
                 if (failure == null) coordinator.scope.launch {
                     repository.snapshot()?.task?.let { task ->
@@ -399,8 +402,8 @@ class DeviceFileSyncManager private constructor(context: Context) {
      */
     private suspend fun openWifiChannel(identity: ImportTaskIdentity, scope: CoroutineScope): SocketFileTransfer? {
         val bleAvailable = { com.bravavio.aiows.android.box.device.BleDeviceManager.peekInstance()?.isControlLinkReady() == true }
-        val outcome = wifiNegotiator.beginBatchPreparation(identity, scope, { true }, bleAvailable).await()
-        wifiNegotiator.resetBatchPreparation()
+        // Reset also when the batch is cancelled (paused) meanwhile: else the next attempt finds the preparation still owned.
+        val outcome = try { wifiNegotiator.beginBatchPreparation(identity, scope, { true }, bleAvailable).await() } finally { wifiNegotiator.resetBatchPreparation() }
         Log.i(TAG, "hotspot preparation: $outcome")
         if (outcome != DeviceWifiNegotiator.WifiReadyOutcome.READY) return null
         recorder()?.switchToWifiTransfer() ?: return null
