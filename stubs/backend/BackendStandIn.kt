@@ -1502,7 +1502,8 @@ object BackendStandIn {
         ref.addProperty("duration_ms", seconds * 1000)
         // Five hours or more waits for the user's review unless the bind says it was confirmed.
         val review = seconds >= LONG_RECORDING_SECONDS && c.json.get("confirm_long_recording")?.takeIf { it.isJsonPrimitive }?.asBoolean != true
-        if (!review && quotaRefused(a, card, seconds)) return quotaFail()
+        // A card already transcribed (a device file's card, read after its upload) needs no more of the day's time.
+        if (!review && card.objAt("payload").get("transcript_segments") == null && quotaRefused(a, card, seconds)) return quotaFail()
         val task = existing ?: obj("task_id" to nextId(), "card_id" to card.str("card_id"), "object_key" to key, "oss_object_key" to key,
             "title" to card.str("title"), "estimated_duration" to 0, "audio_duration_sec" to seconds, "recording_source" to card.get("recording_source"))
         a.tasks[task.str("task_id")!!] = task

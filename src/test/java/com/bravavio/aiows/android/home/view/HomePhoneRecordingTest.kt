@@ -176,17 +176,10 @@ class HomePhoneRecordingTest {
         val transcript = TestSignIn.onIo(stepMs = 50) { ApiClient.apiService.getRawTranscripts(task.cardId).await() }
         assertEquals("This is the stand-in transcript of ${java.io.File(task.localFilePath).name}.",
             transcript.data!!.segments!!.first().content)
-    }
-
-    /** A stopped recording's card, deleted, is listed in the trash. */
-    @Test
-    fun aDeletedPhoneRecordingIsInTheTrash() {
-        val app = RuntimeEnvironment.getApplication()
-        recordAndStop("trasher@example.com", consent = true)
-        val cardId = TestSignIn.await("the card's detail", stepMs = 50) { shadowOf(app).nextStartedActivity }.getStringExtra("extra_card_id")!!
-        TestSignIn.onIo(stepMs = 50) { CardRepository.getInstance(app).deleteCard(cardId) }
+        // Deleted, the card is listed in the trash.
+        TestSignIn.onIo(stepMs = 50) { CardRepository.getInstance(app).deleteCard(task.cardId) }
         val trashed = TestSignIn.onIo(stepMs = 50) { ApiClient.apiService.getTrashedCards().await() }.data.orEmpty()
-        assertEquals(listOf(cardId), trashed.map { it.cardId })
+        assertEquals(listOf(task.cardId), trashed.map { it.cardId })
     }
 
     @Test

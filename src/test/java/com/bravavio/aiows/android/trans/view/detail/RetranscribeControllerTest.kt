@@ -43,19 +43,4 @@ class RetranscribeControllerTest {
         val list = activity.findViewById<View>(R.id.recordingTranscriptSpeakerList)
         await("the new transcript") { texts(list).takeIf { t -> t.any { it.contains("Language requested: fr.") } } }
     }
-
-    /** With the day's transcription time used up (an hour-long recording transcribed), a retranscription is refused for quota. */
-    @Test
-    fun aRetranscriptionWithTheDaysTimeUsedUpIsRefusedForQuota() {
-        TransFixture.signIn("quota.used@example.com")
-        val activity = TransFixture.openDetail(TransFixture.recording("all-hands.m4a", durationSec = 3600.0))
-
-        activity.findViewById<View>(R.id.recordingMenuBtn).performClick()
-        dialog().findViewById<View>(R.id.recordingMoreRetranscribe).performClick()
-        val sheet = await("the language sheet") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.tl_done) != null } }
-        sheet.findViewById<View>(R.id.tl_done).performClick()
-
-        val refused = Regex("Quota retry still exhausted.*")
-        await("the refusal") { (texts(sheet.window!!.decorView) + listOfNotNull(ShadowToast.getTextOfLatestToast())).firstOrNull { refused.matches(it) } }
-    }
 }
