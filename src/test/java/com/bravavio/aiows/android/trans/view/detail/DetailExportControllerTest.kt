@@ -104,6 +104,8 @@ class DetailExportControllerTest {
         dialog().findViewById<android.view.View>(R.id.newAnalysisAddBtn).performClick()
         val body = activity.findViewById<android.view.View>(R.id.recordingCustomTabView)
         await("the analysis") { TransFixture.texts(body).takeIf { t -> t.any { it.contains("stand-in transcript of retro.m4a") } } }
+        // The page's list of analyses for this transcript has loaded, as it has by the time a user opens the menu.
+        await("the analysis loaded for export") { activity.selectedAnalysisExport() }
 
         activity.findViewById<android.view.View>(R.id.recordingMenuBtn).performClick()
         dialog().findViewById<android.view.View>(R.id.recordingMoreExport).performClick()
