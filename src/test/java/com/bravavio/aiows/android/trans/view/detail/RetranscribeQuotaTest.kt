@@ -7,12 +7,10 @@ import com.bravavio.aiows.android.trans.TransFixture
 import com.bravavio.aiows.android.auth.TestSignIn.await
 import com.bravavio.aiows.android.trans.TransFixture.dialog
 import com.bravavio.aiows.android.trans.TransFixture.texts
-import com.bravavio.aiows.android.trans.TransFixture.withText
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
