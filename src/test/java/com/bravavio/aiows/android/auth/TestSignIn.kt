@@ -76,31 +76,43 @@ object TestSignIn {
 
     /**
      * How long a wait gives its condition: [WAIT_ROUNDS] turns of the main looper (each moves its clock by the
-     * wait's step and pauses 20 ms, so two minutes at the least), or, where the turns crawl on a loaded
-     * machine, [WAIT_BACKSTOP_MS] of real time. The app's background work (stand-in calls, Room, WorkManager)
-     * takes seconds even on a loaded machine, so a passing run reaches neither.
+     * real time since the last, at most the wait's step, and pauses 20 ms, so two minutes at the least), or, where
+     * the turns crawl on a loaded machine, [WAIT_BACKSTOP_MS] of real time. The app's background work (stand-in
+     * calls, Room, WorkManager) takes seconds even on a loaded machine, so a passing run reaches neither.
      */
     const val WAIT_ROUNDS = 6_000
     const val WAIT_BACKSTOP_MS = 10 * 60_000L
+
+    /**
+     * One turn of the main looper: its clock moves by the real time since [turnedAt], at most [stepMs], so the app's
+     * timeouts never run ahead of the stand-ins' threads on a loaded machine; with [stepMs] 0 it only runs what is due.
+     * Gives the time of this turn.
+     */
+    fun turn(stepMs: Long, turnedAt: Long): Long {
+        val now = System.currentTimeMillis()
+        val looper = shadowOf(Looper.getMainLooper())
+        if (stepMs > 0) looper.idleFor(Duration.ofMillis((now - turnedAt).coerceIn(1, stepMs))) else looper.idle()
+        return now
+    }
 
     /** Whether a wait begun at [startedAt] (real time) that has turned the main looper [rounds] times has had its time. */
     fun waitedOut(rounds: Int, startedAt: Long): Boolean =
         rounds >= WAIT_ROUNDS || System.currentTimeMillis() - startedAt >= WAIT_BACKSTOP_MS
 
-    /** Runs the main looper (its clock moved [stepMs] per round) until [read] gives a value, for as long as [waitedOut] allows. */
+    /** Runs the main looper ([turn], at most [stepMs] a round) until [read] gives a value, for as long as [waitedOut] allows. */
     fun <T> await(what: String, stepMs: Long = 50, read: () -> T?): T {
         val startedAt = System.currentTimeMillis()
+        var turnedAt = startedAt
         var rounds = 0
         while (!waitedOut(rounds++, startedAt)) {
-            val looper = shadowOf(Looper.getMainLooper())
-            if (stepMs > 0) looper.idleFor(Duration.ofMillis(stepMs)) else looper.idle()
+            turnedAt = turn(stepMs, turnedAt)
             read()?.let { return it }
             Thread.sleep(20)
         }
         throw AssertionError("timed out waiting for $what")
     }
 
-    /** Runs the main looper (its clock moved [stepMs] per round) until [done] holds, for as long as [await] waits. */
+    /** Runs the main looper ([turn], at most [stepMs] a round) until [done] holds, for as long as [await] waits. */
     fun waitFor(what: String = "the condition", stepMs: Long = 0, done: () -> Boolean) {
         await(what, stepMs) { true.takeIf { done() } }
     }

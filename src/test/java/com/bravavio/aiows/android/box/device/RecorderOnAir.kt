@@ -110,13 +110,14 @@ object RecorderOnAir {
     /** The GATT links the app opened to [device]. */
     fun links(device: BluetoothDevice): List<ShadowBluetoothGatt> = shadowOf(device).bluetoothGatts.map { shadowOf(it) }
 
-    /** Runs the main looper in small clock steps until [done], for as long as TestSignIn's waits give ([TestSignIn.waitedOut]). */
+    /** Runs the main looper in small clock steps ([TestSignIn.turn]) until [done], for as long as TestSignIn's waits give ([TestSignIn.waitedOut]). */
     fun await(what: String, done: () -> Boolean) {
         val startedAt = System.currentTimeMillis()
+        var turnedAt = startedAt
         var rounds = 0
         while (!done()) {
             check(!TestSignIn.waitedOut(rounds++, startedAt)) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            turnedAt = TestSignIn.turn(50, turnedAt)
             Thread.sleep(20)
         }
         shadowOf(Looper.getMainLooper()).idle()

@@ -48,7 +48,9 @@ class FirmwareUpdateTest {
         val manager = RecorderOnAir.connect(recorder, "clip.ota@example.com")
         RecorderOnAir.await("connected") { manager.connectionState.value == ConnectionState.CONNECTED }
         manager.queryDeviceFirmwareVersions()
-        RecorderOnAir.await("versions stored") { SharedPreferencesUtil.deviceFirmwareVersion == "1.2.0" }
+        RecorderOnAir.await("versions stored") {
+            SharedPreferencesUtil.deviceFirmwareVersion == "1.2.0" && SharedPreferencesUtil.deviceWifiVersion == "3.0.1"
+        }
 
         FirmwareUpdateChecker.maybeCheck("mcu", "1.2.0", force = true)
         RecorderOnAir.await("the offer") { FirmwareUpdateChecker.hasUpdate("mcu") }
