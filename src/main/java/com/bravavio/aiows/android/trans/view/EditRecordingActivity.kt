@@ -2134,6 +2134,7 @@ class EditRecordingActivity : BaseActivity() {
                 if (bindingAdapterPosition != RecyclerView.NO_POSITION) {
                     val text = s?.toString().orEmpty()
                     currentSegment?.let { cur -> cur.body = text }
+                    updateSaveAvailability()
                     if (focusedAdapterPosition == bindingAdapterPosition) {
                         // carry the caret to the end so the growing text bottom stays in view.
                         val selectionEnd = bodyView.selectionEnd
