@@ -30,6 +30,7 @@ import java.util.UUID
  * It keeps a recording mode and a VAD (silence) timeout: "MODE" reads the mode, "SWITCH_MODE" toggles
  * it and announces the new one, "VAD_T" reads or sets the timeout.
  * "BLE&RESET" wipes it: it forgets its key and its recordings and answers "BLE&RESET".
+ * "USB&n" (the USB file read switch) is answered with the state it sets ("USB&n").
  * It keeps a running clock, which "T" sets (a test may set it wrong first), and records on "STA" until
  * "STO": the recording is named by its clock at the start ("STA&yyyy-MM-dd HH-mm-ss"), "STE" and "RT"
  * report it while it runs, and once stopped it joins [recordings] under its day's directory.
@@ -182,6 +183,7 @@ class Mr20DeviceStandIn(
             "WIFIC" -> { hotspotOpen = false; listOf(dev("WIFIC")) }
             "WIFIS" -> listOf(dev("WIFIS", if (hotspotOpen) "1" else "0"))
             "D" -> delete(f.getOrNull(2), f.getOrNull(3))
+            "USB" -> listOf(dev("USB", f.getOrNull(2).orEmpty()))
             else -> emptyList()
         }
     }

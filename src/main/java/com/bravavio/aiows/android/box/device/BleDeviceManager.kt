@@ -1186,6 +1186,11 @@ class BleDeviceManager private constructor(val context: Context) {
             Mr20Message.TimeSetOk -> runtimeStatusStore.acceptTimeAck(identity)?.let { publishRuntimeStatus(it); confirmDeviceClock(current) }
             Mr20Message.BleResetOk -> acceptUnbindReply(current, protocol.bleResetReply)
             Mr20Message.ResetKeyOk -> acceptUnbindReply(current, protocol.bleUnbindReply)
+            // The MR20's answer to the USB file read switch, for the settings page that waits on its session.
+            is Mr20Message.UsbFileReadState -> {
+                com.bravavio.aiows.android.box.filesync.DeviceFileSyncManager.getInstance(context).onUsbFileReadState(message.enabled)
+                com.bravavio.aiows.android.common.eventbus.EventBusUtils.post(com.bravavio.aiows.android.common.eventbus.AppEvent.UsbFileReadStateEvent(message.enabled, current))
+            }
             else -> Unit
         }
     }

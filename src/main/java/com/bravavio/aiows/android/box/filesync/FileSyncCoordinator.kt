@@ -273,7 +273,12 @@ class FileSyncCoordinator private constructor(context: Context) {
             override fun querySpace() = recorder.querySpace()
             override fun wifiVersion() = recorder.wifiVersion()
             override fun wifiState(onWritten: (() -> Unit)?) = recorder.wifiState(onWritten)
-            override fun setUsbFileRead(enabled: Boolean) = recorder.setUsbFileRead(enabled)
+            // An MR20 takes its own frame (its protocol's YJJ_BLE&USB&n); the SDK's repository speaks the Hera Clip's.
+            override fun setUsbFileRead(enabled: Boolean) {
+                val session = BleDeviceManager.getInstance(context).currentDeviceControlSession()
+                if (session?.ref?.type != DeviceType.MR20) return recorder.setUsbFileRead(enabled)
+                DeviceProfileRegistry.profileFor(DeviceType.MR20)?.protocol?.let { client.write(it.buildSetUsbFileRead(enabled)) }
+            }
         }
         transferManager = FileSyncManager(client, WifiFileClient(scope), scope)
         fileSyncManager.syncListener = com.bravavio.aiows.android.home.wifi.WifiProvisioningCoordinator.getInstance(context)
