@@ -15,6 +15,7 @@ package com.bravavio.aiows.android.stubs.device
 import com.ralsanix.ai.box.sdk.wifi.DeviceWifiAddress
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.SocketTimeoutException
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -47,8 +48,11 @@ object WifiFileServerStandIn {
         while (!socket.isClosed) {
             val client = runCatching { socket.accept() }.getOrNull() ?: return
             Thread({
-                // The device queues the recording when its upload request arrives, which may follow the connection.
-                val sending = queue.poll(5, TimeUnit.SECONDS)
+                // The device queues the recording when its upload request arrives, which may follow the connection:
+                // it waits for it as long as the app keeps the connection open (a read then times out; it ends once closed).
+                client.soTimeout = 100
+                var sending: Sending? = null
+                while (sending == null && runCatching { client.getInputStream().read() }.exceptionOrNull() is SocketTimeoutException) sending = queue.poll(100, TimeUnit.MILLISECONDS)
                 runCatching {
                     client.use {
                         val out = it.getOutputStream()
