@@ -1,5 +1,6 @@
 package com.bravavio.aiows.android.box.filesync
 
+import com.bravavio.aiows.android.common.network.bean.RecordingSource
 import com.bravavio.aiows.android.db.entity.CardFileInfoEntity
 import com.bravavio.aiows.android.home.bean.FileSyncRequest
 
@@ -53,6 +54,7 @@ internal fun buildBoxFileSyncRequest(
         duration = row.duration?.takeIf { it > 0 },
         fileSize = requireNotNull(uploadFile.takeIf { it.isFile && it.length() > 0L }?.length()),
         contentType = "audio/mpeg",
+        recordingSource = RecordingSource.fromDeviceType(row.sourceDeviceType)?.wireValue,
     )
 
 /**
