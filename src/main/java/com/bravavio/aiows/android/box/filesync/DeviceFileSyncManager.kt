@@ -355,16 +355,20 @@ class DeviceFileSyncManager private constructor(context: Context) {
                     wifi = openWifiChannel(identity, this)
                 }
                 val end = CompletableDeferred<File?>()
+                val chunks = java.util.concurrent.atomic.AtomicLong()
                 wifi?.let { end.complete(receiveOverWifi(it, file)) }
                 transfer.setListener(object : FileSyncManager.Listener {
-                    override fun onSyncProgress(progress: Int, total: Int) = Unit
+                    override fun onSyncProgress(progress: Int, total: Int) { chunks.incrementAndGet() }
                     override fun onSyncComplete(file: File) { end.complete(file) }
                     override fun onSyncError(error: String) { end.complete(null) }
                     override fun onSyncStatus(status: String) = Unit
                     override fun onChannelSwitched(channel: FileSyncManager.TransferChannel) = Unit
                 })
                 if (wifi == null) transfer.startFileSync(file.dir, file.fileName, syncOutputDir)
-                val received = withTimeoutOrNull(FILE_TIMEOUT_MS) { end.await() }
+                // A file is waited for while its data keeps coming: a long recording over BLE takes more than one timeout.
+                var seen = -1L
+                while (!end.isCompleted && seen != chunks.get()) { seen = chunks.get(); withTimeoutOrNull(FILE_TIMEOUT_MS) { end.await() } }
+                val received = if (end.isCompleted) end.await() else null
                 transfer.setListener(null)
                 val bytes = received?.readBytes()
                 received?.delete()
