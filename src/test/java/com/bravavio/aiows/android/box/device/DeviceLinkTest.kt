@@ -1,6 +1,6 @@
 package com.bravavio.aiows.android.box.device
 
-import android.os.Looper
+import android.os.SystemClock
 import com.bravavio.aiows.android.box.recording.RecordingManager
 import com.bravavio.aiows.android.common.network.ApiOrigin
 import com.bravavio.aiows.android.stubs.backend.BackendStandIn
@@ -13,8 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 /** Jobs 1, 2, 3 and 6 on a connected recorder (the device stand-in), through BleDeviceManager and RecordingManager. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,10 +47,11 @@ class DeviceLinkTest {
         // app's attempt to reach it meanwhile left unanswered; once it is back on, the app connects again by itself.
         RecorderOnAir.switchOff(recorder.address)
         RecorderOnAir.await("the link gone") { manager.connectionState.value != ConnectionState.CONNECTED }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        // The clock moves in the wait's small steps, so the app's background work keeps pace with it.
+        val offUntil = SystemClock.uptimeMillis() + 10_000
+        RecorderOnAir.await("10 s with the recorder off") { SystemClock.uptimeMillis() >= offUntil }
         assertTrue(manager.connectionState.value != ConnectionState.CONNECTED)
         RecorderOnAir.switchOn(recorder)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         RecorderOnAir.await("reconnected") { manager.connectionState.value == ConnectionState.CONNECTED }
     }
 

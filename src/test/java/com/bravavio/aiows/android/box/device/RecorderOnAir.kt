@@ -128,6 +128,10 @@ object RecorderOnAir {
         // What androidx.startup's provider does at launch and Robolectric does not.
         val app = RuntimeEnvironment.getApplication()
         if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
+        // Robolectric empties the main looper after each test, losing a message EventBus's main-thread poster had sent;
+        // marked busy, the poster would hand on no event posted off the main thread again (a new process starts it idle).
+        val poster = org.greenrobot.eventbus.EventBus::class.java.getDeclaredField("mainThreadPoster").apply { isAccessible = true }
+        (poster.get(org.greenrobot.eventbus.EventBus.getDefault()) as Handler).sendEmptyMessage(0)
         val auth = HybridAuthManager.getInstance(RuntimeEnvironment.getApplication())
         check(call { auth.startOtpAuthentication(email) }.getOrThrow())
         val code = BackendStandIn.outbox.last { it.contains(email) }.substringAfterLast(' ')
