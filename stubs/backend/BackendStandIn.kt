@@ -1792,7 +1792,8 @@ object BackendStandIn {
         val msgId = nextId()
         // The cards the answer draws on go with it as citations (the chat's related meetings).
         val citations = related(a, text).take(3).map { obj("card_id" to it.str("card_id"), "card_type" to it.str("type"),
-            "title" to it.str("title"), "digest" to it.objAt("payload").objAt("info").str("digest")) }
+            "title" to it.str("title"), "digest" to it.objAt("payload").objAt("info").str("digest"),
+            "meeting_time" to it.objAt("payload").objAt("info").get("meeting_time"), "meeting_duration" to it.objAt("payload").objAt("info").get("meeting_duration")) }
         val card = chatCard(a, text)?.also { event(ch, "card_created", obj("card" to it, "created_by_capability" to "chat")) }
         event(ch, "message", obj("content" to answer, "citations" to citations, "turn" to turn, "message_id" to msgId, "message_type" to "message",
             "delivery_phase" to "final", "task_status" to "completed", "client_message_id" to clientId))

@@ -116,9 +116,10 @@ internal object RecordingTitleProjection {
         override fun onDestroy(owner: LifecycleOwner) = onViewDetachedFromWindow(view)
 
         private fun collectPolicyChange() {
-            // A policy change cancels a running fetch; it starts a new one only when nothing was
-            // running and the view is attached.
-            if (job != null) cancel() else if (view.isAttachedToWindow) start()
+            // A policy change (and the current value, given at once to a new collector) cancels a
+            // running fetch and starts a new one while the view is attached.
+            cancel()
+            if (view.isAttachedToWindow) start()
         }
 
         private fun cancel() {
