@@ -714,10 +714,14 @@ object BackendStandIn {
             val version = (parts.dropLast(1) + (last + 1).toString()).joinToString(".")
             val image = firmwareImage(component, version)
             fun hex(algorithm: String) = MessageDigest.getInstance(algorithm).digest(image).joinToString("") { "%02x".format(it) }
+            // An MR20 build names the two versions it replaces and its MR20 profile, and is served over https from the bucket.
+            val mr20 = c.q("deviceType") == "mr20"
+            if (mr20) objects["firmware/$component/$version.bin"] = image
             ok(obj("has_update" to true, "current_version" to current, "component" to component, "latest" to obj(
                 "version" to version, "component" to component, "device_type" to c.q("deviceType"),
-                "url" to "$origin/v3/firmware/images/$component/$version.bin", "size" to image.size,
-                "ota_profile" to (if (component == "mcu") "mcu_ble_ota_v1" else "wifi_ble_ota_v1"),
+                "url" to (if (mr20) "$ossTlsOrigin/$BUCKET/firmware/$component/$version.bin" else "$origin/v3/firmware/images/$component/$version.bin"),
+                "size" to image.size, "source_match" to (if (mr20) obj("mcu" to c.q("currentMcuVersion"), "wifi" to c.q("currentWifiVersion")) else null),
+                "ota_profile" to (if (mr20) "mr20_${component}_ble_seq_v1" else if (component == "mcu") "mcu_ble_ota_v1" else "wifi_ble_ota_v1"),
                 "md5" to hex("MD5"), "sha256" to hex("SHA-256"), "force_update" to false,
                 "release_title" to "$component $version")))
         }
