@@ -1,6 +1,8 @@
 package com.bravavio.aiows.android.box.filesync
 
 import android.net.ConnectivityManager
+import android.view.View
+import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.auth.AccountEpochGates
 import com.bravavio.aiows.android.auth.TestSignIn
 import com.bravavio.aiows.android.box.device.BleDeviceManager
@@ -20,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,7 +33,8 @@ import org.robolectric.shadows.ShadowNetwork
  * Issue 10, job 1 (2): a Hera Clip whose recordings add up to more than 2 MiB (by the app's estimate
  * from their length) has its hotspot prepared once for the batch; the phone joins it and the
  * recordings are read over Wi-Fi into the same cards as a BLE read. A read the hotspot drops part
- * way is asked for again; a hotspot the phone never joins leaves the batch on BLE.
+ * way is asked for again; a hotspot the phone never joins leaves the batch on BLE. Issue 46 (10): an import paused
+ * while its hotspot is prepared and continued soon after is read to its end.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
@@ -47,8 +51,8 @@ class HeraClipWifiImportTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    /** Binds [recorder], turns automatic import on and reconnects it, so its recordings are imported; [joins] plays the phone's system. */
-    private fun importOnConnect(recorder: RecorderDeviceStandIn, email: String, joins: Boolean) {
+    /** Binds [recorder], turns automatic import on and reconnects it, so its recordings are imported; [joins] plays the phone's system, once [joinNow]. */
+    private fun importOnConnect(recorder: RecorderDeviceStandIn, email: String, joins: Boolean, joinNow: () -> Boolean = { true }) {
         RecorderOnAir.bindOnScreen(recorder, email)
         val manager = BleDeviceManager.getInstance(app)
         val epoch = AccountEpochGates.get(app).snapshot().generation
@@ -62,7 +66,7 @@ class HeraClipWifiImportTest {
         val task = { FileSyncCoordinator.getInstance(app).importTaskRepository.task.value }
         RecorderOnAir.await("the import over") {
             // The system brings up each hotspot network the app asks for, and the recorder sees the phone join.
-            if (joins) (connectivity.networkCallbacks - joined.keys).forEach {
+            if (joins && joinNow()) (connectivity.networkCallbacks - joined.keys).forEach {
                 joined[it] = ShadowNetwork.newInstance(70 + joined.size)
                 recorder.phoneJoined = true
                 it.onAvailable(joined.getValue(it))
@@ -114,5 +118,27 @@ class HeraClipWifiImportTest {
 
         assertImported(recorder)
         assertTrue(recorder.heard.toString(), "APP&WIFIO" in recorder.heard && "APP&U&WIFI" !in recorder.heard)
+    }
+
+    @Test
+    fun aContinueSoonAfterAPauseWhileTheHotspotIsPreparedFinishesTheImport() {
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:74", name = "Hera_EE74").apply { recordings.removeAt(2) }
+        val screen by lazy { Robolectric.buildActivity(ImportTaskActivity::class.java).setup().get() }
+        val phase = { FileSyncCoordinator.getInstance(app).importTaskRepository.task.value?.phase }
+        var step = 0
+        // Once the recorder opens its hotspot, the import screen's pause; once paused, its continue (tapped again while
+        // the pause still settles, which takes no second action); the phone joins the hotspot once the import goes on.
+        importOnConnect(recorder, "clip.wifipause@example.com", joins = true) {
+            val now = phase()
+            if (step == 0 && "APP&WIFIO" in recorder.heard && now == ImportTaskPhase.RUNNING) {
+                screen.findViewById<View>(R.id.btn_secondary).performClick(); step = 1
+            }
+            if (step >= 1 && now == ImportTaskPhase.PAUSED_USER) {
+                screen.findViewById<View>(R.id.btn_primary).performClick(); step = 2
+            }
+            step == 2 && now != ImportTaskPhase.PAUSED_USER
+        }
+
+        assertImported(recorder)
     }
 }
