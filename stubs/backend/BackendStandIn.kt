@@ -714,10 +714,14 @@ object BackendStandIn {
             val version = (parts.dropLast(1) + (last + 1).toString()).joinToString(".")
             val image = firmwareImage(component, version)
             fun hex(algorithm: String) = MessageDigest.getInstance(algorithm).digest(image).joinToString("") { "%02x".format(it) }
+            // An MR20 build names the two versions it replaces and its MR20 profile, and is served over https from the bucket.
+            val mr20 = c.q("deviceType") == "mr20"
+            if (mr20) objects["firmware/$component/$version.bin"] = image
             ok(obj("has_update" to true, "current_version" to current, "component" to component, "latest" to obj(
                 "version" to version, "component" to component, "device_type" to c.q("deviceType"),
-                "url" to "$origin/v3/firmware/images/$component/$version.bin", "size" to image.size,
-                "ota_profile" to (if (component == "mcu") "mcu_ble_ota_v1" else "wifi_ble_ota_v1"),
+                "url" to (if (mr20) "$ossTlsOrigin/$BUCKET/firmware/$component/$version.bin" else "$origin/v3/firmware/images/$component/$version.bin"),
+                "size" to image.size, "source_match" to (if (mr20) obj("mcu" to c.q("currentMcuVersion"), "wifi" to c.q("currentWifiVersion")) else null),
+                "ota_profile" to (if (mr20) "mr20_${component}_ble_seq_v1" else if (component == "mcu") "mcu_ble_ota_v1" else "wifi_ble_ota_v1"),
                 "md5" to hex("MD5"), "sha256" to hex("SHA-256"), "force_update" to false,
                 "release_title" to "$component $version")))
         }
@@ -1792,7 +1796,8 @@ object BackendStandIn {
         val msgId = nextId()
         // The cards the answer draws on go with it as citations (the chat's related meetings).
         val citations = related(a, text).take(3).map { obj("card_id" to it.str("card_id"), "card_type" to it.str("type"),
-            "title" to it.str("title"), "digest" to it.objAt("payload").objAt("info").str("digest")) }
+            "title" to it.str("title"), "digest" to it.objAt("payload").objAt("info").str("digest"),
+            "meeting_time" to it.objAt("payload").objAt("info").get("meeting_time"), "meeting_duration" to it.objAt("payload").objAt("info").get("meeting_duration")) }
         val card = chatCard(a, text)?.also { event(ch, "card_created", obj("card" to it, "created_by_capability" to "chat")) }
         event(ch, "message", obj("content" to answer, "citations" to citations, "turn" to turn, "message_id" to msgId, "message_type" to "message",
             "delivery_phase" to "final", "task_status" to "completed", "client_message_id" to clientId))
