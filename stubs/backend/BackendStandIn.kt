@@ -654,14 +654,14 @@ object BackendStandIn {
     }
 
     /**
-     * Whether a transcription of [seconds] more that would start now is refused because the day's time is used up (as
-     * `v3/quota/check` answers) or would be by it: the server then marks the card's task failed for quota (status 5,
+     * Whether a transcription (of [seconds]) that would start now is refused because the day's time is used up (as
+     * `v3/quota/check` answers); one that starts with time left runs whole: the server then marks the card's task failed for quota (status 5,
      * "QUOTA_EXHAUSTED: ..."), which home's card, its retry and the transcription recovery read; a card that holds a
      * transcript keeps it.
      */
     private fun quotaRefused(a: Account, card: JsonObject, seconds: Long): Boolean {
         val left = FREE_DAILY_SECONDS - usedSecondsToday(a)
-        if (left > 0 && seconds <= left) return false
+        if (left > 0) return false
         if (card.objAt("payload").get("transcript_segments") == null) {
             card.objAt("payload").objAt("temp").addProperty("meeting_task_status", 5)
             card.objAt("payload").objAt("temp").addProperty("meeting_task_status_text", "QUOTA_EXHAUSTED: Today's transcription time is used up")
