@@ -153,7 +153,7 @@ class AppStart {
                 // A list's row is clicked through its list; a finger on a view that takes no tap taps the one it lies in (a card).
                 else if (words[0] == "click") (view.parent as? AdapterView<*>)?.let { list ->
                     list.getPositionForView(view).let { list.performItemClick(view, it, list.getItemIdAtPosition(it)) }
-                } ?: ((if (view.isShown) generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable } else null) ?: view).performClick()
+                } ?: (generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable } ?: view).performClick()
                 // A finger held on a view that takes no long press holds the one it lies in (a list's card).
                 else (generateSequence(view) { it.parent as? View }.firstOrNull { it.isLongClickable } ?: view).performLongClick()
             }
@@ -299,14 +299,14 @@ class AppStart {
         return view
     }
 
-    /** The [nth] view (from 1) with that id on screen (among all with it, where none is shown). */
+    /** The [nth] view (from 1) with that id on screen: shown, as a finger or keyboard reaches it (not gone, invisible or under a hidden parent). */
     private fun find(idName: String?, nth: Int = 1): View? {
         // An id the app does not define may be the platform's (a dialog's list rows and buttons).
         val id = app.resources.getIdentifier(idName ?: "", "id", app.packageName)
             .takeIf { it != 0 } ?: app.resources.getIdentifier(idName ?: "", "id", "android")
         val all = if (id == 0) emptyList() else roots().flatMap(::views).filter { it.id == id }
-        val view = all.filter { it.isShown }.ifEmpty { all }.getOrNull(nth - 1)
-        if (view == null) println("!! no view with id $idName${if (nth > 1) " ($nth.)" else ""} on screen")
+        val view = all.filter { it.isShown }.getOrNull(nth - 1)
+        if (view == null) println("!! no view with id $idName${if (nth > 1) " ($nth.)" else ""} on screen${if (all.size >= nth) " (not shown)" else ""}")
         return view
     }
 
