@@ -1383,7 +1383,7 @@ object BackendStandIn {
     /** A text an AI note reads: its node id, module and text, and its place among the action items. */
     private class AiNoteSource(val id: String, val module: String, val text: String, val ordinal: Int? = null)
 
-    /** The card's texts an AI note reads, as the app's card read gives them: digest, summary, action items and speakers. */
+    /** The card's texts an AI note reads, as the app's card read gives them: digest, summary, action items, speakers and analyses. */
     private fun aiNoteSources(a: Account, card: JsonObject): List<AiNoteSource> {
         val info = cardView(a, card).objAt("payload").objAt("info")
         val out = ArrayList<AiNoteSource>()
@@ -1404,6 +1404,16 @@ object BackendStandIn {
             add("insight:$identity", "analysis", speaker.str("speaker_summary"))
             add("insight-role:$identity", "analysis", speaker.str("role_display")?.takeIf { it.isNotBlank() } ?: speaker.str("role"))
         }
+        // Each component's latest analysis result: a titled item's title and its labelled text fields, counted as the app counts them.
+        a.analyses.values.filter { it.str("raw_transcript_id") == card.objAt("_raw").str("raw_transcript_id") }.sortedBy { it.str("analysis_id")!!.toLong() }
+            .flatMap { it.objAt("results").entrySet() }.associate { it.key to it.value.asJsonObject }.forEach { (key, result) ->
+                result.get("display_items")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asJsonObject }?.filter { it.str("title") != null }?.forEachIndexed { i, item ->
+                    add("analysis:$key:$i:title", "analysis", item.str("title"))
+                    item.get("fields")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asJsonObject }
+                        ?.filter { it.str("label") != null && it.str("value") != null && it.str("value_type") in setOf("text", "markdown") }
+                        ?.forEachIndexed { j, field -> add("analysis:$key:$i:field:$j", "analysis", field.str("value")) }
+                }
+            }
         return out
     }
 
