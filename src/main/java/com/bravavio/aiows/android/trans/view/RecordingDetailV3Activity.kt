@@ -269,6 +269,7 @@ class RecordingDetailV3Activity : BaseActivity() {
         retranscribeController.onCardRendered(card)
         translationController.bind()
         dataLoader.maybeLoadTranscriptOnce(card?.payload?.temp?.meetingTaskStatus)
+        analysisRunner.maybeLoadLatestComponentAnalysis(analysisTabController.currentRawTranscriptId())
         aiNoteController.onCardRendered()
         revealNoteSearchTarget()
     }
