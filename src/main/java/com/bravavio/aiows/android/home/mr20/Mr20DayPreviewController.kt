@@ -1722,7 +1722,7 @@ class Mr20DayPreviewController(
             if (data.sync?.blocking == true && data.counts.received == 0) add(context.getString(R.string.mr20_day_sync_blocking))
             if (data.eventsPage != null) add(AppLocaleResolver.quantityString(context, R.plurals.mr20_day_events_loaded, data.otherTotal, dayPages?.loadedEvents ?: data.otherEvents.size, data.otherTotal))
             else if (data.eventsTruncated) add(AppLocaleResolver.quantityString(context, R.plurals.mr20_day_truncated, data.otherTotal, data.otherTotal).trimStart(*charArrayOf()))
-        }.joinToString("")
+        }.joinToString(" · ")
     }
 
     private fun bindCardActions(container: Mr20SelectableCard, row: Mr20RecordUi): () -> Unit {
@@ -1816,7 +1816,7 @@ class Mr20DayPreviewController(
             if (data.counts.noContent > 0) add(AppLocaleResolver.quantityString(context, R.plurals.mr20_day_no_content_count, data.counts.noContent, data.counts.noContent))
             if ((data.sync?.uploadFailed ?: 0) > 0) add(AppLocaleResolver.quantityString(context, R.plurals.mr20_day_upload_gap, data.sync!!.uploadFailed, data.sync!!.uploadFailed))
             if (!data.sync?.unknownBatchIds.isNullOrEmpty()) add(context.getString(R.string.mr20_day_coverage_unknown))
-        }.joinToString("")
+        }.joinToString(" · ")
     }
 
     internal fun current(scope: Mr20DayPages.Scope, generation: Int): Boolean {
