@@ -157,6 +157,7 @@ object Mr20DayRepository {
         return Mr20RecordUi(id = card.card_id, recordedAt = recordAt ?: sortTime, importedAt = sortTime,
             title = card.title ?: segment?.title.orEmpty(), description = segment?.digest ?: segment?.summary.orEmpty(),
             minutes = (((segment?.meetingDuration ?: 0L) + 59_999L) / 60_000L).toInt(), keyEvent = key,
+            durationMs = segment?.meetingDuration?.takeIf { it > 0L },
             status = when {
                 // The server's dayViewState wins when it is one of the known values. The
                 // task-status checks apply only when it is absent or unknown.
