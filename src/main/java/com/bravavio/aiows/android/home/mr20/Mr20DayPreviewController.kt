@@ -927,6 +927,7 @@ class Mr20DayPreviewController(
             if (all || source?.showSummary != true) null else if (live) summaryIdentity else source.summaryTitle to source.summaryBody,
         )
         if (all) {
+            binding.status.isVisible = false
             clearTimeline()
             renderRecords(visible, restoreScroll)
             return
