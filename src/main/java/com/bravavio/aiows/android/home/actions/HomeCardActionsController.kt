@@ -64,7 +64,9 @@ class HomeCardActionsController(
             // hides the cloud audio entries and the read toggle, so a card without an owner never
             // offers them.
             val cardToken = cardOwner?.let { cardAccountGate.capture(AccountEpochGates.fingerprintFor(it)) }
-            val isRead = ReadCardStore.isRead(activity, cardId, cardVo.created_at)
+            // The account's read state (the one setCardRead changes) wins over this device's.
+            val isRead = cardOwner?.let { AccountReadGuideSync.get(activity).readOverride(it, cardId) }
+                ?: ReadCardStore.isRead(activity, cardId, cardVo.created_at)
             // The read toggle needs both a server target and the captured token. The token is
             // passed back on tap so the write is checked against the account that was current when
             // the menu opened.
