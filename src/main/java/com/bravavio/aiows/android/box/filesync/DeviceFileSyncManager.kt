@@ -375,6 +375,8 @@ class DeviceFileSyncManager private constructor(context: Context) {
                 val session = bytes?.let { sink.begin(RecordingSinkRequest(identity, file.dir, file.fileName, SyncedDeviceFileStore.recordingId(file.fileName), null, file.duration)) }
                 val result = if (session != null && session.append(bytes)) session.commit(bytes.size.toLong()) else null
                 if (result is RecordingCommitResult.Success) {
+                    // Registered as pulled, so the next check of the device's list (after a recording stops) leaves it out.
+                    SyncedDeviceFileStore.markSyncedIfNew(identity.deviceMac, file)
                     val task = (repository.apply(ImportTaskMutation.MarkFileDone(identity, key, result.event.recording.localPath, System.currentTimeMillis())) as? ImportTaskApplyResult.Applied)?.task
                     coordinator.releaseImportedRecordingToCloud(result.event, task)
                 } else {
