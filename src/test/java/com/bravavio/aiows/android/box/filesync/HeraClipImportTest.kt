@@ -139,6 +139,28 @@ class HeraClipImportTest {
         return keys
     }
 
+    @Test
+    fun aRecordingMadeOnTheClipAfterAnImportIsImportedWithoutTheRecordingsImportedBefore() {
+        val app = RuntimeEnvironment.getApplication()
+        val dao = HeraLedgerDatabase.getInstance(app).cardFileInfoEntityDao()
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:35", name = "Hera_EE35").apply { recordings.removeAt(2) }
+        val held = recorder.recordings.toList()
+        bindAndImport(recorder, "clip.after@example.com", consent = false)
+        val tasks = FileSyncCoordinator.getInstance(app).importTaskRepository
+        RecorderOnAir.await("the import over and its success shown") { tasks.task.value == null }
+        // The clip's own record button, pressed again a second and a half later.
+        recorder.pressButton()
+        val pressedAt = System.currentTimeMillis()
+        RecorderOnAir.await("the recording running") { RecordingManager.getInstance(app).isRecording.value && System.currentTimeMillis() - pressedAt > 1_500 }
+        recorder.pressButton()
+        val made = recorder.recordings.last()
+        val key = SyncedDeviceFileStore.buildKey(recorder.address, made.dir, made.file)
+        RecorderOnAir.await("the new recording imported") { runBlocking { dao.queryByDeviceFileKey(key) } != null }
+        assertArrayEquals(made.audio, File(runBlocking { dao.queryByDeviceFileKey(key) }!!.audioFilePath!!).readBytes())
+        // The recordings imported before are asked of the clip once, by the first import only.
+        held.forEach { file -> assertEquals(recorder.heard.toString(), 1, recorder.heard.count { it == "APP&U&${file.dir}&${file.file}" }) }
+    }
+
     private fun home(): HomeFragment {
         val activity = Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.newInstance(RuntimeEnvironment.getApplication())).setup().get()
         return TestSignIn.await("home") { activity.supportFragmentManager.findFragmentByTag(HomeActivity.NAV_ID_HOME) as? HomeFragment }
