@@ -631,7 +631,7 @@ class HomeAdapter(source: MutableList<HomeCardTask>, val context: Context, ownsS
         val cardId = data.cardVo?.card_id.orEmpty()
         // Cards without a server id, or already read, do nothing here, so repeated clicks cause no
         // extra rebinds.
-        if (cardId.isBlank() || ReadCardStore.isRead(context, cardId, data.cardVo?.created_at)) return
+        if (cardId.isBlank() || isCardRead(context, data.cardVo, cardId)) return
         val root = data.cardVo?.let { AccountReadGuideSync.serverTarget(it) } == true
 
         ReadCardStore.markRead(
@@ -696,7 +696,7 @@ class HomeAdapter(source: MutableList<HomeCardTask>, val context: Context, ownsS
             }
             val cardId = todoCard.cardVo?.card_id.orEmpty()
             val unread = cardId.isNotBlank() &&
-                !ReadCardStore.isRead(context, cardId, todoCard.cardVo?.created_at)
+                !isCardRead(context, todoCard.cardVo, cardId)
             unreadDotContainer.visibility = if (unread) View.VISIBLE else View.GONE
 
             imageView?.clearColorFilter()
@@ -940,7 +940,7 @@ class HomeAdapter(source: MutableList<HomeCardTask>, val context: Context, ownsS
             val cardId = todoCard.cardVo?.card_id.orEmpty()
             // 未读蓝点只对已完成转写的非示例卡显示。
             val unread = !isSample && cardMeetingStatus == TRANS_STATUS_COMPLETED && cardId.isNotBlank() &&
-                !ReadCardStore.isRead(cardView.context, cardId, todoCard.cardVo?.created_at)
+                !isCardRead(cardView.context, todoCard.cardVo, cardId)
             unreadDotContainer.visibility = if (unread) View.VISIBLE else View.GONE
             imageView?.clearColorFilter()
             imageView?.contentDescription = null
@@ -1466,6 +1466,11 @@ class HomeAdapter(source: MutableList<HomeCardTask>, val context: Context, ownsS
     }
 }
 
+
+// The account's read state (the one setCardRead changes) wins over this device's, as in the card menu.
+private fun isCardRead(context: Context, card: CardVo?, cardId: String): Boolean =
+    card?.user_id?.takeIf(String::isNotBlank)?.let { AccountReadGuideSync.get(context).readOverride(it, cardId) }
+        ?: ReadCardStore.isRead(context, cardId, card?.created_at)
 
 /**
  * Card timestamp:

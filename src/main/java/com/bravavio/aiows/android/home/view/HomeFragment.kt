@@ -198,7 +198,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
             QuotaSelectionRetry(context, cardRepository, account, ::recoverBoxObjectKey, TranscriptionRecoveryRetry(this, account)::invoke).retry(card.card_id)
         }
         cardActions = HomeCardActionsController(requireActivity() as AppCompatActivity, viewLifecycleOwner, ViewModelProvider(this)[CardViewModel::class.java],
-            chooseTranscriptions = { transcriptionRecovery?.show() }, multiSelect = multiSelectController!!, messages = { messages }, refreshList = { renderMessages() })
+            chooseTranscriptions = { transcriptionRecovery?.show() }, multiSelect = multiSelectController!!, messages = { messages }, refreshList = { adapter.notifyDataSetChanged(); renderMessages() })
             .also { it.onMenuPresented = { cardId -> recordActionsGuide?.onMenuPresented(cardId) } }
         adapter.onCardLongClickListener = { card -> showCardMenu(card) }
         adapter.onPhoneAiRetryClick = { card -> retryPhoneAi(card) }
