@@ -650,14 +650,18 @@ object BackendStandIn {
         val today = LocalDate.now(ZoneId.systemDefault())
         return a.cards.values.filter { card ->
             runCatching { Instant.parse(card.str("created_at")).atZone(ZoneId.systemDefault()).toLocalDate() == today }.getOrDefault(false)
-        }.sumOf { it.objAt("payload").objAt("info").num("meeting_duration")?.toLong()?.div(1000) ?: 0L }
+        }.sumOf(::chargedSeconds)
     }
+
+    /** The day's time a card's transcription took: its length, or what was left when it ran out of time. */
+    private fun chargedSeconds(card: JsonObject): Long =
+        card.objAt("_raw").num("charged_seconds")?.toLong() ?: card.objAt("payload").objAt("info").num("meeting_duration")?.toLong()?.div(1000) ?: 0L
 
     /**
      * Whether a transcription (of [seconds]) that would start now is refused because the day's time is used up (as
-     * `v3/quota/check` answers); one that starts with time left runs whole: the server then marks the card's task failed for quota (status 5,
-     * "QUOTA_EXHAUSTED: ..."), which home's card, its retry and the transcription recovery read; a card that holds a
-     * transcript keeps it.
+     * `v3/quota/check` answers); the server then marks the card's task failed for quota (status 5, "QUOTA_EXHAUSTED: ..."),
+     * which home's card, its retry and the transcription recovery read; a card that holds a transcript keeps it. One that
+     * starts with time left runs until the day's time is used up ([transcribe]).
      */
     private fun quotaRefused(a: Account, card: JsonObject, seconds: Long): Boolean {
         val left = FREE_DAILY_SECONDS - usedSecondsToday(a)
@@ -1240,6 +1244,15 @@ object BackendStandIn {
         val durationSec = ref.num("duration_sec")?.toLong() ?: (bytes?.let(::audioMs)?.div(1000) ?: (size / 16000L)).coerceAtLeast(1L)
         ref.addProperty("duration_ms", durationSec * 1000)
         if (quotaRefused(a, card, durationSec)) return
+        val left = FREE_DAILY_SECONDS - usedSecondsToday(a) + chargedSeconds(card)
+        card.objAt("_raw").remove("charged_seconds")
+        if (durationSec > left && card.objAt("payload").get("transcript_segments") == null) {
+            // It ran out of the day's time: what was left is used, and the task fails for quota.
+            card.objAt("_raw").addProperty("charged_seconds", left)
+            info.addProperty("meeting_duration", durationSec * 1000)
+            quotaRefused(a, card, durationSec)
+            return
+        }
         val digest = bytes?.let { MessageDigest.getInstance("MD5").digest(it).joinToString("") { b -> "%02x".format(b) } }
         val lines = listOf(
             "This is the stand-in transcript of $name.",
