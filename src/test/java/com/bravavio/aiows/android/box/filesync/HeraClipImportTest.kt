@@ -161,20 +161,24 @@ class HeraClipImportTest {
         // Three recordings: each imported one joins the upload queue behind those still waiting.
         val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:34", name = "Hera_EE34")
         val keys = bindAndImport(recorder, "clip.upload@example.com", consent = true)
-        keys.forEach { key ->
+        keys.forEachIndexed { i, key ->
             TestSignIn.await<CardFileInfoEntity>("the upload of $key") {
                 runBlocking { dao.queryByDeviceFileKey(key) }?.takeIf { it.objectKey != null && it.status >= CardFileInfoEntity.STATUS_UPLOAD }
             }
-            // The uploaded file gets its own cloud card, bound to its object (not status 5, create failed).
+            // The uploaded file gets its own cloud card, bound to its object (not status 5, create failed); the 50:10
+            // one, after 30:20 and 10:45, runs out of the day's 60 minutes: it fails for quota and its bind is refused.
             TestSignIn.await<CardFileInfoEntity>("the card of $key") {
-                runBlocking { dao.queryByDeviceFileKey(key) }?.takeIf { it.cardId != null && it.status >= CardFileInfoEntity.STATUS_BIND_OK }
+                runBlocking { dao.queryByDeviceFileKey(key) }?.takeIf {
+                    if (i < 2) it.cardId != null && it.status >= CardFileInfoEntity.STATUS_BIND_OK else it.status == CardFileInfoEntity.STATUS_BIND_FAIL
+                }
             }
         }
-        // Each recording is one card on home: the card the server made for its device file, which its row is bound to.
-        val cards = keys.map { runBlocking { dao.queryByDeviceFileKey(it) }!!.cardId }.toSet()
+        // Each recording is one card on home: the card the server made for its device file, which its row is bound to,
+        // and the refused one's card, failed for quota.
+        val cards = keys.take(2).map { runBlocking { dao.queryByDeviceFileKey(it) }!!.cardId }
         val fragment = home()
-        fun shown() = fragment.messages.filterIsInstance<HomeCardTask.Card>().mapNotNull { it.cardVo?.card_id }.toSet()
-        RecorderOnAir.await("the recordings' cards on home") { shown().containsAll(cards) }
-        assertEquals(cards, shown())
+        fun shown() = fragment.messages.filterIsInstance<HomeCardTask.Card>().mapNotNull { it.cardVo }
+        RecorderOnAir.await("the recordings' cards on home") { shown().map { it.card_id }.containsAll(cards) && shown().size == 3 }
+        assertEquals(5, shown().single { it.card_id !in cards }.payload.temp?.meetingTaskStatus)
     }
 }
