@@ -1279,7 +1279,7 @@ class BleDeviceManager private constructor(val context: Context) {
      * carries the mode and VAD timeout the device confirmed. Fails with "recording_in_progress" while
      * the recorder records or pauses, and when the device does not confirm the mode.
      */
-    suspend fun configureMr20RecordingMode(mode: Mr20DeviceRecordingMode? = null): DeviceRuntimeStatus =
+    suspend fun configureMr20RecordingMode(mode: Mr20DeviceRecordingMode? = null, initializeVadOnly: Boolean = false): DeviceRuntimeStatus =
         mr20ModeMutex.withLock {
             val session = currentDeviceControlSession()
             val presence = currentDeviceRecordingPresence()
@@ -1291,7 +1291,7 @@ class BleDeviceManager private constructor(val context: Context) {
             val protocol = Mr20DeviceProtocol()
             Mr20RecordingModeTransaction.run(
                 target = mode,
-                initializeVadOnly = false,
+                initializeVadOnly = initializeVadOnly,
                 readMode = ReadModeCall(protocol, guard, this, session, false)::invoke,
                 readVad = ReadVadCall(protocol, guard, this, session, false)::invoke,
                 setVad = { setVadTimeoutStep(protocol, guard, this, session, false, it) },
@@ -1645,19 +1645,35 @@ class BleDeviceManager private constructor(val context: Context) {
 
     /**
      * The settings screen's retry of a new MR20 binding's default recording settings: the binding
-     * must still be the expected one with its defaults pending; the device's recording mode is then
-     * configured again, and a device that does not confirm it throws.
+     * must still be the expected one with its defaults pending; the device's default VAD timeout is
+     * then set again, and a device that does not confirm it throws.
      */
     suspend fun retryPendingDefaultSettings(expected: DeviceBindingState) {
         val current = bindingProcessor.currentState(expected.deviceMac)
         check(DeviceDefaultVadPolicy.matches(current, expected, current?.serverEnvironment.orEmpty())) { "default settings changed" }
-        configureMr20RecordingMode()
+        configureMr20RecordingMode(initializeVadOnly = true)
         // Confirmed: the binding no longer waits for its default settings.
         bindingProcessor.store.replaceIfUnchanged(current!!, current.copy(defaultVadPending = false))
     }
 
+    /**
+     * A new MR20 binding's default settings: once the binding is bound and its device is the control
+     * session (within DeviceDefaultVadPolicy's initial window), they are applied as the settings
+     * screen's retry applies them; a failure leaves them pending for that retry.
+     */
     fun registerNewBindingDefaultVad(state: DeviceBindingState) {
         Log.d(TAG, "新绑定默认 VAD 待设置: ${LogRedact.mac(state.deviceMac)}")
+        val mac = DeviceBindingState.normalizeMac(state.deviceMac)
+        coroutineScope.launch {
+            val applicable = DeviceDefaultVadPolicy.awaitInitialWindow(
+                isCurrent = { bindingProcessor.currentState(mac)?.let { it.defaultVadPending && it.bindOperationId == state.bindOperationId } == true },
+                isReady = {
+                    DeviceDefaultVadPolicy.matches(bindingProcessor.currentState(mac), state, state.serverEnvironment.orEmpty()) &&
+                        currentDeviceControlSession()?.ref?.normalizedMac == mac && !mr20ModeMutex.isLocked
+                },
+            )
+            if (applicable) runCatching { retryPendingDefaultSettings(state) }.onFailure { Log.w(TAG, "新绑定默认 VAD 设置失败: ${it.message}") }
+        }
     }
 
     fun onAutomaticImportPreferenceRestored(ref: DeviceRef, accountEpoch: Long) {

@@ -35,6 +35,9 @@ class DeviceRecordingModeTest {
     private fun bindIdle(device: Mr20DeviceStandIn, email: String) {
         val manager = RecorderOnAir.bindMr20OnScreen(device, email)
         RecorderOnAir.await("the MR20's recording state") { manager.currentDeviceRecordingPresence() == DeviceRecordingPresence.IDLE }
+        // The new binding's default settings (a 30 s silence timeout) are applied first; the tests look at what follows.
+        RecorderOnAir.await("the new binding's default settings") { device.vadSeconds == 30 && manager.pendingDefaultVad() == null }
+        device.heard.clear()
     }
 
     /** Opens the settings page, waits for the mode row to show [shown], taps it and picks smart in the sheet. */
