@@ -1275,7 +1275,7 @@ class BleDeviceManager private constructor(val context: Context) {
 
     /**
      * Read (mode null) or set the MR20 recording mode of the current session by
-     * Mr20RecordingModeTransaction (a switch to smart sets the VAD timeout to 30 s first); the status
+     * Mr20RecordingModeTransaction (a switch to smart, or [initializeVadOnly], sets the VAD timeout to 30 s first); the status
      * carries the mode and VAD timeout the device confirmed. Fails with "recording_in_progress" while
      * the recorder records or pauses, and when the device does not confirm the mode.
      */
