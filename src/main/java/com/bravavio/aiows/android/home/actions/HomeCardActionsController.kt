@@ -13,9 +13,9 @@ import com.bravavio.aiows.android.common.service.RecordingPrecheckPolicy
 import com.bravavio.aiows.android.common.utils.ToastHelper
 import com.bravavio.aiows.android.db.AppDatabase
 import com.bravavio.aiows.android.home.adapter.HomeAudioTranscriptionStatus
+import com.bravavio.aiows.android.home.adapter.isCardRead
 import com.bravavio.aiows.android.home.bean.HomeCardTask
 import com.bravavio.aiows.android.home.data.AccountReadGuideSync
-import com.bravavio.aiows.android.home.data.ReadCardStore
 import com.bravavio.aiows.android.home.data.SampleCards
 import com.bravavio.aiows.android.home.multiselect.HomeMultiSelectController
 import com.bravavio.aiows.android.home.viewmodel.CardViewModel
@@ -64,9 +64,7 @@ class HomeCardActionsController(
             // hides the cloud audio entries and the read toggle, so a card without an owner never
             // offers them.
             val cardToken = cardOwner?.let { cardAccountGate.capture(AccountEpochGates.fingerprintFor(it)) }
-            // The account's read state (the one setCardRead changes) wins over this device's.
-            val isRead = cardOwner?.let { AccountReadGuideSync.get(activity).readOverride(it, cardId) }
-                ?: ReadCardStore.isRead(activity, cardId, cardVo.created_at)
+            val isRead = isCardRead(activity, cardVo, cardId)
             // The read toggle needs both a server target and the captured token. The token is
             // passed back on tap so the write is checked against the account that was current when
             // the menu opened.

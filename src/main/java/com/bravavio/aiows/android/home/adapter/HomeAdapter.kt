@@ -1467,8 +1467,8 @@ class HomeAdapter(source: MutableList<HomeCardTask>, val context: Context, ownsS
 }
 
 
-// The account's read state (the one setCardRead changes) wins over this device's, as in the card menu.
-private fun isCardRead(context: Context, card: CardVo?, cardId: String): Boolean =
+// The account's read state (the one setCardRead changes) wins over this device's (home's dot and the card menu).
+internal fun isCardRead(context: Context, card: CardVo?, cardId: String): Boolean =
     card?.user_id?.takeIf(String::isNotBlank)?.let { AccountReadGuideSync.get(context).readOverride(it, cardId) }
         ?: ReadCardStore.isRead(context, cardId, card?.created_at)
 
