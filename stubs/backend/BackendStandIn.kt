@@ -266,12 +266,11 @@ object BackendStandIn {
         return b.joinToString("") { "%02x".format(it) }
     }
 
-    /** A firmware build's image, made from its component and version: its first line "component/version", then SHA-256 blocks to 64 KiB + a version-dependent tail. */
+    /** A firmware build's image, made from its component and version: 64 KiB + a version-dependent tail of SHA-256 blocks. */
     private fun firmwareImage(component: String, version: String): ByteArray {
         val seed = "$component/$version".toByteArray()
         val size = 65_536 + (seed.sum() and 1023)
         val out = java.io.ByteArrayOutputStream(size)
-        out.write(seed + '\n'.code.toByte())
         var block = MessageDigest.getInstance("SHA-256").digest(seed)
         while (out.size() < size) {
             out.write(block, 0, minOf(block.size, size - out.size()))

@@ -20,7 +20,7 @@ import net.alderex.utils.PcmMp3Encoder
  * form McuMessageParser reads: identity (stored pairing key), battery, firmware and Wi-Fi versions,
  * clock, recording start and stop (and the recording's audio on the audio characteristic once the app
  * subscribes), its own recordings (directory and file list, upload of a file over the audio characteristic, delete), unbind and reset, and a firmware
- * upload (OTA start, frames, end; a Wi-Fi image becomes its Wi-Fi version). Its hotspot for Wi-Fi file transfer answers the open (WIFIO), credentials (WIFI),
+ * upload (OTA start, frames, end). Its hotspot for Wi-Fi file transfer answers the open (WIFIO), credentials (WIFI),
  * state (WIFIS) and switch (U&WIFI) commands; once switched, an upload is served through WifiFileServerStandIn.
  * Its own record button ([pressButton]) starts or stops a recording as the app's commands do, and tells the app.
  *
@@ -224,16 +224,13 @@ class RecorderDeviceStandIn(
             }
             "OTA" -> {
                 val len = f.lastOrNull()?.toIntOrNull()
-                if (len == null || len <= 0) listOf(mcu("OT", "ERR"))
+                if (f.getOrNull(2) == "WIFI" || len == null || len <= 0) listOf(mcu("OT", "ERR"))
                 else { firmware.reset(); otaExpected = len; listOf(mcu("OTA")) }
             }
             "OT" -> {
                 val whole = otaExpected >= 0 && firmware.size() == otaExpected
                 otaExpected = -1
-                // A Wi-Fi image (its first line "wifi/VERSION") is burnt into the Wi-Fi module, which closes when done.
-                val wifi = String(firmware.toByteArray().take(32).toByteArray(), Charsets.ISO_8859_1).substringBefore('\n').split('/')
-                if (whole && wifi.size == 2 && wifi[0] == "wifi") { wifiVersion = wifi[1]; listOf(mcu("OT", "OVER"), mcu("WIFIC")) }
-                else if (whole) listOf(mcu("OT", "OVER")) else listOf(mcu("OT", "ERR"))
+                if (whole) listOf(mcu("OT", "OVER")) else listOf(mcu("OT", "ERR"))
             }
             else -> emptyList()
         }

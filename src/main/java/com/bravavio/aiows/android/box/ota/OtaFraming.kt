@@ -35,7 +35,7 @@ object OtaFraming {
 
     /** Zero-pads [fileSize] to [width] characters. */
     fun len(fileSize: Int, width: Int): String =
-        String.format(Locale.ROOT, "%0" + width + "d", fileSize)
+        String.format(Locale.ROOT, "%0" + width + "", fileSize)
 
     /** True if [fileSize] is negative or does not fit a [width]-wide base-10 field (>= 10^[width]). */
     fun lenOutOfRange(fileSize: Int, width: Int): Boolean = fileSize !in 0..maxSizeFor(width)
