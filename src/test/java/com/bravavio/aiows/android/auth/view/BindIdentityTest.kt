@@ -59,7 +59,7 @@ class BindIdentityTest {
         bind.findViewById<EditText>(R.id.emailInput).setText("bea@example.com")
         bind.findViewById<View>(R.id.sendEmailOtpButton).performClick()
         bind.findViewById<EditText>(R.id.emailOtpInput).setText(TestSignIn.codeFor("bea@example.com", since))
-        bind.findViewById<View>(R.id.confirmButton).performClick()
+        TestSignIn.await("Confirm to arm") { bind.findViewById<View>(R.id.confirmButton).takeIf { it.isEnabled } }.performClick()
         TestSignIn.await("the bind screen to close") { bind.takeIf { it.isFinishing } }
         assertEquals(Activity.RESULT_OK, shadowOf(bind).resultCode)
 
@@ -80,7 +80,7 @@ class BindIdentityTest {
         val bridge = shadowOf(captcha.findViewById<WebView>(R.id.captchaWebView)).getJavascriptInterface("HeraCaptcha")
         bridge.javaClass.getMethod("onVerified", String::class.java).apply { isAccessible = true }.invoke(bridge, "captcha-ok")
         bind.findViewById<EditText>(R.id.smsOtpInput).setText(TestSignIn.codeFor("+14155550102", since))
-        bind.findViewById<View>(R.id.confirmButton).performClick()
+        TestSignIn.await("Confirm to arm") { bind.findViewById<View>(R.id.confirmButton).takeIf { it.isEnabled } }.performClick()
         TestSignIn.await("the bind screen to close") { bind.takeIf { it.isFinishing } }
 
         assertEquals("+14155550102", TestSignIn.drive { TestSignIn.auth.getBoundIdentities() }.getOrThrow().phone)
