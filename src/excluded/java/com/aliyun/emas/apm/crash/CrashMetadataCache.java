@@ -118,7 +118,7 @@ public class CrashMetadataCache {
     }
 
     public void log(@Nullable String message) {
-        // Compares the truncated value but stores the value as given
+        // Compares and stores the truncated value
         String truncated = BoundedMap.truncate(message, 1024);
         // The check and the update happen under the same lock, so two writers cannot both see the
         // old value.
@@ -129,7 +129,7 @@ public class CrashMetadataCache {
             }
             if (current == null)
                 current = new SessionMessage();
-            current.setMessage(message);
+            current.setMessage(truncated);
             userIdRef.set(current, true);
         }
 
@@ -150,7 +150,7 @@ public class CrashMetadataCache {
             }
             if (current == null)
                 current = new SessionMessage();
-            current.setUserId(userId);
+            current.setUserId(truncated);
             userIdRef.set(current, true);
         }
 
