@@ -471,7 +471,7 @@ class CrashSessionManager {
 
 
     /**
-     * Called directly on the ANR handler's thread, not through backgroundQueue. If no session is
+     * Called on the ANR handler's thread; writing and rotating run on backgroundQueue, awaited. If no session is
      * open, or the trace is empty or unreadable, nothing is written and the session is not
      * rotated.
      */
@@ -490,10 +490,21 @@ class CrashSessionManager {
             return;
         }
 
-        reportController.writeAnrReport(trace, currentSessionId, timestamp);
+        Task anrTask = backgroundQueue.submitAsync(new Callable() {
+            @Override
+            public Task call() {
+                reportController.writeAnrReport(trace, currentSessionId, timestamp);
 
-        closeCurrentSession();
-        openSession(new SessionIdGenerator().generate(), true);
+                closeCurrentSession();
+                openSession(new SessionIdGenerator().generate(), true);
+                return Tasks.forResult(null);
+            }
+        });
+        try {
+            TaskAwaiter.await(anrTask);
+        } catch (Exception exception) {
+            Logger.getLogger().e("Error handling anr", exception);
+        }
         final Executor executor = CrashSessionManager.this.backgroundQueue.getExecutor();
          // The returned Task is not awaited. Sending proceeds in the background after this method
          // returns.
@@ -895,9 +906,12 @@ class CrashSessionManager {
             Long tenthExceptionTimestamp = (Long)exceptionTimestamps.peekFirst();
             if(tenthExceptionTimestamp != null) {
                 long diff = timestamp - tenthExceptionTimestamp.longValue();
-                return diff < 60000L;
+                if (diff < 60000L) {
+                    return true;
+                }
             }
         }
+        exceptionTimestamps.addLast(timestamp);
         return false;
 
     }
