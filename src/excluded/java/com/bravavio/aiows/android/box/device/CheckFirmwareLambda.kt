@@ -1,6 +1,7 @@
 package com.bravavio.aiows.android.box.device
 
 import android.util.Log
+import kotlin.coroutines.cancellation.CancellationException
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.box.ota.FirmwareReleaseContext
 import com.bravavio.aiows.android.box.ota.FirmwareUpdateChecker
@@ -12,6 +13,7 @@ private class CheckFirmwareLambda(
 ) {
     suspend operator fun invoke() {
         var awaitingVersion = false
+        var cancelled = false
         try {
             components.forEach { component ->
                 if (source.version(component).isBlank()) {
@@ -49,6 +51,9 @@ private class CheckFirmwareLambda(
             activity.autoCheckFailedSource = source
             Log.w("FirmwareUpgradeActivity", "固件元数据不受支持: ${exception.message}")
             activity.showErrorMessage(activity.getString(R.string.ota_unsupported_profile))
+        } catch (exception: CancellationException) {
+            cancelled = true
+            throw exception
         } catch (exception: Exception) {
             activity.candidates.clear()
             activity.checkProgress = FirmwareCheckProgress.FAILED
@@ -61,7 +66,7 @@ private class CheckFirmwareLambda(
             activity.renderVersions()
             // If the source changed during the check, a new check starts for it unless the page is
             // finishing, destroyed, stale or has no session.
-            if (source != activity.currentSource() && !activity.isFinishing && !activity.isDestroyed) {
+            if (!cancelled && source != activity.currentSource() && !activity.isFinishing && !activity.isDestroyed) {
                 if (!activity.rejectStalePage() && activity.currentPageSession() != null) {
                     activity.checkFirmware()
                 }
