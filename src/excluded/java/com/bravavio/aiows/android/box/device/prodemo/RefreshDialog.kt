@@ -10,6 +10,7 @@ suspend fun refreshDialog(dialog: ProHeadsetDialog) {
 /**
  * Thin suspending wrapper so code outside the class can call refresh() from a coroutine.
  */
+@JvmName("refreshDialogExtension")
 suspend fun ProHeadsetDialog.refreshDialog() {
     refresh()
 }
