@@ -2,8 +2,11 @@ package com.bravavio.aiows.android.box.filesync
 
 import android.util.Log
 import com.bravavio.aiows.android.common.log.TransferResult
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Executes one active BLE transfer under a whole-body try/finally.
@@ -61,6 +64,7 @@ internal class ActiveSessionLaunchCoroutine(
                     session.drainAfterFailure()
                 }
             } catch (error: Throwable) {
+                if (error is CancellationException && !session.cancellationRequested.get()) throw error
                 if (session.cancellationRequested.get()) {
                     cancelled = session.settleCancellation()
                 } else {
@@ -74,7 +78,9 @@ internal class ActiveSessionLaunchCoroutine(
             } finally {
                 // Retain the batch only when the transfer finished or the cancellation settled;
                 // any failure path leaves retain false, so the lifecycle may drop it.
-                releaseBatch(listener = listener, cancelled = cancelled, retain = completed || cancelled)
+                withContext(NonCancellable) {
+                    releaseBatch(listener = listener, cancelled = cancelled, retain = completed || cancelled)
+                }
             }
         } finally {
             // Runs even if releaseBatch throws, so the control channel is always handed back and
