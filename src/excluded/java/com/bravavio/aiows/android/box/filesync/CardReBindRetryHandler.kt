@@ -7,10 +7,13 @@ import org.reactivestreams.Publisher
 // Only the first error is passed on for a retry; later errors end the stream.
 internal object CardReBindRetryHandler : Function<Flowable<Throwable>, Publisher<*>> {
     /**
-     * Passing on at most one error permits a single resubscribe after the delay; once this stream
-     * completes, a second failure reaches the error handler.
+     * Passing on at most one error permits a single resubscribe after the delay; a second failure
+     * is signalled as an error on this stream and reaches the error handler.
      */
     override fun apply(errors: Flowable<Throwable>): Publisher<*> = errors
-        .take(1)
-        .concatMap(CardReBindRetryDelay)
+        .publish { shared ->
+            shared.take(1)
+                .concatMap(CardReBindRetryDelay)
+                .mergeWith(shared.skip(1).concatMap { Flowable.error<Nothing>(it) })
+        }
 }
