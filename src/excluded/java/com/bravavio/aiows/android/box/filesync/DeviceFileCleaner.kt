@@ -128,8 +128,8 @@ internal class DeviceFileCleaner(
             } finally {
                 // Clearing the flag in finally lets a new batch start after success, error, early
                 // return or cancellation.
-                this.isClearing.set(false)
-                this.clearJob = null
+                this@DeviceFileCleaner.isClearing.set(false)
+                this@DeviceFileCleaner.clearJob = null
             }
         }
     }
