@@ -221,26 +221,29 @@ internal class Mr20ImportLifecycleAdapter(
         // While a runtime transport transition is pending for this attempt, the batch is reported
         // as handled without settling, so the deferred batch is not closed mid-transition.
         if (coordinator.mr20ImportTransport.isRuntimeTransitionPendingFor(identity)) return true
+        var settled = true
+        val anyTransferStillActive = {
+            coordinator.mr20BleImportTransport.hasAnyActiveTransfer() ||
+                coordinator.mr20WifiImportTransport.hasAnyActiveTransfer()
+        }
         return try {
             settleMr20DeferredBatchAfterExit(
                 identity = identity,
                 transportExitConfirmed = transportExitConfirmed,
                 repository = coordinator.importTaskRepository,
-                anyTransferStillActive = {
-                    coordinator.mr20BleImportTransport.hasAnyActiveTransfer() ||
-                        coordinator.mr20WifiImportTransport.hasAnyActiveTransfer()
-                },
+                anyTransferStillActive = anyTransferStillActive,
                 now = System.currentTimeMillis(),
                 onReleasedToUser = {
                     coordinator.mr20ImportTransport.releaseCompletedBatch(identity)
                     coordinator.releaseMr20Foreground(identity)
                 },
-            )
+            ).also { settled = it }
         } finally {
             // Runs on every exit, including when settlement throws or returns false, so the
-            // foreground hold is never left held; onReleasedToUser may already have released it,
-            // so this second release must tolerate repeats.
-            coordinator.releaseMr20Foreground(identity)
+            // foreground hold is never left held, except that a false result keeps it for a
+            // transfer still in progress. onReleasedToUser may already have released it, so this
+            // second release must tolerate repeats.
+            if (settled || !anyTransferStillActive()) coordinator.releaseMr20Foreground(identity)
         }
     }
 
