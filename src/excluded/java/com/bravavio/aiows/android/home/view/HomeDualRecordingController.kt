@@ -95,6 +95,7 @@ internal class HomeDualRecordingController(
         // 32. Example: [1, 2] gives 0x0000000100000002. The low half is not masked, so a negative
         // second value sets the high bits as well.
         val id = entryCapacity[0].toLong() shl 32 or entryCapacity[1].toLong()
+        retireEntryIntent()
         entryIntents = DualModeEntryIntents(id).also { it.acquire() }
         // The volume is raised to at least 1 so the entry dialog never opens with a zero level.
         // The dialog is also not cancellable, because allowManage is false.
@@ -319,6 +320,7 @@ internal class HomeDualRecordingController(
             locator = locator,
             onSelected = { selected ->
                 sourceModel = selected
+                renderDeviceSource()
                 item.dismiss()
                 sourcePickerOpen = false
                 if (shownRecording == true && callbackSource != null) {
