@@ -206,14 +206,14 @@ class ReportDispatcher(
             logger.d("add report trigger. periodicity=" + periodicity + ", trigger=" + trigger.name())
             shouldSchedule = periodicity > 0L
         }
-        if (shouldSchedule) {
-            // The runnable is created outside the lock, but only the one stored in periodicTasks
-            // is ever posted or removed, so a losing duplicate is dropped unused.
+        if (shouldSchedule) synchronized(triggersLock) {
+            // The runnable is stored and posted under the lock, and only while the periodicity
+            // still has triggers, so a concurrent removal cannot leave a timer behind.
             val task = Runnable { schedulePeriodic(periodicity) }
             // putIfAbsent means only the first trigger registered for a periodicity posts the
             // repeating runnable; later triggers with the same periodicity reuse it, so each
             // periodicity has one timer however many triggers share it.
-            if (periodicTasks.putIfAbsent(periodicity, task) == null) {
+            if (reporterTriggers.containsKey(periodicity) && periodicTasks.putIfAbsent(periodicity, task) == null) {
                 mainHandler.removeCallbacks(task)
                 mainHandler.postDelayed(task, periodicity)
             }
