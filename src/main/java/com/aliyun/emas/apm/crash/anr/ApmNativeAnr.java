@@ -113,12 +113,14 @@ public class ApmNativeAnr {
             }
         } while (true);
     }
-    private static void handleAnr() {
+    private static synchronized void handleAnr() {
         /*
          * Handle the anr only once it is confirmed and the anr trace file
          * has been dumped.
          */
         if (true == anrDetected && true == anrPrinted) {
+            anrDetected = false;
+            anrPrinted = false;
             if (anrHandler != null)
                 anrHandler.onArnDetected(sAnrTracePath);
 
