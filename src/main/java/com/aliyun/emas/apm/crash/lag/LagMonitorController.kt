@@ -18,11 +18,13 @@ internal class LagMonitorController {
                 if (data is LagRule && data.isLagEnabled()) {
                     Logger.getLogger().d("enable lag monitor")
                     val lagMonitor = LagMonitor(StackSampler())
-                    monitor = lagMonitor
-                    lagMonitor.setLagRule(data)
-                    // The handler read here may still be null; a later setHandler forwards the new
-                    // one to this monitor.
-                    lagMonitor.setHandler(handler)
+                    synchronized(this@LagMonitorController) {
+                        monitor = lagMonitor
+                        lagMonitor.setLagRule(data)
+                        // The handler read here may still be null; a later setHandler forwards the new
+                        // one to this monitor.
+                        lagMonitor.setHandler(handler)
+                    }
                     // The monitor becomes the main looper's message printer, receiving one line
                     // before and one after each dispatched message.
                     Looper.getMainLooper().setMessageLogging(lagMonitor)
