@@ -58,8 +58,8 @@ internal class StackSampler {
             LagStackInfo(Looper.getMainLooper().thread.stackTrace)
 
         synchronized(stacks) {
-            // When the buffer is full, the oldest entry is dropped first.
-            if (stacks.size == maxStacks) {
+            // When the buffer is full and a new entry is needed, the oldest entry is dropped first.
+            if (stacks.size == maxStacks && !isSameStack(stackInfo, stacks[stacks.size - 1])) {
                 stacks.removeAt(0)
             }
             // compare with last stack
