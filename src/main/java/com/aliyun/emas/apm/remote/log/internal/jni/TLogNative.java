@@ -102,7 +102,7 @@ public class TLogNative {
      * UnsatisfiedLinkError is caught separately because it is an Error, not an Exception. Other
      * Errors still propagate.
      */
-    public static void appenderFlushData() {
+    public static synchronized void appenderFlushData() {
         if (sNativeHandle != 0) {
             try {
                 nativeFlush(sNativeHandle);
@@ -275,7 +275,7 @@ public class TLogNative {
      * 列出日志存储目录下最近 N 天的日志文件。
      * 引擎未初始化或 days<=0 时返回空数组。
      */
-    public static String[] listRecentDaysFiles(int days) {
+    public static synchronized String[] listRecentDaysFiles(int days) {
         if (sNativeHandle == 0L || days <= 0) {
             return new String[0];
         }
@@ -288,7 +288,7 @@ public class TLogNative {
      * 列出日志存储目录下指定时间范围内的日志文件。
      * 引擎未初始化或 fromTs > toTs 时返回空数组。
      */
-    public static String[] listTimeRangeFiles(long fromTs, long toTs) {
+    public static synchronized String[] listTimeRangeFiles(long fromTs, long toTs) {
         if (sNativeHandle == 0L || fromTs > toTs) {
             return new String[0];
         }
@@ -300,7 +300,7 @@ public class TLogNative {
      * Does nothing when there is no engine. Every Throwable is caught so logging never throws to
      * the caller.
      */
-    private static void logWrite(int level, String thisTag, String timePrefix, String frame, String message) {
+    private static synchronized void logWrite(int level, String thisTag, String timePrefix, String frame, String message) {
         if (sNativeHandle != 0) {
             try {
                 // traceId 固定传空串
@@ -325,7 +325,7 @@ public class TLogNative {
      *
      * @param level log level
      */
-    public static void setLogLevel(int level) {
+    public static synchronized void setLogLevel(int level) {
         // Before the engine opens this does nothing, and the level is not remembered.
         if (sNativeHandle == 0) {
             return;
