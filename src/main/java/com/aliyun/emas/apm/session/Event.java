@@ -57,7 +57,7 @@ public abstract class Event {
         endSpan(pageName, TYPE_BUILTIN, endTime);
     }
 
-    public void startSpan(String suName, String suType, long startTime) {
+    public synchronized void startSpan(String suName, String suType, long startTime) {
         // A span already open under the same name and type is kept, not restarted, and the cap of
         // 128 spans bounds the event size.
         if (findSpan(suName, suType) != null || subtraces.size() >= 128) {
