@@ -46,7 +46,7 @@ public class Settings {
                         eventRule.setGlobalSampleRate(sampleRate);
                         putRule(name, eventRule);
                     } catch (JSONException e) {
-
+                        eventRule = null;
                     }
                 }
             }
