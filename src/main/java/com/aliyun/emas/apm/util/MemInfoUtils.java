@@ -55,16 +55,24 @@ public class MemInfoUtils {
         String[] keyNames = new String[0];
         int heaps = 0;
 
-        // SDK R and later use the JIT category list. Q and earlier use the Zygote list. Both use
-        // the 9 Rss keys. The first 17 categories are the ones subtracted from "other" to form
-        // Unknown.
+        // SDK R and later use the JIT category list, Q and P the Zygote list, earlier the Gfx list.
+        // R and Q use the 9 Rss keys, P and earlier the 8 swapped keys. The first 17 categories are
+        // the ones subtracted from "other" to form Unknown.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             catNames = categoriesJit;
             keyNames = pssKeysRss;
             heaps = 17;
-        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             catNames = categoriesZygote;
             keyNames = pssKeysRss;
+            heaps = 17;
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
+            catNames = categoriesZygote;
+            keyNames = pssKeysSwapped;
+            heaps = 17;
+        } else {
+            catNames = categoriesGfx;
+            keyNames = pssKeysSwapped;
             heaps = 17;
         }
 
