@@ -1,6 +1,7 @@
 package com.aliyun.emas.apm.util;
 
 import android.app.Application;
+import android.os.Build;
 import android.text.TextUtils;
 
 import java.lang.reflect.Method;
@@ -37,7 +38,7 @@ public class ProcessUtils {
     }
 
     private static void loadProcessNameFromApp() {
-        if (!TextUtils.isEmpty(currentProcessName)) {
+        if (!TextUtils.isEmpty(currentProcessName) || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return;
         }
         currentProcessName = Application.getProcessName();
