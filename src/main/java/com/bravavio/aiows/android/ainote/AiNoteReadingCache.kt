@@ -40,7 +40,7 @@ class AiNoteReadingCache(private val limit: Int = 256) {
         if (!current(scope)) return null
         // A null-target scope is redirected to the entry stored under the language its view
         // resolved to.
-        return ready[resolutions[scope] ?: scope]
+        return ready[resolutions[scope] ?: scope.copy(fallbackAppLanguage = null)]
     }
 
     @Synchronized
