@@ -19,8 +19,10 @@ import java.lang.ref.WeakReference
 import java.util.UUID
 import java.util.WeakHashMap
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import kotlin.coroutines.cancellation.CancellationException
@@ -321,7 +323,14 @@ internal object RecordingTitleProjection {
                             // A job id is passed back only when the job does not need preparing;
                             // otherwise the next round polls without it.
                             jobId = value.job?.jobId?.takeIf { value.job?.analysisNeedsPrepare != true }
-                            delay(2000)
+                            // The permit is given back while waiting between polls so other cards
+                            // can fetch meanwhile.
+                            permits.release()
+                            try {
+                                delay(2000)
+                            } finally {
+                                withContext(NonCancellable) { permits.acquire() }
+                            }
                         }
                     } catch (e: CancellationException) {
                         throw e
