@@ -202,13 +202,13 @@ object AccountCleanupSteps {
                     execute = trustedPrefixStep(),
                 )
             )
-            // This step alone is passed the context exactly as the caller gave it, not the
-            // application context.
+            // Like the other steps, this one is passed the application context rather than the
+            // caller's context.
             add(
                 CleanupStep(
                     "import_task",
                     blocking = true,
-                    execute = importTaskStep(context),
+                    execute = importTaskStep(appCtx),
                 )
             )
 
