@@ -15,7 +15,8 @@ data class SessionExpiryUiSnapshot(
      * issued, and the last user is the one whose session expired.
      */
     fun accepts(notice: SessionExpiryNotice): Boolean =
-        currentOwnerFingerprint == null &&
+        credentialsReadable &&
+            currentOwnerFingerprint == null &&
             generation == notice.generation &&
             lastOwnerFingerprint == notice.ownerFingerprint
 }
