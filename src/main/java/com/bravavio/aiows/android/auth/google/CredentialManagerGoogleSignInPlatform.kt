@@ -16,6 +16,7 @@ import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException
 import java.security.SecureRandom
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -130,6 +131,8 @@ internal class CredentialManagerGoogleSignInPlatform : GoogleSignInPlatform {
             Result.failure(
                 GoogleSignInException(GoogleSignInFailureReason.UNKNOWN, cause = e)
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(
                 GoogleSignInException(GoogleSignInFailureReason.UNKNOWN, cause = e)
