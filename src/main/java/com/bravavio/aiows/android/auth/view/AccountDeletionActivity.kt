@@ -61,6 +61,8 @@ class AccountDeletionActivity : BaseActivity() {
     private var identitiesLoading = false
     private var identitiesFailedDialog: FigDialog? = null
     private var oauthConfirmPending = false
+    private var deletionVerifying = false
+    private var deletionCodeSending = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         ActivityInjector.onActivityPreCreated(this)
@@ -131,11 +133,11 @@ class AccountDeletionActivity : BaseActivity() {
 
     private fun updateConfirmButtonEnabled() {
         val code = binding.codeInput.text?.toString().orEmpty()
-        // All three must hold: an email or phone is bound, a code was sent in this screen's
-        // session, and exactly 6 characters are entered. Whitespace counts toward length here, but
-        // the confirm click trims it.
+        // All of these must hold: an email or phone is bound, a code was sent in this screen's
+        // session, exactly 6 characters are entered, and no verification is in progress.
+        // Whitespace counts toward length here, but the confirm click trims it.
         binding.confirmButton.isEnabled =
-            hasOtpIdentity && code.length == CODE_LENGTH && otpState.otpSent
+            hasOtpIdentity && code.length == CODE_LENGTH && otpState.otpSent && !deletionVerifying
     }
 
     private fun loadDeletionIdentities() {
@@ -189,7 +191,7 @@ class AccountDeletionActivity : BaseActivity() {
         binding.codeInputContainer.visibility = if (hasOtpIdentity) View.VISIBLE else View.GONE
         binding.confirmButton.visibility = if (hasOtpIdentity) View.VISIBLE else View.GONE
         renderSentHint()
-        renderSendButton()
+        if (!deletionCodeSending) renderSendButton()
         binding.googleDeletionContainer.visibility = if (showGoogle) View.VISIBLE else View.GONE
         if (showGoogle) {
             binding.googleDeletionHint.text =
@@ -225,8 +227,10 @@ class AccountDeletionActivity : BaseActivity() {
         // blocks duplicate sends while the request is in flight.
         binding.sendCodeButton.isEnabled = false
         binding.sendCodeButton.text = getString(R.string.loading)
+        deletionCodeSending = true
         lifecycleScope.launch {
             val result = authManager.startAccountDeletion()
+            deletionCodeSending = false
             result.onSuccess { status ->
                 val sentToMasked = status?.sentToMasked
                 // Both the subscription flag and the sent state live in the ViewModel, so they
@@ -349,6 +353,7 @@ class AccountDeletionActivity : BaseActivity() {
     }
 
     private fun verifyDeletion(code: String) {
+        deletionVerifying = true
         binding.confirmButton.isEnabled = false
         binding.confirmButton.text = getString(R.string.loading)
 
@@ -359,6 +364,7 @@ class AccountDeletionActivity : BaseActivity() {
                 finishAfterDeletion()
             }.onFailure { throwable ->
                 Log.e(TAG, "Account deletion verification failed", throwable)
+                deletionVerifying = false
                 binding.confirmButton.text = getString(R.string.account_deletion_confirm_button)
                 updateConfirmButtonEnabled()
                 handleOtpError(OtpErrorMapper.fromThrowable(throwable), R.string.otp_error_verify_failed)
