@@ -440,6 +440,8 @@ class EmailLoginFragment : BaseFragment<FragmentEmailLoginBinding>() {
         // callback also checks isAdded.
         countdownTicker.cancel()
         handler.removeCallbacksAndMessages(null)
+        // A send still in flight is cancelled with the view, so its loading gate is cleared here.
+        sending = false
     }
 
     private fun showError(message: String) {
