@@ -461,6 +461,8 @@ class SmsLoginFragment : BaseFragment<FragmentSmsLoginBinding>() {
         countryDialog?.dismiss()
         countryDialog = null
         countdownTicker.cancel()
+        // A send in flight is cancelled with the view, so the next view starts from a clear state.
+        sending = false
         // Passing null removes every pending callback and message on this handler.
         handler.removeCallbacksAndMessages(null)
     }
