@@ -44,8 +44,17 @@ internal suspend fun DeviceBindingProcessor.awaitAccountBindingWithRecovery(
             waited += intervalMs
         }
         refreshAuthoritativeState()
-        return if (currentState(mac)?.phase == DeviceBindingPhase.BOUND) DeviceBindingWaitResult.BOUND
-        else DeviceBindingWaitResult.TIMED_OUT
+        val refreshed = currentState(mac)
+        return when {
+            // The row is removed once the binding finished.
+            refreshed == null -> DeviceBindingWaitResult.TERMINAL_SUCCESS
+            refreshed.bindOperationId != expected.bindOperationId ->
+                DeviceBindingWaitResult.PREVIOUS_OPERATION_BLOCKED
+            refreshed.phase == DeviceBindingPhase.BOUND -> DeviceBindingWaitResult.BOUND
+            refreshed.phase == DeviceBindingPhase.BLOCKED || refreshed.isKeyRejected ->
+                DeviceBindingWaitResult.TERMINAL_FAILURE
+            else -> DeviceBindingWaitResult.TIMED_OUT
+        }
     } finally {
         subscription.dispose()
     }
