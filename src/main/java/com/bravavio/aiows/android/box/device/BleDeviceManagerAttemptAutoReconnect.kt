@@ -76,6 +76,7 @@ private suspend fun BleDeviceManager.attemptAutoReconnect(
 
             if (bluetoothDevice != null) {
                 Log.d(TAG, "尝试连接到设备: ${LogRedact.mac(bluetoothDevice.address)}")
+                val gatt = profile.gatt ?: return
                 updateConnectionState(ConnectionState.CONNECTING)
 
                 // 建立连接
@@ -97,7 +98,7 @@ private suspend fun BleDeviceManager.attemptAutoReconnect(
                     }
                     beginConnectionPipeline(deviceInfo.deviceType, attemptOrigin)
 
-                    bleClient?.connect(bluetoothDevice, profile.gatt ?: return, waitForAvailability)
+                    bleClient?.connect(bluetoothDevice, gatt, waitForAvailability)
                     val attemptRef = DeviceRef(bluetoothDevice.address, deviceInfo.deviceType)
                     // The epoch is read after connect so the session names this connect attempt.
                     // If the client is gone, the attempt just ends, and finally still runs.
