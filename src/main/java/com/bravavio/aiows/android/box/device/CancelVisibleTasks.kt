@@ -4,6 +4,7 @@ import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.box.filesync.DeviceDeletionChange
 import com.bravavio.aiows.android.box.filesync.DeviceDeletionCoordinator
 import com.bravavio.aiows.android.common.utils.ToastHelper
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun DeviceFileManagerActivity.cancelVisibleTasks(
     coordinator: DeviceDeletionCoordinator,
@@ -25,6 +26,8 @@ internal suspend fun DeviceFileManagerActivity.cancelVisibleTasks(
                     }
                 }
             }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Any exception ends the loop early, and cancellations already applied are not undone
         // here.
