@@ -963,9 +963,9 @@ object DeviceAutoImportStore {
                     device.type,
                 )
             ) return@forEach
-            // When the binding changed, cancellation already ran in the reset branch above.
+            // When the binding was reset, cancellation already ran in the reset branch above.
             // Running it again here would repeat the revocation.
-            if (deleteAfterSync != null && !bindingChanged) {
+            if (deleteAfterSync != null && !resetBinding) {
                 FileSyncCoordinator.getInstance(HeraApp.instance)
                     .deletionCoordinator
                     .cancelRevokedAfterCloudRestore(device, epoch, previousConfirmation)
