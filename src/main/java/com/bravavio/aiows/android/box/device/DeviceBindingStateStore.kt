@@ -180,7 +180,7 @@ class DeviceBindingStateStore internal constructor(
     fun hasInFlight(userId: String, excludingMac: String? = null): Boolean {
         // Both sides are normalized before comparison, so callers may pass any MAC spelling.
         val excluding = excludingMac?.let(DeviceBindingState::normalizeMac)
-        return getAll(userId).any { it.isPending && (excluding == null || it.deviceMac != excluding) }
+        return getAll(userId).any { it.isPending && (excluding == null || DeviceBindingState.normalizeMac(it.deviceMac) != excluding) }
     }
 
     @Synchronized
