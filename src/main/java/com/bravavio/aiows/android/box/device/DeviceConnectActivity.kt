@@ -1150,9 +1150,13 @@ class DeviceConnectActivity : BaseActivity() {
         val accountSnapshot = AccountEpochGates.get(this).snapshot()
         val processor = DeviceBindingProcessor.getInstance(this)
         val mac = targetDevice.address
-        // Without a stored binding state there is nothing to wait for, so the page stays in the
-        // binding UI until the timeout fires.
-        val expected = processor.currentState(mac) ?: return
+        // Without a stored binding state there is nothing to wait for, so the attempt ends through
+        // the timeout path.
+        val expected = processor.currentState(mac) ?: run {
+            hasConnectionResult = false
+            onConnectionTimeout()
+            return
+        }
         lifecycleScope.launch {
             val result = processor.awaitAccountBindingWithRecovery(
                 mac = mac,
@@ -1193,7 +1197,12 @@ class DeviceConnectActivity : BaseActivity() {
                         targetDevice,
                         pairingEpoch,
                         targetDeviceType,
-                    ) -> onConnectionSuccess()
+                    ) -> {
+                        provisioningActivation =
+                            bleDeviceManager.completeDeviceProvisioning(DeviceRef(mac, targetDeviceType))
+                        provisioningCompleted = true
+                        showSuccessState()
+                    }
                 result == DeviceBindingWaitResult.PREVIOUS_OPERATION_BLOCKED -> {
                     showConnectFailedDialog()
                 }
@@ -1209,7 +1218,10 @@ class DeviceConnectActivity : BaseActivity() {
                         attempt = generation,
                         host = this@DeviceConnectActivity,
                     )
-                else -> onConnectionTimeout()
+                else -> {
+                    hasConnectionResult = false
+                    onConnectionTimeout()
+                }
             }
         }
     }
