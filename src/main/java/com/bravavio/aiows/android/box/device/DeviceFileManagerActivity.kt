@@ -146,6 +146,12 @@ class DeviceFileManagerActivity : AppCompatActivity() {
         EventBusUtils.unregister(this)
     }
 
+    override fun onDestroy() {
+        confirmDialog?.dismiss()
+        fileActionDialog?.dismiss()
+        super.onDestroy()
+    }
+
     /** The Hera Clip's answer to the space query (the MR20's lands in the runtime status). */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onDeviceSpaceEvent(event: AppEvent.DeviceSpaceEvent) {
