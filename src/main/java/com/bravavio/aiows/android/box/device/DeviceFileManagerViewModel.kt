@@ -162,6 +162,7 @@ internal class DeviceFileManagerViewModel(application: Application) : AndroidVie
                     else syncManager.deviceFileCatalog.getDeviceDirectoriesWithCompleteness().dirs,
                 )
                 if (!readIsCurrent(ticket)) return@launch
+                _loadError.value = null
                 dirs = listed
                 val primary = listed.firstOrNull().orEmpty()
                 if (primary.isNotEmpty()) expandedDirs = expandedDirs + primary
