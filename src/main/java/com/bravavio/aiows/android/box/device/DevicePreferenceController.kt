@@ -50,6 +50,7 @@ internal class DevicePreferenceController(
     private var gatewayUnconfirmed: Boolean = false
     private var deferredPairingImport = false
     private var pairingCatalogToken: UUID? = null
+    private var catalogTokenSaved: Boolean = false
 
     /**
      * Every callback, collector and dialog action goes through this: the host must be alive and
@@ -233,6 +234,7 @@ internal class DevicePreferenceController(
         outState.putBoolean(STATE_IMPORT_COMMITTED, importCommitted)
         outState.putBoolean(STATE_GATEWAY_UNCONFIRMED, gatewayUnconfirmed)
         outState.putBoolean(STATE_DEFERRED_PAIRING_IMPORT, deferredPairingImport)
+        catalogTokenSaved = pairingCatalogToken != null
         pairingCatalogToken?.let {
             outState.putString(STATE_PAIRING_CATALOG_TOKEN, it.toString())
         }
@@ -587,13 +589,13 @@ internal class DevicePreferenceController(
 
     /**
      * Finishing releases everything, which may start the deferred import; a plain destroy that is
-     * not a configuration change only gives back the catalog; a rotation keeps both so the saved
-     * state can carry them over.
+     * not a configuration change only gives back the catalog, unless saved state carries it; a
+     * rotation keeps both so the saved state can carry them over.
      */
     fun destroy() {
         if (host.isFinishing) {
             releasePairingFileChecks()
-        } else if (!host.isChangingConfigurations) {
+        } else if (!host.isChangingConfigurations && !catalogTokenSaved) {
             releasePairingCatalog()
         }
         destroyed = true
