@@ -139,6 +139,7 @@ class DeviceReadinessGate(
      */
     fun require(onBlocked: ((GateDecision) -> Unit)? = null, action: () -> Unit) {
         val ctx = contextProvider() ?: return
+        pendingDenied = null
         when (val d = decide()) {
             GateDecision.Ready -> {
                 // A Ready result clears any earlier pending action so that a later launcher return
@@ -445,8 +446,14 @@ class DeviceReadinessGate(
             ReconnectRequestResult.NO_PAIRED_DEVICE -> {
                 ToastHelper.showMessage(ctx, ctx.getString(R.string.device_not_paired), 2000)
             }
-            ReconnectRequestResult.BLUETOOTH_OFF -> showBluetoothDialog(ctx)
+            ReconnectRequestResult.BLUETOOTH_OFF -> {
+                pendingAction = action
+                pendingGated = true
+                showBluetoothDialog(ctx)
+            }
             ReconnectRequestResult.PERMISSION_MISSING -> {
+                pendingAction = action
+                pendingGated = true
                 val missing = permissionManager.getMissingPermissionsToRequest()
                 if (missing.isNotEmpty()) {
                     permissionLauncher.launch(missing)
