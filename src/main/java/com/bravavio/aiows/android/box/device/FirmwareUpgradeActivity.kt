@@ -42,6 +42,7 @@ import com.bravavio.aiows.android.common.network.bean.FirmwareLatest
 import com.bravavio.aiows.android.databinding.ActivityFirmwareUpgradeBinding
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.schedulers.Schedulers
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.launch
@@ -392,7 +393,8 @@ class FirmwareUpgradeActivity : BaseActivity() {
         super.onPause()
         // The progress dialog is only shown while the page is at least STARTED. It is rebuilt from
         // later state updates.
-        dismissOtaDialog()
+        otaDialog?.dismiss()
+        otaDialog = null
         ActivityInjector.onActivityPostPaused(this)
     }
 
@@ -646,6 +648,7 @@ class FirmwareUpgradeActivity : BaseActivity() {
             // Components are checked in order. The first failure fails the whole check and
             // discards any candidates already found.
             val result = runCatching { components.mapNotNull { checkCandidate(it, source) } }
+                .onFailure { if (it is CancellationException) throw it }
             // The coroutine runs on the main thread because the Rx chain observes on the main
             // thread, so these flags are written without races.
             checking = false
