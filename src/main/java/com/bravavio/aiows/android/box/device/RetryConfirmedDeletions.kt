@@ -3,6 +3,7 @@ package com.bravavio.aiows.android.box.device
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.box.filesync.DeviceDeletionCoordinator
 import com.bravavio.aiows.android.common.utils.ToastHelper
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun DeviceFileManagerActivity.retryConfirmedDeletions(
     coordinator: DeviceDeletionCoordinator,
@@ -14,6 +15,8 @@ internal suspend fun DeviceFileManagerActivity.retryConfirmedDeletions(
         if (!coordinator.retryConfirmed(ids)) {
             ToastHelper.showMessage(this, R.string.card_source_blocked)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         ToastHelper.showMessage(this, R.string.card_source_storage_failed)
     }
