@@ -1,9 +1,13 @@
 package com.bravavio.aiows.android.box.device.adapter
 
+import android.graphics.drawable.Drawable
 import android.view.Gravity
 import android.view.View
 import android.widget.TextView
 import com.bravavio.aiows.android.R
+import java.util.WeakHashMap
+
+private val pillBackgrounds = WeakHashMap<TextView, Drawable>()
 
 /**
  * Switches the Device Details cell between a 44dp touch target showing only a
@@ -32,12 +36,14 @@ fun TextView.renderDetailsChevron(show: Boolean) {
     if (show) {
         text = ""
         // Clear the pill background so only the chevron remains.
+        background?.let { pillBackgrounds[this] = it }
         background = null
         visibility = View.VISIBLE
         setOnClickListener(null)
         isFocusable = false
         isClickable = false
     } else {
+        pillBackgrounds.remove(this)?.let { background = it }
         isFocusable = true
     }
 }
