@@ -138,6 +138,17 @@ class CellularUploadOptInActivity : BaseActivity() {
         binding.onboardingDescription.setText(R.string.pro_onboarding_description)
         binding.btnSkip.setText(R.string.pro_onboarding_later)
         binding.onboardingFooter.setText(R.string.pro_onboarding_footer)
+        // Missing state, as on a first launch, leaves every flag false.
+        setupComplete = savedInstanceState?.getBoolean("pro_setup_complete") == true
+        cellularConfigured = savedInstanceState?.getBoolean("pro_cellular_configured") == true
+        waitingForNormal = savedInstanceState?.getBoolean("pro_waiting_for_normal") == true
+        agentConfigured = savedInstanceState?.getBoolean("pro_agent_configured") == true
+        savedVoiceSearch = savedInstanceState
+            ?.takeIf { it.containsKey(STATE_VOICE_SEARCH_SAVED) }
+            ?.getBoolean(STATE_VOICE_SEARCH_SAVED)
+        // The voice search draft defaults to on when nothing was saved.
+        binding.voiceSearchSwitch.isChecked =
+            savedInstanceState?.getBoolean(STATE_VOICE_SEARCH_DRAFT, true) ?: true
         val target = CellularUploadTarget(deviceId, deviceMac)
         // 页面只服务当前控制链路指向的同一设备。
         if (ProDeviceEntry.targetFor(BleDeviceManager.getInstance(this)) != target) {
@@ -170,17 +181,6 @@ class CellularUploadOptInActivity : BaseActivity() {
         lifecycleScope.launch {
             manager.watchDeviceLink(this@CellularUploadOptInActivity)
         }
-        // Missing state, as on a first launch, leaves every flag false.
-        setupComplete = savedInstanceState?.getBoolean("pro_setup_complete") == true
-        cellularConfigured = savedInstanceState?.getBoolean("pro_cellular_configured") == true
-        waitingForNormal = savedInstanceState?.getBoolean("pro_waiting_for_normal") == true
-        agentConfigured = savedInstanceState?.getBoolean("pro_agent_configured") == true
-        savedVoiceSearch = savedInstanceState
-            ?.takeIf { it.containsKey(STATE_VOICE_SEARCH_SAVED) }
-            ?.getBoolean(STATE_VOICE_SEARCH_SAVED)
-        // The voice search draft defaults to on when nothing was saved.
-        binding.voiceSearchSwitch.isChecked =
-            savedInstanceState?.getBoolean(STATE_VOICE_SEARCH_DRAFT, true) ?: true
         renderSetup()
         lifecycleScope.launch {
             // The page renders again on every resume so the Bluetooth line follows link changes
@@ -250,7 +250,14 @@ class CellularUploadOptInActivity : BaseActivity() {
             continueSetup()
             return
         }
-        val currentSetup = setup ?: return
+        val currentSetup = setup ?: run {
+            val target = CellularUploadTarget(deviceId, deviceMac)
+            if (ProDeviceEntry.targetFor(BleDeviceManager.getInstance(this)) != target) {
+                showFailure(R.string.pro_onboarding_connect)
+                return
+            }
+            ProOnboardingSetup(this, target).also { setup = it }
+        }
         voiceSearchSaveFailed = false
         setProgress(SetupProgress.SAVING_VOICE_SEARCH)
         voiceSearchJob = lifecycleScope.launch {
