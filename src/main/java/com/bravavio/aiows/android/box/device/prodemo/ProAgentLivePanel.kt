@@ -160,6 +160,7 @@ internal class ProAgentLivePanel(
                 routeStale = true
                 val capabilities = checked { client.json(capabilityPath) }
                 capability = capabilities != null
+                legacyAvailable = capability
                 // Stays null when capabilities could not be read. Null means keyed support is
                 // unknown, which blocks confirmStart and is rendered like a keyed session.
                 keyedSupported = capabilities?.allows("demo_main_keyed_live")
