@@ -179,8 +179,8 @@ internal class ProDemoViewModel(
                 perform(action, trialStart)
             } finally {
                 // Polling was cancelled for this operation and is restarted here, but only while a
-                // host is still visible.
-                if (uiVisible) startObserving()
+                // host is still visible and this operation was not replaced by a newer one.
+                if (uiVisible && isActive) startObserving()
             }
         }
     }
