@@ -43,7 +43,7 @@ class ProDeviceControlsDialog(
                     setOnClickListener { perform { setScreenTimeout(seconds); timeout.text = text } }
                 })
             }
-            perform { timeout.text = "息屏 ${screenTimeout()} 秒" }
+            perform { val seconds = screenTimeout(); timeout.text = if (seconds == 0) "屏幕常亮" else "息屏 ${seconds} 秒" }
         }
         dialog = FigDialog.Builder(activity)
             .setTitle("设备控制")
