@@ -134,7 +134,7 @@ class ProHeadsetDialog(
         render(progress, true)
         // The job is tied to the activity lifecycle scope, so it is also cancelled when the
         // activity is destroyed.
-        job = activity.lifecycleScope.launch { action() }
+        job = activity.lifecycleScope.launch { runAction(action, progress) }
     }
 
     /** Entering an uncertain state invalidates everything learned from the last
