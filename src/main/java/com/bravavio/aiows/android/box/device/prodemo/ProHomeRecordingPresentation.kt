@@ -12,10 +12,10 @@ object ProHomeRecordingPresentation {
         controlConnected: Boolean,
     ): Status = when {
         !currentBinding -> Status.HIDDEN
-        // Recording is confirmed only with a live control link and a known snapshot; otherwise any
-        // capture hint shows as confirming.
+        // Recording is confirmed only with a live control link and a known snapshot reporting capture;
+        // otherwise any capture hint shows as confirming.
         snapshotCapturing == true || hardwareRecording || captureMayBeActive ->
-            if (controlConnected && snapshotCapturing != null) Status.RECORDING else Status.CONFIRMING
+            if (controlConnected && snapshotCapturing == true) Status.RECORDING else Status.CONFIRMING
         else -> Status.HIDDEN
     }
 }
