@@ -1065,6 +1065,9 @@ internal class ProMeetingController(
         guestAction?.cancel()
         guestAction = null
         capabilitiesRead = false
+        // Cancelled jobs skip their own busy reset once the generation has changed, so it is reset
+        // here.
+        mutable.value = mutable.value.copy(busy = false)
         clearPrivateResults()
     }
 
