@@ -34,6 +34,9 @@ internal class ProPcmPlayer(
         stop()
         inputFinished.set(false)
         writtenFrames = 0L
+        playedMs.set(0L)
+        underruns.set(0L)
+        measured.set(false)
         val minimum = AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT)
         val next = try {
             AudioTrack.Builder()
@@ -88,6 +91,7 @@ internal class ProPcmPlayer(
     @Synchronized
     fun stop() {
         worker?.interrupt()
+        worker?.join()
         worker = null
         track?.let { runCatching { it.pause(); it.flush(); it.release() } }
         track = null
