@@ -6,6 +6,7 @@ import com.bravavio.aiows.android.box.device.DeviceType
 import com.bravavio.aiows.android.common.testing.DeviceTransferLocalTestMode
 import com.bravavio.aiows.android.db.HeraLedgerDatabase
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 
 object CandidatePartialCleaner {
     private const val TAG = "CandidatePartialCleaner"
@@ -105,6 +106,8 @@ object CandidatePartialCleaner {
                 deleted
             }
         }
+    } catch (exception: CancellationException) {
+        throw exception
     } catch (exception: Exception) {
         Log.w(
             TAG,
