@@ -398,6 +398,7 @@ class DeviceDeletionRepository(
                 task.phase != DeviceDeletionPhase.NOT_DELETED
                     || task.block == DeviceDeletionBlock.CARD_OPERATION
                     || task.accountGeneration != current.generation
+                    || selected.any { other -> other.id != task.id && other.target.sameFile(task.target) }
                     || all.any { holder ->
                         holder.phase.occupiesFile && holder.target.sameFile(task.target)
                     }
