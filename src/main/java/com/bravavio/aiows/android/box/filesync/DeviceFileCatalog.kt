@@ -445,8 +445,10 @@ internal class DeviceFileCatalog(
             // needsFreshCatalogLink report true.
             guardedDirectoryRead?.let {
                 it.acceptingWrites = false
-                if (it.canReplace(bleClientProvider())) guardedDirectoryRead = null
-                _catalogRecoveryUpdates.tryEmit(Unit)
+                if (it.canReplace(bleClientProvider())) {
+                    guardedDirectoryRead = null
+                    _catalogRecoveryUpdates.tryEmit(Unit)
+                }
             }
         }
     }
