@@ -2,6 +2,7 @@ package com.bravavio.aiows.android.box.filesync
 
 import android.util.Log
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 /**
@@ -29,7 +30,8 @@ internal suspend fun DeviceFileCatalog.isDirectoryEmptyTask(dir: String): Boolea
         Log.d("DeviceFileSyncManager", "目录 ${dir.diagnosticFileToken()} 检查结果: ${if (isEmpty) "为空" else "非空"}")
         return isEmpty
     } catch (e: Exception) {
-        // Any failure, including cancellation during the delay, is reported as non-empty.
+        if (e is CancellationException) throw e
+        // Any other failure is reported as non-empty; cancellation is passed on to the caller.
         Log.e("DeviceFileSyncManager", "检查目录是否为空失败: ${dir.diagnosticFileToken()} exception=${e.diagnosticException()}")
         // 检查失败时返回 false（视为非空）
         return false
