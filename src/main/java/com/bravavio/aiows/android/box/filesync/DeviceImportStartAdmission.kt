@@ -56,6 +56,7 @@ class DeviceImportStartAdmission(
         if (!beforeFile(fileKey)) return rejectPreparation("durable_file_preparation")
         if (!canSend()) return rejectPreparation("send_after_prepare")
         if (!choiceAllows(fileKey)) return rejectPreparation("automatic_file_choice_after_prepare")
+        if (!filePreparationAllowed(fileKey)) return rejectPreparation("file_preparation_permission_after_prepare")
         if (!scopeCurrent()) return rejectPreparation("scope_after_prepare")
         return true
     }
