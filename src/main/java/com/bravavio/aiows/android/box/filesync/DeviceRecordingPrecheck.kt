@@ -82,10 +82,17 @@ internal class DeviceRecordingPrecheck {
         if (total > 30_000L) return@withContext DeviceRecordingPrecheckResult.Allow
         if (!groupComplete) return@withContext DeviceRecordingPrecheckResult.AwaitingGroup
         if (durationsKnown.any { it == null }) return@withContext DeviceRecordingPrecheckResult.Allow
-        // Any failure while hashing the files lets the recording through rather than holding it.
+        // A failure while hashing the files lets the recording through rather than holding it,
+        // except that cancellation propagates and an owner change defers the decision.
         val key = runCatching {
             contentKey(token, eligible, paths.filterNotNull(), coroutineContext, gate)
-        }.getOrElse { return@withContext DeviceRecordingPrecheckResult.Allow }
+        }.getOrElse {
+            if (it is CancellationException) {
+                coroutineContext.ensureActive()
+                return@withContext DeviceRecordingPrecheckResult.Waiting
+            }
+            return@withContext DeviceRecordingPrecheckResult.Allow
+        }
         // Cached decisions exist only for complete groups and are served only while the token is still valid.
         if (groupComplete) completedGroups[key]?.let {
             // A cached decision is returned only while the captured token is still valid.
