@@ -255,7 +255,7 @@ data class HomeSyncProjection(
                 pill = resolvedPill,
                 summaryBar = rawSummary,
                 successRemainingMs = success.remainingMs,
-                connectionSuccessRemainingMs = null,
+                connectionSuccessRemainingMs = input.connectionSuccessRemainingMs,
                 expiredCompletion = success.expired,
                 localOnlySaved = localOnlySaved,
                 pausedContext = pausedContext
