@@ -775,7 +775,9 @@ class ImportTaskOrchestrator(
             val key = file.key(task.deviceMac)
             val mutation =
                 when (outcome) {
-                    ImportFileState.DONE -> ImportTaskMutation.MarkFileDone(identity, key, file.localAudioPath.orEmpty(), clock())
+                    ImportFileState.DONE -> ImportTaskMutation.MarkFileDone(
+                        identity, key, (file.localAudioPath ?: evidence.ledgerAudioPath(key)).orEmpty(), clock()
+                    )
                     ImportFileState.OUTCOME_UNKNOWN -> ImportTaskMutation.MarkFileOutcomeUnknown(identity, key, clock())
                     // These states produce no mutation; only DONE and OUTCOME_UNKNOWN are recorded
                     // here.
