@@ -40,8 +40,8 @@ object ImportTaskResumeFeedback {
         // Only the actions that start or continue an import return true here.
         ImportTaskScreenSpec.Action.RECONCILE_CONTINUE -> true
         ImportTaskScreenSpec.Action.RETRY_UNFINISHED -> true
-        // Retrying over BLE is classified as skipping the battery precheck.
-        ImportTaskScreenSpec.Action.RETRY_OVER_BLE -> false
+        // Retrying over BLE restarts the import, so it rechecks the battery too.
+        ImportTaskScreenSpec.Action.RETRY_OVER_BLE -> true
         ImportTaskScreenSpec.Action.CONTINUE_OTHERS -> true
         ImportTaskScreenSpec.Action.WIFI_BOOST -> false
         ImportTaskScreenSpec.Action.PAUSE -> false
