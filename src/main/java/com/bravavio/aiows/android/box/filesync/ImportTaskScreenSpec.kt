@@ -155,6 +155,7 @@ object ImportTaskScreenSpec {
                 connected,
                 transport = if (phase == ImportTaskPhase.RUNNING) transport else TransportUiState.BLE,
                 mr20Task = false,
+                allowsWifiBoost = allowsWifiBoost,
             )
             // FINISH in the base spec marks a terminal-looking state; MR20 replaces a secondary
             // FINISH with LATER and always puts STOP in the danger slot.
