@@ -58,12 +58,14 @@ internal class ImportedRecordingCloudAdmission(context: Context) {
             }
 
             var bound = false
+            var bindRequested = false
             try {
                 val intent = Intent(context, FileSyncService::class.java).also {
                     // Starting the service in the foreground before binding keeps it running after
                     // the unbind in the finally block.
                     ContextCompat.startForegroundService(context, it)
                 }
+                bindRequested = true
                 bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
                 if (!bound) {
                     throw IllegalStateException("FileSyncService bind rejected")
@@ -92,9 +94,9 @@ internal class ImportedRecordingCloudAdmission(context: Context) {
                 // logged.
                 throw error
             } finally {
-                if (bound) {
+                if (bindRequested) {
                     try {
-                        // Unbinding is skipped when the bind was rejected; an
+                        // Unbinding is skipped when no bind was requested; an
                         // IllegalArgumentException from unbindService is ignored.
                         context.unbindService(connection)
                     } catch (_: IllegalArgumentException) {
