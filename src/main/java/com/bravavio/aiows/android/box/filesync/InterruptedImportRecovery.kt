@@ -58,7 +58,13 @@ internal class InterruptedImportRecovery {
 
     fun finishDispatch(ticket: Long, writerAccepted: Boolean) {
         // A rejected dispatch frees the ticket, so the same attempt can be claimed again.
-        if (!writerAccepted) release(ticket)
+        if (!writerAccepted) {
+            if (generation == ticket) {
+                attempted = null
+                attemptedControlEpoch = null
+            }
+            release(ticket)
+        }
     }
 
     fun release(ticket: Long) {
