@@ -284,9 +284,9 @@ internal class Mr20BleImportTransport(
                             }
                         }
                     }
-                    is WireEvent.Binary -> machine.onBinary(event.identity, event.payload.size).also {
+                    is WireEvent.Binary -> machine.onBinary(event.identity, event.payload.size).let {
                         if (it == Mr20TransferEventResult.ACCEPTED) {
-                            if (!part.append(event.payload)) machine.fail("recording sink refused data")
+                            if (!part.append(event.payload)) return@let machine.fail("recording sink refused data")
                             val receiving = machine.state as? Mr20SingleFileTransferState.Receiving
                             if (receiving != null) {
                                 lifecycle.onBleDataProgress(
@@ -295,6 +295,7 @@ internal class Mr20BleImportTransport(
                                 )
                             }
                         }
+                        it
                     }
                     is WireEvent.WriteCompleted -> if (event.success) Mr20TransferEventResult.ACCEPTED else machine.fail("GATT write failed")
                     is WireEvent.Disconnected -> machine.fail("BLE disconnected: ${event.reason}")
