@@ -70,7 +70,12 @@ internal class Mr20ImportTransportSelector(
         if (result == DeviceImportStartResult.Accepted) {
             synchronized(activeLock) {
                 // State is tracked only for accepted starts.
-                activeStart = ActiveStart(request, sink, userSelectedWifiAttempted = userSelected)
+                activeStart = ActiveStart(
+                    request,
+                    sink,
+                    userSelectedWifiPending = userSelected,
+                    userSelectedWifiAttempted = userSelected
+                )
             }
         }
         result
@@ -639,6 +644,8 @@ internal class Mr20ImportTransportSelector(
                     )
                 }
             } catch (e: Exception) {
+                // Cancellation is rethrown so the coroutine still cancels.
+                if (e is CancellationException) throw e
                 // A throwing beginRecovery is handled like a null result: recovery is abandoned.
                 null
             } ?: run {
