@@ -117,8 +117,8 @@ object Mr20PlayableLossInspector {
         // would fall past the body end; this keeps a stray 0xFF byte from counting as a resync.
         fun isSyncFrame(position: Int): Boolean =
             headerAt(position) &&
-                (position + syncFrameBytes >= bodyEnd || headerAt(position + syncFrameBytes)) &&
-                (position + 2 * syncFrameBytes >= bodyEnd ||
+                (position + syncFrameBytes + 4 > bodyEnd || headerAt(position + syncFrameBytes)) &&
+                (position + 2 * syncFrameBytes + 4 > bodyEnd ||
                     headerAt(position + 2 * syncFrameBytes))
 
         // 开头的 ID3v2 标签（v2.4 可带 10 字节页脚）不计入帧体
@@ -150,7 +150,7 @@ object Mr20PlayableLossInspector {
             if (headerAt(frameOffset)) {
                 syncFrames++
                 val nextOffset = frameOffset + syncFrameBytes
-                if (nextOffset >= bodyEnd) {
+                if (nextOffset + 4 > bodyEnd) {
                     break
                 }
                 if (headerAt(nextOffset)) {
