@@ -239,7 +239,18 @@ internal object Mr20ReimportSelections {
             )
             // New selections are written already refreshed against the task, so received and
             // failure flags start out current.
-            synchronized(lock) { write(context, read(context) + updated(task, selection)) }
+            synchronized(lock) {
+                // Another capture may have stored this selection since the lookup above; if so,
+                // refresh that one instead of appending a second copy.
+                val current = read(context)
+                val matches = current.filter {
+                    it.owner == owner && it.selectionId == id && it.members.any { member -> member.key == key }
+                }
+                if (matches.isEmpty()) { write(context, current + updated(task, selection)); return }
+                val stored = matches.singleOrNull() ?: return
+                check(stored.request == request && (stored.taskId.isBlank() || stored.taskId == task.taskId))
+                write(context, current.map { if (it == stored) updated(task, stored) else it })
+            }
             return
         }
         synchronized(lock) {
