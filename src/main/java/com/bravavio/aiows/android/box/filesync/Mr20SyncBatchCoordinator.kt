@@ -134,7 +134,12 @@ class Mr20SyncBatchCoordinator internal constructor(
             pass = jobs.launch {
                 do {
                     runCatching { drive() }.onFailure { if (it is CancellationException) throw it }
-                    val again = synchronized(lock) { passAgain.also { passAgain = false } }
+                    val again = synchronized(lock) {
+                        passAgain.also {
+                            passAgain = false
+                            if (!it && pass === coroutineContext[Job]) pass = null
+                        }
+                    }
                 } while (again)
             }
         }
