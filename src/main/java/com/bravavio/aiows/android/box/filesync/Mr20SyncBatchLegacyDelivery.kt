@@ -113,24 +113,24 @@ internal class Mr20SyncBatchLegacyDelivery(
             // already sent.
             if (batch.state == "cancelled") {
                 if (current.sent) {
-                    save(
+                    if (!save(
                         latest.copy(
                             lastCode = "legacy_declaration_cancelled",
                             withdrawal = current.copy(serverCancelled = true)
                         )
-                    )
+                    )) return@withTimeoutOrNull null
                 }
                 return@withTimeoutOrNull latest
             }
             // A sealed batch can no longer be withdrawn from, so the record is closed instead of
             // cancelled.
             if (batch.sealed == true) {
-                save(
+                if (!save(
                     latest.copy(
                         lastCode = "legacy_declaration_closed",
                         withdrawal = current.copy(closedConflict = true)
                     )
-                )
+                )) return@withTimeoutOrNull null
                 return@withTimeoutOrNull latest
             }
             // The withdrawal is journaled as sent before the cancel call, so a crash after the
@@ -149,7 +149,7 @@ internal class Mr20SyncBatchLegacyDelivery(
             if (cancelled is Mr20SyncBatchRemote.Success &&
                 Mr20SyncBatchRules.matches(latest.source, cancelled.value)
             ) {
-                save(
+                if (!save(
                     latest.copy(
                         server = cancelled.value,
                         lastCode = if (cancelled.value.state == "cancelled") {
@@ -161,17 +161,17 @@ internal class Mr20SyncBatchLegacyDelivery(
                             serverCancelled = cancelled.value.state == "cancelled"
                         )
                     )
-                )
+                )) return@withTimeoutOrNull null
                 return@withTimeoutOrNull latest
             }
             // Only a 409 falls through to the re-read; any other failure or an unmatched success
             // is recorded and retried later.
             if (cancelled !is Mr20SyncBatchRemote.Failure || cancelled.http != 409) {
-                save(
+                if (!save(
                     latest.copy(
                         lastCode = (cancelled as? Mr20SyncBatchRemote.Failure)?.code ?: "legacy_cancel_unverified"
                     )
-                )
+                )) return@withTimeoutOrNull null
                 return@withTimeoutOrNull latest
             }
             // A conflict means the batch moved on; re-read it to see whether the session was taken.
@@ -182,7 +182,7 @@ internal class Mr20SyncBatchLegacyDelivery(
                 .singleOrNull { it.sessionKey == sessionKey }
                 ?.state
                 ?.let(Mr20SyncBatchRules::acceptedMember) == true
-            save(
+            if (!save(
                 latest.copy(
                     lastCode = if (accepted) "legacy_target_accepted" else "legacy_declaration_closed",
                     withdrawal = latest.withdrawal?.copy(
@@ -191,7 +191,7 @@ internal class Mr20SyncBatchLegacyDelivery(
                         closedConflict = refreshed.sealed == true
                     )
                 )
-            )
+            )) return@withTimeoutOrNull null
             latest
         } ?: if (stillCurrent()) latest else null
     }
