@@ -41,14 +41,15 @@ object Mr20SyncBatches {
         // Double-checked creation keeps one coordinator per process, built on the application
         // context.
         return instance ?: synchronized(this) {
+            val app = context.applicationContext
             instance ?: Mr20SyncBatchCoordinator(
-                context.applicationContext,
+                app,
                 transport = { appContext, account, forceRefresh, _ ->
                     HybridAuthManager.getInstance(appContext).accessTokenFor(account, forceRefresh)
                 }
             ) { scope, account ->
                 EventBusUtils.post(AppEvent.Mr20SyncBatchChangedEvent(account, scope.target))
-                startActions(context, scope)
+                startActions(app, scope)
             }.also { instance = it }
         }
     }
@@ -647,9 +648,9 @@ object Mr20SyncBatches {
                     val again = synchronized(actionLock) {
                         if (actionVersion != version) return@launch
                         // Reading and clearing the flag under the lock means a wake that arrives
-                        // after this point starts a fresh pass, because actionJob is still active
-                        // until this coroutine returns.
-                        actionWakeAgain.also { actionWakeAgain = false }
+                        // after this point starts a fresh pass, because actionJob is cleared here
+                        // when no wake is pending.
+                        actionWakeAgain.also { actionWakeAgain = false; if (!it) actionJob = null }
                     }
                 } while (again)
             }
