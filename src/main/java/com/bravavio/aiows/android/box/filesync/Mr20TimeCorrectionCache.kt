@@ -55,12 +55,12 @@ internal class Mr20TimeCorrectionCache(
                     val context = entity.payload.info.recordingContext
                     db.cardEntityDao().insert(entity.copy(payload = entity.payload.copy(info = info.copy(
                         meetingTime = proposal.meetingTimeMs,
-                        recordingContext = context?.copy(
+                        recordingContext = context?.let { it.copy(
                             timeQuality = "confirmed",
-                            rtcStartRaw = confirmed.rtcStartRaw,
-                            recordedEndTime = confirmed.recordedEndTime,
-                            timeZone = confirmed.timeZone
-                        )
+                            rtcStartRaw = confirmed.rtcStartRaw ?: it.rtcStartRaw,
+                            recordedEndTime = confirmed.recordedEndTime ?: it.recordedEndTime,
+                            timeZone = confirmed.timeZone ?: it.timeZone
+                        ) }
                     ))))
                 }
             }
