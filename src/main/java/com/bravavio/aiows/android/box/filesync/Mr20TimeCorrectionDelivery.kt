@@ -44,7 +44,12 @@ internal class Mr20TimeCorrectionDelivery(
             // A record still waiting for its first proposal ignores its retry time, so new clock
             // history is picked up on the next flush rather than after the 6-hour defer.
             if (record.state.nextAttemptAtMs > now && !waitingForConstruction) continue
-            attempted++
+            // Records whose original result is missing or malformed are never attempted, so they
+            // do not use up the budget either.
+            val original = record.originalResult
+            if (original != null && original.cardId.isNotBlank() && original.sessionId.isNotBlank() &&
+                Regex("[0-9a-f]{64}").matches(original.manifestHash)
+            ) attempted++
             if (processRecord(record, runtime, now)) done++
         }
         done
