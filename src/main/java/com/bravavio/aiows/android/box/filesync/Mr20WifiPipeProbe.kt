@@ -89,7 +89,7 @@ internal class Mr20WifiPipeProbe(
             "readResult" to readResult,
             "wireGapMs" to if (lastWireAt < 0L) -1L else (now - lastWireAt).coerceAtLeast(0),
             "appendPending" to appendPending,
-            "appendMs" to if (appendPending) (now - appendAt).coerceAtLeast(0) else lastAppendMs
+            "appendMs" to if (appendAt < 0L) -1L else if (appendPending) (now - appendAt).coerceAtLeast(0) else lastAppendMs
         )
     }
 }
