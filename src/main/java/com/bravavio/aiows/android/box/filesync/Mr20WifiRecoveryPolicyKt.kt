@@ -3,6 +3,7 @@
 package com.bravavio.aiows.android.box.filesync
 
 import com.bravavio.aiows.android.box.device.DeviceType
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Builds the Wi-Fi file request; the offset is appended only when it is non-zero.
@@ -23,11 +24,11 @@ internal suspend fun dispatchMr20WifiRecovery(
     abandon: (ImportTaskIdentity) -> Unit,
 ) {
     // A null claim does nothing; an unconfirmed or cancelled claim is abandoned without
-    // recovering, and a recovery that throws is abandoned too.
+    // recovering, and a recovery that throws is abandoned too; cancellation is rethrown instead.
     when {
         claim == null -> return
         !confirmed || cancelled -> abandon(claim.identity)
-        else -> try { recover(claim) } catch (_: Exception) { abandon(claim.identity) }
+        else -> try { recover(claim) } catch (e: CancellationException) { throw e } catch (_: Exception) { abandon(claim.identity) }
     }
 }
 
