@@ -1275,6 +1275,7 @@ class RecordingSink(
             // The prefix hash is recomputed from the truncated file because the running digest
             // still covers the rolled-back candidate bytes.
             val digest = sha256(partFile, trustedOffsetBytes)
+            prefixDigest?.apply { reset(); updateDigest(this, partFile, trustedOffsetBytes) }
             val metadata = ResumeMetadata.from(
                 request, trustedOffsetBytes, trustedOffsetBytes, authoritative, digest,
                 false, null, receivedViaWifi,
