@@ -33,9 +33,9 @@ internal object RemoteHandledFileCache {
     }
 
     /**
-     * Unsynchronized read; the two volatile fields are read separately, so a concurrent merge may
-     * pair the new MAC with old ids.
+     * Synchronized read, so the MAC and ids are always seen as one consistent pair.
      */
+    @Synchronized
     fun read(deviceMac: String?): Set<String> {
         val normalized = deviceMac?.takeIf { it.isNotEmpty() } ?: return emptySet()
         return if (normalized == mac) recordingIds else emptySet()
