@@ -21,7 +21,7 @@ object TransferTimeEstimator {
          * Minutes round up, so 61 seconds shows 2 minutes and never 0.
          */
         seconds < 3_600 -> EtaParts(EtaUnit.MINUTES, (seconds + 59) / 60, 0)
-        else -> EtaParts(EtaUnit.HOURS_MINUTES, seconds / 3_600, (seconds % 3_600 + 59) / 60)
+        else -> EtaParts(EtaUnit.HOURS_MINUTES, ((seconds - 1) / 60 + 1) / 60, ((seconds - 1) / 60 + 1) % 60)
     }
 
     fun formatEta(context: Context, seconds: Int): String {
