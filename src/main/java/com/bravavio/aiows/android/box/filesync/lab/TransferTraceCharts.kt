@@ -212,9 +212,9 @@ object TransferTraceCharts {
             val n = buckets[i]
             if (n == 0) continue
             val atMs = originMs + i * snapshot.bucketMs
-            // Integer division truncates toward zero, so a bucket up to one step before startMs
-            // still lands in bin 0. Buckets further out, before or after, are dropped by the range
-            // check.
+            // Buckets before startMs are skipped; buckets past the last bin are dropped by the
+            // range check.
+            if (atMs < startMs) continue
             val b = ((atMs - startMs) / stepMs).toInt()
             if (b in 0 until bins) out[b] += n
         }
