@@ -87,13 +87,18 @@ class FirmwareDownloader(context: Context) {
         val target = File(externalDir, fileName)
         // Callbacks are stored before the call exists so a cancel() racing with start() still sees
         // the right destination to delete.
+        val previousCall: Call?
         synchronized(stateLock) {
+            previousCall = call
+            call = null
             terminal = false
             cancelled = false
             destination = target
             this.onProgress = onProgress
             this.onResult = onResult
         }
+        previousCall?.cancel()
+        handler.removeCallbacks(responseWatchdog)
 
         removeLegacySystemDownloads()
 
@@ -109,6 +114,7 @@ class FirmwareDownloader(context: Context) {
         newCall.enqueue(
             object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
+                    if (!isCurrent(call)) return
                     handler.removeCallbacks(responseWatchdog)
                     // Covers the watchdog or cancel() having already cancelled this call; they
                     // have reported the outcome.
@@ -127,6 +133,10 @@ class FirmwareDownloader(context: Context) {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
+                    if (!isCurrent(call)) {
+                        response.close()
+                        return
+                    }
                     handler.removeCallbacks(responseWatchdog)
                     // use closes the body on every return path, including the early failures
                     // below.
@@ -161,15 +171,15 @@ class FirmwareDownloader(context: Context) {
                                     call.isCanceled() || cancelled
                                 }
                             Log.i(TAG, "固件下载完成 bytes=${verified.length()}")
-                            completeSuccess(verified)
+                            if (isCurrent(call)) completeSuccess(verified)
                         } catch (e: FirmwareIntegrityException) {
                             Log.w(
                                 TAG,
                                 "固件完整性校验失败 reason=${e.reason} len=${target.length()} expSize=${expectedSize}",
                             )
-                            completeFailure(R.string.upgrade_verify_failed)
+                            if (isCurrent(call)) completeFailure(R.string.upgrade_verify_failed)
                         } catch (e: InterruptedIOException) {
-                            if (!isTerminal()) {
+                            if (isCurrent(call)) {
                                 Log.w(TAG, "固件下载中断 type=${e.javaClass.simpleName}")
                                 completeFailure(
                                     if (e is java.net.SocketTimeoutException) {
@@ -181,7 +191,7 @@ class FirmwareDownloader(context: Context) {
                             }
                         } catch (e: IOException) {
                             Log.w(TAG, "固件下载落盘失败 type=${e.javaClass.simpleName}")
-                            completeFailure(R.string.upgrade_download_failed)
+                            if (isCurrent(call)) completeFailure(R.string.upgrade_download_failed)
                         }
                     }
                 }
@@ -253,6 +263,8 @@ class FirmwareDownloader(context: Context) {
     }
 
     private fun isTerminal(): Boolean = synchronized(stateLock) { terminal }
+
+    private fun isCurrent(call: Call): Boolean = synchronized(stateLock) { this.call === call }
 
     /**
      * Removes entries left by the system DownloadManager that look like firmware, matched either
