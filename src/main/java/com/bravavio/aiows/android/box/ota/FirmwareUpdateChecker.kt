@@ -145,6 +145,7 @@ object FirmwareUpdateChecker {
                 elapsed in 0 until CHECK_INTERVAL_MS &&
                 (!hasUpdate(component) || availablePromptRelease(component) != null)
             ) {
+                promptSources[component] = ctx
                 return
             }
         }
