@@ -257,7 +257,7 @@ class OtaController private constructor(context: Context) {
         val session = bleDeviceManager.currentDeviceControlSession() ?: return false
         val key = recoveryKey(session.ref)
         val record = actionsRecovery.getString(key, null)?.let(CardProActionsRecovery::decode) ?: return false
-        val ble = bleDeviceManager.bleClient ?: return false
+        val ble = bleDeviceManager.bleClient?.takeIf { it.isConnected() } ?: return false
         target = CardProActionsTarget()
         owner = AttemptOwner(UUID.randomUUID().toString(), session)
         _state.value = UiState(component = OtaTargets.COMPONENT_MCU)
