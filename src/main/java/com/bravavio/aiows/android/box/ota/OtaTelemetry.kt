@@ -27,6 +27,7 @@ object OtaTelemetry {
         // The log call is wrapped so that telemetry can never fail the OTA flow, including where
         // Log is unavailable.
         try {
+            diagnosticTap?.invoke(safe)
             Log.i(TAG, safe)
         } catch (_: Throwable) {
             // Logging failures are ignored.
