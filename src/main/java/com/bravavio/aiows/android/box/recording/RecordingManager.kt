@@ -1587,6 +1587,7 @@ class RecordingManager private constructor(internal val context: Context) {
             Log.w(TAG, "当前设备未开放 App 主动停录，domain 层拒绝请求")
             return
         }
+        val wasRecording = _isRecording.value
         if (!_isRecording.value && !forceDeviceStop) {
             Log.w(TAG, "当前未在录音")
             return
@@ -1625,6 +1626,7 @@ class RecordingManager private constructor(internal val context: Context) {
 
             if (bleClient == null) {
                 Log.e(TAG, "设备未连接，无法停止录音")
+                if (!wasRecording) _isRecording.value = false
                 // Emitting on the failure flow uses tryEmit with one spare buffer slot, so it
                 // never suspends; with no collector the event is dropped.
                 _stopFailedEvents.tryEmit(Unit)
@@ -1961,11 +1963,13 @@ class RecordingManager private constructor(internal val context: Context) {
      * 更新录音时长（定时器调用）
      */
     private fun updateRecordingDuration() {
-        if (_isRecording.value && !_isPaused.value) {
-            val currentDuration = calculateCurrentDuration()
-            // 只有时长变化超过100ms才更新，避免频繁更新
-            if (abs(currentDuration - _recordingDuration.value) >= 100) {
-                _recordingDuration.value = currentDuration
+        coroutineScope.launch {
+            if (_isRecording.value && !_isPaused.value) {
+                val currentDuration = calculateCurrentDuration()
+                // 只有时长变化超过100ms才更新，避免频繁更新
+                if (abs(currentDuration - _recordingDuration.value) >= 100) {
+                    _recordingDuration.value = currentDuration
+                }
             }
         }
     }
@@ -2233,6 +2237,7 @@ class RecordingManager private constructor(internal val context: Context) {
                     delay(recordingAuthorityRetryGapMs)
                     // A retry re-arms the timeout through the status query, so each attempt gets
                     // its own full window.
+                    recordingAuthorityTimeoutJob = null
                     queryDeviceRecordingStatus(true)
                 }
 

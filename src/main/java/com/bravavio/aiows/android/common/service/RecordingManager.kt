@@ -274,7 +274,7 @@ class RecordingManager private constructor() {
             serviceConnection,
             0
         )
-        if (!bindingAccepted) returnBindingOwner = null
+        if (!bindingAccepted) returnBindingOwner = null else isServiceBound = true
         return bindingAccepted
     }
 
@@ -421,7 +421,7 @@ class RecordingManager private constructor() {
         PhoneRecordingService.restartAfterEmptyRecording(ctx)
         // 未绑定时重新绑定服务，onServiceConnected 内会重设回调
         if (!isServiceBound) {
-            ctx.bindService(
+            isServiceBound = ctx.bindService(
                 Intent(ctx, PhoneRecordingService::class.java),
                 serviceConnection, Context.BIND_AUTO_CREATE
             )
