@@ -17,6 +17,8 @@ internal suspend fun AlibabaNui.restartDialogSequence(backoffMs: Long, attempt: 
     // pendingRestart is left set once openDialogAndUnlock has been reached.
     var dialogHandedOff = false
     var retry = false
+    val backup = ArrayList<ByteArray>()
+    var backupRestored = false
     try {
         if (backoffMs > 0L) {
             Log.i("AlibabaNui", "restartDialog: attempt #$attempt, backoff ${backoffMs}ms before reconnect")
@@ -28,7 +30,7 @@ internal suspend fun AlibabaNui.restartDialogSequence(backoffMs: Long, attempt: 
         stopBackupCaptureAndDrain()
         // The backup list is sized from a snapshot, but polling continues until the queue is
         // empty, so frames added meanwhile are also kept.
-        val backup = ArrayList<ByteArray>(flushQueue.size)
+        backup.ensureCapacity(flushQueue.size)
         while (true) {
             val frame = flushQueue.poll() ?: break
             backup.add(frame)
@@ -53,6 +55,7 @@ internal suspend fun AlibabaNui.restartDialogSequence(backoffMs: Long, attempt: 
         // instance.
         if (backup.isNotEmpty()) {
             flushQueue.addAll(backup)
+            backupRestored = true
             Log.i("AlibabaNui", "restartDialog: restored ${backup.size} PCM frames to flushQueue for replay")
         }
         if (!NuiLifecycleGuard.shouldProceedNativeStep(released, scope.isActive)) {
@@ -67,6 +70,10 @@ internal suspend fun AlibabaNui.restartDialogSequence(backoffMs: Long, attempt: 
         Log.i("AlibabaNui", "restartDialog: cancelled")
     } catch (e: Exception) {
         Log.e("AlibabaNui", "restartDialog: release+reinitialize failed", e)
+        if (!backupRestored && backup.isNotEmpty()) {
+            flushQueue.addAll(backup)
+            backupRestored = true
+        }
         retry = true
     } finally {
         // On any early return, cancellation or failure, pendingRestart is cleared so a later
