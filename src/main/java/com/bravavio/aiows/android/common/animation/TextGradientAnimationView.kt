@@ -93,7 +93,8 @@ class TextGradientAnimationView @JvmOverloads constructor(
      */
     fun startAnimation() {
         isAnimating = true
-        // Each call posts another runnable. The offset step is not guarded against repeat starts.
+        // Any pending runnable is removed first, so repeat starts keep a single chain running.
+        handler.removeCallbacks(animationRunnable)
         handler.post(animationRunnable)
     }
 
