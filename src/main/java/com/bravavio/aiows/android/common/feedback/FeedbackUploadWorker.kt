@@ -447,7 +447,11 @@ class FeedbackUploadWorker(
                 TAG,
                 "用户反馈已入队 clientReportId=$clientReportId (len=${truncated.length}, truncated=$truncatedFlag)",
             )
-            onQueued?.invoke(request.id)
+            // With KEEP the unfinished work already under this name is the one that runs.
+            val queuedId = WorkManager.getInstance(app)
+                .getWorkInfosForUniqueWork(uniqueName(clientReportId)).get()
+                .firstOrNull { !it.state.isFinished }?.id ?: request.id
+            onQueued?.invoke(queuedId)
             return true
         }
 
