@@ -874,7 +874,7 @@ object LanguageDisplayCatalog {
             code = "mai",
             nativeName = "मैथिली",
             englishName = "Maithili",
-            chineseName = "\u9a6c\u52a0\u5e0c\u8bed",
+            chineseName = "\u8fc8\u8482\u5229\u8bed",
             koreanName = "\ub9c8\uc774\ud2f8\ub9ac\uc5b4",
             localizedNames = mapOf(
                 "zh" to "迈蒂利语",
