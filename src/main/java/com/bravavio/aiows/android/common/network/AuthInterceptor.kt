@@ -107,7 +107,12 @@ class AuthInterceptor : Interceptor {
 
         if (expectedUserId != null && response.code == 401 && request.header("X-Retry-Auth") == null) {
             Log.w(TAG, "Got 401, trying to refresh token")
-            checkEpoch()
+            try {
+                checkEpoch()
+            } catch (e: IOException) {
+                response.close()
+                throw e
+            }
 
             // Captured before refresh so logout only clears this session, not one signed in
             // meanwhile.
@@ -154,7 +159,12 @@ class AuthInterceptor : Interceptor {
                 }
                 RefreshResult.CredentialInvalid -> {
                     Log.w(TAG, "Refresh token invalid, clearing session")
-                    checkEpoch()
+                    try {
+                        checkEpoch()
+                    } catch (e: IOException) {
+                        response.close()
+                        throw e
+                    }
                     if (staleSession != null) authManager.logoutIfSessionMatches(staleSession)
                 }
                 RefreshResult.Superseded -> {
