@@ -31,7 +31,7 @@ class PayloadDeserializer : JsonDeserializer<Payload> {
         // A non-object root makes asJsonObject throw. A null root gives a payload with every field
         // unset apart from the status default.
         val obj = json?.asJsonObject
-        val infoObj = obj?.getAsJsonObject("info")
+        val infoObj = obj?.get("info")?.takeIf { it.isJsonObject }?.asJsonObject
 
         fun getStringValue(key: String): String? {
             // JSON null inside info is skipped, so the top-level value is used instead. A
@@ -86,7 +86,7 @@ class PayloadDeserializer : JsonDeserializer<Payload> {
         val meetingTaskId = infoObj?.get("meeting_task_id")?.takeIf { !it.isJsonNull }?.asString
             ?: obj?.get("meeting_task_id")?.takeIf { !it.isJsonNull }?.asString
         // temp.meeting_task_status / temp.meeting_task_status_text：同样兼容顶层字段
-        val tempObj = obj?.getAsJsonObject("temp")
+        val tempObj = obj?.get("temp")?.takeIf { it.isJsonObject }?.asJsonObject
         // Status and its text prefer temp, then the top level, as other fields prefer info.
         val meetingTaskStatus = tempObj?.get("meeting_task_status")
             ?.takeIf { !it.isJsonNull }?.asInt
