@@ -30,6 +30,7 @@ object QuotaResetDate {
      * 写入服务端返回的 `reset_at`（原始 ISO），读取点再现算渲染。
      * blank/null 直接忽略（保留先前日期）。
      */
+    @Synchronized
     fun remember(context: Context, rawIso: String?) {
         if (rawIso.isNullOrBlank()) return
         // Clearing before the write means the next formatted() reads the new value even if the
@@ -49,6 +50,7 @@ object QuotaResetDate {
      *
      * 用 `commit()` 同步写盘，返回时清除已落盘。
      */
+    @Synchronized
     fun clearForAccountSwitch(context: Context) {
         cache = null
         try {
@@ -64,6 +66,7 @@ object QuotaResetDate {
      * 当前应显示的格式化重置日，读取失败/缺失返回 null（调用方退回无日期资源）。
      * 已按语言标签缓存，仅语言切换时重算。
      */
+    @Synchronized
     fun formatted(context: Context): String? {
         val lang = AppLocaleResolver.effectiveLocale().toLanguageTag()
         // A cached null is returned too, so a missing or unparseable date is not re-read until the
