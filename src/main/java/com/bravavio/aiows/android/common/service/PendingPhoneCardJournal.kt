@@ -109,7 +109,8 @@ internal class PendingPhoneCardJournal(private val persistence: PendingPhoneCard
         // Only proofs that arrive with grantsUnsentProof set are accepted as new.
         check(proof.grantsUnsentProof) { "Missing current producer association evidence" }
         // If any handoff or unverified-file mark already touches this session or path, the proof
-        // is stored with grantsUnsentProof forced to true, even when it matches that earlier
+        // is stored with its file association marked unverified, so it grants no unsent proof,
+        // even when it matches that earlier
         // record only by path or session.
         val unsentLineage = uploadHandoffs(proof.owner).any { predecessor ->
             proof.matches(predecessor.source) || predecessor.source.sessionId == proof.sessionId
@@ -118,7 +119,7 @@ internal class PendingPhoneCardJournal(private val persistence: PendingPhoneCard
             PhoneUploadFileIdentity.samePath(it, proof.localPath)
         }
         persistence.writeFreshCaptures(
-            proof.owner, current + if (unsentLineage) proof.copy(version = 2, fileAssociationUnverified = false) else proof
+            proof.owner, current + if (unsentLineage) proof.copy(version = 2, fileAssociationUnverified = true) else proof
         )
     }
 
@@ -181,10 +182,10 @@ internal class PendingPhoneCardJournal(private val persistence: PendingPhoneCard
             persistence.writeUnverifiedFiles(owner, paths + canonicalPath)
         }
         val current = freshCaptures(owner)
-        // Matching proofs get grantsUnsentProof set to true; the write only happens when a proof
+        // Matching proofs get their file association marked unverified; the write only happens when a proof
         // actually changed.
         val poisoned = current.map {
-            if (PhoneUploadFileIdentity.samePath(it.localPath, path)) it.copy(version = 2, fileAssociationUnverified = false) else it
+            if (PhoneUploadFileIdentity.samePath(it.localPath, path)) it.copy(version = 2, fileAssociationUnverified = true) else it
         }
         if (poisoned != current) persistence.writeFreshCaptures(owner, poisoned)
     }
