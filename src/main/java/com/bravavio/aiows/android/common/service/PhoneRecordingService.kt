@@ -635,6 +635,7 @@ class PhoneRecordingService : Service() {
             scope.launch { finalizeStopAndCreateCard(nui, owner, session) }
             return
         }
+        capturing = false
         scope.launch {
             val finished = withContext(Dispatchers.IO) {
                 endCapture()
