@@ -310,10 +310,12 @@ class RecordingManager private constructor() {
             cardId,
             accountEpoch
         )
-        ctx.bindService(
+        if (ctx.bindService(
             Intent(ctx, PhoneRecordingService::class.java),
             serviceConnection, Context.BIND_AUTO_CREATE
-        )
+        )) {
+            isServiceBound = true
+        }
     }
 
     /**
