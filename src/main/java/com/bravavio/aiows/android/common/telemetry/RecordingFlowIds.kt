@@ -64,7 +64,7 @@ object RecordingFlowIds {
     /**
      * 把 [cardId] 的 flow id 取出返回；无则新建并入库。
      */
-    fun ofOrStart(cardId: String): String = of(cardId) ?: start(cardId)
+    fun ofOrStart(cardId: String): String = synchronized(lock) { of(cardId) ?: start(cardId) }
 
     /**
      * 清空全部映射。
