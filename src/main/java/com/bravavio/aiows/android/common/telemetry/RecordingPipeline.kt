@@ -114,12 +114,20 @@ class RecordingPipeline(
         }
         // The active-operation limit is checked before eviction, so a full set of unsettled
         // operations is never evicted to make room.
-        if (operations.count { it.settled == null } >= MAX_ACTIVE) { capacityDrops += 1; return }
+        if (operations.count { it.settled == null } >= MAX_ACTIVE) {
+            capacityDrops += 1
+            operations = snapshot.toMutableList()
+            return
+        }
         if (operations.size >= MAX_RETAINED) {
             // Only settled operations are evicted, oldest first in list order. If all 256 are
             // unsettled, the new operation is dropped.
             val index = operations.indexOfFirst { it.settled != null }
-            if (index < 0) { capacityDrops += 1; return }
+            if (index < 0) {
+                capacityDrops += 1
+                operations = snapshot.toMutableList()
+                return
+            }
             operations.removeAt(index)
             capacityDrops += 1
         }
