@@ -357,7 +357,7 @@ object TelemetryReporter {
                     if (!SharedPreferencesUtil.isUsageStatsEnabled) return@launch
                     val hasBuffer = synchronized(lock) { buffer.isNotEmpty() }
                     if (!hasBuffer) return@launch
-                    // rounds only counts real sends, not dropped batches. After 8 sends that had
+                    // rounds counts real sends since the last completed batch. After 8 sends that had
                     // to be retried without a recovery signal, retryExhausted is set and kick
                     // refuses to start a new worker until onRecoverySignal clears it.
                     if (rounds >= 8) {
@@ -425,6 +425,7 @@ object TelemetryReporter {
                                 buffer.removeAll { entry -> batch.any { it === entry } }
                                 persistLocked()
                             }
+                            rounds = 0
                             delayMs = RETRY_BASE_MS
                         }
                         SendResult.RETRY -> {
