@@ -211,8 +211,7 @@ object CardDeletionHelper {
                 {
                     // Success is only reported for the account that started the delete. A failure
                     // after an account switch is dropped silently.
-                    check(coordinator.currentAccount() == account)
-                    onSuccess()
+                    if (coordinator.currentAccount() == account) onSuccess()
                 },
                 onUnconfirmed,
                 { if (coordinator.currentAccount() == account) onFailure() },
