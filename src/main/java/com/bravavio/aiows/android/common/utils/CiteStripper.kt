@@ -37,7 +37,10 @@ class CiteStripper {
                 pending.clear()
                 // Only text matching CITE_PATTERN is removed. A closed `[cite:` whose body does
                 // not match, such as `[cite: x]`, is emitted unchanged.
-                return CITE_PATTERN.replace(buf, "")
+                val stripped = CITE_PATTERN.replace(buf, "")
+                val keep = matchPartialOpenSuffix(stripped)
+                pending.append(stripped.substring(stripped.length - keep))
+                return stripped.substring(0, stripped.length - keep)
             }
             // Unfinished at end of buffer. Decide whether holding on is worth it.
             val heldLength = buf.length - openIdx
