@@ -241,8 +241,8 @@ object DateFormatter {
                 val zone = ZoneId.systemDefault()
                 val validOffsets = zone.rules.getValidOffsets(it)
                 // In a DST gap the list is empty and ofLocal shifts forward. In an overlap the
-                // later offset is taken, which picks the earlier of the two instants.
-                Date.from(ZonedDateTime.ofLocal(it, zone, validOffsets.lastOrNull()).toInstant())
+                // earlier offset is taken, which picks the earlier of the two instants.
+                Date.from(ZonedDateTime.ofLocal(it, zone, validOffsets.firstOrNull()).toInstant())
             } catch (e: Exception) {
                 null
             }
