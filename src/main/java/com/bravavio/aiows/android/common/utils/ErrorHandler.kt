@@ -63,7 +63,7 @@ object ErrorHandler {
         return when (businessError?.code) {
             "auth/user-disabled" -> context.getString(R.string.error_user_disabled) // 用户已被禁用
 
-            "auth/invalid-token" -> {
+            "auth/invalid-token", "auth/token-revoked" -> {
                 // The reauthentication side effect runs before the message is returned, so callers
                 // showing the message do not have to trigger logout themselves.
                 handleInvalidToken(context)
