@@ -56,6 +56,7 @@ object LogRedact {
             }
             return "+***${phone.takeLast(4)}"
         }
+        if (phone.length <= 8) return "<masked>"
         return "${phone.take(4)}***${phone.takeLast(4)}"
     }
 
