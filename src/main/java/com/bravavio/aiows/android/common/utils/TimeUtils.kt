@@ -1,6 +1,7 @@
 package com.bravavio.aiows.android.common.utils
 
 import android.content.Context
+import android.text.format.DateUtils
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.common.localization.AppLocaleResolver
 import java.text.SimpleDateFormat
@@ -38,7 +39,8 @@ object TimeUtils {
 
     /**
      * Format recording start time for display in record list items.
-     * The today label is combined with the localized date and time through the glue string.
+     * For recordings from today, the today label is combined with the localized date and time
+     * through the glue string.
      * @param context Context for accessing string resources
      * @param time Recording start timestamp in milliseconds
      * @return Formatted time string for display
@@ -51,6 +53,7 @@ object TimeUtils {
         val date = Date(time)
         val datePart = LocalizedDateTemplates.format(date, "MMMEd", locale)
         val timePart = SimpleDateFormat("HH:mm", locale).format(date)
+        if (!DateUtils.isToday(time)) return "$datePart $timePart"
         // The glue string takes two arguments: the today label, then the combined date and time.
         return String.format(
             locale,
