@@ -24,14 +24,20 @@ class ToolUseStripper {
             if (hasUnclosedOpen) {
                 // Complete blocks before the dangling opener are stripped and emitted. The opener
                 // and everything after it are held back.
-                val emitImmediately = combined.substring(0, lastOpenIndex).replace(CLOSED_PATTERN, "")
+                val stripped = combined.replace(CLOSED_PATTERN, "")
+                val openAt = stripped.indexOf(OPEN_MARKER)
+                val emitImmediately = stripped.substring(0, openAt)
                 pending.clear()
-                pending.append(combined.substring(lastOpenIndex))
+                pending.append(stripped.substring(openAt))
                 return emitImmediately
             }
             pending.clear()
-            // Every block in the buffer is closed, so it is fully stripped and the buffer empties.
-            return CLOSED_PATTERN.replace(combined, "")
+            // Every block in the buffer is closed, so it is fully stripped; only a trailing partial
+            // opener is held back.
+            val strippedAll = CLOSED_PATTERN.replace(combined, "")
+            val hold = matchPartialOpenSuffix(strippedAll)
+            pending.append(strippedAll.substring(strippedAll.length - hold))
+            return strippedAll.substring(0, strippedAll.length - hold)
         }
 
         // With no opener present, a tail such as "<to" is held back. For example, "ab<to" emits
