@@ -615,7 +615,7 @@ class FigRecordingAudioPlayerView @JvmOverloads constructor(
                         if (mediaPlayer !== mp || !isPrepared || !mp.isPlaying) return@post
                         // The gate may have closed since playback started.
                         if (mayStartPlayback?.invoke() == false) {
-                            release()
+                            pause()
                             return@post
                         }
                         showCurrentPositionText(pos)
