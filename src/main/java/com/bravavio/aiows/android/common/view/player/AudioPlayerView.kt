@@ -144,6 +144,8 @@ class AudioPlayerView @JvmOverloads constructor(
             mediaPlayer?.reset()
             isPrepared = false
             pendingPlay = false
+            isPlaying = false
+            updatePlayPauseText()
             mediaPlayer?.setDataSource(audioPath)
             mediaPlayer?.prepareAsync()
         } catch (e: Exception) {
@@ -264,6 +266,7 @@ class AudioPlayerView @JvmOverloads constructor(
                         // views is posted to the UI thread; isPlaying is checked before posting,
                         // so a pause can land between the check and the posted block.
                         post {
+                            if (mediaPlayer !== it || !isPrepared) return@post
                             val currentPosition = it.currentPosition
                             seekBar.progress = currentPosition
                             tvCurrentTime.text = formatTime(currentPosition)
