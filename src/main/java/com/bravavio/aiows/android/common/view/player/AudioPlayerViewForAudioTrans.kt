@@ -264,7 +264,11 @@ class AudioPlayerViewForAudioTrans @JvmOverloads constructor(context: Context, a
         tvTotalTime.text = context.getString(R.string.time_zero_ms)
         currentSpeed = 1.0f
         updateSpeedText()
-        // Marks the view unprepared although the player keeps its data source.
+        // Stops and prepares the loaded source again, so a later play() starts once it is ready.
+        if (isPrepared) {
+            mediaPlayer?.stop()
+            mediaPlayer?.prepareAsync()
+        }
         isPrepared = false
     }
 
@@ -338,6 +342,7 @@ class AudioPlayerViewForAudioTrans @JvmOverloads constructor(context: Context, a
                 mediaPlayer?.let {
                     if (isPlaying) {
                         Handler(Looper.getMainLooper()).post {
+                            if (mediaPlayer !== it || !isPrepared) return@post
                             val currentPosition = it.currentPosition
                             seekBar.progress = currentPosition
                             tvCurrentTime.text = formatTime(currentPosition)
