@@ -220,15 +220,15 @@ interface CardFileInfoEntityDao {
         if (ownerId != null && ownerId != current.id) {
             // The recovered key already belongs to another row.
             var result: CardFileInfoEntity? = null
-            commitIfCurrent {
+            val committed = commitIfCurrent {
                 val reason = current.recordingSourceErrorCode
                     ?.takeIf { RecordingSourceFailure.isTerminal(it) }
                     ?: "recording_source_conflict"
                 check(markLegacyDeviceIdentityConflict(current.id, reason) == 1)
                 result = queryByIdForAuthorization(current.id)
             }
-            // Null when the commit block did not run or the row disappeared.
-            return result
+            // Null when the commit block did not run or was not committed, or the row disappeared.
+            return result.takeIf { committed }
         }
         // Expected key layout: mac/dir/recordingId.
         val parts = recoveredKey.split('/', limit = 3)
@@ -246,14 +246,14 @@ interface CardFileInfoEntityDao {
                 )
         ) return null
         var result: CardFileInfoEntity? = null
-        commitIfCurrent {
+        val committed = commitIfCurrent {
             // A row already holding the same key is returned unchanged.
             if (current.deviceFileKey.isNullOrBlank()) {
                 check(fillLegacyDeviceFileKeyIfMissing(current.id, recoveredKey) == 1)
             }
             result = queryByIdForAuthorization(current.id)
         }
-        return result
+        return result.takeIf { committed }
     }
 
     fun markLegacyDeviceIdentityConflict(
@@ -311,7 +311,7 @@ interface CardFileInfoEntityDao {
                 ?: return 0
         }
         var authorized = 0
-        commitIfCurrent {
+        val committed = commitIfCurrent {
             // Only local-only rows are written; rows already in the owner's cloud pipeline just
             // pass the check and are not counted.
             current.filter(CardFileInfoEntity::isLocalOnly).forEach { row ->
@@ -326,7 +326,7 @@ interface CardFileInfoEntityDao {
                 authorized++
             }
         }
-        return authorized
+        return if (committed) authorized else 0
     }
 
     fun authorizeIndependentLocalRecordingCloud(
