@@ -1,6 +1,7 @@
 package com.bravavio.aiows.android.home.actions
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.bravavio.aiows.android.R
@@ -38,6 +39,12 @@ class HomeCardActionsController(
     private val refreshList: () -> Unit,
 ) {
     private val disposables = CompositeDisposable()
+    // 重命名请求持续到 owner 销毁，才能回调 complete 并写回本地。
+    private val renameDisposables = CompositeDisposable().also { d ->
+        lifecycleOwner.lifecycle.addObserver(object : DefaultLifecycleObserver {
+            override fun onDestroy(owner: LifecycleOwner) { d.dispose() }
+        })
+    }
     private val cloudAudio = HomeCloudRecordingActions(activity, lifecycleOwner)
     // 菜单弹出时回调对应卡片的 cardId。
     var onMenuPresented: ((String) -> Unit)? = null
@@ -142,7 +149,7 @@ class HomeCardActionsController(
             return
         }
         RecordingRenameSheet.show(activity, initialTitle = displayTitle(card)) { name, complete ->
-            disposables.add(
+            renameDisposables.add(
                 cardViewModel.updateCardTitle(cardId, name)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -223,8 +230,8 @@ class HomeCardActionsController(
     }
 
     fun onStop() {
-        // clear() disposes pending renames but keeps the container usable, so renames started
-        // after a later restart still subscribe. A disposed rename never calls complete.
+        // clear() disposes pending work but keeps the container usable, so work started
+        // after a later restart still subscribes. Renames are held until destroy, so they still call complete.
         disposables.clear()
     }
 
