@@ -113,6 +113,8 @@ class TranscriptionRecoveryController(
                         .setTitle(R.string.transcription_recovery_title)
                         .setMessage(R.string.transcription_recovery_load_failed)
                         .setPositiveButton(R.string.transcription_recovery_close, null).show()
+                } else {
+                    close()
                 }
             }
         }
