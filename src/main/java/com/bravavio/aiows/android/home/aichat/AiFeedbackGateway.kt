@@ -6,6 +6,7 @@ import com.bravavio.aiows.android.common.network.ApiClient
 import com.bravavio.aiows.android.common.network.HttpErrors
 import com.bravavio.aiows.android.common.network.bean.MessageFeedbackRequest
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.rx3.await
 
 /**
@@ -54,6 +55,8 @@ object AiFeedbackGateway {
     }
     try {
       ApiClient.apiService.deleteMessageFeedback(messageId).await()
+    } catch (e: CancellationException) {
+      throw e
     } catch (e: Exception) {
       // Success is logged only after await returns without throwing.
       return failureOf("撤销表态", messageId, e)
@@ -68,14 +71,16 @@ object AiFeedbackGateway {
       return AiFeedbackResult.Failure(null, offline = false)
     }
     try {
-      // Any exception from the call or await, including a failed HTTP status, becomes a Failure;
-      // the suspend call itself never throws.
+      // Any exception from the call or await other than cancellation, including a failed HTTP status,
+      // becomes a Failure; only cancellation propagates from the suspend call.
       val resp = ApiClient.apiService.putMessageFeedback(messageId, request).await()
       Log.i(
         TAG,
         "表态成功：messageId=$messageId rating=${request.rating} 回包 rating=${resp.data?.rating} reason=${resp.data?.reason}"
       )
       return AiFeedbackResult.Success
+    } catch (e: CancellationException) {
+      throw e
     } catch (e: Exception) {
       // The reason is null for likes, so the log shows reason=null.
       return failureOf("表态 rating=${request.rating} reason=${request.reason}", messageId, e)
