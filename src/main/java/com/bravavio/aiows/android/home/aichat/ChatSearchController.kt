@@ -183,6 +183,8 @@ class ChatSearchController(
      * The previous index pass is cancelled so only the newest list is published.
      */
     private val reindexDebounced = Runnable {
+        // A running scope pass rechecks the version when it finishes and posts again itself.
+        if (scopeJob?.isActive == true) return@Runnable
         indexJob?.cancel()
         indexJob = scope().launch { reindex(rerun = true) }
     }
