@@ -79,6 +79,8 @@ class ChatConversationRepository(
                 Log.w(TAG, "loadActive: 服务端返回 success=false")
                 ConversationList(dao.listActive(), offline = true)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.w(TAG, "loadActive failed, 回退本地镜像: ${e.javaClass.simpleName}")
             // This uses peekLocalMirror rather than dao.listActive, so a failing Room read
@@ -168,6 +170,8 @@ class ChatConversationRepository(
             } else {
                 SearchResult(failed = true)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             val biz = HttpErrors.businessError(e)
             Log.w(TAG, "search failed: code=${biz?.code} ${e.javaClass.simpleName}")
@@ -227,6 +231,8 @@ class ChatConversationRepository(
             // mirror never shows a rename the server refused.
             dao.updateTitle(channelId, trimmed, System.currentTimeMillis())
             OpResult.Success
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             toFailure("rename", e)
         }
@@ -238,6 +244,8 @@ class ChatConversationRepository(
             ApiClient.apiService.trashChatSession(channelId).await()
             dao.markTrashed(channelId, System.currentTimeMillis())
             OpResult.Success
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             val failure = toFailure("trash", e)
             // Not-found means the session is already gone on the server. The trash is treated as
