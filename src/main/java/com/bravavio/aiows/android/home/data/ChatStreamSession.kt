@@ -253,6 +253,7 @@ class ChatStreamSession(
         subscribedChannelId = channelId; subscribedAfterSeq = afterSeq; resumeAfterSeq = afterSeq
         reconnectAttempts = 0; terminalDone = false
         reconnectJob?.cancel(); reconnectJob = null
+        eventSource?.cancel(); eventSource = null
         plainStreamTerminated = false
         eventSource = openConnection(channelId, afterSeq, epoch)
     }
