@@ -60,12 +60,10 @@ class HomeRecordActionsGuideStore internal constructor(
     private fun readDisposition(key: String): HomeGuideDisposition? {
         val raw = storage.read(key) ?: return null
         // 未知值按「未见」处理；下一次写入会用已知状态覆盖它。
-        HomeGuideDisposition.entries.find { it.name == raw } ?: run {
+        return HomeGuideDisposition.entries.find { it.name == raw } ?: run {
             logDebug("unknown disposition value, treated as unseen")
-            return null
+            null
         }
-            ?.let { return it }
-        return null
     }
 
     /**

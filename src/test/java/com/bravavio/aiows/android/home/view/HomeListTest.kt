@@ -20,6 +20,7 @@ import com.bravavio.aiows.android.home.bean.HomeCardTask
 import com.bravavio.aiows.android.home.data.CardRepository
 import com.bravavio.aiows.android.home.adapter.HomeAdapter
 import com.bravavio.aiows.android.home.filter.HomeDateGrouping
+import com.bravavio.aiows.android.home.guide.HomeRecordActionsGuideStore
 import com.bravavio.aiows.android.home.search.GlobalSearchActivity
 import com.bravavio.aiows.android.trans.TransFixture
 import com.bravavio.aiows.android.trans.view.RecordingDetailV3Activity
@@ -340,6 +341,27 @@ class HomeListTest {
         }
         assertEquals(View.GONE, row().findViewById<View>(R.id.transStatusBtn).visibility)
         assertEquals("Board meeting", row().findViewById<TextView>(R.id.card_title).text.toString())
+    }
+
+    @Test
+    fun theRecordActionsGuideStaysAwayOnTheNextVisitOnceItsCardsMenuWasOpened() {
+        val owner = TestSignIn.onboarded("home-guide@example.com")
+        TestSignIn.onIo(stepMs = 50) {
+            ApiClient.apiService.createTranscriptCard(TranscriptCardRequest("card-retro", "transcript", "Retro",
+                Payload(info = InfoData(title = "Retro")), recordingSource = 2)).await()
+        }
+        val fragment = homeFragment()
+        TestSignIn.waitFor(stepMs = 50) { titles(fragment).size == 1 }
+        // The guide points at the finished recording once the list stands still; opening its menu ends it for good.
+        TestSignIn.waitFor("the guide", stepMs = 50) { row(fragment, "card-retro"); fragment.mBinding.homeRecordActionsGuide.visibility == View.VISIBLE }
+        row(fragment, "card-retro").cardView.performLongClick()
+        TestSignIn.waitFor("the guide's end to be kept", stepMs = 50) { HomeRecordActionsGuideStore.get().dispositionOf(owner) != null }
+        ShadowDialog.getLatestDialog().dismiss()
+
+        val next = homeFragment()
+        TestSignIn.waitFor(stepMs = 50) { titles(next).size == 1 }
+        repeat(40) { row(next, "card-retro"); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        assertEquals(View.GONE, next.mBinding.homeRecordActionsGuide.visibility)
     }
 
     /** The row of the card [cardId] as the list lays it out (a row acts only while it is the list's). */
