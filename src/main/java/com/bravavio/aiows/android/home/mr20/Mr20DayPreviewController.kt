@@ -1098,22 +1098,24 @@ class Mr20DayPreviewController(
                 val child = binding.content.findViewWithTag<View>(rebindAnchor)
                 if (child != null) {
                     // The anchor row goes back to its captured offset. The result is converted to
-                    // scroll coordinates using the timeline position, minus the summary card and
-                    // sources offsets.
+                    // scroll coordinates from the row's top within the content, minus that
+                    // offset.
                     binding.scroll.smoothScrollTo(
                         0,
-                        rebindOffset + binding.content.top + child.top - binding.summaryCard.top - binding.summarySources.top,
+                        dayViewTop(child) - rebindOffset,
                     )
                 } else {
                     dayAnchorId = null
                     binding.scroll.smoothScrollTo(0, 0)
                 }
-            } else {
+            } else if (scrollRow != null) {
                 // The raw offset is reapplied only if layout reset the scroll to 0. A position the
                 // user has scrolled to in the meantime is left alone.
-                scrollRow?.takeIf { binding.scroll.scrollY == 0 }?.let {
+                scrollRow.takeIf { binding.scroll.scrollY == 0 }?.let {
                     binding.scroll.scrollTo(0, it)
                 }
+            } else {
+                binding.scroll.scrollTo(0, scrollPositions[0])
             }
         }
     }
