@@ -197,8 +197,9 @@ class Mr20PreviewDetailActivity : BaseActivity() {
         holder.item.transcriptSpeakerName.text = name
         holder.item.transcriptSpeakerBody.text = quote
         // Times are spaced 12 seconds per line, e.g. position 3 gives "00:36". From position 5 on
-        // the value reaches 60 or more and is printed as-is, e.g. "00:60".
-        holder.item.transcriptSpeakerTime.text = "00:${(position * 12).toString().padStart(2, '0')}"
+        // the seconds carry into minutes, e.g. "01:00".
+        holder.item.transcriptSpeakerTime.text =
+          "${(position * 12 / 60).toString().padStart(2, '0')}:${(position * 12 % 60).toString().padStart(2, '0')}"
         holder.item.transcriptSpeakerEditIcon.visibility = View.GONE
         holder.item.root.setOnClickListener { Toast.makeText(this@Mr20PreviewDetailActivity, audio, Toast.LENGTH_SHORT).show() }
       }
