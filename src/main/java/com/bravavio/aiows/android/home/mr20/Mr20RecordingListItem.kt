@@ -52,7 +52,7 @@ internal sealed interface Mr20RecordingListItem {
                 // Rows with neither time known get their local import time, when it is positive,
                 // so they land in a dated bucket instead of EARLIER.
                 if (!row.timeKnown && !row.uploadTimeKnown && estimatedAt != null) {
-                    row.copy(importedAt = estimatedAt, timeKnown = true)
+                    row.copy(importedAt = estimatedAt, recordedAt = estimatedAt, timeKnown = true)
                 } else {
                     row
                 }
