@@ -105,9 +105,9 @@ class CloudBatchResultsSheet internal constructor(
         // Reopens the history with the same epoch token. show refuses it if that account is no
         // longer current.
         binding.cloudResultsBack.setOnClickListener { show(null, captured) }
-        // Tied to owner's lifecycle so the callback goes away with it. From history, back reopens
-        // the list only while the account is still current.
-        sheet.onBackPressedDispatcher.addCallback(owner) {
+        // Registered on the sheet's own dispatcher so the callback goes away with the dialog. From
+        // history, back reopens the list only while the account is still current.
+        sheet.onBackPressedDispatcher.addCallback {
             if (fromHistory && repository.current(captured)) show(null, captured)
             else dismiss()
         }
