@@ -110,7 +110,7 @@ class CloudBatchStatusController(
         // supplied.
         val historyAvailable = historyEntry == null && CloudBatchPresentationPolicy.showsHistory(rows, allowsHistory); banner.visibility = if (!suppressed && (record != null || historyAvailable)) View.VISIBLE else View.GONE
         banner.history.visibility = if (historyEntry == null && banner.visibility == View.VISIBLE && (historyAvailable || (!available && record != null))) View.VISIBLE else View.GONE
-        banner.message.isClickable = false; banner.message.isFocusable = false
+        banner.message.isClickable = !available || allowsHistory; banner.message.isFocusable = !available || allowsHistory
         banner.summary.visibility = if (!suppressed && (record != null || (!available && historyAvailable))) View.VISIBLE else View.GONE; banner.dismiss.visibility = if (record != null) View.VISIBLE else View.GONE
         banner.viewAction.visibility = if (available && record != null) View.VISIBLE else View.GONE; val review = record != null && CloudBatchPresentationPolicy.needsReview(record); val active = record != null && !record.finished; banner.iconWrap.setBackgroundResource(if (!available || review) R.drawable.bg_fig_import_icon_amber else if (active) R.drawable.bg_fig_import_icon_blue else R.drawable.bg_fig_import_icon_green)
         banner.icon.setImageResource(if (!available || review) R.drawable.ic_fig_import_alert_amber else if (active) R.drawable.ic_fig_import_refresh else R.drawable.ic_fig_import_check)
