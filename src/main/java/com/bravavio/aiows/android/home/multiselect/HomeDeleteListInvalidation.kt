@@ -24,9 +24,12 @@ class HomeDeleteListInvalidation {
                     HomeDeletePhase.VERIFIED_CURRENT,
                 )
         }
-        // Hidden records leave the cache untouched, so showing one later counts as a change.
-        if (!visible) return false
         val key = record.owner to record.id
+        // Hidden records drop their cached projection, so showing one later counts as a change.
+        if (!visible) {
+            applied.remove(key)
+            return false
+        }
         val next = Projection(record.members, record.memberStates, record.currentStates)
         // put returns the previous projection; equal data classes mean nothing new to redraw.
         return applied.put(key, next) != next
