@@ -542,7 +542,7 @@ class HomeDeleteRecoveryEngine private constructor(context: Context) {
             phase = HomeDeletePhase.ATTENTION,
             receipt = latest, memberStates = states,
             memberFailureCodes = failures,
-            samples = record.samples.filterNot { HomeDeleteRecoveryRules.settled(record.memberStates[it]) }.toSet(),
+            samples = record.samples.filterNot { HomeDeleteRecoveryRules.settled(states[it]) }.toSet(),
             currentStates = record.currentStates + items.associate { it.itemId to it.currentState })
         val tasks = deletion.repository.refresh()
         val phase = HomeDeleteRecoveryRules.phase(updated, tasks)
