@@ -24,6 +24,12 @@ internal suspend fun HomeDeleteRecoveryEngine.recordReceipts(
             // Re-read under the per-record lock, because the scanned copy may have changed or
             // advanced phase since readAll.
             val locked = requireRecord(candidate.id, contextFresh)
+            if (locked.phase in setOf(
+                    HomeDeletePhase.CANCELLED,
+                    HomeDeletePhase.COMPLETE,
+                    HomeDeletePhase.VERIFIED_CURRENT,
+                )
+            ) return@withLock
             val receiptMatches = operations.filter {
                 HomeDeleteRecoveryRules.matchesReceipt(locked, it)
             }
