@@ -99,6 +99,7 @@ class HomeMultiSelectController(
     val hiddenDeleteIds: Set<String>
         get() = pendingDeleteIds + deletingIds + durableHiddenIds.values.flatten()
     private var pendingGeneration = 0
+    private var durableGeneration = 0
     private var backCallback: OnBackPressedCallback? = null
     internal val listInvalidation = HomeDeleteListInvalidation()
     private val cloud = CloudSelectionRepository(activity)
@@ -188,7 +189,7 @@ class HomeMultiSelectController(
         val context = HomeDeleteContext.capture(activity) ?: return false
         if (context.owner != record.owner) return false
         // Durable records get a fresh generation so they never collide with an undo ticket.
-        val ticket = HomeDeleteFeedbackPolicy.Ticket(++pendingGeneration, context.token)
+        val ticket = HomeDeleteFeedbackPolicy.Ticket(--durableGeneration, context.token)
         val shown = feedback.startExplicit(
             ticket,
             processingText(record.members.size, record.samples.isNotEmpty()),
@@ -1346,9 +1347,9 @@ class HomeMultiSelectController(
             try {
                 val result = operation { snapshot ->
                     status.text = if (snapshot.failureCount > 0) {
-                        // With failures, progress shows total over total plus the failure count.
-                        // For example, 10 items with 2 failed reads "10/10, 2 failed".
-                        activity.getString(R.string.export_progress_partial, snapshot.total, snapshot.total, snapshot.failureCount)
+                        // With failures, progress shows completed over total plus the failure count.
+                        // For example, 10 items with 6 completed and 2 failed reads "6/10, 2 failed".
+                        activity.getString(R.string.export_progress_partial, snapshot.completed, snapshot.total, snapshot.failureCount)
                     } else {
                         activity.getString(R.string.export_progress, snapshot.completed, snapshot.total)
                     }
