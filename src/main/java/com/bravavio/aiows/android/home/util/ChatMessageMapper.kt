@@ -74,8 +74,14 @@ object ChatMessageMapper {
                         ) {
                             return@forEachIndexed
                         }
+                        // When the card does not resolve, the generic assistant handling below
+                        // shows the plain text, so it is not added here as well.
+                        val resolvedCardVo = toolPayload.cardId?.takeIf { it.isNotBlank() }
+                            ?.let { readCardDetails[it] }
+                        val genericAddsText = resolvedCardVo == null && msg.content.card == null &&
+                            (msg.role ?: msg.sender).let { it == "ai" || it == "assistant" }
                         if (!plainText.isNullOrBlank()) {
-                            result.add(
+                            if (!genericAddsText) result.add(
                                 Message.TextMessage(
                                     null,
                                     text = plainText,
