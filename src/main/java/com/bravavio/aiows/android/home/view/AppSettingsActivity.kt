@@ -255,12 +255,13 @@ class AppSettingsActivity : BaseActivity() {
 
     /** Trash 行的聚合计数。badge 用 [TrashRepository.Counts.total]；任一 failed 时跳过。 */
     private fun loadTrashCount() {
+        val epoch = pageEpoch ?: return
         lifecycleScope.launch {
             // Any thrown error ends the load silently and keeps whatever the row already shows.
             val counts = runCatching { TrashRepository.getInstance(this@AppSettingsActivity).counts() }.getOrNull()
                 ?: return@launch
             // anyFailed 时不写 badge，保留占位，避免误显示为"空"
-            if (counts.anyFailed) return@launch
+            if (counts.anyFailed || !epochGate.isTokenValid(epoch)) return@launch
             binding.tvTrashValue.text = when {
                 // A total of 0 shows the "empty" text instead of the plural form with the number
                 // 0.
