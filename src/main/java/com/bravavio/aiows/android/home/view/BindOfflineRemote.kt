@@ -7,6 +7,7 @@ import com.bravavio.aiows.android.common.network.bean.RecordingSourceFailure
 import com.bravavio.aiows.android.common.telemetry.RecordingFlowIds
 import com.bravavio.aiows.android.home.bean.FileOfflineBindRequest
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
 
 /**
@@ -39,6 +40,8 @@ internal suspend fun HomeFragment.bindOfflineRemote(
         if (RecordingSourceFailure.isTerminal(code))
             sourceRejection.element = code
         response.success
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Thrown errors are classified so a terminal source rejection arriving as an exception is
         // handled the same way as one in the response body.
