@@ -1,6 +1,7 @@
 package com.bravavio.aiows.android.home.view
 
 import android.util.Log
+import kotlin.coroutines.cancellation.CancellationException
 
 import com.bravavio.aiows.android.common.network.bean.CardVo
 
@@ -15,6 +16,7 @@ internal suspend fun HomeFragment.fetchRemoteCard(cardId: String): CardVo? =
             if (it.success) it.data else null
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         Log.w(
             "HomeFragment",
             "auto-recover: card=$cardId fetchCardRemote 失败",
