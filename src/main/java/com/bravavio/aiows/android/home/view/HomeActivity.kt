@@ -336,9 +336,9 @@ class HomeActivity : BaseActivity() {
         }
         // After restoration the FragmentManager has already re-added the fragments, so switchTo is
         // needed only on first launch or when the visible fragment differs from the restored tab.
-        // When a pending navigation tab exists, the default tab is not created first, because
-        // consumePendingNavTab would switch away at once.
-        if (pendingNavTab == null && (savedInstanceState == null || activeTabId != selectedTabId)) {
+        // When a pending navigation tab names a fragment tab, the default tab is not created first,
+        // because consumePendingNavTab would switch away at once.
+        if (pendingNavTab?.let { it in FRAGMENT_TAB_IDS } != true && (savedInstanceState == null || activeTabId != selectedTabId)) {
             switchTo(selectedTabId)
         }
         consumePendingNavTab()
@@ -389,9 +389,9 @@ class HomeActivity : BaseActivity() {
     }
 
     private fun initBackPressed() {
-        // The callback is added disabled. The selection bars toggle it so that, while selecting,
+        // The callback is added enabled. The selection bars toggle it so that, while selecting,
         // back is handled elsewhere instead of starting the exit flow.
-        exitBackCallback = onBackPressedDispatcher.addCallback(this, false) {
+        exitBackCallback = onBackPressedDispatcher.addCallback(this, true) {
             // A second back press within 2000 ms finishes the whole task. Every press, including
             // the one that only shows the toast, restarts the window.
             if (backPressedTime + 2000 > System.currentTimeMillis()) {
