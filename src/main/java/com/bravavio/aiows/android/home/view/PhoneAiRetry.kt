@@ -84,6 +84,8 @@ internal class PhoneAiRetry(
             Log.w("HomeFragment", "retryPhoneAi getCard not success: ${resp.error}")
             null
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.e("HomeFragment", "retryPhoneAi getCard failed", e)
         null
@@ -208,12 +210,12 @@ internal class PhoneAiRetry(
 
     // 优先2：用本地音频文件重新上传（文件还在，再走一次 offline/file 流程）
     val fileName = audioRef?.recordingAudioFileName?.takeIf { it.isNotBlank() }
-    val transcriptionDir = fragment.requireContext().applicationContext
+    val transcriptionDir = appContext
         .getExternalFilesDir("audioFile")
         ?.let { File(it, "transcription") }
     val localAudioFile = if (fileName != null && transcriptionDir != null) File(transcriptionDir, fileName) else null
     if (localAudioFile != null && localAudioFile.exists() && localAudioFile.length() > 0L) {
-        val managerForRetryApp = AudioUploadManager.getInstance(fragment.requireContext().applicationContext)
+        val managerForRetryApp = AudioUploadManager.getInstance(appContext)
         // 该卡片在上传通道里已拥有的 objectKey
         val ownedKey = withContext(Dispatchers.IO) { managerForRetryApp.ownedObjectKeyFor(cardId) }
         // Reusing the key the upload channel already owns avoids uploading the same local file
@@ -267,7 +269,7 @@ internal class PhoneAiRetry(
 
     // 优先3：用本地已有转写结果重新 patch。
     // 本地缓存优先；为空时用本地卡片里的转写分片。
-    val cachedSegments = TransDatabaseCache.getInstance(fragment.requireContext().applicationContext).getCardList(cardId, cardId)
+    val cachedSegments = TransDatabaseCache.getInstance(appContext).getCardList(cardId, cardId)
     // Segment index is the position in the chosen list, so a patch from cache and one from the
     // card entity number segments from 0 the same way.
     val segmentMaps: List<Map<String, Any?>> = if (cachedSegments.isNotEmpty()) {
@@ -345,6 +347,8 @@ internal class PhoneAiRetry(
         recoveredAlreadyCompleted = resp.data?.isAlreadyCompleted() == true
         awaitingReview = resp.data?.isAwaitingReview() == true
         bindSucceeded = resp.success
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // Only quota is taken from the error here; unlike bindDirect, this path never rejects the
         // recording source.
@@ -388,6 +392,8 @@ internal class PhoneAiRetry(
                 uploadManager.rejectRecordingSource(cardId, requireNotNull(response.error?.code))
             }
             success = response.success
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             val rejection = TranscriptionQuotaGate.classify(error)
             quotaExhausted = rejection.isQuota()
