@@ -27,6 +27,7 @@ object AboutYouCache {
         return current
     }
 
+    @Synchronized
     fun put(value: AboutYouBean?) {
         // Skips the write only once memory reflects disk. Before the first load, an equal value
         // still persists, because `current` may not match what is stored.
@@ -42,12 +43,14 @@ object AboutYouCache {
         }
     }
 
+    @Synchronized
     fun clear() {
         current = null
         loadedFromDisk = true
         SharedPreferencesUtil.removeKey(KEY_ABOUT_YOU_JSON)
     }
 
+    @Synchronized
     fun clearForAccountSwitch() {
         current = null
         loadedFromDisk = true
