@@ -224,7 +224,7 @@ class AboutYouNameSheet : BottomSheetDialogFragment() {
         if (success) {
             // Success dismisses without clearing saving; the sheet goes away with input still
             // locked.
-            dismiss()
+            dismissAllowingStateLoss()
         } else {
             // After the view is destroyed there is nothing to unlock, and saving stays true.
             if (_binding == null) return
