@@ -780,6 +780,7 @@ class FigMemoryFragment : BaseFragment<FragmentFigMemoryBinding>() {
             renderSignature = (renderSignature * 31L) + contact.cardId.hashCode()
             renderSignature = (renderSignature * 31L) + if (hasKnownVoiceProfile(contact.cardId)) 1L else 0L
             renderSignature = (renderSignature * 31L) + contact.displayName().hashCode()
+            renderSignature = (renderSignature * 31L) + contact.summaryOrEmpty().hashCode()
             renderSignature = (renderSignature * 31L) + contact.summaryStatus().hashCode()
             renderSignature = (renderSignature * 31L) + (contact.relationshipDiagnosis?.summaryUpdateState?.hashCode() ?: 0)
             renderSignature = (renderSignature * 31L) + if (contact.isSummaryStale()) 1L else 0L
@@ -939,9 +940,11 @@ class FigMemoryFragment : BaseFragment<FragmentFigMemoryBinding>() {
             // group data.
             renderSignature = renderSignature * 31L + (group.meetingCardId ?: "").hashCode()
             renderSignature = renderSignature * 31L + group.personName.hashCode()
+            renderSignature = renderSignature * 31L + group.meetingTitle.hashCode()
             renderSignature = renderSignature * 31L + (group.latestOccurredAt ?: "").hashCode()
             for (fact in group.facts) {
                 renderSignature = renderSignature * 31L + fact.factId.orEmpty().hashCode()
+                renderSignature = renderSignature * 31L + fact.fact.orEmpty().hashCode()
             }
         }
         if (renderSignature == lastBoundFactsSignature && list.childCount == groups.size) {
