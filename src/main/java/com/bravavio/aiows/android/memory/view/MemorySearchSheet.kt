@@ -35,6 +35,7 @@ class MemorySearchSheet : BottomSheetDialogFragment() {
     private val contacts = mutableListOf<ContactBean>()
     private val recentlyRemovedIds = mutableSetOf<String>()
     private val verifiedContactIds = mutableSetOf<String>()
+    private val verifiedFactIds = mutableSetOf<String?>()
     private val facts = mutableListOf<FactBean>()
     private val seenContactCursors = mutableSetOf<String>()
     private val seenFactCursors = mutableSetOf<String>()
@@ -184,6 +185,9 @@ class MemorySearchSheet : BottomSheetDialogFragment() {
             it.memoryRemoved != true && it.cardId !in recentlyRemovedIds
         }
         verifiedContactIds += verifiedItems.map { it.cardId }
+        contacts.removeAll { contact ->
+            page.items.any { it.memoryRemoved == true && it.cardId == contact.cardId }
+        }
         val merged =
             MemoryPagingDedup.mergeSearchPage(
                 cached = contacts,
@@ -241,6 +245,7 @@ class MemorySearchSheet : BottomSheetDialogFragment() {
     }
 
     private fun consumeFacts(page: PagedData<FactBean>): Boolean {
+        verifiedFactIds += page.items.map { it.factId }
         val merged =
             MemoryPagingDedup.mergeSearchPage(
                 cached = facts,
@@ -253,6 +258,9 @@ class MemorySearchSheet : BottomSheetDialogFragment() {
         return nextPage(page.nextCursor, page.hasMore, factCursor, seenFactCursors) {
             factCursor = it
             factsDone = it == null
+            if (factsDone) {
+                facts.removeAll { fact -> fact.factId !in verifiedFactIds }
+            }
         }.also { advanced ->
             if (!advanced && !factsDone) factIncomplete = true
         }
@@ -392,6 +400,8 @@ class MemorySearchSheet : BottomSheetDialogFragment() {
         // Disposing pending requests here stops callbacks from touching a released binding;
         // clear() keeps the container usable if the view is recreated.
         disposables.clear()
+        contactsLoading = false
+        factsLoading = false
         _binding = null
         super.onDestroyView()
     }
