@@ -284,6 +284,11 @@ class PersonDetailSheet : BottomSheetDialogFragment() {
                 if (voiceResultUnknown && !ContactVoiceProfilePolicy.isManageable(entry)) {
                     voiceDeleted()
                 } else {
+                    // A server read that still finds the entry settles the unknown outcome as not deleted.
+                    if (voiceResultUnknown && forceRefresh) {
+                        voiceResultUnknown = false
+                        voiceResult = getString(R.string.profile_voice_failed)
+                    }
                     renderVoiceprint()
                 }
             },
