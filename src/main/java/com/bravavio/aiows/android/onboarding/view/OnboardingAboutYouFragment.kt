@@ -106,6 +106,7 @@ class OnboardingAboutYouFragment : BaseFragment<FragmentOnboardingV2AboutYouBind
     override fun onDestroyView() {
         // Disposing the pending save means its callback won't run against a destroyed binding.
         disposables.clear()
+        saving = false
         super.onDestroyView()
     }
 }
