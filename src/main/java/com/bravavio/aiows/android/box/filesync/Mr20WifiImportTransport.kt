@@ -543,7 +543,7 @@ internal class Mr20WifiImportTransport(
 
     /**
      * Runs one session's transfer and always releases it: a failure after a requested cancel
-     * settles as the cancellation, any other failure settles the session and reports the batch
+     * settles as the cancellation, any other failure but the scope's own cancellation settles the session and reports the batch
      * failure; then the tap, busy flag and active slot are released and a waiting cancel gets its
      * settlement.
      */
@@ -551,6 +551,7 @@ internal class Mr20WifiImportTransport(
         try {
             session.runTransfer()
         } catch (error: Throwable) {
+            if (error is CancellationException && !session.cancellationRequested.get()) throw error
             if (error is CancelRequested || session.cancellationRequested.get()) {
                 session.settleCancellation()
             } else {
