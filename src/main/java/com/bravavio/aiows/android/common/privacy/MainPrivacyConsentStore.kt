@@ -16,8 +16,9 @@ object MainPrivacyConsentStore {
         // Double-checked lazy creation; the instance keeps the application context, not the
         // caller's.
         return instance ?: synchronized(this) {
+            val app = context.applicationContext
             instance ?: MainPrivacyConsent(object : MainPrivacyConsent.Persistence {
-                private val prefs = context.applicationContext.getSharedPreferences("main_privacy_receipt_v1", Context.MODE_PRIVATE)
+                private val prefs = app.getSharedPreferences("main_privacy_receipt_v1", Context.MODE_PRIVATE)
                 override fun read(): MainPrivacyConsent.Receipt? = runCatching {
                     // No "accepted" key means no receipt, while an unknown source name or missing
                     // id also reads as none.
@@ -32,7 +33,7 @@ object MainPrivacyConsentStore {
                 }.getOrNull()
 
                 override fun isAbsent(): Boolean =
-                    confirmedEmptyPrivacyPreferences(context, "main_privacy_receipt_v1", prefs)
+                    confirmedEmptyPrivacyPreferences(app, "main_privacy_receipt_v1", prefs)
 
                 override fun write(receipt: MainPrivacyConsent.Receipt): Boolean {
                     // An empty store is only written when its absence is confirmed.
