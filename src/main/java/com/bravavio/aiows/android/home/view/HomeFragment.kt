@@ -15,6 +15,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.bravavio.aiows.android.HeraApp
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.auth.AccountEpochGate
 import com.bravavio.aiows.android.auth.AccountEpochGates
@@ -441,7 +442,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
 
     /** The object key and size of a recorder file's uploaded audio, from the device ledger (by its key, else by the card). */
     internal suspend fun recoverBoxObjectKey(cardId: String, deviceFileKey: String?): Pair<String, Long>? {
-        val dao = HeraLedgerDatabase.getInstance(requireContext()).cardFileInfoEntityDao()
+        val dao = HeraLedgerDatabase.getInstance(HeraApp.instance).cardFileInfoEntityDao()
         val row = deviceFileKey?.takeIf { it.isNotBlank() }?.let { dao.queryByDeviceFileKey(it) }
             ?: dao.querySourceEvidenceForCard(cardId).firstOrNull { !it.objectKey.isNullOrBlank() }
         val objectKey = row?.objectKey?.takeIf { it.isNotBlank() } ?: return null
