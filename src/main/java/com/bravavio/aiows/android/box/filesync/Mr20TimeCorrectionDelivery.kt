@@ -2,6 +2,7 @@ package com.bravavio.aiows.android.box.filesync
 
 import com.bravavio.aiows.android.box.device.clock.DeviceClockContext
 import com.bravavio.aiows.android.common.network.bean.CardVo
+import com.bravavio.aiows.android.common.network.bean.RecordingSessionResult
 import com.bravavio.aiows.android.common.network.bean.RecordingSessionTimeConfirmationRequest
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
@@ -46,14 +47,18 @@ internal class Mr20TimeCorrectionDelivery(
             if (record.state.nextAttemptAtMs > now && !waitingForConstruction) continue
             // Records whose original result is missing or malformed are never attempted, so they
             // do not use up the budget either.
-            val original = record.originalResult
-            if (original != null && original.cardId.isNotBlank() && original.sessionId.isNotBlank() &&
-                Regex("[0-9a-f]{64}").matches(original.manifestHash)
-            ) attempted++
+            if (wellFormedOriginal(record) == null) continue
+            attempted++
             if (processRecord(record, runtime, now)) done++
         }
         done
     }
+
+    /** The record's original result when it names a card and a session and has a 64-hex manifest hash. */
+    private fun wellFormedOriginal(record: Mr20TimeCorrectionRecord): RecordingSessionResult? =
+        record.originalResult?.takeIf {
+            it.cardId.isNotBlank() && it.sessionId.isNotBlank() && Regex("[0-9a-f]{64}").matches(it.manifestHash)
+        }
 
     private suspend fun processRecord(
         record0: Mr20TimeCorrectionRecord,
@@ -64,10 +69,7 @@ internal class Mr20TimeCorrectionDelivery(
         var now = now0
             // A missing or malformed original result returns without touching state. The record
             // stays pending, and its retry time, attempts and code are unchanged.
-            val original = record.originalResult ?: return false
-            if (original.cardId.isBlank() || original.sessionId.isBlank() ||
-                !Regex("[0-9a-f]{64}").matches(original.manifestHash)
-            ) return false
+            val original = wellFormedOriginal(record) ?: return false
             if (record.origin.environment != runtime.environment ||
                 record.requestTarget != runtime.environment
             ) {
