@@ -205,6 +205,8 @@ object CardDetailCache {
                 save(context, response.data)
                 response.data
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.w(TAG, "fetchAndSave failed: $cardId", e)
             null
