@@ -69,6 +69,7 @@ class RecordingTimer(
                     // Once set, resume() refuses to restart unless skipLimitCheck is true. Only
                     // stop() or start() clears it.
                     hasReachedLimit = true
+                    pausedTime = currentTime
                     isRunning = false
 
                     withContext(Dispatchers.Main) {
@@ -136,6 +137,7 @@ class RecordingTimer(
                 // Check if we've reached the session limit (6 hours)
                 if (!skipLimitCheck && timeDiffInSeconds >= SESSION_LIMIT_SECONDS) {
                     hasReachedLimit = true
+                    pausedTime = currentTime
                     isRunning = false
 
                     withContext(Dispatchers.Main) {
