@@ -114,10 +114,14 @@ class TranscriptSpeakerAdapter :
      * after submitting.
      */
     override fun submitList(list: List<TranscriptSpeakerVo>?, commitCallback: Runnable?) {
+        val stale = searchHits.keys + playingIdx + currentHitPosition
         playingIdx = -1
         searchHits = emptyMap()
         currentHitPosition = -1
         currentHitRange = null
+        for (pos in stale) {
+            if (pos in 0 until itemCount) notifyItemChanged(pos)
+        }
         super.submitList(list, commitCallback)
     }
 
