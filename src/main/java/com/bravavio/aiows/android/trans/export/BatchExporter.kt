@@ -510,7 +510,7 @@ internal object BatchExporter {
      */
     private fun exportDirectory(context: Context): File =
             File(context.cacheDir, "export").also { directory ->
-                if (!directory.exists() && !directory.mkdirs()) {
+                if (!directory.exists() && !directory.mkdirs() && !directory.isDirectory) {
                     throw IllegalStateException("Cannot create export directory")
                 }
             }
