@@ -28,12 +28,13 @@ fun <T : Any> sendWithTranscribeLanguage(
     // Rejection can arrive either as an HTTP 400 error or inside a successful envelope, so both
     // paths lead to the same resend; the resend itself is never retried.
     return send(selection)
-        .onErrorResumeNext { error ->
-            if (TranscribeLanguages.isRejected(error)) resend else Single.error(error)
-        }
-        .flatMap { envelope ->
+        .map { envelope ->
             if (TranscribeLanguages.isRejected(null, errorCodeOf(envelope))) resend else Single.just(envelope)
         }
+        .onErrorReturn { error ->
+            if (TranscribeLanguages.isRejected(error)) resend else Single.error<T>(error)
+        }
+        .flatMap { it }
 }
 
 /**
