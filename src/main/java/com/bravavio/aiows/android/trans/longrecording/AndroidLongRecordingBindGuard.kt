@@ -56,8 +56,8 @@ internal class AndroidLongRecordingBindGuard : LongRecordingBindGuard {
             // and unparsable JSON becomes null.
             JsonParser.parseString(response.peekBody(1024 * 1024).string()).asJsonObject
         }.getOrNull()
-        val data = root?.getAsJsonObject("data")
-        val status = data?.get("status")?.asString
+        val data = root?.get("data")?.takeUnless { it.isJsonNull }?.asJsonObject
+        val status = data?.get("status")?.takeUnless { it.isJsonNull }?.asString
         val requiresReview = data?.get("confirmation_required")
             ?.takeUnless { it.isJsonNull }
             ?.asBoolean == true
@@ -101,7 +101,7 @@ internal class AndroidLongRecordingBindGuard : LongRecordingBindGuard {
         if (entry == null || !entry.approved || root == null) return
         // Completion requires success true and one of these statuses; any other status keeps the
         // entry pending.
-        val terminal = root.get("success")?.asBoolean == true && status in setOf(
+        val terminal = root.get("success")?.takeUnless { it.isJsonNull }?.asBoolean == true && status in setOf(
             "pending",
             "processing",
             "completed",
