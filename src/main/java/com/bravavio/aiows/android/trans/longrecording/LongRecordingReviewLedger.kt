@@ -40,7 +40,7 @@ class LongRecordingReviewLedger(
             retired = existing?.retired ?: entry.retired,
             completed = if (shouldReopen) false else existing?.completed ?: entry.completed,
             discarded = existing?.discarded ?: entry.discarded,
-            restored = if (reopenRestored && lifecycleMatches) false else existing?.restored ?: entry.restored,
+            restored = if (reopenRestored && lifecycleMatches && entry.taskId != null) false else existing?.restored ?: entry.restored,
             reviewOnRestore = existing?.reviewOnRestore ?: entry.reviewOnRestore
         )
         // The saved entry is appended last, so re-saving a key moves it to the end of the list.
