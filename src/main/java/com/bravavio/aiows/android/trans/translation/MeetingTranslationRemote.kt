@@ -85,7 +85,16 @@ internal class MeetingTranslationRemote(
             }
         }
         // Pinning the job id asks for exactly the job the metadata described.
-        return fetch(intent?.copy(jobId = metadata.jobId), metadataOnly = false)
+        checkOwner()
+        return unwrap(ApiClient.getApiService().getMeetingTranslation(
+            cardId,
+            metadata.targetLanguage,
+            metadata.scope,
+            metadata.jobId,
+            null,
+            false,
+            token
+        )).also { checkOwner() }
     }
 
     override suspend fun read(intent: TranslationIntent?): TranslationSnapshot =
