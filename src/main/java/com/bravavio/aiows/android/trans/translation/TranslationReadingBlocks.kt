@@ -56,6 +56,7 @@ object TranslationReadingBlocks {
             // above is skipped in this mode.
             if (markdown || original.id == R.id.figSummaryBody) MeetingMarkdownRenderer.create(original.context).setMarkdown(original, translation) else original.text = translation
             if (copyWholeBlock) original.setTag(R.id.translation_copy_value, translation)
+            original.setTag(R.id.translation_bound_text, null)
             return
         }
         languages?.let {
