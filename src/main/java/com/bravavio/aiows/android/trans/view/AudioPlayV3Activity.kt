@@ -843,11 +843,14 @@ class AudioPlayV3Activity : BaseActivity() {
                 } else {
                     // A failure caused by an account change closes the page silently; other
                     // failures show a toast.
-                    if (!quickCleanupCurrent()) finish() else Toast.makeText(
-                        this@AudioPlayV3Activity,
-                        R.string.home_card_delete_failed,
-                        Toast.LENGTH_LONG
-                    ).show()
+                    if (!quickCleanupCurrent()) finish() else {
+                        Toast.makeText(
+                            this@AudioPlayV3Activity,
+                            R.string.home_card_delete_failed,
+                            Toast.LENGTH_LONG
+                        ).show()
+                        bindAudioSource(resolveBoxAudioPath(card))
+                    }
                 }
             }
             return
@@ -857,7 +860,7 @@ class AudioPlayV3Activity : BaseActivity() {
             val pathToDelete = resolvedAudioPath
             // The audio file path is captured before the call, and the local file is removed only
             // once card deletion reports back.
-            CardDeletionHelper.deleteCard(this, cardId) {
+            CardDeletionHelper.deleteCard(this, cardId, onFailure = { bindAudioSource(pathToDelete) }) {
                 pathToDelete?.let { path ->
                     runCatching { File(path).takeIf { it.exists() }?.delete() }
                 }
