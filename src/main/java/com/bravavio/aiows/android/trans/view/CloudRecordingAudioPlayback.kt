@@ -161,10 +161,9 @@ class CloudRecordingAudioPlayback internal constructor(
             // The retry callback repeats this same download with the same share target instead of
             // restarting resolution.
             render(result) { download(current, share) }
-            if (result is CloudRecordingAudioResult.Ready) {
+            if (result is CloudRecordingAudioResult.Ready && result.resource.owner == owner) {
                 // share is called only after render has accepted the result; if render finished
-                // the activity because of an owner mismatch, share still runs when a local file
-                // exists.
+                // the activity because of an owner mismatch, share does not run.
                 result.resource.completeLocalFile?.let { share?.invoke(it) }
             }
         }
