@@ -110,7 +110,8 @@ internal class LongRecordingReviewPlayback(
         prepareLayout()
         partsButton.setOnClickListener {
             if (!keepCurrent()) return@setOnClickListener
-            val labels = parts.mapIndexed { index, part ->
+            val shown = parts
+            val labels = shown.mapIndexed { index, part ->
                 activity.getString(
                     R.string.long_recording_part,
                     index + 1,
@@ -119,7 +120,7 @@ internal class LongRecordingReviewPlayback(
             }
             partDialog = AlertDialog.Builder(activity)
                 .setTitle(R.string.long_recording_choose_part)
-                .setItems(labels.toTypedArray()) { _, index -> selectPart(parts[index]) }
+                .setItems(labels.toTypedArray()) { _, index -> selectPart(shown[index]) }
                 .setNegativeButton(R.string.cancel, null)
                 .show()
         }
