@@ -531,7 +531,7 @@ class ActionItemController(
                                 // Remembering the id lets bindActionItems filter it from any card
                                 // data that still contains it.
                                 deletedTodoIds += todoId
-                                actionItems.removeAll { it.todoId == todoId }
+                                actionItems.removeAll { it === item || it.todoId == todoId }
                                 activity.mCard?.payload?.info?.actionItems = actionItems.toMutableList()
                                 activity.dirty = true
                                 renderActionItems(showCreateEntry = true)
