@@ -150,7 +150,7 @@ class DetailAudioController(private val activity: RecordingDetailV3Activity) {
       revision: String? = activity.mCard?.updated_at
   ): File? = withContext(Dispatchers.Main.immediate) {
     val token = owner ?: return@withContext null
-    val currentAudioRef = activity.mCard?.payload?.info?.audioRef ?: return@withContext null
+    val currentAudioRef = activity.mCard?.payload?.info?.audioRef?.copy() ?: return@withContext null
     val currentCardId = activity.mCard?.card_id ?: activity.mCardId
     // Gives up when the card's audio source or revision changed after the caller captured them.
     if (!RecordingAudioSource.sameSource(ref, currentAudioRef)) return@withContext null
@@ -187,9 +187,13 @@ class DetailAudioController(private val activity: RecordingDetailV3Activity) {
                             // The scratch file is renamed into place only after a successful
                             // download and only if the page still shows the same card, source and
                             // revision, so the target never holds a partial or stale file.
-                            downloadAudioToFile(downloadUrl, scratch) &&
-                                isPageCurrent(currentCardId, currentAudioRef, revision) &&
-                                publishAudioFile(scratch, target)
+                            // The page check and the rename run together on the main thread, so
+                            // the page cannot change between them.
+                            (downloadAudioToFile(downloadUrl, scratch) &&
+                                withContext(Dispatchers.Main.immediate) {
+                                  isPageCurrent(currentCardId, currentAudioRef, revision) &&
+                                      publishAudioFile(scratch, target)
+                                }).also { if (!it) scratch.delete() }
                           }
                   )
                   .also { pendingDownload = it }
