@@ -386,6 +386,11 @@ class DetailDataLoader(private val activity: RecordingDetailV3Activity) {
                     } catch (t: CancellationException) {
                         throw t
                     } catch (t: Exception) {
+                        android.util.Log.w(
+                            "RecordingDetailV3",
+                            "cache fetched card failed, cardId=${remoteCard.card_id}",
+                            t
+                        )
                     }
                 }
                 // The cache job is tracked under this read's ticket, the same as the request
