@@ -100,7 +100,7 @@ class SelectableTextTapHandler(
             val copyConfigured = view.getTag(R.id.translation_copy_value) is String
             // Consuming long clicks while copy is configured keeps the native selection menu from
             // competing with the whole-text copy.
-            if (copyConfigured) view.setOnLongClickListener { true }
+            if (copyConfigured) view.setOnLongClickListener { true } else view.setOnLongClickListener(null)
             val copyConsumed = if (copyConfigured) wholeCopy.touch(event) else false
             detector.onTouchEvent(event)
             when (event.actionMasked) {
