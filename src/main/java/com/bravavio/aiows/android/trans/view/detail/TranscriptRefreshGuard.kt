@@ -14,8 +14,8 @@ class TranscriptRefreshGuard {
     fun beginFetchIfNeeded(key: String): Boolean = synchronized(this) {
         if (key in loaded) false else inflight.add(key)
     }
-    fun markLoaded(key: String) { loaded.add(key) }
-    fun onFinished(key: String) { inflight.remove(key) }
+    fun markLoaded(key: String) { synchronized(this) { loaded.add(key) } }
+    fun onFinished(key: String) { synchronized(this) { inflight.remove(key) } }
     fun forget(key: String) { loaded.remove(key) }
     internal fun isLoaded(key: String): Boolean = key in loaded
     internal fun isInflight(key: String): Boolean = key in inflight
