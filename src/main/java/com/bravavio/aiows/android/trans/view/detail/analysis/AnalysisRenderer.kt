@@ -411,7 +411,17 @@ private fun knownAnalysisSourceFieldsUnproven(
     result: ComponentAnalysisResult,
     normalized: NormalizedAnalysisResult,
 ): List<AiNoteKnownSource> =
-    listOf(AiNoteKnownSource(id = null, module = "analysis", text = "$result$normalized"))
+    listOf(
+        AiNoteKnownSource(
+            id = null,
+            module = "analysis",
+            text = if (normalized.source == AnalysisResultSource.DISPLAY) {
+                analysisDisplayCopyText(normalized.displayTitle.orEmpty(), normalized.sections)
+            } else {
+                displayAnalysisValue(result.items)
+            },
+        ),
+    )
 
 private fun ComponentAnalysisDisplayField.isValidSourceField(): Boolean =
     label != null && value != null && valueType in setOf("text", "markdown")
