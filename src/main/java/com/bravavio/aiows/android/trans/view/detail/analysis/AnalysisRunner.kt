@@ -480,10 +480,15 @@ internal class AnalysisRunner(
     ) {
         // Only one poll runs at a time. A second start is ignored while a runnable is pending.
         if (pollRunnable != null) return
-        // Without an owner fingerprint no poll starts, and the caller's in-flight flag stays set.
+        // Without an owner fingerprint no poll starts; the tabs are marked failed and the in-flight
+        // flag is cleared.
         val owner = AccountEpochGates.get(activity).snapshot().ownerFingerprint?.let {
             AccountEpochGates.get(activity).capture(it)
-        } ?: return
+        } ?: run {
+            failBatch(states, activity.getString(R.string.fig_note_action_failed))
+            clearInFlight()
+            return
+        }
         // Bumping the generation invalidates responses from any earlier poll still in flight.
         pollRunGeneration += 1
         pollOwner = owner
