@@ -144,6 +144,7 @@ class AppUpgradeDialog : DialogFragment() {
             return
         }
         ApkInstaller.installApk(context, file)
+        binding?.updateButton?.isEnabled = true
         if (!latest.forceUpdate) dismissAllowingStateLoss()
     }
 
