@@ -87,7 +87,7 @@ interface UploadTaskDao {
     @Query("UPDATE upload_task SET source = :source WHERE taskId = :taskId AND source IS NULL")
     suspend fun recordSourceIfUnknown(taskId: String, source: Int)
 
-    @Query("UPDATE upload_task SET status = :status, sourceSnapshotStatus = NULL, uploadOwnerId = NULL, lastError = :reason, updatedAt = :updatedAt WHERE taskId = :taskId")
+    @Query("UPDATE upload_task SET status = :status, sourceSnapshotStatus = NULL, uploadOwnerId = NULL, lastError = :reason, retryCount = retryCount + 1, updatedAt = :updatedAt WHERE taskId = :taskId")
     suspend fun recordTransientFailure(
         taskId: String,
         status: String,
