@@ -19,10 +19,11 @@ internal class VoiceprintReadingRecorder(context: Context) {
     fun start(context: Context): Boolean {
         // Deleted first so a failed start leaves no stale file that stop() could treat as valid.
         outputFile.delete()
+        var next: MediaRecorder? = null
         return try {
             // The Context constructor exists only from Android S; older versions use the
             // deprecated one.
-            val next = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else MediaRecorder()
+            next = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else MediaRecorder()
             next.setAudioSource(MediaRecorder.AudioSource.MIC)
             next.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
             next.setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -37,6 +38,7 @@ internal class VoiceprintReadingRecorder(context: Context) {
             true
         } catch (error: Throwable) {
             Log.e(TAG, "start failed: $error")
+            runCatching { next?.release() }
             // Any setup failure releases the recorder, leaving elapsedMs at 0.
             releaseQuietly(); false
         }
