@@ -289,6 +289,8 @@ class ContactsRecognitionConsentActivity : BaseActivity() {
     override fun onResume() {
         ActivityInjector.onActivityPreResumed(this)
         super.onResume()
+        // Checkbox states restored after onCreate are reflected in the primary button here.
+        renderPrimaryEnabled()
         ActivityInjector.onActivityPostResumed(this)
     }
 

@@ -110,4 +110,18 @@ class VoiceprintActivitiesTest {
         await("the change to be saved") { disable.isFinishing.takeIf { it } }
         assertEquals(false, contactsRecognition())
     }
+
+    /** Both acknowledgments ticked before the screen is recreated (a rotation) still allow turning it on. */
+    @Test
+    fun bothAcknowledgmentsKeptAcrossARecreationStillEnableTheButton() {
+        TransFixture.signIn()
+        val controller = Robolectric.buildActivity(
+            ContactsRecognitionConsentActivity::class.java,
+            ContactsRecognitionConsentActivity.intent(app, ContactsRecognitionConsentActivity.Mode.ENABLE),
+        ).setup()
+        controller.get().findViewById<View>(R.id.ack_first).performClick()
+        controller.get().findViewById<View>(R.id.ack_second).performClick()
+        controller.recreate()
+        assertTrue(controller.get().findViewById<View>(R.id.btn_primary).isEnabled)
+    }
 }
