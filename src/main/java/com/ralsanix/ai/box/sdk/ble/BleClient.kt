@@ -1151,6 +1151,9 @@ class BleClient(private val context: Context) {
                 // Callbacks are invoked only after all state has been cleared, so any write a
                 // callback enqueues starts from an empty queue.
                 if (inFlight is PendingGattWrite.Descriptor) inFlight.onCompleted(false)
+                if (inFlight is PendingGattWrite.Mtu && inFlight.gatt === gatt &&
+                    inFlight.epoch == currentSessionEpoch()
+                ) inFlight.onCompleted(0, false)
                 inFlight?.onSettled?.invoke()
             } catch (e: Throwable) {
                 Log.e("BleClient", "flush 写结算回调异常: ${e.message}")
@@ -1159,6 +1162,9 @@ class BleClient(private val context: Context) {
                 try {
                     if (value is PendingGattWrite.Descriptor) value.onCompleted(false)
                     if (value is PendingGattWrite.Characteristic) value.onRejected?.invoke()
+                    if (value is PendingGattWrite.Mtu && value.gatt === gatt &&
+                        value.epoch == currentSessionEpoch()
+                    ) value.onCompleted(0, false)
                     value.onSettled?.invoke()
                 } catch (e: Throwable) {
                     Log.e("BleClient", "flush 写结算回调异常: ${e.message}")
