@@ -55,6 +55,7 @@ class ConnectionManager(
     
     // 重连相关
     private var reconnectJob: Job? = null
+    private var reconnectDelayJob: Job? = null
     private var connectJob: Job? = null
     private var reconnectAttempts = 0
     private val maxReconnectAttempts = 3  // 最多重连3次
@@ -96,6 +97,8 @@ class ConnectionManager(
     fun stopReconnection() {
         reconnectJob?.cancel()
         reconnectJob = null
+        reconnectDelayJob?.cancel()
+        reconnectDelayJob = null
         // Resetting here means the next connect or drop starts backoff from the base delay.
         reconnectAttempts = 0
     }
@@ -170,9 +173,10 @@ class ConnectionManager(
             
             Log.d(TAG, "断开原因: $reason，等待${delay}ms后开始重连... (第${reconnectAttempts+1}次)")
             
-            // This wait is not kept in reconnectJob, so stopReconnection does not cancel it. The
+            // This wait is kept in reconnectDelayJob, so stopReconnection cancels it. The
             // recheck after the delay drops it when the device changed or is already connected.
-            scope.launch {
+            reconnectDelayJob?.cancel()
+            reconnectDelayJob = scope.launch {
                 delay(delay)
                 if (currentDevice == device && !isConnected) {
                     startReconnection(device)
