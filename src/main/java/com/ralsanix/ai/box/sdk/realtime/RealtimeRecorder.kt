@@ -148,8 +148,8 @@ class RealtimeRecorder(private val context: Context) {
             }
             is McuMessage.ResumeOk -> {
                 Log.d(TAG, "设备继续录音 (ResumeOk)")
-                // Pause state is not reset on start or stop, only in release. A pause left set
-                // from a previous session also suppresses data in the next one.
+                // Pause state is not reset on stop, only when a new recording starts and in
+                // release.
                 isPaused = false
             }
             else -> {
@@ -238,6 +238,7 @@ class RealtimeRecorder(private val context: Context) {
             // The flag is set only after the stream opens. If the constructor throws, the recorder
             // stays idle and a later message can retry.
             isRealtimeRecording = true
+            isPaused = false
             receivedDataSize = 0L
             recordingStartTime = System.currentTimeMillis()
             logWindowPacketCount = 0  // 重置数据包计数

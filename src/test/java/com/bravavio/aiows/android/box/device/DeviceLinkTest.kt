@@ -5,6 +5,8 @@ import com.bravavio.aiows.android.box.recording.RecordingManager
 import com.bravavio.aiows.android.common.network.ApiOrigin
 import com.bravavio.aiows.android.stubs.backend.BackendStandIn
 import com.bravavio.aiows.android.stubs.device.RecorderDeviceStandIn
+import com.ralsanix.ai.box.sdk.protocol.McuMessage
+import com.ralsanix.ai.box.sdk.realtime.RealtimeRecorder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -167,5 +169,19 @@ class DeviceLinkTest {
         recording.stopRecording()
         RecorderOnAir.await("stopped") { !recording.isRecording.value }
         assertTrue(packets.reduce { a, b -> a + b }.contentEquals(kept.readBytes()))
+    }
+
+    /** A recording paused and then stopped on the device leaves the next recording's audio kept, not skipped as paused. */
+    @Test
+    fun theRecordingAfterOnePausedAndStoppedKeepsItsAudio() {
+        val recorder = RealtimeRecorder(RuntimeEnvironment.getApplication())
+        recorder.handleMcuMessage(McuMessage.RecordingRuntime("REC_0900.opus", 1))
+        recorder.handleMcuMessage(McuMessage.PauseOk)
+        recorder.handleMcuMessage(McuMessage.StopOk)
+
+        recorder.handleMcuMessage(McuMessage.RecordingRuntime("REC_0910.opus", 1))
+        recorder.processAudioData(ByteArray(120) { it.toByte() })
+        assertEquals(120L, recorder.getCurrentRecordingFile()!!.length())
+        recorder.release()
     }
 }
