@@ -556,6 +556,7 @@ class SocketFileTransfer internal constructor(
         transferGeneration.incrementAndGet()
 
         isTransferring.set(false)
+        transferJob?.let { retiringWriter = it }
         transferJob?.cancel()
         transferJob = null
 
