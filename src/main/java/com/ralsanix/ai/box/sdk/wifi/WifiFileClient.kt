@@ -43,7 +43,10 @@ class WifiFileClient(
                     val chunkId = (idBuf[0].toInt() and 0xFF shl 8) or (idBuf[1].toInt() and 0xFF)
 
                     val payloadLen = frameLen - 2
-                    if (payloadLen <= 0) continue
+                    if (payloadLen <= 0) {
+                        if (payloadLen == 0 && readFullyOrBreak(input, ByteArray(3)) < 0) return@withContext
+                        continue
+                    }
                     val payload = ByteArray(payloadLen)
                     if (readFullyOrBreak(input, payload) < 0) return@withContext
 
