@@ -86,8 +86,15 @@ class WifiManager(private val context: Context) {
                 .setNetworkSpecifier(specifier)
                 .build()
 
-            // Each call overwrites the stored callback without unregistering the old one, and
-            // disconnect() only unregisters the latest.
+            // Any callback from an earlier call is unregistered before the new one is stored, so
+            // disconnect() only has the latest to release.
+            networkCallback?.let {
+                try {
+                    connectivityManager.unregisterNetworkCallback(it)
+                } catch (e: Exception) {
+                    Log.e("WifiManager", "注销 NetworkCallback 失败: ${e.message}")
+                }
+            }
             networkCallback = object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) {
                     Log.d("WifiManager", "WiFi网络可用: $network")
