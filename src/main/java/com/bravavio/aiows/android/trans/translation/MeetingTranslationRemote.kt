@@ -84,17 +84,12 @@ internal class MeetingTranslationRemote(
                 )
             }
         }
-        // Pinning the job id asks for exactly the job the metadata described.
-        checkOwner()
-        return unwrap(ApiClient.getApiService().getMeetingTranslation(
-            cardId,
-            metadata.targetLanguage,
-            metadata.scope,
-            metadata.jobId,
-            null,
-            false,
-            token
-        )).also { checkOwner() }
+        // Pinning the job id asks for exactly the job the metadata described (with a job id, fetch
+        // sends no request id).
+        return fetch(
+            TranslationIntent(metadata.jobId, metadata.targetLanguage, metadata.scope, metadata.jobId),
+            metadataOnly = false
+        )
     }
 
     override suspend fun read(intent: TranslationIntent?): TranslationSnapshot =
