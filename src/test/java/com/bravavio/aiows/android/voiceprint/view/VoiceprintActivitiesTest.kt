@@ -39,6 +39,9 @@ class VoiceprintActivitiesTest {
     private fun contactsRecognition(): Boolean? =
         (TestSignIn.onIo(stepMs = 50) { VoiceprintSettingsStore.load().await() } as MemoryResult.Success).data.recognizeContactsEnabled
 
+    private fun consentScreen(mode: ContactsRecognitionConsentActivity.Mode) =
+        Robolectric.buildActivity(ContactsRecognitionConsentActivity::class.java, ContactsRecognitionConsentActivity.intent(app, mode)).setup()
+
     /**
      * Enrolment: the consent is accepted, a reading of nine seconds is recorded and submitted, and
      * the management screen then shows the reading as recorded.
@@ -87,10 +90,7 @@ class VoiceprintActivitiesTest {
     @Test
     fun contactsRecognitionNeedsBothAcknowledgmentsToEnableAndOneToDisable() {
         TransFixture.signIn()
-        val enable = Robolectric.buildActivity(
-            ContactsRecognitionConsentActivity::class.java,
-            ContactsRecognitionConsentActivity.intent(app, ContactsRecognitionConsentActivity.Mode.ENABLE),
-        ).setup().get()
+        val enable = consentScreen(ContactsRecognitionConsentActivity.Mode.ENABLE).get()
         val primary = enable.findViewById<View>(R.id.btn_primary)
         enable.findViewById<View>(R.id.ack_first).performClick()
         assertFalse(primary.isEnabled)
@@ -100,10 +100,7 @@ class VoiceprintActivitiesTest {
         await("the consent to be saved") { enable.isFinishing.takeIf { it } }
         assertEquals(true, contactsRecognition())
 
-        val disable = Robolectric.buildActivity(
-            ContactsRecognitionConsentActivity::class.java,
-            ContactsRecognitionConsentActivity.intent(app, ContactsRecognitionConsentActivity.Mode.DISABLE),
-        ).setup().get()
+        val disable = consentScreen(ContactsRecognitionConsentActivity.Mode.DISABLE).get()
         assertFalse(disable.findViewById<View>(R.id.btn_primary).isEnabled)
         disable.findViewById<View>(R.id.ack_first).performClick()
         disable.findViewById<View>(R.id.btn_primary).performClick()
@@ -115,10 +112,7 @@ class VoiceprintActivitiesTest {
     @Test
     fun bothAcknowledgmentsKeptAcrossARecreationStillEnableTheButton() {
         TransFixture.signIn()
-        val controller = Robolectric.buildActivity(
-            ContactsRecognitionConsentActivity::class.java,
-            ContactsRecognitionConsentActivity.intent(app, ContactsRecognitionConsentActivity.Mode.ENABLE),
-        ).setup()
+        val controller = consentScreen(ContactsRecognitionConsentActivity.Mode.ENABLE)
         controller.get().findViewById<View>(R.id.ack_first).performClick()
         controller.get().findViewById<View>(R.id.ack_second).performClick()
         controller.recreate()
