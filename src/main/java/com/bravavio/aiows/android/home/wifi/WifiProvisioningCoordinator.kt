@@ -16,8 +16,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-import unnamed.WifiUtil
-
 /**
  * WiFi 配网协调器。
  *

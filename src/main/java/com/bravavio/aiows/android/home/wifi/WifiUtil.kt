@@ -1,4 +1,4 @@
-package unnamed
+package com.bravavio.aiows.android.home.wifi
 
 import android.content.Context
 import android.net.ConnectivityManager
