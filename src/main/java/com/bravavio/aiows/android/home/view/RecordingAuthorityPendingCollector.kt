@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.home.view
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Re-renders the status view on every emitted recording flag. */
-internal class ObserveRecordingStateCollector2(
+internal class RecordingAuthorityPendingCollector(
     private val view: DeviceStatusView,
 ) : FlowCollector<Boolean> {
     /**

@@ -5,7 +5,7 @@ import com.bravavio.aiows.android.box.recording.RecordingStatusQuery
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Re-renders the status view on every emitted recording status query. */
-internal class ObserveRecordingStateCollector3(
+internal class RecordingStatusQueryCollector(
     private val view: DeviceStatusView,
 ) : FlowCollector<RecordingStatusQuery> {
     /**

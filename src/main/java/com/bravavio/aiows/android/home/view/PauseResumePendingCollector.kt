@@ -5,7 +5,7 @@ import com.bravavio.aiows.android.box.recording.PauseResumeArbiter
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Re-renders the status view on every emitted pending pause/resume request. */
-internal class ObserveRecordingStateCollector7(
+internal class PauseResumePendingCollector(
     private val view: DeviceStatusView,
 ) : FlowCollector<PauseResumeArbiter.Pending> {
     /**

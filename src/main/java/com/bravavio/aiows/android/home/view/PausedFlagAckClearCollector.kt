@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Clears the pending recording ack on every emission, whatever its value.
  */
-internal class RecordingAckClearCollector11(
+internal class PausedFlagAckClearCollector(
     private val view: DeviceStatusView,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) { view.clearRecordingAck() }

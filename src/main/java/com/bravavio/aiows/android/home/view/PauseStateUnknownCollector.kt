@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.home.view
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Re-renders the status view on every emitted flag. */
-internal class ObserveRecordingStateCollector8(
+internal class PauseStateUnknownCollector(
     private val view: DeviceStatusView,
 ) : FlowCollector<Boolean> {
     /**

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Ignores the value and redraws only while recording is active.
  */
-internal class RecordingStateRenderCollector15(
+internal class DurationApproximateCollector(
     private val view: DeviceStatusView,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Clears the pending recording ack on every emission, whatever its value.
  */
-internal class RecordingAckClearCollector12(
+internal class RecordingFlagAckClearCollector(
     private val view: DeviceStatusView,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) { view.clearRecordingAck() }

@@ -2,11 +2,12 @@ package com.bravavio.aiows.android.home.view
 
 import kotlinx.coroutines.flow.FlowCollector
 
-/**
- * Re-renders on every emitted value. The Boolean itself is ignored.
- */
-internal class RecordingStateRenderCollector1(
+/** Re-renders the status view on every emitted flag. */
+internal class PauseResumeSupportedCollector(
     private val view: DeviceStatusView,
 ) : FlowCollector<Boolean> {
+    /**
+     * The flag is ignored; every emission causes one render.
+     */
     override suspend fun emit(value: Boolean) { view.render() }
 }

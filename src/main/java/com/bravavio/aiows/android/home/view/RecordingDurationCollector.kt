@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Ticks only redraw while recording, which avoids renders when idle.
  */
-internal class RecordingStateRenderCollector14(
+internal class RecordingDurationCollector(
     private val view: DeviceStatusView,
 ) : FlowCollector<Long> {
     override suspend fun emit(value: Long) {

@@ -2,12 +2,11 @@ package com.bravavio.aiows.android.home.view
 
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Re-renders the status view on every emitted flag. */
-internal class ObserveRecordingStateCollector6(
+/**
+ * Re-renders on every emitted value. The Boolean itself is ignored.
+ */
+internal class HomeStartPendingCollector(
     private val view: DeviceStatusView,
 ) : FlowCollector<Boolean> {
-    /**
-     * The flag is ignored; repeated equal values still cause a render.
-     */
     override suspend fun emit(value: Boolean) { view.render() }
 }
