@@ -664,7 +664,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding>() {
         }
         val context = requireContext()
         val gate = AccountEpochGates.get(context)
-        val load = HomeFragmentLoadFilteredPage1(
+        val load = HomeFragmentLoadFilteredPage(
             state, this, append, DisplayReadDiagnostics.capture(context), context,
             gate.snapshot(), ticket, filterGeneration, gate,
         )

@@ -27,7 +27,7 @@ import kotlinx.coroutines.withContext
  * would let this superseded coroutine turn the spinner off prematurely; the current request
  * always clears it when it completes.
  */
-internal class HomeFragmentLoadFilteredPage1(
+internal class HomeFragmentLoadFilteredPage(
         private val state: HomeViewModel.FilterState,
         private val homeFragment: HomeFragment,
         private val append: Boolean,
