@@ -65,6 +65,22 @@ import kotlinx.coroutines.launch
 
 import kotlin.math.roundToInt
 
+// Undo grace window.
+private const val UNDO_WINDOW_MS = 5000
+
+// How long a local todo toggle stays locked.
+private const val TODO_TOGGLE_LOCK_MS = 15_000L
+
+/**
+ * Separator placed between paragraphs when text is joined.
+ */
+private const val PARAGRAPH_BREAK = "\n\n"
+
+/**
+ * Separator placed between lines within a paragraph.
+ */
+private const val LINE_BREAK = "\n"
+
 /**
  * FigNote page with CANVAS / TODO / NOTE tabs.
  *
@@ -362,7 +378,7 @@ open class FigNoteFragment : BaseFragment<FragmentFigNoteBinding>() {
         }
         // Duration is 5000 ms, which matches the five-second undo window. An empty text is used
         // because the default layout is replaced by custom content below.
-        val bar = Snackbar.make(root, "", 5000)
+        val bar = Snackbar.make(root, "", UNDO_WINDOW_MS)
         val content = ViewHomeDeleteFeedbackBinding.inflate(LayoutInflater.from(root.context))
         (bar.view as ViewGroup).apply {
             removeAllViews()
@@ -1283,7 +1299,7 @@ open class FigNoteFragment : BaseFragment<FragmentFigNoteBinding>() {
         // For example, a toggle started at 10_000 ms blocks a new one until 25_000 ms unless its
         // callback removes the entry first. A toggle that never calls back stops blocking after 15
         // seconds.
-        if (pendingSince != null && now - pendingSince < 15_000L) {
+        if (pendingSince != null && now - pendingSince < TODO_TOGGLE_LOCK_MS) {
             return false
         }
         todoToggleInFlight[todoId] = now
