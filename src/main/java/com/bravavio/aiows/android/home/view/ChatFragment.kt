@@ -436,7 +436,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
      * Starts the async result timeout for [channelId].
      */
     internal fun startAsyncTimeout(channelId: String) {
-        viewModel.startAsyncTimeout(60_000L) {
+        viewModel.startAsyncTimeout(ASYNC_COMPLETION_TIMEOUT_MS) {
             // Release the active turn before recovering the UI.
             viewModel.turnInFlight = false
             viewModel.settleTurnOnTypewriterIdle = false
@@ -2722,7 +2722,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         ),
-                        100,
+                        RECORD_REQUEST_CODE,
                     )
                 } else {
                     clickRecord()
@@ -3624,12 +3624,12 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
             )
             return
         }
-        val pw0 = PopupChatMoreBinding.inflate(layoutInflater)
+        val popupBinding = PopupChatMoreBinding.inflate(layoutInflater)
         // 212 dp converted to pixels; at density 3.0 this is 636 px.
         val widthPx = (212 * resources.displayMetrics.density).toInt()
         // Focusable, so a back press or an outside touch dismisses the popup instead of reaching
         // the screen below it.
-        val pw = PopupWindow(pw0.root, widthPx, ViewGroup.LayoutParams.WRAP_CONTENT, true).apply {
+        val pw = PopupWindow(popupBinding.root, widthPx, ViewGroup.LayoutParams.WRAP_CONTENT, true).apply {
             // A background drawable must be set for outside touches to dismiss the popup; a
             // transparent one keeps the layout's own look.
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -3639,19 +3639,19 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         // The divider is hidden together with the find row, so no stray separator is left when
         // search is unavailable.
         val canFind = searchController?.isSearchAvailable == true
-        pw0.chatMoreFind.visibility = if (canFind) View.VISIBLE else View.GONE
-        pw0.chatMoreDividerFind.visibility = if (canFind) View.VISIBLE else View.GONE
-        pw0.chatMoreShare.setOnClickListener {
+        popupBinding.chatMoreFind.visibility = if (canFind) View.VISIBLE else View.GONE
+        popupBinding.chatMoreDividerFind.visibility = if (canFind) View.VISIBLE else View.GONE
+        popupBinding.chatMoreShare.setOnClickListener {
             // Each action dismisses the popup first, so it is not left open over a dialog or
             // another screen.
             pw.dismiss()
             shareConversation()
         }
-        pw0.chatMoreFind.setOnClickListener {
+        popupBinding.chatMoreFind.setOnClickListener {
             pw.dismiss()
             searchController?.enter()
         }
-        pw0.chatMoreDelete.setOnClickListener {
+        popupBinding.chatMoreDelete.setOnClickListener {
             pw.dismiss()
             confirmDeleteConversation()
         }
