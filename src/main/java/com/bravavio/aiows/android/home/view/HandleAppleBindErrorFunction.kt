@@ -18,7 +18,7 @@ internal class HandleAppleBindErrorFunction(receiver: Any?) :
      * The receiver must be an AccountSettingsActivity; anything else fails with ClassCastException
      * on invoke, not at construction.
      */
-    override fun invoke(p0: ThirdPartyBindStateMachine.Effect.Authorize) {
-        (receiver as AccountSettingsActivity).startBindApple(p0)
+    override fun invoke(effect: ThirdPartyBindStateMachine.Effect.Authorize) {
+        (receiver as AccountSettingsActivity).startBindApple(effect)
     }
 }
