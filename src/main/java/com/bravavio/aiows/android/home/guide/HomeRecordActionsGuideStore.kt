@@ -1,6 +1,5 @@
 package com.bravavio.aiows.android.home.guide
 
-import android.content.Context
 import android.util.Log
 import com.bravavio.aiows.android.HeraApp
 import com.bravavio.aiows.android.auth.AccountEpochGates
@@ -186,7 +185,7 @@ class HomeRecordActionsGuideStore internal constructor(
                         SharedPreferencesUtil.removeKeySync(key)
                 },
                 onLocalDisposition = { ownerId, disposition ->
-                    AccountReadGuideSync.get(HeraApp.instance as Context)
+                    AccountReadGuideSync.get(HeraApp.instance)
                         .onGuideDisposition(ownerId, disposition)
                 },
             )

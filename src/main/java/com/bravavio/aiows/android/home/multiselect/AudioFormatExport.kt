@@ -1,6 +1,5 @@
 package com.bravavio.aiows.android.home.multiselect
 
-import android.content.Context
 import com.bravavio.aiows.android.trans.export.AudioExportFormat
 import com.bravavio.aiows.android.trans.export.BatchExportProgress
 import com.bravavio.aiows.android.trans.export.BatchExportResult
@@ -18,7 +17,7 @@ internal class AudioFormatExport(
     suspend operator fun invoke(
         onProgress: suspend (BatchExportProgress) -> Unit
     ): BatchExportResult = BatchExporter.exportAudio(
-        context = controller.activity as Context,
+        context = controller.activity,
         cardIds = ids,
         format = format,
         onProgress = onProgress

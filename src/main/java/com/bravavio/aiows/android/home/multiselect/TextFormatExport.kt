@@ -1,6 +1,5 @@
 package com.bravavio.aiows.android.home.multiselect
 
-import android.content.Context
 import com.bravavio.aiows.android.trans.export.BatchExportProgress
 import com.bravavio.aiows.android.trans.export.BatchExportResult
 import com.bravavio.aiows.android.trans.export.BatchExporter
@@ -17,7 +16,7 @@ internal class TextFormatExport(
 ) {
     suspend operator fun invoke(onProgress: suspend (BatchExportProgress) -> Unit): BatchExportResult =
         BatchExporter.exportText(
-            context = controller.activity as Context,
+            context = controller.activity,
             cardIds = ids,
             options = options,
             onProgress = onProgress
