@@ -5,7 +5,7 @@ import com.ralsanix.ai.box.sdk.ble.BleClient
 /**
  * Runs block inside the transport's agent live control for the given BLE client and value pair.
  */
-private suspend fun liveControl6(
+private suspend fun liveControl(
     panel: ProAgentLivePanel,
     pair: Pair<BleClient, Long>,
     block: suspend ProAgentLiveControl.() -> Unit,

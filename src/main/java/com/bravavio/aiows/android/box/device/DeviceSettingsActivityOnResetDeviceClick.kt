@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.box.device
 /**
  * Callback form of the reset-device click; it opens scoped account removal.
  */
-internal class DeviceSettingsActivityOnResetDeviceClick5(private val receiver: DeviceSettingsActivity) : () -> Unit {
+internal class DeviceSettingsActivityOnResetDeviceClick(private val receiver: DeviceSettingsActivity) : () -> Unit {
     override fun invoke() {
         receiver.openScopedAccountRemoval()
     }
