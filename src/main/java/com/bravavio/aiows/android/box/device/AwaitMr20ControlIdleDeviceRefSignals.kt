@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Emits Unit once per upstream value; null passes through, but a non-DeviceRef value throws
  * ClassCastException and ends collection.
  */
-class AwaitMr20ControlIdleMap3(private val upstream: Flow<Any?>) : Flow<Unit> {
+class AwaitMr20ControlIdleDeviceRefSignals(private val upstream: Flow<Any?>) : Flow<Unit> {
   override suspend fun collect(collector: FlowCollector<Unit>) {
     upstream.collect(object : FlowCollector<Any?> {
       override suspend fun emit(value: Any?) {

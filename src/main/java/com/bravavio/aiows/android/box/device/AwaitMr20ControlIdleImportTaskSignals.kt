@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Turns each upstream value into Unit, in order; null is accepted, while a value that is not an
  * ImportTask throws ClassCastException.
  */
-class AwaitMr20ControlIdleMap4(private val upstream: Flow<Any?>) : Flow<Unit> {
+class AwaitMr20ControlIdleImportTaskSignals(private val upstream: Flow<Any?>) : Flow<Unit> {
   override suspend fun collect(collector: FlowCollector<Unit>) {
     upstream.collect(object : FlowCollector<Any?> {
       override suspend fun emit(value: Any?) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Maps every upstream value to Unit, one emission per value; a value that is not a Number throws
  * ClassCastException.
  */
-class AwaitMr20ControlIdleMap1(private val upstream: Flow<Any?>) : Flow<Unit> {
+class AwaitMr20ControlIdleNumberSignals(private val upstream: Flow<Any?>) : Flow<Unit> {
   override suspend fun collect(collector: FlowCollector<Unit>) {
     upstream.collect(object : FlowCollector<Any?> {
       override suspend fun emit(value: Any?) {

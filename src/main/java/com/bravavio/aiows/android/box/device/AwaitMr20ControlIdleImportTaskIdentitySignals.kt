@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Emits Unit once per upstream value, in order; null is accepted, while any value that is not an
  * ImportTaskIdentity throws ClassCastException and stops collection.
  */
-class AwaitMr20ControlIdleMap5(private val upstream: Flow<Any?>) : Flow<Unit> {
+class AwaitMr20ControlIdleImportTaskIdentitySignals(private val upstream: Flow<Any?>) : Flow<Unit> {
   override suspend fun collect(collector: FlowCollector<Unit>) {
     upstream.collect(object : FlowCollector<Any?> {
       override suspend fun emit(value: Any?) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Emits Unit once per upstream value, failing with ClassCastException on anything that is neither
  * null nor a ConnectionState.
  */
-class AwaitMr20ControlIdleMap2(private val upstream: Flow<Any?>) : Flow<Unit> {
+class AwaitMr20ControlIdleConnectionStateSignals(private val upstream: Flow<Any?>) : Flow<Unit> {
   override suspend fun collect(collector: FlowCollector<Unit>) {
     upstream.collect(object : FlowCollector<Any?> {
       override suspend fun emit(value: Any?) {
