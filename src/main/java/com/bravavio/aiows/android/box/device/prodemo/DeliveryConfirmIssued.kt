@@ -5,5 +5,5 @@ package com.bravavio.aiows.android.box.device.prodemo
  * confirmation.
  */
 internal class DeliveryConfirmIssued(private val receiver: ProDemoTransport) : suspend (Int, String) -> Unit {
-    override suspend fun invoke(p1: Int, p2: String) = receiver.confirmIssued(p1, p2)
+    override suspend fun invoke(version: Int, issuedUrl: String) = receiver.confirmIssued(version, issuedUrl)
 }

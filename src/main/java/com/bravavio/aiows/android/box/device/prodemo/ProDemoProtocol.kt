@@ -79,8 +79,8 @@ object ProDemoProtocol {
             p.size == 13 && p.take(3) == listOf("", "UPLOAD", "LIVE") -> {
                 val armed = bool(p[3]) ?: return null
                 val busy = bool(p[4]) ?: return null
-                val ending0 = bool(p[5]) ?: return null
-                val ending = ending0 && (armed || busy)
+                val reportedEnding = bool(p[5]) ?: return null
+                val ending = reportedEnding && (armed || busy)
                 val ready = bool(p[6]) ?: return null
                 val bytes = uint(p[7]) ?: return null
                 val sent = uint(p[8]) ?: return null
