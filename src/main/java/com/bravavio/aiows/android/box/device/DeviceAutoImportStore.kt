@@ -431,8 +431,7 @@ object DeviceAutoImportStore {
         val deviceId = BleDeviceManager.peekInstance()
             ?.automaticImportBindingId(device, epoch) ?: return null
         if (!permitsDeletionBinding(device, epoch, deviceId)) return null
-        val confirmation = DeviceRecordingRetentionStore.confirmation(device, epoch)
-        return confirmation
+        return DeviceRecordingRetentionStore.confirmation(device, epoch)
     }
 
     private data class BindingPublication(

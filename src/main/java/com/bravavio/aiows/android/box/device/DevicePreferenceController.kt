@@ -7,7 +7,6 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.doOnAttach
 import androidx.core.view.isVisible
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.auth.AccountEpochGate
@@ -493,7 +492,7 @@ internal class DevicePreferenceController(
                     return@withTimeoutOrNull false
                 }
                 renderSaving(R.string.pro_pairing_gateway_configuring)
-                ProOnboardingSetup(host as FragmentActivity, capableTarget)
+                ProOnboardingSetup(host, capableTarget)
                     .use { setup ->
                         setup.configureFreshPairingGateway(
                             receipt,

@@ -286,9 +286,9 @@ class FirmwareUpgradeActivity : BaseActivity() {
         if (ota.isRunning) {
             setOtaActive(true)
             otaRoundStarted = true
-            // The controller's state value is cast to UiState here. Only that component's updates
-            // are rendered.
-            val component = (ota.state.value as OtaController.UiState).component
+            // The component is read from the controller's current state here. Only that
+            // component's updates are rendered.
+            val component = ota.state.value.component
             observeOta(ota, component)
         }
         lifecycleScope.launch {
@@ -332,7 +332,7 @@ class FirmwareUpgradeActivity : BaseActivity() {
         candidates.clear()
         setOtaActive(true)
         otaRoundStarted = true
-        observeOta(ota, (ota.state.value as OtaController.UiState).component)
+        observeOta(ota, ota.state.value.component)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -21,7 +21,7 @@ object ProAgentLiveRevocation {
             val body = JsonObject()
             body.addProperty("lease_id", id)
             body.addProperty("action", "end")
-            (api.json("/v3/devices/$deviceId/agent-live-lease", body = body) as JsonObject)["accepted"]?.asBoolean == true
+            api.json("/v3/devices/$deviceId/agent-live-lease", body = body)["accepted"]?.asBoolean == true
         } catch (failed: CancellationException) {
             throw failed
         } catch (_: Exception) {

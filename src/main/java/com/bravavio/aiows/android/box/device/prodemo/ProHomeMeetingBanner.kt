@@ -6,7 +6,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
-import com.google.gson.JsonObject
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.auth.AccountEpochGate
 import com.bravavio.aiows.android.auth.AccountEpochGates
@@ -112,14 +111,14 @@ internal class ProHomeMeetingBanner(
                                 var fastPoll = false
                                 val nextDelay = try {
                                     val meeting = ProMeetingWire.active(
-                                        (client.json(
+                                        client.json(
                                             "/v3/devices/${target.deviceId}/meetings",
                                             ProMeetingWire.recordingOutcomeQuery
-                                        ) as JsonObject).getAsJsonArray("meetings")
+                                        ).getAsJsonArray("meetings")
                                             ?.map {
                                                 // A missing "meetings" array yields an empty list. A
-                                                // response that is not a JSON object throws at the
-                                                // cast and takes the failure path below.
+                                                // response that is not a JSON object throws and takes
+                                                // the failure path below.
                                                 ProMeetingWire.decode(it.asJsonObject, target.deviceId)
                                             }.orEmpty()
                                     )
