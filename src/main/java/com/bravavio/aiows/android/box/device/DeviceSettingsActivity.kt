@@ -1683,7 +1683,7 @@ class DeviceSettingsActivity : BaseActivity() {
                 showErrorMessage(getString(R.string.usb_file_read_set_failed))
             }
         }
-        binding.root.postDelayed(usbConfirmationTimeout!!, 2_500)
+        binding.root.postDelayed(usbConfirmationTimeout!!, USB_ENABLE_CONFIRM_TIMEOUT_MS)
     }
 
 

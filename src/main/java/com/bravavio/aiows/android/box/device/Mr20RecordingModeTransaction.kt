@@ -28,7 +28,7 @@ object Mr20RecordingModeTransaction {
         if (target == Mr20DeviceRecordingMode.SMART && initializeDefaultOnSmart || initializeVadOnly) {
             // VAD 30 counts only when both the write echoes 30 and a fresh read returns 30; either
             // mismatch aborts before any mode change.
-            if (setVad(30) != 30 || readVad() != 30) {
+            if (setVad(Mr20DeviceRecordingMode.DEFAULT_VAD_TIMEOUT_SECONDS) != Mr20DeviceRecordingMode.DEFAULT_VAD_TIMEOUT_SECONDS || readVad() != Mr20DeviceRecordingMode.DEFAULT_VAD_TIMEOUT_SECONDS) {
                 throw IllegalStateException("vad_setting_not_confirmed")
             }
         } else if (!manualImportReadOnly) {

@@ -141,7 +141,7 @@ internal class BleCellularConfigTransport(
         if (!writeBound(ble, tap, deviceMac, epoch, setKey)) return false
         // SK replies are raw strings. Any other frame is ignored until one of the three arrives or
         // 5 s pass. A timeout gives null, which counts as failure.
-        val ok = awaitFrame(tap, 5_000L) { frame ->
+        val ok = awaitFrame(tap, RESPONSE_TIMEOUT_MS) { frame ->
             when (frame) {
                 "MCU&SK&OK", "MCU&SK&VERIFY" -> true
                 "MCU&SK&ERR" -> false
@@ -328,7 +328,7 @@ internal class BleCellularConfigTransport(
             if (!ble.write(CellularBleProtocol.buildTransferMode(mode))) return@withTap false
             // A reply with a different mode, no reply, or a write failure within 5 s all count as
             // unconfirmed.
-            val reported = awaitFrame(it, 5_000L) { CellularBleProtocol.parseTransferModeOk(it) }
+            val reported = awaitFrame(it, RESPONSE_TIMEOUT_MS) { CellularBleProtocol.parseTransferModeOk(it) }
             val confirmed = reported == mode
             cellularLog("设置设备默认路由: mode=${mode.wire} confirmed=$confirmed")
             confirmed
@@ -345,7 +345,7 @@ internal class BleCellularConfigTransport(
         val infoRows = ArrayList<CellularBleProtocol.CprFrame.Url>()
         // The timeout covers the whole loop. Many Info or unrelated frames cannot extend it past 5
         // s in total.
-        return withTimeoutOrNull(5_000L) {
+        return withTimeoutOrNull(RESPONSE_TIMEOUT_MS) {
             // Info rows are collected but not returned. Only the first State frame ends the wait.
             while (state == null) {
                 when (val signal = tap.receive()) {
