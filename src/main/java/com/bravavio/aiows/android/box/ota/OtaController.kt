@@ -591,7 +591,7 @@ class OtaController private constructor(context: Context) {
         val transferred = try {
             emit(OtaStateMachine.Phase.PREPARING, text(R.string.wifi_ota_preflight_checking), MessageKind.PROGRESS)
             check(ble.subscribeActionsOta(token, replies))
-            check(withTimeoutOrNull(ACTIONS_REPLY_TIMEOUT_MS) { RunActionsOtaSubscriptionLambda(replies)(this) } == true)
+            check(withTimeoutOrNull(ACTIONS_REPLY_TIMEOUT_MS) { ActionsSubscriptionReceive(replies)(this) } == true)
             val payload = (ble.diagnosticSnapshot().mtu ?: DEFAULT_ATT_MTU) - 3
             coroutineScope {
                 RunActionsOtaTransferred(
@@ -634,7 +634,7 @@ class OtaController private constructor(context: Context) {
             if (!ble.readActionsFirmwareRevision(token, replies)) {
                 null
             } else {
-                withTimeoutOrNull(ACTIONS_REPLY_TIMEOUT_MS) { ReadActionsRevisionOnLinkLambda(replies)(this) }
+                withTimeoutOrNull(ACTIONS_REPLY_TIMEOUT_MS) { ActionsRevisionReceive(replies)(this) }
                     ?.takeIf { it.isNotBlank() }
             }
         } finally {

@@ -6,5 +6,5 @@ package com.bravavio.aiows.android.box.ota
  */
 internal class PollPreBurnFailureAcceptResend(private val receiver: Any?)
     : (Int) -> OtaTimerFrameSender.Failure? {
-    override fun invoke(p1: Int): OtaTimerFrameSender.Failure? = (receiver as OtaController).acceptResend(p1)
+    override fun invoke(index: Int): OtaTimerFrameSender.Failure? = (receiver as OtaController).acceptResend(index)
 }

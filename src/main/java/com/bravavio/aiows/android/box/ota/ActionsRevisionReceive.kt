@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspends until the next revision string arrives on the replies channel.
  */
-internal class ReadActionsRevisionOnLinkLambda(
+internal class ActionsRevisionReceive(
     private val replies: OtaController.ActionsReplies,
 ) : suspend (CoroutineScope) -> String {
     override suspend fun invoke(scope: CoroutineScope): String = replies.revisions.receive()
