@@ -246,12 +246,12 @@ class DeviceManager private constructor(
         val identity = session?.let {
             DeviceSessionIdentity.of(it.ref.type, it.ref.mac, it.transportEpoch)
         }
-        val currentSession = ble.deviceRuntimeStatus.value
+        val runtimeStatus = ble.deviceRuntimeStatus.value
         val resolved = DeviceTelemetryVersionSource.resolve(
             type = type,
             mac = deviceMac,
             current = identity,
-            runtime = currentSession,
+            runtime = runtimeStatus,
             cacheBelongs = SharedPreferencesUtil.deviceVersionsBelongTo(deviceMac),
             cachedMcu = SharedPreferencesUtil.deviceFirmwareVersion,
             cachedWifi = SharedPreferencesUtil.deviceWifiVersion,

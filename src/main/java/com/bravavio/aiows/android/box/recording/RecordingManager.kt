@@ -106,7 +106,7 @@ class RecordingManager private constructor(internal val context: Context) {
         fileSyncCoordinator.cancelFileSync(SyncStopReason.RECORDING_PREEMPT)
     }
 
-    internal suspend fun awaitFileSyncReleased(): Boolean = awaitRecordingRuntimeSent(this)
+    internal suspend fun awaitFileSyncReleased(): Boolean = awaitFileSyncCancellationSettled(this)
 
     internal val _isRecording: MutableStateFlow<Boolean> = MutableStateFlow(false)
     val isRecording: StateFlow<Boolean> = _isRecording.asStateFlow()

@@ -7,6 +7,6 @@ import com.bravavio.aiows.android.box.device.BleDeviceManager
  */
 internal suspend fun RecordingManager.watchControlChannelReleases(bleDeviceManager: BleDeviceManager) {
     bleDeviceManager.controlChannelReleases.collect(
-        RecordingSessionEpochCollector(this, bleDeviceManager),
+        ControlChannelReleaseCollector(this, bleDeviceManager),
     )
 }

@@ -4,7 +4,7 @@ import com.bravavio.aiows.android.box.device.BleDeviceManager
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class RecordingSessionEpochCollector(
+internal class ControlChannelReleaseCollector(
     private val manager: RecordingManager,
     private val bleDeviceManager: BleDeviceManager,
 ) : FlowCollector<Long> {
