@@ -765,7 +765,7 @@ class RecordingManager private constructor(internal val context: Context) {
                     val nIdleNotify = idleAudioNotifyCount.incrementAndGet()
                     // Logs the first idle packet and then every 500th, for example packets 1, 500,
                     // 1000, so an idle audio stream does not flood the log.
-                    if (nIdleNotify == 1L || nIdleNotify % 500L == 0L) {
+                    if (nIdleNotify == 1L || nIdleNotify % IDLE_AUDIO_LOG_EVERY == 0L) {
                         Log.d("RecordingManager", "空闲状态收到音频 notify(累计 ${nIdleNotify} 包,${payload.size}B)，交两端按自身状态处理")
                     }
                     // In the idle state both consumers receive the same payload; each decides from
@@ -1097,7 +1097,7 @@ class RecordingManager private constructor(internal val context: Context) {
             val current = lastRuntimeSync.get()
             // A claim is refused only when the same file and elapsed-seconds key was claimed less
             // than 1000 ms ago; after that window the same message can be claimed again.
-            if (current != null && current.key == key && now - current.atElapsedRealtime < 1000L) return false
+            if (current != null && current.key == key && now - current.atElapsedRealtime < RUNTIME_SYNC_DEDUP_WINDOW_MS) return false
             // compareAndSet against the value just read makes two concurrent deliveries race on
             // one slot: exactly one wins, and the loser rereads and then sees the duplicate key.
             if (lastRuntimeSync.compareAndSet(current, RuntimeSyncMark(key, now))) return true
@@ -1662,11 +1662,11 @@ class RecordingManager private constructor(internal val context: Context) {
                 // The loop ends as soon as a StopOk elsewhere sets _isRecording to false, so the
                 // number of sends ranges from one to three. Total wait is at most 3 × 800 ms plus
                 // 800 ms for the recheck, about 3.2 s.
-                while (isActive && _isRecording.value && attemptCount < 3) {
+                while (isActive && _isRecording.value && attemptCount < STOP_MAX_ATTEMPTS) {
                     attemptCount += 1
                     Log.d(TAG, "发送停止录音命令(第 $attemptCount/3 次)")
                     sendStopRecordingCommand()
-                    delay(800L)
+                    delay(STOP_RESEND_INTERVAL_MS)
                 }
 
                 // 重发 3 次后仍在录音：先查询设备真实状态，再决定是否判定失败
@@ -2090,7 +2090,7 @@ class RecordingManager private constructor(internal val context: Context) {
             delay(800L)
             // If the cancellation wind-down does not finish within 15000 ms, the check is dropped
             // rather than run on a channel that may still be busy.
-            val settled = fileSyncCoordinator.awaitCancellationSettled(15000L)
+            val settled = fileSyncCoordinator.awaitCancellationSettled(STOP_CHECK_CANCEL_SETTLE_TIMEOUT_MS)
             if (!settled) {
                 Log.w(TAG, "$reason：等取消收尾超时(15000ms)，放弃本次停录检查")
                 return@launch
