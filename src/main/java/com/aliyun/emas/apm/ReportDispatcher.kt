@@ -548,8 +548,7 @@ class ReportDispatcher(
         // The HMAC input is the app key followed by the MD5 of the compressed body, keyed with the
         // app secret.
         val md5 = HmacUtils.getMD5String(body)
-        val signature = HmacUtils.getHmac(apmOptions.appKey + md5, apmOptions.appSecret)
-        return signature
+        return HmacUtils.getHmac(apmOptions.appKey + md5, apmOptions.appSecret)
     }
 
     private inner class ReportTask(

@@ -146,15 +146,15 @@ public abstract class Event {
      */
     public void setGlobalAttributes(List<CustomKeyValue> customKeyValues) {
         if (customKeyValues != null && !customKeyValues.isEmpty()) {
-            List<CustomKeyValue> temp = new ArrayList<>(customKeyValues.size());
+            List<CustomKeyValue> copies = new ArrayList<>(customKeyValues.size());
             CustomKeyValue copy;
             for (CustomKeyValue kv : customKeyValues) {
                 if (kv != null) {
                     copy = new CustomKeyValue(kv.getKey(), kv.getValue());
-                    temp.add(copy);
+                    copies.add(copy);
                 }
             }
-            globalAttributes = temp;
+            globalAttributes = copies;
         } else {
             globalAttributes = null;
         }

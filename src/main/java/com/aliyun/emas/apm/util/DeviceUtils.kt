@@ -390,9 +390,9 @@ object DeviceUtils {
             return cached
         }
         synchronized(this) {
-            val cached2 = cachedEmulatorState
-            if (cached2 != null) {
-                return cached2
+            val cachedUnderLock = cachedEmulatorState
+            if (cachedUnderLock != null) {
+                return cachedUnderLock
             }
             // Checks run cheapest-first and short-circuit; hasSuspiciousCpu reports true on any
             // x86 ABI, so real x86 devices are counted as emulators too.

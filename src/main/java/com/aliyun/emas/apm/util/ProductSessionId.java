@@ -86,8 +86,7 @@ public class ProductSessionId {
         byteBuffer.putShort((short) value);
         byteBuffer.order(ByteOrder.BIG_ENDIAN);
         ((Buffer) byteBuffer).position(0);
-        byte[] bytes = byteBuffer.array();
-        return bytes;
+        return byteBuffer.array();
 
     }
 
@@ -97,8 +96,7 @@ public class ProductSessionId {
         byteBuffer.putInt((int) value);
         byteBuffer.order(ByteOrder.BIG_ENDIAN);
         ((Buffer) byteBuffer).position(0);
-        byte[] bytes = byteBuffer.array();
-        return bytes;
+        return byteBuffer.array();
 
     }
 

@@ -78,8 +78,7 @@ public class MemoryStatsSampler {
      */
     private int parseValue(String vmSize) {
         try {
-            int result = Integer.parseInt(vmSize);
-            return result;
+            return Integer.parseInt(vmSize);
         } catch (NumberFormatException e) {
         }
         return 0;

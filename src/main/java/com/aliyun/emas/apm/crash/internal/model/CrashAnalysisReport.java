@@ -1170,13 +1170,13 @@ public abstract class CrashAnalysisReport {
      * with no payload, and the end fields are not applied. With a payload, endedAt is set and
      * crashed is overwritten with the given flag, which can turn true back to false.
      */
-    public CrashAnalysisReport withSessionEndFields(long sessionEndTimeStamp, boolean isCraash) {
-        Builder b2 = toBuilder2();
+    public CrashAnalysisReport withSessionEndFields(long sessionEndTimeStamp, boolean crashed) {
+        Builder builder = toBuilder2();
         if (getPayload() != null) {
-            b2.setPayload(getPayload().withSessionEnd(sessionEndTimeStamp, isCraash));
+            builder.setPayload(getPayload().withSessionEnd(sessionEndTimeStamp, crashed));
         }
 
-        return b2.build();
+        return builder.build();
     }
 
     public abstract static class Builder {

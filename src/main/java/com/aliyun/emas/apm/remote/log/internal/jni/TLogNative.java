@@ -248,8 +248,7 @@ public class TLogNative {
      */
     public static String getRc4EncryptSecretyKeyValue() {
         try {
-            String secretKey = SecretKeyManager.getInstance().encrypt(LogRuntime.getInstance().getSecurityKey());
-            return secretKey;
+            return SecretKeyManager.getInstance().encrypt(LogRuntime.getInstance().getSecurityKey());
         } catch (Exception e) {
             LogRuntime.getInstance().log(LogLevel.E, "please check rsa key", e);
         }
