@@ -1,1 +1,0 @@
-package com.bravavio.aiows.android.box.filesync
