@@ -214,7 +214,7 @@ internal class Mr20WifiImportTransport(
         }
         // Waits up to 5000 ms for audio notifications to be ready; a timeout rejects the start
         // rather than launching a session.
-        val notifyReady = ble.awaitAudioNotifyReady(5000L)
+        val notifyReady = ble.awaitAudioNotifyReady(AUDIO_READY_TIMEOUT_MS)
         if (!notifyReady) return DeviceImportStartResult.Rejected("MR20 a1 notify is not ready")
         val newActive = ActiveSession(
             request = request,
@@ -241,7 +241,7 @@ internal class Mr20WifiImportTransport(
         if (!session.requestCancel()) return Mr20CancelResult.COMMIT_IN_PROGRESS
         // A decision that is false, or does not arrive within 15000 ms, is reported as
         // RECEIPT_UNKNOWN rather than CONFIRMED.
-        return if (withTimeoutOrNull(15000L) { session.awaitCancelDecision() } == true) {
+        return if (withTimeoutOrNull(CANCEL_SETTLE_TIMEOUT_MS) { session.awaitCancelDecision() } == true) {
             Mr20CancelResult.CONFIRMED
         } else {
             Mr20CancelResult.RECEIPT_UNKNOWN
@@ -276,7 +276,7 @@ internal class Mr20WifiImportTransport(
         if (!session.pauseGate.awaitDecision(request, 15000L)) return null
         // Only a Cancelled terminal outcome within 15000 ms confirms the pause; any other outcome
         // or a timeout is reported as RECEIPT_UNKNOWN.
-        return if (withTimeoutOrNull(15000L) {
+        return if (withTimeoutOrNull(CANCEL_SETTLE_TIMEOUT_MS) {
                 session.awaitCancelDecision()
             } == true) {
             Mr20CancelResult.CONFIRMED
@@ -441,7 +441,7 @@ internal class Mr20WifiImportTransport(
             val state = awaitWifiState()
             if (state == 0) return true
             if (state !in 1..3) return false
-            delay(500L)
+            delay(WIFI_POLL_MS)
         }
     }
 
@@ -1637,10 +1637,10 @@ internal class Mr20WifiImportTransport(
             // Set before the ack arrives, so a timeout or failure after the WIFIO write still
             // counts as an opened session for teardown.
             wifiOpened = true
-            awaitExactControl("YJJ_DEV&WIFIO", 10_000L)
+            awaitExactControl("YJJ_DEV&WIFIO", WIFI_CONTROL_TIMEOUT_MS)
             diagnostics.wifiNegotiation(file, "ap_open_ack", wifiElapsedMs(), TransferResult.SUCCESS)
             // A null from the timeout means no non-zero state was seen within 20 seconds.
-            withTimeoutOrNull(20_000L) { awaitWifiState() != 0 }
+            withTimeoutOrNull(WIFI_OPEN_TIMEOUT_MS) { awaitWifiState() != 0 }
                 ?: throw TransferFailure("device Wi-Fi opening timeout")
             writeCommand("WIFI_INFO", "YJJ_BLE&WIFI")
             val credentials = awaitCredentials()
@@ -1747,7 +1747,7 @@ internal class Mr20WifiImportTransport(
         suspend fun awaitDeviceConnected() {
             // Waits for the device to report state 1; a timeout gives null and any other state
             // gives false, and both fail the same way.
-            val ready = withTimeoutOrNull(30_000L) { awaitWifiState(1) == 1 }
+            val ready = withTimeoutOrNull(WIFI_READY_TIMEOUT_MS) { awaitWifiState(1) == 1 }
             if (ready != true) throw TransferFailure("WIFIS=1 not observed")
         }
 
@@ -1963,7 +1963,7 @@ internal class Mr20WifiImportTransport(
             writeCommand("WIFIC", "YJJ_BLE&WIFIC")
             diagnostics.teardownStep(file, "wific_write", elapsedMs(), TransferResult.SUCCESS)
             try {
-                awaitExactControl("YJJ_DEV&WIFIC", 5000L, true)
+                awaitExactControl("YJJ_DEV&WIFIC", WIFI_CLOSE_TIMEOUT_MS, true)
             } catch (failure: Throwable) {
                 diagnostics.teardownStep(
                     file,
@@ -2003,7 +2003,7 @@ internal class Mr20WifiImportTransport(
         suspend fun finalizeCommittedTask(event: ImportedRecordingEvent) {
             // The argument 2 is passed as given to applyMr20WifiTaskCommit; only Applied
             // completes, and other results become failures.
-            when (val result = applyMr20WifiTaskCommit(2) {
+            when (val result = applyMr20WifiTaskCommit(TASK_FINALIZATION_ATTEMPTS) {
                 applyCommitted(event)
             }) {
                 is ImportTaskApplyResult.Applied -> Unit
@@ -2120,7 +2120,7 @@ internal class Mr20WifiImportTransport(
                 // device is not asked to leave file mode.
                 if (!wifiCloseConfirmed) return false
                 if (!sendCleanupCommand("YJJ_BLE&STE")) return false
-                complete = awaitCleanupControl("YJJ_DEV&STE&0", 5000L) && complete
+                complete = awaitCleanupControl("YJJ_DEV&STE&0", STE_TIMEOUT_MS) && complete
             }
             return complete && !polluted && !localCleanupFailed
         }
@@ -2165,7 +2165,7 @@ internal class Mr20WifiImportTransport(
             var outcome: ImportTaskApplyResult = ImportTaskApplyResult.PersistFailed("not_attempted")
             // Any result other than PersistFailed returns at once; after two PersistFailed results
             // the second one is returned.
-            repeat(2) {
+            repeat(TASK_FINALIZATION_ATTEMPTS) {
                 outcome = lifecycle.onFileOpenFailed(file, request.identity)
                 if (outcome !is ImportTaskApplyResult.PersistFailed) return outcome
             }
@@ -2186,7 +2186,7 @@ internal class Mr20WifiImportTransport(
                 request.identity.deviceMac,
                 previousControl,
                 previousIdentity.sessionEpoch,
-                25_000L,
+                SESSION_RESTART_TIMEOUT_MS,
             ) ?: run {
                 diagnostics.teardownStep(
                     file = file,
@@ -2198,7 +2198,7 @@ internal class Mr20WifiImportTransport(
                 return false
             }
             throwIfCancellationRequested()
-            if (!reconnected.awaitAudioNotifyReady(5_000L)) {
+            if (!reconnected.awaitAudioNotifyReady(AUDIO_READY_TIMEOUT_MS)) {
                 diagnostics.teardownStep(
                     file = file,
                     step = "reconnect_fresh_session",
@@ -2338,7 +2338,7 @@ internal class Mr20WifiImportTransport(
 
         wifiCloseConfirmed = if (written) {
 
-            awaitCleanupControl("YJJ_DEV&WIFIC", 5_000L)
+            awaitCleanupControl("YJJ_DEV&WIFIC", WIFI_CLOSE_TIMEOUT_MS)
 
         } else {
 
@@ -2383,7 +2383,7 @@ internal class Mr20WifiImportTransport(
 
                 awaitExactControl(
 
-                    expected = "YJJ_DEV&WIFIC", timeoutMs = 5_000L,
+                    expected = "YJJ_DEV&WIFIC", timeoutMs = WIFI_CLOSE_TIMEOUT_MS,
 
                     allowNetworkLost = true,
 
@@ -2391,7 +2391,7 @@ internal class Mr20WifiImportTransport(
 
                 // A WIFIC ack alone is not enough; the device must also report its Wi-Fi closed
                 // within 5 s, or the restart cannot continue.
-                if (withTimeoutOrNull(5_000L) { closeResidualWifiClosed() } != true) {
+                if (withTimeoutOrNull(WIFI_CLOSE_TIMEOUT_MS) { closeResidualWifiClosed() } != true) {
 
                     throw TransferFailure("device Wi-Fi did not close after session restart")
 
@@ -2505,7 +2505,7 @@ internal class Mr20WifiImportTransport(
 
     suspend fun awaitQuiet() {
 
-        val quiet = withTimeoutOrNull(2_000L) { waitForNotifyQuiet() }
+        val quiet = withTimeoutOrNull(QUIET_TIMEOUT_MS) { waitForNotifyQuiet() }
 
         // Both a timeout (null) and a false result count as a noisy stream.
         if (quiet != true) throw TransferFailure("MR20 notify stream did not become quiet")
@@ -2514,7 +2514,7 @@ internal class Mr20WifiImportTransport(
 
     suspend fun awaitSteZero(allowNetworkLost: Boolean = false) {
 
-        awaitControl(5_000L, allowNetworkLost) { body ->
+        awaitControl(STE_TIMEOUT_MS, allowNetworkLost) { body ->
 
             when {
 
@@ -2538,7 +2538,7 @@ internal class Mr20WifiImportTransport(
 
     suspend fun awaitWifiState(credentialOperationToken: Any? = null): Int {
 
-        val state = awaitControl(10_000L, false, credentialOperationToken) { body ->
+        val state = awaitControl(WIFI_CONTROL_TIMEOUT_MS, false, credentialOperationToken) { body ->
 
             when {
 
@@ -2625,7 +2625,7 @@ internal class Mr20WifiImportTransport(
                     additionalGuard = { borrowed.get() },
                     submitted = { if (borrowed.get()) submittedCredentialOperationToken = operationToken },
                 )
-                return awaitControl(10_000L, credentialOperationToken = operationToken) { line ->
+                return awaitControl(WIFI_CONTROL_TIMEOUT_MS, credentialOperationToken = operationToken) { line ->
                     line.takeIf { it.startsWith("YJJ_DEV&WIFI&") }
                 }
             } catch (failure: ControlReplyUnavailable) {
@@ -2640,7 +2640,7 @@ internal class Mr20WifiImportTransport(
         }
 
         private suspend fun awaitCredentials(): Mr20WifiCredentials? =
-            awaitControl(10_000L) { line ->
+            awaitControl(WIFI_CONTROL_TIMEOUT_MS) { line ->
                 if (!line.startsWith("YJJ_DEV&WIFI&")) null else parseMr20WifiCredentials(line)
                     ?: throw TransferFailure("invalid Wi-Fi credential frame", blocksHandoffContinuation = true)
             }
@@ -2715,7 +2715,7 @@ internal class Mr20WifiImportTransport(
         suspend fun awaitShutAfterActualWrite(): Boolean {
             // Call only after sendShutOnce has returned true, because shutSettled is created there
             // and is otherwise uninitialized.
-            val writeSettled = withTimeoutOrNull(10_000L) {
+            val writeSettled = withTimeoutOrNull(SHUT_WRITE_SETTLE_TIMEOUT_MS) {
                 shutSettled.await()
             } != null
             if (!writeSettled) {
@@ -2731,7 +2731,7 @@ internal class Mr20WifiImportTransport(
             }
             val acknowledged = awaitCleanupControl(
                 "YJJ_DEV&SHUT",
-                5_000L
+                SHUT_ACK_TIMEOUT_MS
             )
             if (!acknowledged) cleanupControlFailed = true
             diagnostics.teardownStep(
@@ -2972,7 +2972,7 @@ internal class Mr20WifiImportTransport(
                         // the current link is kept.
                         val restoredControl = (
                             if (forceFresh || !platform.controlReady()) {
-                                platform.reconnect(request.identity.deviceMac, expectedBle, expectedIdentity.sessionEpoch, 25_000L, admitted)
+                                platform.reconnect(request.identity.deviceMac, expectedBle, expectedIdentity.sessionEpoch, SESSION_RESTART_TIMEOUT_MS, admitted)
                             } else null
                         ) ?: restoredControlFallback()
                         if (restoredControl !== expectedBle) {
@@ -3127,7 +3127,7 @@ internal class Mr20WifiImportTransport(
             )
             // Non-forced updates are limited to one every 200 ms. For example, calls at 1000 and
             // 1150 ms publish only the first.
-            if (!force && wallNow - lastStatusAtMs < 200) return
+            if (!force && wallNow - lastStatusAtMs < STATUS_INTERVAL_MS) return
             lastStatusAtMs = wallNow
             val smoothed = if (terminal) -1L else etaEstimator.smoothedBytesPerSec()
             // Wi-Fi counts as visible only after W was sent and a recording sink session exists.
@@ -3464,7 +3464,7 @@ internal class Mr20WifiImportTransport(
         ensureEnvironmentCurrent()
         // The 300 ms window restarts after every event, so a steady trickle of events keeps the wait
         // going indefinitely.
-        var event = withTimeoutOrNull(300L) { events.receive() }
+        var event = withTimeoutOrNull(QUIET_WINDOW_MS) { events.receive() }
         while (event != null) {
             when (event) {
                 is WireEvent.Control -> {
@@ -3511,7 +3511,7 @@ internal class Mr20WifiImportTransport(
             // postpone them.
             throwIfCancellationRequested()
             ensureEnvironmentCurrent()
-            event = withTimeoutOrNull(300L) { events.receive() }
+            event = withTimeoutOrNull(QUIET_WINDOW_MS) { events.receive() }
         }
         // The only normal exit; every other path throws, so callers never see false.
         return true
