@@ -302,7 +302,7 @@ internal class DeviceWifiNegotiator(
             return if (abortReason() != null) HotspotPrepOutcome.ABORTED else HotspotPrepOutcome.DEVICE_NOT_READY
         }
         notifyDiagnostic("wifio", TransferResult.START, "command_accepted")
-        val acked = awaitReplyOrAbort(ackDeferred, 5000, abortReason) != null
+        val acked = awaitReplyOrAbort(ackDeferred, WIFI_ON_ACK_TIMEOUT_MS, abortReason) != null
         wifiOnDeferred = null
         abortReason()?.let {
             Log.d(TAG, "[配网] 等 MCU&WIFIO 期间中止($it)")
@@ -339,7 +339,7 @@ internal class DeviceWifiNegotiator(
             return if (abortReason() != null) HotspotPrepOutcome.ABORTED else HotspotPrepOutcome.DEVICE_NOT_READY
         }
         notifyDiagnostic("wifi", TransferResult.START, "command_accepted")
-        val wifiInfo = awaitReplyOrAbort(infoDeferred, 10_000, abortReason)
+        val wifiInfo = awaitReplyOrAbort(infoDeferred, WIFI_INFO_TIMEOUT_MS, abortReason)
         wifiInfoDeferred = null
         abortReason()?.let {
             Log.d(TAG, "[配网] 等 MCU&WIFI 期间中止($it)")
@@ -412,7 +412,7 @@ internal class DeviceWifiNegotiator(
                 wifisStartEmitted = true
                 notifyDiagnostic("wifis", TransferResult.START, "command_accepted")
             }
-            val state = awaitReplyOrAbort(wifiStateDef, 2_000, ::abortReason)
+            val state = awaitReplyOrAbort(wifiStateDef, WIFI_READY_RESP_TIMEOUT_MS, ::abortReason)
             wifiStateDeferred = null
             if (stopPollingOrThrow(bleAvailable, ::abortReason)) return abortedOutcome(additionalAbortReason)
 
@@ -473,7 +473,7 @@ internal class DeviceWifiNegotiator(
                 }
                 WifiReadyGateJudge.Decision.POLL_AGAIN -> {
                     Log.d(TAG, "[WIFIS门禁] state=$state,500ms 后重发 APP&WIFIS")
-                    delay(500)
+                    delay(WIFI_READY_POLL_INTERVAL_MS)
                     malformedStreak = nextCount
                 }
             }

@@ -227,9 +227,9 @@ internal class Mr20ImportTransportSelector(
                     return@launch
                 }
                 // Poll up to 100 times, 20 ms apart, for the BLE transfer to wind down.
-                var quiesceAttempts = 100
+                var quiesceAttempts = TRANSPORT_EXIT_POLLS
                 while (ble.hasActiveTransfer(identity) && quiesceAttempts-- > 0) {
-                    delay(20)
+                    delay(TRANSPORT_EXIT_POLL_MS)
                 }
                 // This is checked again because the loop also ends when the attempts run out,
                 // after about 100 × 20 ms = 2 s.

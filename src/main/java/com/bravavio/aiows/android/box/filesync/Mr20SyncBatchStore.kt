@@ -150,7 +150,7 @@ internal class Mr20SyncBatchStore(context: Context) : Mr20SyncBatchPersistence {
         // The .bak may be the copy that openRead returns, so the larger of the two lengths is
         // checked before loading the text into memory.
         val length = maxOf(file.baseFile.length(), File(file.baseFile.path + ".bak").length())
-        require(length <= 16_000_000)
+        require(length <= MAX_DOCUMENT_BYTES)
         return InputStreamReader(file.openRead(), Charsets.UTF_8).use { it.readText() }
     }
 

@@ -1141,7 +1141,7 @@ class RecordingSink(
         private var pendingFinalSourceVerification: Boolean = false,
         private var durableOffsetBytes: Long = 0L,
         private var trustedOffsetBytes: Long = 0L,
-        private val checkpointIntervalBytes: Long = 4096L,
+        private val checkpointIntervalBytes: Long = CHECKPOINT_INTERVAL_BYTES,
         private var trustTcpAfterCheckpoint: Boolean = false,
         private var acceptedLossForMetadata: Mr20PlayableLossAcceptance? = null,
         private var receivedViaWifi: Boolean = trustTcpAfterCheckpoint,
