@@ -14,13 +14,13 @@ import kotlinx.coroutines.CancellableContinuation
  */
 private class AccountSwitchAwaitRunnableAlt(
     private val cancellableContinuation: CancellableContinuation<Any?>,
-    private val thisAwait: ListenableFuture<*>,
+    private val future: ListenableFuture<*>,
 ) : Runnable {
     override fun run() {
         try {
             // Runs as the future's listener, so get() returns at once; the result is handed over
             // unchanged, including null.
-            cancellableContinuation.resume(thisAwait.get())
+            cancellableContinuation.resume(future.get())
         } catch (e: Throwable) {
             // An ExecutionException wraps the real failure, so its cause is unwrapped and
             // rethrown; other throwables pass through as they are.

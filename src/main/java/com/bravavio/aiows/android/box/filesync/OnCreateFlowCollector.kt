@@ -8,7 +8,7 @@ class OnCreateFlowCollector(
     /**
      * The emitted task, even null, is ignored; every emission triggers a refresh.
      */
-    override suspend fun emit(it: ImportTask?) {
+    override suspend fun emit(task: ImportTask?) {
         // 导入任务变化时刷新通知。
         service.updateNotification()
     }

@@ -6,5 +6,5 @@ package com.bravavio.aiows.android.box.filesync
 private class TaskIdentityRef(
     private val receiver: FileSyncService
 ) : Function1<FileSyncTask, String> {
-    override fun invoke(p0: FileSyncTask): String = receiver.taskIdentity(p0)
+    override fun invoke(task: FileSyncTask): String = receiver.taskIdentity(task)
 }
