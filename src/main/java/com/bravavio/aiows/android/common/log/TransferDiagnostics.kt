@@ -67,7 +67,7 @@ object TransferDiagnostics {
         recoverable: Boolean = false
     ): TransferLogEntry? = runCatching {
         // Events listed in neither contract table skip validation and are always built.
-        val contract = BatchCTransferContracts.all[event] ?: BatchDTransferContracts.all[event]
+        val contract = ImportTransferContracts.all[event] ?: UploadTransferContracts.all[event]
         if (contract != null) {
             val requiredFieldsPresent = contract.requiredFields.all(fields::containsKey)
             val identityPresent = !contract.requiresIdentity ||

@@ -4,7 +4,7 @@ package com.bravavio.aiows.android.common.log
  * Declared field names for each transfer event; file-scoped contracts set the second flag to true,
  * task-level ones leave it false.
  */
-object BatchCTransferContracts {
+object ImportTransferContracts {
     /**
      * Keyed by TransferEvent, so an event mapped twice in this literal keeps only the last
      * contract.

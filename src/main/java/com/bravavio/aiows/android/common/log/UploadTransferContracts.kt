@@ -1,10 +1,10 @@
 package com.bravavio.aiows.android.common.log
 
 /**
- * Second batch of contracts; every entry here passes an explicit third flag of false except
- * OSS_TERMINAL.
+ * Contracts looked up after ImportTransferContracts; every entry here passes an explicit third
+ * flag of false except OSS_TERMINAL.
  */
-object BatchDTransferContracts {
+object UploadTransferContracts {
     /**
      * OSS_TERMINAL is the only entry built directly, setting a fourth flag to true that the
      * helpers never set.
