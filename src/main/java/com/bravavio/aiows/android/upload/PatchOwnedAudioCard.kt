@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.upload
 import com.bravavio.aiows.android.auth.AccountEpochToken
 import com.bravavio.aiows.android.common.network.ApiClient
 import com.bravavio.aiows.android.common.network.MessageCardRequest
-import com.bravavio.aiows.android.common.network.bean.Card2Response
+import com.bravavio.aiows.android.common.network.bean.CardVoResponse
 import kotlinx.coroutines.rx3.await
 
 /**
@@ -13,6 +13,6 @@ internal suspend fun patchOwnedAudioCard(
     cardId: String,
     request: MessageCardRequest,
     epoch: AccountEpochToken,
-): Card2Response = ApiClient.apiService
+): CardVoResponse = ApiClient.apiService
     .updateOwnedAudioCard(cardId, request, epoch)
     .await()

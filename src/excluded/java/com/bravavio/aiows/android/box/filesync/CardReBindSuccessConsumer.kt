@@ -6,7 +6,7 @@ import com.bravavio.aiows.android.common.log.TransferEvent
 import com.bravavio.aiows.android.common.log.TransferLogContext
 import com.bravavio.aiows.android.common.log.TransferResult
 import com.bravavio.aiows.android.common.log.TransferStage
-import com.bravavio.aiows.android.common.network.bean.Card2Response
+import com.bravavio.aiows.android.common.network.bean.CardVoResponse
 import com.bravavio.aiows.android.common.utils.SharedPreferencesUtil
 import com.bravavio.aiows.android.db.entity.CardFileInfoEntity
 import io.reactivex.rxjava3.functions.Consumer
@@ -20,9 +20,9 @@ internal class CardReBindSuccessConsumer(
     private val diagnosticContext: TransferLogContext?,
     private val cardFileInfoEntity: CardFileInfoEntity,
     private val callback: ((Int) -> Unit)?
-) : Consumer<Card2Response> {
+) : Consumer<CardVoResponse> {
 
-    override fun accept(response: Card2Response) {
+    override fun accept(response: CardVoResponse) {
         Log.i(
             "FileSyncService",
             "getCardForReBind result success=${response.success} code=${response.error?.code} " +

@@ -7,7 +7,7 @@ import com.bravavio.aiows.android.common.log.TransferEvent
 import com.bravavio.aiows.android.common.log.TransferLogContext
 import com.bravavio.aiows.android.common.log.TransferResult
 import com.bravavio.aiows.android.common.log.TransferStage
-import com.bravavio.aiows.android.common.network.bean.Card2Response
+import com.bravavio.aiows.android.common.network.bean.CardVoResponse
 import com.bravavio.aiows.android.common.network.bean.CardVo
 import com.bravavio.aiows.android.common.utils.SharedPreferencesUtil
 import com.bravavio.aiows.android.db.entity.CardFileInfoEntity
@@ -25,9 +25,9 @@ internal class GetCardConsumer(
         val archiveEpoch: Long,
         val callback: ((Int) -> Unit)?,
         private val diagnosticContext: TransferLogContext?
-) : Consumer<Card2Response> {
+) : Consumer<CardVoResponse> {
 
-    override fun accept(response: Card2Response) {
+    override fun accept(response: CardVoResponse) {
         Log.i(
             "FileSyncService",
             "getCard result success=${response.success} code=${response.error?.code} card=${DiagnosticToken.cardToken(card.card_id)} meetingTaskStatus=${response.data.payload.temp?.meetingTaskStatus}"

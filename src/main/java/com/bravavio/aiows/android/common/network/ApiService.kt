@@ -35,7 +35,7 @@ import com.bravavio.aiows.android.common.network.bean.BindGoogleResponse
 import com.bravavio.aiows.android.common.network.bean.BindPhoneStartRequest
 import com.bravavio.aiows.android.common.network.bean.BindPhoneVerifyRequest
 import com.bravavio.aiows.android.common.network.bean.BindPhoneVerifyResponse
-import com.bravavio.aiows.android.common.network.bean.Card2Response
+import com.bravavio.aiows.android.common.network.bean.CardVoResponse
 import com.bravavio.aiows.android.common.network.bean.CardPurgeResponse
 import com.bravavio.aiows.android.common.network.bean.CardReadBatchRequest
 import com.bravavio.aiows.android.common.network.bean.CardReadBatchResponse
@@ -330,7 +330,7 @@ interface ApiService {
         @Path("card_id") cardId: String,
         @Body body: Map<String, @JvmSuppressWildcards Any>,
         @Tag accountEpoch: AccountEpochToken? = null
-    ): Single<Card2Response>
+    ): Single<CardVoResponse>
 
     /**
      * Same PATCH as patchCard, with a typed body and a mandatory epoch tag.
@@ -340,10 +340,10 @@ interface ApiService {
         @Path("card_id") cardId: String,
         @Body request: MessageCardRequest,
         @Tag epoch: AccountEpochToken,
-    ): Single<Card2Response>
+    ): Single<CardVoResponse>
 
     /**
-     * Same PATCH path, but the response is read as CardResponse instead of Card2Response.
+     * Same PATCH path, but the response is read as CardResponse instead of CardVoResponse.
      */
     @PATCH("v3/cards/{card_id}")
     fun patchNote(
@@ -361,21 +361,21 @@ interface ApiService {
         @Body body: Map<String, @JvmSuppressWildcards Any>,
         @Tag accountEpoch: AccountEpochToken? = null,
         @Tag authorization: MutationAuthorization? = null,
-    ): Single<Card2Response>
+    ): Single<CardVoResponse>
 
     @PATCH("v3/cards/{card_id}/speakers/single/time")
     fun patchSpeakerSingleTime(
         @Path("card_id") cardId: String,
         @Body body: Map<String, @JvmSuppressWildcards Any>,
         @Tag accountEpoch: AccountEpochToken? = null
-    ): Single<Card2Response>
+    ): Single<CardVoResponse>
 
     @PATCH("v3/cards/{card_id}/transcript-segments")
     fun patchTranscriptSegments(
         @Path("card_id") cardId: String,
         @Body body: Map<String, @JvmSuppressWildcards Any>,
         @Tag accountEpoch: AccountEpochToken? = null
-    ): Single<Card2Response>
+    ): Single<CardVoResponse>
 
     @PATCH("v3/cards/{card_id}/transcript-edits")
     fun patchTranscriptEdit(
@@ -704,7 +704,7 @@ interface ApiService {
     fun getCard(
         @Path("card_id") cardId: String,
         @Tag accountEpoch: AccountEpochToken? = null
-    ): Single<Card2Response>
+    ): Single<CardVoResponse>
 
     /**
      * DELETE returns CardResponse while restore and purge return their own beans, so each needs
@@ -979,16 +979,16 @@ interface ApiService {
     fun createCard(
         @Body request: MessageCardRequest,
         @Tag accountEpoch: AccountEpochToken? = null
-    ): Single<Card2Response>
+    ): Single<CardVoResponse>
 
     /**
      * Overload of createCard with a CardRequest body and no epoch tag.
      */
     @POST("v3/cards")
-    fun createCard(@Body request: CardRequest): Single<Card2Response>
+    fun createCard(@Body request: CardRequest): Single<CardVoResponse>
 
     @POST("v3/cards")
-    fun createTranscriptCard(@Body request: TranscriptCardRequest): Single<Card2Response>
+    fun createTranscriptCard(@Body request: TranscriptCardRequest): Single<CardVoResponse>
 
     /**
      * Overloaded with the CardRequest variant below. Only this one accepts an epoch tag.
@@ -998,13 +998,13 @@ interface ApiService {
         @Path("card_id") cardId: String,
         @Body request: MessageCardRequest,
         @Tag accountEpoch: AccountEpochToken? = null
-    ): Single<Card2Response>
+    ): Single<CardVoResponse>
 
     @PATCH("v3/cards/{card_id}")
     fun updateCard(
         @Path("card_id") cardId: String,
         @Body request: CardRequest
-    ): Single<Card2Response>
+    ): Single<CardVoResponse>
 
     /**
      * The response envelope is generic, so Retrofit needs the full type argument to deserialize

@@ -10,7 +10,7 @@ import com.bravavio.aiows.android.common.network.ApiClient
 import com.bravavio.aiows.android.common.network.ApiService
 import com.bravavio.aiows.android.common.network.MessageCardRequest
 import com.bravavio.aiows.android.common.network.withForegroundReadDeadline
-import com.bravavio.aiows.android.common.network.bean.Card2Response
+import com.bravavio.aiows.android.common.network.bean.CardVoResponse
 import com.bravavio.aiows.android.common.network.bean.CardsResponse
 import com.bravavio.aiows.android.common.service.PendingPhoneCards
 import com.bravavio.aiows.android.db.AppDatabase
@@ -286,7 +286,7 @@ class CardRepository(
     /**
      * 拉取单张卡片详情；成功后同步账户状态。
      */
-    suspend fun fetchCardRemote(cardId: String): Card2Response {
+    suspend fun fetchCardRemote(cardId: String): CardVoResponse {
         val readScope = accountStateSync?.beforeCardsFetch()
         // The single-card fetch has no foreground read deadline, unlike the list fetches.
         val response = api.getCard(cardId, readScope?.token)
@@ -367,7 +367,7 @@ class CardRepository(
     }
 
     /** 重新提交转写；需要 AI 同意。 */
-    suspend fun resubmitTranscriptRemote(cardId: String, req: MessageCardRequest): Card2Response {
+    suspend fun resubmitTranscriptRemote(cardId: String, req: MessageCardRequest): CardVoResponse {
         if (!aiConsentAccepted()) throw AiConsentRequiredException()
         return api.updateCard(cardId, req).await()
     }

@@ -9,7 +9,7 @@ import com.bravavio.aiows.android.auth.AccountEpochToken
 import com.bravavio.aiows.android.common.network.ApiClient
 import com.bravavio.aiows.android.common.network.MessageCardRequest
 import com.bravavio.aiows.android.common.network.MutationAuthorization
-import com.bravavio.aiows.android.common.network.bean.Card2Response
+import com.bravavio.aiows.android.common.network.bean.CardVoResponse
 import com.bravavio.aiows.android.common.network.bean.CardRequest
 import com.bravavio.aiows.android.common.network.bean.QuotaCheckRequest
 import com.bravavio.aiows.android.common.network.bean.QuotaCheckResponse
@@ -29,7 +29,7 @@ import kotlinx.coroutines.rx3.rxSingle
 
 class CardViewModel : ViewModel() {
 
-    fun createCard(request: CardRequest): Single<Card2Response> {
+    fun createCard(request: CardRequest): Single<CardVoResponse> {
         Log.d("ChatFragment", "createCard -- request=$request")
         // subscribeOn(io) moves only the network subscription off the caller's thread; observers
         // still have to pick their own thread for UI work.
@@ -37,18 +37,18 @@ class CardViewModel : ViewModel() {
             .subscribeOn(Schedulers.io())
     }
 
-    fun createTranscriptCard(request: TranscriptCardRequest): Single<Card2Response> {
+    fun createTranscriptCard(request: TranscriptCardRequest): Single<CardVoResponse> {
         return ApiClient.getApiService().createTranscriptCard(request = request)
             .subscribeOn(Schedulers.io())
     }
 
-    fun updateCard(cardId: String, request: CardRequest): Single<Card2Response> {
+    fun updateCard(cardId: String, request: CardRequest): Single<CardVoResponse> {
         Log.d("ChatFragment", "updateCard -- cardId: $cardId，request=$request")
         return ApiClient.getApiService().updateCard(cardId = cardId, request = request)
             .subscribeOn(Schedulers.io())
     }
 
-    fun updateCard(cardId: String, request: MessageCardRequest): Single<Card2Response> {
+    fun updateCard(cardId: String, request: MessageCardRequest): Single<CardVoResponse> {
         Log.d("ChatFragment", "updateCard -- cardId: $cardId，request=$request")
         return ApiClient.getApiService().updateCard(cardId = cardId, request = request)
             .subscribeOn(Schedulers.io())
@@ -58,14 +58,14 @@ class CardViewModel : ViewModel() {
         cardId: String,
         title: String,
         owner: AccountEpochToken? = null,
-    ): Single<Card2Response> {
+    ): Single<CardVoResponse> {
         Log.d("ChatFragment", "updateCardTitle -- cardId: $cardId, title=$title")
         return ApiClient.getApiService()
             .patchCard(cardId = cardId, body = mapOf("title" to title), accountEpoch = owner)
             .subscribeOn(Schedulers.io())
     }
 
-    fun getCard(cardId: String): Single<Card2Response> {
+    fun getCard(cardId: String): Single<CardVoResponse> {
         Log.d("ChatFragment", "getCard -- cardId: $cardId")
 
         // Unlike the other calls, this one goes through the repository on the IO dispatcher,
@@ -85,7 +85,7 @@ class CardViewModel : ViewModel() {
         cardId: String,
         changedSegments: List<Map<String, Any?>>,
         owner: AccountEpochToken? = null,
-    ): Single<Card2Response> {
+    ): Single<CardVoResponse> {
         // Only the changed segments are sent, wrapped under a single segments key.
         val body = mapOf("segments" to changedSegments)
         Log.d("ChatFragment", "patchTranscriptSegments -- cardId: $cardId, count=${changedSegments.size}")
@@ -104,7 +104,7 @@ class CardViewModel : ViewModel() {
         newName: String,
         originalText: String?,
         owner: AccountEpochToken? = null,
-    ): Single<Card2Response> {
+    ): Single<CardVoResponse> {
         val body = mutableMapOf<String, Any>(
             "begin_time" to beginTimeMs,
             "name" to newName,
@@ -120,7 +120,7 @@ class CardViewModel : ViewModel() {
         ).subscribeOn(Schedulers.io())
     }
 
-    fun patchSpeakers(cardId: String, speakerId: String, newName: String): Single<Card2Response> {
+    fun patchSpeakers(cardId: String, speakerId: String, newName: String): Single<CardVoResponse> {
         // A single-speaker rename goes through the shared builder with no confirm actions and no
         // links, so the body holds only speakers and the voiceprint invalidation never fires.
         return patchSpeakersWithActions(
@@ -146,7 +146,7 @@ class CardViewModel : ViewModel() {
         contactLinks: Map<String, ContactLinkAction> = emptyMap(),
         owner: AccountEpochToken? = null,
         authorization: MutationAuthorization? = null,
-    ): Single<Card2Response> {
+    ): Single<CardVoResponse> {
         // The authorization is kept out of the body; it travels as its own argument to
         // patchSpeakers.
         val body = buildSpeakerPatchBody(

@@ -1,6 +1,6 @@
 package com.bravavio.aiows.android.trans.edit
 
-import com.bravavio.aiows.android.common.network.bean.Card2Response
+import com.bravavio.aiows.android.common.network.bean.CardVoResponse
 
 /**
  * Typed result of one editor save operation.
@@ -10,7 +10,7 @@ sealed class EditorSaveResult {
     abstract val error: Throwable?
 
     data class Speakers(
-        val response: Card2Response?,
+        val response: CardVoResponse?,
         val changes: Map<String, EditorSpeakerDraft.Change>,
         override val error: Throwable? = null,
     ) : EditorSaveResult() {
@@ -22,7 +22,7 @@ sealed class EditorSaveResult {
     }
 
     data class SingleSpeaker(
-        val response: Card2Response?,
+        val response: CardVoResponse?,
         val submitted: EditorSingleSpeakerSubmission,
         override val error: Throwable? = null,
     ) : EditorSaveResult() {
@@ -39,7 +39,7 @@ sealed class EditorSaveResult {
      * Succeeds when the card response succeeds or the receipt reports "applied".
      */
     data class Text(
-        val response: Card2Response?,
+        val response: CardVoResponse?,
         override val error: Throwable? = null,
         val receipt: TranscriptEditReceipt? = null,
     ) : EditorSaveResult() {
@@ -52,7 +52,7 @@ sealed class EditorSaveResult {
     }
 
     data class Title(
-        val response: Card2Response?,
+        val response: CardVoResponse?,
         override val error: Throwable? = null,
     ) : EditorSaveResult() {
         override val success: Boolean

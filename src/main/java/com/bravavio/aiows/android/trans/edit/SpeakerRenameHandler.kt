@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 
 import com.bravavio.aiows.android.auth.AccountEpochToken
-import com.bravavio.aiows.android.common.network.bean.Card2Response
+import com.bravavio.aiows.android.common.network.bean.CardVoResponse
 import com.bravavio.aiows.android.common.network.bean.CardVo
 import com.bravavio.aiows.android.home.viewmodel.CardViewModel
 import com.bravavio.aiows.android.memory.network.AboutYouCache
@@ -46,7 +46,7 @@ object SpeakerRenameHandler {
      * 完整流程：
      * 1. 提交到后台。
      * 2. 后端返回成功后，把命中的转写片段在本地缓存里改成新名字。
-     * 3. 通过 [Card2Response.getData] 拿到后端确认的 CardVo 后交给 [onSuccess]。
+     * 3. 通过 [CardVoResponse.getData] 拿到后端确认的 CardVo 后交给 [onSuccess]。
      */
     fun rename(
         appContext: Context,
@@ -222,8 +222,8 @@ object SpeakerRenameHandler {
     private fun guardedRequest(
         appContext: Context,
         owner: AccountEpochToken?,
-        request: () -> Single<Card2Response>,
-    ): Single<Card2Response> = Single.defer {
+        request: () -> Single<CardVoResponse>,
+    ): Single<CardVoResponse> = Single.defer {
         // The owner is read at subscribe time, not at build time, so a request built before an
         // account switch fails with "Account changed" instead of being sent.
         if (owner == null || FrequentSpeakersStore.owner(appContext) != owner) {

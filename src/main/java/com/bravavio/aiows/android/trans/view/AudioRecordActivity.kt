@@ -16,7 +16,7 @@ import com.bravavio.aiows.android.auth.AccountEpochToken
 import com.bravavio.aiows.android.auth.HybridAuthManager
 import com.bravavio.aiows.android.base.BaseActivity
 import com.bravavio.aiows.android.common.network.QuotaCheckFacts
-import com.bravavio.aiows.android.common.network.bean.Card2Response
+import com.bravavio.aiows.android.common.network.bean.CardVoResponse
 import com.bravavio.aiows.android.common.network.bean.CardVo
 import com.bravavio.aiows.android.common.service.PhoneRecordingService
 import com.bravavio.aiows.android.common.service.RecordingManager
@@ -117,7 +117,7 @@ class AudioRecordActivity : BaseActivity() {
 
         override fun onCardCreated(cardVo: CardVo) {
             mCardVo = cardVo
-            lifecycleScope.launch { insertInitialCardLocally(Card2Response(true, cardVo)) }
+            lifecycleScope.launch { insertInitialCardLocally(CardVoResponse(true, cardVo)) }
         }
 
         override fun onCardRestored(cardVo: CardVo) {

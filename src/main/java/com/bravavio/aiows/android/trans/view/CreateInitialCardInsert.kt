@@ -2,12 +2,12 @@ package com.bravavio.aiows.android.trans.view
 
 import android.util.Log
 import com.bravavio.aiows.android.auth.ProxyAuthManager
-import com.bravavio.aiows.android.common.network.bean.Card2Response
+import com.bravavio.aiows.android.common.network.bean.CardVoResponse
 import com.bravavio.aiows.android.trans.CardMapper
 import com.bravavio.aiows.android.trans.sanitizeForEntity
 
 // region createInitialCard 辅助
-internal suspend fun AudioRecordActivity.insertInitialCardLocally(response: Card2Response) {
+internal suspend fun AudioRecordActivity.insertInitialCardLocally(response: CardVoResponse) {
     // Insert failures are only logged, never propagated to the caller.
     try {
         val userId = ProxyAuthManager.getInstance(applicationContext).getCurrentUserId()

@@ -5,7 +5,7 @@ import java.io.Serializable
 /**
  * Serializable needs CardVo and Error to be serializable too; data is a var and may be replaced.
  */
-data class Card2Response(
+data class CardVoResponse(
     val success: Boolean,
     var data: CardVo,
     val error: Error? = null,
