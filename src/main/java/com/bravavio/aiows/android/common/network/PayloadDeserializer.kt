@@ -128,7 +128,7 @@ class PayloadDeserializer : JsonDeserializer<Payload> {
         // As with action_items, info.people set to JSON null hides the top-level people and ends
         // as null.
         val people = infoObj?.get("people") ?: obj?.get("people")
-        val people2 = people?.takeIf { !it.isJsonNull }?.let { it ->
+        val peopleData = people?.takeIf { !it.isJsonNull }?.let { it ->
             WireGson.instance.fromJson<List<PersonData>>(
                 it,
                 object : TypeToken<List<PersonData>>() {}.type
@@ -217,7 +217,7 @@ class PayloadDeserializer : JsonDeserializer<Payload> {
                 meetingTaskUrl = meetingTaskUrl,
                 liveTranscriptAudioAligned = liveTranscriptAudioAligned,
                 audioRef = audioRefResult,
-                speakers = people2,
+                speakers = peopleData,
                 custom = customData
             ),
             temp = TempData(
