@@ -1,7 +1,7 @@
 package com.bravavio.aiows.android.common.alibaba
 
 internal class PcmWindower(
-    private val newSamples: Int = 512,
+    private val newSamples: Int = SILERO_16K_NEW_SAMPLES,
     private val contextSamples: Int = CONTEXT_SAMPLES,
 ) {
     val windowSize: Int

@@ -99,10 +99,10 @@ class SileroVadDetector(
                             "Invalid VAD probability"
                         }
                         // 每个窗口计 32 ms
-                        observedMsAccumulated.addAndGet(32L)
+                        observedMsAccumulated.addAndGet(PcmWindower.SILERO_16K_WINDOW_MS)
                         // Windows at probability 0.5 or above count as speech.
                         if (probability >= SPEECH_PROBABILITY_THRESHOLD) {
-                            speechMsAccumulated.addAndGet(32L)
+                            speechMsAccumulated.addAndGet(PcmWindower.SILERO_16K_WINDOW_MS)
                         }
                         @Suppress("UNCHECKED_CAST")
                         val stateOut = out.get(1).value as Array<Array<FloatArray>>

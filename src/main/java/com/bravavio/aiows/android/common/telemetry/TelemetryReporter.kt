@@ -360,7 +360,7 @@ object TelemetryReporter {
                     // rounds counts real sends since the last completed batch. After 8 sends that had
                     // to be retried without a recovery signal, retryExhausted is set and kick
                     // refuses to start a new worker until onRecoverySignal clears it.
-                    if (rounds >= 8) {
+                    if (rounds >= TelemetryQueuePolicy.MAX_ATTEMPTS) {
                         val resumed = synchronized(lock) {
                             if (recoveryVersion != localRecovery) {
                                 localRecovery = recoveryVersion
@@ -433,7 +433,7 @@ object TelemetryReporter {
                             // No sleep follows the 8th failed send, so the loop reaches the
                             // exhaustion check at once. The delay doubles each time and is capped:
                             // 5s, 10s, 20s, 40s, 80s, 160s, then 300s.
-                            if (rounds < 8) delay(totalDelay)
+                            if (rounds < TelemetryQueuePolicy.MAX_ATTEMPTS) delay(totalDelay)
                             delayMs = (delayMs * 2).coerceAtMost(RETRY_MAX_MS)
                         }
                     }
@@ -570,7 +570,7 @@ object TelemetryReporter {
         // The queue is limited to 1000 entries and to 1 MiB (1,048,576 bytes) of UTF-8 JSON. The
         // oldest entries are removed one at a time, and the whole buffer is serialized again on
         // each pass.
-        while (buffer.size > QUEUE_CAP || gson.toJson(buffer).toByteArray(Charsets.UTF_8).size > 1_048_576) {
+        while (buffer.size > QUEUE_CAP || gson.toJson(buffer).toByteArray(Charsets.UTF_8).size > TelemetryQueuePolicy.MAX_BYTES) {
             buffer.removeAt(0)
             evictedEvents += 1
         }
