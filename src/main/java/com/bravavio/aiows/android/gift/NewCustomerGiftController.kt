@@ -337,11 +337,9 @@ class NewCustomerGiftController(
         ) return
         binding.giftBalance.tag = balance
         animator?.cancel()
-        val from = checkNotNull(pendingBalance)
-        val target = balance
         // For example from 100 to 600, the text counts up over 650 ms, truncating each frame to a
         // whole number.
-        animator = ValueAnimator.ofFloat(from.toFloat(), target.toFloat())
+        animator = ValueAnimator.ofFloat(pendingBalance.toFloat(), balance.toFloat())
             .apply {
                 duration = 650
                 addUpdateListener {

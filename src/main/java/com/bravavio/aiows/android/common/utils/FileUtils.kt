@@ -88,8 +88,7 @@ object FileUtils {
             }
             
             // readText decodes the whole file into memory using UTF-8.
-            val content = targetFile.readText()
-            content
+            targetFile.readText()
         } catch (e: Exception) {
             Log.e(TAG, "readTextFromFile: 读取失败", e)
             null
