@@ -347,7 +347,7 @@ internal class DetailExportController(internal val activity: RecordingDetailV3Ac
         textDialog?.findViewById<View>(R.id.primary_button)?.isEnabled = false
         val dialog = textDialog
         return activity.lifecycleScope.launch {
-            DetailExportControllerExportText1(selectedAnalysis, options, this@DetailExportController, dialog, card, sourceAudio, segments, fileName.orEmpty())()
+            DetailExportControllerExportText(selectedAnalysis, options, this@DetailExportController, dialog, card, sourceAudio, segments, fileName.orEmpty())()
         }
     }
 

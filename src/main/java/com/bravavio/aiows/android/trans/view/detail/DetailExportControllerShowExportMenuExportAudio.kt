@@ -3,7 +3,7 @@ package com.bravavio.aiows.android.trans.view.detail
 /**
  * Menu action that opens the audio export dialog.
  */
-internal class DetailExportControllerShowMoreMenu1(
+internal class DetailExportControllerShowExportMenuExportAudio(
     private val controller: DetailExportController
 ) : () -> Unit {
     override

@@ -1,13 +1,13 @@
 package com.bravavio.aiows.android.trans.view.detail
 
 /**
- * Menu action that opens the controller's share sheet.
+ * Menu action that opens the audio export dialog.
  */
-internal class DetailExportControllerShowMoreMenu2(
+internal class DetailExportControllerShowMoreMenuExportAudio(
     private val controller: DetailExportController
 ) : () -> Unit {
     override
     fun invoke() {
-        controller.showShareSheet()
+        controller.showAudioExportDialog()
     }
 }

@@ -1,9 +1,9 @@
 package com.bravavio.aiows.android.trans.view.detail
 
 /**
- * Menu action that opens the export menu from the more menu.
+ * Share sheet action that opens the export menu.
  */
-internal class DetailExportControllerShowMoreMenu3(
+internal class DetailExportControllerShowShareSheetExport(
     private val controller: DetailExportController
 ) : () -> Unit {
     override

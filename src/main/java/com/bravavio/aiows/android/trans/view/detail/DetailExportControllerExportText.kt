@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
  * Runs one text export for a card and deletes any partially written file if the export is stale,
  * empty, cancelled or fails.
  */
-internal class DetailExportControllerExportText1(
+internal class DetailExportControllerExportText(
     private val analysis: ExportAnalysis?,
     private val options: TextExportOptions,
     private val controller: DetailExportController,

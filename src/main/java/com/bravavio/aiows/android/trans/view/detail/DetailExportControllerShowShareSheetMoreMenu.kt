@@ -1,13 +1,13 @@
 package com.bravavio.aiows.android.trans.view.detail
 
 /**
- * Menu action that asks for confirmation before deleting the card.
+ * Share sheet action that opens the more menu.
  */
-internal class DetailExportControllerShowMoreMenu4(
+internal class DetailExportControllerShowShareSheetMoreMenu(
     private val controller: DetailExportController
 ) : () -> Unit {
     override
     fun invoke() {
-        controller.confirmDeleteCard()
+        controller.showMoreMenu()
     }
 }

@@ -1,9 +1,9 @@
 package com.bravavio.aiows.android.trans.view.detail
 
 /**
- * Share sheet action that opens the export menu.
+ * Menu action that opens the export menu from the more menu.
  */
-internal class DetailExportControllerShowShareSheet2(
+internal class DetailExportControllerShowMoreMenuExport(
     private val controller: DetailExportController
 ) : () -> Unit {
     override

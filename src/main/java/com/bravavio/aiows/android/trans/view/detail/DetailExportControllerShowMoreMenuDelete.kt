@@ -1,13 +1,13 @@
 package com.bravavio.aiows.android.trans.view.detail
 
 /**
- * Menu action that opens the audio export dialog.
+ * Menu action that asks for confirmation before deleting the card.
  */
-internal class DetailExportControllerShowExportMenu1(
+internal class DetailExportControllerShowMoreMenuDelete(
     private val controller: DetailExportController
 ) : () -> Unit {
     override
     fun invoke() {
-        controller.showAudioExportDialog()
+        controller.confirmDeleteCard()
     }
 }

@@ -1,13 +1,13 @@
 package com.bravavio.aiows.android.trans.view.detail
 
 /**
- * Share sheet action that opens the more menu.
+ * Menu action that opens the controller's share sheet.
  */
-internal class DetailExportControllerShowShareSheet1(
+internal class DetailExportControllerShowMoreMenuShare(
     private val controller: DetailExportController
 ) : () -> Unit {
     override
     fun invoke() {
-        controller.showMoreMenu()
+        controller.showShareSheet()
     }
 }
