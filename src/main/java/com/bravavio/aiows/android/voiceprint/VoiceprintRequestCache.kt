@@ -1,6 +1,5 @@
 package com.bravavio.aiows.android.voiceprint
 
-import android.content.Context
 import com.bravavio.aiows.android.HeraApp
 import com.bravavio.aiows.android.auth.AccountEpochGate
 import com.bravavio.aiows.android.auth.AccountEpochGates
@@ -11,7 +10,7 @@ import io.reactivex.rxjava3.core.Single
 /** Caches one voiceprint value per account owner and rejects superseded or cross-account results. */
 class VoiceprintRequestCache<T : Any>(
     private val currentOwner: () -> AccountEpochToken? = {
-        val gate = AccountEpochGates.get(HeraApp.instance as Context)
+        val gate = AccountEpochGates.get(HeraApp.instance)
         val snapshot = gate.snapshot()
         snapshot.ownerFingerprint?.takeIf { snapshot.state == AccountEpochGate.State.OPEN }?.let(gate::capture)
     }

@@ -1,7 +1,5 @@
 package com.bravavio.aiows.android.trans.view.detail
 
-import android.content.Context
-
 import com.bravavio.aiows.android.common.network.bean.CardVo
 import com.bravavio.aiows.android.trans.export.ExportContent
 import com.bravavio.aiows.android.trans.export.ExportContentResolver
@@ -17,7 +15,7 @@ internal class ExportOriginalContentLoader(
      * resolver.
      */
     suspend fun load(): ExportContent = ExportContentResolver.resolve(
-        context = controller.activity as Context,
+        context = controller.activity,
         card = card,
         liveSegments = liveSegments,
     )

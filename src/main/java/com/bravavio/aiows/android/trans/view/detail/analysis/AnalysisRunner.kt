@@ -1,6 +1,5 @@
 package com.bravavio.aiows.android.trans.view.detail.analysis
 
-import android.app.Activity
 import android.content.Intent
 import android.util.Log
 import android.widget.Toast
@@ -1307,7 +1306,7 @@ internal class AnalysisRunner(
         if (AiConsentGate.isAccepted()) return false
         aiConsentDialog?.dismiss()
         // Any earlier consent dialog is dismissed first, so only one pending resume can run.
-        aiConsentDialog = AiConsentGate.ensureAccepted(activity as Activity, onAccepted = {
+        aiConsentDialog = AiConsentGate.ensureAccepted(activity, onAccepted = {
             if (!activity.isFinishing && !activity.isDestroyed) resume()
         })
         return true
