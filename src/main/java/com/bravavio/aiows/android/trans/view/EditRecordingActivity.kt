@@ -1984,11 +1984,11 @@ class EditRecordingActivity : BaseActivity() {
         // Position 0 is always the header, so an empty segment list still yields one row.
         override fun getItemCount(): Int = 1 + segments.size
 
-        override fun getItemViewType(position: Int): Int = if (position == 0) 0 else 1
+        override fun getItemViewType(position: Int): Int = if (position == 0) TYPE_HEADER else TYPE_SPEAKER
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val inflater = LayoutInflater.from(parent.context)
-            return if (viewType == 0) {
+            return if (viewType == TYPE_HEADER) {
                 HeaderViewHolder(
                     inflater.inflate(
                         R.layout.item_fig_edit_recording_header,
