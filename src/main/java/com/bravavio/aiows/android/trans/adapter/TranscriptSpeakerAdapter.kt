@@ -139,9 +139,9 @@ class TranscriptSpeakerAdapter :
         val item = getItem(position)
         // The translation is looked up on every bind and is not stored in the submitted list. So a
         // job change only needs a rebind, and DiffUtil never sees translations.
-        val item2 = item.copy(translation = translationJob?.translation("transcript", item.bodyText, startMs = item.sourceStartMs))
+        val itemWithTranslation = item.copy(translation = translationJob?.translation("transcript", item.bodyText, startMs = item.sourceStartMs))
         holder.bind(
-            vo = item2,
+            vo = itemWithTranslation,
             isPlaying = position == playingIdx,
             hits = searchHits[position],
             currentHit = currentHitRange.takeIf { position == currentHitPosition },
