@@ -558,11 +558,11 @@ object AccountCleanupSteps {
 
     private fun boxRecoveryQuiesceStep(appContext: Context): suspend () -> Unit = { cancelBoxRecovery(appContext) }
 
-    private fun bleFileSyncQuiesceStep(appContext: Context): suspend () -> Unit = { accountCleanupStepsForProfile7(appContext) }
+    private fun bleFileSyncQuiesceStep(appContext: Context): suspend () -> Unit = { quiesceBleFileSync(appContext) }
 
-    private fun fileSyncServiceStopStep(appContext: Context): suspend () -> Unit = { accountCleanupStepsForProfile8(appContext) }
+    private fun fileSyncServiceStopStep(appContext: Context): suspend () -> Unit = { stopFileSyncService(appContext) }
 
-    private fun bleDisconnectStep(appContext: Context): suspend () -> Unit = { accountCleanupStepsForProfile9(appContext) }
+    private fun bleDisconnectStep(appContext: Context): suspend () -> Unit = { quiesceBleConnection(appContext) }
 
     private fun reimportDeletionOutboxStep(
         recordingCleanupOwners: Set<String>,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * BLE：在主线程无条件调用 [BleDeviceManager.quiesceConnectionForAccountSwitch]。
  */
-internal suspend fun accountCleanupStepsForProfile9(appContext: Context) {
+internal suspend fun quiesceBleConnection(appContext: Context) {
     // The quiesce call always runs on the main dispatcher, and this function suspends until it
     // returns, whatever thread the caller is on.
     withContext(Dispatchers.Main) {

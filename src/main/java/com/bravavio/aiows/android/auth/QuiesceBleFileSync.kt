@@ -5,7 +5,7 @@ import com.bravavio.aiows.android.box.filesync.SyncStopReason
 import com.bravavio.aiows.android.box.recording.RecordingManager
 
 /** Cancels file sync with [SyncStopReason.DEVICE_UNBIND] and requires the cancel to settle within 18 s. */
-internal suspend fun accountCleanupStepsForProfile7(appContext: Context) {
+internal suspend fun quiesceBleFileSync(appContext: Context) {
     val sync = RecordingManager.getInstance(appContext).fileSyncCoordinator
     sync.cancelFileSync(SyncStopReason.DEVICE_UNBIND)
     // A false result throws IllegalStateException, so this step fails rather than letting cleanup
