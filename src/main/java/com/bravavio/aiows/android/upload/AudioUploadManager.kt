@@ -352,11 +352,11 @@ class AudioUploadManager private constructor(context: Context) {
      */
     suspend fun <T> withRetiredDiscardTask(task: UploadTaskEntity, block: suspend (UploadTaskEntity?) -> T): T? {
         val retired = cancellationGate.reserveDiscard(task) ?: return null
-        val removed = kotlin.jvm.internal.Ref.BooleanRef()
+        var removed = false
         return try {
             awaitRetiredDiscardTask(retired)
             val entity = dao.getTask(task.taskId)
-            block(entity).also { removed.element = dao.getTask(task.taskId) == null }
+            block(entity).also { removed = dao.getTask(task.taskId) == null }
         } finally {
             retireDiscardTaskBody(removed, task)
         }

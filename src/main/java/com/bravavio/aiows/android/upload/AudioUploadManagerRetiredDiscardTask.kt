@@ -1,12 +1,10 @@
 package com.bravavio.aiows.android.upload
 
-import kotlin.jvm.internal.Ref
-
 internal suspend fun AudioUploadManager.retireDiscardTaskBody(
-    removed: Ref.BooleanRef,
+    removed: Boolean,
     frozen: UploadTaskEntity,
 ) {
-    if (!removed.element) {
+    if (!removed) {
         // Put a task from the same source that is still marked as uploading back into the queue.
         dao.getTask(frozen.taskId)
             ?.takeIf {
@@ -18,7 +16,7 @@ internal suspend fun AudioUploadManager.retireDiscardTaskBody(
     // The discard gate is released whether or not the task was removed, so a discard that kept the
     // task never leaves it blocked.
     cancellationGate.releaseDiscard(frozen.taskId)
-    if (!removed.element) {
+    if (!removed) {
         scheduleUploadWork()
     }
 }
