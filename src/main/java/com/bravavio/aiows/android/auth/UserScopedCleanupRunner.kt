@@ -12,7 +12,7 @@ object UserScopedCleanupRunner {
             try {
                 val timeoutMs = step.timeoutMs
                 if (timeoutMs != null) {
-                    val completed = withTimeoutOrNull(timeoutMs.toLong()) {
+                    val completed = withTimeoutOrNull(timeoutMs) {
                         step.action()
                         true
                     }

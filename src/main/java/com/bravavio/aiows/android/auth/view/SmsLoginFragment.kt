@@ -13,7 +13,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.widget.addTextChangedListener
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.lifecycleScope
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.auth.HybridAuthManager
@@ -53,7 +52,7 @@ class SmsLoginFragment : BaseFragment<FragmentSmsLoginBinding>() {
         // The store owner is the host activity and the key is fixed, so every fragment instance
         // attached to that activity shares one session; a fragment-scoped provider would lose the
         // cooldown when the tab is recreated.
-        ViewModelProvider(requireActivity() as ViewModelStoreOwner)
+        ViewModelProvider(requireActivity())
             .get(VM_KEY_PHONE_OTP, OtpSendSessionViewModel::class.java)
     }
 

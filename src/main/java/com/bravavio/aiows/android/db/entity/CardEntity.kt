@@ -13,7 +13,6 @@ import com.bravavio.aiows.android.common.network.bean.RecordingSourceAdapter
 import com.bravavio.aiows.android.common.utils.DateFormatter
 import com.bravavio.aiows.android.home.filter.MeetingAtResolver
 import com.bravavio.aiows.android.trans.stampLocalCacheMetadata
-import java.io.Serializable
 import java.time.Instant
 import java.time.ZoneId
 
@@ -67,8 +66,7 @@ data class CardEntity(
         parcel.writeString(created_at)
         parcel.writeString(updated_at)
         parcel.writeString(embedding)
-        // The cast throws if the Payload instance is not Serializable.
-        parcel.writeSerializable(payload as Serializable)
+        parcel.writeSerializable(payload)
         parcel.writeLong(meeting_at)
         // Presence flag first, then the value when present
         if (recordingSource == null) {
