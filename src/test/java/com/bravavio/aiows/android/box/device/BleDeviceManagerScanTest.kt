@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1: the scan lists recorders by their advertised name, typed by the profile registry. */
+/** The scan lists recorders by their advertised name, typed by the profile registry. */
 @RunWith(RobolectricTestRunner::class)
 class BleDeviceManagerScanTest {
 

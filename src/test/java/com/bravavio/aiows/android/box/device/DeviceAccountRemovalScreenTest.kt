@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 3 on screen: the removal page takes the bound recorder off the account once the risk is confirmed. */
+/** On screen, the removal page takes the bound recorder off the account once the risk is confirmed. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceAccountRemovalScreenTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
 /**
- * Issue 9 job 2: a clock sync the server could not take is sent again when the phone's network returns.
+ * A clock sync the server could not take is sent again when the phone's network returns.
  * Alone in its class (its own process): the app's network manager lives for the process and watches
  * the network of the first test's application.
  */

@@ -23,7 +23,7 @@ import java.time.Duration
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
-/** Issue 9 job 2: once the recorder accepts the key, the app sets the recorder's clock to the phone's, takes its acknowledgement and reports the sync of a bound recorder to the server. */
+/** Once the recorder accepts the key, the app sets the recorder's clock to the phone's, takes its acknowledgement and reports the sync of a bound recorder to the server. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceClockSyncTest {
 

@@ -15,8 +15,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Job 1: the app finds the recorder by scanning, connects over GATT and binds it with a key.
- * Issue 24, job 3: a recorder new to the account, bound from the scan and connect pages, binds with
+ * The app finds the recorder by scanning, connects over GATT and binds it with a key.
+ * A recorder new to the account, bound from the scan and connect pages, binds with
  * no toast of a missing remote result.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 1 on screen: a tap on the scanned recorder opens the connect page, which gets a key, connects and binds it on the account. */
+/** On screen, a tap on the scanned recorder opens the connect page, which gets a key, connects and binds it on the account. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceConnectScreenTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog
 import com.bravavio.aiows.android.box.device.RecorderOnAir.findByText
 
 /**
- * Issue 10 job 2 (2): on the device file page of a bound recorder, with automatic import off, the
+ * On the device file page of a bound recorder, with automatic import off, the
  * recording the user ticks is imported when the import button is tapped, and only that one; while
  * the recorder records, the tap sends it no file and the import shows as paused by the recording.
  */

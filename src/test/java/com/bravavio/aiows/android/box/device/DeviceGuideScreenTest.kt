@@ -15,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 3: the settings page's guide entry opens the recorder's guide with its steps and questions. */
+/** The settings page's guide entry opens the recorder's guide with its steps and questions. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceGuideScreenTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 1: the bound recorder's information as the settings page shows it (serial from its address) and
+ * The bound recorder's information as the settings page shows it (serial from its address) and
  * as its firmware entry opens it (the firmware and Wi-Fi versions the recorder reports).
  */
 @RunWith(RobolectricTestRunner::class)

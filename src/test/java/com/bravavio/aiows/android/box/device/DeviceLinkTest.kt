@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Jobs 1, 2, 3 and 6 on a connected recorder (the device stand-in), through BleDeviceManager and RecordingManager. */
+/** Binding, reconnection, device information, unbind and recording on a connected recorder (the device stand-in), through BleDeviceManager and RecordingManager. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceLinkTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Job 1: the recorder's import preferences as device settings opens them (its import row): the
+ * The recorder's import preferences as device settings opens them (its import row): the
  * deletion after import, once confirmed and saved, is what the settings row shows afterwards.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -17,9 +17,9 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Issue 9 (a): on the settings page of a bound MR20 the recording mode row shows the mode the device
+ * On the settings page of a bound MR20 the recording mode row shows the mode the device
  * reports; the mode sheet switches it, a switch to smart setting the silence timeout to 30 s first.
- * Issue 46: its files row shows the space the MR20 reports.
+ * Its files row shows the space the MR20 reports.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])

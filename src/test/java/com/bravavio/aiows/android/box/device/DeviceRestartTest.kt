@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 9 job 1: a recorder the account holds is reconnected by the app itself once the app starts again. */
+/** A recorder the account holds is reconnected by the app itself once the app starts again. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceRestartTest {
 

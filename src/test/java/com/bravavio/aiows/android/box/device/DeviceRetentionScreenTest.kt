@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 2 on screen: the retention page, once the deletion is confirmed, saves delete-after-import for the bound recorder. */
+/** On screen, the retention page, once the deletion is confirmed, saves delete-after-import for the bound recorder. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceRetentionScreenTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1 on screen: the scan page lists the recorder it finds, and its help opens the troubleshooting page. */
+/** On screen, the scan page lists the recorder it finds, and its help opens the troubleshooting page. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceScanScreenTest {
 

@@ -21,8 +21,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Job 2 on screen: the device settings page shows the link and the battery level the recorder reports;
- * issue 46: USB file read is set by the recorder's answer, the files row counts the recordings left for
+ * On screen, the device settings page shows the link and the battery level the recorder reports;
+ * USB file read is set by the recorder's answer, the files row counts the recordings left for
  * review, and the firmware page checks the versions once they arrive.
  */
 @RunWith(RobolectricTestRunner::class)

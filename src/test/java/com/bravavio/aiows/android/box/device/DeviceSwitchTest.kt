@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Issue 9 (switching): with two recorders bound, the device list switches the active device to the
+ * With two recorders bound, the device list switches the active device to the
  * other one, which the app then connects and verifies.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 5: the settings page's reset and unbind, once the recorder confirms it, leaves the page for the device list. */
+/** The settings page's reset and unbind, once the recorder confirms it, leaves the page for the device list. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceUnbindScreenTest {
 
@@ -97,7 +97,7 @@ class DeviceUnbindScreenTest {
         assertTrue(serverMacs().none { it.equals(recorder.address, ignoreCase = true) })
     }
 
-    /** Issue 9 job 3: the unbind first asks the server's device list; a recorder it no longer lists is not reset, and the page says so. */
+    /** The unbind first asks the server's device list; a recorder it no longer lists is not reset, and the page says so. */
     @Test
     fun aResetOfARecorderTheServerNoLongerListsIsNotSentAndReported() {
         val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:B4", name = "Hera_EEB4")

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /**
- * Issue 10 job 2 (1): a bound recorder with automatic import on has its file list read when its
+ * A bound recorder with automatic import on has its file list read when its
  * control link comes up again, and the recordings it holds are imported with no recording stopped.
  */
 @RunWith(RobolectricTestRunner::class)

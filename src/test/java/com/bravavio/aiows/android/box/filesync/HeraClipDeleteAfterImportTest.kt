@@ -29,10 +29,10 @@ import org.robolectric.shadows.ShadowDialog
 import com.bravavio.aiows.android.box.device.RecorderOnAir.findByText
 
 /**
- * Issue 10, job 3: a Hera Clip bound on screen with automatic import and "delete after import"
+ * A Hera Clip bound on screen with automatic import and "delete after import"
  * chosen (and confirmed) on its preference page has each recording imported with an import proof,
  * and the deletion runner then deletes the original on the device over BLE.
- * Jobs 1-2 (import end): the import task ends COMPLETED with the clip's last-sync time recorded, and
+ * At the import's end, the import task ends COMPLETED with the clip's last-sync time recorded, and
  * its end starts the deletion runner with no return of the app to the foreground.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -98,7 +98,7 @@ class HeraClipDeleteAfterImportTest {
             assertArrayEquals(recording.audio, File(row.audioFilePath!!).readBytes())
         }
 
-        // Issue 46 (6): the device file page opened after those deletions stays open and lists the empty clip.
+        // The device file page opened after those deletions stays open and lists the empty clip.
         val page = Robolectric.buildActivity(DeviceFileManagerActivity::class.java, Intent(app, DeviceFileManagerActivity::class.java)).setup().get()
         RecorderOnAir.await("the empty clip listed") { page.isFinishing || page.findViewById<View>(R.id.emptyContainer).isShown }
         assertTrue("the page closed", !page.isFinishing)

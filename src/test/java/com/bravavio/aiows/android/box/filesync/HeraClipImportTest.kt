@@ -42,10 +42,10 @@ import org.robolectric.shadows.ShadowDialog
 import com.bravavio.aiows.android.box.device.RecorderOnAir.findByText
 
 /**
- * Issue 24, job 2: the recordings a clip bound on screen imports show on home as cards (their ledger
+ * The recordings a clip bound on screen imports show on home as cards (their ledger
  * rows while they have no cloud card), and with AI consent they are handed to the upload queue and
  * put to OSS.
- * Job 1: a recorder bound on screen, with automatic import on, has its recordings read over BLE
+ * A recorder bound on screen, with automatic import on, has its recordings read over BLE
  * once a recording on it stops (the check the app runs then), and each recording it held is
  * imported over the BLE data path into a card row with its audio. With automatic import off the
  * same check reads the list and asks the device for no file.

@@ -30,10 +30,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetwork
 
 /**
- * Issue 10, job 1 (2): a Hera Clip whose recordings add up to more than 2 MiB (by the app's estimate
+ * A Hera Clip whose recordings add up to more than 2 MiB (by the app's estimate
  * from their length) has its hotspot prepared once for the batch; the phone joins it and the
  * recordings are read over Wi-Fi into the same cards as a BLE read. A read the hotspot drops part
- * way is asked for again; a hotspot the phone never joins leaves the batch on BLE. Issue 46 (10): an import paused
+ * way is asked for again; a hotspot the phone never joins leaves the batch on BLE. An import paused
  * while its hotspot is prepared and continued soon after is read to its end.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowActivityManager
 
 /**
- * Issue 10, job 2: the app's start lands an MR20 import its previous process left running by the exit
+ * The app's start lands an MR20 import its previous process left running by the exit
  * the system recorded for that process (ImportTaskRepository's first load). A system kill leaves it
  * interrupted for automatic recovery (Mr20ImportRecoveryTest); these are the starts that must not resume it.
  */

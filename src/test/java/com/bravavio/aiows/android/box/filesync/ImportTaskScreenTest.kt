@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Issue 32: during an import, home's summary bar opens the import task screen, which lists the
+ * During an import, home's summary bar opens the import task screen, which lists the
  * recorder's files with their state; its pause pauses the import and its continue resumes it, on
  * screen and in the task.
  */

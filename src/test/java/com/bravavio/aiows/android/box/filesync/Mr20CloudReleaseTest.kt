@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
 import com.bravavio.aiows.android.box.device.RecorderOnAir.findByText
 
 /**
- * Issue 10, job 1: with AI consent given, an MR20 recording the import has committed to the ledger
+ * With AI consent given, an MR20 recording the import has committed to the ledger
  * (RoomImportedRecordingLedger, as the MR20 engine's RecordingSink writes it) is released to the
  * cloud by the coordinator, handed to FileSyncService's upload queue, put to OSS and reaches its
  * cloud card, which carries the row's object key.

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog
 import com.bravavio.aiows.android.box.device.RecorderOnAir.findByText
 
 /**
- * Issue 10, job 3: an MR20 bound on screen with automatic import and "delete after import" chosen
+ * An MR20 bound on screen with automatic import and "delete after import" chosen
  * (and confirmed) on its preference page has each recording imported with an import proof, and the
  * deletion runner then deletes the original on the device over BLE; with "keep on device", deleting
  * a recording's card on home or on its detail page with its original ticked deletes that original.

@@ -49,7 +49,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowActivityManager
 
 /**
- * Issue 10, job 2: an MR20 import whose BLE link drops after the first of its two recordings lands
+ * An MR20 import whose BLE link drops after the first of its two recordings lands
  * interrupted (link lost), and when the app next comes to the foreground and the link is back the
  * task is reconciled against the device's catalog and the card ledger and resumed (or, where the
  * rules say so, sent to review instead). An import the end of the app's process cuts is found by the

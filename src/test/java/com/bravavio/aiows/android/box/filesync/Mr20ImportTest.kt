@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Jobs 1-2: an MR20 bound on screen, with automatic import chosen and started on the preference page
+ * An MR20 bound on screen, with automatic import chosen and started on the preference page
  * the connect page shows, has its catalog read over BLE once the choice is confirmed, and each recording it held is imported by the MR20 transport (the
  * selector starts on BLE) into a card row with its audio.
  */
@@ -109,7 +109,7 @@ class Mr20ImportTest {
         }
     }
 
-    /** Issue 25: once an import has completed, a recording made with the device's own button is imported in the next batch. */
+    /** Once an import has completed, a recording made with the device's own button is imported in the next batch. */
     @Test
     fun aRecordingMadeOnTheDeviceAfterAnImportIsImportedInTheNextBatch() {
         val app = RuntimeEnvironment.getApplication()

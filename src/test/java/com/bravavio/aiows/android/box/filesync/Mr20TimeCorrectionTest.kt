@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
 
 /**
- * Issue 10, job 2: an MR20 whose clock is wrong is bound on screen with automatic import; the app sets
+ * An MR20 whose clock is wrong is bound on screen with automatic import; the app sets
  * its clock on connect and the device confirms it. A recording then started and stopped from the app
  * is named by the device's clock, imported, and its session dated by that stamp in the phone's zone as
  * a confirmed time (the day the app files it under); a file stamped before the confirmed sync gets no

@@ -20,7 +20,7 @@ import java.io.File
 import java.security.MessageDigest
 
 /**
- * Job 4, first half: the backend offers the connected recorder a newer MCU build, and the app's
+ * The backend offers the connected recorder a newer MCU build, and the app's
  * downloader fetches its image and checks it against the offered size and MD5. (The transfer to the
  * device does not run: OtaFraming.len's format hides its conversion letter.)
  */

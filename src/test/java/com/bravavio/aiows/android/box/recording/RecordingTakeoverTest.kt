@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Issue 9: the connect itself hands the recorder to RecordingManager, which asks the recorder whether it is recording. */
+/** The connect itself hands the recorder to RecordingManager, which asks the recorder whether it is recording. */
 @RunWith(RobolectricTestRunner::class)
 class RecordingTakeoverTest {
 

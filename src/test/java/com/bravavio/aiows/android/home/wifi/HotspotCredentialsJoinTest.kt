@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetwork
 
 /**
- * Issue 10, job 1 (1): the Hera Clip's reply to the hotspot credentials query reaches the app's sync
+ * The Hera Clip's reply to the hotspot credentials query reaches the app's sync
  * listener, which asks the system for the recorder's hotspot network; once the system reports it
  * available, the hotspot counts as bound.
  */
