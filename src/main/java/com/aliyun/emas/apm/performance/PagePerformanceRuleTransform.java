@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-public class PerformanceRuleTransform2 implements EventRuleTransform {
+public class PagePerformanceRuleTransform implements EventRuleTransform {
     @Override
     public EventRule transformRule(JSONObject ruleJSON) {
         PerformanceRule rule = new PerformanceRule();

@@ -21,13 +21,13 @@ import org.json.JSONObject;
 /**
  * Session controller for "page" events; the payload carries only the events list.
  */
-public class PerformanceSessionController2 extends SessionController {
+public class PagePerformanceSessionController extends SessionController {
     /**
      * Version information.
      **/
     private final Sdk sdk = new Sdk("2.5.0", "ApmPerformance");
 
-    public PerformanceSessionController2(Context applicationCtx, ApmOptions options,
+    public PagePerformanceSessionController(Context applicationCtx, ApmOptions options,
                                          ApmSession session, StartupTime startupTime,
                                          String apmEndpoint, Logger logger,
                                          Reporter reporter, SettingProvider settingProvider,

@@ -74,7 +74,7 @@ public class PerformanceController {
         // Transforms must be registered before the rules are requested, or the rules would not be
         // built as PerformanceRule.
         this.settingProvider.setTransform("startup", new PerformanceRuleTransform());
-        this.settingProvider.setTransform("page", new PerformanceRuleTransform2());
+        this.settingProvider.setTransform("page", new PagePerformanceRuleTransform());
         //page rule
         settingProvider.getEventRuleAsync("page")
                 .addOnSuccessListener(executor, this::applyPageRule);
@@ -111,7 +111,7 @@ public class PerformanceController {
         if (pageSession == null) {
             synchronized (this) {
                 if (pageSession == null) {
-                    pageSession = new PerformanceSessionController2(getContext(), options, session,
+                    pageSession = new PagePerformanceSessionController(getContext(), options, session,
                             startupTime, ".perf.page", logger, reporter, settingProvider, executor);
                 }
             }
