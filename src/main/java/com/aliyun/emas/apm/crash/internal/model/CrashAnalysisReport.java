@@ -183,7 +183,7 @@ public abstract class CrashAnalysisReport {
         /**
          * Rebuilds from this session with the event list replaced, not appended to.
          */
-        Session withEvents2(List<Event> events) {
+        Session withEvents(List<Event> events) {
             return toBuilder().setEvents(events).build();
         }
 
@@ -202,7 +202,7 @@ public abstract class CrashAnalysisReport {
         /**
          * Rebuilds from this session with only the log replaced.
          */
-        Session withLog2(Log log) {
+        Session withLog(Log log) {
             return toBuilder().setLog(log).build();
         }
 
@@ -1099,7 +1099,7 @@ public abstract class CrashAnalysisReport {
      * Every with* method goes through this builder, so fields they do not touch carry over into
      * the rebuilt report.
      */
-    protected abstract Builder toBuilder2();
+    protected abstract Builder toBuilder();
 
     /**
      * Adding events requires a session payload. Without one this throws IllegalStateException
@@ -1112,7 +1112,7 @@ public abstract class CrashAnalysisReport {
             throw new IllegalStateException(
                     "Reports without sessions cannot have events added to them.");
         }
-        return toBuilder2().setPayload(session.withEvents2(events)).build();
+        return toBuilder().setPayload(session.withEvents(events)).build();
     }
 
     /**
@@ -1125,7 +1125,7 @@ public abstract class CrashAnalysisReport {
         if (TextUtils.isEmpty(log)) {
             return this;
         }
-        return toBuilder2().setPayload(getPayload().withLog2(Session.Log.builder().setContent(log).build())).build();
+        return toBuilder().setPayload(getPayload().withLog(Session.Log.builder().setContent(log).build())).build();
     }
 
     /**
@@ -1137,7 +1137,7 @@ public abstract class CrashAnalysisReport {
         if (TextUtils.isEmpty(userId) && TextUtils.isEmpty(nick)) {
             return this;
         }
-        return toBuilder2().setUser(User.builder().setId(userId).setNick(nick).build()).build();
+        return toBuilder().setUser(User.builder().setId(userId).setNick(nick).build()).build();
     }
 
     /**
@@ -1148,21 +1148,21 @@ public abstract class CrashAnalysisReport {
         if (TextUtils.isEmpty(carrier) && TextUtils.isEmpty(access)) {
             return this;
         }
-        return toBuilder2().setNetwork(Network.builder().setCarrier(carrier).setAccess(access).build()).build();
+        return toBuilder().setNetwork(Network.builder().setCarrier(carrier).setAccess(access).build()).build();
     }
 
     /**
      * Both times are boxed into the Long fields, so neither is null after this call.
      */
     public CrashAnalysisReport withTime(long eventTime, long clientTime) {
-        return toBuilder2().setEventTime(eventTime).setClientTime(clientTime).build();
+        return toBuilder().setEventTime(eventTime).setClientTime(clientTime).build();
     }
 
     /**
      * Sets only the client time; the event time carries over from this report.
      */
     public CrashAnalysisReport withTime(long clientTime) {
-        return toBuilder2().setClientTime(clientTime).build();
+        return toBuilder().setClientTime(clientTime).build();
     }
 
     /**
@@ -1171,7 +1171,7 @@ public abstract class CrashAnalysisReport {
      * crashed is overwritten with the given flag, which can turn true back to false.
      */
     public CrashAnalysisReport withSessionEndFields(long sessionEndTimeStamp, boolean crashed) {
-        Builder builder = toBuilder2();
+        Builder builder = toBuilder();
         if (getPayload() != null) {
             builder.setPayload(getPayload().withSessionEnd(sessionEndTimeStamp, crashed));
         }

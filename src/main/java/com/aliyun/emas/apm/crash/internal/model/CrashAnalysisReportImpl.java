@@ -126,7 +126,7 @@ final class CrashAnalysisReportImpl extends CrashAnalysisReport {
     }
 
     @Override
-    protected CrashAnalysisReport.Builder toBuilder2() {
+    protected CrashAnalysisReport.Builder toBuilder() {
         return new Builder(this);
     }
 
