@@ -26,7 +26,7 @@ object AccountCleanupSteps {
      */
     private const val BLE_DISCONNECT_TIMEOUT_MS = 8_000L
 
-    private const val BLE_SYNC_SETTLE_WAIT_MS = 18_000L
+    internal const val BLE_SYNC_SETTLE_WAIT_MS = 18_000L
     private const val AUDIO_WORK_TIMEOUT_MS = 5_000L
     private const val BOX_WORK_TIMEOUT_MS = 5_000L
     private const val FILE_SYNC_SERVICE_TIMEOUT_MS = 10_000L

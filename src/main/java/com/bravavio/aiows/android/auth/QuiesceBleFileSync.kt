@@ -10,7 +10,7 @@ internal suspend fun quiesceBleFileSync(appContext: Context) {
     sync.cancelFileSync(SyncStopReason.DEVICE_UNBIND)
     // A false result throws IllegalStateException, so this step fails rather than letting cleanup
     // continue while file sync may still be running.
-    if (!sync.awaitCancellationSettled(18_000L)) {
+    if (!sync.awaitCancellationSettled(AccountCleanupSteps.BLE_SYNC_SETTLE_WAIT_MS)) {
         error("ble file sync not settled within budget")
     }
 }

@@ -1154,7 +1154,7 @@ class Mr20DayPreviewController(
         if (live && summaryUpdates.observe(summaryScope, summary)) {
             summaryUpdatedFor = summaryScope
             binding.summaryProgress.removeCallbacks(hideSummaryUpdated)
-            binding.summaryProgress.postDelayed(hideSummaryUpdated, 3000)
+            binding.summaryProgress.postDelayed(hideSummaryUpdated, SUMMARY_UPDATED_VISIBLE_MS)
         }
         binding.summaryProgress.text = when {
             // A pending count outranks the "updated" label.

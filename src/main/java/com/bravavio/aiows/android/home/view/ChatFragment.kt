@@ -3332,7 +3332,7 @@ class ChatFragment: BaseFragment<FragmentChatBinding>(), IRecorderResult {
         while (!viewModel.isNoMoreData && viewModel.currentCursor != null) {
             // Caps the loop at 50 fetched pages so a never-ending cursor cannot keep search
             // loading forever; false tells the caller results cover only the loaded part.
-            if (pages >= 50) {
+            if (pages >= MAX_SEARCH_SCOPE_PAGES) {
                 Log.w("ChatFragment", "loadAllHistoryForSearch: 触到 50 页上限，搜索范围按已加载部分算")
                 return false
             }

@@ -307,7 +307,7 @@ class LanguageSettingsActivity : BaseActivity() {
     private suspend fun <T> withServerDeadline(block: suspend () -> T): T {
         // A null from the timeout becomes an IOException, so callers handle a slow server like any
         // other network failure rather than as a cancellation.
-        return withTimeoutOrNull(15_000L) { block() }
+        return withTimeoutOrNull(SERVER_DEADLINE_MS) { block() }
             ?: throw IOException("AI note language request timed out")
     }
 
