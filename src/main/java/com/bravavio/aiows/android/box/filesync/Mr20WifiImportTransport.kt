@@ -3104,13 +3104,13 @@ internal class Mr20WifiImportTransport(
                 recoveryNotice = current.changingAction(TransferRecoveryNotice.Action.RESUMING)
             }
             val wallNow = platform.nowMs()
-            val current2 = stateMachine.state
+            val machineState = stateMachine.state
             // An explicit received count overrides the byte count derived from the state machine.
             // States with no byte count report 0.
-            val received = receivedOverride ?: when (current2) {
-                is Mr20WifiTransferState.Receiving -> current2.receivedBytes
-                is Mr20WifiTransferState.AwaitingCompletion -> current2.authoritativeLength
-                is Mr20WifiTransferState.Committing -> current2.authoritativeLength
+            val received = receivedOverride ?: when (machineState) {
+                is Mr20WifiTransferState.Receiving -> machineState.receivedBytes
+                is Mr20WifiTransferState.AwaitingCompletion -> machineState.authoritativeLength
+                is Mr20WifiTransferState.Committing -> machineState.authoritativeLength
                 else -> 0L
             }
             // ERROR and IDLE are terminal states. They report ETA and speed as -1 and drop any
