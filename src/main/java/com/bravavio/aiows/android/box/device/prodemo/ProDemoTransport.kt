@@ -180,15 +180,11 @@ class ProDemoTransport(context: Context, private val target: CellularUploadTarge
                     // A failing stop callback must not fail the command.
                 }
             }
-            try {
-                port.executeStep(
-                    guard, action, saveAfterLive, preserveTrialSettings, cellularVersion, this,
-                    onCaptureIdentity, onCaptureStarted, onCaptureObserved, stopCapturingOnHardware,
-                )
-            } finally {
-                // onCaptureStopped runs on every exit path.
-                stopCapturingOnHardware()
-            }
+            // onCaptureStopped runs only once the card confirms the stop.
+            port.executeStep(
+                guard, action, saveAfterLive, preserveTrialSettings, cellularVersion, this,
+                onCaptureIdentity, onCaptureStarted, onCaptureObserved, stopCapturingOnHardware,
+            )
         }
     }
 
