@@ -35,8 +35,9 @@ class Mr20LiveBleSource(
 
     fun onControl(payload: ByteArray) {
         val text = payload.toString(Charsets.UTF_8)
-        // Only payloads with this prefix are queued; others are dropped.
-        if (text.startsWith("YJJ_DEV&WIFI")) {
+        // Only Wi-Fi replies and the STE reply the hotspot cleanup awaits are queued; others are
+        // dropped.
+        if (text.startsWith("YJJ_DEV&WIFI") || text.startsWith("YJJ_DEV&STE&")) {
             controls.trySend(text)
         }
     }

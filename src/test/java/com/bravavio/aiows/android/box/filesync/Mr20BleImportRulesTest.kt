@@ -11,7 +11,8 @@ import org.junit.Test
 /**
  * The rules the MR20 BLE import rests on: the file request's form (the offset only when resuming,
  * never negative), the Wi-Fi preparation reply the quiet windows let through, and the request a
- * Wi-Fi upgrade carries on with (the files from the current one, under the current session).
+ * Wi-Fi upgrade carries on with (the files from the current one, under the current session), and
+ * the replies the live BLE source keeps for the Wi-Fi preparation and its hotspot cleanup.
  */
 class Mr20BleImportRulesTest {
 
@@ -23,6 +24,18 @@ class Mr20BleImportRulesTest {
 
         assertTrue(isMr20WifiPreparationReply("YJJ_DEV&WIFIO\u0000\r\n".toByteArray()))
         assertFalse(isMr20WifiPreparationReply("YJJ_DEV&STE&0".toByteArray()))
+    }
+
+    @Test
+    fun theLiveSourceKeepsTheStateReplyTheHotspotCleanupAwaits() {
+        val identity = ImportTaskIdentity(1L, DeviceType.MR20, "C0:FF:EE:20:00:01", "task-1", 1)
+        val source = Mr20LiveBleSource(identity, "file-1", 7L, { true }, {})
+
+        source.onControl("YJJ_DEV&STE&0".toByteArray())
+        source.onControl("YJJ_DEV&WIFIS&0".toByteArray())
+
+        assertEquals("YJJ_DEV&STE&0", source.controls.tryReceive().getOrNull())
+        assertEquals("YJJ_DEV&WIFIS&0", source.controls.tryReceive().getOrNull())
     }
 
     @Test
