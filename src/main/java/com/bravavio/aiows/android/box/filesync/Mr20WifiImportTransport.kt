@@ -522,9 +522,9 @@ internal class Mr20WifiImportTransport(
                 readerEvents.send(wireEvent)
             }
         } catch (error: Throwable) {
-            // After a requested cancellation, read errors are expected. They are neither logged
-            // nor forwarded.
-            if (!session.cancellationRequested.get()) {
+            // After a requested cancellation, or once the session itself released the socket and
+            // network, read errors are expected. They are neither logged nor forwarded.
+            if (!session.cancellationRequested.get() && !session.networkReleaseExpected.get()) {
                 platform.log(
                     true,
                     "MR20 Wi-Fi socket 读取失败: kind=${error::class.java.simpleName} code=${mr20WifiSocketFailureCode(error)} elapsed=${session.elapsedMs()}ms",
@@ -790,7 +790,7 @@ internal class Mr20WifiImportTransport(
         private val etaEstimator = BatchTransferEtaEstimator()
         private val diagnostics = Mr20TransferDiagnostics(request.identity, diagnosticSink, "wifi")
         private var wifiNegotiationStartedAtMs = startedAtMs
-        private val networkReleaseExpected = AtomicBoolean(false)
+        val networkReleaseExpected = AtomicBoolean(false)
         /**
          * Files already finished earlier in the batch are not in request.files; the gap gives the
          * batch position of the first one. Example: 10 originally, 7 left gives 3. A larger list
@@ -1747,7 +1747,7 @@ internal class Mr20WifiImportTransport(
         suspend fun awaitDeviceConnected() {
             // Waits for the device to report state 1; a timeout gives null and any other state
             // gives false, and both fail the same way.
-            val ready = withTimeoutOrNull(WIFI_READY_TIMEOUT_MS) { awaitWifiState(1) == 1 }
+            val ready = withTimeoutOrNull(WIFI_READY_TIMEOUT_MS) { awaitWifiState() == 1 }
             if (ready != true) throw TransferFailure("WIFIS=1 not observed")
         }
 
@@ -2978,6 +2978,9 @@ internal class Mr20WifiImportTransport(
                         if (restoredControl !== expectedBle) {
                             ble = restoredControl
                             transferIdentity = Mr20TransferIdentity(request.identity, restoredControl.currentSessionEpoch())
+                            // The tap is set for the new session, so its replies carry the new
+                            // identity and are not rejected as stale.
+                            restoredControl.setFileTransferTap(listener(transferIdentity, events))
                         }
                         true
                     },
