@@ -205,8 +205,8 @@ internal class Mr20LossCandidateStore(
         File(taskDirectory(scope.identity), "${("${scope.identity.attemptId}|" + scope.fileKey).sha256()}")
 
     /**
-     * The MAC is uppercased and the session epoch set to zero, so one task maps to the same
-     * directory across reconnects and MAC casing.
+     * The MAC is uppercased, so one task maps to the same directory across MAC casing; the
+     * identity holds no session epoch, so a reconnect keeps the same directory too.
      */
     private fun taskDirectory(identity: ImportTaskIdentity): File =
         File(

@@ -34,7 +34,7 @@ object Mr20ReimportManifest {
             }
         }
         /**
-         * The locator is cleared so that each reimport has to supply its own.
+         * The request holds no instance locator: each reimport's comes from the server's receipt.
          */
         return source.copy(segments = segments)
     }
