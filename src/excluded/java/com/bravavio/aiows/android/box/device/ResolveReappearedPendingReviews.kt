@@ -15,8 +15,8 @@ internal suspend fun resolveReappearedPendingReviews(
         repository.apply(
             ImportTaskMutation.ResolvePendingReview(
                 accountEpoch = snapshot.accountEpoch,
-                pendingReviewKey = review.fileKey,
-                expectedUpdatedAt = System.currentTimeMillis()
+                fileKey = review.fileKey,
+                nowMs = System.currentTimeMillis()
             )
         )
     }
