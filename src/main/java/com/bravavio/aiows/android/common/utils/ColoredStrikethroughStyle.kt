@@ -1,11 +1,11 @@
 package com.bravavio.aiows.android.common.utils
 
 import android.graphics.Color
-import android.graphics.Paint
 import android.text.Spannable
 import android.text.SpannableString
-import android.text.style.ForegroundColorSpan
-import android.text.style.LineHeightSpan
+import android.text.TextPaint
+import android.text.style.CharacterStyle
+import android.text.style.UpdateAppearance
 import android.widget.TextView
 
 class ColoredStrikethroughStyle(
@@ -55,12 +55,11 @@ class ColoredStrikethroughStyle(
     }
 
     private fun toggleSpannable(target: Spannable) {
-        target.setSpan(
-            ForegroundColorSpan(Color.RED),
-            0,
-            target.length,
-            Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
-        )
+        if (hasStrikethrough(target)) {
+            removeFromSpannable(target)
+        } else {
+            applyToSpannable(target)
+        }
     }
 
     private fun toggleTextView(textView: TextView) {
@@ -102,26 +101,13 @@ class ColoredStrikethroughStyle(
     private class CustomStrikethroughSpan(
         private val color: Int,
         private val strokeWidth: Float
-    ) : LineHeightSpan {
-        override fun chooseHeight(
-            text: CharSequence?,
-            start: Int,
-            end: Int,
-            spanstartv: Int,
-            v: Int,
-            fm: Paint.FontMetricsInt?
-        ) {
-            // A null fm is ignored. Otherwise the ascent is negative and the descent positive, so
-            // the line spans strokeWidth above and below the baseline.
-            fm?.apply {
-                // Collapse the line height to the stroke width around the baseline
-                ascent = -strokeWidth.toInt()
-                descent = strokeWidth.toInt()
-                // top and bottom are set to the same values as ascent and descent, so no extra
-                // padding remains on the first or last line.
-                top = ascent
-                bottom = descent
-            }
+    ) : CharacterStyle(), UpdateAppearance {
+        override fun updateDrawState(tp: TextPaint) {
+            // The platform draws the strike line in the text color, so the text and its line both
+            // take the given color; the line height is left as the font gives it.
+            tp.isStrikeThruText = true
+            tp.color = color
+            tp.strokeWidth = strokeWidth
         }
     }
 }
