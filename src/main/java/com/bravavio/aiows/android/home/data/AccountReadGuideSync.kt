@@ -53,7 +53,9 @@ class AccountReadGuideSync private constructor(context: Context) {
     init {
         scope.launch {
             SessionEndCoordinator.get(context).requests.collect { owner ->
-                clearForOwner(owner.fingerprint)
+                // The request names the owner by fingerprint, while clearForOwner takes the user
+                // id and derives the fingerprint itself: the signed-in user it matches is cleared.
+                tokens.getCurrentSession()?.userId?.takeIf { key(it) == owner.fingerprint }?.let(::clearForOwner)
             }
         }
     }
