@@ -52,10 +52,6 @@ internal class HomeFragmentLoadFilteredPage(
                             it.ownerFingerprint == requestEpoch.ownerFingerprint &&
                                     it.sessionId.isNullOrBlank()
                         }
-                // This is assigned before the currency check, so a superseded request can still
-                // replace this field. The later assignment, made after the check, is the one a
-                // current request ends with.
-                homeFragment.filteredLocalRecordings = localRecordings
                 // This check runs after the IO switch because the account or generation may have
                 // changed while recordings were loading.
                 if (!homeFragment.isCurrentRequest(
@@ -66,6 +62,10 @@ internal class HomeFragmentLoadFilteredPage(
                         )
                 )
                         return
+                // This is assigned only after the currency check, so a superseded request never
+                // replaces this field. The later assignment, made after the page load, is the one a
+                // current request ends with.
+                homeFragment.filteredLocalRecordings = localRecordings
                 val response =
                         homeFragment.cardRepository.fetchFilteredCardsRemote(
                                 "transcript",
