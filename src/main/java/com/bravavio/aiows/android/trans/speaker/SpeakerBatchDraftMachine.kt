@@ -31,7 +31,7 @@ internal class SpeakerBatchDraftMachine(
      * Fixed at construction from the incoming rows; later confirmations or edits do not change it.
      */
     val aiPendingCount: Int = rows.count {
-        (it.badge == SpeakerBadge.AI || it.badge.isPending) && it.hasSuggestion
+        (it.badge == SpeakerBadge.AI || it.badge.isVoiceprint() || it.badge.isPending) && it.hasSuggestion
     }
 
     fun learningDecision(rowId: String): LearningIntentDecision =
