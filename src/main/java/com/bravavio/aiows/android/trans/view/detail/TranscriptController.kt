@@ -1039,7 +1039,7 @@ class TranscriptController(
             ) { placeholderName(speakerId) }
             TranscriptSpeakerVo(
                 display.label,
-                formatTimeMs(it.beginTime),
+                formatTimeMs(it.beginTime ?: it.startMs),
                 it.content.orEmpty(),
                 resolveSpeakerColorInt(speakerId),
                 display.badge,
@@ -1084,14 +1084,14 @@ class TranscriptController(
         activity.mCard?.payload?.info?.liveTranscriptAudioAligned != false
 
     /**
-     * 当前句 = 最后一个 beginTime ≤ positionMs 的段落（段落按 beginTime 升序，线性扫描）。
+     * 当前句 = 最后一个 beginTime（缺省取 startMs）≤ positionMs 的段落（段落按该时间升序，线性扫描）。
      */
     private fun updatePlayingTranscriptSegment(positionMs: Int) {
         if (_transcriptSegments.isEmpty()) return
         var matchIdx = -1
         if (positionMs >= 0 && transcriptAudioAligned()) {
             for (i in _transcriptSegments.indices) {
-                val beginTime = _transcriptSegments[i].beginTime ?: 0L
+                val beginTime = _transcriptSegments[i].let { it.beginTime ?: it.startMs } ?: 0L
                 if (beginTime <= positionMs) {
                     matchIdx = i
                 } else {

@@ -7,12 +7,15 @@ import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.auth.TestSignIn
 import com.bravavio.aiows.android.auth.TestSignIn.await
 import com.bravavio.aiows.android.common.network.ApiClient
+import com.bravavio.aiows.android.common.network.bean.RawTranscriptSegment
+import com.bravavio.aiows.android.common.view.FigRecordingAudioPlayerView
 import com.bravavio.aiows.android.trans.TransFixture
 import com.bravavio.aiows.android.trans.TransFixture.dialog
 import com.bravavio.aiows.android.trans.view.RecordingDetailV3Activity
 import com.bravavio.aiows.android.voiceprint.VoiceprintSettingsStore
 import kotlinx.coroutines.rx3.await
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -88,5 +91,29 @@ class TranscriptControllerTest {
         val cardId = TransFixture.recording("short-talk.m4a", durationSec = 3.0)
         enrolFirstSpeakerAsBo(cardId)
         assertEquals(app.getString(R.string.voiceprint_feedback_insufficient_audio), feedbackOnNextLoad(cardId))
+    }
+
+    /**
+     * For segments that give only start_ms, the sentence that began at 1 s shows 00:01 and is the one marked as playing
+     * at 1.5 s of audio.
+     */
+    @Test
+    fun playingSentenceFollowsSegmentsWithOnlyAStartTime() {
+        TransFixture.signIn()
+        val activity = TransFixture.openDetail(TransFixture.recording())
+        activity.transcriptController.renderSegments(listOf(
+            RawTranscriptSegment(startMs = 0, content = "First"),
+            RawTranscriptSegment(startMs = 1_000, content = "Second"),
+            RawTranscriptSegment(startMs = 2_000, content = "Third"),
+        ))
+        activity.findViewById<FigRecordingAudioPlayerView>(R.id.transcriptHeaderPlayer).onPositionUpdate!!(1_500)
+        val list = activity.findViewById<ViewGroup>(R.id.recordingTranscriptSpeakerList)
+        val playing = await("the playing sentence") {
+            (0 until list.childCount).map { list.getChildAt(it) }
+                .takeIf { rows -> rows.any { TransFixture.texts(it).contains("Third") } }
+                ?.firstOrNull { it.findViewById<View>(R.id.transcriptSpeakerWave).isShown }
+        }
+        val shown = TransFixture.texts(playing)
+        assertTrue(shown.toString(), "Second" in shown && "00:01" in shown)
     }
 }
