@@ -38,7 +38,7 @@ object SpeakerEditPrompt {
         // A name confirmed manually but shaped like a placeholder reports PLACEHOLDER and counts
         // as not renamed.
         val hasRealName = display.labelSource == SpeakerLabelSource.NAME
-        val pendingOrAi = display.badge == SpeakerBadge.AI || display.badge.isVoiceprint() || display.badge.isPending
+        val pendingOrAi = display.showAiBadge
         return hasRealName && !pendingOrAi
     }
 
