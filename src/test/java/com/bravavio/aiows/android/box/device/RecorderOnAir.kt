@@ -88,7 +88,7 @@ object RecorderOnAir {
 
     /**
      * Switches the recorder at [address] off: its open links drop as a phone sees a recorder gone (the link's
-     * supervision timeout, GATT status 8), and a new connection to it never comes up.
+     * supervision timeout, GATT status 8) and answer nothing more, and a new connection to it never comes up.
      */
     fun switchOff(address: String) {
         val device = adapter().getRemoteDevice(address)
@@ -100,7 +100,9 @@ object RecorderOnAir {
                     app.onConnectionStateChange(gatt, GATT_CONN_TIMEOUT, newState)
             })
             link.notifyDisconnection(address)
-            link.setGattCallback(app)
+            // Nothing answers on the dropped link any more: a write the app makes as the drop reaches it is not
+            // acknowledged, so its success does not stand in for the drop's status when the app reads it.
+            link.setGattCallback(object : BluetoothGattCallback() {})
         }
     }
 
