@@ -101,17 +101,20 @@ class TranscriptControllerTest {
     fun playingSentenceFollowsSegmentsWithOnlyAStartTime() {
         TransFixture.signIn()
         val activity = TransFixture.openDetail(TransFixture.recording())
-        activity.transcriptController.renderSegments(listOf(
-            RawTranscriptSegment(startMs = 0, content = "First"),
-            RawTranscriptSegment(startMs = 1_000, content = "Second"),
-            RawTranscriptSegment(startMs = 2_000, content = "Third"),
-        ))
-        activity.findViewById<FigRecordingAudioPlayerView>(R.id.transcriptHeaderPlayer).onPositionUpdate!!(1_500)
         val list = activity.findViewById<ViewGroup>(R.id.recordingTranscriptSpeakerList)
         val playing = await("the playing sentence") {
-            (0 until list.childCount).map { list.getChildAt(it) }
-                .takeIf { rows -> rows.any { TransFixture.texts(it).contains("Third") } }
-                ?.firstOrNull { it.findViewById<View>(R.id.transcriptSpeakerWave).isShown }
+            val rows = (0 until list.childCount).map { list.getChildAt(it) }
+            // The page's own transcript, from its cache or the server, may come in after these segments: they are given again.
+            if (rows.none { TransFixture.texts(it).contains("Third") }) {
+                activity.transcriptController.renderSegments(listOf(
+                    RawTranscriptSegment(startMs = 0, content = "First"),
+                    RawTranscriptSegment(startMs = 1_000, content = "Second"),
+                    RawTranscriptSegment(startMs = 2_000, content = "Third"),
+                ))
+                activity.findViewById<FigRecordingAudioPlayerView>(R.id.transcriptHeaderPlayer).onPositionUpdate!!(1_500)
+                return@await null
+            }
+            rows.firstOrNull { it.findViewById<View>(R.id.transcriptSpeakerWave).isShown }
         }
         val shown = TransFixture.texts(playing)
         assertTrue(shown.toString(), "Second" in shown && "00:01" in shown)
