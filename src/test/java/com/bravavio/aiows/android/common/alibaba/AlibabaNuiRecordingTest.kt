@@ -27,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 /**
  * A phone recording transcribed online: [AlibabaNui] captures, joins the session's realtime meeting
@@ -126,5 +127,16 @@ class AlibabaNuiRecordingTest {
         RecordingManager.getInstance().stopRecording()
         TestSignIn.waitFor(stepMs = 50) { !PhoneRecordingService.hasUnfinishedRecording() }
         assertEquals(1, TestSignIn.onIo(stepMs = 50) { AudioUploadManager.getInstance(app).getAllTasks() }.size)
+    }
+
+    @Test
+    fun aRecordingEndedWithoutAStopClosesItsMeeting() {
+        val service = startRealtimeRecording("ended-unstopped@example.com")
+        val taskId = service.currentTaskId
+        // The system ends the recording service while it still records: no stop reached the engine.
+        service.onDestroy()
+        TestSignIn.waitFor("the meeting closed", stepMs = 50) {
+            ShadowLog.getLogsForTag("AlibabaNui").any { it.msg == "stopRealtimeMeeting done: $taskId" }
+        }
     }
 }
