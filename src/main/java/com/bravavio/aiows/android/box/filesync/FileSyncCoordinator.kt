@@ -574,7 +574,7 @@ class FileSyncCoordinator private constructor(context: Context) {
     internal val importEngines: DeviceFileImportEngineRegistry by lazy {
         DeviceFileImportEngineRegistry(listOf(HeraClipImportEngine({
             requestForegroundSyncHost({
-                androidx.core.content.ContextCompat.startForegroundService(context, android.content.Intent(context, FileSyncService::class.java))
+                androidx.core.content.ContextCompat.startForegroundService(context, android.content.Intent(context, FileSyncService::class.java).setAction(FileSyncService.ACTION_HOST_IMPORT))
                 true
             }) { it is IllegalStateException || it is SecurityException }
         }) { runHeraClipImport(it) }, Mr20ImportEngine(RecordingSink(

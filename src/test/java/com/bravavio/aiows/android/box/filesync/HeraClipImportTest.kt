@@ -161,6 +161,17 @@ class HeraClipImportTest {
         held.forEach { file -> assertEquals(recorder.heard.toString(), 1, recorder.heard.count { it == "APP&U&${file.dir}&${file.file}" }) }
     }
 
+    @Test
+    fun theSyncServiceStartedForAnImportIsItsForegroundHost() {
+        val app = RuntimeEnvironment.getApplication()
+        val recorder = RecorderDeviceStandIn(address = "AA:BB:CC:DD:EE:36", name = "Hera_EE36").apply { recordings.removeAt(2) }
+        bindAndImport(recorder, "clip.host@example.com", consent = true)
+        // Robolectric only records the starts; each reaches the running service as the platform would hand it on.
+        shadowOf(app).allStartedServices.filter { it.component?.className == FileSyncService::class.java.name }
+            .forEachIndexed { i, start -> syncService!!.get().onStartCommand(start, 0, i + 1) }
+        assertTrue(FileSyncService.ownsForegroundImportHost())
+    }
+
     private fun home(): HomeFragment {
         val activity = Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.newInstance(RuntimeEnvironment.getApplication())).setup().get()
         return TestSignIn.await("home") { activity.supportFragmentManager.findFragmentByTag(HomeActivity.NAV_ID_HOME) as? HomeFragment }
