@@ -3,6 +3,7 @@ package com.bravavio.aiows.android.box.filesync
 import android.content.ComponentName
 import android.view.View
 import android.widget.TextView
+import androidx.work.WorkManager
 import com.bravavio.aiows.android.R
 import com.bravavio.aiows.android.auth.AccountEpochGates
 import com.bravavio.aiows.android.auth.TestSignIn
@@ -12,9 +13,13 @@ import com.bravavio.aiows.android.box.device.RecorderOnAir
 import com.bravavio.aiows.android.common.dialog.AiConsentGate
 import com.bravavio.aiows.android.common.network.ApiClient
 import com.bravavio.aiows.android.db.HeraLedgerDatabase
+import com.bravavio.aiows.android.db.entity.CardFileInfoEntity
+import com.bravavio.aiows.android.stubs.backend.BackendStandIn
 import com.bravavio.aiows.android.upload.UploadStatusActivity
 import java.io.File
 import java.net.URL
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.rx3.await
 import org.junit.Assert.assertArrayEquals
@@ -85,6 +90,53 @@ class Mr20CloudReleaseTest {
         val ref = runBlocking { ApiClient.apiService.getCard(row.cardId!!).await() }.data.payload.info.audioRef!!
         assertEquals(row.objectKey, ref.objectKey)
         assertArrayEquals(audio, URL(ref.cloudUrl).readBytes())
+        service.destroy()
+    }
+
+    /**
+     * A failed recording retried from the card list while the queue is uploading joins the recordings still
+     * waiting behind the running upload, and they are all uploaded.
+     */
+    @Test
+    fun aRetryFromTheCardListKeepsTheRecordingsWaitingInTheQueue() {
+        val dao = HeraLedgerDatabase.getInstance(app).cardFileInfoEntityDao()
+        RecorderOnAir.signIn("clip.retry@example.com")
+        TestSignIn.online(app)
+        val service = Robolectric.buildService(FileSyncService::class.java).create()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, FileSyncService::class.java), service.get().onBind(null))
+        giveConsent()
+        // The recovery run that sign-in and consent schedule is over before the recordings are written.
+        TestSignIn.waitFor("the recovery run over") { WorkManager.getInstance(app).getWorkInfosForUniqueWork("box_recovery").get().all { it.state.isFinished } }
+        val ledger = RoomImportedRecordingLedger(dao, FileSyncCoordinator.getInstance(app)::currentOwnerFingerprint)
+        // Four clip recordings, oldest first: the first fills several OSS parts; the last one's upload failed before.
+        val rows = listOf(1_000_000, 2_000, 3_000, 4_000).mapIndexed { i, size ->
+            val name = "REC_004$i"
+            val file = File(FileSyncCoordinator.importRecordingsDir(app), "$name.mp3").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(size) { (it % 89).toByte() }) }
+            val recording = ImportedRecording(DeviceRef("C0:FF:EE:20:00:03", DeviceType.HERA_CLIP), "2025-03-03", name, name, 1_000L * (i + 1), 20,
+                size.toLong(), file.path, "audio/mpeg")
+            runBlocking { ledger.record(recording); dao.queryByDeviceFileKey(recording.deviceFileKey())!! }
+        }
+        val failed = rows.last().copy(status = CardFileInfoEntity.STATUS_UPLOAD_FAIL).also { runBlocking { dao.update(it) } }
+        val stall = CountDownLatch(1).also { BackendStandIn.ossStall = it }
+        val sentBefore = BackendStandIn.ossPartUploads.size
+
+        // The recovery worker's rebuild of the ledger's waiting rows; the first upload hangs after its first part.
+        TestSignIn.onIo { service.get().requestOrderedQueueRebuild(dao.queryAll(), null, 0) }
+        TestSignIn.waitFor("part 1 of the first recording") { 1 in BackendStandIn.ossPartUploads.drop(sentBefore) }
+        // The retry, as the card list asks for it; the stall ends once the service has admitted it.
+        val running = service.get().serviceScope.coroutineContext.job.children.toSet()
+        shadowOf(app).clearStartedServices()
+        FileSyncService.reUpLoadFileCard(app, "", DeviceFileSyncManager.DeviceFile("", failed.fileName, failed.duration, "", null), failed.id, failed.deviceFileKey)
+        service.get().onStartCommand(shadowOf(app).nextStartedService, 0, 1)
+        TestSignIn.waitFor("the retry admitted") { service.get().serviceScope.coroutineContext.job.children.all { it in running } }
+        BackendStandIn.ossStall = null
+        stall.countDown()
+
+        rows.forEach { row ->
+            TestSignIn.await<CardFileInfoEntity>("the upload of ${row.fileName}") {
+                runBlocking { dao.queryById(row.id) }?.takeIf { it.objectKey != null && it.status >= CardFileInfoEntity.STATUS_UPLOAD }
+            }
+        }
         service.destroy()
     }
 
