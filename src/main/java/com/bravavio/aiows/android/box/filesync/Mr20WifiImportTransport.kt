@@ -2978,8 +2978,10 @@ internal class Mr20WifiImportTransport(
                         if (restoredControl !== expectedBle) {
                             ble = restoredControl
                             transferIdentity = Mr20TransferIdentity(request.identity, restoredControl.currentSessionEpoch())
-                            // The tap is set for the new session, so its replies carry the new
-                            // identity and are not rejected as stale.
+                            // The tap is set for the new session with a new channel, as in
+                            // startFreshSessionAfterFileOpenFailure, so its replies carry the new
+                            // identity and the dropped link's late events stay behind.
+                            events = Channel(Channel.UNLIMITED)
                             restoredControl.setFileTransferTap(listener(transferIdentity, events))
                         }
                         true
